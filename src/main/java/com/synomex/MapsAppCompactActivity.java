@@ -1,0 +1,4115 @@
+package com.synomex;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Interpolator;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alphabiov3.R;
+import com.g.b.j;
+import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.location.h;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.g;
+import com.google.maps.c.r;
+import com.synomex.adapter.JsonListAdapter;
+import com.synomex.adapter.PlacesAutoCompleteAdapter;
+import com.synomex.auth.GoogleSignInHelper;
+import com.synomex.image.FileUploader;
+import com.synomex.integration.OfflineDataDao;
+import com.synomex.locationProvider.LocationClient;
+import com.synomex.model.ApiError;
+import com.synomex.model.AuthenticatedUser;
+import com.synomex.model.Contact2;
+import com.synomex.model.Group;
+import com.synomex.model.ItemRecord;
+import com.synomex.model.MapLocationModel;
+import com.synomex.model.PlacePrediction;
+import com.synomex.model.RecentChat;
+import com.synomex.model.UserProfile;
+import com.synomex.settings.AppSettings;
+import com.synomex.network.Request;
+import com.synomex.prefs.PreferenceStore;
+import com.synomex.request.ChatSearchEvent;
+import com.synomex.request.ClientEvent;
+import com.synomex.request.GeoListRequest;
+import com.synomex.request.HttpFetchTask;
+import com.synomex.request.MyListRequest;
+import com.synomex.scroll.ResponseListener;
+import com.synomex.service.DownloadManager;
+import com.synomex.service.IntegrationLoader;
+import com.synomex.service.SettingsManager;
+import com.synomex.utils.AppUtils;
+import com.synomex.utils.CameraManager;
+import com.synomex.utils.ChatUtils;
+import com.synomex.utils.FileUtils;
+import com.synomex.utils.KeyboardVisibilityDetector;
+import com.synomex.utils.LogUtils;
+import com.synomex.utils.MediaLauncher;
+import com.synomex.utils.PathResolver;
+import com.synomex.utils.ShareUtils;
+import com.synomex.utils.ThemeUtils;
+import com.synomex.widgets.ShareDialogFragment;
+import com.synomex.widgets.behavior.AnchorBottomSheetBehavior;
+import com.synomex.widgets.share.ShareAdapter;
+import com.sandrios.sandriosCamera.internal.ui.preview.PreviewActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTime;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClickListener, e,            LocationClient.LocationListener {
+    public static final String TAG6 = "MapsAppCompactActivity";
+    private String apiName = "";
+    private int timerInterval = 5;
+    private String trackingStatus = "";
+    private boolean isTrackingOnline = false;
+    private com.google.android.gms.maps.c_2 googleMap;
+    private MapView mapView;
+    private boolean isFirstTrackingUpdate = true;
+    private int counter = 0;
+    private JSONObject staticMapJson = null;
+    private LocationClient rxLocationProvider;
+    private ArrayList<LatLng> routePoints = new ArrayList<>();
+    private boolean isFirstLocation = true;
+    private f sourceMarker = null;
+    private f movingMarker = null;
+    private Bitmap carBitmap = null;
+    private Bitmap customMarkerBitmap = null;
+    private JSONObject appConfig = null;
+    private Uri mediaUri = null;
+    private String mediaCaption = null;
+    private String locationCallback = null;
+
+    private LatLng mapCenterLatLng = null;
+    private boolean showOverlayButton = false;
+    private int floatingPinMode = 0;
+    private ImageView floatingPinView;
+    private FrameLayout overlayBar;
+    private ImageView overlayHandle;
+    private ImageView globeIcon;
+    private boolean hideOverlayOnSwipe;
+    private String shareCallback = "";
+    private String lastShareType = "";
+    private String lastActivityType = "";
+    private int lastSheetState = 4;
+    private boolean customSettingsLoaded = false;
+    private JSONObject filterSettings;
+    private int wazeMode = 0;
+    private LatLng sourceLatLng;
+    private LatLng destinationLatLng;
+    private JSONObject sourceLocationJson;
+    private JSONObject destinationLocationJson;
+    private int overlayPeekHeight = 0;
+    private JSONObject uploadData;
+    private JSONObject locationDict;
+    private MapLocationModel mapLocationModel;
+    private Context context;
+    private LinearLayout searchByKeyLayout;
+    private ImageView clearSearchIcon;
+    private WebView webView;
+    private Location currentLocation;
+    private Location previousLocation;
+    private Location lastLocation;
+    private String address;
+    private double latitude;
+    private double longitude;
+    private PlacesAutoCompleteAdapter suggestionAdapter;
+    private PlacePrediction selectedPrediction;
+    private AppSettings userDetails;
+    private String mediaTimestamp;
+    private int mediaStep;
+    private RelativeLayout searchAnythingLayout;
+    private AutoCompleteTextView searchAnythingInput;
+    private Menu optionsMenu;
+    private String pendingAddress;
+    private CountDownTimer locationTimer;
+    private Bitmap sourceMarkerBitmap = null;
+    private Bitmap destinationMarkerBitmap = null;
+    private CountDownTimer overlayTimer;
+    private AnchorBottomSheetBehavior bottomSheetBehavior;
+    private CoordinatorLayout.e overlayLayoutParams;
+    private FrameLayout bottomLayout;
+    public TabLayout tabLayout;
+    public ImageButton searchButton;
+    public FloatingActionButton myLocationButton;
+    public FloatingActionButton listButton;
+    public Button bottomButton;
+    public LinearLayout bottomButtonLayout;
+    public ImageButton closeOverlayButton;
+    public Toolbar toolbar;
+    public JSONObject responseData;
+    public AutoCompleteTextView searchByKeyInput;
+
+    private CameraManager fileHelper;
+    public AutoCompleteTextView searchAddressInput;
+    private JSONObject formattedAddressJson;
+    private TextView myLocationText;
+    private TextView carShopLocationText;
+    public AutoCompleteTextView myLocationInput;
+    public AutoCompleteTextView sourceInput;
+    public AutoCompleteTextView destinationInput;
+    private TextView sourceTitleText;
+    private TextView destinationTitleText;
+    private boolean showOnlyMyLocation;
+    private CardView myLocationCard;
+    private boolean isSourceFocused = true;
+    private DrawerLayout drawerLayout = null;
+    private ActionBarDrawerToggle drawerToggle;
+    private WebView navDrawerWebView;
+    // OnItemClickListener
+    AdapterView.OnItemClickListener placeItemClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            selectedPrediction = (PlacePrediction) adapterView.getAdapter().getItem(position);
+
+            // Make rest request for fetching data of selected place
+            HttpFetchTask.FetchCallback fetchCallback = new HttpFetchTask.FetchCallback() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onResult(JSONObject jsonObject) {
+                    try {
+                        if (jsonObject != null) {
+                            JSONObject geometryJson = jsonObject.getJSONObject("result").getJSONObject("geometry");
+                            JSONObject locationJson = geometryJson.getJSONObject("location");
+                            LatLng location = new LatLng(locationJson.getDouble("lat"), locationJson.getDouble("lng"));
+                            latitude = location.a;
+                            longitude = location.b;
+                            updateSourceMarker(location);
+                            moveCamera(location);
+
+                            if (mapLocationModel.getReloadOnSearch() == 1) {
+                                showProgress(true, "");
+                                refreshNearbyPlaces(latitude, longitude);
+                            }
+                        }
+                        AppUtils.hideKeyboard(MapsAppCompactActivity.this, getWindow().getDecorView().getWindowToken());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+            HttpFetchTask httpFetchTask = new HttpFetchTask();
+            httpFetchTask.setCallback(fetchCallback);
+            httpFetchTask.execute(new String[]{buildPlaceDetailsUrl(selectedPrediction.getPlaceId())});
+
+        }
+    };
+    private boolean isListEnabled = false;
+    private com.google.android.gms.maps.c_2.f cameraIdleListener = new com.google.android.gms.maps.c_2.f() {
+        @Override
+        public boolean a() {
+            try {
+                checkLocationSettings();
+                if (checkPlayServices() && rxLocationProvider.getApiClient().j()) {
+                    rxLocationProvider.startLocationUpdates();
+                }
+                if (mapLocationModel.getReloadOnSearch() == 1 && currentLocation != null) {
+                    showProgress(true, "");
+                    refreshNearbyPlaces(currentLocation.getLatitude(), currentLocation.getLongitude());
+                    rxLocationProvider.fetchAddress(currentLocation.getLatitude(), currentLocation.getLongitude(), new LocationClient.AddressCallback() {
+                        @Override
+                        public void onText(String addressString) {
+                            searchAddressInput.setText(addressString);
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return false;
+        }
+    };
+    private boolean isFirstNearbyLoad = true;
+
+    public static void open(Activity activity, MapLocationModel mapLocationModel) {
+        Intent i = new Intent(activity, MapsAppCompactActivity.class);
+        Bundle b = new Bundle();
+        b.putParcelable("mapLocationModel", mapLocationModel);
+        i.putExtras(b);
+        activity.startActivityForResult(i, 2400);
+    }
+
+    public static ItemRecord createFileItem(File file, String offlineDataId, int step, String title, int mediaType, String caption) {
+        ItemRecord fileItem = null;
+        try {
+            fileItem = new OfflineDataDao(App.getInstance().getApplicationContext()).findByStep(App.getInstance().getApplicationContext(), step);
+            if (fileItem == null) {
+                fileItem = new ItemRecord();
+                fileItem.setStep(step);
+            } else {
+                deletePreviousUpload(fileItem);
+            }
+
+            fileItem.setOfflineDataId(offlineDataId);
+            fileItem.setFileName(file.getName());
+            fileItem.setMediaType(mediaType);
+            fileItem.setFileSize(String.valueOf(file.length()));
+            fileItem.setStep(fileItem.getStep());
+            fileItem.setItemType(2);
+            fileItem.setCaption(caption);
+            fileItem.save(App.getInstance().getApplicationContext());
+
+            return fileItem;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return fileItem;
+    }
+
+    private void loadCarBitmap() {
+        carBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap(), 45, 80, false);
+    }
+
+    private void loadCustomMarkerBitmap() {
+        try {
+            if (!TextUtils.isEmpty(mapLocationModel.getMarkerImageUrl())) {
+                customMarkerBitmap = App.getInstance().getBitmap(mapLocationModel.getMarkerImageUrl().toString());
+                if (customMarkerBitmap == null) {
+                    customMarkerBitmap = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) j.a(this)
+                            .b(mapLocationModel.getMarkerImageUrl().toString()))
+                            .c().get();
+                    App.getInstance().putBitmap(mapLocationModel.getMarkerImageUrl().toString(), customMarkerBitmap);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void loadRouteMarkerBitmaps() {
+        try {
+            String sourceMarkerIconUrl = AppUtils.getString(appConfig, "sourceMarkerIcon");
+            String destMarkerIconUrl = AppUtils.getString(appConfig, "destMarkerIcon");
+
+            if (!TextUtils.isEmpty(sourceMarkerIconUrl)) {
+                sourceMarkerBitmap = App.getInstance().getBitmap(sourceMarkerIconUrl);
+                if (sourceMarkerBitmap == null) {
+                    sourceMarkerBitmap = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) j.a(this)
+                            .b(sourceMarkerIconUrl))
+                            .c().get();
+                    App.getInstance().putBitmap(sourceMarkerIconUrl, sourceMarkerBitmap);
+                }
+            }
+
+            if (!TextUtils.isEmpty(destMarkerIconUrl)) {
+                destinationMarkerBitmap = App.getInstance().getBitmap(destMarkerIconUrl);
+                if (destinationMarkerBitmap == null) {
+                    destinationMarkerBitmap = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) j.a(this)
+                            .b(destMarkerIconUrl))
+                            .c().get();
+                    App.getInstance().putBitmap(destMarkerIconUrl, destinationMarkerBitmap);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private com.google.maps.c_2 buildGeoApiContext() {
+        com.google.maps.c_2 context = new com.google.maps.c_2()
+                .a(3)
+                .a(getString(R.string.map_api_key))
+                .a(1L, TimeUnit.SECONDS)
+                .b(1L, TimeUnit.SECONDS)
+                .c(1L, TimeUnit.SECONDS);
+        return context;
+    }
+
+    private void readIntentExtras() {
+        try {
+            Bundle arguments = getIntent().getExtras();
+            if (arguments != null) {
+                if (arguments.containsKey("mapLocationModel")) {
+                    mapLocationModel = (MapLocationModel) arguments.getParcelable("mapLocationModel");
+                } else {
+                    mapLocationModel = new MapLocationModel();
+                }
+
+                if (mapLocationModel == null) {
+                    mapLocationModel = new MapLocationModel();
+                }
+
+                appConfig = new JSONObject(mapLocationModel.getRawJson());
+            }
+
+            hideOverlayOnSwipe = AppUtils.getBoolean(appConfig, "isMapOverlayHideOnSwipe");
+
+            if (AppUtils.isMapListMode()) {
+                floatingPinMode = 1;
+                isListEnabled = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void initToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(
+                AppUtils.getBoolean(appConfig, "isMenuShow") ? R.drawable.ic_menu_white_24dp : R.drawable.ic_arrow_back_white_24dp);
+
+        getSupportActionBar().setTitle("");
+
+        setHeaderTitle(TextUtils.isEmpty(mapLocationModel.getPageTitle()) ? "Map" : mapLocationModel.getPageTitle());
+        applyToolbarStyle(toolbar);
+
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void initOverlayWebView() {
+        boolean isSplitWebView = AppUtils.getBoolean(appConfig, "isSplitOverlay");
+        int viewId = isSplitWebView ? R.id.webview_confirm : R.id.webview_overlay;
+        webView = (WebView) findViewById(viewId);
+        showOverlay(mapLocationModel.getShowOverlay() == 1);
+        fileHelper = new CameraManager(this);
+
+        WebSettings webSettings = webView.getSettings();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        }
+
+        webSettings.setJavaScriptEnabled(true);
+
+        webView.addJavascriptInterface(new JavascriptBridge(this), "Android");
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            webSettings.setAllowFileAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(true);
+        }
+
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                resetMediaTimestamp();
+                return super.shouldOverrideUrlLoading(view, request);
+            }
+        });
+        webView.setWebChromeClient(new WebChromeClient() {
+        });
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            //for higher api versions.
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        } else {
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
+
+        if (isSplitWebView) {
+            resizeSplitWebView();
+        }
+    }
+
+    private void resizeSplitWebView() {
+        webView.setLayoutParams(new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels, (int) AppUtils.dpToPx(mapLocationModel.getOverlaySize(), this)));
+    }
+
+    private boolean isGpsEnabled() {
+        LocationManager service = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        boolean enabled = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
+
+        if (enabled) {
+            return true;
+        }
+        return false;
+    }
+
+    private void cancelLocationTimer() {
+        if (locationTimer != null) {
+            locationTimer.cancel();
+            locationTimer = null;
+        }
+    }
+
+    private JSONObject buildSelectedLocationJson() {
+        JSONObject resultObj = new JSONObject();
+        try {
+            resultObj.put("address", address);
+            resultObj.put("lat", latitude);
+            resultObj.put("long", longitude);
+            if (formattedAddressJson != null) {
+                resultObj.put("formattedAddress", formattedAddressJson);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return resultObj;
+    }
+
+    private void navigateToPendingAddress() {
+        try {
+            if (!TextUtils.isEmpty(pendingAddress)) {
+                final LatLng destLatLng = AppUtils.parseLatLng(pendingAddress, this);
+
+                if (lastLocation != null && destLatLng != null) {
+                    if (wazeMode == 1) {
+                        ShareDialogFragment shareDialogFragment = new ShareDialogFragment();
+                        shareDialogFragment.setNavigationMode(true);
+                        shareDialogFragment.setOnShareItemListener(new ShareAdapter.OnShareItemListener() {
+                            @Override
+                            public void onShareItemSelected(ShareAdapter.ShareItem item) {
+                                wazeMode = 0;
+                                AppUtils.navigateWithShareItem(item, MapsAppCompactActivity.this, lastLocation.getLatitude(), lastLocation.getLongitude(), destLatLng.a, destLatLng.b);
+                            }
+                        });
+                        shareDialogFragment.setShareTitle("Navigate via");
+                        shareDialogFragment.show(getSupportFragmentManager(), "navigation");
+                        pendingAddress = null;
+                        return;
+                    }
+                    AppUtils.navigateTo(this, lastLocation.getLatitude(), lastLocation.getLongitude(), destLatLng.a, destLatLng.b);
+                }
+
+                pendingAddress = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    private void sendOfflineMediaResult() {
+        JSONObject target = buildOfflineMediaJson();
+
+        String function = getUserDetails().getCallbackFunction();
+        callPageFunction(function, target);
+    }
+
+    /**
+     * Waits until every media item of the current offline data record is uploaded.
+     */
+    private boolean waitForUploads() {
+        for (ItemRecord item : OfflineDataDao.getItems(App.getInstance().getApplicationContext(), getUserDetails().getOfflineDataId(), false)) {
+            try {
+                while (!item.isUploaded()) {
+                    // Fetch current media item status from database.
+                    ItemRecord temp = OfflineDataDao.getItem(App.getInstance().getApplicationContext(), getUserDetails().getOfflineDataId(), !item.isUploaded(), item.getFileName());
+                    if (temp != null) {
+                        item = temp;
+                    }
+
+                    Thread.sleep(2000L);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return true;
+    }
+
+    private JSONObject buildOfflineMediaJson() {
+        try {
+            JSONObject resultJson = new JSONObject();
+            JSONObject reqParamJson = new JSONObject(getUserDetails().getRawJson());
+            resultJson.put("dataDictionay", reqParamJson);
+
+
+            JSONArray mediaArray = new JSONArray();
+            JSONObject mediaJson;
+            if (waitForUploads()) {
+                ArrayList<ItemRecord> list = OfflineDataDao.getAllItems(App.getInstance().getApplicationContext(), getUserDetails().getOfflineDataId());
+                String mapFileMediaID = "";
+                String mapFile = "";
+                String mapPlanMediaID = "";
+                String mapPlanFileNm = "";
+                String mapPlanS3FilePath = "";
+                for (ItemRecord item : list) {
+                    if (item.getItemType() == 3) {
+                        mapPlanMediaID = item.getMediaId();
+                        mapPlanFileNm = item.getFileName();
+                        mapPlanS3FilePath = item.getS3FilePath();
+                    } else if (item.getItemType() == 2) {
+                        mapFileMediaID = item.getMediaId();
+                        mapFile = item.getFileName();
+                    } else {
+                        mediaJson = new JSONObject();
+                        mediaJson.put("step", item.getStep());
+                        mediaJson.put("fileNm", item.getFileName());
+                        mediaJson.put("mediaID", item.getMediaId());
+                        mediaJson.put("S3FilePath", item.getS3FilePath());
+                        mediaJson.putOpt("caption", item.getCaption());
+                        mediaArray.put(mediaJson);
+                    }
+                }
+
+                resultJson.put("appMediaArrayForUploadArray", mediaArray);
+
+                if (!TextUtils.isEmpty(mapFileMediaID)) {
+                    resultJson.put("mapFileMediaID", mapFileMediaID);
+                }
+                if (!TextUtils.isEmpty(mapFile)) {
+                    resultJson.put("mapFileName", mapFile);
+                }
+
+                if (!TextUtils.isEmpty(mapPlanMediaID)) {
+                    resultJson.put("mapPlanMediaID", mapPlanMediaID);
+                }
+                if (!TextUtils.isEmpty(mapPlanFileNm)) {
+                    resultJson.put("mapPlanFileNm", mapPlanFileNm);
+                }
+
+                if (!TextUtils.isEmpty(mapPlanS3FilePath)) {
+                    resultJson.put("mapPlanS3FilePath", mapPlanS3FilePath);
+                }
+
+            }
+
+            return resultJson;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return new JSONObject();
+    }
+
+    private void clearUploadCallbacks() {
+        // Clear references of callback functions to prevent mixing with other uploads.
+        getUserDetails().setCallbackFunction(null);
+
+        if (getUserDetails().getMapLocationModel() != null) {
+            getUserDetails().getMapLocationModel().setNextButtonCallback(null);
+            getUserDetails().getMapLocationModel().setCancelButtonCallback(null);
+        }
+    }
+
+    private void resetMediaTimestamp() {
+        mediaTimestamp = String.valueOf(System.currentTimeMillis());
+        mediaStep = 0;
+    }
+
+
+    private void configureDrawerWebView() {
+
+    }
+
+    private void initNavigationDrawer() {
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        boolean isMenuShow = AppUtils.getBoolean(appConfig, "isMenuShow");
+        String menuPage = AppUtils.getString(appConfig, "menuPage");
+        if (!TextUtils.isEmpty(menuPage) && isMenuShow) {
+            initNavDrawerWebView(buildLocalPageUrl(menuPage));
+
+            if (drawerToggle == null) {
+                drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_menu_white_24dp, R.string.app_name, R.string.app_name) {
+                    @Override
+                    public void onDrawerStateChanged(int newState) {
+                    }
+
+                    @Override
+                    public void onDrawerOpened(View drawerView) {
+                        AppUtils.hideKeyboard(MapsAppCompactActivity.this, searchAddressInput.getWindowToken());
+                    }
+
+                    @Override
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
+                    }
+
+                    @Override
+                    public void onDrawerClosed(View view) {
+                    }
+                };
+                drawerLayout.setDrawerListener(drawerToggle);
+            }
+
+            drawerToggle.syncState();
+        } else {
+            lockDrawer();
+        }
+    }
+
+    private void cancelTrackingTimer() {
+        if (overlayTimer != null) {
+            overlayTimer.cancel();
+            overlayTimer = null;
+        }
+    }
+
+    // Bearing in degrees from start to end.
+    private double computeBearing(LatLng start, LatLng end) {
+        double startLat = start.a * 3.14159 / 180.0;
+        double startLng = start.b * 3.14159 / 180.0;
+        double endLat = end.a * 3.14159 / 180.0;
+        double dLong = end.b * 3.14159 / 180.0 - startLng;
+
+        return (Math.toDegrees(Math.atan2(Math.sin(dLong) * Math.cos(endLat),
+                Math.cos(startLat) * Math.sin(endLat) - Math.sin(startLat) * Math.cos(endLat) * Math.cos(dLong))) + 360.0) % 360.0;
+    }
+
+    private f addPlaceMarker(LatLng location, String icon, String title) {
+        if (location != null) {
+            try {
+                Bitmap bitmap;
+                if (TextUtils.isEmpty(icon)) {
+                    if (!AppUtils.isPhone()) {
+                        bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_map_pin)).getBitmap();
+                    } else {
+                        bitmap = null;
+                    }
+                } else {
+                    bitmap = App.getInstance().getBitmap(icon.toString());
+                    if (bitmap == null) {
+                        bitmap = AppUtils.resizeBitmap(this, (Bitmap) ((com.g.b.b.c_2.a_2.a_3) j.a(this)
+                                .b(icon.toString()))
+                                .c().get(), 24, 24);
+                        App.getInstance().putBitmap(icon.toString(), bitmap);
+                    }
+                }
+
+                Bitmap markerBitmap = customMarkerBitmap != null ? customMarkerBitmap : bitmap;
+                g nearByMarkerOptions = new g();
+                nearByMarkerOptions.a(location);
+                nearByMarkerOptions.a(title);
+                nearByMarkerOptions.a(true);
+                nearByMarkerOptions.a(com.google.android.gms.maps.model.b_2.a(markerBitmap));
+
+                return googleMap.a(nearByMarkerOptions);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private com.google.maps.c.d_2 fetchDirections(com.google.maps.c.l src, com.google.maps.c.l dest, r mode) {
+        DateTime now = new DateTime();
+        try {
+            return com.google.maps.a_2.a(buildGeoApiContext())
+                    .a(mode)
+                    .a(src)
+                    .b(dest)
+                    .a(now)
+                    .b();
+
+        } catch (com.google.maps.a.b_2 e) {
+            e.printStackTrace();
+            return null;
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            return null;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Reverse geocodes the given coordinates and stores the formatted address.
+     *
+     * @return the address lines, or an empty builder when none was found
+     */
+    private StringBuilder getAddressFromLocation(double latitude, double longitude) {
+        Geocoder geocoder = new Geocoder(context, Locale.ENGLISH);
+        List<Address> addresses;
+        if (Geocoder.isPresent()) {
+            try {
+                addresses = geocoder.getFromLocation(latitude, longitude, 1);
+                if (addresses.size() > 0) {
+                    Address place = addresses.get(0);
+                    StringBuilder sb = new StringBuilder();
+                    for (int i = 0; i <= place.getMaxAddressLineIndex(); i++) {
+                        sb.append(place.getAddressLine(i));
+                        sb.append(" ");
+                    }
+                    formattedAddressJson = AppUtils.addressToJson(place);
+                    return sb;
+                }
+            } catch (Exception ignored) {
+                ignored.printStackTrace();
+            }
+        }
+        return new StringBuilder();
+    }
+
+    private JSONObject appendBridgeData(JSONObject response) {
+        JSONObject outputJson = new JSONObject();
+        try {
+            // Send user last map center location
+            if (mapCenterLatLng != null) {
+                outputJson.put("lat", mapCenterLatLng.a);
+                outputJson.put("long", mapCenterLatLng.b);
+                response.put("bridgeData", outputJson);
+                // Send address location data of the dragged or zoomed map.
+                response.put("locationDict", locationDict);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return response;
+    }
+
+    private void loadNearbyPlaces(double latitude, double longitude, final JSONObject bodyJson) {
+        try {
+            if (TextUtils.isEmpty(mapLocationModel.getApiName())) {
+                // No search api specified. Stop progress dialog.
+                showProgress(false, "");
+                return;
+            }
+
+            AppUtils.hideKeyboard(context, getWindow().getDecorView().getWindowToken());
+            ResponseListener requestListener = new ResponseListener() {
+                @Override
+                public void onResponse(final ApiError error, final Object data, ClientEvent clientEvent) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (bodyJson == null) {
+                                    // Reload the overlay page
+                                    loadOverlayPage(mapLocationModel.getOverlayPage());
+                                }
+
+                                // Restart the refresh timer when live tracking is enabled.
+                                if (mapLocationModel.getLiveTracking() == 1 && mapLocationModel.getLiveTrackingInterval() > 0) {
+                                    cancelLocationTimer();
+                                    startLocationTimer(mapLocationModel.getLiveTrackingInterval());
+                                }
+
+                                showProgress(false, "");
+
+                                if (error != null) {
+                                    if (AppUtils.isPhone()) {
+                                        Toast.makeText(context, "No records on the map based on current location", Toast.LENGTH_SHORT).show();
+                                    }
+                                    return;
+                                }
+
+
+                                if (data != null) {
+                                    responseData = (JSONObject) data;
+
+                                    showPlaces(responseData, null);
+                                }
+
+                                initSearchByKeyList();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                }
+            };
+
+
+            MyListRequest listRequest = new MyListRequest(this, latitude, longitude,
+                    mapLocationModel.getRadius() != 0 ? mapLocationModel.getRadius() : 10000, mapLocationModel.getApiName());
+
+
+            listRequest.setRequestParams(new JSONObject(mapLocationModel.getRawJson()));
+
+            if (customSettingsLoaded) {
+                listRequest.setFilterSettings(filterSettings);
+            }
+            if (bodyJson != null) {
+                listRequest.setBody(bodyJson);
+            }
+
+            listRequest.setLooper(Looper.getMainLooper());
+            listRequest.setResponseListener(requestListener);
+            listRequest.send();
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void startDownload(int id, String title, String url, boolean showNotification, boolean allowCellular, boolean appendQuery,
+                               String mimeType, boolean overwrite, boolean startDownload, String fileName) {
+
+        DownloadManager downloadManager = DownloadManager.getOrCreate(this, id);
+        if (downloadManager.isRunning()) {
+            return;
+        }
+
+        downloadManager.start(id, title, FileUtils.prepareUrl(url, showNotification), allowCellular, appendQuery, mimeType, overwrite, startDownload, fileName);
+    }
+
+    private void finishWithResult(int resultCode, JSONObject result) {
+        Intent returnIntent = new Intent();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("mapLocationModel", mapLocationModel);
+        bundle.putString("extra_result_callback", result.toString());
+        returnIntent.putExtras(bundle);
+        setResult(resultCode, returnIntent);
+        finish();
+    }
+
+    private void handleMediaUri(Uri uri) {
+        try {
+            if (uri == null) {
+                Toast.makeText(this, "image capture error.", Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+
+            String path = PathResolver.resolvePath(App.getInstance().getApplicationContext(), uri);
+            String fileNm = buildFileName(FileUtils.getFileName(path));
+
+            if (!TextUtils.isEmpty(path)) {
+                File source = new File(path);
+                File dest = new File(AppUtils.getAppDirectory() + File.separator + fileNm);
+                // With scoped storage the source file is used as it is.
+                boolean copied = !AppUtils.isScopedStorage() && copyFile(source, dest);
+
+                File finalFile = copied ? dest : source;
+                if (!userDetails.isWaitForResponse()) {
+                    sendFileInfo(FileUtils.getFileType(finalFile.getAbsolutePath()), mediaTimestamp);
+                }
+                uploadFile(finalFile.getAbsolutePath(), mediaTimestamp);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void setOverlayMenuItemVisible(Menu menu, boolean state) {
+        if (menu.findItem(4) != null) {
+            menu.findItem(4).setVisible(state);
+        }
+    }
+
+    private void animateToLocation(LatLng latLng) {
+        if (latLng != null) {
+            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(latLng, mapLocationModel.getMapZoomLevel() <= 0 ? 12.0F : mapLocationModel.getMapZoomLevel());
+            googleMap.b(cameraUpdate);
+        }
+    }
+
+
+    private void updateMovingMarker(LatLng src, LatLng dest, float current) {
+        if (movingMarker == null) {
+            g options = new g()
+                    .a(src)
+                    .a(com.google.android.gms.maps.model.b_2.a(customMarkerBitmap != null ? customMarkerBitmap : carBitmap))
+                    .a((float) computeBearing(src, dest));
+
+            movingMarker = googleMap.a(options);
+            return;
+        }
+        // Update car icon position and angle.
+        movingMarker.a(src);
+        movingMarker.a((float) computeBearing(dest, src));
+    }
+
+    private void animateMarker(final LatLng src, final LatLng dest, final f m) {
+
+        final Handler handler = new Handler();
+        final long start = SystemClock.uptimeMillis();
+        final Interpolator interpolator = new AccelerateDecelerateInterpolator();
+
+        handler.post(new Runnable() {
+            long elapsed;
+            float t;
+            float v;
+
+            @Override
+            public void run() {
+                // Calculate progress using interpolator
+                elapsed = SystemClock.uptimeMillis() - start;
+                t = elapsed / 3000.0F;
+                v = interpolator.getInterpolation(t);
+                LatLng newPos = new LatLng(src.a * (1.0F - t) + dest.a * t, src.b * (1.0F - t) + dest.b * t);
+                m.a(newPos);
+                m.b(true);
+                m.a((float) (computeBearing(src, dest)));
+                if (t < 1.0F) {
+                    // post again 16ms later.
+                    handler.postDelayed(this, 16L);
+                } else {
+                    m.a(true);
+                }
+            }
+        });
+    }
+
+    private void addRouteMarkers(com.google.maps.c.d_2 result, com.google.android.gms.maps.c_2 googleMap) {
+        LatLng srcLatLng = new LatLng(result.b[0].a[0].a.a, result.b[0].a[0].a.b);
+        LatLng destLatLng = new LatLng(result.b[0].a[0].b.a, result.b[0].a[0].b.b);
+        g markerOptions = new g()
+                .a(srcLatLng)
+                .a(result.b[0].a[0].c);
+
+        if (sourceMarkerBitmap != null) {
+            markerOptions.a(com.google.android.gms.maps.model.b_2.a(sourceMarkerBitmap));
+        }
+
+        googleMap.a(markerOptions);
+
+        markerOptions = new g()
+                .a(destLatLng)
+                .a(result.b[0].a[0].d);
+
+        if (destinationMarkerBitmap != null) {
+            markerOptions.a(com.google.android.gms.maps.model.b_2.a(destinationMarkerBitmap));
+        }
+
+        googleMap.a(markerOptions);
+    }
+
+    private void fitRouteBounds(com.google.maps.c.e route) {
+        try {
+
+            LatLng srcLatLng = new LatLng(route.a[0].a.a, route.a[0].a.b);
+            LatLng destLatLng = new LatLng(route.a[0].b.a, route.a[0].b.b);
+            LatLngBounds.a_2 bounds = new LatLngBounds.a_2();
+            bounds.a(srcLatLng);
+            bounds.a(destLatLng);
+            LatLngBounds routeBounds = bounds.a();
+
+            mapView.getWidth();
+            mapView.getHeight();
+            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(routeBounds, (int) AppUtils.dpToPx(40.0F, this));
+            googleMap.a(cameraUpdate);
+            googleMap.b(cameraUpdate);
+        } catch (IllegalStateException e) {
+            // Handle geo coords exception
+            e.printStackTrace();
+        }
+    }
+
+    private static void deletePreviousUpload(ItemRecord fileItem) {
+        try {
+            FileUploader fileUploader = FileUploader.forItem(fileItem);
+            // Delete previously uploaded file
+            File previousFile = new File(AppUtils.getAppDirectory() + File.separator + fileItem.getFileName());
+            previousFile.delete();
+
+            fileUploader.cancel();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void sendUploadStatus(ItemRecord fileItem, String funcName) {
+        try {
+            JSONObject statusJson = new JSONObject();
+            statusJson.put("step", fileItem.getStep());
+            statusJson.put("fileNm", fileItem.getFileName());
+            statusJson.put("mediaID", fileItem.getMediaId());
+            statusJson.put("S3FilePath", fileItem.getS3FilePath());
+            statusJson.put("status", fileItem.getStatus());
+            statusJson.put("IsImage", false);
+            statusJson.put("requestParams", new JSONObject(getUserDetails().getRawJson()));
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                webView.evaluateJavascript(String.format("javascript:" + funcName + "(%s)", statusJson), null);
+            } else {
+                webView.loadUrl(String.format("javascript:" + funcName + "(%s)", statusJson));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void uploadFile(String filePath, String offlineDataId) {
+        uploadFileToServer(filePath, offlineDataId, getUserDetails().getSrc(), getUserDetails().getFileTitle(), 1);
+    }
+
+    private void sendFileInfoToPage(String fileName, String offlineDataId, String funcName) {
+        JSONObject fileJson = buildFileJson(fileName, offlineDataId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            webView.evaluateJavascript(String.format("javascript:" + funcName + "(%s)", fileJson), null);
+            return;
+        }
+        webView.loadUrl(String.format("javascript:" + funcName + "(%s)", fileJson));
+    }
+
+    private void openChatWindow(String userId, String recordId, String profileThumb, String message) {
+        try {
+            if (TextUtils.isEmpty(userId)) {
+                return;
+            }
+
+            Contact2 contact = Contact2.fromUserId(userId);
+            if (contact != null) {
+                contact.setRecordId(recordId);
+                contact.setMessage(message);
+                contact.setProfileThumb(profileThumb);
+                Bundle extras = new Bundle();
+                extras.putParcelable("extra_user_details", contact);
+                extras.putInt("extra_unread_msg_count",
+                        RecentChat.getUnreadCount(App.getInstance().getApplicationContext(), userId, AuthenticatedUser.getInstance().getUserId(), false));
+                UserCommunicationActivity.open(this, extras);
+                return;
+            }
+            openGroupChat(userId, recordId, message);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void uploadFileToServer(String filePath, String offlineDataId, String apiUrl, String fileNm, int type) {
+        if (TextUtils.isEmpty(apiUrl)) {
+            return;
+        }
+
+        File file = new File(filePath);
+        String fileNameForUpload = FileUtils.getFileNameWithoutExtension(filePath);
+        ItemRecord fileItem = createFileItem(file, offlineDataId, mediaStep, TextUtils.isEmpty(fileNm) ? fileNameForUpload : fileNm, type, mediaCaption);
+        mediaStep = fileItem.getStep();
+        if (fileItem == null) {
+            return;
+        }
+
+        FileUploader fileUploader = FileUploader.forItem(fileItem);
+        fileUploader.setFilePath(file.getPath());
+        fileUploader.setApiUrl(apiUrl);
+        fileUploader.setAuthToken(new PreferenceStore(App.getInstance().getApplicationContext()).getString("authToken"));
+        fileUploader.setListener(new FileUploader.FileUploadListener() {
+            @Override
+            public void onSuccess(Request request) {
+                if (request != null && request.getItem() != null && userDetails != null && userDetails.isWaitForResponse()) {
+                    sendUploadStatus(request.getItem(), userDetails.getCallbackFunction());
+                }
+            }
+
+            @Override
+            public void onFailure(Request request) {
+
+            }
+        });
+        fileUploader.upload();
+    }
+
+    private void callPageFunction(final String functionName, final JSONObject data) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AppUtils.callJsFunction(MapsAppCompactActivity.this, webView, functionName, data);
+                clearUploadCallbacks();
+            }
+        });
+    }
+
+    private void showPlaces(final JSONObject response, final String key) {
+        try {
+            final JSONArray placesArray = (JSONArray) AppUtils.getObject(response, "data");
+
+            if (!AppUtils.getBoolean(appConfig, "loadPlacesAndRouteBoth")) {
+                googleMap.b();
+            }
+
+            sourceMarker = null;
+
+            LatLng curLatLng = new LatLng(latitude, longitude);
+            updateSourceMarker(curLatLng);
+
+            if (placesArray != null && placesArray.length() > 0) {
+                for (int index = 0; index < placesArray.length(); index++) {
+                    JSONObject place = placesArray.getJSONObject(index);
+
+
+                    String markerTitle = AppUtils.getString(place, "markerPopupText");
+
+                    JSONObject geoJson = (JSONObject) AppUtils.getObject(place, mapLocationModel.getLocationKey());
+                    JSONArray searchCoordArray = (JSONArray) AppUtils.getObject(geoJson, "coordinates");
+                    double searchLatitude = searchCoordArray.getDouble(0);
+                    double searchLongitude = searchCoordArray.getDouble(1);
+                    String iconUrl = AppUtils.getString(place, "icon");
+                    LatLng latLng = new LatLng(searchLongitude, searchLatitude);
+
+                    f newMarker = null;
+                    if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(markerTitle)) {
+                        if (markerTitle.toLowerCase().contains(key.toLowerCase())) {
+                            newMarker = addPlaceMarker(latLng, iconUrl, markerTitle);
+                        }
+                    } else {
+                        newMarker = addPlaceMarker(latLng, iconUrl, markerTitle);
+                    }
+                    if (newMarker != null) {
+                        newMarker.a(place);
+                    }
+                }
+            }
+
+        } catch (Exception error) {
+            error.printStackTrace();
+        }
+    }
+
+    private void showProgress(boolean state, String message) {
+        if (progressDialog == null) {
+
+
+            progressDialog = new ProgressDialog(context);
+            if (android.os.Build.VERSION.SDK_INT < 21) {
+                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            }
+
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage(message);
+
+        }
+
+        if (state) {
+            progressDialog.show();
+        } else {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            progressDialog = null;
+        }
+
+    }
+
+    private boolean copyFile(File src, File dest) throws IOException {
+        FileChannel outputChannel = null;
+        FileChannel inputChannel = null;
+
+        try {
+            outputChannel = new FileOutputStream(dest).getChannel();
+            inputChannel = new FileInputStream(src).getChannel();
+            inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+            inputChannel.close();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (inputChannel != null) inputChannel.close();
+            if (outputChannel != null) outputChannel.close();
+        }
+        return false;
+    }
+
+    /**
+     * Utility method to parse JSON data to model class.
+     *
+     * @param intentJson JSON data having getExtras params
+     * @return model object of the json passed.
+     */
+    private MapLocationModel parseMapLocationModel(JSONObject intentJson) {
+        MapLocationModel requestModel = new MapLocationModel();
+        try {
+            requestModel.setPageTitle(AppUtils.getString(intentJson, "pageTitle"));
+            requestModel.setNextButtonCallback(AppUtils.getString(intentJson, "nextButtonCallback"));
+            requestModel.setCancelButtonCallback((String) AppUtils.getObject(intentJson, "cancelButtonCallback"));
+            requestModel.setColorCode(intentJson.has("colorCode") ? intentJson.getString("colorCode") : "#448aff");
+            requestModel.setLoadNearByPlaces(AppUtils.getInt(intentJson, "isLoadNearByPlaces"));
+            requestModel.setRadius(AppUtils.getInt(intentJson, "radius"));
+
+            requestModel.setShowTab(AppUtils.getInt(intentJson, "isShowTab"));
+            requestModel.setTab1(AppUtils.getString(intentJson, "tab1"));
+            requestModel.setTab2(AppUtils.getString(intentJson, "tab2"));
+            requestModel.setSearchPlaceholder(AppUtils.getString(intentJson, "searchPlaceholder"));
+            requestModel.setSearchTitle(AppUtils.getString(intentJson, "searchTitle"));
+            requestModel.setMarkerClickCallback(AppUtils.getInt(intentJson, "isMarkerClickCallback"));
+            requestModel.setMapZoomLevel(AppUtils.getInt(intentJson, "mapZoomLevel"));
+            requestModel.setShowBottomButton(AppUtils.getInt(intentJson, "isShowBottomButton"));
+            requestModel.setBottomButtonText(AppUtils.getString(intentJson, "bottomButtonText"));
+            requestModel.setSelectLocation(AppUtils.getInt(intentJson, "isSelectLocation"));
+            requestModel.setLiveTracking(AppUtils.getInt(intentJson, "isLiveTracking"));
+            requestModel.setLiveTrackingInterval(AppUtils.getInt(intentJson, "liveTrackingIntervalInMs"));
+            requestModel.setShowCurrentMarker(AppUtils.getInt(intentJson, "isShowCurrentMarker"));
+            requestModel.setRequestGuard(AppUtils.getInt(intentJson, "isRequestGaurd"));
+            requestModel.setNavigation(AppUtils.getInt(intentJson, "isNavigation"));
+            requestModel.setNavigationOn(AppUtils.getInt(intentJson, "isNavigationOn"));
+            requestModel.setLatitude(intentJson.has("Latitude") ? intentJson.getDouble("Latitude") : 0.0);
+            requestModel.setLongitude(intentJson.has("Longitude") ? intentJson.getDouble("Longitude") : 0.0);
+            requestModel.setDestLatitude(intentJson.has("DestLatitude") ? intentJson.getDouble("DestLatitude") : 0.0);
+            requestModel.setDestLongitude(intentJson.has("DestLongitude") ? intentJson.getDouble("DestLongitude") : 0.0);
+            requestModel.setApiName(AppUtils.getString(intentJson, "apiName"));
+            requestModel.setRecordId(AppUtils.getString(intentJson, "recordID"));
+            requestModel.setLocationTitle(AppUtils.getString(intentJson, "locationTitle"));
+            requestModel.setLocationAddress(AppUtils.getString(intentJson, "locationAddress"));
+            requestModel.setMarkerImageUrl(AppUtils.getString(intentJson, "markerImageURL"));
+            requestModel.setOverlayPage(AppUtils.getString(intentJson, "overlayPage"));
+            requestModel.setShowOverlay(AppUtils.getInt(intentJson, "isShowOverlay"));
+            requestModel.setOverlaySize(AppUtils.getInt(intentJson, "overlaySize"));
+            requestModel.setMarkerClickShowOverlay(AppUtils.getInt(intentJson, "isMarkerClickShowOverlay"));
+            requestModel.setSearchAutoComplete(AppUtils.getInt(intentJson, "isSearchAutoComplete"));
+            requestModel.setAdminLogin(AppUtils.getInt(intentJson, "isAdminLogin"));
+            requestModel.setTracking(AppUtils.getInt(intentJson, "isTracking"));
+            requestModel.setPlotLocation(AppUtils.getInt(intentJson, "isPlotLocation"));
+            requestModel.setNavFromCurrentLocation(AppUtils.getInt(intentJson, "isNavFromCurLoc"));
+            requestModel.setQueryString(AppUtils.getString(intentJson, "querystring"));
+            requestModel.setNavDestLatitude(AppUtils.getDouble(intentJson, "mDestLatitude"));
+            requestModel.setNavDestLongitude(AppUtils.getDouble(intentJson, "mDestLongitude"));
+            requestModel.setOpenMapApp(AppUtils.getBoolean(intentJson, "openMapApp"));
+            requestModel.setShowDirections(AppUtils.getBoolean(intentJson, "isShowDirections") ? 1 : 0);
+            requestModel.setPlotAddressLocation(AppUtils.getBoolean(intentJson, "isPlotAddressLocation"));
+            requestModel.setAddressString(AppUtils.getString(intentJson, "addressString"));
+
+            requestModel.setRawJson(intentJson.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return requestModel;
+    }
+
+    /**
+     * Method to build Place details API url with place id of the selected prediction.
+     *
+     * @param placeId id of the selected place
+     * @return place details url
+     */
+    public String buildPlaceDetailsUrl(String placeId) {
+        return "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + placeId + "&key=" + getResources().getString(R.string.map_api_key);
+    }
+
+    private JSONObject buildFileJson(String fileName, String offlineDataId) {
+        JSONObject resultJson;
+        try {
+            resultJson = new JSONObject(getUserDetails().getRawJson());
+            resultJson.put("fileName", fileName);
+            resultJson.put("offlineDataID", offlineDataId);
+            resultJson.putOpt("caption", "");
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            resultJson = new JSONObject();
+        }
+
+        return resultJson;
+    }
+
+    private void setSourceLocation(final double latitude, final double longitude) {
+        if (latitude > 0 && longitude > 0) {
+            sourceLatLng = new LatLng(latitude, longitude);
+            rxLocationProvider.fetchAddress(latitude, longitude, new LocationClient.AddressCallback() {
+                @Override
+                public void onText(String addressString) {
+                    myLocationInput.setText(addressString);
+                    myLocationText.setText(addressString);
+                    sourceInput.setText(addressString);
+                    sourceInput.dismissDropDown();
+                    sourceLocationJson = new JSONObject();
+                    try {
+                        sourceLocationJson.put("addressString", addressString);
+                        sourceLocationJson.put("lat", latitude);
+                        sourceLocationJson.put("long", longitude);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    private void setListMenuItemVisible(Menu menu, boolean state) {
+        if (menu.findItem(1) != null) {
+            menu.findItem(1).setVisible(state);
+        }
+    }
+
+    private void moveCamera(LatLng latLng) {
+        if (latLng != null) {
+            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(latLng);
+            googleMap.b(cameraUpdate);
+        }
+    }
+
+    private void fitBounds(LatLng src, LatLng dest) {
+        try {
+
+            LatLngBounds.a_2 bounds = new LatLngBounds.a_2();
+            bounds.a(src);
+            bounds.a(dest);
+            LatLngBounds routeBounds = bounds.a();
+
+            mapView.getWidth();
+            mapView.getHeight();
+            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(routeBounds, (int) AppUtils.dpToPx(40.0F, this));
+            googleMap.a(cameraUpdate);
+            googleMap.b(cameraUpdate);
+        } catch (IllegalStateException e) {
+            // Handle geo coords exception
+            e.printStackTrace();
+        }
+    }
+
+
+    private void drawRoute(com.google.maps.c.d_2 result, com.google.android.gms.maps.c_2 map) {
+        List<LatLng> path = com.google.maps.android.a_2.a(result.b[0].b.a());
+        map.a(new com.google.android.gms.maps.model.j().a(path).a(true).a(Color.parseColor(!TextUtils.isEmpty(AppUtils.getString(appConfig, "mapRouteColor")) ? AppUtils.getString(appConfig, "mapRouteColor") : "#0361AD")));
+    }
+
+    private void showUploadTypeDialog(final AppSettings userDetails) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final Dialog dialog = new Dialog(MapsAppCompactActivity.this, R.style.MaterialDialogSheet);
+                    View view = getLayoutInflater().inflate(R.layout.popup_load_native_upload_type_window_layout, null);
+                    Button btnTakePhoto = (Button) view.findViewById(R.id.btn_take_photo);
+                    Button btnFileGallery = (Button) view.findViewById(R.id.btn_from_gallery);
+                    Button btnDocument = (Button) view.findViewById(R.id.btn_documents);
+                    Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
+
+                    int documentVisibility = View.VISIBLE;
+                    if (!userDetails.isShowAllUploadTypes()) {
+                        btnTakePhoto.setVisibility(userDetails.isSkipCamera() ? View.GONE : View.VISIBLE);
+                        btnFileGallery.setVisibility(userDetails.isSkipLibrary() ? View.GONE : View.VISIBLE);
+                        if (!userDetails.isDocumentsUpload()) {
+                            documentVisibility = View.GONE;
+                        }
+                    }
+                    btnDocument.setVisibility(documentVisibility);
+
+                    dialog.setContentView(view);
+                    dialog.setCancelable(true);
+                    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    dialog.getWindow().setGravity(Gravity.BOTTOM);
+                    dialog.show();
+
+                    btnTakePhoto.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            try {
+                                dialog.dismiss();
+                                fileHelper.captureImageWithFacing(1, 100, userDetails.isFrontCamera());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+
+                    btnFileGallery.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            try {
+                                dialog.dismiss();
+                                MediaLauncher.pickImage(MapsAppCompactActivity.this, null, userDetails.getPageTitle(), 7002);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+
+                    btnDocument.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            try {
+                                dialog.dismiss();
+                                String mimeTypes = userDetails.getMimeTypes();
+                                AppUtils.openFilePicker(MapsAppCompactActivity.this, TextUtils.isEmpty(mimeTypes) ? "*/*" : mimeTypes);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+
+                    btnCancel.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            dialog.dismiss();
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void openGroupChat(String groupId, String recordId, String message) {
+        try {
+            if (TextUtils.isEmpty(groupId)) {
+                return;
+            }
+
+            Group group = Group.findById(groupId);
+            if (group == null) {
+                return;
+            }
+            Contact2 contact = new Contact2();
+            contact.chatId = group.groupId;
+            contact.displayName = group.groupName;
+            contact.profileImage = group.groupImage;
+            contact.chatType = group.groupType;
+            contact.ownerId = group.ownerId;
+            contact.memberCount = group.memberCount;
+            contact.members = group.members;
+            contact.createdAt = group.createdAt;
+            contact.updatedAt = group.updatedAt;
+            contact.recordId = recordId;
+            contact.message = message;
+
+            if (contact != null) {
+                Bundle extras = new Bundle();
+                extras.putParcelable("extra_user_details", contact);
+
+                UserCommunicationActivity.open(this, extras);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showOverlay(boolean show) {
+        if (webView != null) {
+            webView.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+
+        if (show) {
+            setOverlayState(4);
+            findViewById(R.id.overlay_layout).setVisibility(AppUtils.getBoolean(appConfig, "isSplitOverlay") ? View.GONE : View.VISIBLE);
+        } else {
+            if (AppUtils.isMapListMode()) {
+                setOverlayState(5);
+                findViewById(R.id.overlay_layout).setVisibility(View.GONE);
+            } else {
+                setOverlayState(4);
+            }
+        }
+    }
+
+    private void showStyledProgress(boolean state, String message) {
+        if (progressDialog == null) {
+
+            progressDialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
+            if (android.os.Build.VERSION.SDK_INT < 21) {
+                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            }
+            progressDialog.setMessage(message);
+        }
+
+        if (state) {
+            progressDialog.show();
+        } else {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            progressDialog = null;
+        }
+    }
+
+    private void setDestinationLocation(final double latitude, final double longitude) {
+        if (latitude > 0 && longitude > 0) {
+            destinationLatLng = new LatLng(latitude, longitude);
+            rxLocationProvider.fetchAddress(latitude, longitude, new LocationClient.AddressCallback() {
+                @Override
+                public void onText(String addressString) {
+                    carShopLocationText.setText(addressString);
+                    destinationInput.setText(addressString);
+                    destinationInput.dismissDropDown();
+                    try {
+                        destinationLocationJson = new JSONObject();
+                        destinationLocationJson.put("addressString", addressString);
+                        destinationLocationJson.put("lat", latitude);
+                        destinationLocationJson.put("long", longitude);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+
+    private void startLocationTimer(int millis) {
+        locationTimer = new CountDownTimer(millis, 1000L) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                refreshNearbyPlaces(currentLocation.getLatitude(), currentLocation.getLongitude());
+            }
+        };
+        locationTimer.start();
+    }
+
+    private void sendCurrentLocationToPage(final Location location) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (location != null && !TextUtils.isEmpty(locationCallback)) {
+                        JSONObject result = new JSONObject();
+                        result.put("lat", String.valueOf(location.getLatitude()));
+                        result.put("long", String.valueOf(location.getLongitude()));
+                        result.put("data", uploadData);
+                        AppUtils.callJsFunction(MapsAppCompactActivity.this, webView, locationCallback, result);
+                        locationCallback = null;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void keepInView(LatLng latLng) {
+        try {
+            if (latLng != null && !googleMap.d().a().e.a(latLng)) {
+                com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(latLng);
+                googleMap.b(cameraUpdate);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void sendFileInfo(String mediaUrl, String offlineDataId) {
+        sendFileInfoToPage(mediaUrl, offlineDataId, getUserDetails().getCallbackFunction());
+    }
+
+    /**
+     * Method to build file name with current account domain's name and timestamp of server,
+     * in order to avoid collision with other domain's files.
+     *
+     * @param fileNm file name to set on upload.
+     * @return the file name to upload with
+     */
+    private String buildFileName(String fileNm) {
+        try {
+            // To rename file during upload.
+            if (!TextUtils.isEmpty(getUserDetails().getSrc())) {
+                return getUserDetails().getSrc() + "_" + ChatUtils.getServerTimestamp() + fileNm;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return System.currentTimeMillis() + fileNm;
+    }
+
+    private void refreshNearbyPlaces(double latitude, double longitude) {
+        loadNearbyPlaces(latitude, longitude, null);
+    }
+
+    private void setOverlayState(int state) {
+        boolean keepAtBottom = AppUtils.getBoolean(appConfig, "keepOverlayAtBottom");
+
+        if (hideOverlayOnSwipe) {
+            keepAtBottom = !hideOverlayOnSwipe;
+        }
+        if (!keepAtBottom) {
+            setOverlayPeekHeight(0);
+        }
+
+        bottomSheetBehavior.setDraggable(!keepAtBottom);
+        bottomSheetBehavior.setHideable(AppUtils.isPhone());
+
+        bottomSheetBehavior.setState(state);
+    }
+
+    private void handleTrackingLocation(final Location location) {
+        // To enable or disable location change tracking.
+        if (mapLocationModel.getNavigation() == 1) {
+            if (isFirstLocation) {
+                isFirstLocation = false;
+                latitude = location.getLatitude();
+                longitude = location.getLongitude();
+
+                if (mapLocationModel.getNavFromCurrentLocation() == 1) {
+                    // Use the current location as route source.
+                    mapLocationModel.setLatitude(location.getLatitude());
+                    mapLocationModel.setLongitude(location.getLongitude());
+                    loadRoute();
+
+                    return;
+                }
+            }
+
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mapLocationModel.getTracking() == 1) {
+                        keepInView(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+                        if (previousLocation == null) {
+                            previousLocation = currentLocation;
+                        }
+                        updateMovingMarker(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()),
+                                location.getBearing());
+                        animateMarker(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()), movingMarker);
+                        previousLocation = currentLocation;
+                    }
+                }
+            });
+        }
+    }
+
+    private void updateSourceMarker(LatLng latLng) {
+        latitude = latLng.a;
+        longitude = latLng.b;
+        if (latitude != 0.0 && longitude != 0.0) {
+            rxLocationProvider.fetchAddress(latitude, longitude, new LocationClient.AddressCallback() {
+                @Override
+                public void onText(String addressString) {
+                    address = addressString;
+                }
+            });
+
+            if (sourceMarker == null) {
+                g markerOptions = new g();
+                markerOptions.a(latLng);
+                markerOptions.a(true);
+
+                markerOptions.a(0.5f, 0.5f);
+                if (customMarkerBitmap != null && floatingPinMode != 1) {
+                    markerOptions.a(com.google.android.gms.maps.model.b_2.a(customMarkerBitmap));
+                    sourceMarker = googleMap.a(markerOptions);
+                } else if (floatingPinMode != 1 && !AppUtils.isPhone() && !AppUtils.isDebugBuild()) {
+                    markerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.drop_location));
+                }
+                if (floatingPinMode != 1) {
+                    sourceMarker = googleMap.a(markerOptions);
+                }
+            } else {
+                sourceMarker.a(latLng);
+            }
+        }
+    }
+
+    private String appendAuthParams(String url) {
+        StringBuilder sb = new StringBuilder(url);
+        PreferenceStore preferenceStore = new PreferenceStore(this);
+        String tokenKey = preferenceStore.getString("authToken");
+        String secretKey = preferenceStore.getString("authSecretKey");
+
+        sb.append("?");
+        sb.append("queryMode=mylist");
+        sb.append("&tokenKey=");
+        sb.append(tokenKey);
+        sb.append("&secretKey=");
+        sb.append(secretKey);
+        sb.append("&expiredTime=");
+        sb.append(preferenceStore.getLong("expiredTime"));
+
+        UserProfile user = UserProfile.getInstance(this);
+        if (user != null) {
+            sb.append("&domainName=");
+            sb.append(user.getDomainName());
+        }
+
+        sb.append("&baseDomain=").append(SettingsManager.getInstance().getBaseDomain());
+
+        return sb.toString();
+    }
+
+    private void sendLocationUpdate(double latitude, double longitude) {
+        try {
+            JSONObject bodyJson = new JSONObject();
+            bodyJson.put("longitude", String.valueOf(longitude));
+            bodyJson.put("latitude", String.valueOf(latitude));
+
+
+            ChatSearchEvent chatSearch = new ChatSearchEvent(this, mapLocationModel.getApiName());
+
+            chatSearch.setBody(bodyJson);
+            chatSearch.setLooper(Looper.getMainLooper());
+
+            chatSearch.setResponseListener(new ResponseListener() {
+                @Override
+                public void onResponse(ApiError error, Object data, ClientEvent clientEvent) {
+
+                }
+            });
+
+            chatSearch.send();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void startTrackingTimer(final int secs)
+    {
+        overlayTimer = new CountDownTimer(secs * 1000, 1000L) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+
+            }
+
+            @Override
+            public void onFinish() {
+                System.out.println("status : "+ isTrackingOnline);
+                if (!isTrackingOnline)
+                {
+                    cancelTrackingTimer();
+                }
+
+                if(lastLocation!=null)
+                {
+                    GeoListRequest.start(MapsAppCompactActivity.this, lastLocation.getLatitude(), lastLocation.getLongitude(), apiName, trackingStatus, new ResponseListener() {
+                        @Override
+                        public void onResponse(ApiError error, Object data, ClientEvent clientEvent) {
+                            cancelTrackingTimer();
+                            startTrackingTimer(secs);
+                        }
+                    }, false, new JSONObject());
+                    return;
+                }
+                startTrackingTimer(secs);
+            }
+        };
+
+        overlayTimer.start();
+    }
+
+    private void updateAddressFromLatLng(LatLng latLng) {
+        Geocoder geocoder = new Geocoder(context, Locale.ENGLISH);
+        List<Address> addresses;
+        if (Geocoder.isPresent()) {
+            try {
+                addresses = geocoder.getFromLocation(latLng.a, latLng.b, 1);
+                if (addresses.size() > 0) {
+                    Address place = addresses.get(0);
+                    StringBuilder sb = new StringBuilder();
+                    for (int i = 0; i <= place.getMaxAddressLineIndex(); i++) {
+                        sb.append(place.getAddressLine(i));
+                        sb.append(" ");
+                    }
+
+                    address = sb.toString();
+                    latitude = latLng.a;
+                    longitude = latLng.b;
+                    updateSourceMarker(latLng);
+
+                    searchAddressInput.setText(sb);
+                    searchAddressInput.dismissDropDown();
+
+                    if (showOnlyMyLocation) {
+                        myLocationInput.setText(sb);
+                        myLocationInput.dismissDropDown();
+                    }
+                }
+            } catch (IOException ignored) {
+                ignored.printStackTrace();
+            }
+        }
+    }
+
+    private void loadOverlayPage(String mapUrl) {
+        if (!TextUtils.isEmpty(mapUrl)) {
+            webView.loadUrl(Uri.decode(buildLocalPageUrl(mapUrl)));
+        }
+    }
+
+    private boolean isInsideAppDirectory(String fileName) {
+        try {
+            File base = AppUtils.getAppDirectory().getCanonicalFile();
+            File target = new File(base, fileName).getCanonicalFile();
+            return target.getPath().startsWith(base.getPath() + File.separator);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private String buildLocalPageUrl(String pageName) {
+        String url = appendAuthParams(Uri.fromFile(new File(AppUtils.getAppDirectory() + File.separator + pageName)).toString());
+        return !TextUtils.isEmpty(mapLocationModel.getQueryString()) ? (url + mapLocationModel.getQueryString()) : url;
+    }
+
+    /**
+     * Start native map or navigation with the data passed in json string.
+     *
+     * @param config JSON data
+     */
+    private void handleMapConfig(String config) {
+        try {
+            JSONObject reqParamJson = new JSONObject(config);
+            MapLocationModel appInfo = parseMapLocationModel(reqParamJson);
+
+            wazeMode = AppUtils.getInt(reqParamJson, "isShowWaze");
+
+            if (appInfo != null) {
+                appInfo.setRawJson(config);
+                if (appInfo.isOpenMapApp()) {
+                    if (appInfo.getShowDirections() == 1) {
+                        if (TextUtils.isEmpty(appInfo.getAddressString())) {
+                            AppUtils.navigateTo(this, appInfo.getLatitude(), appInfo.getLongitude(), appInfo.getDestLatitude(), appInfo.getDestLongitude());
+                        } else {
+                            pendingAddress = appInfo.getAddressString();
+                            if (lastLocation != null) {
+                                navigateToPendingAddress();
+                            } else {
+                                if (isGpsEnabled()) {
+                                    if (checkPlayServices()) {
+                                        rxLocationProvider.startLocationUpdates();
+                                    }
+                                } else {
+                                    requestLocationSettings();
+                                }
+                            }
+                        }
+                    } else if (!appInfo.isPlotAddressLocation() && TextUtils.isEmpty(appInfo.getAddressString())) {
+                        AppUtils.openMapApp(this, appInfo.getLatitude(), appInfo.getLongitude());
+                    } else {
+                        AppUtils.openWebUrl(this, appInfo.getAddressString());
+                    }
+                }
+
+                AppSettings settings = new AppSettings();
+                settings.setRawJson(config);
+                settings.setMapLocationModel(appInfo);
+
+                setUserDetails(settings);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void handleOfflineMediaDetails(String offlineData) {
+        try {
+            JSONObject result = new JSONObject(offlineData);
+
+            AppSettings appInfo = new AppSettings();
+            appInfo.setCallbackFunction((String) AppUtils.getObject(result, "nextButtonCallback"));
+            appInfo.setOfflineDataId(AppUtils.getString(result, "offlineDataID"));
+            appInfo.setRawJson(offlineData);
+
+            setUserDetails(appInfo);
+            sendOfflineMediaResult();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void parseUploadConfig(String config) {
+        try {
+            JSONObject reqParamJson = new JSONObject(config);
+
+            AppSettings appInfo = new AppSettings();
+            appInfo.setAppId((String) AppUtils.getObject(reqParamJson, "appID"));
+            appInfo.setCallbackFunction((String) AppUtils.getObject(reqParamJson, "callbackFunction"));
+            appInfo.setSrc((String) AppUtils.getObject(reqParamJson, "src"));
+            appInfo.setInstructionText((String) AppUtils.getObject(reqParamJson, "instructionText"));
+            appInfo.setSkipCamera(AppUtils.getBoolean(reqParamJson, "skipCamera"));
+            appInfo.setSkipLibrary(AppUtils.getBoolean(reqParamJson, "skipLibrary"));
+            appInfo.setLoadPhotoEditor(AppUtils.getBoolean(reqParamJson, "LoadPhotoEditor"));
+            appInfo.setDrawing(AppUtils.getBoolean(reqParamJson, "isDrawing"));
+            appInfo.setProfileImage(AppUtils.getBoolean(reqParamJson, "isProfileImage"));
+            appInfo.setProfileUploadStart(AppUtils.getBoolean(reqParamJson, "isProfileUploadStart"));
+            appInfo.setColorCode(reqParamJson.has("colorCode") ? reqParamJson.getString("colorCode") : "#448aff");
+            appInfo.setMapPlan(AppUtils.getBoolean(reqParamJson, "isMapPlan"));
+            appInfo.setCanCropImage(AppUtils.getBoolean(reqParamJson, "canCropImage"));
+            appInfo.setPageTitle((String) AppUtils.getObject(reqParamJson, "pageTitle"));
+            appInfo.setShowCaption(Boolean.valueOf(AppUtils.getBoolean(reqParamJson, "showCaption")).booleanValue());
+            appInfo.setCaption(AppUtils.getString(reqParamJson, "caption"));
+
+
+            String offlineDataId = AppUtils.getString(reqParamJson, "offlineDataID");
+            appInfo.setWaitForResponse(AppUtils.getBoolean(reqParamJson, "isWaitForResponse"));
+
+            appInfo.setDefaultCamera(AppUtils.getBoolean(reqParamJson, "isDefaultCamera"));
+
+            appInfo.setDocumentsOnly(AppUtils.getBoolean(reqParamJson, "isDocumentsOnly"));
+            appInfo.setDocumentsUpload(AppUtils.getBoolean(reqParamJson, "isDocumentsUpload"));
+            appInfo.setFrontCamera(AppUtils.getBoolean(reqParamJson, "isFrontCamera"));
+            appInfo.setAudioRecording(AppUtils.getBoolean(reqParamJson, "isAudioRecording"));
+            appInfo.setRectangle(AppUtils.getBoolean(reqParamJson, "isRectangle"));
+
+            String step = AppUtils.getString(reqParamJson, "step");
+            if (!TextUtils.isEmpty(offlineDataId)) {
+                mediaTimestamp = offlineDataId;
+            }
+
+            if (!TextUtils.isEmpty(step)) {
+                mediaStep = Integer.parseInt(step);
+            }
+
+            appInfo.setOfflineDataId(mediaTimestamp);
+            appInfo.setRawJson(config);
+
+            setUserDetails(appInfo);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void initNavDrawerWebView(String mapUrl) {
+        navDrawerWebView = (WebView) findViewById(R.id.navdrawerWebview);
+
+
+        WebSettings webSettings = navDrawerWebView.getSettings();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        }
+
+        webSettings.setJavaScriptEnabled(true);
+
+        configureDrawerWebView();
+        navDrawerWebView.addJavascriptInterface(new JavascriptBridge(this), "Android");
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            webSettings.setAllowFileAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(true);
+        }
+
+
+        navDrawerWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return super.shouldOverrideUrlLoading(view, request);
+            }
+        });
+        navDrawerWebView.setWebChromeClient(new WebChromeClient() {
+        });
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            //for higher api versions.
+            navDrawerWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        } else {
+            navDrawerWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
+
+        navDrawerWebView.loadUrl(Uri.decode(mapUrl));
+    }
+
+    // Creates the bitmap loading task; it is never executed.
+    private void createBitmapLoadTask() {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                loadCarBitmap();
+                loadCustomMarkerBitmap();
+                loadRouteMarkerBitmaps();
+                return null;
+            }
+        };
+    }
+
+    private void showDefaultLocation() {
+        if (mapLocationModel.getPlotLocation() == 1) {
+            updateSourceMarker(new LatLng(mapLocationModel.getLatitude(), mapLocationModel.getLongitude()));
+            animateToLocation(new LatLng(mapLocationModel.getLatitude(), mapLocationModel.getLongitude()));
+        }
+    }
+
+    private void showAddressLocation() {
+        if (mapLocationModel.isPlotAddressLocation()) {
+            LatLng addressLatLng = getLatLngFromAddress(this, mapLocationModel.getAddressString());
+            if (addressLatLng != null) {
+                updateSourceMarker(addressLatLng);
+
+                animateToLocation(addressLatLng);
+            }
+        }
+    }
+
+    private void sendRightMenuClick() {
+        try {
+            JSONObject bundle = new JSONObject(mapLocationModel.getRawJson());
+            bundle.put("isRightMenuClick", true);
+            finishWithResult(RESULT_OK, appendBridgeData(bundle));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void initViews() {
+
+        mapView = (MapView) findViewById(R.id.map);
+        floatingPinView = (ImageView) findViewById(R.id.imageView_map_floating_pin);
+        if(!TextUtils.isEmpty(AppUtils.getString(appConfig, "isShowFloatingPin")))
+        {
+            try {
+                floatingPinMode = AppUtils.getInt(appConfig, "isShowFloatingPin");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            floatingPinView.setVisibility(floatingPinMode == 1 ? View.VISIBLE : View.GONE);
+        }
+
+        overlayBar = (FrameLayout) findViewById(R.id.frameLayout_overlay_bar);
+        overlayHandle = (ImageView) findViewById(R.id.imageView_overlay_handle);
+        if (!TextUtils.isEmpty(AppUtils.getString(appConfig, "overlaybarcolor"))) {
+            overlayBar.setBackgroundColor(Color.parseColor(AppUtils.getString(appConfig, "overlaybarcolor")));
+        }
+
+        if (!TextUtils.isEmpty(AppUtils.getString(appConfig, "overlayhandlercolor"))) {
+            overlayHandle.setBackgroundColor(Color.parseColor(AppUtils.getString(appConfig, "overlayhandlercolor")));
+        }
+
+        globeIcon = (ImageView) findViewById(R.id.imageView_globe);
+        if (AppUtils.isPhone()) {
+            globeIcon.setVisibility(View.VISIBLE);
+        } else {
+            globeIcon.setVisibility(View.GONE);
+        }
+        if (!TextUtils.isEmpty(AppUtils.getString(appConfig, "showoverlaybar"))) {
+            overlayBar.setVisibility(AppUtils.getBoolean(appConfig, "showoverlaybar") ? View.VISIBLE : View.GONE);
+        }
+        if (AppUtils.isPhone()) {
+            overlayBar.setVisibility(View.GONE);
+        } else {
+            overlayBar.setVisibility(View.VISIBLE);
+        }
+
+        searchAnythingLayout = (RelativeLayout) findViewById(R.id.relativeLayout_search_anything);
+        searchAnythingInput = (AutoCompleteTextView) findViewById(R.id.editText_search_anything);
+        if (AppUtils.getBoolean(appConfig, "isShowAnythingSearchLayout")) {
+            searchAnythingLayout.setVisibility(View.VISIBLE);
+            searchAnythingInput.setHint(AppUtils.getString(appConfig, "searchAnythingHint"));
+        }
+
+
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        searchButton = (ImageButton) findViewById(R.id.button_search_teacher);
+        CardView overlayLayoutParent = (CardView) findViewById(R.id.overlay_layout);
+        overlayLayoutParams = (CoordinatorLayout.e) overlayLayoutParent.getLayoutParams();
+        bottomSheetBehavior = (AnchorBottomSheetBehavior) overlayLayoutParams.b();
+
+
+        int peekHeight = 0;
+        try {
+            if (AppUtils.getInt(appConfig, "overlayheight") != 0) {
+                int overlayHeight = 100 - AppUtils.getInt(appConfig, "overlayheight");
+                peekHeight = AppUtils.getScreenHeight() * AppUtils.getInt(appConfig, "overlayheight") / 100;
+                setOverlayPeekHeight(peekHeight);
+                bottomSheetBehavior.setAnchorHeight(AppUtils.getScreenHeight() * overlayHeight / 100);
+            } else {
+                peekHeight = 0;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+
+        if (AppUtils.isPhone()) {
+            peekHeight = AppUtils.getScreenHeight() * 30 / 100;
+            setOverlayPeekHeight(peekHeight);
+            bottomSheetBehavior.setAnchorHeight(AppUtils.getScreenHeight() * 60 / 100);
+        }
+        overlayPeekHeight = peekHeight;
+
+        bottomLayout = (FrameLayout) findViewById(R.id.bottom_layout);
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bottomLayout.getLayoutParams();
+        if (AppUtils.getBoolean(appConfig, "keepOverlayAtBottom")) {
+            layoutParams.setMargins(0, 0, 0, (int) AppUtils.getDimension(R.dimen.overlay_above_btn_height));
+            bottomLayout.setLayoutParams(layoutParams);
+        }
+
+        bottomButton = (Button) findViewById(R.id.button_bottom);
+        bottomButton.setText(mapLocationModel.getBottomButtonText());
+
+        bottomButtonLayout = (LinearLayout) findViewById(R.id.bottom_button_layout);
+        bottomButtonLayout.setBackgroundDrawable(ThemeUtils.buildBackground(this, AuthenticatedUser.getInstance(), AppUtils.getString(appConfig, "bottomButtonColor")));
+        bottomButtonLayout.setVisibility(mapLocationModel.getShowBottomButton() == 1 ? View.VISIBLE : View.GONE);
+
+        boolean isWrapContent = AppUtils.getBoolean(appConfig, "isWrapContent");
+        String appConfigIcon = AppUtils.getString(appConfig, "bottomButtonIconName");
+        FrameLayout.LayoutParams bottomLayoutParams = (FrameLayout.LayoutParams) bottomButtonLayout.getLayoutParams();
+
+
+        bottomLayoutParams.width = isWrapContent ? LinearLayout.LayoutParams.WRAP_CONTENT : LinearLayout.LayoutParams.MATCH_PARENT;
+        bottomLayoutParams.rightMargin = (int) AppUtils.dpToPx(isWrapContent ? 0.0F : 44.0F, this);
+        bottomLayoutParams.leftMargin = (int) AppUtils.dpToPx(!isWrapContent ? 16.0F : 0.0F, this);
+        bottomButtonLayout.setLayoutParams(bottomLayoutParams);
+
+        ImageView iconImageView = (ImageView) findViewById(R.id.bottom_btn_icon);
+        if (!TextUtils.isEmpty(appConfigIcon)) {
+            iconImageView.setImageDrawable(AppUtils.loadDrawable(this, appConfigIcon));
+            iconImageView.setVisibility(View.VISIBLE);
+        }
+
+        myLocationButton = (FloatingActionButton) findViewById(R.id.my_custom_location_button);
+
+        listButton = (FloatingActionButton) findViewById(R.id.floating_button_list);
+        if (isListEnabled) {
+            listButton.setVisibility(View.VISIBLE);
+            listButton.setImageDrawable(AppUtils.loadResourceIcon(this, R.drawable.ic_list_mobo, ""));
+        } else {
+            listButton.setVisibility(View.GONE);
+        }
+
+
+        searchAddressInput = (AutoCompleteTextView) findViewById(R.id.auto_complete_text_search_address);
+        myLocationInput = (AutoCompleteTextView) findViewById(R.id.auto_complete_text_my_location);
+        sourceInput = (AutoCompleteTextView) findViewById(R.id.auto_complete_text_search_address_source);
+        destinationInput = (AutoCompleteTextView) findViewById(R.id.auto_complete_text_search_address_destination);
+        initLocationCard();
+        initMyLocationOnlyCard();
+
+        if(!TextUtils.isEmpty(AppUtils.getString(appConfig, "canSearchLocation")))
+        {
+            if(AppUtils.getBoolean(appConfig, "canSearchLocation"))
+            {
+                sourceInput.setVisibility(View.VISIBLE);
+                destinationInput.setVisibility(View.VISIBLE);
+                myLocationText.setVisibility(View.GONE);
+                carShopLocationText.setVisibility(View.GONE);
+            }
+            else
+            {
+                sourceInput.setVisibility(View.GONE);
+                destinationInput.setVisibility(View.GONE);
+                myLocationText.setVisibility(View.VISIBLE);
+                carShopLocationText.setVisibility(View.VISIBLE);
+            }
+        }
+        searchAddressInput.setVisibility(mapLocationModel.getSelectLocation() == 1 ? View.VISIBLE : View.GONE);
+        searchByKeyInput = (AutoCompleteTextView) findViewById(R.id.edittext_search_by_key);
+        clearSearchIcon = (ImageView) findViewById(R.id.imageView_clear_search_text);
+        searchByKeyLayout = (LinearLayout) findViewById(R.id.search_by_key_layout);
+
+        searchByKeyInput.setHint(mapLocationModel.getSearchPlaceholder());
+        ((TextView) findViewById(R.id.textview_search_label)).setText(mapLocationModel.getSearchTitle());
+        ((TextView) findViewById(R.id.textview_search_label)).setVisibility(!TextUtils.isEmpty(mapLocationModel.getSearchTitle()) ? View.VISIBLE : View.GONE);
+        initCloseOverlayButton();
+
+        bottomSheetBehavior.setBottomSheetCallback(new AnchorBottomSheetBehavior.BottomSheetCallback() {
+            @Override
+            public void onStateChanged(View bottomSheet, int newState) {
+                // Ignore dragging
+                if (newState == 1) {
+                    return;
+                }
+                if (newState == 3 && !AppUtils.isHeaderFixed()) {
+                    // Hide action bar
+                    bottomSheetBehavior.setToolbarShown(false);
+                    MapsAppCompactActivity.this.invalidateOptionsMenu();
+                    lastSheetState = newState;
+                }
+                if ((newState == 6 || newState == 4) && lastSheetState != 4) {
+                    if (lastSheetState == 6) {
+                        return;
+                    }
+                    // Restore action bar
+                    bottomSheetBehavior.setToolbarShown(true);
+                    MapsAppCompactActivity.this.invalidateOptionsMenu();
+                    lastSheetState = newState;
+                }
+            }
+
+            @Override
+            public void onSlide(View bottomSheet, float slideOffset) {
+
+            }
+
+
+        });
+    }
+
+    private void initMyLocationOnlyCard() {
+        showOnlyMyLocation = AppUtils.getBoolean(appConfig, "showOnlyMyLocationCard");
+        ((CardView) findViewById(R.id.cardview_only_my_location)).setVisibility(showOnlyMyLocation ? View.VISIBLE : View.GONE);
+    }
+
+    private void initLocationCard() {
+        myLocationCard = (CardView) findViewById(R.id.cartView_my_location);
+        myLocationText = (TextView) findViewById(R.id.textView_my_location);
+        carShopLocationText = (TextView) findViewById(R.id.textview_car_shop_location);
+        sourceTitleText = (TextView) findViewById(R.id.textView_source_title);
+        destinationTitleText = (TextView) findViewById(R.id.textView_destination_title);
+
+        if (!AppUtils.isBlank(AppUtils.getString(appConfig, "sourceTitle"))) {
+            sourceTitleText.setText(AppUtils.getString(appConfig, "sourceTitle"));
+        }
+
+        if (!AppUtils.isBlank(AppUtils.getString(appConfig, "destinationTitle"))) {
+            destinationTitleText.setText(AppUtils.getString(appConfig, "destinationTitle"));
+        }
+
+
+        boolean shouldShowLocationCard = AppUtils.getBoolean(appConfig, "shouldShowLocationCard");
+        myLocationCard.setVisibility(shouldShowLocationCard ? View.VISIBLE : View.GONE);
+
+        myLocationText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                isSourceFocused = true;
+            }
+        });
+        carShopLocationText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                isSourceFocused = false;
+            }
+        });
+
+        sourceInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+
+
+                if (b) {
+                    setOverlayState(4);
+                    isSourceFocused = true;
+                    if (sourceLatLng != null) {
+                        moveCamera(sourceLatLng);
+                    }
+                }
+            }
+        });
+
+        destinationInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean b) {
+
+
+                if (b) {
+                    setOverlayState(4);
+                    isSourceFocused = false;
+                    if (destinationLatLng != null) {
+                        moveCamera(destinationLatLng);
+                    }
+                }
+            }
+        });
+
+        KeyboardVisibilityDetector keyboardVisibilityDetector = new KeyboardVisibilityDetector();
+        keyboardVisibilityDetector.attach(sourceInput, new KeyboardVisibilityDetector.KeyboardListener() {
+            @Override
+            public void onKeyboardShown() {
+                if (AppUtils.getString(appConfig, "canEditMyLocationOnCard") != null) {
+                    setOverlayPeekHeight(0);
+                    setOverlayState(4);
+                }
+            }
+
+            @Override
+            public void onKeyboardHidden() {
+                if (AppUtils.getString(appConfig, "canEditMyLocationOnCard") != null) {
+                    setOverlayPeekHeight(overlayPeekHeight);
+                    setOverlayState(6);
+                }
+            }
+        });
+    }
+
+    private void initCloseOverlayButton() {
+        closeOverlayButton = (ImageButton) findViewById(R.id.btn_close_overlay);
+        closeOverlayButton.setVisibility(showOverlayButton ? View.VISIBLE : View.GONE);
+        closeOverlayButton.setOnClickListener(this);
+
+        String headerButtonsColor = AppUtils.getString(IntegrationLoader.commandsJson, "headerButtonColor");
+        if (!TextUtils.isEmpty(headerButtonsColor)) {
+            closeOverlayButton.setImageTintList(ColorStateList.valueOf(Color.parseColor(headerButtonsColor)));
+        }
+    }
+
+    private void initAutoCompleteAdapters() {
+        suggestionAdapter = new PlacesAutoCompleteAdapter(context, android.R.layout.simple_list_item_1);
+        searchAddressInput.setAdapter(suggestionAdapter);
+
+        myLocationInput.setAdapter(suggestionAdapter);
+        sourceInput.setAdapter(suggestionAdapter);
+        destinationInput.setAdapter(suggestionAdapter);
+    }
+
+    /**
+     * Method to initialize filter list view
+     * and to add listeners for user interactions
+     */
+    private void initSearchByKeyList() {
+        try {
+            if (mapLocationModel.getSearchAutoComplete() == 1) {
+                // Load array data into the list view
+                final JsonListAdapter searchAdapter = new JsonListAdapter(context, android.R.layout.simple_list_item_1);
+                searchAdapter.setDisplayKey(mapLocationModel.getSearchKey());
+
+                JSONArray data = (JSONArray) AppUtils.getObject(responseData, "data");
+                searchAdapter.setData(data);
+
+                // Handle list view item's click and pick the selected item.
+                searchByKeyInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
+                        showSearchByKey(false);
+                        searchByKeyInput.setText(AppUtils.getString(searchAdapter.getJsonItem(index), mapLocationModel.getSearchKey()));
+
+                        showPlaces(responseData, searchByKeyInput.getText().toString());
+                        try {
+                            JSONArray searchCoordArray = (JSONArray) AppUtils.getObject((JSONObject) AppUtils.getObject(searchAdapter.getJsonItem(index),
+                                    mapLocationModel.getLocationKey()), "coordinates");
+                            double latitude = searchCoordArray.getDouble(1);
+                            double longitude = searchCoordArray.getDouble(0);
+                            animateToLocation(new LatLng(latitude, longitude));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+                searchByKeyInput.setAdapter(searchAdapter);
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Method to set listeners to respective view
+     * components to handle user action.
+     */
+    private void initListeners() {
+        bottomButton.setOnClickListener(this);
+        bottomButtonLayout.setOnClickListener(this);
+        searchButton.setOnClickListener(this);
+        clearSearchIcon.setOnClickListener(this);
+        searchAnythingInput.setOnClickListener(this);
+
+
+        searchAddressInput.setOnItemClickListener(placeItemClickListener);
+        sourceInput.setOnItemClickListener(placeItemClickListener);
+        destinationInput.setOnItemClickListener(placeItemClickListener);
+
+        myLocationInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                selectedPrediction = (PlacePrediction) adapterView.getAdapter().getItem(position);
+
+                // Make rest request for fetching data of selected place
+                HttpFetchTask.FetchCallback fetchCallback = new HttpFetchTask.FetchCallback() {
+                    @Override
+                    public void onStart() {
+
+                    }
+
+                    @Override
+                    public void onResult(JSONObject jsonObject) {
+                        if (jsonObject != null) {
+                            try {
+                                JSONObject geometryJson = jsonObject.getJSONObject("result").getJSONObject("geometry");
+                                JSONObject locationJson = geometryJson.getJSONObject("location");
+                                LatLng location = new LatLng(locationJson.getDouble("lat"), locationJson.getDouble("lng"));
+                                latitude = location.a;
+                                longitude = location.b;
+                                updateSourceMarker(location);
+                                moveCamera(location);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                };
+                HttpFetchTask httpFetchTask = new HttpFetchTask();
+                httpFetchTask.setCallback(fetchCallback);
+                httpFetchTask.execute(new String[]{buildPlaceDetailsUrl(selectedPrediction.getPlaceId())});
+            }
+        });
+
+
+        searchAddressInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+        });
+
+        tabLayout.setOnTabSelectedListener(new TabLayout.b_2() {
+            @Override
+            public void a(TabLayout.e tab) {
+                showSearchByKey(tab.c() == 0 ? false : true);
+            }
+
+            @Override
+            public void b(TabLayout.e tab) {
+            }
+
+            @Override
+            public void c(TabLayout.e tab) {
+            }
+        });
+
+
+        searchByKeyInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (TextUtils.isEmpty(s)) {
+                    // When search text is cleared by user then reshow markers
+                    showPlaces(responseData, null);
+                    clearSearchIcon.setVisibility(View.GONE);
+                } else {
+                    clearSearchIcon.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        searchByKeyInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                boolean handled = false;
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    if (!TextUtils.isEmpty(searchByKeyInput.getText().toString().trim())) {
+                        showPlaces(responseData, searchByKeyInput.getText().toString());
+                        AppUtils.hideKeyboard(context, getWindow().getDecorView().getWindowToken());
+                    } else {
+                        Toast.makeText(context, "Please enter " + mapLocationModel.getSearchPlaceholder(), Toast.LENGTH_SHORT).show();
+                    }
+                    handled = true;
+                }
+                return handled;
+            }
+        });
+
+        myLocationButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (isGpsEnabled()) {
+                    if (currentLocation != null) {
+                        moveCamera(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+                        setSourceLocation(currentLocation.getLatitude(), currentLocation.getLongitude());
+                    }
+                } else {
+                    checkLocationSettings();
+                    if (checkPlayServices()) {
+                        rxLocationProvider.startLocationUpdates();
+                    }
+                }
+            }
+        });
+
+        if (isListEnabled && listButton != null) {
+            listButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    sendRightMenuClick();
+                }
+            });
+        }
+    }
+
+    private void initTabs() {
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        tabLayout.a(tabLayout.a().a(!TextUtils.isEmpty(mapLocationModel.getTab1()) ? mapLocationModel.getTab1() : AppUtils.getStringRes(R.string.near_me_tab)));
+        tabLayout.a(tabLayout.a().a(!TextUtils.isEmpty(mapLocationModel.getTab2()) ? mapLocationModel.getTab2() : AppUtils.getStringRes(R.string.search_teacher_tab)));
+        tabLayout.setVisibility(mapLocationModel.getShowTab() != 1 ? View.GONE : View.VISIBLE);
+    }
+
+    private void initMap() {
+        mapView.a(this);
+    }
+
+    /**
+     * Sets the toolbar title, or the header logo when one is configured.
+     *
+     * @param title title text
+     */
+    public void setHeaderTitle(String title) {
+        TextView textView = (TextView) toolbar.findViewById(android.R.id.text1);
+        textView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    if (appConfig.has("stopredirect") && AppUtils.getInt(appConfig, "stopredirect") == 1) {
+                        return;
+                    }
+
+                    JSONObject bundle = new JSONObject(mapLocationModel.getRawJson());
+                    bundle.put("isSearchbarClick", true);
+                    JSONObject result = appendBridgeData(bundle);
+                    finishWithResult(RESULT_OK, result);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        ImageView logoView = (ImageView) toolbar.findViewById(R.id.logoIcon);
+
+        try {
+            textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+            textView.setText(title);
+            ((LinearLayout.LayoutParams) textView.getLayoutParams()).gravity = Gravity.LEFT;
+
+            String headerLogo = AppUtils.getString(new JSONObject(mapLocationModel.getRawJson()), "headerLogo");
+            logoView.setImageDrawable(AppUtils.loadDrawable(this, headerLogo));
+            if (!TextUtils.isEmpty(headerLogo)) {
+                logoView.setVisibility(View.VISIBLE);
+                textView.setVisibility(View.GONE);
+            } else {
+                logoView.setVisibility(View.GONE);
+                textView.setVisibility(View.VISIBLE);
+            }
+            ThemeUtils.applyTitleTheme(textView);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Method to add bottom margin to map google logo and location button
+     * and hide zoom control, compass to hide on loading.
+     */
+    private void configureMap() {
+        googleMap.d(true);
+        googleMap.a(false);
+        googleMap.b(true);
+        googleMap.c(true);
+
+
+        googleMap.c().c(false);
+        googleMap.c().a(false);
+
+        googleMap.c().b(false);
+
+        googleMap.c().e(mapLocationModel.isPlotAddressLocation());
+        googleMap.c().d(true);
+
+        googleMap.a(cameraIdleListener);
+        if (mapView != null &&
+                mapView.findViewById(Integer.parseInt("1")) != null) {
+            // Get the button view
+            View locationButton = ((View) mapView.findViewById(Integer.parseInt("1")).getParent()).findViewById(Integer.parseInt("2"));
+            // and place it on the bottom left
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
+                    locationButton.getLayoutParams();
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END, 0);
+            layoutParams.addRule(RelativeLayout.ALIGN_END, 0);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+
+            layoutParams.setMargins((int)AppUtils.getDimension(R.dimen.activity_horizontal_margin_16), 0, 0, (int)AppUtils.getDimension(R.dimen.activity_horizontal_margin_16));
+        }
+
+        // fix zoom controls
+        if (mapView != null &&
+                mapView.findViewById(4) != null) {
+            // ZoomControl is inside of RelativeLayout
+            RelativeLayout relativeLayoutZoomControls = (RelativeLayout) mapView.findViewById(4).getParent();
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)
+                    relativeLayoutZoomControls.getLayoutParams();
+
+            params.rightMargin = myLocationButton.getMeasuredWidth() + (int)AppUtils.getDimension(R.dimen.activity_horizontal_margin_16);
+        }
+
+        googleMap.a(new com.google.android.gms.maps.c_2.e() {
+            @Override
+            public boolean a(f marker) {
+                try {
+
+                    Object userData = marker.f();
+                    if (userData == null) {
+                        return false;
+                    }
+
+                    if (mapLocationModel.getMarkerClickCallback() == 1) {
+                        if (marker != null && marker.f() != null) {
+                            finishWithResult(RESULT_OK, (JSONObject) marker.f());
+                        }
+                    } else if (mapLocationModel.isMarkerClickShowOverlay()) {
+                        showOverlay(true);
+                        JSONObject markerData = (JSONObject) userData;
+                        markerData.put("lat", String.valueOf(currentLocation.getLatitude()));
+                        markerData.put("long", String.valueOf(currentLocation.getLongitude()));
+                        JSONObject outputJson = appendBridgeData(markerData);
+
+                        if (isListEnabled) {
+                            rxLocationProvider.fetchAddressJson(mapCenterLatLng.a, mapCenterLatLng.b, new LocationClient.JsonCallback() {
+                                @Override
+                                public void onJson(JSONObject locationJson) {
+                                    locationDict = locationJson;
+                                }
+                            });
+                        }
+
+                        AppUtils.callJsFunction(MapsAppCompactActivity.this, webView, "onMarkerClick", outputJson);
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                return AppUtils.isMapListMode();
+            }
+        });
+
+        googleMap.a(mapClickListener);
+    }
+
+    private com.google.android.gms.maps.c_2.c_3 mapClickListener = new com.google.android.gms.maps.c_2.c_3() {
+        @Override
+        public void a(LatLng latLng) {
+            showSearchByKey(false);
+            if (floatingPinMode == 1) {
+                return;
+            }
+
+            if (mapLocationModel.getSelectLocation() == 1 || showOnlyMyLocation) {
+                updateAddressFromLatLng(latLng);
+            }
+        }
+    };
+
+    private void loadRoute() {
+        if (mapLocationModel.getNavigation() == 1) {
+            new AsyncTask<Void, Void, com.google.maps.c.d_2>() {
+                @Override
+                protected com.google.maps.c.d_2 doInBackground(Void... voids) {
+                    return fetchDirections(
+                            new com.google.maps.c.l(mapLocationModel.getLatitude(), mapLocationModel.getLongitude()),
+                            new com.google.maps.c.l(mapLocationModel.getDestLatitude(), mapLocationModel.getDestLongitude()),
+                            r.DRIVING);
+                }
+
+                @Override
+                protected void onPreExecute() {
+                    super.onPreExecute();
+                    showProgress(true, "");
+                }
+
+                @Override
+                protected void onPostExecute(com.google.maps.c.d_2 result) {
+                    super.onPostExecute(result);
+                    showProgress(false, "");
+                    if (result != null && result.b.length > 0) {
+                        drawRoute(result, googleMap);
+                        addRouteMarkers(result, googleMap);
+                        fitRouteBounds(result.b[0]);
+                    }
+                }
+            }.execute();
+        }
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.maps_compact_activity);
+
+        context = this;
+
+        // Initialise the location client
+        rxLocationProvider = new LocationClient(this, this);
+        readIntentExtras();
+        loadStaticMapPoints();
+        initViews();
+        initMap();
+        mapView.a(savedInstanceState);
+        createBitmapLoadTask();
+        initToolbar();
+        initTabs();
+        initListeners();
+        initOverlayWebView();
+
+        loadOverlayPage(mapLocationModel.getOverlayPage());
+        initAutoCompleteAdapters();
+
+        initNavigationDrawer();
+    }
+
+    public LatLng getLatLngFromAddress(Context context, String addressText) {
+        Geocoder geocoder = new Geocoder(context);
+        LatLng latLng;
+        try {
+            List<Address> addresses = geocoder.getFromLocationName(addressText, 5);
+            if (addresses == null || addresses.isEmpty()) {
+                return new LatLng(0.0, 0.0);
+            }
+            Address place = addresses.get(0);
+            place.getLatitude();
+            place.getLongitude();
+            latLng = new LatLng(place.getLatitude(), place.getLongitude());
+        } catch (Exception e) {
+            e.printStackTrace();
+            latLng = null;
+        }
+        return latLng == null ? new LatLng(0.0, 0.0) : latLng;
+    }
+
+    public JSONObject loadStaticMapPoints() {
+        if (AppUtils.isDebugBuild()) {
+            String json = FileUtils.readFile("points_baner_to_aundh.json", AppUtils.getAppDirectory().getAbsolutePath());
+            try {
+                return staticMapJson = new JSONObject(json);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+        return null;
+    }
+
+    public void setOverlayPeekHeight(int height) {
+        bottomSheetBehavior.setPeekHeight(height);
+    }
+
+    public AppSettings getUserDetails() {
+        return userDetails != null ? userDetails : new AppSettings();
+    }
+
+    protected boolean isDrawerOpen() {
+        return drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT);
+    }
+
+    public void closeDrawer() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (drawerLayout != null) {
+                    drawerLayout.closeDrawer(Gravity.LEFT);
+                }
+            }
+        });
+    }
+
+    public void lockDrawer() {
+        if (drawerLayout != null) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        }
+    }
+
+    public void setUserDetails(AppSettings userDetails) {
+        this.userDetails = userDetails;
+    }
+
+    public void showSearchByKey(boolean show) {
+        searchByKeyLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) {
+            searchByKeyInput.requestFocus();
+            AppUtils.showKeyboard(this);
+            return;
+        }
+        AppUtils.hideKeyboard(this, searchByKeyInput.getWindowToken());
+    }
+
+
+    /**
+     * on location change
+     *
+     * @param location on updated location.
+     */
+    @Override
+    public void onLocationUpdate(final Location location) {
+        try {
+            currentLocation = location;
+            if (!AppUtils.isActivityActive(this)) {
+                return;
+            }
+
+            sendCurrentLocationToPage(location);
+            if (!TextUtils.isEmpty(AppUtils.getString(appConfig, "selectedLocationFromSearch"))) {
+                setHeaderTitle(AppUtils.getString(appConfig, "selectedLocationFromSearch"));
+            } else {
+                rxLocationProvider.fetchAddress(currentLocation.getLatitude(), currentLocation.getLongitude(), new LocationClient.AddressCallback() {
+                    @Override
+                    public void onText(String addressString) {
+                        latitude = currentLocation.getLatitude();
+                        longitude = currentLocation.getLongitude();
+                        setHeaderTitle(addressString);
+                    }
+                });
+            }
+
+
+            if (isTrackingOnline && !TextUtils.isEmpty(apiName)) {
+                if (isFirstTrackingUpdate) {
+                    GeoListRequest.start(MapsAppCompactActivity.this, location.getLatitude(), location.getLongitude(), apiName, trackingStatus, new ResponseListener() {
+                        @Override
+                        public void onResponse(ApiError error, Object data, ClientEvent clientEvent) {
+                            startTrackingTimer(timerInterval);
+                        }
+                    }, false, new JSONObject());
+                    isFirstTrackingUpdate = false;
+                }
+            } else {
+                cancelTrackingTimer();
+                isFirstTrackingUpdate = true;
+                if (rxLocationProvider != null) {
+                    rxLocationProvider.stopLocationUpdates();
+                }
+            }
+
+
+            if (AppUtils.getBoolean(appConfig, "canEditMyLocationOnCard")) {
+                animateToLocation(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+                setDestinationLocation(currentLocation.getLatitude(), currentLocation.getLongitude());
+                rxLocationProvider.stopLocationUpdates();
+                return;
+            }
+
+            if (mapLocationModel.isPlotAddressLocation()) {
+                return;
+            }
+
+            if (mapLocationModel.getPlotLocation() == 1) {
+                // Do not update location when the map only shows a fixed pin
+                return;
+            }
+
+            if (AppUtils.getBoolean(appConfig, "isOtherNearbyLocation")) {
+                if (isFirstNearbyLoad) {
+                    animateToLocation(new LatLng(AppUtils.getDouble(appConfig, "lat"), AppUtils.getDouble(appConfig, "long")));
+                    isFirstNearbyLoad = false;
+                }
+                return;
+            }
+
+            animateToLocation(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+            if (location != null) {
+                currentLocation = location;
+                handleTrackingLocation(location);
+
+                if (isFirstLocation && mapLocationModel.getShowCurrentMarker() == 1) {
+                    updateSourceMarker(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+                    animateToLocation(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+                }
+
+                if (location != null && isFirstLocation && mapLocationModel.getLoadNearByPlaces() == 1) {
+                    isFirstLocation = false;
+                    animateToLocation(new LatLng(location.getLatitude(), location.getLongitude()));
+                    showProgress(true, "");
+                    refreshNearbyPlaces(currentLocation.getLatitude(), currentLocation.getLongitude());
+                }
+
+                if (mapLocationModel.getLiveTracking() == 1) {
+                    updateSourceMarker(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+                }
+
+                // In case the map is loaded to select a location.
+                if (mapLocationModel.getSelectLocation() == 1) {
+                    rxLocationProvider.stopLocationUpdates();
+                    if (AppUtils.getDouble(appConfig, "lat") > 0 && AppUtils.getDouble(appConfig, "long") > 0) {
+                        animateToLocation(new LatLng(AppUtils.getDouble(appConfig, "lat"), AppUtils.getDouble(appConfig, "long")));
+                    } else {
+                        animateToLocation(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+                    }
+                }
+
+                if (showOnlyMyLocation) {
+                    rxLocationProvider.fetchAddress(currentLocation.getLatitude(), currentLocation.getLongitude(), new LocationClient.AddressCallback() {
+                        @Override
+                        public void onText(String addressString) {
+                            myLocationInput.setText(addressString);
+                        }
+                    });
+                    myLocationInput.dismissDropDown();
+
+                    rxLocationProvider.stopLocationUpdates();
+                }
+
+                if (mapLocationModel.getTracking() == 1) {
+                    sendLocationUpdate(location.getLatitude(), location.getLongitude());
+                }
+
+                if (mapLocationModel.getNavFromCurrentLocation() == 1) {
+                    setSourceLocation(currentLocation.getLatitude(), currentLocation.getLongitude());
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * To check device supported Google Play service version
+     *
+     * @return true when Google Play services are available
+     */
+    public boolean checkPlayServices() {
+        com.google.android.gms.common.d_2 apiAvailability = com.google.android.gms.common.d_2.a();
+        int googleApiAvailability = apiAvailability.a(this);
+
+        if (googleApiAvailability == 0) {
+            return true;
+        } else if (apiAvailability.a(googleApiAvailability)) {
+            apiAvailability.a(this, googleApiAvailability, 0).show();
+            return false;
+        } else {
+            Toast.makeText(this, "Cannot Connect To Play Services", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+    }
+
+    public void checkLocationSettings() {
+        com.google.android.gms.location.g.a_2 builder = new com.google.android.gms.location.g.a_2().a(rxLocationProvider.locationRequest);
+        builder.a(true);
+        com.google.android.gms.location.f.d.a(rxLocationProvider.getApiClient(), builder.a())
+                .a(new com.google.android.gms.common.api.l<com.google.android.gms.location.i>() {
+                    @Override
+                    public void a(com.google.android.gms.location.i locationSettingsResult) {
+                        final com.google.android.gms.common.api.Status status = locationSettingsResult.b();
+                        locationSettingsResult.a();
+
+                        switch (status.e()) {
+                            case 0:
+                                break;
+                            case 6:
+                                try {
+                                    status.a((Activity) context, 1);
+                                } catch (IntentSender.SendIntentException e) {
+                                }
+                                break;
+                            case 8502:
+                                Toast.makeText(context, status.a(), Toast.LENGTH_SHORT).show();
+                                break;
+                        }
+                    }
+                });
+    }
+
+    public void loadNativeFileUpload(String message) {
+        parseUploadConfig(message);
+
+        if (userDetails == null) {
+            return;
+        }
+
+        if (userDetails.isShowUploadTypeDialog()) {
+            showUploadTypeDialog(userDetails);
+            return;
+        }
+
+        if (userDetails.isSkipCamera()) {
+            MediaLauncher.pickImage(this, null, userDetails.getPageTitle(), 7002);
+        } else {
+            boolean type = !userDetails.isSkipLibrary();
+            MediaLauncher.launchSandriosCamera(this, type, userDetails.isLoadPhotoEditor(), false, false, userDetails.canCropImage(), false, userDetails.isDefaultCamera(), userDetails.getRawJson());
+        }
+    }
+
+    public void applyMapStyle() {
+        try {
+            // Customise the styling of the base map using a JSON object defined
+            // in a raw resource file.
+            boolean success = googleMap.a(
+                    com.google.android.gms.maps.model.e.a(
+                            this, R.raw.google_map_style_map));
+
+            if (!success) {
+                Log.e("onMapReady", "Style parsing failed.");
+            }
+        } catch (Resources.NotFoundException e) {
+            Log.e("onMapReady", "Can't find style. Error: ", e);
+        }
+    }
+
+    public void requestLocationSettings() {
+        com.google.android.gms.location.g.a_2 builder = new com.google.android.gms.location.g.a_2().a(rxLocationProvider.locationRequest);
+        builder.a(true);
+        com.google.android.gms.location.f.a(this)
+                .a(builder.a())
+                .a(new com.google.android.gms.d.b_2<h>() {
+                    @Override
+                    public void a(com.google.android.gms.d.d_2<h> task) {
+                        try {
+                            h response = task.a(com.google.android.gms.common.api.b_2.class);
+                            // All location settings are satisfied.
+                        } catch (com.google.android.gms.common.api.b_2 exception) {
+                            switch (exception.a()) {
+                                case 6:
+                                    // Location settings are not satisfied, but could be fixed by showing the user
+                                    // a dialog.
+                                    try {
+                                        ((com.google.android.gms.common.api.i) exception).a(
+                                                MapsAppCompactActivity.this,
+                                                1);
+                                    } catch (IntentSender.SendIntentException | ClassCastException e) {
+                                        // Ignore the error.
+                                    }
+                                    break;
+                                case 8502:
+                                    // Location settings can not be fixed, so no dialog is shown.
+                                    Toast.makeText(MapsAppCompactActivity.this, "Setting change unavailable.", Toast.LENGTH_SHORT).show();
+                                    break;
+                            }
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        if (requestCode == 7003) {
+            try {
+                if (!TextUtils.isEmpty(shareCallback)) {
+                    AppUtils.callJsFunction(MapsAppCompactActivity.this, webView, shareCallback, new JSONObject().put("activityType", lastActivityType));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+
+        switch (requestCode) {
+            case 1:
+                switch (resultCode) {
+                    case Activity.RESULT_OK:
+                        if (rxLocationProvider != null) {
+                            rxLocationProvider.startLocationUpdates();
+                        }
+                        break;
+                    case Activity.RESULT_CANCELED:
+                        if (!isGpsEnabled()) {
+                            Toast.makeText(context, "GPS is not enabled.", Toast.LENGTH_SHORT).show();
+                        }
+                        break;
+                }
+                return;
+            case 100: {
+                mediaUri = fileHelper.getImageUri();
+                String filePath = PathResolver.resolvePath(App.getInstance().getApplicationContext(), mediaUri);
+
+                if (filePath == null) {
+                    // Image capture failed
+                    return;
+                }
+
+                if (userDetails.canCropImage()) {
+                    startActivityForResult(PreviewActivity.newIntent(this, 101, filePath, getUserDetails().canCropImage(),
+                            getUserDetails().isShowCaption(), getUserDetails().getCaption(), true, true), 368);
+                    return;
+                }
+            }
+            break;
+            case 103: {
+                if (data == null) {
+                    return;
+                }
+
+                mediaUri = data.getData();
+                fileHelper.setImageUri(mediaUri);
+            }
+            break;
+            case 106: {
+                if (data == null) {
+                    return;
+                }
+
+                Bundle extras2 = data.getExtras();
+                if (extras2 != null) {
+
+                    try {
+                        Uri selectedImage = (Uri) extras2.getParcelable("return-data");
+                        Toast.makeText(this, extras2.getString("cropped-image-path"), Toast.LENGTH_SHORT).show();
+                    } catch (Exception e) {
+                        LogUtils.logThrowable(TAG6, e);
+                    }
+                }
+            }
+            return;
+            case 368: {
+                if (data == null) {
+                    return;
+                }
+
+                String videoPath = data.getStringExtra("com.sandrios.sandriosCamera.camera_video_file_path");
+                mediaCaption = data.getStringExtra("com.sandrios.sandriosCamera.CAPTION");
+                // Check if the file was picked from gallery.
+                boolean isFromGallery = data.getBooleanExtra("isFromGallery", false);
+
+                if (isFromGallery) {
+                    startActivityForResult(PreviewActivity.newIntent(this, 101, videoPath, getUserDetails().canCropImage(),
+                            getUserDetails().isShowCaption(), getUserDetails().getCaption(), true, isFromGallery), 368);
+                    return;
+                }
+
+                if (videoPath == null) {
+                    return;
+                }
+
+                mediaUri = Uri.fromFile(new File(videoPath));
+            }
+            break;
+            case 7000: {
+                String imagePath = data.getStringExtra("imgPath");
+                File drawFile = new File(AppUtils.getAppDirectory() + File.separator + "draw_" + System.currentTimeMillis() + ".png");
+                String pageTitle = userDetails != null ? userDetails.getPageTitle() : null;
+                IPRectangleAnnotationActivity.open(this, imagePath, drawFile.getAbsolutePath(), pageTitle, userDetails.getColorCode(),
+                        userDetails.isRectangle() ? 9008 : 9006);
+            }
+            return;
+            case 7002: {
+                String imagePath = data.getStringExtra("imgPath");
+                if (imagePath == null) {
+                    return;
+                }
+
+                if (userDetails.canCropImage()) {
+                    startActivityForResult(PreviewActivity.newIntent(this, 101, imagePath, getUserDetails().canCropImage(),
+                            getUserDetails().isShowCaption(), getUserDetails().getCaption(), true, true), 368);
+                    return;
+                }
+
+                mediaUri = Uri.fromFile(new File(imagePath));
+            }
+            break;
+            case 9006: {
+                String savedPath = data.getStringExtra("save_file_path");
+                if (savedPath == null) {
+                    return;
+                }
+                mediaUri = Uri.fromFile(new File(savedPath));
+            }
+            break;
+            default:
+                return;
+        }
+
+        handleMediaUri(mediaUri);
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        // Collapse the overlay when it is expanded
+        if (bottomSheetBehavior != null && (bottomSheetBehavior.getState() == 6 || bottomSheetBehavior.getState() == 3)) {
+            setOverlayState(4);
+            return;
+        }
+
+        if (isDrawerOpen()) {
+            closeDrawer();
+            return;
+        }
+
+        if (mapLocationModel.getSelectLocation() == 1) {
+            finishWithResult(RESULT_OK, buildSelectedLocationJson());
+            return;
+        }
+
+        finishWithResult(RESULT_CANCELED, appConfig);
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.c();
+
+        if (webView != null) {
+            webView.destroy();
+        }
+
+        cancelLocationTimer();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.d();
+    }
+
+    @Override
+    public void onLocation(Location location) {
+        if (location != null) {
+            lastLocation = location;
+            onLocationUpdate(location);
+        }
+    }
+
+    @Override
+    public void a(com.google.android.gms.maps.c_2 map) {
+        try {
+            googleMap = map;
+
+            // Set custom JSON styling to Google map here.
+            applyMapStyle();
+
+            // Hide compass, my location button and zoom controls from the map
+            configureMap();
+
+            // Move map marker to defined location
+            showDefaultLocation();
+
+            showAddressLocation();
+
+            if (AppUtils.getInt(appConfig, "readOnly") == 1) {
+                googleMap.a((com.google.android.gms.maps.c_2.c_3) null);
+                return;
+            }
+
+            if (mapLocationModel.getNavFromCurrentLocation() != 1) {
+                setSourceLocation(mapLocationModel.getLatitude(), mapLocationModel.getLongitude());
+                // Draw route coordinates on map
+                loadRoute();
+            }
+
+            setDestinationLocation(mapLocationModel.getDestLatitude(), mapLocationModel.getDestLongitude());
+
+            if (AppUtils.getBoolean(appConfig, "isOtherNearbyLocation")) {
+                showProgress(true, "Loading...");
+                refreshNearbyPlaces(AppUtils.getDouble(appConfig, "lat"), AppUtils.getDouble(appConfig, "long"));
+                animateToLocation(new LatLng(AppUtils.getDouble(appConfig, "lat"), AppUtils.getDouble(appConfig, "long")));
+            }
+
+            if (AppUtils.getBoolean(appConfig, "loadStaticMapFromPoints")) {
+
+                drawStaticRoute(googleMap, staticMapJson);
+            }
+
+            if (AppUtils.getBoolean(appConfig, "loadPlacesAndRouteBoth")) {
+                showProgress(true, "");
+                refreshNearbyPlaces(AppUtils.getDouble(appConfig, "Latitude"), AppUtils.getDouble(appConfig, "Longitude"));
+            }
+
+            if (isListEnabled || floatingPinMode == 1) {
+                googleMap.a(new com.google.android.gms.maps.c_2.b_2() {
+                    @Override
+                    public void a() {
+                        mapCenterLatLng = googleMap.a().a;
+                        double latitude = mapCenterLatLng.a;
+                        double longitude = mapCenterLatLng.b;
+                        updateAddressFromLatLng(mapCenterLatLng);
+
+                        MapsAppCompactActivity.this.latitude = latitude;
+                        MapsAppCompactActivity.this.longitude = longitude;
+
+                        if (AppUtils.getBoolean(appConfig, "canEditMyLocationOnCard")) {
+                            if (isSourceFocused) {
+                                setSourceLocation(latitude, longitude);
+                                return;
+                            }
+                            setDestinationLocation(latitude, longitude);
+                            return;
+                        }
+                        updateAddressFromLatLng(mapCenterLatLng);
+                    }
+                });
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void drawStaticRoute(com.google.android.gms.maps.c_2 map, JSONObject json) {
+        try {
+            JSONArray points = json.getJSONArray("points");
+            if (points != null && points.length() > 0) {
+                final LatLng src = new LatLng(points.getJSONObject(0).getDouble("lat"), points.getJSONObject(0).getDouble("lng"));
+                final LatLng dest = new LatLng(points.getJSONObject(points.length() - 1).getDouble("lat"), points.getJSONObject(points.length() - 1).getDouble("lng"));
+                com.google.android.gms.maps.model.j polylineOptions = new com.google.android.gms.maps.model.j()
+                        .a(10.0F)
+                        .a(Color.parseColor("#0361AD"))
+                        .a(true);
+                // Add color to the map plan line route loaded.
+                if (!TextUtils.isEmpty(AppUtils.getString(appConfig, "mapRouteColor"))) {
+                    polylineOptions.a(Color.parseColor(AppUtils.getString(appConfig, "mapRouteColor")));
+                }
+                for (int i = 0; i < points.length(); i++) {
+                    polylineOptions.a(new LatLng(points.getJSONObject(i).getDouble("lat"), points.getJSONObject(i).getDouble("lng")));
+                }
+
+                googleMap.a(polylineOptions);
+                addPlaceMarker(src, "", "Source");
+                addPlaceMarker(dest, "", "Destination");
+
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        fitBounds(src, dest);
+                    }
+                }, 2000L);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        mapView.a();
+        super.onResume();
+
+        ThemeUtils.applyTheme(this, toolbar, currentUser);
+        ThemeUtils.applyTheme(this, tabLayout, currentUser);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        checkLocationSettings();
+        if (checkPlayServices()) {
+            rxLocationProvider.startLocationUpdates(); // Start location updates here.
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        if (rxLocationProvider != null) {
+            rxLocationProvider.disconnect();
+            rxLocationProvider.stopLocationUpdates();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.b();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.b(outState);
+    }
+
+    /*
+       Create menu of header
+    */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        try {
+            menu.clear();
+
+            JSONObject rightMenuJson = (JSONObject) AppUtils.getObject(appConfig, "rightMenu");
+            if (rightMenuJson != null) {
+                if (!TextUtils.isEmpty(AppUtils.getString(rightMenuJson, "filterIcon"))) {
+                    SubMenu filterSubMenu = menu.addSubMenu(0, 3, 0, AppUtils.getString(rightMenuJson, ""));
+                    filterSubMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    filterSubMenu.getItem().setIcon(AppUtils.loadIcon(this, AppUtils.getString(rightMenuJson, "filterIcon"), 24, 24));
+
+                    if (AppUtils.getBoolean(rightMenuJson, "isGrayColor")) {
+                        filterSubMenu.getItem().setIcon(AppUtils.tintIcon(this, AppUtils.loadIcon(this, AppUtils.getString(rightMenuJson, "filterIcon"), 24, 24), "#828282"));
+                    }
+                }
+
+                if (!TextUtils.isEmpty(AppUtils.getString(rightMenuJson, "searchIcon"))) {
+                    SubMenu searchSubMenu = menu.addSubMenu(0, 2, 0, AppUtils.getString(rightMenuJson, ""));
+                    searchSubMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    searchSubMenu.getItem().setIcon(AppUtils.loadIcon(this, AppUtils.getString(rightMenuJson, "searchIcon"), 24, 24));
+                }
+
+                searchAddressInput.setVisibility(View.GONE);
+
+                if (!AppUtils.isMapListMode() && !TextUtils.isEmpty(AppUtils.getString(rightMenuJson, "icon"))) {
+                    SubMenu listSubMenu = menu.addSubMenu(0, 1, 0, AppUtils.getString(rightMenuJson, "title"));
+                    listSubMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    listSubMenu.getItem().setIcon(AppUtils.loadIcon(this, AppUtils.getString(rightMenuJson, "icon"), 24, 24));
+                }
+
+                JSONObject headerConfig = (JSONObject) AppUtils.getObject(appConfig, "headerButtons");
+                if (headerConfig != null) {
+                    if (AppUtils.getBoolean(appConfig, "showFullOverlayWithButtons")) {
+                        SubMenu overlaySubMenu = menu.addSubMenu(0, 4, 0, "");
+                        overlaySubMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                        overlaySubMenu.getItem().setIcon(AppUtils.loadIcon(this, AppUtils.getString(headerConfig, "icon"), 24, 24));
+                    }
+
+                    if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == 3) {
+                        setListMenuItemVisible(menu, false);
+                        setOverlayMenuItemVisible(menu, true);
+                    } else if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == 6 || bottomSheetBehavior.getState() == 4) {
+                        setListMenuItemVisible(menu, true);
+                        setOverlayMenuItemVisible(menu, false);
+                    }
+                }
+            }
+
+            optionsMenu = menu;
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                if (AppUtils.getBoolean(appConfig, "isMenuShow") && drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
+                    return true;
+                }
+                onBackPressed();
+                break;
+            case 1:
+                if (AppUtils.getBoolean(appConfig, "toggleoverlaylist")) {
+                    setOverlayState(3);
+                } else {
+                    sendRightMenuClick();
+                }
+
+                break;
+            case 2:
+                if (searchByKeyLayout.getVisibility() == View.GONE) {
+                    showSearchByKey(true);
+                } else {
+                    showSearchByKey(false);
+                }
+                break;
+            case 3:
+                try {
+                    JSONObject bundle = new JSONObject(mapLocationModel.getRawJson());
+                    bundle.put("isFilterMenuClick", true);
+                    finishWithResult(RESULT_OK, appendBridgeData(bundle));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                break;
+            case 4:
+                setOverlayState(4);
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onClick(View view) {
+        JSONObject resultJson;
+
+        switch (view.getId()) {
+            case R.id.button_bottom:
+            case R.id.bottom_button_layout:
+                try {
+                    // Return the address of the selected or pin dropped point
+                    if (mapLocationModel.getSelectLocation() == 1) {
+                        if (TextUtils.isEmpty(address)) {
+                            address = getAddressFromLocation(latitude, longitude).toString();
+                            resultJson = buildSelectedLocationJson();
+                        } else {
+                            address = getAddressFromLocation(latitude, longitude).toString();
+                            resultJson = buildSelectedLocationJson();
+                        }
+                    } else {
+                        resultJson = new JSONObject(mapLocationModel.getRawJson());
+                        resultJson.put("isRedirectToPage", true);
+                    }
+
+                    finishWithResult(RESULT_OK, resultJson);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case R.id.editText_search_anything:
+                try {
+                    JSONObject bundle = new JSONObject(mapLocationModel.getRawJson());
+                    bundle.put("searchAnythingCallBack", true);
+                    finishWithResult(RESULT_OK, appendBridgeData(bundle));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case R.id.button_search_teacher:
+                if (!TextUtils.isEmpty(searchByKeyInput.getText().toString().trim())) {
+                    showPlaces(responseData, searchByKeyInput.getText().toString());
+                    AppUtils.hideKeyboard(context, getWindow().getDecorView().getWindowToken());
+                } else {
+                    Toast.makeText(context, "Please enter name", Toast.LENGTH_SHORT).show();
+                }
+                break;
+            case R.id.imageView_clear_search_text:
+                searchByKeyInput.setText("");
+                break;
+            case R.id.btn_close_overlay:
+                showOverlay(false);
+                break;
+        }
+    }
+
+    public class JavascriptBridge {
+        Context context;
+
+        JavascriptBridge(Context c) {
+            context = c;
+        }
+
+        private void handleSocialShare(JSONObject config) {
+            try {
+                if (AppUtils.getInt(config, "socialMediaType") != 1) {
+                    return;
+                }
+                GoogleSignInHelper.signOut();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void LoadNativeFileUpload(String config) {
+            loadNativeFileUpload(config);
+        }
+
+        @JavascriptInterface
+        public void callAction(final String config) {
+            try {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONObject reqParamJson = new JSONObject(config);
+
+                            Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+                            dialIntent.setData(Uri.parse("tel:" + AppUtils.getString(reqParamJson, "phone")));
+                            context.startActivity(dialIntent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        /*
+            Get current location latitude and longitude value and send to web page with
+            selected callback
+         */
+        @JavascriptInterface
+        public void getCurrentLatLong(String message) {
+            try {
+                JSONObject reqParamJson = new JSONObject(message);
+                locationCallback = AppUtils.getString(reqParamJson, "nextButtonCallback");
+                uploadData = reqParamJson;
+
+                if (isGpsEnabled()) {
+                    if (checkPlayServices()) {
+                        rxLocationProvider.startLocationUpdates();
+                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (currentLocation != null) {
+                                sendCurrentLocationToPage(currentLocation);
+                            }
+                        }
+                    });
+
+                } else {
+                    requestLocationSettings();
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public synchronized void getLocalImage(final String reqParams) {
+            try {
+                JSONObject bundle = new JSONObject(reqParams);
+                String fileName = AppUtils.getString(bundle, "fileName");
+                String mimeType = AppUtils.getString(bundle, "fileMimeType");
+                String absoluteUrl = AppUtils.getString(bundle, "url");
+                String functionName = AppUtils.getString(bundle, "nextButtonCallback");
+
+                JSONObject outputJson = new JSONObject();
+                outputJson.put("dataDictionay", bundle);
+
+                if (!TextUtils.isEmpty(fileName) && isInsideAppDirectory(fileName)) {
+                    String imagePath = AppUtils.getAppDirectory().getAbsolutePath() + "/" + fileName;
+                    if (!FileUtils.fileExists(imagePath)) {
+                        // Start downloading file
+                        startDownload((int) System.currentTimeMillis(), absoluteUrl, "", true, false, false, mimeType, false, false, fileName);
+                    } else {
+                        outputJson.put("localFilePath", imagePath);
+                    }
+                }
+                synchronized (webView) {
+                    AppUtils.callJsFunction(MapsAppCompactActivity.this, webView, functionName, outputJson);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public synchronized String getLocalImageV1(final String message) {
+            try {
+                JSONObject bundle = new JSONObject(message);
+                String fileName = AppUtils.getString(bundle, "fileName");
+                String mimeType = AppUtils.getString(bundle, "fileMimeType");
+                String absoluteUrl = AppUtils.getString(bundle, "url");
+                AppUtils.getString(bundle, "nextButtonCallback");
+
+                JSONObject outputJson = new JSONObject();
+                outputJson.put("dataDictionay", bundle);
+
+                if (!TextUtils.isEmpty(fileName) && isInsideAppDirectory(fileName)) {
+                    String imagePath = AppUtils.getAppDirectory().getAbsolutePath() + "/" + fileName;
+                    if (!FileUtils.fileExists(imagePath)) {
+                        // Start downloading file
+                        startDownload((int) System.currentTimeMillis(), absoluteUrl, "", true, false, false, mimeType, false, false, fileName);
+                    } else {
+                        outputJson.put("localFilePath", imagePath);
+                    }
+                }
+
+                return outputJson.toString();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        /**
+         * Sends the selected location and address to the given page callback.
+         *
+         * @param message JSON data with the callback name
+         */
+        @JavascriptInterface
+        public void getSelectedLatLong(String message) {
+            try {
+                String functionName = AppUtils.getString(new JSONObject(message), "nextButtonCallback");
+                JSONObject json = buildSelectedLocationJson();
+                AppUtils.callJsFunction(MapsAppCompactActivity.this, webView, functionName, json);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void getSourceDestinationData(final String message) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject reqParamJson = new JSONObject(message);
+                        String functionName = AppUtils.getString(reqParamJson, "nextButtonCallback");
+                        reqParamJson.put("sourceLocation", sourceLocationJson);
+                        reqParamJson.put("destinationLocation", destinationLocationJson);
+                        AppUtils.callJsFunction(MapsAppCompactActivity.this, webView, functionName, reqParamJson);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void loadMapViewByConfig(String config) {
+            handleMapConfig(config);
+        }
+
+        /*
+            Load native chat individual window from webapp android
+         */
+        @JavascriptInterface
+        public void loadNativeChatIndivisualWindow(String message) {
+            try {
+                JSONObject reqJson = new JSONObject(message);
+
+                String userID = AppUtils.getString(reqJson, "userID");
+                String recordID = AppUtils.getString(reqJson, "recordID");
+                String profileThumb = AppUtils.getString(reqJson, "profileThumb");
+                String messageBodyText = AppUtils.getString(reqJson, "message");
+
+                openChatWindow(userID, recordID, profileThumb, messageBodyText);
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void logoutNativeCall(final String config) {
+            try {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONObject reqParamJson = new JSONObject(config);
+
+                            String functionName = AppUtils.getString(reqParamJson, "nextButtonCallback");
+                            reqParamJson.put("userDeviceObj", AppUtils.getUserDeviceInfo());
+                            // Clear saved user details from session
+                            AppUtils.clearUserSession(reqParamJson);
+                            handleSocialShare(reqParamJson);
+
+
+                            AppUtils.callJsFunction(MapsAppCompactActivity.this, navDrawerWebView, functionName, reqParamJson);
+
+                            BaseActivity.forceLogoutAndClear();
+                            navDrawerWebView.clearHistory();
+
+                            try {
+                                JSONObject bundle = new JSONObject(mapLocationModel.getRawJson());
+                                bundle.put("isLogout", true);
+                                finishWithResult(RESULT_OK, bundle);
+
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void messageAction(final String config) {
+            try {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONObject reqParamJson = new JSONObject(config);
+                            Uri uri = Uri.parse("tel:" + AppUtils.getString(reqParamJson, "phone"));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+
+                            intent.putExtra("sms_body", AppUtils.getString(reqParamJson, "smsBody"));
+                            intent.putExtra("address", AppUtils.getString(reqParamJson, "phone"));
+                            intent.setType("vnd.android-dir/mms-sms");
+
+
+                            context.startActivity(intent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void redirectPage(final String reqParams) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        finishWithResult(RESULT_OK, new JSONObject(reqParams));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void refreshMapIcons(final String config) {
+            try {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            showProgress(true, "Loading");
+                            loadNearbyPlaces(currentLocation.getLatitude(), currentLocation.getLongitude(), new JSONObject(config));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        /*
+            Reload map places with the filter settings passed by the page
+         */
+        @JavascriptInterface
+        public void reloadMapViewWithSettings(final String reqParams) {
+            try {
+                JSONObject reqParamsJson = new JSONObject(reqParams);
+                filterSettings = reqParamsJson;
+                customSettingsLoaded = true;
+
+                if (AppUtils.getBoolean(appConfig, "isOtherNearbyLocation")) {
+                    refreshNearbyPlaces(AppUtils.getDouble(appConfig, "lat"), AppUtils.getDouble(appConfig, "long"));
+                } else {
+                    refreshNearbyPlaces(currentLocation.getLatitude(), currentLocation.getLongitude());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void sendOfflineMediaDetails(String config) {
+            handleOfflineMediaDetails(config);
+        }
+
+        @JavascriptInterface
+        public void shareAppData(final String message) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject jsonObject = new JSONObject(message);
+                        String displayData = AppUtils.getString(jsonObject, "type");
+                        Object data = AppUtils.getObject(jsonObject, "data");
+                        if (TextUtils.isEmpty(displayData) || data == null) {
+                            return;
+                        }
+
+                        if (displayData.equalsIgnoreCase("share")) {
+                            ShareUtils.shareTextToApps(MapsAppCompactActivity.this, data.toString(), false);
+                        } else if (displayData.equalsIgnoreCase("message")) {
+                            AppUtils.shareViaSms(MapsAppCompactActivity.this, data.toString());
+                        } else if (displayData.equalsIgnoreCase("mail")) {
+                            ShareUtils.composeEmail(MapsAppCompactActivity.this, data.toString());
+                        } else if (displayData.equalsIgnoreCase("toast")) {
+                            AppUtils.showToast(MapsAppCompactActivity.this, data.toString());
+                        } else if (displayData.equalsIgnoreCase("calendar")) {
+                            AppUtils.addToCalendar(MapsAppCompactActivity.this, data.toString());
+                        } else if (displayData.equalsIgnoreCase("web")) {
+                            AppUtils.openInBrowser(MapsAppCompactActivity.this, data.toString());
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public String shareTextToApps(String activityJson) {
+            try {
+                JSONObject reqParamJson = new JSONObject(activityJson);
+                final String dataToShare = AppUtils.getString(reqParamJson, "msgText");
+                final String appNameToShow = AppUtils.getString(reqParamJson, "title");
+                final String subject = AppUtils.getString(reqParamJson, "subject");
+                shareCallback = AppUtils.getString(reqParamJson, "nextButtonCallback");
+
+                if (AppUtils.getBoolean(reqParamJson, "showCustomShare")) {
+                    ShareDialogFragment shareDialogFragment = new ShareDialogFragment();
+                    shareDialogFragment.setShareTitle(appNameToShow);
+                    shareDialogFragment.setShareText(dataToShare);
+                    shareDialogFragment.setOnShareItemListener(new ShareAdapter.OnShareItemListener() {
+                        @Override
+                        public void onShareItemSelected(ShareAdapter.ShareItem item) {
+                            ShareUtils.shareToComponent(MapsAppCompactActivity.this, appNameToShow, dataToShare, item.packageName, item.className, subject);
+                            lastActivityType = item.activityType;
+                        }
+                    });
+                    shareDialogFragment.show(getSupportFragmentManager(), "");
+                } else {
+                    ShareUtils.shareText(MapsAppCompactActivity.this, appNameToShow, dataToShare, subject);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return new JSONObject().toString();
+        }
+
+        @JavascriptInterface
+        public void startOrStopCurrentLocationUpdate(final String config) {
+            try {
+                final JSONObject reqParams = new JSONObject(config);
+                apiName = AppUtils.getString(reqParams, "apiName");
+                boolean status = AppUtils.getBoolean(reqParams, "isOnline");
+                timerInterval = AppUtils.getInt(reqParams, "timerInterval");
+                if (timerInterval == 0) {
+                    timerInterval = 5;
+                }
+
+                // Send locations stored while offline
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (!new PreferenceStore(App.getInstance()).getPendingLocations().toString().equals("[]")
+                                    && new JSONArray(new PreferenceStore(App.getInstance()).getPendingLocations()).length() > 0) {
+                                GeoListRequest.start(MapsAppCompactActivity.this.context, 0.0, 0.0, apiName, trackingStatus, new ResponseListener() {
+                                    @Override
+                                    public void onResponse(ApiError error, Object result, ClientEvent clientEvent) {
+                                        if (error != null) {
+                                            System.out.println("SENDING PAST LOCATION WEBAPPACTIVITY onFinish(), error: "+error.getMessage());
+                                            return;
+                                        }
+
+                                        if (result != null) {
+                                            System.out.println("SENDING PAST LOCATION WEBAPPACTIVITY onFinish(), process: "+result.toString());
+                                            new PreferenceStore(App.getInstance()).savePendingLocation((LatLng) null, true);
+                                        }
+
+                                    }
+                                }, true, reqParams);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+
+                trackingStatus = AppUtils.getString(reqParams, "status");
+
+                isTrackingOnline = false;
+                if (status && isTrackingOnline) {
+                    return;
+                }
+
+                if (status) {
+                    isTrackingOnline = status;
+                    isFirstTrackingUpdate = true;
+
+                    if (isGpsEnabled()) {
+                        if (checkPlayServices()) {
+                            if (AppUtils.isBackgroundTrackingSupported()) {
+                                rxLocationProvider.setBackgroundMode(true);
+                                rxLocationProvider.setTrackingParams(reqParams.toString());
+                                rxLocationProvider.setUpdateInterval(300);
+                            }
+                            rxLocationProvider.startLocationUpdates();
+                        }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showStyledProgress(false, "Getting current location");
+                            }
+                        });
+
+                    } else {
+                        requestLocationSettings();
+                    }
+                } else {
+                    isTrackingOnline = status;
+                    cancelTrackingTimer();
+                    isFirstTrackingUpdate = false;
+                    if (rxLocationProvider != null) {
+                        rxLocationProvider.stopLocationUpdates();
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void updateHeaderTitle(final String config) {
+            try {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+
+                            JSONObject info = new JSONObject(config);
+                            String headerTitle = AppUtils.getString(info, "header");
+
+                            if (!TextUtils.isEmpty(headerTitle)) {
+                                setHeaderTitle(headerTitle);
+                            }
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void writeToFile(final String message) {
+
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject reqParamJson = new JSONObject(message);
+                        String fileNm = AppUtils.getString(reqParamJson, "fileName");
+                        String fileData = AppUtils.getString(reqParamJson, "data");
+                        String functionName = AppUtils.getString(reqParamJson, "nextButtonCallback");
+                        if (!isInsideAppDirectory(fileNm)) {
+                            return;
+                        }
+                        File fileObj = new File(AppUtils.getAppDirectory() + File.separator + fileNm);
+                        int status = AppUtils.writeFile(fileObj, fileData, false);
+                        JSONObject outputJson = new JSONObject();
+                        outputJson.put("status", status);
+                        AppUtils.callJsFunction(MapsAppCompactActivity.this, webView, functionName, outputJson);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+}

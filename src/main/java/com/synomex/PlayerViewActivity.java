@@ -1,0 +1,214 @@
+package com.synomex;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.alphabiov3.R;
+import com.google.android.exoplayer2.c.f;
+import com.google.android.exoplayer2.c.j;
+import com.google.android.exoplayer2.c.k;
+import com.google.android.exoplayer2.c.l;
+import com.google.android.exoplayer2.c.o;
+import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.j.n;
+import com.google.android.exoplayer2.j.p;
+import com.google.android.exoplayer2.k.w;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.z;
+import com.synomex.utils.AppUtils;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+import java.util.UUID;
+
+public class PlayerViewActivity extends BaseActivity2 {
+
+
+    private z player;
+    private Handler handler = new Handler();
+    private PlayerEventLogger eventLogger = new PlayerEventLogger();
+    private String mediaUrl = "";
+
+    /**
+     * Key request properties are read as name/value pairs. The length - 1 bound drops a trailing
+     * unpaired name, so {"customdata", value} adds exactly one header.
+     */
+    private f<j> createDrmSessionManager(UUID uuid, String licenseUrl, String[] keyRequestProperties) throws o {
+        l drmCallback = new l(licenseUrl,
+                new p(w.a(this, "MyApplication")));
+        if (keyRequestProperties != null) {
+            for (int i = 0; i < keyRequestProperties.length - 1; i += 2) {
+                drmCallback.a(keyRequestProperties[i], keyRequestProperties[i + 1]);
+            }
+        }
+        com.google.android.exoplayer2.c.c_2 drmSessionManager = new com.google.android.exoplayer2.c.c_2<>(uuid, k.a(uuid), drmCallback,
+                null, handler, eventLogger);
+        drmSessionManager.a(0, null);
+        return drmSessionManager;
+    }
+
+    private void getUrlFromIntent() {
+        // A missing "extra_url_play" leaves mediaUrl empty, and onStart then never builds a
+        // player.
+        mediaUrl = getIntent().getExtras().containsKey("extra_url_play") ? getIntent().getExtras().getString("extra_url_play") : "";
+    }
+
+    @SuppressLint("NewApi")
+    public static void launch(Activity context, Bundle params) {
+        Intent in = new Intent(context, PlayerViewActivity.class);
+        // overridePendingTransition has to follow startActivity directly for the slide animation
+        // to apply to this launch.
+        in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        in.putExtras(params);
+        context.startActivity(in);
+        context.overridePendingTransition(R.anim.anim_from_right, R.anim.anim_from_left);
+    }
+
+    private void initPlayer() {
+        SimpleExoPlayerView simpleExoPlayerView = (SimpleExoPlayerView) findViewById(R.id.simpleExoPlayerView);
+
+        String DEFAULT_LICENSE_URL = "http://wv-keyos.licensekeyserver.com/";
+        UUID WIDEVINE_UUID = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed");
+        String customData = "PEtleU9TQXV0aGVudGljYXRpb25YTUw+CjxEYXRhPgogIDxHZW5lcmF0aW9uVGltZT4yMDE4LTA4LTI0IDEwOjUzOjA2LjQyOTwvR2VuZXJhdGlvblRpbWU+CiAgPEV4cGlyYXRpb25UaW1lPjIwMTktMDYtMjAgMTA6NTM6MDYuNDI5PC9FeHBpcmF0aW9uVGltZT4KICA8VW5pcXVlSWQ+NDg3ZjdiMjJmNjgzMTJkMmMxYmJjOTNiMWFlYTQ0NWI8L1VuaXF1ZUlkPgogIDxSU0FQdWJLZXlJZD40MTI2NWY1ZDNlYmUzNTRkOWU0YmQyNDczMmE1MGNmYjwvUlNBUHViS2V5SWQ+CiAgPFdpZGV2aW5lUG9saWN5IGZsX0NhblBsYXk9InRydWUiIGZsX0NhblBlcnNpc3Q9ImZhbHNlIiAvPgogIDxXaWRldmluZUNvbnRlbnRLZXlTcGVjIFRyYWNrVHlwZT0iSEQiPgogICAgPFNlY3VyaXR5TGV2ZWw+MTwvU2VjdXJpdHlMZXZlbD4KICA8L1dpZGV2aW5lQ29udGVudEtleVNwZWM+CiAgPEZhaXJQbGF5UG9saWN5IHBlcnNpc3RlbnQ9ImZhbHNlIiAvPgogIDxMaWNlbnNlIHR5cGU9InNpbXBsZSIgLz4KPC9EYXRhPgo8U2lnbmF0dXJlPko0S0ZjNFFVU3p2WndvUGNSRnloZkw5cUdVTzlpdm4zOWdiblJXMWxkclNCNzJKZnhoOW5NZlhaQlRyUXgyUDgzSm9zRHIydlhFcGYvUGozMktLVEplOHBRcFYrZmxwZnFEa2RnR1hrT21JRGk1WFpQNHl0ZGlnY0c0NW9sYzh1dzFzMDh6WjJFRk1ldnVLaEhzN3RZaVBjZllDZVhyZzlMSjBMQVBycHBFdmJqd3VxbnZENkNiL1B4WjkrSHNRb1FpTC9SYXJNNlhkTDg2R080Si9qQUR5WlY4UXJIT2l1aDhRQ0pSUHZ6cm9hWXlKT3hHdHRmaDhiOWI1YXVSVENwMFhxZ2Fqd1Y5bnUwT24rWW1JaG5kckVJR1k2cDZCbS9lYmg1TGxXZEFvUFgvSTVLZjROMXEveU0vUVJQampDSC9NajNlVkhMNnd4N0xnQ3dGaGtXZz09PC9TaWduYXR1cmU+CjwvS2V5T1NBdXRoZW50aWNhdGlvblhNTD4=";
+        String[] keyRequestPropertiesArray = {"customdata", customData};
+
+        // If session-manager creation throws, the exception is printed and null is passed to the
+        // renderer below.
+        f<j> drmSessionManager = null;
+        try {
+            drmSessionManager = createDrmSessionManager(WIDEVINE_UUID,
+                    DEFAULT_LICENSE_URL,
+                    keyRequestPropertiesArray);
+        } catch (o e) {
+            e.printStackTrace();
+        }
+
+        Uri uri = Uri.parse(mediaUrl);
+
+        com.google.android.exoplayer2.j.l bandwidthMeter = new com.google.android.exoplayer2.j.l();
+        n dataSourceFactory = new n(this, w.a(this, "MyApplication"), bandwidthMeter);
+        com.google.android.exoplayer2.g.b.c_2 videoSource = new com.google.android.exoplayer2.g.b.c_2(uri,
+                dataSourceFactory, new com.google.android.exoplayer2.g.b.f.a_2(dataSourceFactory), null, null);
+
+        com.google.android.exoplayer2.i.c_2 trackSelector =
+                new com.google.android.exoplayer2.i.c_2(new com.google.android.exoplayer2.i.a_2.a_3(bandwidthMeter));
+
+        f_2 renderer =
+                new f_2(this, drmSessionManager, 1);
+
+        // Direct playback builds its own renderer, selector and source. The DRM renderer and the
+        // DASH-style source above are used only in the else branch.
+        if (AppUtils.isDirectPlaybackEnabled()) {
+            player = i_2.a(new f_2(this), new com.google.android.exoplayer2.i.c_2(),
+                    new com.google.android.exoplayer2.e_2());
+
+            simpleExoPlayerView.setPlayer(player);
+
+            // Plays the URL directly, without DRM.
+            player.a(new com.google.android.exoplayer2.g.f.a_2(new p("exoplayer-codelab"))
+                    .a(uri));
+        } else {
+            player = i_2.a(renderer, trackSelector);
+
+
+            simpleExoPlayerView.setPlayer(player);
+            player.a(videoSource);
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_player_view);
+        getUrlFromIntent();
+    }
+
+    /**
+     * Acts on whatever player the last onStart built. Any failure is printed instead of crashing
+     * the pause.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            if (player != null) {
+                player.g();
+                player.f();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A new player is built on every start while a URL is present.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!TextUtils.isEmpty(mediaUrl)) {
+            initPlayer();
+        }
+    }
+
+    /**
+     * Logs session-manager callbacks with the time elapsed since this logger was created, which is
+     * when the activity instance was constructed.
+     */
+    private class PlayerEventLogger implements com.google.android.exoplayer2.c.c_2.a_2 {
+
+        private final long startTimeMs;
+
+        public PlayerEventLogger() {
+            startTimeMs = SystemClock.elapsedRealtime();
+        }
+
+        private String formatTime(long timeMs) {
+            NumberFormat timeDisplayFormat = NumberFormat.getInstance(Locale.US);
+            timeDisplayFormat.setMinimumFractionDigits(2);
+            timeDisplayFormat.setMaximumFractionDigits(2);
+            timeDisplayFormat.setGroupingUsed(false);
+            // Long.MIN_VALUE + 1 marks an unknown time and prints "?". Other values are seconds
+            // with two decimals, using the US locale and no grouping, so 1234567 ms gives
+            // "1234.57".
+            return timeMs == -9223372036854775807L ? "?" : timeDisplayFormat.format(timeMs / 1000f);
+        }
+
+        private void logInternalError(String type, Exception e) {
+            Log.e("EventLogger", "internalError [" + getElapsedTime() + ", " + type + "]", e);
+        }
+
+        private String getElapsedTime() {
+            return formatTime(SystemClock.elapsedRealtime() - startTimeMs);
+        }
+
+        @Override
+        public void a() {
+            Log.d("EventLogger", "drmKeysLoaded [" + getElapsedTime() + "]");
+        }
+
+        @Override
+        public void a(Exception e) {
+            logInternalError("drmSessionManagerError", e);
+        }
+
+        @Override
+        public void b() {
+            Log.d("EventLogger", "drmKeysRestored [" + getElapsedTime() + "]");
+        }
+
+        @Override
+        public void c() {
+            Log.d("EventLogger", "drmKeysRemoved [" + getElapsedTime() + "]");
+        }
+    }
+}

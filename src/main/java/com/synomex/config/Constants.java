@@ -1,0 +1,100 @@
+package com.synomex.config;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.alphabiov3.R;
+import com.synomex.App;
+import com.synomex.service.SettingsManager;
+import com.synomex.utils.AppUtils;
+
+/**
+ * Static fields here are computed once, when their class first loads. They need App and
+ * SettingsManager ready by then, and later settings changes do not reach them.
+ */
+public class Constants {
+
+    public static Activity currentActivity;
+
+    public static int unsetRequestCode = -1;
+    public static int requestCodeA = 0;
+    public static int requestCodeB = 0;
+    public static int requestCodeC = 0;
+
+    public static class LegalUrls {
+
+        /**
+         * An empty or null setting falls back to the string resource. Otherwise the setting is
+         * used as is.
+         */
+        public static String privacyPolicyUrl = TextUtils.isEmpty(SettingsManager.getSettings().getPrivacyPolicyUrl()) ? AppUtils.getString(R.string.private_policy_url) : SettingsManager.getSettings().getPrivacyPolicyUrl();
+
+        public static String termsUrl = TextUtils.isEmpty(SettingsManager.getSettings().getTermsUrl()) ? AppUtils.getString(R.string.terms_url) : SettingsManager.getSettings().getTermsUrl();
+    }
+
+    public static final String neverLoggedInText = App.getInstance().getApplicationContext().getResources().getString(R.string.never_logged_in);
+    /**
+     * Reading this field loads ApiEndpoints and ServerUrls, which fixes their URLs at that moment.
+     */
+    public static final String imagesPath = ApiEndpoints.downloadFilesUrl + "/images/";
+
+    public static final String appName = AppUtils.getString(R.string.app_name);
+    public static final String appTitle = appName;
+
+    /**
+     * Each folder name is the app name plus a fixed suffix. For example, an app name of "Beeps"
+     * gives "Beeps Images".
+     */
+    public static final String imagesFolderName =  appTitle + " Images";
+    public static final String videosFolderName =  appTitle + " Videos";
+    public static final String audioFolderName =  appTitle + " Audio";
+    public static final String filesFolderName =  appTitle + " Files";
+
+    /**
+     * These fields are mutable statics. uploadFilesUrl and downloadFilesUrl copy
+     * ServerUrls.filesUrl at load, so reassigning filesUrl later does not change them.
+     */
+    public static class ApiEndpoints {
+
+        public static String uploadFileCommand = "uploadFile";
+        public static String uploadCommand = "upload";
+        public static String downloadPath = "download";
+        public static String uploadPath = "upload";
+
+        public static String googleUploadPath = "googleupload";
+        public static String oneDriveUploadPath = "onedriveupload";
+        public static String dropboxUploadPath = "dropboxupload";
+
+        public static String updatePhotoCommand = "updatePhotoV2";
+        public static String loginUrl = TextUtils.isEmpty(SettingsManager.getSettings().getLoginUrl()) ? "https://login.company.example" : SettingsManager.getSettings().getLoginUrl();
+
+        public static String uploadFilesUrl = ServerUrls.filesUrl;
+        public static String downloadFilesUrl = ServerUrls.filesUrl;
+    }
+
+    public static class ServerUrls {
+
+        public static String socketUrl = TextUtils.isEmpty(SettingsManager.getSettings().getSocketUrl()) ? "https://socket.company.example" : SettingsManager.getSettings().getSocketUrl();
+        public static String filesUrl = TextUtils.isEmpty(SettingsManager.getSettings().getFilesUrl()) ? "https://files.company.example" : SettingsManager.getSettings().getFilesUrl();
+        public static String devFilesUrl = TextUtils.isEmpty(SettingsManager.getSettings().getDevFilesUrl()) ? "https://devfiles.company.example" : SettingsManager.getSettings().getDevFilesUrl();
+        public static String integrationUrl = TextUtils.isEmpty(SettingsManager.getSettings().getIntegrationUrl()) ? "https://integration.company.example" : SettingsManager.getSettings().getIntegrationUrl();
+        public static String loginServerUrl = TextUtils.isEmpty(SettingsManager.getSettings().getLoginServerUrl()) ? "https://login.company.example" : SettingsManager.getSettings().getLoginServerUrl();
+
+    }
+
+    /**
+     * Interface fields are implicitly public static final. They are joined from ServerUrls once,
+     * on first access, and keep those values afterwards.
+     */
+    public interface IntegrationUrls {
+
+        String integrationCommandUrl = ServerUrls.integrationUrl + "/IntegrationCommandV2";
+    }
+
+    public interface OrgUrls {
+
+        String invitationsUrl = ServerUrls.socketUrl + "/invitations";
+        String orgSettingsUrl = ServerUrls.socketUrl + "/organizationsettings";
+        String billingUrl =  ServerUrls.socketUrl + "/billing";
+    }
+}

@@ -1,0 +1,349 @@
+package com.synomex.fragments;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.alphabiov3.R;
+import com.synomex.scroll.ResponseListener;
+import com.synomex.model.ApiError;
+import com.synomex.model.AppSettings;
+import com.synomex.model.MessageTemplate;
+import com.synomex.request.ClientEvent;
+import com.synomex.request.UserIntegrationProjectsRequest;
+import com.synomex.utils.InputValidator;
+import com.synomex.utils.LogUtils;
+import com.synomex.utils.ThemeUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CommandParamsDialog extends DialogFragment {
+
+	public static final String TAG = "z";
+
+	private LinearLayout paramsContainer;
+	private TextView paramTitle;
+	private Button cancelButton;
+	private Button submitButton;
+
+	private MessageTemplate command;
+	private OnCommandSubmitListener listener;
+	/**
+	 * Read in both onCreate and onCreateView, so it must be set before the fragment is created.
+	 */
+	private boolean fullScreen = false;
+
+	/**
+	 * Turns a JSON array string into its object entries. Null or empty input, and input that fails
+	 * to parse, give an empty list. Null entries are skipped, and every other entry must be a JSON
+	 * object.
+	 */
+	private List<JSONObject> parseJsonArray(String source) {
+		List<JSONObject> result = new ArrayList<>();
+		try {
+			if (TextUtils.isEmpty(source))
+				return result;
+			JSONArray jsonArray = new JSONArray(source);
+			if (source != null) {
+				for (int i = 0; i < jsonArray.length(); i++) {
+					if (!jsonArray.isNull(i) && jsonArray.get(i) != null)
+						result.add((JSONObject) jsonArray.get(i));
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+
+	private void initViews(View view) {
+		paramsContainer = (LinearLayout) view
+				.findViewById(R.id.paramsContainer);
+		paramTitle = (TextView) view.findViewById(R.id.paramTitleTV);
+		submitButton = (Button) view.findViewById(R.id.submitButton);
+		paramTitle.setBackgroundColor(ContextCompat.getColor(getActivity(), ThemeUtils.getPrimaryColor(AppSettings.getInstance())));
+		paramTitle.setTextColor(ContextCompat.getColor(getActivity(),
+				AppSettings.getInstance().getThemeId() == 2 ? R.color.primary_text_default_material_light :
+						R.color.primary_text_default_material_dark));
+		submitButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// The command is read from the container's tag, set at the end of initViews. It is
+				// null when no command was set before the view was created.
+				MessageTemplate cmd = (MessageTemplate) paramsContainer.getTag();
+				if(listener != null) listener.onSubmit(cmd);
+				LogUtils.d(TAG + ", onClick(), " + (cmd == null ? "command object is null" : cmd.getName()));
+			}
+		});
+		cancelButton = (Button) view.findViewById(R.id.cancelButton);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				LogUtils.d(TAG + ", onClick(), Cancel button");
+				CommandParamsDialog.this.dismiss();
+			}
+		});
+		// Each field keeps its own input view through setInputView, so the submit listener can
+		// read the entered values from the command. Views follow the order of getFields.
+		if(command != null) {
+			for (MessageTemplate.TemplateField f : command.getFields()) {
+				if(f.isList()) { // add spinner view and load values if needed
+					final Spinner spinner = new Spinner(getActivity());
+					JsonOptionAdapter adapter = new JsonOptionAdapter(getActivity(), R.layout.simple_spinner_item, parseJsonArray(f.getOptions()));
+					adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+					spinner.setAdapter(adapter);
+					spinner.setSelection(0);
+					f.setInputView(spinner);
+					paramsContainer.addView(spinner);
+					// Runs after the adapter is set, because the async response casts
+					// spinner.getAdapter() back to JsonOptionAdapter.
+					loadSpinnerOptions(spinner, command, f);
+				} else { // add simple edittext view
+					final EditText editText = new EditText(getActivity());
+					f.setInputView(editText);
+					editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+							LinearLayout.LayoutParams.WRAP_CONTENT));
+					editText.setHint(f.getHint());
+					editText.setHintTextColor(Color.GRAY);
+					editText.setMaxLines(3);
+					editText.setSingleLine();
+					editText.setEms(10);
+					editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+					editText.setTextColor(Color.BLACK);
+					editText.setTypeface(Typeface.SANS_SERIF, Typeface.ITALIC);
+					editText.addTextChangedListener(new TextWatcher() {
+						@Override
+						public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+						}
+
+						@Override
+						public void onTextChanged(CharSequence s, int start, int before, int count) {
+							try {
+								// Validator exceptions are logged and swallowed so a keystroke
+								// never throws.
+								if (!InputValidator.check(s.toString()))
+									editText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+
+						@Override
+						public void afterTextChanged(Editable s) {
+
+						}
+					});
+					paramsContainer.addView(editText);
+				}
+			}
+
+			paramTitle.setText(command.getIntegration().getName() + " " + command.getName()); ;
+
+			// Tagging comes last, so the submit handler only sees a command whose fields all have
+			// input views.
+			paramsContainer.setTag(command);
+		}
+	}
+	/**
+	 * Fetches options from the server only for list fields with no inline options. An error, a
+	 * null response or a missing Data array leaves the current items in place.
+	 */
+	private void loadSpinnerOptions(final Spinner spinner, final MessageTemplate command, final MessageTemplate.TemplateField field) {
+		if(TextUtils.isEmpty(field.getOptions())) { // only spinners with empty source
+			try {
+				UserIntegrationProjectsRequest req = new UserIntegrationProjectsRequest(getActivity(), command);
+				// The response is delivered on the main thread, where the spinner and adapter may
+				// be touched.
+				req.setLooper(Looper.getMainLooper());
+				req.setResponseListener(new ResponseListener() {
+					@Override
+					public void onResponse(ApiError err, Object responseObject, ClientEvent evt) {
+						if (err != null)
+							return;
+						if (responseObject != null && spinner != null) {
+							try {
+								JSONArray data = ((JSONObject) responseObject).getJSONArray("Data");
+								if (data == null)
+									return;
+								List<JSONObject> source = parseJsonArray(data.toString());
+								JsonOptionAdapter adapter = (JsonOptionAdapter) spinner.getAdapter();
+								adapter.replaceItems(source); // trigger update list and notify adapter
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+						}
+					}
+				});
+				req.execute();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void setListener(OnCommandSubmitListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Must be called before the view is created, because initViews reads it only once.
+	 */
+	public void setCommand(MessageTemplate command) {
+		this.command = command;
+	}
+
+	public void setFullScreen(boolean fullScreen) {
+		this.fullScreen = fullScreen;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Full screen uses the plain light theme; otherwise the light dialog theme is used.
+		setStyle(STYLE_NO_TITLE, fullScreen ?
+				android.R.style.Theme_Holo_Light : android.R.style.Theme_Holo_Light_Dialog);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Activity activity = getActivity();
+		Rect displayRectangle = new Rect();
+		Window window = activity.getWindow();
+		window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
+		// The layout follows the same flag as the style, so both must agree at creation.
+		View v = inflater.inflate(fullScreen ? R.layout.integration_command_params_full_screen_layout : R.layout.integration_cmd_param_layout, container, false);
+		// The minimum width is 90% of the activity's visible frame. For example, 1080 px gives
+		// 972.
+		v.setMinimumWidth((int) (displayRectangle.width() * 0.9f));
+		initViews(v);
+		return v;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		// The window resizes for the keyboard instead of covering the inputs, and the keyboard
+		// starts hidden.
+		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		super.onViewCreated(view, savedInstanceState);
+	}
+
+	public interface OnCommandSubmitListener {
+		void onSubmit(MessageTemplate command);
+	}
+
+	// custom adapter for internal usage with spinner views
+	public class JsonOptionAdapter extends ArrayAdapter {
+
+		/**
+		 * The items list is the same list handed to ArrayAdapter. It must only be changed in
+		 * place, so the base class's count and items stay in step.
+		 */
+		int itemLayoutRes;
+		int dropDownLayoutRes;
+		List<JSONObject> items;
+
+		public JsonOptionAdapter(Context context, int resource,  List<JSONObject> objects) {
+			super(context, resource, objects);
+			this.itemLayoutRes = resource;
+			this.items = objects;
+		}
+
+		/**
+		 * Shared by getView and getDropDownView. The layout must contain android.R.id.text1, and
+		 * each item shows its "value" string. A missing key is logged and the text is left
+		 * unchanged.
+		 */
+		private View createItemView(int position, View convertView, ViewGroup parent, int itemLayoutRes) {
+			if (convertView == null) {
+				LayoutInflater inflater =
+						LayoutInflater.from(getContext());
+				convertView = inflater.inflate(itemLayoutRes, parent, false);
+			}
+			try {
+				JSONObject item = getJsonItem(position);
+				TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
+				tv.setTextColor(Color.BLACK);
+				tv.setText(item.getString("value"));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return convertView;
+		}
+		@Override
+		public void setDropDownViewResource(int resource) {
+			this.dropDownLayoutRes = resource;
+		}
+
+		@Override
+		public View getDropDownView(int position, View convertView, ViewGroup parent) {
+			return createItemView(position, convertView, parent, dropDownLayoutRes);
+		}
+		public int positionOf(JSONObject item) { return super.getPosition(item); }
+		public JSONObject getJsonItem(int position) { return (JSONObject) super.getItem(position); }
+		/**
+		 * Replaces the contents in place and then notifies the adapter so the spinner redraws.
+		 */
+		public void replaceItems(List<JSONObject> items) {
+			this.items.clear();
+			this.items.addAll(items);
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public Context getContext() {
+			return super.getContext();
+		}
+
+		@Override
+		public int getCount() {
+			return super.getCount();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return getJsonItem(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return super.getItemId(position);
+		}
+
+		@Override
+		public int getPosition(Object item) {
+			return positionOf((JSONObject) item);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			return createItemView(position, convertView, parent, itemLayoutRes);
+		}
+
+	}
+}

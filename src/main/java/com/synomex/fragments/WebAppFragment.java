@@ -1,0 +1,2261 @@
+package com.synomex.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
+import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alphabiov3.R;
+import com.synomex.App;
+import com.synomex.BaseActivity;
+import com.synomex.BaseActivity2;
+import com.synomex.IPRectangleAnnotationActivity;
+import com.synomex.LocationServiceActivity;
+import com.synomex.MainActivity;
+import com.synomex.SettingCompatActivity;
+import com.synomex.SignupAppCompActivity;
+import com.synomex.WebAppCompActivity;
+import com.synomex.image.FileDownloadTask;
+import com.synomex.image.FileUploader;
+import com.synomex.image.ProfileUploadManager;
+import com.synomex.integration.IntegrationCommandDAO;
+import com.synomex.integration.IntegrationDao;
+import com.synomex.integration.IntegrationFilterDao;
+import com.synomex.integration.OfflineDataDao;
+import com.synomex.integration.Organization;
+import com.synomex.integration.UserTagStore;
+import com.synomex.model.ApiError;
+import com.synomex.model.AuthenticatedUser;
+import com.synomex.model.CategoryRecord;
+import com.synomex.model.ChatMessage;
+import com.synomex.model.Contact2;
+import com.synomex.model.FieldTagSync;
+import com.synomex.model.ItemRecord;
+import com.synomex.model.LinkItem;
+import com.synomex.model.MapLocationModel;
+import com.synomex.model.MessageTemplate;
+import com.synomex.model.RecentChat;
+import com.synomex.model.SyncItem;
+import com.synomex.model.SyncRecord;
+import com.synomex.model.integration.NotificationRecord;
+import com.synomex.model.integration.UserProfile;
+import com.synomex.settings.AppSettings;
+import com.synomex.network.Request;
+import com.synomex.prefs.PreferenceStore;
+import com.synomex.request.AuthTokenEvent;
+import com.synomex.request.ClientEvent;
+import com.synomex.request.GetAppMessageQueryModeEvent;
+import com.synomex.request.MessageAppKeyRequest;
+import com.synomex.request.MessageAppUrlRequest;
+import com.synomex.request.SetAppsTokenEvent;
+import com.synomex.request.UserIntegrationsRequest;
+import com.synomex.scroll.ResponseListener;
+import com.synomex.scroll.UploadListener2;
+import com.synomex.service.ChatManager;
+import com.synomex.service.IntegrationLoader;
+import com.synomex.service.SettingsManager;
+import com.synomex.service.UserService;
+import com.synomex.utils.AppUtils;
+import com.synomex.utils.BitmapUtils;
+import com.synomex.utils.CameraManager;
+import com.synomex.utils.ChatUtils;
+import com.synomex.utils.FileUtils;
+import com.synomex.utils.LogUtils;
+import com.synomex.utils.MediaLauncher;
+import com.synomex.utils.PathResolver;
+import com.synomex.utils.RemoteLogger;
+import com.synomex.utils.ShareUtils;
+
+import a.ac;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WebAppFragment extends BaseSearchFragment implements ResponseListener {
+
+    private CameraManager imagePicker;
+    private final WebChromeClient chromeClient = new WebChromeClient() {
+        @Override
+        public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+            return true;
+        }
+
+        @Override
+        public void onProgressChanged(WebView webView, int i) {
+        }
+
+        @Override
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCb, WebChromeClient.FileChooserParams fCP) {
+            if (Build.VERSION.SDK_INT >= 21) {
+                WebAppFragment.this.filePathCallback = filePathCb;
+                WebAppFragment.this.openFileChooser();
+            }
+            return true;
+        }
+    };
+    public String offlineDataId = null;
+    private Contact2 userDetails = null;
+
+    private void fetchAppUrl() {
+        new AppUrlTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, messageId);
+    }
+
+    private void sendFormData() {
+        JSONObject uploadData = buildUploadPayload();
+        dispatchToWeb(getPageConfig().getPhone(), uploadData);
+    }
+
+    private void clearFormState() {
+        getPageConfig().setPhone(null);
+        if (getPageConfig().getProfile() != null) {
+            getPageConfig().getProfile().setNextButtonCallback(null);
+            getPageConfig().getProfile().setCancelButtonCallback(null);
+        }
+    }
+
+    private boolean waitForMediaUploads() {
+        for (ItemRecord pending : OfflineDataDao.listPending(App.getInstance().getApplicationContext(), getPageConfig().getZip(), false)) {
+            try {
+                while (!pending.isActive()) {
+                    ItemRecord next = OfflineDataDao.findPending(App.getInstance().getApplicationContext(),
+                            getPageConfig().getZip(),
+                            !pending.isActive(),
+                            pending.getSubtitle());
+                    if (next != null) {
+                        pending = next;
+                    }
+                    Thread.sleep(2000);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return true;
+    }
+
+    private JSONObject buildUploadPayload() {
+        try {
+            JSONObject result = new JSONObject();
+            result.put("dataDictionay", new JSONObject(getPageConfig().getCity()));
+
+            JSONArray features = new JSONArray();
+            if (waitForMediaUploads()) {
+                ArrayList<ItemRecord> items = OfflineDataDao.listByOfflineData(App.getInstance().getApplicationContext(), getPageConfig().getZip());
+                String mapFileId = "";
+                String mapFileName = "";
+                String mapPlanId = "";
+                String mapPlanName = "";
+                String mapPlanS3 = "";
+
+                for (ItemRecord item : items) {
+                    if (item.getPosition() == 3) {
+                        mapPlanId = item.getLink();
+                        mapPlanName = item.getSubtitle();
+                        mapPlanS3 = item.getFooter();
+                    } else if (item.getPosition() == 2) {
+                        mapFileId = item.getLink();
+                        mapFileName = item.getSubtitle();
+                    } else {
+                        JSONObject f = new JSONObject();
+                        f.put("step", item.getPriority());
+                        f.put("fileNm", item.getSubtitle());
+                        f.put("mediaID", item.getLink());
+                        f.put("S3FilePath", item.getFooter());
+                        features.put(f);
+                    }
+                }
+
+                result.put("appMediaArrayForUploadArray", features);
+                if (!TextUtils.isEmpty(mapFileId)) {
+                    result.put("mapFileMediaID", mapFileId);
+                }
+                if (!TextUtils.isEmpty(mapFileName)) {
+                    result.put("mapFileName", mapFileName);
+                }
+                if (!TextUtils.isEmpty(mapPlanId)) {
+                    result.put("mapPlanMediaID", mapPlanId);
+                }
+                if (!TextUtils.isEmpty(mapPlanName)) {
+                    result.put("mapPlanFileNm", mapPlanName);
+                }
+                if (!TextUtils.isEmpty(mapPlanS3)) {
+                    result.put("mapPlanS3FilePath", mapPlanS3);
+                }
+            }
+
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new JSONObject();
+        }
+    }
+
+    private JSONObject buildProfilePayload() {
+        JSONObject profile = new JSONObject();
+        try {
+            profile.put("self", userDetails == null);
+            profile.put("name", AppUtils.emptyIfNull(userDetails == null ? userSession.getName() : userDetails.name));
+            profile.put("userId", AppUtils.emptyIfNull(userDetails == null ? userSession.getUserId() : userDetails.userId));
+            profile.put("email", AppUtils.emptyIfNull(userDetails == null ? userSession.getEmail() : userDetails.emailAddress));
+            profile.put("orgID", AppUtils.emptyIfNull(userSession.getOrgId()));
+            profile.put("profileThumb", AppUtils.emptyIfNull(userDetails == null ? userSession.getProfileThumbUrl() : userDetails.getProfileThumbUrl()));
+            profile.put("fieldTags", buildTagsArray(userDetails == null ? userSession.getUserId() : userDetails.userId));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return profile;
+    }
+
+    public static WebAppFragment newInstance(Bundle bundle) {
+        WebAppFragment f = new WebAppFragment();
+        f.setArguments(bundle);
+        return f;
+    }
+
+    public static ItemRecord createMediaItem(File file, String str, int i, String filename, int pos) {
+        ItemRecord itemRecord = null;
+        try {
+            OfflineDataDao dao = new OfflineDataDao(App.getInstance().getApplicationContext());
+            itemRecord = dao.findByInstruction(App.getInstance().getApplicationContext(), i);
+            if (itemRecord == null) {
+                itemRecord = new ItemRecord();
+                if (i != Integer.MAX_VALUE) {
+                    itemRecord.setPriority(i + 1);
+                }
+            } else {
+                deleteMediaFile(itemRecord);
+            }
+            itemRecord.setTitle(str);
+            itemRecord.setSubtitle(file.getName());
+            itemRecord.setPosition(pos);
+            itemRecord.setDescription(String.valueOf(file.length()));
+            itemRecord.setPriority(itemRecord.getPriority());
+            itemRecord.setStatus(2);
+            itemRecord.save(App.getInstance().getApplicationContext());
+            return itemRecord;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return itemRecord;
+        }
+    }
+
+    private MapLocationModel parsePageConfig(JSONObject json) {
+        MapLocationModel model = new MapLocationModel();
+        try {
+            model.setPageTitle((String) AppUtils.getValue(json, "pageTitle"));
+            model.setNextButtonTitle((String) AppUtils.getValue(json, "nextButtonTitle"));
+            model.setNextRedirectionUrl((String) AppUtils.getValue(json, "nextRedirectionURL"));
+            model.setNextButtonCallback((String) AppUtils.getValue(json, "nextButtonCallback"));
+            model.setOfflineDataId(AppUtils.getString(json, "offlineDataID"));
+            model.setAppId(AppUtils.getString(json, "appID"));
+            model.setReadOnly(AppUtils.getBoolean(json, "isReadOnly"));
+            model.setLatitude(json.has("Latitude") ? json.getDouble("Latitude") : 0.0d);
+            model.setLongitude(json.has("Longitude") ? json.getDouble("Longitude") : 0.0d);
+            model.setColorCode(json.has("colorCode") ? json.getString("colorCode") : "#448aff");
+            model.setCancelButtonCallback((String) AppUtils.getValue(json, "cancelButtonCallback"));
+            model.setAddress((String) AppUtils.getValue(json, "addressString"));
+            model.setMapType(MapLocationModel.toMapType(!json.has("mapType") ? 2 : AppUtils.getInt(json, "mapType")));
+            model.setMapSnapshotEnabled(!json.has("getMapSnapShot") || AppUtils.getBoolean(json, "getMapSnapShot"));
+            model.setOpenMapApp(AppUtils.getBoolean(json, "openMapApp"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return model;
+    }
+
+    private void handleLoginResponse(Context context, JSONObject data) {
+        try {
+            PreferenceStore ps = new PreferenceStore(context);
+            JSONObject userData = (JSONObject) AppUtils.getValue(data, "user");
+            if (userData == null) {
+                return;
+            }
+            long serverDate = AppUtils.parseServerDate(AppUtils.getString(data, "serverDate"));
+            JSONObject orgData = userData.getJSONObject("organization");
+            Organization organization = new Organization(context, orgData);
+            organization.getDetails().save(context);
+            AppUtils.applyOrganization(context, organization.getDetails());
+            String userId = AppUtils.getString(userData, "userId");
+            boolean isOtherUser;
+            if (!TextUtils.isEmpty(ps.getSessionToken()) && !ChatUtils.isCurrentUser(userId)) {
+                AuthenticatedUser.refreshContacts();
+                isOtherUser = true;
+            } else {
+                isOtherUser = false;
+            }
+            AppUtils.saveUser(userData, organization.getDetails().getId(), serverDate);
+            AppUtils.saveLoginData(data);
+            AuthenticatedUser.getInstance().setFirstLogin(0);
+            AuthenticatedUser.getInstance().saveToDatabase(context);
+            if (!AppUtils.isEmpty(organization.getDetails().getId())
+                    && !AppUtils.isEmpty(AuthenticatedUser.getInstance().getUserId())
+                    && AuthenticatedUser.getInstance().getRoleId() != 0) {
+                if (AppUtils.isEmpty(ps.getDeviceToken())) {
+                    return;
+                }
+                if (isOtherUser) {
+                    RecentChat.refreshAll();
+                    return;
+                }
+            }
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    private void handlePickedImage(Uri uri) {
+        try {
+            if (uri == null) {
+                Toast.makeText(getActivity(), "image capture error.", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            String src = PathResolver.getPath(App.getInstance().getApplicationContext(), uri);
+            String fileName = buildMediaFileName(FileUtils.getExtension(src));
+            if (!TextUtils.isEmpty(src)) {
+                File srcFile = new File(src);
+                File dstFile = new File(AppUtils.getAppDirectory() + File.separator + fileName);
+                if (copyFile(srcFile, dstFile)) {
+                    AppUtils.processImageFile(dstFile);
+                    sendMediaToWeb(fileName, offlineDataId);
+                    if (!(pageConfig == null || !pageConfig.isVibrate())) {
+                        pendingImagePath = src;
+                        return;
+                    }
+                    saveMediaFile(fileName, offlineDataId);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void focusWebView(WebView webView) {
+        try {
+            if (IntegrationLoader.loginIds.contains(currentPageName(webView).toLowerCase())) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.requestFocus();
+                        if (Build.VERSION.SDK_INT >= 19) {
+                            webView.evaluateJavascript("javascript:setFocus()", null);
+                        } else {
+                            webView.loadUrl("javascript:setFocus()");
+                        }
+                        AppUtils.toggleSoftKeyboard(getActivity(), 2, 0);
+                    }
+                });
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void deleteMediaFile(ItemRecord itemRecord) {
+        try {
+            FileUploader uploader = FileUploader.create(itemRecord);
+            new File(AppUtils.getAppDirectory() + File.separator + itemRecord.getSubtitle()).delete();
+            uploader.cancel();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void handleMessageData(Object responseObj) {
+        try {
+            JSONObject response = (JSONObject) AppUtils.getValue((JSONObject) responseObj, "data");
+            if (response == null) {
+                showError(null);
+            } else {
+                integrationId = (String) AppUtils.getValue(response, "integrationID");
+                String appMessageId = (String) AppUtils.getValue(response, "msgId");
+                if (TextUtils.isEmpty(integrationId)) {
+                    showError(null);
+                } else {
+                    if (appMessageId.equalsIgnoreCase(messageId)) {
+                        ChatMessage.saveIntegrationId(getActivity(), appMessageId, integrationId);
+                    }
+                    loadWebPage();
+                }
+            }
+        } catch (Exception e2) {
+            LogUtils.logException("WebAppFragment", e2);
+            showError(null);
+        }
+    }
+
+    public static void saveOfflineForm(String str, String str2) {
+        CategoryRecord categoryRecord = new CategoryRecord();
+        categoryRecord.setOfflineDataId(str);
+        categoryRecord.setAppId(str2);
+        categoryRecord.setCreatedAt(AppUtils.formatTime(ChatUtils.now()));
+        categoryRecord.save(App.getInstance().getApplicationContext());
+    }
+
+    private void sendMapDataToWeb(String fileName, String offlineDataId, MapLocationModel mapModel) {
+        JSONObject data = buildDataJson(fileName, offlineDataId);
+        try {
+            data.put("Latitude", mapModel.getLatitude());
+            data.put("Longitude", mapModel.getLongitude());
+            data.put("mapFileName", mapModel.getMapFileName());
+            data.put("mapFileMediaID", mapModel.getMapFileMediaId());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if (Build.VERSION.SDK_INT < 19) {
+            this.webView.loadUrl(String.format("javascript:" + mapModel.getNextButtonCallback() + "(%s)", data));
+        } else {
+            this.webView.evaluateJavascript(String.format("javascript:" + mapModel.getNextButtonCallback() + "(%s)", data), null);
+        }
+    }
+
+    private void downloadMediaFile(String appId, String fileName, String offlineDataId) {
+        File file = new File(AppUtils.getAppDirectory() + File.separator + fileName);
+        ItemRecord itemRecord = OfflineDataDao.findByDataAndName(getActivity(), offlineDataId, fileName);
+        if (itemRecord == null) {
+            return;
+        }
+        itemRecord.setStatus(2);
+        itemRecord.save(getActivity());
+        stepCounter = itemRecord.getPriority();
+
+        FileUploader uploader = FileUploader.create(itemRecord);
+        uploader.setFilePath(file.getPath());
+        uploader.setAppId(appId);
+        uploader.setListener(new FileUploader.FileUploadListener() {
+            @Override
+            public void onSuccess(Request request) {
+                if (request != null && request.getTask() != null) {
+                    WebAppFragment.this.notifyMediaUploaded(request.getTask().getOfflineDataId());
+                }
+            }
+
+            @Override
+            public void onError(Request request) {
+                if (request != null && request.getTask() != null) {
+                    WebAppFragment.this.notifyMediaUploaded(request.getTask().getOfflineDataId());
+                }
+            }
+        });
+        uploader.start();
+    }
+
+    private void uploadMediaFile(String fileName, String offlineDataId, String appId, String src, int pos) {
+        File file = new File(AppUtils.getAppDirectory() + File.separator + fileName);
+        saveOfflineForm(offlineDataId, appId);
+        ItemRecord itemRecord = createMediaItem(file, offlineDataId, stepCounter, !TextUtils.isEmpty(src) ? src : fileName, pos);
+        if (itemRecord == null) {
+            return;
+        }
+        stepCounter = itemRecord.getPriority();
+
+        FileUploader uploader = FileUploader.create(itemRecord);
+        uploader.setFilePath(file.getPath());
+        uploader.setAppId(appId);
+        uploader.setListener(new FileUploader.FileUploadListener() {
+            @Override
+            public void onSuccess(Request request) {
+                if (request != null && request.getTask() != null) {
+                    WebAppFragment.this.notifyMediaUploaded(request.getTask().getOfflineDataId());
+                }
+            }
+
+            @Override
+            public void onError(Request request) {
+                if (request != null && request.getTask() != null) {
+                    WebAppFragment.this.notifyMediaUploaded(request.getTask().getOfflineDataId());
+                }
+            }
+        });
+        uploader.start();
+    }
+
+    private void dispatchToWeb(final String name, final JSONObject data) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                WebAppFragment.this.showLoading(false);
+                AppUtils.callJsFunction(WebAppFragment.this.getActivity(), WebAppFragment.this.webView, name, data);
+                WebAppFragment.this.clearFormState();
+            }
+        });
+    }
+
+    private void showLoading(boolean show) {
+        String loadingMsg = getResources().getString(R.string.label_loading);
+        updateLoadingDialog(show, loadingMsg);
+    }
+
+    private ProgressDialog loadingDialog;
+
+    private void updateLoadingDialog(boolean show, String message) {
+        if (loadingDialog == null) {
+            loadingDialog = new ProgressDialog(getActivity(), R.style.AppCompatAlertDialogStyle);
+            if (Build.VERSION.SDK_INT < 21) {
+                loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            }
+            loadingDialog.setMessage(message);
+        }
+
+        if (show) {
+            loadingDialog.show();
+        } else {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+    }
+
+    private boolean copyFile(File file, File file2) throws IOException {
+        FileChannel fileChannel = null;
+        FileChannel fileChannel2 = null;
+        try {
+            fileChannel = new FileOutputStream(file2).getChannel();
+            fileChannel2 = new FileInputStream(file).getChannel();
+            fileChannel2.transferTo(0, fileChannel2.size(), fileChannel);
+            fileChannel2.close();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (fileChannel2 != null) {
+                fileChannel2.close();
+            }
+            if (fileChannel != null) {
+                fileChannel.close();
+            }
+        }
+    }
+
+    private boolean handleInternalUrl(String url) {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isFromWebView", true);
+        if (url.indexOf("/applogout") != -1) {
+            BaseActivity.performLogout(true);
+            getActivity().finish();
+            getActivity().overridePendingTransition(0, 0);
+            return true;
+        } else if (url.indexOf("/appsTab") != -1) {
+            bundle.putInt("selectedTab", 1);
+            MainActivity.launchGroupWithBundle(getActivity(), bundle);
+            finishIfNotLoggedIn();
+            return true;
+        } else if (url.indexOf("/recentTab") != -1) {
+            bundle.putInt("selectedTab", 2);
+            MainActivity.launchGroupWithBundle(getActivity(), bundle);
+            finishIfNotLoggedIn();
+            return true;
+        } else if (url.indexOf("/contactsTab") != -1) {
+            bundle.putInt("selectedTab", 3);
+            MainActivity.launchGroupWithBundle(getActivity(), bundle);
+            finishIfNotLoggedIn();
+            return true;
+        } else if (url.indexOf("/filesTab") != -1) {
+            bundle.putInt("selectedTab", 4);
+            MainActivity.launchGroupWithBundle(getActivity(), bundle);
+            finishIfNotLoggedIn();
+            return true;
+        } else if (url.indexOf("/settingsTab") == -1) {
+            return false;
+        } else {
+            startActivity(new Intent(getActivity(), SettingCompatActivity.class));
+            return true;
+        }
+    }
+
+    private String currentPageName(WebView webView) {
+        if (webView == null) {
+            return "";
+        }
+        String url = webView.getUrl();
+        if (!TextUtils.isEmpty(url)) {
+            int index1 = url.lastIndexOf("/");
+            int index2 = url.lastIndexOf(".htm");
+            if (!(index1 == -1 || index2 == -1)) {
+                return url.substring(index1 + 1, index2);
+            }
+        }
+        return "";
+    }
+
+    private String appendLocaleParams(String str) {
+        String format = String.format("%s %s", new Object[]{AppUtils.getCountryName(), AppUtils.getCountryCode()});
+        StringBuilder sb = new StringBuilder(str);
+        sb.append("?countryName=");
+        sb.append(format);
+        sb.append("&language=");
+        sb.append(AppUtils.getLanguage());
+        return sb.toString();
+    }
+
+    private void saveMediaFile(String str, String str2) {
+        uploadMediaFile(str, str2, getPageConfig().getUserName(), getPageConfig().getCountry(), 1);
+    }
+
+    private void callJs(String fileName, String dataId, String functionName) {
+        JSONObject data = buildDataJson(fileName, dataId);
+        if (Build.VERSION.SDK_INT < 19) {
+            this.webView.loadUrl(String.format("javascript:" + functionName + "(%s)", data));
+        } else {
+            this.webView.evaluateJavascript(String.format("javascript:" + functionName + "(%s)", data), null);
+        }
+    }
+
+    public boolean handleNotificationLoad() {
+        setLoadingVisible(true);
+        String directUrl = getArguments().containsKey("extra_web_url_load_directly") ? getArguments().getString("extra_web_url_load_directly") : null;
+        boolean isFromNotification = getArguments().containsKey("isFromNotification") ? getArguments().getBoolean("isFromNotification") : false;
+        this.directUrl = directUrl;
+
+        if (!TextUtils.isEmpty(directUrl) && isFromNotification) {
+            loadWebView(directUrl);
+            return true;
+        }
+        return false;
+    }
+
+    public boolean handleBackPress() {
+        if (AppUtils.isWebBackNavigation()) {
+            try {
+                if (this.webView != null && lastBackPressTime + 2000 < ChatUtils.now()) {
+                    JSONObject params = new JSONObject();
+                    params.put("pageName", currentPageName(this.webView));
+                    AppUtils.callJsFunction(getActivity(), webView, "nativeWebBackNav", params);
+                    return false;
+                }
+                return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+        } else if (AppUtils.isSignupMode()) {
+            if (activityClass != null) {
+                Intent intent = new Intent();
+                intent.setClass(getActivity(), SignupAppCompActivity.class);
+                intent.putExtra("mode", 102);
+                startActivity(intent);
+                getActivity().overridePendingTransition(0, 0);
+                activityClass = null;
+            }
+            return true;
+        } else if (this.webView == null || this.isErrorDisplay || !this.webView.canGoBack()) {
+            return true;
+        } else {
+            this.webView.goBack();
+            return false;
+        }
+    }
+
+    public AppSettings getPageConfig() {
+        if (pageConfig != null) {
+            return pageConfig;
+        }
+        return new AppSettings();
+    }
+
+    public void setPageConfig(AppSettings appSettings) {
+        pageConfig = appSettings;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        setScreenTitleOnActivity();
+        updateHeader();
+        this.imagePicker = new CameraManager(getActivity());
+        if (checkErrorDisplay()) {
+            return;
+        }
+        if (loadFromArguments()) {
+            return;
+        }
+        if (handleDirectDownload()) {
+            return;
+        }
+        if (handleNotificationLoad()) {
+            return;
+        }
+        setLoadingVisible(true);
+        loadNextStep();
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        Uri data;
+        MapLocationModel mapLocationModel;
+        if (i == 8000) {
+            if (i2 == -1) {
+                if (intent != null) {
+                    MapLocationModel mapLocationModel2 = intent.getExtras().getParcelable("mapLocationModel");
+                    String mappedFilePath = AppUtils.getAppDirectory() + File.separator + mapLocationModel2.getMapFileName();
+                    File outputFile = new File(AppUtils.getAppDirectory() + File.separator + "map_" + System.currentTimeMillis() + ".png");
+                    IPRectangleAnnotationActivity.launchWithMap(this, mappedFilePath, outputFile.getAbsolutePath(),
+                            (pageConfig != null ? pageConfig.getDeviceId() : null), mapLocationModel2.getPageTitle(), mapLocationModel2, 9004);
+                }
+            } else {
+                try {
+                    mapLocationModel = intent.getExtras().getParcelable("mapLocationModel");
+                    if (mapLocationModel != null && !TextUtils.isEmpty(mapLocationModel.getCancelButtonCallback())) {
+                        dispatchToWeb(mapLocationModel.getCancelButtonCallback(), new JSONObject(mapLocationModel.getJson()));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            return;
+        } else if (i == 9004) {
+            if (i2 == -1) {
+                if (intent != null) {
+                    MapLocationModel mapLocationModel3 = intent.getExtras().getParcelable("mapLocationModel");
+                    String savedFileName = FileUtils.getFileName(intent.getStringExtra("save_file_path"));
+                    mapLocationModel3.setMapFileName(savedFileName);
+                    sendMapDataToWeb(savedFileName, offlineDataId, mapLocationModel3);
+                    uploadMediaFile(savedFileName, offlineDataId, mapLocationModel3.getAppId(), null, 2);
+                }
+            } else {
+                try {
+                    mapLocationModel = intent.getExtras().getParcelable("mapLocationModel");
+                    if (mapLocationModel != null && !TextUtils.isEmpty(mapLocationModel.getCancelButtonCallback())) {
+                        dispatchToWeb(mapLocationModel.getCancelButtonCallback(), new JSONObject(mapLocationModel.getJson()));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            return;
+        } else if (i == 9008) {
+            if (i2 == -1 && intent != null) {
+                if (pageConfig == null) {
+                    return;
+                }
+                String savedFileName = FileUtils.getFileName(intent.getStringExtra("save_file_path"));
+                callJs(savedFileName, offlineDataId, pageConfig.getPhone());
+                uploadMediaFile(savedFileName, offlineDataId, pageConfig.getUserName(), null, 3);
+            }
+            return;
+        } else if (i == 1) {
+            if (i2 == -1) {
+                if (intent == null) {
+                    if (this.cameraUri != null) {
+                        data = this.cameraUri;
+                    } else {
+                        data = null;
+                    }
+                } else {
+                    String dataString = intent.getDataString();
+                    if (dataString != null) {
+                        data = Uri.parse(dataString);
+                    } else {
+                        data = null;
+                    }
+                }
+                if (Build.VERSION.SDK_INT < 21) {
+                    if (this.uploadMessage != null) {
+                        if (data != null) {
+                            this.uploadMessage.onReceiveValue(data);
+                        }
+                        this.uploadMessage = null;
+                    }
+                } else if (this.filePathCallback != null) {
+                    if (data != null) {
+                        this.filePathCallback.onReceiveValue(new Uri[]{data});
+                    }
+                    this.filePathCallback = null;
+                }
+            } else if (Build.VERSION.SDK_INT < 21) {
+                if (this.uploadMessage != null) {
+                    this.uploadMessage.onReceiveValue(null);
+                    this.uploadMessage = null;
+                }
+            } else if (this.filePathCallback != null) {
+                this.filePathCallback.onReceiveValue(null);
+                this.filePathCallback = null;
+            }
+        } else if (i2 == -1) {
+            if (i == 100) {
+                this.pickedUri = this.imagePicker.getPhotoUri();
+                handlePickedImage(this.pickedUri);
+            } else if (i == 103) {
+                if (intent == null) {
+                    return;
+                }
+                this.pickedUri = intent.getData();
+                this.imagePicker.setPhotoUri(this.pickedUri);
+                handlePickedImage(this.pickedUri);
+            } else if (i == 106) {
+                if (intent == null) {
+                    return;
+                }
+                Bundle extras = intent.getExtras();
+                if (extras != null) {
+                    try {
+                        Uri croppedUri = (Uri) extras.getParcelable("return-data");
+                        String croppedPath = extras.getString("cropped-image-path");
+                        Toast.makeText(getActivity(), croppedPath, Toast.LENGTH_SHORT).show();
+                    } catch (Exception e) {
+                        LogUtils.logException("WebAppFragment", e);
+                    }
+                }
+            } else if (i == 368) {
+                String videoPath = intent.getStringExtra("com.sandrios.sandriosCamera.camera_video_file_path");
+                if (videoPath == null) {
+                    Toast.makeText(getActivity(), "error while capture photo.", Toast.LENGTH_SHORT).show();
+                } else {
+                    this.pickedUri = Uri.fromFile(new File(videoPath));
+                    handlePickedImage(this.pickedUri);
+                }
+            } else if (i == 7000) {
+                String imagePath = intent.getStringExtra("imgPath");
+                File editedFile = new File(AppUtils.getAppDirectory() + File.separator + System.currentTimeMillis() + ".png");
+                IPRectangleAnnotationActivity.launchFromFragment(this, imagePath, editedFile.getAbsolutePath(),
+                        (pageConfig != null ? pageConfig.getDeviceId() : null), pageConfig.getPhotoUrl(),
+                        pageConfig.isConnected() ? 9008 : 9000);
+            } else if (i == 7002) {
+                String pickedImagePath = intent.getStringExtra("imgPath");
+                if (pickedImagePath != null) {
+                    this.pickedUri = Uri.fromFile(new File(pickedImagePath));
+                    handlePickedImage(this.pickedUri);
+                }
+            } else if (i == 9000) {
+                String savedPath = intent.getStringExtra("save_file_path");
+                if (savedPath != null) {
+                    this.pickedUri = Uri.fromFile(new File(savedPath));
+                    handlePickedImage(this.pickedUri);
+                }
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    private void notifyMediaUploaded(String str) {
+        if (this.isGetAllFileStatus && !TextUtils.isEmpty(this.nextCallback)) {
+            JSONObject statusJson = buildFileStatusJson(str);
+            AppUtils.callJsFunction(getActivity(), this.webView, this.nextCallback, statusJson);
+        }
+    }
+
+    private void setScreenTitleOnActivity() {
+        if (getActivity() instanceof WebAppCompActivity) {
+            ((WebAppCompActivity) getActivity()).applyStatusBarColor(screenTitle);
+        }
+    }
+
+    private void saveLandingPage(String str) {
+        this.preferences.putString2("setLandingPage_" + AppUtils.getResString(R.string.app_name), str);
+    }
+
+    private JSONObject buildDataJson(String fileName, String oOfflineId) {
+        JSONObject json;
+        try {
+            json = new JSONObject(getPageConfig().getCity());
+            json.put("fileName", fileName);
+            json.put("offlineDataID", oOfflineId);
+        } catch (Exception e) {
+            e.printStackTrace();
+            json = new JSONObject();
+        }
+        return json;
+    }
+
+    private JSONObject buildFileStatusJson(String offlineId) {
+        JSONObject json;
+        try {
+            json = new JSONObject();
+            JSONArray fileList = new JSONArray();
+            String mapFileId = "";
+            String mapFileName = "";
+            String mapPlanId = "";
+            String mapPlanName = "";
+            String mapPlanPath = "";
+            int mapPlanStatus = 0;
+            int mapFileStatus = 0;
+
+            for (ItemRecord item : OfflineDataDao.listByOfflineData(App.getInstance().getApplicationContext(), offlineId)) {
+                if (item.getPosition() == 3) {
+                    mapPlanId = item.getLink();
+                    mapPlanName = item.getSubtitle();
+                    mapPlanPath = item.getFooter();
+                    mapPlanStatus = item.getStatus();
+                } else if (item.getPosition() == 2) {
+                    mapFileId = item.getLink();
+                    mapFileName = item.getSubtitle();
+                    mapFileStatus = item.getStatus();
+                } else {
+                    JSONObject file = new JSONObject();
+                    file.put("step", item.getPriority());
+                    file.put("fileNm", item.getSubtitle());
+                    file.put("mediaID", item.getLink());
+                    file.put("S3FilePath", item.getFooter());
+                    file.put("status", item.getStatus());
+                    fileList.put(file);
+                }
+            }
+
+            json.put("appMediaArrayForUploadArray", fileList);
+            if (!TextUtils.isEmpty(mapFileId)) {
+                json.put("mapFileMediaID", mapFileId);
+            }
+            if (!TextUtils.isEmpty(mapFileName)) {
+                json.put("mapFileName", mapFileName);
+            }
+            if (!TextUtils.isEmpty(mapPlanId)) {
+                json.put("mapPlanMediaID", mapPlanId);
+            }
+            if (!TextUtils.isEmpty(mapPlanName)) {
+                json.put("mapPlanFileNm", mapPlanName);
+            }
+            if (!TextUtils.isEmpty(mapPlanPath)) {
+                json.put("mapPlanS3FilePath", mapPlanPath);
+            }
+            json.put("mapPlanStatus", mapPlanStatus);
+            json.put("mapFileStatus", mapFileStatus);
+        } catch (Exception e) {
+            e.printStackTrace();
+            json = new JSONObject();
+        }
+        return json;
+    }
+
+    private void loadFormUrl() {
+        if (isLfcEnabled) {
+            if (TextUtils.isEmpty(webUrl)) {
+                if (commandFunction == null || commandParams == null) {
+                    AuthTokenEvent event = new AuthTokenEvent(App.getInstance().getApplicationContext(), integrationId, appCommand);
+                    event.setLooper(Looper.getMainLooper());
+                    event.setListener(this);
+                    event.fire();
+                    return;
+                } else {
+                    File dir = new File(AppUtils.getAppDirectory() + File.separator + commandFunction);
+                    webUrl = Uri.fromFile(dir).toString() + "?" + commandParams;
+                }
+            }
+            webUrl = buildAuthUrl();
+        } else if (TextUtils.isEmpty(webUrl) || TextUtils.isEmpty(localUrl)) {
+            webUrl = buildPageUrl();
+        } else {
+            webUrl = buildAuthUrl();
+        }
+
+        if (!TextUtils.isEmpty(webUrl)) {
+            loadMainPage();
+        }
+    }
+
+    private String buildAuthUrl() {
+        StringBuilder urlBuilder = new StringBuilder(webUrl);
+        urlBuilder.append("&tokenKey=");
+        urlBuilder.append(authToken);
+        urlBuilder.append("&secretKey=");
+        urlBuilder.append(authSecretKey);
+        UserProfile userProfile = UserProfile.load(App.getInstance().getApplicationContext());
+        if (userProfile != null) {
+            urlBuilder.append("&domainName=");
+            urlBuilder.append(userProfile.getLocale());
+        }
+        urlBuilder.append("&baseDomain=");
+        urlBuilder.append(SettingsManager.getSettings().getBaseDomain());
+        return urlBuilder.toString();
+    }
+
+    private void saveOfflineDataJson(String str) {
+        if (!TextUtils.isEmpty(integrationId)) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("OfflineData_");
+            sb.append(integrationId);
+            this.preferences.putString2(sb.toString(), str);
+        }
+    }
+
+    private synchronized void sendOfflineDataToWeb(String str) {
+        if (!TextUtils.isEmpty(integrationId)) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("OfflineData_");
+            sb.append(integrationId);
+            String offlineString = this.preferences.getString(sb.toString());
+            try {
+                JSONObject jsonObject = new JSONObject(str);
+                if (TextUtils.isEmpty(offlineString)) {
+                    offlineString = str;
+                }
+                JSONObject json = new JSONObject(offlineString);
+                json.put("objParamsList", (JSONObject) jsonObject.get("objParamsList"));
+
+                if (TextUtils.isEmpty(notificationData)) {
+                    json.put("page", jsonObject.getString("page"));
+                } else {
+                    JSONObject notificationObj = new JSONObject(notificationData);
+                    json.put("page", notificationObj.getString("page"));
+                    json.put("StudentType", notificationObj.getString("StudentType"));
+                }
+
+                AppUtils.callJsFunction(getActivity(), webView, "handleOfflineData", json);
+            } catch (JSONException e) {
+                LogUtils.error(e.getMessage());
+            }
+        }
+    }
+
+    private String buildPageUrl() {
+        if (isAppCommand) {
+            String deviceType = String.valueOf(2);
+            return AppUtils.getBaseUrl(11) + webUrl
+                    .replace(":secretKey", authSecretKey)
+                    .replace(":commands", appCommand)
+                    .replace(":deviceType", deviceType);
+        } else if (TextUtils.isEmpty(messageId)) {
+            return AppUtils.getBaseUrl(11) + "/validate/auth/" + authSecretKey + "/2";
+        } else if (webUrl.indexOf(":secretKey") != -1) {
+            return webUrl.replace(":secretKey", authSecretKey);
+        }
+        return webUrl;
+    }
+
+    private JSONArray buildTagsArray(String str) {
+        ArrayList<FieldTagSync> listeTags = UserTagStore.listByUser(getActivity(), str, 1);
+        JSONArray fieldArray = new JSONArray();
+        if (listeTags != null) {
+            try {
+                if (!listeTags.isEmpty()) {
+                    for (FieldTagSync tag : listeTags) {
+                        if (!(tag == null || tag.getField() == null)) {
+                            SyncItem syncItem = tag.getField();
+                            if (!(syncItem == null || TextUtils.isEmpty(syncItem.getName()))) {
+                                try {
+                                    JSONObject json = new JSONObject();
+                                    json.put("value", tag.getValue());
+                                    json.put("name", syncItem.getName());
+                                    json.put("tagID", tag.getTagId());
+                                    json.put("userId", str);
+                                    fieldArray.put(json);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return fieldArray;
+    }
+
+    private ProgressDialog downloadDialog;
+
+    private void downloadImage(String url) {
+        final FileDownloadTask task = new FileDownloadTask();
+        task.setDirectory(FileUtils.getDownloadDirectory("", true));
+        task.setUrl(url);
+        task.setListener(new FileDownloadTask.DownloadListener() {
+            @Override
+            public void onProgress(String progress) {
+                try {
+                    WebAppFragment.this.downloadDialog.setProgress(Integer.parseInt(progress));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onComplete(boolean success, String partFilePath) {
+                if (WebAppFragment.this.downloadDialog != null) {
+                    WebAppFragment.this.downloadDialog.dismiss();
+                }
+                File f = new File(AppUtils.getAppDirectory() + File.separator + System.currentTimeMillis() + ".png");
+                if (new File(partFilePath).exists()) {
+                    IPRectangleAnnotationActivity.launch(WebAppFragment.this.getActivity(), partFilePath, f.getAbsolutePath(),
+                            WebAppFragment.this.getPageConfig().getDeviceId(), WebAppFragment.this.getPageConfig().getPhotoUrl(), 9008);
+                }
+            }
+
+            @Override
+            public void onStart(String fileUrl) {
+                downloadDialog = new ProgressDialog(getActivity());
+                downloadDialog.setMessage("Downloading file...");
+                downloadDialog.setProgressStyle(1);
+                downloadDialog.setIndeterminate(false);
+                downloadDialog.setMax(100);
+                downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        try {
+                            if (task != null) {
+                                task.cancel(true);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+                downloadDialog.show();
+            }
+        });
+        task.execute(new Void[0]);
+    }
+
+    private void loadNextStep() {
+        if (TextUtils.isEmpty(localUrl) && !TextUtils.isEmpty(messageId) && TextUtils.isEmpty(appUrl)) {
+            fetchAppUrl();
+        } else if (TextUtils.isEmpty(integrationId)) {
+            fetchAppConfig();
+        } else {
+            loadWebPage();
+        }
+    }
+
+    private class AppUrlTask extends AsyncTask<String, Void, LinkItem> {
+        private Context context;
+
+        public AppUrlTask(Context context) {
+            this.context = context;
+        }
+
+        protected LinkItem fetchAppUrl(String... strArr) {
+            LinkItem linkItem = null;
+            try {
+                ac response = new MessageAppUrlRequest(this.context, strArr[0]).fireTask();
+                if (response != null && response.c()) {
+                    JSONObject jSONObject = new JSONObject(response.g().g());
+                    if ((jSONObject.has("statusCode") ? jSONObject.getInt("statusCode") : -1) == 0) {
+                        linkItem = new LinkItem();
+                        linkItem.setUrl((String) AppUtils.getValue(jSONObject, "appUrl"));
+                        linkItem.setHeaderLabel((String) AppUtils.getValue(jSONObject, "headerLabel"));
+                        linkItem.setOpenNewUrl(AppUtils.getInt(jSONObject, "isOpenNewUrl"));
+                        return linkItem;
+                    }
+                }
+                return null;
+            } catch (JSONException e) {
+                e.printStackTrace();
+                RemoteLogger.log("WebAppFragment:: GetAppURLForHostApp ::" + e.getMessage());
+                return linkItem;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return linkItem;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(LinkItem linkItem) {
+            if (AppUtils.isActivityAlive(WebAppFragment.this.getActivity())) {
+                if (linkItem == null || TextUtils.isEmpty(linkItem.getUrl())) {
+                    WebAppFragment.this.loadMainPage();
+                    return;
+                }
+                if (linkItem.getOpenNewUrl() == 1) {
+                    WebAppFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(linkItem.getUrl())));
+                    WebAppFragment.this.getActivity().finish();
+                } else {
+                    ((BaseActivity2) WebAppFragment.this.getActivity()).getSupportActionBar().setTitle(linkItem.getHeaderLabel());
+                    if (WebAppFragment.this.userSession != null) {
+                        if (linkItem.getUrl().indexOf(":secretKey") != -1) {
+                            WebAppFragment.this.webUrl = linkItem.getUrl();
+                        } else {
+                            WebAppFragment.this.webUrl = AppUtils.getBaseUrl(11) + linkItem.getUrl().replace(":userID", WebAppFragment.this.userSession.getUserId()).replace(":orgID", WebAppFragment.this.userSession.getOrgId());
+                        }
+                    }
+                    WebAppFragment.this.appUrl = AppUtils.getBaseUrl(11) + linkItem.getUrl();
+                    WebAppFragment.this.loadNextStep();
+                }
+            }
+        }
+
+        @Override
+        protected LinkItem doInBackground(String... strArr) {
+            return fetchAppUrl(strArr);
+        }
+
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void loadMainPage() {
+        int layerType;
+        this.webView = (WebView) this.rootView.findViewById(R.id.webkitWebView1);
+        WebSettings settings = this.webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        if (Build.VERSION.SDK_INT >= 21) {
+            settings.setMixedContentMode(0);
+        }
+        applyExtraWebSettings();
+        this.webView.addJavascriptInterface(new JsBridge(getActivity()), "Android");
+        settings.setDomStorageEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        if (Build.VERSION.SDK_INT >= 16) {
+            settings.setAllowFileAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(true);
+        }
+        this.webView.setWebViewClient(new AppWebViewClient());
+        this.webView.setWebChromeClient(chromeClient);
+        if (Build.VERSION.SDK_INT >= 19) {
+            layerType = 2;
+        } else {
+            layerType = 1;
+        }
+        this.webView.setLayerType(layerType, null);
+        this.webView.loadUrl(this.webUrl);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void loadWebView(String str) {
+        int layerType;
+        this.webView = (WebView) this.rootView.findViewById(R.id.webkitWebView1);
+        WebSettings settings = this.webView.getSettings();
+        if (Build.VERSION.SDK_INT >= 21) {
+            settings.setMixedContentMode(0);
+        }
+        settings.setJavaScriptEnabled(true);
+        applyExtraWebSettings();
+        this.webView.addJavascriptInterface(new JsBridge(getActivity()), "Android");
+        settings.setDomStorageEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        if (Build.VERSION.SDK_INT >= 16) {
+            settings.setAllowFileAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(true);
+        }
+        this.webView.setWebViewClient(new AppWebViewClient());
+        this.webView.setWebChromeClient(chromeClient);
+
+        if (Build.VERSION.SDK_INT >= 19) {
+            layerType = 2;
+        } else {
+            layerType = 1;
+        }
+        this.webView.setLayerType(layerType, null);
+        this.webView.loadUrl(Uri.decode(str));
+    }
+
+    // No additional web view settings are applied.
+    private void applyExtraWebSettings() {
+    }
+
+    private void sendMediaToWeb(String fileName, String offlineId) {
+        callJs(fileName, offlineId, getPageConfig().getPhone());
+    }
+
+    private void openFileChooser() {
+        Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+            try {
+                File photoFile = createImageFile();
+                if (photoFile != null) {
+                    this.cameraUri = Uri.fromFile(photoFile);
+                    takePictureIntent.putExtra("output", this.cameraUri);
+                } else {
+                    takePictureIntent = null;
+                }
+            } catch (IOException unused) {
+            }
+        }
+        Intent contentIntent = new Intent("android.intent.action.GET_CONTENT");
+        contentIntent.addCategory("android.intent.category.OPENABLE");
+        contentIntent.setType("*/*");
+        Intent[] array = takePictureIntent != null ? new Intent[]{takePictureIntent} : new Intent[0];
+        Intent intent = new Intent("android.intent.action.CHOOSER");
+        intent.putExtra("android.intent.extra.INTENT", contentIntent);
+        intent.putExtra("android.intent.extra.TITLE", "Choose an action");
+        intent.putExtra("android.intent.extra.INITIAL_INTENTS", array);
+        try {
+            startActivityForResult(intent, 1);
+        } catch (ActivityNotFoundException activityNotFoundException) {
+            activityNotFoundException.printStackTrace();
+            LogUtils.logException("WebAppFragment", activityNotFoundException);
+        }
+    }
+
+    private File createImageFile() throws IOException {
+        new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        File storageFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        if (!storageFile.exists()) {
+            storageFile.mkdirs();
+        }
+        return new File(storageFile + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+    }
+
+    private void resetPageState() {
+        this.offlineDataId = String.valueOf(System.currentTimeMillis());
+        this.stepCounter = 0;
+        this.isGetAllFileStatus = false;
+        this.nextCallback = "";
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        new PreferenceStore(App.getInstance().getApplicationContext()).putString2("lastUrl", this.directUrl);
+        saveCurrentUrl();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AppUtils.refreshAppState(getActivity());
+    }
+
+    private void updateHeader() {
+        boolean z = false;
+        if (getActivity() instanceof WebAppCompActivity) {
+            WebAppCompActivity webAppCompActivity = (WebAppCompActivity) getActivity();
+            if (!this.isHideMobileHeader && !SettingsManager.getSettings().isEmbeddedMode()) {
+                z = true;
+            }
+            webAppCompActivity.setToolbarVisible(z);
+        }
+    }
+
+    private void openMapView(String str) {
+        try {
+            MapLocationModel parsePageConfig = parsePageConfig(new JSONObject(str));
+            if (parsePageConfig != null) {
+                parsePageConfig.setJson(str);
+                LocationServiceActivity.launch(this, parsePageConfig);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void openFormPage(String str) {
+        try {
+            JSONObject jsonObject = new JSONObject(str);
+            AppSettings appSettings = new AppSettings();
+            appSettings.setPhone((String) AppUtils.getValue(jsonObject, "nextButtonCallback"));
+            appSettings.setZip(AppUtils.getString(jsonObject, "offlineDataID"));
+            appSettings.setCity(str);
+            setPageConfig(appSettings);
+            sendFormData();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean isExpired(NotificationRecord notificationRecord) {
+        return notificationRecord == null || notificationRecord.getExpiryTime() < System.currentTimeMillis();
+    }
+
+    private void finishIfNotLoggedIn() {
+        if (!SettingsManager.getSettings().isEmbeddedMode()) {
+            getActivity().finish();
+            getActivity().overridePendingTransition(0, 0);
+        }
+    }
+
+    private void openNativeUploadForm(String str) {
+        try {
+            JSONObject jsonObject = new JSONObject(str);
+            AppSettings createFromJSONObject = new AppSettings();
+            createFromJSONObject.setUserName((String) AppUtils.getValue(jsonObject, "appID"));
+            createFromJSONObject.setPhone((String) AppUtils.getValue(jsonObject, "callbackFunction"));
+            createFromJSONObject.setCountry((String) AppUtils.getValue(jsonObject, "src"));
+            createFromJSONObject.setStreet((String) AppUtils.getValue(jsonObject, "instructionText"));
+            createFromJSONObject.setNotifyEnabled(AppUtils.getBoolean(jsonObject, "skipCamera"));
+            createFromJSONObject.setTrackingEnabled(AppUtils.getBoolean(jsonObject, "skipLibrary"));
+            createFromJSONObject.setSharing(AppUtils.getBoolean(jsonObject, "LoadPhotoEditor"));
+            createFromJSONObject.setBackgroundEnabled(AppUtils.getBoolean(jsonObject, "isDrawing"));
+            createFromJSONObject.setVibrate(AppUtils.getBoolean(jsonObject, "isProfileImage"));
+            createFromJSONObject.setDeviceId(jsonObject.has("colorCode") ? jsonObject.getString("colorCode") : "#448aff");
+            createFromJSONObject.setConnected(AppUtils.getBoolean(jsonObject, "isMapPlan"));
+            createFromJSONObject.setPhotoUrl((String) AppUtils.getValue(jsonObject, "pageTitle"));
+            String offlineId = AppUtils.getString(jsonObject, "offlineDataID");
+            String step = AppUtils.getString(jsonObject, "step");
+            if (!TextUtils.isEmpty(offlineId)) {
+                offlineDataId = offlineId;
+            }
+            if (!TextUtils.isEmpty(step)) {
+                stepCounter = Integer.parseInt(step) - 1;
+            }
+            createFromJSONObject.setCity(str);
+            setPageConfig(createFromJSONObject);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String buildMediaFileName(String extension) {
+        try {
+            if (!TextUtils.isEmpty(getPageConfig().getUserName())) {
+                StringBuilder sb = new StringBuilder();
+                sb.append(getPageConfig().getUserName());
+                sb.append("_");
+                sb.append(ChatUtils.now());
+                sb.append(extension);
+                return sb.toString();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        StringBuilder sb2 = new StringBuilder();
+        sb2.append(System.currentTimeMillis());
+        sb2.append(extension);
+        return sb2.toString();
+    }
+
+    private void checkNotificationData() {
+        if (!TextUtils.isEmpty(notificationData)) {
+            TextUtils.isEmpty(integrationId);
+        }
+    }
+
+    /**
+     * Push offline data to web
+     */
+    private void pushOfflineData() {
+        if (this.isLfcEnabled &&
+                !TextUtils.isEmpty(this.integrationId) &&
+                AppUtils.isOfflineMode()) {
+            JSONArray offlineArray = ChatMessage.offlineDataFor(integrationId);
+            SyncRecord syncRecord
+                    = new IntegrationFilterDao(App.getInstance().getApplicationContext())
+                    .findByIntegration(App.getInstance().getApplicationContext(), integrationId);
+            if (syncRecord == null) {
+                return;
+            }
+
+            JSONObject offlineFilter = syncRecord.getFilter();
+            if (offlineFilter == null || offlineArray == null) {
+                return;
+            }
+
+            if (Build.VERSION.SDK_INT < 19) {
+                this.webView.loadUrl(String.format("javascript:setOfflineData(%s,%s)", offlineArray, offlineFilter));
+            } else {
+                this.webView.evaluateJavascript(String.format("javascript:setOfflineData(%s,%s)", offlineArray, offlineFilter), null);
+            }
+        }
+    }
+
+    private void downloadPdf(String url) {
+        final FileDownloadTask task = new FileDownloadTask();
+        task.setDirectory(FileUtils.getDownloadDirectory("pdf", true));
+        task.setUrl(url);
+        task.setListener(new FileDownloadTask.DownloadListener() {
+            @Override
+            public void onProgress(String progress) {
+                try {
+                    WebAppFragment.this.downloadDialog.setProgress(Integer.parseInt(progress));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onComplete(boolean success, String filePath) {
+                if (WebAppFragment.this.downloadDialog != null) {
+                    WebAppFragment.this.downloadDialog.dismiss();
+                }
+                if (success) {
+                    AppUtils.openFile(WebAppFragment.this.getActivity(), filePath);
+                    return;
+                }
+                AppUtils.showToast(WebAppFragment.this.getActivity(), "File download failed.");
+            }
+
+            @Override
+            public void onStart(String fileUrl) {
+                downloadDialog = new ProgressDialog(getActivity());
+                downloadDialog.setMessage("Downloading file...");
+                downloadDialog.setProgressStyle(1);
+                downloadDialog.setIndeterminate(false);
+                downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        try {
+                            if (task != null) {
+                                task.cancel(true);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+                downloadDialog.show();
+            }
+        });
+        task.execute(new Void[0]);
+    }
+
+    private void uploadProfileImage(String path) {
+        try {
+            ProfileUploadManager uploadManager = ProfileUploadManager.getInstance();
+            if (!uploadManager.isUploading()) {
+                uploadManager.setFilePath(path);
+                uploadManager.setUploadUrl(AppUtils.getProfileUploadUrl());
+                uploadManager.setResultListener(new UploadCallbacks.ResultListener() {
+                    @Override
+                    public void onResult(Request request, ApiError apiError) {
+                    }
+                });
+                uploadManager.setUploadListener(new UploadListener2() {
+                    @Override
+                    public void onUploaded() {
+                        String updatedAt = AppUtils.formatDate(ChatUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                        AuthenticatedUser user = AuthenticatedUser.getInstance();
+                        AuthenticatedUser.updateProfileImage(App.getInstance().getApplicationContext(), user.getUserId(), WebAppFragment.this.pendingImagePath, updatedAt);
+                        user.setProfileImageDate(updatedAt);
+                        App.getInstance().cacheImage(user.getProfileThumbUrl(), ThumbnailUtils.extractThumbnail(BitmapUtils.loadBitmap(WebAppFragment.this.pendingImagePath), 128, 128));
+                    }
+
+                    @Override
+                    public void onUploadFailed() {
+                    }
+                });
+                uploadManager.start();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String localUrl = "";
+    private String screenTitle = "";
+    private boolean isErrorDisplay = false;
+    private Uri cameraUri;
+    private ValueCallback<Uri[]> filePathCallback;
+    private ValueCallback uploadMessage;
+    private long lastBackPressTime = 0;
+    private boolean isGetAllFileStatus = false;
+    private String nextCallback = "";
+    private boolean isLfcEnabled;
+
+    private class AppWebViewClient extends WebViewClient {
+        private AppWebViewClient() {
+        }
+
+        @Override
+        public void onPageFinished(WebView webView, String str) {
+            WebAppFragment.this.setLoadingVisible(false);
+            super.onPageFinished(webView, str);
+            WebAppFragment.this.checkNotificationData();
+            WebAppFragment.this.pushOfflineData();
+            WebAppFragment.this.focusWebView(webView);
+            WebAppFragment.this.updateMenuVisibility();
+        }
+
+        @Override
+        public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+            LogUtils.error("WebAppFragment::onReceivedSslError : ERROR = " + sslError);
+            AppUtils.handleSslError(WebAppFragment.this.getActivity(), sslErrorHandler);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            // The query part may carry auth tokens, so it is left out of the log.
+            String loggedUrl = str != null && str.indexOf('?') != -1 ? str.substring(0, str.indexOf('?')) : str;
+            LogUtils.debug("WebAppFragment:: URL =" + loggedUrl);
+            try {
+                if (str.startsWith("tel:")) {
+                    Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(str));
+                    startActivity(intent);
+                    return true;
+                } else if (str != null && !str.startsWith("mailto:")) {
+                    if (str.contains("mailto:")) {
+                        return true;
+                    }
+                    if (handleInternalUrl(str)) {
+                        return true;
+                    }
+                    if (str.indexOf("Cancel/status/1") != -1) {
+                        getActivity().finish();
+                    } else if (str.indexOf("https://ap2.salesforce.com/") != -1) {
+                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                        return true;
+                    } else if (str.toLowerCase().contains("wvjbscheme://__BRIDGE_LOADED__".toLowerCase().toString())) {
+                        return true;
+                    } else {
+                        WebAppFragment.this.directUrl = str;
+                        webView.loadUrl(str);
+                    }
+                    resetPageState();
+                    return true;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return true;
+        }
+
+        @Override
+        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            super.onPageStarted(webView, str, bitmap);
+        }
+    }
+
+    public class JsBridge {
+        Context context;
+
+        JsBridge(Context context) {
+            this.context = context;
+        }
+
+        @JavascriptInterface
+        public void LoadMapView(String str) {
+            WebAppFragment.this.openMapView(str);
+        }
+
+        @JavascriptInterface
+        public void LoadNativeFileUpload(String str) {
+            WebAppFragment.this.openNativeUploadForm(str);
+            if (pageConfig == null) {
+                return;
+            }
+            if (pageConfig.isNotifyEnabled()) {
+                if (pageConfig.isSharing()) {
+                    MediaLauncher.pickImageFromProvider(WebAppFragment.this, null, pageConfig.getDeviceId(), 7000);
+                } else {
+                    MediaLauncher.pickImageFromProvider(WebAppFragment.this, null, pageConfig.getDeviceId(), 7002);
+                }
+            } else {
+                MediaLauncher.launchCameraFromProvider(WebAppFragment.this, !pageConfig.isTrackingEnabled(), pageConfig.getStreet(), false);
+            }
+        }
+
+        @JavascriptInterface
+        public void LoadNativeFileUploadV2(String str) {
+            WebAppFragment.this.openNativeUploadForm(str);
+            if (pageConfig == null) {
+                return;
+            }
+            if (pageConfig.isNotifyEnabled()) {
+                if (pageConfig.isSharing()) {
+                    MediaLauncher.pickImageFromProvider(WebAppFragment.this, null, pageConfig.getDeviceId(), 7000);
+                } else {
+                    MediaLauncher.pickImageFromProvider(WebAppFragment.this, null, pageConfig.getDeviceId(), 7002);
+                }
+            } else {
+                MediaLauncher.launchCameraFromProvider(WebAppFragment.this, !pageConfig.isTrackingEnabled(), pageConfig.getStreet(), false);
+            }
+        }
+
+        @JavascriptInterface
+        public void downloadPhoto(String str) {
+            WebAppFragment.this.openNativeUploadForm(str);
+            try {
+                JSONObject jsonObject = new JSONObject(str);
+                String fName = (String) AppUtils.getValue(jsonObject, "fileName");
+                String url = (String) AppUtils.getValue(jsonObject, "s3FilePath");
+                String aPPid = (String) AppUtils.getValue(jsonObject, "mediaID");
+                String oId = (String) AppUtils.getValue(jsonObject, "offlineID");
+                String filePath = AppUtils.getAppDirectory() + File.separator + fName;
+                File f = new File(AppUtils.getAppDirectory() + File.separator + "map_plan_" + System.currentTimeMillis() + ".png");
+                if (!TextUtils.isEmpty(fName) && new File(filePath).exists()) {
+                    IPRectangleAnnotationActivity.launch(WebAppFragment.this.getActivity(), filePath, f.getAbsolutePath(),
+                            WebAppFragment.this.getPageConfig().getDeviceId(), WebAppFragment.this.getPageConfig().getPhotoUrl(), 9008);
+                } else if (!TextUtils.isEmpty(url)) {
+                    WebAppFragment.this.downloadImage(url);
+                } else {
+                    Toast.makeText(WebAppFragment.this.getActivity(), "url is empty", Toast.LENGTH_SHORT).show();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void getAllFileStatus(String str) {
+            try {
+                WebAppFragment.this.handleAllFileStatus(str);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void getOfflineDataV2(String str) {
+            WebAppFragment.this.sendOfflineDataToWeb(str);
+        }
+
+        @JavascriptInterface
+        public void handleNativeBack() {
+            WebAppFragment.this.getActivity().finish();
+        }
+
+        @JavascriptInterface
+        public void handleNativeBack(String str) {
+            try {
+                if (TextUtils.isEmpty(str)) {
+                    WebAppFragment.this.getActivity().finish();
+                }
+                JSONObject json = new JSONObject(str);
+                if (AppUtils.getBoolean(json, "isFinishDelay")) {
+                    lastBackPressTime = ChatUtils.now();
+                    Toast.makeText(App.getInstance().getApplicationContext(),
+                            TextUtils.isEmpty(AppUtils.getString(json, "finishDelayMsg"))
+                                    ? AppUtils.getResString(R.string.msg_press_again_to_exit)
+                                    : AppUtils.getString(json, "finishDelayMsg"),
+                            Toast.LENGTH_SHORT).show();
+                } else {
+                    WebAppFragment.this.getActivity().finish();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void loginNativeCall(final String str) {
+            try {
+                WebAppFragment.this.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONObject jSONObject = new JSONObject(str);
+                            JSONObject jSONObject2 = (JSONObject) AppUtils.getValue(jSONObject, "response");
+                            if (jSONObject2 != null) {
+                                handleLoginResponse(WebAppFragment.this.getActivity(), jSONObject2);
+                                SignupAppCompActivity.launch(WebAppFragment.this.getActivity());
+                                uploadProfileImage(WebAppFragment.this.pendingImagePath);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void retryFile(String str) {
+            try {
+                if (!TextUtils.isEmpty(str)) {
+                    JSONObject jsonObject = new JSONObject(str);
+                    String offlineD = AppUtils.getString(jsonObject, "offlineDataID");
+                    String fName = AppUtils.getString(jsonObject, "fileNm");
+                    String aId = AppUtils.getString(jsonObject, "appID");
+                    WebAppFragment.this.downloadMediaFile(aId, fName, offlineD);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void saveFinalProfileData(String json) {
+            try {
+                final JSONObject payload = new JSONObject(json);
+                final String userID = AppUtils.getString(payload, "userId");
+                final String userName = AppUtils.getString(payload, "userName");
+
+                UserService userService = UserService.buildDeviceParams(getActivity());
+                if (!userService.isConnected()) {
+                    userService.connect();
+                    AppUtils.showErrorMessage(getActivity(), R.string.error_msg_server_connection_error);
+                } else {
+                    JSONArray fieldTags = (JSONArray) AppUtils.getValue(payload, "fieldTags");
+                    userService.updateContact(fieldTags, userName, new ChatManager.ResponseCallback() {
+                        @Override
+                        public void onFailure(Object response) {
+                            handleError((JSONObject) response);
+                        }
+
+                        public void handleSuccess(JSONObject data) {
+                            FieldTagSync.syncFieldTags(getActivity(), userID, payload);
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setEditTitle(true);
+                                    if (userSession != null && !TextUtils.isEmpty(userName)) {
+                                        userSession.setName(userName);
+                                    }
+
+                                    if (!TextUtils.isEmpty(pendingImagePath)) {
+                                        uploadProfileImage(pendingImagePath);
+                                    }
+
+                                    Toast.makeText(getActivity(), AppUtils.getResString(R.string.msg_profile_updated), Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onSuccess(Object response) {
+                            handleSuccess((JSONObject) response);
+                        }
+
+                        public void handleError(JSONObject data) {
+                            AppUtils.showErrorMessage(getActivity(), R.string.error_msg_server_connection_error);
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void saveOfflineData(String filter) {
+            IntegrationFilterDao.save(integrationId, filter);
+        }
+
+        @JavascriptInterface
+        public void sendOfflineMediaDetails(String json) {
+            WebAppFragment.this.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    WebAppFragment.this.showLoading(true);
+                }
+            });
+            WebAppFragment.this.openFormPage(json);
+        }
+
+        @JavascriptInterface
+        public void sendProfileData(String json) {
+            try {
+                AppUtils.callJsFunction(getActivity(), webView, "setProfileData", buildProfilePayload());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @JavascriptInterface
+        public void setLandingPage(String url) {
+            WebAppFragment.this.saveLandingPage(url);
+        }
+
+        @JavascriptInterface
+        public void setOfflineDataV2(String str) {
+            WebAppFragment.this.saveOfflineDataJson(str);
+        }
+
+        @JavascriptInterface
+        public void shareAppData(final String data) {
+            WebAppFragment.this.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    JSONObject jSONObject;
+                    try {
+                        jSONObject = new JSONObject(data);
+                        String shareType = AppUtils.getString(jSONObject, "type");
+                        Object shareData = AppUtils.getValue(jSONObject, "data");
+                        if (!TextUtils.isEmpty(shareType) && shareData != null) {
+                            if (shareType.equalsIgnoreCase("share")) {
+                                ShareUtils.shareTextToApps(WebAppFragment.this.getActivity(), shareData.toString(), false);
+                            } else if (shareType.equalsIgnoreCase("message")) {
+                                AppUtils.sendSms(WebAppFragment.this.getActivity(), shareData.toString());
+                            } else if (shareType.equalsIgnoreCase("mail")) {
+                                ShareUtils.sendMail(WebAppFragment.this.getActivity(), shareData.toString());
+                            } else if (shareType.equalsIgnoreCase("toast")) {
+                                AppUtils.showToast(WebAppFragment.this.getActivity(), shareData.toString());
+                            } else if (shareType.equalsIgnoreCase("calendar")) {
+                                AppUtils.addCalendarEvent(WebAppFragment.this.getActivity(), shareData.toString());
+                            } else if (shareType.equalsIgnoreCase("settings")) {
+                                String settingsJson = preferences.getString("OfflineData_" + integrationId);
+                                if (!TextUtils.isEmpty(settingsJson)) {
+                                    try {
+                                        JSONObject settingsObj = new JSONObject(settingsJson);
+                                        JSONObject dataObj = (JSONObject) AppUtils.getValue(settingsObj, "data");
+                                        if (dataObj != null) {
+                                            dataObj.put("settings", new JSONObject(shareData.toString()));
+                                        }
+                                        settingsObj.put("data", dataObj);
+                                        preferences.putString2("OfflineData_" + integrationId, settingsObj.toString());
+                                    } catch (JSONException e2) {
+                                        e2.printStackTrace();
+                                    }
+                                }
+                                PreferenceStore preferenceStore = preferences;
+                                preferenceStore.putString2("settings_" + AppUtils.getResString(R.string.app_name), shareData.toString());
+                            } else if (shareType.equalsIgnoreCase("web")) {
+                                AppUtils.openInBrowser(WebAppFragment.this.getActivity(), shareData.toString());
+                            } else if (shareType.equalsIgnoreCase("pdf")) {
+                                WebAppFragment.this.downloadPdf(shareData.toString());
+                            }
+                        } else {
+                            Toast.makeText(WebAppFragment.this.getActivity(), "Data is empty.", Toast.LENGTH_SHORT).show();
+                        }
+                    } catch (JSONException e3) {
+                        e3.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    private void handleAllFileStatus(String str) throws Exception {
+        if (!TextUtils.isEmpty(str)) {
+            JSONObject jSONObject = new JSONObject(str);
+            String offlineId = AppUtils.getString(jSONObject, "offlineDataID");
+            AppUtils.getString(jSONObject, "appID");
+            this.nextCallback = AppUtils.getString(jSONObject, "nextButtonCallback");
+            this.isGetAllFileStatus = AppUtils.getBoolean(jSONObject, "isGetAllFileStatus");
+            JSONObject statusJson = buildFileStatusJson(offlineId);
+            AppUtils.callJsFunction(getActivity(), this.webView, this.nextCallback, statusJson);
+        }
+    }
+
+    public String directUrl = "";
+    private String webUrl = "";
+    private AuthenticatedUser userSession;
+    private String messageId = "";
+    private String appUrl = "";
+    private String integrationId = "";
+    private String authToken = "";
+    private String authSecretKey = "";
+    private AppSettings pageConfig;
+    public HashMap<String, ItemRecord> mediaItems = new HashMap<>();
+    private boolean isEditButtonShown = false;
+    private View rootView;
+    private boolean isAppCommand;
+    private String appCommand;
+    private WebView webView;
+    private Uri pickedUri = null;
+    private String commandParams;
+    private String commandFunction;
+    private String notificationData = null;
+    private int stepCounter = 0;
+    private String pendingImagePath = null;
+    private boolean isHideMobileHeader;
+    private MenuItem editMenuItem = null;
+    PreferenceStore preferences;
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
+        menuInflater.inflate(R.menu.settings_menu, menu);
+        this.editMenuItem = menu.findItem(R.id.action_edit_profile);
+        this.editMenuItem.setVisible(false);
+        setEditTitle(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        LogUtils.info("WebAppActivity, onOptionsItemSelected(), " + AppUtils.describeMenuItem(menuItem, true));
+        switch (menuItem.getItemId()) {
+            case android.R.id.home:
+                getActivity().onBackPressed();
+                return true;
+            case R.id.action_edit_profile:
+                try {
+                    if (editMenuItem == null || !editMenuItem.getTitle().toString().equalsIgnoreCase(AppUtils.getResString(R.string.edit))) {
+                        if (editMenuItem != null && editMenuItem.getTitle().toString().equalsIgnoreCase(AppUtils.getResString(R.string.save))) {
+                            AppUtils.callJsFunction(getActivity(), webView, "saveProfileData", new JSONObject());
+                        }
+                    } else {
+                        AppUtils.callJsFunction(getActivity(), webView, "editUserDetail", buildProfilePayload());
+                        setEditTitle(false);
+                    }
+                    return true;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return true;
+                }
+            default:
+                return true;
+        }
+    }
+
+    private void updateMenuVisibility() {
+        if (this.editMenuItem != null) {
+            this.editMenuItem.setVisible(isEditButtonShown);
+        }
+    }
+
+    private void setEditTitle(boolean z) {
+        if (this.editMenuItem != null) {
+            this.editMenuItem.setTitle(z ? R.string.edit : R.string.save);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        this.preferences = new PreferenceStore(App.getInstance().getApplicationContext());
+        this.rootView = layoutInflater.inflate(R.layout.fragment_web_app_view, viewGroup, false);
+        this.userSession = AuthenticatedUser.getInstance();
+        this.webUrl = getArguments().getString("extra_web_url");
+        this.screenTitle = getArguments().getString("extra_screen_title");
+        this.messageId = getArguments().getString("extra_messageId");
+        this.appUrl = getArguments().getString("extra_app_url");
+        this.integrationId = getArguments().getString("extra_web_integrationId");
+        this.appCommand = getArguments().getString("extra_app_command");
+        this.isAppCommand = getArguments().getBoolean("extra_is_app_command");
+        this.isLfcEnabled = getArguments().getBoolean("extra_lfc");
+        this.localUrl = getArguments().getString("extra_local_url");
+        this.notificationData = getArguments().containsKey("extra_notification_data") ? getArguments().getString("extra_notification_data") : null;
+        this.isHideMobileHeader = getArguments().getBoolean("extra_is_hide_mobile_header");
+        this.userDetails = getArguments().containsKey("extra_user_details") ? (Contact2) getArguments().getParcelable("extra_user_details") : null;
+        this.isEditButtonShown = getArguments().containsKey("isEditBtnShown") ? getArguments().getBoolean("isEditBtnShown") : false;
+        return this.rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        new PreferenceStore(App.getInstance().getApplicationContext()).putString2("lastUrl", "");
+    }
+
+    @Override
+    public void onRequestComplete(ApiError apiError, Object obj, ClientEvent fVar) {
+        if (apiError != null || obj == null) {
+            showError(apiError != null ? apiError.getMessage() : null);
+        } else if (fVar instanceof AuthTokenEvent) {
+            if (handleAuthData(obj)) {
+                if (!TextUtils.isEmpty(this.localUrl)) {
+                    fetchLocalPage();
+                } else {
+                    loadFormUrl();
+                }
+            }
+        } else if (fVar instanceof SetAppsTokenEvent) {
+            if (!TextUtils.isEmpty(this.localUrl)) {
+                fetchLocalPage();
+            } else {
+                loadFormUrl();
+            }
+        } else if (fVar instanceof MessageAppKeyRequest) {
+            handleMessageData(obj);
+        } else if (fVar instanceof GetAppMessageQueryModeEvent) {
+            handleUrlResponse(obj);
+        }
+    }
+
+    private boolean checkErrorDisplay() {
+        this.isErrorDisplay = getArguments().containsKey("isErrorDisplay") ? getArguments().getBoolean("isErrorDisplay") : false;
+        if (this.isErrorDisplay) {
+            setLoadingVisible(true);
+            UserIntegrationsRequest.fetch(getActivity(), true, new ResponseListener() {
+                @Override
+                public void onRequestComplete(ApiError eVar, Object obj, ClientEvent fVar) {
+                    try {
+                        if (obj != null) {
+                            loadNextStep();
+                            return;
+                        }
+                        setLoadingVisible(false);
+                        rootView.findViewById(R.id.webkitWebView1).setVisibility(isErrorDisplay ? 8 : 0);
+                        rootView.findViewById(R.id.tvIncorrectAppConfig).setVisibility(isErrorDisplay ? 0 : 8);
+                        if (isErrorDisplay) {
+                            ((TextView) rootView.findViewById(R.id.tvIncorrectAppConfig)).setText(getArguments().getString("errorMessage"));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+        return this.isErrorDisplay;
+    }
+
+    private boolean loadFromArguments() {
+        setLoadingVisible(true);
+        String urlArg = getArguments().containsKey("extra_filename_url") ? getArguments().getString("extra_filename_url") : null;
+        boolean isLocalArg = getArguments().containsKey("isLoadLocalHtml") ? getArguments().getBoolean("isLoadLocalHtml") : false;
+        this.activityClass = getArguments().containsKey("Extra_Class_Activity") ? (Class) getArguments().getSerializable("Extra_Class_Activity") : null;
+        if (isLocalArg) {
+            urlArg = Uri.fromFile(new File(AppUtils.getAppDirectory() + File.separator + urlArg)).toString();
+        }
+        if (!TextUtils.isEmpty(urlArg) && AppUtils.isSignupMode()) {
+            urlArg = appendLocaleParams(urlArg);
+        }
+        if (TextUtils.isEmpty(urlArg)) {
+            return false;
+        }
+        loadWebView(urlArg);
+        return true;
+    }
+
+    Class<? extends Context> activityClass = null;
+
+    private boolean handleDirectDownload() {
+        boolean hasDirectUrl = getArguments().containsKey("extra_web_url_load_directly");
+        MapLocationModel mapLocationModel = null;
+        String fileName = hasDirectUrl ? getArguments().getString("extra_web_url_load_directly") : null;
+        boolean isDlPage = getArguments().containsKey("isDlPage") ? getArguments().getBoolean("isDlPage") : false;
+        if (isDlPage) {
+            if (getArguments().containsKey("locationMapModel")) {
+                mapLocationModel = (MapLocationModel) getArguments().getParcelable("locationMapModel");
+            }
+            AppSettings appSettings = new AppSettings();
+            appSettings.setCity(mapLocationModel.getJson());
+            appSettings.setProfile(mapLocationModel);
+            setPageConfig(appSettings);
+            loadWebView(Uri.fromFile(new File(AppUtils.getAppDirectory() + File.separator + fileName)).toString());
+        }
+        return isDlPage;
+    }
+
+    private void setLoadingVisible(boolean isLoading) {
+        this.rootView.findViewById(R.id.loading_wheel).setVisibility(isLoading ? View.VISIBLE : View.GONE);
+        this.rootView.findViewById(R.id.webkitWebView1).setVisibility(isLoading ? View.GONE : View.VISIBLE);
+    }
+
+    private void showError(String errorMsg) {
+        AppUtils.showAlert(getActivity(), (TextUtils.isEmpty(errorMsg) ? getString(R.string.error_msg_server_apps) : errorMsg), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                WebAppFragment.this.getActivity().finish();
+            }
+        });
+        setLoadingVisible(false);
+    }
+
+    private boolean handleAuthData(Object obj) {
+        String str;
+        try {
+            JSONObject jSONObject = (JSONObject) obj;
+            this.authToken = (String) AppUtils.getValue(jSONObject, "authToken");
+            this.authSecretKey = (String) AppUtils.getValue(jSONObject, "authSecretKey");
+            long expires = jSONObject.has("expiredTime") ? jSONObject.getLong("expiredTime") : 0;
+            JSONArray jsonArray = (JSONArray) AppUtils.getValue(jSONObject, "cmdArray");
+            String errorMsg = (String) AppUtils.getValue(jSONObject, "error");
+            if (!TextUtils.isEmpty(this.authToken) && !TextUtils.isEmpty(this.authSecretKey)) {
+                if (!AppUtils.isEmpty(errorMsg)) {
+                    showError(errorMsg);
+                    return false;
+                }
+                IntegrationDao.updateTokens(integrationId, this.authSecretKey, this.authToken, expires);
+                if (jsonArray == null) {
+                    showError("Command is empty.");
+                    return false;
+                }
+
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject command = jsonArray.getJSONObject(i);
+                    String cmdName = (String) AppUtils.getValue(command, "commandName");
+                    String func = (String) AppUtils.getValue(command, "fn");
+                    String params = (String) AppUtils.getValue(command, "qm");
+                    if (cmdName.startsWith("/")) {
+                        str = cmdName.substring(1);
+                    } else {
+                        str = cmdName;
+                    }
+
+                    if (this.appCommand.equals(str)) {
+                        this.commandFunction = func;
+                        this.commandParams = params;
+                    }
+
+                    MessageTemplate template = IntegrationCommandDAO.getCommandByName(getActivity(), this.integrationId, cmdName);
+                    if (template != null) {
+                        template.setFunction(func);
+                        template.setQueryMode(params);
+                        template.save(getActivity());
+                    }
+                }
+
+                return true;
+            } else {
+                showError(null);
+                return false;
+            }
+
+        } catch (Exception e) {
+            LogUtils.logException("WebAppFragment", e);
+            showError(null);
+            return false;
+        }
+    }
+
+    private void handleUrlResponse(Object responseObj) {
+        try {
+            String url = (String) AppUtils.getValue((JSONObject) responseObj, "url");
+            if (url == null) {
+                showError(null);
+                return;
+            }
+            webUrl = Uri.fromFile(AppUtils.getAppDirectory()).toString() + "/" + url;
+            loadFormUrl();
+            ChatMessage chatMessage = ChatMessage.findById(messageId);
+            if (chatMessage != null) {
+                chatMessage.setAppUrl(url);
+                chatMessage.update(App.getInstance().getApplicationContext());
+            }
+        } catch (Exception e) {
+            LogUtils.logException("WebAppFragment", e);
+            showError(null);
+        }
+    }
+
+    private void fetchLocalPage() {
+        if (TextUtils.isEmpty(localUrl)) {
+            return;
+        }
+        localUrl = localUrl.replace(":secretKey", authSecretKey).replace(":tokenKey", authToken);
+        localUrl = AppUtils.getBaseUrl(11) + localUrl;
+        GetAppMessageQueryModeEvent event = new GetAppMessageQueryModeEvent(App.getInstance().getApplicationContext(), localUrl);
+        event.setLooper(Looper.getMainLooper());
+        event.setListener(this);
+        event.fire();
+    }
+
+    private void loadWebPage() {
+        NotificationRecord record = NotificationRecord.find(getActivity(), integrationId);
+        boolean useCachedKeys = AppUtils.isOfflineAllowed() && !AppUtils.isNetworkAvailable(getActivity()) && record != null
+                && (TextUtils.isEmpty(record.getAuthToken()) || TextUtils.isEmpty(record.getSecretKey()));
+        if (!useCachedKeys && isExpired(record)) {
+            AuthTokenEvent event = new AuthTokenEvent(getActivity(), integrationId, appCommand);
+            event.setLooper(Looper.getMainLooper());
+            event.setListener(this);
+            event.fire();
+            return;
+        }
+        authSecretKey = record.getSecretKey();
+        authToken = record.getAuthToken();
+        if (TextUtils.isEmpty(webUrl) && !TextUtils.isEmpty(localUrl)) {
+            fetchLocalPage();
+            return;
+        }
+        loadFormUrl();
+    }
+
+    private void fetchAppConfig() {
+        MessageAppKeyRequest request = new MessageAppKeyRequest(App.getInstance().getApplicationContext(), messageId, appUrl);
+        request.setLooper(Looper.getMainLooper());
+        request.setListener(this);
+        request.fire();
+    }
+
+    private void saveCurrentUrl() {
+        try {
+            if (IntegrationLoader.loginIds.contains(currentPageName(this.webView).toLowerCase())) {
+                AppUtils.toggleSoftKeyboard(getActivity(), 0, 0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

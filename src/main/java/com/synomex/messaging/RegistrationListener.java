@@ -1,0 +1,11 @@
+package com.synomex.messaging;
+
+/**
+ * Receives the outcome of a RegistrationTask together with its action.
+ */
+public interface RegistrationListener {
+
+  void onRegistrationResult(String senderId, RegistrationTask.RegistrationAction action);
+
+  void onRegistrationError(String senderId, RegistrationTask.RegistrationAction action);
+}

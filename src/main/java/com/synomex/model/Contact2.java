@@ -1,0 +1,892 @@
+package com.synomex.model;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.v4.content.CursorLoader;
+import android.text.TextUtils;
+
+import com.alphabiov3.R;
+import com.synomex.App;
+import com.synomex.config.Constants;
+import com.synomex.database.DatabaseContract;
+import com.synomex.fragments.SelectContactFragment3;
+import com.synomex.model.filter.ContactFilter;
+import com.synomex.scroll.Displayable;
+import com.synomex.utils.AppUtils;
+import com.synomex.utils.DateTimeUtils;
+import com.synomex.utils.LogUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * A contact row built from the user tables. It can be passed in a Parcel, sorts by name through
+ * compareTo, and two contacts are equal only when their userId values are equal.
+ */
+public class Contact2 implements Parcelable, Comparable {
+    public static final String TAG = "aj";
+    public static final Parcelable.Creator<Contact2> CREATOR;
+
+    // Groups all contacts by the lower-cased first letter of their name; anything else goes under "#".
+    public static TreeMap<String, ArrayList<Contact2>> groupByInitial() {
+        // LinkedHashMap keeps buckets in first-seen order while they are filled. The TreeMap below
+        // then re-sorts the keys with NAME_COMPARATOR.
+        Map map = new LinkedHashMap();
+        ArrayList<Contact2> arrayList = loadAllContacts();
+        if (arrayList != null) {
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+
+                Contact2 next2 = (Contact2) it.next();
+
+                // Example: "Adam" and "alice" both go under "a". "7up" and an empty name go under
+                // "#".
+                String valueOf = AppUtils.isEmptyString(next2.name) ? "" : String.valueOf(next2.name.charAt(0)).toLowerCase();
+                if (TextUtils.isEmpty(valueOf) || !Character.isLetter(valueOf.charAt(0))) {
+                    valueOf = "#";
+                }
+                // Contacts inside a bucket keep the order of loadAllContacts, which is LOWER(name)
+                // ascending.
+                if (map.containsKey(valueOf)) {
+                    ((ArrayList) map.get(valueOf)).add(next2);
+                } else {
+                    ArrayList arrayList2 = new ArrayList();
+                    arrayList2.add(next2);
+                    map.put(valueOf, arrayList2);
+                }
+            }
+        }
+        Map treeMap = new TreeMap(SelectContactFragment3.NAME_COMPARATOR);
+        treeMap.putAll(map);
+        return (TreeMap) treeMap;
+    }
+
+    /**
+     * Deletes only rows for the current organization. Returns the deleted row count, or -1 when
+     * the delete throws.
+     */
+    public static int deleteByUserId(Context context, String userId) {
+        try {
+            return context.getContentResolver().delete(DatabaseContract.UserTables.CONTENT_URI, "userId = ? AND orgID =?", new String[]{userId, AuthenticatedUser.getInstance().getOrganizationId()});
+        } catch (Exception e) {
+            e.printStackTrace();
+            LogUtils.logThrowable(TAG, e);
+            return -1;
+        }
+    }
+
+    /**
+     * Any exception, including unboxing a missing _id, isFavorite or userType, makes this return
+     * null.
+     */
+    public static Contact2 fromContentValues(ContentValues contentValues) {
+        try {
+            int intValue = contentValues.getAsInteger("_id");
+            String asString = contentValues.getAsString("phoneNumber");
+            String asString2 = contentValues.getAsString("name");
+            Integer asInteger = contentValues.getAsInteger("AddressbookRecordId");
+            String asString3 = contentValues.getAsString("contactName");
+            String asString4 = contentValues.getAsString("status");
+            String asString5 = contentValues.getAsString("userId");
+            String asString6 = contentValues.getAsString("lastSeen");
+            String asString7 = contentValues.getAsString("personId");
+            String asString8 = contentValues.getAsString("profileKey");
+            String asString9 = contentValues.getAsString("profileThumbURL");
+            String asString10 = contentValues.getAsString("adressBookContactName");
+            // Blocked and online are stored as text. Only "true", in any case, parses to true;
+            // anything else, including null, gives false.
+            boolean parseBoolean = Boolean.parseBoolean(contentValues.getAsString("isBlocked"));
+            boolean parseBoolean2 = Boolean.parseBoolean(contentValues.getAsString("isOnline"));
+            boolean favorite = contentValues.getAsInteger("isFavorite").intValue() == 1;
+            String asString11 = contentValues.getAsString("emailAddress");
+            String asString12 = contentValues.getAsString("allowedTransmissionMediums");
+            Integer asInteger2 = contentValues.getAsInteger("roleId");
+            Integer asInteger3 = contentValues.getAsInteger("userType");
+            Contact2 contact22 = new Contact2();
+            contact22.recordId = intValue;
+            // A missing address-book id becomes -1 here.
+            contact22.addressbookRecordId = asInteger != null ? asInteger.intValue() : -1;
+            contact22.phoneNumber = asString;
+            contact22.status = asString4;
+            contact22.lastSeen = asString6;
+            contact22.userId = asString5;
+            contact22.personId = asString7;
+            contact22.isBlocked = parseBoolean;
+            contact22.isOnline = parseBoolean2;
+            contact22.name = asString2;
+            contact22.contactName = asString3;
+            contact22.emailAddress = asString11;
+            contact22.allowedTransmissionMediums = asString12;
+            contact22.profileKey = asString8;
+            contact22.profileThumbUrl = asString9;
+            contact22.addressBookContactName = asString10;
+            // A missing roleId defaults to 50, the value isMember tests, not to the field default
+            // of 0.
+            contact22.roleId = asInteger2 == null ? 50 : asInteger2.intValue();
+            contact22.favorite = favorite;
+            contact22.userType = asInteger3;
+
+            return contact22;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+
+    /**
+     * Each column is looked up by name. A missing column or any other exception makes this return
+     * null, so the loader lists that call it can hold null entries.
+     */
+    public static Contact2 fromCursor(Cursor cursor) {
+        try {
+            int i = cursor.getInt(cursor.getColumnIndex("_id"));
+            String string = cursor.getString(cursor.getColumnIndex("phoneNumber"));
+            String string2 = cursor.getString(cursor.getColumnIndex("userId"));
+            String string3 = cursor.getString(cursor.getColumnIndex("personId"));
+            String string4 = cursor.getString(cursor.getColumnIndex("status"));
+            String string5 = cursor.getString(cursor.getColumnIndex("lastSeen"));
+            String string6 = cursor.getString(cursor.getColumnIndex("name"));
+            String string7 = cursor.getString(cursor.getColumnIndex("contactName"));
+
+            Integer valueOf = cursor.getInt(cursor.getColumnIndex("AddressbookRecordId"));
+            boolean parseBoolean = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isBlocked")));
+            boolean parseBoolean2 = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isOnline")));
+            // Favorite is stored as an integer. Only 1 means true.
+            boolean z = cursor.getInt(cursor.getColumnIndex("isFavorite")) == 1;
+            String string8 = cursor.getString(cursor.getColumnIndex("emailAddress"));
+            String string9 = cursor.getString(cursor.getColumnIndex("allowedTransmissionMediums"));
+            String string10 = cursor.getString(cursor.getColumnIndex("profileKey"));
+            String string11 = cursor.getString(cursor.getColumnIndex("profileThumbURL"));
+            String string12 = cursor.getString(cursor.getColumnIndex("adressBookContactName"));
+            int valueOf2 = cursor.getInt(cursor.getColumnIndex("roleId"));
+            int i2 = cursor.getInt(cursor.getColumnIndex("userType"));
+            long j = cursor.getLong(cursor.getColumnIndex("deletedDate"));
+            String string13 = cursor.getString(cursor.getColumnIndex("photoUri"));
+
+            int i3 = cursor.getInt(cursor.getColumnIndex("lSPrivacy"));
+            String string14 = cursor.getString(cursor.getColumnIndex("privacy_lastseen"));
+            String string15 = cursor.getString(cursor.getColumnIndex("privacy_profile"));
+            String string16 = cursor.getString(cursor.getColumnIndex("privacy_about"));
+            int i4 = cursor.getInt(cursor.getColumnIndex("isWhiteListed"));
+
+            Contact2 contact22 = new Contact2();
+            contact22.recordId = i;
+            contact22.addressbookRecordId = valueOf != null ? valueOf.intValue() : 0;
+            contact22.phoneNumber = string;
+            contact22.status = string4;
+            contact22.lastSeen = string5;
+            contact22.userId = string2;
+            contact22.personId = string3;
+            contact22.isBlocked = parseBoolean;
+            contact22.isOnline = parseBoolean2;
+            contact22.name = string6;
+            contact22.contactName = string7;
+            contact22.emailAddress = string8;
+            contact22.allowedTransmissionMediums = string9;
+            contact22.profileKey = string10;
+            contact22.profileThumbUrl = string11;
+            contact22.addressBookContactName = string12;
+            contact22.roleId = valueOf2;
+            contact22.favorite = z;
+            contact22.userType = i2;
+            contact22.deletedDate = j;
+            contact22.photoUri = string13;
+            contact22.lastSeenPrivacy = i3;
+            contact22.privacyLastSeen = string14;
+            contact22.privacyProfile = string15;
+            contact22.privacyAbout = string16;
+            contact22.whiteListed = i4;
+            return contact22;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+
+    public static ArrayList<Contact2> loadContactsNotInGroup(Context context, String groupId) {
+        Cursor cursor = null;
+        ArrayList<Contact2> arrayList = new ArrayList();
+        // Returns an empty list without querying when groupId is null or empty.
+        if (TextUtils.isEmpty(groupId)) {
+            return arrayList;
+        }
+        try {
+            StringBuilder selection = new StringBuilder();
+            if (ContactFilter.isActive()) {
+                selection.append("deletedDate = 0 AND orgID =?  AND userId IN (").append(ContactFilter.getUserIdList()).append(")");
+            } else {
+                selection.append("deletedDate = 0 AND orgID =? ");
+            }
+            // roleId 100 is the value isAdmin tests, so contacts for which isAdmin is true are
+            // left out.
+            selection.append(" AND roleId != ").append(100);
+            selection.append(" AND " + DatabaseContract.UserTables.ACTIVE_SELECTION);
+            // groupRefId is the last placeholder, so groupId must stay the last selection argument
+            // after orgID.
+            selection.append(" AND userId NOT IN (SELECT memberId FROM GroupMember WHERE groupRefId =?)");
+            cursor = new CursorLoader(context, DatabaseContract.UserViewTables.CONTENT_URI, null, selection.toString(), new String[]{AuthenticatedUser.getInstance().getOrganizationId(), groupId}, "LOWER(name) ASC").loadInBackground();
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    arrayList.add(fromCursor(cursor));
+                } while (cursor.moveToNext());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Returns null without querying for a null userId. There is no organization filter, and only
+     * the first matching row is used.
+     */
+    public static Contact2 findByUserId(String userId) {
+        Contact2 contact2 = null;
+        if (userId == null) {
+            return contact2;
+        }
+
+        ContentResolver contentResolver = App.getInstance().getApplicationContext().getContentResolver();
+        Cursor cursor = null;
+
+        try {
+            String selection = "userId =?";
+            String[] selectionArgs = {userId};
+            cursor = contentResolver.query(DatabaseContract.UserTables.CONTENT_URI, null, selection, selectionArgs, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                contact2 = fromCursor(cursor);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return contact2;
+    }
+
+    public static ArrayList<Contact2> loadTaggedContacts(String value) {
+        // Stays null if anything throws before the list is created, so callers can get null as
+        // well as an empty list.
+        ArrayList<Contact2> arrayList = null;
+        Cursor cursor = null;
+        String selection = "";
+        String[] selectionArgs = null;
+
+        try {
+            if (AuthenticatedUser.getInstance().isOrgUser()) {
+                // The org branch has six placeholders in this order: orgID, excluded userId,
+                // isPublic, memberId, then value and tagId appended below. selectionArgs is bound
+                // by position, so its entries must follow the same order.
+                selection = "deletedDate = 0 AND orgID =? AND UserFieldTag.userId !=? AND UserFieldTag.userId IN (SELECT memberId FROM GroupMember WHERE groupRefId IN (SELECT groupId FROM Groups WHERE isPublic =? AND groupId IN (SELECT groupRefId FROM GroupMember WHERE memberId =? )))";
+                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrganizationId(), AuthenticatedUser.getInstance().getUserId(), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId(), value, ContactFilter.TAG_ID};
+            } else {
+                // The regular branch has one more placeholder, roleId, than the org branch, so
+                // this array holds seven entries. value and tagId must stay the last two entries
+                // because their clause is appended last.
+                selection = "deletedDate = 0 AND orgID =? AND UserFieldTag.userId !=? AND UserFieldTag.userId NOT IN (SELECT UserFieldTag.userId FROM User WHERE roleId =? AND userId NOT IN (SELECT memberId FROM GroupMember WHERE groupRefId IN (SELECT groupId FROM Groups WHERE isPublic =? AND groupId IN (SELECT groupRefId FROM GroupMember WHERE memberId =? ))))";
+                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrganizationId(), AuthenticatedUser.getInstance().getUserId(), String.valueOf(100), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId(), value, ContactFilter.TAG_ID};
+            }
+            // Appended after the branch so both branches end with the same two placeholders.
+            selection = selection + " AND value =? AND tagId = ?";
+
+            arrayList = new ArrayList();
+            // loadInBackground runs the query on the calling thread.
+            cursor = new CursorLoader(App.getInstance().getApplicationContext(), DatabaseContract.UserTables.FIELD_TAG_CONTENT_URI, null, selection, selectionArgs, "LOWER(name) ASC").loadInBackground();
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    arrayList.add(fromCursor(cursor));
+                } while (cursor.moveToNext());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return arrayList;
+    }
+
+    public static ArrayList<Contact2> loadAllContacts() {
+        Cursor cursor = null;
+        // Stays null if the user lookup or selection building throws. groupByInitial handles that
+        // case as an empty map.
+        ArrayList<Contact2> arrayList = null;
+        String finalSelection = "";
+        try {
+            String selection;
+            String[] args;
+
+            // The args arrays are bound in order to the placeholders of the selection they are
+            // paired with. Change both together.
+            if (AuthenticatedUser.getInstance().isOrgUser()) {
+                selection = DatabaseContract.UserTables.orgUserSelection();
+
+                args = new String[]{AuthenticatedUser.getInstance().getOrganizationId(), AuthenticatedUser.getInstance().getUserId(), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId()};
+
+            } else {
+                selection = DatabaseContract.UserTables.regularUserSelection();
+                args = new String[]{AuthenticatedUser.getInstance().getOrganizationId(), AuthenticatedUser.getInstance().getUserId(), String.valueOf(100), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId()};
+            }
+
+            // Excludes contacts for which isTypeTwo or isTypeThree would be true.
+            finalSelection = selection + " AND User.userType != 2";
+            finalSelection = finalSelection + " AND User.userType != 3";
+
+            if (ContactFilter.isActive()) {
+                // The filter's id list is concatenated into the SQL text, not bound as an
+                // argument.
+                finalSelection = finalSelection + " AND userId IN (" + ContactFilter.getUserIdList() + ")";
+            }
+
+            arrayList = new ArrayList();
+            cursor = new CursorLoader(App.getInstance().getApplicationContext(), DatabaseContract.UserTables.CONTENT_URI, null, finalSelection, args, "LOWER(name) ASC").loadInBackground();
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    arrayList.add(fromCursor(cursor));
+                } while (cursor.moveToNext());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return arrayList;
+    }
+
+    public static ArrayList<Displayable> loadFavoriteContacts() {
+        Cursor cursor = null;
+        String selection = "";
+        String[] selectionArgs = null;
+        ArrayList<Displayable> arrayList = null;
+        try {
+            AuthenticatedUser authenticatedUser = AuthenticatedUser.getInstance();
+            // The arguments are the same as in loadAllContacts. Favorites skip the userType and
+            // ContactFilter restrictions applied there.
+            if (authenticatedUser.isOrgUser()) {
+                selection = "isFavorite = 1 AND " + DatabaseContract.UserTables.orgUserSelection();
+                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrganizationId(), AuthenticatedUser.getInstance().getUserId(), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId()};
+            } else {
+                selection = "isFavorite = 1 AND " + DatabaseContract.UserTables.regularUserSelection();
+                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrganizationId(), AuthenticatedUser.getInstance().getUserId(), String.valueOf(100), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId()};
+            }
+            arrayList = new ArrayList();
+            CursorLoader cursorLoader = new CursorLoader(App.getInstance().getApplicationContext(), DatabaseContract.UserTables.CONTENT_URI, null, selection, selectionArgs, "LOWER(name) ASC");
+            cursor = cursorLoader.loadInBackground();
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    // Each row is wrapped so the list can hold Displayable items. A null from
+                    // fromCursor is still wrapped.
+                    arrayList.add(new ListItemWrapper(fromCursor(cursor)));
+                } while (cursor.moveToNext());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Compared case-insensitively against the never-logged-in text.
+     */
+    public boolean isStatusCode() {
+        return Constants.neverLoggedInText.equalsIgnoreCase(this.status);
+    }
+
+    private int userType;
+
+    public int addressbookRecordId;
+
+    public long deletedDate;
+
+    public int roleId = 0;
+
+    public String addressBookContactName;
+
+    public String profileKey;
+    public String profileThumbUrl;
+
+    public int whiteListed;
+    public boolean isBlocked;
+
+    public String personId;
+
+    public boolean isHidden;
+    public boolean isChecked;
+    public boolean isSelected;
+    public boolean isEnabled;
+    public boolean isOnline;
+
+
+    public String emailAddress;
+
+    public String allowedTransmissionMediums;
+
+    public boolean favorite;
+
+
+
+
+    private int recordId;
+
+    public String phoneNumber;
+
+
+
+
+    public String alias;
+    public String name;
+    public String status;
+    public String lastSeen;
+    public String userId;
+
+
+
+    public String serverName;
+
+    public String customName;
+    public String contactName;
+    public String secondaryName;
+    public String photoUri;
+    public long timestamp;
+    public int syncState;
+    public int lastSeenPrivacy;
+    public String extraInfo;
+    public String statusMessage;
+    public String privacyLastSeen;
+    public String privacyProfile;
+    public String privacyAbout;
+
+    static {
+        CREATOR = new Parcelable.Creator<Contact2>() {
+
+            /**
+             * Creates a contact from the values written by writeToParcel.
+             *
+             * @param source The Parcel to read from.
+             * @return the restored contact.
+             */
+            @Override
+            public Contact2 createFromParcel(Parcel source) {
+                // isBlocked, isOnline, favorite, isHidden, isChecked, isSelected and isEnabled are
+                // never written to the Parcel. A contact read back from a Parcel always has them
+                // false.
+                Contact2 contact2 = new Contact2();
+                // Each read consumes the next value in the order writeToParcel wrote it. Keep the
+                // two lists in step.
+                contact2.recordId = source.readInt();
+                contact2.phoneNumber = source.readString();
+                contact2.addressbookRecordId = source.readInt();
+                contact2.name = source.readString();
+
+                contact2.alias = source.readString();
+                contact2.status = source.readString();
+                contact2.lastSeen = source.readString();
+                contact2.userId = source.readString();
+                contact2.personId = source.readString();
+                contact2.customName = source.readString();
+                contact2.contactName = source.readString();
+                contact2.serverName = source.readString();
+
+                contact2.emailAddress = source.readString();
+                contact2.allowedTransmissionMediums = source.readString();
+                contact2.profileKey = source.readString();
+                contact2.profileThumbUrl = source.readString();
+                contact2.addressBookContactName = source.readString();
+
+                contact2.roleId = source.readInt();
+                contact2.userType = source.readInt();
+                contact2.deletedDate = source.readLong();
+                contact2.photoUri = source.readString();
+
+                contact2.timestamp = source.readLong();
+                contact2.syncState = source.readInt();
+                contact2.lastSeenPrivacy = source.readInt();
+                contact2.extraInfo = source.readString();
+                contact2.statusMessage = source.readString();
+                contact2.secondaryName = source.readString();
+                contact2.privacyLastSeen = source.readString();
+                contact2.privacyProfile = source.readString();
+                contact2.privacyAbout = source.readString();
+                contact2.whiteListed = source.readInt();
+                return contact2;
+            }
+
+            /**
+             * Create a new array of the Parcelable class.
+             *
+             * @param size Size of the array.
+             * @return an array of the Parcelable class, with every entry initialized to null.
+             */
+            @Override
+            public Contact2[] newArray(int size) {
+                return new Contact2[size];
+            }
+        };
+    }
+
+    /**
+     * Describe the kinds of special objects contained in this Parcelable's
+     * marshaled representation
+     *
+     * @return a bitmask indicating the set of special object types marshaled by the Parcelable.
+     */
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Serializes this object into a Parcel, in the order createFromParcel reads it.
+     *
+     * @param target The Parcel to write to.
+     * @param flags  Additional flags about how the object should be written.
+     */
+    @Override
+    public void writeToParcel(Parcel target, int flags) {
+        // The write order here must match the read order in createFromParcel exactly, type for
+        // type. Inserting or moving one field shifts every later value on read.
+        target.writeInt(this.recordId);
+        target.writeString(this.phoneNumber);
+        target.writeInt(this.addressbookRecordId);
+
+        target.writeString(this.name);
+        target.writeString(this.alias);
+        target.writeString(this.status);
+        target.writeString(this.lastSeen);
+        target.writeString(this.userId);
+        target.writeString(this.personId);
+        target.writeString(this.customName);
+        target.writeString(this.contactName);
+        target.writeString(this.serverName);
+
+        target.writeString(this.emailAddress);
+        target.writeString(this.allowedTransmissionMediums);
+        target.writeString(this.profileKey);
+        target.writeString(this.profileThumbUrl);
+        target.writeString(this.addressBookContactName);
+
+        target.writeInt(this.roleId);
+        target.writeInt(this.userType);
+        target.writeLong(this.deletedDate);
+        target.writeString(this.photoUri);
+        target.writeLong(this.timestamp);
+        target.writeInt(syncState);
+        target.writeInt(lastSeenPrivacy);
+        target.writeString(extraInfo);
+        target.writeString(statusMessage);
+        target.writeString(secondaryName);
+        target.writeString(privacyLastSeen);
+        target.writeString(privacyProfile);
+        target.writeString(privacyAbout);
+        target.writeInt(whiteListed);
+    }
+
+    public void setSyncState(int syncState) {
+        this.syncState = syncState;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setExtraInfo(String extraInfo) {
+        this.extraInfo = extraInfo;
+    }
+
+
+    /**
+     * 1 means private and 2 means not. The field default of 0 also reads as false in
+     * isLastSeenPrivacy.
+     */
+    public void setLastSeenPrivacy(boolean val) {
+        lastSeenPrivacy = val ? 1 : 2;
+    }
+
+    public boolean isLastSeenPrivacy() {
+        return lastSeenPrivacy == 1;
+    }
+
+    public String getPrivacyAbout() {
+        return privacyAbout;
+    }
+
+    // True when the allowed mediums contain text (1) or call (2).
+    public boolean allowsAnyMedium() {
+        if (TextUtils.isEmpty(allowedTransmissionMediums)) {
+            return false;
+        } else if (allowedTransmissionMediums.contains(String.valueOf(1))) {
+            return true;
+        } else if (allowedTransmissionMediums.contains(String.valueOf(2))) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+
+
+    public int getRecordId() {
+        return recordId;
+    }
+
+
+
+
+    public boolean isTypeTwo() {
+        return userType == 2;
+    }
+
+    public boolean isTypeThree() {
+        return userType == 3;
+    }
+
+    public boolean isAdmin() {
+        return roleId == 100;
+    }
+
+    public boolean isMember() {
+        return roleId == 50;
+    }
+
+    public String getPhotoUri() {
+        return photoUri;
+    }
+
+
+
+    /**
+     * The queries above select deletedDate = 0, so rows they return never report deleted.
+     */
+    public boolean isDeleted() {
+        return deletedDate > 0;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean val) {
+        favorite = val;
+    }
+
+
+
+
+
+
+
+    public String getPrivacyProfile() {
+        return privacyProfile;
+    }
+
+    /**
+     * Only the value 1 counts as whitelisted.
+     */
+    public boolean isWhiteListed() {
+        return whiteListed == 1;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        boolean result = true;
+        if (obj == null) {
+            return false;
+        }
+        if (this == obj) {
+            return true;
+        }
+        if (getClass() != obj.getClass()) {
+            return false;
+        }
+        // A null userId on either side gives false, so two distinct contacts with null userId are
+        // never equal.
+        if (this.userId == null && ((Contact2) obj).userId != null) {
+            return false;
+        }
+        if (((Contact2) obj).userId == null) {
+            return false;
+        }
+        if (!this.userId.equals(((Contact2) obj).userId)) {
+            result = false;
+        }
+        return result;
+    }
+
+    /**
+     * Compares lower-cased names. If either name is null or empty the result is -1.
+     */
+    public int compareByName(Contact2 rhs) {
+        if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(rhs.name)) {
+            return name.toLowerCase().compareTo(rhs.name.toLowerCase());
+        }
+        return -1;
+    }
+
+    @Override
+    public int compareTo(Object obj) {
+        // Casts without checking, so comparing with a non-Contact2 throws ClassCastException.
+        return compareByName((Contact2) obj);
+    }
+
+    // Text shown under the contact: empty when last-seen is hidden, "online" for type 2/3 users,
+    // otherwise the formatted last-seen time, falling back to the status.
+    public String getLastSeenText(Context context) {
+        if (PrivacyRules.isVisible(privacyLastSeen, isWhiteListed())) {
+            // The never-logged-in status is checked first, so it wins even for type 2 and type 3
+            // users.
+            if (isStatusCode()) {
+                return getStatus();
+            }
+            if (!isTypeTwo() && !isTypeThree()) {
+                if (!TextUtils.isEmpty(getLastSeen())) {
+                    // If parsing or formatting yields nothing, the method falls through to the
+                    // status.
+                    String formatted = DateTimeUtils.formatLastSeen(AppUtils.parseDate(getLastSeen()));
+                    if (!TextUtils.isEmpty(formatted)) {
+                        return String.format(context.getResources().getString(R.string.last_seen_time), formatted);
+                    }
+                }
+                return getStatus();
+            }
+            return context.getResources().getString(R.string.online);
+        }
+        return "";
+    }
+
+    public String resolveDisplayName() {
+        // Side effect: when a server name is set, it overwrites userId. That also changes what
+        // equals compares.
+        if (hasServerName()) {
+            userId = serverName;
+        }
+        if (!TextUtils.isEmpty(userId)) {
+            return userId;
+        }
+        return phoneNumber;
+    }
+
+    public String getDisplayName(int userType) {
+        // Fallback order is customName, contactName, name, then phoneNumber. If all are empty,
+        // customName is returned as it is, null or empty.
+        if (!TextUtils.isEmpty(customName)) {
+            return customName;
+        }
+        if (!TextUtils.isEmpty(contactName)) {
+            return contactName;
+        }
+        if (!TextUtils.isEmpty(this.name)) {
+            return this.name;
+        }
+        if (!TextUtils.isEmpty(phoneNumber)) {
+            return phoneNumber;
+        }
+        return customName;
+    }
+
+    public boolean hasServerName() {
+        return !TextUtils.isEmpty(serverName);
+    }
+
+    public String getServerName() {
+        return serverName;
+    }
+
+    public void setServerName(String serverName) {
+        this.serverName = serverName;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+
+    public String getLastSeen() {
+        return lastSeen;
+    }
+
+    public void setLastSeen(String lastSeen) {
+        this.lastSeen = lastSeen;
+    }
+
+    public String getEmailAddress() {
+        return this.emailAddress;
+    }
+
+    public String getPhoneNumber() {
+        return this.phoneNumber;
+    }
+
+    public String getProfileKey() {
+        return this.profileKey;
+    }
+
+    public String getProfileThumbUrl() {
+        return this.profileThumbUrl;
+    }
+
+    public void setProfileThumbUrl(String val) {
+        this.profileThumbUrl = val;
+    }
+
+    public void setPhotoUri(String val) {
+        this.photoUri = val;
+    }
+
+    public void setSecondaryName(String val) {
+        this.secondaryName = val;
+    }
+
+    public void setStatusMessage(String val) {
+        this.statusMessage = val;
+    }
+
+
+
+
+
+}

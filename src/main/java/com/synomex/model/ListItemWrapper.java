@@ -1,0 +1,44 @@
+package com.synomex.model;
+
+import com.synomex.scroll.Displayable;
+
+public class ListItemWrapper implements Displayable {
+
+	private Object item;
+	
+	public ListItemWrapper(final Object item) {
+		this.item = item;
+	}
+	
+	public Object getItem() {
+		return item;
+	}
+
+	/**
+	 * Items that are neither MemberRecord nor Group give "".
+	 */
+	public String getTitle() {
+		String tit = "";
+		if(item instanceof MemberRecord) {
+			tit = ((MemberRecord) item).name;
+		} else if(item instanceof Group){
+			tit = ((Group) item).groupName;
+		}
+		return tit;
+	}
+
+
+	/**
+	 * The description is the profile thumbnail URL, not text.
+	 */
+	public String getDescription() {
+		String desc = "";
+		if(item instanceof MemberRecord) {
+			desc = ((MemberRecord) item).getProfileThumbUrl();
+		} else if(item instanceof Group){
+			desc = ((Group) item).profileThumbUrl;
+		}
+		return desc;
+	}
+
+}

@@ -1,0 +1,69 @@
+package com.synomex.network;
+
+import java.util.List;
+
+import org.apache.http.message.BasicHeader;
+
+/**
+ * MediaRequest with file
+ *
+ */
+public class MediaRequest extends Request {
+    /**
+     * File name and user id live in these fields, not in Request's; the overrides below route
+     * every get and set here, so Request's own copies stay unset.
+     */
+    private String fileName2;
+    private String directory;
+    private String userId2;
+    /**
+     * ImageDownloadTask sends these as extra request headers when the list is not null.
+     */
+    private List<BasicHeader> headers2;
+    private String accountId;
+    private int priority;
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    @Override
+    public void setFileName(String fileName2) {
+        this.fileName2 = fileName2;
+    }
+
+    @Override
+    public String getFileName() {
+        return fileName2;
+    }
+
+    public void setDirectory(String directory) {
+        this.directory = directory;
+    }
+
+    public String getDirectory() {
+        return directory;
+    }
+
+    @Override
+    public void setUserId(String userId2) {
+        this.userId2 = userId2;
+    }
+
+    @Override
+    public String getUserId() {
+        return userId2;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public List<BasicHeader> getHeaders2() {
+        return headers2;
+    }
+}

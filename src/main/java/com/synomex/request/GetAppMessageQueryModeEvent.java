@@ -1,0 +1,72 @@
+package com.synomex.request;
+
+import android.content.Context;
+
+import com.alphabiov3.R;
+import com.synomex.App;
+import com.synomex.model.ApiError;
+import com.synomex.service.ChatManager;
+import com.synomex.utils.AppLogger;
+import com.synomex.utils.AppUtils;
+import com.synomex.utils.LogUtils;
+
+import okhttp3.Response;
+
+import java.io.IOException;
+
+/**
+ * Sends its request on ChatManager.taskQueue instead of through the base fire, passing queryMode
+ * to fetchResponse.
+ */
+public class GetAppMessageQueryModeEvent extends RestClientRequest {
+
+    String queryMode;
+
+    public GetAppMessageQueryModeEvent(Context context, String queryMode) {
+        super(context);
+        this.queryMode = queryMode;
+    }
+
+
+    @Override
+    public void fire() {
+        boolean connected = AppUtils.isNetworkAvailable(context);
+        // When offline, a -1 error is reported through onError immediately and nothing is queued.
+        if (!connected) {
+            try {
+                ApiError error = new ApiError(-1, getContext().getString(R.string.network_connection_unavailable));
+                LogUtils.error(getClass().getSimpleName() + " = " + error.toString());
+                onError(error.toJson());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+        ChatManager.taskQueue.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Response response = fetchResponse(queryMode);
+                    if (response.isSuccessful()) {
+                        // A successful body is routed through AppUtils.dispatchResponse with this
+                        // event as the target.
+                        AppUtils.dispatchResponse(response.body().string(), GetAppMessageQueryModeEvent.this);
+                    } else {
+                        // On a non-success status, onError gets a generic message. The response
+                        // body is read only afterwards, for the log.
+                        ApiError error = new ApiError(-1, App.getInstance().getApplicationContext().getResources().getString(R.string.err_occurred_msg));
+                        onError(error.toJson());
+                        AppLogger.logInfo("GetAppMessageQueryModeClientEvent :: fire : Failed response = " + response.body().string());
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    AppLogger.logDebug("GetAppMessageQueryModeClientEvent :: fire : IOException = " + e.getMessage());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    AppLogger.logDebug("GetAppMessageQueryModeClientEvent :: fire : Exception = " + e.getMessage());
+                }
+
+            }
+        });
+    }
+}

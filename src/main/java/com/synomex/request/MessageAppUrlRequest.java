@@ -1,0 +1,58 @@
+package com.synomex.request;
+
+import android.content.Context;
+
+import com.synomex.utils.AppLogger;
+import com.synomex.utils.LogUtils;
+
+import http.ApiResponse;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+public class MessageAppUrlRequest extends RestClientRequest {
+
+  private String messageId;
+
+  public MessageAppUrlRequest(Context context, String messageId) {
+    super(context);
+    this.messageId = messageId;
+  }
+
+  @Override
+  protected JSONObject buildParams() {
+    try {
+      JSONObject created = buildBaseParams(context);
+      created.put("messageId", messageId);
+      return created;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    return super.buildParams();
+  }
+  
+  @Override
+  protected String getRequestName() {
+    return "getAppUrlForMyBeepsAppsV2";
+  }
+  
+  /**
+   * Returns the response directly rather than through a listener. Any exception, including
+   * IOException, is logged and yields null, so callers must handle null.
+   */
+  public ApiResponse fireTask() {
+    try {
+      return executeRequest(getRequestName(), buildParams());
+    } catch (IOException e) {
+      AppLogger.logDebug("GetMessageAppUrlForMBAppsV2 :: fireTask : IOException = " + e.getMessage());
+      e.printStackTrace();
+      LogUtils.logThrowable(TAG, e);
+    } catch (Exception e) {
+      AppLogger.logDebug("GetMessageAppUrlForMBAppsV2 :: fireTask : Exception = " + e.getMessage());
+      e.printStackTrace();
+    }
+    return null;
+  }
+
+}

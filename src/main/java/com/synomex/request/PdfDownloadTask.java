@@ -1,0 +1,218 @@
+package com.synomex.request;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.synomex.App;
+import com.synomex.prefs.PreferenceStore;
+import com.synomex.utils.AppUtils;
+import com.synomex.utils.EventLogger;
+import com.synomex.utils.FileUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import a.aa;
+import a.ab;
+import a.ac;
+import a.v;
+import a.x;
+
+/**
+ * POSTs the payload to url and saves the result under the "pdf" storage folder. The result is the
+ * saved file's path, or null on any failure.
+ */
+public class PdfDownloadTask extends AsyncTask {
+    private Context context;
+    private String url;
+    private JSONObject payload = new JSONObject();
+
+    public PdfDownloadTask(Context context, String url, JSONObject payload) {
+        this.context = context;
+        this.url = url;
+        this.payload = payload;
+
+    }
+
+    /**
+     * Static, so it is shared by every task. Each send replaces it, and overlapping downloads all
+     * report to the most recent callback.
+     */
+    private static DownloadCallback callback;
+
+
+
+    /**
+     * Each non-null object in the payload's headers array is passed to the builder as its name and
+     * value.
+     */
+    private aa.a_2 addHeaders( aa.a_2 reqBuilder) throws JSONException {
+        if( reqBuilder != null && payload != null && payload.has("header")) {
+            final JSONArray headers = (JSONArray) AppUtils.getJsonValue(payload, "headers");
+            for( int i=0; i<headers.length(); i++) {
+                final JSONObject header = headers.getJSONObject(i);
+                if (header != null) {
+                    reqBuilder.b(AppUtils.getString(header, "name"),
+                            AppUtils.getString(header, "value"));
+                }
+            }
+        }
+
+        return reqBuilder;
+    }
+
+    /**
+     * The callback is set before the task starts, so it is already in place when the result
+     * arrives.
+     */
+    public static void send(Context context,String url, DownloadCallback callback, JSONObject payload ) {
+        setCallback(callback);
+        PdfDownloadTask task = new PdfDownloadTask(context,url,payload);
+        task.execute(new Void[0]);
+    }
+
+    public static void setCallback(DownloadCallback callback) {
+        PdfDownloadTask.callback = callback;
+    }
+
+    /**
+     * If the call throws IOException, response stays null and null is returned. Header errors are
+     * only printed, and the request goes out without them.
+     */
+    protected String downloadPdf(Void... params) {
+        v JSON = v.a("application/json; charset=utf-8");
+
+        x httpClient =new x();
+
+        final String url = this.url;
+        EventLogger.logEmit("Request URL = " + url);
+
+        final ab requestBody = ab.a(JSON,payload.toString());
+        final aa.a_2 reqBuilder = new aa.a_2()
+                .a(url)
+                .a(requestBody);
+
+        try {
+            addHeaders(reqBuilder);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        final aa request = reqBuilder.b();
+
+        ac response = null;
+
+        try {
+            response = httpClient.a(request).a();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        InputStream input;
+        if (response != null && response.g() != null){
+
+            input = response.g().c();
+        }else {
+            input = null;
+        }
+
+        if( input != null) {
+            try {
+                // Stream the response body into the pdf storage folder
+                final File pdf = new File(FileUtils.getStorageDir("pdf", false), AppUtils.getString(payload, "fileName"));
+                final File pdfDir = new File(FileUtils.getStorageDir("pdf", false), "");
+                // The "fileName" from the payload must resolve inside the pdf folder. A name such
+                // as "../x" is refused, with the input closed and null returned.
+                if (!isInsideDir(pdfDir, pdf)) {
+                    input.close();
+                    return null;
+                }
+                final FileOutputStream fos = new FileOutputStream(pdf);
+
+                if (input != null) {
+                    // Copies in 32768-byte chunks until read returns 0 or less.
+                    byte[] buffer = new byte[32768];
+                    int read;
+                    while ((read = input.read(buffer)) > 0) {
+                        fos.write(buffer, 0, read);
+                    }
+                    fos.close();
+                    input.close();
+
+                    return pdf.getPath();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return null;
+
+    }
+    /**
+     * The separator is appended so a sibling folder does not pass. For example, a base of "/s/pdf"
+     * must not accept "/s/pdf2/a.pdf".
+     */
+    private static boolean isInsideDir(File dir, File file) throws IOException {
+        final String base = dir.getCanonicalPath();
+        final String path = file.getCanonicalPath();
+        return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+    }
+
+    /**
+     * Runs on the UI thread in onPreExecute, before downloadPdf calls payload.toString(). A null
+     * payload becomes an empty object.
+     */
+    protected JSONObject preparePayload() {
+        try {
+            new PreferenceStore(App.getInstance().getApplicationContext());
+
+            if(payload == null){
+                payload = new JSONObject();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return payload;
+    }
+
+    /**
+     * The callback runs only for a non-null path and always with success true; failures produce no
+     * callback.
+     */
+    protected void deliverResult(final String result) {
+        super.onPostExecute(result);
+        if (callback != null && result!=null) {
+                callback.onResult(true , result);
+        }
+
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return downloadPdf((Void[])params );
+
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+
+        deliverResult((String)result );
+
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        preparePayload();
+    }
+
+    public interface DownloadCallback {
+        public void onResult(boolean success, String result);
+    }
+}

@@ -1,0 +1,141 @@
+package com.synomex.request;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.alphabiov3.R;
+import com.synomex.model.ApiError;
+import com.synomex.scroll.ResponseListener;
+import com.synomex.service.ChatManager;
+import com.synomex.utils.AppUtils;
+import com.synomex.utils.EventLogger;
+import com.synomex.utils.LogUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Base for requests sent on ChatManager.requestQueue. Subclasses supply buildParams,
+ * handleResponse and getEventName.
+ */
+public class RestClientRequest extends ClientEvent implements ChatManager.ResponseCallback {
+
+	protected Context context;
+
+	public RestClientRequest(Context context) {
+		super.init();
+		this.context = context;
+	}
+
+	protected JSONObject buildParams() {
+		return new JSONObject();
+	}
+
+	protected void handleResponse(final JSONObject jsonObject) {
+	}
+
+	protected String getEventName() {
+		return "";
+	}
+
+	@Override
+	public void onFailure(final Object o) {
+		this.handleError((JSONObject) o);
+	}
+
+	@Override
+	public void onSuccess(final Object o) {
+		this.handleSuccess((JSONObject) o);
+	}
+
+	/**
+	 * handleResponse runs before the listener. An exception in either is turned into a -1 error
+	 * and passed to handleError. The listener runs on the set looper if there is one, otherwise on
+	 * the current thread.
+	 */
+	public void handleSuccess(final JSONObject jsonObject) {
+		try {
+			this.handleResponse(jsonObject);
+
+			if (super.looper != null) {
+				new Handler(super.looper).post(new Runnable() {
+					public void run() {
+						RestClientRequest.this.getListener().onResponse(null, jsonObject, RestClientRequest.this);
+					}
+				});
+			} else {
+				this.getListener().onResponse(null, jsonObject, this);
+			}
+		} catch (Exception ex) {
+			this.handleError(new ApiError(-1, ex.getMessage()).toJson());
+			EventLogger.logWarning("RESTClientRequest :: onSuccess : Exception = " + ex.getMessage() + ", Event :" + this.getEventName());
+		}
+	}
+
+	@Override
+	public void fire() {
+		// With no network only a toast is shown. The listener is never called.
+		if (!AppUtils.isNetworkAvailable(this.context)) {
+			try {
+				AppUtils.showToast(this.context, R.string.network_connection_unavailable);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				EventLogger.logError(ex.getMessage());
+			}
+			return;
+		}
+		// Without a listener the request is dropped with only a warning.
+		if (this.getListener() == null) {
+			final ApiError error = new ApiError(-1, "Web socket should not be null");
+			LogUtils.logWarning(this.getClass().getSimpleName() + " = " + error.toString());
+			return;
+		}
+		try {
+			// Parameters are built on the calling thread before queueing, so they reflect state at
+			// the moment fire is called.
+			final JSONObject params = this.buildParams();
+			ChatManager.requestQueue.execute(new Runnable() {
+				public void run() {
+					RestClientRequest.this.sendEvent(RestClientRequest.this.getEventName(), params, RestClientRequest.this);
+				}
+			});
+		} catch (Exception ex2) {
+			LogUtils.logException(RestClientRequest.class.getSimpleName(), ex2);
+			this.handleError(new ApiError(-1, ex2.getMessage()).toJson());
+			EventLogger.logError("RESTClientRequest :: fire : Exception = " + ex2.getMessage() + ", Event :" + this.getEventName());
+		}
+	}
+
+	public void handleError(final JSONObject jsonObject) {
+		if (jsonObject != null) {
+			EventLogger.logInfo("RESTClientRequest :: onError :" + jsonObject.toString() + ", Event :" + this.getEventName());
+		}
+		final ApiError apiError = ApiError.parse(jsonObject);
+		// 1101 refreshes the token and then repeats fire, including the network and listener
+		// checks. A refresh that returns null ends the request silently.
+		if (apiError.getStatusCode() == 1101) {
+			LogUtils.logWarning("RESTClientRequest.onError() :: Invalid Token : code : " + apiError.getStatusCode());
+			this.refreshToken(this.context, new ResponseListener() {
+				@Override
+				public void onResponse(final ApiError error, final Object o, final ClientEvent client) {
+					if (o != null) {
+						RestClientRequest.this.fire();
+					}
+				}
+			});
+		} else if (super.looper != null) {
+			// Whenever a looper is set, errors are posted to the main looper.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					RestClientRequest.this.getListener().onResponse(apiError, null, RestClientRequest.this);
+				}
+			});
+		} else {
+			this.getListener().onResponse(apiError, null, this);
+		}
+	}
+
+	protected Context getContext() {
+		return this.context;
+	}
+}

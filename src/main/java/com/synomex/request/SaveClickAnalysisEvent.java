@@ -1,0 +1,124 @@
+package com.synomex.request;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.synomex.utils.AppUtils;
+import com.synomex.utils.DebugLogger;
+import com.synomex.utils.FileUtils;
+import com.synomex.utils.LogUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Uploads click records stored in the log file and deletes the file once a response arrives.
+ */
+public class SaveClickAnalysisEvent extends RestClientRequest {
+
+    public SaveClickAnalysisEvent(Context context){
+        super(context);
+    }
+    /**
+     * Reads the file as one JSON object per line and skips lines that fail to parse. A missing
+     * file gives an empty array. A read error returns whatever was read up to that point.
+     */
+    private JSONArray readEmitDataFromFile() {
+
+        JSONArray jsonArray = new JSONArray();
+
+        File logFile = AppUtils.getLogFile();
+        if (!FileUtils.fileExists(logFile)) {
+            return jsonArray;
+        }
+
+        BufferedReader br = null;
+
+        try {
+
+            br = new BufferedReader(new FileReader(logFile));
+            String line;
+            while ((line = br.readLine()) != null) {
+                try {
+                    JSONObject jsonObject = new JSONObject(line);
+                    jsonArray.put(jsonObject);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+        } catch (FileNotFoundException e) {
+            DebugLogger.logDebug("SaveClickAnalysisClientEvent :: getEmitDataGetFromFile : FileNotFoundException = " + e.getMessage());
+            LogUtils.error(LogUtils.class.getSimpleName() + " : file not found error");
+            e.printStackTrace();
+        } catch (IOException e) {
+            DebugLogger.logDebug("SaveClickAnalysisClientEvent :: getEmitDataGetFromFile : IOException = " + e.getMessage());
+            LogUtils.error(LogUtils.class.getSimpleName() + " : read  init file error");
+            e.printStackTrace();
+
+        } catch (Exception e) {
+            DebugLogger.logDebug("SaveClickAnalysisClientEvent :: getEmitDataGetFromFile : Exception = " + e.getMessage());
+            e.printStackTrace();
+        } finally {
+            // Closing in finally releases the reader on every path, including after a read error.
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    DebugLogger.logDebug("SaveClickAnalysisClientEvent :: getEmitDataGetFromFile : IOException = " + e.getMessage());
+                    LogUtils.error(LogUtils.class.getSimpleName() + " : buffer reader close error");
+                    e.printStackTrace();
+                }
+            }
+        }
+
+
+        return jsonArray;
+    }
+
+    @Override
+    protected JSONObject buildParams() {
+        try {
+
+            JSONObject emitedData = new JSONObject();
+            // Device name and app version are joined with a colon, for example "x86" and "2.4"
+            // give "x86:2.4".
+            emitedData.put("bv", Build.DEVICE + ":" + AppUtils.getAppVersion(context));
+            emitedData.put("osV", Build.VERSION.RELEASE);
+            emitedData.put("emitData", readEmitDataFromFile());
+
+            return emitedData;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return super.buildParams();
+    }
+
+
+    @Override
+    protected void handleResponse(JSONObject data) {
+        try {
+            File logFile = AppUtils.getLogFile();
+            // The file is deleted before the response is logged. A null response throws only on
+            // the log line, so the delete has already happened by then.
+            boolean deleted = logFile.delete();
+            LogUtils.info( logTag + " : file deleted :: " + deleted + " :: " + data.toString());
+        }catch (Exception e){
+            DebugLogger.logDebug("SaveClickAnalysisClientEvent :: parseResponse : Exception = " + e.getMessage());
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    protected String getEventName() {
+        return "SaveClickAnalysis";
+    }
+}

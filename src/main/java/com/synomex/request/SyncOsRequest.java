@@ -1,0 +1,103 @@
+package com.synomex.request;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.alphabiov3.R;
+import com.synomex.model.ApiError;
+import com.synomex.utils.AppUtils;
+import com.synomex.utils.DebugLogger;
+import com.synomex.utils.LogUtils;
+
+import a.MediaType;
+import a.OkHttpClient;
+import a.Request;
+import a.RequestBody;
+import a.Response;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the user's e-mail address and subdomain to the syncOS endpoint.
+ *
+ */
+public class SyncOsRequest extends RestClientRequest
+{
+    public static final String logTag2 = "bo";
+    /**
+     * Sent when no subdomain is given or it is empty.
+     */
+    private final String defaultSubdomain = "sampleorgv7";
+    private String email;
+    private String subdomain;
+
+    public SyncOsRequest(Context context, String email) {
+        super(context);
+        this.email = email;
+    }
+
+    public SyncOsRequest(Context context, String email, String subdomain) {
+        super(context);
+        this.email = email;
+        this.subdomain = subdomain;
+    }
+
+    /**
+     * A new client is made for each call. The URL is the fixed login host followed by the event
+     * name. The call runs on the current thread, and an IOException reaches the caller.
+     */
+    @Override
+    protected Response sendRequest(String eventName, JSONObject jsonObject) throws IOException {
+        LogUtils.info(logTag2 + " : fireEvent :: " + eventName + " REQUEST ");
+        MediaType JSON = MediaType.a("application/json; charset=utf-8");
+
+        OkHttpClient client = new OkHttpClient();
+        String requestURL = "https://login.apphost.example/" + eventName;
+        DebugLogger.logEmit("Request URL = "+requestURL);
+        RequestBody body = RequestBody.create(JSON, jsonObject.toString());
+        Request httpRequest = new Request.Builder().a(requestURL).a(body).b();
+        return client.newCall(httpRequest).a();
+    }
+
+    @Override
+    protected JSONObject buildParams() {
+        JSONObject params = null;
+        try {
+            params = new JSONObject();
+
+            // A given subdomain is lowercased. Under org.json, a null email removes the "email"
+            // key.
+            params.put("subdomain", TextUtils.isEmpty(subdomain) ? defaultSubdomain : subdomain.toLowerCase());
+            params.put("email", email);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            params = super.buildParams();
+        }
+        return params;
+    }
+
+    @Override
+    protected String getActionName() {
+        return "syncOS";
+    }
+
+    @Override
+    public void fire() {
+        // Without a network, a -1 error with the localized message goes to onError, and super.fire
+        // is never reached.
+        if (!AppUtils.isNetworkAvailable(context)) {
+            try {
+                ApiError error = new ApiError(-1, getAppContext().getString(R.string.network_connection_unavailable));
+                LogUtils.error(getClass().getSimpleName() + " = " + error.toString());
+                onError(error.toJson());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            super.fire();
+        }
+    }
+}

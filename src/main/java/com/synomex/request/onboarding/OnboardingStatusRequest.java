@@ -1,0 +1,45 @@
+package com.synomex.request.onboarding;
+
+import android.content.Context;
+
+import com.synomex.utils.DebugLogger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OnboardingStatusRequest extends OnboardingRequest {
+    public OnboardingStatusRequest(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected JSONObject buildPayload() {
+        // Returned only when createBasePayload throws, so a failure gives an empty payload rather
+        // than the parent's default.
+        JSONObject jsonObject = new JSONObject();
+        try {
+            return createBasePayload(context);
+        } catch (JSONException jse) {
+            jse.printStackTrace();
+            DebugLogger.logDebug("GetOnboardingStatusRequest : buildPayload:: JSONException = " + jse.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            DebugLogger.logDebug("GetOnboardingStatusRequest : buildPayload:: Exception = " + e.getMessage());
+        }
+        return jsonObject;
+    }
+
+    @Override
+    protected void onResult(JSONObject result) {
+        super.onResult(result);
+    }
+
+    /**
+     * This action name alone marks the request as a status query; the payload is just the base
+     * one.
+     */
+    @Override
+    protected String getAction() {
+        return "getOnboardingStatus";
+    }
+}

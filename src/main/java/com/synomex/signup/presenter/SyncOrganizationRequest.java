@@ -1,0 +1,57 @@
+package com.synomex.signup.presenter;
+
+import org.json.JSONObject;
+
+/**
+ * Creates the organization from the session's heading and extra fields. Its response supplies
+ * organization and organizationId for acceptance and the profile update.
+ */
+public class SyncOrganizationRequest extends SocketRequest {
+    public SyncOrganizationRequest(InviteSession session) throws Exception {
+        super(session);
+    }
+
+    @Override
+    protected JSONObject buildParams() {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("personID", session.personId);
+            params.put("invitationID", session.personId);
+            params.put("userID", session.userId);
+            params.put("roleID", session.roleId);
+            params.put("authorizationID", false);
+
+            JSONObject org = new JSONObject();
+            org.put("name", session.getHeading());
+            org.put("subdomain", session.getExtra());
+            org.put("invitationsOnlyFlag", 0);
+            org.put("organizationID", "");
+            params.put("organization", org);
+
+            params.put("action", getAction());
+            params.put("token", "abc");
+        }catch (Exception e) {
+            e.printStackTrace();
+        }
+        return params;
+    }
+
+    @Override
+    protected void handleResponse(JSONObject response) {
+        super.handleResponse(response);
+        try {
+            // If "organization" is missing, both fields keep their old values. If only "_id" is
+            // missing, organization is already replaced but organizationId is not.
+            session.organization = response.getJSONObject("organization");
+            session.organizationId = session.organization.getString("_id");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected String getAction() {
+        return "syncOrganizationV2";
+    }
+
+}
