@@ -1,0 +1,35 @@
+#!/bin/bash
+# Unpacks the AARs that Maven copied (their classes onto the class path folder), makes com.alphabiov3.R
+# and each library's R with Debian's aapt from src/main/res and the AARs' res/, packs the resources APK
+# that Robolectric reads, and writes the test config that points at it.
+# Arguments: project base dir, build dir, AAR folder (holding files/*.aar).
+set -euo pipefail
+base=$1; out=$2; aars=$3
+framework=/usr/share/android-framework-res/framework-res.apk
+gen=$out/generated-sources/r; cfg=$out/generated-test-resources/com/android/tools
+rm -rf "$gen"; mkdir -p "$gen" "$cfg" "$aars/classes"
+res=(-S "$base/src/main/res"); pkgs=()
+for f in "$aars"/files/*.aar; do
+    d=$aars/$(basename "$f" .aar)
+    if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then
+        rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$f" -d "$d"
+        for j in "$d"/classes.jar "$d"/libs/*.jar; do
+            [ -f "$j" ] && { unzip -qq -o "$j" -x "META-INF/*" -d "$aars/classes" || [ $? -eq 11 ]; }
+        done
+    fi
+    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+    [ -n "$pkg" ] && pkgs+=("$pkg")
+    # AndroidX twins of the support 28 libraries define the same attributes: aapt takes the support ones.
+    case "$pkg" in androidx.*) continue;; esac
+    [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")
+done
+extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx com.alphabiov3 | paste -sd: -)
+assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
+    "${assets[@]}" -I "$framework" -J "$gen" --extra-packages "$extra" -F "$out/resources.ap_"
+cat > "$cfg/test_config.properties" <<CFG
+android_resource_apk=$out/resources.ap_
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_merged_assets=$base/src/main/assets
+android_custom_package=com.alphabiov3
+CFG
