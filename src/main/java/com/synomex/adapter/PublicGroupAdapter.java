@@ -193,7 +193,7 @@ public class PublicGroupAdapter extends CursorAdapter implements FilterQueryProv
         // LOWER makes the sort case-insensitive.
         String orderBy = "LOWER(groupName) Asc";
 
-        c = context.getContentResolver().query(DatabaseContract.GroupTable.CONTENT_URI, null, where, selArgs, orderBy);
+        c = context.getContentResolver().query(DatabaseContract.GroupTable.groupUri, null, where, selArgs, orderBy);
         return c;
     }
 

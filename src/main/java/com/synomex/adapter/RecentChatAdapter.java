@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.alphabiov3.R;
 import com.synomex.App;
 import com.synomex.ForwardActionActivity;
-import com.synomex.database.RecentChatMessageTables;
+import com.synomex.database.DatabaseContract.RecentChatMessageTables;
 import com.synomex.scroll.ItemClickListener;
 import com.synomex.image.AsyncImageLoader;
 import com.synomex.model.AuthenticatedUser;
@@ -421,7 +421,7 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
 
         // Newest conversations come first.
         Cursor cursor = App.getInstance().getApplicationContext().getContentResolver().query(
-                RecentChatMessageTables.CONTENT_URI, null,
+                RecentChatMessageTables.recentChatMessageDetailsUri, null,
                 where,
                 args,
                 "sortDate desc"

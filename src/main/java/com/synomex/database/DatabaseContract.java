@@ -34,6 +34,7 @@ public class DatabaseContract {
     }
 
     public static String lastMessageQuery = "MessagesTableGetLastMessage";
+    public static String lastMessageQueryV2 = "MessagesTableGetLastMessageV2";
     public static String ungroupedMembersQuery = "GetUngroupMembers";
     public static String groupMemberDetailsQuery = "GetGroupMemberDetails";
     public static String groupMemberTable = "GroupMember";

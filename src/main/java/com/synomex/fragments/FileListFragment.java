@@ -215,7 +215,7 @@ public class FileListFragment extends BaseSearchFragment implements AdapterView.
         ArrayList<Pair<String, List<ChatMessage>>> groupMessages = null;
         try {
             groupMessages = new ArrayList<>();
-            cursor = getAppContext().getContentResolver().query(DatabaseContract.ChatMessageTables.CHAT_MESSAGE_URI, null, selection,
+            cursor = getAppContext().getContentResolver().query(DatabaseContract.ChatMessageTables.chatMessageUri, null, selection,
                     selectionArgs, order);
 
             if (cursor == null)

@@ -1203,7 +1203,7 @@ public class FileTabFragment extends BaseSearchFragment implements
         try {
             items = new ArrayList<Pair<String, List<ChatMessage>>>();
             cursor = getAppContext().getContentResolver()
-                    .query(DatabaseContract.ChatMessageTables.CONTENT_URI, null, selection, selectionArgs, sortOrder);
+                    .query(DatabaseContract.ChatMessageTables.chatMediaMessageRawQueryUri, null, selection, selectionArgs, sortOrder);
             long start = System.currentTimeMillis();
             if (cursor != null) {
                 items = buildItems(getAppContext(), cursor, true);

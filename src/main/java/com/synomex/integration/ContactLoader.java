@@ -64,7 +64,7 @@ public class ContactLoader extends BaseDao {
     public static ArrayList<SyncItem> listAppliedToAll(Context context, String orgId) {
         if(TextUtils.isEmpty(orgId))throw new NullPointerException("org id is null or empty ");
         ContentResolver cr = context.getContentResolver();
-        Cursor cursor = cr.query(DatabaseContract.FieldTagTables.ORG_SYNC_ITEM_URI,null, "organizationId =? AND isAppliedToAll =?", new String[] {orgId,String.valueOf(1)}, null);
+        Cursor cursor = cr.query(DatabaseContract.FieldTagTables.orgFieldTagUri,null, "organizationId =? AND isAppliedToAll =?", new String[] {orgId,String.valueOf(1)}, null);
         return readList(cursor);
     }
 
@@ -75,7 +75,7 @@ public class ContactLoader extends BaseDao {
     public static ArrayList<SyncItem> listByOrgAndTag(Context context, String orgId, String tagId) {
         if(TextUtils.isEmpty(orgId))throw new NullPointerException("org id is null or empty ");
         ContentResolver cr = context.getContentResolver();
-        Cursor cursor = cr.query(DatabaseContract.FieldTagTables.USER_SYNC_ITEM_URI,null, "organizationId =? AND OrgFieldTag.tagId =? ", new String[] {orgId,tagId}, null);
+        Cursor cursor = cr.query(DatabaseContract.FieldTagTables.orgUserFieldTagUri,null, "organizationId =? AND OrgFieldTag.tagId =? ", new String[] {orgId,tagId}, null);
         return readNonEmptyList(cursor);
     }
 
@@ -162,7 +162,7 @@ public class ContactLoader extends BaseDao {
     public int insert() throws Exception {
         if (syncItem == null) return -1;
         ContentResolver cr = getContext().getContentResolver();
-        Uri uri = DatabaseContract.FieldTagTables.ORG_SYNC_ITEM_URI;
+        Uri uri = DatabaseContract.FieldTagTables.orgFieldTagUri;
         uri = cr.insert(uri, toContentValues());
         if (uri != null) {
             return (int) ContentUris.parseId(uri);
@@ -178,7 +178,7 @@ public class ContactLoader extends BaseDao {
     public void saveAllFromJson(JSONArray json) throws JSONException {
         if (json == null)return;
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(DatabaseContract.FieldTagTables.ORG_SYNC_ITEM_URI);
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(DatabaseContract.FieldTagTables.orgFieldTagUri);
         operations.add(builder.build());
         for(int i = 0; i < json.length(); i++) {
             JSONObject object = json.getJSONObject(i);
@@ -187,7 +187,7 @@ public class ContactLoader extends BaseDao {
             // gets SyncItem's default.
             SyncItem sync = fromJson(object);
             ContactLoader factory = new ContactLoader(getContext(), sync);
-            builder = ContentProviderOperation.newInsert(DatabaseContract.FieldTagTables.ORG_SYNC_ITEM_URI).withValues(factory.toContentValues());
+            builder = ContentProviderOperation.newInsert(DatabaseContract.FieldTagTables.orgFieldTagUri).withValues(factory.toContentValues());
             operations.add(builder.build());
         }
         AppUtils.executeBatch(operations);
@@ -216,7 +216,7 @@ public class ContactLoader extends BaseDao {
     public SyncItem findByTagId(Context context, String userId) {
         if (TextUtils.isEmpty(userId)) throw new NullPointerException("tagId id is null or empty");
         ContentResolver cr = context.getContentResolver();
-        Uri uri = DatabaseContract.FieldTagTables.ORG_SYNC_ITEM_URI;
+        Uri uri = DatabaseContract.FieldTagTables.orgFieldTagUri;
         Cursor cursor = cr.query(uri, null, "tagId =? ", new String[]{userId}, null);
         return readFirst(cursor);
     }
@@ -259,7 +259,7 @@ public class ContactLoader extends BaseDao {
     public void update() throws Exception {
         if (syncItem == null) return;
         ContentResolver cr = getContext().getContentResolver();
-        Uri uri = DatabaseContract.FieldTagTables.ORG_SYNC_ITEM_URI;
+        Uri uri = DatabaseContract.FieldTagTables.orgFieldTagUri;
         String where = "_id =?";
         String target = String.valueOf(syncItem.getId());
         cr.update(uri, toContentValues(), where, new String[]{target});

@@ -42,7 +42,7 @@ public class NotificationFactory extends BaseDao {
             if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(orgId))
                 throw new NullPointerException("user id is null or empty");
             ContentResolver cr = context.getContentResolver();
-            Uri uri = DatabaseContract.NotificationSettingsTable.NOTIFICATION_SETTINGS_URI;
+            Uri uri = DatabaseContract.NotificationSettingsTable.notificationSettingsUri;
             cursor = cr.query(uri, null, "userID =? AND orgID =? ", new String[]{userId, orgId}, null);
             return readFirst(cursor);
         } catch (Exception ex) {
@@ -178,7 +178,7 @@ public class NotificationFactory extends BaseDao {
     public int insert() throws Exception {
         if (profile == null) return -1;
         ContentResolver cr = getContext().getContentResolver();
-        Uri uri = DatabaseContract.NotificationSettingsTable.NOTIFICATION_SETTINGS_URI;
+        Uri uri = DatabaseContract.NotificationSettingsTable.notificationSettingsUri;
         uri = cr.insert(uri, toContentValues());
         if (uri != null) {
             NotificationHelper.getInstance(getContext()).setNotificationSettings(getProfile());
@@ -193,7 +193,7 @@ public class NotificationFactory extends BaseDao {
     public void update() throws Exception {
         if (profile == null) return;
         ContentResolver cr = getContext().getContentResolver();
-        Uri uri = DatabaseContract.NotificationSettingsTable.NOTIFICATION_SETTINGS_URI;
+        Uri uri = DatabaseContract.NotificationSettingsTable.notificationSettingsUri;
         String where = "_id =?";
         String target = String.valueOf(profile.getId());
         int count = cr.update(uri, toContentValues(), where, new String[]{target});

@@ -131,14 +131,14 @@ public class Organization extends BaseDao {
 		
 	public int insert() throws Exception {
 		if (profile == null) throw new IllegalStateException("Organization should not be null");
-		Uri uri = getContext().getContentResolver().insert(DatabaseContract.OrganizationTable.ORGANIZATION_URI, toContentValues(profile));
+		Uri uri = getContext().getContentResolver().insert(DatabaseContract.OrganizationTable.organizationUri, toContentValues(profile));
 		return (int) ContentUris.parseId(uri);
 	}		
 	
 	public UserProfile findByOrgId(String orgId) {
 		if(TextUtils.isEmpty(orgId)) return null;
 		String[] args = { orgId }; 
-	    Cursor cursor = query(DatabaseContract.OrganizationTable.ORGANIZATION_URI, null, "orgID = ? ", args, null);
+	    Cursor cursor = query(DatabaseContract.OrganizationTable.organizationUri, null, "orgID = ? ", args, null);
 		return fromCursor(getContext(), cursor);
 	}
 
@@ -150,7 +150,7 @@ public class Organization extends BaseDao {
 		if (profile == null) throw new IllegalStateException("Organization should not be null");
 		String[] args = { profile.getEmail() };
 		ContentResolver resolver = getContext().getContentResolver();
-		resolver.update(DatabaseContract.OrganizationTable.ORGANIZATION_URI, toContentValues(profile), "orgID = ? ", args);
+		resolver.update(DatabaseContract.OrganizationTable.organizationUri, toContentValues(profile), "orgID = ? ", args);
 	}
 
 	
@@ -163,7 +163,7 @@ public class Organization extends BaseDao {
 		String[] args = new String[] { profile.getEmail() };
 
 		ContentResolver cr = getContext().getContentResolver();
-		return cr.delete(DatabaseContract.OrganizationTable.ORGANIZATION_URI, "orgID = ? ", args) != 0;
+		return cr.delete(DatabaseContract.OrganizationTable.organizationUri, "orgID = ? ", args) != 0;
 	}
 	
 	public UserProfile getProfile() {

@@ -159,7 +159,7 @@ public class ActivityMessage {
         String senderDisplayName = resolveDisplayName(message.getSenderId());
 
         String text = ChatMessage.buildNoticeText(activityType, message.getSenderId(), groupName, affectedUserName, isPublic, senderDisplayName, userForChangedActivity);
-        message.getContent().setText(text);
+        message.getContent().setMessageContent(text);
         return message;
     }
 
@@ -226,7 +226,7 @@ public class ActivityMessage {
         String senderDisplayName = resolveDisplayName(message.getSenderId());
 
         String text = ChatMessage.buildNoticeText(activityType, message.getSenderId(), groupName, affectedUserName, isPublic, senderDisplayName, userForChangedActivity);
-        message.getContent().setText(text);
+        message.getContent().setMessageContent(text);
         return message;
     }
 
@@ -264,7 +264,7 @@ public class ActivityMessage {
         String senderDisplayName = resolveDisplayName(message.getSenderId());
 
         String text = ChatMessage.buildNoticeText(activityType, message.getSenderId(), groupName, affectedUserName, isPublic, senderDisplayName, userForChangedActivity);
-        message.getContent().setText(text);
+        message.getContent().setMessageContent(text);
         return message;
     }
 
@@ -295,7 +295,7 @@ public class ActivityMessage {
 
         if (group != null) {
             String text = ChatMessage.buildNoticeText(activityType, message.getSenderId(), group.groupName, affectedUserName, group.isPublic, senderDisplayName, userForChangedActivity);
-            message.getContent().setText(text);
+            message.getContent().setMessageContent(text);
         }
 
         return message;
@@ -335,7 +335,7 @@ public class ActivityMessage {
                 ChatMessage.removeMessage(affectedUser);
                 App.getInstance().getApplicationContext().sendBroadcast(new Intent("${applicationId}.ACTION_CLOSED_WINDOW"));
             } else if (affectedUser != null && affectedUser.isRoleHundred()) {
-                ChatMessage.deleteMessageForItem(affectedUser);
+                ChatMessage.removeMessage(affectedUser);
                 App.getInstance().getApplicationContext().sendBroadcast(new Intent("${applicationId}.ACTION_CLOSED_WINDOW"));
             }
         }
@@ -415,7 +415,7 @@ public class ActivityMessage {
      * Returns "" for an empty id and the "you" label for the current user. Any other id is
      * resolved through the contact name.
      */
-    private static String resolveDisplayName(String userId) {
+    static String resolveDisplayName(String userId) {
         if (TextUtils.isEmpty(userId)) {
             return "";
         }
@@ -463,6 +463,10 @@ public class ActivityMessage {
 
     public void setSenderName(String senderName) {
         this.senderName = senderName;
+    }
+
+    public int getActivityType() {
+        return activityType;
     }
 
     public String getAffectedUserId() {

@@ -74,7 +74,7 @@ public class Contact2 implements Parcelable, Comparable {
      */
     public static int deleteByUserId(Context context, String userId) {
         try {
-            return context.getContentResolver().delete(DatabaseContract.UserTables.CONTENT_URI, "userId = ? AND orgID =?", new String[]{userId, AuthenticatedUser.getInstance().getOrganizationId()});
+            return context.getContentResolver().delete(DatabaseContract.UserTables.userUri, "userId = ? AND orgID =?", new String[]{userId, AuthenticatedUser.getInstance().getOrgId()});
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.logThrowable(TAG, e);
@@ -230,11 +230,11 @@ public class Contact2 implements Parcelable, Comparable {
             // roleId 100 is the value isAdmin tests, so contacts for which isAdmin is true are
             // left out.
             selection.append(" AND roleId != ").append(100);
-            selection.append(" AND " + DatabaseContract.UserTables.ACTIVE_SELECTION);
+            selection.append(" AND " + DatabaseContract.UserTables.nonAdminUserFilter);
             // groupRefId is the last placeholder, so groupId must stay the last selection argument
             // after orgID.
             selection.append(" AND userId NOT IN (SELECT memberId FROM GroupMember WHERE groupRefId =?)");
-            cursor = new CursorLoader(context, DatabaseContract.UserViewTables.CONTENT_URI, null, selection.toString(), new String[]{AuthenticatedUser.getInstance().getOrganizationId(), groupId}, "LOWER(name) ASC").loadInBackground();
+            cursor = new CursorLoader(context, DatabaseContract.UserTables.validUserListUri, null, selection.toString(), new String[]{AuthenticatedUser.getInstance().getOrgId(), groupId}, "LOWER(name) ASC").loadInBackground();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     arrayList.add(fromCursor(cursor));
@@ -266,7 +266,7 @@ public class Contact2 implements Parcelable, Comparable {
         try {
             String selection = "userId =?";
             String[] selectionArgs = {userId};
-            cursor = contentResolver.query(DatabaseContract.UserTables.CONTENT_URI, null, selection, selectionArgs, null);
+            cursor = contentResolver.query(DatabaseContract.UserTables.userUri, null, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 contact2 = fromCursor(cursor);
             }
@@ -289,25 +289,25 @@ public class Contact2 implements Parcelable, Comparable {
         String[] selectionArgs = null;
 
         try {
-            if (AuthenticatedUser.getInstance().isOrgUser()) {
+            if (AuthenticatedUser.getInstance().isCustomer()) {
                 // The org branch has six placeholders in this order: orgID, excluded userId,
                 // isPublic, memberId, then value and tagId appended below. selectionArgs is bound
                 // by position, so its entries must follow the same order.
                 selection = "deletedDate = 0 AND orgID =? AND UserFieldTag.userId !=? AND UserFieldTag.userId IN (SELECT memberId FROM GroupMember WHERE groupRefId IN (SELECT groupId FROM Groups WHERE isPublic =? AND groupId IN (SELECT groupRefId FROM GroupMember WHERE memberId =? )))";
-                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrganizationId(), AuthenticatedUser.getInstance().getUserId(), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId(), value, ContactFilter.TAG_ID};
+                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrgId(), AuthenticatedUser.getInstance().getUserId(), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId(), value, ContactFilter.TAG_ID};
             } else {
                 // The regular branch has one more placeholder, roleId, than the org branch, so
                 // this array holds seven entries. value and tagId must stay the last two entries
                 // because their clause is appended last.
                 selection = "deletedDate = 0 AND orgID =? AND UserFieldTag.userId !=? AND UserFieldTag.userId NOT IN (SELECT UserFieldTag.userId FROM User WHERE roleId =? AND userId NOT IN (SELECT memberId FROM GroupMember WHERE groupRefId IN (SELECT groupId FROM Groups WHERE isPublic =? AND groupId IN (SELECT groupRefId FROM GroupMember WHERE memberId =? ))))";
-                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrganizationId(), AuthenticatedUser.getInstance().getUserId(), String.valueOf(100), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId(), value, ContactFilter.TAG_ID};
+                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrgId(), AuthenticatedUser.getInstance().getUserId(), String.valueOf(100), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId(), value, ContactFilter.TAG_ID};
             }
             // Appended after the branch so both branches end with the same two placeholders.
             selection = selection + " AND value =? AND tagId = ?";
 
             arrayList = new ArrayList();
             // loadInBackground runs the query on the calling thread.
-            cursor = new CursorLoader(App.getInstance().getApplicationContext(), DatabaseContract.UserTables.FIELD_TAG_CONTENT_URI, null, selection, selectionArgs, "LOWER(name) ASC").loadInBackground();
+            cursor = new CursorLoader(App.getInstance().getApplicationContext(), DatabaseContract.UserTables.userByFieldTagUri, null, selection, selectionArgs, "LOWER(name) ASC").loadInBackground();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     arrayList.add(fromCursor(cursor));
@@ -335,14 +335,14 @@ public class Contact2 implements Parcelable, Comparable {
 
             // The args arrays are bound in order to the placeholders of the selection they are
             // paired with. Change both together.
-            if (AuthenticatedUser.getInstance().isOrgUser()) {
-                selection = DatabaseContract.UserTables.orgUserSelection();
+            if (AuthenticatedUser.getInstance().isCustomer()) {
+                selection = DatabaseContract.UserTables.publicGroupUsersSelection();
 
-                args = new String[]{AuthenticatedUser.getInstance().getOrganizationId(), AuthenticatedUser.getInstance().getUserId(), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId()};
+                args = new String[]{AuthenticatedUser.getInstance().getOrgId(), AuthenticatedUser.getInstance().getUserId(), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId()};
 
             } else {
-                selection = DatabaseContract.UserTables.regularUserSelection();
-                args = new String[]{AuthenticatedUser.getInstance().getOrganizationId(), AuthenticatedUser.getInstance().getUserId(), String.valueOf(100), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId()};
+                selection = DatabaseContract.UserTables.nonRoleUsersSelection();
+                args = new String[]{AuthenticatedUser.getInstance().getOrgId(), AuthenticatedUser.getInstance().getUserId(), String.valueOf(100), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId()};
             }
 
             // Excludes contacts for which isTypeTwo or isTypeThree would be true.
@@ -356,7 +356,7 @@ public class Contact2 implements Parcelable, Comparable {
             }
 
             arrayList = new ArrayList();
-            cursor = new CursorLoader(App.getInstance().getApplicationContext(), DatabaseContract.UserTables.CONTENT_URI, null, finalSelection, args, "LOWER(name) ASC").loadInBackground();
+            cursor = new CursorLoader(App.getInstance().getApplicationContext(), DatabaseContract.UserTables.userUri, null, finalSelection, args, "LOWER(name) ASC").loadInBackground();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     arrayList.add(fromCursor(cursor));
@@ -381,15 +381,15 @@ public class Contact2 implements Parcelable, Comparable {
             AuthenticatedUser authenticatedUser = AuthenticatedUser.getInstance();
             // The arguments are the same as in loadAllContacts. Favorites skip the userType and
             // ContactFilter restrictions applied there.
-            if (authenticatedUser.isOrgUser()) {
-                selection = "isFavorite = 1 AND " + DatabaseContract.UserTables.orgUserSelection();
-                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrganizationId(), AuthenticatedUser.getInstance().getUserId(), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId()};
+            if (authenticatedUser.isCustomer()) {
+                selection = "isFavorite = 1 AND " + DatabaseContract.UserTables.publicGroupUsersSelection();
+                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrgId(), AuthenticatedUser.getInstance().getUserId(), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId()};
             } else {
-                selection = "isFavorite = 1 AND " + DatabaseContract.UserTables.regularUserSelection();
-                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrganizationId(), AuthenticatedUser.getInstance().getUserId(), String.valueOf(100), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId()};
+                selection = "isFavorite = 1 AND " + DatabaseContract.UserTables.nonRoleUsersSelection();
+                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrgId(), AuthenticatedUser.getInstance().getUserId(), String.valueOf(100), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId()};
             }
             arrayList = new ArrayList();
-            CursorLoader cursorLoader = new CursorLoader(App.getInstance().getApplicationContext(), DatabaseContract.UserTables.CONTENT_URI, null, selection, selectionArgs, "LOWER(name) ASC");
+            CursorLoader cursorLoader = new CursorLoader(App.getInstance().getApplicationContext(), DatabaseContract.UserTables.userUri, null, selection, selectionArgs, "LOWER(name) ASC");
             cursor = cursorLoader.loadInBackground();
             if (cursor != null && cursor.moveToFirst()) {
                 do {

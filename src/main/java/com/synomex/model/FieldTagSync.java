@@ -79,7 +79,7 @@ public class FieldTagSync {
 				if(searchLink == null) {
 					
 					ops.add(ContentProviderOperation
-							.newInsert(DatabaseContract.UserFieldTagTable.CONTENT_URI)
+							.newInsert(DatabaseContract.UserFieldTagTable.userFieldTagUri)
 							.withValue("value", name)
 							.withValue("isAdded", action)
 							.withValue("userID", usrId)
@@ -88,7 +88,7 @@ public class FieldTagSync {
 				} else {
 					
 					ops.add(ContentProviderOperation
-							.newUpdate(DatabaseContract.UserFieldTagTable.CONTENT_URI)
+							.newUpdate(DatabaseContract.UserFieldTagTable.userFieldTagUri)
 							.withValue("value", name)
 							.withValue("isAdded", action)
 							.withSelection("userID =? AND tagId =? ", new String[]{ usrId, tagId }).build());
@@ -101,7 +101,7 @@ public class FieldTagSync {
 				if(field == null) {
 					
 					ops.add(ContentProviderOperation
-							.newInsert(DatabaseContract.FieldTagTables.CONTENT_URI)
+							.newInsert(DatabaseContract.FieldTagTables.orgFieldTagUri)
 							.withValue("tagId", tagId)
 							.withValue("name", label)
 							.withValue("fieldType", fieldType).build());
@@ -161,7 +161,7 @@ public class FieldTagSync {
 					if(field == null) {
 						
 						ops.add(ContentProviderOperation
-								.newInsert(DatabaseContract.UserFieldTagTable.CONTENT_URI)
+								.newInsert(DatabaseContract.UserFieldTagTable.userFieldTagUri)
 								.withValue("value", value)
 								.withValue("isAdded", isAdded)
 								.withValue("userID", usrId)
@@ -169,7 +169,7 @@ public class FieldTagSync {
 					} else {
 						
 						ops.add(ContentProviderOperation
-								.newUpdate(DatabaseContract.UserFieldTagTable.CONTENT_URI)
+								.newUpdate(DatabaseContract.UserFieldTagTable.userFieldTagUri)
 								.withValue("value", value)
 								.withValue("isAdded", isAdded)
 								.withSelection("userID =? AND tagId =? ", new String[]{ usrId, tagId }).build());
@@ -181,7 +181,7 @@ public class FieldTagSync {
 						
 						// Unlike buildTagOperations, this stores createdAt and no fieldType.
 						ops.add(ContentProviderOperation
-								.newInsert(DatabaseContract.FieldTagTables.CONTENT_URI)
+								.newInsert(DatabaseContract.FieldTagTables.orgFieldTagUri)
 								.withValue("tagId", tagId)
 								.withValue("createdAt", createdOn)
 								.withValue("name", fieldName).build());

@@ -15,6 +15,8 @@ import com.synomex.utils.ChatUtils;
 import com.synomex.utils.FileUtils;
 import com.synomex.utils.LogUtils;
 
+import java.io.File;
+
 /**
  * Attachment record of a chat message. Longs and the upload flag are stored as text and parsed
  * back, so toContentValues, update and both readers must keep the same encoding.
@@ -117,7 +119,7 @@ public class MessageFile {
         // exists. The new value is set on this object and is not written back to the database.
         if (!TextUtils.isEmpty(path) && duration <= 0) {
             if (FileUtils.fileExists(path)) {
-                long dur1 = ChatUtils.getMediaDuration(context, path, mType);
+                long dur1 = ChatUtils.getMediaDuration(context, Uri.fromFile(new File(path)), mType);
                 duration = dur1;
             }
         }
@@ -203,7 +205,7 @@ public class MessageFile {
 
         if (!TextUtils.isEmpty(path) && duration <= 0) {
             if (FileUtils.fileExists(path)) {
-                duration = ChatUtils.getMediaDuration(context, path, mType);
+                duration = ChatUtils.getMediaDuration(context, Uri.fromFile(new File(path)), mType);
             }
         }
 
@@ -254,7 +256,7 @@ public class MessageFile {
         Cursor cursor = null;
 
         try {
-            cursor = context.getContentResolver().query(ChatMessageTables.CHAT_MESSAGE_URI,
+            cursor = context.getContentResolver().query(ChatMessageTables.chatMessageUri,
                     null,
                     "mediaId =?",
                     new String[]{mediaId},
@@ -336,7 +338,7 @@ public class MessageFile {
             ContentValues cv = toContentValues();
             cv.put("chatMessageRowId", rowId);
 
-            Uri insertedUri = resolver.insert(ChatMessageFileTable.CHAT_MESSAGE_FILE_URI, cv);
+            Uri insertedUri = resolver.insert(ChatMessageFileTable.chatMessageFileUri, cv);
 
             if (insertedUri != null) {
                 LogUtils.info("MessageFile:: Save : Record Added ");
@@ -406,7 +408,7 @@ public class MessageFile {
             cv.put("comment", comment);
             cv.put("numOfPdfPages", numOfPdfPages);
 
-            resolver.update(ChatMessageFileTable.CHAT_MESSAGE_FILE_URI,
+            resolver.update(ChatMessageFileTable.chatMessageFileUri,
                     cv,
                     where,
                     whereArgs);
@@ -463,7 +465,7 @@ public class MessageFile {
             cv.put("lastUploadAttemptDate", Long.toString(lastUploadAttemptDate));
             cv.put("lastUploadAttempts", lastUploadAttempts);
 
-            int rows = resolver.update(ChatMessageFileTable.CHAT_MESSAGE_FILE_URI, cv, where, whereArgs);
+            int rows = resolver.update(ChatMessageFileTable.chatMessageFileUri, cv, where, whereArgs);
             LogUtils.debug("MessageFile:: updateLastUploadAttemptMessageDetails :: ID:" + Integer.toString(rows) + "Message Row ID:" + rowId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -605,7 +607,7 @@ public class MessageFile {
      */
     public ContentProviderOperation toInsertOperation() {
 
-        ContentProviderOperation operation = ContentProviderOperation.newInsert(ChatMessageFileTable.CHAT_MESSAGE_FILE_URI)
+        ContentProviderOperation operation = ContentProviderOperation.newInsert(ChatMessageFileTable.chatMessageFileUri)
                 .withValueBackReference("chatMessageRowId", 0)
                 .withValues(this.toContentValues())
                 .withYieldAllowed(true).build();
@@ -626,12 +628,87 @@ public class MessageFile {
         values.put("chatMessageFileId", chatMessageFileId);
         values.put("mediaId", mediaId);
 
-        ContentProviderOperation operation = ContentProviderOperation.newUpdate(ChatMessageFileTable.CHAT_MESSAGE_FILE_URI)
+        ContentProviderOperation operation = ContentProviderOperation.newUpdate(ChatMessageFileTable.chatMessageFileUri)
                 .withSelection(where, whereArgs)
                 .withValues(values)
                 .build();
 
         return operation;
+    }
+
+    public String getLocalPath() {
+        return path;
+    }
+
+    public void setLocalPath(String path) {
+        this.path = path;
+    }
+
+    public String getFileType() {
+        return fileType;
+    }
+
+    public String getMediaSourceUrl() {
+        return mediaSourceUrl;
+    }
+
+    public String getFileId() {
+        return mediaId;
+    }
+
+    public String getId() {
+        return mediaId;
+    }
+
+    public int getFileSize() {
+        return contentSize;
+    }
+
+    public long getDuration() {
+        return mediaDuration;
+    }
+
+    public long getDownloadedDate() {
+        return downloadFinishDate;
+    }
+
+    public int getDownloadRetryCount() {
+        return downloadAbortAttempt;
+    }
+
+    public void setDownloadRetryCount(int downloadAbortAttempt) {
+        this.downloadAbortAttempt = downloadAbortAttempt;
+    }
+
+    public int getRetryCount() {
+        return downloadAbortAttempt;
+    }
+
+    public void setRetryCount(int downloadAbortAttempt) {
+        this.downloadAbortAttempt = downloadAbortAttempt;
+    }
+
+    public int getDownloadState() {
+        return lastDownloadError;
+    }
+
+    public void setDownloadState(int lastDownloadError) {
+        this.lastDownloadError = lastDownloadError;
+    }
+
+    public void setUploadStatus(int lastUploadError) {
+        this.lastUploadError = lastUploadError;
+    }
+
+    /**
+     * Files over 1 MB get the larger video thumbnail kind.
+     */
+    public boolean isHighResolution() {
+        return contentSize > 1024 * 1024;
+    }
+
+    public void save(Context context) {
+        update(context);
     }
 
     /**
@@ -648,7 +725,7 @@ public class MessageFile {
             cv.put("downloadAttempts", downloadAttempts);
             cv.put("downloadStartDate", Long.toString(downloadStartDate));
 
-            int rows = resolver.update(ChatMessageFileTable.CHAT_MESSAGE_FILE_URI, cv, where, whereArgs);
+            int rows = resolver.update(ChatMessageFileTable.chatMessageFileUri, cv, where, whereArgs);
             LogUtils.debug("MessageFile:: updateDownloadAttemptAndStartDateIntoDB :: ID:" + Integer.toString(rows) + "Message Row ID:" + rowId);
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,7 +10,7 @@ import com.alphabiov3.R;
 import com.synomex.App;
 import com.synomex.database.DatabaseContract;
 import com.synomex.integration.IntegrationCommandDAO;
-import com.synomex.integration.IntegrationFieldDAO;
+import com.synomex.integration.IntegrationCommandParamDAO;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.LogUtils;
 
@@ -425,13 +425,13 @@ public class MessageTemplate {
          */
         public ContentProviderOperation toOperation() {
             try {
-                IntegrationFieldDAO fieldDAO = new IntegrationFieldDAO(App.getInstance().getApplicationContext(), this);
+                IntegrationCommandParamDAO fieldDAO = new IntegrationCommandParamDAO(App.getInstance().getApplicationContext(), this);
                 if (this.id == -1) {
-                    return ContentProviderOperation.newInsert(DatabaseContract.IntegrationFieldTable.integrationFieldUri)
+                    return ContentProviderOperation.newInsert(DatabaseContract.IntegrationCommandParameterTable.integrationCommandParameterUri)
                             .withValues(fieldDAO.toContentValues())
                             .build();
                 }
-                return ContentProviderOperation.newUpdate(DatabaseContract.IntegrationFieldTable.integrationFieldUri)
+                return ContentProviderOperation.newUpdate(DatabaseContract.IntegrationCommandParameterTable.integrationCommandParameterUri)
                         .withValues(fieldDAO.toContentValues())
                         .withSelection("_id =? ", new String[]{String.valueOf(this.id)})
                         .build();

@@ -53,7 +53,7 @@ public class MessageText {
         boolean result = false;
         Cursor cursor = null;
         try {
-            CursorLoader cursorLoader = new CursorLoader(context, ChatMessageTables.ChatMessageTextTable.CHAT_MESSAGE_TEXT_URI,
+            CursorLoader cursorLoader = new CursorLoader(context, ChatMessageTables.ChatMessageTextTable.chatMessageTextUri,
                     null,
                     "chatMessageTextId =?",
                     new String[]{chatMessageTextId},
@@ -91,7 +91,7 @@ public class MessageText {
             ContentResolver resolver = context.getContentResolver();
             ContentValues cv = toContentValues();
 
-            resolver.insert(ChatMessageTables.ChatMessageTextTable.CHAT_MESSAGE_TEXT_URI, cv);
+            resolver.insert(ChatMessageTables.ChatMessageTextTable.chatMessageTextUri, cv);
         }catch (Exception ex){
             ex.printStackTrace();
             LogUtils.logThrowable("MessageText", ex);
@@ -100,6 +100,10 @@ public class MessageText {
     }
 
     public String getMessageContent() {
+        return messageContent;
+    }
+
+    public String getText() {
         return messageContent;
     }
 
@@ -116,7 +120,7 @@ public class MessageText {
      * insert must come first.
      */
     public ContentProviderOperation toInsertOperation() {
-        ContentProviderOperation operation = ContentProviderOperation.newInsert(ChatMessageTables.ChatMessageTextTable.CHAT_MESSAGE_TEXT_URI)
+        ContentProviderOperation operation = ContentProviderOperation.newInsert(ChatMessageTables.ChatMessageTextTable.chatMessageTextUri)
                 .withValueBackReference("chatMessageRowId", 0)
                 .withValue("chatMessageTextId", chatMessageTextId)
                 .withValue("message_content", messageContent)
@@ -144,7 +148,7 @@ public class MessageText {
 
             cv.put("message_content", messageContent);
 
-            int nEffectedRows = resolver.update(ChatMessageTables.ChatMessageTextTable.CHAT_MESSAGE_TEXT_URI,
+            int nEffectedRows = resolver.update(ChatMessageTables.ChatMessageTextTable.chatMessageTextUri,
                     cv,
                     where,
                     selectionArgs);
@@ -168,7 +172,7 @@ public class MessageText {
     }
 
     public ContentProviderOperation toUpdateOperation() {
-        ContentProviderOperation operation = ContentProviderOperation.newUpdate(ChatMessageTextTable.CHAT_MESSAGE_TEXT_URI)
+        ContentProviderOperation operation = ContentProviderOperation.newUpdate(ChatMessageTextTable.chatMessageTextUri)
                 .withSelection("chatMessageTextId =?", new String[]{chatMessageTextId})
                 .withValue("message_content", messageContent)
                 .withYieldAllowed(true)
@@ -187,7 +191,7 @@ public class MessageText {
         ContentValues cv = new ContentValues();
         cv.put("chatMessageTextId", chatMessageTextId);
 
-        ContentProviderOperation operation = ContentProviderOperation.newUpdate(ChatMessageTables.ChatMessageTextTable.CHAT_MESSAGE_TEXT_URI)
+        ContentProviderOperation operation = ContentProviderOperation.newUpdate(ChatMessageTables.ChatMessageTextTable.chatMessageTextUri)
                 .withSelection(where, whereArgs)
                 .withValues(cv)
                 .build();

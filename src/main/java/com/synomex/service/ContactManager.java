@@ -52,7 +52,7 @@ public class ContactManager extends ApiService implements CreateTeamListener {
         Cursor cursor = null;
         try {
             // The selection is literal SQL with no bound arguments.
-            cursor = resolver.query(DatabaseContract.UserEntry.CONTENT_URI, null, "userId is null AND personId is null", null, null);
+            cursor = resolver.query(DatabaseContract.UserTables.userUri, null, "userId is null AND personId is null", null, null);
             List<ContentValues> items = ChatUtils.cursorToValues(cursor, true);
             for (ContentValues item : items) {
                 Contact contact = Contact.fromContentValues(item);
