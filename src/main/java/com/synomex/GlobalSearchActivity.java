@@ -570,7 +570,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 		ChatManager.dbQueue.setPriority(10);
 		// Runs off the main thread and fills the sections in this order: history, members, groups,
 		// has. setupAdapters is posted back to the main thread because it touches views.
-		ChatManager.dbQueue.postTask(new Runnable() {
+		ChatManager.dbQueue.post(new Runnable() {
 			@Override
 			public void run() {
 				searchHistory = new ArrayList<>();
@@ -1355,7 +1355,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 			// Parsing runs on chatMsgQueue, off the main thread. searchResults is cleared only
 			// when the body is non-empty, so an empty or missing body leaves the previous results
 			// in place.
-			ChatManager.chatMsgQueue.postTask(new Runnable() {
+			ChatManager.chatMsgQueue.post(new Runnable() {
 				@Override
 				public void run() {
 					if (response != null && !TextUtils.isEmpty(response.getResponseBody())) {

@@ -101,7 +101,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 
 			MessageText txt = MessageText.create(messageType, messageId, editor.getHtml().toString());
 			message.setContent(txt);
-			ChatManager.getInstance(getAppContext()).updateMessage(message);
+			ChatManager.buildDeviceParams(getAppContext()).updateMessage(message);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 				return;
 			}
 
-			ChatMessage message = ChatManager.getInstance(getAppContext()).createMessage(messageContent, userDetails.getUserId(), msgType,
+			ChatMessage message = ChatManager.buildDeviceParams(getAppContext()).createMessage(messageContent, userDetails.getUserId(), msgType,
 					userDetails.getCompanyId());
 
 			Map<String, ChatMessage> messages = new HashMap<String, ChatMessage>();
@@ -144,7 +144,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 			}
 
 			if (messages.size() > 0) {
-				ChatManager.getInstance(getAppContext()).sendMessages(messages);
+				ChatManager.buildDeviceParams(getAppContext()).sendMessages(messages);
 			}
 		}
 		getActivity().finish();

@@ -339,7 +339,7 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         int offSet = ChatMessage.countMessages(getAppContext(), resolveUserKey(), hasOwnerKey());
         loadTask = new MessagesLoadTask(getActivity(), offSet,
                 hasOwnerKey() ? 2 : 1,
-                new ChatManager.ChatCallback() {
+                new ChatManager.ChatSessionListener() {
 
                     @Override
                     public void onResult(ArrayList<ChatMessage> messages) {
@@ -504,7 +504,7 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Registers this fragment for chat events each time the menu is built. The listener is
         // removed in onDestroy.
-        ChatManager.getInstance(getAppContext()).setChatListener(this);
+        ChatManager.buildDeviceParams(getAppContext()).setChatListener(this);
         // Removes items added by the activity or other fragments, so only this overflow submenu is
         // shown.
         menu.clear();
@@ -523,7 +523,7 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ChatManager.getInstance(getAppContext()).setChatListener(null);
+        ChatManager.buildDeviceParams(getAppContext()).setChatListener(null);
     }
 
     @Override

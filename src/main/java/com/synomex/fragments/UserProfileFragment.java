@@ -591,7 +591,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
         if (SettingsManager.getSettings().isConfigured())
             return;
         setLoadingVisible(true);
-        ChatManager.dbQueue.execute(new Runnable() {
+        ChatManager.dbQueue.post(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -27,7 +27,7 @@ public abstract class BaseRequest {
     */
    public void execute2(Context context, ResponseListener responseListener) {
         try {
-            RefreshTokenClientEvent requestBase = RefreshTokenClientEvent.buildDeviceParams(context);
+            RefreshTokenClientEvent requestBase = RefreshTokenClientEvent.getInstance(context);
             requestBase.setListener(responseListener);
             requestBase.fire();
         } catch (Exception ex) {

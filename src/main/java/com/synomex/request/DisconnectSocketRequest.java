@@ -35,7 +35,7 @@ public class DisconnectSocketRequest extends SocketEventRequest
         try {
             // If the base parameters cannot be built, the error is logged and an empty object is
             // sent.
-            jsonObject = buildBaseParams(context);
+            jsonObject = buildAuthObject(context);
 
         } catch (Exception e) {
             LogUtils.logThrowable(tag, e);

@@ -30,7 +30,7 @@ public class GcmHistoryRequest extends SocketEventRequest implements
     }
 
     private JSONObject buildParams2() throws JSONException {
-        JSONObject json = buildBaseParams(context);
+        JSONObject json = buildAuthObject(context);
         json.put("targetType", targetType);
         json.put("targetID", targetId);
         json.put("start", startIndex);

@@ -116,7 +116,7 @@ public class GeoListRequest extends RestClientRequest
         // Without a network, a -1 error goes to onError, and super.fire is never reached.
         if (!AppUtils.isNetworkAvailable(context)) {
             try {
-                ApiError error = new ApiError(-1, getAppContext().getString(R.string.network_connection_unavailable));
+                ApiError error = new ApiError(-1, getContext().getString(R.string.network_connection_unavailable));
                 LogUtils.error(getClass().getSimpleName() + " = " + error.toString());
                 onError(error.toJson());
             } catch (Exception e) {

@@ -42,7 +42,7 @@ public class GetAppMessageQueryModeEvent extends RestClientRequest {
             }
             return;
         }
-        ChatManager.taskQueue.execute(new Runnable() {
+        ChatManager.taskQueue.post(new Runnable() {
             @Override
             public void run() {
                 try {

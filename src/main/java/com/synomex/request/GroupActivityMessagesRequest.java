@@ -119,7 +119,7 @@ public class GroupActivityMessagesRequest extends RestClientRequest {
 
     final ApiError err = ApiError.parse(error);
     if (err.getStatusCode() == 1101) {
-      this.execute2(context, new ResponseListener() {
+      this.notifyListener(context, new ResponseListener() {
         
         @Override
         public void onResponse(ApiError apiError, Object results, ClientEvent clientEvent) {

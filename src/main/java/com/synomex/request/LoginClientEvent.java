@@ -154,7 +154,7 @@ public class LoginClientEvent extends ClientEvent implements ChatManager.Respons
             return;
         }
         try {
-            final JSONObject object = buildRequestObject(context);
+            final JSONObject object = buildAuthObject(context);
             // Login always sends an empty token.
             object.put("token", "");
             object.put("email", email.toLowerCase());
@@ -170,10 +170,10 @@ public class LoginClientEvent extends ClientEvent implements ChatManager.Respons
             object.put(property, value);
             // Sending goes through ChatManager.syncQueue, so fire returns before the request goes
             // out. Failures after this point arrive through onError.
-            ChatManager.syncQueue.execute(new Runnable() {
+            ChatManager.syncQueue.post(new Runnable() {
                 @Override
                 public void run() {
-                    sendPublicEvent("loginV2", object, LoginClientEvent.this);
+                    sendEvent("loginV2", object, LoginClientEvent.this);
                 }
             });
         } catch (Exception e) {

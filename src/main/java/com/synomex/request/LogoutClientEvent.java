@@ -25,7 +25,7 @@ public class LogoutClientEvent extends ClientEvent implements ChatManager.Respon
     }
     private void logout() {
         try {
-            JSONObject object = buildRequestObject(context);
+            JSONObject object = buildAuthObject(context);
             // Logout always sends pushServiceType 2.
             object.put("pushServiceType", 2);
             this.sendEvent("logout", object, this);

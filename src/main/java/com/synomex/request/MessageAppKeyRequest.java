@@ -23,7 +23,7 @@ public class MessageAppKeyRequest extends RestClientRequest {
   @Override
   protected JSONObject buildParams() {
     try {
-      JSONObject message = buildBaseParams(context);
+      JSONObject message = buildAuthObject(context);
       message.put("action", "getMessageAppKey");
       message.put("msgId", messageId);
       message.put("appURL", appUrl);

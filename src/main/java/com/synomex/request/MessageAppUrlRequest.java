@@ -23,7 +23,7 @@ public class MessageAppUrlRequest extends RestClientRequest {
   @Override
   protected JSONObject buildParams() {
     try {
-      JSONObject created = buildBaseParams(context);
+      JSONObject created = buildAuthObject(context);
       created.put("messageId", messageId);
       return created;
     } catch (Exception e) {

@@ -69,7 +69,7 @@ public class MessageStatusUpdateClientEvent extends ClientEvent implements ChatM
 
     private JSONObject buildRequest() throws JSONException {
         JSONArray array = buildStatusPayload();
-        JSONObject request = this.buildRequestObject(context);
+        JSONObject request = this.buildAuthObject(context);
         request.put("emitData", array);
         return request;
     }
@@ -133,7 +133,7 @@ public class MessageStatusUpdateClientEvent extends ClientEvent implements ChatM
 
     public void handleUpdateSuccess(final JSONObject response) {
         // Response handling runs on ChatManager.resetPwdQueue, off the caller's thread.
-        ChatManager.resetPwdQueue.execute(new Runnable() {
+        ChatManager.resetPwdQueue.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -198,7 +198,7 @@ public class MessageStatusUpdateClientEvent extends ClientEvent implements ChatM
         // On status 1101 the token is refreshed and the event fires again only if the refresh
         // returns a response. Otherwise the listener hears nothing.
         if (error.getStatusCode() == 1101) {
-            this.refreshToken(context, new ResponseListener() {
+            this.notifyListener(context, new ResponseListener() {
                 @Override
                 public void onResponse(ApiError error, Object response, ClientEvent clientEvent) {
                     if (response != null) {

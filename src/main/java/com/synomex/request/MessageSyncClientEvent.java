@@ -55,7 +55,7 @@ public class MessageSyncClientEvent extends BaseRequest {
         else {
             sinceDate = AppUtils.formatDate(authenticatedUser.getAuthenticationDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         }
-        ChatManager.syncQueue.execute(new Runnable() {
+        ChatManager.syncQueue.post(new Runnable() {
             @Override
             public void run() {
                 final ChatSyncRequest chatSyncRequest = new ChatSyncRequest(context, sinceDate, false);

@@ -16,7 +16,7 @@ public class NotificationsRequest extends RestClientRequest {
     @Override
     protected JSONObject buildParams() {
         try {
-            return buildBaseParams(context);
+            return buildAuthObject(context);
         } catch (Exception e) {
             e.printStackTrace();
         }

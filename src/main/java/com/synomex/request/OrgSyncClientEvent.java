@@ -67,7 +67,7 @@ public class OrgSyncClientEvent extends ClientEvent {
 	private JSONObject buildRequest() {
 		JSONObject result = new JSONObject();
 		try {
-			result = createRequestJson(App.getInstance().getApplicationContext());
+			result = buildAuthObject(App.getInstance().getApplicationContext());
 
 			// Always -1 here. No stored sync date is used.
 			result.put("sinceDate", -1);
@@ -124,7 +124,7 @@ public class OrgSyncClientEvent extends ClientEvent {
 				// Otherwise the listener is not called.
 				if (apiError.getStatusCode() == 1101) {
 
-					refreshToken(App.getInstance().getApplicationContext(), new ResponseListener() {
+					notifyListener(App.getInstance().getApplicationContext(), new ResponseListener() {
 
 						@Override
 						public void onResponse(final ApiError error, final Object o, final ClientEvent client) {

@@ -81,7 +81,7 @@ public class PutLogsRequest extends RestClientRequest {
             // Params are built now, so the logs read are those present at fire time. The send
             // itself runs later from the log queue.
             final JSONObject payload = buildParams();
-            ChatManager.kinsisLogQueue.enqueue(new Runnable() {
+            ChatManager.kinsisLogQueue.post(new Runnable() {
 
                 @Override
                 public void run() {

@@ -37,7 +37,7 @@ public class ResetDefaultPasswordClientEvent extends RestClientRequest implement
 	@Override
 	protected JSONObject buildParams() {
 		try {
-			JSONObject params = createRequestJson(context);
+			JSONObject params = buildAuthObject(context);
 
 			params.put("email", AuthenticatedUser.getInstance().getEmail());
 			params.put("password", password);
@@ -73,7 +73,7 @@ public class ResetDefaultPasswordClientEvent extends RestClientRequest implement
 			if (getListener() != null) {
 				try {
 					final JSONObject params = buildParams();
-					ChatManager.accountQueue.execute(new Runnable() {
+					ChatManager.accountQueue.post(new Runnable() {
 						@Override
 						public void run() {
 							sendEvent(getEventName(), params, ResetDefaultPasswordClientEvent.this);

@@ -28,24 +28,81 @@ public class RestClientRequest extends ClientEvent implements ChatManager.Respon
 	}
 
 	protected JSONObject buildParams() {
+		return buildPayload();
+	}
+
+	protected JSONObject buildPayload() {
+		return buildRequestBody();
+	}
+
+	protected JSONObject buildRequestBody() {
 		return new JSONObject();
 	}
 
+	/**
+	 * Subclasses name the hook that reads a successful reply in several ways; each hands on to
+	 * the next, so the one a subclass overrides runs.
+	 */
 	protected void handleResponse(final JSONObject jsonObject) {
+		parseResponse(jsonObject);
+	}
+
+	protected void parseResponse(final JSONObject jsonObject) {
+		onResult(jsonObject);
+	}
+
+	protected void onResult(final JSONObject jsonObject) {
+		onResponseLogged(jsonObject);
+	}
+
+	protected void onResponseLogged(final JSONObject jsonObject) {
 	}
 
 	protected String getEventName() {
+		return getAction();
+	}
+
+	protected String getAction() {
+		return getActionName();
+	}
+
+	protected String getActionName() {
+		return getEndpoint();
+	}
+
+	protected String getEndpoint() {
+		return getRequestName();
+	}
+
+	protected String getRequestName() {
 		return "";
 	}
 
 	@Override
+	protected boolean isRestCall(final String event) {
+		return true;
+	}
+
+	@Override
 	public void onFailure(final Object o) {
-		this.handleError((JSONObject) o);
+		this.onError((JSONObject) o);
+	}
+
+	public void onError(final JSONObject jsonObject) {
+		this.handleError(jsonObject);
 	}
 
 	@Override
 	public void onSuccess(final Object o) {
-		this.handleSuccess((JSONObject) o);
+		this.onSuccess((JSONObject) o);
+	}
+
+	public void onSuccess(final JSONObject jsonObject) {
+		this.deliverSuccess(jsonObject);
+	}
+
+	public void deliverSuccess(final JSONObject jsonObject) {
+		this.handleSuccess(jsonObject);
 	}
 
 	/**
@@ -94,7 +151,7 @@ public class RestClientRequest extends ClientEvent implements ChatManager.Respon
 			// Parameters are built on the calling thread before queueing, so they reflect state at
 			// the moment fire is called.
 			final JSONObject params = this.buildParams();
-			ChatManager.requestQueue.execute(new Runnable() {
+			ChatManager.requestQueue.post(new Runnable() {
 				public void run() {
 					RestClientRequest.this.sendEvent(RestClientRequest.this.getEventName(), params, RestClientRequest.this);
 				}
@@ -115,7 +172,7 @@ public class RestClientRequest extends ClientEvent implements ChatManager.Respon
 		// checks. A refresh that returns null ends the request silently.
 		if (apiError.getStatusCode() == 1101) {
 			LogUtils.logWarning("RESTClientRequest.onError() :: Invalid Token : code : " + apiError.getStatusCode());
-			this.refreshToken(this.context, new ResponseListener() {
+			this.notifyListener(this.context, new ResponseListener() {
 				@Override
 				public void onResponse(final ApiError error, final Object o, final ClientEvent client) {
 					if (o != null) {

@@ -18,7 +18,7 @@ public class SearchKeysRequest extends RestClientRequest {
     @Override
     protected JSONObject buildPayload() {
         try {
-            JSONObject jsonObject = createBasePayload(context);
+            JSONObject jsonObject = buildAuthObject(context);
             // The same action string is returned by getAction(); keep the two equal.
             jsonObject.put("action", "getSearchKeys");
             return jsonObject;

@@ -33,7 +33,7 @@ public class SendMessagesClientEvent extends SocketEventRequest {
         JSONObject result = new JSONObject();
 
         try {
-            result = createRequestJson(getEventContext());
+            result = buildAuthObject(getContext());
 
             result.put("action", "sendNewChatMessageV2");
             result.put("isBulk", true);
@@ -43,7 +43,7 @@ public class SendMessagesClientEvent extends SocketEventRequest {
             for (Map.Entry<String, ChatMessage> entry : messagesByKey.entrySet()) {
                 ChatMessage chatMessage = entry.getValue();
                 if (chatMessage != null) {
-                    JSONObject messageJson = ChatManager.buildDeviceParams(getEventContext()).buildMessageJson(chatMessage);
+                    JSONObject messageJson = ChatManager.buildDeviceParams(getContext()).buildMessageJson(chatMessage);
                     arr.put(messageJson);
                 }
             }

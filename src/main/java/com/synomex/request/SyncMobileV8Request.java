@@ -68,10 +68,10 @@ public class SyncMobileV8Request extends RestClientRequest {
                 // Parameters are built now, on the calling thread. The queued task posts them as
                 // they were at this moment.
                 final JSONObject params = buildParams();
-                ChatManager.chatMsgQueue.enqueue(new Runnable() {
+                ChatManager.chatMsgQueue.post(new Runnable() {
                     @Override
                     public void run() {
-                        postRequest(getActionName(), params, SyncMobileV8Request.this);
+                        fireAsyncTaskV2(getActionName(), params, SyncMobileV8Request.this);
                     }
                 });
             } catch (Exception e) {
@@ -96,7 +96,7 @@ public class SyncMobileV8Request extends RestClientRequest {
         // refresh returns a non-null result. Each further 1101 repeats the cycle.
         if (error != null && error.getStatusCode() == 1101) {
 
-            execute2(context, new ResponseListener() {
+            notifyListener(context, new ResponseListener() {
                 @Override
                 public void onResponse(ApiError f1, Object object, ClientEvent requestbase) {
                     if (object != null)

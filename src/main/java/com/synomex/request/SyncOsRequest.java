@@ -90,7 +90,7 @@ public class SyncOsRequest extends RestClientRequest
         // is never reached.
         if (!AppUtils.isNetworkAvailable(context)) {
             try {
-                ApiError error = new ApiError(-1, getAppContext().getString(R.string.network_connection_unavailable));
+                ApiError error = new ApiError(-1, getContext().getString(R.string.network_connection_unavailable));
                 LogUtils.error(getClass().getSimpleName() + " = " + error.toString());
                 onError(error.toJson());
             } catch (Exception e) {

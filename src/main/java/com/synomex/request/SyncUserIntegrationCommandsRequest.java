@@ -101,7 +101,7 @@ public class SyncUserIntegrationCommandsRequest extends ClientEvent implements C
         // On 1101 the token is refreshed with the application context. This event fires again only
         // if the refresh result is not null.
         if (error.getStatusCode() == 1101) {
-            execute2(App.getInstance().getApplicationContext()
+            notifyListener(App.getInstance().getApplicationContext()
                     , new ResponseListener() {
                         @Override
                         public void onResponse(ApiError error, Object result, ClientEvent clientEvent) {
@@ -138,7 +138,7 @@ public class SyncUserIntegrationCommandsRequest extends ClientEvent implements C
                 JSONObject params = new JSONObject();
                 params.put("integrationIDs", integrationArray);
                 // This object receives the socket reply as its callback.
-                sendSocketEvent("syncUserIntegrationCommands", params, this);
+                sendEvent("syncUserIntegrationCommands", params, this);
             } else {
                 if (listener != null) {
                     listener.onResponse(null, null, this);

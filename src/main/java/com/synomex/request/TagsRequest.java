@@ -19,7 +19,7 @@ public class TagsRequest extends RestClientRequest {
   @Override
   protected JSONObject buildParams() {
     try {
-      JSONObject created = buildBaseParams(context);
+      JSONObject created = buildAuthObject(context);
       created.put("action", "getTags");
       created.put("userName", AuthenticatedUser.getInstance().getName());
       created.put("type", 1);

@@ -55,10 +55,10 @@ public class UpdateNotificationSettingsRequest extends SocketEventRequest
             // Parameters are built on the calling thread. The emit is queued on
             // ChatManager.syncQueue.
             final JSONObject params = buildParams();
-            ChatManager.syncQueue.enqueue(new Runnable() {
+            ChatManager.syncQueue.post(new Runnable() {
                 @Override
                 public void run() {
-                    emitEvent(getEventName(), params, UpdateNotificationSettingsRequest.this);
+                    sendEvent(getEventName(), params, UpdateNotificationSettingsRequest.this);
                 }
             });
         } catch (Exception e) {
@@ -75,7 +75,7 @@ public class UpdateNotificationSettingsRequest extends SocketEventRequest
      * getCount and digestInterval from getPriority.
      */
     protected JSONObject buildSettingsJson() throws JSONException {
-        JSONObject jsonData = buildBaseParams(localContext);
+        JSONObject jsonData = buildAuthObject(localContext);
 
         // The action field repeats the event name inside the payload.
         jsonData.put("action", "updateNotifications");

@@ -37,7 +37,7 @@ public class UpdateProfileClientEvent extends SocketEventRequest implements Chat
 	@Override
 	protected JSONObject buildParams() {
 		try {
-			JSONObject contactUpdateJson = createRequestJson(context);
+			JSONObject contactUpdateJson = buildAuthObject(context);
 
 			// The payload names contactUpdate, while the event itself is updateProfileV2.
 			contactUpdateJson.put("serverEvent", "contactUpdate");

@@ -36,7 +36,7 @@ public class UpdateProfileRequest extends SocketEventRequest
     protected JSONObject buildParams() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject = buildBaseParams(context);
+            jsonObject = buildAuthObject(context);
             // Any other type sends only the base parameters.
             switch (type) {
                 case 2:

@@ -34,7 +34,7 @@ public class UserIntegrationProjectsRequest extends RestClientRequest implements
     @Override
     protected JSONObject buildParams() {
         try {
-            JSONObject json = buildBaseParams(context);
+            JSONObject json = buildAuthObject(context);
             json.put("integrationID", command.getIntegrationId());
             json.put("searchField", command.getDescription());
             json.put("defaultField", command.getTitle());

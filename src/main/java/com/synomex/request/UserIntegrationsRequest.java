@@ -106,7 +106,7 @@ public class UserIntegrationsRequest extends RestClientRequest {
     @Override
     protected JSONObject buildParams() {
         try {
-            JSONObject json = buildBaseParams(context);
+            JSONObject json = buildAuthObject(context);
 
             if (!skipVersion) {
                 // Kept in the field so parseResponse can take integration ids from the same JSON.

@@ -1,11 +1,12 @@
 package com.synomex.service;
 
-import a.aa;
-import a.ab;
-import a.ac;
-import a.s;
-import a.v;
-import a.x;
+import io.socket.client.Ack;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Build;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -139,7 +141,7 @@ public abstract class ApiService {
         if (socketManager.socket != null) {
             // The acknowledgement's first argument is handed to handleResponse, so the server ack
             // must carry at least one argument.
-            socketManager.socket.a(event, json, (io.b.b.a_2) args -> {
+            socketManager.socket.emit(event, json, (Ack) args -> {
                 LogUtils.info(logTag + " : fireEvent :: " + event + " ACKNOWLEDGE CALLBACK");
                 AppUtils.handleResponse(args[0], callback);
             });
@@ -151,7 +153,7 @@ public abstract class ApiService {
      * The lock only covers posting to unreadCountQueue. The connection check and the emit run
      * later on that queue, so the state can differ from when the call was made.
      */
-    protected synchronized void emitOnHandler(final String event, final JSONObject json, final io.b.b.a_2 callback) {
+    protected synchronized void emitOnHandler(final String event, final JSONObject json, final Ack callback) {
         ChatManager.unreadCountQueue.post(() -> {
             AppLogger.logEmit(logTag + " :: SocketEvent =" + event);
             if (!socketManager.isConnected()) {
@@ -160,17 +162,35 @@ public abstract class ApiService {
                     final ApiError apiError = new ApiError(Constants.unsetRequestCode, context.getString(R.string.err_no_connection_available_with_server));
                     // Unlike emitOnSocketThread, the failure is passed as JSON text, not as a
                     // JSONObject.
-                    callback.a(apiError.toJson().toString());
+                    callback.call(apiError.toJson().toString());
                 }
                 AppLogger.logInfo(logTag + ":: retry to connect ");
                 socketManager.retryConnect();
                 return;
             }
             if (socketManager.socket != null) {
-                socketManager.socket.a(event, json, callback);
+                socketManager.socket.emit(event, json, callback);
             }
             SocketWatcher.getInstance().setLastActiveTime(System.currentTimeMillis());
         });
+    }
+
+    /**
+     * Sends a named call. Sign-in and sign-up calls, which run before the socket is up, and every
+     * call of a RestClientRequest go as REST posts on ChatManager.requestQueue; every other name is
+     * an acknowledged socket event.
+     */
+    protected void sendEvent(final String event, final JSONObject json, final ChatManager.ResponseCallback<JSONObject> callback) {
+        if (isRestCall(event)) {
+            ChatManager.requestQueue.post(() -> fireAsyncTask(event, json, callback));
+        } else {
+            emitOnSocketThread(event, json, callback);
+        }
+    }
+
+    protected boolean isRestCall(String event) {
+        return Arrays.asList("loginV2", "refreshTokenV2", "registerAppToken", "updateProfileV2", "getAuthenticationMethod",
+                "processInvite", "createInvitationUserV2", "syncOrganizationV2", "acceptInvitationV2").contains(event);
     }
 
     /**
@@ -179,14 +199,14 @@ public abstract class ApiService {
     protected void fireAsyncTask(final String eventName, final JSONObject json, final ChatManager.ResponseCallback<JSONObject> callback) {
         LogUtils.info(logTag + " : fireEvent :: " + eventName + " REQUEST ");
         try {
-            final ac apiResponse = sendRequest(eventName, json);
-            if (apiResponse.c()) {
-                AppUtils.handleResponse(apiResponse.g().g(), callback);
+            final Response apiResponse = sendRequest(eventName, json);
+            if (apiResponse.isSuccessful()) {
+                AppUtils.handleResponse(apiResponse.body().string(), callback);
             } else {
                 // Any non-success response gives the generic error with code -1; the server body
                 // is only logged.
                 callback.onFailure(new ApiError(-1, App.getInstance().getApplicationContext().getResources().getString(R.string.err_occurred_msg)).toJson());
-                AppLogger.logInfo("SocketManager :: fireAsyncTask : Failed response = " + apiResponse.g().g());
+                AppLogger.logInfo("SocketManager :: fireAsyncTask : Failed response = " + apiResponse.body().string());
             }
         } catch (IOException e) {
             AppLogger.logInfo("SocketManager :: fireAsyncTask : IOException = " + e.getMessage());
@@ -209,13 +229,13 @@ public abstract class ApiService {
     protected void fireAsyncTaskV2(final String eventName, final JSONObject json, final ChatManager.ResponseCallback<JSONObject> callback) {
         LogUtils.info(logTag + " : fireEvent :: " + eventName + " REQUEST ");
         try {
-            final ac apiResponse = sendRequest(eventName, json);
-            final InputStream inputStream = apiResponse.g().c();
+            final Response apiResponse = sendRequest(eventName, json);
+            final InputStream inputStream = apiResponse.body().byteStream();
             final JSONObject jsonObject = new JSONObject();
             // Only the status code is returned to the caller; on success the body is checked for
             // validity but not passed on.
-            jsonObject.put("statusCode", apiResponse.b());
-            if (apiResponse.c()) {
+            jsonObject.put("statusCode", apiResponse.code());
+            if (apiResponse.isSuccessful()) {
                 if (inputStream != null) {
                     if (AppUtils.isValidStream(inputStream)) {
                         callback.onSuccess(jsonObject);
@@ -231,7 +251,7 @@ public abstract class ApiService {
                 }
             } else {
                 callback.onFailure(jsonObject);
-                AppLogger.logInfo("SocketManager :: fireAsyncTaskV2 : Failed response = " + apiResponse.g().g());
+                AppLogger.logInfo("SocketManager :: fireAsyncTaskV2 : Failed response = " + apiResponse.body().string());
             }
         } catch (IOException e) {
             AppLogger.logInfo("SocketManager :: fireAsyncTaskV2 : IOException = " + e.getMessage());
@@ -254,11 +274,11 @@ public abstract class ApiService {
      */
     protected void fireAsyncTaskV3(final String eventName, final JSONObject json, final ChatManager.ResponseCallback<JSONObject> callback) {
         try {
-            final ac apiResponse = sendRequest(eventName, json);
-            final InputStream inputStream = apiResponse.g().c();
+            final Response apiResponse = sendRequest(eventName, json);
+            final InputStream inputStream = apiResponse.body().byteStream();
             final JSONObject jsonObject = new JSONObject();
-            jsonObject.put("statusCode", apiResponse.b());
-            if (apiResponse.c()) {
+            jsonObject.put("statusCode", apiResponse.code());
+            if (apiResponse.isSuccessful()) {
                 if (inputStream != null) {
                     SynomexContentProvider.getInstance().writeDataToDatabase(inputStream);
                     AppUtils.resetSyncState();
@@ -267,7 +287,7 @@ public abstract class ApiService {
                 }
             } else {
                 callback.onFailure(jsonObject);
-                AppLogger.logDebug("SocketManager :: fireAsyncTaskV3 : Failed response = " + apiResponse.g().g());
+                AppLogger.logDebug("SocketManager :: fireAsyncTaskV3 : Failed response = " + apiResponse.body().string());
             }
         } catch (IOException e) {
             AppLogger.logDebug("SocketManager :: fireAsyncTaskV3 : IOException = " + e.getMessage());
@@ -286,27 +306,27 @@ public abstract class ApiService {
     /**
      * Attached only to refreshTokenV2 requests, which send the stored secret next to the token.
      */
-    private s buildAuthParams(Context mContext) {
+    private Headers buildAuthParams(Context mContext) {
         PreferenceStore preferenceStore = new PreferenceStore(mContext);
-        return new s.a_2()
-                .a("secretkey", preferenceStore.getSecret())
-                .a("token", preferenceStore.getUserToken())
-                .a();
+        return new Headers.Builder()
+                .add("secretkey", preferenceStore.getSecret())
+                .add("token", preferenceStore.getUserToken())
+                .build();
     }
 
-    private s buildTokenParams(Context mContext) {
+    private Headers buildTokenParams(Context mContext) {
         PreferenceStore preferenceStore = new PreferenceStore(mContext);
-        return new s.a_2()
-                .a("token".toLowerCase(), preferenceStore.getUserToken())
-                .a("v", String.format("%s-%s", "a", AppUtils.getAppVersion(App.getInstance().getApplicationContext())))
-                .a();
+        return new Headers.Builder()
+                .add("token".toLowerCase(), preferenceStore.getUserToken())
+                .add("v", String.format("%s-%s", "a", AppUtils.getAppVersion(App.getInstance().getApplicationContext())))
+                .build();
     }
 
     /**
      * With manufacturer "Maker", model "X1_Pro" and SDK 30 the name is "MakerX1_Pro, Android SDK
      * 30". Underscores are then removed, giving "MakerX1Pro, Android SDK 30".
      */
-    private s buildDeviceParams(Context mContext) {
+    private Headers buildDeviceParams(Context mContext) {
         final String deviceName = String.format("%s%s, Android SDK %s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT);
         final String deviceList = deviceName.replaceAll("_", "");
         String deviceId = AppUtils.getDeviceId(mContext);
@@ -317,14 +337,14 @@ public abstract class ApiService {
                 deviceId = Build.SERIAL;
             else deviceId = AppUtils.generateDeviceId();
         }
-        return new s.a_2()
-                .a("deviceid", deviceId)
-                .a("devicetype", String.valueOf(2))
-                .a("devicename", deviceList)
-                .a("ip", getIpAddress(mContext))
-                .a("timestamp", String.valueOf(ChatUtils.now()))
-                .a("bv", AppUtils.getAppVersion(App.getInstance().getApplicationContext()))
-                .a();
+        return new Headers.Builder()
+                .add("deviceid", deviceId)
+                .add("devicetype", String.valueOf(2))
+                .add("devicename", deviceList)
+                .add("ip", getIpAddress(mContext))
+                .add("timestamp", String.valueOf(ChatUtils.now()))
+                .add("bv", AppUtils.getAppVersion(App.getInstance().getApplicationContext()))
+                .build();
     }
 
     /**
@@ -348,7 +368,7 @@ public abstract class ApiService {
      */
     protected void notifyListener(Context mContext, ResponseListener listener) {
         try {
-            RefreshTokenClientEvent clientEvent = RefreshTokenClientEvent.buildDeviceParams(mContext);
+            RefreshTokenClientEvent clientEvent = RefreshTokenClientEvent.getInstance(mContext);
             clientEvent.setListener(listener);
             clientEvent.fire();
         } catch (Exception e) {
@@ -358,7 +378,7 @@ public abstract class ApiService {
 
     public static void dispatchEvent(Context mContext, ResponseListener listener) {
         try {
-            RefreshTokenClientEvent clientEvent = RefreshTokenClientEvent.buildDeviceParams(mContext);
+            RefreshTokenClientEvent clientEvent = RefreshTokenClientEvent.getInstance(mContext);
             clientEvent.setListener(listener);
             clientEvent.fire();
         } catch (Exception e) {
@@ -366,40 +386,40 @@ public abstract class ApiService {
         }
     }
 
-    public ac fetchUrl(final String path) throws IOException {
+    public Response fetchUrl(final String path) throws IOException {
         return executeRequest(path);
     }
 
     /**
      * Builds a new client for each call and adds no auth or device headers, unlike sendRequest.
      */
-    public static ac executeRequest(final String url) throws IOException {
-        final x httpClient = new x();
+    public static Response executeRequest(final String url) throws IOException {
+        final OkHttpClient httpClient = new OkHttpClient();
         AppLogger.logEmit("Request URL = " + url);
-        final aa.a_2 requestBuilder = new aa.a_2().a(url).a();
-        requestBuilder.a("gzip", "Accept-Encoding");
-        return httpClient.a(requestBuilder.b()).a();
+        final Request.Builder requestBuilder = new Request.Builder().url(url).get();
+        requestBuilder.header("gzip", "Accept-Encoding");
+        return httpClient.newCall(requestBuilder.build()).execute();
     }
 
-    protected ac sendRequest(String eventName, JSONObject requestData) throws IOException {
+    protected Response sendRequest(String eventName, JSONObject requestData) throws IOException {
         LogUtils.info(logTag + " : fireEvent :: " + eventName + " REQUEST ");
         // A new client is built for every request, so no connection state is shared between calls.
-        final v JSON = v.a("application/json; charset=utf-8");
-        final x httpClient = new x();
+        final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        final OkHttpClient httpClient = new OkHttpClient();
         // Event names become the last path segment. On Android File.separator is "/", so "loginV2"
         // gives loginUrl + "/loginV2".
         final String url = Constants.ApiEndpoints.loginUrl + File.separator + eventName;
         AppLogger.logEmit("Request URL = " + url);
-        final ab rb = ab.a(JSON, requestData.toString());
-        final aa.a_2 requestBuilder = new aa.a_2().a(url).a(rb);
+        final RequestBody rb = RequestBody.create(JSON, requestData.toString());
+        final Request.Builder requestBuilder = new Request.Builder().url(url).post(rb);
         // login, profile update and token registration send device headers, token refresh sends the secret key
         if (eventName.equalsIgnoreCase("loginV2") || eventName.equalsIgnoreCase("updateProfileV2") || eventName.equalsIgnoreCase("registerAppToken")) {
-            requestBuilder.a(buildDeviceParams(App.getInstance().getApplicationContext()));
+            requestBuilder.headers(buildDeviceParams(App.getInstance().getApplicationContext()));
         } else if (eventName.equalsIgnoreCase("refreshTokenV2")) {
-            requestBuilder.a(buildAuthParams(App.getInstance().getApplicationContext()));
-        } else requestBuilder.a(buildTokenParams(App.getInstance().getApplicationContext()));
-        requestBuilder.a("gzip", "Accept-Encoding");
-        return httpClient.a(requestBuilder.b()).a();
+            requestBuilder.headers(buildAuthParams(App.getInstance().getApplicationContext()));
+        } else requestBuilder.headers(buildTokenParams(App.getInstance().getApplicationContext()));
+        requestBuilder.header("gzip", "Accept-Encoding");
+        return httpClient.newCall(requestBuilder.build()).execute();
     }
 
     /**

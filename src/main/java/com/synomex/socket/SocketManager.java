@@ -307,7 +307,7 @@ public class SocketManager {
         try {
             Context context = App.getInstance().getApplicationContext();
             DisconnectSocketRequest disconnectSocketRequest = new DisconnectSocketRequest(context);
-            disconnectSocketRequest.setResponseListener(new ResponseListener() {
+            disconnectSocketRequest.setListener(new ResponseListener() {
                 @Override
                 public void onResponse(ApiError error, Object response, ClientEvent clientEvent) {
 

@@ -18,7 +18,7 @@ public class OnboardingStatusRequest extends OnboardingRequest {
         // than the parent's default.
         JSONObject jsonObject = new JSONObject();
         try {
-            return createBasePayload(context);
+            return buildAuthObject(context);
         } catch (JSONException jse) {
             jse.printStackTrace();
             DebugLogger.logDebug("GetOnboardingStatusRequest : buildPayload:: JSONException = " + jse.getMessage());

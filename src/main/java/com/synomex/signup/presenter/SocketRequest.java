@@ -85,11 +85,11 @@ public class SocketRequest extends ClientEvent implements ChatManager.ResponseCa
             // Params are built now, from the session as it is at fire time. Only the emit is
             // deferred to the task queue.
             final JSONObject paramsArg = buildParams();
-            ChatManager.taskQueue.enqueue(new Runnable() {
+            ChatManager.taskQueue.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    SocketRequest.this.emit(getAction(), paramsArg, SocketRequest.this);
+                    SocketRequest.this.sendEvent(getAction(), paramsArg, SocketRequest.this);
                 }
             });
         } catch (Exception e) {
