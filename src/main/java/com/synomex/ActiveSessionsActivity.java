@@ -26,7 +26,7 @@ import com.synomex.request.ActiveSessionsRequest;
 import com.synomex.request.ClientEvent;
 import com.synomex.request.TerminateAllSessionsRequest;
 import com.synomex.request.TerminateSessionRequest;
-import com.synomex.scroll.RequestListener;
+import com.synomex.scroll.ResponseListener;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.FontUtils;
 import com.synomex.utils.LogUtils;
@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActiveSessionsActivity extends BaseActivity2 implements RequestListener {
+public class ActiveSessionsActivity extends BaseActivity2 implements ResponseListener {
     LinearLayout sessionLayout;
     Toolbar toolbar;
     ArrayList<MessageRecord> sessions;
@@ -266,7 +266,7 @@ public class ActiveSessionsActivity extends BaseActivity2 implements RequestList
     private void terminateSession(MessageRecord record) {
         try {
             TerminateSessionRequest request = new TerminateSessionRequest(this, record);
-            request.setListener(new RequestListener() {
+            request.setListener(new ResponseListener() {
 
                 @Override
                 public void onResponse(ApiError error, Object result, ClientEvent event) {

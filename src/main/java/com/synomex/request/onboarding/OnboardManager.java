@@ -1,7 +1,7 @@
 package com.synomex.request.onboarding;
 
 import com.synomex.App;
-import com.synomex.listeners.RequestListener;
+import com.synomex.scroll.ResponseListener;
 import com.synomex.model.ApiError;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.request.ClientEvent;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Lazy singleton that fires onboarding requests and is their listener.
  */
-public class OnboardManager implements RequestListener {
+public class OnboardManager implements ResponseListener {
 
     static OnboardManager instance;
 

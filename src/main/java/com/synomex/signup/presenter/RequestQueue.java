@@ -2,7 +2,7 @@ package com.synomex.signup.presenter;
 
 import com.synomex.model.ApiError;
 import com.synomex.request.ClientEvent;
-import com.synomex.scroll.RequestListener;
+import com.synomex.scroll.ResponseListener;
 import com.synomex.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.List;
  * Runs the signup steps one at a time in a fixed order. Each step reads session fields filled by
  * the steps before it, so the order in buildQueue must not change.
  */
-public class RequestQueue implements RequestListener {
+public class RequestQueue implements ResponseListener {
     private List<SocketRequest> pending;
     private List<SocketRequest> completed;
     private SocketRequest.Listener listener;
@@ -99,7 +99,7 @@ public class RequestQueue implements RequestListener {
     }
 
     private void executeWithCallback() {
-        AppUtils.executeWithListener(new RequestListener() {
+        AppUtils.executeWithListener(new ResponseListener() {
             @Override
             public void onComplete(ApiError error, Object response, ClientEvent event) {
                 if (error != null) {
