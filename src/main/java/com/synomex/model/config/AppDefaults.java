@@ -15,6 +15,13 @@ public class AppDefaults {
     public static int maxRetries = 4;
     public static String notificationUrl = "https://notify.example/app/saveAjaxnotificationdetailnotificationsweb";
     public static boolean enabled = true;
+    /**
+     * The chat screen the web page asked for last (WebAppActivity.openChatTab), whether it shows
+     * the files tab, and the tag it filters by.
+     */
+    public static int chatTabType;
+    public static boolean showFilesTab;
+    public static String tagId = "";
 
     /**
      * Empty when AppUtils reports no default user, so test for emptiness rather than null.
