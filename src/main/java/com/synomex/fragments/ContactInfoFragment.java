@@ -351,7 +351,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
 
                 LogUtils.trackAction(TAG + ", onClick(), All media");
 
-                AllMediaFragment.open((Context) getActivity());
+                AllMediaFragment.open((Context) getActivity(), user.getUserId(), false);
 
                 break;
 
