@@ -1,6 +1,7 @@
 package com.synomex;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources.Theme;
@@ -12,6 +13,7 @@ import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.view.ActionMode;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -106,7 +108,7 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 			AppUtils.clearUserData(context);
 			PreferenceStore prefStore = new PreferenceStore(App.getInstance().getApplicationContext());
 			prefStore.putString2("passKey", "");
-			DashboardActivity.start(context);
+			AuthenticationActivity.start(context);
 			if (!isToShowMsg) {
 				AppUtils.showToast(context, R.string.user_logout_successfully);
 			}
@@ -142,7 +144,7 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 
 							AuthenticatedUser.clearSession();
 							AppUtils.clearUserData(context);
-							DashboardActivity.start(context);
+							AuthenticationActivity.start(context);
 
 							AppUtils.showToast(context, R.string.user_logout_successfully);
 
@@ -235,6 +237,23 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 
 	public void showWarningDialog() {
 		CommonActivity.launch(this, 2);
+	}
+	/**
+	 * Up pops a fragment while any are on the back stack, and finishes the activity when the
+	 * stack is empty.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			FragmentManager fragmentManager = getFragmentManager();
+			if (fragmentManager.getBackStackEntryCount() > 0) {
+				fragmentManager.popBackStackImmediate();
+			} else {
+				finish();
+			}
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 	public void refreshOptionsMenu() {
 		delegate.getSupportActionBar().invalidateOptionsMenu();

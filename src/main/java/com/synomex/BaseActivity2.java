@@ -199,7 +199,7 @@ public class BaseActivity2 extends AppCompatActivity implements ComponentCallbac
     protected void onResume() {
         super.onResume();
         // Every resume of any activity marks the socket connection state as active.
-        ConnectionStateManager.updateSocketConnectionState(true);
+        BaseActivity.updateSocketConnectionState(true);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 
 import com.alphabiov3.R;
+import com.synomex.adapter.TabPagerAdapter;
 import com.synomex.fragments.ContactListFragment;
 import com.synomex.fragments.RecentChatFragment;
 import com.synomex.fragments.SelectContactFragment2;
@@ -146,7 +147,7 @@ public class ForwardActionActivity extends BaseActivity2 {
     private void populateTabs(ViewPager viewPager) {
         // Tab order is recent, people, group. The "selected_tab" extra is an index into this
         // order.
-        MainActivity.TabPagerAdapter adapter = new MainActivity.TabPagerAdapter(getSupportFragmentManager());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(RecentChatFragment.newInstanceWithArgs(this, extras), getString(R.string.recent_tab));
         adapter.addFragment(ContactListFragment.newInstance(this, extras), getString(R.string.people_tab));
         adapter.addFragment(SelectContactFragment2.newInstance(this, extras), getString(R.string.group_tab));
@@ -190,7 +191,7 @@ public class ForwardActionActivity extends BaseActivity2 {
             }
             @Override
             public void onPageSelected(int position) {
-                MainActivity.TabPagerAdapter t = (MainActivity.TabPagerAdapter) viewPager.getAdapter();
+                TabPagerAdapter t = (TabPagerAdapter) viewPager.getAdapter();
                 Fragment f = t.getItem(position);
                 if (f != null && f instanceof SelectContactFragment2) {
                 }

@@ -179,7 +179,7 @@ public class GlobalLocalSearchActivity extends BaseActivity2 implements View.OnC
                     Contact2 contact = (Contact2) item;
                     Bundle data = new Bundle();
                     data.putParcelable("extra_user_details", contact);
-                    UserCommunicationActivity.start(GlobalLocalSearchActivity.this, data);
+                    UserCommunicationActivity.open(GlobalLocalSearchActivity.this, data);
                 } else if (item instanceof ChatMessage) {
                     ChatMessage message = (ChatMessage) item;
                     Contact2 targetContact = new Contact2();
@@ -209,7 +209,7 @@ public class GlobalLocalSearchActivity extends BaseActivity2 implements View.OnC
                         // contact.
                         data.putLong("extra_sort_date", message.getSortDate());
                         data.putString("extra_search_query", searchField.getText().toString());
-                        UserCommunicationActivity.start(GlobalLocalSearchActivity.this, data);
+                        UserCommunicationActivity.open(GlobalLocalSearchActivity.this, data);
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.synomex;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -177,13 +178,27 @@ public class NavigationDrawerActivity extends BaseActivity2 implements View.OnCl
             if (currentFragment != null && currentFragment instanceof ChatMessageFragment2) {
                 ((ChatMessageFragment2) currentFragment).onDialogClick();
             } else if(currentFragment != null && currentFragment instanceof PostListFragment) {
-            	((PostListFragment) currentFragment).onDialogClick();
+            	((PostListFragment) currentFragment).clearAllPosts();
             } else if(currentFragment != null && currentFragment instanceof NoteFragment){
-            	((NoteFragment) currentFragment).onDialogClick();
+            	((NoteFragment) currentFragment).clearNotes();
             }
         }
     };
     
+    /**
+     * The fragment that dialogClickListener answers.
+     */
+    public void setCurrentFragment(Fragment fragment) {
+        currentFragment = fragment;
+    }
+
+    /**
+     * Asks before clearing the chat, posts or notes of the current fragment.
+     */
+    public void confirmClearChat(Activity activity) {
+        AppUtils.showConfirmDialog(activity, getString(R.string.alert_clear_chat), dialogClickListener);
+    }
+
     /**
      * Order matters here. drawerLayout must be set before findDrawerList, and the adapter starts
      * empty. The items are handed over last, after the toggle and click listener are wired.
@@ -428,8 +443,8 @@ public class NavigationDrawerActivity extends BaseActivity2 implements View.OnCl
      */
     private class DrawerItemClickListener implements AdapterView.OnItemClickListener {
     	private void handleNavItem(MediaItem navItem){
-    		LogUtils.trackAction("RecentChatFragment, ,onItemClick(), "+navItem.title);
-    		switch (navItem.type) {
+    		LogUtils.trackAction("RecentChatFragment, ,onItemClick(), "+navItem.name);
+    		switch (navItem.info) {
                 case New:
                     CommonActivity.launch(NavigationDrawerActivity.this, 9);
                     break;

@@ -296,7 +296,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 			trans.add(R.id.container, presenter.getCurrentStep(), BaseSignupFragment.sharedTag).commit();
 		}
 
-		SessionState.updateSocketConnectionState(true);
+		BaseActivity.updateSocketConnectionState(true);
 
 	}
 

@@ -70,7 +70,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
         public void onCommandClick(MessageTemplate messageTemplate) {
 
             if (messageTemplate != null && messageTemplate.getName().equalsIgnoreCase("chat")) {
-                ((MainActivity) context).viewPager.setCurrentItem(((MainActivity) context).findDrawerList());
+                ((MainActivity) context).viewPager.setCurrentItem(((MainActivity) context).getRecentTabIndex());
                 return;
             }
 

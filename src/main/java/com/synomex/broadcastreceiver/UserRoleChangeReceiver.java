@@ -48,7 +48,7 @@ public class UserRoleChangeReceiver extends BroadcastReceiver {
                         	dialog.dismiss();
                         	// Cancel is off, so this button is the only exit, and it always calls
                         	// MainActivity.launchGroupFromContext with the captured context.
-                        	MainActivity.launchGroupFromContext(context);
+                        	MainActivity.launchGroupScreen(context);
                         }
                     });
             dialog = builder.create();

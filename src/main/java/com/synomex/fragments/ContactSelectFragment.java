@@ -201,7 +201,7 @@ public class ContactSelectFragment extends BaseSearchFragment implements SearchV
         if (contact != null) {
             Bundle args = new Bundle();
             args.putString("extra_tag_id", contact.getPhone());
-            CommonAppCompactActivity.startScreen(getActivity(), 101, "New Chat", args);
+            CommonAppCompactActivity.start(getActivity(), 101, "New Chat", args);
         }
     }
 

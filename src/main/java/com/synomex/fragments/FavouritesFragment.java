@@ -403,7 +403,7 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
         LogUtils.debug(TAG + ",onOptionsItemSelected(), " + AppUtils.describeMenuItem(item, false));
         int id = item.getItemId();
         if (id == R.id.action_add) {
-            CommonActivity.startScreen(getActivity(), 13);
+            CommonActivity.launch(getActivity(), 13);
         }
         return super.onOptionsItemSelected(item);
     }

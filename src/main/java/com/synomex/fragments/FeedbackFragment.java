@@ -68,7 +68,7 @@ public class FeedbackFragment extends BaseFragment implements ResponseListener {
     }
 
     public void setActionBarTitle() {
-        ((CommonActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.navdrawer_item_feedback));
+        ((CommonActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.navdrawer_item_feedback));
     }
 
 

@@ -500,7 +500,7 @@ public class NewMessageFragment extends BaseFragment implements SearchView.OnQue
 
         getActivity().registerReceiver(userLoadReceiver, new IntentFilter("${applicationId}.ACTION_LOAD_USER"));
 
-        ((BaseActivity) getActivity()).onFragmentResumed();
+        ((BaseActivity) getActivity()).refreshOptionsMenu();
     }
 
 }

@@ -533,7 +533,7 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         switch (id) {
             case R.id.menu_clear_chat:
                 ((UserCommunicationActivity)getActivity()).setCurrentFragment(this);
-                ((UserCommunicationActivity)getActivity()).confirmClearNotes(getActivity());
+                ((UserCommunicationActivity)getActivity()).confirmClearChat(getActivity());
                 return true;
             case R.id.menu_email_chat:
                 ((UserCommunicationActivity)getActivity()).saveWithPermission(getActivity(), 9);

@@ -417,7 +417,7 @@ public class OrderingIntegrationFragment extends BaseFragment {
         super.onResume();
         refreshAdapter();
         CommonActivity activity = (CommonActivity) getActivity();
-        activity.updateToolbar();
+        activity.setupActionBar();
     }
 
 }

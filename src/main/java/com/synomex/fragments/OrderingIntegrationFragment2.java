@@ -105,7 +105,7 @@ public class OrderingIntegrationFragment2 extends BaseFragment {
     }
 
     public void showAddCommandTitle() {
-        ((CommonActivity) getActivity()).setTitleResource(R.string.title_app_add_command);
+        ((CommonActivity) getActivity()).setToolbarTitle(R.string.title_app_add_command);
     }
 
     @Override

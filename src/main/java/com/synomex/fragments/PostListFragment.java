@@ -536,7 +536,7 @@ try
         switch (item.getItemId()) {
             case R.id.menu_clear_chat:
                 ((UserCommunicationActivity) getActivity()).setCurrentFragment(this);
-                ((UserCommunicationActivity) getActivity()).confirmClearPosts(getActivity());
+                ((UserCommunicationActivity) getActivity()).confirmClearChat(getActivity());
                 return true;
             case R.id.menu_email_chat:
                 ((UserCommunicationActivity) getActivity()).saveWithPermission(getActivity(), 8);

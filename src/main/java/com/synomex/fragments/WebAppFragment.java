@@ -578,22 +578,22 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             return true;
         } else if (url.indexOf("/appsTab") != -1) {
             bundle.putInt("selectedTab", 1);
-            MainActivity.launchGroupWithBundle(getActivity(), bundle);
+            MainActivity.start(getActivity(), bundle);
             finishIfNotLoggedIn();
             return true;
         } else if (url.indexOf("/recentTab") != -1) {
             bundle.putInt("selectedTab", 2);
-            MainActivity.launchGroupWithBundle(getActivity(), bundle);
+            MainActivity.start(getActivity(), bundle);
             finishIfNotLoggedIn();
             return true;
         } else if (url.indexOf("/contactsTab") != -1) {
             bundle.putInt("selectedTab", 3);
-            MainActivity.launchGroupWithBundle(getActivity(), bundle);
+            MainActivity.start(getActivity(), bundle);
             finishIfNotLoggedIn();
             return true;
         } else if (url.indexOf("/filesTab") != -1) {
             bundle.putInt("selectedTab", 4);
-            MainActivity.launchGroupWithBundle(getActivity(), bundle);
+            MainActivity.start(getActivity(), bundle);
             finishIfNotLoggedIn();
             return true;
         } else if (url.indexOf("/settingsTab") == -1) {

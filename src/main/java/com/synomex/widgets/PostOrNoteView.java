@@ -41,7 +41,7 @@ public class PostOrNoteView extends TextView implements View.OnClickListener{
 
     private void openEditor(View view) {
         if(getContext() instanceof Activity) {
-            Bundle bundle = getBundle();
+            Bundle bundle = getBundle(postOrNoteMessage);
             if(postOrNoteMessage.getMessageType()==9) {
                 bundle.putInt("extra_type", 3);
                 bundle.putBoolean("isEditVisible", true);
@@ -50,7 +50,7 @@ public class PostOrNoteView extends TextView implements View.OnClickListener{
         }
     }
 
-    private Bundle getBundle() {
+    public static Bundle getBundle(ChatMessage postOrNoteMessage) {
         String formattedDate = ChatUtils.formatChatListTime(postOrNoteMessage.getSortDate());
         String date = ChatUtils.formatChatListTime(postOrNoteMessage.getServerReceivedDate());
         if (date != null) {
