@@ -47,7 +47,7 @@ public class UserRoleChangeReceiver extends BroadcastReceiver {
                         public void onClick(DialogInterface dialog, int id) {
                         	dialog.dismiss();
                         	// Cancel is off, so this button is the only exit, and it always calls
-                        	// MainActivity.launchGroupFromContext with the captured context.
+                        	// MainActivity.launchGroupScreen with the captured context.
                         	MainActivity.launchGroupScreen(context);
                         }
                     });
