@@ -82,7 +82,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.image.loader.ImageLoader;
 import com.synomex.adapter.PlaceSuggestionSource;
 import com.synomex.adapter.PlacesAutoCompleteAdapter;
-import com.synomex.config.LocationConfig;
+import com.synomex.config.Constants;
 import com.synomex.fragments.MapEconomyFragment;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.model.ApiError;
@@ -1063,15 +1063,15 @@ public class MapActivity extends BaseActivity2 implements
     }
 
     /**
-     * Values come from LocationConfig. The smallest displacement means fixes closer than
-     * LOCATION_DISPLACEMENT metres to the last delivered one are not delivered.
+     * Values come from Constants. The smallest displacement means fixes closer than
+     * MIN_DISPLACEMENT metres to the last delivered one are not delivered.
      */
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a((long) LocationConfig.LOCATION_INTERVAL);
-        locationRequest.c(LocationConfig.LOCATION_FASTEST_INTERVAL);
+        locationRequest.a((long) Constants.UPDATE_INTERVAL);
+        locationRequest.c(Constants.FASTEST_UPDATE_INTERVAL);
         locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.setSmallestDisplacement((float) LocationConfig.LOCATION_DISPLACEMENT);
+        locationRequest.setSmallestDisplacement((float) Constants.MIN_DISPLACEMENT);
     }
 
     /**

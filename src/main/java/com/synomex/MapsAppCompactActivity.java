@@ -1113,7 +1113,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 Bundle extras = new Bundle();
                 extras.putParcelable("extra_user_details", contact);
                 extras.putInt("extra_unread_msg_count",
-                        RecentChat.getUnreadCount(App.getInstance().getApplicationContext(), userId, AuthenticatedUser.getInstance().getUserId(), false));
+                        RecentChat.getUnreadCount(App.getInstance().getApplicationContext(), userId, AuthenticatedUser.getInstance().getOrgId(), false));
                 UserCommunicationActivity.open(this, extras);
                 return;
             }

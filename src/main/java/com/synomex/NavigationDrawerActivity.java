@@ -76,11 +76,11 @@ public class NavigationDrawerActivity extends BaseActivity2 implements View.OnCl
             TypedArray itemIcons = getResources().obtainTypedArray(R.array.navigation_drawer_main_item_icon);
             navItems = new ArrayList<MediaItem>();
             navItems.add(new MediaItem(itemTitles[0], itemIcons.getResourceId(0, -1), NavItemType.New));
-            if(SettingsManager.getSettings().isFavoriteEnabled()){
+            if(SettingsManager.getSettings().isFeatureF()){
             	navItems.add(new MediaItem(itemTitles[9], itemIcons.getResourceId(9, -1), NavItemType.Favorite));
             }
 			navItems.add(new MediaItem(itemTitles[3], itemIcons.getResourceId(3, -1), NavItemType.Contacts));
-			if(SettingsManager.getSettings().isFileEnabled()){
+			if(SettingsManager.getSettings().isFeatureI()){
 			    navItems.add(new MediaItem(itemTitles[6], itemIcons.getResourceId(6, -1), NavItemType.File));
 			}
 			navItems.add(new MediaItem(itemTitles[7], itemIcons.getResourceId(7, -1), NavItemType.Feedback));

@@ -145,8 +145,8 @@ public class OnboardingScreenActivity extends Activity {
 
                         // Step 3 (files) is skipped when the files screen is disabled, and the
                         // next tap goes straight to the finishing step 5.
-                        nextButton.setTag((SettingsManager.getSettings().isFilesScreenEnabled() ? 3 : 5));
-                        parentLayout.setTag((SettingsManager.getSettings().isFilesScreenEnabled() ? 3 : 5));
+                        nextButton.setTag((SettingsManager.getSettings().isFeatureI() ? 3 : 5));
+                        parentLayout.setTag((SettingsManager.getSettings().isFeatureI() ? 3 : 5));
                         getApplicationContext().sendBroadcast(new Intent("${applicationId}.CONTACT_ONBOARD_RECEIVER"));
                         break;
                     case 3:
@@ -200,7 +200,7 @@ public class OnboardingScreenActivity extends Activity {
      * screen when apps are hidden or recent is the default, and to the apps screen otherwise.
      */
     private String getReceiverAction() {
-        switch (SettingsManager.getSettings().getMainScreenSetting()) {
+        switch (SettingsManager.getSettings().getMinVersion()) {
             case 1:
                 return "${applicationId}.APPS_ONBOARD_RECEIVER";
             case 2:

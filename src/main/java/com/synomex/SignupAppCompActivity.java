@@ -186,7 +186,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 	 * does not stop it.
 	 */
 	public static void launchMainActivity(Activity currentActivity) {
-		SettingsManager.getSettings().setSessionActive(false);
+		SettingsManager.getSettings().setTracked(false);
 		Intent intent = new Intent(currentActivity, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		currentActivity.startActivity(intent);
@@ -504,7 +504,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 	}
 
 	public void logoutAndGoToMain(Activity currentActivity) {
-		SettingsManager.getSettings().setSessionActive(false);
+		SettingsManager.getSettings().setTracked(false);
 		Intent intent = new Intent(currentActivity, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
@@ -655,9 +655,9 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 		// Stepping back onto the domain list is skipped when a server URL or server configuration
 		// already exists. The session is marked inactive and the presenter steps back once more.
 		if (presenter.getCurrentStep() instanceof DomainListFragment &&
-				(!TextUtils.isEmpty(SettingsManager.getSettings().getServerUrl())
-						|| SettingsManager.getSettings().isServerConfigured())) {
-			SettingsManager.getSettings().setSessionActive(false);
+				(!TextUtils.isEmpty(SettingsManager.getSettings().getBannerUrl())
+						|| SettingsManager.isConfigured())) {
+			SettingsManager.getSettings().setTracked(false);
 			presenter.previous();
 		}
 

@@ -251,8 +251,8 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 						true,
 						true,
 						!AppUtils.isNullOrEmpty(new PreferenceStore(App.getInstance().getApplicationContext()).getUserId()),
-						SettingsManager.getSettings().getAuthToken(),
-						SettingsManager.getSettings().getAuthKey(), null, "");
+						SettingsManager.getSettings().getLogoUrl(),
+						SettingsManager.getSettings().getStartPath(), null, "");
 
 				finish();
 

@@ -78,7 +78,7 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
         String displayName = FileUtils.getFileName(file.getLocalPath());
 
         if (TextUtils.isEmpty(displayName)) {
-            displayName = TextUtils.isEmpty(file.getName()) ? context.getResources().getString(R.string.label_none) : file.getName();
+            displayName = TextUtils.isEmpty(file.getFileName()) ? context.getResources().getString(R.string.label_none) : file.getFileName();
         }
         return displayName;
     }
@@ -91,9 +91,9 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
     private SpannableString buildSubtitle(ChatMessage message) {
 
         String senderName = AppUtils.toDisplayText(message.getSenderName()).toString();
-        String targetName = AppUtils.toDisplayText(message.getTargetName()).toString();
+        String targetName = AppUtils.toDisplayText(message.getProfileThumbUrl()).toString();
 
-        String subTitle = String.format("By %s %s %s", senderName, message.isGroupMessage() ? "in" : "to", targetName);
+        String subTitle = String.format("By %s %s %s", senderName, message.isGroupChat() ? "in" : "to", targetName);
 
         SpannableString sb = new SpannableString(subTitle);
 
@@ -121,7 +121,7 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
      */
     private void openOrDownload(final FileViewHolder viewHolder, final ChatMessage message) {
 
-        boolean downloadStarted = message.getFile().getDownloadTime() > 0;
+        boolean downloadStarted = message.getFile().getDownloadFinishDate() > 0;
 
         if (downloadStarted || FileUtils.fileExists(message.getFile().getLocalPath())) {
             MessageAdapter.openMessage(context, message);
@@ -138,7 +138,7 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
         // these message types show a fixed icon instead of a loaded thumbnail
         if (message.messageType == 7 || message.messageType == 5) {
 
-            int mediaResource = ThumbnailResolver.getThumbnailResource(message.getFile().getName());
+            int mediaResource = ThumbnailResolver.getThumbnailResource(message.getFile().getFileName());
 
             holder.fileIcon.setImageDrawable(context.getResources().getDrawable(mediaResource));
 
@@ -188,8 +188,8 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
             return "";
         }
 
-        if (!TextUtils.isEmpty(file.getTitle())) {
-            return file.getTitle();
+        if (!TextUtils.isEmpty(file.getCaption())) {
+            return file.getCaption();
         }
 
         String name = getDisplayName(file);
@@ -210,7 +210,7 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
 
         long size = FileUtils.getFileSize(file.getLocalPath());
         if (size == 0) {
-            size = file.getSize();
+            size = file.getContentSize();
         }
         return size;
     }
@@ -229,11 +229,11 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
     private void bindItemView(final FileViewHolder holder, final ChatMessage message) {
 
         // Reduced to a flag: 1 when a download time is recorded, 0 otherwise.
-        int downloadStartTime = message.getFile().getDownloadTime() > 0 ? 1 : 0;
+        int downloadStartTime = message.getFile().getDownloadFinishDate() > 0 ? 1 : 0;
 
         int expirationTime = message.getFile().getRetryCount();
 
-        long downloadCompletionTime = message.getFile().getCompletionTime();
+        long downloadCompletionTime = message.getFile().getDownloadFinishDate();
 
         boolean downloadCompleted = downloadCompletionTime > 0;
 
@@ -266,14 +266,14 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
 
                             message.getFile().setLocalPath(value.getFile().getLocalPath());
                             message.getFile().setRetryCount(value.getFile().getRetryCount());
-                            message.getFile().setDownloadTime(value.getFile().getDownloadTime());
+                            message.getFile().setDownloadFinishDate(value.getFile().getDownloadFinishDate());
 
-                            message.getFile().setStatus(value.getFile().getStatus());
+                            message.getFile().setLastDownloadError(value.getFile().getLastDownloadError());
 
                         } else {
                             message.getFile().setRetryCount(value.getFile().getRetryCount() + 1);
 
-                            message.getFile().setStatus(value.getFile().getStatus());
+                            message.getFile().setLastDownloadError(value.getFile().getLastDownloadError());
                         }
 
                     } catch (Exception e1) {

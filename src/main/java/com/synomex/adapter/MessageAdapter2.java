@@ -140,7 +140,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
      * The local path wins over the stored file name so the icon lookup uses the local file's name
      * when one exists. A null attachment gives null.
      */
-    private String getPreferredName(com.synomex.model.Attachment attachment) {
+    private String getPreferredName(com.synomex.model.MessageFile attachment) {
         if(attachment != null) {
             if (TextUtils.isEmpty(attachment.getLocalPath()))
                 return attachment.getFileName();
@@ -184,12 +184,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         if (com.synomex.utils.AppUtils.isCurrentUser(message.senderId))
             message.profileThumbUrl = com.synomex.utils.AppUtils.getString(R.string.label_you);
         else if (message.getTargetType() == 1) {
-            message.profileThumbUrl = com.synomex.model.ContactStore.getName(context, message.senderId);
+            message.profileThumbUrl = com.synomex.model.UserContact.getName(context, message.senderId);
         }
 
         switch (message.getMessageType()) {
             case 1: {
-                String targetId = com.synomex.model.ConversationHelper.resolveTargetId(message.senderId, message.targetId, message.targetType);
+                String targetId = com.synomex.model.RecentChat.resolveTargetId(message.senderId, message.targetId, message.targetType);
                 // The server receipt time is used when set (above 0), and the local sort time
                 // otherwise.
                 long timestamp = message.getServerReceivedDate() <= 0 ? message.getSortDate() : message.getServerReceivedDate();
@@ -408,7 +408,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         Resources resources = context.getResources();
         String template;
 
-        switch (message.getPostAction()) {
+        switch (message.getAddedAction()) {
             case 1:
                 template = resources.getString(R.string.post_added_like_xx);
                 return String.format(template, message.getActorName());
@@ -769,7 +769,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
      */
     private void bindUploadState(final MessageViewHolder holder, final ChatMessage message) {
         boolean uploaded = message.getAttachment().getUploadedDate() > 0 ;
-        boolean uploadError = message.getAttachment().getUploadStatus() > 0;
+        boolean uploadError = message.getAttachment().getLastUploadError() > 0;
         com.synomex.image.UploadTask uploadManager = com.synomex.image.UploadTask.obtain(message);
 
         //Message sent but file deleted. downloadable from cloud.
@@ -818,16 +818,16 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 @Override
                 public void onComplete(ChatMessage resultMessage, com.synomex.model.TransferError exception) {
                     if (message.getAttachment() != null) {
-                        message.getAttachment().setUploadStatus(resultMessage.getAttachment().getUploadStatus());
+                        message.getAttachment().setUploadStatus(resultMessage.getAttachment().getLastUploadError());
                         message.getAttachment().setUploadedDate(resultMessage.getAttachment().getUploadedDate());
                         // The sender already holds the file, so the downloaded date is stamped
                         // now. Later checks on downloadedDate, as in handleAttachmentClick, then
                         // treat it as present locally.
-                        message.getAttachment().setDownloadedDate(com.synomex.utils.TimeUtils.now());
+                        message.getAttachment().setDownloadFinishDate(com.synomex.utils.TimeUtils.now());
                         Uri uri = Uri.fromFile(new File(message.getAttachment().getLocalPath()));
                         String mediaType  = com.synomex.utils.FileUtils.getMimeType(uri);
                         if (com.synomex.utils.FileUtils.isImage(mediaType) || com.synomex.utils.FileUtils.isVideo(mediaType)) {
-                            message.getAttachment().setDuration(com.synomex.utils.TimeUtils.extractMediaDuration(MessageAdapter2.this.context, uri, message.getMessageType()));
+                            message.getAttachment().setMediaDuration(com.synomex.utils.TimeUtils.extractMediaDuration(MessageAdapter2.this.context, uri, message.getMessageType()));
                             holder.videoTimeText.setText(com.synomex.utils.AppUtils.formatDuration(message.getAttachment().getDuration()));
                         }  else {
                             bindFileInfo(holder, message);
@@ -888,12 +888,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                             // recomputed from the downloaded file.
                             message.getAttachment().setLocalPath(resultMessage.getAttachment().getLocalPath());
                             message.getAttachment().setDownloadRetryCount(resultMessage.getAttachment().getDownloadRetryCount());
-                            message.getAttachment().setDownloadedDate(resultMessage.getAttachment().getDownloadedDate());
+                            message.getAttachment().setDownloadFinishDate(resultMessage.getAttachment().getDownloadedDate());
                             message.getAttachment().setDownloadState(resultMessage.getAttachment().getDownloadState());
                             Uri uri = Uri.fromFile(new File(message.getAttachment().getLocalPath()));
                             String mediaType  = com.synomex.utils.FileUtils.getMimeType(uri);
                             if (com.synomex.utils.FileUtils.isImage(mediaType) || com.synomex.utils.FileUtils.isVideo(mediaType)) {
-                                message.getAttachment().setDuration(com.synomex.utils.TimeUtils.extractMediaDuration(MessageAdapter2.this.context, uri, message.getMessageType()));
+                                message.getAttachment().setMediaDuration(com.synomex.utils.TimeUtils.extractMediaDuration(MessageAdapter2.this.context, uri, message.getMessageType()));
                                 holder.videoTimeText.setText(com.synomex.utils.AppUtils.formatDuration(message.getAttachment().getDuration()));
                             }  else {
                                 bindFileInfo(holder, message);
@@ -968,12 +968,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
 
                             message.getAttachment().setLocalPath(resultMessage.getAttachment().getLocalPath());
                             message.getAttachment().setDownloadRetryCount(resultMessage.getAttachment().getDownloadRetryCount());
-                            message.getAttachment().setDownloadedDate(resultMessage.getAttachment().getDownloadedDate());
+                            message.getAttachment().setDownloadFinishDate(resultMessage.getAttachment().getDownloadedDate());
                             message.getAttachment().setDownloadState(resultMessage.getAttachment().getDownloadState());
                             Uri uri = Uri.fromFile(new File(message.getAttachment().getLocalPath()));
                             String mediaType  = com.synomex.utils.FileUtils.getMimeType(uri);
                             if (com.synomex.utils.FileUtils.isImage(mediaType) || com.synomex.utils.FileUtils.isVideo(mediaType)) {
-                                message.getAttachment().setDuration(com.synomex.utils.TimeUtils.extractMediaDuration(MessageAdapter2.this.context, uri, message.getMessageType()));
+                                message.getAttachment().setMediaDuration(com.synomex.utils.TimeUtils.extractMediaDuration(MessageAdapter2.this.context, uri, message.getMessageType()));
                                 holder.videoTimeText.setText(com.synomex.utils.AppUtils.formatDuration(message.getAttachment().getDuration()));
                             }  else {
                                 bindFileInfo(holder, message);
@@ -1140,8 +1140,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 }
                 holder.replyNameText.setTypeface(com.synomex.utils.FontUtils.getBoldTypeface(context));
                 holder.replyContentText.setTypeface(com.synomex.utils.FontUtils.getRegularTypeface(context));
-                holder.replyNameText.setTextColor(com.synomex.utils.ThemeUtils.getThemeColor(com.synomex.model.AppConfig.getInstance()));
-                holder.replyLeftLine.setBackgroundColor(com.synomex.utils.ThemeUtils.getThemeColor(com.synomex.model.AppConfig.getInstance()));
+                holder.replyNameText.setTextColor(com.synomex.utils.ThemeUtils.getThemeColor(com.synomex.model.AuthenticatedUser.getInstance()));
+                holder.replyLeftLine.setBackgroundColor(com.synomex.utils.ThemeUtils.getThemeColor(com.synomex.model.AuthenticatedUser.getInstance()));
                 // A non-empty pendingKey replaces the theme color. It must be a string that
                 // Color.parseColor accepts, or that call throws IllegalArgumentException.
                 if(!TextUtils.isEmpty(com.synomex.service.SessionData.pendingKey)) {
@@ -1198,14 +1198,14 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
     public MessageViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case ELEVEN_BT_SENDER_VIEW_TYPE: {
-                int resourceId = com.synomex.model.AppConfig.getInstance().getChatLayoutId() == 2
+                int resourceId = com.synomex.model.AuthenticatedUser.getInstance().getChatLayoutId() == 2
                         ? R.layout.chat_message_row_receiver
                         : R.layout.chat_message_row_sender;
                 // With a null root, LayoutInflater ignores the attach flag and returns the
                 // inflated view without parent layout params.
                 View view = inflater.inflate(resourceId, null, true);
                 MessageViewHolder holder = new MessageViewHolder(view, viewType);
-                if (com.synomex.model.AppConfig.getInstance().getChatLayoutId() != 2)
+                if (com.synomex.model.AuthenticatedUser.getInstance().getChatLayoutId() != 2)
                     return holder;
                 holder.rowLayout = (RelativeLayout) view.findViewById(R.id.chatRowItemLayout);
                 holder.rowLayout.setBackgroundResource(R.drawable.bubble_blue);
@@ -1216,7 +1216,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 return new MessageViewHolder(view, viewType);
             }
             case IMAGE_SENDER_VIEW_TYPE: {
-                int resourceId = com.synomex.model.AppConfig.getInstance().getChatLayoutId() == 2
+                int resourceId = com.synomex.model.AuthenticatedUser.getInstance().getChatLayoutId() == 2
                         ? R.layout.chat_image_row_sender_lft
                         : R.layout.chat_image_row_sender;
                 View view = inflater.inflate(resourceId, null, true);
@@ -1227,7 +1227,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 return new MessageViewHolder(view, viewType);
             }
             case FILE_SENDER_VIEW_TYPE: {
-                int resourceId = com.synomex.model.AppConfig.getInstance().getChatLayoutId() == 2
+                int resourceId = com.synomex.model.AuthenticatedUser.getInstance().getChatLayoutId() == 2
                         ? R.layout.chat_file_row_sender_lft
                         : R.layout.chat_file_row_sender;
                 View view = inflater.inflate(resourceId, null, true);
@@ -1250,7 +1250,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 return new MessageViewHolder(view, viewType);
             }
             case AUDIO_SENDER_VIEW_TYPE: {
-                int resourceId = com.synomex.model.AppConfig.getInstance().getChatLayoutId() == 2
+                int resourceId = com.synomex.model.AuthenticatedUser.getInstance().getChatLayoutId() == 2
                         ? R.layout.chat_audio_file_row_sender_lft
                         : R.layout.chat_audio_file_row_sender;
                 View view = inflater.inflate(resourceId, null, true);
@@ -1265,12 +1265,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 return new MessageViewHolder(view, viewType);
             }
             case ELEVEN_BT_POST_SENDER_VIEW_TYPE: {
-                int resourceId = com.synomex.model.AppConfig.getInstance().getChatLayoutId() == 2
+                int resourceId = com.synomex.model.AuthenticatedUser.getInstance().getChatLayoutId() == 2
                         ? R.layout.chat_post_message_row_receiver
                         : R.layout.chat_post_message_row_sender;
                 View view = inflater.inflate(resourceId, null, true);
                 MessageViewHolder holder = new MessageViewHolder(view, viewType);
-                if (com.synomex.model.AppConfig.getInstance().getChatLayoutId() != 2)
+                if (com.synomex.model.AuthenticatedUser.getInstance().getChatLayoutId() != 2)
                     return holder;
                 holder.rowLayout = (RelativeLayout) view.findViewById(R.id.chatRowItemLayout);
                 holder.rowLayout.setBackgroundResource(R.drawable.bubble_blue);
@@ -1698,7 +1698,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
      */
     public void setPdfInfo(MessageViewHolder holder, ChatMessage message, long fileSize, String extension) {
         try {
-            int pageCount = message.getAttachment().getPageCount();
+            int pageCount = message.getAttachment().getNumOfPdfPages();
             if (pageCount != -1) {
                 holder.videoTimeText.setText(String.format("%s " + (pageCount > 1 ? " pages" : " page") + " %s %s %s %s",
                         String.valueOf(pageCount), com.synomex.utils.AppUtils.getSeparator(),

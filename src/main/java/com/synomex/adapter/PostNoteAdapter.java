@@ -268,7 +268,7 @@ public class PostNoteAdapter extends RecyclerView.Adapter {
         public void bind(int position) {
             final ChatMessage item = items.get(position);
 
-            String time = ChatUtils.formatChatListTime(item.getCreatedDate());
+            String time = ChatUtils.formatChatListTime(item.getCreationDate());
             String updatedtime = ChatUtils.formatChatListTime(item.getUpdatedDate());
             // Shows the update time when it formats to a non-empty string, and the creation time
             // otherwise.
@@ -280,7 +280,7 @@ public class PostNoteAdapter extends RecyclerView.Adapter {
             messageText.setText(AppUtils.formatText(AppUtils.truncate(getBodyText(item), 200)));
             // For the current user's own messages the avatar comes from the signed-in profile, not
             // from the message.
-            imageLoader.loadImage(AppUtils.isCurrentUser(item.sender) ? AuthenticatedUser.getInstance().getProfileThumbUrl() : item.getProfileThumbUrl(), nameText.getText().toString(), profilePic);
+            imageLoader.loadImage(AppUtils.isCurrentUser(item.senderId) ? AuthenticatedUser.getInstance().getProfileThumbUrl() : item.getProfileThumbUrl(), nameText.getText().toString(), profilePic);
 
             // Notes show only the edit action, while posts show like and comment.
             noteEditText.setVisibility(item.isPost()? View.GONE :View.VISIBLE);

@@ -21,15 +21,23 @@ public class Constants {
     public static int requestCodeB = 0;
     public static int requestCodeC = 0;
 
+    /**
+     * Location request settings: update interval and fastest interval in milliseconds, and the
+     * smallest displacement in metres between two delivered fixes.
+     */
+    public static final long UPDATE_INTERVAL = 10000;
+    public static final long FASTEST_UPDATE_INTERVAL = UPDATE_INTERVAL / 2;
+    public static final float MIN_DISPLACEMENT = 10;
+
     public static class LegalUrls {
 
         /**
          * An empty or null setting falls back to the string resource. Otherwise the setting is
          * used as is.
          */
-        public static String privacyPolicyUrl = TextUtils.isEmpty(SettingsManager.getSettings().getPrivacyPolicyUrl()) ? AppUtils.getString(R.string.private_policy_url) : SettingsManager.getSettings().getPrivacyPolicyUrl();
+        public static String privacyPolicyUrl = TextUtils.isEmpty(SettingsManager.getSettings().getPushUrl()) ? AppUtils.getString(R.string.private_policy_url) : SettingsManager.getSettings().getPushUrl();
 
-        public static String termsUrl = TextUtils.isEmpty(SettingsManager.getSettings().getTermsUrl()) ? AppUtils.getString(R.string.terms_url) : SettingsManager.getSettings().getTermsUrl();
+        public static String termsUrl = TextUtils.isEmpty(SettingsManager.getSettings().getFeedUrl()) ? AppUtils.getString(R.string.terms_url) : SettingsManager.getSettings().getFeedUrl();
     }
 
     public static final String neverLoggedInText = App.getInstance().getApplicationContext().getResources().getString(R.string.never_logged_in);
@@ -66,7 +74,7 @@ public class Constants {
         public static String dropboxUploadPath = "dropboxupload";
 
         public static String updatePhotoCommand = "updatePhotoV2";
-        public static String loginUrl = TextUtils.isEmpty(SettingsManager.getSettings().getLoginUrl()) ? "https://login.company.example" : SettingsManager.getSettings().getLoginUrl();
+        public static String loginUrl = TextUtils.isEmpty(SettingsManager.getSettings().getBannerUrl()) ? "https://login.company.example" : SettingsManager.getSettings().getBannerUrl();
 
         public static String uploadFilesUrl = ServerUrls.filesUrl;
         public static String downloadFilesUrl = ServerUrls.filesUrl;
@@ -74,11 +82,11 @@ public class Constants {
 
     public static class ServerUrls {
 
-        public static String socketUrl = TextUtils.isEmpty(SettingsManager.getSettings().getSocketUrl()) ? "https://socket.company.example" : SettingsManager.getSettings().getSocketUrl();
-        public static String filesUrl = TextUtils.isEmpty(SettingsManager.getSettings().getFilesUrl()) ? "https://files.company.example" : SettingsManager.getSettings().getFilesUrl();
-        public static String devFilesUrl = TextUtils.isEmpty(SettingsManager.getSettings().getDevFilesUrl()) ? "https://devfiles.company.example" : SettingsManager.getSettings().getDevFilesUrl();
-        public static String integrationUrl = TextUtils.isEmpty(SettingsManager.getSettings().getIntegrationUrl()) ? "https://integration.company.example" : SettingsManager.getSettings().getIntegrationUrl();
-        public static String loginServerUrl = TextUtils.isEmpty(SettingsManager.getSettings().getLoginServerUrl()) ? "https://login.company.example" : SettingsManager.getSettings().getLoginServerUrl();
+        public static String socketUrl = TextUtils.isEmpty(SettingsManager.getSettings().getShareUrl()) ? "https://socket.company.example" : SettingsManager.getSettings().getShareUrl();
+        public static String filesUrl = TextUtils.isEmpty(SettingsManager.getSettings().getContactUrl()) ? "https://files.company.example" : SettingsManager.getSettings().getContactUrl();
+        public static String devFilesUrl = TextUtils.isEmpty(SettingsManager.getSettings().getHelpUrl()) ? "https://devfiles.company.example" : SettingsManager.getSettings().getHelpUrl();
+        public static String integrationUrl = TextUtils.isEmpty(SettingsManager.getSettings().getAboutUrl()) ? "https://integration.company.example" : SettingsManager.getSettings().getAboutUrl();
+        public static String loginServerUrl = TextUtils.isEmpty(SettingsManager.getSettings().getCdnUrl()) ? "https://login.company.example" : SettingsManager.getSettings().getCdnUrl();
 
     }
 

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.alphabiov3.R;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.model.ApiError;
-import com.synomex.model.AppSettings;
+import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.MessageTemplate;
 import com.synomex.request.ClientEvent;
 import com.synomex.request.UserIntegrationProjectsRequest;
@@ -87,9 +87,9 @@ public class CommandParamsDialog extends DialogFragment {
 				.findViewById(R.id.paramsContainer);
 		paramTitle = (TextView) view.findViewById(R.id.paramTitleTV);
 		submitButton = (Button) view.findViewById(R.id.submitButton);
-		paramTitle.setBackgroundColor(ContextCompat.getColor(getActivity(), ThemeUtils.getPrimaryColor(AppSettings.getInstance())));
+		paramTitle.setBackgroundColor(ContextCompat.getColor(getActivity(), ThemeUtils.getPrimaryColor(AuthenticatedUser.getInstance())));
 		paramTitle.setTextColor(ContextCompat.getColor(getActivity(),
-				AppSettings.getInstance().getThemeId() == 2 ? R.color.primary_text_default_material_light :
+				AuthenticatedUser.getInstance().getThemeId() == 2 ? R.color.primary_text_default_material_light :
 						R.color.primary_text_default_material_dark));
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override

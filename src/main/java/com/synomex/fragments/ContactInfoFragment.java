@@ -39,7 +39,7 @@ import com.synomex.integration.UserTagStore;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Contact2;
-import com.synomex.model.ContactsCache;
+import com.synomex.model.config.AppDefaults;
 import com.synomex.model.FieldTagSync;
 import com.synomex.model.UserContact;
 import com.synomex.request.ClientEvent;
@@ -126,7 +126,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
         blockButton = (Button) view.findViewById(R.id.buttonBlock);
         messageButton = (Button) view.findViewById(R.id.buttonMessage);
         tagLayout = (LinearLayout) view.findViewById(R.id.userFieldTagLayout);
-        if(ContactsCache.AppDefaults.hasStoredUserIds()) {
+        if(AppDefaults.hasStoredUserIds()) {
             messageButton.setVisibility(user.isWhiteListed() ? View.VISIBLE : View.GONE);
         }
 
@@ -174,7 +174,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
     };
 
     private void loadUserTags() {
-        if(SettingsManager.getSettings().isConfigured()) return;
+        if(SettingsManager.isConfigured()) return;
 
         ChatManager.dbQueue.post(new Runnable() {
             @Override
@@ -192,7 +192,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
                             tagLayout.setVisibility(View.VISIBLE);
                             for (FieldTagSync fieldTag : fields) {
                                 if(fieldTag == null || fieldTag.getOwner() == null) continue;
-                                if(AppUtils.isFilteringEnabled() && ContactsCache.AppDefaults.presetUserIds.contains(fieldTag.getValue())) continue;
+                                if(AppUtils.isFilteringEnabled() && AppDefaults.presetUserIds.contains(fieldTag.getValue())) continue;
                                 View userFieldView = FieldViewFactory.createUserFieldView(getActivity(), tagLayout, fieldTag, null);
                                 userFieldView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                                 tagLayout.addView(userFieldView);
@@ -379,7 +379,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
         inflater.inflate(R.menu.menu_view_contact_info, menu);
         setFavoriteState(menu, UserContact.isFavorite(getActivity(), user.getUserId()));
         menu.findItem(R.id.action_clone_group).setVisible(false);
-        menu.findItem(R.id.action_favorite).setVisible(SettingsManager.getSettings().isFavoriteEnabled());
+        menu.findItem(R.id.action_favorite).setVisible(SettingsManager.getSettings().isFeatureF());
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.synomex.adapter.PeopleAdapter;
 import com.synomex.integration.ContactLoader;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
-import com.synomex.model.ContactsCache;
+import com.synomex.model.config.AppDefaults;
 import com.synomex.model.SyncItem;
 import com.synomex.request.ClientEvent;
 import com.synomex.scroll.RecyclerClickHelper;
@@ -155,7 +155,7 @@ public class ContactSelectFragment extends BaseSearchFragment implements SearchV
         // The result is used without a null check, so loadContacts must return a list.
         contacts = ContactLoader.loadContacts(getContext(),
                 AuthenticatedUser.getInstance().getOrgId(),
-                ContactsCache.AppDefaults.defaultUserId);
+                AppDefaults.defaultUserId);
         if (contacts.size() > 0) {
             Collections.sort(contacts);
         }

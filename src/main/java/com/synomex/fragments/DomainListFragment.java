@@ -73,7 +73,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 	 * If both error and result are null, nothing further happens and the progress stays shown.
 	 */
 	private boolean autoLogin() {
-		if(SettingsManager.getSettings().isAutoLoginEnabled()) {
+		if(SettingsManager.getSettings().isVersionFlag()) {
 			getSignupActivity().showProgress();
 			setListEnabled(false);
 			AppUtils.performAutoLogin(new ResponseListener() {

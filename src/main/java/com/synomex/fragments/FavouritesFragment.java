@@ -145,7 +145,7 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
      * the argument is false and a web URL is configured.
      */
     private void toggleWebView(boolean empty) {
-        boolean hasUrl = !empty && !TextUtils.isEmpty(SettingsManager.getSettings().getWebUrl());
+        boolean hasUrl = !empty && !TextUtils.isEmpty(SettingsManager.getSettings().getRulesUrl());
         if (hasUrl) {
             webView.setVisibility(View.VISIBLE);
             headerImageView.setVisibility(View.GONE);
@@ -239,8 +239,8 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
         favouriteContacts.clear();
         apps.clear();
         groups.clear();
-        if (SettingsManager.getSettings().isFavouritesEnabled()
-                && !SettingsManager.getSettings().isSyncing()) {
+        if (SettingsManager.getSettings().isFeatureF()
+                && !SettingsManager.getSettings().isTracked()) {
             loadFavourites();
         }
         loadGroups();
@@ -263,8 +263,8 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
         // The header shows only when integrations exist but favourites do not.
         setHeaderVisible(!empty && (favouriteContacts == null || favouriteContacts.isEmpty()));
         noFavouriteView.setVisibility(empty ? View.VISIBLE : View.GONE);
-        boolean hasFeatureToShow = SettingsManager.getSettings().isAppsEnabled()
-                || SettingsManager.getSettings().isFavouritesEnabled();
+        boolean hasFeatureToShow = SettingsManager.getSettings().isEnabledB()
+                || SettingsManager.getSettings().isFeatureF();
         if (hasFeatureToShow) {
             noFavouriteView.setText(R.string.no_favourite_or_apps);
         } else {
@@ -332,7 +332,7 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
         headerImageView = (ImageView) root.findViewById(R.id.headerImageView);
         webView = (WebView) root.findViewById(R.id.webkitWebView1);
         // Apps enabled means the web view is hidden and the list is shown.
-        toggleWebView(SettingsManager.getSettings().isAppsEnabled());
+        toggleWebView(SettingsManager.getSettings().isEnabledB());
     }
 
     /*
@@ -359,9 +359,9 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.favouriate_menu, menu);
         // Add is offered only when apps and favourites are both enabled and no sync is running.
-        boolean showAdd = SettingsManager.getSettings().isAppsEnabled()
-                && SettingsManager.getSettings().isFavouritesEnabled()
-                && !SettingsManager.getSettings().isSyncing();
+        boolean showAdd = SettingsManager.getSettings().isEnabledB()
+                && SettingsManager.getSettings().isFeatureF()
+                && !SettingsManager.getSettings().isTracked();
         setMenuItemIcon(menu, R.id.action_add, R.drawable.ic_add_white_24dp);
         MenuItem searchItem = menu.findItem(R.id.action_search);
         // The search item is hidden, yet its action view is still configured below.
@@ -434,11 +434,11 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
         super.onResume();
         // The list path runs when apps are enabled or no URL is set; otherwise the configured page
         // loads instead. Receivers are registered in both cases.
-        if (SettingsManager.getSettings().isAppsEnabled() || TextUtils.isEmpty(SettingsManager.getSettings().getWebUrl())) {
+        if (SettingsManager.getSettings().isEnabledB() || TextUtils.isEmpty(SettingsManager.getSettings().getRulesUrl())) {
             reloadData();
             refreshAdapter();
         } else {
-            loadWebPage(SettingsManager.getSettings().getWebUrl());
+            loadWebPage(SettingsManager.getSettings().getRulesUrl());
         }
         registerReceivers();
     }

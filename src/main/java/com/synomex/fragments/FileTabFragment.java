@@ -1233,7 +1233,7 @@ public class FileTabFragment extends BaseSearchFragment implements
             pairItems = new ArrayList<ChatMessage>();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    ChatMessage message = ChatMessage.fromCursorSimple(getActivity(), cursor);
+                    ChatMessage message = ChatMessage.fromCursor(getActivity(), cursor);
                     if (message != null && message.getMessageType() != -1 &&
                             !items.keySet().contains(message.getMessageId())) {
                         message.setSenderName(getSenderName(message));

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.alphabiov3.R;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.model.ApiError;
-import com.synomex.model.AppSettings;
+import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.MessageTemplate;
 import com.synomex.request.ClientEvent;
 import com.synomex.request.UserIntegrationProjectsRequest;
@@ -84,7 +84,7 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 				.findViewById(R.id.paramsContainer);
 		submitButton = (Button) view.findViewById(R.id.submitButton);
 		toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-		ThemeUtils.styleToolbar(toolbar, AppSettings.getInstance(), getActivity());
+		ThemeUtils.styleToolbar(toolbar, AuthenticatedUser.getInstance(), getActivity());
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -130,7 +130,7 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 					inputLayout.setHint(f.getHint());
 					f.setInputView(editText);
 					editText.setTypeface(FontUtils.getTypeface(getActivity()));
-					editText.setBackgroundResource(AppSettings.getInstance().getThemeId() == 4 ?
+					editText.setBackgroundResource(AuthenticatedUser.getInstance().getThemeId() == 4 ?
 							R.drawable.edittext_bg_selector_red : R.drawable.edittext_bg_selector);
 					editText.addTextChangedListener(new TextWatcher() {
 						@Override
@@ -217,8 +217,8 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// When AppSettings is missing, -1 is passed as the theme id.
-		int color = AppSettings.getInstance() == null ? -1 : AppSettings.getInstance().getThemeId();
+		// When there is no signed-in user, -1 is passed as the theme id.
+		int color = AuthenticatedUser.getInstance() == null ? -1 : AuthenticatedUser.getInstance().getThemeId();
 		setStyle(STYLE_NO_TITLE, ThemeUtils.getDialogTheme(color, true));
 	}
 

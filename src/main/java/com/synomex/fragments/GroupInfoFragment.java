@@ -64,7 +64,7 @@ import com.synomex.image.ProfileUploadManager;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Contact2;
-import com.synomex.model.ContactsCache;
+import com.synomex.model.config.AppDefaults;
 import com.synomex.model.Group;
 import com.synomex.model.GroupMember;
 import com.synomex.model.UserContact;
@@ -296,7 +296,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
 
     private void showMemberOptions(Contact2 member, String groupId) {
         FragmentManager manager = getFragmentManager();
-        if (ContactsCache.AppDefaults.hasStoredUserIds() && ContactsCache.AppDefaults.getStoredUserIdsDedup().contains(member.getUserId())
+        if (AppDefaults.hasStoredUserIds() && AppDefaults.getStoredUserIdsDedup().contains(member.getUserId())
                 || UserContact.isPrivacyAllowed(member.getPrivacyAbout(), member.isWhiteListed())) {
             MemberOptionsDialog memberOptionsDialog = MemberOptionsDialog.newInstance(member, groupId);
             memberOptionsDialog.setTargetFragment(this, 0);
@@ -885,7 +885,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
             deleteButton.setVisibility(View.GONE);
             return;
         } else {
-            if (SettingsManager.getSettings().isDeleteHidden()) {
+            if (SettingsManager.getSettings().isFlagAh()) {
                 deleteButton.setVisibility(View.GONE);
             }
         }
@@ -1047,7 +1047,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
         MenuItem menuItem = menu.findItem(R.id.action_clone_group);
         menuItem.setVisible(true);
         MenuItem fav = menu.findItem(R.id.action_favorite);
-        fav.setVisible(SettingsManager.getSettings().isFavoritesEnabled());
+        fav.setVisible(SettingsManager.getSettings().isFeatureF());
     }
 
     @Override
@@ -1219,7 +1219,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
             if (!TextUtils.isEmpty(user.getPhoneNumber())) {
                 options.add(new OptionItem(OptionItem.OptionType.CALL, String.format(getString(R.string.call_xx), name)));
             }
-            if (!SettingsManager.getSettings().isProfileViewHidden()) {
+            if (!SettingsManager.getSettings().isFlagAi()) {
                 options.add(new OptionItem(OptionItem.OptionType.VIEW, String.format(getString(R.string.view_xx), name)));
             }
             if (AuthenticatedUser.getInstance().isCustomer()) {
@@ -1252,7 +1252,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
             LogUtils.trackAction(TAG + ", onContextSelectedItem()");
             switch (option.type) {
                 case MESSAGE:
-                    if (ContactsCache.AppDefaults.hasStoredUserIds() && !ContactsCache.AppDefaults.getStoredUserIdsDedup().contains(member.getUserId())) {
+                    if (AppDefaults.hasStoredUserIds() && !AppDefaults.getStoredUserIdsDedup().contains(member.getUserId())) {
                         Toast.makeText(getActivity(), "User is not in your contact list", Toast.LENGTH_SHORT).show();
                     } else {
                         getActivity().getFragmentManager().popBackStack();
@@ -1267,7 +1267,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
                     AppUtils.callNumber(getActivity(), member.phoneNumber);
                     break;
                 case VIEW:
-                    if (ContactsCache.AppDefaults.hasStoredUserIds()) {
+                    if (AppDefaults.hasStoredUserIds()) {
                         if (UserContact.isPrivacyAllowed(member.getPrivacyAbout(), member.isWhiteListed())) {
                             try {
                                 JSONObject object = new JSONObject();

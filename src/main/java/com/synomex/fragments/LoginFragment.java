@@ -205,7 +205,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
      * a toast.
      */
     private boolean refreshSession(String teamId) {
-        if (SettingsManager.getSettings().isExternalAuth() && !TextUtils.isEmpty(teamId)) {
+        if (SettingsManager.getSettings().isFlagT() && !TextUtils.isEmpty(teamId)) {
             if (AppUtils.isNetworkAvailable(App.getInstance().getApplicationContext())) {
                 getSignupActivity().showProgress();
                 AppUtils.prepareLogin(new ResponseListener() {
@@ -299,15 +299,15 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
      * resource.
      */
     private void setHints() {
-        emailField.setHint(AppUtils.isBlank(SettingsManager.getSettings().getEmailHint())
+        emailField.setHint(AppUtils.isBlank(SettingsManager.getSettings().getPrivacyUrl())
                 ? AppUtils.getResString(R.string.hint_enter_your_work_email)
-                : SettingsManager.getSettings().getEmailHint());
-        passwordField.setHint(AppUtils.isBlank(SettingsManager.getSettings().getPasswordHint())
+                : SettingsManager.getSettings().getPrivacyUrl());
+        passwordField.setHint(AppUtils.isBlank(SettingsManager.getSettings().getTermsUrl())
                 ? AppUtils.getResString(R.string.hint_enter_your_password)
-                : SettingsManager.getSettings().getPasswordHint());
-        emailExampleText.setHint(AppUtils.isBlank(SettingsManager.getSettings().getEmailExampleHint())
+                : SettingsManager.getSettings().getTermsUrl());
+        emailExampleText.setHint(AppUtils.isBlank(SettingsManager.getSettings().getSupportUrl())
                 ? AppUtils.getResString(R.string.hint_demo_example)
-                : SettingsManager.getSettings().getEmailExampleHint());
+                : SettingsManager.getSettings().getSupportUrl());
     }
 
     /**
@@ -416,7 +416,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
                     getSignupData().getEmail(), passwordField.getText().toString());
 
             loginReq.setTeamDomain(getSignupData().getTeamDomain());
-            loginReq.setAuthParams(SettingsManager.getSettings().getAuthParams());
+            loginReq.setAuthKey(SettingsManager.getSettings().getAuthKey());
             loginReq.setListener(this);
             loginReq.setLooper(Looper.getMainLooper());
             loginReq.execute();
@@ -460,7 +460,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             if (!SettingsManager.isConfigured()) {
                 lookupTeamsByEmail();
             } else {
-                finishLogin(SettingsManager.getSettings().getSubdomain());
+                finishLogin(SettingsManager.getSettings().getSharedKey());
             }
         } else if (loginMode == LoginMode.RESET_PASSWORD) {
             resetPassword();
@@ -557,7 +557,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
 
         if (clientEvent instanceof LoginClientEvent) {
             // External auth completes at once; otherwise the default-password check runs first.
-            if (SettingsManager.getSettings().isExternalAuth()) {
+            if (SettingsManager.getSettings().isFlagT()) {
                 getSignupActivity().completeLogin(getActivity());
             } else {
                 checkDefaultPassword();
@@ -600,7 +600,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
 
                 // The subdomain is read from the just-imported settings. If it is empty,
                 // finishLogin falls back to verifyEmail.
-                finishLogin(SettingsManager.getSettings().getSubdomain());
+                finishLogin(SettingsManager.getSettings().getSharedKey());
             } catch (Exception e) {
                 e.printStackTrace();
             }

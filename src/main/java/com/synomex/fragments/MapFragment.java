@@ -2037,11 +2037,11 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
         locationRequest.a((long) Constants.UPDATE_INTERVAL);
-        locationRequest.c(Constants.FASTEST_INTERVAL);
+        locationRequest.c(Constants.FASTEST_UPDATE_INTERVAL);
         locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        // Fixes closer than Constants.DISPLACEMENT metres to the previous one are not delivered.
-        locationRequest.setSmallestDisplacement((float) Constants.DISPLACEMENT);
+        // Fixes closer than Constants.MIN_DISPLACEMENT metres to the previous one are not delivered.
+        locationRequest.setSmallestDisplacement((float) Constants.MIN_DISPLACEMENT);
     }
 
     @Override

@@ -45,7 +45,7 @@ import com.synomex.image.ProfileUploadManager;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Contact2;
-import com.synomex.model.ContactsCache;
+import com.synomex.model.config.AppDefaults;
 import com.synomex.model.Group;
 import com.synomex.model.GroupMember;
 import com.synomex.model.integration.UserProfile;
@@ -638,7 +638,7 @@ public class NewGroupFragment
                     + DatabaseContract.UserTables.nonAdminUserFilter;
 
             final String finalSelection =
-                    ContactsCache.AppDefaults.hasStoredUserIds() ? selection + " AND userId IN (" + ContactsCache.AppDefaults.getStoredUserIdsDedup() + ")": selection;
+                    AppDefaults.hasStoredUserIds() ? selection + " AND userId IN (" + AppDefaults.getStoredUserIdsDedup() + ")": selection;
             final String[] selectionArgs = {AuthenticatedUser.getInstance().getUserId(), orgId};
             return new CursorLoader(getActivity(), DatabaseContract.UserTables.userUri, null, finalSelection, selectionArgs, "LOWER(name) ASC");
         }

@@ -140,7 +140,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 			// A null message from createMessage sends nothing, but the activity still finishes
 			// below.
 			if (message != null) {
-				messages.put(message.getId(), message);
+				messages.put(message.getMessageId(), message);
 			}
 
 			if (messages.size() > 0) {

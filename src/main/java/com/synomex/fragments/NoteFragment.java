@@ -135,8 +135,8 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 } else {
                     Contact2 contact = Contact2.findByUserId(message.getSenderId());
                     if (contact != null) {
-                        message.setProfileThumbUrl(contact.name);
-                        message.setSourceUrl(contact.profileThumbUrl);
+                        message.setSenderName(contact.name);
+                        message.setSenderThumbnail(contact.profileThumbUrl);
                     }
                     notes.add(0, message);
                     // Indexing the id keeps a later delivery of the same message from being

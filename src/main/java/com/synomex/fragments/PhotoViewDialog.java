@@ -88,7 +88,7 @@ public class PhotoViewDialog extends DialogFragment implements ImageLoadListener
                 // Contacts without a server name are blocked when contact info is restricted.
                 // Contacts with a server name always open.
                 if (!contact.hasServerName()) {
-                    if (SettingsManager.getSettings().isContactInfoRestricted()) {
+                    if (SettingsManager.getSettings().isFlagAg()) {
                         return;
                     }
                 }

@@ -33,7 +33,7 @@ import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
-import com.synomex.model.UnreadCounter;
+import com.synomex.model.RecentChat;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.LogUtils;
@@ -423,7 +423,7 @@ try
                 @Override
                 public void run() {
                     addOrUpdatePost(message);
-                    UnreadCounter.setCount(getAppContext(), 0, chatTarget);
+                    RecentChat.setUnreadCountForUser(getAppContext(), 0, chatTarget);
                 }
             });
         }

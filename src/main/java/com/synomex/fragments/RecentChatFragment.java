@@ -45,7 +45,7 @@ import com.synomex.database.DatabaseContract;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
-import com.synomex.model.ContactsCache;
+import com.synomex.model.config.AppDefaults;
 import com.synomex.model.Group;
 import com.synomex.model.RecentChat;
 import com.synomex.model.UserContact;
@@ -339,7 +339,7 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 					public void onClick(DialogInterface dialog,
 							int whichButton) {
 						LogUtils.debug(LOG_TAG + ",onClick(), OK");
-						ChatMessage.deleteAllMessagesForUser(userId,clearGroup);
+						ChatMessage.deleteSelectedUsersChatHistory(getAppContext(), userId, clearGroup);
 						RecentChat.setUnreadCountForUser(getAppContext(), 0, userId);
 						// Refresh the chats again after conversation has been deleted
 						initOrRestartLoader(true, 6, RecentChatFragment.this);
@@ -593,10 +593,10 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 		String[] filterArgs = null;
 		
 
-		if (ContactsCache.AppDefaults.hasStoredUserIds()) {
+		if (AppDefaults.hasStoredUserIds()) {
 			
 			selection = "organizationId =? AND ChatMessageViewRecent.userId IN ("
-					+ ContactsCache.AppDefaults.getStoredUserIds()
+					+ AppDefaults.getStoredUserIds()
 					+ ") AND (User.deletedDate =0 OR User.deletedDate is null  AND (Groups.groupName IS NOT NULL OR Groups.groupName!= '')) ";
 
 			filterArgs = new String[] { authUser.getOrgId() };
@@ -876,7 +876,7 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 				items.add(getString(labelId));
 			}
 		} else {
-			if(!SettingsManager.getSettings().isContactInfoHidden()) {
+			if(!SettingsManager.getSettings().isFlagAf()) {
 				items.add(getString(R.string.menu_contact_info));
 			}
 			

@@ -32,7 +32,7 @@ import com.synomex.database.DatabaseContract;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Contact2;
 import com.synomex.model.Group;
-import com.synomex.model.FeatureGate;
+import com.synomex.model.integration.FeatureGate;
 import com.synomex.utils.ChatUtils;
 import com.synomex.utils.LogUtils;
 import com.synomex.widgets.IndexableListView;

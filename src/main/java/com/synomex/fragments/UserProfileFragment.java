@@ -588,7 +588,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
      * because the fragment may have detached meanwhile.
      */
     private void loadInfoTags() {
-        if (SettingsManager.getSettings().isConfigured())
+        if (SettingsManager.isConfigured())
             return;
         setLoadingVisible(true);
         ChatManager.dbQueue.post(new Runnable() {

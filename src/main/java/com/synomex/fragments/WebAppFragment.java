@@ -1339,7 +1339,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         boolean z = false;
         if (getActivity() instanceof WebAppCompActivity) {
             WebAppCompActivity webAppCompActivity = (WebAppCompActivity) getActivity();
-            if (!this.isHideMobileHeader && !SettingsManager.getSettings().isEmbeddedMode()) {
+            if (!this.isHideMobileHeader && !SettingsManager.getSettings().isFlagR()) {
                 z = true;
             }
             webAppCompActivity.setToolbarVisible(z);
@@ -1377,7 +1377,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     }
 
     private void finishIfNotLoggedIn() {
-        if (!SettingsManager.getSettings().isEmbeddedMode()) {
+        if (!SettingsManager.getSettings().isFlagR()) {
             getActivity().finish();
             getActivity().overridePendingTransition(0, 0);
         }
@@ -1446,7 +1446,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         if (this.isLfcEnabled &&
                 !TextUtils.isEmpty(this.integrationId) &&
                 AppUtils.isOfflineMode()) {
-            JSONArray offlineArray = ChatMessage.offlineDataFor(integrationId);
+            JSONArray offlineArray = com.synomex.integration.OfflineDataDao2.loadAllAsJson(App.getInstance().getApplicationContext());
             SyncRecord syncRecord
                     = new IntegrationFilterDao(App.getInstance().getApplicationContext())
                     .findByIntegration(App.getInstance().getApplicationContext(), integrationId);
@@ -2199,7 +2199,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             }
             webUrl = Uri.fromFile(AppUtils.getAppDirectory()).toString() + "/" + url;
             loadFormUrl();
-            ChatMessage chatMessage = ChatMessage.findById(messageId);
+            ChatMessage chatMessage = ChatMessage.getMessageByMessageId(messageId);
             if (chatMessage != null) {
                 chatMessage.setAppUrl(url);
                 chatMessage.update(App.getInstance().getApplicationContext());

@@ -123,10 +123,10 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 			ChatMessage chatMediam = PdfUtils.attachPdfThumbnail(chatMessage, FileUtils.getFileName(saveFileOnDisk.getAbsolutePath()));
 			
 			chatMediam.getMedia().setLocalPath(saveFileOnDisk.getAbsolutePath());
-			chatMediam.getMedia().setDownloadTime(ChatUtils.now());
-			chatMediam.getMedia().setErrorCode(0);
+			chatMediam.getMedia().setDownloadFinishDate(ChatUtils.now());
+			chatMediam.getMedia().setLastDownloadError(0);
 			chatMediam.getMedia().save(App.getInstance().getApplicationContext());
-			chatMediam.save(App.getInstance().getApplicationContext());
+			chatMediam.update(App.getInstance().getApplicationContext());
 			
 			cacheBitmap(chatMediam);
 				
@@ -242,8 +242,8 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 			// saving. On success apiError stays null.
 			if (isCancelled() || TextUtils.isEmpty(response.getError()) == false || response.getStatusCode() != HttpURLConnection.HTTP_OK) {
 				try{
-					chatMessage.getMedia().setDownloadTime(0L);
-					chatMessage.getMedia().setErrorCode(this.errorCode);
+					chatMessage.getMedia().setDownloadFinishDate(0L);
+					chatMessage.getMedia().setLastDownloadError(this.errorCode);
 					chatMessage.getMedia().setRetryCount(chatMessage.getMedia().getRetryCount() + 1);
 					
 					chatMessage.getMedia().save(App.getInstance().getApplicationContext());

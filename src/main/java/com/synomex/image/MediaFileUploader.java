@@ -111,7 +111,7 @@ public class MediaFileUploader extends FileUploadTask {
                     default:
                         break;
                 }
-                message.getAttachment().setCompletedDate(ChatUtils.now());
+                message.getAttachment().setUploadedDate(ChatUtils.now());
             } else {
                 error = ApiError.parse(jsonObject);
             }

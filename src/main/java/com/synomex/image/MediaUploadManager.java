@@ -83,8 +83,8 @@ public class MediaUploadManager implements UploadListener {
             request.setPriority(message.getMessageType());
             request.setMessage(message);
             message.getAttachment().setRetryCount(message.getAttachment().getRetryCount() + 1);
-            message.getAttachment().setUploadDate(ChatUtils.now());
-            message.getAttachment().save();
+            message.getAttachment().setUploadedDate(ChatUtils.now());
+            message.getAttachment().save(com.synomex.App.getInstance().getApplicationContext());
             uploadTask = new MediaDownloadTask(this);
             // On newer platforms, plain execute() runs tasks one at a time. The thread pool lets
             // several uploads run in parallel.
@@ -105,7 +105,7 @@ public class MediaUploadManager implements UploadListener {
      * do nothing, even after a failed attempt.
      */
     public void startUploadIfPending() {
-        if (message.getAttachment().getUploadDate() == 0) {
+        if (message.getAttachment().getUploadedDate() == 0) {
             startUpload();
         }
     }

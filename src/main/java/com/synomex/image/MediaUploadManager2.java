@@ -182,7 +182,7 @@ public class MediaUploadManager2 implements UploadListener {
      * sync date, the message is queued to chat instead. In every other case nothing happens.
      */
     public void startOrQueue() {
-        if(message.getAttachment().getBytesUploaded() == 0) {
+        if(message.getAttachment().getUploadedDate() == 0) {
             startUploadTask();
         } else if(message.getSyncDate() == 0) {
             queueToChat(message);
@@ -219,13 +219,13 @@ public class MediaUploadManager2 implements UploadListener {
     public void onComplete(ChatMessage message, ApiError error) {
 
         if (error != null) {
-            message.getAttachment().setUploadDate(0);
+            message.getAttachment().setUploadedDate(0);
             message.getAttachment().setUploadStatus(error.getStatusCode());
-            message.getAttachment().saveToDatabase(App.getInstance().getApplicationContext());
+            message.getAttachment().save(App.getInstance().getApplicationContext());
         } else if(message != null) {
             message.getAttachment().setUploadStatus(0);
-            message.getAttachment().setUploadDate(ChatUtils.now());
-            message.getAttachment().saveToDatabase(App.getInstance().getApplicationContext());
+            message.getAttachment().setUploadedDate(ChatUtils.now());
+            message.getAttachment().save(App.getInstance().getApplicationContext());
             removeCached(message);
             queueToChat(message);
         }

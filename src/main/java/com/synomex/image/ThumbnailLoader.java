@@ -119,7 +119,7 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, PdfThumbnail>{
 	private static void showDrawable(ImageView imageView, BitmapDrawable drawable, ChatMessage message){
 		if(imageView != null){
 			imageView.setImageDrawable(drawable);
-			imageView.setVisibility(drawable == null || message.getMedia() == null || message.getMedia().getPageCount() <= 0 ? View.GONE : View.VISIBLE);
+			imageView.setVisibility(drawable == null || message.getMedia() == null || message.getMedia().getNumOfPdfPages() <= 0 ? View.GONE : View.VISIBLE);
 		}
 	}
 	
@@ -157,7 +157,7 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, PdfThumbnail>{
 				Bitmap tempBitmap = BitmapUtils.decodeResourceScaled(App.getInstance().getApplicationContext().getResources(), ThumbnailResolver.getThumbnailResource(null), 96,
 						96, ScaleMode.FIT);
 				
-				Bitmap tempBitmap1 = BitmapUtils.decodeResourceScaled(App.getInstance().getApplicationContext().getResources(), ThumbnailResolver.getThumbnailResource(chatMessage.getMedia().getMediaType()), 96, 96,
+				Bitmap tempBitmap1 = BitmapUtils.decodeResourceScaled(App.getInstance().getApplicationContext().getResources(), ThumbnailResolver.getThumbnailResource(chatMessage.getMedia().getFileName()), 96, 96,
 						ScaleMode.FIT);
 				
 				if (chatMessage.getMedia().getThumbnail().equalsIgnoreCase(Base64.encodeToString(AppUtils.bitmapToBytes(tempBitmap), Base64.DEFAULT)) || chatMessage.getMedia().getThumbnail()
@@ -218,7 +218,7 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, PdfThumbnail>{
 		// These are recorded before any early return so cancelPreviousTask and applyResult can use
 		// them.
 		this.mediaId = params[0].rowId;
-		this.filePath = params[0].getMedia().getFilePath();
+		this.filePath = params[0].getMedia().getPath();
  		PdfThumbnail thumbnail = new PdfThumbnail();
  		
  		// The cache is checked again because another task may have filled it since loadImage
@@ -226,7 +226,7 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, PdfThumbnail>{
  		Bitmap cachedBitmap = App.getInstance().getCachedBitmap(String.valueOf(params[0].rowId));
  		thumbnail.setBitmap(cachedBitmap);
  		// On a cache hit the page index carries the stored page count.
- 		thumbnail.setPageIndex(params[0].getMedia().getPageCount());
+ 		thumbnail.setPageIndex(params[0].getMedia().getNumOfPdfPages());
  		
  		if(cachedBitmap != null){
  			return thumbnail;
@@ -248,7 +248,7 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, PdfThumbnail>{
 			// show them as a placeholder.
 			String encodedBitmap = encodeBitmap(sourceBitmap, CompressFormat.JPEG, 100);
 			params[0].getMedia().setThumbnail(encodedBitmap);
-			params[0].getMedia().setPageCount(thumbnail.getPageIndex());
+			params[0].getMedia().setNumOfPdfPages(thumbnail.getPageIndex());
 			params[0].getMedia().save(App.getInstance().getApplicationContext());
  		
  		}catch(Exception e){

@@ -214,7 +214,7 @@ public class IntegrationDao extends BaseDao {
         JSONArray jva = new JSONArray();
         try {
             JSONObject o = new JSONObject();
-            o.put("intID", SettingsManager.getSettings().getIntId());
+            o.put("intID", SettingsManager.getSettings().getLogoUrl());
             o.put("ver", new PreferenceStore(App.getInstance().getApplicationContext()).getInt("appVersion"));
             jva.put(o);
         } catch (Exception e) {

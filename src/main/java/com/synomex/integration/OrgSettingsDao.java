@@ -10,7 +10,7 @@ import android.net.Uri;
 import com.synomex.App;
 import com.synomex.database.DatabaseContract;
 import com.synomex.model.AuthenticatedUser;
-import com.synomex.model.ContactsCache.AppConfig;
+import com.synomex.model.config.AppConfig;
 import com.synomex.service.SettingsManager;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.LogUtils;
@@ -308,7 +308,7 @@ public class OrgSettingsDao extends BaseDao {
 
             // If save throws, SettingsManager and the server URLs are left unchanged, which keeps
             // them in step with the database.
-            appConfig.save(App.getInstance().getApplicationContext());
+            appConfig.sync(App.getInstance().getApplicationContext());
 
 
             SettingsManager.getInstance().setSettings(appConfig);

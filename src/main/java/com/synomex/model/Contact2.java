@@ -14,7 +14,7 @@ import com.synomex.App;
 import com.synomex.config.Constants;
 import com.synomex.database.DatabaseContract;
 import com.synomex.fragments.SelectContactFragment3;
-import com.synomex.model.filter.ContactFilter;
+import com.synomex.model.config.AppDefaults;
 import com.synomex.scroll.Displayable;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.DateTimeUtils;
@@ -222,8 +222,8 @@ public class Contact2 implements Parcelable, Comparable {
         }
         try {
             StringBuilder selection = new StringBuilder();
-            if (ContactFilter.isActive()) {
-                selection.append("deletedDate = 0 AND orgID =?  AND userId IN (").append(ContactFilter.getUserIdList()).append(")");
+            if (AppDefaults.hasStoredUserIds()) {
+                selection.append("deletedDate = 0 AND orgID =?  AND userId IN (").append(AppDefaults.getStoredUserIds()).append(")");
             } else {
                 selection.append("deletedDate = 0 AND orgID =? ");
             }
@@ -294,13 +294,13 @@ public class Contact2 implements Parcelable, Comparable {
                 // isPublic, memberId, then value and tagId appended below. selectionArgs is bound
                 // by position, so its entries must follow the same order.
                 selection = "deletedDate = 0 AND orgID =? AND UserFieldTag.userId !=? AND UserFieldTag.userId IN (SELECT memberId FROM GroupMember WHERE groupRefId IN (SELECT groupId FROM Groups WHERE isPublic =? AND groupId IN (SELECT groupRefId FROM GroupMember WHERE memberId =? )))";
-                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrgId(), AuthenticatedUser.getInstance().getUserId(), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId(), value, ContactFilter.TAG_ID};
+                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrgId(), AuthenticatedUser.getInstance().getUserId(), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId(), value, AppDefaults.tagId};
             } else {
                 // The regular branch has one more placeholder, roleId, than the org branch, so
                 // this array holds seven entries. value and tagId must stay the last two entries
                 // because their clause is appended last.
                 selection = "deletedDate = 0 AND orgID =? AND UserFieldTag.userId !=? AND UserFieldTag.userId NOT IN (SELECT UserFieldTag.userId FROM User WHERE roleId =? AND userId NOT IN (SELECT memberId FROM GroupMember WHERE groupRefId IN (SELECT groupId FROM Groups WHERE isPublic =? AND groupId IN (SELECT groupRefId FROM GroupMember WHERE memberId =? ))))";
-                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrgId(), AuthenticatedUser.getInstance().getUserId(), String.valueOf(100), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId(), value, ContactFilter.TAG_ID};
+                selectionArgs = new String[]{AuthenticatedUser.getInstance().getOrgId(), AuthenticatedUser.getInstance().getUserId(), String.valueOf(100), Boolean.toString(false), AuthenticatedUser.getInstance().getUserId(), value, AppDefaults.tagId};
             }
             // Appended after the branch so both branches end with the same two placeholders.
             selection = selection + " AND value =? AND tagId = ?";
@@ -349,10 +349,10 @@ public class Contact2 implements Parcelable, Comparable {
             finalSelection = selection + " AND User.userType != 2";
             finalSelection = finalSelection + " AND User.userType != 3";
 
-            if (ContactFilter.isActive()) {
+            if (AppDefaults.hasStoredUserIds()) {
                 // The filter's id list is concatenated into the SQL text, not bound as an
                 // argument.
-                finalSelection = finalSelection + " AND userId IN (" + ContactFilter.getUserIdList() + ")";
+                finalSelection = finalSelection + " AND userId IN (" + AppDefaults.getStoredUserIds() + ")";
             }
 
             arrayList = new ArrayList();

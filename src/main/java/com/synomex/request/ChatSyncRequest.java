@@ -83,9 +83,9 @@ public class ChatSyncRequest extends SyncMobileV8Request {
   private static void checkAppVersion(int appVersion) {
     PreferenceStore prefs = new PreferenceStore(App.getInstance().getApplicationContext());
     int storedVersion = prefs.getInt("appVersion");
-    if (SettingsManager.getSettings().isConfigured() && appVersion > storedVersion) {
+    if (SettingsManager.isConfigured() && appVersion > storedVersion) {
       JSONArray appNames = new JSONArray();
-      appNames.put(SettingsManager.getSettings().getAppIdentifier());
+      appNames.put(SettingsManager.getSettings().getLogoUrl());
       GetFileMobileDetailsEvent req = new GetFileMobileDetailsEvent(App.getInstance().getApplicationContext(), appNames);
       req.setListener(new ResponseListener() {
         @Override
@@ -224,7 +224,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
           String appName = (String) AppUtils.optValue(appVersionObj, "1");
           int appVersion = AppUtils.getInt(appVersionObj, "2");
 
-          if (appName != null && appName.equalsIgnoreCase(SettingsManager.getSettings().getAppIdentifier())) {
+          if (appName != null && appName.equalsIgnoreCase(SettingsManager.getSettings().getLogoUrl())) {
             checkAppVersion(appVersion);
           }
         }
@@ -483,7 +483,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
         // are processed regardless.
         if (!TextUtils.isEmpty(userId)) {
           // Update unread messages
-          RecentChat.updateUnreadCount(unread, userId);
+          RecentChat.setUnreadCountForUser(context, unread, userId);
 
           AppUtils.applyMembers(person, (ArrayList) null);
         }

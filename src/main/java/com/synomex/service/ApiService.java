@@ -465,18 +465,18 @@ public abstract class ApiService {
 
     public JSONObject toMessageJson(ChatMessage message) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("tID", message.getThreadId());
-        json.put("cT", message.getContentType());
-        json.put("tT", message.getThreadType());
+        json.put("tID", message.getTargetId());
+        json.put("cT", message.getMessageType());
+        json.put("tT", message.getTargetType());
         json.put("mID", message.getMessageId());
         // The 'Z' is literal text in the pattern, not a zone taken from the date.
-        json.put("cD", AppUtils.formatDate(message.getCreatedAt(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+        json.put("cD", AppUtils.formatDate(message.getCreationDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
         // only these content types carry a text body
-        if (message.getContentType() == 0 || message.getContentType() == 8 || message.getContentType() == 9 || message.getContentType() == 12) {
-            json.put("m", message.getBody().getText());
+        if (message.getMessageType() == 0 || message.getMessageType() == 8 || message.getMessageType() == 9 || message.getMessageType() == 12) {
+            json.put("m", message.getContent().getText());
         }
         // Content types 8 and 9 are also flagged with "ph".
-        if (message.getContentType() == 8 || message.getContentType() == 9) {
+        if (message.getMessageType() == 8 || message.getMessageType() == 9) {
             json.put("ph", true);
         }
         // Media fields are sent only when media exists and has a non-empty id.

@@ -540,33 +540,33 @@ public class IntegrationLoader {
             IntegrationDao dao = new IntegrationDao(App.getInstance().getApplicationContext());
             // The account state decides which of the two integration queries is used
             boolean disabled = SettingsManager.getSettings().
-                    isSessionExpired() && SettingsManager.getSettings().getUserId() &&
-                    TextUtils.isEmpty(SettingsManager.getSettings().isLastSeenVisible());
+                    isEnabledA() && SettingsManager.getSettings().isEnabledB() &&
+                    TextUtils.isEmpty(SettingsManager.getSettings().getLogoUrl());
             boolean enabled = !SettingsManager.getSettings().
-                    getUserId() && !SettingsManager.getSettings().isSessionExpired();
-            boolean guest = SettingsManager.getSettings().getUserId() &&
-                    TextUtils.isEmpty(SettingsManager.getSettings().isLastSeenVisible())
+                    isEnabledB() && !SettingsManager.getSettings().isEnabledA();
+            boolean guest = SettingsManager.getSettings().isEnabledB() &&
+                    TextUtils.isEmpty(SettingsManager.getSettings().getLogoUrl())
                     && !disabled;
-            boolean checked = SettingsManager.getSettings().isSessionExpired()
-                    || !SettingsManager.getSettings().getUserId()
+            boolean checked = SettingsManager.getSettings().isEnabledA()
+                    || !SettingsManager.getSettings().isEnabledB()
                     || TextUtils.isEmpty(SettingsManager.getSettings().
-                    isLastSeenVisible()) ? false : true;
-            // The per-user custom query is used when any of the three account flags or getRoleId
+                    getLogoUrl()) ? false : true;
+            // The per-user custom query is used when any of the three account flags or isFeatureAa
             // is true; only when all four are false does it fall back to getUserIntegrations.
             List<NotificationRecord> records = enabled || guest || checked
-                    || SettingsManager.getSettings().getRoleId() ? dao.
+                    || SettingsManager.getSettings().isFeatureAa() ? dao.
                     getCustomForUser(AuthenticatedUser.getInstance().getUserId(),
                             false) : dao.getUserIntegrations(AuthenticatedUser.getInstance().
                     getUserId(), false);
             if (records != null) {
                 for (NotificationRecord record : records) {
                     if (record != null) {
-                        // When getRoleId is true, only records whose subtitle equals the value
-                        // from clearSession are kept; every other record is skipped before an item
+                        // When isFeatureAa is true, only records whose subtitle equals the app's
+                        // integration id (getLogoUrl) are kept; every other record is skipped before an item
                         // is built.
-                        if(SettingsManager.getSettings().getRoleId() &&
+                        if(SettingsManager.getSettings().isFeatureAa() &&
                                 !record.getSubtitle().equals(SettingsManager.getSettings().
-                                        clearSession()))
+                                        getLogoUrl()))
                             continue;
                         Conversation2 item = new Conversation2(
                                 record.getImageUrl());

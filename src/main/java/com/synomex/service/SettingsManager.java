@@ -8,7 +8,7 @@ import com.synomex.config.Constants.ApiEndpoints;
 import com.synomex.config.Constants.LegalUrls;
 import com.synomex.config.Constants.ServerUrls;
 import com.synomex.integration.OrgSettingsDao;
-import com.synomex.model.ContactsCache.AppConfig;
+import com.synomex.model.config.AppConfig;
 import com.synomex.utils.PrefsUtil;
 
 public class SettingsManager {

@@ -233,7 +233,7 @@ public class SocketManager {
      */
     public void connect() {
         try {
-            KinsisLogger.logEmit(TAG + " :: connect : socket URL = " + Constants.ServerUrls.SOCKET_URL);
+            KinsisLogger.logEmit(TAG + " :: connect : socket URL = " + Constants.ServerUrls.socketUrl);
             if (isConnecting()) {
                 return;
             }
@@ -270,7 +270,7 @@ public class SocketManager {
             // null token becomes "token=null" through string concatenation.
             options.o = "token".toLowerCase() + "=" + tokenStore.getUserToken();
 
-            socket = io.b.b.b_2.a(Constants.ServerUrls.SOCKET_URL, options);
+            socket = io.b.b.b_2.a(Constants.ServerUrls.socketUrl, options);
             registerHandlers(orgId);
 
             socket.b();

@@ -240,7 +240,7 @@ public class ChatUtils {
                                 Integer messageType = msg.messageType;
                                 String senderId = msg.senderId;
 
-                                if (!msg.isMessageDeleted && messageType != null) {
+                                if (!msg.deleted && messageType != null) {
                                     // these types are summarised as text, all others count as media
                                     if (messageType == 0
                                             || messageType == 8
@@ -271,7 +271,7 @@ public class ChatUtils {
                                         // A media message without an attachment adds an empty
                                         // string, so there is still one entry per message.
                                         messageMediaList.add(msg.getAttachment() != null ?
-                                                msg.getAttachment().getMediaUrl() : "");
+                                                msg.getAttachment().getMediaSourceUrl() : "");
                                     }
                                 }
                             }

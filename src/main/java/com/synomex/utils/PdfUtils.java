@@ -32,7 +32,7 @@ public class PdfUtils {
                 if (thumbnail != null) {
                     // Despite its name, getPageIndex holds the page count, or -1 when iText could
                     // not open the file.
-                    message.getAttachment().setPageCount(thumbnail.getPageIndex());
+                    message.getAttachment().setNumOfPdfPages(thumbnail.getPageIndex());
                     if (thumbnail.getBitmap() != null) {
                         final String thumbnail64 = Base64.encodeToString(
                                 PrefsUtil.toByteArray(thumbnail.getBitmap()), Base64.DEFAULT

@@ -131,7 +131,7 @@ public class ReactionLayout extends FlowLayout {
                                     record.setKey(AuthenticatedUser.getInstance().getUserId());
                                     // set the reaction type
                                     group.setReactionType(record);
-                                    message.setContact(group);
+                                    message.setReactionGroup(group);
                                     // send the message
                                     ChatManager.buildDeviceParams(getContext()).sendMessage(message);
                                     LogUtils.debug("ReactionLayout " + ", onClick(), " + group.getReactionType().getType());

@@ -225,6 +225,39 @@ public class AppConfig {
         this.mode = mode;
     }
 
+    public int getMode() {
+        return mode;
+    }
+
+    /**
+     * The org's auth key (AK), sent at login in place of the password when present.
+     */
+    public String getAuthKey() {
+        return appName;
+    }
+
+    public boolean isAuthKeyEnabled() {
+        return !TextUtils.isEmpty(appName);
+    }
+
+    /**
+     * The base domain (BD) handed to web pages; kept on this object only.
+     */
+    public String getBaseDomain() {
+        return domain;
+    }
+
+    /**
+     * Set once a login's org settings are imported; web pages then run without the native toolbar.
+     */
+    public void setOrgSettingsLoaded(boolean loaded) {
+        this.flagP = loaded;
+    }
+
+    public boolean isAppActive() {
+        return flagP;
+    }
+
     public void setLastSync(long lastSync) {
         this.lastSync = lastSync;
     }
