@@ -24,7 +24,6 @@ import com.synomex.model.Contact2;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.scroll.PageCallbacks;
 import com.synomex.scroll.TabPageSyncListener;
-import com.synomex.scroll.TabSelectedListener;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.AttachmentFile;
@@ -198,7 +197,7 @@ public class ForwardActionActivity extends BaseActivity2 {
             }
         }));
 
-        tabLayout.setOnTabSelectedListener(new TabSelectedListener(viewPager));
+        tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         // With three tabs, a limit of 3 keeps every tab fragment alive while switching.
         viewPager.setOffscreenPageLimit(3);
         // selectedTab is 0, the first tab, unless the "selected_tab" extra says otherwise.

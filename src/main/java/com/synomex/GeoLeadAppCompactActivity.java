@@ -70,10 +70,10 @@ public class GeoLeadAppCompactActivity
         setLoading(false);
         errorView.setIconVisible(showIcon);
         errorView.setConfig(ErrorView.ErrorViewConfig.builder()
-                .icon(iconRes)
+                .image(iconRes)
                 .title(errTitle)
                 .subtitle(errMessage)
-                .showButton(showBtnText)
+                .retryVisible(showBtnText)
                 .build()
         );
     }

@@ -220,7 +220,7 @@ public class GlobalLocalSearchActivity extends BaseActivity2 implements View.OnC
         }
 
         @Override
-        public void onItemDoubleClick(View v, int position) {
+        public void onPhotoClick(View v, int position) {
 
         }
     };

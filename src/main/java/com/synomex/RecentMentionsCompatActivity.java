@@ -882,7 +882,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
     }
 
     @Override
-    public void onItemDoubleClick(View view, int index) {
+    public void onPhotoClick(View view, int index) {
     }
 
     /**

@@ -883,7 +883,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
         }
 
         @Override
-        public void onItemClickStub(View arg0, int arg1) {
+        public void onPhotoClick(View arg0, int arg1) {
 
         }
 

@@ -23,8 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class ContactListAdapter extends RecyclerView.Adapter implements Filterable, SectionTags.SectionAdapter {
-    public static final String TAG = GlobalSearchAdapter.class.getSimpleName();
-    public static String SECTION_LETTERS = SectionTags.SECTION_LETTERS;
+    public static final String TAG = ContactListAdapter.class.getSimpleName();
+    public static String SECTION_LETTERS = SectionTags.SECTION_CHARS;
     private final Object filterLock = new Object();
     private Context context;
     Map<String, ArrayList<Object>> sections = null;                               // Map of all list items
@@ -254,7 +254,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemTap(target, getLayoutPosition());
+                        itemClickListener.onPhotoClick(target, getLayoutPosition());
                     }
                 }
             });

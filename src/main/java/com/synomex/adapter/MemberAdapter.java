@@ -76,7 +76,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements Filterable, S
 						// getLayoutPosition() is read at click time, so the reported position
 						// matches the row as it is currently laid out, not as it was when the
 						// holder was created.
-						itemClickListener.onImageClick(imageClick, getLayoutPosition());
+						itemClickListener.onPhotoClick(imageClick, getLayoutPosition());
 					}
 				}
 			});

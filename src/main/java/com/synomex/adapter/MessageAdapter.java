@@ -1953,7 +1953,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
                     break;
 
                 default:
-                    reactionLayout.bind(message, separator);
+                    reactionLayout.bindMessage(message, separator);
                     break;
             }
         }
@@ -1994,7 +1994,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
                 chatContent.setSingleLine(false);
                 separator.setVisibility(View.VISIBLE);
                 attachmentPreview.setVisibility(View.VISIBLE);
-                attachmentPreview.bind(message);
+                attachmentPreview.setMessage(message);
             } else {
                 separator.setVisibility(View.GONE);
                 attachmentPreview.setVisibility(View.GONE);

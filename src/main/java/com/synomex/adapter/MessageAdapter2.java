@@ -2093,7 +2093,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         LinearLayout senderInfoLayout;
         ReactionLayout reactionLayout;
         LinearLayout bubbleLayout;
-        com.synomex.widgets.PostPreviewView linkPreview;
+        com.synomex.widgets.PostOrNoteView linkPreview;
         com.synomex.widgets.AttachmentView attachmentView;
         TextView replyNameText;
         TextView replyContentText;
@@ -2141,7 +2141,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                     resendButton = (ImageButton) itemView.findViewById(R.id.resend_button);
                     bubbleLayout = (LinearLayout) itemView.findViewById(R.id.chatLayout);
                     viaEmailText = (TextView) itemView.findViewById(R.id.via_email);
-                    linkPreview = new com.synomex.widgets.PostPreviewView(MessageAdapter2.this.context);
+                    linkPreview = new com.synomex.widgets.PostOrNoteView(MessageAdapter2.this.context);
                     attachmentView = new com.synomex.widgets.AttachmentView(MessageAdapter2.this.context);
                     break;
 
@@ -2158,7 +2158,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                     viaEmailText = (TextView) itemView.findViewById(R.id.via_email);
                     likeEmojiView = (ImageView) itemView.findViewById(R.id.likeEmoji);
                     profilePic = (ImageView) itemView.findViewById(R.id.profile_pic);
-                    linkPreview = new com.synomex.widgets.PostPreviewView(MessageAdapter2.this.context);
+                    linkPreview = new com.synomex.widgets.PostOrNoteView(MessageAdapter2.this.context);
                     attachmentView = new com.synomex.widgets.AttachmentView(MessageAdapter2.this.context);
                     break;
 
@@ -2429,7 +2429,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                         reactionLayout.setVisibility(View.GONE);
                         break;
                     default:
-                        reactionLayout.setReactions(message, separator);
+                        reactionLayout.bindMessage(message, separator);
                         break;
                 }
         }

@@ -306,7 +306,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonView
         return false;
     }
 
-    public static String sectionChars = SectionTags.sectionChars;
+    public static String sectionChars = SectionTags.SECTION_CHARS;
 
     private class PeopleFilter extends android.widget.Filter {
 

@@ -17,7 +17,7 @@ import com.alphabiov3.R;
 import com.synomex.App;
 import com.synomex.ForwardActionActivity;
 import com.synomex.database.DatabaseContract.RecentChatMessageTables;
-import com.synomex.scroll.ItemClickListener;
+import com.synomex.scroll.RecyclerClickHelper.ItemClickListener;
 import com.synomex.image.AsyncImageLoader;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.ChatMessage;
@@ -481,7 +481,7 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
                     if (itemClickListener != null) {
                         // A tap on the avatar goes to the profile handler instead of the row
                         // handler, because the avatar has its own click listener.
-                        itemClickListener.onProfileClick(target, getLayoutPosition());
+                        itemClickListener.onPhotoClick(target, getLayoutPosition());
                     }
                 }
             });

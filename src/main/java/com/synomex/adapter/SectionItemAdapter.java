@@ -43,7 +43,7 @@ import com.synomex.request.ResetIntegrationCommandBadgeClientEvent;
 import com.synomex.service.IntegrationLoader;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.LogUtils;
-import com.synomex.widgets.CommandsView;
+import com.synomex.widgets.IntegrationCommandsView;
 import com.synomex.widgets.FlowLayout;
 
 import java.io.File;
@@ -65,7 +65,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
      * groups either collect parameters in a dialog or apply the id directly. The casts require
      * context to be a MainActivity.
      */
-    private CommandsView.OnCommandClickListener commandListener = new CommandsView.OnCommandClickListener() {
+    private IntegrationCommandsView.OnCommandClickListener commandListener = new IntegrationCommandsView.OnCommandClickListener() {
         @Override
         public void onCommandClick(MessageTemplate messageTemplate) {
 

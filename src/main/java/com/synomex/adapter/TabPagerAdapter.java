@@ -2,6 +2,7 @@ package com.synomex.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.List;
  * fragments and titles are parallel lists. getPageTitle(i) names the fragment returned by
  * getItem(i).
  */
-public class TabPagerAdapter extends FragmentPagerAdapterBase {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
 	private final List<Fragment> fragments = new ArrayList<Fragment>();
 	private final List<String> titles = new ArrayList<String>();

@@ -170,7 +170,7 @@ public class AddFavouriteFragment extends BaseFragment implements SearchView.OnQ
      * @param position
      */
     @Override
-    public void onItemTouch(View view, int position) {
+    public void onPhotoClick(View view, int position) {
 
     }
 

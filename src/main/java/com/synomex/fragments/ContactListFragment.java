@@ -511,7 +511,7 @@ public class ContactListFragment extends BaseSearchFragment implements SwipeRefr
     private RecyclerClickHelper.ItemClickListener itemClickListener = new RecyclerClickHelper.ItemClickListener() {
 
         @Override
-        public void onItemPressed(View v, int position) {
+        public void onPhotoClick(View v, int position) {
             onItemClick(v, position);
         }
 

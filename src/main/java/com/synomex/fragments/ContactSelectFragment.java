@@ -211,7 +211,7 @@ public class ContactSelectFragment extends BaseSearchFragment implements SearchV
     }
 
     @Override
-    public void onItemTouch(View view, int position) {
+    public void onPhotoClick(View view, int position) {
 
     }
 

@@ -506,7 +506,7 @@ public class InvitePeopleListFragment extends BaseSignupFragment implements Sear
         private LayoutInflater inflater;
         private Filter.FilterListener filterListener;
         private Map<String, ArrayList<Contact>> originalSections;
-        private String indexChars = SectionTags.DEFAULT_INDEX_CHARS;
+        private String indexChars = SectionTags.SECTION_CHARS;
         private final Object lock = new Object();
         private Map<String, ArrayList<Contact>> sortedSections;
         private Filter filter;

@@ -155,7 +155,7 @@ public class TagMembersFragment extends BaseSearchFragment implements SearchView
     }
 
     @Override
-    public void onItemDoubleClick(View view, int position) {
+    public void onPhotoClick(View view, int position) {
 
     }
 

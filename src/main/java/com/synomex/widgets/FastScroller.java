@@ -160,7 +160,7 @@ public class FastScroller {
 	}
 
 	/**
-	 * A letter counts only if it occurs in the adapter's search text, so letters with no entries
+	 * A letter counts only if it is one of the adapter's section keys, so letters with no entries
 	 * never scroll. selectedIndex must be in range.
 	 */
 	private boolean isSelectedLetterValid() {
@@ -168,7 +168,7 @@ public class FastScroller {
 		if (selectedString == null) {
 			return false;
 		}
-		if (adapter.getSearchText().indexOf(selectedString) != -1) {
+		if (adapter.getSectionKeys().contains(selectedString)) {
 			return true;
 		}
 		return false;
@@ -185,12 +185,12 @@ public class FastScroller {
 	private void scrollToSelection() {
 		if (isSelectedLetterValid()) {
 			if (target instanceof ListView) {
-				((ListView) target).setSelection(adapter.getPositionForLetter(selectedIndex));
+				((ListView) target).setSelection(adapter.getPositionForSection(selectedIndex));
 			} else if (target instanceof RecyclerView) {
 				// The RecyclerView must use a LinearLayoutManager; offset 0 puts the section's
 				// first item at the top.
 				LinearLayoutManager layoutManager = (LinearLayoutManager) ((RecyclerView) target).getLayoutManager();
-				layoutManager.scrollToPositionWithOffset(adapter.getPositionForLetter(selectedIndex), 0);
+				layoutManager.scrollToPositionWithOffset(adapter.getPositionForSection(selectedIndex), 0);
 			}
 		}
 	}
@@ -265,14 +265,14 @@ public class FastScroller {
 	public void setAdapter(RecyclerView.Adapter adapter) {
 		if (adapter instanceof SectionTags.SectionAdapter) {
 			this.adapter = (SectionTags.SectionAdapter) adapter;
-			this.letters = (String[]) this.adapter.getLetters();
+			this.letters = (String[]) this.adapter.getSections();
 		}
 	}
 	
 	public void setAdapter(Adapter adapter) {
 		if (adapter instanceof SectionTags.SectionAdapter) {
 			this.adapter = (SectionTags.SectionAdapter)adapter;
-			this.letters = (String[]) this.adapter.getLetters();
+			this.letters = (String[]) this.adapter.getSections();
 		}
 	}
 	/**

@@ -12,7 +12,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -82,11 +81,11 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
 
 
     private void showError(String title, String message, boolean retried, int drawableResId) {
-        errorView.setConfig(ErrorView.Config.builder()
-                .setCode(drawableResId)
-                .setTitle(title)
-                .setMessage(message)
-                .setRetryable(retried)
+        errorView.setConfig(ErrorView.ErrorViewConfig.builder()
+                .image(drawableResId)
+                .title(title)
+                .subtitle(message)
+                .retryVisible(retried)
                 .build());
     }
 
@@ -128,7 +127,7 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
             // retried, and a retry goes back through updateLoadingState.
             boolean retryable = error.getStatusCode() != 1001 ? true : false;
             showError("", errorMessage, retryable, R.drawable.error_view_cloud);
-            errorView.setOnRetryListener(new ErrorView.OnRetryListener() {
+            errorView.setOnRetryListener(new ErrorView.RetryListener() {
                 @Override
                 public void onRetry() {
                     updateLoadingState();
@@ -307,8 +306,7 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
      * One row per integration with its command chips. Handles drops from DraggableListView by
      * moving the item and saving positions.
      */
-    public class IntegrationAdapter extends BaseAdapter implements ListAdapter,
-            DraggableListView.OnItemDragListener {
+    public class IntegrationAdapter extends BaseAdapter implements DragDropAdapter {
 
         private List<Conversation2> integrations;
         private int handlerId;
@@ -335,7 +333,7 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
                 order[i] = i;
         }
 
-        public int getHandlerId() {
+        public int getDragHandleId() {
             return handlerId;
         }
 

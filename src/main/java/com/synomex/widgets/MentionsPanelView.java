@@ -104,7 +104,7 @@ public class MentionsPanelView extends FrameLayout implements RecyclerClickHelpe
     }
 
     @Override
-    public void onItemDoubleTap(View view, int position) {
+    public void onPhotoClick(View view, int position) {
         // do nothing
     }
 
