@@ -339,12 +339,12 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     private void loadCustomMarkerBitmap() {
         try {
             if (!TextUtils.isEmpty(mapLocationModel.getMarkerImageUrl())) {
-                customMarkerBitmap = App.getInstance().getBitmap(mapLocationModel.getMarkerImageUrl().toString());
+                customMarkerBitmap = App.getInstance().getCachedBitmap(mapLocationModel.getMarkerImageUrl().toString());
                 if (customMarkerBitmap == null) {
                     customMarkerBitmap = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) j.a(this)
                             .b(mapLocationModel.getMarkerImageUrl().toString()))
                             .c().get();
-                    App.getInstance().putBitmap(mapLocationModel.getMarkerImageUrl().toString(), customMarkerBitmap);
+                    App.getInstance().cacheBitmap(mapLocationModel.getMarkerImageUrl().toString(), customMarkerBitmap);
                 }
             }
         } catch (Exception e) {
@@ -358,22 +358,22 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             String destMarkerIconUrl = AppUtils.getString(appConfig, "destMarkerIcon");
 
             if (!TextUtils.isEmpty(sourceMarkerIconUrl)) {
-                sourceMarkerBitmap = App.getInstance().getBitmap(sourceMarkerIconUrl);
+                sourceMarkerBitmap = App.getInstance().getCachedBitmap(sourceMarkerIconUrl);
                 if (sourceMarkerBitmap == null) {
                     sourceMarkerBitmap = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) j.a(this)
                             .b(sourceMarkerIconUrl))
                             .c().get();
-                    App.getInstance().putBitmap(sourceMarkerIconUrl, sourceMarkerBitmap);
+                    App.getInstance().cacheBitmap(sourceMarkerIconUrl, sourceMarkerBitmap);
                 }
             }
 
             if (!TextUtils.isEmpty(destMarkerIconUrl)) {
-                destinationMarkerBitmap = App.getInstance().getBitmap(destMarkerIconUrl);
+                destinationMarkerBitmap = App.getInstance().getCachedBitmap(destMarkerIconUrl);
                 if (destinationMarkerBitmap == null) {
                     destinationMarkerBitmap = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) j.a(this)
                             .b(destMarkerIconUrl))
                             .c().get();
-                    App.getInstance().putBitmap(destMarkerIconUrl, destinationMarkerBitmap);
+                    App.getInstance().cacheBitmap(destMarkerIconUrl, destinationMarkerBitmap);
                 }
             }
         } catch (Exception e) {
@@ -731,12 +731,12 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                         bitmap = null;
                     }
                 } else {
-                    bitmap = App.getInstance().getBitmap(icon.toString());
+                    bitmap = App.getInstance().getCachedBitmap(icon.toString());
                     if (bitmap == null) {
                         bitmap = AppUtils.resizeBitmap(this, (Bitmap) ((com.g.b.b.c_2.a_2.a_3) j.a(this)
                                 .b(icon.toString()))
                                 .c().get(), 24, 24);
-                        App.getInstance().putBitmap(icon.toString(), bitmap);
+                        App.getInstance().cacheBitmap(icon.toString(), bitmap);
                     }
                 }
 

@@ -1535,7 +1535,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                         AuthenticatedUser user = AuthenticatedUser.getInstance();
                         AuthenticatedUser.updateProfileImage(App.getInstance().getApplicationContext(), user.getUserId(), WebAppFragment.this.pendingImagePath, updatedAt);
                         user.setProfileImageDate(updatedAt);
-                        App.getInstance().cacheImage(user.getProfileThumbUrl(), ThumbnailUtils.extractThumbnail(BitmapUtils.loadBitmap(WebAppFragment.this.pendingImagePath), 128, 128));
+                        App.getInstance().cacheBitmap(user.getProfileThumbUrl(), ThumbnailUtils.extractThumbnail(BitmapUtils.loadBitmap(WebAppFragment.this.pendingImagePath), 128, 128));
                     }
 
                     @Override
