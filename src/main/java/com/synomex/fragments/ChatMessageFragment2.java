@@ -440,7 +440,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         if (TextUtils.isEmpty(text)) {
             return;
         }
-        ChatManager chatManager = ChatManager.getInstance(getAppContext());
+        ChatManager chatManager = ChatManager.buildDeviceParams(getAppContext());
         ChatMessage message = chatManager.createMessage(text, targetId, replyTo != null ? 12 : 0, isGroup);
         if (message == null) {
             return;
@@ -678,7 +678,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
                 break;
             case R.id.action_reaction:
                 int position = selected.keyAt(selected.indexOfValue(true));
-                ChatManager.getInstance(getAppContext()).showLikeReactions(layoutManager.findViewByPosition(position), chosen.get(0));
+                ChatManager.buildDeviceParams(getAppContext()).showLikeReactions(layoutManager.findViewByPosition(position), chosen.get(0));
                 break;
             case R.id.menu_item_share:
                 ArrayList<Uri> files = new ArrayList<>();

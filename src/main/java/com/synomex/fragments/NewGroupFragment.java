@@ -220,7 +220,7 @@ public class NewGroupFragment
         }
         char ch = subject.charAt(0);
         String text = String.valueOf(ch);
-        com.a.a.a_2 drawable = com.a.a.a_2.a(subject, com.a.a.a.a_2.c.a(text));
+        com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().buildRound(text, com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL.getColor(text));
         thumbnail.setImageDrawable(drawable);
     }
 

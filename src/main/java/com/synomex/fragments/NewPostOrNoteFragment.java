@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.alphabiov3.R;
 import com.cp.colorpicker.ColorPickerDialog;
 import com.github.clans.fab.FloatingActionButton;
-import com.synomex.BaseActivity;
+import com.synomex.BaseActivity2;
 import com.synomex.SendToCompActivity;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.ChatMessage;
@@ -238,7 +238,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 				String linkTitle = linkTitleEdit.getText().toString();
 				String linkUrl = linkUrlEdit.getText().toString();
 				// The URL goes first and the title second.
-				editor.a(linkUrl, linkTitle);
+				editor.insertLink(linkUrl, linkTitle);
 			}
 		});
 		// Cancel button closes the dialog
@@ -298,7 +298,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 
 		editor.setOnDecorationChangeListener(new RichEditor.OnDecorationStateListener() {
 			@Override
-			public void a(String text, List<Type> types) {
+			public void onStateChangeListener(String text, List<Type> types) {
 			}
 		});
 
@@ -312,7 +312,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 		// Keeps the read-only text view in step with each edit.
 		editor.setOnTextChangeListener(new RichEditor.OnTextChangeListener() {
 			@Override
-			public void a(String text) {
+			public void onTextChange(String text) {
 				viewText.setText(text);
 			}
 		});
@@ -344,7 +344,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 					activeFormats.add(Type.BOLD);
 				}
 
-				editor.setBold(!Boolean.parseBoolean(v.getTag().toString()));
+				editor.setBold();
 			}
 		});
 
@@ -363,7 +363,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 					v.setBackgroundColor(Color.rgb(232, 232, 232));
 					activeFormats.add(Type.ITALIC);
 				}
-				editor.setItalic(!Boolean.parseBoolean(v.getTag().toString()));
+				editor.setItalic();
 			}
 		});
 
@@ -382,7 +382,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 					v.setBackgroundColor(Color.rgb(232, 232, 232));
 					activeFormats.add(Type.STRIKETHROUGH);
 				}
-				editor.setStrikeThrough(!Boolean.parseBoolean(v.getTag().toString()));
+				editor.setStrikeThrough();
 			}
 		});
 
@@ -401,7 +401,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 					v.setBackgroundColor(Color.rgb(232, 232, 232));
 					activeFormats.add(Type.UNDERLINE);
 				}
-				editor.setUnderline(!Boolean.parseBoolean(v.getTag().toString()));
+				editor.setUnderline();
 			}
 		});
 
@@ -411,7 +411,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 
 			@Override
 			public void onClick(View v) {
-				editor.d();
+				editor.setIndent();
 
 			}
 		});
@@ -422,7 +422,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 
 			@Override
 			public void onClick(View v) {
-				editor.e();
+				editor.setOutdent();
 
 			}
 		});
@@ -430,56 +430,56 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 		final ImageButton txt_align_left = (ImageButton) v.findViewById(R.id.action_align_left);
 		txt_align_left.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				editor.f();
+				editor.setAlignLeft();
 			}
 		});
 
 		final ImageButton txt_align_center = (ImageButton) v.findViewById(R.id.action_align_center);
 		txt_align_center.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				editor.g();
+				editor.setAlignCenter();
 			}
 		});
 
 		final ImageButton txt_align_right = (ImageButton) v.findViewById(R.id.action_align_right);
 		txt_align_right.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				editor.h();
+				editor.setAlignRight();
 			}
 		});
 
 		final ImageButton insert_hyperlink = (ImageButton) v.findViewById(R.id.action_insert_link);
 		insert_hyperlink.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				editor.j();
+				editor.loadUrl("javascript:Android.getTitleforLink(window.getSelection().toString());");
 			}
 		});
 
 		final ImageButton bullets = (ImageButton) v.findViewById(R.id.action_list_bullets);
 		bullets.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				editor.i();
+				editor.setBullets();
 			}
 		});
 
 		final ImageButton numbers = (ImageButton) v.findViewById(R.id.action_numbering_bullets);
 		numbers.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				editor.k();
+				editor.setNumbers();
 			}
 		});
 
 		ImageButton undo = (ImageButton) v.findViewById(R.id.action_undo);
 		undo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				editor.b();
+				editor.undo();
 			}
 		});
 
 		ImageButton redo = (ImageButton) v.findViewById(R.id.action_redo);
 		redo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				editor.c();
+				editor.redo();
 			}
 		});
 
@@ -490,7 +490,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 		editor.setVisibility(editVisible ? View.GONE : View.VISIBLE);
 		viewLayout.setVisibility(editVisible ? View.VISIBLE : View.GONE);
 
-		editor.l();
+		editor.focusEditor();
 
 	}
 
@@ -521,7 +521,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 
 	private void setActionBarTitle() {
 		int titleRes = getTitleResId();
-		((BaseActivity) getActivity()).getSupportActionBar().setTitle(titleRes);
+		((BaseActivity2) getActivity()).getSupportActionBar().setTitle(titleRes);
 	}
 
 	private void readArguments() {
@@ -567,7 +567,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 			editor.setEnabled(true);
 
 			AppUtils.showKeyboard(getAppContext(), 0, 0);
-			editor.l();
+			editor.focusEditor();
 		}
 
 	};
