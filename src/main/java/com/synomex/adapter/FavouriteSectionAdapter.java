@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.alphabiov3.R;
 import com.synomex.CommonActivity;
 import com.synomex.image.UrlImageLoader;
-import com.synomex.model.Conversation2;
+import com.synomex.model.TemplateGroup;
 import com.synomex.model.ItemGroup;
 import com.synomex.model.ListItemWrapper;
 import com.synomex.model.UserProfile;
@@ -116,7 +116,7 @@ public class FavouriteSectionAdapter extends RecyclerView.Adapter implements Fil
         adapter.setItems(items, isShowingMore(holder));
 
         boolean showGrouped = isIntegrationList(items);
-        // Integration lists, whose first item is a Conversation2, get one full-width column.
+        // Integration lists, whose first item is a TemplateGroup, get one full-width column.
         // Everything else gets a four-column grid, so a list cut to four fills exactly one row.
         setupGrid(holder, showGrouped ? 1 : 4);
 
@@ -153,9 +153,9 @@ public class FavouriteSectionAdapter extends RecyclerView.Adapter implements Fil
             @Override
             public void onClick(View v) {
                 LogUtils.trackAction(TAG + ",onClick(), Apps Setting");
-                // Requires a non-empty list whose first item is a Conversation2, and a context
+                // Requires a non-empty list whose first item is a TemplateGroup, and a context
                 // that is an Activity; otherwise get(0) or the casts throw.
-                Conversation2 conversation = (Conversation2) items.get(0);
+                TemplateGroup conversation = (TemplateGroup) items.get(0);
                 Bundle bundle = new Bundle();
                 bundle.putString("integrationId", conversation.getId());
                 bundle.putString("integrationTitle", conversation.getTitle());
@@ -168,7 +168,7 @@ public class FavouriteSectionAdapter extends RecyclerView.Adapter implements Fil
         if(items == null || items.isEmpty()) return false;
         Object o = items.get(0);
 
-        return o instanceof Conversation2;
+        return o instanceof TemplateGroup;
     }
 
     public boolean isShowingMore(SectionHolder holder) {

@@ -33,7 +33,7 @@ import com.synomex.scroll.ResponseListener;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Contact2;
-import com.synomex.model.Conversation2;
+import com.synomex.model.TemplateGroup;
 import com.synomex.model.Group;
 import com.synomex.model.ListItemWrapper;
 import com.synomex.model.MessageTemplate;
@@ -183,7 +183,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
      * Holders are recycled, so the old command views are removed before the new FlowLayout is
      * added; otherwise commands would pile up on every rebind.
      */
-    private void populateCommands(final ItemHolder holder, Conversation2 conversation) {
+    private void populateCommands(final ItemHolder holder, TemplateGroup conversation) {
         //populate Commands
         holder.commandsLayout.removeAllViews();
 
@@ -303,13 +303,13 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The pinned state lives on the Conversation2, so it survives rebinding. notifyDataSetChanged
+     * The pinned state lives on the TemplateGroup, so it survives rebinding. notifyDataSetChanged
      * reruns populateCommands under the new three-command limit, and the icon is then set here
      * directly.
      */
     private void toggleExpanded(Object obj, View v) {
-        if (obj instanceof Conversation2) {
-            Conversation2 conversation = (Conversation2) obj;
+        if (obj instanceof TemplateGroup) {
+            TemplateGroup conversation = (TemplateGroup) obj;
             boolean newState = !conversation.isPinned();
             conversation.setPinned(newState);
 
@@ -336,7 +336,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
         return isExpand ? R.drawable.ic_action_arrow_up : R.drawable.ic_arrow_down;
     }
 
-    private void bindCommandSection(ItemHolder holder, Conversation2 conversation) {
+    private void bindCommandSection(ItemHolder holder, TemplateGroup conversation) {
         // Counts all commands against the limit of three, including hidden ones. INVISIBLE keeps
         // the button's space when there is nothing to expand.
         boolean showMoreButton = conversation.getItems() == null ? false : conversation.getItems().size() > 3;
@@ -387,7 +387,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
                 break;
 
             case 3:
-                Conversation2 conversation = (Conversation2) item;
+                TemplateGroup conversation = (TemplateGroup) item;
                 bindCommandSection(holder, conversation);
                 break;
         }

@@ -113,20 +113,20 @@ public class CommandParamsDialog extends DialogFragment {
 		// read the entered values from the command. Views follow the order of getFields.
 		if(command != null) {
 			for (MessageTemplate.TemplateField f : command.getFields()) {
-				if(f.isList()) { // add spinner view and load values if needed
+				if(f.isSpinnerKind()) { // add spinner view and load values if needed
 					final Spinner spinner = new Spinner(getActivity());
-					JsonOptionAdapter adapter = new JsonOptionAdapter(getActivity(), R.layout.simple_spinner_item, parseJsonArray(f.getOptions()));
+					JsonOptionAdapter adapter = new JsonOptionAdapter(getActivity(), R.layout.simple_spinner_item, parseJsonArray(f.getName()));
 					adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 					spinner.setAdapter(adapter);
 					spinner.setSelection(0);
-					f.setInputView(spinner);
+					f.setSpinner(spinner);
 					paramsContainer.addView(spinner);
 					// Runs after the adapter is set, because the async response casts
 					// spinner.getAdapter() back to JsonOptionAdapter.
 					loadSpinnerOptions(spinner, command, f);
 				} else { // add simple edittext view
 					final EditText editText = new EditText(getActivity());
-					f.setInputView(editText);
+					f.setEditText(editText);
 					editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT));
 					editText.setHint(f.getHint());
@@ -163,7 +163,7 @@ public class CommandParamsDialog extends DialogFragment {
 				}
 			}
 
-			paramTitle.setText(command.getIntegration().getName() + " " + command.getName()); ;
+			paramTitle.setText(command.getGroup().getId() + " " + command.getName()); ;
 
 			// Tagging comes last, so the submit handler only sees a command whose fields all have
 			// input views.
@@ -175,7 +175,7 @@ public class CommandParamsDialog extends DialogFragment {
 	 * null response or a missing Data array leaves the current items in place.
 	 */
 	private void loadSpinnerOptions(final Spinner spinner, final MessageTemplate command, final MessageTemplate.TemplateField field) {
-		if(TextUtils.isEmpty(field.getOptions())) { // only spinners with empty source
+		if(TextUtils.isEmpty(field.getName())) { // only spinners with empty source
 			try {
 				UserIntegrationProjectsRequest req = new UserIntegrationProjectsRequest(getActivity(), command);
 				// The response is delivered on the main thread, where the spinner and adapter may

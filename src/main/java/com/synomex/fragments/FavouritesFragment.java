@@ -34,7 +34,7 @@ import com.synomex.BaseActivity2;
 import com.synomex.CommonActivity;
 import com.synomex.adapter.FavouriteSectionAdapter;
 import com.synomex.model.Contact2;
-import com.synomex.model.Conversation2;
+import com.synomex.model.TemplateGroup;
 import com.synomex.model.Group;
 import com.synomex.model.ItemGroup;
 import com.synomex.model.ListItemWrapper;
@@ -62,7 +62,7 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
     private FavouriteSectionAdapter favouritesAdapter;
     private ArrayList<Displayable> favouriteContacts = new ArrayList<>();
     private ArrayList<UserProfile> apps = new ArrayList<>();
-    private ArrayList<Conversation2> groups = new ArrayList<>();
+    private ArrayList<TemplateGroup> groups = new ArrayList<>();
     private String prefix;
 
     /**
@@ -76,7 +76,7 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
             return 0;
         } else if (obj instanceof UserProfile) {
             return 1;
-        } else if (obj instanceof Conversation2) {
+        } else if (obj instanceof TemplateGroup) {
             return 3;
         } else {
             return -1;
@@ -198,7 +198,7 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
      * Appends to groups, so the caller must clear the list first, as reloadData does.
      */
     private void loadGroups() {
-        ArrayList<Conversation2> loadedGroups = IntegrationLoader.getInstance(getActivity()).getEnabledIntegrations();
+        ArrayList<TemplateGroup> loadedGroups = IntegrationLoader.getInstance(getActivity()).getEnabledIntegrations();
         if (loadedGroups != null && !loadedGroups.isEmpty()) {
             groups.addAll(loadedGroups);
         }
@@ -302,7 +302,7 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
         }
         setHeaderVisible(favouriteContacts == null || favouriteContacts.isEmpty());
         if (groups != null && !groups.isEmpty()) {
-            for (Conversation2 integration : groups) {
+            for (TemplateGroup integration : groups) {
                 if (integration.getItems() == null || integration.getItems().isEmpty()) continue;
                 ArrayList<Object> obj = new ArrayList<Object>();
                 obj.add(integration);

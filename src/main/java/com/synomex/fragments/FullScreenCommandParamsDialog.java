@@ -108,16 +108,16 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 		// returns the fields.
 		if(command != null) {
 			for (MessageTemplate.TemplateField f : command.getFields()) {
-				if(f.isList()) { // add spinner view and load values if needed
+				if(f.isSpinnerKind()) { // add spinner view and load values if needed
 					final Spinner spinner;
 					// Inflated against the container only to get its layout params; it is added
 					// explicitly below.
 					spinner = (Spinner) getActivity().getLayoutInflater().inflate(R.layout.spinner_underline, paramsContainer, false);
-					JsonOptionAdapter adapter = new JsonOptionAdapter(getActivity(), R.layout.simple_spinner_item, parseJsonArray(f.getOptions()));
+					JsonOptionAdapter adapter = new JsonOptionAdapter(getActivity(), R.layout.simple_spinner_item, parseJsonArray(f.getName()));
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					spinner.setAdapter(adapter);
 					spinner.setSelection(0);
-					f.setInputView(spinner);
+					f.setSpinner(spinner);
 					paramsContainer.addView(spinner);
 					// Runs after the adapter is set, because the async response casts
 					// spinner.getAdapter() back to JsonOptionAdapter.
@@ -128,7 +128,7 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 					final EditText editText = (EditText) inputLayoutView.findViewById(R.id.etInput);
 					TextInputLayout inputLayout = (TextInputLayout) inputLayoutView.findViewById(R.id.text_input_layout);
 					inputLayout.setHint(f.getHint());
-					f.setInputView(editText);
+					f.setEditText(editText);
 					editText.setTypeface(FontUtils.getTypeface(getActivity()));
 					editText.setBackgroundResource(AuthenticatedUser.getInstance().getThemeId() == 4 ?
 							R.drawable.edittext_bg_selector_red : R.drawable.edittext_bg_selector);
@@ -158,7 +158,7 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 				}
 			}
 
-			toolbar.setTitle(command.getIntegration().getName() + " " + command.getName()); ;
+			toolbar.setTitle(command.getGroup().getId() + " " + command.getName()); ;
 
 			// Tagging comes last, so the submit handler only sees a command whose fields all have
 			// input views.
@@ -171,7 +171,7 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 	 * items in place.
 	 */
 	private void loadSpinnerOptions(final Spinner spinner, final MessageTemplate command, final MessageTemplate.TemplateField field) {
-		if(TextUtils.isEmpty(field.getOptions())) { // only spinners with empty source
+		if(TextUtils.isEmpty(field.getName())) { // only spinners with empty source
 			try {
 				UserIntegrationProjectsRequest req = new UserIntegrationProjectsRequest(getActivity(), command);
 				// The response is delivered on the main thread, where the spinner and adapter may

@@ -149,7 +149,7 @@ public class OrderingIntegrationFragment extends BaseFragment {
             if (position <= 0) return;
             MessageTemplate messageTemplate = integrationItems.get(position);
             messageTemplate.setVisible(true);
-            messageTemplate.save2(context);
+            messageTemplate.save(context);
             integrationItems.remove(position);
             notifyItemRemoved(position);
         }
@@ -261,7 +261,7 @@ public class OrderingIntegrationFragment extends BaseFragment {
                         int currentPosition = getLayoutPosition();
                         MessageTemplate message = integrationItems.get(currentPosition);
                         message.setVisible(true);
-                        message.save2(view.getContext());
+                        message.save(view.getContext());
                         integrationItems.remove(currentPosition);
                         notifyItemRemoved(currentPosition);
                         notifyDataSetChanged();

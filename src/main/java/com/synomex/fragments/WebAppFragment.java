@@ -2171,8 +2171,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
 
                     MessageTemplate template = IntegrationCommandDAO.getCommandByName(getActivity(), this.integrationId, cmdName);
                     if (template != null) {
-                        template.setFunction(func);
-                        template.setQueryMode(params);
+                        template.setIconUrl(func);
+                        template.setHint(params);
                         template.save(getActivity());
                     }
                 }

@@ -206,7 +206,7 @@ public class CommentStore extends BaseDao {
      * Returns the id parsed from the inserted row's URI. Returns -1 when there is no comment or
      * the provider returns no URI.
      */
-    public int insert8() throws Exception {
+    public int insert() throws Exception {
         if (comment == null) return -1;
 
         ContentResolver resolver = getContext().getContentResolver();
@@ -221,7 +221,7 @@ public class CommentStore extends BaseDao {
     /**
      * Matches on sessionId, which readComment fills from _id.
      */
-    public void update8() throws Exception {
+    public void update() throws Exception {
         if (comment == null) return;
 
         ContentResolver resolver = getContext().getContentResolver();

@@ -151,7 +151,7 @@ public class IntegrationCommandDAO extends BaseDao {
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         for (MessageTemplate.TemplateField param : this.command.getFields()) {
-            param.setPosition(commandRowId);
+            param.setTemplateId(commandRowId);
             operations.add(param.toOperation());
         }
 

@@ -101,14 +101,14 @@ public class IntegrationCommandParamDAO extends BaseDao {
         DatabaseUtils.cursorRowToContentValues(cursor, values);
         MessageTemplate.TemplateField field = new MessageTemplate.TemplateField();
         field.setId(values.getAsInteger("_id").intValue());
-        field.setPosition(values.getAsInteger("commandRowId").intValue());
-        field.setKey(values.getAsString("title"));
+        field.setTemplateId(values.getAsInteger("commandRowId").intValue());
+        field.setLabel(values.getAsString("title"));
         field.setPlaceholder(values.getAsString("paramKey"));
-        field.setInputType(values.getAsInteger("required").intValue());
-        field.setMaxLength(values.getAsInteger("type").intValue());
-        field.setDefaultValue(values.getAsString("placeholder"));
+        field.setRequired(values.getAsInteger("required").intValue());
+        field.setSortOrder(values.getAsInteger("type").intValue());
+        field.setHint(values.getAsString("placeholder"));
         field.setKind(values.getAsInteger("isSelect").intValue());
-        field.setValue(values.getAsString("options"));
+        field.setName(values.getAsString("options"));
 
         return field;
     }
@@ -138,30 +138,30 @@ public class IntegrationCommandParamDAO extends BaseDao {
             param = new MessageTemplate.TemplateField();
         }
 
-        param.setKey(title);
+        param.setLabel(title);
         param.setPlaceholder(paramKey);
-        param.setInputType(required);
-        param.setMaxLength(valueType);
-        param.setDefaultValue(defaultValue);
+        param.setRequired(required);
+        param.setSortOrder(valueType);
+        param.setHint(defaultValue);
         param.setKind(uiSelect);
         // Options are stored as JSON array text. A missing or empty array keeps the previous
         // value.
         if (values != null && values.length() > 0)
-            param.setValue(values.toString());
+            param.setName(values.toString());
     }
 
     public ContentValues toContentValues() {
         if (param == null) return null;
 
         ContentValues values = new ContentValues();
-        values.put("commandRowId", param.getPosition());
-        values.put("title", param.getKey());
-        values.put("type", param.getMaxLength());
+        values.put("commandRowId", param.getTemplateId());
+        values.put("title", param.getLabel());
+        values.put("type", param.getSortOrder());
         values.put("paramKey", param.getPlaceholder());
-        values.put("required", param.getInputType());
-        values.put("placeholder", param.getDefaultValue());
+        values.put("required", param.getRequired());
+        values.put("placeholder", param.getHint());
         values.put("isSelect", param.getKind());
-        values.put("options", param.getValue());
+        values.put("options", param.getName());
         return values;
     }
 

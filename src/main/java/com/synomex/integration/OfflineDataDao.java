@@ -194,7 +194,6 @@ public class OfflineDataDao extends BaseDao {
         return list;
     }
 
-    @Override
     public int insert() throws Exception {
 
         // Requires offlineData to be set. The new row id is returned narrowed to int.
@@ -221,7 +220,6 @@ public class OfflineDataDao extends BaseDao {
         return firstFromCursor(cursor);
     }
 
-    @Override
     public void update() throws Exception {
         if (offlineData == null)
             return;
@@ -232,7 +230,6 @@ public class OfflineDataDao extends BaseDao {
                 new String[]{String.valueOf(offlineData.getLocalId())});
     }
 
-    @Override
     protected ContentValues toContentValues() {
         // _id is not written, so inserts get a provider-assigned id and updates keep the existing
         // one.

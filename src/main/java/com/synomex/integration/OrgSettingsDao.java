@@ -356,7 +356,6 @@ public class OrgSettingsDao extends BaseDao {
         return item;
     }
 
-    @Override
     public int insert() throws Exception {
         int recordId = -1;
         if (settings == null)
@@ -369,7 +368,6 @@ public class OrgSettingsDao extends BaseDao {
 
     }
 
-    @Override
     public void update() throws Exception {
         if (settings == null)
             return;
@@ -380,7 +378,6 @@ public class OrgSettingsDao extends BaseDao {
                 new String[]{String.valueOf(settings.getLastSync())});
     }
 
-    @Override
     public ContentValues toContentValues() {
 
 

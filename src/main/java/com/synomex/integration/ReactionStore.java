@@ -141,7 +141,7 @@ public class ReactionStore extends BaseDao {
         return reaction;
     }
 
-    public int insert9() throws Exception {
+    public int insert() throws Exception {
         if (reaction == null) return -1;
 
         ContentResolver resolver = getContext().getContentResolver();
@@ -237,7 +237,7 @@ public class ReactionStore extends BaseDao {
     /**
      * Matches the row by the group's id.
      */
-    public void update9() throws Exception {
+    public void update() throws Exception {
         if (reaction == null) return;
 
         ContentResolver resolver = getContext().getContentResolver();

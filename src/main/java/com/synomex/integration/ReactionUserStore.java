@@ -62,7 +62,7 @@ public class ReactionUserStore extends BaseDao {
     /**
      * Returns -1 when there is no record or the provider returns no URI.
      */
-    public int insert10() throws Exception {
+    public int insert() throws Exception {
         if (reactionUser == null) return -1;
 
         ContentResolver resolver = getContext().getContentResolver();
@@ -90,7 +90,7 @@ public class ReactionUserStore extends BaseDao {
         return readFirstReactionUser(cursor);
     }
 
-    public void update10() throws Exception {
+    public void update() throws Exception {
         if (reactionUser == null) return;
 
         ContentResolver resolver = getContext().getContentResolver();
@@ -101,7 +101,7 @@ public class ReactionUserStore extends BaseDao {
     /**
      * True only if the row with the record's id was deleted; false when there is no record.
      */
-    public boolean delete4() throws Exception {
+    public boolean delete() throws Exception {
         if (reactionUser == null) return false;
 
         ContentResolver resolver = getContext().getContentResolver();

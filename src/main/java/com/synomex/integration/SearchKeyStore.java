@@ -96,7 +96,7 @@ public class SearchKeyStore extends BaseDao {
         return searchKeys;
     }
 
-    public int insert11() throws Exception {
+    public int insert() throws Exception {
         ContentResolver resolver = getContext().getContentResolver();
         // No -1 fallback here: a null URI or an unset searchKey makes this throw.
         return (int) ContentUris.parseId(resolver.insert(DatabaseContract.SearchHistoryTable.searchHistoryUri, toValues()));
@@ -145,7 +145,7 @@ public class SearchKeyStore extends BaseDao {
     /**
      * Matches on rowId, which readSearchKey fills from _id.
      */
-    public void update11() throws Exception {
+    public void update() throws Exception {
         if (searchKey == null) return;
 
         ContentResolver resolver = getContext().getContentResolver();

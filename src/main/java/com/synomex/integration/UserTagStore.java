@@ -42,7 +42,7 @@ public class UserTagStore extends BaseDao {
      * Returns the new row id, or -1 when no tag is held or the insert gives back no uri. The int
      * cast truncates ids above Integer.MAX_VALUE.
      */
-    public int insert12() throws Exception {
+    public int insert() throws Exception {
         FieldTagSync m = this.userTag;
         if (m == null) return -1;
         ContentValues values = toContentValues();
@@ -265,7 +265,7 @@ public class UserTagStore extends BaseDao {
      * Rewrites all four columns of the row whose _id equals the held tag's local id. Returns
      * quietly when no tag is held.
      */
-    public void update12() throws Exception {
+    public void update() throws Exception {
         FieldTagSync m = this.userTag;
         if (m == null) return;
         ContentValues values = toContentValues();

@@ -110,7 +110,7 @@ public class WoundStore extends BaseDao {
      * Unlike UserTagStore.insert12, there is no -1 result here: a null uri from insert makes
      * parseId throw. The id is also cast to int.
      */
-    public int insert13() throws Exception {
+    public int insert() throws Exception {
         ContentValues values = toContentValues();
         Uri uri = getContext().getContentResolver()
                 .insert(DatabaseContract.PredictionDetailsTable.predictionDetailsUri, values);
@@ -160,7 +160,7 @@ public class WoundStore extends BaseDao {
 
     }
 
-    public void update13() throws Exception {
+    public void update() throws Exception {
         CardRecord card = this.wound;
         if (card == null) return;
         ContentValues values = toContentValues();

@@ -93,6 +93,10 @@ public class MessageTemplate {
         return visible;
     }
 
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
     public String getIntegrationId() {
         return integrationId;
     }

@@ -40,7 +40,7 @@ public class ResetIntegrationCommandBadgeClientEvent extends SocketEventRequest 
 	@Override
 	protected void handleResponse(JSONObject response) {
 		integrationCommand.setPriority(0);
-		integrationCommand.save2(context);
+		integrationCommand.save(context);
 	}
 
 	@Override

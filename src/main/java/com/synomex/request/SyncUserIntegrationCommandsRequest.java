@@ -6,7 +6,7 @@ import com.synomex.App;
 import com.synomex.integration.IntegrationCommandDAO;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
-import com.synomex.model.Conversation2;
+import com.synomex.model.TemplateGroup;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
@@ -60,7 +60,7 @@ public class SyncUserIntegrationCommandsRequest extends ClientEvent implements C
      * Returns null when "integrationCommands" is missing or cannot be parsed, so the listener then
      * receives a null list.
      */
-    private ArrayList<Conversation2> parseCommands(JSONObject jsonObject) {
+    private ArrayList<TemplateGroup> parseCommands(JSONObject jsonObject) {
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("integrationCommands");
             return IntegrationLoader.parseIntegrations(context, jsonArray.toString());
@@ -77,7 +77,7 @@ public class SyncUserIntegrationCommandsRequest extends ClientEvent implements C
 
     public void handleSuccess(JSONObject jsonObject) {
         try {
-            ArrayList<Conversation2> integrations = parseCommands(jsonObject);
+            ArrayList<TemplateGroup> integrations = parseCommands(jsonObject);
             if (listener != null) {
                 listener.onResponse(null, integrations, this);
             }

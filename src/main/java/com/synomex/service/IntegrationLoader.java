@@ -12,7 +12,7 @@ import com.synomex.integration.IntegrationCommandParamDAO;
 import com.synomex.integration.IntegrationDao;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
-import com.synomex.model.Conversation2;
+import com.synomex.model.TemplateGroup;
 import com.synomex.model.MessageTemplate;
 import com.synomex.model.integration.NotificationRecord;
 import com.synomex.prefs.PreferenceStore;
@@ -54,7 +54,7 @@ public class IntegrationLoader {
     public static JSONObject commandsJson = new JSONObject();
     public static JSONObject paramsJson = new JSONObject();
     private Context context;
-    private ArrayList<Conversation2> integrations = new ArrayList<>();
+    private ArrayList<TemplateGroup> integrations = new ArrayList<>();
     private LoadTask loadTask;
     private LoadCallback listener;
     private boolean busy;
@@ -92,11 +92,11 @@ public class IntegrationLoader {
      * getString or getJSONArray throws JSONException and the whole parse stops. The "params" array
      * of a command is optional; without it the command gets an empty field list.
      */
-    public static ArrayList<Conversation2> parseIntegrations(Context context, String strResponse)
+    public static ArrayList<TemplateGroup> parseIntegrations(Context context, String strResponse)
             throws JSONException, Exception {
         JSONArray arrResIntegrations
                 = new JSONArray(strResponse);
-        ArrayList<Conversation2> arrItems = null;
+        ArrayList<TemplateGroup> arrItems = null;
         if (arrResIntegrations != null) {
             arrItems = new ArrayList<>();
             for (int i = 0; i < arrResIntegrations.length(); i++) {
@@ -108,7 +108,7 @@ public class IntegrationLoader {
                 NotificationRecord record = dao.getRecord();
                 record.setImageUrl(replaceAppName(record.getImageUrl()));
                 if (record != null) {
-                    Conversation2 item = new Conversation2(record.getImageUrl());
+                    TemplateGroup item = new TemplateGroup(record.getImageUrl());
                     item.setTitle(strID);
                     // A negative status means no stored position, so the item takes the next slot
                     // in arrival order and that slot is written back into the record before sync.
@@ -160,7 +160,7 @@ public class IntegrationLoader {
                 }
             }
             // Output order follows the sort order, not the order of the JSON array.
-            Collections.sort(arrItems, Conversation2.SORT_ORDER);
+            Collections.sort(arrItems, TemplateGroup.SORT_ORDER);
         }
 
         // Every element that produced an item must still be here after the loop; a null record
@@ -373,14 +373,14 @@ public class IntegrationLoader {
                 if (this.listener != null) this.listener.onLoadResult(error);
                 return;
             }
-            Conversation2 item = null;
+            TemplateGroup item = null;
             IntegrationDao dao = new IntegrationDao(context);
             for (String id : ids) {
                 NotificationRecord record = dao.getByIdForUser(id);
                 // Starred records are left out of this list, and an integration is added only when
                 // it has at least one stored command.
                 if (record != null && !record.isStarred()) {
-                    item = new Conversation2(record.getImageUrl());
+                    item = new TemplateGroup(record.getImageUrl());
                     item.setTitle(record.getSubtitle());
                     // The unread count field carries the drawable resource for this integration,
                     // or -1 when its subtitle has no entry in the icon map.
@@ -415,7 +415,7 @@ public class IntegrationLoader {
             }
             // Positions taken from stored status values and those assigned in order are merged
             // into one order only by this sort.
-            Collections.sort(integrations, Conversation2.SORT_ORDER);
+            Collections.sort(integrations, TemplateGroup.SORT_ORDER);
         } catch (Exception e) {
             error = new ApiError(1002,
                     context.getResources().getString(R.string.err_failed_to_load_integration));
@@ -441,7 +441,7 @@ public class IntegrationLoader {
      * Returns the loader's own list, so a later reload clears and refills the same object a caller
      * may be holding.
      */
-    public ArrayList<Conversation2> getIntegrations() {
+    public ArrayList<TemplateGroup> getIntegrations() {
         return this.integrations;
     }
 
@@ -466,7 +466,7 @@ public class IntegrationLoader {
     }
 
     public class LoadTask extends AsyncTask<String,
-            Void, ArrayList<Conversation2>> {
+            Void, ArrayList<TemplateGroup>> {
 
         private Context context;
 
@@ -479,8 +479,8 @@ public class IntegrationLoader {
          * failed load.
          */
         @Override
-        protected ArrayList<Conversation2> doInBackground(String... params) {
-            ArrayList<Conversation2> arrItems = null;
+        protected ArrayList<TemplateGroup> doInBackground(String... params) {
+            ArrayList<TemplateGroup> arrItems = null;
             try {
                 String strResponse = AppUtils.readFile(
                         context, "commands.json");
@@ -500,7 +500,7 @@ public class IntegrationLoader {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Conversation2> arrItems) {
+        protected void onPostExecute(ArrayList<TemplateGroup> arrItems) {
             super.onPostExecute(arrItems);
             // onPostExecute runs on the main thread, so these fields are reset there after the
             // background work has finished.
@@ -533,9 +533,9 @@ public class IntegrationLoader {
      * Builds a fresh list on every call and never touches the cached integrations list. Any
      * exception returns the items built up to that point.
      */
-    public ArrayList<Conversation2> getEnabledIntegrations() {
-        ArrayList<Conversation2> arrItems
-                = new ArrayList<Conversation2>();
+    public ArrayList<TemplateGroup> getEnabledIntegrations() {
+        ArrayList<TemplateGroup> arrItems
+                = new ArrayList<TemplateGroup>();
         try {
             IntegrationDao dao = new IntegrationDao(App.getInstance().getApplicationContext());
             // The account state decides which of the two integration queries is used
@@ -568,11 +568,11 @@ public class IntegrationLoader {
                                 !record.getSubtitle().equals(SettingsManager.getSettings().
                                         getLogoUrl()))
                             continue;
-                        Conversation2 item = new Conversation2(
+                        TemplateGroup item = new TemplateGroup(
                                 record.getImageUrl());
                         item.setTitle(record.getSubtitle());
                         item.setMuted(record.isStarred());
-                        item.setUnreadCount(record.getLink());
+                        item.setSubtitle(record.getLink());
                         item.setAvatar(record.getCategory());
                         item.setBadge(record.getCount());
                         item.setHidden(record.getPriority());

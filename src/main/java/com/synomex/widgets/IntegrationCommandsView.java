@@ -23,7 +23,7 @@ import com.synomex.config.Constants;
 import com.synomex.integration.IntegrationDao;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
-import com.synomex.model.Conversation2;
+import com.synomex.model.TemplateGroup;
 import com.synomex.model.MessageTemplate;
 import com.synomex.model.integration.NotificationRecord;
 import com.synomex.prefs.PreferenceStore;
@@ -103,7 +103,7 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
     }
 
     private void loadIntegrations() {
-        ArrayList<Conversation2> integrations = service.getIntegrations();
+        ArrayList<TemplateGroup> integrations = service.getIntegrations();
         // A fresh adapter is built on every load. It keeps the list it is given, not a copy, so
         // drag reorders act on that same list. R.id.handler is stored as the adapter's handler id.
         IntegrationAdapter adapter = new IntegrationAdapter(context, integrations, R.id.handler);
@@ -177,8 +177,8 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
     }
 
     // Builds the integration list from the bundled sample JSON, keeping only integrations known locally.
-    private List<Conversation2> getIntegrationList() {
-        List<Conversation2> list = new ArrayList<>();
+    private List<TemplateGroup> getIntegrationList() {
+        List<TemplateGroup> list = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(getDummyJASON());
             if (array == null) {
@@ -192,17 +192,17 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
                 if (record != null) {
                     String name = integrationJson.getString("name");
                     JSONArray commandsJson = integrationJson.getJSONArray("commands");
-                    Conversation2 integration = new Conversation2(name);
-                    integration.setIntegrationId(integrationId);
+                    TemplateGroup integration = new TemplateGroup(name);
+                    integration.setTitle(integrationId);
                     // A negative stored position means the record was never placed. It takes the
                     // next slot, the current list size, and is saved, so first-run order follows
                     // the JSON order.
                     if (record.getPosition() < 0) {
-                        integration.setPosition(list.size());
+                        integration.setSortOrder(list.size());
                         record.setPosition(list.size());
                         record.save(context);
                     } else {
-                        integration.setPosition(record.getPosition());
+                        integration.setSortOrder(record.getPosition());
                     }
                     List<MessageTemplate> commands = new ArrayList<>();
                     for (int c = 0; c < commandsJson.length(); c++) {
@@ -210,32 +210,32 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
                         String displayName = commandJson.getString("displayName");
                         String commandText = commandJson.getString("command");
                         MessageTemplate command = new MessageTemplate(displayName);
-                        command.setCommand(commandText);
-                        command.setIntegration(integration);
+                        command.setHelpText(commandText);
+                        command.setGroup(integration);
                         JSONArray paramsJson = commandJson.getJSONArray("params");
-                        List<MessageTemplate.Param> params = new ArrayList<>();
+                        List<MessageTemplate.TemplateField> params = new ArrayList<>();
                         for (int p = 0; p < paramsJson.length(); p++) {
-                            MessageTemplate.Param param = new MessageTemplate.Param();
+                            MessageTemplate.TemplateField param = new MessageTemplate.TemplateField();
                             JSONObject paramJson = paramsJson.getJSONObject(p);
                             String title = paramJson.getString("title");
                             int type = paramJson.getInt("type");
                             String placeholder = paramJson.getString("placeholder");
                             int required = paramJson.getInt("required");
-                            param.setTitle(title);
+                            param.setLabel(title);
                             param.setRequired(required);
-                            param.setType(type);
+                            param.setSortOrder(type);
                             param.setPlaceholder(placeholder);
                             param.setTemplate(command);
                             params.add(param);
                         }
-                        command.setParams(params);
+                        command.setFields(params);
                         commands.add(command);
                     }
                     integration.setItems(commands);
                     list.add(integration);
                     // Sorting after each add keeps the list in POSITION_COMPARATOR order
                     // throughout.
-                    Collections.sort(list, Conversation2.POSITION_COMPARATOR);
+                    Collections.sort(list, TemplateGroup.SORT_ORDER);
                 }
             }
         } catch (Exception e) {}
@@ -308,13 +308,13 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
      */
     public class IntegrationAdapter extends BaseAdapter implements DragDropAdapter {
 
-        private List<Conversation2> integrations;
+        private List<TemplateGroup> integrations;
         private int handlerId;
         private OnCommandClickListener listener;
         private Context context;
         private int[] order;
 
-        public IntegrationAdapter(Context context, List<Conversation2> integrations,
+        public IntegrationAdapter(Context context, List<TemplateGroup> integrations,
                                   int handlerId) {
             this.context = context;
             this.integrations = integrations;
@@ -404,7 +404,7 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
             ImageView infoButton, installButton;
 
             OnCommandClickListener listener;
-            Conversation2 integration;
+            TemplateGroup integration;
 
             public IntegrationViewHolder(View itemView) {
                 rootView = itemView;
@@ -490,7 +490,7 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
                 return R.drawable.ic_arrow_down;
             }
 
-            public void setIntegration(Conversation2 integration) {
+            public void setIntegration(TemplateGroup integration) {
                 this.integration = integration;
                 bindView();
             }
@@ -528,8 +528,8 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
             // title: the dragged one gets endPosition, and the one previously at endPosition gets
             // startPosition.
             if (startPosition != endPosition) {
-                Conversation2 startIntegration = (Conversation2) getItem(startPosition);
-                Conversation2 endIntegration = (Conversation2) getItem(endPosition);
+                TemplateGroup startIntegration = (TemplateGroup) getItem(startPosition);
+                TemplateGroup endIntegration = (TemplateGroup) getItem(endPosition);
                 integrations.remove(startIntegration);
                 integrations.add(endPosition, startIntegration);
                 NotificationRecord.updateAndSave(startIntegration.getTitle(), endPosition);

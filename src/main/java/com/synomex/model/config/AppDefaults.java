@@ -24,14 +24,6 @@ public class AppDefaults {
     public static String tagId = "";
 
     /**
-     * Set by the web page that opens a chat tab: the tab type, whether the files tab shows, and
-     * the field tag that filters contacts.
-     */
-    public static int chatTabType;
-    public static boolean showFilesTab;
-    public static String tagId;
-
-    /**
      * Empty when AppUtils reports no default user, so test for emptiness rather than null.
      */
     public static String defaultUserId = AppUtils.hasDefaultUser() ? "5a738b6bb57822d36932d4d6" : "";
