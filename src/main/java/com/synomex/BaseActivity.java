@@ -274,13 +274,13 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 		// FINEST.
 		if (!LogUtils.enabled) {
 			LogHandler.setHandler(new LogHandler());
-			Logger logger = Logger.getLogger(io.b.d.a.c_2.class.getName());
+			Logger logger = Logger.getLogger(io.socket.engineio.client.Socket.class.getName());
 			logger.setLevel(Level.FINEST);
 
-			Logger logger1 = Logger.getLogger(io.b.d.a.c_2.class.getName());
+			Logger logger1 = Logger.getLogger(io.socket.engineio.client.Socket.class.getName());
 			logger1.setLevel(Level.FINEST);
 
-			Logger logger2 = Logger.getLogger(io.b.b.c_2.class.getName());
+			Logger logger2 = Logger.getLogger(io.socket.client.Manager.class.getName());
 			logger2.setLevel(Level.FINEST);
 		}
 		super.onCreate(savedInstanceState);

@@ -1144,9 +1144,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 holder.replyLeftLine.setBackgroundColor(com.synomex.utils.ThemeUtils.getThemeColor(com.synomex.model.AuthenticatedUser.getInstance()));
                 // A non-empty pendingKey replaces the theme color. It must be a string that
                 // Color.parseColor accepts, or that call throws IllegalArgumentException.
-                if(!TextUtils.isEmpty(com.synomex.service.SessionData.pendingKey)) {
-                    holder.replyNameText.setTextColor(Color.parseColor(com.synomex.service.SessionData.pendingKey));
-                    holder.replyLeftLine.setBackgroundColor(Color.parseColor(com.synomex.service.SessionData.pendingKey));
+                if(!TextUtils.isEmpty(com.synomex.service.IntegrationLoader.pendingKey)) {
+                    holder.replyNameText.setTextColor(Color.parseColor(com.synomex.service.IntegrationLoader.pendingKey));
+                    holder.replyLeftLine.setBackgroundColor(Color.parseColor(com.synomex.service.IntegrationLoader.pendingKey));
                 }
             }
         }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Adds no payload fields of its own; only the action name "getUserActiveSessions" differs from the
  * parent request.
  */
-public class ActiveSessionsRequest extends RestClientRequest implements ChatManager.ResponseCallback<JSONObject> {
+public class ActiveSessionsRequest extends RestClientRequest implements ChatManager.ResponseCallback {
 
     public ActiveSessionsRequest(Context context) {
         super(context);

@@ -8,7 +8,7 @@ import com.synomex.utils.EventLogger;
 
 import org.json.JSONObject;
 
-public class ChangePasswordClientEvent extends RestClientRequest implements ChatManager.ResponseCallback<JSONObject> {
+public class ChangePasswordClientEvent extends RestClientRequest implements ChatManager.ResponseCallback {
 
     
     private String password;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * emitted only to the signed-in user.
  */
 public class ContactFavoriteEvent extends SocketEventRequest
-        implements ChatManager.ResponseCallback<JSONObject> {
+        implements ChatManager.ResponseCallback {
     private String contactId;
     private int isFavoriteAdded;
     int isGroup;

@@ -12,7 +12,7 @@ import com.synomex.utils.EventLogger;
 
 import org.json.JSONObject;
 
-public class CreateGroupClientEvent extends SocketEventRequest implements ChatManager.ResponseCallback<JSONObject> {
+public class CreateGroupClientEvent extends SocketEventRequest implements ChatManager.ResponseCallback {
 
     private Context context;
     private Group group;

@@ -8,7 +8,7 @@ import com.synomex.service.ChatManager;
 
 import org.json.JSONObject;
 
-public class DefaultPasswordStatusRequest extends RestClientRequest implements ChatManager.ResponseCallback<JSONObject> {
+public class DefaultPasswordStatusRequest extends RestClientRequest implements ChatManager.ResponseCallback {
 
   private String password;
 

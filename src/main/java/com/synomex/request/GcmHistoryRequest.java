@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * id is not validated.
  */
 public class GcmHistoryRequest extends SocketEventRequest implements
-        ChatManager.ResponseCallback<JSONObject> {
+        ChatManager.ResponseCallback {
     private String targetId;
     private int targetType;
     private int startIndex;

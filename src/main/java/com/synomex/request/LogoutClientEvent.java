@@ -2,6 +2,7 @@ package com.synomex.request;
 
 import android.content.Context;
 
+import com.synomex.BaseActivity;
 import com.synomex.messaging.PushRegistrar;
 import com.synomex.model.ApiError;
 import com.synomex.service.ChatManager;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.synomex.utils.AppLogger;
 import com.synomex.utils.LogUtils;
 
-import http.ApiResponse;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -41,13 +41,13 @@ public class MessageAppUrlRequest extends RestClientRequest {
    * Returns the response directly rather than through a listener. Any exception, including
    * IOException, is logged and yields null, so callers must handle null.
    */
-  public ApiResponse fireTask() {
+  public Response fireTask() {
     try {
-      return executeRequest(getRequestName(), buildParams());
+      return sendRequest(getRequestName(), buildParams());
     } catch (IOException e) {
       AppLogger.logDebug("GetMessageAppUrlForMBAppsV2 :: fireTask : IOException = " + e.getMessage());
       e.printStackTrace();
-      LogUtils.logThrowable(TAG, e);
+      LogUtils.logThrowable(MessageAppUrlRequest.class.getSimpleName(), e);
     } catch (Exception e) {
       AppLogger.logDebug("GetMessageAppUrlForMBAppsV2 :: fireTask : Exception = " + e.getMessage());
       e.printStackTrace();

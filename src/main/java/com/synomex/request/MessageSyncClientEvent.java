@@ -106,11 +106,11 @@ public class MessageSyncClientEvent extends BaseRequest {
                             }
                             catch (JSONException ex) {
                                 ex.printStackTrace();
-                                LogUtils.logException("MessageSynchronize.onSuccess", ex);
+                                LogUtils.logThrowable("MessageSynchronize.onSuccess", ex);
                             }
                             catch (Exception ex2) {
                                 ex2.printStackTrace();
-                                LogUtils.logException("MessageSynchronize.onSuccess", ex2);
+                                LogUtils.logThrowable("MessageSynchronize.onSuccess", ex2);
                             }
                             finally {
                                 // Removal and the next send sit in finally, so a response that
@@ -140,10 +140,10 @@ public class MessageSyncClientEvent extends BaseRequest {
                             }
                             catch (JSONException ex) {
                                 ex.printStackTrace();
-                                LogUtils.logException("MessageSynchronize.onError", ex);
+                                LogUtils.logThrowable("MessageSynchronize.onError", ex);
                             }
                             catch (Exception ex2) {
-                                LogUtils.logException("MessageSynchronize.onError", ex2);
+                                LogUtils.logThrowable("MessageSynchronize.onError", ex2);
                             }
                             finally {
                                 iterator.remove();
@@ -164,7 +164,7 @@ public class MessageSyncClientEvent extends BaseRequest {
         }
         catch (Exception e) {
             e.printStackTrace();
-            LogUtils.logException("MessageSynchronize", e);
+            LogUtils.logThrowable("MessageSynchronize", e);
         }
     }
 

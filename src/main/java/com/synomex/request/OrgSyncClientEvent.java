@@ -58,7 +58,7 @@ public class OrgSyncClientEvent extends ClientEvent {
 			result.add(organization.getProfile());
 		} catch (Exception ex) {
 			EventLogger.logError("OrgSyncClientEvent :: storeOrgs : Exception = " + ex.getMessage());
-			LogUtils.logException(tag, ex);
+			LogUtils.logThrowable(tag, ex);
 		}
 
 		return result;
@@ -72,7 +72,7 @@ public class OrgSyncClientEvent extends ClientEvent {
 			// Always -1 here. No stored sync date is used.
 			result.put("sinceDate", -1);
 		} catch (Exception ex) {
-			LogUtils.logException(tag, ex);
+			LogUtils.logThrowable(tag, ex);
 		}
 
 		return result;
@@ -83,7 +83,7 @@ public class OrgSyncClientEvent extends ClientEvent {
 			sendEvent("syncOrganizationV2", buildRequest(), responseCallback);
 		} catch (Exception ex) {
 			EventLogger.logError("OrgSyncClientEvent :: getOrgFromServer : Exception = " + ex.getMessage());
-			LogUtils.logException(tag, ex);
+			LogUtils.logThrowable(tag, ex);
 
 			// A send that throws is reported through the same failure path as a server error.
 			if (responseCallback != null) {
@@ -107,7 +107,7 @@ public class OrgSyncClientEvent extends ClientEvent {
 			}
 
 			public void handleSuccess(JSONObject response) {
-				LogUtils.log(tag + ":fire - onSuccess ==" + response);
+				LogUtils.info(tag + ":fire - onSuccess ==" + response);
 				Set<OrganizationProfile> orgs = parseOrganizations(response);
 				// A nonzero statusCode reaches the listener as an empty set with no error, not
 				// through handleError.

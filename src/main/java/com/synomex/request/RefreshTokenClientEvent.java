@@ -80,7 +80,7 @@ public class RefreshTokenClientEvent extends RestClientRequest implements ChatMa
 				this.listener.onResponse(null, jsonObject, this);
 			}
 		} catch (Exception ex) {
-			LogUtils.logException(RefreshTokenClientEvent.class.getSimpleName(), ex);
+			LogUtils.logThrowable(RefreshTokenClientEvent.class.getSimpleName(), ex);
 			EventLogger.logError("RefreshTokenV2Task :: onSuccess : Exception = " + ex.getMessage());
 		}
 	}

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Sends on ChatManager.accountQueue instead of requestQueue. Unlike the parent's fire, every
  * failure path reports through handleError.
  */
-public class ResetDefaultPasswordClientEvent extends RestClientRequest implements ChatManager.ResponseCallback<JSONObject> {
+public class ResetDefaultPasswordClientEvent extends RestClientRequest implements ChatManager.ResponseCallback {
 
 	private String password;
 
@@ -81,7 +81,7 @@ public class ResetDefaultPasswordClientEvent extends RestClientRequest implement
 					});
 					return;
 				} catch (Exception ex) {
-					LogUtils.logException(ResetDefaultPasswordClientEvent.class.getSimpleName(), ex);
+					LogUtils.logThrowable(ResetDefaultPasswordClientEvent.class.getSimpleName(), ex);
 					// A failure while building or queueing is reported as 520.
 					handleError(new ApiError(520, ex.getMessage()).toJson());
 					EventLogger.logError("ResetDefaultPasswordClientEvent :: fire : Exception = " + ex.getMessage());
@@ -89,7 +89,7 @@ public class ResetDefaultPasswordClientEvent extends RestClientRequest implement
 				}
 			} else {
 				error = new ApiError(-1, "Web socket should not be null");
-				LogUtils.logWarning(getClass().getSimpleName() + " = " + error.toString());
+				LogUtils.error(getClass().getSimpleName() + " = " + error.toString());
 			}
 		}
 

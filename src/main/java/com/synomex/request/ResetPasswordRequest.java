@@ -7,7 +7,7 @@ import com.synomex.utils.AppUtils;
 
 import org.json.JSONObject;
 
-public class ResetPasswordRequest extends RestClientRequest implements ChatManager.ResponseCallback<JSONObject> {
+public class ResetPasswordRequest extends RestClientRequest implements ChatManager.ResponseCallback {
 
     private String email;
     private String organization;

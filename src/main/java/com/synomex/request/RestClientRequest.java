@@ -144,7 +144,7 @@ public class RestClientRequest extends ClientEvent implements ChatManager.Respon
 		// Without a listener the request is dropped with only a warning.
 		if (this.getListener() == null) {
 			final ApiError error = new ApiError(-1, "Web socket should not be null");
-			LogUtils.logWarning(this.getClass().getSimpleName() + " = " + error.toString());
+			LogUtils.error(this.getClass().getSimpleName() + " = " + error.toString());
 			return;
 		}
 		try {
@@ -157,7 +157,7 @@ public class RestClientRequest extends ClientEvent implements ChatManager.Respon
 				}
 			});
 		} catch (Exception ex2) {
-			LogUtils.logException(RestClientRequest.class.getSimpleName(), ex2);
+			LogUtils.logThrowable(RestClientRequest.class.getSimpleName(), ex2);
 			this.handleError(new ApiError(-1, ex2.getMessage()).toJson());
 			EventLogger.logError("RESTClientRequest :: fire : Exception = " + ex2.getMessage() + ", Event :" + this.getEventName());
 		}
@@ -171,7 +171,7 @@ public class RestClientRequest extends ClientEvent implements ChatManager.Respon
 		// 1101 refreshes the token and then repeats fire, including the network and listener
 		// checks. A refresh that returns null ends the request silently.
 		if (apiError.getStatusCode() == 1101) {
-			LogUtils.logWarning("RESTClientRequest.onError() :: Invalid Token : code : " + apiError.getStatusCode());
+			LogUtils.error("RESTClientRequest.onError() :: Invalid Token : code : " + apiError.getStatusCode());
 			this.notifyListener(this.context, new ResponseListener() {
 				@Override
 				public void onResponse(final ApiError error, final Object o, final ClientEvent client) {

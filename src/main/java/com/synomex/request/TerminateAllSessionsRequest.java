@@ -6,7 +6,7 @@ import com.synomex.service.ChatManager;
 
 import org.json.JSONObject;
 
-public class TerminateAllSessionsRequest extends SocketEventRequest implements ChatManager.ResponseCallback<JSONObject>
+public class TerminateAllSessionsRequest extends SocketEventRequest implements ChatManager.ResponseCallback
 {
     public TerminateAllSessionsRequest(Context context) {
         super(context);

@@ -7,7 +7,7 @@ import com.synomex.service.ChatManager;
 
 import org.json.JSONObject;
 
-public class TerminateSessionRequest extends SocketEventRequest implements ChatManager.ResponseCallback<JSONObject>
+public class TerminateSessionRequest extends SocketEventRequest implements ChatManager.ResponseCallback
 {
     private MessageRecord session;
 

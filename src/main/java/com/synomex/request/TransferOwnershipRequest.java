@@ -10,7 +10,7 @@ import com.synomex.service.GroupService;
 
 import org.json.JSONObject;
 
-public class TransferOwnershipRequest extends SocketEventRequest implements ChatManager.ResponseCallback<JSONObject>
+public class TransferOwnershipRequest extends SocketEventRequest implements ChatManager.ResponseCallback
 {
     private Context localContext;
     private Group group;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * together with a chat activity message.
  */
 public class UpdateGroupRequest extends SocketEventRequest implements
-        ChatManager.ResponseCallback<JSONObject> {
+        ChatManager.ResponseCallback {
     private String groupProfileImage;
     private String groupProfileThumb;
     private String groupId;

@@ -7,7 +7,7 @@ import com.synomex.utils.AppUtils;
 
 import org.json.JSONObject;
 
-public class UpdateProfileClientEvent extends SocketEventRequest implements ChatManager.ResponseCallback<JSONObject> {
+public class UpdateProfileClientEvent extends SocketEventRequest implements ChatManager.ResponseCallback {
 
 	private String photoId;
 	private String filePath;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * name and contact count.
  */
 public class UserFeedbackEvent extends RestClientRequest
-        implements ChatManager.ResponseCallback<JSONObject> {
+        implements ChatManager.ResponseCallback {
     private String comment;
     private String category;
 

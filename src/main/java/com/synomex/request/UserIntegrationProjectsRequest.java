@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * field and its title as the default field.
  */
 public class UserIntegrationProjectsRequest extends RestClientRequest implements
-        ChatManager.ResponseCallback<JSONObject> {
+        ChatManager.ResponseCallback {
     private MessageTemplate command;
 
     public UserIntegrationProjectsRequest(Context context, MessageTemplate command) throws Exception {

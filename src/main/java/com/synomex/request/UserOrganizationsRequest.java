@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Looks up the organizations linked to an email address.
  */
 public class UserOrganizationsRequest extends RestClientRequest implements
-        ChatManager.ResponseCallback<JSONObject> {
+        ChatManager.ResponseCallback {
     private String email;
 
     public UserOrganizationsRequest(Context context, String email) throws Exception {

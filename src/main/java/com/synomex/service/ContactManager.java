@@ -166,7 +166,7 @@ public class ContactManager extends ApiService implements CreateTeamListener {
     }
 
     public void refreshContacts() {
-        NetworkMonitor.clearCache();
+        socketManager.retryConnect();
     }
 
     @Override
@@ -216,6 +216,6 @@ public class ContactManager extends ApiService implements CreateTeamListener {
 
     @Override
     public boolean isConnected() {
-        return NetworkMonitor.isNetworkAvailable();
+        return socketManager.isConnected();
     }
 }

@@ -13,7 +13,7 @@ import com.synomex.model.Contact2;
 import com.synomex.model.Group;
 import com.synomex.model.KeyValue;
 import com.synomex.network.Request;
-import com.synomex.network.SearchTask;
+import com.synomex.network.RequestTask;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.scroll.CreateTeamListener;
 import com.synomex.utils.AppUtils;
@@ -66,7 +66,7 @@ public class SearchService extends ApiService {
 
 	private SearchCallback listener;
 
-	private SearchTask searchTask;
+	private RequestTask searchTask;
 
 	private boolean searching;
 
@@ -108,7 +108,7 @@ public class SearchService extends ApiService {
 
 		// Each call replaces searchTask without cancelling the previous task, so cancelSearch
 		// reaches only the latest one.
-		searchTask = new SearchTask();
+		searchTask = new RequestTask();
 		// From Honeycomb on, execute() is serial. The thread pool lets searches run concurrently.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);

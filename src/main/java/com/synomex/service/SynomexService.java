@@ -10,7 +10,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import com.synomex.socket.EventListener;
+import com.synomex.socket.SocketManager;
+import com.synomex.socket.SocketManager.EventListener;
+
+import io.socket.client.Ack;
 
 /**
  * Android service that owns the ChatManager and a background "MessageThread" handler, and forwards
@@ -42,7 +45,7 @@ public class SynomexService extends Service implements EventListener {
     }
 
     @Override
-    public void onEvent(String event, io.b.b.a_2 ack, Object... args) {
+    public void onEvent(String event, Ack ack, Object... args) {
         chatManager.handleEvent(event, ack, args);
     }
 
@@ -65,6 +68,7 @@ public class SynomexService extends Service implements EventListener {
         instance = this;
 
         initChatManager();
+        SocketManager.getInstance().setEventListener(this);
 
         HandlerThread thread = new HandlerThread("MessageThread", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
@@ -88,6 +92,8 @@ public class SynomexService extends Service implements EventListener {
 
     public interface ServiceListener {
         void onServiceReady();
+
+        void onNetworkChanged();
     }
 
     public class ServiceHandler extends Handler {

@@ -1,6 +1,8 @@
 package com.synomex.socket;
 
-import a.ag;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.WebSocket;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +21,9 @@ import com.synomex.utils.AppUtils;
 import com.synomex.utils.KinsisLogger;
 import com.synomex.utils.LogUtils;
 
-import io.b.b.e;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.emitter.Emitter;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -52,7 +56,7 @@ import org.json.JSONObject;
 public class SocketManager {
 
     public static final String TAG = "a";
-    public e socket;
+    public io.socket.client.Socket socket;
     public boolean connecting;
     protected boolean connected;
     private ConnectionListener connectionListener;
@@ -61,9 +65,9 @@ public class SocketManager {
      * Any message that carries a "serverEvent" field counts as activity and resets the
      * SocketWatcher idle clock. A message without that field returns before the reset.
      */
-    private io.b.c.a_2.a_3 serverEventHandler = new io.b.c.a_2.a_3() {
+    private Emitter.Listener serverEventHandler = new Emitter.Listener() {
         @Override
-        public void a(Object... objects) {
+        public void call(Object... objects) {
             // This cast runs outside the try, so an empty or non-JSONObject payload is not caught
             // by the catch below.
             JSONObject data = (JSONObject) objects[0];
@@ -91,17 +95,17 @@ public class SocketManager {
      * Every ping runs the idle check, so the ping rate sets how often a background disconnect can
      * happen.
      */
-    private io.b.c.a_2.a_3 pingHandler = new io.b.c.a_2.a_3() {
+    private Emitter.Listener pingHandler = new Emitter.Listener() {
         @Override
-        public void a(Object... objects) {
+        public void call(Object... objects) {
             SocketWatcher.getInstance().disconnectIfNeeded();
             return;
         }
     };
 
-    private io.b.c.a_2.a_3 connectingHandler = new io.b.c.a_2.a_3() {
+    private Emitter.Listener connectingHandler = new Emitter.Listener() {
         @Override
-        public void a(Object... objects) {
+        public void call(Object... objects) {
             KinsisLogger.logEmit(TAG + " :: onConnecting : connecting");
             LogUtils.info(TAG + " : onConnecting() :: connecting");
             connecting = true;
@@ -113,9 +117,9 @@ public class SocketManager {
      * The connecting flag is set here and stays true until a disconnect, error or timeout handler
      * clears it. While it is true, connect() returns early.
      */
-    private io.b.c.a_2.a_3 connectHandler = new io.b.c.a_2.a_3() {
+    private Emitter.Listener connectHandler = new Emitter.Listener() {
         @Override
-        public void a(Object... objects) {
+        public void call(Object... objects) {
             connecting = true;
             onConnect();
             return;
@@ -124,12 +128,12 @@ public class SocketManager {
 
 
     /**
-     * Clearing both flags lets a later connect() get past isConnecting(), provided socket.e() is
+     * Clearing both flags lets a later connect() get past isConnecting(), provided socket.connected() is
      * also false.
      */
-    private io.b.c.a_2.a_3 disconnectHandler = new io.b.c.a_2.a_3() {
+    private Emitter.Listener disconnectHandler = new Emitter.Listener() {
         @Override
-        public void a(Object... objects) {
+        public void call(Object... objects) {
             KinsisLogger.logEmit(TAG + " :: onDisconnected : Connection disconnected");
             LogUtils.info(TAG + " : onDisconnected() :: Connection disconnected");
             connected = false;
@@ -146,9 +150,9 @@ public class SocketManager {
      * Unlike a plain disconnect, an error also sends the connection-change broadcast, so receivers
      * see failures as well as successful connects.
      */
-    private io.b.c.a_2.a_3 connectErrorHandler = new io.b.c.a_2.a_3() {
+    private Emitter.Listener connectErrorHandler = new Emitter.Listener() {
         @Override
-        public void a(Object... objects) {
+        public void call(Object... objects) {
             KinsisLogger.logInfo(TAG + " :: onConnectionError : Error = " + objects.toString());
             LogUtils.error(TAG + ": onConnectionError :: =" + objects.toString());
             connected = false;
@@ -161,9 +165,9 @@ public class SocketManager {
         }
     };
 
-    private io.b.c.a_2.a_3 connectTimeoutHandler = new io.b.c.a_2.a_3() {
+    private Emitter.Listener connectTimeoutHandler = new Emitter.Listener() {
         @Override
-        public void a(Object... objects) {
+        public void call(Object... objects) {
             KinsisLogger.logInfo(TAG + " :: onConnectionTimeout : Timeout error = " + objects.toString());
             LogUtils.error(TAG + ": onConnectionTimeout :: =" + objects.toString());
             connected = false;
@@ -196,13 +200,13 @@ public class SocketManager {
      * events are scoped per organisation: orgId "42" listens on "serverEvent_42".
      */
     private void registerHandlers(String orgId) {
-        socket.a("connect", connectHandler);
-        socket.a("disconnect", disconnectHandler);
-        socket.a("connect_error", connectErrorHandler);
-        socket.a("connect_timeout", connectTimeoutHandler);
-        socket.a("connecting", connectingHandler);
-        socket.a("ping", pingHandler);
-        socket.a("serverEvent_" + orgId, serverEventHandler);
+        socket.on("connect", connectHandler);
+        socket.on("disconnect", disconnectHandler);
+        socket.on("connect_error", connectErrorHandler);
+        socket.on("connect_timeout", connectTimeoutHandler);
+        socket.on("connecting", connectingHandler);
+        socket.on("ping", pingHandler);
+        socket.on("serverEvent_" + orgId, serverEventHandler);
     }
 
 
@@ -256,24 +260,24 @@ public class SocketManager {
             SSLContext sslContext = createSslContext();
             HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
-            a.x client = TlsSocketFactory.createClient(hostnameVerifier, sslContext);
+            OkHttpClient client = TlsSocketFactory.createClient(hostnameVerifier, sslContext);
             // The same client serves as both the web socket and the call factory
-            io.b.b.b_2.a((ag.a_2) client);
+            IO.setDefaultOkHttpWebSocketFactory((WebSocket.Factory) client);
 
-            io.b.b.b_2.a((a.e.a_2) client);
-            io.b.b.b_2.a_2 options = new io.b.b.b_2.a_2();
-            options.a = false;
-            options.c = true;
-            options.d = 10;
+            IO.setDefaultOkHttpCallFactory((Call.Factory) client);
+            IO.Options options = new IO.Options();
+            options.forceNew = false;
+            options.reconnection = true;
+            options.reconnectionAttempts = 10;
 
             // The token travels as a query pair. For example, token "abc" gives "token=abc". A
             // null token becomes "token=null" through string concatenation.
-            options.o = "token".toLowerCase() + "=" + tokenStore.getUserToken();
+            options.query = "token".toLowerCase() + "=" + tokenStore.getUserToken();
 
-            socket = io.b.b.b_2.a(Constants.ServerUrls.socketUrl, options);
+            socket = IO.socket(Constants.ServerUrls.socketUrl, options);
             registerHandlers(orgId);
 
-            socket.b();
+            socket.connect();
         } catch (URISyntaxException e) {
             KinsisLogger.logDebug(TAG + " :: connect : URISyntaxException = " + e.getMessage());
             throw new RuntimeException(e);
@@ -286,7 +290,7 @@ public class SocketManager {
      * False whenever socket is null, regardless of the connecting flag.
      */
     public boolean isConnecting() {
-        return socket != null && (connecting || socket.e());
+        return socket != null && (connecting || socket.connected());
     }
 
     public void onConnect() {
@@ -322,12 +326,12 @@ public class SocketManager {
 
 
     /**
-     * The reference is cleared only when socket.e() is true. Otherwise the instance is kept, and
+     * The reference is cleared only when socket.connected() is true. Otherwise the instance is kept, and
      * connect() may still return early.
      */
     public void disconnect() {
-        if (socket != null && socket.e()) {
-            socket.d();
+        if (socket != null && socket.connected()) {
+            socket.disconnect();
             socket = null;
         }
     }
@@ -352,7 +356,7 @@ public class SocketManager {
     }
 
     public interface EventListener {
-        void onEvent(String event, io.b.b.a_2 ack, Object... args);
+        void onEvent(String event, Ack ack, Object... args);
     }
 
     public static class TlsSocketFactory extends SSLSocketFactory {
@@ -375,13 +379,13 @@ public class SocketManager {
             this.context.init(null, trustManagers, null);
         }
 
-        public static a.x createClient(HostnameVerifier hostnameVerifier, SSLContext sslCont) throws GeneralSecurityException {
+        public static OkHttpClient createClient(HostnameVerifier hostnameVerifier, SSLContext sslCont) throws GeneralSecurityException {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            return new a.x.a_2()
-                    .a(hostnameVerifier)
-                    .a(sslCont.getSocketFactory(), getTrustManager())
-                    .a();
+            return new OkHttpClient.Builder()
+                    .hostnameVerifier(hostnameVerifier)
+                    .sslSocketFactory(sslCont.getSocketFactory(), getTrustManager())
+                    .build();
         }
 
         /**

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Common base for onboarding requests; it keeps the parent's payload and action, so subclasses
  * name their own action.
  */
-public class OnboardingRequest extends RestClientRequest implements ChatManager.ResponseCallback<JSONObject> {
+public class OnboardingRequest extends RestClientRequest implements ChatManager.ResponseCallback {
     public OnboardingRequest(Context context) {
         super(context);
         this.context = context;
