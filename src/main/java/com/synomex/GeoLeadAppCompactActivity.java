@@ -91,7 +91,7 @@ public class GeoLeadAppCompactActivity
             if (messages != null) {
                 for (int index = 0; index < messages.length(); index++) {
                     if (!messages.isNull(index)) {
-                        ChatMessage message = mgr.parseMessage(messages.getJSONObject(index));
+                        ChatMessage message = ChatMessage.fromJson(messages.getJSONObject(index));
                         if (message == null)
                             continue;
                         if (message.isSpecialType11()) {

@@ -176,12 +176,12 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
         for (HashMap.Entry<String, Contact2> entry : selectedContacts.entrySet()) {
             Contact2 contact = entry.getValue();
             ChatMessage msg = ChatManager.buildDeviceParams(SendToCompActivity.this)
-                    .createMessageWithType(messageContent, contact.userId, extraType, contact.isSelected);
+                    .createMessage(messageContent, contact.userId, extraType, contact.isSelected);
             if (msg != null) messages.put(msg.getMessageId(), msg);
 
 
         }
-        ChatManager.buildDeviceParams(SendToCompActivity.this).syncMessages(messages);
+        ChatManager.buildDeviceParams(SendToCompActivity.this).sendMessages(messages);
         MainActivity.sendPagerPositionUpdate(SendToCompActivity.this);
 
     }

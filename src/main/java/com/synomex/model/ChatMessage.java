@@ -93,7 +93,7 @@ public class ChatMessage {
     /**
      * A new message from the signed-in user, dated now, with a fresh message id.
      */
-    private static ChatMessage newOutgoing(String targetId, boolean isGroup, int messageType) {
+    public static ChatMessage newOutgoing(String targetId, boolean isGroup, int messageType) {
         AuthenticatedUser user = AuthenticatedUser.getInstance();
         ChatMessage message = new ChatMessage();
         message.messageId = AppUtils.generateId();
@@ -754,6 +754,10 @@ public class ChatMessage {
 
     public MessageFile getAttachment() {
         return attachment;
+    }
+
+    public void setAttachment(MessageFile attachment) {
+        this.attachment = attachment;
     }
 
     public MessageFile getFile() {

@@ -137,7 +137,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
         Context ctx = App.getInstance().getApplicationContext();
         UserProfile profile = UserProfile.loadCurrent(ctx);
         SyncOsRequest req = new SyncOsRequest(ctx, AuthenticatedUser.getInstance().getEmail(), profile.getLocale());
-        req.addListener(new ResponseListener() {
+        req.setListener(new ResponseListener() {
           @Override
           public void onResponse(ApiError apiError, Object results, ClientEvent clientEvent) {
             JSONObject response = (JSONObject) results;
@@ -411,7 +411,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
   public void fire() {
     try {
       JSONObject data = buildParams();
-      sendRequest(getRequestName(), data, this);
+      sendEvent(getRequestName(), data, this);
     } catch (Exception ex) {
       LogUtils.logThrowable(ChatSyncRequest.class.getSimpleName(), ex);
       onError(new ApiError(-1, ex.getMessage()).toJson());

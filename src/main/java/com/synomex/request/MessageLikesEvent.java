@@ -28,7 +28,7 @@ public class MessageLikesEvent extends MessageUpdateEvent {
             // Reaction fields come from the message's reaction group. If that group is null, this
             // throws and the parent's empty params are sent instead.
             ReactionGroup reactionGroup = chatMessage.getReactionGroup();
-            JSONObject update = chatManager.buildActionJson(reactionGroup.getReactionIcon(), reactionGroup.getReactionType().getValue(), 1, reactionGroup.getSortOrder());
+            JSONObject update = chatManager.buildActionJson(reactionGroup.getReactionIcon(), reactionGroup.getReactionType().getKey(), 1, reactionGroup.getSortOrder());
             update.put("shortcode", reactionGroup.getReactionName());
             JSONObject payload = chatManager.buildLikesMessage("messagePostLikesAdded", chatMessage, update);
             return payload;

@@ -90,7 +90,7 @@ public class MyListRequest extends RestClientRequest {
     protected a.ac sendRequest(String eventName, JSONObject jsonObject) throws IOException {
         // eventName is only logged; requestUrl and the JSON text of jsonObject are what go into
         // the request.
-        LogUtils.info(tag + " : fireEvent :: " + eventName + " REQUEST ");
+        LogUtils.info(logTag + " : fireEvent :: " + eventName + " REQUEST ");
         final a.v JSON
                 = a.v.a("application/json; charset=utf-8");
         a.x client = new a.x();

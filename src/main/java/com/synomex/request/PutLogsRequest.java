@@ -44,7 +44,7 @@ public class PutLogsRequest extends RestClientRequest {
             File file = AppUtils.getLogFile();
             // The log file is deleted after any parsed response, whatever that response contains.
             boolean fileDeleted = file != null ? file.delete(): false;
-            LogUtils.info(tag + " : file deleted :: " + fileDeleted + " :: " + data.toString());
+            LogUtils.info(logTag + " : file deleted :: " + fileDeleted + " :: " + data.toString());
         } catch (Exception e) {
             KinsisLogger.logDebug("KinsisPutLogClientEvent :: parseResponse : Exception =" + e.getMessage());
             e.printStackTrace();
@@ -70,7 +70,7 @@ public class PutLogsRequest extends RestClientRequest {
             return;
         }
 
-        if (getWebSocket() == null) {
+        if (getListener() == null) {
             error = new ApiError(-1, "Web socket should not be null");
             LogUtils.debug(getClass().getSimpleName() + " = " + error.toString());
             onError(error.toJson());

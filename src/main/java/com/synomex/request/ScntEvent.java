@@ -49,7 +49,7 @@ public class ScntEvent extends RestClientRequest {
         try {
             // The payload is the full message JSON, built the same way as in SendNewMessageEvent.
             ChatManager chatManager = ChatManager.buildDeviceParams(context);
-            JSONObject emitedData = chatManager.buildMessageJson(this.chatMessage);
+            JSONObject emitedData = chatManager.toMessageJson(this.chatMessage);
             return emitedData;
         } catch (Exception e) {
             e.printStackTrace();

@@ -34,7 +34,7 @@ public class SendNewMessageEvent extends ClientEvent implements ChatManager.Resp
      */
     protected JSONObject buildParams() throws JSONException {
         ChatManager chatManager = ChatManager.buildDeviceParams(context);
-        JSONObject emitedData = chatManager.buildMessageJson(message);
+        JSONObject emitedData = chatManager.toMessageJson(message);
         return emitedData;
     }
 

@@ -139,7 +139,7 @@ public class SyncMobileV8Request extends RestClientRequest {
 
     @Override
     public void onSuccess(Object result) {
-        onError((JSONObject) result);
+        onResponseLogged((JSONObject) result);
     }
 
     /**

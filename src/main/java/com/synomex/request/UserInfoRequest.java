@@ -21,7 +21,7 @@ public class UserInfoRequest extends MessageUpdateEvent
         try {
             // The profile message is serialized by chatManager. If that fails, the superclass
             // parameters are sent.
-            jsonObject = chatManager.buildMessageJson(profile);
+            jsonObject = chatManager.toMessageJson(profile);
         } catch (Exception e) {
             e.printStackTrace();
             jsonObject = super.buildParams();

@@ -480,8 +480,8 @@ public abstract class ApiService {
             json.put("ph", true);
         }
         // Media fields are sent only when media exists and has a non-empty id.
-        if (message.getMedia() != null && !TextUtils.isEmpty(message.getMedia().getId())) {
-            json.put("mediaID", message.getMedia().getId());
+        if (message.getMedia() != null && !TextUtils.isEmpty(message.getMedia().getMediaId())) {
+            json.put("mediaID", message.getMedia().getMediaId());
             json.put("iM", true);
         }
         // Mentions must be stored as JSON array text; anything else throws JSONException out of
