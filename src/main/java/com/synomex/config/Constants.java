@@ -88,6 +88,16 @@ public class Constants {
         public static String integrationUrl = TextUtils.isEmpty(SettingsManager.getSettings().getAboutUrl()) ? "https://integration.company.example" : SettingsManager.getSettings().getAboutUrl();
         public static String loginServerUrl = TextUtils.isEmpty(SettingsManager.getSettings().getCdnUrl()) ? "https://login.company.example" : SettingsManager.getSettings().getCdnUrl();
 
+        /**
+         * Hosts the code calls at a fixed address: the bootstrap (syncOS), the web apps' token and
+         * bundle services, the mentions search and the public-IP lookup.
+         */
+        public static String bootstrapUrl = "https://login.apphost.example";
+        public static String authServiceUrl = "https://api.service.example";
+        public static String fileServiceUrl = "https://service.example/api";
+        public static String mentionsSearchUrl = "https://api.example";
+        public static String publicIpUrl = "https://api.ipify.org/";
+
     }
 
     /**

@@ -106,7 +106,7 @@ public class PushRegistrar implements RegistrationListener {
   public void register() {
     Context context = App.getInstance().getApplicationContext();
     // Only a result of 0 starts a task; any other value only logs an error.
-    if (com.google.android.gms.common.d_2.a().a(context) == 0) {
+    if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
       RegistrationTask task = new RegistrationTask(context, this, RegistrationTask.RegistrationAction.UNREGISTER);
       // From Honeycomb on, plain execute() runs tasks one at a time, so the pool executor lets
       // this run alongside other tasks.
@@ -188,12 +188,12 @@ public class PushRegistrar implements RegistrationListener {
     // or has notifications enabled.
     if (!AppUtils.isAppInForeground(App.getInstance().getApplicationContext())) {
       PreferenceStore pn = new PreferenceStore(App.getInstance().getApplicationContext());
-      if (pn.isPushEnabled()) {
+      if (pn.isNotificationEnabled()) {
         Context context = App.getInstance().getApplicationContext();
         String title = context.getResources().getString(R.string.app_name);
         String messageText = data.get("messageText");
 
-        if ((AuthManager.getInstance().isLoggedIn()) || (SettingsManager.getInstance().isNotificationEnabled())) {
+        if ((AuthManager.getInstance().isLoggedIn()) || (android.support.v4.app.NotificationManagerCompat.from(context).areNotificationsEnabled())) {
           // The id keeps only the low 32 bits of the time, so calls in different milliseconds post
           // separate notifications instead of replacing one.
           AppUtils.showNotification(context, R.drawable.ic_launcher, title, messageText, 0L, WebAppActivity.class, (int) System.currentTimeMillis(), messageId, sendAck);

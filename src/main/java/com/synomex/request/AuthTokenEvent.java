@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.alphabiov3.R;
 import com.synomex.App;
+import com.synomex.config.Constants;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.prefs.PreferenceStore;
@@ -88,8 +89,8 @@ public class AuthTokenEvent extends RestClientRequest {
         // A new client is built per call, and execute() blocks the calling thread until the
         // response arrives.
         OkHttpClient httpClient = new OkHttpClient();
-        // The action name is appended directly to the fixed base path.
-        String URL = "https://api.service.example/" + action;
+        // The action name is appended directly to the token service's base path.
+        String URL = Constants.ServerUrls.authServiceUrl + "/" + action;
         AppLogger.logVerbose("Request URL = " + URL);
         RequestBody requestBody = RequestBody.create(JSON, body.toString());
         Request request = new Request.Builder().url(URL).post(requestBody).build();

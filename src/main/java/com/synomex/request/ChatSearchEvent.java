@@ -34,8 +34,8 @@ public class ChatSearchEvent extends RestClientRequest {
     /**
      * The header value is the token string exactly as given, with nothing prefixed.
      */
-    private a.s buildAuthHeader(String authToken) {
-        a.s headers = new a.s.a_2().a("Authorization", authToken).a();
+    private okhttp3.Headers buildAuthHeader(String authToken) {
+        okhttp3.Headers headers = new okhttp3.Headers.Builder().add("Authorization", authToken).build();
         return headers;
     }
 
@@ -44,16 +44,16 @@ public class ChatSearchEvent extends RestClientRequest {
      * Posts the params as JSON to the configured URL.
      */
     @Override
-    protected a.ac sendRequest(String eventName, JSONObject params) throws IOException {
+    protected okhttp3.Response sendRequest(String eventName, JSONObject params) throws IOException {
         LogUtils.info(logTag + " : fireEvent :: " + eventName + " REQUEST ");
-        a.v media = a.v.a("application/json; charset=utf-8");
-        a.x client = new a.x();
+        okhttp3.MediaType media = okhttp3.MediaType.parse("application/json; charset=utf-8");
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
 
         String urlPath = url;
         DebugLogger.logEmit("Request URL = " + urlPath);
 
-        a.ab body = a.ab.a(media, params.toString());
-        a.aa.a_2 builder = new a.aa.a_2().a(urlPath).a(body);
+        okhttp3.RequestBody body = okhttp3.RequestBody.create(media, params.toString());
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(urlPath).post(body);
 
         // The Authorization header is added only when the extra params hold a non-empty
         // "Authorization" value. The same key also goes out in the body, because buildParams
@@ -61,12 +61,12 @@ public class ChatSearchEvent extends RestClientRequest {
         String authToken = AppUtils.getJsonString(extarParams, "Authorization");
         if (!TextUtils.isEmpty(authToken)) {
 
-            a.s headers = buildAuthHeader(authToken);
-            builder.a(headers);
+            okhttp3.Headers headers = buildAuthHeader(authToken);
+            builder.headers(headers);
         }
 
-        a.aa request = builder.b();
-        a.ac response = client.a(request).a();
+        okhttp3.Request request = builder.build();
+        okhttp3.Response response = client.newCall(request).execute();
         return response;
     }
 

@@ -8,6 +8,7 @@ import com.synomex.App;
 import com.synomex.image.ItemSaveTask;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
+import com.synomex.model.Contact;
 import com.synomex.model.Contact2;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
@@ -61,14 +62,14 @@ public class ContactSynchronizer extends BaseRequest {
     /**
      * The arguments are kept so the retry after status 1101 repeats the same call.
      */
-    private void syncContacts(final List<Contact2> contacts,final String lastSyncDate) {
+    private void syncContacts(final List<Contact> contacts,final String lastSyncDate) {
         final ContactManager manager = ContactManager.getInstance();
 
         manager.syncPeople(new ChatManager.ResponseCallback() {
 
             @Override
             public void onSuccess(Object obj) {
-                handleError((JSONObject) obj);
+                handleSuccess((JSONObject) obj);
             }
 
             // The sync date moves forward only when parseAndSaveContacts reports a change. A
@@ -97,7 +98,7 @@ public class ContactSynchronizer extends BaseRequest {
 
             @Override
             public void onError(Object obj) {
-              handleSuccess((JSONObject) obj);
+              handleError((JSONObject) obj);
             }
             // On status 1101 the call is retried after execute2 returns a result. The early return
             // leaves mode non-idle, so the synchronizer stays busy through the retry. Every other
@@ -207,7 +208,7 @@ public class ContactSynchronizer extends BaseRequest {
 
             @Override
             public void onSuccess(Object obj) {
-                handleError((JSONObject) obj);
+                handleSuccess((JSONObject) obj);
             }
 
             public void handleSuccess(JSONObject data) {
@@ -221,7 +222,7 @@ public class ContactSynchronizer extends BaseRequest {
 
             @Override
             public void onError(Object obj) {
-                handleSuccess((JSONObject) obj);
+                handleError((JSONObject) obj);
             }
             public void handleError(JSONObject errorObject) {
                 manager.cancelTimer();

@@ -59,7 +59,7 @@ public class GcmHistoryRequest extends SocketEventRequest implements
      * Sends directly and returns the result. It returns null if the params cannot be built or
      * sending throws.
      */
-    public a.ac fetch() {
+    public okhttp3.Response fetch() {
         try {
             JSONObject params = buildParams2();
             return sendRequest(getEventName(), params);

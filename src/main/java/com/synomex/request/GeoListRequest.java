@@ -13,11 +13,11 @@ import com.synomex.utils.AppUtils;
 import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
-import a.MediaType;
-import a.OkHttpClient;
-import a.Request;
-import a.RequestBody;
-import a.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -57,14 +57,14 @@ public class GeoListRequest extends RestClientRequest
     @Override
     protected Response sendRequest(String eventName, JSONObject jsonObject) throws IOException {
         LogUtils.info(logTag + " : fireEvent :: " + eventName + " REQUEST ");
-        MediaType JSON = MediaType.a("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
         OkHttpClient client = new OkHttpClient();
         String requestURL = url;
         DebugLogger.logEmit("Request URL = " + requestURL);
         RequestBody body = RequestBody.create(JSON, jsonObject.toString());
-        Request httpRequest = new Request.Builder().a(requestURL).a(body).b();
-        return client.newCall(httpRequest).a();
+        Request httpRequest = new Request.Builder().url(requestURL).post(body).build();
+        return client.newCall(httpRequest).execute();
 }
 
     @Override

@@ -16,7 +16,7 @@ import java.io.IOException;
 
 /**
  * Sends its request on ChatManager.taskQueue instead of through the base fire, passing queryMode
- * to fetchResponse.
+ * to fetchUrl.
  */
 public class GetAppMessageQueryModeEvent extends RestClientRequest {
 
@@ -46,7 +46,7 @@ public class GetAppMessageQueryModeEvent extends RestClientRequest {
             @Override
             public void run() {
                 try {
-                    Response response = fetchResponse(queryMode);
+                    Response response = fetchUrl(queryMode);
                     if (response.isSuccessful()) {
                         // A successful body is routed through AppUtils.dispatchResponse with this
                         // event as the target.

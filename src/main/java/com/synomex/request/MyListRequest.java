@@ -87,22 +87,22 @@ public class MyListRequest extends RestClientRequest {
     }
 
     @Override
-    protected a.ac sendRequest(String eventName, JSONObject jsonObject) throws IOException {
+    protected okhttp3.Response sendRequest(String eventName, JSONObject jsonObject) throws IOException {
         // eventName is only logged; requestUrl and the JSON text of jsonObject are what go into
         // the request.
         LogUtils.info(logTag + " : fireEvent :: " + eventName + " REQUEST ");
-        final a.v JSON
-                = a.v.a("application/json; charset=utf-8");
-        a.x client = new a.x();
+        final okhttp3.MediaType JSON
+                = okhttp3.MediaType.parse("application/json; charset=utf-8");
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
         String url = requestUrl;
         DebugLogger.logEmit("Request URL = " + url);
-        a.ab body = a.ab.a(JSON, jsonObject.toString());
-        a.aa request = new a.aa.a_2()
-                .a(url)
-                .a(body)
-                .b();
+        okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonObject.toString());
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
         //Get Response
-        return client.a(request).a();
+        return client.newCall(request).execute();
     }
 
     @Override

@@ -18,11 +18,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.aa;
-import a.ab;
-import a.ac;
-import a.v;
-import a.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * POSTs the payload to url and saves the result under the "pdf" storage folder. The result is the
@@ -52,13 +52,13 @@ public class PdfDownloadTask extends AsyncTask {
      * Each non-null object in the payload's headers array is passed to the builder as its name and
      * value.
      */
-    private aa.a_2 addHeaders( aa.a_2 reqBuilder) throws JSONException {
-        if( reqBuilder != null && payload != null && payload.has("header")) {
+    private Request.Builder addHeaders( Request.Builder reqBuilder) throws JSONException {
+        if( reqBuilder != null && payload != null && payload.has("headers")) {
             final JSONArray headers = (JSONArray) AppUtils.getJsonValue(payload, "headers");
             for( int i=0; i<headers.length(); i++) {
                 final JSONObject header = headers.getJSONObject(i);
                 if (header != null) {
-                    reqBuilder.b(AppUtils.getString(header, "name"),
+                    reqBuilder.addHeader(AppUtils.getString(header, "name"),
                             AppUtils.getString(header, "value"));
                 }
             }
@@ -86,36 +86,36 @@ public class PdfDownloadTask extends AsyncTask {
      * only printed, and the request goes out without them.
      */
     protected String downloadPdf(Void... params) {
-        v JSON = v.a("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-        x httpClient =new x();
+        OkHttpClient httpClient =new OkHttpClient();
 
         final String url = this.url;
         EventLogger.logEmit("Request URL = " + url);
 
-        final ab requestBody = ab.a(JSON,payload.toString());
-        final aa.a_2 reqBuilder = new aa.a_2()
-                .a(url)
-                .a(requestBody);
+        final RequestBody requestBody = RequestBody.create(JSON,payload.toString());
+        final Request.Builder reqBuilder = new Request.Builder()
+                .url(url)
+                .post(requestBody);
 
         try {
             addHeaders(reqBuilder);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final aa request = reqBuilder.b();
+        final Request request = reqBuilder.build();
 
-        ac response = null;
+        Response response = null;
 
         try {
-            response = httpClient.a(request).a();
+            response = httpClient.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
         InputStream input;
-        if (response != null && response.g() != null){
+        if (response != null && response.body() != null){
 
-            input = response.g().c();
+            input = response.body().byteStream();
         }else {
             input = null;
         }

@@ -1,11 +1,16 @@
 package com.synomex.request;
 
 import com.synomex.App;
+import com.synomex.config.Constants;
 import com.synomex.model.ApiError;
 import com.synomex.network.RequestTask;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.LogUtils;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -16,13 +21,13 @@ public class PublicIpRequest extends ClientEvent {
      */
     private String fetchPublicIp() {
         String publicIp = null;
-        a.ac response;
+        Response response;
         Exception error;
         try {
-            final String GET_IP_URL = "https://api.ipify.org/";
-            response = new a.x().a(new a.aa.a_2().a(GET_IP_URL).a().b()).a();
-            publicIp = response.g().g();
-            if (response.c()) {
+            final String GET_IP_URL = Constants.ServerUrls.publicIpUrl;
+            response = new OkHttpClient().newCall(new Request.Builder().url(GET_IP_URL).get().build()).execute();
+            publicIp = response.body().string();
+            if (response.isSuccessful()) {
                 // Newlines become spaces, but only the stored copy is trimmed; the listener and
                 // the return value get the untrimmed text.
                 publicIp = publicIp.replace('\n', ' ');
@@ -30,7 +35,7 @@ public class PublicIpRequest extends ClientEvent {
                 if (listener != null) listener.onResult(null, publicIp, PublicIpRequest.this);
             } else {
                 if (listener != null) {
-                    ApiError apiError = new ApiError(response.b(), publicIp);
+                    ApiError apiError = new ApiError(response.code(), publicIp);
                     listener.onResult(apiError, null, PublicIpRequest.this);
                 }
             }

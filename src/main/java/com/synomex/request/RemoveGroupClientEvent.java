@@ -24,13 +24,13 @@ public class RemoveGroupClientEvent extends SocketEventRequest {
 		try {
 			// Member ids are read locally before sending, because handleResponse deletes the group
 			// locally.
-			JSONArray members = buildMemberArray(GroupMember.getMemberIds(context, groupId), null);
+			JSONArray members = toJsonArray(GroupMember.getMemberIds(context, groupId), null);
 
 			JSONObject params = new JSONObject();
 			params.put("groupID", groupId);
 			params.put("serverEvent", "groupDeleted");
 
-			JSONObject locationData = buildMemberEvent(context, members, params);
+			JSONObject locationData = buildEmitPayload(context, members, params);
 
 			// The token and groupID are also set on the outer event object, not only inside
 			// params.

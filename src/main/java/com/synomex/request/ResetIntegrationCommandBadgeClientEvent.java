@@ -15,13 +15,10 @@ public class ResetIntegrationCommandBadgeClientEvent extends SocketEventRequest 
 		this.integrationCommand = command;
 	}
 
-	/**
-	 * Uses createEventJson instead of createRequestJson as the base.
-	 */
 	@Override
 	protected JSONObject buildParams() {
 		try {
-			JSONObject req = createEventJson(context);
+			JSONObject req = buildAuthObject(context);
 			req.put("intID", integrationCommand.getIntegrationId());
 			req.put("cNm", integrationCommand.getHelpText());
 			req.put("serverEvent", "resetIntegrationCommandBadge");

@@ -4,16 +4,17 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alphabiov3.R;
+import com.synomex.config.Constants;
 import com.synomex.model.ApiError;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
-import a.MediaType;
-import a.OkHttpClient;
-import a.Request;
-import a.RequestBody;
-import a.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -46,20 +47,20 @@ public class SyncOsRequest extends RestClientRequest
     }
 
     /**
-     * A new client is made for each call. The URL is the fixed login host followed by the event
+     * A new client is made for each call. The URL is the bootstrap host followed by the event
      * name. The call runs on the current thread, and an IOException reaches the caller.
      */
     @Override
     protected Response sendRequest(String eventName, JSONObject jsonObject) throws IOException {
         LogUtils.info(logTag2 + " : fireEvent :: " + eventName + " REQUEST ");
-        MediaType JSON = MediaType.a("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
         OkHttpClient client = new OkHttpClient();
-        String requestURL = "https://login.apphost.example/" + eventName;
+        String requestURL = Constants.ServerUrls.bootstrapUrl + "/" + eventName;
         DebugLogger.logEmit("Request URL = "+requestURL);
         RequestBody body = RequestBody.create(JSON, jsonObject.toString());
-        Request httpRequest = new Request.Builder().a(requestURL).a(body).b();
-        return client.newCall(httpRequest).a();
+        Request httpRequest = new Request.Builder().url(requestURL).post(body).build();
+        return client.newCall(httpRequest).execute();
     }
 
     @Override

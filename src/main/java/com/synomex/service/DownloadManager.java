@@ -116,7 +116,7 @@ public class DownloadManager implements FileDownloadTask.DownloadListener {
     }
 
     @Override
-    public void onDownloadProgress(String progress) {
+    public void onProgress(String progress) {
         try {
             if (task != null) {
                 // allowOverwrite drives the progress dialog and openOnFinish drives the
@@ -137,11 +137,11 @@ public class DownloadManager implements FileDownloadTask.DownloadListener {
     }
 
     @Override
-    public void onDownloadComplete(boolean success, String filename) {
+    public void onComplete(boolean success, String filename) {
         try {
 
             if (task != null) {
-                // The dialog can be null here if onDownloadStart failed before creating it.
+                // The dialog can be null here if onStart failed before creating it.
                 if (task.getAllowOverwrite() && progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -183,7 +183,7 @@ public class DownloadManager implements FileDownloadTask.DownloadListener {
     }
 
     @Override
-    public void onDownloadStart(String filename) {
+    public void onStart(String filename) {
         try {
             if (task != null) {
                 if (task.getAllowOverwrite()) {

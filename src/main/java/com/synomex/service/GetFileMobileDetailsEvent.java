@@ -1,15 +1,17 @@
 package com.synomex.service;
 
-import a.aa;
-import a.ab;
-import a.ac;
-import a.v;
-import a.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.alphabiov3.R;
 import com.synomex.App;
+import com.synomex.config.Constants;
 import com.synomex.integration.IntegrationDao;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
@@ -20,8 +22,13 @@ import com.synomex.utils.AppUtils;
 import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,26 +53,26 @@ public class GetFileMobileDetailsEvent extends RestClientRequest {
     }
 
     @Override
-    protected ac sendRequest(String endpoint, JSONObject payload) throws IOException {
+    protected Response sendRequest(String endpoint, JSONObject payload) throws IOException {
         // The ids are written to preferences before the request is built, so they are stored even
         // if the request later throws.
         LogUtils.info(logTag + " : fireEvent :: " + endpoint + " REQUEST ");
         cacheArrIntIds(payload);
-        v JSON = v.a("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-        x httpClient = new x();
+        OkHttpClient httpClient = new OkHttpClient();
 
-        // The endpoint is appended to a fixed base, so getEventName() decides the final path
-        // segment.
-        String sendAllUrl = "https://service.example/api/" + endpoint;
+        // The endpoint is appended to the file service's base, so getEventName() decides the
+        // final path segment.
+        String sendAllUrl = Constants.ServerUrls.fileServiceUrl + "/" + endpoint;
         EventLogger.logEmit("Request URL = " + sendAllUrl);
-        ab requestBody = ab.a(JSON, payload.toString());
-        aa request = new aa.a_2()
-                .a(sendAllUrl)
-                .a(requestBody)
-                .b();
+        RequestBody requestBody = RequestBody.create(JSON, payload.toString());
+        Request request = new Request.Builder()
+                .url(sendAllUrl)
+                .post(requestBody)
+                .build();
         // Returns the call result directly; any IOException goes to the caller.
-        return httpClient.a(request).a();
+        return httpClient.newCall(request).execute();
     }
 
     // Uses the ids given to the constructor unless they are to be read from the database
@@ -137,6 +144,7 @@ public class GetFileMobileDetailsEvent extends RestClientRequest {
 
                         String fName =  (String) AppUtils.getValue(fObj, "fNm");
                         String fUrl = (String) AppUtils.getValue(fObj, "fUrl");
+                        saveBundle(fName, fUrl);
 
                     }
 
@@ -150,6 +158,48 @@ public class GetFileMobileDetailsEvent extends RestClientRequest {
             EventLogger.logInfo("GetFileMobileDetailsClientEvent :: parseResponse : Exception = " + e.getMessage());
         }
 
+    }
+
+    /**
+     * Fetches one of the web apps' files into their storage folder; a zip is unpacked there.
+     */
+    private void saveBundle(String fileName, String fileUrl) throws IOException {
+        if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(fileUrl)) {
+            return;
+        }
+        File target = new File(AppUtils.getStorageDir(), fileName);
+        File folder = target.getParentFile();
+        folder.mkdirs();
+        Response response = executeRequest(fileUrl);
+        if (!response.isSuccessful()) {
+            return;
+        }
+        InputStream in = response.body().byteStream();
+        if (fileName.toLowerCase().endsWith(".zip")) {
+            ZipInputStream zip = new ZipInputStream(in);
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                File out = new File(folder, entry.getName());
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                } else {
+                    out.getParentFile().mkdirs();
+                    copy(zip, out);
+                }
+            }
+            zip.close();
+        } else {
+            copy(in, target);
+            in.close();
+        }
+    }
+
+    private static void copy(InputStream in, File out) throws IOException {
+        FileOutputStream stream = new FileOutputStream(out);
+        byte[] buffer = new byte[8192];
+        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+            stream.write(buffer, 0, n);
+        }
+        stream.close();
     }
 
     @Override
@@ -189,7 +239,7 @@ public class GetFileMobileDetailsEvent extends RestClientRequest {
 
             // A missing "arrIntID" stores null rather than an empty array string.
             String data = integrationArrayIds == null ? null : integrationArrayIds.toString();
-            new PreferenceStore(App.getInstance().getApplicationContext()).putString("arrIntID", data);
+            new PreferenceStore(App.getInstance().getApplicationContext()).putString2("arrIntID", data);
 
         }catch(Exception e){
             e.printStackTrace();

@@ -430,8 +430,8 @@ public class GroupService extends ApiService {
 
     public void stopSync(){
         // Both the socket manager and its client may be null; in that case nothing happens.
-        if(socketManager != null && socketManager.client != null){
-            socketManager.client.disconnect();
+        if(socketManager != null && socketManager.socket != null){
+            socketManager.socket.disconnect();
         }
     }
 

@@ -70,6 +70,8 @@ public class SettingsManager {
         ServerUrls.integrationUrl = TextUtils.isEmpty(getSettings().getAboutUrl()) ? "https://integration.example" : getSettings().getAboutUrl();
         ServerUrls.loginServerUrl = TextUtils.isEmpty(getSettings().getCdnUrl()) ? "https://login.example" : getSettings().getCdnUrl();
         ApiEndpoints.loginUrl = TextUtils.isEmpty(getSettings().getBannerUrl()) ? "https://login.example" : getSettings().getBannerUrl();
+        ApiEndpoints.uploadFilesUrl = ServerUrls.filesUrl;
+        ApiEndpoints.downloadFilesUrl = ServerUrls.filesUrl;
         // The legal URLs fall back to string resources rather than fixed defaults.
         LegalUrls.privacyPolicyUrl = TextUtils.isEmpty(getSettings().getPushUrl()) ? PrefsUtil.getString(R.string.private_policy_url) : getSettings().getPushUrl();
         LegalUrls.termsUrl = TextUtils.isEmpty(getSettings().getFeedUrl()) ? PrefsUtil.getString(R.string.terms_url) : getSettings().getFeedUrl();
