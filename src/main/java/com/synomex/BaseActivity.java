@@ -174,7 +174,7 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 	private void applyTheme() {
 		userSession = AuthenticatedUser.getInstance();
 		if (userSession != null) {
-			setTheme(ThemeUtils.getThemeResId(userSession.getThemeId(), true));
+			setTheme(ThemeUtils.getThemeStyle(userSession.getThemeId(), true));
 		}
 	}
 	/**

@@ -53,14 +53,14 @@ public class BaseActivity2 extends AppCompatActivity implements ComponentCallbac
 			  this.currentUser = AuthenticatedUser.getInstance();
 		   String headerButtonColor = AppUtils.getJsonString(IntegrationLoader.commandsJson, "headerButtonColor");
 		   if ( !(TextUtils.isEmpty(headerButtonColor)) ) {
-			  ToolbarStyler.setIconColor(toolbar, Color.parseColor(headerButtonColor), this);
+			  ToolbarStyler.tintToolbar(toolbar, Color.parseColor(headerButtonColor), this);
 		   } else {
-			  if( currentUser.getThemeId() == 2 ) ToolbarStyler.setIconColor(toolbar, Color.BLACK, this);
-			  else if( !(AppUtils.usesLightToolbar()) ) ToolbarStyler.setIconColor(toolbar, Color.WHITE, this);
+			  if( currentUser.getThemeId() == 2 ) ToolbarStyler.tintToolbar(toolbar, Color.BLACK, this);
+			  else if( !(AppUtils.usesLightToolbar()) ) ToolbarStyler.tintToolbar(toolbar, Color.WHITE, this);
 		   }
 
 		   if( !(AppUtils.usesLightToolbar()) && !(AppUtils.usesDarkToolbarTitle()) ) return;
-		   ToolbarStyler.setTitleColor(toolbar, Color.BLACK, this);
+		   ToolbarStyler.tintToolbarBasic(toolbar, Color.BLACK, this);
 	    }catch (Exception e){
 		   e.printStackTrace();
 	    }
@@ -146,7 +146,7 @@ public class BaseActivity2 extends AppCompatActivity implements ComponentCallbac
 	    super.onCreate(savedInstanceState);
         currentUser = AuthenticatedUser.getInstance();
         if(currentUser != null)
-            setTheme(ThemeUtils.getThemeResId(currentUser.getThemeId(), true));
+            setTheme(ThemeUtils.getThemeStyle(currentUser.getThemeId(), true));
 
         setStatusBarColor2(0);
     }

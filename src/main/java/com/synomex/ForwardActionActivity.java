@@ -202,7 +202,7 @@ public class ForwardActionActivity extends BaseActivity2 {
         viewPager.setOffscreenPageLimit(3);
         // selectedTab is 0, the first tab, unless the "selected_tab" extra says otherwise.
         viewPager.setCurrentItem(selectedTab);
-        ThemeUtils.applyTabTheme(this, tabLayout, currentUser);
+        ThemeUtils.applyTabLayoutTheme(this, tabLayout, currentUser);
     }
 
     private void setupToolbar() {

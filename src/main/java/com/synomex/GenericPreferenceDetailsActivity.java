@@ -72,7 +72,7 @@ public class GenericPreferenceDetailsActivity extends BaseActivity {
         delegate.setSupportActionBar(toolbar);
 
         delegate.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ThemeUtils.applyToolbarStyle(toolbar,themeTag,this);
+        ThemeUtils.applyToolbarTheme(this, toolbar, userSession);
     }
 
     @Override

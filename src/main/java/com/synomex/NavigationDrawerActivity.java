@@ -24,6 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+import com.avatar.drawable.LetterAvatar;
 import com.synomex.adapter.NavItemAdapter;
 import com.synomex.fragments.ChatMessageFragment2;
 import com.synomex.fragments.NoteFragment;
@@ -283,13 +286,13 @@ public class NavigationDrawerActivity extends BaseActivity2 implements View.OnCl
 		   txtOrganizationName.setText(profile.getDisplayName());
 
 		   String companyName = profile.getDisplayName();
-		   Drawable drawable = com.a.a.a_2.a()
-			    .a()
-			    .a(128)
-			    .b(128)
-			    .b()
-			    .c()
-			    .a(com.a.a.a_2.b(companyName).toUpperCase(), com.a.a.a.a_2.c.a(AppUtils.getColorKey(profile.getDisplayName())));
+		   Drawable drawable = TextDrawable.builder()
+			    .beginConfig()
+			    .width(128)
+			    .height(128)
+			    .bold()
+			    .endConfig()
+			    .buildRect(LetterAvatar.forText(companyName).toUpperCase(), ColorGenerator.MATERIAL.getColor(AppUtils.getColorKey(profile.getDisplayName())));
 		   imgOrgCover.setImageDrawable(drawable);
 	    }
         // A missing name collapses its row. A missing email stays INVISIBLE, which keeps its

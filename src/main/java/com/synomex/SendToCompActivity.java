@@ -257,7 +257,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
     protected void onResume() {
         super.onResume();
         ThemeUtils.applyToolbarTheme(this, toolbar, currentUser);
-        ThemeUtils.applyTabTheme(this, tabLayout, currentUser);
+        ThemeUtils.applyTabLayoutTheme(this, tabLayout, currentUser);
     }
 
 

@@ -261,9 +261,9 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 			mode = getSignupMode();
 			if (mode == Mode.SIGNIN) {
 				if (AppUtils.isDarkMode()) {
-					setTheme(ThemeUtils.getThemeResId(1, true));
+					setTheme(ThemeUtils.getThemeStyle(1, true));
 				} else {
-					setTheme(ThemeUtils.getThemeResId(6, true));
+					setTheme(ThemeUtils.getThemeStyle(6, true));
 				}
 			}
 
@@ -365,7 +365,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 					finish();
 				}
 			});
-			initToolbar(toolbar);
+			applyToolbarColor(toolbar);
 			ThemeUtils.applyToolbarTheme(this, toolbar, currentUser);
 
 		}
@@ -482,6 +482,18 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 		return presenter;
 	}
 
+	public void setLoading(boolean loading) {
+		if (loading) {
+			showProgress();
+		} else {
+			hideProgress();
+		}
+	}
+
+	public void setBackButtonVisible(boolean visible) {
+		getSupportActionBar().setDisplayHomeAsUpEnabled(visible);
+	}
+
 	public void setNextButtonVisible(boolean visible) {
 		if (nextButton != null) {
 			nextButton.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -503,11 +515,11 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 		}
 	}
 
-	public void logoutAndGoToMain(Activity currentActivity) {
+	public static void logoutAndGoToMain(Activity currentActivity) {
 		SettingsManager.getSettings().setTracked(false);
 		Intent intent = new Intent(currentActivity, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(intent);
+		currentActivity.startActivity(intent);
 		currentActivity.finish();
 		SocketManager.getInstance().retryConnect();
 		startSync();

@@ -120,7 +120,8 @@ public class SyncSplashScreen extends BaseActivity implements ResultCallback{
 
         PreferenceStore pref = new PreferenceStore(getApplicationContext());
         if (!pref.isUpgrade()) {
-            SyncTaskManager.getInstance().setPriority(this);
+            SyncTaskManager.getInstance().addListener(this);
+            SyncTaskManager.getInstance().setPriority(BaseRequest.Priority.HEAVY);
         }
 
 
@@ -233,7 +234,7 @@ public class SyncSplashScreen extends BaseActivity implements ResultCallback{
             if (intent.getAction().equalsIgnoreCase("${applicationId}.EVENT_EXIT_SPLASH")) {
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("openChatWindow", openChatWindow);
-                setResult(Activity.RESULT_OK, resultIntent);
+                SyncSplashScreen.this.setResult(Activity.RESULT_OK, resultIntent);
                 finish();
             } else if(intent.getAction().equalsIgnoreCase("${applicationId}.SYNC_FAILED")){
                 int errTitleId = R.string.err_occurred_msg;

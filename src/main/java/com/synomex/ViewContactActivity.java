@@ -81,6 +81,17 @@ public class ViewContactActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * Group info draws its own header, so it hides the toolbar; an edit field shows it again.
+	 */
+	public void hideActionBar() {
+		toolbar.setVisibility(View.GONE);
+	}
+
+	public void onEditFieldResumed() {
+		toolbar.setVisibility(View.VISIBLE);
+	}
+
 	public void setToolbarSubtitle(String title) {
 		toolbar.setSubtitle(title);
 	}
@@ -90,8 +101,8 @@ public class ViewContactActivity extends BaseActivity {
 		delegate.setSupportActionBar(toolbar);
 		ActionBar actionBar = delegate.getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		ThemeUtils.applyToolbarTheme(toolbar, userSession, this);
-		ThemeUtils.applyActivityTheme(this, toolbar, userSession);
+		ThemeUtils.applyToolbarTheme(this, toolbar, userSession);
+		ThemeUtils.applyToolbarIconTint(toolbar, userSession, this);
 		if (IntegrationLoader.dirty) {
 			if (Build.VERSION.SDK_INT >= 21) {
 				getWindow().setStatusBarColor(Color.parseColor(IntegrationLoader.selectedId));
@@ -161,7 +172,7 @@ public class ViewContactActivity extends BaseActivity {
 		super.onResume();
 		// Runs on every resume, so theme values changed while this screen was hidden take effect
 		// on return.
-		ThemeUtils.applyActivityTheme(this, toolbar, userSession);
+		ThemeUtils.applyToolbarIconTint(toolbar, userSession, this);
 
 	}
 }

@@ -105,6 +105,13 @@ public class SignupFlow {
         steps.add(fragment);
     }
 
+    /**
+     * Inserts a step right after the current one, so next() shows it.
+     */
+    public void push(BaseSignupFragment fragment) {
+        steps.add(index + 1, fragment);
+    }
+
     public boolean hasNext() {
         if (steps == null) return false;
         // False on the last step. An index of 2 out of 3 steps has no next.
@@ -129,7 +136,7 @@ public class SignupFlow {
         if (getCurrentStep() instanceof CreateTeamFragment) {
             return !TextUtils.isEmpty(answers.getTeamName());
         } else if (getCurrentStep() instanceof CreateProfileFragment) {
-            return !TextUtils.isEmpty(answers.getFullName()) && !TextUtils.isEmpty(answers.getPassword());
+            return !TextUtils.isEmpty(answers.getName()) && !TextUtils.isEmpty(answers.getPassword());
         } else if (getCurrentStep() instanceof ProfileSummaryFragment) {
             return true;
         } else if (getCurrentStep() instanceof SignupEmailFragment) {

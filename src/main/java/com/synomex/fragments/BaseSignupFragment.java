@@ -47,7 +47,7 @@ public abstract class BaseSignupFragment extends BaseSearchFragment {
         super.onActivityCreated(savedInstanceState);
         // Same unchecked cast. The status bar colour is chosen from this fragment's title.
         SignupAppCompActivity activity = (SignupAppCompActivity) getActivity();
-        activity.applyStatusBarColor(getTitle());
+        activity.setScreenTitle(getTitle());
     }
 
     @Override

@@ -94,7 +94,7 @@ public class CreateProfileFragment extends BaseSignupFragment {
 			return;
 		}
 		saveFields();
-		getSignupActivity().showNextScreen();
+		getSignupActivity().showNextFragment();
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class CreateProfileFragment extends BaseSignupFragment {
 			if(!TextUtils.isEmpty(confirmPassword) && !TextUtils.isEmpty(password)) {
 				getPresenter().setPassword(password);
 			}
-			getSignupActivity().updateNextButton();
+			getSignupActivity().updateButtonText();
 		}
 
 		@Override

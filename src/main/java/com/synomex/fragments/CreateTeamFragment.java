@@ -166,7 +166,7 @@ public class CreateTeamFragment extends BaseSignupFragment implements CreateTeam
 			// "Success" false moves on to the next screen. True shows the name-taken error and
 			// stays here. A body that fails to parse only hides the progress.
 			if(!success) {
-				getSignupActivity().showNextScreen();
+				getSignupActivity().showNextFragment();
 				return;
 			}
 			errorText.setText(getResources().getString(
@@ -217,7 +217,7 @@ public class CreateTeamFragment extends BaseSignupFragment implements CreateTeam
 			}
 			getPresenter().setTeamUrl(url);
 			getPresenter().setTeamName(teamName);
-			getSignupActivity().updateNextButton();
+			getSignupActivity().updateButtonText();
 		}
 
 		@Override

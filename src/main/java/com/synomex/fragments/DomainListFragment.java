@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.synomex.SignupAppCompActivity;
 import com.synomex.App;
 import com.synomex.image.AsyncImageLoader;
 import com.synomex.integration.OrgSettingsDao;
@@ -86,7 +87,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 						// every UI step is guarded.
 						if(getActivity() != null) {
 							getSignupActivity().hideProgress();
-							getSignupActivity().setManualLogin(true);
+							getSignupActivity().setNextButtonVisible(true);
 							getActivity().runOnUiThread(new Runnable() {
 								
 								@Override
@@ -187,7 +188,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 		titleText.setTypeface(FontUtils.getBoldTypeface(getAppContext()));
 		domainList = (ListView) view.findViewById(R.id.domainList);
 		domainList.setOnItemClickListener(this);
-		adapter = new DomainListAdapter(getActivity(), getPresenter().getDomains());
+		adapter = new DomainListAdapter(getActivity(), getPresenter().getItems());
 		domainList.setAdapter(adapter);
 	}
 
@@ -219,7 +220,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 		}
 		
 		if (event instanceof LoginClientEvent) {
-			getSignupActivity().onLoginSuccess(getActivity());
+			SignupAppCompActivity.launchMainActivity(getActivity());
 		} else if (event instanceof SyncOsRequest) {
 			try {
 				// After the new team's settings are imported, the cached logo is removed from
@@ -233,7 +234,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 				if(autoLogin()) {
 					return;
 				}								
-				getSignupActivity().showNextScreen();
+				getSignupActivity().showNextFragment();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

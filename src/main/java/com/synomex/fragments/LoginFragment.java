@@ -101,8 +101,8 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
                 if (AppUtils.isSingleTeamApp()) {
                     // Single-team apps use a fixed team domain, so the organizations array is only
                     // checked for being non-empty.
-                    getSignupData().setEmail(emailField.getText().toString().trim());
-                    getSignupData().setTeamDomain("entrecapv7org");
+                    getPresenter().setEmail(emailField.getText().toString().trim());
+                    getPresenter().setDomain("entrecapv7org");
                     getSignupActivity().showNextFragment();
                     return;
                 }
@@ -131,7 +131,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
                     }
                 }
 
-                getSignupData().setOrganizations(list);
+                getPresenter().setItems(list);
                 getSignupActivity().showNextFragment();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -259,7 +259,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
      */
     private void finishLogin(final String team) {
         if (refreshSession(team)) {
-            getSignupData().setTeamDomain(team);
+            getPresenter().setDomain(team);
             return;
         }
 
@@ -270,12 +270,12 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
 
             verifyEmail();
         } else {
-            getSignupData().setEmail(emailField.getText().toString().trim());
-            getSignupData().setTeamDomain(team);
+            getPresenter().setEmail(emailField.getText().toString().trim());
+            getPresenter().setDomain(team);
             // In multi-team apps one extra queued fragment is skipped before the next one is
             // shown.
             if (!AppUtils.isSingleTeamApp()) {
-                getSignupActivity().getFragmentQueue().advance();
+                getSignupActivity().getPresenter().next();
             }
             getSignupActivity().showNextFragment();
         }
@@ -286,7 +286,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
      */
     private void prefillEmailForReset() {
         if (loginMode == LoginMode.RESET_PASSWORD) {
-            emailField.setText(getSignupData().getEmail());
+            emailField.setText(getPresenter().getEmail());
         }
     }
 
@@ -325,9 +325,9 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
 
         getSignupActivity().showProgress();
 
-        getSignupData().setEmail(emailField.getText().toString().trim());
+        getPresenter().setEmail(emailField.getText().toString().trim());
         try {
-            final UserOrganizationsRequest request = new UserOrganizationsRequest(getHostActivity(), getSignupData().getEmail());
+            final UserOrganizationsRequest request = new UserOrganizationsRequest(getHostActivity(), getPresenter().getEmail());
             request.setListener(this);
             request.setLooper(Looper.getMainLooper());
             request.execute();
@@ -394,7 +394,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             getSignupActivity().showProgress();
 
             ResetPasswordRequest resetPasswordReq = new ResetPasswordRequest(getHostActivity(),
-                    emailField.getText().toString().trim(), getSignupData().getTeamDomain());
+                    emailField.getText().toString().trim(), getPresenter().getDomain());
             resetPasswordReq.setListener(this);
             resetPasswordReq.setLooper(Looper.getMainLooper());
             resetPasswordReq.execute();
@@ -413,9 +413,9 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             getSignupActivity().showProgress();
             getSignupActivity().setNextButtonEnabled(false);
             LoginClientEvent loginReq = new LoginClientEvent(App.getInstance().getApplicationContext(),
-                    getSignupData().getEmail(), passwordField.getText().toString());
+                    getPresenter().getEmail(), passwordField.getText().toString());
 
-            loginReq.setTeamDomain(getSignupData().getTeamDomain());
+            loginReq.setTeamDomain(getPresenter().getDomain());
             loginReq.setAuthKey(SettingsManager.getSettings().getAuthKey());
             loginReq.setListener(this);
             loginReq.setLooper(Looper.getMainLooper());
@@ -455,7 +455,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
         if (!validate()) return;
 
         if (loginMode == LoginMode.EMAIL) {
-            getSignupData().setEmail(emailField.getText().toString().trim());
+            getPresenter().setEmail(emailField.getText().toString().trim());
             // An unconfigured app has no subdomain yet and must fetch org settings by email first.
             if (!SettingsManager.isConfigured()) {
                 lookupTeamsByEmail();
@@ -558,7 +558,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
         if (clientEvent instanceof LoginClientEvent) {
             // External auth completes at once; otherwise the default-password check runs first.
             if (SettingsManager.getSettings().isFlagT()) {
-                getSignupActivity().completeLogin(getActivity());
+                SignupAppCompActivity.launchMainActivity(getActivity());
             } else {
                 checkDefaultPassword();
             }
@@ -589,7 +589,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
                     // completes login.
                     startActivityForResult(intent, 102);
                 } else {
-                    getSignupActivity().completeLogin(getActivity());
+                    SignupAppCompActivity.launchMainActivity(getActivity());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -654,7 +654,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false leaves the action unconsumed.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    getSignupActivity().onNextClicked();
+                    getSignupActivity().goNext(getSignupActivity().nextButton);
                 }
                 return false;
             }
@@ -664,7 +664,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    getSignupActivity().onEmailFieldTouched();
+                    getSignupActivity().showTitleOnly();
                 }
 
                 return false;
@@ -717,12 +717,12 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED | InputMethodManager.SHOW_IMPLICIT, 0);
                 // Reset is pushed as a new step on the fragment queue, reusing this class in
                 // RESET_PASSWORD mode.
-                getSignupActivity().getFragmentQueue().push(LoginFragment.newInstance(LoginMode.RESET_PASSWORD));
+                getSignupActivity().getPresenter().push(LoginFragment.newInstance(LoginMode.RESET_PASSWORD));
                 getSignupActivity().showNextFragment();
             }
         });
 
-        getSignupActivity().refreshNextButton();
+        getSignupActivity().updateButtonText();
     }
 
     /**
@@ -810,7 +810,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            getSignupActivity().completeLogin(getActivity());
+            SignupAppCompActivity.launchMainActivity(getActivity());
         }
     }
 
@@ -838,7 +838,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             errorText.setText("");
-            getSignupActivity().refreshNextButton();
+            getSignupActivity().updateButtonText();
         }
 
         @Override

@@ -126,7 +126,7 @@ public class ProfileSummaryFragment extends BaseSignupFragment implements Socket
         // Navigation happens only after every queued request has finished.
         if(getSignupActivity() == null) return;
         getSignupActivity().hideProgress();
-        getSignupActivity().navigateNext();
+        getSignupActivity().showNextFragment();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class SignupEmailFragment extends BaseSignupFragment {
             }
 
             // Runs on every keystroke, so the Next button follows the current validity.
-            getSignupActivity().refreshNextButton();
+            getSignupActivity().updateButtonText();
         }
 
         @Override
@@ -110,7 +110,7 @@ public class SignupEmailFragment extends BaseSignupFragment {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    getSignupActivity().onInputTouched();
+                    getSignupActivity().showTitleOnly();
                 }
 
                 // Returns false so the touch is not consumed and the field still takes focus and
@@ -124,7 +124,7 @@ public class SignupEmailFragment extends BaseSignupFragment {
                                           KeyEvent event) {
 
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    getSignupActivity().onNextPressed();
+                    getSignupActivity().goNext(getSignupActivity().nextButton);
                 }
                 // Returning false leaves the editor's default Done handling in place after
                 // onNextPressed.
@@ -132,7 +132,7 @@ public class SignupEmailFragment extends BaseSignupFragment {
             }
         });
         attachFocusValidation();
-        getSignupActivity().refreshNextButton();
+        getSignupActivity().updateButtonText();
     }
 
     /**
@@ -200,7 +200,7 @@ public class SignupEmailFragment extends BaseSignupFragment {
         }
 
         storeLowerCaseEmail();
-        getSignupActivity().showNextStep();
+        getSignupActivity().showNextFragment();
     }
 
     private void storeLowerCaseEmail() {

@@ -1745,7 +1745,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                             JSONObject jSONObject2 = (JSONObject) AppUtils.getValue(jSONObject, "response");
                             if (jSONObject2 != null) {
                                 handleLoginResponse(WebAppFragment.this.getActivity(), jSONObject2);
-                                SignupAppCompActivity.launch(WebAppFragment.this.getActivity());
+                                SignupAppCompActivity.logoutAndGoToMain(WebAppFragment.this.getActivity());
                                 uploadProfileImage(WebAppFragment.this.pendingImagePath);
                             }
                         } catch (Exception e) {
