@@ -113,6 +113,14 @@ public class TextDrawable extends ShapeDrawable {
             return this;
         }
 
+        /**
+         * The text of a drawable made straight from this builder (new TextDrawable(builder)).
+         */
+        public Builder text(String text) {
+            this.text = text == null ? "" : text;
+            return this;
+        }
+
         @Override
         public IConfigBuilder beginConfig() {
             return this;

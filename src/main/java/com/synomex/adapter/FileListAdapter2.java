@@ -17,8 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alphabiov3.R;
-import com.gun0912.tedpermission.a_2;
-import com.gun0912.tedpermission.d_2;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 import com.synomex.App;
 import com.synomex.image.MediaImageLoader;
 import com.synomex.image.MediaUploadManager;
@@ -170,8 +170,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements Filterable
         try {
             // Message types 7 and 5 get an icon resolved from the file name; others load their media
             if (cm.messageType == 7 || cm.messageType == 5) {
-                com.squareup.b.t.a(context).a(ThumbnailResolver.getThumbnailResource(cm.getAttachment().
-                        getFileName())).a(holder.fileIcon);
+                com.squareup.picasso.Picasso.with(context).load(ThumbnailResolver.getThumbnailResource(cm.getAttachment().
+                        getFileName())).into(holder.fileIcon);
             } else {
                 thumbnailLoader.displayMedia(holder.fileIcon, cm, imageSize);
             }
@@ -239,19 +239,19 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements Filterable
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new d_2(context).a(new a_2() {
+                new TedPermission(context).setPermissionListener(new PermissionListener() {
                     @Override
-                    public void a() {
+                    public void onPermissionGranted() {
                         handleFileClick(holder, message);
                         LogUtils.trackAction(LOG_TAG + ", onClick(), " + (message == null ? "message object is null" : message.getMessageId()));
                     }
 
                     @Override
-                    public void a(ArrayList<String> arrayList) {
+                    public void onPermissionDenied(ArrayList<String> arrayList) {
                     }
 
 
-                }).a("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE").a();
+                }).setPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE").check();
             }
         });
 

@@ -12,10 +12,10 @@ import android.widget.FrameLayout;
 import com.alphabiov3.R;
 import com.synomex.utils.AppUtils;
 import com.pnikosis.materialishprogress.ProgressWheel;
-import com.squareup.b.e;
-import com.squareup.b.t;
-import com.xinlan.imageeditlibrary.editimage.view.imagezoom.ImageViewTouch;
-import com.xinlan.imageeditlibrary.editimage.view.imagezoom.ImageViewTouchBase;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.File;
 
@@ -82,21 +82,21 @@ public class ImageSliderAdapter extends PagerAdapter {
 		imgDisplay.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
 		// Local paths are passed as a File and others as a string. The wheel stays visible until
-		// one of the two callbacks of e runs, and both hide it.
+		// one of the two callbacks runs, and both hide it.
 		if ( isLocal ){
 			progressWheel.setVisibility(View.VISIBLE);
-			t.a(context)
-					.a(new File(path))
-					.a().d().a(imgDisplay, new e() {
+			Picasso.with(context)
+					.load(new File(path))
+					.fit().centerInside().into(imgDisplay, new Callback() {
 				@Override
-				public void a() {
+				public void onSuccess() {
 					// hide
 					progressWheel.setVisibility(View.GONE);
 
 				}
 
 				@Override
-				public void b() {
+				public void onError() {
 
 					progressWheel.setVisibility(View.GONE);
 				}
@@ -104,18 +104,18 @@ public class ImageSliderAdapter extends PagerAdapter {
 		}
 		else{
 			progressWheel.setVisibility(View.VISIBLE);
-			t.a(context)
-					.a(path)
-					.a().d().a(imgDisplay, new e() {
+			Picasso.with(context)
+					.load(path)
+					.fit().centerInside().into(imgDisplay, new Callback() {
 				@Override
-				public void a() {
+				public void onSuccess() {
 					// hide
 					progressWheel.setVisibility(View.GONE);
 
 				}
 
 				@Override
-				public void b() {
+				public void onError() {
 
 					progressWheel.setVisibility(View.GONE);
 				}

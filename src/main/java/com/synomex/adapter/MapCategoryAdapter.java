@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.alphabiov3.R;
 import com.synomex.model.EconomyItem;
-import com.squareup.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -74,9 +74,9 @@ public class MapCategoryAdapter extends BaseAdapter {
 		holder.title.setText(item.getTitle());
 		holder.fare.setText(item.getFare());
 		//fetch the image
-		t.a(context)
-				.a(item.getIconUrl())
-				.a(holder.icon);
+		Picasso.with(context)
+				.load(item.getIconUrl())
+				.into(holder.icon);
 
 		return row;
 	}

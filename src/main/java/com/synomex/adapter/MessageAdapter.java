@@ -1054,7 +1054,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
                 if (holder.downloadButton != null) {
                     holder.downloadButton.setVisibility(View.GONE);
                 } else if (holder.uploadOrDownloadButton != null) {
-                    holder.progressWheel.a();
+                    holder.progressWheel.spin();
                     holder.uploadOrDownloadButton.setVisibility(View.GONE);
                 }
                 downloadManager.start();

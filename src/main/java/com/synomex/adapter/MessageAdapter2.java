@@ -1032,7 +1032,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 if (holder.downloadButton != null)
                     holder.downloadButton.setVisibility(View.GONE);
                 else if (holder.uploadDownloadButton != null) {
-                    holder.progressWheel.a();
+                    holder.progressWheel.spin();
                     holder.uploadDownloadButton.setVisibility(View.GONE);
                 }
                 downloadManager.start();

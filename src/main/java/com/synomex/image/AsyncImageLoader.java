@@ -194,9 +194,9 @@ public class AsyncImageLoader {
 	/**
 	 * Same view-to-task link as ThumbDrawable, used for the placeholder that loadImage builds.
 	 */
-	static class ThumbTaskDrawable extends com.a.a.a_2 {
+	static class ThumbTaskDrawable extends com.amulyakhare.textdrawable.TextDrawable {
 		private final WeakReference<ThumbDownloadTask> taskRef;
-		public ThumbTaskDrawable(ThumbDownloadTask task, com.a.a.a_2.a_3 setter) {
+		public ThumbTaskDrawable(ThumbDownloadTask task, com.amulyakhare.textdrawable.TextDrawable.Builder setter) {
 			super(setter);
 			taskRef = new WeakReference<>(task);
 		}
@@ -415,7 +415,7 @@ public class AsyncImageLoader {
 	public void loadImage(final String url, String firstName, ImageView imageView) {
 		try {
 			if(TextUtils.isEmpty(url)) {
-				Drawable firstLetterPlaceHolder = com.a.a.a_2.a(firstName);
+				Drawable firstLetterPlaceHolder = com.avatar.drawable.LetterAvatar.toDrawable(com.avatar.drawable.LetterAvatar.forText(firstName));
 				imageView.setImageDrawable(firstLetterPlaceHolder);
 				return;
 			}
@@ -426,8 +426,8 @@ public class AsyncImageLoader {
 				imageView.setImageBitmap(thumbBitmap);
 			} else if (cancelPreviousThumbTask(url, imageView)) {
 				ThumbDownloadTask task = new ThumbDownloadTask(imageView, null);
-				com.a.a.a_2.a_3 setter = com.a.a.a_2.a().c().d();
-				setter.a(com.a.a.a_2.b(firstName).toUpperCase());
+				com.amulyakhare.textdrawable.TextDrawable.Builder setter = new com.amulyakhare.textdrawable.TextDrawable.Builder();
+				setter.text(com.avatar.drawable.LetterAvatar.forText(firstName).toUpperCase());
 
 				ThumbTaskDrawable drawable = new ThumbTaskDrawable(task, setter);
 				imageView.setImageDrawable(drawable);

@@ -12,7 +12,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.a.a.a_2;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.avatar.drawable.LetterAvatar;
 import com.alphabiov3.R;
 import com.synomex.App;
 import com.synomex.displayer.FadeHelper;
@@ -257,9 +258,9 @@ public class UrlImageLoader {
 
         if (shouldStartLoad(imageUrl, imageView)) {
             UrlLoadTask task = new UrlLoadTask(imageView, null);
-            a_2.a_3 builder =
-                    a_2.a().c().d();
-            builder.a(a_2.b(label).toUpperCase());
+            TextDrawable.Builder builder =
+                    new TextDrawable.Builder();
+            builder.text(LetterAvatar.forText(label).toUpperCase());
             TextTaskDrawable taskDrawable = new TextTaskDrawable(task, builder);
             imageView.setImageDrawable(taskDrawable);
             task.execute(imageUrl, rowId);
@@ -282,11 +283,11 @@ public class UrlImageLoader {
         }
     }
 
-    static class TextTaskDrawable extends a_2 {
+    static class TextTaskDrawable extends TextDrawable {
         private final WeakReference<UrlLoadTask> TaskReference;
 
         public TextTaskDrawable(UrlLoadTask loadAsyncTask,
-                                a_2.a_3 builder) {
+                                TextDrawable.Builder builder) {
             super(builder);
             TaskReference = new WeakReference<UrlLoadTask>(loadAsyncTask);
         }
