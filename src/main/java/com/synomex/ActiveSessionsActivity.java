@@ -183,14 +183,14 @@ public class ActiveSessionsActivity extends BaseActivity2 implements ResponseLis
         tvTerminateSession.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtils.d("ActiveSessionActivity, onClick(), " + tvTerminateSession.getText().toString());
+                LogUtils.debug("ActiveSessionActivity, onClick(), " + tvTerminateSession.getText().toString());
                 AppUtils.showConfirmDialog(ActiveSessionsActivity.this,
                         R.string.app_name,
                         R.string.alert_msg_confirmation_this_session_terminate,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-				                LogUtils.d("ActiveSessionActivity, terminate session dialog onclick(), OK");
+				                LogUtils.debug("ActiveSessionActivity, terminate session dialog onclick(), OK");
                                 terminateSession((MessageRecord) row.getTag());
                             }
                         });
@@ -232,14 +232,14 @@ public class ActiveSessionsActivity extends BaseActivity2 implements ResponseLis
                 headerView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LogUtils.d("ActiveSessionActivity, onClick(), terminate all other session");
+                        LogUtils.debug("ActiveSessionActivity, onClick(), terminate all other session");
                         AppUtils.showConfirmDialog(ActiveSessionsActivity.this,
                                 R.string.app_name,
                                 R.string.alert_msg_confirmation_all_session_terminate,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        LogUtils.d("ActiveSessionActivity, terminate all other session dialog onclick(), OK");
+                                        LogUtils.debug("ActiveSessionActivity, terminate all other session dialog onclick(), OK");
                                         terminateOtherSessions();
                                     }
                                 });

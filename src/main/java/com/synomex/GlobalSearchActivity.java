@@ -155,7 +155,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 	// Request types: 1 free text, 2 messages of a chat, 3 mentions, 4 and 5 files, 6 text with token filters
 	private SearchRequest buildBaseRequest() {
 		SearchRequest request = new SearchRequest();
-		request.requestType = 1;
+		request.responseCode = 1;
 		request.setOrganizationId(AuthenticatedUser.getInstance().getOrgId());
 		request.setSenderId(AuthenticatedUser.getInstance().getUserId());
 		request.setEmitUser(AuthenticatedUser.getInstance().getUserId());
@@ -166,7 +166,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 
 	private SearchRequest buildMentionRequest() {
 		SearchRequest request = buildBaseRequest();
-		request.requestType = 3;
+		request.responseCode = 3;
 		// Mentions: no sender filter, and the search string is the user's own name.
 		request.setSenderId("");
 		request.setSearchString(AuthenticatedUser.getInstance().getName());
@@ -175,7 +175,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 
 	private SearchRequest buildFileRequest(String senderId) {
 		SearchRequest request = buildBaseRequest();
-		request.requestType = 4;
+		request.responseCode = 4;
 		request.setSenderId(senderId);
 		request.setSearchString(AuthenticatedUser.getInstance().getName());
 		return request;
@@ -183,7 +183,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 
 	private SearchRequest buildChatRequest(String senderId) {
 		SearchRequest request = buildBaseRequest();
-		request.requestType = 5;
+		request.responseCode = 5;
 		request.setSenderId(senderId);
 		request.setEmitUser("");
 		request.setSearchString(AuthenticatedUser.getInstance().getName());
@@ -192,7 +192,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 
 	private SearchRequest buildMessageRequest(String senderId) {
 		SearchRequest request = buildBaseRequest();
-		request.requestType = 2;
+		request.responseCode = 2;
 		request.setSenderId(senderId);
 		// An empty string with allowEmpty true asks for the messages of that sender without a text
 		// match.
@@ -428,7 +428,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 			resultListener.onLoading(true);
 		}
 		final SearchService searchService = SearchService.getInstance();
-		searchService.setCallback(this);
+		searchService.setListener(this);
 		searchService.executeSearch(this, request);
 	}
 
@@ -1423,7 +1423,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 	 */
 	private SearchRequest buildSearchRequest(Map<String, ArrayList<Object>> tokenMap) {
 		SearchRequest request = new SearchRequest();
-		request.requestType = 6;
+		request.responseCode = 6;
 		request.setOrganizationId(AuthenticatedUser.getInstance().getOrgId());
 		request.setSenderId(AuthenticatedUser.getInstance().getUserId());
 		request.setEmitUser(AuthenticatedUser.getInstance().getUserId());

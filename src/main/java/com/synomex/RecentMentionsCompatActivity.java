@@ -1,10 +1,8 @@
 package com.synomex;
 
-import a.aa;
-import a.ab;
-import a.ac;
-import a.v;
-import a.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 import android.app.Activity;
 import android.content.Context;
@@ -98,14 +96,14 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
          * The body is sent with the "application/json; charset=utf-8" media type, and the stored
          * user token goes in a "token" header on every call.
          */
-        private ac sendHttpRequest(Request request) throws IOException {
-            v JSON = v.a("application/json; charset=utf-8");
-            x httpClient = new x();
-            ab requestBody = ab.a(JSON, request.getBody());
-            aa.a_2 builder = new aa.a_2().a(request.getUrl()).a(requestBody);
+        private okhttp3.Response sendHttpRequest(Request request) throws IOException {
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+            OkHttpClient httpClient = new OkHttpClient();
+            RequestBody requestBody = RequestBody.create(JSON, request.getBody());
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(request.getUrl()).post(requestBody);
             PreferenceStore prefStore = new PreferenceStore(App.getInstance().getApplicationContext());
-            builder.a("token".toLowerCase(), prefStore.getUserToken());
-            ac apiResponse = httpClient.a(builder.b()).a();
+            builder.header("token".toLowerCase(), prefStore.getUserToken());
+            okhttp3.Response apiResponse = httpClient.newCall(builder.build()).execute();
             return apiResponse;
         }
 
@@ -133,9 +131,9 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
                 }
                 listingResponse.setResponseCode(this.request.responseCode);
                 logRequest();
-                ac apiResponse = sendHttpRequest(this.request);
-                if (apiResponse.c()) {
-                    responseJson = apiResponse.g().g();
+                okhttp3.Response apiResponse = sendHttpRequest(this.request);
+                if (apiResponse.isSuccessful()) {
+                    responseJson = apiResponse.body().string();
                     listingResponse.setResponseBody(responseJson);
                 } else {
                     listingResponse.setError(connectionError);
@@ -551,12 +549,12 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
      */
     private void openConversation(Contact2 user, String messageId, long messageDate) {
         String userTag;
-        if (user.isGroup()) {
+        if (user.hasServerName()) {
             userTag = user.serverName;
         } else {
             userTag = user.userId;
         }
-        int messagesCount = RecentChat.getUnreadCount(this, userTag, AuthenticatedUser.getInstance().getOrgId(), user.isGroup());
+        int messagesCount = RecentChat.getUnreadCount(this, userTag, AuthenticatedUser.getInstance().getOrgId(), user.hasServerName());
         Bundle args = new Bundle();
         args.putParcelable("extra_user_details", user);
         args.putLong("extra_sort_date", messageDate);

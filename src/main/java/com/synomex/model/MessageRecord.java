@@ -13,6 +13,7 @@ public class MessageRecord implements Comparable {
     String body;
     String attachmentUrl;
     String status;
+    String country;
 
     public MessageRecord() {
 
@@ -87,6 +88,14 @@ public class MessageRecord implements Comparable {
 
     public void setStatus(String status) {
         this.status = status;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
     }
 
     /**
