@@ -75,7 +75,7 @@ public class AllMediaFragment extends BaseFragment implements AdapterView.OnItem
         List<ChatMessage> messages = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(DatabaseContract.ChatMessageTables.CHAT_MESSAGE_URI, null, selection,
+            cursor = context.getContentResolver().query(DatabaseContract.ChatMessageTables.chatMessageUri, null, selection,
                     selectionArgs, "creationDate Desc");
             if (cursor != null) {
                 for (ContentValues values : ChatUtils.cursorToValues(cursor, false)) {

@@ -171,8 +171,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
      * chat and empties the list.
      */
     public void onDialogClick() {
-        ChatMessage.deleteAllMessagesForUser(targetId, isGroup);
-        RecentChat.setUnreadCountForUser(getAppContext(), 0, targetId);
+        ChatMessage.deleteSelectedUsersChatHistory(getAppContext(), targetId, isGroup);
         messages.clear();
         adapter.notifyDataSetChanged();
         UserCommunicationActivity.broadcastAllDeleted(getActivity(), 0);
@@ -455,7 +454,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
             }
         }
         if (mentionIds.length() > 0) {
-            message.setMentions(mentionIds.toString());
+            message.mentions = mentionIds.toString();
         }
         chatManager.queueMessage(message);
         messageInput.setText("");
@@ -635,7 +634,6 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
     private void deleteMessages(List<ChatMessage> chosen) {
         for (ChatMessage message : chosen) {
             message.setMessageDeleted(true);
-            message.deleteDate = ChatUtils.now();
             adapter.removeMessage(message);
         }
         storeAndReport(chosen);

@@ -184,7 +184,7 @@ public class ContactListFragment extends BaseSearchFragment implements SwipeRefr
         currentTab = currentTab == 0 ? 1 : currentTab;
         menu.findItem(R.id.action_menu_group).setVisible(!(getActivity() instanceof ForwardActionActivity));
         searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
-        AppUtils.setupSearchView(searchView);
+        AppUtils.styleSearchView(searchView);
         searchView.setQueryHint(getString(R.string.hint_search));
         applySearchViewTheme(searchView);
         searchView.setOnQueryTextListener(this);

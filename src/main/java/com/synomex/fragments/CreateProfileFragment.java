@@ -33,7 +33,7 @@ public class CreateProfileFragment extends BaseSignupFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TAG = "CreateProfileFragment";
+		title = "CreateProfileFragment";
 	}
 	
 	@Override

@@ -40,7 +40,7 @@ public class CreateTeamFragment extends BaseSignupFragment implements CreateTeam
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TAG = "CreateTeamFragment";
+		title = "CreateTeamFragment";
 	}
 	
 	@Override

@@ -54,7 +54,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TAG = "DomainListFragment";
+		title = "DomainListFragment";
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 				getPresenter().setDomain(organizationDomain);
 				checkSubdomain();
 			}
-			LogUtils.trackAction(TAG+", onItemClick(), "+((String)AppUtils.getJsonValue(domainObj, "subdomain")));
+			LogUtils.trackAction(title+", onItemClick(), "+((String)AppUtils.getJsonValue(domainObj, "subdomain")));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -204,7 +204,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 	public void onRequestFinished(ApiError error, Object result, ClientEvent event) {
 		// Results arriving after the screen is hidden are dropped.
 		if (!isVisible()) {
-			LogUtils.debug(TAG + " : onFinish UI is not live");
+			LogUtils.debug(title + " : onFinish UI is not live");
 			return;
 		}
 		getSignupActivity().hideProgress();

@@ -317,7 +317,7 @@ public class InvitePeopleListFragment extends BaseSignupFragment implements Sear
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if (searchView != null) {
             searchView.setQueryHint(getString(R.string.hint_search_contact));
-            setupSearchView(searchView);
+            applySearchViewTheme(searchView);
             AppUtils.styleSearchView(searchView);
             searchView.setOnQueryTextListener(this);
 
@@ -644,11 +644,11 @@ public class InvitePeopleListFragment extends BaseSignupFragment implements Sear
                     ? this.context.getResources().getString(R.string.label_no_name) : contact.displayName);
             viewHolder.statusText.setText("");
 
-            if (contact.emails != null && contact.emails.size() > 0 && contact.emails.get(0) != null)
-                viewHolder.statusText.setText(contact.emails.get(0).id);
+            if (contact.labeledEmails != null && contact.labeledEmails.size() > 0 && contact.labeledEmails.get(0) != null)
+                viewHolder.statusText.setText(contact.labeledEmails.get(0).value);
 
             else if (contact.names != null && contact.names.size() > 0 && contact.names.get(0) != null)
-                viewHolder.statusText.setText(contact.names.get(0).id);
+                viewHolder.statusText.setText(contact.names.get(0).givenName);
             // The tag must be set before setChecked: on a recycled row, setChecked fires
             // onCheckedChanged, which reads this tag, so the new contact's own state is written
             // back instead of overwriting the previous contact's.

@@ -91,7 +91,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
                                 R.string.error_msg_user_is_not_associated_with_team :
                                 R.string.error_msg_user_is_not_associated_with_any_team));
                     } else {
-                        AppUtils.showToast(getHostActivity(),
+                        AppUtils.showToast(getSignupActivity(),
                                 AppUtils.isSingleTeamApp() ? R.string.error_msg_user_is_not_associated_with_team :
                                         R.string.error_msg_user_is_not_associated_with_any_team);
                     }
@@ -327,7 +327,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
 
         getPresenter().setEmail(emailField.getText().toString().trim());
         try {
-            final UserOrganizationsRequest request = new UserOrganizationsRequest(getHostActivity(), getPresenter().getEmail());
+            final UserOrganizationsRequest request = new UserOrganizationsRequest(getSignupActivity(), getPresenter().getEmail());
             request.setListener(this);
             request.setLooper(Looper.getMainLooper());
             request.execute();
@@ -375,13 +375,13 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             getSignupActivity().setNextButtonEnabled(false);
 
             // The password is sent as typed, untrimmed, like in loginWithPassword and validate.
-            final DefaultPasswordStatusRequest request = new DefaultPasswordStatusRequest(getHostActivity(), passwordField.getText().toString());
+            final DefaultPasswordStatusRequest request = new DefaultPasswordStatusRequest(getSignupActivity(), passwordField.getText().toString());
             request.setListener(this);
             request.setLooper(Looper.getMainLooper());
             request.execute();
         } catch (Exception e) {
             LogUtils.logThrowable(AuthenticationActivity.class.getSimpleName(), e);
-            AppUtils.showMessage(getHostActivity(), e.getMessage());
+            AppUtils.showMessage(getSignupActivity(), e.getMessage());
         }
     }
 
@@ -393,14 +393,14 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
         try {
             getSignupActivity().showProgress();
 
-            ResetPasswordRequest resetPasswordReq = new ResetPasswordRequest(getHostActivity(),
+            ResetPasswordRequest resetPasswordReq = new ResetPasswordRequest(getSignupActivity(),
                     emailField.getText().toString().trim(), getPresenter().getDomain());
             resetPasswordReq.setListener(this);
             resetPasswordReq.setLooper(Looper.getMainLooper());
             resetPasswordReq.execute();
         } catch (Exception e) {
             LogUtils.logThrowable(AuthenticationActivity.class.getSimpleName(), e);
-            AppUtils.showMessage(getHostActivity(), e.getMessage());
+            AppUtils.showMessage(getSignupActivity(), e.getMessage());
         }
     }
 
@@ -440,7 +440,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
      * return to the reset screen.
      */
     private void onPasswordResetSuccess() {
-        AppUtils.showToast(getHostActivity(), R.string.success_msg_for_reset_password);
+        AppUtils.showToast(getSignupActivity(), R.string.success_msg_for_reset_password);
         getSignupActivity().finish();
         openSignup();
     }
@@ -520,7 +520,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
     @Override
     public void onFinish(final ApiError apiError, Object object, ClientEvent clientEvent) {
         if (!isVisible()) {
-            LogUtils.debug(sharedTag + " : onFinish UI is not live");
+            LogUtils.debug(title + " : onFinish UI is not live");
             return;
         }
 
@@ -583,7 +583,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
                 // was already re-enabled above.
                 final boolean resetPasswordEnabled = jsonObject.getBoolean("defaultPassword");
                 if (resetPasswordEnabled) {
-                    Intent intent = new Intent(getHostActivity(), ChangePasswordActivity.class);
+                    Intent intent = new Intent(getSignupActivity(), ChangePasswordActivity.class);
                     intent.putExtra("firstLogin", true);
                     // onActivityResult does not check this request code; any RESULT_OK there
                     // completes login.
@@ -713,7 +713,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
         forgotPasswordText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtils.trackAction(BaseSignupFragment.sharedTag + ", onClick(), forgot password");
+                LogUtils.trackAction(BaseSignupFragment.title + ", onClick(), forgot password");
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED | InputMethodManager.SHOW_IMPLICIT, 0);
                 // Reset is pushed as a new step on the fragment queue, reusing this class in
                 // RESET_PASSWORD mode.
@@ -818,7 +818,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sharedTag = "LoginFragment";
+        title = "LoginFragment";
 
         // The mode is read here, before onResume's setLoginMode and getTitle use it.
         readLoginMode();

@@ -45,7 +45,7 @@ public class ProfileSummaryFragment extends BaseSignupFragment implements Socket
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TAG = "ProfileSummaryFragment";
+        title = "ProfileSummaryFragment";
     }
 
     private void fillFields() {

@@ -75,7 +75,7 @@ public class SignupEmailFragment extends BaseSignupFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenName = "Signup";
+        title = "Signup";
     }
 
     @Override
@@ -194,7 +194,7 @@ public class SignupEmailFragment extends BaseSignupFragment {
     }
 
     @Override
-    public void proceed() {
+    public void setupViews() {
         if (!validateEmail()) {
             return;
         }

@@ -33,7 +33,7 @@ import java.util.List;
  * (0 text, 1 image, 2 video, 3 location, 5 audio, 6 activity, 7 file, 8 post, 9 note, 11 geo lead,
  * 12 reply) and targetType the thread type (1 user, 2 group).
  */
-public class ChatMessage {
+public class ChatMessage implements Comparable<ChatMessage> {
 
     private static final String AUTHORITY = "com.alphabiov3.database";
     private static final String SERVER_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
@@ -719,6 +719,29 @@ public class ChatMessage {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /**
+     * Makes this message a reply quoting the given message, in its JSON data.
+     */
+    public void setReplyMessageId(String replyMessageId) {
+        try {
+            JSONObject data = TextUtils.isEmpty(jsonData) ? new JSONObject() : new JSONObject(jsonData);
+            data.put("replyMessageID", replyMessageId);
+            jsonData = data.toString();
+        } catch (JSONException e) {
+            LogUtils.logThrowable("ChatMessage", e);
+        }
+    }
+
+    /**
+     * Oldest first, the order a conversation reads in; messages of the same moment keep the order
+     * they were stored in.
+     */
+    @Override
+    public int compareTo(ChatMessage other) {
+        int byDate = Long.compare(sortDate, other.sortDate);
+        return byDate != 0 ? byDate : Long.compare(rowId, other.rowId);
     }
 
     /**
