@@ -21,7 +21,7 @@ public class AuthorizationTypeClientEvent extends ClientEvent implements ChatMan
 
     @Override
     public void onSuccess(Object obj) {
-        deliverError((JSONObject) obj);
+        deliverSuccess((JSONObject) obj);
     }
     /**
      * Parses the "authenticationMethod" object into an AuthorizationMethod. The result goes to the
@@ -54,7 +54,7 @@ public class AuthorizationTypeClientEvent extends ClientEvent implements ChatMan
 
     @Override
     public void onError(Object obj) {
-        deliverSuccess((JSONObject) obj);
+        deliverError((JSONObject) obj);
     }
 
     /**
@@ -99,7 +99,7 @@ public class AuthorizationTypeClientEvent extends ClientEvent implements ChatMan
             data.put("deviceID", AppUtils.getDeviceId(context));
             data.put("sendVerification",1);
 
-            emitOnSocketThread("getAuthenticationMethod", data, this);
+            sendEvent("getAuthenticationMethod", data, this);
 
         } catch (Exception e) {
             LogUtils.logThrowable(AuthorizationTypeClientEvent.class.getSimpleName(), e);

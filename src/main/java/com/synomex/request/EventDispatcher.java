@@ -180,9 +180,11 @@ public class EventDispatcher extends BaseRequest {
         client.listener = new ResponseListener() {
             @Override
             public void onResponse(ApiError e, Object result, ClientEvent source) {
+                running = false;
                 notifyStop();
             }
         };
+        running = true;
         client.fire();
     }
 

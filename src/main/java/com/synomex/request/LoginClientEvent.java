@@ -75,7 +75,7 @@ public class LoginClientEvent extends ClientEvent implements ChatManager.Respons
         try {
             PreferenceStore preferences = new PreferenceStore(context);
             JSONObject user = response.getJSONObject("user");
-            long timeStamp               = AppUtils.parseDate((String) AppUtils.optValue(response, "serverDate"));
+            long timeStamp               = AppUtils.parseDateToMillis((String) AppUtils.optValue(response, "serverDate"));
             JSONObject orgObj            = user.getJSONObject("organization");
             final Organization organization = new Organization(context,orgObj);
             organization.getDetails().save(context);

@@ -58,8 +58,8 @@ public class PdfDownloadTask extends AsyncTask {
             for( int i=0; i<headers.length(); i++) {
                 final JSONObject header = headers.getJSONObject(i);
                 if (header != null) {
-                    reqBuilder.addHeader(AppUtils.getString(header, "name"),
-                            AppUtils.getString(header, "value"));
+                    reqBuilder.addHeader(AppUtils.getJsonString(header, "name"),
+                            AppUtils.getJsonString(header, "value"));
                 }
             }
         }
@@ -123,7 +123,7 @@ public class PdfDownloadTask extends AsyncTask {
         if( input != null) {
             try {
                 // Stream the response body into the pdf storage folder
-                final File pdf = new File(FileUtils.getStorageDir("pdf", false), AppUtils.getString(payload, "fileName"));
+                final File pdf = new File(FileUtils.getStorageDir("pdf", false), AppUtils.getJsonString(payload, "fileName"));
                 final File pdfDir = new File(FileUtils.getStorageDir("pdf", false), "");
                 // The "fileName" from the payload must resolve inside the pdf folder. A name such
                 // as "../x" is refused, with the input closed and null returned.

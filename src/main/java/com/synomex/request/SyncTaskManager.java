@@ -217,6 +217,7 @@ public class SyncTaskManager extends BaseRequest {
      * priority argument is not used.
      */
     public void startSync(Priority priority) {
+        this.running = true;
         this.prepareTasks();
         this.notifyStart();
         this.runNextTask();

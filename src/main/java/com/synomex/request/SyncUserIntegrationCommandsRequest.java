@@ -72,7 +72,7 @@ public class SyncUserIntegrationCommandsRequest extends ClientEvent implements C
 
     @Override
     public void onSuccess(Object result) {
-        handleError((JSONObject) result);
+        handleSuccess((JSONObject) result);
     }
 
     public void handleSuccess(JSONObject jsonObject) {
@@ -89,7 +89,7 @@ public class SyncUserIntegrationCommandsRequest extends ClientEvent implements C
 
     @Override
     public void onError(Object result) {
-        handleSuccess((JSONObject) result);
+        handleError((JSONObject) result);
     }
 
     public void handleError(final JSONObject jsonObject) {

@@ -127,7 +127,7 @@ public class UserIntegrationClientEvent extends RestClientRequest implements Cha
 
     @Override
     public void onSuccess(Object obj) {
-        onError((JSONObject) obj);
+        deliverSuccess((JSONObject) obj);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class UserIntegrationClientEvent extends RestClientRequest implements Cha
 
     @Override
     public void onError(Object obj) {
-        deliverSuccess((JSONObject) obj);
+        onError((JSONObject) obj);
     }
 
     @Override

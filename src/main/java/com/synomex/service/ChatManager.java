@@ -249,7 +249,7 @@ public class ChatManager extends ApiService {
         long now = ChatUtils.now();
         message.syncDate = now;
         String serverDate = response.has("createdDate") ? response.getString("createdDate") : null;
-        message.serverReceivedDate = TextUtils.isEmpty(serverDate) ? now : AppUtils.parseDate(serverDate);
+        message.serverReceivedDate = TextUtils.isEmpty(serverDate) ? now : AppUtils.parseDateToMillis(serverDate);
         if (response.has("messageScore")) {
             message.messageScore = response.getLong("messageScore");
         }
@@ -700,13 +700,13 @@ public class ChatManager extends ApiService {
         message.targetType = group != null ? 2 : 1;
         message.groupId = group != null ? group.groupId : null;
         message.messageType = json.optInt("d");
-        message.creationDate = AppUtils.parseDate(json.optString("e", null));
+        message.creationDate = AppUtils.parseDateToMillis(json.optString("e", null));
         message.serverReceivedDate = message.creationDate;
         message.sortDate = message.creationDate;
         message.syncDate = ChatUtils.now();
         message.messageScore = json.optLong("i");
-        message.readDate = AppUtils.parseDate(json.optString("j", null));
-        message.deliveryDate = AppUtils.parseDate(json.optString("k", null));
+        message.readDate = AppUtils.parseDateToMillis(json.optString("j", null));
+        message.deliveryDate = AppUtils.parseDateToMillis(json.optString("k", null));
         message.deleted = json.optBoolean("l");
         message.setPayload(json.optString("f", ""));
         String mediaId = json.optString("g", null);
@@ -745,7 +745,7 @@ public class ChatManager extends ApiService {
         message.groupId = message.targetId;
         message.targetType = 2;
         message.messageType = 6;
-        message.creationDate = json.has("createdDate") ? AppUtils.parseDate(json.getString("createdDate")) : ChatUtils.now();
+        message.creationDate = json.has("createdDate") ? AppUtils.parseDateToMillis(json.getString("createdDate")) : ChatUtils.now();
         message.sortDate = message.creationDate;
         message.syncDate = ChatUtils.now();
         message.setPayload("");
@@ -781,14 +781,16 @@ public class ChatManager extends ApiService {
     }
 
     /**
-     * A message of someone else's, written here only (the welcome message after the first sync):
-     * from userId to the signed-in user, or in group userId.
+     * A message of someone else's, written here only (the welcome message after a sync): from
+     * userId to the signed-in user, or in group userId. Its id is made from the text and the user,
+     * so writing it again replaces it.
      */
     public ChatMessage createGroupMessage(String text, String userId, boolean isGroup) {
         if (TextUtils.isEmpty(userId)) {
             return null;
         }
         ChatMessage message = ChatMessage.newOutgoing(isGroup ? userId : ChatUtils.getCurrentUserId(), isGroup, 0);
+        message.messageId = text + "_" + userId;
         message.senderId = userId;
         message.senderName = UserContact.getName(context, userId);
         message.syncDate = message.creationDate;
@@ -848,12 +850,12 @@ public class ChatManager extends ApiService {
         }
         long now = ChatUtils.now();
         if (data.has("readDate")) {
-            message.readDate = AppUtils.parseDate(data.optString("readDate"));
+            message.readDate = AppUtils.parseDateToMillis(data.optString("readDate"));
             message.readNotifiedDate = now;
             message.isRead = true;
         }
         if (data.has("deliveredDate")) {
-            message.deliveryDate = AppUtils.parseDate(data.optString("deliveredDate"));
+            message.deliveryDate = AppUtils.parseDateToMillis(data.optString("deliveredDate"));
             message.deliveryNotifiedDate = now;
             message.isDelivered = true;
         }

@@ -39,7 +39,7 @@ public class OnboardManager implements ResponseListener {
                 PreferenceStore preferenceStore = new PreferenceStore(App.getInstance()
                         .getApplicationContext());
                 // The "onboarding" value is stored through setGroupUpdateSinceDate.
-                preferenceStore.setGroupUpdateSinceDate(AppUtils.getJsonValue(jsonObject, "onboarding"));
+                preferenceStore.setGroupUpdateSinceDate(String.valueOf(AppUtils.getJsonValue(jsonObject, "onboarding")));
             }
         } catch (JSONException jse) {
             jse.printStackTrace();

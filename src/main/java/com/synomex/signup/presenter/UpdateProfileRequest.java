@@ -62,7 +62,7 @@ public class UpdateProfileRequest extends SocketRequest {
 
             user.setEmail(session.getHelpText());
 
-            long serverDate = AppUtils.parseDate((String) AppUtils.getValue(response, "serverDate"));
+            long serverDate = AppUtils.parseDateToMillis((String) AppUtils.getValue(response, "serverDate"));
 
             // A missing organization throws here, after the email is already set, and the rest of
             // the update is skipped.
