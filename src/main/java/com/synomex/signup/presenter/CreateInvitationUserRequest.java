@@ -24,10 +24,9 @@ public class CreateInvitationUserRequest extends SocketRequest {
             params.put("roleID", session.roleId);
             params.put("personID",session.personId);
             params.put("inviteGroups", false);
-            // Name and email are read from the session's hint and help text fields.
-            params.put("name",session.getHint());
+            params.put("name",session.getName());
             params.put("deviceID", AppUtils.getDeviceId(App.getInstance().getApplicationContext()));
-            params.put("email",session.getHelpText());
+            params.put("email",session.getEmail());
             params.put("language", Locale.getDefault().getDisplayLanguage());
             params.put("action", getAction());
             params.put("token","abc");

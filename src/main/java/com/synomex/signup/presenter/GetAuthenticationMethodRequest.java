@@ -15,8 +15,8 @@ public class GetAuthenticationMethodRequest extends SocketRequest {
 
         JSONObject params = new JSONObject();
         try {
-            params.put("name", session.getHint());
-            params.put("email",session.getHelpText());
+            params.put("name", session.getName());
+            params.put("email",session.getEmail());
             params.put("sendVerification", 1);
             params.put("action", getAction());
         }catch(Exception e){

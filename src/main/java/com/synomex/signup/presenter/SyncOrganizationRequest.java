@@ -3,7 +3,7 @@ package com.synomex.signup.presenter;
 import org.json.JSONObject;
 
 /**
- * Creates the organization from the session's heading and extra fields. Its response supplies
+ * Creates the organization from the session's team name and domain. Its response supplies
  * organization and organizationId for acceptance and the profile update.
  */
 public class SyncOrganizationRequest extends SocketRequest {
@@ -22,8 +22,8 @@ public class SyncOrganizationRequest extends SocketRequest {
             params.put("authorizationID", false);
 
             JSONObject org = new JSONObject();
-            org.put("name", session.getHeading());
-            org.put("subdomain", session.getExtra());
+            org.put("name", session.getTeamName());
+            org.put("subdomain", session.getDomain());
             org.put("invitationsOnlyFlag", 0);
             org.put("organizationID", "");
             params.put("organization", org);

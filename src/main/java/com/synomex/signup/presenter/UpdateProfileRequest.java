@@ -26,11 +26,10 @@ public class UpdateProfileRequest extends SocketRequest {
     protected JSONObject buildParams() {
         JSONObject params = new JSONObject();
         try {
-            params.put("name",session.getHint());
-            // Phone number and password are read from the session's button label and error message
-            // fields.
+            params.put("name",session.getName());
+            // The phone number is read from the session's button label field.
             params.put("phonenumber", session.getButtonLabel());
-            params.put("password", session.getErrorMessage());
+            params.put("password", session.getPassword());
             params.put("isInvite", false);
             params.put("profileImage", "http://s3bucket.com/image");
             params.put("userID", session.userId);
@@ -60,7 +59,7 @@ public class UpdateProfileRequest extends SocketRequest {
                 user = AuthenticatedUser.getInstance();
             }
 
-            user.setEmail(session.getHelpText());
+            user.setEmail(session.getEmail());
 
             long serverDate = AppUtils.parseDateToMillis((String) AppUtils.getValue(response, "serverDate"));
 
