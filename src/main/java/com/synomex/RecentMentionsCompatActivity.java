@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.synomex.config.Constants;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
@@ -754,7 +755,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
     }
 
     private String getSearchUrl() {
-        return "https://api.example/_search?size=100&pretty=true";
+        return Constants.ServerUrls.mentionsSearchUrl + "/_search?size=100&pretty=true";
     }
 
     private String buildSearchQuery() {
