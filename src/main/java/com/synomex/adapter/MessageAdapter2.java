@@ -816,7 +816,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 }
 
                 @Override
-                public void onComplete(ChatMessage resultMessage, com.synomex.model.TransferError exception) {
+                public void onComplete(ChatMessage resultMessage, com.synomex.model.ApiError exception) {
                     if (message.getAttachment() != null) {
                         message.getAttachment().setUploadStatus(resultMessage.getAttachment().getLastUploadError());
                         message.getAttachment().setUploadedDate(resultMessage.getAttachment().getUploadedDate());
@@ -878,7 +878,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 }
 
                 @Override
-                public void onComplete(ChatMessage resultMessage, com.synomex.model.TransferError exception) {
+                public void onComplete(ChatMessage resultMessage, com.synomex.model.ApiError exception) {
 
                     try {
                         if (exception == null) {
@@ -961,7 +961,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 }
 
                 @Override
-                public void onComplete(ChatMessage resultMessage, com.synomex.model.TransferError exception) {
+                public void onComplete(ChatMessage resultMessage, com.synomex.model.ApiError exception) {
 
                     try {
                         if (exception == null) {

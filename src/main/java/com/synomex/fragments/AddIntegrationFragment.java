@@ -19,7 +19,7 @@ import com.synomex.BaseActivity;
 import com.synomex.CommonActivity;
 import com.synomex.WebActivity;
 import com.synomex.adapter.IntegrationGridAdapter;
-import com.synomex.model.NotificationRecord;
+import com.synomex.model.integration.NotificationRecord;
 import com.synomex.utils.ChatUtils;
 import com.synomex.utils.LogUtils;
 

@@ -47,7 +47,6 @@ import com.synomex.image.MessagesLoadTask;
 import com.synomex.model.ApiError;
 import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
-import com.synomex.model.MemberRecord;
 import com.synomex.model.RecentChat;
 import com.synomex.model.TypingStatus;
 import com.synomex.request.ClientEvent;
@@ -162,7 +161,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         }
         Bundle bundle = new Bundle();
         bundle.putParcelable("extra_call_params", new CallParams(contact.getUserId(), isVideo, false));
-        bundle.putParcelable("extra_user_details", MemberRecord.fromContact(contact));
+        bundle.putParcelable("extra_user_details", contact);
         VideoSessionActivity.startSession(activity, bundle);
     }
 

@@ -39,7 +39,6 @@ import com.synomex.model.Group;
 import com.synomex.model.ItemGroup;
 import com.synomex.model.ListItemWrapper;
 import com.synomex.model.UserProfile;
-import com.synomex.model.profile.AthletePro;
 import com.synomex.scroll.Displayable;
 import com.synomex.service.IntegrationLoader;
 import com.synomex.service.SettingsManager;
@@ -282,7 +281,7 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
     }
 
     private void loadPrefix() {
-        AthletePro profileInfo = AthletePro.loadCurrent(getContext());
+        com.synomex.model.integration.UserProfile profileInfo = com.synomex.model.integration.UserProfile.loadCurrent(getContext());
         if (profileInfo != null) {
             prefix = profileInfo.getDisplayName();
         }

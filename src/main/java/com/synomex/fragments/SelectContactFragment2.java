@@ -32,7 +32,7 @@ import com.synomex.database.DatabaseContract;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.Contact2;
 import com.synomex.model.Group;
-import com.synomex.model.UserProfile;
+import com.synomex.model.integration.UserProfile;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.LogUtils;

@@ -40,7 +40,7 @@ import com.synomex.image.ProfileUploadManager;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.FieldTagSync;
-import com.synomex.model.ProfilePhoto;
+import com.synomex.model.UserContact;
 import com.synomex.model.config.AppDefaults;
 import com.synomex.network.Request;
 import com.synomex.prefs.PreferenceStore;
@@ -870,7 +870,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
         switch (item.getItemId()) {
             case R.id.action_full_screen: {
                 // Opens full screen only when a photo exists for pictureUrl.
-                if (ProfilePhoto.checkProfilePhotoExists(pictureUrl)) {
+                if (UserContact.checkProfilePhotoExists(pictureUrl)) {
                     ProfilePhotoFragment.newInstance(getActivity(), imagePath,
                             userIdProvider.getUserId(), nicknameText,
                             designationId, pictureUrl, false,

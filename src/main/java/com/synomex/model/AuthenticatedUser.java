@@ -71,7 +71,7 @@ public class AuthenticatedUser {
     }
 
     public static void refreshContacts() {
-        SessionRefresher.refresh();
+        getInstance().reloadContacts();
     }
 
     private static AuthenticatedUser loadActiveUser(){

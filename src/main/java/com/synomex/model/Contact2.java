@@ -755,7 +755,7 @@ public class Contact2 implements Parcelable, Comparable {
     // Text shown under the contact: empty when last-seen is hidden, "online" for type 2/3 users,
     // otherwise the formatted last-seen time, falling back to the status.
     public String getLastSeenText(Context context) {
-        if (PrivacyRules.isVisible(privacyLastSeen, isWhiteListed())) {
+        if (UserContact.isPrivacyAllowed(privacyLastSeen, isWhiteListed())) {
             // The never-logged-in status is checked first, so it wins even for type 2 and type 3
             // users.
             if (isStatusCode()) {

@@ -17,7 +17,7 @@ public class Conversation implements Comparable {
     private String avatarUrl;
     private String draft;
     private long lastActivity;
-    private ChatUser participant;
+    private Contact2 participant;
 
     public Conversation() {
 
@@ -49,7 +49,7 @@ public class Conversation implements Comparable {
         }
     }
 
-    public void setParticipant(ChatUser participant) {
+    public void setParticipant(Contact2 participant) {
         this.participant = participant;
     }
 
@@ -114,7 +114,7 @@ public class Conversation implements Comparable {
         return draft;
     }
 
-    public ChatUser getParticipant() {
+    public Contact2 getParticipant() {
         return participant;
     }
 }

@@ -73,8 +73,8 @@ public class GroupMember implements Parcelable{
     /**
      * Loads the group's members that are not marked deleted, optionally leaving out the current user.
      */
-    public static ArrayList<MemberRecord> loadMembers(String groupId, boolean excludeCurrentUser) {
-        ArrayList<MemberRecord> memberRecords = new ArrayList<>();
+    public static ArrayList<Contact2> loadMembers(String groupId, boolean excludeCurrentUser) {
+        ArrayList<Contact2> memberRecords = new ArrayList<>();
         // Boolean.toString(false) gives "false", matching the text that toContentValues writes for
         // isDelete.
         String[] selectionArgs = {String.valueOf(groupId), Boolean.toString(false)};
@@ -85,7 +85,7 @@ public class GroupMember implements Parcelable{
                             "groupRefId =? AND isDelete =? AND deletedDate = 0", selectionArgs, null);
             if (cursor.moveToFirst()) {
                 do {
-                    MemberRecord record = MemberRecord.fromCursor(cursor);
+                    Contact2 record = Contact2.fromCursor(cursor);
                     // Null records are dropped; when excludeCurrentUser is false every non-null
                     // record is kept.
                     if (record != null && (!excludeCurrentUser || !AppUtils.isCurrentUser(record.getUserId()))) {
@@ -302,7 +302,7 @@ public class GroupMember implements Parcelable{
      * Resolves the member's phone number from contacts, the stored field or the member details table.
      */
     public String getPhone() {
-        String result = ContactInfo.getPhoneNumber(App.getInstance().getApplicationContext(), memberId);
+        String result = UserContact.getPhoneNumber(App.getInstance().getApplicationContext(), memberId);
         if (TextUtils.isEmpty(result)) {
             result = phone;
         }

@@ -15,12 +15,12 @@ public class ListItemWrapper implements Displayable {
 	}
 
 	/**
-	 * Items that are neither MemberRecord nor Group give "".
+	 * Items that are neither Contact2 nor Group give "".
 	 */
 	public String getTitle() {
 		String tit = "";
-		if(item instanceof MemberRecord) {
-			tit = ((MemberRecord) item).name;
+		if(item instanceof Contact2) {
+			tit = ((Contact2) item).name;
 		} else if(item instanceof Group){
 			tit = ((Group) item).groupName;
 		}
@@ -33,8 +33,8 @@ public class ListItemWrapper implements Displayable {
 	 */
 	public String getDescription() {
 		String desc = "";
-		if(item instanceof MemberRecord) {
-			desc = ((MemberRecord) item).getProfileThumbUrl();
+		if(item instanceof Contact2) {
+			desc = ((Contact2) item).getProfileThumbUrl();
 		} else if(item instanceof Group){
 			desc = ((Group) item).profileThumbUrl;
 		}

@@ -154,7 +154,7 @@ public class Listing implements Parcelable, Comparable {
         String website;
         long createdAt;
         ListingFilter filter;
-        ChatUser owner;
+        Contact2 owner;
         Group badge;
 
         public void setScore(int score) {
@@ -170,7 +170,7 @@ public class Listing implements Parcelable, Comparable {
             this.filter = filter;
         }
 
-        public void setOwner(ChatUser owner) {
+        public void setOwner(Contact2 owner) {
             this.owner = owner;
         }
 
@@ -234,7 +234,7 @@ public class Listing implements Parcelable, Comparable {
             return filter;
         }
 
-        public ChatUser getOwner() {
+        public Contact2 getOwner() {
             return owner;
         }
 

@@ -49,7 +49,7 @@ public class TemplateBundle implements Parcelable{
         this.name = name;
     }
 
-    public void setFields(ArrayList<Contacts.Contact> fields) {
+    public void setFields(ArrayList<com.synomex.contacts.Contact> fields) {
         this.fields = fields;
     }
 
@@ -82,9 +82,9 @@ public class TemplateBundle implements Parcelable{
         return 0;
     }
 
-   private ArrayList<Contacts.Contact> fields;
+   private ArrayList<com.synomex.contacts.Contact> fields;
 
-    public ArrayList<Contacts.Contact> getFields() {
+    public ArrayList<com.synomex.contacts.Contact> getFields() {
         return fields;
     }
 

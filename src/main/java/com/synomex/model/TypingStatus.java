@@ -77,7 +77,7 @@ public class TypingStatus {
         if (getInstance().states.containsKey(targetId)) {
             TypingState state = getInstance().states.get(targetId);
             if (!TextUtils.isEmpty(state.getTypingUser())) {
-                ChatUser contact = ChatUser.findByUserId(state.getTypingUser());
+                Contact2 contact = Contact2.findByUserId(state.getTypingUser());
                 if (contact != null) {
                     return String.format("%s is " + context.getString(R.string.typing), contact.getName());
                 }

@@ -335,6 +335,14 @@ public class UserContact implements Comparable {
 	}
 
 	/**
+	 * The stored phone number of the user, or null when the user is not stored.
+	 */
+	public static String getPhoneNumber(Context context, String userId) {
+		UserContact user = getByUserId(userId);
+		return user == null ? null : user.phoneNumber;
+	}
+
+	/**
 	 * Returns "" when no row matches or on error, but null when the row exists with a null name.
 	 * Matches on userId across all orgs.
 	 */

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.synomex.App;
 import com.synomex.integration.Organization;
 import com.synomex.model.ApiError;
-import com.synomex.model.integration.OrganizationProfile;
+import com.synomex.model.integration.UserProfile;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.EventLogger;
@@ -40,8 +40,8 @@ public class OrgSyncClientEvent extends ClientEvent {
 	 * Never returns null. The set is created before anything can throw. A nonzero statusCode or
 	 * any parse failure gives an empty set, and success gives exactly one profile.
 	 */
-	private Set<OrganizationProfile> parseOrganizations(JSONObject response) {
-		Set<OrganizationProfile> result = null;
+	private Set<UserProfile> parseOrganizations(JSONObject response) {
+		Set<UserProfile> result = null;
 		try {
 			result = new HashSet<>();
 
@@ -108,7 +108,7 @@ public class OrgSyncClientEvent extends ClientEvent {
 
 			public void handleSuccess(JSONObject response) {
 				LogUtils.info(tag + ":fire - onSuccess ==" + response);
-				Set<OrganizationProfile> orgs = parseOrganizations(response);
+				Set<UserProfile> orgs = parseOrganizations(response);
 				// A nonzero statusCode reaches the listener as an empty set with no error, not
 				// through handleError.
 				listener.onResponse(null, orgs, OrgSyncClientEvent.this);

@@ -6,7 +6,7 @@ import com.synomex.App;
 import com.synomex.config.Constants;
 import com.synomex.model.Contact2;
 import com.synomex.model.TemplateBundle;
-import com.synomex.model.contacts.Contact;
+import com.synomex.contacts.Contact;
 import com.synomex.network.PlainRequest;
 import com.synomex.network.Request;
 import com.synomex.prefs.PreferenceStore;

@@ -21,7 +21,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.synomex.App;
 import com.synomex.BaseActivity2;
 import com.synomex.image.AsyncImageLoader;
-import com.synomex.model.MemberRecord;
+import com.synomex.model.Contact2;
 import com.synomex.service.IntegrationLoader;
 import com.synomex.twiliovideo.audio.CallSoundType;
 import com.synomex.twiliovideo.audio.CallAudioManager;
@@ -81,7 +81,7 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
   private CallParams callParams;
   private l timerSubscription;
 
-  private MemberRecord userDetails;
+  private Contact2 userDetails;
 
   private void setViewVisible(View v, boolean visible) {
     v.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -223,7 +223,7 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
     Bundle bundle = getIntent().getExtras();
     // Both extras must be present. callParams and userDetails are used later without null checks.
     callParams = (CallParams) bundle.getParcelable("extra_call_params");
-    userDetails = (MemberRecord) bundle.getParcelable("extra_user_details");
+    userDetails = (Contact2) bundle.getParcelable("extra_user_details");
   }
 
   @Override

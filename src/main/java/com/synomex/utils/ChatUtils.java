@@ -25,7 +25,7 @@ import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
 import com.synomex.model.UserContact;
-import com.synomex.model.UserProfile;
+import com.synomex.model.integration.UserProfile;
 import com.synomex.prefs.PreferenceStore;
 
 import java.io.File;
