@@ -96,7 +96,7 @@ public class UserCommunicationActivity extends NavigationDrawerActivity {
         try {
             while (cursor.moveToNext()) {
                 ChatMessage message = ChatMessage.fromCursor(activity, cursor);
-                if (message != null && !message.isMessageDeleted) {
+                if (message != null && !message.deleted) {
                     messages.add(message);
                 }
             }
