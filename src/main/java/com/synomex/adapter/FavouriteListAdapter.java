@@ -87,10 +87,10 @@ public class FavouriteListAdapter extends SectionAdapter implements Filterable, 
 
         final Contact2 contact = (Contact2) getItem(childPosition);
         profileName.setText(AppUtils.formatDisplayName(contact.name));
-        if (contact.checked) {
+        if (contact.isChecked) {
             // The join button appears only for checked contacts that are neither hidden nor
             // blocked.
-            joinButton.setVisibility(contact.hidden || contact.blocked ? View.GONE : View.VISIBLE);
+            joinButton.setVisibility(contact.isHidden || contact.isBlocked ? View.GONE : View.VISIBLE);
         } else {
             joinButton.setVisibility(View.GONE);
         }
@@ -101,10 +101,10 @@ public class FavouriteListAdapter extends SectionAdapter implements Filterable, 
                 // the groupId, hidden maps to selected, and checked maps to isPublic.
                 Group group = new Group();
                 group.groupId = contact.userId;
-                group.name = contact.name;
+                group.groupName = contact.name;
                 group.profileThumbUrl = contact.profileThumbUrl;
-                group.selected = contact.hidden;
-                group.isPublic = contact.checked;
+                group.isSelected = contact.isHidden;
+                group.isPublic = contact.isChecked;
                 joinGroup(group);
             }
         });
@@ -113,7 +113,7 @@ public class FavouriteListAdapter extends SectionAdapter implements Filterable, 
         profileStatus.setText(contact.isLastSeenPrivacy() ? contact.getStatusText(context) : AppUtils.getString(R.string.label_away));
         // The real image URL is passed only if privacy permits or the contact has a server name.
         // Otherwise the loader gets an empty URL and just the name.
-        imageLoader.loadImage(UserContact.isPrivacyAllowed(contact.getPrivacyProfile(), contact.isWhiteListed()) || contact.hasServerName() ? contact.getProfileImageUrl() : "", contact.name, profileImage);
+        imageLoader.loadImage(UserContact.isPrivacyAllowed(contact.getPrivacyProfile(), contact.isWhiteListed()) || contact.hasServerName() ? contact.getProfileThumbUrl() : "", contact.name, profileImage);
         return convertView;
     }
 

@@ -90,7 +90,7 @@ public class GroupListAdapter extends SectionAdapter implements Filterable, Sect
 	        
 	        final Group group =  (Group) getItem(childPosition);
 			holder.title.setVisibility(View.VISIBLE);
-	        holder.title.setText(group.name);
+	        holder.title.setText(group.groupName);
 	        
 	        if (group.isPublic) {
 	        	holder.subtitle.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class GroupListAdapter extends SectionAdapter implements Filterable, Sect
 	        
 			holder.subtitle.setAlpha(0.5f);
 			holder.subtitle.setTypeface(Typeface.DEFAULT);
-	        imageLoader.loadImage(group.profileThumbUrl, group.name, holder.profileImage);
+	        imageLoader.loadImage(group.profileThumbUrl, group.groupName, holder.profileImage);
 	        return convertView;
 	}
 
@@ -248,10 +248,10 @@ public class GroupListAdapter extends SectionAdapter implements Filterable, Sect
 				Map<String, ArrayList<Group>> outMap = new LinkedHashMap<String, ArrayList<Group>>(count);
 				for (Map.Entry<String, ArrayList<Group>> entry : valueSet) {
 					for (Group object : filtered.get(entry.getKey())) {
-						if (TextUtils.isEmpty(object.name)) {
+						if (TextUtils.isEmpty(object.groupName)) {
 							continue;
 						}
-						String contentString = object.name.toLowerCase();
+						String contentString = object.groupName.toLowerCase();
 						if (contentString.contains(searchString)) {
 							if (outMap.containsKey(entry.getKey())) {
 								ArrayList<Group> list = outMap.get(entry.getKey());

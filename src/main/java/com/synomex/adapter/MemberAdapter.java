@@ -40,7 +40,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements Filterable, S
 	public static String sectionChars = SectionTags.SECTION_CHARS;
 
 
-	private GroupListAdapter.OnGroupJoinListener joinListener;
+	private PublicGroupAdapter.OnGroupJoinListener joinListener;
 
 	private int lastPosition = -1;
 	private Handler mainHandler;
@@ -205,7 +205,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements Filterable, S
 		holder.nameView.setText(AppUtils.formatName(contact.name));
 		
 		// The join button shows only for checked contacts that are neither hidden nor blocked.
-		holder.joinButton.setVisibility((contact.isChecked ? ((contact.isHidden || contact.blocked)?View.GONE: View.VISIBLE) : View.GONE));
+		holder.joinButton.setVisibility((contact.isChecked ? ((contact.isHidden || contact.isBlocked)?View.GONE: View.VISIBLE) : View.GONE));
 		final Contact2 tempcontact = contact;
 		holder.joinButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -269,7 +269,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements Filterable, S
 		}
 	}
 
-	public void setJoinListener(GroupListAdapter.OnGroupJoinListener listener){
+	public void setJoinListener(PublicGroupAdapter.OnGroupJoinListener listener){
 		this.joinListener = listener;
 	}
 

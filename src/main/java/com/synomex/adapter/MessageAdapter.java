@@ -273,7 +273,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
     private void bindFileCaption(ViewHolder holder, ChatMessage message) {
         try {
 
-            MessageFile msgFile = message.attachment;
+            MessageFile msgFile = message.getAttachment();
 
             if (msgFile != null && !AppUtils.isNullOrEmpty(msgFile.getCaption())) {
                 holder.fileCaption.setVisibility(View.VISIBLE);
@@ -1130,7 +1130,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
                             // itself, so a cancelled upload stays stopped until the user taps the
                             // button.
                             chatMessage.getAttachment().setLastUploadError(2003);
-                            chatMessage.getAttachment().setLastUploadAttempts(App.getInstance().getApplicationContext());
+                            chatMessage.getAttachment().updateLastUploadAttempt(App.getInstance().getApplicationContext());
                         }
                     }
                 }
@@ -2018,7 +2018,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
                 chatContent.setMovementMethod(null);
                 separator.setVisibility(View.VISIBLE);
                 linkPreview.setVisibility(View.VISIBLE);
-                linkPreview.bind(message);
+                linkPreview.setPostOrNoteMessage(message);
             } else {
                 separator.setVisibility(View.GONE);
                 linkPreview.setVisibility(View.GONE);

@@ -311,7 +311,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         int minWidth = senderLayout
                 ? hasViaEmail ? 135 : 80
                 : hasViaEmail ? 126 : 60;
-        holder.bubbleLayout.setMinimumWidth(com.synomex.utils.AppUtils.dpToPx(context, minWidth));
+        holder.bubbleLayout.setMinimumWidth((int) com.synomex.utils.AppUtils.dpToPx(minWidth, context));
         holder.viaEmailText.setVisibility(hasViaEmail ? View.VISIBLE : View.GONE);
     }
 
@@ -684,7 +684,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
      */
     private void bindQuotedText(final MessageViewHolder holder, final ChatMessage message) {
         try {
-            com.synomex.model.Attachment fileOptions = message.attachment;
+            com.synomex.model.MessageFile fileOptions = message.getAttachment();
             if (fileOptions != null && !com.synomex.utils.AppUtils.isBlank(fileOptions.getCaption())) {
                 holder.fileCaptionText.setVisibility(View.VISIBLE);
                 holder.fileCaptionText.setText(com.synomex.utils.AppUtils.formatHtml(fileOptions.getCaption()));

@@ -143,9 +143,9 @@ public class ParticipantAdapter
 	{
 		final Contact2 contact = (Contact2) getItem(position);
 
-		String socketStatus = contact.isOnline() || contact.isGroup() ? contact.status : AppUtils.getResString(R.string.label_away);
+		String socketStatus = contact.isOnline || contact.isGroup() ? contact.status : AppUtils.getResString(R.string.label_away);
 
-		socketStatus = (contact.isOnline() || contact.isGroup()) && !TextUtils.isEmpty(contact.getStatusMessage()) ? contact.getStatusText(context) : socketStatus;
+		socketStatus = (contact.isOnline || contact.isGroup()) && !TextUtils.isEmpty(contact.statusMessage) ? contact.getStatusText(context) : socketStatus;
 
 		holder.nameText.setText(AppUtils.formatText(contact.name));
 		holder.statusText.setText(AppUtils.formatText(socketStatus));
@@ -160,7 +160,7 @@ public class ParticipantAdapter
 		});
 		holder.checkBox.setChecked(contact.favorite);
 
-		pictureLoader.loadImage(contact.getPictureUrl(), contact.name, holder.avatarImage);
+		pictureLoader.loadImage(contact.getProfileThumbUrl(), contact.name, holder.avatarImage);
 		bindHeader(holder, position, isFirstInSection(position));
 	}
 
@@ -345,7 +345,7 @@ public class ParticipantAdapter
 
 					for (Contact2 contact : section) {
 
-						if((!TextUtils.isEmpty(contact.getSearchName())) && (contact.getSearchName().toLowerCase().contains(prefixString))){
+						if((!TextUtils.isEmpty(contact.getName())) && (contact.getName().toLowerCase().contains(prefixString))){
 							if (newValues.containsKey(entry.getKey())) {
 								ArrayList<Contact2> list = (ArrayList<Contact2>) newValues.get(entry.getKey());
 								list.add(contact);

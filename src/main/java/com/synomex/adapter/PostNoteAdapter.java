@@ -290,8 +290,8 @@ public class PostNoteAdapter extends RecyclerView.Adapter {
             // the message currently bound to this holder.
             likeText.setTag(item);
 
-            int emojiCount = ReactionStore.getCount(item.messageId);
-            int commentCount = CommentStore.getCount(item.messageId);
+            int emojiCount = ReactionStore.countReactions(item.messageId);
+            int commentCount = CommentStore.countComments(item.messageId);
             emojiCountText.setText(String.format("%s", emojiCount));
             commentCountText.setText(String.format("%s", commentCount));
             // A zero count hides its label rather than showing 0.

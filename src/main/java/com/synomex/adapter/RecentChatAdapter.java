@@ -312,7 +312,7 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
         if(TypingStatus.isTyping(targetChatId)) {
             textColor = getSecondaryColor();
             typeface = Typeface.DEFAULT;
-            holder.messageText.setText(TypingStatus.getTypingText(targetChatId).toString());
+            holder.messageText.setText(TypingStatus.getTypingLabel(targetChatId).toString());
         }
 
         holder.messageText.setTextColor(context.getResources().getColor(textColor));
@@ -333,7 +333,7 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
         String rawReadDate = cursor.getString(cursor.getColumnIndex("readDate"));
 
         long readDate = Long.parseLong(TextUtils.isEmpty(rawReadDate)? "0": rawReadDate);
-        int deliveryImage = ChatUtils.getDeliveryStatusIcon(syncDate, deliveryDate, readDate, isGroupConversation);
+        int deliveryImage = ChatUtils.getTickIcon(syncDate, deliveryDate, readDate, isGroupConversation);
 
         // The delivery icon is shown only for messages sent by the current user that are neither
         // type 6 nor deleted.

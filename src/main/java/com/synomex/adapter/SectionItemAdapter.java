@@ -92,23 +92,23 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
                     // one character long.
                     WebAppActivity.openAppCommandWithLfc(context, hintString,
                             messageTemplate.getIntegrationId(), messageTemplate.getName(),
-                            messageTemplate.getId().substring(1), true, messageTemplate.getGroup().isHidden(),
+                            messageTemplate.getHelpText().substring(1), true, messageTemplate.getGroup().isHidden(),
                             messageTemplate.getGroup().isLocked());
                 } else
                     WebAppActivity.openAppCommand(context, messageTemplate.getLabel(),
                             messageTemplate.getIntegrationId(), messageTemplate.getName(),
-                            messageTemplate.getId().substring(1), true, messageTemplate.getGroup().isLocked());
+                            messageTemplate.getHelpText().substring(1), true, messageTemplate.getGroup().isLocked());
             } else {
                 // An empty id does nothing. Ids containing "help" skip the parameter dialog even
                 // when fields exist.
-                if (TextUtils.isEmpty(messageTemplate.getId())) return;
+                if (TextUtils.isEmpty(messageTemplate.getHelpText())) return;
                 // commands with fields ask for their parameters first
-                if (!messageTemplate.getId().contains("help") && messageTemplate.getFields() != null && messageTemplate.getFields().size() != 0) {
+                if (!messageTemplate.getHelpText().contains("help") && messageTemplate.getFields() != null && messageTemplate.getFields().size() != 0) {
                     final FullScreenCommandParamsDialog dialog = new FullScreenCommandParamsDialog();
                     dialog.setCommand(messageTemplate);
                     dialog.setListener(new FullScreenCommandParamsDialog.OnCommandSubmitListener() {
                         @Override
-                        public void onCommandSubmit(MessageTemplate messageTemplate) {
+                        public void onSubmit(MessageTemplate messageTemplate) {
                             String message = messageTemplate.buildMessage();
 
                             // An empty built message leaves the dialog open.
@@ -127,7 +127,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
                 } else {
                     //zero param
                     if (context instanceof MainActivity)
-                        ((MainActivity) context).applyStatusBarColor(messageTemplate.getId());
+                        ((MainActivity) context).applyStatusBarColor(messageTemplate.getHelpText());
                 }
             }
         }

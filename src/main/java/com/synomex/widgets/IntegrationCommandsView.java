@@ -187,7 +187,7 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
             for (int i = 0; i < array.length(); i++) {
                 JSONObject integrationJson = array.getJSONObject(i);
                 String integrationId = integrationJson.getString("integrationID");
-                NotificationRecord record = new IntegrationDao(context).findByIntegrationId(integrationId);
+                NotificationRecord record = new IntegrationDao(context).getByIntegrationId(integrationId);
                 // Integrations with no local NotificationRecord are left out.
                 if (record != null) {
                     String name = integrationJson.getString("name");
@@ -197,12 +197,12 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
                     // A negative stored position means the record was never placed. It takes the
                     // next slot, the current list size, and is saved, so first-run order follows
                     // the JSON order.
-                    if (record.getPosition() < 0) {
+                    if (record.getStatus() < 0) {
                         integration.setSortOrder(list.size());
-                        record.setPosition(list.size());
-                        record.save(context);
+                        record.setStatus(list.size());
+                        record.sync(context);
                     } else {
-                        integration.setSortOrder(record.getPosition());
+                        integration.setSortOrder(record.getStatus());
                     }
                     List<MessageTemplate> commands = new ArrayList<>();
                     for (int c = 0; c < commandsJson.length(); c++) {
