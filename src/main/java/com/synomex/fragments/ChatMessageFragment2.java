@@ -49,9 +49,6 @@ import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
 import com.synomex.model.RecentChat;
 import com.synomex.model.TypingStatus;
-import com.synomex.request.ClientEvent;
-import com.synomex.request.MessageStatusUpdateClientEvent;
-import com.synomex.scroll.ResponseListener;
 import com.synomex.service.AudioRecorder;
 import com.synomex.service.ChatManager;
 import com.synomex.service.GroupService;
@@ -67,7 +64,6 @@ import com.synomex.widgets.MentionsPanelView;
 import org.json.JSONArray;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -243,7 +239,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         ChatManager.dbQueue.post(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<ChatMessage> stored = UserCommunicationActivity.loadMessages(activity, targetId, isGroup, -1, loadedCount);
+                final ArrayList<ChatMessage> stored = new ArrayList<>(ChatMessage.getConversation(activity, targetId, isGroup, loadedCount));
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -265,7 +261,6 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         boolean atEnd = messages.isEmpty() || layoutManager.findLastVisibleItemPosition() >= messages.size() - 1;
         messages.clear();
         messages.addAll(stored);
-        Collections.sort(messages);
         adapter.notifyDataSetChanged();
         sendReadReceipts(stored);
 
@@ -288,8 +283,8 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
     }
 
     /**
-     * What others sent and this screen shows is read now: the dates are stored, and
-     * MessageStatusUpdateClientEvent sends every pending receipt to the senders.
+     * What others sent and this screen shows is read now: the dates are stored and the receipts
+     * sent to the senders.
      */
     private void sendReadReceipts(List<ChatMessage> shown) {
         ArrayList<ChatMessage> read = new ArrayList<>();
@@ -306,7 +301,8 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
     }
 
     /**
-     * Stores the changed dates (read, deleted) of the messages and sends the pending status updates.
+     * Stores the changed dates (read, deleted) of the messages; ChatManager then sends every
+     * pending status update to the other side.
      */
     private void storeAndReport(final List<ChatMessage> changed) {
         final Context context = getAppContext();
@@ -319,16 +315,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
                         operations.add(message.buildUpdateOperation());
                     }
                     context.getContentResolver().applyBatch("com.alphabiov3.database", operations);
-                    MessageStatusUpdateClientEvent event = new MessageStatusUpdateClientEvent(context);
-                    event.setListener(new ResponseListener() {
-                        @Override
-                        public void onResponse(ApiError error, Object result, ClientEvent clientEvent) {
-                            if (error != null) {
-                                LogUtils.error(TAG + ", status update: " + error.getErrorMessage());
-                            }
-                        }
-                    });
-                    event.fire();
+                    ChatManager.buildDeviceParams(context).syncAllReadStatus();
                 } catch (Exception e) {
                     LogUtils.logThrowable(TAG, e);
                 }
@@ -405,7 +392,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         ChatManager.dbQueue.post(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<ChatMessage> stored = UserCommunicationActivity.loadMessages(activity, targetId, isGroup, -1, loadedCount);
+                final ArrayList<ChatMessage> stored = new ArrayList<>(ChatMessage.getConversation(activity, targetId, isGroup, loadedCount));
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -24,6 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -473,6 +474,18 @@ public class ChatMessage implements Comparable<ChatMessage> {
     public static List<ChatMessage> getRecentMedia(int limit) {
         return query(App.getInstance().getApplicationContext(), ChatMessageTables.chatMessageRawQueryUri,
                 "type IN (1, 2, 5, 7) AND isMessageDelete = 'false'", null, "sortDate DESC LIMIT " + limit);
+    }
+
+    /**
+     * The newest messages of every type in the conversation with key (a group id when isGroup is
+     * set), at most count of them, oldest first; deleted ones are left out.
+     */
+    public static List<ChatMessage> getConversation(Context context, String key, boolean isGroup, int count) {
+        List<ChatMessage> messages = query(context, ChatMessageTables.chatMessageRawQueryUri,
+                conversationWhere(isGroup) + " AND isMessageDelete = 'false'", conversationArgs(key, isGroup),
+                "CAST(sortDate AS INTEGER) DESC LIMIT " + count);
+        Collections.sort(messages);
+        return messages;
     }
 
     public static int countMessages(Context context, String key, boolean isGroup) {
