@@ -233,7 +233,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
         group.imageUpdateDate = getImageUpdateDate(response);
         group.profilePic = tempPath;
         if (group.imageUpdateDate == null) {
-            String epoch = ChatUtils.now();
+            String epoch = String.valueOf(ChatUtils.now());
             group.imageUpdateDate = AppUtils.getOrDefault(epoch, "");
         }
         group.updateProfileImage();
@@ -500,7 +500,6 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
         }
     }
 
-    @Override
     public void showCustomActionBar(int config) {
         try {
             getActivity().getActionBar().setCustomView(R.layout.action_bar_layout);
@@ -613,7 +612,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void onIconUpdateError(Request request, ApiError error) {
+    public void onSessionUpdate(Request request, ApiError error) {
         if (error == null) {
             return;
         }
@@ -799,7 +798,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
 
 
     @Override
-    public void onIconCacheReady() {
+    public void onUploadFailure() {
         try {
             if (!isVisible()) {
                 return;

@@ -241,7 +241,7 @@ public class NewGroupFragment
 
             groupCreator.setFilePath(imagePath);
             groupCreator.setProfileKey(AppUtils.generateId());
-            groupCreator.setListener(this);
+            groupCreator.addListener(this);
             groupCreator.submit();
 
         }catch (Exception ex){
@@ -968,7 +968,7 @@ public class NewGroupFragment
     }
 
     @Override
-    public void onIconUploadResult(Request id, ApiError resource)
+    public void onSessionUpdate(Request id, ApiError resource)
     {
         if(resource == null)
             return;

@@ -372,7 +372,7 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
      * otherwise a content type gives the profile text. A null error shows nothing.
      */
     @Override
-    public void onProfileUploadFailed(Request request, ApiError error) {
+    public void onSessionUpdate(Request request, ApiError error) {
         if (!isVisible())
             return;
 

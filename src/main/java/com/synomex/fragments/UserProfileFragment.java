@@ -664,7 +664,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
     }
 
     @Override
-    public void onUpdateFailed(Request request, ApiError error) {
+    public void onSessionUpdate(Request request, ApiError error) {
     }
 
     @Override

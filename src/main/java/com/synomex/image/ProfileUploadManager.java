@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * registers the key and file hash. The no-argument singleton serves the signed-in user; group
  * managers live in instances, keyed by groupId.
  */
-public class ProfileUploadManager implements ResponseListener, BaseFragment.OnFileUploadListener {
+public class ProfileUploadManager implements ResponseListener, BaseFragment.OnSelectionListener {
 
     private static ProfileUploadManager instance;
     /**
@@ -43,7 +43,7 @@ public class ProfileUploadManager implements ResponseListener, BaseFragment.OnFi
      * succeeds.
      */
     private static HashMap<String, ProfileUploadManager> instances = new HashMap<String, ProfileUploadManager>();
-    private ArrayList<WeakReference<BaseFragment.OnFileUploadListener>> listeners = new ArrayList<WeakReference<BaseFragment.OnFileUploadListener>>();
+    private ArrayList<WeakReference<BaseFragment.OnSelectionListener>> listeners = new ArrayList<WeakReference<BaseFragment.OnSelectionListener>>();
     private UploadListener2 listener;
     private String       filePath;
     private String       profileKey;
@@ -196,9 +196,9 @@ public class ProfileUploadManager implements ResponseListener, BaseFragment.OnFi
         this.listener = listener;
     }
 
-    public void addListener(BaseFragment.OnFileUploadListener listener) {
+    public void addListener(BaseFragment.OnSelectionListener listener) {
 
-        listeners.add(new WeakReference<BaseFragment.OnFileUploadListener>(listener));
+        listeners.add(new WeakReference<BaseFragment.OnSelectionListener>(listener));
     }
 
     /**
@@ -252,12 +252,12 @@ public class ProfileUploadManager implements ResponseListener, BaseFragment.OnFi
      * be added again for every upload.
      */
     @Override
-    public void onUploadFinished(Request request, ApiError error) {
+    public void onSessionUpdate(Request request, ApiError error) {
 
-        for (WeakReference<BaseFragment.OnFileUploadListener> ref : listeners) {
+        for (WeakReference<BaseFragment.OnSelectionListener> ref : listeners) {
 
             if (ref.get() != null)
-                ref.get().onUploadFinished(request, error);
+                ref.get().onSessionUpdate(request, error);
         }
 
         if (error == null && request != null) {

@@ -40,16 +40,16 @@ public class ProfileUploadTask extends FileUploadTask {
     /**
      * If the listener has been collected, results are silently dropped.
      */
-    private WeakReference<BaseFragment.OnFileUploadListener> listener;
+    private WeakReference<BaseFragment.OnSelectionListener> listener;
     private int timeout;
     public  Request request;
     private String tag = ProfileUploadTask.class.getSimpleName();
 
-    public ProfileUploadTask(int timeout, BaseFragment.OnFileUploadListener listener) {
+    public ProfileUploadTask(int timeout, BaseFragment.OnSelectionListener listener) {
         super(timeout);
 
         this.timeout         = timeout;
-        this.listener        = new WeakReference<BaseFragment.OnFileUploadListener>(listener);
+        this.listener        = new WeakReference<BaseFragment.OnSelectionListener>(listener);
     }
 
     /**
@@ -83,7 +83,7 @@ public class ProfileUploadTask extends FileUploadTask {
                 error = ApiError.parse(result);
 
             if (listener.get() != null)
-                listener.get().onUploadFinished(request, error);
+                listener.get().onSessionUpdate(request, error);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -200,7 +200,7 @@ public class ProfileUploadTask extends FileUploadTask {
             ApiError error = new ApiError(r.getProgress(), r.getError());
             
             if (listener.get() != null)
-                listener.get().onUploadFinished(request, error);
+                listener.get().onSessionUpdate(request, error);
         }
     }
 
