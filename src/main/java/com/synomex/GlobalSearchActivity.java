@@ -428,7 +428,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 			resultListener.onLoading(true);
 		}
 		final SearchService searchService = SearchService.getInstance();
-		searchService.setListener(this);
+		searchService.setFilter(this);
 		searchService.executeSearch(this, request);
 	}
 
