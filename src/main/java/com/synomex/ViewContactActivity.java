@@ -152,7 +152,7 @@ public class ViewContactActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		FragmentManager fragmentManager = getFragmentManager();
-		LogUtils.debug("ViewContactActivity, onOptionsItemSelected(), " + AppUtils.menuItemToString(menuItem, true));
+		LogUtils.debug("ViewContactActivity, onOptionsItemSelected(), " + AppUtils.describeMenuItem(menuItem, true));
 		switch (menuItem.getItemId()) {
 		case android.R.id.home:
 			// Up pops a fragment while any are on the back stack, and finishes the activity only
