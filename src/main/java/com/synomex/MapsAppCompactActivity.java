@@ -2386,10 +2386,10 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             if (mapLocationModel.getSearchAutoComplete() == 1) {
                 // Load array data into the list view
                 final JsonListAdapter searchAdapter = new JsonListAdapter(context, android.R.layout.simple_list_item_1);
-                searchAdapter.setDisplayKey(mapLocationModel.getSearchKey());
+                searchAdapter.setSearchKey(mapLocationModel.getSearchKey());
 
                 JSONArray data = (JSONArray) AppUtils.getObject(responseData, "data");
-                searchAdapter.setData(data);
+                searchAdapter.setItems(data);
 
                 // Handle list view item's click and pick the selected item.
                 searchByKeyInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {

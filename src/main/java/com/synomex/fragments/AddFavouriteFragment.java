@@ -153,7 +153,7 @@ public class AddFavouriteFragment extends BaseFragment implements SearchView.OnQ
 
         // Sections are rebuilt from the full list on every call. No filter is passed here.
         if (getAdapter() != null && this.contacts != null) {
-            List<ParticipantAdapter.Section> sections2 =
+            java.util.Map<String, ArrayList<Contact2>> sections2 =
                     SelectContactFragment3.groupContacts(contacts, null);
 
             getAdapter().setSections(sections2);

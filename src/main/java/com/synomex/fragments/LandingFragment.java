@@ -40,7 +40,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 		landingView.setTextColor(Color.BLACK);
 		setListeners();
 		// landingView is started only after the click listeners are attached.
-		landingView.start();
+		landingView.startTextRotation();
 	}
 
 	private void openSignupFlow() {

@@ -979,12 +979,4 @@ public class ChatMessage implements Comparable<ChatMessage> {
     public void setReactionGroup(ReactionGroup reactionGroup) {
         this.reactionGroup = reactionGroup;
     }
-
-    /**
-     * Oldest first, by sortDate, as the chat list shows messages.
-     */
-    @Override
-    public int compareTo(ChatMessage other) {
-        return Long.compare(sortDate, other.sortDate);
-    }
 }
