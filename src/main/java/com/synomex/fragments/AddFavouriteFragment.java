@@ -141,11 +141,11 @@ public class AddFavouriteFragment extends BaseFragment implements SearchView.OnQ
     public void loadContacts() {
 
         // Loads only while the list is empty. With the retained instance, the list survives
-        // rotation and is not reloaded. Group must extend Contact2 for groups to join the same
-        // list after the contacts.
+        // rotation and is not reloaded. Groups come as Contact2 items, so they join the same list
+        // after the contacts.
         if (contacts.isEmpty()) {
             this.contacts = Contact2.loadAllContacts();
-            ArrayList<Group> groupList = Group.loadGroupItems(getActivity());
+            ArrayList<Contact2> groupList = Group.loadGroupItems(getActivity());
             this.contacts.addAll(groupList);
 
         }

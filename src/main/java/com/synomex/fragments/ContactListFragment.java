@@ -670,7 +670,7 @@ public class ContactListFragment extends BaseSearchFragment implements SwipeRefr
     }
 
     @Override
-    public void onRequestFinished(BaseRequest request) {
+    public void onComplete(BaseRequest request) {
     }
 
     /**

@@ -93,7 +93,7 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
 
     public static FavouritesFragment newInstance(Context context, boolean forward) {
         FavouritesFragment fragment = new FavouritesFragment();
-        ChatUtils.replaceFragment(TAG, R.id.container, fragment, context, forward);
+        ChatUtils.replaceSupportFragment(TAG, R.id.container, fragment, context, forward);
         return fragment;
     }
 

@@ -359,7 +359,6 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 		chatAdapter = new RecentChatAdapter(getActivity(), null);
 		chatAdapter.setCallback(itemListener);
 		recyclerView.setAdapter(chatAdapter);
-		chatAdapter.applyBackground(chatAdapter);
 		// Load the data
 		initOrRestartLoader(false, 6, this);
 

@@ -428,11 +428,11 @@ public class SelectContactFragment extends BaseSearchFragment implements
 	private void registerListener() {
 		// Called from onResume. onPause calls unregisterListener, so this fragment is handed to
 		// ContactSynchronizer only while resumed.
-		ContactSynchronizer.getInstance().setPriority(this);
+		ContactSynchronizer.getInstance().addListener(this);
 	}
 
 	private void unregisterListener() {
-		ContactSynchronizer.getInstance().requestSync(this);
+		ContactSynchronizer.getInstance().removeListener(this);
 	}
 
 	@Override
