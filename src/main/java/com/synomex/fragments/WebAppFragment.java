@@ -95,7 +95,7 @@ import com.synomex.utils.PathResolver;
 import com.synomex.utils.RemoteLogger;
 import com.synomex.utils.ShareUtils;
 
-import a.ac;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -730,7 +730,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                     MapLocationModel mapLocationModel2 = intent.getExtras().getParcelable("mapLocationModel");
                     String mappedFilePath = AppUtils.getAppDirectory() + File.separator + mapLocationModel2.getMapFileName();
                     File outputFile = new File(AppUtils.getAppDirectory() + File.separator + "map_" + System.currentTimeMillis() + ".png");
-                    IPRectangleAnnotationActivity.launchWithMap(this, mappedFilePath, outputFile.getAbsolutePath(),
+                    IPRectangleAnnotationActivity.start(this, mappedFilePath, outputFile.getAbsolutePath(),
                             (pageConfig != null ? pageConfig.getDeviceId() : null), mapLocationModel2.getPageTitle(), mapLocationModel2, 9004);
                 }
             } else {
@@ -848,7 +848,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             } else if (i == 7000) {
                 String imagePath = intent.getStringExtra("imgPath");
                 File editedFile = new File(AppUtils.getAppDirectory() + File.separator + System.currentTimeMillis() + ".png");
-                IPRectangleAnnotationActivity.launchFromFragment(this, imagePath, editedFile.getAbsolutePath(),
+                IPRectangleAnnotationActivity.start(this, imagePath, editedFile.getAbsolutePath(),
                         (pageConfig != null ? pageConfig.getDeviceId() : null), pageConfig.getPhotoUrl(),
                         pageConfig.isConnected() ? 9008 : 9000);
             } else if (i == 7002) {
@@ -1107,7 +1107,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                 }
                 File f = new File(AppUtils.getAppDirectory() + File.separator + System.currentTimeMillis() + ".png");
                 if (new File(partFilePath).exists()) {
-                    IPRectangleAnnotationActivity.launch(WebAppFragment.this.getActivity(), partFilePath, f.getAbsolutePath(),
+                    IPRectangleAnnotationActivity.start(WebAppFragment.this.getActivity(), partFilePath, f.getAbsolutePath(),
                             WebAppFragment.this.getPageConfig().getDeviceId(), WebAppFragment.this.getPageConfig().getPhotoUrl(), 9008);
                 }
             }
@@ -1157,9 +1157,9 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         protected LinkItem fetchAppUrl(String... strArr) {
             LinkItem linkItem = null;
             try {
-                ac response = new MessageAppUrlRequest(this.context, strArr[0]).fireTask();
-                if (response != null && response.c()) {
-                    JSONObject jSONObject = new JSONObject(response.g().g());
+                Response response = new MessageAppUrlRequest(this.context, strArr[0]).fireTask();
+                if (response != null && response.isSuccessful()) {
+                    JSONObject jSONObject = new JSONObject(response.body().string());
                     if ((jSONObject.has("statusCode") ? jSONObject.getInt("statusCode") : -1) == 0) {
                         linkItem = new LinkItem();
                         linkItem.setUrl((String) AppUtils.getValue(jSONObject, "appUrl"));
@@ -1351,7 +1351,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             MapLocationModel parsePageConfig = parsePageConfig(new JSONObject(str));
             if (parsePageConfig != null) {
                 parsePageConfig.setJson(str);
-                LocationServiceActivity.launch(this, parsePageConfig);
+                LocationServiceActivity.start(this, parsePageConfig);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1522,13 +1522,13 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             ProfileUploadManager uploadManager = ProfileUploadManager.getInstance();
             if (!uploadManager.isUploading()) {
                 uploadManager.setFilePath(path);
-                uploadManager.setUploadUrl(AppUtils.getProfileUploadUrl());
-                uploadManager.setResultListener(new UploadCallbacks.ResultListener() {
+                uploadManager.setProfileKey(AppUtils.getProfileKey());
+                uploadManager.addListener(new BaseFragment.OnFileUploadListener() {
                     @Override
-                    public void onResult(Request request, ApiError apiError) {
+                    public void onUploadFinished(Request request, ApiError apiError) {
                     }
                 });
-                uploadManager.setUploadListener(new UploadListener2() {
+                uploadManager.setListener(new UploadListener2() {
                     @Override
                     public void onUploaded() {
                         String updatedAt = AppUtils.formatDate(ChatUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -1542,7 +1542,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                     public void onUploadFailed() {
                     }
                 });
-                uploadManager.start();
+                uploadManager.submit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1681,7 +1681,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                 String filePath = AppUtils.getAppDirectory() + File.separator + fName;
                 File f = new File(AppUtils.getAppDirectory() + File.separator + "map_plan_" + System.currentTimeMillis() + ".png");
                 if (!TextUtils.isEmpty(fName) && new File(filePath).exists()) {
-                    IPRectangleAnnotationActivity.launch(WebAppFragment.this.getActivity(), filePath, f.getAbsolutePath(),
+                    IPRectangleAnnotationActivity.start(WebAppFragment.this.getActivity(), filePath, f.getAbsolutePath(),
                             WebAppFragment.this.getPageConfig().getDeviceId(), WebAppFragment.this.getPageConfig().getPhotoUrl(), 9008);
                 } else if (!TextUtils.isEmpty(url)) {
                     WebAppFragment.this.downloadImage(url);
