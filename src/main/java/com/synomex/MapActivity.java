@@ -365,7 +365,7 @@ public class MapActivity extends BaseActivity2 implements
 
         protected String postLocation(String... jsonToSend) {
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost postUrl = new HttpPost("https://location-service.example/LocationService/save_location");
+            HttpPost postUrl = new HttpPost(Constants.host("https://location-service.example/LocationService/save_location"));
             // The whole JSON goes as a single form field named latLongAddressUpdate, URL-encoded
             // as UTF-8.
             BasicNameValuePair param1 = new BasicNameValuePair("latLongAddressUpdate", requestJson.toString());

@@ -22,6 +22,16 @@ public class Constants {
     public static int requestCodeC = 0;
 
     /**
+     * Every server address the code names keeps its literal as the default. When the system
+     * property "synomex.server" is set (for example "http://localhost:8080"), it replaces the
+     * scheme and host of each one, so a run can point the app at a server on this machine.
+     */
+    public static String host(String url) {
+        String server = System.getProperty("synomex.server");
+        return TextUtils.isEmpty(server) ? url : url.replaceFirst("^https?://[^/]+", server);
+    }
+
+    /**
      * Location request settings: update interval and fastest interval in milliseconds, and the
      * smallest displacement in metres between two delivered fixes.
      */
@@ -74,7 +84,7 @@ public class Constants {
         public static String dropboxUploadPath = "dropboxupload";
 
         public static String updatePhotoCommand = "updatePhotoV2";
-        public static String loginUrl = TextUtils.isEmpty(SettingsManager.getSettings().getBannerUrl()) ? "https://login.company.example" : SettingsManager.getSettings().getBannerUrl();
+        public static String loginUrl = TextUtils.isEmpty(SettingsManager.getSettings().getBannerUrl()) ? host("https://login.company.example") : SettingsManager.getSettings().getBannerUrl();
 
         public static String uploadFilesUrl = ServerUrls.filesUrl;
         public static String downloadFilesUrl = ServerUrls.filesUrl;
@@ -82,21 +92,21 @@ public class Constants {
 
     public static class ServerUrls {
 
-        public static String socketUrl = TextUtils.isEmpty(SettingsManager.getSettings().getShareUrl()) ? "https://socket.company.example" : SettingsManager.getSettings().getShareUrl();
-        public static String filesUrl = TextUtils.isEmpty(SettingsManager.getSettings().getContactUrl()) ? "https://files.company.example" : SettingsManager.getSettings().getContactUrl();
-        public static String devFilesUrl = TextUtils.isEmpty(SettingsManager.getSettings().getHelpUrl()) ? "https://devfiles.company.example" : SettingsManager.getSettings().getHelpUrl();
-        public static String integrationUrl = TextUtils.isEmpty(SettingsManager.getSettings().getAboutUrl()) ? "https://integration.company.example" : SettingsManager.getSettings().getAboutUrl();
-        public static String loginServerUrl = TextUtils.isEmpty(SettingsManager.getSettings().getCdnUrl()) ? "https://login.company.example" : SettingsManager.getSettings().getCdnUrl();
+        public static String socketUrl = TextUtils.isEmpty(SettingsManager.getSettings().getShareUrl()) ? host("https://socket.company.example") : SettingsManager.getSettings().getShareUrl();
+        public static String filesUrl = TextUtils.isEmpty(SettingsManager.getSettings().getContactUrl()) ? host("https://files.company.example") : SettingsManager.getSettings().getContactUrl();
+        public static String devFilesUrl = TextUtils.isEmpty(SettingsManager.getSettings().getHelpUrl()) ? host("https://devfiles.company.example") : SettingsManager.getSettings().getHelpUrl();
+        public static String integrationUrl = TextUtils.isEmpty(SettingsManager.getSettings().getAboutUrl()) ? host("https://integration.company.example") : SettingsManager.getSettings().getAboutUrl();
+        public static String loginServerUrl = TextUtils.isEmpty(SettingsManager.getSettings().getCdnUrl()) ? host("https://login.company.example") : SettingsManager.getSettings().getCdnUrl();
 
         /**
          * Hosts the code calls at a fixed address: the bootstrap (syncOS), the web apps' token and
          * bundle services, the mentions search and the public-IP lookup.
          */
-        public static String bootstrapUrl = "https://login.apphost.example";
-        public static String authServiceUrl = "https://api.service.example";
-        public static String fileServiceUrl = "https://service.example/api";
-        public static String mentionsSearchUrl = "https://api.example";
-        public static String publicIpUrl = "https://api.ipify.org/";
+        public static String bootstrapUrl = host("https://login.apphost.example");
+        public static String authServiceUrl = host("https://api.service.example");
+        public static String fileServiceUrl = host("https://service.example/api");
+        public static String mentionsSearchUrl = host("https://api.example");
+        public static String publicIpUrl = host("https://api.ipify.org/");
 
     }
 

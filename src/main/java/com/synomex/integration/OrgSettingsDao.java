@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.synomex.App;
+import com.synomex.config.Constants;
 import com.synomex.database.DatabaseContract;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.config.AppConfig;
@@ -157,7 +158,7 @@ public class OrgSettingsDao extends BaseDao {
             String academyUrl;
             // On the dev server the response value is ignored and a fixed host is stored instead.
             if (AppUtils.isDevServer()) {
-                academyUrl = "https://devfiles.appvendor.example";
+                academyUrl = Constants.host("https://devfiles.appvendor.example");
             } else {
                 academyUrl = (String) AppUtils.getJsonValue(app_settings, "AFU");
             }

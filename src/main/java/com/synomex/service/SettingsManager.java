@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alphabiov3.R;
 import com.synomex.App;
+import com.synomex.config.Constants;
 import com.synomex.config.Constants.ApiEndpoints;
 import com.synomex.config.Constants.LegalUrls;
 import com.synomex.config.Constants.ServerUrls;
@@ -64,12 +65,12 @@ public class SettingsManager {
      * socket URL.
      */
     public static void applyServerUrls() {
-        ServerUrls.socketUrl = TextUtils.isEmpty(getSettings().getShareUrl()) ? "https://socket.example" : getSettings().getShareUrl();
-        ServerUrls.filesUrl = TextUtils.isEmpty(getSettings().getContactUrl()) ? "https://files.example" : getSettings().getContactUrl();
-        ServerUrls.devFilesUrl = TextUtils.isEmpty(getSettings().getHelpUrl()) ? "https://devfiles.example" : getSettings().getHelpUrl();
-        ServerUrls.integrationUrl = TextUtils.isEmpty(getSettings().getAboutUrl()) ? "https://integration.example" : getSettings().getAboutUrl();
-        ServerUrls.loginServerUrl = TextUtils.isEmpty(getSettings().getCdnUrl()) ? "https://login.example" : getSettings().getCdnUrl();
-        ApiEndpoints.loginUrl = TextUtils.isEmpty(getSettings().getBannerUrl()) ? "https://login.example" : getSettings().getBannerUrl();
+        ServerUrls.socketUrl = TextUtils.isEmpty(getSettings().getShareUrl()) ? Constants.host("https://socket.example") : getSettings().getShareUrl();
+        ServerUrls.filesUrl = TextUtils.isEmpty(getSettings().getContactUrl()) ? Constants.host("https://files.example") : getSettings().getContactUrl();
+        ServerUrls.devFilesUrl = TextUtils.isEmpty(getSettings().getHelpUrl()) ? Constants.host("https://devfiles.example") : getSettings().getHelpUrl();
+        ServerUrls.integrationUrl = TextUtils.isEmpty(getSettings().getAboutUrl()) ? Constants.host("https://integration.example") : getSettings().getAboutUrl();
+        ServerUrls.loginServerUrl = TextUtils.isEmpty(getSettings().getCdnUrl()) ? Constants.host("https://login.example") : getSettings().getCdnUrl();
+        ApiEndpoints.loginUrl = TextUtils.isEmpty(getSettings().getBannerUrl()) ? Constants.host("https://login.example") : getSettings().getBannerUrl();
         ApiEndpoints.uploadFilesUrl = ServerUrls.filesUrl;
         ApiEndpoints.downloadFilesUrl = ServerUrls.filesUrl;
         // The legal URLs fall back to string resources rather than fixed defaults.

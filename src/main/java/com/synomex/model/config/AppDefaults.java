@@ -3,6 +3,7 @@ package com.synomex.model.config;
 import android.text.TextUtils;
 
 import com.synomex.App;
+import com.synomex.config.Constants;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.utils.AppUtils;
 
@@ -13,7 +14,7 @@ import org.json.JSONArray;
 
 public class AppDefaults {
     public static int maxRetries = 4;
-    public static String notificationUrl = "https://notify.example/app/saveAjaxnotificationdetailnotificationsweb";
+    public static String notificationUrl = Constants.host("https://notify.example/app/saveAjaxnotificationdetailnotificationsweb");
     public static boolean enabled = true;
     /**
      * The chat screen the web page asked for last (WebAppActivity.openChatTab), whether it shows

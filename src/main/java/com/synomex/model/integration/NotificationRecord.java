@@ -4,6 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.Context;
 
 import com.synomex.App;
+import com.synomex.config.Constants;
 import com.synomex.database.DatabaseContract;
 import com.synomex.integration.IntegrationDao;
 import com.synomex.model.AuthenticatedUser;
@@ -312,12 +313,12 @@ public class NotificationRecord {
         UserProfile.loadCurrent(context);
         String str = "https://login.%s/configuration/%s/%s/%s";
 
-        return String.format(
+        return Constants.host(String.format(
                 str,
                 "platform.example",
                 destination,
                 AuthenticatedUser.getInstance().getOrgId(),
-                AuthenticatedUser.getInstance().getUserId());
+                AuthenticatedUser.getInstance().getUserId()));
     }
 
     /**
@@ -328,12 +329,12 @@ public class NotificationRecord {
         UserProfile profile = UserProfile.loadCurrent(context);
         String str = "https://%s.%s/nonauthconfig/%s/%s/%s";
 
-        return String.format(
+        return Constants.host(String.format(
                 str,
                 profile.getLocale(),
                 "platform.example",
                 destination,
                 AuthenticatedUser.getInstance().getOrgId(),
-                AuthenticatedUser.getInstance().getUserId());
+                AuthenticatedUser.getInstance().getUserId()));
     }
 }
