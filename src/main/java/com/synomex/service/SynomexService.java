@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import com.synomex.socket.SocketManager;
 import com.synomex.socket.SocketManager.EventListener;
 
 import io.socket.client.Ack;
@@ -68,7 +67,6 @@ public class SynomexService extends Service implements EventListener {
         instance = this;
 
         initChatManager();
-        SocketManager.getInstance().setEventListener(this);
 
         HandlerThread thread = new HandlerThread("MessageThread", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
