@@ -52,6 +52,6 @@ public class TermsAndConditionActivity extends AppCompatActivity {
 			}
 		});
 
-		ThemeUtils.applyButtonStyle(acceptButton, 6);
+		ThemeUtils.styleButton(acceptButton, 6);
 	}
 }

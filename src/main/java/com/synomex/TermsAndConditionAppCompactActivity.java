@@ -61,7 +61,7 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 			if (!IntegrationLoader.pendingKey.equals("0")) {
 				findViewById(R.id.button_eula_accept).setBackgroundColor(Color.parseColor(IntegrationLoader.pendingKey));
 				findViewById(R.id.titleLayout).setBackgroundColor(Color.parseColor(IntegrationLoader.pendingKey));
-				ThemeUtils.applyTitleStyle(findViewById(R.id.title));
+				ThemeUtils.applyTextColor(findViewById(R.id.title));
 				if(IntegrationLoader.dirty) {
 					((TextView) findViewById(R.id.title)).setTextColor(Color.BLACK);
 				}
