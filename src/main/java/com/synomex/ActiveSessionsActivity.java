@@ -30,7 +30,6 @@ import com.synomex.scroll.ResponseListener;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.FontUtils;
 import com.synomex.utils.LogUtils;
-import com.synomex.utils.TimeUtils;
 import com.synomex.widgets.ErrorView;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
@@ -41,6 +40,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.ChatUtils;
 
 public class ActiveSessionsActivity extends BaseActivity2 implements ResponseListener {
     LinearLayout sessionLayout;
@@ -170,7 +170,7 @@ public class ActiveSessionsActivity extends BaseActivity2 implements ResponseLis
         tvIp.setText(String.format("%s - %s", ip, country == null ? "" : country));
 
         // The device's own row shows "online" in the primary colour, with no terminate button.
-        tvTimestamp.setText(isCurrentDevice ? getResources().getString(R.string.online) : String.valueOf(TimeUtils.getTimeAgo(timestamp)));
+        tvTimestamp.setText(isCurrentDevice ? getResources().getString(R.string.online) : String.valueOf(ChatUtils.formatRelativeDate(timestamp)));
         tvTimestamp.setTextColor(isCurrentDevice ? getResources().getColor(R.color.color_primary) : Color.BLACK);
         tvTerminateSession.setVisibility(isCurrentDevice ? View.GONE : View.VISIBLE);
         tvTimestamp.setAlpha(isCurrentDevice ? 1f : 0.54f);

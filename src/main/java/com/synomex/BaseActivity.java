@@ -32,10 +32,10 @@ import com.synomex.socket.SocketWatcher;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.LogUtils;
 import com.synomex.utils.ThemeUtils;
-import com.synomex.utils.TraceLogger;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Base activity that drives AppCompat through a delegate instead of extending AppCompatActivity.
@@ -87,13 +87,13 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 		try {
 			SocketManager.getInstance().requestConfig();
 			AuthenticatedUser.clearSession();
-			TraceLogger.logTrace("AppTrackerActivity.forceLogout(): trying to logout");
+			KinsisLogger.logTrace("AppTrackerActivity.forceLogout(): trying to logout");
 			AppUtils.clearUserData(context);
 			AuthenticatedUser.activate();
 		} catch (Exception e) {
 			LogUtils.logThrowable(BaseActivity.class.getSimpleName(), e);
 			AppUtils.showToast(context, e.getMessage());
-			TraceLogger.logDebug("AppTrackerActivity.forceLogout(): Exception= " + e.getMessage());
+			KinsisLogger.logDebug("AppTrackerActivity.forceLogout(): Exception= " + e.getMessage());
 		}
 	}
 	/**
@@ -104,7 +104,7 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 		Context context = App.getInstance().getApplicationContext();
 		try {
 			AuthenticatedUser.clearSession();
-			TraceLogger.logTrace("AppTrackerActivity.forceLogout(): trying to logout");
+			KinsisLogger.logTrace("AppTrackerActivity.forceLogout(): trying to logout");
 			AppUtils.clearUserData(context);
 			PreferenceStore prefStore = new PreferenceStore(App.getInstance().getApplicationContext());
 			prefStore.putString2("passKey", "");
@@ -115,7 +115,7 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 		} catch (Exception e) {
 			LogUtils.logThrowable(BaseActivity.class.getSimpleName(), e);
 			AppUtils.showToast(context, e.getMessage());
-			TraceLogger.logDebug("AppTrackerActivity.forceLogout(): Exception= " + e.getMessage());
+			KinsisLogger.logDebug("AppTrackerActivity.forceLogout(): Exception= " + e.getMessage());
 		}
 	}
 
@@ -127,7 +127,7 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 		final Context context = App.getInstance().getApplicationContext();
 		try {
 
-			TraceLogger.logTrace("AppTrackerActivity.logoutUser(): trying to logout");
+			KinsisLogger.logTrace("AppTrackerActivity.logoutUser(): trying to logout");
 			LogoutClientEvent event = new LogoutClientEvent(context);
 			event.setListener(new ResponseListener() {
 
@@ -136,11 +136,11 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 					try {
 
 						if (apiError != null) {
-							TraceLogger.logTrace("AppTrackerActivity.onFinish() : Error= " + apiError.getErrorMessage());
+							KinsisLogger.logTrace("AppTrackerActivity.onFinish() : Error= " + apiError.getErrorMessage());
 							AppUtils.showToast(context, apiError.getErrorMessage());
 						} else if (responseData != null && (event instanceof LogoutClientEvent)) {
 
-							TraceLogger.logTrace("AppTrackerActivity.onFinish() : User logout successfully");
+							KinsisLogger.logTrace("AppTrackerActivity.onFinish() : User logout successfully");
 
 							AuthenticatedUser.clearSession();
 							AppUtils.clearUserData(context);
@@ -160,11 +160,11 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 			event.setLooper(Looper.getMainLooper());
 			event.fire();
 
-			TraceLogger.logTrace("AppTrackerActivity.logoutUser(): call logout api");
+			KinsisLogger.logTrace("AppTrackerActivity.logoutUser(): call logout api");
 		} catch (Exception e) {
 			LogUtils.logThrowable(BaseActivity.class.getSimpleName(), e);
 			AppUtils.showToast(context, e.getMessage());
-			TraceLogger.logDebug("AppTrackerActivity.logoutUser(): Exception=" + e.getMessage());
+			KinsisLogger.logDebug("AppTrackerActivity.logoutUser(): Exception=" + e.getMessage());
 		}
 	}
 
@@ -204,7 +204,7 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 				}
 				if (!TextUtils.isEmpty(IntegrationLoader.selectedId)) {
 					getWindow().setStatusBarColor(AppUtils.parseColor(IntegrationLoader.selectedId));
-				} else if (AppUtils.isDarkThemeEnabled()) {
+				} else if (AppUtils.usesLightToolbar()) {
 					getWindow().setStatusBarColor(AppUtils.parseColor("#3c3c3c"));
 				} else {
 					getWindow().setStatusBarColor(color == 0 ? typedValue.data : color);

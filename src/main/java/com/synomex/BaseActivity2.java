@@ -26,10 +26,10 @@ import com.synomex.model.AuthenticatedUser;
 import com.synomex.service.IntegrationLoader;
 import com.synomex.socket.SocketWatcher;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 import com.synomex.utils.ThemeUtils;
 import com.synomex.utils.ToolbarStyler;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Applies the user's theme and status bar color on create, and records when the whole app goes to
@@ -59,7 +59,7 @@ public class BaseActivity2 extends AppCompatActivity implements ComponentCallbac
 			  else if( !(AppUtils.usesLightToolbar()) ) ToolbarStyler.tintToolbar(toolbar, Color.WHITE, this);
 		   }
 
-		   if( !(AppUtils.usesLightToolbar()) && !(AppUtils.usesDarkToolbarTitle()) ) return;
+		   if( !(AppUtils.usesLightToolbar()) && !(AppUtils.usesLightToolbar()) ) return;
 		   ToolbarStyler.tintToolbarBasic(toolbar, Color.BLACK, this);
 	    }catch (Exception e){
 		   e.printStackTrace();
@@ -108,7 +108,7 @@ public class BaseActivity2 extends AppCompatActivity implements ComponentCallbac
                 } else if( !(TextUtils.isEmpty(IntegrationLoader.selectedId)) ) {
                     getWindow().setStatusBarColor( AppUtils.parseColor(IntegrationLoader.selectedId) );
                     applyStatusBarColor( IntegrationLoader.selectedId );
-                } else if ( AppUtils.useDarkStatusBar() ) {
+                } else if ( AppUtils.usesLightToolbar() ) {
                     getWindow().setStatusBarColor( AppUtils.parseColor("#3c3c3c"));
                 } else {
                     if(backgroundColorId ==0) {
@@ -212,7 +212,7 @@ public class BaseActivity2 extends AppCompatActivity implements ComponentCallbac
             System.gc();
         } catch ( Exception e ) {
             e.printStackTrace();
-            DebugLogger.logDebug("BaseCompactActivity :: onTrimMemmory : Exception = "+e.getMessage());
+            KinsisLogger.logDebug("BaseCompactActivity :: onTrimMemmory : Exception = "+e.getMessage());
         }
     }
 }

@@ -13,6 +13,7 @@ import com.synomex.utils.AppUtils;
 import com.synomex.utils.ThemeUtils;
 
 import java.util.ArrayList;
+import com.synomex.utils.ChatUtils;
 
 /**
  * Copies a group: NewGroupFragment opens with the group's members (less the signed-in user, who
@@ -49,7 +50,7 @@ public class CloneGroupActivity extends BaseActivity {
         if (savedInstanceState == null) {
             ArrayList<Contact2> members = new ArrayList<Contact2>();
             for (Contact2 member : group.getMemberItems()) {
-                if (!AppUtils.isCurrentUser(member.userId)) {
+                if (!ChatUtils.isCurrentUser(member.userId)) {
                     members.add(member);
                 }
             }

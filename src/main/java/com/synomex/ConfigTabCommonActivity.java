@@ -30,6 +30,6 @@ public class ConfigTabCommonActivity extends FragmentHostActivity {
 
     @Override
     protected String getScreenTitle(Bundle extras) {
-        return AppUtils.getResString(R.string.recent_tab);
+        return AppUtils.getString(R.string.recent_tab);
     }
 }

@@ -274,7 +274,7 @@ public class GeoLeadAppCompactActivity
             super();
             this.context = context;
             this.items = new ArrayList<>();
-            imageSize = (int) AppUtils.convertDimension(context.getResources().getDimension(R.dimen.image_size), context);
+            imageSize = (int) AppUtils.dpToPx(context.getResources().getDimension(R.dimen.image_size), context);
         }
 
         @Override
@@ -381,7 +381,7 @@ public class GeoLeadAppCompactActivity
              */
             private String getSourceName(ChatMessage message) {
                 if (message.getContent() != null) {
-                    return AppUtils.toDisplayText(message.getContent().getText()).toString();
+                    return AppUtils.fromHtml(message.getContent().getText()).toString();
                 }
                 return "";
             }
@@ -399,7 +399,7 @@ public class GeoLeadAppCompactActivity
                 this.messageText.setText(source);
                 this.timeText.setText(date);
 
-                AppUtils.setFormattedText(context, nameText, getSourceName(message));
+                AppUtils.setLinkifiedText(context, nameText, getSourceName(message));
                 viewButton.setTag(message);
             }
         }

@@ -496,7 +496,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 						holder.setEmail((String) AppUtils.getJsonValue(sourceJson, "organizationID"));
 						holder.setHours((String) AppUtils.getJsonValue(sourceJson, "createdBy"));
 						String part = (String) AppUtils.getJsonValue(sourceJson, "messageText");
-						holder.setWebsite(TextUtils.isEmpty(part) ? "" : AppUtils.formatMessageText(part).toString());
+						holder.setWebsite(TextUtils.isEmpty(part) ? "" : AppUtils.fromHtml(part).toString());
 						holder.setCreatedAt(AppUtils.parseDate((String) AppUtils.getJsonValue(sourceJson, "createdDate"),
 								"yyyy-MM-dd'T'HH:mm:ss"));
 						holder.setVerified(Boolean.valueOf(AppUtils.getJsonString(sourceJson, "isDelete")));
@@ -630,7 +630,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 		searchView = (SearchSuggetionCompletionView) findViewById(R.id.custombar_text);
 		showMoreContact.setVisibility(View.GONE);
 		contactParentLayout.setVisibility(View.GONE);
-		showMoreContact.setTextColor(ContextCompat.getColor(this, ThemeUtils.getAccentColor(currentUser)));
+		showMoreContact.setTextColor(ContextCompat.getColor(this, ThemeUtils.getSecondaryAccentColorRes(currentUser)));
 		tintReturnIcon();
 	}
 
@@ -659,7 +659,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 			request.execute();
 		} catch (Exception e) {
 			LogUtils.logThrowable(GlobalSearchActivity.class.getSimpleName(), e);
-			AppUtils.showToastMessage(this, e.getMessage());
+			AppUtils.showToast(this, e.getMessage());
 		}
 	}
 
@@ -670,7 +670,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 		tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 			@Override
 			public int getIndicatorColor(int position) {
-				return getResources().getColor(ThemeUtils.getTabIndicatorColor(currentUser));
+				return getResources().getColor(ThemeUtils.getSecondaryColorRes(currentUser));
 			}
 		});
 		pager.setAdapter(pagerAdapter);

@@ -680,7 +680,7 @@ public class MapActivity extends BaseActivity2 implements
             super.onPostExecute(String.valueOf(response));
             try {
                 JSONObject json = new JSONObject(response);
-                AppUtils.setProgressVisible(progressDialog3, false);
+                AppUtils.showProgress(progressDialog3, false);
                 String markerLabel = null;
                 try {
                     JSONArray jArray = json.getJSONArray("results");
@@ -1574,7 +1574,7 @@ public class MapActivity extends BaseActivity2 implements
     private void loadNearbyLocations() {
         progressDialog3 = new ProgressDialog(MapActivity.this);
         progressDialog3.setCancelable(false);
-        AppUtils.setProgressVisible(progressDialog3, true);
+        AppUtils.showProgress(progressDialog3, true);
         AppUtils.hideKeyboard(this, getWindow().getDecorView().getWindowToken());
         if (lastLocation != null) {
             MyListRequest request = new MyListRequest(this, lastLocation.getLatitude(),
@@ -1588,7 +1588,7 @@ public class MapActivity extends BaseActivity2 implements
                         @Override
                         public void run() {
                             try {
-                                AppUtils.setProgressVisible(progressDialog3, false);
+                                AppUtils.showProgress(progressDialog3, false);
                                 if (apiError != null) {
                                     Toast.makeText(MapActivity.this,
                                             "Error while retriving locations.", Toast.LENGTH_SHORT).show();
@@ -1659,7 +1659,7 @@ public class MapActivity extends BaseActivity2 implements
 
     private void searchNearby(String searchText) {
         progressDialog3 = new ProgressDialog(MapActivity.this);
-        AppUtils.setProgressVisible(progressDialog3, true);
+        AppUtils.showProgress(progressDialog3, true);
         String searchQueryUrl;
         NearbySearchTask nearbySearchTask;
         AppUtils.hideKeyboard(this, getWindow().getDecorView().getWindowToken());
@@ -1704,8 +1704,8 @@ public class MapActivity extends BaseActivity2 implements
         bottomButton.setOnClickListener(this);
         searchEditText = (AutoCompleteTextView) findViewById(R.id.edittext_search_by_key);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        tabLayout.a(tabLayout.a().a(AppUtils.getStringResource(R.string.near_me_tab)));
-        tabLayout.a(tabLayout.a().a(AppUtils.getStringResource(R.string.search_teacher_tab)));
+        tabLayout.a(tabLayout.a().a(AppUtils.getString(R.string.near_me_tab)));
+        tabLayout.a(tabLayout.a().a(AppUtils.getString(R.string.search_teacher_tab)));
         // The tabs are visible only on screen type 1.
         tabLayout.setVisibility(
                 mapLocationModel.getScreenType() ==
@@ -1816,7 +1816,7 @@ public class MapActivity extends BaseActivity2 implements
      * Uri.fromFile, so a folder named "My Files" is passed as "My Files", not "My%20Files".
      */
     private void loadConfirmationPage() {
-        String pageUrl = Uri.fromFile(new File(AppUtils.getAppFolderPath() + File.separator
+        String pageUrl = Uri.fromFile(new File(AppUtils.getAppDirectory() + File.separator
                 + "confirmbooking_5ab919f138e8041098617475.html")).toString();
         confirmWebView.loadUrl(Uri.decode(pageUrl));
     }

@@ -354,8 +354,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     private void loadRouteMarkerBitmaps() {
         try {
-            String sourceMarkerIconUrl = AppUtils.getString(appConfig, "sourceMarkerIcon");
-            String destMarkerIconUrl = AppUtils.getString(appConfig, "destMarkerIcon");
+            String sourceMarkerIconUrl = AppUtils.getJsonString(appConfig, "sourceMarkerIcon");
+            String destMarkerIconUrl = AppUtils.getJsonString(appConfig, "destMarkerIcon");
 
             if (!TextUtils.isEmpty(sourceMarkerIconUrl)) {
                 sourceMarkerBitmap = App.getInstance().getCachedBitmap(sourceMarkerIconUrl);
@@ -408,7 +408,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 appConfig = new JSONObject(mapLocationModel.getRawJson());
             }
 
-            hideOverlayOnSwipe = AppUtils.getBoolean(appConfig, "isMapOverlayHideOnSwipe");
+            hideOverlayOnSwipe = AppUtils.getJsonBoolean(appConfig, "isMapOverlayHideOnSwipe");
 
             if (AppUtils.isMapListMode()) {
                 floatingPinMode = 1;
@@ -425,7 +425,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(
-                AppUtils.getBoolean(appConfig, "isMenuShow") ? R.drawable.ic_menu_white_24dp : R.drawable.ic_arrow_back_white_24dp);
+                AppUtils.getJsonBoolean(appConfig, "isMenuShow") ? R.drawable.ic_menu_white_24dp : R.drawable.ic_arrow_back_white_24dp);
 
         getSupportActionBar().setTitle("");
 
@@ -436,7 +436,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initOverlayWebView() {
-        boolean isSplitWebView = AppUtils.getBoolean(appConfig, "isSplitOverlay");
+        boolean isSplitWebView = AppUtils.getJsonBoolean(appConfig, "isSplitOverlay");
         int viewId = isSplitWebView ? R.id.webview_confirm : R.id.webview_overlay;
         webView = (WebView) findViewById(viewId);
         showOverlay(mapLocationModel.getShowOverlay() == 1);
@@ -533,7 +533,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                             @Override
                             public void onShareItemSelected(ShareAdapter.ShareItem item) {
                                 wazeMode = 0;
-                                AppUtils.navigateWithShareItem(item, MapsAppCompactActivity.this, lastLocation.getLatitude(), lastLocation.getLongitude(), destLatLng.a, destLatLng.b);
+                                AppUtils.launchNavigationApp(item, MapsAppCompactActivity.this, lastLocation.getLatitude(), lastLocation.getLongitude(), destLatLng.a, destLatLng.b);
                             }
                         });
                         shareDialogFragment.setShareTitle("Navigate via");
@@ -541,7 +541,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                         pendingAddress = null;
                         return;
                     }
-                    AppUtils.navigateTo(this, lastLocation.getLatitude(), lastLocation.getLongitude(), destLatLng.a, destLatLng.b);
+                    AppUtils.openDirections(this, lastLocation.getLatitude(), lastLocation.getLongitude(), destLatLng.a, destLatLng.b);
                 }
 
                 pendingAddress = null;
@@ -669,8 +669,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     private void initNavigationDrawer() {
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        boolean isMenuShow = AppUtils.getBoolean(appConfig, "isMenuShow");
-        String menuPage = AppUtils.getString(appConfig, "menuPage");
+        boolean isMenuShow = AppUtils.getJsonBoolean(appConfig, "isMenuShow");
+        String menuPage = AppUtils.getJsonString(appConfig, "menuPage");
         if (!TextUtils.isEmpty(menuPage) && isMenuShow) {
             initNavDrawerWebView(buildLocalPageUrl(menuPage));
 
@@ -906,7 +906,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             return;
         }
 
-        downloadManager.start(id, title, FileUtils.prepareUrl(url, showNotification), allowCellular, appendQuery, mimeType, overwrite, startDownload, fileName);
+        downloadManager.start(id, title, url, allowCellular, appendQuery, mimeType, overwrite, startDownload, fileName);
     }
 
     private void finishWithResult(int resultCode, JSONObject result) {
@@ -927,7 +927,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             }
 
 
-            String path = PathResolver.resolvePath(App.getInstance().getApplicationContext(), uri);
+            String path = PathResolver.getPath(App.getInstance().getApplicationContext(), uri);
             String fileNm = buildFileName(FileUtils.getFileName(path));
 
             if (!TextUtils.isEmpty(path)) {
@@ -938,7 +938,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
                 File finalFile = copied ? dest : source;
                 if (!userDetails.isWaitForResponse()) {
-                    sendFileInfo(FileUtils.getFileType(finalFile.getAbsolutePath()), mediaTimestamp);
+                    sendFileInfo(FileUtils.getExtension(finalFile.getAbsolutePath()), mediaTimestamp);
                 }
                 uploadFile(finalFile.getAbsolutePath(), mediaTimestamp);
             }
@@ -1129,7 +1129,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         }
 
         File file = new File(filePath);
-        String fileNameForUpload = FileUtils.getFileNameWithoutExtension(filePath);
+        String fileNameForUpload = FileUtils.removeExtension(filePath);
         ItemRecord fileItem = createFileItem(file, offlineDataId, mediaStep, TextUtils.isEmpty(fileNm) ? fileNameForUpload : fileNm, type, mediaCaption);
         mediaStep = fileItem.getStep();
         if (fileItem == null) {
@@ -1168,9 +1168,9 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     private void showPlaces(final JSONObject response, final String key) {
         try {
-            final JSONArray placesArray = (JSONArray) AppUtils.getObject(response, "data");
+            final JSONArray placesArray = (JSONArray) AppUtils.getJsonValue(response, "data");
 
-            if (!AppUtils.getBoolean(appConfig, "loadPlacesAndRouteBoth")) {
+            if (!AppUtils.getJsonBoolean(appConfig, "loadPlacesAndRouteBoth")) {
                 googleMap.b();
             }
 
@@ -1184,13 +1184,13 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     JSONObject place = placesArray.getJSONObject(index);
 
 
-                    String markerTitle = AppUtils.getString(place, "markerPopupText");
+                    String markerTitle = AppUtils.getJsonString(place, "markerPopupText");
 
-                    JSONObject geoJson = (JSONObject) AppUtils.getObject(place, mapLocationModel.getLocationKey());
-                    JSONArray searchCoordArray = (JSONArray) AppUtils.getObject(geoJson, "coordinates");
+                    JSONObject geoJson = (JSONObject) AppUtils.getJsonValue(place, mapLocationModel.getLocationKey());
+                    JSONArray searchCoordArray = (JSONArray) AppUtils.getJsonValue(geoJson, "coordinates");
                     double searchLatitude = searchCoordArray.getDouble(0);
                     double searchLongitude = searchCoordArray.getDouble(1);
-                    String iconUrl = AppUtils.getString(place, "icon");
+                    String iconUrl = AppUtils.getJsonString(place, "icon");
                     LatLng latLng = new LatLng(searchLongitude, searchLatitude);
 
                     f newMarker = null;
@@ -1265,54 +1265,54 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     private MapLocationModel parseMapLocationModel(JSONObject intentJson) {
         MapLocationModel requestModel = new MapLocationModel();
         try {
-            requestModel.setPageTitle(AppUtils.getString(intentJson, "pageTitle"));
-            requestModel.setNextButtonCallback(AppUtils.getString(intentJson, "nextButtonCallback"));
-            requestModel.setCancelButtonCallback((String) AppUtils.getObject(intentJson, "cancelButtonCallback"));
+            requestModel.setPageTitle(AppUtils.getJsonString(intentJson, "pageTitle"));
+            requestModel.setNextButtonCallback(AppUtils.getJsonString(intentJson, "nextButtonCallback"));
+            requestModel.setCancelButtonCallback((String) AppUtils.getJsonValue(intentJson, "cancelButtonCallback"));
             requestModel.setColorCode(intentJson.has("colorCode") ? intentJson.getString("colorCode") : "#448aff");
-            requestModel.setLoadNearByPlaces(AppUtils.getInt(intentJson, "isLoadNearByPlaces"));
-            requestModel.setRadius(AppUtils.getInt(intentJson, "radius"));
+            requestModel.setLoadNearByPlaces(AppUtils.getJsonInt(intentJson, "isLoadNearByPlaces"));
+            requestModel.setRadius(AppUtils.getJsonInt(intentJson, "radius"));
 
-            requestModel.setShowTab(AppUtils.getInt(intentJson, "isShowTab"));
-            requestModel.setTab1(AppUtils.getString(intentJson, "tab1"));
-            requestModel.setTab2(AppUtils.getString(intentJson, "tab2"));
-            requestModel.setSearchPlaceholder(AppUtils.getString(intentJson, "searchPlaceholder"));
-            requestModel.setSearchTitle(AppUtils.getString(intentJson, "searchTitle"));
-            requestModel.setMarkerClickCallback(AppUtils.getInt(intentJson, "isMarkerClickCallback"));
-            requestModel.setMapZoomLevel(AppUtils.getInt(intentJson, "mapZoomLevel"));
-            requestModel.setShowBottomButton(AppUtils.getInt(intentJson, "isShowBottomButton"));
-            requestModel.setBottomButtonText(AppUtils.getString(intentJson, "bottomButtonText"));
-            requestModel.setSelectLocation(AppUtils.getInt(intentJson, "isSelectLocation"));
-            requestModel.setLiveTracking(AppUtils.getInt(intentJson, "isLiveTracking"));
-            requestModel.setLiveTrackingInterval(AppUtils.getInt(intentJson, "liveTrackingIntervalInMs"));
-            requestModel.setShowCurrentMarker(AppUtils.getInt(intentJson, "isShowCurrentMarker"));
-            requestModel.setRequestGuard(AppUtils.getInt(intentJson, "isRequestGaurd"));
-            requestModel.setNavigation(AppUtils.getInt(intentJson, "isNavigation"));
-            requestModel.setNavigationOn(AppUtils.getInt(intentJson, "isNavigationOn"));
+            requestModel.setShowTab(AppUtils.getJsonInt(intentJson, "isShowTab"));
+            requestModel.setTab1(AppUtils.getJsonString(intentJson, "tab1"));
+            requestModel.setTab2(AppUtils.getJsonString(intentJson, "tab2"));
+            requestModel.setSearchPlaceholder(AppUtils.getJsonString(intentJson, "searchPlaceholder"));
+            requestModel.setSearchTitle(AppUtils.getJsonString(intentJson, "searchTitle"));
+            requestModel.setMarkerClickCallback(AppUtils.getJsonInt(intentJson, "isMarkerClickCallback"));
+            requestModel.setMapZoomLevel(AppUtils.getJsonInt(intentJson, "mapZoomLevel"));
+            requestModel.setShowBottomButton(AppUtils.getJsonInt(intentJson, "isShowBottomButton"));
+            requestModel.setBottomButtonText(AppUtils.getJsonString(intentJson, "bottomButtonText"));
+            requestModel.setSelectLocation(AppUtils.getJsonInt(intentJson, "isSelectLocation"));
+            requestModel.setLiveTracking(AppUtils.getJsonInt(intentJson, "isLiveTracking"));
+            requestModel.setLiveTrackingInterval(AppUtils.getJsonInt(intentJson, "liveTrackingIntervalInMs"));
+            requestModel.setShowCurrentMarker(AppUtils.getJsonInt(intentJson, "isShowCurrentMarker"));
+            requestModel.setRequestGuard(AppUtils.getJsonInt(intentJson, "isRequestGaurd"));
+            requestModel.setNavigation(AppUtils.getJsonInt(intentJson, "isNavigation"));
+            requestModel.setNavigationOn(AppUtils.getJsonInt(intentJson, "isNavigationOn"));
             requestModel.setLatitude(intentJson.has("Latitude") ? intentJson.getDouble("Latitude") : 0.0);
             requestModel.setLongitude(intentJson.has("Longitude") ? intentJson.getDouble("Longitude") : 0.0);
             requestModel.setDestLatitude(intentJson.has("DestLatitude") ? intentJson.getDouble("DestLatitude") : 0.0);
             requestModel.setDestLongitude(intentJson.has("DestLongitude") ? intentJson.getDouble("DestLongitude") : 0.0);
-            requestModel.setApiName(AppUtils.getString(intentJson, "apiName"));
-            requestModel.setRecordId(AppUtils.getString(intentJson, "recordID"));
-            requestModel.setLocationTitle(AppUtils.getString(intentJson, "locationTitle"));
-            requestModel.setLocationAddress(AppUtils.getString(intentJson, "locationAddress"));
-            requestModel.setMarkerImageUrl(AppUtils.getString(intentJson, "markerImageURL"));
-            requestModel.setOverlayPage(AppUtils.getString(intentJson, "overlayPage"));
-            requestModel.setShowOverlay(AppUtils.getInt(intentJson, "isShowOverlay"));
-            requestModel.setOverlaySize(AppUtils.getInt(intentJson, "overlaySize"));
-            requestModel.setMarkerClickShowOverlay(AppUtils.getInt(intentJson, "isMarkerClickShowOverlay"));
-            requestModel.setSearchAutoComplete(AppUtils.getInt(intentJson, "isSearchAutoComplete"));
-            requestModel.setAdminLogin(AppUtils.getInt(intentJson, "isAdminLogin"));
-            requestModel.setTracking(AppUtils.getInt(intentJson, "isTracking"));
-            requestModel.setPlotLocation(AppUtils.getInt(intentJson, "isPlotLocation"));
-            requestModel.setNavFromCurrentLocation(AppUtils.getInt(intentJson, "isNavFromCurLoc"));
-            requestModel.setQueryString(AppUtils.getString(intentJson, "querystring"));
-            requestModel.setNavDestLatitude(AppUtils.getDouble(intentJson, "mDestLatitude"));
-            requestModel.setNavDestLongitude(AppUtils.getDouble(intentJson, "mDestLongitude"));
-            requestModel.setOpenMapApp(AppUtils.getBoolean(intentJson, "openMapApp"));
-            requestModel.setShowDirections(AppUtils.getBoolean(intentJson, "isShowDirections") ? 1 : 0);
-            requestModel.setPlotAddressLocation(AppUtils.getBoolean(intentJson, "isPlotAddressLocation"));
-            requestModel.setAddressString(AppUtils.getString(intentJson, "addressString"));
+            requestModel.setApiName(AppUtils.getJsonString(intentJson, "apiName"));
+            requestModel.setRecordId(AppUtils.getJsonString(intentJson, "recordID"));
+            requestModel.setLocationTitle(AppUtils.getJsonString(intentJson, "locationTitle"));
+            requestModel.setLocationAddress(AppUtils.getJsonString(intentJson, "locationAddress"));
+            requestModel.setMarkerImageUrl(AppUtils.getJsonString(intentJson, "markerImageURL"));
+            requestModel.setOverlayPage(AppUtils.getJsonString(intentJson, "overlayPage"));
+            requestModel.setShowOverlay(AppUtils.getJsonInt(intentJson, "isShowOverlay"));
+            requestModel.setOverlaySize(AppUtils.getJsonInt(intentJson, "overlaySize"));
+            requestModel.setMarkerClickShowOverlay(AppUtils.getJsonInt(intentJson, "isMarkerClickShowOverlay"));
+            requestModel.setSearchAutoComplete(AppUtils.getJsonInt(intentJson, "isSearchAutoComplete"));
+            requestModel.setAdminLogin(AppUtils.getJsonInt(intentJson, "isAdminLogin"));
+            requestModel.setTracking(AppUtils.getJsonInt(intentJson, "isTracking"));
+            requestModel.setPlotLocation(AppUtils.getJsonInt(intentJson, "isPlotLocation"));
+            requestModel.setNavFromCurrentLocation(AppUtils.getJsonInt(intentJson, "isNavFromCurLoc"));
+            requestModel.setQueryString(AppUtils.getJsonString(intentJson, "querystring"));
+            requestModel.setNavDestLatitude(AppUtils.getJsonDouble(intentJson, "mDestLatitude"));
+            requestModel.setNavDestLongitude(AppUtils.getJsonDouble(intentJson, "mDestLongitude"));
+            requestModel.setOpenMapApp(AppUtils.getJsonBoolean(intentJson, "openMapApp"));
+            requestModel.setShowDirections(AppUtils.getJsonBoolean(intentJson, "isShowDirections") ? 1 : 0);
+            requestModel.setPlotAddressLocation(AppUtils.getJsonBoolean(intentJson, "isPlotAddressLocation"));
+            requestModel.setAddressString(AppUtils.getJsonString(intentJson, "addressString"));
 
             requestModel.setRawJson(intentJson.toString());
         } catch (Exception e) {
@@ -1405,7 +1405,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     private void drawRoute(com.google.maps.c.d_2 result, com.google.android.gms.maps.c_2 map) {
         List<LatLng> path = com.google.maps.android.a_2.a(result.b[0].b.a());
-        map.a(new com.google.android.gms.maps.model.j().a(path).a(true).a(Color.parseColor(!TextUtils.isEmpty(AppUtils.getString(appConfig, "mapRouteColor")) ? AppUtils.getString(appConfig, "mapRouteColor") : "#0361AD")));
+        map.a(new com.google.android.gms.maps.model.j().a(path).a(true).a(Color.parseColor(!TextUtils.isEmpty(AppUtils.getJsonString(appConfig, "mapRouteColor")) ? AppUtils.getJsonString(appConfig, "mapRouteColor") : "#0361AD")));
     }
 
     private void showUploadTypeDialog(final AppSettings userDetails) {
@@ -1527,7 +1527,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
         if (show) {
             setOverlayState(4);
-            findViewById(R.id.overlay_layout).setVisibility(AppUtils.getBoolean(appConfig, "isSplitOverlay") ? View.GONE : View.VISIBLE);
+            findViewById(R.id.overlay_layout).setVisibility(AppUtils.getJsonBoolean(appConfig, "isSplitOverlay") ? View.GONE : View.VISIBLE);
         } else {
             if (AppUtils.isMapListMode()) {
                 setOverlayState(5);
@@ -1641,7 +1641,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         try {
             // To rename file during upload.
             if (!TextUtils.isEmpty(getUserDetails().getSrc())) {
-                return getUserDetails().getSrc() + "_" + ChatUtils.getServerTimestamp() + fileNm;
+                return getUserDetails().getSrc() + "_" + ChatUtils.now() + fileNm;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1655,7 +1655,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     }
 
     private void setOverlayState(int state) {
-        boolean keepAtBottom = AppUtils.getBoolean(appConfig, "keepOverlayAtBottom");
+        boolean keepAtBottom = AppUtils.getJsonBoolean(appConfig, "keepOverlayAtBottom");
 
         if (hideOverlayOnSwipe) {
             keepAtBottom = !hideOverlayOnSwipe;
@@ -1889,14 +1889,14 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             JSONObject reqParamJson = new JSONObject(config);
             MapLocationModel appInfo = parseMapLocationModel(reqParamJson);
 
-            wazeMode = AppUtils.getInt(reqParamJson, "isShowWaze");
+            wazeMode = AppUtils.getJsonInt(reqParamJson, "isShowWaze");
 
             if (appInfo != null) {
                 appInfo.setRawJson(config);
                 if (appInfo.isOpenMapApp()) {
                     if (appInfo.getShowDirections() == 1) {
                         if (TextUtils.isEmpty(appInfo.getAddressString())) {
-                            AppUtils.navigateTo(this, appInfo.getLatitude(), appInfo.getLongitude(), appInfo.getDestLatitude(), appInfo.getDestLongitude());
+                            AppUtils.openDirections(this, appInfo.getLatitude(), appInfo.getLongitude(), appInfo.getDestLatitude(), appInfo.getDestLongitude());
                         } else {
                             pendingAddress = appInfo.getAddressString();
                             if (lastLocation != null) {
@@ -1912,9 +1912,9 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                             }
                         }
                     } else if (!appInfo.isPlotAddressLocation() && TextUtils.isEmpty(appInfo.getAddressString())) {
-                        AppUtils.openMapApp(this, appInfo.getLatitude(), appInfo.getLongitude());
+                        AppUtils.openMap(this, appInfo.getLatitude(), appInfo.getLongitude());
                     } else {
-                        AppUtils.openWebUrl(this, appInfo.getAddressString());
+                        AppUtils.openMapForAddress(this, appInfo.getAddressString());
                     }
                 }
 
@@ -1934,8 +1934,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             JSONObject result = new JSONObject(offlineData);
 
             AppSettings appInfo = new AppSettings();
-            appInfo.setCallbackFunction((String) AppUtils.getObject(result, "nextButtonCallback"));
-            appInfo.setOfflineDataId(AppUtils.getString(result, "offlineDataID"));
+            appInfo.setCallbackFunction((String) AppUtils.getJsonValue(result, "nextButtonCallback"));
+            appInfo.setOfflineDataId(AppUtils.getJsonString(result, "offlineDataID"));
             appInfo.setRawJson(offlineData);
 
             setUserDetails(appInfo);
@@ -1951,36 +1951,36 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             JSONObject reqParamJson = new JSONObject(config);
 
             AppSettings appInfo = new AppSettings();
-            appInfo.setAppId((String) AppUtils.getObject(reqParamJson, "appID"));
-            appInfo.setCallbackFunction((String) AppUtils.getObject(reqParamJson, "callbackFunction"));
-            appInfo.setSrc((String) AppUtils.getObject(reqParamJson, "src"));
-            appInfo.setInstructionText((String) AppUtils.getObject(reqParamJson, "instructionText"));
-            appInfo.setSkipCamera(AppUtils.getBoolean(reqParamJson, "skipCamera"));
-            appInfo.setSkipLibrary(AppUtils.getBoolean(reqParamJson, "skipLibrary"));
-            appInfo.setLoadPhotoEditor(AppUtils.getBoolean(reqParamJson, "LoadPhotoEditor"));
-            appInfo.setDrawing(AppUtils.getBoolean(reqParamJson, "isDrawing"));
-            appInfo.setProfileImage(AppUtils.getBoolean(reqParamJson, "isProfileImage"));
-            appInfo.setProfileUploadStart(AppUtils.getBoolean(reqParamJson, "isProfileUploadStart"));
+            appInfo.setAppId((String) AppUtils.getJsonValue(reqParamJson, "appID"));
+            appInfo.setCallbackFunction((String) AppUtils.getJsonValue(reqParamJson, "callbackFunction"));
+            appInfo.setSrc((String) AppUtils.getJsonValue(reqParamJson, "src"));
+            appInfo.setInstructionText((String) AppUtils.getJsonValue(reqParamJson, "instructionText"));
+            appInfo.setSkipCamera(AppUtils.getJsonBoolean(reqParamJson, "skipCamera"));
+            appInfo.setSkipLibrary(AppUtils.getJsonBoolean(reqParamJson, "skipLibrary"));
+            appInfo.setLoadPhotoEditor(AppUtils.getJsonBoolean(reqParamJson, "LoadPhotoEditor"));
+            appInfo.setDrawing(AppUtils.getJsonBoolean(reqParamJson, "isDrawing"));
+            appInfo.setProfileImage(AppUtils.getJsonBoolean(reqParamJson, "isProfileImage"));
+            appInfo.setProfileUploadStart(AppUtils.getJsonBoolean(reqParamJson, "isProfileUploadStart"));
             appInfo.setColorCode(reqParamJson.has("colorCode") ? reqParamJson.getString("colorCode") : "#448aff");
-            appInfo.setMapPlan(AppUtils.getBoolean(reqParamJson, "isMapPlan"));
-            appInfo.setCanCropImage(AppUtils.getBoolean(reqParamJson, "canCropImage"));
-            appInfo.setPageTitle((String) AppUtils.getObject(reqParamJson, "pageTitle"));
-            appInfo.setShowCaption(Boolean.valueOf(AppUtils.getBoolean(reqParamJson, "showCaption")).booleanValue());
-            appInfo.setCaption(AppUtils.getString(reqParamJson, "caption"));
+            appInfo.setMapPlan(AppUtils.getJsonBoolean(reqParamJson, "isMapPlan"));
+            appInfo.setCanCropImage(AppUtils.getJsonBoolean(reqParamJson, "canCropImage"));
+            appInfo.setPageTitle((String) AppUtils.getJsonValue(reqParamJson, "pageTitle"));
+            appInfo.setShowCaption(Boolean.valueOf(AppUtils.getJsonBoolean(reqParamJson, "showCaption")).booleanValue());
+            appInfo.setCaption(AppUtils.getJsonString(reqParamJson, "caption"));
 
 
-            String offlineDataId = AppUtils.getString(reqParamJson, "offlineDataID");
-            appInfo.setWaitForResponse(AppUtils.getBoolean(reqParamJson, "isWaitForResponse"));
+            String offlineDataId = AppUtils.getJsonString(reqParamJson, "offlineDataID");
+            appInfo.setWaitForResponse(AppUtils.getJsonBoolean(reqParamJson, "isWaitForResponse"));
 
-            appInfo.setDefaultCamera(AppUtils.getBoolean(reqParamJson, "isDefaultCamera"));
+            appInfo.setDefaultCamera(AppUtils.getJsonBoolean(reqParamJson, "isDefaultCamera"));
 
-            appInfo.setDocumentsOnly(AppUtils.getBoolean(reqParamJson, "isDocumentsOnly"));
-            appInfo.setDocumentsUpload(AppUtils.getBoolean(reqParamJson, "isDocumentsUpload"));
-            appInfo.setFrontCamera(AppUtils.getBoolean(reqParamJson, "isFrontCamera"));
-            appInfo.setAudioRecording(AppUtils.getBoolean(reqParamJson, "isAudioRecording"));
-            appInfo.setRectangle(AppUtils.getBoolean(reqParamJson, "isRectangle"));
+            appInfo.setDocumentsOnly(AppUtils.getJsonBoolean(reqParamJson, "isDocumentsOnly"));
+            appInfo.setDocumentsUpload(AppUtils.getJsonBoolean(reqParamJson, "isDocumentsUpload"));
+            appInfo.setFrontCamera(AppUtils.getJsonBoolean(reqParamJson, "isFrontCamera"));
+            appInfo.setAudioRecording(AppUtils.getJsonBoolean(reqParamJson, "isAudioRecording"));
+            appInfo.setRectangle(AppUtils.getJsonBoolean(reqParamJson, "isRectangle"));
 
-            String step = AppUtils.getString(reqParamJson, "step");
+            String step = AppUtils.getJsonString(reqParamJson, "step");
             if (!TextUtils.isEmpty(offlineDataId)) {
                 mediaTimestamp = offlineDataId;
             }
@@ -2090,10 +2090,10 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
         mapView = (MapView) findViewById(R.id.map);
         floatingPinView = (ImageView) findViewById(R.id.imageView_map_floating_pin);
-        if(!TextUtils.isEmpty(AppUtils.getString(appConfig, "isShowFloatingPin")))
+        if(!TextUtils.isEmpty(AppUtils.getJsonString(appConfig, "isShowFloatingPin")))
         {
             try {
-                floatingPinMode = AppUtils.getInt(appConfig, "isShowFloatingPin");
+                floatingPinMode = AppUtils.getJsonInt(appConfig, "isShowFloatingPin");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2102,12 +2102,12 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
         overlayBar = (FrameLayout) findViewById(R.id.frameLayout_overlay_bar);
         overlayHandle = (ImageView) findViewById(R.id.imageView_overlay_handle);
-        if (!TextUtils.isEmpty(AppUtils.getString(appConfig, "overlaybarcolor"))) {
-            overlayBar.setBackgroundColor(Color.parseColor(AppUtils.getString(appConfig, "overlaybarcolor")));
+        if (!TextUtils.isEmpty(AppUtils.getJsonString(appConfig, "overlaybarcolor"))) {
+            overlayBar.setBackgroundColor(Color.parseColor(AppUtils.getJsonString(appConfig, "overlaybarcolor")));
         }
 
-        if (!TextUtils.isEmpty(AppUtils.getString(appConfig, "overlayhandlercolor"))) {
-            overlayHandle.setBackgroundColor(Color.parseColor(AppUtils.getString(appConfig, "overlayhandlercolor")));
+        if (!TextUtils.isEmpty(AppUtils.getJsonString(appConfig, "overlayhandlercolor"))) {
+            overlayHandle.setBackgroundColor(Color.parseColor(AppUtils.getJsonString(appConfig, "overlayhandlercolor")));
         }
 
         globeIcon = (ImageView) findViewById(R.id.imageView_globe);
@@ -2116,8 +2116,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         } else {
             globeIcon.setVisibility(View.GONE);
         }
-        if (!TextUtils.isEmpty(AppUtils.getString(appConfig, "showoverlaybar"))) {
-            overlayBar.setVisibility(AppUtils.getBoolean(appConfig, "showoverlaybar") ? View.VISIBLE : View.GONE);
+        if (!TextUtils.isEmpty(AppUtils.getJsonString(appConfig, "showoverlaybar"))) {
+            overlayBar.setVisibility(AppUtils.getJsonBoolean(appConfig, "showoverlaybar") ? View.VISIBLE : View.GONE);
         }
         if (AppUtils.isPhone()) {
             overlayBar.setVisibility(View.GONE);
@@ -2127,9 +2127,9 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
         searchAnythingLayout = (RelativeLayout) findViewById(R.id.relativeLayout_search_anything);
         searchAnythingInput = (AutoCompleteTextView) findViewById(R.id.editText_search_anything);
-        if (AppUtils.getBoolean(appConfig, "isShowAnythingSearchLayout")) {
+        if (AppUtils.getJsonBoolean(appConfig, "isShowAnythingSearchLayout")) {
             searchAnythingLayout.setVisibility(View.VISIBLE);
-            searchAnythingInput.setHint(AppUtils.getString(appConfig, "searchAnythingHint"));
+            searchAnythingInput.setHint(AppUtils.getJsonString(appConfig, "searchAnythingHint"));
         }
 
 
@@ -2142,9 +2142,9 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
         int peekHeight = 0;
         try {
-            if (AppUtils.getInt(appConfig, "overlayheight") != 0) {
-                int overlayHeight = 100 - AppUtils.getInt(appConfig, "overlayheight");
-                peekHeight = AppUtils.getScreenHeight() * AppUtils.getInt(appConfig, "overlayheight") / 100;
+            if (AppUtils.getJsonInt(appConfig, "overlayheight") != 0) {
+                int overlayHeight = 100 - AppUtils.getJsonInt(appConfig, "overlayheight");
+                peekHeight = AppUtils.getScreenHeight() * AppUtils.getJsonInt(appConfig, "overlayheight") / 100;
                 setOverlayPeekHeight(peekHeight);
                 bottomSheetBehavior.setAnchorHeight(AppUtils.getScreenHeight() * overlayHeight / 100);
             } else {
@@ -2164,7 +2164,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
         bottomLayout = (FrameLayout) findViewById(R.id.bottom_layout);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bottomLayout.getLayoutParams();
-        if (AppUtils.getBoolean(appConfig, "keepOverlayAtBottom")) {
+        if (AppUtils.getJsonBoolean(appConfig, "keepOverlayAtBottom")) {
             layoutParams.setMargins(0, 0, 0, (int) AppUtils.getDimension(R.dimen.overlay_above_btn_height));
             bottomLayout.setLayoutParams(layoutParams);
         }
@@ -2173,11 +2173,11 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         bottomButton.setText(mapLocationModel.getBottomButtonText());
 
         bottomButtonLayout = (LinearLayout) findViewById(R.id.bottom_button_layout);
-        bottomButtonLayout.setBackgroundDrawable(ThemeUtils.buildBackground(this, AuthenticatedUser.getInstance(), AppUtils.getString(appConfig, "bottomButtonColor")));
+        bottomButtonLayout.setBackgroundDrawable(ThemeUtils.getBubbleDrawable(this, AuthenticatedUser.getInstance(), AppUtils.getString(appConfig, "bottomButtonColor")));
         bottomButtonLayout.setVisibility(mapLocationModel.getShowBottomButton() == 1 ? View.VISIBLE : View.GONE);
 
-        boolean isWrapContent = AppUtils.getBoolean(appConfig, "isWrapContent");
-        String appConfigIcon = AppUtils.getString(appConfig, "bottomButtonIconName");
+        boolean isWrapContent = AppUtils.getJsonBoolean(appConfig, "isWrapContent");
+        String appConfigIcon = AppUtils.getJsonString(appConfig, "bottomButtonIconName");
         FrameLayout.LayoutParams bottomLayoutParams = (FrameLayout.LayoutParams) bottomButtonLayout.getLayoutParams();
 
 
@@ -2197,7 +2197,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         listButton = (FloatingActionButton) findViewById(R.id.floating_button_list);
         if (isListEnabled) {
             listButton.setVisibility(View.VISIBLE);
-            listButton.setImageDrawable(AppUtils.loadResourceIcon(this, R.drawable.ic_list_mobo, ""));
+            listButton.setImageDrawable(AppUtils.getTintedDrawable(this, R.drawable.ic_list_mobo, ""));
         } else {
             listButton.setVisibility(View.GONE);
         }
@@ -2210,9 +2210,9 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         initLocationCard();
         initMyLocationOnlyCard();
 
-        if(!TextUtils.isEmpty(AppUtils.getString(appConfig, "canSearchLocation")))
+        if(!TextUtils.isEmpty(AppUtils.getJsonString(appConfig, "canSearchLocation")))
         {
-            if(AppUtils.getBoolean(appConfig, "canSearchLocation"))
+            if(AppUtils.getJsonBoolean(appConfig, "canSearchLocation"))
             {
                 sourceInput.setVisibility(View.VISIBLE);
                 destinationInput.setVisibility(View.VISIBLE);
@@ -2271,7 +2271,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     }
 
     private void initMyLocationOnlyCard() {
-        showOnlyMyLocation = AppUtils.getBoolean(appConfig, "showOnlyMyLocationCard");
+        showOnlyMyLocation = AppUtils.getJsonBoolean(appConfig, "showOnlyMyLocationCard");
         ((CardView) findViewById(R.id.cardview_only_my_location)).setVisibility(showOnlyMyLocation ? View.VISIBLE : View.GONE);
     }
 
@@ -2282,16 +2282,16 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         sourceTitleText = (TextView) findViewById(R.id.textView_source_title);
         destinationTitleText = (TextView) findViewById(R.id.textView_destination_title);
 
-        if (!AppUtils.isBlank(AppUtils.getString(appConfig, "sourceTitle"))) {
-            sourceTitleText.setText(AppUtils.getString(appConfig, "sourceTitle"));
+        if (!AppUtils.isBlank(AppUtils.getJsonString(appConfig, "sourceTitle"))) {
+            sourceTitleText.setText(AppUtils.getJsonString(appConfig, "sourceTitle"));
         }
 
-        if (!AppUtils.isBlank(AppUtils.getString(appConfig, "destinationTitle"))) {
-            destinationTitleText.setText(AppUtils.getString(appConfig, "destinationTitle"));
+        if (!AppUtils.isBlank(AppUtils.getJsonString(appConfig, "destinationTitle"))) {
+            destinationTitleText.setText(AppUtils.getJsonString(appConfig, "destinationTitle"));
         }
 
 
-        boolean shouldShowLocationCard = AppUtils.getBoolean(appConfig, "shouldShowLocationCard");
+        boolean shouldShowLocationCard = AppUtils.getJsonBoolean(appConfig, "shouldShowLocationCard");
         myLocationCard.setVisibility(shouldShowLocationCard ? View.VISIBLE : View.GONE);
 
         myLocationText.setOnClickListener(new View.OnClickListener() {
@@ -2341,7 +2341,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         keyboardVisibilityDetector.attach(sourceInput, new KeyboardVisibilityDetector.KeyboardListener() {
             @Override
             public void onKeyboardShown() {
-                if (AppUtils.getString(appConfig, "canEditMyLocationOnCard") != null) {
+                if (AppUtils.getJsonString(appConfig, "canEditMyLocationOnCard") != null) {
                     setOverlayPeekHeight(0);
                     setOverlayState(4);
                 }
@@ -2349,7 +2349,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
             @Override
             public void onKeyboardHidden() {
-                if (AppUtils.getString(appConfig, "canEditMyLocationOnCard") != null) {
+                if (AppUtils.getJsonString(appConfig, "canEditMyLocationOnCard") != null) {
                     setOverlayPeekHeight(overlayPeekHeight);
                     setOverlayState(6);
                 }
@@ -2362,7 +2362,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         closeOverlayButton.setVisibility(showOverlayButton ? View.VISIBLE : View.GONE);
         closeOverlayButton.setOnClickListener(this);
 
-        String headerButtonsColor = AppUtils.getString(IntegrationLoader.commandsJson, "headerButtonColor");
+        String headerButtonsColor = AppUtils.getJsonString(IntegrationLoader.commandsJson, "headerButtonColor");
         if (!TextUtils.isEmpty(headerButtonsColor)) {
             closeOverlayButton.setImageTintList(ColorStateList.valueOf(Color.parseColor(headerButtonsColor)));
         }
@@ -2388,7 +2388,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 final JsonListAdapter searchAdapter = new JsonListAdapter(context, android.R.layout.simple_list_item_1);
                 searchAdapter.setSearchKey(mapLocationModel.getSearchKey());
 
-                JSONArray data = (JSONArray) AppUtils.getObject(responseData, "data");
+                JSONArray data = (JSONArray) AppUtils.getJsonValue(responseData, "data");
                 searchAdapter.setItems(data);
 
                 // Handle list view item's click and pick the selected item.
@@ -2396,11 +2396,11 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                         showSearchByKey(false);
-                        searchByKeyInput.setText(AppUtils.getString(searchAdapter.getJsonItem(index), mapLocationModel.getSearchKey()));
+                        searchByKeyInput.setText(AppUtils.getJsonString(searchAdapter.getJsonItem(index), mapLocationModel.getSearchKey()));
 
                         showPlaces(responseData, searchByKeyInput.getText().toString());
                         try {
-                            JSONArray searchCoordArray = (JSONArray) AppUtils.getObject((JSONObject) AppUtils.getObject(searchAdapter.getJsonItem(index),
+                            JSONArray searchCoordArray = (JSONArray) AppUtils.getJsonValue((JSONObject) AppUtils.getObject(searchAdapter.getJsonItem(index),
                                     mapLocationModel.getLocationKey()), "coordinates");
                             double latitude = searchCoordArray.getDouble(1);
                             double longitude = searchCoordArray.getDouble(0);
@@ -2570,8 +2570,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     private void initTabs() {
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        tabLayout.a(tabLayout.a().a(!TextUtils.isEmpty(mapLocationModel.getTab1()) ? mapLocationModel.getTab1() : AppUtils.getStringRes(R.string.near_me_tab)));
-        tabLayout.a(tabLayout.a().a(!TextUtils.isEmpty(mapLocationModel.getTab2()) ? mapLocationModel.getTab2() : AppUtils.getStringRes(R.string.search_teacher_tab)));
+        tabLayout.a(tabLayout.a().a(!TextUtils.isEmpty(mapLocationModel.getTab1()) ? mapLocationModel.getTab1() : AppUtils.getString(R.string.near_me_tab)));
+        tabLayout.a(tabLayout.a().a(!TextUtils.isEmpty(mapLocationModel.getTab2()) ? mapLocationModel.getTab2() : AppUtils.getString(R.string.search_teacher_tab)));
         tabLayout.setVisibility(mapLocationModel.getShowTab() != 1 ? View.GONE : View.VISIBLE);
     }
 
@@ -2590,7 +2590,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             @Override
             public void onClick(View view) {
                 try {
-                    if (appConfig.has("stopredirect") && AppUtils.getInt(appConfig, "stopredirect") == 1) {
+                    if (appConfig.has("stopredirect") && AppUtils.getJsonInt(appConfig, "stopredirect") == 1) {
                         return;
                     }
 
@@ -2611,7 +2611,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             textView.setText(title);
             ((LinearLayout.LayoutParams) textView.getLayoutParams()).gravity = Gravity.LEFT;
 
-            String headerLogo = AppUtils.getString(new JSONObject(mapLocationModel.getRawJson()), "headerLogo");
+            String headerLogo = AppUtils.getJsonString(new JSONObject(mapLocationModel.getRawJson()), "headerLogo");
             logoView.setImageDrawable(AppUtils.loadDrawable(this, headerLogo));
             if (!TextUtils.isEmpty(headerLogo)) {
                 logoView.setVisibility(View.VISIBLE);
@@ -2620,7 +2620,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 logoView.setVisibility(View.GONE);
                 textView.setVisibility(View.VISIBLE);
             }
-            ThemeUtils.applyTitleTheme(textView);
+            ThemeUtils.applyTextColor(textView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2811,7 +2811,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     public JSONObject loadStaticMapPoints() {
         if (AppUtils.isDebugBuild()) {
-            String json = FileUtils.readFile("points_baner_to_aundh.json", AppUtils.getAppDirectory().getAbsolutePath());
+            String json = AppUtils.readFile(App.getInstance(), "points_baner_to_aundh.json");
             try {
                 return staticMapJson = new JSONObject(json);
             } catch (JSONException e) {
@@ -2875,13 +2875,13 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     public void onLocationUpdate(final Location location) {
         try {
             currentLocation = location;
-            if (!AppUtils.isActivityActive(this)) {
+            if (!AppUtils.isActivityAlive(this)) {
                 return;
             }
 
             sendCurrentLocationToPage(location);
-            if (!TextUtils.isEmpty(AppUtils.getString(appConfig, "selectedLocationFromSearch"))) {
-                setHeaderTitle(AppUtils.getString(appConfig, "selectedLocationFromSearch"));
+            if (!TextUtils.isEmpty(AppUtils.getJsonString(appConfig, "selectedLocationFromSearch"))) {
+                setHeaderTitle(AppUtils.getJsonString(appConfig, "selectedLocationFromSearch"));
             } else {
                 rxLocationProvider.fetchAddress(currentLocation.getLatitude(), currentLocation.getLongitude(), new LocationClient.AddressCallback() {
                     @Override
@@ -2913,7 +2913,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             }
 
 
-            if (AppUtils.getBoolean(appConfig, "canEditMyLocationOnCard")) {
+            if (AppUtils.getJsonBoolean(appConfig, "canEditMyLocationOnCard")) {
                 animateToLocation(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
                 setDestinationLocation(currentLocation.getLatitude(), currentLocation.getLongitude());
                 rxLocationProvider.stopLocationUpdates();
@@ -2929,9 +2929,9 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 return;
             }
 
-            if (AppUtils.getBoolean(appConfig, "isOtherNearbyLocation")) {
+            if (AppUtils.getJsonBoolean(appConfig, "isOtherNearbyLocation")) {
                 if (isFirstNearbyLoad) {
-                    animateToLocation(new LatLng(AppUtils.getDouble(appConfig, "lat"), AppUtils.getDouble(appConfig, "long")));
+                    animateToLocation(new LatLng(AppUtils.getJsonDouble(appConfig, "lat"), AppUtils.getJsonDouble(appConfig, "long")));
                     isFirstNearbyLoad = false;
                 }
                 return;
@@ -2961,8 +2961,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 // In case the map is loaded to select a location.
                 if (mapLocationModel.getSelectLocation() == 1) {
                     rxLocationProvider.stopLocationUpdates();
-                    if (AppUtils.getDouble(appConfig, "lat") > 0 && AppUtils.getDouble(appConfig, "long") > 0) {
-                        animateToLocation(new LatLng(AppUtils.getDouble(appConfig, "lat"), AppUtils.getDouble(appConfig, "long")));
+                    if (AppUtils.getJsonDouble(appConfig, "lat") > 0 && AppUtils.getJsonDouble(appConfig, "long") > 0) {
+                        animateToLocation(new LatLng(AppUtils.getJsonDouble(appConfig, "lat"), AppUtils.getJsonDouble(appConfig, "long")));
                     } else {
                         animateToLocation(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
                     }
@@ -3140,7 +3140,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 return;
             case 100: {
                 mediaUri = fileHelper.getImageUri();
-                String filePath = PathResolver.resolvePath(App.getInstance().getApplicationContext(), mediaUri);
+                String filePath = PathResolver.getPath(App.getInstance().getApplicationContext(), mediaUri);
 
                 if (filePath == null) {
                     // Image capture failed
@@ -3306,7 +3306,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
             showAddressLocation();
 
-            if (AppUtils.getInt(appConfig, "readOnly") == 1) {
+            if (AppUtils.getJsonInt(appConfig, "readOnly") == 1) {
                 googleMap.a((com.google.android.gms.maps.c_2.c_3) null);
                 return;
             }
@@ -3319,20 +3319,20 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
             setDestinationLocation(mapLocationModel.getDestLatitude(), mapLocationModel.getDestLongitude());
 
-            if (AppUtils.getBoolean(appConfig, "isOtherNearbyLocation")) {
+            if (AppUtils.getJsonBoolean(appConfig, "isOtherNearbyLocation")) {
                 showProgress(true, "Loading...");
-                refreshNearbyPlaces(AppUtils.getDouble(appConfig, "lat"), AppUtils.getDouble(appConfig, "long"));
-                animateToLocation(new LatLng(AppUtils.getDouble(appConfig, "lat"), AppUtils.getDouble(appConfig, "long")));
+                refreshNearbyPlaces(AppUtils.getJsonDouble(appConfig, "lat"), AppUtils.getJsonDouble(appConfig, "long"));
+                animateToLocation(new LatLng(AppUtils.getJsonDouble(appConfig, "lat"), AppUtils.getJsonDouble(appConfig, "long")));
             }
 
-            if (AppUtils.getBoolean(appConfig, "loadStaticMapFromPoints")) {
+            if (AppUtils.getJsonBoolean(appConfig, "loadStaticMapFromPoints")) {
 
                 drawStaticRoute(googleMap, staticMapJson);
             }
 
-            if (AppUtils.getBoolean(appConfig, "loadPlacesAndRouteBoth")) {
+            if (AppUtils.getJsonBoolean(appConfig, "loadPlacesAndRouteBoth")) {
                 showProgress(true, "");
-                refreshNearbyPlaces(AppUtils.getDouble(appConfig, "Latitude"), AppUtils.getDouble(appConfig, "Longitude"));
+                refreshNearbyPlaces(AppUtils.getJsonDouble(appConfig, "Latitude"), AppUtils.getJsonDouble(appConfig, "Longitude"));
             }
 
             if (isListEnabled || floatingPinMode == 1) {
@@ -3347,7 +3347,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                         MapsAppCompactActivity.this.latitude = latitude;
                         MapsAppCompactActivity.this.longitude = longitude;
 
-                        if (AppUtils.getBoolean(appConfig, "canEditMyLocationOnCard")) {
+                        if (AppUtils.getJsonBoolean(appConfig, "canEditMyLocationOnCard")) {
                             if (isSourceFocused) {
                                 setSourceLocation(latitude, longitude);
                                 return;
@@ -3375,8 +3375,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                         .a(Color.parseColor("#0361AD"))
                         .a(true);
                 // Add color to the map plan line route loaded.
-                if (!TextUtils.isEmpty(AppUtils.getString(appConfig, "mapRouteColor"))) {
-                    polylineOptions.a(Color.parseColor(AppUtils.getString(appConfig, "mapRouteColor")));
+                if (!TextUtils.isEmpty(AppUtils.getJsonString(appConfig, "mapRouteColor"))) {
+                    polylineOptions.a(Color.parseColor(AppUtils.getJsonString(appConfig, "mapRouteColor")));
                 }
                 for (int i = 0; i < points.length(); i++) {
                     polylineOptions.a(new LatLng(points.getJSONObject(i).getDouble("lat"), points.getJSONObject(i).getDouble("lng")));
@@ -3403,8 +3403,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         mapView.a();
         super.onResume();
 
-        ThemeUtils.applyTheme(this, toolbar, currentUser);
-        ThemeUtils.applyTheme(this, tabLayout, currentUser);
+        ThemeUtils.applyToolbarTheme(this, toolbar, currentUser);
+        ThemeUtils.applyTabLayoutTheme(this, tabLayout, currentUser);
     }
 
     @Override
@@ -3446,38 +3446,38 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         try {
             menu.clear();
 
-            JSONObject rightMenuJson = (JSONObject) AppUtils.getObject(appConfig, "rightMenu");
+            JSONObject rightMenuJson = (JSONObject) AppUtils.getJsonValue(appConfig, "rightMenu");
             if (rightMenuJson != null) {
-                if (!TextUtils.isEmpty(AppUtils.getString(rightMenuJson, "filterIcon"))) {
-                    SubMenu filterSubMenu = menu.addSubMenu(0, 3, 0, AppUtils.getString(rightMenuJson, ""));
+                if (!TextUtils.isEmpty(AppUtils.getJsonString(rightMenuJson, "filterIcon"))) {
+                    SubMenu filterSubMenu = menu.addSubMenu(0, 3, 0, AppUtils.getJsonString(rightMenuJson, ""));
                     filterSubMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    filterSubMenu.getItem().setIcon(AppUtils.loadIcon(this, AppUtils.getString(rightMenuJson, "filterIcon"), 24, 24));
+                    filterSubMenu.getItem().setIcon(AppUtils.loadIcon(this, AppUtils.getJsonString(rightMenuJson, "filterIcon"), 24, 24));
 
-                    if (AppUtils.getBoolean(rightMenuJson, "isGrayColor")) {
-                        filterSubMenu.getItem().setIcon(AppUtils.tintIcon(this, AppUtils.loadIcon(this, AppUtils.getString(rightMenuJson, "filterIcon"), 24, 24), "#828282"));
+                    if (AppUtils.getJsonBoolean(rightMenuJson, "isGrayColor")) {
+                        filterSubMenu.getItem().setIcon(AppUtils.tintIcon(this, AppUtils.loadIcon(this, AppUtils.getJsonString(rightMenuJson, "filterIcon"), 24, 24), "#828282"));
                     }
                 }
 
-                if (!TextUtils.isEmpty(AppUtils.getString(rightMenuJson, "searchIcon"))) {
-                    SubMenu searchSubMenu = menu.addSubMenu(0, 2, 0, AppUtils.getString(rightMenuJson, ""));
+                if (!TextUtils.isEmpty(AppUtils.getJsonString(rightMenuJson, "searchIcon"))) {
+                    SubMenu searchSubMenu = menu.addSubMenu(0, 2, 0, AppUtils.getJsonString(rightMenuJson, ""));
                     searchSubMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    searchSubMenu.getItem().setIcon(AppUtils.loadIcon(this, AppUtils.getString(rightMenuJson, "searchIcon"), 24, 24));
+                    searchSubMenu.getItem().setIcon(AppUtils.loadIcon(this, AppUtils.getJsonString(rightMenuJson, "searchIcon"), 24, 24));
                 }
 
                 searchAddressInput.setVisibility(View.GONE);
 
-                if (!AppUtils.isMapListMode() && !TextUtils.isEmpty(AppUtils.getString(rightMenuJson, "icon"))) {
-                    SubMenu listSubMenu = menu.addSubMenu(0, 1, 0, AppUtils.getString(rightMenuJson, "title"));
+                if (!AppUtils.isMapListMode() && !TextUtils.isEmpty(AppUtils.getJsonString(rightMenuJson, "icon"))) {
+                    SubMenu listSubMenu = menu.addSubMenu(0, 1, 0, AppUtils.getJsonString(rightMenuJson, "title"));
                     listSubMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    listSubMenu.getItem().setIcon(AppUtils.loadIcon(this, AppUtils.getString(rightMenuJson, "icon"), 24, 24));
+                    listSubMenu.getItem().setIcon(AppUtils.loadIcon(this, AppUtils.getJsonString(rightMenuJson, "icon"), 24, 24));
                 }
 
-                JSONObject headerConfig = (JSONObject) AppUtils.getObject(appConfig, "headerButtons");
+                JSONObject headerConfig = (JSONObject) AppUtils.getJsonValue(appConfig, "headerButtons");
                 if (headerConfig != null) {
-                    if (AppUtils.getBoolean(appConfig, "showFullOverlayWithButtons")) {
+                    if (AppUtils.getJsonBoolean(appConfig, "showFullOverlayWithButtons")) {
                         SubMenu overlaySubMenu = menu.addSubMenu(0, 4, 0, "");
                         overlaySubMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                        overlaySubMenu.getItem().setIcon(AppUtils.loadIcon(this, AppUtils.getString(headerConfig, "icon"), 24, 24));
+                        overlaySubMenu.getItem().setIcon(AppUtils.loadIcon(this, AppUtils.getJsonString(headerConfig, "icon"), 24, 24));
                     }
 
                     if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == 3) {
@@ -3502,13 +3502,13 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (AppUtils.getBoolean(appConfig, "isMenuShow") && drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
+                if (AppUtils.getJsonBoolean(appConfig, "isMenuShow") && drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
                     return true;
                 }
                 onBackPressed();
                 break;
             case 1:
-                if (AppUtils.getBoolean(appConfig, "toggleoverlaylist")) {
+                if (AppUtils.getJsonBoolean(appConfig, "toggleoverlaylist")) {
                     setOverlayState(3);
                 } else {
                     sendRightMenuClick();
@@ -3602,7 +3602,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
         private void handleSocialShare(JSONObject config) {
             try {
-                if (AppUtils.getInt(config, "socialMediaType") != 1) {
+                if (AppUtils.getJsonInt(config, "socialMediaType") != 1) {
                     return;
                 }
                 GoogleSignInHelper.signOut();
@@ -3626,7 +3626,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                             JSONObject reqParamJson = new JSONObject(config);
 
                             Intent dialIntent = new Intent(Intent.ACTION_DIAL);
-                            dialIntent.setData(Uri.parse("tel:" + AppUtils.getString(reqParamJson, "phone")));
+                            dialIntent.setData(Uri.parse("tel:" + AppUtils.getJsonString(reqParamJson, "phone")));
                             context.startActivity(dialIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -3646,7 +3646,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         public void getCurrentLatLong(String message) {
             try {
                 JSONObject reqParamJson = new JSONObject(message);
-                locationCallback = AppUtils.getString(reqParamJson, "nextButtonCallback");
+                locationCallback = AppUtils.getJsonString(reqParamJson, "nextButtonCallback");
                 uploadData = reqParamJson;
 
                 if (isGpsEnabled()) {
@@ -3675,17 +3675,17 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         public synchronized void getLocalImage(final String reqParams) {
             try {
                 JSONObject bundle = new JSONObject(reqParams);
-                String fileName = AppUtils.getString(bundle, "fileName");
-                String mimeType = AppUtils.getString(bundle, "fileMimeType");
-                String absoluteUrl = AppUtils.getString(bundle, "url");
-                String functionName = AppUtils.getString(bundle, "nextButtonCallback");
+                String fileName = AppUtils.getJsonString(bundle, "fileName");
+                String mimeType = AppUtils.getJsonString(bundle, "fileMimeType");
+                String absoluteUrl = AppUtils.getJsonString(bundle, "url");
+                String functionName = AppUtils.getJsonString(bundle, "nextButtonCallback");
 
                 JSONObject outputJson = new JSONObject();
                 outputJson.put("dataDictionay", bundle);
 
                 if (!TextUtils.isEmpty(fileName) && isInsideAppDirectory(fileName)) {
                     String imagePath = AppUtils.getAppDirectory().getAbsolutePath() + "/" + fileName;
-                    if (!FileUtils.fileExists(imagePath)) {
+                    if (!FileUtils.exists(imagePath)) {
                         // Start downloading file
                         startDownload((int) System.currentTimeMillis(), absoluteUrl, "", true, false, false, mimeType, false, false, fileName);
                     } else {
@@ -3704,17 +3704,17 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         public synchronized String getLocalImageV1(final String message) {
             try {
                 JSONObject bundle = new JSONObject(message);
-                String fileName = AppUtils.getString(bundle, "fileName");
-                String mimeType = AppUtils.getString(bundle, "fileMimeType");
-                String absoluteUrl = AppUtils.getString(bundle, "url");
-                AppUtils.getString(bundle, "nextButtonCallback");
+                String fileName = AppUtils.getJsonString(bundle, "fileName");
+                String mimeType = AppUtils.getJsonString(bundle, "fileMimeType");
+                String absoluteUrl = AppUtils.getJsonString(bundle, "url");
+                AppUtils.getJsonString(bundle, "nextButtonCallback");
 
                 JSONObject outputJson = new JSONObject();
                 outputJson.put("dataDictionay", bundle);
 
                 if (!TextUtils.isEmpty(fileName) && isInsideAppDirectory(fileName)) {
                     String imagePath = AppUtils.getAppDirectory().getAbsolutePath() + "/" + fileName;
-                    if (!FileUtils.fileExists(imagePath)) {
+                    if (!FileUtils.exists(imagePath)) {
                         // Start downloading file
                         startDownload((int) System.currentTimeMillis(), absoluteUrl, "", true, false, false, mimeType, false, false, fileName);
                     } else {
@@ -3738,7 +3738,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         @JavascriptInterface
         public void getSelectedLatLong(String message) {
             try {
-                String functionName = AppUtils.getString(new JSONObject(message), "nextButtonCallback");
+                String functionName = AppUtils.getJsonString(new JSONObject(message), "nextButtonCallback");
                 JSONObject json = buildSelectedLocationJson();
                 AppUtils.callJsFunction(MapsAppCompactActivity.this, webView, functionName, json);
             } catch (Exception e) {
@@ -3753,7 +3753,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 public void run() {
                     try {
                         JSONObject reqParamJson = new JSONObject(message);
-                        String functionName = AppUtils.getString(reqParamJson, "nextButtonCallback");
+                        String functionName = AppUtils.getJsonString(reqParamJson, "nextButtonCallback");
                         reqParamJson.put("sourceLocation", sourceLocationJson);
                         reqParamJson.put("destinationLocation", destinationLocationJson);
                         AppUtils.callJsFunction(MapsAppCompactActivity.this, webView, functionName, reqParamJson);
@@ -3777,10 +3777,10 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             try {
                 JSONObject reqJson = new JSONObject(message);
 
-                String userID = AppUtils.getString(reqJson, "userID");
-                String recordID = AppUtils.getString(reqJson, "recordID");
-                String profileThumb = AppUtils.getString(reqJson, "profileThumb");
-                String messageBodyText = AppUtils.getString(reqJson, "message");
+                String userID = AppUtils.getJsonString(reqJson, "userID");
+                String recordID = AppUtils.getJsonString(reqJson, "recordID");
+                String profileThumb = AppUtils.getJsonString(reqJson, "profileThumb");
+                String messageBodyText = AppUtils.getJsonString(reqJson, "message");
 
                 openChatWindow(userID, recordID, profileThumb, messageBodyText);
 
@@ -3798,7 +3798,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                         try {
                             JSONObject reqParamJson = new JSONObject(config);
 
-                            String functionName = AppUtils.getString(reqParamJson, "nextButtonCallback");
+                            String functionName = AppUtils.getJsonString(reqParamJson, "nextButtonCallback");
                             reqParamJson.put("userDeviceObj", AppUtils.getUserDeviceInfo());
                             // Clear saved user details from session
                             AppUtils.clearUserSession(reqParamJson);
@@ -3837,11 +3837,11 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     public void run() {
                         try {
                             JSONObject reqParamJson = new JSONObject(config);
-                            Uri uri = Uri.parse("tel:" + AppUtils.getString(reqParamJson, "phone"));
+                            Uri uri = Uri.parse("tel:" + AppUtils.getJsonString(reqParamJson, "phone"));
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                            intent.putExtra("sms_body", AppUtils.getString(reqParamJson, "smsBody"));
-                            intent.putExtra("address", AppUtils.getString(reqParamJson, "phone"));
+                            intent.putExtra("sms_body", AppUtils.getJsonString(reqParamJson, "smsBody"));
+                            intent.putExtra("address", AppUtils.getJsonString(reqParamJson, "phone"));
                             intent.setType("vnd.android-dir/mms-sms");
 
 
@@ -3899,8 +3899,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 filterSettings = reqParamsJson;
                 customSettingsLoaded = true;
 
-                if (AppUtils.getBoolean(appConfig, "isOtherNearbyLocation")) {
-                    refreshNearbyPlaces(AppUtils.getDouble(appConfig, "lat"), AppUtils.getDouble(appConfig, "long"));
+                if (AppUtils.getJsonBoolean(appConfig, "isOtherNearbyLocation")) {
+                    refreshNearbyPlaces(AppUtils.getJsonDouble(appConfig, "lat"), AppUtils.getJsonDouble(appConfig, "long"));
                 } else {
                     refreshNearbyPlaces(currentLocation.getLatitude(), currentLocation.getLongitude());
                 }
@@ -3921,8 +3921,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 public void run() {
                     try {
                         JSONObject jsonObject = new JSONObject(message);
-                        String displayData = AppUtils.getString(jsonObject, "type");
-                        Object data = AppUtils.getObject(jsonObject, "data");
+                        String displayData = AppUtils.getJsonString(jsonObject, "type");
+                        Object data = AppUtils.getJsonValue(jsonObject, "data");
                         if (TextUtils.isEmpty(displayData) || data == null) {
                             return;
                         }
@@ -3930,13 +3930,13 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                         if (displayData.equalsIgnoreCase("share")) {
                             ShareUtils.shareTextToApps(MapsAppCompactActivity.this, data.toString(), false);
                         } else if (displayData.equalsIgnoreCase("message")) {
-                            AppUtils.shareViaSms(MapsAppCompactActivity.this, data.toString());
+                            AppUtils.sendSms(MapsAppCompactActivity.this, data.toString());
                         } else if (displayData.equalsIgnoreCase("mail")) {
                             ShareUtils.composeEmail(MapsAppCompactActivity.this, data.toString());
                         } else if (displayData.equalsIgnoreCase("toast")) {
                             AppUtils.showToast(MapsAppCompactActivity.this, data.toString());
                         } else if (displayData.equalsIgnoreCase("calendar")) {
-                            AppUtils.addToCalendar(MapsAppCompactActivity.this, data.toString());
+                            AppUtils.addCalendarEvent(MapsAppCompactActivity.this, data.toString());
                         } else if (displayData.equalsIgnoreCase("web")) {
                             AppUtils.openInBrowser(MapsAppCompactActivity.this, data.toString());
                         }
@@ -3951,12 +3951,12 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         public String shareTextToApps(String activityJson) {
             try {
                 JSONObject reqParamJson = new JSONObject(activityJson);
-                final String dataToShare = AppUtils.getString(reqParamJson, "msgText");
-                final String appNameToShow = AppUtils.getString(reqParamJson, "title");
-                final String subject = AppUtils.getString(reqParamJson, "subject");
-                shareCallback = AppUtils.getString(reqParamJson, "nextButtonCallback");
+                final String dataToShare = AppUtils.getJsonString(reqParamJson, "msgText");
+                final String appNameToShow = AppUtils.getJsonString(reqParamJson, "title");
+                final String subject = AppUtils.getJsonString(reqParamJson, "subject");
+                shareCallback = AppUtils.getJsonString(reqParamJson, "nextButtonCallback");
 
-                if (AppUtils.getBoolean(reqParamJson, "showCustomShare")) {
+                if (AppUtils.getJsonBoolean(reqParamJson, "showCustomShare")) {
                     ShareDialogFragment shareDialogFragment = new ShareDialogFragment();
                     shareDialogFragment.setShareTitle(appNameToShow);
                     shareDialogFragment.setShareText(dataToShare);
@@ -3982,9 +3982,9 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         public void startOrStopCurrentLocationUpdate(final String config) {
             try {
                 final JSONObject reqParams = new JSONObject(config);
-                apiName = AppUtils.getString(reqParams, "apiName");
-                boolean status = AppUtils.getBoolean(reqParams, "isOnline");
-                timerInterval = AppUtils.getInt(reqParams, "timerInterval");
+                apiName = AppUtils.getJsonString(reqParams, "apiName");
+                boolean status = AppUtils.getJsonBoolean(reqParams, "isOnline");
+                timerInterval = AppUtils.getJsonInt(reqParams, "timerInterval");
                 if (timerInterval == 0) {
                     timerInterval = 5;
                 }
@@ -4018,7 +4018,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     }
                 });
 
-                trackingStatus = AppUtils.getString(reqParams, "status");
+                trackingStatus = AppUtils.getJsonString(reqParams, "status");
 
                 isTrackingOnline = false;
                 if (status && isTrackingOnline) {
@@ -4070,7 +4070,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                         try {
 
                             JSONObject info = new JSONObject(config);
-                            String headerTitle = AppUtils.getString(info, "header");
+                            String headerTitle = AppUtils.getJsonString(info, "header");
 
                             if (!TextUtils.isEmpty(headerTitle)) {
                                 setHeaderTitle(headerTitle);
@@ -4094,14 +4094,14 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 public void run() {
                     try {
                         JSONObject reqParamJson = new JSONObject(message);
-                        String fileNm = AppUtils.getString(reqParamJson, "fileName");
-                        String fileData = AppUtils.getString(reqParamJson, "data");
-                        String functionName = AppUtils.getString(reqParamJson, "nextButtonCallback");
+                        String fileNm = AppUtils.getJsonString(reqParamJson, "fileName");
+                        String fileData = AppUtils.getJsonString(reqParamJson, "data");
+                        String functionName = AppUtils.getJsonString(reqParamJson, "nextButtonCallback");
                         if (!isInsideAppDirectory(fileNm)) {
                             return;
                         }
                         File fileObj = new File(AppUtils.getAppDirectory() + File.separator + fileNm);
-                        int status = AppUtils.writeFile(fileObj, fileData, false);
+                        int status = AppUtils.writeToFile(fileObj, fileData, false);
                         JSONObject outputJson = new JSONObject();
                         outputJson.put("status", status);
                         AppUtils.callJsFunction(MapsAppCompactActivity.this, webView, functionName, outputJson);

@@ -41,7 +41,7 @@ import com.synomex.request.UserBrandingRequest;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.service.SettingsManager;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.CrashHandler;
+import com.synomex.utils.CrashReporter;
 import com.synomex.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -292,7 +292,7 @@ public class NavigationDrawerActivity extends BaseActivity2 implements View.OnCl
 			    .height(128)
 			    .bold()
 			    .endConfig()
-			    .buildRect(LetterAvatar.forText(companyName).toUpperCase(), ColorGenerator.MATERIAL.getColor(AppUtils.getColorKey(profile.getDisplayName())));
+			    .buildRect(LetterAvatar.forText(companyName).toUpperCase(), ColorGenerator.MATERIAL.getColor(AppUtils.emptyIfNull(profile.getDisplayName())));
 		   imgOrgCover.setImageDrawable(drawable);
 	    }
         // A missing name collapses its row. A missing email stays INVISIBLE, which keeps its
@@ -372,7 +372,7 @@ public class NavigationDrawerActivity extends BaseActivity2 implements View.OnCl
         // entry. Each creation installs a new default crash handler for all threads, replacing the
         // previous one.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
 
         handler = new Handler();
     }

@@ -82,13 +82,13 @@ public class OnboardingScreenActivity extends Activity {
         parentLayout = (RelativeLayout) findViewById(R.id.parent);
         topInnerImage = (ImageView) findViewById(R.id.topInnerImg);
 
-        titleView.setTypeface(FontUtils.getTypeface(this));
-        infoView.setTypeface(FontUtils.getTypeface(this));
-        nextButton.setTypeface(FontUtils.getTypeface(this));
-        everyoneView.setTypeface(FontUtils.getTypeface(this));
-        filesHintView.setTypeface(FontUtils.getTypeface(this));
-        allFilesView.setTypeface(FontUtils.getTypeface(this));
-        hintView.setTypeface(FontUtils.getTypeface(this));
+        titleView.setTypeface(FontUtils.getRegularTypeface(this));
+        infoView.setTypeface(FontUtils.getRegularTypeface(this));
+        nextButton.setTypeface(FontUtils.getRegularTypeface(this));
+        everyoneView.setTypeface(FontUtils.getRegularTypeface(this));
+        filesHintView.setTypeface(FontUtils.getRegularTypeface(this));
+        allFilesView.setTypeface(FontUtils.getRegularTypeface(this));
+        hintView.setTypeface(FontUtils.getRegularTypeface(this));
 
         // The button and the parent carry the same tag at every step, so a tap anywhere on the
         // screen advances just like the button does.

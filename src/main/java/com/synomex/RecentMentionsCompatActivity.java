@@ -378,7 +378,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
          * website field.
          */
         private void loadProfilePic() {
-            AppUtils.highlightMention(AuthenticatedUser.getInstance().getName(), this.message.getDetail().getWebsite(), this.lastMessage);
+            AppUtils.highlightMatch(AuthenticatedUser.getInstance().getName(), this.message.getDetail().getWebsite(), this.lastMessage);
         }
 
         @Override
@@ -800,7 +800,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
      */
     @Override
     public void onSearchError(Response response) {
-        if (AppUtils.isActivityRunning((Activity) this)) {
+        if (AppUtils.isActivityAlive((Activity) this)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -830,7 +830,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
      */
     @Override
     public void onSearchResult(Response response) {
-        if (AppUtils.isActivityRunning((Activity) this)) {
+        if (AppUtils.isActivityAlive((Activity) this)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

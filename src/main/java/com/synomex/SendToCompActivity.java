@@ -232,7 +232,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
 
         tabLayout.setOnTabSelectedListener(tabSelectedListener);
 
-        sendButton.setBackgroundResource(ThemeUtils.getButtonBackground(currentUser));
+        ThemeUtils.styleButton(sendButton, currentUser.getThemeId());
         // pendingKey is passed to Color.parseColor, which throws IllegalArgumentException unless
         // it is a colour string such as "#RRGGBB". The colour replaces the themed background set
         // just above.
@@ -351,10 +351,10 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
             // exists. Then the raw status is used when last-seen is empty, and the status text
             // otherwise. Every other contact shows the "away" label.
             String status = contact.isLastSeenPrivacy() || contact.hasServerName() ? TextUtils.isEmpty(contact.getLastSeen()) ? contact.status : contact.getStatusText(context)
-                    : AppUtils.getResString(R.string.label_away);
+                    : AppUtils.getString(R.string.label_away);
 
-            holder.nameText.setText(AppUtils.toDisplayText(contact.name));
-            holder.statusText.setText(AppUtils.toDisplayText(status));
+            holder.nameText.setText(AppUtils.fromHtml(contact.name));
+            holder.statusText.setText(AppUtils.fromHtml(status));
             holder.checkBox.setTag(contact);
             holder.checkBox.setChecked(isChecked(contact.userId));
             if (!TextUtils.isEmpty(IntegrationLoader.pendingKey)) {
@@ -919,7 +919,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
             // The group-by bar is shown only when the target fragment is a ContactListFragment.
             parentView.findViewById(R.id.action_group_by_layout).setVisibility(getTargetFragment() instanceof ContactListFragment ? View.VISIBLE : View.GONE);
             groupByView = (TextView) parentView.findViewById(R.id.tv_action_group_by);
-            groupByView.setTypeface(FontUtils.getTypeface(getAppContext()));
+            groupByView.setTypeface(FontUtils.getRegularTypeface(getAppContext()));
             groupByView.setTextColor(getResources().getColor(AuthenticatedUser.getInstance().getThemeId() == 4 ? R.color.color_red_secondary : R.color.color_secondary_primary_300));
 
             parentView.findViewById(R.id.action_group_inner_layout).setOnClickListener(groupByClickListener);

@@ -45,9 +45,9 @@ import com.synomex.service.SettingsManager;
 import com.synomex.signup.presenter.InviteSession;
 import com.synomex.socket.SocketManager;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.FontUtils;
 import com.synomex.utils.ThemeUtils;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Signup, sign-in and invite flows share this screen. The step order and current step come from
@@ -76,7 +76,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 		try
 		{
 			if (this != null && getWindow() != null && getWindow().getCurrentFocus() != null) {
-				AppUtils.hideSoftKeyboard(this, getWindow().getCurrentFocus().getWindowToken());
+				AppUtils.hideKeyboard(this, getWindow().getCurrentFocus().getWindowToken());
 			}
 		}
 		catch (Exception e)
@@ -157,7 +157,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			DebugLogger.logDebug(e.getMessage());
+			KinsisLogger.logDebug(e.getMessage());
 		}
 	}
 
@@ -214,7 +214,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 	}
 
 	private void showAppNameDescription() {
-		if(AppUtils.isTabletLayout()) {
+		if(AppUtils.isTablet()) {
 			findViewById(R.id.app_name_desc_layout).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.app_name_desc_layout).setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 			// screenTitle is assigned only when a toolbar exists. Other methods use it without a
 			// null check.
 			screenTitle = (TextView) findViewById(R.id.screenTitle);
-			screenTitle.setTypeface(FontUtils.getTypeface(this));
+			screenTitle.setTypeface(FontUtils.getRegularTypeface(this));
 			if (presenter.isInviteMode()) {
 				// Theme type 2 gets black title text and any other type gets white.
 				boolean isLightTheme = AuthenticatedUser.getInstance().getThemeType() == 2;
@@ -409,7 +409,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 		View v = findViewById(R.id.sign_up_layout);
 		// Shown only on tablet layouts, and hidden while the button's displayed label is literally
 		// "Log In" or "Reset Password".
-		v.setVisibility(AppUtils.isTabletLayout() && visible && !nextButton.getText().equals("Log In") &&
+		v.setVisibility(AppUtils.isTablet() && visible && !nextButton.getText().equals("Log In") &&
 				!nextButton.getText().equals("Reset Password") ? View.VISIBLE : View.GONE);
 	}
 

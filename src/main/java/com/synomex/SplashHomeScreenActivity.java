@@ -138,7 +138,7 @@ public class SplashHomeScreenActivity extends BaseActivity2 implements ResponseL
 
     public static void openNewsBytes(Context context) {
         try {
-            File file = new File(AppUtils.getStorageDir() + File.separator +
+            File file = new File(AppUtils.getAppDirectory() + File.separator +
                     DefaultSettings.DefaultValues.landingPage);
             String landingPage = "";
             if (file != null && file.exists()) {
@@ -211,7 +211,7 @@ public class SplashHomeScreenActivity extends BaseActivity2 implements ResponseL
         titleTextView.setTypeface(FontUtils.getBoldTypeface(this));
         TextView tvStayUpdated = (TextView)findViewById(R.id.tvStayUpdated);
         tvStayUpdated.setTypeface(FontUtils.getBoldTypeface(this));
-        setDescriptionVisible(AppUtils.isDescriptionEnabled());
+        setDescriptionVisible(AppUtils.isBrandedBuild());
     }
 
     @Override

@@ -243,7 +243,7 @@ public class SyncSplashScreen extends BaseActivity implements ResultCallback{
                         errTitleId = intent.getExtras().getInt("errMessageId");
                     }
 
-                    AppUtils.showMessageDialog(SyncSplashScreen.this, errTitleId, false, new DialogInterface.OnClickListener() {
+                    AppUtils.showAlert(SyncSplashScreen.this, errTitleId, false, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             MainActivity.launchGroupScreen(SyncSplashScreen.this);

@@ -191,11 +191,11 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 			if (!localFile) {
 				openUrl = AppUtils.getJsonString(configJson, "url");
 			} else {
-				folder = new File(AppUtils.getFilesPath() + File.separator + AppUtils.getJsonString(configJson, "fileName"));
+				folder = new File(AppUtils.getAppDirectory() + File.separator + AppUtils.getJsonString(configJson, "fileName"));
 				openUrl = isInFilesPath(folder) ? Uri.fromFile(folder).toString() : "about:blank";
 			}
 		} else {
-			folder = new File(AppUtils.getFilesPath() + File.separator + (TextUtils.isEmpty(fileName) ? "acknowledgment.html" : fileName));
+			folder = new File(AppUtils.getAppDirectory() + File.separator + (TextUtils.isEmpty(fileName) ? "acknowledgment.html" : fileName));
 			openUrl = isInFilesPath(folder) ? Uri.fromFile(folder).toString() : "about:blank";
 		}
 		applyStatusBarColor(openUrl);
@@ -203,7 +203,7 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 
 	private boolean isInFilesPath(File file) {
 		try {
-			String basePath = new File(AppUtils.getFilesPath() + File.separator).getCanonicalPath();
+			String basePath = new File(AppUtils.getAppDirectory() + File.separator).getCanonicalPath();
 			if (!basePath.endsWith(File.separator)) {
 				basePath += File.separator;
 			}
@@ -250,7 +250,7 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 						"index.html",
 						true,
 						true,
-						!AppUtils.isNullOrEmpty(new PreferenceStore(App.getInstance().getApplicationContext()).getUserId()),
+						!AppUtils.isEmpty(new PreferenceStore(App.getInstance().getApplicationContext()).getUserId()),
 						SettingsManager.getSettings().getLogoUrl(),
 						SettingsManager.getSettings().getStartPath(), null, "");
 
@@ -320,7 +320,7 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 
 			//internal urls stay in this webview, others are opened outside
 			if (!AppUtils.isInternalUrl(url)) {
-				AppUtils.openExternalUrl(TermsAndConditionAppCompactActivity.this, url);
+				AppUtils.openInBrowser(TermsAndConditionAppCompactActivity.this, url);
 				return true;
 			}
 			view.loadUrl(url);

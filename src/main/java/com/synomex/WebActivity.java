@@ -105,7 +105,7 @@ public class WebActivity extends BaseActivity2 {
                 SslError error) {
             // The decision on the certificate error is left to the dialog, which receives the
             // handler.
-            AppUtils.showSslDialog(WebActivity.this, handler);
+            AppUtils.handleSslError(WebActivity.this, handler);
         }
 
     }

@@ -119,8 +119,8 @@ public class ContactCursorAdapter extends CursorAdapter implements FilterQueryPr
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.select_contact_list_item, parent, false);
         ContactViewHolder holder = new ContactViewHolder(view);
-        holder.nameText.setTypeface(FontUtils.getTypeface(context));
-        holder.statusText.setTypeface(FontUtils.getTypeface(context));
+        holder.nameText.setTypeface(FontUtils.getRegularTypeface(context));
+        holder.statusText.setTypeface(FontUtils.getRegularTypeface(context));
         return view;
     }
 

@@ -73,7 +73,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
 
             Contact2 contact=(Contact2)object;
             // Get data
-            String profileName = AppUtils.safeString(contact.name).toString();
+            String profileName = AppUtils.emptyIfNull(contact.name).toString();
 
             // Setup views
             holder.profileName.setText(profileName);
@@ -89,9 +89,9 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
             }
         } else if (object instanceof ChatMessage) {
             ChatMessage chatMessage = (ChatMessage) object;
-            String content = AppUtils.safeString(chatMessage.getContent().getText()).toString();
+            String content = AppUtils.emptyIfNull(chatMessage.getContent().getText()).toString();
             String profileName = chatMessage.isGroupChat() ? Group.findByGroupId(chatMessage.getTargetId()).groupName :
-                    AppUtils.safeString(chatMessage.getProfileThumbUrl()).toString();
+                    AppUtils.emptyIfNull(chatMessage.getProfileThumbUrl()).toString();
             holder.profileName.setText(profileName);
             holder.profileStatus.setText(content);
             holder.profilePic.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
         if (show) {
             holder.header.setVisibility(View.VISIBLE);
             String headerText = getSectionKeys().get(getSectionForPosition(position));
-            headerText = AppUtils.isNullOrEmpty(headerText) ? context.getResources().getString(R.string.label_others) : FavouriteListAdapter.capitalize(headerText);
+            headerText = AppUtils.isEmpty(headerText) ? context.getResources().getString(R.string.label_others) : FavouriteListAdapter.capitalize(headerText);
             holder.header.setText(headerText);
         } else {
             holder.header.findViewById(R.id.header).setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
 
                         if (entryTypeObject instanceof ChatMessage) {
                             ChatMessage message = (ChatMessage) entryTypeObject;
-                            String content = AppUtils.safeString(message.getContent().getText()).toString();
+                            String content = AppUtils.emptyIfNull(message.getContent().getText()).toString();
                             if (!TextUtils.isEmpty(content) && content.toLowerCase().contains(prefixString)) {
                                 if (newValues.containsKey(entryTypeSection.getKey())){
                                 newValues.get(entryTypeSection.getKey()).add(message);

@@ -10,8 +10,8 @@ import android.widget.Filter;
 import android.widget.FilterQueryProvider;
 import android.widget.Filterable;
 
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * RecyclerView adapter over a Cursor. Every cursor must have an _id column, or
@@ -50,7 +50,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             }
             return this.cursor;
         }catch (Exception e) {
-            DebugLogger.logDebug("CursorRecyclerAdapter :: getItem :: "+e.getMessage());
+            KinsisLogger.logDebug("CursorRecyclerAdapter :: getItem :: "+e.getMessage());
             LogUtils.debug("Logging :: "+e.getMessage() + " :: "+ this.cursor.getCount() + " :: "+position);
         }
         return this.cursor;

@@ -86,7 +86,7 @@ public class FavouriteListAdapter extends SectionAdapter implements Filterable, 
         Button joinButton = (Button)convertView.findViewById(R.id.joinButton);
 
         final Contact2 contact = (Contact2) getItem(childPosition);
-        profileName.setText(AppUtils.formatDisplayName(contact.name));
+        profileName.setText(AppUtils.fromHtml(contact.name));
         if (contact.isChecked) {
             // The join button appears only for checked contacts that are neither hidden nor
             // blocked.
@@ -129,7 +129,7 @@ public class FavouriteListAdapter extends SectionAdapter implements Filterable, 
         textView.setAllCaps(false);
         String text = getGroupNames().get(groupPosition);
         // The "others" key shows a localized label instead of the raw key.
-        if (AppUtils.isOtherSectionKey(text)) {
+        if (AppUtils.isOtherSection(text)) {
         	textView.setText(context.getResources().getString(R.string.label_others));
         } else {
         	textView.setText(capitalize(text));

@@ -66,7 +66,7 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
 
         sections = new ArrayList<>();
 
-        thumbnailSize = (int) AppUtils.convertDimension(context.getResources().getDimension(R.dimen.image_size), context);
+        thumbnailSize = (int) AppUtils.dpToPx(context.getResources().getDimension(R.dimen.image_size), context);
 
     }
 
@@ -90,8 +90,8 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
      */
     private SpannableString buildSubtitle(ChatMessage message) {
 
-        String senderName = AppUtils.toDisplayText(message.getSenderName()).toString();
-        String targetName = AppUtils.toDisplayText(message.getProfileThumbUrl()).toString();
+        String senderName = AppUtils.fromHtml(message.getSenderName()).toString();
+        String targetName = AppUtils.fromHtml(message.getProfileThumbUrl()).toString();
 
         String subTitle = String.format("By %s %s %s", senderName, message.isGroupChat() ? "in" : "to", targetName);
 
@@ -99,7 +99,6 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
 
         int index = subTitle.indexOf(senderName);
 
-        ThemeUtils.useDifferentColorForName(AuthenticatedUser.getInstance());
 
         if (index != -1) {
 
@@ -123,7 +122,7 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
 
         boolean downloadStarted = message.getFile().getDownloadFinishDate() > 0;
 
-        if (downloadStarted || FileUtils.fileExists(message.getFile().getLocalPath())) {
+        if (downloadStarted || FileUtils.exists(message.getFile().getLocalPath())) {
             MessageAdapter.openMessage(context, message);
         } else {
             downloadFile(viewHolder, message, downloadStarted);
@@ -318,7 +317,7 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
             viewHolder.displayName = (TextView) convertView.findViewById(R.id.displayName);
 
 
-            viewHolder.fileName.setTypeface(FontUtils.getTypeface(context));
+            viewHolder.fileName.setTypeface(FontUtils.getRegularTypeface(context));
 
             convertView.setTag(viewHolder);
 
@@ -336,7 +335,7 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
 
         viewHolder.displayName.setText(buildSubtitle(message));
 
-        viewHolder.fileSize.setText(FileUtils.formatSize(getFileSize(file)));
+        viewHolder.fileSize.setText(FileUtils.formatFileSize(getFileSize(file)));
 
         bindItemView(viewHolder, message);
 

@@ -184,7 +184,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 			nameText.setText(file.getName());
 			timeText.setText(ChatUtils.formatDateShort(file.lastModified()));
 
-			Picasso.with(context).load(ThumbnailResolver.getThumbnailResource(FileUtils.getFileExtension(file.getAbsolutePath()))).into(thumbnail);
+			Picasso.with(context).load(ThumbnailResolver.getThumbnailResource(FileUtils.getExtension(file.getAbsolutePath()))).into(thumbnail);
 
 			// Holders are recycled, so the selection look is restored from selectedPositions on
 			// every bind.

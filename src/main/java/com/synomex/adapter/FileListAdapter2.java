@@ -55,18 +55,17 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements Filterable
     public FileListAdapter2(Context context) {
         this.context = context;
         this.sections = new ArrayList<>();
-        this.imageSize = (int) AppUtils.dimenToPixels(context.getResources().getDimension(R.dimen.image_size), context);
+        this.imageSize = (int) AppUtils.dpToPx(context.getResources().getDimension(R.dimen.image_size), context);
     }
 
     private SpannableString formatFileDetails(ChatMessage f) {
-        String senderName = AppUtils.safeString(f.getSenderName()).toString();
-        String mobileNumber = AppUtils.safeString(f.getProfileThumbUrl()).toString();
+        String senderName = AppUtils.emptyIfNull(f.getSenderName()).toString();
+        String mobileNumber = AppUtils.emptyIfNull(f.getProfileThumbUrl()).toString();
         String space = f.isGroupChat() ? "" : "";
         String formattedDetails = String.format("", senderName, space, mobileNumber);
         SpannableString spannableString = new SpannableString(formattedDetails);
 
         int senderNameStart = formattedDetails.indexOf(senderName);
-        ThemeUtils.applyTheme(AuthenticatedUser.getInstance());
         if (senderNameStart != -1) {
             spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_secondary_primary_300)),
                     senderNameStart, senderNameStart + senderName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -82,7 +81,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements Filterable
 
 
     private String getFileName(final MessageFile f) {
-        String path = FileUtils.getFileNameFromPath(f.getPath());
+        String path = FileUtils.getFileName(f.getPath());
         if (TextUtils.isEmpty(path)) {
             if (TextUtils.isEmpty(f.getFileName())) {
                 return context.getResources().getString(R.string.label_none);
@@ -108,13 +107,13 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements Filterable
     private long getFileSize(MessageFile f) {
         if (f == null)
             return 0;
-        long actualSize = FileUtils.fileSizeOf(f.getPath());
+        long actualSize = FileUtils.getFileSize(f.getPath());
         return actualSize == 0 ? f.getContentSize() : actualSize;
     }
 
     private void handleFileClick(final FileViewHolder holder, final ChatMessage cm) {
         boolean isAlreadyDownloaded = cm.getAttachment().getDownloadFinishDate() > 0;
-        if (isAlreadyDownloaded || FileUtils.fileExists(cm.getAttachment().getPath())) {
+        if (isAlreadyDownloaded || FileUtils.exists(cm.getAttachment().getPath())) {
             MessageAdapter.openMessage(context, cm);
         } else {
             requestDownload(holder, cm, isAlreadyDownloaded);
@@ -378,7 +377,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements Filterable
             fileIcon = (ImageView) itemView.findViewById(R.id.fileIcon);
             progressBar = (ProgressBar) itemView.findViewById(R.id.progressBarView);
             displayName = (TextView) itemView.findViewById(R.id.displayName);
-            fileName.setTypeface(FontUtils.getTypeface(context));
+            fileName.setTypeface(FontUtils.getRegularTypeface(context));
         }
 
     }

@@ -81,8 +81,8 @@ public class GroupListAdapter extends SectionAdapter implements Filterable, Sect
 	        if (convertView == null) { 
 	             convertView = LayoutInflater.from(context).inflate(R.layout.group_list_row_layout, parent, false);
 	             holder = new GroupRowHolder(convertView);
-	             holder.title.setTypeface(FontUtils.getTypeface(context));
-	             holder.subtitle.setTypeface(FontUtils.getTypeface(context));
+	             holder.title.setTypeface(FontUtils.getRegularTypeface(context));
+	             holder.subtitle.setTypeface(FontUtils.getRegularTypeface(context));
 	             convertView.setTag(holder);
 	        } else {
 	             holder = (GroupRowHolder) convertView.getTag();
@@ -134,7 +134,7 @@ public class GroupListAdapter extends SectionAdapter implements Filterable, Sect
 		textView.setAllCaps(false);
 		String text = getGroupNames().get(groupPosition);
 		// The "others" key shows a localized label instead of the raw key.
-		if (AppUtils.isOtherSectionKey(text)) {
+		if (AppUtils.isOtherSection(text)) {
 			textView.setText(context.getResources().getString(R.string.label_others));
 		} else {
 			textView.setText(capitalize(text));

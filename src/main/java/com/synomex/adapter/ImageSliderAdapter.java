@@ -21,6 +21,7 @@ import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.synomex.utils.BitmapUtils;
 
 /**
  * Pager over a JSON array of image entries. Each page shows inline image data, a local file or a
@@ -68,7 +69,7 @@ public class ImageSliderAdapter extends PagerAdapter {
 		imgDisplay.setScaleEnabled(true);
 		imgDisplay.setScrollEnabled(true);
 		imgDisplay.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
-		imgDisplay.setImageBitmap(AppUtils.decodeBitmap(imageData));
+		imgDisplay.setImageBitmap(BitmapUtils.decodeBase64(imageData));
 	}
 
 	private void loadImage(View view, final String path, boolean isLocal)
@@ -143,7 +144,7 @@ public class ImageSliderAdapter extends PagerAdapter {
 				showEncodedImage(view, imageData);
 			}
 			else
-				loadImage(view, TextUtils.isEmpty(s3FilePath) ? AppUtils.getStorageDir().getAbsolutePath()+ File.separator + fileName:s3FilePath, TextUtils.isEmpty(s3FilePath));
+				loadImage(view, TextUtils.isEmpty(s3FilePath) ? AppUtils.getAppDirectory().getAbsolutePath()+ File.separator + fileName:s3FilePath, TextUtils.isEmpty(s3FilePath));
 			((ViewPager) container).addView(view);
 
 		} catch ( Exception exc ){

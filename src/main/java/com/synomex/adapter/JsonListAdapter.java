@@ -48,7 +48,7 @@ public class JsonListAdapter extends ArrayAdapter implements Filterable{
         try {
             for(int i =0;i<sourceItems.length();i++){
                 JSONObject item = sourceItems.getJSONObject(i);
-                String display =  AppUtils.getString(item,searchKey);
+                String display =  AppUtils.getJsonString(item,searchKey);
                 if(display.toLowerCase().contains(constraint.toLowerCase())){
                     result.put(item);
                 }
@@ -152,7 +152,7 @@ public class JsonListAdapter extends ArrayAdapter implements Filterable{
 
         textView = (TextView) rowView.findViewById(android.R.id.text1);
         JSONObject row = getJsonItem(position);
-        textView.setText(AppUtils.getString(row,searchKey));
+        textView.setText(AppUtils.getJsonString(row,searchKey));
         return rowView;
     }
 

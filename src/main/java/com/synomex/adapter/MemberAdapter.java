@@ -152,7 +152,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements Filterable, S
 
 					@Override
 					public void run() {
-						AppUtils.showMessage(context, R.string.you_join_public_group_successfully);
+						AppUtils.showToast(context, R.string.you_join_public_group_successfully);
 						MemberAdapter.this.notifyDataSetChanged();
 						
 						if(null != joinListener){
@@ -167,7 +167,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements Filterable, S
 			
 			@Override
 			public void onFailure(GroupService.GroupAction action) {
-				AppUtils.showMessage(context, R.string.error_msg_failed_to_join_public_group);
+				AppUtils.showToast(context, R.string.error_msg_failed_to_join_public_group);
 			}
 		});
 	}
@@ -202,7 +202,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements Filterable, S
 	public void bindItem(final MemberViewHolder holder, final int position) {
 		final Contact2 contact = (Contact2) getItem(position);
 
-		holder.nameView.setText(AppUtils.formatName(contact.name));
+		holder.nameView.setText(AppUtils.fromHtml(contact.name));
 		
 		// The join button shows only for checked contacts that are neither hidden nor blocked.
 		holder.joinButton.setVisibility((contact.isChecked ? ((contact.isHidden || contact.isBlocked)?View.GONE: View.VISIBLE) : View.GONE));

@@ -105,7 +105,7 @@ public class MemberListAdapter extends BaseAdapter {
 			holder.nameView = (TextView) v.findViewById(android.R.id.text1);
 			holder.deleteButton = (ImageButton) v.findViewById(R.id.delete_button);
 			// The typeface is set once, when the row is inflated, and recycled rows keep it.
-			holder.nameView.setTypeface(FontUtils.getTypeface(context));
+			holder.nameView.setTypeface(FontUtils.getRegularTypeface(context));
 			v.setTag(holder);
 		} else {
 			holder = (MemberRowViewHolder) v.getTag();

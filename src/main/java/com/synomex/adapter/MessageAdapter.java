@@ -155,7 +155,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 
         // From here on, profileThumbUrl holds a name. getView shows it as the display name ahead
         // of senderName.
-        if (AppUtils.isCurrentUser(message.senderId)) {
+        if (ChatUtils.isCurrentUser(message.senderId)) {
             message.profileThumbUrl = AppUtils.getString(R.string.label_you);
         } else if (message.getTargetType() == 1) {
             message.profileThumbUrl = UserContact.getName(context, message.senderId);
@@ -275,9 +275,9 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 
             MessageFile msgFile = message.getAttachment();
 
-            if (msgFile != null && !AppUtils.isNullOrEmpty(msgFile.getCaption())) {
+            if (msgFile != null && !AppUtils.isEmpty(msgFile.getCaption())) {
                 holder.fileCaption.setVisibility(View.VISIBLE);
-                holder.fileCaption.setText(AppUtils.decodeHtml(msgFile.getCaption()));
+                holder.fileCaption.setText(AppUtils.fromHtml(msgFile.getCaption()));
             } else {
                 holder.fileCaption.setVisibility(View.GONE);
             }
@@ -335,7 +335,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
             min_bubble_width = isVisible ? 126 : 60;
         }
 
-        holder.chatLayout.setMinimumWidth(AppUtils.dpToPixels(context, (float) min_bubble_width));
+        holder.chatLayout.setMinimumWidth((int) AppUtils.dpToPx( (float) min_bubble_width,context));
         // INVISIBLE keeps the label's space in the layout.
         holder.viaEmail.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
     }
@@ -400,7 +400,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 
         if ((message.getMessageType() == 9) && !TextUtils.isEmpty(message.getActorName())) {
             holder.noteUpdatedBy.setVisibility(View.VISIBLE);
-            holder.noteUpdatedBy.setText(String.format(context.getResources().getString(AppUtils.isNullOrEmpty(message.getUpdatedBy()) ? R.string.note_create_by : R.string.note_last_edit_by), message.getActorName()));
+            holder.noteUpdatedBy.setText(String.format(context.getResources().getString(AppUtils.isEmpty(message.getUpdatedBy()) ? R.string.note_create_by : R.string.note_last_edit_by), message.getActorName()));
         } else if (message.getMessageType() == 8) {
             holder.noteUpdatedBy.setVisibility(View.VISIBLE);
             holder.noteUpdatedBy.setText(getActivityText(message));
@@ -410,7 +410,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
     }
 
     private void bindMessageText(ViewHolder holder, ChatMessage message) {
-        final String messageContent = AppUtils.decodeHtml(message.getContent().getText()).toString();
+        final String messageContent = AppUtils.fromHtml(message.getContent().getText()).toString();
 
         // Cleared first because a recycled view may still carry LinkMovementMethod from an action
         // row.
@@ -426,7 +426,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 
         if (message.isNote() || message.isPost()) {
             // Notes and posts show at most 200 characters as a preview.
-            holder.chatContent.setText(AppUtils.formatPreview(AppUtils.truncate(messageContent, 200)));
+            holder.chatContent.setText(AppUtils.fromHtml(AppUtils.truncate(messageContent, 200)));
             return;
         }
 
@@ -434,10 +434,10 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
         // MessageFilter.
         if (TextUtils.isEmpty(filterQuery)) {
 
-            AppUtils.setMessageText(context, holder.chatContent, messageContent);
+            AppUtils.setLinkifiedText(context, holder.chatContent, messageContent);
 
         } else {
-            AppUtils.highlightQuery(filterQuery, messageContent, holder.chatContent);
+            AppUtils.highlightMatch(filterQuery, messageContent, holder.chatContent);
         }
     }
 

@@ -54,6 +54,12 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.ChatUtils;
+import com.synomex.utils.LogUtils;
+import com.synomex.utils.ThumbnailResolver;
+import com.synomex.utils.ThemeUtils;
+import com.synomex.utils.FileUtils;
+import com.synomex.utils.AppUtils;
 
 /**
  * RecyclerView adapter for a chat thread. It maps each message's type and sender to one of the row
@@ -181,8 +187,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
      * the name also shows up on later binds.
      */
     public static void openMessage(Context context, ChatMessage message, boolean fromClick) {
-        if (com.synomex.utils.AppUtils.isCurrentUser(message.senderId))
-            message.profileThumbUrl = com.synomex.utils.AppUtils.getString(R.string.label_you);
+        if (ChatUtils.isCurrentUser(message.senderId))
+            message.profileThumbUrl = AppUtils.getString(R.string.label_you);
         else if (message.getTargetType() == 1) {
             message.profileThumbUrl = com.synomex.model.UserContact.getName(context, message.senderId);
         }
@@ -209,7 +215,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
             case 7: {
                 // Video (2), file (7) and clicked audio open externally only after the local file
                 // is confirmed to exist. Other types fall out of the switch and nothing happens.
-                if (!com.synomex.utils.FileUtils.fileExists(message.getAttachment().getLocalPath())) {
+                if (!FileUtils.exists(message.getAttachment().getLocalPath())) {
                     com.synomex.utils.AppUtils.showAlert(context, R.string.alert_media_file_does_not_exist);
                     return;
                 }
@@ -311,7 +317,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         int minWidth = senderLayout
                 ? hasViaEmail ? 135 : 80
                 : hasViaEmail ? 126 : 60;
-        holder.bubbleLayout.setMinimumWidth((int) com.synomex.utils.AppUtils.dpToPx(minWidth, context));
+        holder.bubbleLayout.setMinimumWidth((int) AppUtils.dpToPx(minWidth, context));
         holder.viaEmailText.setVisibility(hasViaEmail ? View.VISIBLE : View.GONE);
     }
 
@@ -389,7 +395,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 playingHolder.playPauseButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                 if(playingHolder.playPauseButton.getTag().toString().equalsIgnoreCase("pause")) {
                     playingHolder.audioSeekBar.setProgress(0);
-                    playingHolder.videoTimeText.setText(com.synomex.utils.AppUtils.formatDuration(com.synomex.utils.TimeUtils.readMediaDuration(App.getInstance().getApplicationContext(),
+                    playingHolder.videoTimeText.setText(com.synomex.utils.AppUtils.formatDuration(ChatUtils.getMediaDuration(App.getInstance().getApplicationContext(),
                             Uri.fromFile(new File(playingMessage.getAttachment().getLocalPath())), playingMessage.getMessageType())));
                     com.synomex.service.AudioPlayer.obtain(playingMessage).seekTo(0);
                     playingMessage.setRetryCount(0);
@@ -526,7 +532,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
 
 
     private int getImageSize() {
-        return (int) com.synomex.utils.AppUtils.dimenToPx(context.getResources().getDimension(R.dimen.image_size_250), context);
+        return (int) AppUtils.dpToPx(context.getResources().getDimension(R.dimen.image_size_250), context);
     }
 
     /**
@@ -609,7 +615,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                     holder.audioSeekBar.setProgress(0);
                     holder.playPauseButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
 
-                    long duration = com.synomex.utils.TimeUtils.extractMediaDuration(context, Uri.fromFile(new File(message.getAttachment().getLocalPath())), message.getMessageType());
+                    long duration = ChatUtils.extractMediaDuration(context, Uri.fromFile(new File(message.getAttachment().getLocalPath())), message.getMessageType());
                     holder.videoTimeText.setText(com.synomex.utils.AppUtils.formatDuration(duration));
                     message.setRetryCount(0);
                 }
@@ -687,7 +693,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
             com.synomex.model.MessageFile fileOptions = message.getAttachment();
             if (fileOptions != null && !com.synomex.utils.AppUtils.isBlank(fileOptions.getCaption())) {
                 holder.fileCaptionText.setVisibility(View.VISIBLE);
-                holder.fileCaptionText.setText(com.synomex.utils.AppUtils.formatHtml(fileOptions.getCaption()));
+                holder.fileCaptionText.setText(AppUtils.fromHtml(fileOptions.getCaption()));
             } else
                 holder.fileCaptionText.setVisibility(View.GONE);
         } catch (Exception ex) {
@@ -705,7 +711,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         String extension;
         String displayText = getDisplayText(message);
         holder.fileNameText.setText(TextUtils.isEmpty(displayText) ? "" : displayText);
-        fileSize = TextUtils.isEmpty(message.getAttachment().getLocalPath()) ? message.getAttachment().getFileSize() : com.synomex.utils.FileUtils.getFileSizeBytes(message.getAttachment().getLocalPath());
+        fileSize = TextUtils.isEmpty(message.getAttachment().getLocalPath()) ? message.getAttachment().getFileSize() : FileUtils.getFileSize(message.getAttachment().getLocalPath());
         switch (message.getMessageType()) {
             case 7: {
                 setPdfViewerVisible(holder, false);
@@ -714,7 +720,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 // The PDF preview path runs only on API 21 or later, with the file on disk and a
                 // "pdf" extension.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                        && com.synomex.utils.FileUtils.fileExists(message.getAttachment().getLocalPath())
+                        && FileUtils.exists(message.getAttachment().getLocalPath())
                         && !TextUtils.isEmpty(extension)
                         && extension.toLowerCase().equalsIgnoreCase("pdf")) {
                     setPdfInfo(holder, message, fileSize, extension);
@@ -742,7 +748,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
 
     private void bindTextContent(MessageViewHolder holder, ChatMessage message) {
 
-        String text = com.synomex.utils.AppUtils.formatHtml(message.getContent().getText()).toString();
+        String text = AppUtils.fromHtml(message.getContent().getText()).toString();
         // The movement method is cleared first so that a recycled row that showed clickable action
         // text does not keep link handling for plain text.
         holder.contentText.setMovementMethod(null);
@@ -751,12 +757,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         // Notes and posts are cut to 200 characters. An active search highlights the query.
         // Everything else is linkified.
         if(message.getActionTypeId() > 0) {
-            holder.contentText.setText(com.synomex.utils.AppUtils.buildFormattedText(context, message));
+            holder.contentText.setText(AppUtils.buildActionText(context, message));
             holder.contentText.setMovementMethod(LinkMovementMethod.getInstance());
         } else if(message.isNote() || message.isPost()) {
             holder.contentText.setText(com.synomex.utils.AppUtils.linkify(com.synomex.utils.AppUtils.truncate(text, 200)));
         } else if(!TextUtils.isEmpty(filterQuery)) {
-            com.synomex.utils.AppUtils.setRichText(filterQuery, text, holder.contentText);
+            AppUtils.highlightMatch(filterQuery, text, holder.contentText);
         } else {
             com.synomex.utils.AppUtils.setLinkifiedText(context, holder.contentText, text);
         }
@@ -773,7 +779,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         com.synomex.image.UploadTask uploadManager = com.synomex.image.UploadTask.obtain(message);
 
         //Message sent but file deleted. downloadable from cloud.
-        if (uploaded && !com.synomex.utils.FileUtils.fileExists(message.getAttachment().getLocalPath())) {
+        if (uploaded && !FileUtils.exists(message.getAttachment().getLocalPath())) {
             bindDownloadState(holder, message);
             String displayText = getDisplayText(message);
             if(message.getMessageType() == 7)
@@ -823,11 +829,11 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                         // The sender already holds the file, so the downloaded date is stamped
                         // now. Later checks on downloadedDate, as in handleAttachmentClick, then
                         // treat it as present locally.
-                        message.getAttachment().setDownloadFinishDate(com.synomex.utils.TimeUtils.now());
+                        message.getAttachment().setDownloadFinishDate(ChatUtils.now());
                         Uri uri = Uri.fromFile(new File(message.getAttachment().getLocalPath()));
                         String mediaType  = com.synomex.utils.FileUtils.getMimeType(uri);
                         if (com.synomex.utils.FileUtils.isImage(mediaType) || com.synomex.utils.FileUtils.isVideo(mediaType)) {
-                            message.getAttachment().setMediaDuration(com.synomex.utils.TimeUtils.extractMediaDuration(MessageAdapter2.this.context, uri, message.getMessageType()));
+                            message.getAttachment().setMediaDuration(ChatUtils.extractMediaDuration(MessageAdapter2.this.context, uri, message.getMessageType()));
                             holder.videoTimeText.setText(com.synomex.utils.AppUtils.formatDuration(message.getAttachment().getDuration()));
                         }  else {
                             bindFileInfo(holder, message);
@@ -873,7 +879,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
             downloadManager.setListener(new com.synomex.scroll.TransferListener() {
                 @Override
                 public void onProgress(int progress) {
-                    com.synomex.utils.Logger.debug("DownloadTask:: Progress : " + progress);
+                    LogUtils.debug("DownloadTask:: Progress : " + progress);
                     holder.progressWheel.setProgress(progress);
                 }
 
@@ -893,7 +899,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                             Uri uri = Uri.fromFile(new File(message.getAttachment().getLocalPath()));
                             String mediaType  = com.synomex.utils.FileUtils.getMimeType(uri);
                             if (com.synomex.utils.FileUtils.isImage(mediaType) || com.synomex.utils.FileUtils.isVideo(mediaType)) {
-                                message.getAttachment().setMediaDuration(com.synomex.utils.TimeUtils.extractMediaDuration(MessageAdapter2.this.context, uri, message.getMessageType()));
+                                message.getAttachment().setMediaDuration(ChatUtils.extractMediaDuration(MessageAdapter2.this.context, uri, message.getMessageType()));
                                 holder.videoTimeText.setText(com.synomex.utils.AppUtils.formatDuration(message.getAttachment().getDuration()));
                             }  else {
                                 bindFileInfo(holder, message);
@@ -956,7 +962,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
             downloadManager.setListener(new com.synomex.scroll.TransferListener() {
                 @Override
                 public void onProgress(int progress) {
-                    com.synomex.utils.Logger.debug("DownloadTask:: Progress : " + progress);
+                    LogUtils.debug("DownloadTask:: Progress : " + progress);
                     holder.progressWheel.setProgress(progress);
                 }
 
@@ -973,7 +979,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                             Uri uri = Uri.fromFile(new File(message.getAttachment().getLocalPath()));
                             String mediaType  = com.synomex.utils.FileUtils.getMimeType(uri);
                             if (com.synomex.utils.FileUtils.isImage(mediaType) || com.synomex.utils.FileUtils.isVideo(mediaType)) {
-                                message.getAttachment().setMediaDuration(com.synomex.utils.TimeUtils.extractMediaDuration(MessageAdapter2.this.context, uri, message.getMessageType()));
+                                message.getAttachment().setMediaDuration(ChatUtils.extractMediaDuration(MessageAdapter2.this.context, uri, message.getMessageType()));
                                 holder.videoTimeText.setText(com.synomex.utils.AppUtils.formatDuration(message.getAttachment().getDuration()));
                             }  else {
                                 bindFileInfo(holder, message);
@@ -1014,7 +1020,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 uploadManager.start();
             }
         } catch (Exception e) {
-            com.synomex.utils.Logger.logThrowable("MessageAdapter", e);
+            LogUtils.logThrowable("MessageAdapter", e);
             e.printStackTrace();
         }
     }
@@ -1038,7 +1044,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 downloadManager.start();
             }
         } catch (Exception e) {
-            com.synomex.utils.Logger.logThrowable("MessageAdapter", e);
+            LogUtils.logThrowable("MessageAdapter", e);
             e.printStackTrace();
         }
     }
@@ -1114,13 +1120,13 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 // The current user's own messages are labelled "You". Other senders use
                 // profileThumbUrl, then senderName, then "".
                 String name = replyMessage != null && replyMessage.getSenderId().equals(new PreferenceStore(App.getInstance().getApplicationContext()).getUserId())
-                        ? com.synomex.utils.AppUtils.getString(R.string.label_you)
+                        ? AppUtils.getString(R.string.label_you)
                         : TextUtils.isEmpty(replyMessage.profileThumbUrl) ? TextUtils.isEmpty(replyMessage.senderName) ? "" : replyMessage.senderName : replyMessage.profileThumbUrl;
                 holder.replyNameText.setText(name);
 
 
                 if(replyMessage.isText() || replyMessage.isNote() || replyMessage.isPost() || replyMessage.isReply()) {
-                    String replyMsg = com.synomex.utils.AppUtils.formatHtml(replyMessage.getContent().getText()).toString();
+                    String replyMsg = AppUtils.fromHtml(replyMessage.getContent().getText()).toString();
                     holder.replyContentText.setText(replyMsg);
                     setReplyImageVisible(holder, false);
                 } else if(replyMessage.isImage() || replyMessage.isVideo()) {
@@ -1130,18 +1136,18 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
 
                     // Image and video replies get a thumbnail at image_size_50. File and audio
                     // replies get a type icon chosen from the preferred name.
-                    new com.synomex.image.MediaImageLoader(holder.replyImageView, (int) com.synomex.utils.AppUtils.dimenToPx(context.getResources().getDimension(R.dimen.image_size_50), context)).displayMedia(holder.replyImageView, replyMessage, (int) com.synomex.utils.AppUtils.dimenToPx(context.getResources().getDimension(R.dimen.image_size_50), context));
+                    new com.synomex.image.MediaImageLoader(holder.replyImageView, (int) AppUtils.dpToPx(context.getResources().getDimension(R.dimen.image_size_50), context)).displayMedia(holder.replyImageView, replyMessage, (int) AppUtils.dpToPx(context.getResources().getDimension(R.dimen.image_size_50), context));
                 } else if(replyMessage.isFile() || replyMessage.isAudio()) {
                     setReplyImageVisible(holder, true);
                     holder.replyContentText.setText(replyMessage.isAudio() ? "Audio" :  "File");
                     holder.replyFileIcon.setImageResource(replyMessage.isAudio() ? R.drawable.ic_audio_thumb: R.drawable.default_thumb);
 
-                    holder.replyImageView.setImageResource(com.synomex.utils.FileIconUtils.getThumbnailResource(getPreferredName(replyMessage.getAttachment())));
+                    holder.replyImageView.setImageResource(ThumbnailResolver.getThumbnailResource(getPreferredName(replyMessage.getAttachment())));
                 }
                 holder.replyNameText.setTypeface(com.synomex.utils.FontUtils.getBoldTypeface(context));
                 holder.replyContentText.setTypeface(com.synomex.utils.FontUtils.getRegularTypeface(context));
-                holder.replyNameText.setTextColor(com.synomex.utils.ThemeUtils.getThemeColor(com.synomex.model.AuthenticatedUser.getInstance()));
-                holder.replyLeftLine.setBackgroundColor(com.synomex.utils.ThemeUtils.getThemeColor(com.synomex.model.AuthenticatedUser.getInstance()));
+                holder.replyNameText.setTextColor(ContextCompat.getColor(context, ThemeUtils.getPrimaryColorRes(com.synomex.model.AuthenticatedUser.getInstance())));
+                holder.replyLeftLine.setBackgroundColor(ContextCompat.getColor(context, ThemeUtils.getPrimaryColorRes(com.synomex.model.AuthenticatedUser.getInstance())));
                 // A non-empty pendingKey replaces the theme color. It must be a string that
                 // Color.parseColor accepts, or that call throws IllegalArgumentException.
                 if(!TextUtils.isEmpty(com.synomex.service.IntegrationLoader.pendingKey)) {
@@ -1164,7 +1170,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         for (int cnt = searchIndex - 1; cnt >= 0; cnt--) {
             ChatMessage message = messages.get(cnt);
             if ((message.isText() || message.isNote() || message.isPost() || message.isReply())
-                    && com.synomex.utils.AppUtils.formatHtml(message.getContent().getText()).toString().toLowerCase().indexOf(filterQuery.toLowerCase()) != -1) {
+                    && AppUtils.fromHtml(message.getContent().getText()).toString().toLowerCase().indexOf(filterQuery.toLowerCase()) != -1) {
                 // Only a hit moves the cursor. A miss returns -1 and leaves searchIndex where it
                 // was.
                 return searchIndex = cnt;
@@ -1184,7 +1190,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         for (int cnt = searchIndex + 1; cnt < messages.size(); cnt++) {
             ChatMessage message = messages.get(cnt);
             if((message.isText() || message.isNote() || message.isPost()|| message.isReply()) &&
-                    com.synomex.utils.AppUtils.formatHtml(message.getContent().getText()).toString().toLowerCase().indexOf(filterQuery.toLowerCase()) != -1) {
+                    AppUtils.fromHtml(message.getContent().getText()).toString().toLowerCase().indexOf(filterQuery.toLowerCase()) != -1) {
                 return searchIndex = cnt;
             }
         }
@@ -1305,8 +1311,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
      * date otherwise.
      */
     public String getTimeLabel(ChatMessage ml) {
-        String newTime = com.synomex.utils.TimeUtils.formatDateShort(ml.getSortDate());
-        String oldTime = com.synomex.utils.TimeUtils.formatDateShort(ml.getServerReceivedDate());
+        String newTime = ChatUtils.formatDateShort(ml.getSortDate());
+        String oldTime = ChatUtils.formatDateShort(ml.getServerReceivedDate());
         return TextUtils.isEmpty(oldTime) ? newTime : oldTime;
     }
 
@@ -1321,8 +1327,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
      */
     public void bindViewHolder(final MessageViewHolder holder, int position) {
         final ChatMessage message = messages.get(position);
-        String sentTime = com.synomex.utils.TimeUtils.formatTime(message.getSortDate());
-        String receivedTime = com.synomex.utils.TimeUtils.formatTime(message.getServerReceivedDate());
+        String sentTime = ChatUtils.formatTime(message.getSortDate());
+        String receivedTime = ChatUtils.formatTime(message.getServerReceivedDate());
         if (receivedTime == null || receivedTime.isEmpty())
             receivedTime = sentTime;
         String timeLabel = getTimeLabel(message);
@@ -1337,7 +1343,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 bindNoteText(holder, message);
                 bindTextContent(holder, message);
                 holder.timeText.setText(sentTime);
-                Drawable statusIcon = ContextCompat.getDrawable(context, com.synomex.utils.TimeUtils.getStatusIcon(message));
+                Drawable statusIcon = ContextCompat.getDrawable(context, ChatUtils.getTickIconFor(message));
                 holder.timeText.setCompoundDrawablesWithIntrinsicBounds(null, null, statusIcon, null);
                 // Line limits are reset before bindStatus. bindLink clamps note and post rows to
                 // two ellipsized lines, and a recycled holder would otherwise keep that clamp on a
@@ -1374,7 +1380,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
             }
             case IMAGE_SENDER_VIEW_TYPE: {
                 holder.timeText.setText(sentTime);
-                Drawable statusIcon = ContextCompat.getDrawable(context, com.synomex.utils.TimeUtils.getStatusIcon(message));
+                Drawable statusIcon = ContextCompat.getDrawable(context, ChatUtils.getTickIconFor(message));
                 holder.deliveredStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, statusIcon, null);
                 holder.deliveredStatus.setVisibility(View.VISIBLE);
                 holder.videoTimeText.setVisibility(message.getMessageType() == 2 ? View.VISIBLE : View.GONE);
@@ -1483,7 +1489,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
             }
             case FILE_SENDER_VIEW_TYPE: {
                 holder.timeText.setText(sentTime);
-                Drawable statusIcon = ContextCompat.getDrawable(context, com.synomex.utils.TimeUtils.getStatusIcon(message));
+                Drawable statusIcon = ContextCompat.getDrawable(context, ChatUtils.getTickIconFor(message));
                 holder.timeText.setCompoundDrawablesWithIntrinsicBounds(null, null, statusIcon, null);
                 holder.deliveredStatus.setVisibility(View.GONE);
                 bindFileInfo(holder, message);
@@ -1512,7 +1518,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                     }
                 });
                 setCancelUploadListener(holder, message);
-                holder.photoView.setImageResource(com.synomex.utils.FileIconUtils.getThumbnailResource(getPreferredName(message.getAttachment())));
+                holder.photoView.setImageResource(ThumbnailResolver.getThumbnailResource(getPreferredName(message.getAttachment())));
                 holder.itemView.findViewById(R.id.chatRootLayout).setSelected(selectedItems.get(position, false));
                 highlightRow(holder.itemView, message);
                 break;
@@ -1547,14 +1553,14 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                     }
                 });
                 setCancelDownloadListener(holder, message);
-                holder.photoView.setImageResource(com.synomex.utils.FileIconUtils.getThumbnailResource(message.getAttachment().getFileName()));
+                holder.photoView.setImageResource(ThumbnailResolver.getThumbnailResource(message.getAttachment().getFileName()));
                 holder.itemView.findViewById(R.id.chatRootLayout).setSelected(selectedItems.get(position, false));
                 highlightRow(holder.itemView, message);
                 break;
             }
             case AUDIO_SENDER_VIEW_TYPE: {
                 holder.timeText.setText(sentTime);
-                Drawable statusIcon = ContextCompat.getDrawable(context, com.synomex.utils.TimeUtils.getStatusIcon(message));
+                Drawable statusIcon = ContextCompat.getDrawable(context, ChatUtils.getTickIconFor(message));
                 holder.timeText.setCompoundDrawablesWithIntrinsicBounds(null, null, statusIcon, null);
                 holder.videoTimeText.setVisibility(message.getMessageType() == 2 || message.getMessageType() == 5 ? View.VISIBLE : View.GONE);
                 // The text shows the saved playback position when there is one, and the full
@@ -1578,7 +1584,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                     }
                 });
                 setCancelUploadListener(holder, message);
-                holder.photoView.setImageDrawable(ContextCompat.getDrawable(context, com.synomex.utils.FileIconUtils.getThumbnailResource(getPreferredName(message.getAttachment()))));
+                holder.photoView.setImageDrawable(ContextCompat.getDrawable(context, ThumbnailResolver.getThumbnailResource(getPreferredName(message.getAttachment()))));
                 bindPlayButton(holder, message);
                 bindSeekBar(holder, message);
                 holder.itemView.findViewById(R.id.chatRootLayout).setSelected(selectedItems.get(position, false));
@@ -1597,7 +1603,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                         ? com.synomex.utils.AppUtils.formatDuration(message.getRetryCount() == 0 ? message.getAttachment().getDuration() : message.getRetryCount())
                         : com.synomex.utils.FileUtils.formatFileSize(TextUtils.isEmpty(message.getAttachment().getLocalPath())
                         ? message.getAttachment().getFileSize()
-                        : com.synomex.utils.FileUtils.getFileSizeBytes(message.getAttachment().getLocalPath())));
+                        : FileUtils.getFileSize(message.getAttachment().getLocalPath())));
                 bindAudioLength(holder, message);
                 bindFileInfo(holder, message);
                 bindMediaState(holder, message);
@@ -1614,7 +1620,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                     }
                 });
                 setCancelDownloadListener(holder, message);
-                holder.photoView.setImageDrawable(ContextCompat.getDrawable(context, com.synomex.utils.FileIconUtils.getThumbnailResource(message.getAttachment().getFileName())));
+                holder.photoView.setImageDrawable(ContextCompat.getDrawable(context, ThumbnailResolver.getThumbnailResource(message.getAttachment().getFileName())));
                 bindPlayButton(holder, message);
                 bindSeekBar(holder, message);
                 holder.itemView.findViewById(R.id.chatRootLayout).setSelected(selectedItems.get(position, false));
@@ -1632,7 +1638,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 setBubbleMinWidth(holder, message.isViaEmail(), true);
                 bindTextContent(holder, message);
                 holder.timeText.setText(sentTime);
-                Drawable statusIcon = ContextCompat.getDrawable(context, com.synomex.utils.TimeUtils.getStatusIcon(message));
+                Drawable statusIcon = ContextCompat.getDrawable(context, ChatUtils.getTickIconFor(message));
                 holder.timeText.setCompoundDrawablesWithIntrinsicBounds(null, null, statusIcon, null);
                 holder.contentText.setMaxLines(Integer.MAX_VALUE);
                 holder.contentText.setMinLines(0);
@@ -1789,7 +1795,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
      */
     protected void resumeAttachment(MessageViewHolder holder, ChatMessage message) {
         if (message.getAttachment().getUploadedDate() > 0) {
-            if (!com.synomex.utils.FileUtils.fileExists(message.getAttachment().getLocalPath()))
+            if (!FileUtils.exists(message.getAttachment().getLocalPath()))
                 requestStoragePermission(holder, message);
             else
                 openMessage(context, message, false);
@@ -1830,7 +1836,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
             return;
         }
 
-        if (message.getAttachment().getDownloadedDate() > 0 && !com.synomex.utils.FileUtils.fileExists(message.getAttachment().getLocalPath())) {
+        if (message.getAttachment().getDownloadedDate() > 0 && !FileUtils.exists(message.getAttachment().getLocalPath())) {
             com.synomex.utils.AppUtils.showAlert(context, R.string.alert_media_file_does_not_exist);
         } else if (message.getAttachment().getUploadedDate() > 0) {
             requestStoragePermission(holder, message);
@@ -1938,7 +1944,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         try {
             if (playingHolder != null && playingMessage != null) {
                 playingHolder.audioSeekBar.setProgress(0);
-                playingHolder.videoTimeText.setText(com.synomex.utils.AppUtils.formatDuration(com.synomex.utils.TimeUtils.readMediaDuration(App.getInstance().getApplicationContext(),
+                playingHolder.videoTimeText.setText(com.synomex.utils.AppUtils.formatDuration(ChatUtils.getMediaDuration(App.getInstance().getApplicationContext(),
                         Uri.fromFile(new File(playingMessage.getAttachment().getLocalPath())), playingMessage.getMessageType())));
                 playingHolder.playPauseButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                 com.synomex.service.AudioPlayer player = com.synomex.service.AudioPlayer.obtain(playingMessage);
@@ -2112,7 +2118,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         final Handler imageHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                int size = (int) com.synomex.utils.AppUtils.dimenToPx(App.getInstance().getApplicationContext().getResources().getDimension(R.dimen.image_size), App.getInstance().getApplicationContext());
+                int size = (int) AppUtils.dpToPx(App.getInstance().getApplicationContext().getResources().getDimension(R.dimen.image_size), App.getInstance().getApplicationContext());
                 new com.synomex.image.MediaImageLoader(photoView, size).executeOnExecutor(com.synomex.image.MediaImageLoader.THREAD_POOL_EXECUTOR, message);
                 int viewType = msg.what;
             }

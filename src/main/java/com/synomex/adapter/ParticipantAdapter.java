@@ -99,7 +99,7 @@ public class ParticipantAdapter
 
 		}catch (Exception ex){
 			LogUtils.logThrowable(ContactInfoFragment.class.getSimpleName(), ex);
-			AppUtils.showMessage(context, ex.getMessage());
+			AppUtils.showToast(context, ex.getMessage());
 		}
 
 	}
@@ -143,12 +143,12 @@ public class ParticipantAdapter
 	{
 		final Contact2 contact = (Contact2) getItem(position);
 
-		String socketStatus = contact.isOnline || contact.isGroup() ? contact.status : AppUtils.getResString(R.string.label_away);
+		String socketStatus = contact.isOnline || contact.isGroup() ? contact.status : AppUtils.getString(R.string.label_away);
 
 		socketStatus = (contact.isOnline || contact.isGroup()) && !TextUtils.isEmpty(contact.statusMessage) ? contact.getStatusText(context) : socketStatus;
 
-		holder.nameText.setText(AppUtils.formatText(contact.name));
-		holder.statusText.setText(AppUtils.formatText(socketStatus));
+		holder.nameText.setText(AppUtils.fromHtml(contact.name));
+		holder.statusText.setText(AppUtils.fromHtml(socketStatus));
 
 		holder.checkBox.setTag(contact);
 		holder.checkBox.setOnClickListener(new View.OnClickListener() {

@@ -50,8 +50,8 @@ public class ParticipantListAdapter extends FavouriteListAdapter implements Comp
             statusText = (TextView) convertView.findViewById(R.id.profile_status_text_view);
             checkBox = (AppCompatCheckBox)convertView.findViewById(R.id.checkbox);
 
-            nameText.setTypeface(FontUtils.getTypeface(context));
-            statusText.setTypeface(FontUtils.getTypeface(context));
+            nameText.setTypeface(FontUtils.getRegularTypeface(context));
+            statusText.setTypeface(FontUtils.getRegularTypeface(context));
 
             statusText.setAlpha(0.5f);
             statusText.setTypeface(Typeface.DEFAULT);
@@ -124,11 +124,11 @@ public class ParticipantListAdapter extends FavouriteListAdapter implements Comp
         // pendingKey must be a colour string accepted by Color.parseColor, or it throws
         // IllegalArgumentException.
         if(!TextUtils.isEmpty(IntegrationLoader.pendingKey)) {
-            AppUtils.setCheckBoxTint(viewHolder.checkBox,Color.parseColor(IntegrationLoader.pendingKey));
+            AppUtils.tintCheckBox(viewHolder.checkBox,Color.parseColor(IntegrationLoader.pendingKey));
         }
 
         Contact2 user = (Contact2) getItem(childPosition);
-        viewHolder.nameText.setText(AppUtils.formatName(user.name));
+        viewHolder.nameText.setText(AppUtils.fromHtml(user.name));
 
         viewHolder.statusText.setText(user.isLastSeenPrivacy()?user.getStatusText(getContext()):AppUtils.getString(R.string.label_away));
 
@@ -156,7 +156,7 @@ public class ParticipantListAdapter extends FavouriteListAdapter implements Comp
 
         // A null or empty section name is shown as the "others" label.
         textView.setText(
-                AppUtils.isNullOrEmpty(section) ?
+                AppUtils.isEmpty(section) ?
                         getContext().getResources().getString(R.string.label_others) :
                         capitalize(section)
         );

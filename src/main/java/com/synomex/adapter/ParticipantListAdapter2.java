@@ -73,8 +73,8 @@ public class ParticipantListAdapter2 extends CursorAdapter {
 		holder.userProfileName.setVisibility(TextUtils.isEmpty(contactName) ? View.VISIBLE : View.GONE);
 
 		holder.profileName.setText(contactName);
-		holder.profileName.setTypeface(FontUtils.getPrimaryTypeface(context));
-		holder.userProfileName.setTypeface(FontUtils.getSecondaryTypeface(context));
+		holder.profileName.setTypeface(FontUtils.getMediumTypeface(context));
+		holder.userProfileName.setTypeface(FontUtils.getRegularTypeface(context));
 
 		holder.profileStatus.setAlpha(0.5f);
 		holder.profileStatus.setTypeface(Typeface.DEFAULT);

@@ -98,7 +98,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonView
 
         SyncItem item = (SyncItem) getItem(position);
 
-        vh.nameText.setText(AppUtils.toDisplayText(item.getPhone()));
+        vh.nameText.setText(AppUtils.fromHtml(item.getPhone()));
 
         imageLoader.loadImage("", item.getPhone(), vh.pictureView);
 
@@ -113,7 +113,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonView
             vh.headerText.setVisibility(View.VISIBLE);
             String key = getSectionKeys().get(getSectionForPosition(position));
             // A null or empty section key is shown under the "others" label.
-            if (AppUtils.isNullOrEmpty(key)) {
+            if (AppUtils.isEmpty(key)) {
                 vh.headerText.setText(context.getResources().getString(R.string.label_others));
 
             } else {

@@ -70,7 +70,7 @@ public class PostNoteAdapter extends RecyclerView.Adapter {
      */
     private String getBodyText(ChatMessage message) {
         if(message.getContent() != null) {
-            return AppUtils.nullSafe(message.getContent().getText()).toString();
+            return AppUtils.emptyIfNull(message.getContent().getText()).toString();
         }
         else {
             return "";
@@ -240,13 +240,13 @@ public class PostNoteAdapter extends RecyclerView.Adapter {
             this.commentText = (TextView) itemView.findViewById(R.id.tvComment);
             this.noteEditText = (TextView) itemView.findViewById(R.id.tvNoteEdit);
 
-            this.messageText.setTypeface(FontUtils.getRegularFont(context));
-            this.nameText.setTypeface(FontUtils.getMediumFont(context));
-            this.timeText.setTypeface(FontUtils.getRegularFont(context));
-            this.likeText.setTypeface(FontUtils.getRegularFont(context));
-            this.commentText.setTypeface(FontUtils.getRegularFont(context));
-            this.emojiCountText.setTypeface(FontUtils.getRegularFont(context));
-            this.commentCountText.setTypeface(FontUtils.getRegularFont(context));
+            this.messageText.setTypeface(FontUtils.getRegularTypeface(context));
+            this.nameText.setTypeface(FontUtils.getMediumTypeface(context));
+            this.timeText.setTypeface(FontUtils.getRegularTypeface(context));
+            this.likeText.setTypeface(FontUtils.getRegularTypeface(context));
+            this.commentText.setTypeface(FontUtils.getRegularTypeface(context));
+            this.emojiCountText.setTypeface(FontUtils.getRegularTypeface(context));
+            this.commentCountText.setTypeface(FontUtils.getRegularTypeface(context));
 
             this.likeText.setOnClickListener(this);
             this.commentText.setOnClickListener(this);
@@ -274,13 +274,13 @@ public class PostNoteAdapter extends RecyclerView.Adapter {
             // otherwise.
             time = TextUtils.isEmpty(updatedtime)? time: updatedtime;
             timeText.setText(time);
-            nameText.setText(AppUtils.nullSafe(item.getSenderName()));
+            nameText.setText(AppUtils.emptyIfNull(item.getSenderName()));
 
             // The body is cut to 200 characters before formatting.
-            messageText.setText(AppUtils.formatText(AppUtils.truncate(getBodyText(item), 200)));
+            messageText.setText(AppUtils.fromHtml(AppUtils.truncate(getBodyText(item), 200)));
             // For the current user's own messages the avatar comes from the signed-in profile, not
             // from the message.
-            imageLoader.loadImage(AppUtils.isCurrentUser(item.senderId) ? AuthenticatedUser.getInstance().getProfileThumbUrl() : item.getProfileThumbUrl(), nameText.getText().toString(), profilePic);
+            imageLoader.loadImage(ChatUtils.isCurrentUser(item.senderId) ? AuthenticatedUser.getInstance().getProfileThumbUrl() : item.getProfileThumbUrl(), nameText.getText().toString(), profilePic);
 
             // Notes show only the edit action, while posts show like and comment.
             noteEditText.setVisibility(item.isPost()? View.GONE :View.VISIBLE);
@@ -340,7 +340,7 @@ public class PostNoteAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             headerText = (TextView) itemView.findViewById(R.id.tv_header);
-            headerText.setTypeface(FontUtils.getRegularFont(context), Typeface.BOLD);
+            headerText.setTypeface(FontUtils.getRegularTypeface(context), Typeface.BOLD);
         }
 
         public void updateTitle() {
@@ -364,7 +364,7 @@ public class PostNoteAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             emptyText = (TextView) itemView.findViewById(R.id.tv_no_post_or_note);
-            emptyText.setTypeface(FontUtils.getRegularFont(context));
+            emptyText.setTypeface(FontUtils.getRegularTypeface(context));
             emptyImage = (ImageView) itemView.findViewById(R.id.im_post_or_note);
             newButton = (TextView) itemView.findViewById(R.id.buttonNew);
         }
@@ -400,7 +400,7 @@ public class PostNoteAdapter extends RecyclerView.Adapter {
             // This row is a placeholder message, and only its post flag and send status are read.
             final ChatMessage item = getItem(position);
             int noPostResId = item.isPost() ? R.string.no_post_available : R.string.no_note_available;
-            String nameString = AppUtils.nullSafe(item.getSendStatus().name).toString();
+            String nameString = AppUtils.emptyIfNull(item.getSendStatus().name).toString();
             String noPostString = String.format(context.getResources().getString(noPostResId), nameString);
             // The link is meant to cover the name at the end of the formatted string. For a
             // 30-character string with a 6-character name, the span runs from 24 to 30.
@@ -408,7 +408,7 @@ public class PostNoteAdapter extends RecyclerView.Adapter {
             // Without this movement method the ClickableSpan never receives taps.
             emptyText.setMovementMethod(LinkMovementMethod.getInstance());
             emptyImage.setImageResource(item.isPost() ? R.drawable.ic_msg_post_big : R.drawable.ic_msg_note_big);
-            newButton.setText(AppUtils.formatTitle(context.getResources().getString(item.isPost() ? R.string.title_new_post : R.string.title_new_note)));
+            newButton.setText(AppUtils.formatButtonText(context.getResources().getString(item.isPost() ? R.string.title_new_post : R.string.title_new_note)));
 
             newButton.setOnClickListener(new View.OnClickListener() {
                 @Override

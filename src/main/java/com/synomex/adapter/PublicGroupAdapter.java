@@ -150,8 +150,8 @@ public class PublicGroupAdapter extends CursorAdapter implements FilterQueryProv
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.group_list_row_layout, parent, false);
         GroupViewHolder holder = new GroupViewHolder(view);
-        holder.nameText.setTypeface(FontUtils.getTypeface(context));
-        holder.statusText.setTypeface(FontUtils.getTypeface(context));
+        holder.nameText.setTypeface(FontUtils.getRegularTypeface(context));
+        holder.statusText.setTypeface(FontUtils.getRegularTypeface(context));
 
         view.setTag(holder);
         return view;

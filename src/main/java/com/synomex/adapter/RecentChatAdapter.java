@@ -25,12 +25,12 @@ import com.synomex.model.Group;
 import com.synomex.model.TypingStatus;
 import com.synomex.model.UserContact;
 import com.synomex.service.IntegrationLoader;
-import com.synomex.utils.AppLogger;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.ChatUtils;
 import com.synomex.utils.FontUtils;
 import com.synomex.utils.LogUtils;
 import com.synomex.utils.ThemeUtils;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Adapter to give recent chat list data
@@ -101,7 +101,7 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
 
         try {
             if(!TextUtils.isEmpty(IntegrationLoader.pendingKey)) {
-                holder.unreadCountText.setBackgroundDrawable(ThemeUtils.getBackgroundDrawable(context));
+                holder.unreadCountText.setBackgroundDrawable(ThemeUtils.getDotDrawable(context));
             }
             else {
                 holder.unreadCountText.setBackgroundResource(getBoxBackground());
@@ -247,9 +247,9 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
         // The typing status is looked up by this id.
         String targetChatId = pickNonEmpty(userId, groupId);
         String name = TextUtils.isEmpty(userName) ? phoneNumber : userName;
-        String safeType = AppUtils.nullSafe(type).toString();
+        String safeType = AppUtils.emptyIfNull(type).toString();
         // Group chats show the group name instead of the contact name or phone number.
-        name = AppUtils.nullSafe(safeType).equals("group") ? groupName : name;
+        name = AppUtils.emptyIfNull(safeType).equals("group") ? groupName : name;
 
         holder.nameText.setText(name);
 
@@ -269,15 +269,15 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
         // The chat-text formatter is used only for plain messages with action type 0. Everything
         // else uses the generic formatter.
         content = TextUtils.isEmpty(content)? "": (messageType == 0 && actionType == 0
-                ? AppUtils.formatChatText(App.getInstance().getApplicationContext(), content): AppUtils.formatText(content)).toString();
+                ? AppUtils.fromHtml(content): AppUtils.fromHtml(content)).toString();
 
-        content = AppUtils.normalizeText(content.toString());
+        content = AppUtils.emptyIfNull(content.toString());
 
         // In groups, messages from other people are prefixed with the sender's name, for example
         // "Sender : hello".
         if(safeType.equals("group") && !TextUtils.isEmpty(sender)) {
             String senderName = UserContact.getName(context, sender);
-            content = !AppUtils.isCurrentUser(sender) && !TextUtils.isEmpty(content)
+            content = !ChatUtils.isCurrentUser(sender) && !TextUtils.isEmpty(content)
                     && !safeType.equals("user") ? String.format("%s : %s", senderName, content): content;
         }
 
@@ -337,7 +337,7 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
 
         // The delivery icon is shown only for messages sent by the current user that are neither
         // type 6 nor deleted.
-        boolean isReceived = AppUtils.isCurrentUser(sender) && messageType != 6 && !isDeleted;
+        boolean isReceived = ChatUtils.isCurrentUser(sender) && messageType != 6 && !isDeleted;
         holder.deliveryIcon.setVisibility(isReceived ? View.VISIBLE : View.GONE);
         holder.deliveryIcon.setImageResource(deliveryImage);
 
@@ -392,7 +392,7 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
             // A missing column or a cursor that cannot be moved leaves the row as read rather than
             // failing the bind.
             LogUtils.error("Logging :: "+e.getMessage());
-            AppLogger.logDebug((e.getMessage()));
+            KinsisLogger.logDebug((e.getMessage()));
         }
         return viewType;
     }
@@ -459,10 +459,10 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
             this.muteIcon = (ImageView) itemView.findViewById(R.id.group_mute_icon);
 
             // Set Typeface
-            this.nameText.setTypeface(FontUtils.getMediumFont(context));
-            this.messageText.setTypeface(FontUtils.getMediumFont(context));
-            this.unreadCountText.setTypeface(FontUtils.getMediumFont(context));
-            this.timestampText.setTypeface(FontUtils.getMediumFont(context));
+            this.nameText.setTypeface(FontUtils.getMediumTypeface(context));
+            this.messageText.setTypeface(FontUtils.getMediumTypeface(context));
+            this.unreadCountText.setTypeface(FontUtils.getMediumTypeface(context));
+            this.timestampText.setTypeface(FontUtils.getMediumTypeface(context));
 
             // The holder is stored on the row view so code holding only the view can get its
             // holder back.

@@ -84,7 +84,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
                     // Hidden groups open a file from the download directory with the hint as query
                     // string: icon "a.html" with hint "x=1" gives a file URI ending in
                     // "a.html?x=1". If the file or the hint is missing, an empty string is passed.
-                    File f = new File(AppUtils.getDownloadDirectory() + File.separator + messageTemplate.getIconUrl());
+                    File f = new File(AppUtils.getAppDirectory() + File.separator + messageTemplate.getIconUrl());
                     String hintString = "";
                     if(f != null && f.exists() && !TextUtils.isEmpty(messageTemplate.getHint()))
                         hintString = Uri.fromFile(f).toString() + "?" + messageTemplate.getHint();
@@ -156,7 +156,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
         if (TextUtils.isEmpty(firstParam) || TextUtils.isEmpty(secondParam))
             return "";
 
-        return AppUtils.getBaseUrl(11) + firstLink.replace(":userID", firstParam)
+        return AppUtils.getServerUrl(11) + firstLink.replace(":userID", firstParam)
                 .replace(":organizationID", secondParam);
 
     }
@@ -382,7 +382,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
             case 0:
                 ListItemWrapper wrapper = (ListItemWrapper) item;
                 name = wrapper.getTitle();
-                holder.nameText.setText(AppUtils.formatName(name));
+                holder.nameText.setText(AppUtils.fromHtml(name));
                 imageLoader.loadImage(wrapper.getDescription(), wrapper.getTitle(), holder.picView);
                 break;
 

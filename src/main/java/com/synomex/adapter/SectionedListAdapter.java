@@ -203,7 +203,7 @@ public class SectionedListAdapter extends SectionTags implements Filterable {
 
             // The match text is normalized and lowercased, and its filter prefix is stripped. The
             // section key comes from the raw lowercased prefix instead.
-            String lowerCaseFilterString = SearchService.stripFilterPrefix(AppUtils.normalize(prefix.toString()).toString().toLowerCase());
+            String lowerCaseFilterString = SearchService.stripFilterPrefix(AppUtils.emptyIfNull(prefix.toString()).toString().toLowerCase());
 
             String lowerPrefix = prefix.toString().toLowerCase();
 

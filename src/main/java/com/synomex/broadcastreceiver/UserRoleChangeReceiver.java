@@ -35,7 +35,7 @@ public class UserRoleChangeReceiver extends BroadcastReceiver {
 		 * false, even after onReceive's canShowDialog check has passed.
 		 */
 		public void show(final Context context, int message){
-			if(!AppUtils.canShowRoleChangeDialog()){
+			if(!AppUtils.isAuthenticated()){
 				return;
 			}
 			

@@ -471,7 +471,7 @@ public class AcornDatabaseHelper extends SQLiteOpenHelper {
             // log-enabled builds it adds canSendLog, creates AppConfigs and returns, so blocks 30
             // onward do not run. On other builds nothing happens for 29 and the upgrade falls
             // through.
-            if (AppUtils.isBrandedBuild() || AppUtils.isLogEnabledBuild()) {
+            if (AppUtils.isBrandedBuild() || AppUtils.isDebugBuild()) {
 
                 String sql = "Alter table AuthenticateUser add column canSendLog INTEGER DEFAULT 0 ";
 

@@ -18,7 +18,6 @@ import com.synomex.request.ChatSyncRequest;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.ChatUtils;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
 import java.io.BufferedReader;
@@ -30,6 +29,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class SynomexContentProvider extends ContentProvider
 {
@@ -105,10 +105,10 @@ public class SynomexContentProvider extends ContentProvider
 		try {
 			AuthenticatedUser user = AuthenticatedUser.getInstance();
 			JSONObject jsonObject = new JSONObject(response);
-			String dt = (String) AppUtils.optValue(jsonObject, "A");
+			String dt = (String) AppUtils.getJsonValue(jsonObject, "A");
 
 			long lastMessageSyncDate = AppUtils.parseDateToMillis(dt);
-			String sst = (String) AppUtils.optValue(jsonObject, "B");
+			String sst = (String) AppUtils.getJsonValue(jsonObject, "B");
 			if (user != null) {
 				user.markSynced(lastMessageSyncDate == 0 ? ChatUtils.now()
 						: lastMessageSyncDate);
@@ -127,7 +127,7 @@ public class SynomexContentProvider extends ContentProvider
 			App.getInstance().getApplicationContext().getContentResolver().notifyChange(DatabaseContract.RecentChatMessageTables.recentChatMessageDetailsUri, null);
 		} catch (Exception e) {
 			e.printStackTrace();
-			DebugLogger.logDebug("SynoMexContentProvider :: saveLastMessageSyncDate " + e.getMessage());
+			KinsisLogger.logDebug("SynoMexContentProvider :: saveLastMessageSyncDate " + e.getMessage());
 		}
 	}
 
@@ -265,7 +265,7 @@ public class SynomexContentProvider extends ContentProvider
 			ChatSyncRequest.processAtacFlag(jsonObject);
 		} catch (Exception e) {
 			e.printStackTrace();
-			DebugLogger.logDebug("SynoMexContentProvider :: parseJsonResponseParamsFromFile " + e.getMessage());
+			KinsisLogger.logDebug("SynoMexContentProvider :: parseJsonResponseParamsFromFile " + e.getMessage());
 		}
 	}
 
@@ -307,7 +307,7 @@ public class SynomexContentProvider extends ContentProvider
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					DebugLogger.logDebug("SynomexContentProvider :: writeDataToDatabaseGcmV2 :: " + e.getMessage());
+					KinsisLogger.logDebug("SynomexContentProvider :: writeDataToDatabaseGcmV2 :: " + e.getMessage());
 				}
 				sCurrentLine = nextLine;
 			}
@@ -316,15 +316,15 @@ public class SynomexContentProvider extends ContentProvider
 
 		} catch (FileNotFoundException e) {
 			LogUtils.error(SynomexContentProvider.class.getSimpleName() + " : file not found error");
-			DebugLogger.logDebug("SynomexContentProvider :: writeDataToDatabaseGcmV2 :: " + e.getMessage());
+			KinsisLogger.logDebug("SynomexContentProvider :: writeDataToDatabaseGcmV2 :: " + e.getMessage());
 			e.printStackTrace();
 		} catch (IOException e) {
 			LogUtils.error(SynomexContentProvider.class.getSimpleName() + " : read database init file error");
-			DebugLogger.logDebug("SynomexContentProvider :: writeDataToDatabaseGcmV2 :: " + e.getMessage());
+			KinsisLogger.logDebug("SynomexContentProvider :: writeDataToDatabaseGcmV2 :: " + e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			DebugLogger.logDebug("SynomexContentProvider :: writeDataToDatabaseGcmV2 :: " + e.getMessage());
+			KinsisLogger.logDebug("SynomexContentProvider :: writeDataToDatabaseGcmV2 :: " + e.getMessage());
 		} finally {
 			database.endTransaction();
 			if (in != null) {

@@ -71,7 +71,7 @@ public abstract class BaseFragment extends Fragment {
 
         // getActivity is null once the fragment is detached.
         if (getActivity() != null) {
-            menu.findItem(itemId).setIcon(ThemeUtils.getTintedDrawable(getActivity(), resId));
+            menu.findItem(itemId).setIcon(ThemeUtils.getTintedIcon(getActivity(), resId));
         }
     }
 

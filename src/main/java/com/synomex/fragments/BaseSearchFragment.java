@@ -110,7 +110,7 @@ public abstract class BaseSearchFragment extends Fragment {
         // Ids missing from this menu, or items without an icon, are skipped. That lets one icon
         // list serve every menu.
         if (menu.findItem(menuID) != null && menu.findItem(menuID).getIcon() != null) {
-            menu.findItem(menuID).setIcon(ThemeUtils.getTintedDrawable(getActivity(), res));
+            menu.findItem(menuID).setIcon(ThemeUtils.getTintedIcon(getActivity(), res));
         }
     }
 

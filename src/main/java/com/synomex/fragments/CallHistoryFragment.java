@@ -47,10 +47,10 @@ public class CallHistoryFragment extends BaseSearchFragment {
 
         PreferenceStore store = new PreferenceStore(getActivity());
 
-        String url = Uri.fromFile(new File(AppUtils.getCacheDirPath() + File.separator + "callhistory_5b641c648597751469bdc640.html")).toString();
-        url += "?queryMode="+(TextUtils.isEmpty(AppUtils.getQueryParam("queryMode"))?
+        String url = Uri.fromFile(new File(AppUtils.getAppDirectory() + File.separator + "callhistory_5b641c648597751469bdc640.html")).toString();
+        url += "?queryMode="+(TextUtils.isEmpty(AppUtils.getQueryValue("queryMode"))?
                 "mylist":
-                AppUtils.getQueryParam("queryMode"));
+                AppUtils.getQueryValue("queryMode"));
         url += "&tokenKey="+store.getString("authToken");
         url += "&secretKey="+store.getString("authSecretKey");
 

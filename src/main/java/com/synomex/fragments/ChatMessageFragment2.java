@@ -535,7 +535,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
             replyNameText.setText(ChatUtils.isCurrentUser(message.getSenderId()) ? getString(R.string.label_you)
                     : sender != null ? sender.getName() : "");
             replyContentText.setText(message.isText() || message.isReply()
-                    ? AppUtils.formatHtml(message.getContent().getText()) : ChatMessage.getTypeLabel(message.getMessageType()));
+                    ? AppUtils.fromHtml(message.getContent().getText()) : ChatMessage.getTypeLabel(message.getMessageType()));
             messageInput.requestFocus();
         }
     }
@@ -607,7 +607,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
                 if (text.length() > 0) {
                     text.append('\n');
                 }
-                text.append(AppUtils.formatHtml(message.getContent().getText()));
+                text.append(AppUtils.fromHtml(message.getContent().getText()));
             }
         }
         return text.toString();
@@ -819,7 +819,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
                 startCall((FragmentActivity) getActivity(), user, true);
                 return true;
             case R.id.menu_clear_chat:
-                AppUtils.showConfirmDialogRes(getActivity(), R.string.alert_clear_chat, new DialogInterface.OnClickListener() {
+                AppUtils.showConfirmDialog(getActivity(), R.string.alert_clear_chat, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onDialogClick();

@@ -87,7 +87,7 @@ public class CommandParamsDialog extends DialogFragment {
 				.findViewById(R.id.paramsContainer);
 		paramTitle = (TextView) view.findViewById(R.id.paramTitleTV);
 		submitButton = (Button) view.findViewById(R.id.submitButton);
-		paramTitle.setBackgroundColor(ContextCompat.getColor(getActivity(), ThemeUtils.getPrimaryColor(AuthenticatedUser.getInstance())));
+		paramTitle.setBackgroundColor(ContextCompat.getColor(getActivity(), ThemeUtils.getPrimaryColorRes(AuthenticatedUser.getInstance())));
 		paramTitle.setTextColor(ContextCompat.getColor(getActivity(),
 				AuthenticatedUser.getInstance().getThemeId() == 2 ? R.color.primary_text_default_material_light :
 						R.color.primary_text_default_material_dark));
@@ -98,14 +98,14 @@ public class CommandParamsDialog extends DialogFragment {
 				// null when no command was set before the view was created.
 				MessageTemplate cmd = (MessageTemplate) paramsContainer.getTag();
 				if(listener != null) listener.onSubmit(cmd);
-				LogUtils.d(TAG + ", onClick(), " + (cmd == null ? "command object is null" : cmd.getName()));
+				LogUtils.debug(TAG + ", onClick(), " + (cmd == null ? "command object is null" : cmd.getName()));
 			}
 		});
 		cancelButton = (Button) view.findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LogUtils.d(TAG + ", onClick(), Cancel button");
+				LogUtils.debug(TAG + ", onClick(), Cancel button");
 				CommandParamsDialog.this.dismiss();
 			}
 		});

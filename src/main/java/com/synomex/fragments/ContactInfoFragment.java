@@ -133,7 +133,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
         blockButton.setOnClickListener(this);
         messageButton.setOnClickListener(this);
 
-        messageButton.setBackgroundDrawable(ThemeUtils.getButtonBackground(getActivity(), IntegrationLoader.pendingKey));
+        messageButton.setBackgroundDrawable(ThemeUtils.getRoundRectDrawable(getActivity(), IntegrationLoader.pendingKey));
         if (user.userId == null || !showLinkedIm) {
 
             blockButton.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
         lastSeenTextView.setTypeface(Typeface.DEFAULT);
 
         TextView currentStatusTitle = (TextView) view.findViewById(R.id.current_status_title);
-        currentStatusTitle.setTextColor(getResources().getColor(ThemeUtils.getThemeColor(AuthenticatedUser.getInstance())));
+        currentStatusTitle.setTextColor(getResources().getColor(ThemeUtils.getPrimaryColorRes(AuthenticatedUser.getInstance())));
     }
 
 
@@ -220,7 +220,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
         profileNameTextView.setText(user.getDisplayName(-1));
         String lastSeen = AppUtils.getFormattedLastSeen(user.emailAddress);
         lastSeenTextView.setText(lastSeen);
-        AppUtils.logDisplayText(lastSeenTextView.getText());
+        LogUtils.debug(String.valueOf(lastSeenTextView.getText()));
     }
 
     private void confirmBlock() {
@@ -249,12 +249,12 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
     public void blockUser(boolean isBlock) {
 
         if (!AppUtils.isNetworkAvailable(getAppContext())) {
-            AppUtils.showToastResource(getAppContext(), R.string.you_need_to_have_network_access_to_block_unlock_a_user);
+            AppUtils.showToast(getAppContext(), R.string.you_need_to_have_network_access_to_block_unlock_a_user);
             return;
         }
 
         if (!ContactManager.getInstance().isConnected()) {
-            AppUtils.showToastResource(getAppContext(), R.string.error_msg_server_connection_error);
+            AppUtils.showToast(getAppContext(), R.string.error_msg_server_connection_error);
             ContactManager.getInstance().refreshContacts();
             return;
         }
@@ -410,7 +410,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
 
                 photoUri = cursor.getString(cursor.getColumnIndex("photoUri"));
 
-                lastSeen = ChatUtils.formatLastSeen(AppUtils.parseTimestamp(lastSeen));
+                lastSeen = ChatUtils.formatLastSeen(AppUtils.parseDateToMillis(lastSeen));
 
                 statusTextView.setText(status);
                 phoneNumberTextView.setText(phoneNumber);
@@ -423,7 +423,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
                 if (isBlocked)
                     blockButton.setText(R.string.unblock);
 
-                String in = AppUtils.isEmptyString(user.name) ? "" : user.name;
+                String in = AppUtils.isEmpty(user.name) ? "" : user.name;
 
                 new AsyncImageLoader(getAppContext()).loadImage(user.getProfileThumbUrl(), in, profilePicImageView);
             }
@@ -441,7 +441,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        LogUtils.trackAction(TAG + ", onOptionsItemSelected(), "+AppUtils.describeItem(item, true));
+        LogUtils.trackAction(TAG + ", onOptionsItemSelected(), "+AppUtils.describeMenuItem(item, true));
 
         switch (item.getItemId()) {
             case R.id.action_favorite:

@@ -400,7 +400,7 @@ public class ContactListFragment extends BaseSearchFragment implements SwipeRefr
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        LogUtils.trackAction(TAG + ",onOptionsItemSelected(), " + AppUtils.getMenuItemLabel(item, false));
+        LogUtils.trackAction(TAG + ",onOptionsItemSelected(), " + AppUtils.describeMenuItem(item, false));
 
         switch (item.getItemId()) {
             case R.id.action_contacts:
@@ -712,7 +712,7 @@ public class ContactListFragment extends BaseSearchFragment implements SwipeRefr
         contactListLayout.findViewById(R.id.action_group_by_layout).setVisibility(
                 currentTab == 1 ? View.VISIBLE : View.GONE);
         groupByText = (TextView) contactListLayout.findViewById(R.id.tv_action_group_by);
-        groupByText.setTypeface(FontUtils.getTypeface(getAppContext()));
+        groupByText.setTypeface(FontUtils.getRegularTypeface(getAppContext()));
         contactListLayout.findViewById(R.id.action_group_inner_layout).setOnClickListener(groupByClickListener);
         groupByText.setTextColor(getResources().getColor(ThemeUtils.getPrimaryColorRes(AuthenticatedUser.getInstance())));
         ((ImageView) contactListLayout.findViewById(R.id.iv_action_group_by))
@@ -816,7 +816,7 @@ public class ContactListFragment extends BaseSearchFragment implements SwipeRefr
                     if (swipeContainer.isRefreshing()) {
                         swipeContainer.setRefreshing(false);
                         if (!silent)
-                            AppUtils.showToastRes(getAppContext(), R.string.msg_your_contact_list_has_been_updated);
+                            AppUtils.showToast(getAppContext(), R.string.msg_your_contact_list_has_been_updated);
                         if (adapter != null) {
                             reload();
                         }
@@ -925,7 +925,7 @@ public class ContactListFragment extends BaseSearchFragment implements SwipeRefr
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                LogUtils.trackAction(TAG + ",onOptionsItemSelected(), " + AppUtils.getMenuItemLabel(item, false));
+                LogUtils.trackAction(TAG + ",onOptionsItemSelected(), " + AppUtils.describeMenuItem(item, false));
                 switch (item.getItemId()) {
                     case R.id.action_contacts:
 

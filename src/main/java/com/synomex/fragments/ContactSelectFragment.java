@@ -87,7 +87,7 @@ public class ContactSelectFragment extends BaseSearchFragment implements SearchV
             SyncItem syncItem = new ContactLoader(getContext()).parseContact(contact);
             // The flag is copied only when present; otherwise the parsed value stands.
             if (contact.has("isAppliedToAll")) {
-                syncItem.setAppliedToAll(AppUtils.getBooleanField(contact, "isAppliedToAll"));
+                syncItem.setAppliedToAll(AppUtils.getJsonBoolean(contact, "isAppliedToAll"));
             }
             syncItem.sync(getContext());
             newData.put(syncItem.getDisplayName(), syncItem);
@@ -222,7 +222,7 @@ public class ContactSelectFragment extends BaseSearchFragment implements SearchV
         // cast or JSON exception is printed and the list is left unchanged.
         if (data != null) {
             try {
-                parseContacts((JSONArray) AppUtils.getValue((JSONObject) data, "data"));
+                parseContacts((JSONArray) AppUtils.getJsonValue((JSONObject) data, "data"));
             } catch (Exception e) {
                 e.printStackTrace();
             }

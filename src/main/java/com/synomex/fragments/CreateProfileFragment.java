@@ -107,7 +107,7 @@ public class CreateProfileFragment extends BaseSignupFragment {
 		confirmPasswordError = (TextView) view.findViewById(R.id.tvErrorCnfPassword);
 		nameInput = (EditText) view.findViewById(R.id.etName);
 		nameInput.setSingleLine();
-		AppUtils.setupEditText(nameInput);
+		AppUtils.applyDefaultFilters(nameInput);
 		passwordInput = (EditText) view.findViewById(R.id.etPassword);
 		confirmPasswordInput = (EditText) view.findViewById(R.id.etCnfPassword);		
 		nameInput.addTextChangedListener(textWatcher);
@@ -151,14 +151,14 @@ public class CreateProfileFragment extends BaseSignupFragment {
 			// Only the field that lost focus is checked, and only its own error label is set.
 			if(!hasFocus) {
 				if(v == nameInput) {
-					if (AppUtils.isNullOrEmpty(nameInput.getText().toString())) {
+					if (AppUtils.isEmpty(nameInput.getText().toString())) {
 						nameError.setText(getResources().getString(
 								R.string.error_msg_please_enter_name));
 						return;
 					}
 				}
 				if(v == passwordInput) {
-					if(AppUtils.isNullOrEmpty(passwordInput.getText().toString())) {
+					if(AppUtils.isEmpty(passwordInput.getText().toString())) {
 						passwordError.setText(getResources().getString(
 								R.string.error_msg_please_set_a_password));
 						return;
@@ -189,7 +189,7 @@ public class CreateProfileFragment extends BaseSignupFragment {
 	public boolean validateInputs() {
 		String name = nameInput.getText().toString();
 		String password = passwordInput.getText().toString();
-		if (AppUtils.isNullOrEmpty(name)) {
+		if (AppUtils.isEmpty(name)) {
 			nameError.setText(getResources().getString(
 					R.string.error_msg_please_enter_name));
 			return false;

@@ -129,7 +129,7 @@ public class CreateTeamFragment extends BaseSignupFragment implements CreateTeam
 	
 	private void submitRequest() {
 		if (!AppUtils.isNetworkAvailable((Context) getActivity())) {
-			AppUtils.showMessage(
+			AppUtils.showToast(
 					(Context) getActivity(),
 					getString(R.string.err_no_connection_available_with_server));
 			return;
@@ -182,7 +182,7 @@ public class CreateTeamFragment extends BaseSignupFragment implements CreateTeam
 			return;
 		}
 		getSignupActivity().hideProgress();
-		AppUtils.showMessage((Context) getActivity(), response.getError());
+		AppUtils.showToast((Context) getActivity(), response.getError());
 	}
 
 	public void bindViews(View view) {	
@@ -245,13 +245,13 @@ public class CreateTeamFragment extends BaseSignupFragment implements CreateTeam
 	
 	public boolean validateTeamName() {
 		String teamName = teamNameInput.getText().toString();
-		if (AppUtils.isNullOrEmpty(teamName)) {
+		if (AppUtils.isEmpty(teamName)) {
 			errorText.setText(getResources().getString(
 					R.string.error_msg_please_enter_team_name));
 			return false;
 		}
 		if(getPresenter() != null) {
-			if(AppUtils.isNullOrEmpty(getPresenter().getDomain())) {
+			if(AppUtils.isEmpty(getPresenter().getDomain())) {
 				errorText.setText(getResources().getString(
 						R.string.error_msg_invalid_team_name));
 				return false;

@@ -77,7 +77,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 		if(SettingsManager.getSettings().isVersionFlag()) {
 			getSignupActivity().showProgress();
 			setListEnabled(false);
-			AppUtils.performAutoLogin(new ResponseListener() {
+			AppUtils.fetchConfig(new ResponseListener() {
 						
 				@Override
 				public void onRequestFinished(ApiError error, Object result, ClientEvent event) {
@@ -136,13 +136,13 @@ public class DomainListFragment extends BaseSignupFragment implements
 			event.fire();
 		} catch (Exception e) {
 			LogUtils.logThrowable(LoginFragment.class.getSimpleName(), e);
-			AppUtils.showMessage((Context) getActivity(), e.getMessage());
+			AppUtils.showToast((Context) getActivity(), e.getMessage());
 		}
 	}
 
 	private void checkSubdomain() {
 		if (!AppUtils.isNetworkAvailable((Context) getActivity())) {
-			AppUtils.showMessage((Context) getActivity(),
+			AppUtils.showToast((Context) getActivity(),
 					getString(R.string.err_no_connection_available_with_server));
 			return;
 		}
@@ -211,7 +211,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 		setListEnabled(false);
 		if(error != null) {
 			if (event instanceof LoginClientEvent) {
-				AppUtils.showError(App.getInstance().getApplicationContext(), error);
+				AppUtils.showToast(App.getInstance().getApplicationContext(), error.getErrorMessage());
 				return;
 			} else if (event instanceof SyncOsRequest) {
 				
@@ -227,7 +227,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 				// memory and disk, keyed by the app name, so it is loaded again for this team.
 				OrgSettingsDao.importSettings((JSONObject) result);
 				App.getInstance().removeCachedBitmap(getAppContext().getString(R.string.app_name));
-				File imageFile = AppUtils.getCachedFile(getAppContext().getString(R.string.app_name));
+				File imageFile = AppUtils.getThumbFile(getAppContext().getString(R.string.app_name));
 				if(imageFile != null && imageFile.exists()) {
 					imageFile.delete();
 				}

@@ -101,12 +101,12 @@ public class EditFieldFragment extends BaseFragment implements View.OnClickListe
 		String value = mEditText.getText().toString();
 		if (AppUtils.isEmpty(value)) {
 			if (mEditType == 1) {
-				AppUtils.showMessage(getAppContext(), R.string.validation_name_empty);
+				AppUtils.showToast(getAppContext(), R.string.validation_name_empty);
 			} else if (mEditType == 2) {
-				AppUtils.showMessage(getAppContext(),
+				AppUtils.showToast(getAppContext(),
 						R.string.validation_status_empty);
 			} else if (mEditType == 3) {
-				AppUtils.showMessage(getAppContext(),
+				AppUtils.showToast(getAppContext(),
 						R.string.validation_email_empty);
 			} else {
 				return true;
@@ -118,7 +118,7 @@ public class EditFieldFragment extends BaseFragment implements View.OnClickListe
 		// Check if email is valid
 		if (mEditType == 3) {
 			if (!AppUtils.isValidEmail(value)) {
-				AppUtils.showMessage(getAppContext(), R.string.invalid_email_id);
+				AppUtils.showToast(getAppContext(), R.string.invalid_email_id);
 				return true;
 			}
 		}
@@ -200,7 +200,7 @@ public class EditFieldFragment extends BaseFragment implements View.OnClickListe
 		mEditText.setText(TextUtils.isEmpty(mOriginalValue) ? "" : mOriginalValue);
 		moveCursorToEnd(mOriginalValue);
 
-		AppUtils.showKeyboard(getActivity(), mEditText.getWindowToken());
+		AppUtils.showKeyboard(mEditText);
 		applyValue(mScreenTitle);
 		updateStatusList();
 	}
@@ -210,11 +210,11 @@ public class EditFieldFragment extends BaseFragment implements View.OnClickListe
 		AppUtils.hideKeyboard(getActivity(), mEditText.getWindowToken());
 		switch (v.getId()) {
 		case R.id.button_cancel:
-			LogUtils.d(TAG + ", onClick(), button cancel");
+			LogUtils.debug(TAG + ", onClick(), button cancel");
 			getActivity().onBackPressed();
 			break;
 		case R.id.button_ok:
-			LogUtils.d(TAG + ", onClick(), button OK");
+			LogUtils.debug(TAG + ", onClick(), button OK");
 			if (validateInput())
 				return;
 
@@ -285,7 +285,7 @@ public class EditFieldFragment extends BaseFragment implements View.OnClickListe
 			returnResult(value);
 		}
 
-		LogUtils.d(TAG + ", onItemClick(), " + value);
+		LogUtils.debug(TAG + ", onItemClick(), " + value);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class FavouriteListFragment extends BaseFragment implements AdapterView.O
             return "";
 
         if (!TextUtils.isEmpty(user.getUserId()) && !TextUtils.isEmpty(user.getOrgId())) {
-            String url = AppUtils.getBaseUrl(11) + urlString.replace(
+            String url = AppUtils.getServerUrl(11) + urlString.replace(
                     ":userID", user.getUserId())
                     .replace(":organizationID", user.getOrgId());
             return url;
@@ -182,7 +182,7 @@ public class FavouriteListFragment extends BaseFragment implements AdapterView.O
             WebAppActivity.launch(getActivity(),
                     buildUrl(toolbarmenuOBJ.getUrl()),
                     toolbarmenuOBJ.getType(),
-                    AppUtils.getLocalizedLabel(getActivity(), toolbarmenuOBJ.getCity()));
+                    AppUtils.getDisplayTitle(getActivity(), toolbarmenuOBJ.getCity()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -243,7 +243,7 @@ public class FavouriteListFragment extends BaseFragment implements AdapterView.O
                 holder.profileImage = (ImageView) convertView.findViewById(R.id.profile_pic);
                 holder.profileImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 holder.nameView = (TextView) convertView.findViewById(R.id.profile_name);
-                holder.nameView.setTypeface(FontUtils.getTypeface(context));
+                holder.nameView.setTypeface(FontUtils.getRegularTypeface(context));
                 convertView.setTag(holder);
             } else {
                 holder = (com.synomex.fragments.FavouriteListFragment.MenuAdapter.ViewHolder) convertView.getTag();
@@ -252,7 +252,7 @@ public class FavouriteListFragment extends BaseFragment implements AdapterView.O
             UserProfile toolbarmenuOBJ = (UserProfile) getItem(position);
             // An empty city gives an empty label instead of a localisation lookup.
             String userName = TextUtils.isEmpty(toolbarmenuOBJ.getCity()) ?
-                    "" : AppUtils.getLocalizedLabel(getActivity(), toolbarmenuOBJ.getCity());
+                    "" : AppUtils.getDisplayTitle(getActivity(), toolbarmenuOBJ.getCity());
             holder.nameView.setText(userName);
             // The same label is passed to the loader along with the image URL and the email field.
             imageLoader.displayImageWithLabel(toolbarmenuOBJ.getImageUrl(),

@@ -78,7 +78,7 @@ public class FileListFragment extends BaseSearchFragment implements AdapterView.
     public static FileListFragment attachTo(Context context, boolean addToBackStack) {
 
         FileListFragment fragment = new FileListFragment();
-        ChatUtils.addFragment(TAG, R.id.container, fragment, context, addToBackStack);
+        ChatUtils.replaceSupportFragment(TAG, R.id.container, fragment, context, addToBackStack);
         return fragment;
     }
 
@@ -356,7 +356,7 @@ public class FileListFragment extends BaseSearchFragment implements AdapterView.
                     + "sender" + " =? OR (" + "target" + " =? AND " + "chatMessageType" + " = " + 1 + ") OR "
                     + "chatMessageType" + " = " + 2 + ")";
 
-            selectionArgs = new String[]{AppUtils.parseId(authenticatedUser.getOrgId()).toString(), authenticatedUser.getUserId(), authenticatedUser.getUserId()};
+            selectionArgs = new String[]{AppUtils.emptyIfNull(authenticatedUser.getOrgId()).toString(), authenticatedUser.getUserId(), authenticatedUser.getUserId()};
 
 
             if (this.sender != null) {

@@ -229,7 +229,7 @@ public class FileTabFragment extends BaseSearchFragment implements
 		searchView = (SearchView) MenuItemCompat.getActionView(menu
 				.findItem(R.id.action_search));
 
-		AppUtils.configureSearchView(searchView);
+		AppUtils.styleSearchView(searchView);
 		searchView
 				.setQueryHint(getString(R.string.hint_search));
 		applySearchViewTheme(searchView);
@@ -355,13 +355,13 @@ public class FileTabFragment extends BaseSearchFragment implements
                 selectTab(isGroup ? shareWithLayout : everyoneLayout, isGroup ? shareWithText : everyoneText);
 
                 if (isGroup) {
-                    shareWithText.setText(AppUtils.formatText(contact.name));
+                    shareWithText.setText(AppUtils.fromHtml(contact.name));
                     shareWithClear.setVisibility(View.VISIBLE);
                     // With a group preselected, the next tap on "everyone" reloads instead of
                     // opening the picker.
                     showAll = false;
                 } else {
-                    everyoneText.setText(AppUtils.formatText(contact.name));
+                    everyoneText.setText(AppUtils.fromHtml(contact.name));
                 }
             } else {
                 selectTab(everyoneLayout, everyoneText);
@@ -530,7 +530,7 @@ public class FileTabFragment extends BaseSearchFragment implements
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-            setStyle(DialogFragment.STYLE_NO_FRAME, ThemeUtils.getDialogTheme(AuthenticatedUser.getInstance().getThemeId(), true));
+            setStyle(DialogFragment.STYLE_NO_FRAME, ThemeUtils.getThemeStyle(AuthenticatedUser.getInstance().getThemeId(), true));
 		}
 
 		@Override
@@ -565,7 +565,7 @@ public class FileTabFragment extends BaseSearchFragment implements
                             getDialog().getWindow().setStatusBarColor(AppUtils.parseColor(IntegrationLoader.selectedId));
                         } else {
                             getDialog().getWindow().setStatusBarColor(
-                                    ThemeUtils.getAccentColor(AuthenticatedUser.getInstance()));
+                                    ContextCompat.getColor(getActivity(), ThemeUtils.getPrimaryDarkColorRes(AuthenticatedUser.getInstance())));
                         }
                     }
 
@@ -779,7 +779,7 @@ public class FileTabFragment extends BaseSearchFragment implements
 
 			layout.setBackgroundDrawable(AppUtils.getTintedDrawable(
                             getActivity(), R.drawable.file_tab_selector_shape,
-                            ThemeUtils.getAccentColor(AuthenticatedUser.getInstance())));
+                            ThemeUtils.getSecondaryAccentColorRes(AuthenticatedUser.getInstance())));
 			textView.setTextColor(selectedTextColor);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1017,7 +1017,7 @@ public class FileTabFragment extends BaseSearchFragment implements
                     "chatMessageType" + " = " + 1 +
                     ") OR " + "chatMessageType" + " = " + 2 + ")";
             String[] selectionArgs = new String[] {
-                    AppUtils.formatText(user.getOrgId()).toString(),
+                    AppUtils.fromHtml(user.getOrgId()).toString(),
                     user.getUserId(),
                     user.getUserId()
             };

@@ -84,7 +84,7 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 				.findViewById(R.id.paramsContainer);
 		submitButton = (Button) view.findViewById(R.id.submitButton);
 		toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-		ThemeUtils.styleToolbar(toolbar, AuthenticatedUser.getInstance(), getActivity());
+		ThemeUtils.applyToolbarIconTint(toolbar, AuthenticatedUser.getInstance(), getActivity());
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -92,14 +92,14 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 				// initViews. It is null when no command was set before the view was created.
 				MessageTemplate cmd = (MessageTemplate) paramsContainer.getTag();
 				if(listener != null) listener.onSubmit(cmd);
-				LogUtils.d(TAG + ", onClick(), " + (cmd == null ? "command object is null" : cmd.getName()));
+				LogUtils.debug(TAG + ", onClick(), " + (cmd == null ? "command object is null" : cmd.getName()));
 			}
 		});
 		cancelButton = (Button) view.findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LogUtils.d(TAG + ", onClick(), Cancel button");
+				LogUtils.debug(TAG + ", onClick(), Cancel button");
 				FullScreenCommandParamsDialog.this.dismiss();
 			}
 		});
@@ -129,7 +129,7 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 					TextInputLayout inputLayout = (TextInputLayout) inputLayoutView.findViewById(R.id.text_input_layout);
 					inputLayout.setHint(f.getHint());
 					f.setEditText(editText);
-					editText.setTypeface(FontUtils.getTypeface(getActivity()));
+					editText.setTypeface(FontUtils.getRegularTypeface(getActivity()));
 					editText.setBackgroundResource(AuthenticatedUser.getInstance().getThemeId() == 4 ?
 							R.drawable.edittext_bg_selector_red : R.drawable.edittext_bg_selector);
 					editText.addTextChangedListener(new TextWatcher() {
@@ -219,7 +219,7 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		// When there is no signed-in user, -1 is passed as the theme id.
 		int color = AuthenticatedUser.getInstance() == null ? -1 : AuthenticatedUser.getInstance().getThemeId();
-		setStyle(STYLE_NO_TITLE, ThemeUtils.getDialogTheme(color, true));
+		setStyle(STYLE_NO_TITLE, ThemeUtils.getThemeStyle(color, true));
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class GroupByDialog extends DialogFragment implements ResponseListener {
                 // The type code is only overwritten when the response carries the field; otherwise
                 // parseGroup's value stays.
                 if (jsonObject.has("isAppliedToAll"))
-                    group.setTypeCode(AppUtils.getInt(jsonObject, "isAppliedToAll"));
+                    group.setTypeCode(AppUtils.getJsonInt(jsonObject, "isAppliedToAll"));
                 group.sync(getContext());
                 groups.put(group.getDisplayName(), group);
                 //update the current group contact.
@@ -202,7 +202,7 @@ public class GroupByDialog extends DialogFragment implements ResponseListener {
         } catch (Exception ex) {
 
             LogUtils.logThrowable(SelectContactFragment3.class.getSimpleName(), ex);
-            AppUtils.showMessage(getActivity(), ex.getMessage());
+            AppUtils.showToast(getActivity(), ex.getMessage());
         }
     }
 
@@ -214,7 +214,7 @@ public class GroupByDialog extends DialogFragment implements ResponseListener {
     public void onRequestFinished(ApiError apiError, Object o, ClientEvent clientEvent) {
         try {
 
-            final JSONArray jsonArray = (JSONArray) AppUtils.getValue((JSONObject) o, "data");
+            final JSONArray jsonArray = (JSONArray) AppUtils.getJsonValue((JSONObject) o, "data");
             parseGroups(jsonArray);
 
         } catch (final Exception ex) {
@@ -258,7 +258,7 @@ public class GroupByDialog extends DialogFragment implements ResponseListener {
         listView = (ListView) contentView.findViewById(R.id.menu_list);
         loadingWheel = (ProgressWheel) contentView.findViewById(R.id.loading_wheel);
         emptyLayout = (LinearLayout) contentView.findViewById(R.id.emptyLayout);
-        contentView.findViewById(R.id.tvTitleDialog).setBackgroundResource(ThemeUtils.getTitleBackgroundResource(AuthenticatedUser.getInstance()));
+        contentView.findViewById(R.id.tvTitleDialog).setBackgroundResource(ThemeUtils.getPrimaryColorRes(AuthenticatedUser.getInstance()));
         ((TextView)contentView.findViewById(R.id.tvTitleDialog)).setTextColor(AuthenticatedUser.getInstance().getThemeId() == 2? getResources().getColor(R.color.primary_text_default_material_light): getResources().getColor(R.color.primary_text_default_material_dark));
 
         if (session != null) {

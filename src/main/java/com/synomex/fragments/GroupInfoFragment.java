@@ -174,7 +174,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
                             return;
                         }
                     }
-                    AppUtils.showAlertDialog(getActivity(), groupDetails.isPublic ? R.string.no_longer_member_this_broadcast : R.string.no_longer_member_this_group, false,
+                    AppUtils.showAlert(getActivity(), groupDetails.isPublic ? R.string.no_longer_member_this_broadcast : R.string.no_longer_member_this_group, false,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -234,7 +234,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
         group.profilePic = tempPath;
         if (group.imageUpdateDate == null) {
             String epoch = String.valueOf(ChatUtils.now());
-            group.imageUpdateDate = AppUtils.getOrDefault(epoch, "");
+            group.imageUpdateDate = AppUtils.emptyIfNull(epoch);
         }
         group.updateProfileImage();
         if (activity != null) {
@@ -267,7 +267,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
         createdView = (TextView) v.findViewById(R.id.group_created_at_tv);
         participantsList = (ListView) v.findViewById(R.id.participant_group_list);
         iconView = (ImageView) v.findViewById(R.id.group_iv_icon);
-        nameView.setTypeface(FontUtils.getTypeface(getAppContext()));
+        nameView.setTypeface(FontUtils.getRegularTypeface(getAppContext()));
         createdView.setAlpha(0.5f);
         createdView.setTypeface(Typeface.DEFAULT);
 
@@ -287,8 +287,8 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
             editButton.setOnClickListener(this);
             iconView.setOnClickListener(this);
         }
-        deleteButton.setBackgroundDrawable(ThemeUtils.getThemeDrawable(getActivity(), IntegrationLoader.pendingKey));
-        messageButton.setBackgroundDrawable(ThemeUtils.getThemeDrawable(getActivity(), IntegrationLoader.pendingKey));
+        deleteButton.setBackgroundDrawable(ThemeUtils.getRoundRectDrawable(getActivity(), IntegrationLoader.pendingKey));
+        messageButton.setBackgroundDrawable(ThemeUtils.getRoundRectDrawable(getActivity(), IntegrationLoader.pendingKey));
 
         setParticipantTextColor(v);
     }
@@ -357,7 +357,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     private void setParticipantTextColor(View v) {
-        int stringRes = ThemeUtils.getThemeColorRes(AuthenticatedUser.getInstance());
+        int stringRes = ThemeUtils.getPrimaryColorRes(AuthenticatedUser.getInstance());
         int color = ContextCompat.getColor(getActivity(), stringRes);
         ((TextView) v.findViewById(R.id.participants_tv)).setTextColor(color);
         ((TextView) v.findViewById(R.id.participants_count_tv)).setTextColor(color);
@@ -368,7 +368,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
             imageUploader = ProfileUploadManager.forGroup(groupDetails);
             if (!imageUploader.isUploading()) {
                 imageUploader.setFilePath(tempIcon);
-                imageUploader.setProfileKey(AppUtils.getProfileKey());
+                imageUploader.setProfileKey(AppUtils.generateId());
                 imageUploader.addListener(this);
                 imageUploader.setListener(this);
                 imageUploader.submit();
@@ -442,7 +442,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
             creator = UserContact.getName(getActivity(), groupDetails.adminUserId);
         }
         nameView.setText(TextUtils.isEmpty(groupDetails.groupName) ? "" : groupDetails.groupName);
-        String createdDateStr = ChatUtils.formatLastSeenAt(AppUtils.parseTimestamp(groupDetails.createdAt));
+        String createdDateStr = ChatUtils.formatLastSeenAt(AppUtils.parseDateToMillis(groupDetails.createdAt));
         creator = TextUtils.isEmpty(creator) ? "" : creator;
         createdView.setText(String.format(getString(R.string.created_on_xx), creator, createdDateStr));
     }
@@ -552,10 +552,10 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
             }
 
             public void handleSuccess(JSONObject result) {
-                LogUtils.log(TAG + ":updateGroupName :: onSuccess");
+                LogUtils.info(TAG + ":updateGroupName :: onSuccess");
                 Group.updateGroupName(groupId, name);
                 setGroupNameLabel(name);
-                AppUtils.saveGroupName(groupId, name);
+                AppUtils.updateCachedGroupName(groupId, name);
             }
 
             @Override
@@ -564,7 +564,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
             }
 
             public void handleError(JSONObject error) {
-                LogUtils.log(TAG + ":updateGroupName :: onError");
+                LogUtils.info(TAG + ":updateGroupName :: onError");
                 setGroupNameLabel(TextUtils.isEmpty(name) ? "" : name);
                 AppUtils.showToast(getAppContext(), R.string.failed_update_group);
             }
@@ -1074,10 +1074,10 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
                 selected.name = cursor.getString(cursor.getColumnIndex("userName"));
                 selected.profileThumbUrl = cursor.getString(cursor.getColumnIndex("groupProfileThumbURL"));
             }
-            if (AppUtils.isCurrentUser(selected.userId)) {
+            if (ChatUtils.isCurrentUser(selected.userId)) {
                 return;
             }
-            selected.isHidden = AppUtils.isCurrentUser(groupDetails.adminUserId);
+            selected.isHidden = ChatUtils.isCurrentUser(groupDetails.adminUserId);
             showMemberOptions(selected, groupId);
             LogUtils.trackAction(TAG + ", onItemClick()");
         }
@@ -1263,7 +1263,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
                     if (member.phoneNumber == null) {
                         return;
                     }
-                    AppUtils.callNumber(getActivity(), member.phoneNumber);
+                    AppUtils.dialNumber(getActivity(), member.phoneNumber);
                     break;
                 case VIEW:
                     if (AppDefaults.hasStoredUserIds()) {
@@ -1271,8 +1271,8 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
                             try {
                                 JSONObject object = new JSONObject();
                                 PreferenceStore store = new PreferenceStore(getActivity());
-                                String link = Uri.fromFile(new File(AppUtils.getStorageDir() + File.separator + "profiledetails_5b641c648597751469bdc640.html")).toString();
-                                String url = link + "?queryMode=" + (TextUtils.isEmpty(AppUtils.getParam("queryMode")) ? "mylist" : AppUtils.getParam("queryMode")) + "&tokenKey=" + store.getString("authToken") + "&secretKey=" + store.getString("authSecretKey") + "&userID=" + member.getUserId();
+                                String link = Uri.fromFile(new File(AppUtils.getAppDirectory() + File.separator + "profiledetails_5b641c648597751469bdc640.html")).toString();
+                                String url = link + "?queryMode=" + (TextUtils.isEmpty(AppUtils.getQueryValue("queryMode")) ? "mylist" : AppUtils.getQueryValue("queryMode")) + "&tokenKey=" + store.getString("authToken") + "&secretKey=" + store.getString("authSecretKey") + "&userID=" + member.getUserId();
                                 object.put("url", url);
                                 object.put("isHideText", true);
                                 object.put("title", "View profile");

@@ -349,7 +349,7 @@ public class InvitePeopleListFragment extends BaseSignupFragment implements Sear
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        LogUtils.trackAction("InvitePeopleListFragment , onOptionsItemSelected(), " + AppUtils.getMenuItemInfo(item, true));
+        LogUtils.trackAction("InvitePeopleListFragment , onOptionsItemSelected(), " + AppUtils.describeMenuItem(item, true));
         if (item.getItemId() == R.id.action_skip) {
             // Skip finishes the whole activity. The item is still passed on to super.
             getActivity().finish();

@@ -87,18 +87,18 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
                     // With the form bound the message goes inline; otherwise a toast is the only
                     // feedback.
                     if (emailField != null) {
-                        errorText.setText(getResources().getString(AppUtils.isSingleTeamApp() ?
+                        errorText.setText(getResources().getString(AppUtils.hasFixedDomain() ?
                                 R.string.error_msg_user_is_not_associated_with_team :
                                 R.string.error_msg_user_is_not_associated_with_any_team));
                     } else {
                         AppUtils.showToast(getSignupActivity(),
-                                AppUtils.isSingleTeamApp() ? R.string.error_msg_user_is_not_associated_with_team :
+                                AppUtils.hasFixedDomain() ? R.string.error_msg_user_is_not_associated_with_team :
                                         R.string.error_msg_user_is_not_associated_with_any_team);
                     }
                     return;
                 }
 
-                if (AppUtils.isSingleTeamApp()) {
+                if (AppUtils.hasFixedDomain()) {
                     // Single-team apps use a fixed team domain, so the organizations array is only
                     // checked for being non-empty.
                     getPresenter().setEmail(emailField.getText().toString().trim());
@@ -208,7 +208,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
         if (SettingsManager.getSettings().isFlagT() && !TextUtils.isEmpty(teamId)) {
             if (AppUtils.isNetworkAvailable(App.getInstance().getApplicationContext())) {
                 getSignupActivity().showProgress();
-                AppUtils.prepareLogin(new ResponseListener() {
+                AppUtils.fetchConfig(new ResponseListener() {
                     @Override
                     public void onFinish(ApiError apiError, Object o, ClientEvent clientEvent) {
                         if (null != apiError) {
@@ -274,7 +274,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             getPresenter().setDomain(team);
             // In multi-team apps one extra queued fragment is skipped before the next one is
             // shown.
-            if (!AppUtils.isSingleTeamApp()) {
+            if (!AppUtils.hasFixedDomain()) {
                 getSignupActivity().getPresenter().next();
             }
             getSignupActivity().showNextFragment();
@@ -300,13 +300,13 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
      */
     private void setHints() {
         emailField.setHint(AppUtils.isBlank(SettingsManager.getSettings().getPrivacyUrl())
-                ? AppUtils.getResString(R.string.hint_enter_your_work_email)
+                ? AppUtils.getString(R.string.hint_enter_your_work_email)
                 : SettingsManager.getSettings().getPrivacyUrl());
         passwordField.setHint(AppUtils.isBlank(SettingsManager.getSettings().getTermsUrl())
-                ? AppUtils.getResString(R.string.hint_enter_your_password)
+                ? AppUtils.getString(R.string.hint_enter_your_password)
                 : SettingsManager.getSettings().getTermsUrl());
         emailExampleText.setHint(AppUtils.isBlank(SettingsManager.getSettings().getSupportUrl())
-                ? AppUtils.getResString(R.string.hint_demo_example)
+                ? AppUtils.getString(R.string.hint_demo_example)
                 : SettingsManager.getSettings().getSupportUrl());
     }
 
@@ -317,7 +317,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
      */
     private void verifyEmail() {
         if (!AppUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showMessage(getActivity(), getString(R.string.err_no_connection_available_with_server));
+            AppUtils.showToast(getActivity(), getString(R.string.err_no_connection_available_with_server));
             setFormEnabled(true);
             getSignupActivity().setNextButtonEnabled(true);
             return;
@@ -342,7 +342,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
      */
     private void lookupTeamsByEmail() {
         if (!AppUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showMessage(getActivity(), getString(R.string.err_no_connection_available_with_server));
+            AppUtils.showToast(getActivity(), getString(R.string.err_no_connection_available_with_server));
             setFormEnabled(true);
             getSignupActivity().setNextButtonEnabled(true);
             return;
@@ -381,7 +381,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             request.execute();
         } catch (Exception e) {
             LogUtils.logThrowable(AuthenticationActivity.class.getSimpleName(), e);
-            AppUtils.showMessage(getSignupActivity(), e.getMessage());
+            AppUtils.showToast(getSignupActivity(), e.getMessage());
         }
     }
 
@@ -400,7 +400,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             resetPasswordReq.execute();
         } catch (Exception e) {
             LogUtils.logThrowable(AuthenticationActivity.class.getSimpleName(), e);
-            AppUtils.showMessage(getSignupActivity(), e.getMessage());
+            AppUtils.showToast(getSignupActivity(), e.getMessage());
         }
     }
 
@@ -424,7 +424,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             setFormEnabled(false);
         } catch (Exception e) {
             LogUtils.logThrowable(LoginFragment.class.getSimpleName(), e);
-            AppUtils.showMessage(getActivity(), e.getMessage());
+            AppUtils.showToast(getActivity(), e.getMessage());
         }
     }
 
@@ -475,7 +475,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
                 // The password is sent only after prepareLogin returns no error and a non-null
                 // result. On an error the form and Next button are re-enabled, with no message
                 // here.
-                AppUtils.prepareLogin(new ResponseListener() {
+                AppUtils.fetchConfig(new ResponseListener() {
                     @Override
                     public void onFinish(ApiError apiError, Object o, ClientEvent clientEvent) {
                         if (null != apiError) {
@@ -532,7 +532,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             if (clientEvent instanceof LoginClientEvent) {
                 // Without a password field the error goes through the generic error display.
                 if (passwordField == null) {
-                    AppUtils.showError(App.getInstance().getApplicationContext(), apiError);
+                    AppUtils.showToast(App.getInstance().getApplicationContext(), apiError.getErrorMessage());
                 } else {
                     // The default is invalid_login; only status -1 maps to unable_to_login.
                     int resId = R.string.invalid_login;
@@ -546,7 +546,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             } else if (clientEvent instanceof ResetPasswordRequest) {
                 // Only status 501 on a reset gets a message; other reset errors show nothing here.
                 if (apiError.getStatusCode() == 501) {
-                    errorText.setText(getString(AppUtils.isSingleTeamApp()
+                    errorText.setText(getString(AppUtils.hasFixedDomain()
                             ? R.string.error_msg_user_is_not_associated_with_team
                             : R.string.error_msg_user_is_not_associated_with_any_team));
                 }

@@ -278,10 +278,10 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
             // entry.
             JSONObject json = new JSONObject(String.valueOf(array.getJSONObject(i)));
             item.setGroupName(categoryName);
-            item.setSpeciality(String.valueOf(AppUtils.getValue(json,"speciality")));
-            item.setCategory(String.valueOf(AppUtils.getValue(json,"category")));
-            item.setImagePath(String.valueOf(AppUtils.getValue(json,"imagePath")));
-            item.setFare(String.valueOf(AppUtils.getValue(json,"fare")));
+            item.setSpeciality(String.valueOf(AppUtils.getJsonValue(json,"speciality")));
+            item.setCategory(String.valueOf(AppUtils.getJsonValue(json,"category")));
+            item.setImagePath(String.valueOf(AppUtils.getJsonValue(json,"imagePath")));
+            item.setFare(String.valueOf(AppUtils.getJsonValue(json,"fare")));
             list.add(item);
         }
         return list;
@@ -946,8 +946,8 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
         // One try covers both loads. A failure on the source icon also skips the destination icon,
         // leaving it null and the default marker in use.
         try {
-            String sourceIconStr = AppUtils.getStringValue(configJson, "sourceMarkerIcon");
-            String destIconStr = AppUtils.getStringValue(configJson, "destMarkerIcon");
+            String sourceIconStr = AppUtils.getJsonString(configJson, "sourceMarkerIcon");
+            String destIconStr = AppUtils.getJsonString(configJson, "destMarkerIcon");
 
             if (!TextUtils.isEmpty(sourceIconStr)) {
                 sourceIcon = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) com.g.b.j.a(getActivity()).b(sourceIconStr)).c().get();
@@ -1276,7 +1276,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
                 TextView messageData = v.findViewById(R.id.messageData);
 
-                messageData.setText(AppUtils.formatMessage(message));
+                messageData.setText(AppUtils.fromHtml(message));
 
                 return v;
             }
@@ -1741,15 +1741,15 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
                         if (jsonObj != null) {
                             // The location object is read under the key from tripData, or
                             // "geoaddress" when that is empty.
-                            JSONObject jObj = (JSONObject) AppUtils.getValue(jsonObj, TextUtils.isEmpty(tripData.getGeoAddressKey()) ? "geoaddress" : tripData.getGeoAddressKey());
-                            JSONArray coordinates = (JSONArray) AppUtils.getValue(jObj, "coordinates");
+                            JSONObject jObj = (JSONObject) AppUtils.getJsonValue(jsonObj, TextUtils.isEmpty(tripData.getGeoAddressKey()) ? "geoaddress" : tripData.getGeoAddressKey());
+                            JSONArray coordinates = (JSONArray) AppUtils.getJsonValue(jObj, "coordinates");
                             Double lat, lng;
                             // The coordinates array is in longitude, latitude order, so index 1 is
                             // latitude. For example, [77.59, 12.97] becomes LatLng(12.97, 77.59).
                             lat = coordinates.getDouble(1);
                             lng = coordinates.getDouble(0);
-                            String userId = AppUtils.getStringValue(jsonObj, "userId");
-                            String tooltip = AppUtils.getStringValue(jsonObj, "markerTooltip");
+                            String userId = AppUtils.getJsonString(jsonObj, "userId");
+                            String tooltip = AppUtils.getJsonString(jsonObj, "markerTooltip");
                             LatLng latLng = new LatLng(lat, lng);
                             // Entries are only added or overwritten, keyed by userId. A later
                             // duplicate in one response wins, and a user absent from a later

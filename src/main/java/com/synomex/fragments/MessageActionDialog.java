@@ -52,7 +52,7 @@ public class MessageActionDialog extends DialogFragment {
         // Theme id 2 gets the light-theme text colour on the title bar; every other theme gets the
         // dark one.
         v.findViewById(R.id.dialogTitleLayout)
-                .setBackgroundResource(ThemeUtils.getTitleBackgroundRes(AuthenticatedUser.getInstance()));
+                .setBackgroundResource(ThemeUtils.getPrimaryColorRes(AuthenticatedUser.getInstance()));
         ((TextView) v.findViewById(R.id.displayName)).setTextColor(
                 AuthenticatedUser.getInstance().getThemeId() == 2 ?
                         getResources().getColor(R.color.primary_text_default_material_light) :
@@ -65,7 +65,7 @@ public class MessageActionDialog extends DialogFragment {
         );
 
         if (messageResult.getDetail().getContent() != null) {
-            ((TextView) v.findViewById(R.id.chat_content)).setText(AppUtils.toPlainText(messageResult.getDetail().getContent()));
+            ((TextView) v.findViewById(R.id.chat_content)).setText(AppUtils.fromHtml(messageResult.getDetail().getContent()));
         }
 
         // Messages with an attachment lose the copy button, since only text content can be copied.
@@ -136,7 +136,7 @@ public class MessageActionDialog extends DialogFragment {
      */
     public void copyMessage() {
         if (!TextUtils.isEmpty(messageResult.getDetail().getContent())) {
-            copyToClipboard(AppUtils.toPlainText(messageResult.getDetail().getContent()).toString());
+            copyToClipboard(AppUtils.fromHtml(messageResult.getDetail().getContent()).toString());
             dismiss();
         }
     }
@@ -146,7 +146,7 @@ public class MessageActionDialog extends DialogFragment {
      */
     public void shareMessage() {
         if (!TextUtils.isEmpty(messageResult.getDetail().getContent())) {
-            ShareUtils.shareTextToApps(getActivity(), AppUtils.toPlainText(messageResult.getDetail().getContent()).toString(), false);
+            ShareUtils.shareTextToApps(getActivity(), AppUtils.fromHtml(messageResult.getDetail().getContent()).toString(), false);
             return;
         }
         messageResult.getDetail().getAttachment();

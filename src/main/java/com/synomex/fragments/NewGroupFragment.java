@@ -58,7 +58,6 @@ import com.synomex.scroll.ResponseListener;
 import com.synomex.service.GroupService;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.CameraManager;
-import com.synomex.utils.CommonUtils;
 import com.synomex.utils.FontUtils;
 import com.synomex.utils.LogUtils;
 import com.synomex.widgets.IndexableListView;
@@ -71,6 +70,7 @@ import java.util.TreeMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.ChatUtils;
 
 /**
  * Handles creating new group or broadcast list
@@ -115,7 +115,7 @@ public class NewGroupFragment
         args.putString("extra_group_name", groupName);
         fragment.setArguments(args);
 
-        CommonUtils.replaceFragment(TAG, R.id.container, fragment, context, allowBack);
+        ChatUtils.replaceFragment(TAG, R.id.container, fragment, context, allowBack);
         return fragment;
     }
 
@@ -127,7 +127,7 @@ public class NewGroupFragment
         args.putBoolean("extra_is_public", isBroadcast);
         fragment.setArguments(args);
 
-        CommonUtils.replaceFragment(TAG, R.id.container, fragment, context, allowBack);
+        ChatUtils.replaceFragment(TAG, R.id.container, fragment, context, allowBack);
         return fragment;
     }
 
@@ -140,7 +140,7 @@ public class NewGroupFragment
         addMemberText = (TextView)parentView.findViewById(R.id.addMemberText);
         subjectEdit.setHint(isBroadcast? R.string.hint_new_broadcast_text : R.string.hint_new_group_text);
         subjectEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        subjectEdit.setTypeface(FontUtils.getTypeface(getAppContext()));
+        subjectEdit.setTypeface(FontUtils.getRegularTypeface(getAppContext()));
         subjectEdit.setText(TextUtils.isEmpty(copiedGroupName) ? "":"Copy Of " + copiedGroupName);
         addMemberButton = (ImageButton)parentView.findViewById(R.id.addMember);
         addMemberButton.setOnClickListener(this);
@@ -280,7 +280,7 @@ public class NewGroupFragment
                 return;
             }
 
-            AuthenticatedUser.getInstance().saveToDatabase(CommonUtils.now());
+            AuthenticatedUser.getInstance().saveToDatabase(ChatUtils.now());
 
             startCreateTask();
         }catch (Exception ex){
@@ -323,7 +323,7 @@ public class NewGroupFragment
     {
         ParticipantPickerFragment fragment = ParticipantPickerFragment.newInstance();
         fragment.setTargetFragment(this, 0);
-        CommonUtils.replaceFragment(TAG, R.id.container, fragment, getActivity(), true);
+        ChatUtils.replaceFragment(TAG, R.id.container, fragment, getActivity(), true);
     }
 
     private boolean validateSubject()
@@ -368,7 +368,7 @@ public class NewGroupFragment
         info.groupName = subjectEdit.getText().toString();
         info.isPublic = isBroadcast;
         info.groupId = AppUtils.generateId();
-        info.createdAt = AppUtils.formatNow(CommonUtils.now(), "");
+        info.createdAt = AppUtils.formatDate(ChatUtils.now(), "");
         info.adminUserId = AuthenticatedUser.getInstance().getUserId();
         info.orgId = AuthenticatedUser.getInstance().getOrgId();
 
@@ -434,7 +434,7 @@ public class NewGroupFragment
         private void initViews(View parentView)
         {
             searchEdit = (EditText)parentView.findViewById(R.id.search_edit_text);
-            searchEdit.setTypeface(FontUtils.getTypeface(getAppContext()));
+            searchEdit.setTypeface(FontUtils.getRegularTypeface(getAppContext()));
             searchEdit.addTextChangedListener(searchWatcher);
             clearButton = (ImageButton)parentView.findViewById(R.id.delete_button);
             searchEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -752,7 +752,7 @@ public class NewGroupFragment
         }
 
         if(groupInfo.imageUpdateDate == null){
-            groupInfo.imageUpdateDate = AppUtils.formatNow(CommonUtils.now(), "");
+            groupInfo.imageUpdateDate = AppUtils.formatDate(ChatUtils.now(), "");
         }
 
         groupInfo.updateProfileImage();
@@ -943,7 +943,7 @@ public class NewGroupFragment
             setControlsEnabled(true);
 
             if (error != null) {
-                AppUtils.showMessage(getActivity(), isBroadcast? getString(R.string.could_not_create_broadcast):getString(R.string.could_not_create_group));
+                AppUtils.showToast(getActivity(), isBroadcast? getString(R.string.could_not_create_broadcast):getString(R.string.could_not_create_group));
                 return;
             }
 
@@ -979,7 +979,7 @@ public class NewGroupFragment
             App.getInstance().removeCachedBitmap(id.getStorageId());
 
             // Delete file on device
-            File image = AppUtils.fileForPath(id.getStorageId());
+            File image = new File(id.getStorageId());
             if (image != null && image.exists()) {
                 image.delete();
             }

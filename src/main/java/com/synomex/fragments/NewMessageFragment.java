@@ -55,7 +55,7 @@ public class NewMessageFragment extends BaseFragment implements SearchView.OnQue
         NewMessageFragment fragment = new NewMessageFragment();
         fragment.setArguments(args);
 
-        ChatUtils.loadFragment(TAG, R.id.container, fragment, context, showFragment);
+        ChatUtils.replaceFragment(TAG, R.id.container, fragment, context, showFragment);
 
         return fragment;
     }
@@ -124,7 +124,7 @@ public class NewMessageFragment extends BaseFragment implements SearchView.OnQue
 
         for (Contact2 contact : arr) {
 
-            String letter = AppUtils.isNullOrEmpty(contact.name) ? "" : String.valueOf(contact.name.charAt(0)).toLowerCase();
+            String letter = AppUtils.isEmpty(contact.name) ? "" : String.valueOf(contact.name.charAt(0)).toLowerCase();
 
             if (!TextUtils.isEmpty(letter) && Character.isLetter(letter.charAt(0))) {
             } else {
@@ -220,7 +220,7 @@ public class NewMessageFragment extends BaseFragment implements SearchView.OnQue
      */
     private void showMessageAndClose(int messageId) {
 
-        AppUtils.showMessage(getActivity(), null, messageId);
+        AppUtils.showToast(getActivity(), messageId);
 
         if (getActivity() instanceof CommonActivity) {
             getActivity().finish();

@@ -36,7 +36,6 @@ import com.synomex.model.MessageText;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.LogUtils;
-import com.synomex.utils.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +44,7 @@ import java.util.Map;
 
 import jp.wasabeef.richeditor.RichEditor;
 import jp.wasabeef.richeditor.RichEditor.Type;
+import com.synomex.utils.ThemeUtils;
 
 public class NewPostOrNoteFragment extends ChatMessageFragment {
 
@@ -111,7 +111,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 
 		// msgType 9 is a note, so an empty note gets the note message and anything else gets the
 		// post message.
-		if (AppUtils.isEmptyText(messageContent)) {
+		if (AppUtils.isBlank(messageContent)) {
 			AppUtils.showToast(getAppContext(), msgType == 9 ? R.string.empty_note_msg : R.string.empty_post_msg);
 			return;
 		}
@@ -294,7 +294,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 		editor = new RichEditor(getActivity());
 		richLayout.addView(editor);
 
-		ViewUtils.applyTheme(getActivity(), editFab, AuthenticatedUser.getInstance());
+		ThemeUtils.applyFabTheme(getActivity(), editFab, AuthenticatedUser.getInstance());
 
 		editor.setOnDecorationChangeListener(new RichEditor.OnDecorationStateListener() {
 			@Override
@@ -306,8 +306,8 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 		// Registers the bridge before content is loaded, so the page's script can reach it.
 		editor.addJavascriptInterface(new EditorJsBridge(getActivity()), "Android");
 
-		viewText.setText(AppUtils.fromHtml(AppUtils.formatContent(content).toString()));
-		editor.setHtml(AppUtils.formatContent(content).toString());
+		viewText.setText(AppUtils.fromHtml(AppUtils.emptyIfNull(content)));
+		editor.setHtml(AppUtils.emptyIfNull(content));
 
 		// Keeps the read-only text view in step with each edit.
 		editor.setOnTextChangeListener(new RichEditor.OnTextChangeListener() {
@@ -566,7 +566,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 
 			editor.setEnabled(true);
 
-			AppUtils.showKeyboard(getAppContext(), 0, 0);
+			AppUtils.toggleSoftKeyboard(getAppContext(), 0, 0);
 			editor.focusEditor();
 		}
 

@@ -368,7 +368,7 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             });
                         } else {
                             // A null result is reported as nothing more to load.
-                            AppUtils.showToastRes(getAppContext(), R.string.no_more_note_to_load);
+                            AppUtils.showToast(getAppContext(), R.string.no_more_note_to_load);
                             stopRefreshing();
                         }
                         loadTask = null;
@@ -377,7 +377,7 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     @Override
                     public void onError(ApiError error) {
                         if (isVisible()) {
-                            AppUtils.showToastRes(getAppContext(), R.string.err_occurred_msg);
+                            AppUtils.showToast(getAppContext(), R.string.err_occurred_msg);
                             stopRefreshing();
                             loadTask = null;
                         }
@@ -495,7 +495,7 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             case R.id.buttonNew:
             case R.id.fabButtonNew:
                 LogUtils.debug("NoteFragment, onClick(), " + "New note ");
-                AppUtils.openNewEntry(getActivity(), userDetails , 2);
+                AppUtils.openComposer(getActivity(), userDetails , 2);
                 break;
         }
     }

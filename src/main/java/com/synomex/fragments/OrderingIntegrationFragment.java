@@ -199,7 +199,7 @@ public class OrderingIntegrationFragment extends BaseFragment {
 
         private void populateItem(final OrderingViewHolder holder, final int position) {
             MessageTemplate messageTemplate = (MessageTemplate) getItem(position);
-            holder.titleText.setText(AppUtils.formatDisplayText(messageTemplate.getName()));
+            holder.titleText.setText(AppUtils.fromHtml(messageTemplate.getName()));
             // The delete button is hidden when only one row remains, so the button cannot empty
             // the list.
             holder.deleteButton.setVisibility(integrationItems.size() == 1 ? View.GONE : View.VISIBLE);

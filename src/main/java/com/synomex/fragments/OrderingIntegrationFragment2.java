@@ -241,7 +241,7 @@ public class OrderingIntegrationFragment2 extends BaseFragment {
         public void bindViewHolder(final OrderingViewHolder holder, final int position) {
             final MessageTemplate item = (MessageTemplate) getItem(position);
 
-            holder.titleView.setText(AppUtils.capitalizeFirst(item.getName()));
+            holder.titleView.setText(AppUtils.capitalize(item.getName()));
             // The position is stored on the recycled checkbox so both click handlers read the row
             // it is currently bound to.
             holder.checkBox.setTag(position);

@@ -152,7 +152,7 @@ public class PhotoViewDialog extends DialogFragment implements ImageLoadListener
 
         loadPhotoFromCache();
 
-        if (photoUrl != null && FileUtils.fileExists(photoUrl)) {
+        if (photoUrl != null && FileUtils.exists(photoUrl)) {
             decodePhoto(photoUrl);
         } else if(!TextUtils.isEmpty(contact.profileKey)) {
             requestStoragePermission();
@@ -248,7 +248,7 @@ public class PhotoViewDialog extends DialogFragment implements ImageLoadListener
     public MediaRequest createPhotoRequest() {
         MediaRequest request = new MediaRequest();
         request.setRemotePath(Constants.ApiEndpoints.uploadFilesUrl+ File.separator+ Constants.ApiEndpoints.downloadPath);
-        request.setDirectory(AppUtils.getDefaultDirectory());
+        request.setDirectory(AppUtils.getAppDirectory().getPath());
         request.setFileName(contact.name);
         if (contact.hasServerName()) {
             request.setServerName(contact.serverName);

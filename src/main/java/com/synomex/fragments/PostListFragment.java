@@ -113,7 +113,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
         ThemeUtils.applyFabTheme(getActivity(), newPostButton, AuthenticatedUser.getInstance());
 
         TextView newPostText = (TextView) rootView.findViewById(R.id.buttonNew);
-        newPostText.setText(AppUtils.formatTitle(getResources().getString(R.string.title_new_post)));
+        newPostText.setText(AppUtils.formatButtonText(getResources().getString(R.string.title_new_post)));
         rootView.findViewById(R.id.buttonNew).setOnClickListener(this);
     }
 
@@ -313,7 +313,7 @@ try
     }
 
     private void loadPosts() {
-        if (!AppUtils.isNetworkConnected(getAppContext())) {
+        if (!AppUtils.isNetworkAvailable(getAppContext())) {
             AppUtils.showToast(getAppContext(), getAppContext().getString(R.string.network_connection_unavailable));
             stopRefreshing();
             return;
@@ -475,7 +475,7 @@ try
             case R.id.buttonNew:
             case R.id.fabButtonNew:
                 LogUtils.trackAction("PostFragment, onClick(), New post");
-                AppUtils.openNewPost(getActivity(), user, 1);
+                AppUtils.openComposer(getActivity(), user, 1);
                 return;
         }
 

@@ -31,6 +31,7 @@ import com.synomex.request.PostCommentClientEvent;
 import com.synomex.service.ChatManager;
 import com.synomex.widgets.BezelImageView;
 import com.synomex.widgets.ReactionLayout;
+import com.synomex.utils.AppUtils;
 
 /**
  * Shows one post (type 8) or note (type 9) as a list header above its comments, and takes
@@ -120,7 +121,7 @@ public class PostOrNoteFragment extends ChatMessageFragment implements View.OnCl
 
             reactionLayout = (ReactionLayout) headerView.findViewById(R.id.addLikeEmoji);
 
-            messageText.setTypeface(com.synomex.utils.FontUtils.getTypeface(getAppContext()));
+            messageText.setTypeface(FontUtils.getRegularTypeface(getAppContext()));
 
             imageLoader = new com.synomex.image.AsyncImageLoader(getActivity());
         }
@@ -338,14 +339,14 @@ public class PostOrNoteFragment extends ChatMessageFragment implements View.OnCl
         String contactName = contact.name;
         String imageUrl = contact.profileThumbUrl;
 
-        messageText.setText(com.synomex.utils.AppUtils.formatMessageText(com.synomex.utils.AppUtils.toDisplayText(content).toString()));
-        nameText.setText(com.synomex.utils.AppUtils.toDisplayText(contactName).toString());
+        messageText.setText(AppUtils.fromHtml(content));
+        nameText.setText(AppUtils.fromHtml(contactName).toString());
         timeText.setText(receivedDate);
 
         String url = null;
         // A contact without a userId falls back to the signed-in user's thumbnail, while the name
         // still comes from the contact.
-        if (com.synomex.utils.AppUtils.isNullOrEmpty(contact.userId)) {
+        if (AppUtils.isEmpty(contact.userId)) {
             AuthenticatedUser authenticatedUser = AuthenticatedUser.getInstance();
             url = authenticatedUser.getProfileThumbUrl();
         } else {
@@ -389,7 +390,7 @@ public class PostOrNoteFragment extends ChatMessageFragment implements View.OnCl
         conv.setName(messageId);
         conv.setLastMessage(com.synomex.model.AuthenticatedUser.getInstance().getUserId());
         conv.setLastActivity(com.synomex.utils.ChatUtils.now());
-        conv.setDraft(com.synomex.utils.AppUtils.getDeviceTimestamp());
+        conv.setDraft(AppUtils.generateId());
         message.setGroupInfo(conv);
         message.setUpdatedBy(AuthenticatedUser.getInstance().getUserId());
         message.setAddedAction(2);
@@ -407,7 +408,7 @@ public class PostOrNoteFragment extends ChatMessageFragment implements View.OnCl
 
             case R.id.tvComments:
                 com.synomex.utils.LogUtils.debug("PostOrNoteFragment, onClick(), comment view");
-                com.synomex.utils.AppUtils.showMessage(getActivity(), 0, 0);
+                AppUtils.toggleSoftKeyboard(getActivity(), 0, 0);
                 commentEditText.requestFocus();
                 break;
 

@@ -167,7 +167,7 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
         if (userId == null)
             return;
 
-        if (uri != null && FileUtils.fileExists(uri)) {
+        if (uri != null && FileUtils.exists(uri)) {
 
             String photoUpdatedDate;
             String photoDownloadDateDate;
@@ -244,7 +244,7 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
         if (userId == null)
             return;
 
-        if (photoUri != null && FileUtils.fileExists(photoUri)) {
+        if (photoUri != null && FileUtils.exists(photoUri)) {
             showLocalPhoto(photoUri);
         } else {
             showPlaceholder();
@@ -310,7 +310,7 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
                 return;
             }
             uploader.setFilePath(photoUri);
-            uploader.setProfileKey(AppUtils.generateKey());
+            uploader.setProfileKey(AppUtils.generateId());
             uploader.addListener(this);
             uploader.setListener(this);
             uploader.submit();
@@ -330,7 +330,7 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
                 return;
             }
             uploader.setFilePath(photoUri);
-            uploader.setProfileKey(AppUtils.generateKey());
+            uploader.setProfileKey(AppUtils.generateId());
             uploader.addListener(this);
             uploader.setListener(this);
             uploader.submit();
@@ -425,7 +425,7 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
         });
     }
 
-    protected void showDefaultPhoto() {
+    public void showDefaultPhoto() {
         setProgressVisible(false);
         profileImageView.setImageResource(R.drawable.ic_contact_picture);
         profileImageView.setAlpha(1f);
@@ -471,7 +471,7 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
      * In media mode a missing file shows an alert whose button backs out of the screen.
      */
     private void openMediaFile() {
-        if (!FileUtils.fileExists(this.photoUri)) {
+        if (!FileUtils.exists(this.photoUri)) {
             AppUtils.showAlert(getActivity(), R.string.alert_media_file_does_not_exist,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -543,7 +543,7 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
     private MediaRequest buildUploadRequest() {
         MediaRequest request = new MediaRequest();
         request.setFilePath(Constants.ApiEndpoints.uploadFilesUrl + File.separator + Constants.ApiEndpoints.downloadPath);
-        request.setDirectory(AppUtils.getStoragePath());
+        request.setDirectory(AppUtils.getAppDirectory().getPath());
         request.setFileName(this.userName);
         request.setUserId(this.userId);
         request.setProfileKey(this.profileKey);
@@ -553,7 +553,7 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
     private MediaRequest buildGroupUploadRequest() {
         MediaRequest request = new MediaRequest();
         request.setFilePath(Constants.ApiEndpoints.uploadFilesUrl + File.separator + Constants.ApiEndpoints.downloadPath);
-        request.setDirectory(AppUtils.getStoragePath());
+        request.setDirectory(AppUtils.getAppDirectory().getPath());
         request.setFileName(this.userName);
         request.setGroupId(this.userId);
         request.setProfileKey(this.profileKey);
@@ -623,7 +623,7 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
         String outputFile = imageFile.getAbsolutePath();
         group.profilePic = outputFile;
         if (group.imageUpdateDate == null) {
-            group.imageUpdateDate = AppUtils.formatTimestamp(ChatUtils.now(),
+            group.imageUpdateDate = AppUtils.formatDate(ChatUtils.now(),
                     "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         }
         group.updateProfileImage();
@@ -639,7 +639,7 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
         String outputFile = imageFile.getAbsolutePath();
         AuthenticatedUser user = AuthenticatedUser.getInstance();
 
-        String dateUpdated = AppUtils.formatTimestamp(ChatUtils.now(),
+        String dateUpdated = AppUtils.formatDate(ChatUtils.now(),
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         AuthenticatedUser.updatePhotoAndDownloadDate(getAppContext(), user.getUserId(),
                 outputFile, dateUpdated);
@@ -808,9 +808,9 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
                         setProgressVisible(true);
                         // The copy goes to <storage>/Profile Pictures/<cropped file name>. If it
                         // fails, the upload uses the cropped file's own path.
-                        String appGalleryDirPath = AppUtils.getStoragePath() + File.separator + "Profile Pictures" + File.separator + FileUtils.getFileName(outputFile);
+                        String appGalleryDirPath = AppUtils.getAppDirectory().getPath() + File.separator + "Profile Pictures" + File.separator + FileUtils.getFileName(outputFile);
                         try {
-                            File appGalleryPictureFile = new File(AppUtils.getStoragePath() + File.separator + "Profile Pictures", FileUtils.getFileName(outputFile));
+                            File appGalleryPictureFile = new File(AppUtils.getAppDirectory().getPath() + File.separator + "Profile Pictures", FileUtils.getFileName(outputFile));
                             File srcPictureFile = new File(outputFile);
                             copyFileToGallery = copyFile(srcPictureFile, appGalleryPictureFile);
                         } catch (Exception ex) {

@@ -158,7 +158,7 @@ public class ReactionDialogFragment extends DialogFragment {
                 emojiconTextView.setGravity(Gravity.LEFT);
 
                 emojiconTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                emojiconTextView.setTypeface(FontUtils.getTypeface(context));
+                emojiconTextView.setTypeface(FontUtils.getRegularTypeface(context));
 
                 ViewGroup.LayoutParams lp = new AbsListView.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,

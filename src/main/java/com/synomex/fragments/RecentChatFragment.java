@@ -333,7 +333,7 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 	}
 
 	private void confirmClearChat(final String userId,final boolean clearGroup) {
-		AppUtils.showConfirmDialogRes(getActivity(), R.string.alert_clear_chat,
+		AppUtils.showConfirmDialog(getActivity(), R.string.alert_clear_chat,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
@@ -467,7 +467,7 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 			}
 			Cursor cursor = chatAdapter.getCursorAt(position);
 			try {
-				if(AppUtils.isPhotoPreviewDisabled() || AppUtils.isPhotoPreviewUnsupported()) {
+				if(AppUtils.isPhotoPreviewDisabled() || AppUtils.isPhotoPreviewDisabled()) {
 					onItemClick(view, position);
 				} else {
 					if (cursor != null) {

@@ -240,7 +240,7 @@ public class SelectContactFragment extends BaseSearchFragment implements
 							// empty or starts with a non-letter. For example, "Anna" goes to "a",
 							// "9lives" goes to "#", and "Émile" goes to "é", because isLetter
 							// accepts it.
-							if (AppUtils.isNullOrEmpty(contact.name)) {
+							if (AppUtils.isEmpty(contact.name)) {
 								letter = "";
 							} else {
 								letter = String.valueOf(contact.name.charAt(0))
@@ -519,7 +519,7 @@ public class SelectContactFragment extends BaseSearchFragment implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		LogUtils.trackAction(TAG + " , onOptionsItemSelected(), " + AppUtils.menuItemToString(item, true));
+		LogUtils.trackAction(TAG + " , onOptionsItemSelected(), " + AppUtils.describeMenuItem(item, true));
 		return super.onOptionsItemSelected(item);
 	}
 

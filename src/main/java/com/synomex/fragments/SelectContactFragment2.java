@@ -246,7 +246,7 @@ public class SelectContactFragment2 extends BaseSearchFragment implements Loader
 
                         String dialogMessage = String.format(getResources().getString(R.string.forward_dialog_message), contact.name);
 
-                        AppUtils.showConfirmationDialog(SelectContactFragment2.this.getActivity(), dialogMessage, new DialogInterface.OnClickListener() {
+                        AppUtils.showConfirmDialog(SelectContactFragment2.this.getActivity(), dialogMessage, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Forwarding happens only after the user confirms the dialog.

@@ -283,7 +283,7 @@ public class SelectContactFragment3 extends BaseFragment
 			for (Contact2 contact : contacts) {
 				// The first character is lowercased, so "Anna" and "anna" share bucket "a". Names
 				// that are empty or start with a digit or symbol go to "#".
-				String subCharFirst = AppUtils.isNullOrEmpty(contact.name) ? "" : String.valueOf(contact.name.charAt(0)).toLowerCase();
+				String subCharFirst = AppUtils.isEmpty(contact.name) ? "" : String.valueOf(contact.name.charAt(0)).toLowerCase();
 				if (TextUtils.isEmpty(subCharFirst) || !Character.isLetter(subCharFirst.charAt(0))) {
 					subCharFirst = "#";
 				}
@@ -328,7 +328,7 @@ public class SelectContactFragment3 extends BaseFragment
 		swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
 		v.findViewById(R.id.action_group_by_layout).setVisibility(View.VISIBLE);
 		groupByText = ((TextView) v.findViewById(R.id.tv_action_group_by));
-		groupByText.setTypeface(FontUtils.getTypeface(getAppContext()));
+		groupByText.setTypeface(FontUtils.getRegularTypeface(getAppContext()));
 		v.findViewById(R.id.action_group_inner_layout).setOnClickListener(groupByClickListener);
 		// Theme 4 uses the red secondary colour for both the label and its arrow.
 		groupByText.setTextColor(AuthenticatedUser.getInstance().getThemeId() == 4 ?
@@ -622,7 +622,7 @@ public class SelectContactFragment3 extends BaseFragment
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		LogUtils.trackAction(TAG + "," + "onOptionsItemSelected(), " + AppUtils.menuItemToString(item, true));
+		LogUtils.trackAction(TAG + "," + "onOptionsItemSelected(), " + AppUtils.describeMenuItem(item, true));
 		switch (item.getItemId()) {
 		case R.id.action_group_by:
 			showGroupByDialog(new GroupSelectListener() {
@@ -868,9 +868,9 @@ public class SelectContactFragment3 extends BaseFragment
 				JSONObject json = orgFieldTagArray.getJSONObject(i);
 				if (json != null) {
 					SyncItem group = new SyncItem();
-					group.setSortName((String) AppUtils.getValue(json, "name"));
-					group.setDisplayName((String) AppUtils.getValue(json, "_id"));
-					group.setKind(AppUtils.getInt(json, "fieldType"));
+					group.setSortName((String) AppUtils.getJsonValue(json, "name"));
+					group.setDisplayName((String) AppUtils.getJsonValue(json, "_id"));
+					group.setKind(AppUtils.getJsonInt(json, "fieldType"));
 					groups.add(group);
 				}
 			}
@@ -904,7 +904,7 @@ public class SelectContactFragment3 extends BaseFragment
 			try {
 				// The response must be a JSONObject holding a "data" array. A cast or parse
 				// failure is only printed.
-				JSONArray orgFieldTagArray = (JSONArray) AppUtils.getValue((JSONObject) result, "data");
+				JSONArray orgFieldTagArray = (JSONArray) AppUtils.getJsonValue((JSONObject) result, "data");
 				parseGroups(orgFieldTagArray);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -280,7 +280,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
         // Tapping the whole status row opens the same editor as its edit button.
         statusLayout.setOnClickListener(onStatusEditClick);
         TextView tvTile = rootView.findViewById(R.id.infoTv);
-        tvTile.setTextColor(ContextCompat.getColor(getActivity(), ThemeUtils.getAccentColorRes(AuthenticatedUser.getInstance())));
+        tvTile.setTextColor(ContextCompat.getColor(getActivity(), ThemeUtils.getSecondaryAccentColorRes(AuthenticatedUser.getInstance())));
     }
 
     /**
@@ -305,7 +305,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
         }
         if (!chatService.isConnected()) {
             chatService.connect();
-            AppUtils.showToastText(getAppContext(), "Server connection error.");
+            AppUtils.showToast(getAppContext(), "Server connection error.");
             return;
         }
         JSONArray jsonElements = buildTagJson(fieldTag, value);
@@ -414,7 +414,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
             public void run() {
                 if (currTag.getOwner().getFieldType() == 2) {
                     TextView textView = (TextView) infoLayout.findViewWithTag(currTag).findViewById(R.id.valueTextView);
-                    textView.setText(AppUtils.formatDisplayDate("MMM dd, yyyy", AppUtils.parseDate(value)));
+                    textView.setText(AppUtils.formatDate("MMM dd, yyyy", AppUtils.parseDate(value)));
                 } else {
                     TextView textView = (TextView) infoLayout.findViewWithTag(currTag).findViewById(R.id.valueTextView);
                     textView.setText(TextUtils.isEmpty(value) ? App.getInstance().getApplicationContext().getString(R.string.label_none) : value);
@@ -495,7 +495,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
     private void validateAndSave() {
 
         if (TextUtils.isEmpty(nameView.getText().toString())) {
-            AppUtils.showMessage(getActivity(), R.string.validation_name_empty);
+            AppUtils.showToast(getActivity(), R.string.validation_name_empty);
             return;
         }
         AuthenticatedUser.getInstance().setProfileVerificationDate(ChatUtils.now());
@@ -547,7 +547,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
             pictureUploader = ProfileUploadManager.getInstance();
             if (!pictureUploader.isUploading()) {
                 pictureUploader.setFilePath(filePath);
-                pictureUploader.setProfileKey(AppUtils.getProfileKey());
+                pictureUploader.setProfileKey(AppUtils.generateId());
                 pictureUploader.addListener(this);
                 pictureUploader.setListener(this);
                 pictureUploader.submit();
@@ -798,7 +798,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
                                 return;
                             }
                             if (croppedUri == null) {
-                                AppUtils.showToastText(getAppContext(),
+                                AppUtils.showToast(getAppContext(),
                                         getString(R.string.picture_load_failed));
                                 return;
                             }

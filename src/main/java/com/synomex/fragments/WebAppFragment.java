@@ -92,7 +92,6 @@ import com.synomex.utils.FileUtils;
 import com.synomex.utils.LogUtils;
 import com.synomex.utils.MediaLauncher;
 import com.synomex.utils.PathResolver;
-import com.synomex.utils.RemoteLogger;
 import com.synomex.utils.ShareUtils;
 
 import okhttp3.Response;
@@ -110,6 +109,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class WebAppFragment extends BaseSearchFragment implements ResponseListener {
 
@@ -283,21 +283,21 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     private MapLocationModel parsePageConfig(JSONObject json) {
         MapLocationModel model = new MapLocationModel();
         try {
-            model.setPageTitle((String) AppUtils.getValue(json, "pageTitle"));
-            model.setNextButtonTitle((String) AppUtils.getValue(json, "nextButtonTitle"));
-            model.setNextRedirectionUrl((String) AppUtils.getValue(json, "nextRedirectionURL"));
-            model.setNextButtonCallback((String) AppUtils.getValue(json, "nextButtonCallback"));
-            model.setOfflineDataId(AppUtils.getString(json, "offlineDataID"));
-            model.setAppId(AppUtils.getString(json, "appID"));
-            model.setReadOnly(AppUtils.getBoolean(json, "isReadOnly"));
+            model.setPageTitle((String) AppUtils.getJsonValue(json, "pageTitle"));
+            model.setNextButtonTitle((String) AppUtils.getJsonValue(json, "nextButtonTitle"));
+            model.setNextRedirectionUrl((String) AppUtils.getJsonValue(json, "nextRedirectionURL"));
+            model.setNextButtonCallback((String) AppUtils.getJsonValue(json, "nextButtonCallback"));
+            model.setOfflineDataId(AppUtils.getJsonString(json, "offlineDataID"));
+            model.setAppId(AppUtils.getJsonString(json, "appID"));
+            model.setReadOnly(AppUtils.getJsonBoolean(json, "isReadOnly"));
             model.setLatitude(json.has("Latitude") ? json.getDouble("Latitude") : 0.0d);
             model.setLongitude(json.has("Longitude") ? json.getDouble("Longitude") : 0.0d);
             model.setColorCode(json.has("colorCode") ? json.getString("colorCode") : "#448aff");
-            model.setCancelButtonCallback((String) AppUtils.getValue(json, "cancelButtonCallback"));
-            model.setAddress((String) AppUtils.getValue(json, "addressString"));
-            model.setMapType(MapLocationModel.toMapType(!json.has("mapType") ? 2 : AppUtils.getInt(json, "mapType")));
-            model.setMapSnapshotEnabled(!json.has("getMapSnapShot") || AppUtils.getBoolean(json, "getMapSnapShot"));
-            model.setOpenMapApp(AppUtils.getBoolean(json, "openMapApp"));
+            model.setCancelButtonCallback((String) AppUtils.getJsonValue(json, "cancelButtonCallback"));
+            model.setAddress((String) AppUtils.getJsonValue(json, "addressString"));
+            model.setMapType(MapLocationModel.toMapType(!json.has("mapType") ? 2 : AppUtils.getJsonInt(json, "mapType")));
+            model.setMapSnapshotEnabled(!json.has("getMapSnapShot") || AppUtils.getJsonBoolean(json, "getMapSnapShot"));
+            model.setOpenMapApp(AppUtils.getJsonBoolean(json, "openMapApp"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -307,16 +307,16 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     private void handleLoginResponse(Context context, JSONObject data) {
         try {
             PreferenceStore ps = new PreferenceStore(context);
-            JSONObject userData = (JSONObject) AppUtils.getValue(data, "user");
+            JSONObject userData = (JSONObject) AppUtils.getJsonValue(data, "user");
             if (userData == null) {
                 return;
             }
-            long serverDate = AppUtils.parseServerDate(AppUtils.getString(data, "serverDate"));
+            long serverDate = AppUtils.parseDateToMillis(AppUtils.getJsonString(data, "serverDate"));
             JSONObject orgData = userData.getJSONObject("organization");
             Organization organization = new Organization(context, orgData);
             organization.getDetails().save(context);
-            AppUtils.applyOrganization(context, organization.getDetails());
-            String userId = AppUtils.getString(userData, "userId");
+            AppUtils.saveOrganization(context, organization.getDetails());
+            String userId = AppUtils.getJsonString(userData, "userId");
             boolean isOtherUser;
             if (!TextUtils.isEmpty(ps.getSessionToken()) && !ChatUtils.isCurrentUser(userId)) {
                 AuthenticatedUser.refreshContacts();
@@ -403,12 +403,12 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
 
     private void handleMessageData(Object responseObj) {
         try {
-            JSONObject response = (JSONObject) AppUtils.getValue((JSONObject) responseObj, "data");
+            JSONObject response = (JSONObject) AppUtils.getJsonValue((JSONObject) responseObj, "data");
             if (response == null) {
                 showError(null);
             } else {
-                integrationId = (String) AppUtils.getValue(response, "integrationID");
-                String appMessageId = (String) AppUtils.getValue(response, "msgId");
+                integrationId = (String) AppUtils.getJsonValue(response, "integrationID");
+                String appMessageId = (String) AppUtils.getJsonValue(response, "msgId");
                 if (TextUtils.isEmpty(integrationId)) {
                     showError(null);
                 } else {
@@ -419,7 +419,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                 }
             }
         } catch (Exception e2) {
-            LogUtils.logException("WebAppFragment", e2);
+            LogUtils.logThrowable("WebAppFragment", e2);
             showError(null);
         }
     }
@@ -428,7 +428,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         CategoryRecord categoryRecord = new CategoryRecord();
         categoryRecord.setOfflineDataId(str);
         categoryRecord.setAppId(str2);
-        categoryRecord.setCreatedAt(AppUtils.formatTime(ChatUtils.now()));
+        categoryRecord.setCreatedAt(ChatUtils.formatTime(ChatUtils.now()));
         categoryRecord.save(App.getInstance().getApplicationContext());
     }
 
@@ -834,7 +834,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                         String croppedPath = extras.getString("cropped-image-path");
                         Toast.makeText(getActivity(), croppedPath, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
-                        LogUtils.logException("WebAppFragment", e);
+                        LogUtils.logThrowable("WebAppFragment", e);
                     }
                 }
             } else if (i == 368) {
@@ -882,7 +882,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     }
 
     private void saveLandingPage(String str) {
-        this.preferences.putString2("setLandingPage_" + AppUtils.getResString(R.string.app_name), str);
+        this.preferences.putString2("setLandingPage_" + AppUtils.getString(R.string.app_name), str);
     }
 
     private JSONObject buildDataJson(String fileName, String oOfflineId) {
@@ -1040,12 +1040,12 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     private String buildPageUrl() {
         if (isAppCommand) {
             String deviceType = String.valueOf(2);
-            return AppUtils.getBaseUrl(11) + webUrl
+            return AppUtils.getServerUrl(11) + webUrl
                     .replace(":secretKey", authSecretKey)
                     .replace(":commands", appCommand)
                     .replace(":deviceType", deviceType);
         } else if (TextUtils.isEmpty(messageId)) {
-            return AppUtils.getBaseUrl(11) + "/validate/auth/" + authSecretKey + "/2";
+            return AppUtils.getServerUrl(11) + "/validate/auth/" + authSecretKey + "/2";
         } else if (webUrl.indexOf(":secretKey") != -1) {
             return webUrl.replace(":secretKey", authSecretKey);
         }
@@ -1088,7 +1088,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
 
     private void downloadImage(String url) {
         final FileDownloadTask task = new FileDownloadTask();
-        task.setDirectory(FileUtils.getDownloadDirectory("", true));
+        task.setDirectory(FileUtils.getStorageDir("", true));
         task.setUrl(url);
         task.setListener(new FileDownloadTask.DownloadListener() {
             @Override
@@ -1162,16 +1162,16 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                     JSONObject jSONObject = new JSONObject(response.body().string());
                     if ((jSONObject.has("statusCode") ? jSONObject.getInt("statusCode") : -1) == 0) {
                         linkItem = new LinkItem();
-                        linkItem.setUrl((String) AppUtils.getValue(jSONObject, "appUrl"));
-                        linkItem.setHeaderLabel((String) AppUtils.getValue(jSONObject, "headerLabel"));
-                        linkItem.setOpenNewUrl(AppUtils.getInt(jSONObject, "isOpenNewUrl"));
+                        linkItem.setUrl((String) AppUtils.getJsonValue(jSONObject, "appUrl"));
+                        linkItem.setHeaderLabel((String) AppUtils.getJsonValue(jSONObject, "headerLabel"));
+                        linkItem.setOpenNewUrl(AppUtils.getJsonInt(jSONObject, "isOpenNewUrl"));
                         return linkItem;
                     }
                 }
                 return null;
             } catch (JSONException e) {
                 e.printStackTrace();
-                RemoteLogger.log("WebAppFragment:: GetAppURLForHostApp ::" + e.getMessage());
+                KinsisLogger.logDebug("WebAppFragment:: GetAppURLForHostApp ::" + e.getMessage());
                 return linkItem;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1195,10 +1195,10 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                         if (linkItem.getUrl().indexOf(":secretKey") != -1) {
                             WebAppFragment.this.webUrl = linkItem.getUrl();
                         } else {
-                            WebAppFragment.this.webUrl = AppUtils.getBaseUrl(11) + linkItem.getUrl().replace(":userID", WebAppFragment.this.userSession.getUserId()).replace(":orgID", WebAppFragment.this.userSession.getOrgId());
+                            WebAppFragment.this.webUrl = AppUtils.getServerUrl(11) + linkItem.getUrl().replace(":userID", WebAppFragment.this.userSession.getUserId()).replace(":orgID", WebAppFragment.this.userSession.getOrgId());
                         }
                     }
-                    WebAppFragment.this.appUrl = AppUtils.getBaseUrl(11) + linkItem.getUrl();
+                    WebAppFragment.this.appUrl = AppUtils.getServerUrl(11) + linkItem.getUrl();
                     WebAppFragment.this.loadNextStep();
                 }
             }
@@ -1302,7 +1302,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             startActivityForResult(intent, 1);
         } catch (ActivityNotFoundException activityNotFoundException) {
             activityNotFoundException.printStackTrace();
-            LogUtils.logException("WebAppFragment", activityNotFoundException);
+            LogUtils.logThrowable("WebAppFragment", activityNotFoundException);
         }
     }
 
@@ -1362,8 +1362,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         try {
             JSONObject jsonObject = new JSONObject(str);
             AppSettings appSettings = new AppSettings();
-            appSettings.setPhone((String) AppUtils.getValue(jsonObject, "nextButtonCallback"));
-            appSettings.setZip(AppUtils.getString(jsonObject, "offlineDataID"));
+            appSettings.setPhone((String) AppUtils.getJsonValue(jsonObject, "nextButtonCallback"));
+            appSettings.setZip(AppUtils.getJsonString(jsonObject, "offlineDataID"));
             appSettings.setCity(str);
             setPageConfig(appSettings);
             sendFormData();
@@ -1387,20 +1387,20 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         try {
             JSONObject jsonObject = new JSONObject(str);
             AppSettings createFromJSONObject = new AppSettings();
-            createFromJSONObject.setUserName((String) AppUtils.getValue(jsonObject, "appID"));
-            createFromJSONObject.setPhone((String) AppUtils.getValue(jsonObject, "callbackFunction"));
-            createFromJSONObject.setCountry((String) AppUtils.getValue(jsonObject, "src"));
-            createFromJSONObject.setStreet((String) AppUtils.getValue(jsonObject, "instructionText"));
-            createFromJSONObject.setNotifyEnabled(AppUtils.getBoolean(jsonObject, "skipCamera"));
-            createFromJSONObject.setTrackingEnabled(AppUtils.getBoolean(jsonObject, "skipLibrary"));
-            createFromJSONObject.setSharing(AppUtils.getBoolean(jsonObject, "LoadPhotoEditor"));
-            createFromJSONObject.setBackgroundEnabled(AppUtils.getBoolean(jsonObject, "isDrawing"));
-            createFromJSONObject.setVibrate(AppUtils.getBoolean(jsonObject, "isProfileImage"));
+            createFromJSONObject.setUserName((String) AppUtils.getJsonValue(jsonObject, "appID"));
+            createFromJSONObject.setPhone((String) AppUtils.getJsonValue(jsonObject, "callbackFunction"));
+            createFromJSONObject.setCountry((String) AppUtils.getJsonValue(jsonObject, "src"));
+            createFromJSONObject.setStreet((String) AppUtils.getJsonValue(jsonObject, "instructionText"));
+            createFromJSONObject.setNotifyEnabled(AppUtils.getJsonBoolean(jsonObject, "skipCamera"));
+            createFromJSONObject.setTrackingEnabled(AppUtils.getJsonBoolean(jsonObject, "skipLibrary"));
+            createFromJSONObject.setSharing(AppUtils.getJsonBoolean(jsonObject, "LoadPhotoEditor"));
+            createFromJSONObject.setBackgroundEnabled(AppUtils.getJsonBoolean(jsonObject, "isDrawing"));
+            createFromJSONObject.setVibrate(AppUtils.getJsonBoolean(jsonObject, "isProfileImage"));
             createFromJSONObject.setDeviceId(jsonObject.has("colorCode") ? jsonObject.getString("colorCode") : "#448aff");
-            createFromJSONObject.setConnected(AppUtils.getBoolean(jsonObject, "isMapPlan"));
-            createFromJSONObject.setPhotoUrl((String) AppUtils.getValue(jsonObject, "pageTitle"));
-            String offlineId = AppUtils.getString(jsonObject, "offlineDataID");
-            String step = AppUtils.getString(jsonObject, "step");
+            createFromJSONObject.setConnected(AppUtils.getJsonBoolean(jsonObject, "isMapPlan"));
+            createFromJSONObject.setPhotoUrl((String) AppUtils.getJsonValue(jsonObject, "pageTitle"));
+            String offlineId = AppUtils.getJsonString(jsonObject, "offlineDataID");
+            String step = AppUtils.getJsonString(jsonObject, "step");
             if (!TextUtils.isEmpty(offlineId)) {
                 offlineDataId = offlineId;
             }
@@ -1469,7 +1469,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
 
     private void downloadPdf(String url) {
         final FileDownloadTask task = new FileDownloadTask();
-        task.setDirectory(FileUtils.getDownloadDirectory("pdf", true));
+        task.setDirectory(FileUtils.getStorageDir("pdf", true));
         task.setUrl(url);
         task.setListener(new FileDownloadTask.DownloadListener() {
             @Override
@@ -1522,7 +1522,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             ProfileUploadManager uploadManager = ProfileUploadManager.getInstance();
             if (!uploadManager.isUploading()) {
                 uploadManager.setFilePath(path);
-                uploadManager.setProfileKey(AppUtils.getProfileKey());
+                uploadManager.setProfileKey(AppUtils.generateId());
                 uploadManager.addListener(new BaseFragment.OnFileUploadListener() {
                     @Override
                     public void onUploadFinished(Request request, ApiError apiError) {
@@ -1535,7 +1535,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                         AuthenticatedUser user = AuthenticatedUser.getInstance();
                         AuthenticatedUser.updateProfileImage(App.getInstance().getApplicationContext(), user.getUserId(), WebAppFragment.this.pendingImagePath, updatedAt);
                         user.setProfileImageDate(updatedAt);
-                        App.getInstance().cacheBitmap(user.getProfileThumbUrl(), ThumbnailUtils.extractThumbnail(BitmapUtils.loadBitmap(WebAppFragment.this.pendingImagePath), 128, 128));
+                        App.getInstance().cacheBitmap(user.getProfileThumbUrl(), ThumbnailUtils.extractThumbnail(BitmapUtils.decodeFileForPage(WebAppFragment.this.pendingImagePath), 128, 128));
                     }
 
                     @Override
@@ -1674,10 +1674,10 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             WebAppFragment.this.openNativeUploadForm(str);
             try {
                 JSONObject jsonObject = new JSONObject(str);
-                String fName = (String) AppUtils.getValue(jsonObject, "fileName");
-                String url = (String) AppUtils.getValue(jsonObject, "s3FilePath");
-                String aPPid = (String) AppUtils.getValue(jsonObject, "mediaID");
-                String oId = (String) AppUtils.getValue(jsonObject, "offlineID");
+                String fName = (String) AppUtils.getJsonValue(jsonObject, "fileName");
+                String url = (String) AppUtils.getJsonValue(jsonObject, "s3FilePath");
+                String aPPid = (String) AppUtils.getJsonValue(jsonObject, "mediaID");
+                String oId = (String) AppUtils.getJsonValue(jsonObject, "offlineID");
                 String filePath = AppUtils.getAppDirectory() + File.separator + fName;
                 File f = new File(AppUtils.getAppDirectory() + File.separator + "map_plan_" + System.currentTimeMillis() + ".png");
                 if (!TextUtils.isEmpty(fName) && new File(filePath).exists()) {
@@ -1719,12 +1719,12 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                     WebAppFragment.this.getActivity().finish();
                 }
                 JSONObject json = new JSONObject(str);
-                if (AppUtils.getBoolean(json, "isFinishDelay")) {
+                if (AppUtils.getJsonBoolean(json, "isFinishDelay")) {
                     lastBackPressTime = ChatUtils.now();
                     Toast.makeText(App.getInstance().getApplicationContext(),
-                            TextUtils.isEmpty(AppUtils.getString(json, "finishDelayMsg"))
-                                    ? AppUtils.getResString(R.string.msg_press_again_to_exit)
-                                    : AppUtils.getString(json, "finishDelayMsg"),
+                            TextUtils.isEmpty(AppUtils.getJsonString(json, "finishDelayMsg"))
+                                    ? AppUtils.getString(R.string.msg_press_again_to_exit)
+                                    : AppUtils.getJsonString(json, "finishDelayMsg"),
                             Toast.LENGTH_SHORT).show();
                 } else {
                     WebAppFragment.this.getActivity().finish();
@@ -1742,7 +1742,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                     public void run() {
                         try {
                             JSONObject jSONObject = new JSONObject(str);
-                            JSONObject jSONObject2 = (JSONObject) AppUtils.getValue(jSONObject, "response");
+                            JSONObject jSONObject2 = (JSONObject) AppUtils.getJsonValue(jSONObject, "response");
                             if (jSONObject2 != null) {
                                 handleLoginResponse(WebAppFragment.this.getActivity(), jSONObject2);
                                 SignupAppCompActivity.logoutAndGoToMain(WebAppFragment.this.getActivity());
@@ -1763,9 +1763,9 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             try {
                 if (!TextUtils.isEmpty(str)) {
                     JSONObject jsonObject = new JSONObject(str);
-                    String offlineD = AppUtils.getString(jsonObject, "offlineDataID");
-                    String fName = AppUtils.getString(jsonObject, "fileNm");
-                    String aId = AppUtils.getString(jsonObject, "appID");
+                    String offlineD = AppUtils.getJsonString(jsonObject, "offlineDataID");
+                    String fName = AppUtils.getJsonString(jsonObject, "fileNm");
+                    String aId = AppUtils.getJsonString(jsonObject, "appID");
                     WebAppFragment.this.downloadMediaFile(aId, fName, offlineD);
                 }
             } catch (Exception e) {
@@ -1777,15 +1777,15 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         public void saveFinalProfileData(String json) {
             try {
                 final JSONObject payload = new JSONObject(json);
-                final String userID = AppUtils.getString(payload, "userId");
-                final String userName = AppUtils.getString(payload, "userName");
+                final String userID = AppUtils.getJsonString(payload, "userId");
+                final String userName = AppUtils.getJsonString(payload, "userName");
 
                 UserService userService = UserService.buildDeviceParams(getActivity());
                 if (!userService.isConnected()) {
                     userService.connect();
-                    AppUtils.showErrorMessage(getActivity(), R.string.error_msg_server_connection_error);
+                    AppUtils.showToast(getActivity(), R.string.error_msg_server_connection_error);
                 } else {
-                    JSONArray fieldTags = (JSONArray) AppUtils.getValue(payload, "fieldTags");
+                    JSONArray fieldTags = (JSONArray) AppUtils.getJsonValue(payload, "fieldTags");
                     userService.updateContact(fieldTags, userName, new ChatManager.ResponseCallback() {
                         @Override
                         public void onFailure(Object response) {
@@ -1806,7 +1806,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                                         uploadProfileImage(pendingImagePath);
                                     }
 
-                                    Toast.makeText(getActivity(), AppUtils.getResString(R.string.msg_profile_updated), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), AppUtils.getString(R.string.msg_profile_updated), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -1817,7 +1817,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                         }
 
                         public void handleError(JSONObject data) {
-                            AppUtils.showErrorMessage(getActivity(), R.string.error_msg_server_connection_error);
+                            AppUtils.showToast(getActivity(), R.string.error_msg_server_connection_error);
                         }
                     });
                 }
@@ -1869,8 +1869,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                     JSONObject jSONObject;
                     try {
                         jSONObject = new JSONObject(data);
-                        String shareType = AppUtils.getString(jSONObject, "type");
-                        Object shareData = AppUtils.getValue(jSONObject, "data");
+                        String shareType = AppUtils.getJsonString(jSONObject, "type");
+                        Object shareData = AppUtils.getJsonValue(jSONObject, "data");
                         if (!TextUtils.isEmpty(shareType) && shareData != null) {
                             if (shareType.equalsIgnoreCase("share")) {
                                 ShareUtils.shareTextToApps(WebAppFragment.this.getActivity(), shareData.toString(), false);
@@ -1887,7 +1887,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                                 if (!TextUtils.isEmpty(settingsJson)) {
                                     try {
                                         JSONObject settingsObj = new JSONObject(settingsJson);
-                                        JSONObject dataObj = (JSONObject) AppUtils.getValue(settingsObj, "data");
+                                        JSONObject dataObj = (JSONObject) AppUtils.getJsonValue(settingsObj, "data");
                                         if (dataObj != null) {
                                             dataObj.put("settings", new JSONObject(shareData.toString()));
                                         }
@@ -1898,7 +1898,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                                     }
                                 }
                                 PreferenceStore preferenceStore = preferences;
-                                preferenceStore.putString2("settings_" + AppUtils.getResString(R.string.app_name), shareData.toString());
+                                preferenceStore.putString2("settings_" + AppUtils.getString(R.string.app_name), shareData.toString());
                             } else if (shareType.equalsIgnoreCase("web")) {
                                 AppUtils.openInBrowser(WebAppFragment.this.getActivity(), shareData.toString());
                             } else if (shareType.equalsIgnoreCase("pdf")) {
@@ -1918,10 +1918,10 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     private void handleAllFileStatus(String str) throws Exception {
         if (!TextUtils.isEmpty(str)) {
             JSONObject jSONObject = new JSONObject(str);
-            String offlineId = AppUtils.getString(jSONObject, "offlineDataID");
-            AppUtils.getString(jSONObject, "appID");
-            this.nextCallback = AppUtils.getString(jSONObject, "nextButtonCallback");
-            this.isGetAllFileStatus = AppUtils.getBoolean(jSONObject, "isGetAllFileStatus");
+            String offlineId = AppUtils.getJsonString(jSONObject, "offlineDataID");
+            AppUtils.getJsonString(jSONObject, "appID");
+            this.nextCallback = AppUtils.getJsonString(jSONObject, "nextButtonCallback");
+            this.isGetAllFileStatus = AppUtils.getJsonBoolean(jSONObject, "isGetAllFileStatus");
             JSONObject statusJson = buildFileStatusJson(offlineId);
             AppUtils.callJsFunction(getActivity(), this.webView, this.nextCallback, statusJson);
         }
@@ -1970,8 +1970,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                 return true;
             case R.id.action_edit_profile:
                 try {
-                    if (editMenuItem == null || !editMenuItem.getTitle().toString().equalsIgnoreCase(AppUtils.getResString(R.string.edit))) {
-                        if (editMenuItem != null && editMenuItem.getTitle().toString().equalsIgnoreCase(AppUtils.getResString(R.string.save))) {
+                    if (editMenuItem == null || !editMenuItem.getTitle().toString().equalsIgnoreCase(AppUtils.getString(R.string.edit))) {
+                        if (editMenuItem != null && editMenuItem.getTitle().toString().equalsIgnoreCase(AppUtils.getString(R.string.save))) {
                             AppUtils.callJsFunction(getActivity(), webView, "saveProfileData", new JSONObject());
                         }
                     } else {
@@ -2137,11 +2137,11 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         String str;
         try {
             JSONObject jSONObject = (JSONObject) obj;
-            this.authToken = (String) AppUtils.getValue(jSONObject, "authToken");
-            this.authSecretKey = (String) AppUtils.getValue(jSONObject, "authSecretKey");
+            this.authToken = (String) AppUtils.getJsonValue(jSONObject, "authToken");
+            this.authSecretKey = (String) AppUtils.getJsonValue(jSONObject, "authSecretKey");
             long expires = jSONObject.has("expiredTime") ? jSONObject.getLong("expiredTime") : 0;
-            JSONArray jsonArray = (JSONArray) AppUtils.getValue(jSONObject, "cmdArray");
-            String errorMsg = (String) AppUtils.getValue(jSONObject, "error");
+            JSONArray jsonArray = (JSONArray) AppUtils.getJsonValue(jSONObject, "cmdArray");
+            String errorMsg = (String) AppUtils.getJsonValue(jSONObject, "error");
             if (!TextUtils.isEmpty(this.authToken) && !TextUtils.isEmpty(this.authSecretKey)) {
                 if (!AppUtils.isEmpty(errorMsg)) {
                     showError(errorMsg);
@@ -2155,9 +2155,9 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject command = jsonArray.getJSONObject(i);
-                    String cmdName = (String) AppUtils.getValue(command, "commandName");
-                    String func = (String) AppUtils.getValue(command, "fn");
-                    String params = (String) AppUtils.getValue(command, "qm");
+                    String cmdName = (String) AppUtils.getJsonValue(command, "commandName");
+                    String func = (String) AppUtils.getJsonValue(command, "fn");
+                    String params = (String) AppUtils.getJsonValue(command, "qm");
                     if (cmdName.startsWith("/")) {
                         str = cmdName.substring(1);
                     } else {
@@ -2184,7 +2184,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             }
 
         } catch (Exception e) {
-            LogUtils.logException("WebAppFragment", e);
+            LogUtils.logThrowable("WebAppFragment", e);
             showError(null);
             return false;
         }
@@ -2192,7 +2192,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
 
     private void handleUrlResponse(Object responseObj) {
         try {
-            String url = (String) AppUtils.getValue((JSONObject) responseObj, "url");
+            String url = (String) AppUtils.getJsonValue((JSONObject) responseObj, "url");
             if (url == null) {
                 showError(null);
                 return;
@@ -2205,7 +2205,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                 chatMessage.update(App.getInstance().getApplicationContext());
             }
         } catch (Exception e) {
-            LogUtils.logException("WebAppFragment", e);
+            LogUtils.logThrowable("WebAppFragment", e);
             showError(null);
         }
     }
@@ -2215,7 +2215,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             return;
         }
         localUrl = localUrl.replace(":secretKey", authSecretKey).replace(":tokenKey", authToken);
-        localUrl = AppUtils.getBaseUrl(11) + localUrl;
+        localUrl = AppUtils.getServerUrl(11) + localUrl;
         GetAppMessageQueryModeEvent event = new GetAppMessageQueryModeEvent(App.getInstance().getApplicationContext(), localUrl);
         event.setLooper(Looper.getMainLooper());
         event.setListener(this);
@@ -2224,7 +2224,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
 
     private void loadWebPage() {
         NotificationRecord record = NotificationRecord.find(getActivity(), integrationId);
-        boolean useCachedKeys = AppUtils.isOfflineAllowed() && !AppUtils.isNetworkAvailable(getActivity()) && record != null
+        boolean useCachedKeys = AppUtils.isOfflineMode() && !AppUtils.isNetworkAvailable(getActivity()) && record != null
                 && (TextUtils.isEmpty(record.getAuthToken()) || TextUtils.isEmpty(record.getSecretKey()));
         if (!useCachedKeys && isExpired(record)) {
             AuthTokenEvent event = new AuthTokenEvent(getActivity(), integrationId, appCommand);

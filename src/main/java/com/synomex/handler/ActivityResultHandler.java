@@ -43,6 +43,6 @@ public class ActivityResultHandler {
             }
         }
         WebView webView = (WebView) activity.findViewById(R.id.webkitWebView1);
-        AppUtils.callWebFunction(activity, webView, callback, result);
+        AppUtils.callJsFunction(activity, webView, callback, result);
     }
 }

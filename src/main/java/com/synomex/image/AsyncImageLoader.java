@@ -22,7 +22,6 @@ import com.synomex.displayer.FadeHelper;
 import com.synomex.displayer.RoundedImageTransformer;
 import com.synomex.service.ApiService;
 import com.synomex.model.AuthenticatedUser;
-import com.synomex.utils.AppLogger;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.BitmapUtils;
 import com.synomex.utils.FileUtils;
@@ -42,6 +41,7 @@ import java.net.URLConnection;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Loads profile and media thumbnails off the main thread. Each ImageView holds a placeholder
@@ -274,14 +274,14 @@ public class AsyncImageLoader {
 				return thumbFile.getAbsolutePath();
 			} else {
 				LogUtils.error(TAG + ":downloadProfileThumb : can't connect to server :: response code: " + responseCode);
-				AppLogger.logInfo("AsyncImageLoader :: downloadProfileThumb : can't connect to server :: response code: " + responseCode);
+				KinsisLogger.logInfo("AsyncImageLoader :: downloadProfileThumb : can't connect to server :: response code: " + responseCode);
 				return null;
 			}
 		} catch (IOException e) {
-			AppLogger.logDebug("AsyncImageLoader :: downloadProfileThumb : IOException = " + e.getMessage());
+			KinsisLogger.logDebug("AsyncImageLoader :: downloadProfileThumb : IOException = " + e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {
-			AppLogger.logDebug("AsyncImageLoader :: downloadProfileThumb : Exception = " + e.getMessage());
+			KinsisLogger.logDebug("AsyncImageLoader :: downloadProfileThumb : Exception = " + e.getMessage());
 			e.printStackTrace();
 		}
 		return null;
@@ -313,13 +313,13 @@ public class AsyncImageLoader {
 	@SuppressLint("DefaultLocale")
 	private HttpURLConnection openHttpConnection(String ur) throws IOException {
 
-		AppLogger.logEmit("AsyncImageLoader :: OpenHttpConnection : Request URL = " + ur);
+		KinsisLogger.logEmit("AsyncImageLoader :: OpenHttpConnection : Request URL = " + ur);
 
 		HttpURLConnection conn = null;
 		URL url = new URL(ur);
 		URLConnection urlConnection = url.openConnection();
 		
-		AppUtils.prepareConnection(url);
+		AppUtils.openConnection(url);
 		
 		try {
 			
@@ -562,10 +562,10 @@ public class AsyncImageLoader {
 				byte[] imageData = baos.toByteArray();
 				model_xml = Base64.encodeToString(imageData, Base64.DEFAULT);
 			} catch(IOException e) {
-				AppLogger.logDebug("AsyncImageLoader :: downloadMediaThumb : IOException = " + e.getMessage());
+				KinsisLogger.logDebug("AsyncImageLoader :: downloadMediaThumb : IOException = " + e.getMessage());
 				e.printStackTrace();
 			} catch (Exception e) {
-				AppLogger.logDebug("AsyncImageLoader :: downloadMediaThumb : Exception = " + e.getMessage());
+				KinsisLogger.logDebug("AsyncImageLoader :: downloadMediaThumb : Exception = " + e.getMessage());
 				e.printStackTrace();
 			} finally {
 				// Close errors are only logged, and any encoded result is still returned.
@@ -580,7 +580,7 @@ public class AsyncImageLoader {
 				}
 				catch (IOException e)
 				{
-					AppLogger.logDebug("AsyncImageLoader :: downloadMediaThumb : IOException = " + e.getMessage());
+					KinsisLogger.logDebug("AsyncImageLoader :: downloadMediaThumb : IOException = " + e.getMessage());
 				}
 			}
 			return model_xml;

@@ -16,7 +16,6 @@ import com.synomex.prefs.PreferenceStore;
 import com.synomex.scroll.UploadListener;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.ChatUtils;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.FileUtils;
 import com.synomex.utils.LogUtils;
 import com.synomex.utils.PdfUtils;
@@ -28,6 +27,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Downloads chat media with the user's token, reports integer percent, then records the local path
@@ -75,7 +75,7 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 			
 			if (statusCode != HttpURLConnection.HTTP_OK) {
 				LogUtils.error(TAG + ":downloadMedia : can't connect to server : " + statusCode);
-				EventLogger.logInfo(TAG + " :: downloadMedia : can't connect to server : " + statusCode);
+				KinsisLogger.logInfo(TAG + " :: downloadMedia : can't connect to server : " + statusCode);
 				
 				errorCode = statusCode;
 				response.setError(httpURLConnection.getResponseMessage());
@@ -139,7 +139,7 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 			response.setStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
 			LogUtils.error(TAG + ":download media failed:: Exception - " + e.getMessage());
 			e.printStackTrace();
-			EventLogger.logDebug(TAG + " :: download media failed : Exception = " + e.getMessage());
+			KinsisLogger.logDebug(TAG + " :: download media failed : Exception = " + e.getMessage());
 		}finally{
 			// The streams close on every path, including early returns. Close errors are ignored.
 			if (in != null)
@@ -161,10 +161,10 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 	@SuppressLint("DefaultLocale")
 	private HttpURLConnection openConnection(String url, MediaRequest request) throws IOException {
 
-		EventLogger.logEmit(TAG + " :: OpenHttpConnection : Request URL = " + url);
+		KinsisLogger.logEmit(TAG + " :: OpenHttpConnection : Request URL = " + url);
 		URL URL = new URL(url);
 		URL.openConnection();
-		HttpURLConnection httpURLConnection = AppUtils.openHttpConnection(URL);
+		HttpURLConnection httpURLConnection = AppUtils.openConnection(URL);
 		
 		// This runs outside the try below, so the NullPointerException reaches downloadMedia's
 		// catch unchanged.
@@ -192,7 +192,7 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 			httpURLConnection.connect();
 			
 		} catch (Exception e) {
-			EventLogger.logDebug(TAG + " :: OpenHttpConnection : Exception = " + e.getMessage());
+			KinsisLogger.logDebug(TAG + " :: OpenHttpConnection : Exception = " + e.getMessage());
 			// The original message is replaced, so the response error reads "Error connecting".
 			throw new IOException("Error connecting");
 		}
@@ -216,7 +216,7 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 		if(cachedBitmap != null)
 			App.getInstance().removeCachedBitmap(String.valueOf(message.getMessageId()));
 		
-		cachedBitmap = MediaImageLoader.createThumbnail(message, (int) AppUtils.scaleDimension(App.getInstance().getResources().getDimension(R.dimen.image_size), App.getInstance().getApplicationContext()));
+		cachedBitmap = MediaImageLoader.createThumbnail(message, (int) AppUtils.dpToPx(App.getInstance().getResources().getDimension(R.dimen.image_size), App.getInstance().getApplicationContext()));
 		if(cachedBitmap != null){
 			App.getInstance().cacheBitmap(String.valueOf(message.getMessageId()), cachedBitmap);	
 		}
@@ -253,7 +253,7 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 				
 				response.setChatMessage(chatMessage);
 				apiError = new ApiError(response.getStatusCode(), response.getError());
-				EventLogger.logInfo(TAG + " :: onPostExecute : downloadMedia failed error : " + response.getError());
+				KinsisLogger.logInfo(TAG + " :: onPostExecute : downloadMedia failed error : " + response.getError());
 			}
 				
 			if(listenerRef.get() != null)

@@ -14,7 +14,6 @@ import com.synomex.network.Response;
 import com.synomex.scroll.UploadListener;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.ChatUtils;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -56,6 +55,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 //uploads a message's media file over HTTP and reports progress and result
 public class MediaFileUploader extends FileUploadTask {
@@ -174,7 +174,7 @@ public class MediaFileUploader extends FileUploadTask {
             // validates the URL parts; throws URISyntaxException on malformed input
             new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), null);
             LogUtils.debug(tag + ":file upload url : " + request.getUrl());
-            EventLogger.logEmit(tag + " :: doInBackground : Request URL : " + request.getUrl());
+            KinsisLogger.logEmit(tag + " :: doInBackground : Request URL : " + request.getUrl());
             Hashtable<String, String> headers = request.getHeaders();
 
             httpPost = new HttpPost(request.getUrl());
@@ -269,7 +269,7 @@ public class MediaFileUploader extends FileUploadTask {
         } else {
             LogUtils.error("MediaFileUploader:onPostExecute - " + response.getError());
             String metadata = buildMetadataJson();
-            EventLogger.logEvent(23, tag + " :: onPostExecute : Media uploader failed error : " + response.getError(), metadata);
+            KinsisLogger.logEvent(23, tag + " :: onPostExecute : Media uploader failed error : " + response.getError(), metadata);
             ApiError apiError = new ApiError(response.getProgress(), response.getError());
             if (listenerRef.get() != null) {
                 listenerRef.get().onComplete(response.getCache(), apiError);

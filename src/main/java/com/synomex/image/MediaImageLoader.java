@@ -19,7 +19,6 @@ import com.synomex.App;
 import com.synomex.config.Constants;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.ChatMessage;
-import com.synomex.utils.AppLogger;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.BitmapUtils;
 import com.synomex.utils.FileUtils;
@@ -32,6 +31,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Builds a thumbnail bitmap for a chat message and caches it under the message row id as a string.
@@ -128,10 +128,10 @@ public class MediaImageLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
             msg.getAttachment().save(App.getInstance().getApplicationContext());
 
         } catch (IOException ioException) {
-            AppLogger.logDebug("AsyncImagePresenter :: downloadMediaThumb : IOException = " + ioException.getMessage());
+            KinsisLogger.logDebug("AsyncImagePresenter :: downloadMediaThumb : IOException = " + ioException.getMessage());
             ioException.printStackTrace();
         } catch (Exception e) {
-            AppLogger.logDebug("AsyncImagePresenter :: downloadMediaThumb : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("AsyncImagePresenter :: downloadMediaThumb : Exception = " + e.getMessage());
             e.printStackTrace();
         } finally {
             try {
@@ -142,7 +142,7 @@ public class MediaImageLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
                     outputStream.close();
                 }
             } catch (IOException ioException) {
-                AppLogger.logDebug("AsyncImagePresenter :: downloadMediaThumb : IOException = " + ioException.getMessage());
+                KinsisLogger.logDebug("AsyncImagePresenter :: downloadMediaThumb : IOException = " + ioException.getMessage());
             }
         }
         return encodedImage;
@@ -151,10 +151,10 @@ public class MediaImageLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
     @SuppressLint("DefaultLocale")
     private HttpURLConnection openConnection(String url) throws IOException {
         URLConnection conn;
-        AppLogger.logEmit("AsyncImagePresenter :: OpenHttpConnection : Request URL: " + url);
+        KinsisLogger.logEmit("AsyncImagePresenter :: OpenHttpConnection : Request URL: " + url);
         URL mURL = new URL(url);
         conn = mURL.openConnection();
-        AppUtils.configureUrl(mURL);
+        AppUtils.openConnection(mURL);
         try {
             HttpURLConnection httpConn = (HttpURLConnection) conn;
             httpConn.setAllowUserInteraction(false);
@@ -168,7 +168,7 @@ public class MediaImageLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
             httpConn.connect();
             return httpConn;
         } catch (Exception e) {
-            AppLogger.logDebug("AsyncImagePresenter :: OpenHttpConnection : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("AsyncImagePresenter :: OpenHttpConnection : Exception = " + e.getMessage());
         }
         throw new IOException("Error connecting");
     }
@@ -213,7 +213,7 @@ public class MediaImageLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
         Bitmap bitmap = null;
         String attachment = msg.getAttachment().getThumbnail();
 
-        if (FileUtils.pathExists(msg.getAttachment().getLocalPath())) {
+        if (FileUtils.exists(msg.getAttachment().getLocalPath())) {
             bitmap = createThumbnail(msg, size);
         } else if (!TextUtils.isEmpty(attachment) && attachment.startsWith("thumb")) {
             String downloadImageUrl = Constants.imagesPath + AuthenticatedUser.getInstance().getOrgId() + "/" + "small" + "/" + msg.getAttachment().getThumbnail();

@@ -10,12 +10,12 @@ import com.synomex.model.ApiError;
 import com.synomex.model.ChatMessage;
 import com.synomex.request.GcmHistoryRequest;
 import com.synomex.service.ChatManager;
-import com.synomex.utils.EventLogger;
 
 import a.ac;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import com.synomex.utils.KinsisLogger;
 
 //message loading in async task
 public class MessagesLoadTask extends AsyncTask {
@@ -73,7 +73,7 @@ public class MessagesLoadTask extends AsyncTask {
 		try {
 			// Only the local-failure code 520 is logged as critical.
 			if (errorCode == 520) {
-				EventLogger.logCritical("Exception while loading from server");
+				KinsisLogger.logCritical("Exception while loading from server");
 			}
 			// Cancellation or any error code is reported as ApiError 520 with a fixed string,
 			// whatever code was recorded. Falls back to the application context when none was

@@ -8,7 +8,6 @@ import com.synomex.model.ApiError;
 import com.synomex.network.FileUploadTask;
 import com.synomex.network.Request;
 import com.synomex.network.Response;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +29,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.FileEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Posts one file as a chunked octet-stream and reports the parsed result to a weakly held listener
@@ -107,7 +107,7 @@ public class ProfileUploadTask extends FileUploadTask {
 
         try {
 
-            EventLogger.logEmit(
+            KinsisLogger.logEmit(
                     tag  + " :: doInBackground : Request URL : " + request.getUrl()
             );
 
@@ -195,7 +195,7 @@ public class ProfileUploadTask extends FileUploadTask {
         else {
 
             LogUtils.error("ProfileUploaderAsyncTask:onPostExecute - " + r.getError());
-            EventLogger.logEmit(tag + " :: onPostExecute : Profile Uploader failed error : " + r.getError());
+            KinsisLogger.logEmit(tag + " :: onPostExecute : Profile Uploader failed error : " + r.getError());
 
             ApiError error = new ApiError(r.getProgress(), r.getError());
             

@@ -286,7 +286,7 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, PdfThumbnail>{
 					return;
 				}
 				
-				String fileName = FileUtils.getFileType(FileUtils.getFileName(filePath));
+				String fileName = FileUtils.getExtension(FileUtils.getFileName(filePath));
 				long fileSize = FileUtils.getFileSize(filePath);
 				if(fileSize <= 0 || TextUtils.isEmpty(fileName)){
 					return;

@@ -18,7 +18,6 @@ import com.alphabiov3.R;
 import com.synomex.App;
 import com.synomex.displayer.FadeHelper;
 import com.synomex.displayer.RoundedImageTransformer;
-import com.synomex.utils.AppLogger;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.FileUtils;
 import com.synomex.utils.LogUtils;
@@ -37,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Shows a thumbnail for a row id. It checks the app bitmap cache first, then downloads to the
@@ -75,7 +75,7 @@ public class UrlImageLoader {
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
                 LogUtils.error(TAG + ":downloadProfileThumb : can't connect to server :: " + "response code: " + responseCode);
-                AppLogger.logInfo("AsyncImageLoaderUrl :: downloadProfileThumb : can't connect to server :: " + "response code: " + responseCode);
+                KinsisLogger.logInfo("AsyncImageLoaderUrl :: downloadProfileThumb : can't connect to server :: " + "response code: " + responseCode);
                 return null;
             }
             is = connection.getInputStream();
@@ -83,10 +83,10 @@ public class UrlImageLoader {
             downloadToFile(is, file, 32 * 1024);
             return file.getAbsolutePath();
         } catch (IOException ioException) {
-            AppLogger.logDebug("AsyncImageLoaderUrl :: downloadProfileThumb : IOException = " + ioException.getMessage());
+            KinsisLogger.logDebug("AsyncImageLoaderUrl :: downloadProfileThumb : IOException = " + ioException.getMessage());
             ioException.printStackTrace();
         } catch (Exception e) {
-            AppLogger.logDebug("AsyncImageLoaderUrl :: downloadProfileThumb : Exception: " + e.getMessage());
+            KinsisLogger.logDebug("AsyncImageLoaderUrl :: downloadProfileThumb : Exception: " + e.getMessage());
             e.printStackTrace();
         }
         return null;
@@ -95,10 +95,10 @@ public class UrlImageLoader {
     @SuppressLint("DefaultLocale")
     private HttpURLConnection openConnection(String url) throws IOException {
         URLConnection conn;
-        AppLogger.logEmit("AsyncImageLoaderUrl :: OpenHttpConnection : Request URL: " + url);
+        KinsisLogger.logEmit("AsyncImageLoaderUrl :: OpenHttpConnection : Request URL: " + url);
         URL mURL = new URL(url);
         conn = mURL.openConnection();
-        AppUtils.configureUrl(mURL);
+        AppUtils.openConnection(mURL);
         try {
             HttpURLConnection httpConn = (HttpURLConnection) conn;
             httpConn.setAllowUserInteraction(false);
@@ -114,7 +114,7 @@ public class UrlImageLoader {
             httpConn.connect();
             return httpConn;
         } catch (Exception e) {
-            AppLogger.logDebug("AsyncImageLoaderUrl :: OpenHttpConnection : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("AsyncImageLoaderUrl :: OpenHttpConnection : Exception = " + e.getMessage());
         }
         // Reached only when the cast or connect failed. The cause is logged and replaced by a
         // plain IOException.
@@ -178,7 +178,7 @@ public class UrlImageLoader {
             os.flush();
             return true;
         } catch (Exception e) {
-            AppLogger.logDebug("AsyncImageLoaderUrl :: copyStream : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("AsyncImageLoaderUrl :: copyStream : Exception = " + e.getMessage());
             e.printStackTrace();
             return false;
         }

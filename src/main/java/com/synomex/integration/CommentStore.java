@@ -20,6 +20,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.AppUtils;
 
 /**
  * Data access for post comments in the post-comment table. The held Conversation is what toValues,
@@ -181,10 +182,10 @@ public class CommentStore extends BaseDao {
         final String COMMENT_ID = fromLocal ? "0" : "commentID";
         final String TIME_EPOCH = fromLocal ? "3" : "createdOn";
 
-        String userComment = (String) PrefsUtil.getJsonValue(data, COMMENT);
-        String userId = (String) PrefsUtil.getJsonValue(data, USER_ID);
-        String commentId = (String) PrefsUtil.getJsonValue(data, COMMENT_ID);
-        long createdOn = PrefsUtil.parseTimestamp((String) PrefsUtil.getJsonValue(data, TIME_EPOCH));
+        String userComment = (String) AppUtils.getJsonValue(data, COMMENT);
+        String userId = (String) AppUtils.getJsonValue(data, USER_ID);
+        String commentId = (String) AppUtils.getJsonValue(data, COMMENT_ID);
+        long createdOn = AppUtils.parseDateToMillis((String) AppUtils.getJsonValue(data, TIME_EPOCH));
 
         Context context = getContext();
 

@@ -190,7 +190,7 @@ public class ContactLoader extends BaseDao {
             builder = ContentProviderOperation.newInsert(DatabaseContract.FieldTagTables.orgFieldTagUri).withValues(factory.toContentValues());
             operations.add(builder.build());
         }
-        AppUtils.executeBatch(operations);
+        AppUtils.applyBatch(operations);
     }
 
     /**
@@ -198,7 +198,7 @@ public class ContactLoader extends BaseDao {
      * label is the user id. An existing link for that pair is reused.
      */
     public void saveFromJson(JSONObject object) throws JSONException {
-        String userId = (String) AppUtils.getValue(object, "userId");
+        String userId = (String) AppUtils.getJsonValue(object, "userId");
         SyncItem sync = fromJson(object);
         sync.sync(getContext());
         FieldTagSync tagSync = new UserTagStore(getContext()).findByUserAndTag(getContext(), userId, sync.getDisplayName());
@@ -227,15 +227,15 @@ public class ContactLoader extends BaseDao {
      * survive. A missing _id makes findByTagId throw.
      */
     public SyncItem fromJson(JSONObject object) throws JSONException {
-        String tagId = (String) AppUtils.getValue(object, "_id");
-        String userId = (String) AppUtils.getValue(object, "userId");
-        String orgId = (String) AppUtils.getValue(object, "organizationID");
-        String name = (String) AppUtils.getValue(object, "name");
-        String createdAt = (String) AppUtils.getValue(object, "createdOn");
-        String createdBy = (String)AppUtils.getValue(object, "createdBy");
-        int isPublic = AppUtils.getInt(object, "isPublic");
-        int type = AppUtils.getInt(object, "type");
-        int fieldType = AppUtils.getInt(object, "fieldType");
+        String tagId = (String) AppUtils.getJsonValue(object, "_id");
+        String userId = (String) AppUtils.getJsonValue(object, "userId");
+        String orgId = (String) AppUtils.getJsonValue(object, "organizationID");
+        String name = (String) AppUtils.getJsonValue(object, "name");
+        String createdAt = (String) AppUtils.getJsonValue(object, "createdOn");
+        String createdBy = (String)AppUtils.getJsonValue(object, "createdBy");
+        int isPublic = AppUtils.getJsonInt(object, "isPublic");
+        int type = AppUtils.getJsonInt(object, "type");
+        int fieldType = AppUtils.getJsonInt(object, "fieldType");
         
         SyncItem sync = findByTagId(getContext(), tagId);
         if (sync == null) {

@@ -20,7 +20,6 @@ import com.synomex.model.FieldTagSync;
 import com.synomex.model.MessageTemplate;
 import com.synomex.model.integration.NotificationRecord;
 import com.synomex.service.IntegrationLoader;
-import com.synomex.utils.AppLogger;
 import com.synomex.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -28,6 +27,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Persists one MessageTemplate as a row of the integration command table. Columns map onto fields
@@ -205,12 +205,12 @@ public class IntegrationCommandDAO extends BaseDao {
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             for (int i = 0; i < data.length(); i++) {
                 if (!data.isNull(i)) {
-                    String uId = (String) AppUtils.getValue(data.getJSONObject(i), "uID");
+                    String uId = (String) AppUtils.getJsonValue(data.getJSONObject(i), "uID");
                     if (TextUtils.isEmpty(uId)) continue;
                     if (!AppUtils.isValidUserId(uId)) continue;
 
-                    String cName = (String) AppUtils.getValue(data.getJSONObject(i), "cNm");
-                    int bCount = AppUtils.getInt(data.getJSONObject(i), "bCnt");
+                    String cName = (String) AppUtils.getJsonValue(data.getJSONObject(i), "cNm");
+                    int bCount = AppUtils.getJsonInt(data.getJSONObject(i), "bCnt");
 
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("badgeCnt", bCount);
@@ -232,13 +232,13 @@ public class IntegrationCommandDAO extends BaseDao {
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    AppLogger.logDebug("IntegrationCommandDAO :: updateCmdBadgeCountBatchOperation : RemoteException = " + e.getMessage());
+                    KinsisLogger.logDebug("IntegrationCommandDAO :: updateCmdBadgeCountBatchOperation : RemoteException = " + e.getMessage());
                 } catch (OperationApplicationException e) {
                     e.printStackTrace();
-                    AppLogger.logDebug("IntegrationCommandDAO :: updateCmdBadgeCountBatchOperation : OperationApplicationException = " + e.getMessage());
+                    KinsisLogger.logDebug("IntegrationCommandDAO :: updateCmdBadgeCountBatchOperation : OperationApplicationException = " + e.getMessage());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLogger.logDebug("IntegrationCommandDAO :: updateCmdBadgeCountBatchOperation : Exception = " + e.getMessage());
+                    KinsisLogger.logDebug("IntegrationCommandDAO :: updateCmdBadgeCountBatchOperation : Exception = " + e.getMessage());
                 }
             }
         } catch (Exception e) {
@@ -394,16 +394,16 @@ public class IntegrationCommandDAO extends BaseDao {
     public void fromJson(JSONObject jsonCommand, String integrationId) throws Exception {
         if (jsonCommand == null) throw new IllegalArgumentException("Invalid JSON object");
 
-        String displayName = (String) AppUtils.getValue(jsonCommand, "displayName");
-        String commandName = (String) AppUtils.getValue(jsonCommand, "command");
-        String fullName = (String) AppUtils.getValue(jsonCommand, "fullCommand");
-        String searchField = (String) AppUtils.getValue(jsonCommand, "searchField");
-        String defaultField = (String) AppUtils.getValue(jsonCommand, "defaultField");
-        boolean dbCall = AppUtils.getBoolean(jsonCommand, "isDatabaseCall");
+        String displayName = (String) AppUtils.getJsonValue(jsonCommand, "displayName");
+        String commandName = (String) AppUtils.getJsonValue(jsonCommand, "command");
+        String fullName = (String) AppUtils.getJsonValue(jsonCommand, "fullCommand");
+        String searchField = (String) AppUtils.getJsonValue(jsonCommand, "searchField");
+        String defaultField = (String) AppUtils.getJsonValue(jsonCommand, "defaultField");
+        boolean dbCall = AppUtils.getJsonBoolean(jsonCommand, "isDatabaseCall");
         int position = jsonCommand.has("position") ? jsonCommand.getInt("position") : 0;
         // The JSON priority is stored as the row count, which goes to disOrder, not to badgeCnt.
         int priority = jsonCommand.has("priority") ? jsonCommand.getInt("priority") : 0;
-        String redirectUrl = (String) AppUtils.getValue(jsonCommand, "redirectURL");
+        String redirectUrl = (String) AppUtils.getJsonValue(jsonCommand, "redirectURL");
 
         command = findCommand(integrationId, fullName);
         if (command == null) {
@@ -456,12 +456,12 @@ public class IntegrationCommandDAO extends BaseDao {
     public void updateFromJson(JSONObject jsonCommand, String integrationId) throws Exception {
         if (jsonCommand == null) throw new IllegalArgumentException("Invalid JSON object");
 
-        String displayName = (String) AppUtils.getValue(jsonCommand, "dNm");
-        String commandName = (String) AppUtils.getValue(jsonCommand, "cmd");
-        String fullName = (String) AppUtils.getValue(jsonCommand, "fCmd");
+        String displayName = (String) AppUtils.getJsonValue(jsonCommand, "dNm");
+        String commandName = (String) AppUtils.getJsonValue(jsonCommand, "cmd");
+        String fullName = (String) AppUtils.getJsonValue(jsonCommand, "fCmd");
         int order = jsonCommand.has("order") ? jsonCommand.getInt("order") : 0;
-        String url = (String) AppUtils.getValue(jsonCommand, "url");
-        String tintColor =(String) AppUtils.getValue(jsonCommand, "tClr");
+        String url = (String) AppUtils.getJsonValue(jsonCommand, "url");
+        String tintColor =(String) AppUtils.getJsonValue(jsonCommand, "tClr");
         int bCnt = jsonCommand.has("bCnt") ? jsonCommand.getInt("bCnt") : 0;
 
         command = findCommand(integrationId, fullName);

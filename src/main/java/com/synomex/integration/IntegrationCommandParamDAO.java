@@ -125,13 +125,13 @@ public class IntegrationCommandParamDAO extends BaseDao {
     public void fromJson(JSONObject jsonPram, int commandRowId) throws Exception {
         if (jsonPram == null) throw new IllegalArgumentException("Invalid JSON object");
 
-        String title = (String) AppUtils.getValue(jsonPram, "title");
-        String paramKey = (String) AppUtils.getValue(jsonPram, "paramKey");
-        String defaultValue = (String) AppUtils.getValue(jsonPram, "placeholder");
+        String title = (String) AppUtils.getJsonValue(jsonPram, "title");
+        String paramKey = (String) AppUtils.getJsonValue(jsonPram, "paramKey");
+        String defaultValue = (String) AppUtils.getJsonValue(jsonPram, "placeholder");
         int valueType = jsonPram.has("type") ? jsonPram.getInt("type") : 0;
         int required = jsonPram.has("required") ? jsonPram.getInt("required") : 0;
         int uiSelect = jsonPram.has("isSelect") ? jsonPram.getInt("isSelect") : 0;
-        JSONArray values = (JSONArray) AppUtils.getValue(jsonPram, "options");
+        JSONArray values = (JSONArray) AppUtils.getJsonValue(jsonPram, "options");
 
         param = findParam(commandRowId);
         if (param == null) {

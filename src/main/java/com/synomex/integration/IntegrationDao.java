@@ -17,13 +17,13 @@ import com.synomex.model.integration.NotificationRecord;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.service.SettingsManager;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Maps one NotificationRecord onto a row of the integration table, reusing its generic fields for
@@ -109,27 +109,27 @@ public class IntegrationDao extends BaseDao {
             throw new IllegalArgumentException("Invalid JSON object");
         }
         String id = obj.getString("integrationID");
-        String name = (String) AppUtils.optValue(obj, "name");
+        String name = (String) AppUtils.getJsonValue(obj, "name");
         String url = "";
         if (obj.has("apiURL")) {
             url = obj.getString("apiURL");
         }
-        String index = (String) AppUtils.optValue(obj, "index");
-        boolean isOauth = AppUtils.optFlag(obj, "isOauth");
-        String label = (String) AppUtils.optValue(obj, "label");
-        String mobileIcon = (String) AppUtils.optValue(obj, "mobileIcon");
-        int sort = AppUtils.optInt(obj, "sort");
-        int version = AppUtils.optInt(obj, "ver");
+        String index = (String) AppUtils.getJsonValue(obj, "index");
+        boolean isOauth = AppUtils.getJsonBoolean(obj, "isOauth");
+        String label = (String) AppUtils.getJsonValue(obj, "label");
+        String mobileIcon = (String) AppUtils.getJsonValue(obj, "mobileIcon");
+        int sort = AppUtils.getJsonInt(obj, "sort");
+        int version = AppUtils.getJsonInt(obj, "ver");
         int visible = 0;
         if (obj.has("hideMobileHeader")) {
-            visible = AppUtils.optInt(obj, "hideMobileHeader");
+            visible = AppUtils.getJsonInt(obj, "hideMobileHeader");
         }
         // A failed lookup is logged and treated like no match, giving a fresh record.
         try {
             integration = getByIntegrationId(id);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.logDebug("IntegrationDAO :: updateIntegration :: " + e.getMessage());
+            KinsisLogger.logDebug("IntegrationDAO :: updateIntegration :: " + e.getMessage());
         }
         if (integration == null) {
             integration = new NotificationRecord();

@@ -97,26 +97,26 @@ public class NotificationFactory extends BaseDao {
             if (settings == null) {
                 settings = new Profile();
             }
-            boolean enabled = AppUtils.getBoolean(value, "notifications");
-            int snooze = AppUtils.getInt(value, "snooze");
-            boolean desktop = AppUtils.getBoolean(value, "desktop");
+            boolean enabled = AppUtils.getJsonBoolean(value, "notifications");
+            int snooze = AppUtils.getJsonInt(value, "snooze");
+            boolean desktop = AppUtils.getJsonBoolean(value, "desktop");
             // If a key holds a value of another type, these casts throw. The catch below then
             // drops the whole update.
-            JSONObject desktopSettings = (JSONObject) AppUtils.getValue(value, "desktopSettings");
-            JSONArray desktopSingle = (JSONArray) AppUtils.getValue(desktopSettings, "single");
-            JSONArray desktopGroups = (JSONArray) AppUtils.getValue(desktopSettings, "groups");
-            boolean push = AppUtils.getBoolean(value, "push");
-            JSONObject pushSettings = (JSONObject) AppUtils.getValue(value, "pushSettings");
-            JSONArray pushSingle = (JSONArray) AppUtils.getValue(pushSettings, "single");
-            JSONArray pushGroups = (JSONArray) AppUtils.getValue(pushSettings, "groups");
-            boolean email = AppUtils.getBoolean(value, "email");
-            JSONObject emailSettings = (JSONObject) AppUtils.getValue(value, "emailSettings");
-            JSONArray emailSingle = (JSONArray) AppUtils.getValue(emailSettings, "single");
-            JSONArray emailGroups = (JSONArray) AppUtils.getValue(emailSettings, "groups");
-            boolean regular = AppUtils.getBoolean(value, "emailDigest");
-            int regulation = AppUtils.getInt(value, "digestInterval");
-            boolean reply = AppUtils.getBoolean(value, "emailReply");
-            int replyTime = AppUtils.getInt(value, "replyTime");
+            JSONObject desktopSettings = (JSONObject) AppUtils.getJsonValue(value, "desktopSettings");
+            JSONArray desktopSingle = (JSONArray) AppUtils.getJsonValue(desktopSettings, "single");
+            JSONArray desktopGroups = (JSONArray) AppUtils.getJsonValue(desktopSettings, "groups");
+            boolean push = AppUtils.getJsonBoolean(value, "push");
+            JSONObject pushSettings = (JSONObject) AppUtils.getJsonValue(value, "pushSettings");
+            JSONArray pushSingle = (JSONArray) AppUtils.getJsonValue(pushSettings, "single");
+            JSONArray pushGroups = (JSONArray) AppUtils.getJsonValue(pushSettings, "groups");
+            boolean email = AppUtils.getJsonBoolean(value, "email");
+            JSONObject emailSettings = (JSONObject) AppUtils.getJsonValue(value, "emailSettings");
+            JSONArray emailSingle = (JSONArray) AppUtils.getJsonValue(emailSettings, "single");
+            JSONArray emailGroups = (JSONArray) AppUtils.getJsonValue(emailSettings, "groups");
+            boolean regular = AppUtils.getJsonBoolean(value, "emailDigest");
+            int regulation = AppUtils.getJsonInt(value, "digestInterval");
+            boolean reply = AppUtils.getJsonBoolean(value, "emailReply");
+            int replyTime = AppUtils.getJsonInt(value, "replyTime");
 
             settings.setTitle(user.getUserId());
             settings.setSummary(user.getOrgId());

@@ -322,7 +322,7 @@ public class OrgSettingsDao extends BaseDao {
             if (user != null) {
 
                 // The theme follows maxVersion, which was chosen from dark mode above.
-                user.setThemeId(ThemeUtils.toThemeId(maxVersion));
+                user.setThemeId(ThemeUtils.sanitizeThemeId(maxVersion));
                 user.saveToDatabase(App.getInstance().getApplicationContext());
             }
 

@@ -17,6 +17,7 @@ import com.synomex.utils.LogUtils;
 import java.text.SimpleDateFormat;
 
 import org.json.JSONObject;
+import com.synomex.App;
 
 /**
  * Stores a UserProfile in the organization table. Rows are keyed by orgID, which the profile holds
@@ -56,7 +57,7 @@ public class Organization extends BaseDao {
 		cv.put("logoChangeDate",
 				(org.getLastSeen()!=null ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(org.getLastSeen()) : ""));
 		cv.put("type", org.getRole());
-		cv.put("logoThumnail", AppUtils.toByteArray(org.getAvatar()));
+		cv.put("logoThumnail", AppUtils.bitmapToBytes(org.getAvatar()));
 		// A Boolean is stored as 1 or 0, matching the ==1 test in fromCursor.
 		cv.put("isDelete", org.isLoggedIn());
 		return cv;
@@ -80,7 +81,7 @@ public class Organization extends BaseDao {
 				org.setFirstName(cursor.getString(cursor.getColumnIndex("logoImage")));
 				
 				String orgChaneDate = cursor.getString(cursor.getColumnIndex("logoChangeDate"));
-                if(!AppUtils.isNullOrEmpty(orgChaneDate)){
+                if(!AppUtils.isEmpty(orgChaneDate)){
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                     try{
                     // An unparseable date is logged and lastSeen stays unset.
@@ -115,14 +116,14 @@ public class Organization extends BaseDao {
 		if (profile == null) profile = new UserProfile();
 
 		profile.setEmail(orgId);
-		profile.setDisplayName((String) AppUtils.getValue(json, "name"));
-		profile.setAvatar(AppUtils.decodeImage((String) AppUtils.getValue(json,"logoThumbnail")));
-		profile.setFirstName((String) AppUtils.getValue(json,"logoImage"));
-		profile.setSessionKey((String)AppUtils.getValue(json,"adminUserID"));
-		profile.setLocale((String)AppUtils.getValue(json, "subdomain"));
+		profile.setDisplayName((String) AppUtils.getJsonValue(json, "name"));
+		profile.setAvatar(App.getInstance().loadBitmap((String) AppUtils.getJsonValue(json,"logoThumbnail")));
+		profile.setFirstName((String) AppUtils.getJsonValue(json,"logoImage"));
+		profile.setSessionKey((String)AppUtils.getJsonValue(json,"adminUserID"));
+		profile.setLocale((String)AppUtils.getJsonValue(json, "subdomain"));
 
-        String orgChaneDate = (String)AppUtils.getValue(json,"updatedOn");
-        if(!AppUtils.isNullOrEmpty(orgChaneDate)){
+        String orgChaneDate = (String)AppUtils.getJsonValue(json,"updatedOn");
+        if(!AppUtils.isEmpty(orgChaneDate)){
             try{
                 profile.setLastSeen(AppUtils.parseDate(orgChaneDate));
             }catch(Exception e){ LogUtils.logThrowable(Organization.class.getSimpleName(), e); }

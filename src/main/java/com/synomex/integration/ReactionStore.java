@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.AppUtils;
 
 /**
  * Data access for reaction groups: one row per reaction name and post, holding how many users
@@ -180,8 +181,8 @@ public class ReactionStore extends BaseDao {
         final String USER_ID = fromLocal ? "1" : "userId";
         final String SERVER_ID = fromLocal ? "2" : "serverId";
 
-        String reactionName = (String) PrefsUtil.getJsonValue(data, REACTION);
-        String userId = (String) PrefsUtil.getJsonValue(data, USER_ID);
+        String reactionName = (String) AppUtils.getJsonValue(data, REACTION);
+        String userId = (String) AppUtils.getJsonValue(data, USER_ID);
 
         int serverId = data.has(SERVER_ID) ? data.getInt(SERVER_ID) : 0;
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.AppUtils;
 
 /**
  * Search history rows. Contact carries them: userId holds searchText, displayName holds
@@ -113,7 +114,7 @@ public class SearchKeyStore extends BaseDao {
     public void sync(JSONObject jsonObject) throws JSONException {
 
         try {
-            JSONArray array = (JSONArray) PrefsUtil.getJsonValue(jsonObject, "data");
+            JSONArray array = (JSONArray) AppUtils.getJsonValue(jsonObject, "data");
             // A missing data array leaves history untouched, while an empty array still clears it.
             if (array == null) return;
 
@@ -125,8 +126,8 @@ public class SearchKeyStore extends BaseDao {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jObject = array.getJSONObject(i);
 
-                String searchKey = (String) PrefsUtil.getJsonValue(jObject, "searchKey");
-                String searchKeyScore = (String) PrefsUtil.getJsonValue(jObject, "searchKeyScore");
+                String searchKey = (String) AppUtils.getJsonValue(jObject, "searchKey");
+                String searchKeyScore = (String) AppUtils.getJsonValue(jObject, "searchKeyScore");
 
                 operations.add(ContentProviderOperation.newInsert(DatabaseContract.SearchHistoryTable.searchHistoryUri)
                         .withValue("searchText", searchKey)
@@ -135,7 +136,7 @@ public class SearchKeyStore extends BaseDao {
 
             }
 
-            PrefsUtil.applyBatch(operations);
+            AppUtils.applyBatch(operations);
         } catch (Exception ex) {
             // Errors, including JSON ones, are printed here and not passed to the caller.
             ex.printStackTrace();

@@ -34,7 +34,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
         String formattedDate = df.format(currentTime);
 
         JSONObject locationTimeObject = null;
-        String log_path = AppUtils.getLogDirectoryPath();
+        String log_path = AppUtils.getAppDirectory().getPath();
         File log_folder = new File(log_path);
         File log_file = null;
         try {

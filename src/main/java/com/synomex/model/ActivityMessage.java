@@ -350,14 +350,14 @@ public class ActivityMessage {
      */
     private static void updateGroupProfile(Group group, JSONObject jsonObject) throws JSONException {
         group.profileKey = (String) AppUtils.getJsonValue(jsonObject, "groupProfileImage");
-        group.imageUpdateDate = AppUtils.formatWithPattern(ChatUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        group.imageUpdateDate = AppUtils.formatDate(ChatUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         if (jsonObject.has("groupProfileThumb")) {
             String recentProfileThumb = (String) AppUtils.getJsonValue(jsonObject, "groupProfileThumb");
             // Cached bitmap, cached photo and local file are cleared only when the thumb URL
             // changes, so the next display loads the new image.
             if (recentProfileThumb != null && !recentProfileThumb.equals(group.profileThumbUrl)) {
                 App.getInstance().removeCachedBitmap(group.groupId);
-                AppUtils.clearCachedPhoto(group.profileThumbUrl);
+                AppUtils.deleteCachedImage(group.profileThumbUrl);
                 if (FileUtils.exists(group.profilePic)) {
                     FileUtils.delete(group.profilePic);
                 }
@@ -365,7 +365,7 @@ public class ActivityMessage {
 
             // Assigned whenever the key exists, including when its value is null.
             group.profileThumbUrl = recentProfileThumb;
-            AppUtils.saveGroupThumb(group.groupId, group.groupName, group.profileThumbUrl);
+            AppUtils.updateCachedGroupName(group.groupId, group.groupName);
         }
 
         // One database write covers profileKey, imageUpdateDate and the thumb URL.
@@ -420,7 +420,7 @@ public class ActivityMessage {
             return "";
         }
 
-        if (AppUtils.isCurrentUser(userId)) {
+        if (ChatUtils.isCurrentUser(userId)) {
             return App.getInstance().getApplicationContext().getResources().getString(R.string.label_you);
         }
 
@@ -505,6 +505,6 @@ public class ActivityMessage {
      */
     public boolean isCurrentUser(String administratorUserId) {
         String adminUserId = Group.getAdminUserId(administratorUserId);
-        return !(TextUtils.isEmpty(adminUserId) || !AppUtils.isCurrentUser(adminUserId));
+        return !(TextUtils.isEmpty(adminUserId) || !ChatUtils.isCurrentUser(adminUserId));
     }
 }

@@ -18,7 +18,6 @@ import com.synomex.model.integration.FeatureGate;
 import com.synomex.model.integration.NotificationRecord;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.service.IntegrationLoader;
-import com.synomex.utils.JsonUtils;
 import com.synomex.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -27,6 +26,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.AppUtils;
 
 /**
  * In-memory copy of one row of the AuthenticateUser table, cached as a static singleton that
@@ -246,7 +246,7 @@ public class AuthenticatedUser {
      * never runs. A non-numeric element throws JSONException.
      */
     private String parsePermissions(JSONObject jsonObject) throws JSONException {
-        JSONArray permissions = (JSONArray) JsonUtils.opt(jsonObject, "permission");
+        JSONArray permissions = (JSONArray) AppUtils.getJsonValue(jsonObject, "permission");
         if (permissions == null) {
             return null;
         }
@@ -285,54 +285,54 @@ public class AuthenticatedUser {
 
     // parses the short-keyed user payload
     public void parseFromCompactJson(final JSONObject jsonObject) throws JSONException {
-        this.userId = jsonObject.has("c") ? (String) JsonUtils.opt(jsonObject, "c") : this.userId;
-        this.name = jsonObject.has("a") ? (String) JsonUtils.opt(jsonObject, "a") : this.name;
-        this.status = jsonObject.has("d") ? (String) JsonUtils.opt(jsonObject, "d") : this.status;
-        this.email = jsonObject.has("b") ? (String) JsonUtils.opt(jsonObject, "b") : this.email;
-        this.lastSeen = jsonObject.has("l") ? (String) JsonUtils.opt(jsonObject, "l") : this.lastSeen;
+        this.userId = jsonObject.has("c") ? (String) AppUtils.getJsonValue(jsonObject, "c") : this.userId;
+        this.name = jsonObject.has("a") ? (String) AppUtils.getJsonValue(jsonObject, "a") : this.name;
+        this.status = jsonObject.has("d") ? (String) AppUtils.getJsonValue(jsonObject, "d") : this.status;
+        this.email = jsonObject.has("b") ? (String) AppUtils.getJsonValue(jsonObject, "b") : this.email;
+        this.lastSeen = jsonObject.has("l") ? (String) AppUtils.getJsonValue(jsonObject, "l") : this.lastSeen;
         this.active = true;
         this.roleId = jsonObject.has("e") ? jsonObject.getInt("e") : this.roleId;
         this.userType = jsonObject.has("q") ? jsonObject.getInt("q") : this.userType;
-        this.lastSeenPrivacy = jsonObject.has("s") ? JsonUtils.optInt(jsonObject, "s") : this.lastSeenPrivacy;
+        this.lastSeenPrivacy = jsonObject.has("s") ? AppUtils.getJsonInt(jsonObject, "s") : this.lastSeenPrivacy;
         // FeatureGate is told after roleId is assigned, so it sees the new role, or the old one
         // when "e" is absent.
         notifyRoleChanged(this.roleId);
         if (jsonObject.has("f")) {
-            this.profileThumbUrl = (String) JsonUtils.opt(jsonObject, "f");
+            this.profileThumbUrl = (String) AppUtils.getJsonValue(jsonObject, "f");
         }
     }
 
     public void parseFromServer(final JSONObject jsonObject) throws JSONException {
         final String previousProfilePhotoUpdateDate = this.profilePhotoUpdateDate;
-        this.userId = (String) JsonUtils.opt(jsonObject, "userID");
+        this.userId = (String) AppUtils.getJsonValue(jsonObject, "userID");
         // The server may send either "userID" or "userId". The second key is read only when the
         // first is absent.
-        this.userId = this.userId == null ? (String) JsonUtils.opt(jsonObject, "userId") : this.userId;
-        this.phone = (String) JsonUtils.opt(jsonObject, "mNumber");
-        this.name = (String) JsonUtils.opt(jsonObject, "name");
-        this.status = (String) JsonUtils.opt(jsonObject, "status");
-        this.webUrl = (String) JsonUtils.opt(jsonObject, "userURL");
-        this.email = (String) JsonUtils.opt(jsonObject, "email");
-        this.lastSeen = (String) JsonUtils.opt(jsonObject, "lastSeen");
-        this.profilePhotoUpdateDate = (String) JsonUtils.opt(jsonObject, "profilePhotoUpdateDate");
+        this.userId = this.userId == null ? (String) AppUtils.getJsonValue(jsonObject, "userId") : this.userId;
+        this.phone = (String) AppUtils.getJsonValue(jsonObject, "mNumber");
+        this.name = (String) AppUtils.getJsonValue(jsonObject, "name");
+        this.status = (String) AppUtils.getJsonValue(jsonObject, "status");
+        this.webUrl = (String) AppUtils.getJsonValue(jsonObject, "userURL");
+        this.email = (String) AppUtils.getJsonValue(jsonObject, "email");
+        this.lastSeen = (String) AppUtils.getJsonValue(jsonObject, "lastSeen");
+        this.profilePhotoUpdateDate = (String) AppUtils.getJsonValue(jsonObject, "profilePhotoUpdateDate");
         this.active = true;
-        this.personId = (String) JsonUtils.opt(jsonObject, "personID");
+        this.personId = (String) AppUtils.getJsonValue(jsonObject, "personID");
         this.roleId = (jsonObject.has("roleType") ? jsonObject.getInt("roleType") : this.roleId);
         // Unlike roleType, a missing userType does not keep the old value; it resets to 1.
         this.userType = (jsonObject.has("userType") ? jsonObject.getInt("userType") : 1);
-        this.firstLogin = JsonUtils.optBoolean(jsonObject, "isFirstLogin") ? 1 : 0;
+        this.firstLogin = AppUtils.getJsonBoolean(jsonObject, "isFirstLogin") ? 1 : 0;
         this.permission = parsePermissions(jsonObject);
-        this.profileKey = (String) JsonUtils.opt(jsonObject, "photoID");
-        this.designation = (String) JsonUtils.opt(jsonObject, "designation");
+        this.profileKey = (String) AppUtils.getJsonValue(jsonObject, "photoID");
+        this.designation = (String) AppUtils.getJsonValue(jsonObject, "designation");
         // A missing lastSeenPrivacy defaults to 1, which isLastSeenVisible treats as visible.
-        this.lastSeenPrivacy = jsonObject.has("lastSeenPrivacy") ? JsonUtils.optInt(jsonObject, "lastSeenPrivacy") : 1;
+        this.lastSeenPrivacy = jsonObject.has("lastSeenPrivacy") ? AppUtils.getJsonInt(jsonObject, "lastSeenPrivacy") : 1;
         // set designation to preference
         setDesignation(designation);
         // The designation is written to preferences before the role notification, and profileThumb
         // is applied last, only when the key is present.
         notifyRoleChanged(this.roleId);
         // profile thumb url
-        this.profileThumbUrl = jsonObject.has("profileThumb") ? (String) JsonUtils.opt(jsonObject, "profileThumb") : this.profileThumbUrl;
+        this.profileThumbUrl = jsonObject.has("profileThumb") ? (String) AppUtils.getJsonValue(jsonObject, "profileThumb") : this.profileThumbUrl;
     }
 
     /**

@@ -17,7 +17,6 @@ import com.synomex.fragments.SelectContactFragment3;
 import com.synomex.model.config.AppDefaults;
 import com.synomex.scroll.Displayable;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.DateTimeUtils;
 import com.synomex.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -48,7 +47,7 @@ public class Contact2 implements Parcelable, Comparable {
 
                 // Example: "Adam" and "alice" both go under "a". "7up" and an empty name go under
                 // "#".
-                String valueOf = AppUtils.isEmptyString(next2.name) ? "" : String.valueOf(next2.name.charAt(0)).toLowerCase();
+                String valueOf = AppUtils.isEmpty(next2.name) ? "" : String.valueOf(next2.name.charAt(0)).toLowerCase();
                 if (TextUtils.isEmpty(valueOf) || !Character.isLetter(valueOf.charAt(0))) {
                     valueOf = "#";
                 }
@@ -765,7 +764,7 @@ public class Contact2 implements Parcelable, Comparable {
                 if (!TextUtils.isEmpty(getLastSeen())) {
                     // If parsing or formatting yields nothing, the method falls through to the
                     // status.
-                    String formatted = DateTimeUtils.formatLastSeen(AppUtils.parseDate(getLastSeen()));
+                    String formatted = AppUtils.getFormattedLastSeen(getLastSeen());
                     if (!TextUtils.isEmpty(formatted)) {
                         return String.format(context.getResources().getString(R.string.last_seen_time), formatted);
                     }

@@ -22,7 +22,6 @@ import com.synomex.service.ChatManager;
 import com.synomex.service.GroupService;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.ChatUtils;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -35,6 +34,7 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class Group implements Parcelable {
     private static final String logTag;
@@ -265,7 +265,7 @@ public class Group implements Parcelable {
             if (activityMessage == null) continue;
 
             // An activity without an affected user is attributed to its sender when that is the current user
-            if (activityMessage.getAffectedUserId() == null && AppUtils.isCurrentUser(activityMessage.getSenderUserId())) {
+            if (activityMessage.getAffectedUserId() == null && ChatUtils.isCurrentUser(activityMessage.getSenderUserId())) {
                 activityMessage.setAffectedUserId(activityMessage.getSenderUserId());
             }
             ChatMessage.insertFromJsonWithSender(group.groupId, group.groupName, activityMessage);
@@ -446,7 +446,7 @@ public class Group implements Parcelable {
             RecentChat.removeGroupRecord(groupId);
             ChatMessage.deleteSelectedUsersChatHistory(context, groupId, true);
         } catch (Exception e) {
-            DebugLogger.logDebug("Group :: removeGroupFromDB : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("Group :: removeGroupFromDB : Exception = " + e.getMessage());
             e.printStackTrace();
             LogUtils.logThrowable(logTag, e);
         }
@@ -489,7 +489,7 @@ public class Group implements Parcelable {
             }
 
         } catch (Exception e) {
-            DebugLogger.logDebug("Group :: removeGroupOrLeaveBroadcastFromDB : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("Group :: removeGroupOrLeaveBroadcastFromDB : Exception = " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -971,7 +971,7 @@ public class Group implements Parcelable {
             if (TextUtils.isEmpty(name))
                 name = UserContact.getName(App.getInstance().getApplicationContext(), member.memberId);
 
-            if (AppUtils.isCurrentUser(member.memberId)) {
+            if (ChatUtils.isCurrentUser(member.memberId)) {
                 name = AppUtils.getString(R.string.label_you);
             }
             stringBuilder.append(name).append(", ");

@@ -88,7 +88,7 @@ public class GroupMember implements Parcelable{
                     Contact2 record = Contact2.fromCursor(cursor);
                     // Null records are dropped; when excludeCurrentUser is false every non-null
                     // record is kept.
-                    if (record != null && (!excludeCurrentUser || !AppUtils.isCurrentUser(record.getUserId()))) {
+                    if (record != null && (!excludeCurrentUser || !ChatUtils.isCurrentUser(record.getUserId()))) {
                         memberRecords.add(record);
                     }
                 } while (cursor.moveToNext());
@@ -168,7 +168,7 @@ public class GroupMember implements Parcelable{
     public static boolean hasOnlyOtherMembers(ArrayList<GroupMember> members) {
         boolean found = false;
         for (GroupMember groupMember : members) {
-            if (AppUtils.isCurrentUser(groupMember.memberId)) {
+            if (ChatUtils.isCurrentUser(groupMember.memberId)) {
                 return false;
             }
             found = true;
@@ -201,7 +201,7 @@ public class GroupMember implements Parcelable{
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.logError(TAG, e);
+            LogUtils.logThrowable(TAG, e);
         }
         // -1 covers both a null uri and any exception during the insert.
         return -1;
@@ -232,7 +232,7 @@ public class GroupMember implements Parcelable{
                     "groupRefId =? AND memberId =?", selectionArgs);
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.logError(TAG, e);
+            LogUtils.logThrowable(TAG, e);
         }
     }
 
@@ -273,7 +273,7 @@ public class GroupMember implements Parcelable{
                     "groupRefId =? AND memberId =?", selectionArgs);
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.logError(TAG, e);
+            LogUtils.logThrowable(TAG, e);
             return -1;
         }
     }
@@ -320,7 +320,7 @@ public class GroupMember implements Parcelable{
             }
             cursor.close();
         } catch (Exception e) {
-            LogUtils.logError(TAG, e);
+            LogUtils.logThrowable(TAG, e);
         } finally {
             if (cursor != null) {
                 cursor.close();

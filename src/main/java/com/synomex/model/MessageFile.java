@@ -118,7 +118,7 @@ public class MessageFile {
         // A stored duration of 0 or less is recomputed from the file, but only if the file still
         // exists. The new value is set on this object and is not written back to the database.
         if (!TextUtils.isEmpty(path) && duration <= 0) {
-            if (FileUtils.fileExists(path)) {
+            if (FileUtils.exists(path)) {
                 long dur1 = ChatUtils.getMediaDuration(context, Uri.fromFile(new File(path)), mType);
                 duration = dur1;
             }
@@ -204,7 +204,7 @@ public class MessageFile {
         }
 
         if (!TextUtils.isEmpty(path) && duration <= 0) {
-            if (FileUtils.fileExists(path)) {
+            if (FileUtils.exists(path)) {
                 duration = ChatUtils.getMediaDuration(context, Uri.fromFile(new File(path)), mType);
             }
         }

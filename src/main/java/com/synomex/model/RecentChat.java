@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import com.synomex.utils.ChatUtils;
 
 /**
  * The recent-chat list: one RecentChatMessage row per conversation (a user or a group), pointing
@@ -39,7 +40,7 @@ public class RecentChat {
         if (targetType == 2) {
             return targetId;
         }
-        return AppUtils.isCurrentUser(senderId) ? targetId : senderId;
+        return ChatUtils.isCurrentUser(senderId) ? targetId : senderId;
     }
 
     /**

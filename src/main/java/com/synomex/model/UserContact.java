@@ -13,7 +13,6 @@ import com.alphabiov3.R;
 import com.synomex.App;
 import com.synomex.database.DatabaseContract.UserTables;
 import com.synomex.model.integration.UserProfile;
-import com.synomex.utils.AppLogger;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.ChatUtils;
 import com.synomex.utils.LogUtils;
@@ -24,6 +23,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class UserContact implements Comparable {
 	public String phoneNumber;
@@ -217,11 +217,11 @@ public class UserContact implements Comparable {
 			try {
 				JSONObject newGroup = array.getJSONObject(i);
 				if (newGroup != null) {
-					String userId = AppUtils.getString(newGroup, "userID");
-					String lastSeen = AppUtils.getString(newGroup, "privacy_lastseen");
-					String profile = AppUtils.getString(newGroup, "privacy_profile");
-					String about = AppUtils.getString(newGroup, "privacy_about");
-					boolean whiteList = AppUtils.getBoolean(newGroup, "whitelisted");
+					String userId = AppUtils.getJsonString(newGroup, "userID");
+					String lastSeen = AppUtils.getJsonString(newGroup, "privacy_lastseen");
+					String profile = AppUtils.getJsonString(newGroup, "privacy_profile");
+					String about = AppUtils.getJsonString(newGroup, "privacy_about");
+					boolean whiteList = AppUtils.getJsonBoolean(newGroup, "whitelisted");
 					// The match is on the current org plus userId, so a user id with no row in
 					// this org is a no-op.
 					String[] apArgs = { AuthenticatedUser.getInstance().getOrgId(), userId };
@@ -372,11 +372,11 @@ public class UserContact implements Comparable {
 	 * never does, and "My Contacts" allows only when baseLand is true. Any other value denies.
 	 */
 	public static boolean isPrivacyAllowed(String setting,boolean baseLand) {
-		if ("Anyone".equalsIgnoreCase(AppUtils.normalizePrivacy(setting).toString().trim())) {
+		if ("Anyone".equalsIgnoreCase(AppUtils.emptyIfNull(setting).toString().trim())) {
 			return true;
-		} else if ("Nobody".equalsIgnoreCase(AppUtils.normalizePrivacy(setting).toString().trim())) {
+		} else if ("Nobody".equalsIgnoreCase(AppUtils.emptyIfNull(setting).toString().trim())) {
 			return false;
-		} else if (baseLand && "My Contacts".equalsIgnoreCase(AppUtils.normalizePrivacy(setting).toString().trim())) {
+		} else if (baseLand && "My Contacts".equalsIgnoreCase(AppUtils.emptyIfNull(setting).toString().trim())) {
 			return true;
 		}
 		return false;
@@ -620,7 +620,7 @@ public class UserContact implements Comparable {
 			return check;
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLogger.logDebug("User :: isUserDeleted : Exception = " + e.getMessage());
+			KinsisLogger.logDebug("User :: isUserDeleted : Exception = " + e.getMessage());
 			return false;
 		} finally {
 			if (cursor != null) {

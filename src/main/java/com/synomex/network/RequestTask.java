@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.LogUtils;
-import com.synomex.utils.TraceLogger;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -22,6 +21,7 @@ import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Sends one request over HttpURLConnection and passes the body or an error message to the
@@ -38,7 +38,7 @@ public class RequestTask extends AsyncTask<Request, Integer, Response> {
     public static String connectionErrorMessage = "Unable to connect server. Please try again.";
 
     private String sendRequest(HttpURLConnection con, Request request) throws MalformedURLException, IOException, Exception {
-        TraceLogger.logEmit("Request URL =" + request.getUrl());
+        KinsisLogger.logEmit("Request URL =" + request.getUrl());
         Scanner in = null;
         String inputLine, result = "";
         con = AppUtils.openConnection(new URL(request.getUrl()));

@@ -56,8 +56,8 @@ public class StripePaymentActivity extends BaseActivity2 implements View.OnClick
         payButton.setOnClickListener(this);
 
         // Uses the bundled pay label when the JSON has no "amountlabel".
-        payButton.setText(TextUtils.isEmpty(AppUtils.getJsonString(paymentData,"amountlabel")) ? AppUtils.getResourceString(R.string.label_pay_xx) : AppUtils.getJsonString(paymentData,"amountlabel"));
-        payButton.setBackgroundDrawable(ThemeUtils.createBackground(this, AppUtils.getJsonString(paymentData,"buttonbgcolor")));
+        payButton.setText(TextUtils.isEmpty(AppUtils.getJsonString(paymentData,"amountlabel")) ? AppUtils.getString(R.string.label_pay_xx) : AppUtils.getJsonString(paymentData,"amountlabel"));
+        payButton.setBackgroundDrawable(ThemeUtils.getRoundRectDrawable(this, AppUtils.getJsonString(paymentData,"buttonbgcolor")));
 
         subscriptions = new b_2();
         cardWidget = findViewById(R.id.card_multiline_widget);
@@ -71,8 +71,8 @@ public class StripePaymentActivity extends BaseActivity2 implements View.OnClick
 
         // The logo is replaced only when an image name was given and that file exists in the app
         // image directory. Otherwise the layout's own image stays.
-        if( !TextUtils.isEmpty(imageName) && new File(AppUtils.getImageDirectory() + File.separator +imageName).exists() ) {
-            logoImage.setImageBitmap(BitmapUtils.decodeFile(AppUtils.getImageDirectory() + File.separator + imageName));
+        if( !TextUtils.isEmpty(imageName) && new File(AppUtils.getAppDirectory() + File.separator +imageName).exists() ) {
+            logoImage.setImageBitmap(BitmapUtils.decodeFile(AppUtils.getAppDirectory() + File.separator + imageName));
         }
     }
 
@@ -138,7 +138,7 @@ public class StripePaymentActivity extends BaseActivity2 implements View.OnClick
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AppUtils.showMessage(StripePaymentActivity.this, e.getLocalizedMessage());
+                                AppUtils.showToast(StripePaymentActivity.this, e.getLocalizedMessage());
                             }
                         });
                     }

@@ -5,10 +5,10 @@ import android.content.Context;
 import com.synomex.App;
 import com.synomex.model.Group;
 import com.synomex.service.GroupService;
-import com.synomex.utils.EventLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.synomex.utils.LogUtils;
 
 /**
  * Adds members to a group and refreshes the local member list from the server's reply.
@@ -54,7 +54,7 @@ public class AddGroupMemberClientEvent extends SocketEventRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            EventLogger.logError("AddGroupMemberClientEvent : parseResponse:: Exception = " + e.getMessage());
+            LogUtils.error("AddGroupMemberClientEvent : parseResponse:: Exception = " + e.getMessage());
         }
     }
 

@@ -8,7 +8,6 @@ import com.synomex.config.Constants;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.prefs.PreferenceStore;
-import com.synomex.utils.AppLogger;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.LogUtils;
 
@@ -21,6 +20,7 @@ import okhttp3.Response;
 import java.io.IOException;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Requests an auth token and secret key for an integration command. It posts to its own fixed
@@ -91,7 +91,7 @@ public class AuthTokenEvent extends RestClientRequest {
         OkHttpClient httpClient = new OkHttpClient();
         // The action name is appended directly to the token service's base path.
         String URL = Constants.ServerUrls.authServiceUrl + "/" + action;
-        AppLogger.logVerbose("Request URL = " + URL);
+        KinsisLogger.logVerbose("Request URL = " + URL);
         RequestBody requestBody = RequestBody.create(JSON, body.toString());
         Request request = new Request.Builder().url(URL).post(requestBody).build();
         return httpClient.newCall(request).execute();

@@ -7,13 +7,13 @@ import android.os.Looper;
 import com.synomex.model.ApiError;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class AuthorizationTypeClientEvent extends ClientEvent implements ChatManager.ResponseCallback {
     private String email;
@@ -47,7 +47,7 @@ public class AuthorizationTypeClientEvent extends ClientEvent implements ChatMan
 
         } catch (Exception e) {
             deliverError(new ApiError(-1,e.getMessage()).toJson());
-            EventLogger.logDebug("AuthorizationTypeClientEvent : onSuccess :: Exception = "+e.getMessage());
+            KinsisLogger.logDebug("AuthorizationTypeClientEvent : onSuccess :: Exception = "+e.getMessage());
         }
     }
 
@@ -63,7 +63,7 @@ public class AuthorizationTypeClientEvent extends ClientEvent implements ChatMan
      */
     public void deliverError(JSONObject errorObject) {
         if (errorObject != null)
-            EventLogger.logInfo("AuthorizationTypeClientEvent:: onError :: " + errorObject.toString());
+            KinsisLogger.logInfo("AuthorizationTypeClientEvent:: onError :: " + errorObject.toString());
         final ApiError error = ApiError.parse(errorObject);
         if (looper != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -104,7 +104,7 @@ public class AuthorizationTypeClientEvent extends ClientEvent implements ChatMan
         } catch (Exception e) {
             LogUtils.logThrowable(AuthorizationTypeClientEvent.class.getSimpleName(), e);
             deliverError(new ApiError(-1,e.getMessage()).toJson());
-            EventLogger.logEmit("AuthorizationTypeClientEvent :: fire : Exception = " + e.getMessage());
+            KinsisLogger.logEmit("AuthorizationTypeClientEvent :: fire : Exception = " + e.getMessage());
         }
     }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.service.ChatManager;
-import com.synomex.utils.EventLogger;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class ChangePasswordClientEvent extends RestClientRequest implements ChatManager.ResponseCallback {
 
@@ -37,7 +37,7 @@ public class ChangePasswordClientEvent extends RestClientRequest implements Chat
             return payload;
         } catch (Exception e) {
             e.printStackTrace();
-            EventLogger.logDebug(("ChangePasswordClientEvent :: buildPayload : Exception = "+e.getMessage() ));
+            KinsisLogger.logDebug(("ChangePasswordClientEvent :: buildPayload : Exception = "+e.getMessage() ));
         }
 
         return super.buildPayload();

@@ -8,12 +8,12 @@ import com.synomex.App;
 import com.synomex.model.ApiError;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
 import java.io.IOException;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * REST request that posts JSON to a URL given by the caller rather than one derived from an event
@@ -50,7 +50,7 @@ public class ChatSearchEvent extends RestClientRequest {
         okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
 
         String urlPath = url;
-        DebugLogger.logEmit("Request URL = " + urlPath);
+        KinsisLogger.logEmit("Request URL = " + urlPath);
 
         okhttp3.RequestBody body = okhttp3.RequestBody.create(media, params.toString());
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(urlPath).post(body);

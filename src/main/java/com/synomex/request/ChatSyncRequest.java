@@ -24,7 +24,6 @@ import com.synomex.service.ChatManager;
 import com.synomex.service.GetFileMobileDetailsEvent;
 import com.synomex.service.GroupService;
 import com.synomex.service.SettingsManager;
-import com.synomex.utils.AppLogger;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.ChatUtils;
 import com.synomex.utils.LogUtils;
@@ -34,6 +33,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Sync request "gcmV2". It sends the last sync date and sst, then applies the response either as
@@ -54,7 +54,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
 
       } catch (Exception e) {
         e.printStackTrace();
-        AppLogger.logDebug("GetChatMessagesV5 :: doInBackground : Exception = " + e.getMessage());
+        KinsisLogger.logDebug("GetChatMessagesV5 :: doInBackground : Exception = " + e.getMessage());
       }
 
       return null;
@@ -101,14 +101,14 @@ public class ChatSyncRequest extends SyncMobileV8Request {
    * present, even if it is empty.
    */
   private void processMessages(JSONObject data, Group group) throws JSONException {
-    JSONArray messagesArr = (JSONArray) AppUtils.optValue(data, "m");
+    JSONArray messagesArr = (JSONArray) AppUtils.getJsonValue(data, "m");
     ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
     ChatManager mgr = ChatManager.buildDeviceParams(getContext());
     if (messagesArr != null) {
       int len = messagesArr.length();
       for (int m = 0; m < len; m++) {
         if (!messagesArr.isNull(m)) {
-          messageIds.put(AppUtils.optValue(messagesArr.getJSONObject(m), "a"));
+          messageIds.put(AppUtils.getJsonValue(messagesArr.getJSONObject(m), "a"));
           mgr.processChatMessagesV2(messagesArr.getJSONObject(m), messages, group);
         }
       }
@@ -132,7 +132,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
    */
   public static void reloadAppConfig(JSONObject response) {
     try {
-      boolean needReloadAppConfig = AppUtils.getBoolean(response, "E");
+      boolean needReloadAppConfig = AppUtils.getJsonBoolean(response, "E");
       if (needReloadAppConfig) {
         Context ctx = App.getInstance().getApplicationContext();
         UserProfile profile = UserProfile.loadCurrent(ctx);
@@ -153,7 +153,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
         req.fire();
       }
     } catch (Exception ex) {
-      AppLogger.logDebug("GetChatMessagesV5 :: processReloadAppConfigData : Exception = " + ex.getMessage());
+      KinsisLogger.logDebug("GetChatMessagesV5 :: processReloadAppConfigData : Exception = " + ex.getMessage());
       ex.printStackTrace();
     }
   }
@@ -164,13 +164,13 @@ public class ChatSyncRequest extends SyncMobileV8Request {
    */
   public static void enableOrSendLog(JSONObject data) {
     try {
-      boolean enabledLogs = AppUtils.getBoolean(data, "C");
-      boolean canSendLogs = AppUtils.getBoolean(data, "D");
+      boolean enabledLogs = AppUtils.getJsonBoolean(data, "C");
+      boolean canSendLogs = AppUtils.getJsonBoolean(data, "D");
 
       AuthenticatedUser user = AuthenticatedUser.getInstance();
       if (user != null) {
         if (canSendLogs) {
-          AppLogger.sendEmptyLog();
+          KinsisLogger.sendEmptyLog();
         }
 
         user.setEnabledLogs(enabledLogs);
@@ -181,7 +181,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
       }
 
     } catch (Exception ex) {
-      AppLogger.logDebug("GetChatMessagesV5 :: processToEnableOrSendLog : Exception = " + ex.getMessage());
+      KinsisLogger.logDebug("GetChatMessagesV5 :: processToEnableOrSendLog : Exception = " + ex.getMessage());
       ex.printStackTrace();
     }
   }
@@ -192,7 +192,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
    */
   public static void processAtacFlag(JSONObject data) {
     try {
-      boolean isAtacActive = AppUtils.getBoolean(data, "Z");
+      boolean isAtacActive = AppUtils.getJsonBoolean(data, "Z");
 
       AuthenticatedUser user = AuthenticatedUser.getInstance();
       if (user != null && isAtacActive) {
@@ -204,7 +204,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
       }
 
     } catch (Exception ex) {
-      AppLogger.logDebug("GetChatMessagesV5 :: parseATACFlag : Exception = " + ex.getMessage());
+      KinsisLogger.logDebug("GetChatMessagesV5 :: parseATACFlag : Exception = " + ex.getMessage());
       ex.printStackTrace();
     }
   }
@@ -216,13 +216,13 @@ public class ChatSyncRequest extends SyncMobileV8Request {
    */
   public static void processIntegrationAppVersion(JSONObject data) {
     try {
-      JSONArray appVersions = (JSONArray) AppUtils.optValue(data, "J");
+      JSONArray appVersions = (JSONArray) AppUtils.getJsonValue(data, "J");
       if (appVersions != null && appVersions.length() > 0) {
         int len = appVersions.length();
         for (int i = 0; i < len; i++) {
           JSONObject appVersionObj = appVersions.getJSONObject(i);
-          String appName = (String) AppUtils.optValue(appVersionObj, "1");
-          int appVersion = AppUtils.getInt(appVersionObj, "2");
+          String appName = (String) AppUtils.getJsonValue(appVersionObj, "1");
+          int appVersion = AppUtils.getJsonInt(appVersionObj, "2");
 
           if (appName != null && appName.equalsIgnoreCase(SettingsManager.getSettings().getLogoUrl())) {
             checkAppVersion(appVersion);
@@ -231,7 +231,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
       }
 
     } catch (Exception e) {
-      AppLogger.logDebug("GetChatMessagesV5 :: parseIntegrationAppVersion : Exception = " + e.getMessage());
+      KinsisLogger.logDebug("GetChatMessagesV5 :: parseIntegrationAppVersion : Exception = " + e.getMessage());
       e.printStackTrace();
     }
 
@@ -242,7 +242,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
    * For example, {"0":3,"1":"Memo"} stores "Memo" as "contentType_3". Any other type is ignored.
    */
   public static void processContentTypes(JSONObject data) throws JSONException {
-    Object cts = AppUtils.optValue(data, "H");
+    Object cts = AppUtils.getJsonValue(data, "H");
     if (cts == null) {
       return;
     }
@@ -252,15 +252,15 @@ public class ChatSyncRequest extends SyncMobileV8Request {
       JSONArray ctsArr = (JSONArray) cts;
       for (int i = 0; i < ctsArr.length(); i++) {
         JSONObject cts2 = ctsArr.getJSONObject(i);
-        int id = AppUtils.getInt(cts2, "0");
-        String name = (String) AppUtils.optValue(cts2, "1");
+        int id = AppUtils.getJsonInt(cts2, "0");
+        String name = (String) AppUtils.getJsonValue(cts2, "1");
         prefs.putString2("contentType_" + id, name);
       }
     }
     else if (cts instanceof JSONObject) {
       JSONObject cts2 = (JSONObject) cts;
-      int id = AppUtils.getInt(cts2, "0");
-      String name = (String) AppUtils.optValue(cts2, "1");
+      int id = AppUtils.getJsonInt(cts2, "0");
+      String name = (String) AppUtils.getJsonValue(cts2, "1");
       prefs.putString2("contentType_" + id, name);
     }
   }
@@ -279,7 +279,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
       }
     } catch (Exception ex) {
       ex.printStackTrace();
-      AppLogger.logDebug("GetChatMessagesV5 :: parseAllJSONDataV2 : Exception = " + ex.getMessage());
+      KinsisLogger.logDebug("GetChatMessagesV5 :: parseAllJSONDataV2 : Exception = " + ex.getMessage());
     }
   }
 
@@ -290,7 +290,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
    */
   private void leaveAuthUserGroups(JSONObject response) {
     try {
-      JSONArray groups = (JSONArray) AppUtils.optValue(response, "N");
+      JSONArray groups = (JSONArray) AppUtils.getJsonValue(response, "N");
       if (groups != null && groups.length() > 0) {
         for (int i = 0; i < groups.length(); i++) {
           String groupId = (String) groups.get(i);
@@ -309,7 +309,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      AppLogger.logDebug("GetChatMessageV5 :: parseLeaveForAuthUserGroupArr : Exception = " + e.getMessage());
+      KinsisLogger.logDebug("GetChatMessageV5 :: parseLeaveForAuthUserGroupArr : Exception = " + e.getMessage());
     }
   }
 
@@ -322,7 +322,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
     PreferenceStore prefs = new PreferenceStore(getContext());
     prefs.setUpgradeAppTime(ChatUtils.now());
 
-    JSONArray peopleArr = (JSONArray) AppUtils.optValue(response, "people");
+    JSONArray peopleArr = (JSONArray) AppUtils.getJsonValue(response, "people");
     if (peopleArr != null) {
       for (int i = 0; i < peopleArr.length(); i++) {
         JSONObject person = peopleArr.getJSONObject(i);
@@ -330,7 +330,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
       }
     }
 
-    JSONArray groupArr = (JSONArray) AppUtils.optValue(response, "groups");
+    JSONArray groupArr = (JSONArray) AppUtils.getJsonValue(response, "groups");
     if (groupArr != null) {
       for (int i = 0; i < groupArr.length(); i++) {
         JSONObject group = groupArr.getJSONObject(i);
@@ -357,7 +357,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
       periodObj.put("sinceDate", sinceDate);
       periodObj.put("isBuildUpgrade", buildUpgrade);
       periodObj.put("appVer", IntegrationDao.buildVersionJson(false));
-      periodObj.put("sst", TextUtils.isEmpty(sst) ? AppUtils.formatSst(ChatUtils.now()) : sst);
+      periodObj.put("sst", TextUtils.isEmpty(sst) ? AppUtils.formatDate(ChatUtils.now(), AppUtils.SERVER_DATE_FORMAT) : sst);
       return periodObj;
     } catch (Exception e) {
       e.printStackTrace();
@@ -393,7 +393,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
       LogUtils.debug("GetChatMessagesV5 :: parseResponse : DATA :-" + response.toString());
     } catch (final Exception e) {
       onError(new ApiError(-1, e.getMessage()).toJson());
-      AppLogger.logDebug("GetChatMessagesV5 :: parseResponse : Exception = " + e.getMessage());
+      KinsisLogger.logDebug("GetChatMessagesV5 :: parseResponse : Exception = " + e.getMessage());
     }
   }
 
@@ -415,7 +415,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
     } catch (Exception ex) {
       LogUtils.logThrowable(ChatSyncRequest.class.getSimpleName(), ex);
       onError(new ApiError(-1, ex.getMessage()).toJson());
-      AppLogger.logDebug("GetChatMessagesV5 :: fire : Exception = " + ex.getMessage());
+      KinsisLogger.logDebug("GetChatMessagesV5 :: fire : Exception = " + ex.getMessage());
     }
   }
 
@@ -461,21 +461,21 @@ public class ChatSyncRequest extends SyncMobileV8Request {
     System.currentTimeMillis();
     
     // Sync date
-    String synDate = (String) AppUtils.optValue(data, "A");
-    long lastSyncDateLong = AppUtils.parseLong(synDate);
+    String synDate = (String) AppUtils.getJsonValue(data, "A");
+    long lastSyncDateLong = AppUtils.parseDateToMillis(synDate);
 
     // SST
-    String sst = (String) AppUtils.optValue(data, "B");
+    String sst = (String) AppUtils.getJsonValue(data, "B");
     
     // People
-    JSONArray people = (JSONArray) AppUtils.optValue(data, "G");
+    JSONArray people = (JSONArray) AppUtils.getJsonValue(data, "G");
     if (people != null) {
       int len = people.length();
       for (int i = 0; i < len; i++) {
         JSONObject person = people.getJSONObject(i);
-        String userId = (String) AppUtils.optValue(person, "c");
+        String userId = (String) AppUtils.getJsonValue(person, "c");
         // Get unread value
-        int unread = AppUtils.getInt(person, "g");
+        int unread = AppUtils.getJsonInt(person, "g");
         // Process each type of messages
         processMessages(person, null);
 
@@ -500,14 +500,14 @@ public class ChatSyncRequest extends SyncMobileV8Request {
     }
 
     // Groups
-    JSONArray groups = (JSONArray) AppUtils.optValue(data, "F");
+    JSONArray groups = (JSONArray) AppUtils.getJsonValue(data, "F");
     if (groups != null) {
       int len = groups.length();
       for (int i = 0; i < len; i++) {
         JSONObject groupObj = groups.getJSONObject(i);
-        String groupId = (String) AppUtils.optValue(groupObj, "b");
+        String groupId = (String) AppUtils.getJsonValue(groupObj, "b");
         // Get unread value
-        int unread = AppUtils.getInt(groupObj, "g");
+        int unread = AppUtils.getJsonInt(groupObj, "g");
         // group stays null for entries without an id. Their messages are then processed with no
         // group.
         Group group = null;
@@ -575,8 +575,8 @@ public class ChatSyncRequest extends SyncMobileV8Request {
     // the one sent.
     String request = buildParams().toString();
     String response = messageIds.toString();
-    String log = AppLogger.formatSyncLog(request, response, synDate);
-    AppLogger.logCustom(log);
+    String log = KinsisLogger.formatSyncLog(request, response, synDate);
+    KinsisLogger.logCustom(log);
   }
 
 }

@@ -46,7 +46,7 @@ public class ContactFavoriteEvent extends SocketEventRequest
 
             JSONObject favorites = new JSONObject();
             favorites.put("userId", AuthenticatedUser.getInstance().getUserId());
-            favorites.put("createdOn", AppUtils.formatTimestamp(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+            favorites.put("createdOn", AppUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
 
             JSONObject object = new JSONObject();
             object.put("serverEvent", "contactsFavoritesAdded");

@@ -15,7 +15,6 @@ import com.synomex.service.ChatManager;
 import com.synomex.service.ContactManager;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.ChatUtils;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -23,6 +22,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Singleton that runs contact synchronisation. mode tracks the current stage and syncLevel the
@@ -79,7 +79,7 @@ public class ContactSynchronizer extends BaseRequest {
                 LogUtils.info("SyncContact() =====> success");
                 manager.cancelTimer();
                 try {
-                    final long serverDate = AppUtils.parseServerDate((String) AppUtils.getJsonValue(data, "serverDate"));
+                    final long serverDate = AppUtils.parseDateToMillis((String) AppUtils.getJsonValue(data, "serverDate"));
                     final boolean changed = manager.parseAndSaveContacts(data, "contacts");
                     manager.removeContacts(data, "deletedObjects");
                     if (changed) {
@@ -89,7 +89,7 @@ public class ContactSynchronizer extends BaseRequest {
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtils.logThrowable("ContactSynchronize", e);
-                    EventLogger.logDebug(("ChangePasswordClientEvent :: onSuccess : Exception = "+e.getMessage( ) ));
+                    KinsisLogger.logDebug(("ChangePasswordClientEvent :: onSuccess : Exception = "+e.getMessage( ) ));
                 }
                 notifyStop();
                 mode = MODE_IDLE;
@@ -105,7 +105,7 @@ public class ContactSynchronizer extends BaseRequest {
             // failure returns to idle.
             public void handleError(JSONObject errorObject) {
                 if(errorObject!=null){
-                    EventLogger.logInfo(("ContactSynchronize :: onError :"+errorObject.toString()));
+                    KinsisLogger.logInfo(("ContactSynchronize :: onError :"+errorObject.toString()));
                 }
 
 
@@ -128,10 +128,10 @@ public class ContactSynchronizer extends BaseRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    EventLogger.logDebug(("ChangePasswordClientEvent :: onError : JSONException = "+e.getMessage( ) ));
+                    KinsisLogger.logDebug(("ChangePasswordClientEvent :: onError : JSONException = "+e.getMessage( ) ));
                 }catch (Exception e1){
                     e1.printStackTrace();
-                    EventLogger.logDebug(("ChangePasswordClientEvent :: onError : Exception = "+e1.getMessage( ) ));
+                    KinsisLogger.logDebug(("ChangePasswordClientEvent :: onError : Exception = "+e1.getMessage( ) ));
                 }
                 mode = MODE_IDLE;
                 syncLevel = Priority.IDLE;

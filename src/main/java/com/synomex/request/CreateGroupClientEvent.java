@@ -8,9 +8,9 @@ import com.synomex.model.ApiError;
 import com.synomex.model.Group;
 import com.synomex.service.ChatManager;
 import com.synomex.service.GroupService;
-import com.synomex.utils.EventLogger;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class CreateGroupClientEvent extends SocketEventRequest implements ChatManager.ResponseCallback {
 
@@ -91,7 +91,7 @@ public class CreateGroupClientEvent extends SocketEventRequest implements ChatMa
                 }catch (Exception e){
                     ApiError error = new ApiError(-1,context.getResources().getString(R.string.could_not_create_group));
                     handleError(error.toJson());
-                    EventLogger.logDebug("CreateNewGroupV3ClientEvent :: parseResponse : Exception = "+e.getMessage());
+                    KinsisLogger.logDebug("CreateNewGroupV3ClientEvent :: parseResponse : Exception = "+e.getMessage());
                 }
             }
         });

@@ -10,7 +10,6 @@ import com.synomex.model.AuthenticatedUser;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
 import okhttp3.MediaType;
@@ -23,6 +22,7 @@ import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class GeoListRequest extends RestClientRequest
 {
@@ -61,7 +61,7 @@ public class GeoListRequest extends RestClientRequest
 
         OkHttpClient client = new OkHttpClient();
         String requestURL = url;
-        DebugLogger.logEmit("Request URL = " + requestURL);
+        KinsisLogger.logEmit("Request URL = " + requestURL);
         RequestBody body = RequestBody.create(JSON, jsonObject.toString());
         Request httpRequest = new Request.Builder().url(requestURL).post(body).build();
         return client.newCall(httpRequest).execute();

@@ -6,13 +6,13 @@ import com.alphabiov3.R;
 import com.synomex.App;
 import com.synomex.model.ApiError;
 import com.synomex.service.ChatManager;
-import com.synomex.utils.AppLogger;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.LogUtils;
 
 import okhttp3.Response;
 
 import java.io.IOException;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Sends its request on ChatManager.taskQueue instead of through the base fire, passing queryMode
@@ -50,20 +50,20 @@ public class GetAppMessageQueryModeEvent extends RestClientRequest {
                     if (response.isSuccessful()) {
                         // A successful body is routed through AppUtils.dispatchResponse with this
                         // event as the target.
-                        AppUtils.dispatchResponse(response.body().string(), GetAppMessageQueryModeEvent.this);
+                        AppUtils.handleResponse(response.body().string(), GetAppMessageQueryModeEvent.this);
                     } else {
                         // On a non-success status, onError gets a generic message. The response
                         // body is read only afterwards, for the log.
                         ApiError error = new ApiError(-1, App.getInstance().getApplicationContext().getResources().getString(R.string.err_occurred_msg));
                         onError(error.toJson());
-                        AppLogger.logInfo("GetAppMessageQueryModeClientEvent :: fire : Failed response = " + response.body().string());
+                        KinsisLogger.logInfo("GetAppMessageQueryModeClientEvent :: fire : Failed response = " + response.body().string());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    AppLogger.logDebug("GetAppMessageQueryModeClientEvent :: fire : IOException = " + e.getMessage());
+                    KinsisLogger.logDebug("GetAppMessageQueryModeClientEvent :: fire : IOException = " + e.getMessage());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLogger.logDebug("GetAppMessageQueryModeClientEvent :: fire : Exception = " + e.getMessage());
+                    KinsisLogger.logDebug("GetAppMessageQueryModeClientEvent :: fire : Exception = " + e.getMessage());
                 }
 
             }

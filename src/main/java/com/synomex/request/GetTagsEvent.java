@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.synomex.integration.ContactLoader;
 import com.synomex.model.AuthenticatedUser;
-import com.synomex.utils.AppLogger;
 import com.synomex.utils.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Fetches the current user's tags and hands the response's data array to ContactLoader.
@@ -48,11 +48,11 @@ public class GetTagsEvent extends RestClientRequest {
             new ContactLoader(context).loadTags(tagArray);
 
         } catch (JSONException ex) {
-            AppLogger.logDebug("GetAllTagsClientEvent :: parseResponse : JSONException = " +
+            KinsisLogger.logDebug("GetAllTagsClientEvent :: parseResponse : JSONException = " +
                     ex.getMessage());
             ex.printStackTrace();
         } catch (Exception e) {
-            AppLogger.logDebug("GetAllTagsClientEvent :: parseResponse : Exception = " +
+            KinsisLogger.logDebug("GetAllTagsClientEvent :: parseResponse : Exception = " +
                     e.getMessage());
             e.printStackTrace();
         }

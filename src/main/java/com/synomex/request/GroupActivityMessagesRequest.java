@@ -10,7 +10,6 @@ import com.synomex.model.ApiError;
 import com.synomex.model.ChatMessage;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
-import com.synomex.utils.AppLogger;
 import com.synomex.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -18,6 +17,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class GroupActivityMessagesRequest extends RestClientRequest {
 
@@ -35,7 +35,7 @@ public class GroupActivityMessagesRequest extends RestClientRequest {
   private void parseMessages(JSONObject response) {
     try {
 
-      JSONArray messagesArr = (JSONArray) AppUtils.optValue(response, "messages");
+      JSONArray messagesArr = (JSONArray) AppUtils.getJsonValue(response, "messages");
       ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
       ChatManager mgr = ChatManager.buildDeviceParams(getContext());
       if (messagesArr != null) {
@@ -49,10 +49,10 @@ public class GroupActivityMessagesRequest extends RestClientRequest {
         ctx.sendBroadcast(intent);
       }
     } catch (JSONException e) {
-      AppLogger.logDebug("GetGroupActivityMessages :: parseGroupActivityMessages : JSONException = " + e.getMessage());
+      KinsisLogger.logDebug("GetGroupActivityMessages :: parseGroupActivityMessages : JSONException = " + e.getMessage());
       e.printStackTrace();
     } catch (Exception ex) {
-      AppLogger.logDebug("GetGroupActivityMessages :: parseGroupActivityMessages : Exception = " + ex.getMessage());
+      KinsisLogger.logDebug("GetGroupActivityMessages :: parseGroupActivityMessages : Exception = " + ex.getMessage());
       ex.printStackTrace();
     }
   }
@@ -102,7 +102,7 @@ public class GroupActivityMessagesRequest extends RestClientRequest {
       }
     } catch (Exception e) {
       onError(new ApiError(-1, e.getMessage()).toJson());
-      AppLogger.logDebug("GetGroupActivityMessages :: onSuccess : Exception = " + e.getMessage());
+      KinsisLogger.logDebug("GetGroupActivityMessages :: onSuccess : Exception = " + e.getMessage());
     }
   }
 
@@ -114,7 +114,7 @@ public class GroupActivityMessagesRequest extends RestClientRequest {
   @Override
   public void onError(JSONObject error) {
     if (error != null) {
-      AppLogger.logInfo("GetGroupActivityMessages :: onError : " + error.toString());
+      KinsisLogger.logInfo("GetGroupActivityMessages :: onError : " + error.toString());
     }
 
     final ApiError err = ApiError.parse(error);

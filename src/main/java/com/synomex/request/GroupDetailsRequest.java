@@ -6,10 +6,10 @@ import com.synomex.App;
 import com.synomex.model.Group;
 import com.synomex.service.ChatManager;
 import com.synomex.service.GroupService;
-import com.synomex.utils.AppLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class GroupDetailsRequest extends RestClientRequest {
 
@@ -61,7 +61,7 @@ public class GroupDetailsRequest extends RestClientRequest {
 
       ChatManager.getIpAddress(context);
     } catch (JSONException je) {
-      AppLogger.logDebug("GetGroupDetailsClientEvent :: parseResponse : JSONException = " + je.getMessage());
+      KinsisLogger.logDebug("GetGroupDetailsClientEvent :: parseResponse : JSONException = " + je.getMessage());
       je.printStackTrace();
     }
   }

@@ -81,7 +81,7 @@ public class HttpFetchTask extends AsyncTask<String, Void, String> {
     }
 
     protected void handleResponse(String response) {
-        JSONObject data = AppUtils.parseJson(response);
+        JSONObject data = AppUtils.toJsonObject(response);
         // The callback is optional; without one the parsed result is discarded.
         if (callback != null) {
             callback.onResult(data);

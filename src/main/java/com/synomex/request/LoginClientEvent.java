@@ -14,10 +14,10 @@ import com.synomex.service.ChatManager;
 import com.synomex.service.SettingsManager;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.ChatUtils;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Sends the loginV2 event and, on the reply, stores the organization and user before telling the
@@ -75,13 +75,13 @@ public class LoginClientEvent extends ClientEvent implements ChatManager.Respons
         try {
             PreferenceStore preferences = new PreferenceStore(context);
             JSONObject user = response.getJSONObject("user");
-            long timeStamp               = AppUtils.parseDateToMillis((String) AppUtils.optValue(response, "serverDate"));
+            long timeStamp               = AppUtils.parseDateToMillis((String) AppUtils.getJsonValue(response, "serverDate"));
             JSONObject orgObj            = user.getJSONObject("organization");
             final Organization organization = new Organization(context,orgObj);
             organization.getDetails().save(context);
             AppUtils.saveOrganization(context, organization.getDetails());
             boolean contactsChanged      =  false;
-            String newUserId             = (String) AppUtils.optValue(user, "userId");
+            String newUserId             = (String) AppUtils.getJsonValue(user, "userId");
             // A different user logs in over an existing session
             if (!TextUtils.isEmpty(preferences.getSessionId()) && !ChatUtils.isCurrentUser(newUserId)) {
                 contactsChanged = true;
@@ -120,7 +120,7 @@ public class LoginClientEvent extends ClientEvent implements ChatManager.Respons
             }
         } catch (Exception e) {
             handleLoginError(new ApiError(-1, context.getResources().getString(R.string.unable_to_login)).toJson());
-            EventLogger.logDebug("LoginClientEvent :: onSuccess : Exception =" + e.getMessage());
+            KinsisLogger.logDebug("LoginClientEvent :: onSuccess : Exception =" + e.getMessage());
         }
     }
 
@@ -129,7 +129,7 @@ public class LoginClientEvent extends ClientEvent implements ChatManager.Respons
      */
     public void handleLoginError(final JSONObject data) {
         if (data != null) {
-            EventLogger.logInfo("LoginClientEvent :: onError : " + data.toString());
+            KinsisLogger.logInfo("LoginClientEvent :: onError : " + data.toString());
         }
         final ApiError error = ApiError.parse(data);
         if (this.looper != null) {
@@ -179,7 +179,7 @@ public class LoginClientEvent extends ClientEvent implements ChatManager.Respons
         } catch (Exception e) {
             LogUtils.logThrowable(LoginClientEvent.class.getSimpleName(), e);
             handleLoginError(new ApiError(-1, context.getResources().getString(R.string.unable_to_login)).toJson());
-            EventLogger.logDebug("LoginClientEvent :: fire : Exception =" + e.getMessage());
+            KinsisLogger.logDebug("LoginClientEvent :: fire : Exception =" + e.getMessage());
         }
     }
 }

@@ -7,10 +7,10 @@ import com.synomex.messaging.PushRegistrar;
 import com.synomex.model.ApiError;
 import com.synomex.service.ChatManager;
 import com.synomex.socket.SocketManager;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class LogoutClientEvent extends ClientEvent implements ChatManager.ResponseCallback {
 
@@ -33,7 +33,7 @@ public class LogoutClientEvent extends ClientEvent implements ChatManager.Respon
         } catch (Exception e) {
             LogUtils.logThrowable(LogoutClientEvent.class.getSimpleName(), e);
             handleLogoutError(new ApiError(-1, e.getMessage()).toJson());
-            EventLogger.logDebug("LogoutClientEvent :: logout : Exception =" + e.getMessage());
+            KinsisLogger.logDebug("LogoutClientEvent :: logout : Exception =" + e.getMessage());
         }
     }
 
@@ -58,13 +58,13 @@ public class LogoutClientEvent extends ClientEvent implements ChatManager.Respon
             PushRegistrar.getInstance().register();
         } catch (Exception e) {
             handleLogoutError(new ApiError(-1, e.getMessage()).toJson());
-            EventLogger.logDebug("LogoutClientEvent :: onSuccess : Exception =" + e.getMessage());
+            KinsisLogger.logDebug("LogoutClientEvent :: onSuccess : Exception =" + e.getMessage());
         }
     }
 
     public void handleLogoutError(JSONObject json) {
         if (json != null) {
-            EventLogger.logInfo("LogoutClientEvent :: onError : " + json.toString());
+            KinsisLogger.logInfo("LogoutClientEvent :: onError : " + json.toString());
         }
         ApiError error = ApiError.parse(json);
 

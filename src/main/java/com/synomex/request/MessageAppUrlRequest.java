@@ -2,7 +2,6 @@ package com.synomex.request;
 
 import android.content.Context;
 
-import com.synomex.utils.AppLogger;
 import com.synomex.utils.LogUtils;
 
 import okhttp3.Response;
@@ -10,6 +9,7 @@ import okhttp3.Response;
 import java.io.IOException;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class MessageAppUrlRequest extends RestClientRequest {
 
@@ -45,11 +45,11 @@ public class MessageAppUrlRequest extends RestClientRequest {
     try {
       return sendRequest(getRequestName(), buildParams());
     } catch (IOException e) {
-      AppLogger.logDebug("GetMessageAppUrlForMBAppsV2 :: fireTask : IOException = " + e.getMessage());
+      KinsisLogger.logDebug("GetMessageAppUrlForMBAppsV2 :: fireTask : IOException = " + e.getMessage());
       e.printStackTrace();
       LogUtils.logThrowable(MessageAppUrlRequest.class.getSimpleName(), e);
     } catch (Exception e) {
-      AppLogger.logDebug("GetMessageAppUrlForMBAppsV2 :: fireTask : Exception = " + e.getMessage());
+      KinsisLogger.logDebug("GetMessageAppUrlForMBAppsV2 :: fireTask : Exception = " + e.getMessage());
       e.printStackTrace();
     }
     return null;

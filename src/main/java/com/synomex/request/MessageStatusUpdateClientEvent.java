@@ -15,7 +15,6 @@ import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.ChatUtils;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -26,6 +25,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Reports the read, delivered and deleted state of messages to the server, then stores the
@@ -138,15 +138,15 @@ public class MessageStatusUpdateClientEvent extends ClientEvent implements ChatM
             public void run() {
                 try {
                     ArrayList<ContentProviderOperation> messagesToUpdate = new ArrayList<>();
-                    JSONArray array = (JSONArray) AppUtils.optValue(response, "messages");
+                    JSONArray array = (JSONArray) AppUtils.getJsonValue(response, "messages");
                     Map<String, Long> resultMap = new HashMap<>();
                     // Without a "messages" array nothing is written locally, but the listener is
                     // still notified.
                     if (array != null) {
                         for (int iterator = 0; iterator < array.length(); iterator++) {
                             JSONObject messageObject = array.getJSONObject(iterator);
-                            String messageId = (String) AppUtils.optValue(messageObject, "messageID");
-                            Long messageScore = (Long) AppUtils.optValue(messageObject, "messageScore");
+                            String messageId = (String) AppUtils.getJsonValue(messageObject, "messageID");
+                            Long messageScore = (Long) AppUtils.getJsonValue(messageObject, "messageScore");
                             // If a messageID repeats in the response, the last score wins.
                             resultMap.put(messageId, messageScore);
                         }
@@ -184,7 +184,7 @@ public class MessageStatusUpdateClientEvent extends ClientEvent implements ChatM
                     }
                 } catch(Exception e) {
                     // On an exception here the listener is not notified.
-                    EventLogger.logDebug("MessageStatusUpdateClientEvent :: onSuccess : Exception : " + e.getMessage());
+                    KinsisLogger.logDebug("MessageStatusUpdateClientEvent :: onSuccess : Exception : " + e.getMessage());
                     e.printStackTrace();
                 }
             }});
@@ -192,7 +192,7 @@ public class MessageStatusUpdateClientEvent extends ClientEvent implements ChatM
 
     public void handleUpdateError(final JSONObject json) {
         if (json != null) {
-            EventLogger.logInfo("MessageStatusUpdateClientEvent :: onError : " + json.toString());
+            KinsisLogger.logInfo("MessageStatusUpdateClientEvent :: onError : " + json.toString());
         }
         final ApiError error = ApiError.parse(json);
         // On status 1101 the token is refreshed and the event fires again only if the refresh
@@ -235,7 +235,7 @@ public class MessageStatusUpdateClientEvent extends ClientEvent implements ChatM
         } catch (Exception e) {
             LogUtils.logThrowable(MessageStatusUpdateClientEvent.class.getSimpleName(), e);
             handleUpdateError(new ApiError(-1, context.getResources().getString(R.string.unable_to_login)).toJson());
-            EventLogger.logInfo("MessageStatusUpdateClientEvent :: fire : Exception : " + e.getMessage());
+            KinsisLogger.logInfo("MessageStatusUpdateClientEvent :: fire : Exception : " + e.getMessage());
         }
     }
 }

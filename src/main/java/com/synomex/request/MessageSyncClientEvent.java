@@ -9,7 +9,6 @@ import com.synomex.model.ChatMessage;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import java.util.Iterator;
@@ -17,6 +16,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Sends the locally queued chat messages one at a time, then fires a chat sync starting from the
@@ -136,7 +136,7 @@ public class MessageSyncClientEvent extends BaseRequest {
                                 // Logged for every error, including the duplicate case. Errors
                                 // with other codes are only logged, and the message is still
                                 // dropped from the queue.
-                                EventLogger.logCustom(EventLogger.logEvent(4, chatMessage, jsonObject.toString()));
+                                KinsisLogger.logCustom(KinsisLogger.logByType(4, chatMessage, jsonObject.toString()));
                             }
                             catch (JSONException ex) {
                                 ex.printStackTrace();

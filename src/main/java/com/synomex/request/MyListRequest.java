@@ -7,12 +7,12 @@ import com.synomex.App;
 import com.synomex.model.ApiError;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
 import java.io.IOException;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Posts a location-based "mylist" query to the URL given at construction; getAction() returns an
@@ -95,7 +95,7 @@ public class MyListRequest extends RestClientRequest {
                 = okhttp3.MediaType.parse("application/json; charset=utf-8");
         okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
         String url = requestUrl;
-        DebugLogger.logEmit("Request URL = " + url);
+        KinsisLogger.logEmit("Request URL = " + url);
         okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonObject.toString());
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .url(url)

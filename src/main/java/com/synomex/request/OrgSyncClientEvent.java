@@ -8,13 +8,13 @@ import com.synomex.model.ApiError;
 import com.synomex.model.integration.UserProfile;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Fetches the organization with the syncOrganizationV2 event and hands the listener a set of
@@ -57,7 +57,7 @@ public class OrgSyncClientEvent extends ClientEvent {
 			organization.getProfile().setData(organization.getData());
 			result.add(organization.getProfile());
 		} catch (Exception ex) {
-			EventLogger.logError("OrgSyncClientEvent :: storeOrgs : Exception = " + ex.getMessage());
+			LogUtils.error("OrgSyncClientEvent :: storeOrgs : Exception = " + ex.getMessage());
 			LogUtils.logThrowable(tag, ex);
 		}
 
@@ -82,7 +82,7 @@ public class OrgSyncClientEvent extends ClientEvent {
 		try {
 			sendEvent("syncOrganizationV2", buildRequest(), responseCallback);
 		} catch (Exception ex) {
-			EventLogger.logError("OrgSyncClientEvent :: getOrgFromServer : Exception = " + ex.getMessage());
+			LogUtils.error("OrgSyncClientEvent :: getOrgFromServer : Exception = " + ex.getMessage());
 			LogUtils.logThrowable(tag, ex);
 
 			// A send that throws is reported through the same failure path as a server error.
@@ -116,7 +116,7 @@ public class OrgSyncClientEvent extends ClientEvent {
 
 			public void handleError(JSONObject response) {
 				if (response != null) {
-					EventLogger.logInfo(tag + " :: onError : " + response.toString());
+					KinsisLogger.logInfo(tag + " :: onError : " + response.toString());
 				}
 
 				ApiError apiError = ApiError.parse(response);

@@ -5,11 +5,11 @@ import android.content.Context;
 import com.synomex.model.ApiError;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Sends the label and position under event "uuc", as payload keys "A" and "B", through the
@@ -76,7 +76,7 @@ public class PairRequestClientEvent extends RestClientRequest{
         } catch (Exception e) {
             LogUtils.logThrowable(RestClientRequest.class.getSimpleName(), e);
             onError(new ApiError(-1,e.getMessage()).toJson());
-            EventLogger.logDebug(("RESTClientRequest :: fire : Exception = "+e.getMessage( ) +", Event :"+getEventName() ));
+            KinsisLogger.logDebug(("RESTClientRequest :: fire : Exception = "+e.getMessage( ) +", Event :"+getEventName() ));
         }
     }
 }

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import com.synomex.App;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.FileUtils;
 
 import java.io.File;
@@ -23,6 +22,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * POSTs the payload to url and saves the result under the "pdf" storage folder. The result is the
@@ -91,7 +91,7 @@ public class PdfDownloadTask extends AsyncTask {
         OkHttpClient httpClient =new OkHttpClient();
 
         final String url = this.url;
-        EventLogger.logEmit("Request URL = " + url);
+        KinsisLogger.logEmit("Request URL = " + url);
 
         final RequestBody requestBody = RequestBody.create(JSON,payload.toString());
         final Request.Builder reqBuilder = new Request.Builder()

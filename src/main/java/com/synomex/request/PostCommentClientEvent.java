@@ -5,9 +5,9 @@ import android.content.Context;
 import com.synomex.model.ChatMessage;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.EventLogger;
 
 import org.json.JSONObject;
+import com.synomex.utils.LogUtils;
 
 /**
  * Sends a message update as messageUpdateV2 and stores the message the server returns.
@@ -56,7 +56,7 @@ public class PostCommentClientEvent extends SocketEventRequest implements ChatMa
 				ChatManager.buildDeviceParams(context).storeMessageJson(messageJson, null);
 			}
 		} catch (Exception ex) {
-			EventLogger.logError("PostCommentClientEvent :: parseResponse : Exception = " + ex.getMessage());
+			LogUtils.error("PostCommentClientEvent :: parseResponse : Exception = " + ex.getMessage());
 			ex.printStackTrace();
 		}
 	}

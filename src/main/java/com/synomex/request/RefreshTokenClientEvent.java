@@ -8,10 +8,10 @@ import com.synomex.BaseActivity;
 import com.synomex.model.ApiError;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Single shared object. The refreshing flag stops a second refresh from being sent while one is
@@ -69,7 +69,7 @@ public class RefreshTokenClientEvent extends RestClientRequest implements ChatMa
 			// Cleared before the auth response is saved, so a failing save cannot leave the flag
 			// set.
 			this.refreshing = false;
-			AppUtils.saveAuthResponse(jsonObject);
+			AppUtils.saveLoginData(jsonObject);
 			if (super.looper != null) {
 				new Handler(super.looper).post(new Runnable() {
 					public void run() {
@@ -81,7 +81,7 @@ public class RefreshTokenClientEvent extends RestClientRequest implements ChatMa
 			}
 		} catch (Exception ex) {
 			LogUtils.logThrowable(RefreshTokenClientEvent.class.getSimpleName(), ex);
-			EventLogger.logError("RefreshTokenV2Task :: onSuccess : Exception = " + ex.getMessage());
+			LogUtils.error("RefreshTokenV2Task :: onSuccess : Exception = " + ex.getMessage());
 		}
 	}
 
@@ -103,7 +103,7 @@ public class RefreshTokenClientEvent extends RestClientRequest implements ChatMa
 	@Override
 	public void handleError(final JSONObject jsonObject) {
 		if (jsonObject != null) {
-			EventLogger.logInfo("RefreshTokenV2Task :: onError :" + jsonObject.toString());
+			KinsisLogger.logInfo("RefreshTokenV2Task :: onError :" + jsonObject.toString());
 		}
 		final ApiError apiError = ApiError.parse(jsonObject);
 		// Cleared before the branch, so a logout also releases the flag.

@@ -5,10 +5,10 @@ import android.os.Handler;
 
 import com.synomex.model.ApiError;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.EventLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.LogUtils;
 
 /**
  * Registers the app token for an organization and user, and saves the auth response that comes
@@ -42,7 +42,7 @@ public class RegisterAppTokenClientEvent extends RestClientRequest {
 
 	@Override
 	protected void handleResponse(JSONObject response) {
-		AppUtils.saveAuthResponse(response);
+		AppUtils.saveLoginData(response);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class RegisterAppTokenClientEvent extends RestClientRequest {
 			}
 		} catch (Exception ex) {
 			this.handleError(new ApiError(-1, ex.getMessage()).toJson());
-			EventLogger.logError("RegisterAppTokenEvent :: onSuccess : Exception = " + ex.getMessage());
+			LogUtils.error("RegisterAppTokenEvent :: onSuccess : Exception = " + ex.getMessage());
 		}
 	}
 

@@ -7,7 +7,6 @@ import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import org.json.JSONObject;
@@ -84,7 +83,7 @@ public class ResetDefaultPasswordClientEvent extends RestClientRequest implement
 					LogUtils.logThrowable(ResetDefaultPasswordClientEvent.class.getSimpleName(), ex);
 					// A failure while building or queueing is reported as 520.
 					handleError(new ApiError(520, ex.getMessage()).toJson());
-					EventLogger.logError("ResetDefaultPasswordClientEvent :: fire : Exception = " + ex.getMessage());
+					LogUtils.error("ResetDefaultPasswordClientEvent :: fire : Exception = " + ex.getMessage());
 					return;
 				}
 			} else {

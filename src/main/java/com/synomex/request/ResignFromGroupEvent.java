@@ -12,12 +12,12 @@ import com.synomex.prefs.PreferenceStore;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
 import com.synomex.service.GroupService;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Socket event that removes the current user from a group on the server, then drops the group from
@@ -94,7 +94,7 @@ public class ResignFromGroupEvent extends ClientEvent implements ChatManager.Res
             }
         } catch (Exception e) {
             this.handleError(new ApiError(-1, e.getMessage()).toJson());
-            DebugLogger.logDebug("ResignFromGroupClientEvent :: onSuccess : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("ResignFromGroupClientEvent :: onSuccess : Exception = " + e.getMessage());
         }
     }
 
@@ -131,7 +131,7 @@ public class ResignFromGroupEvent extends ClientEvent implements ChatManager.Res
         } catch (Exception e) {
             LogUtils.logThrowable(ResignFromGroupEvent.class.getSimpleName(), e);
             this.handleError(new ApiError(-1, e.getMessage()).toJson());
-            DebugLogger.logDebug("ResignFromGroupClientEvent :: fire : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("ResignFromGroupClientEvent :: fire : Exception = " + e.getMessage());
         }
 
     }
@@ -139,7 +139,7 @@ public class ResignFromGroupEvent extends ClientEvent implements ChatManager.Res
     public void handleError(final JSONObject object) {
 
         if (object != null) {
-            DebugLogger.logInfo( "ResignFromGroupClientEvent :: onError : " + object.toString() );
+            KinsisLogger.logInfo( "ResignFromGroupClientEvent :: onError : " + object.toString() );
         }
 
         final ApiError error = ApiError.parse(object);

@@ -9,10 +9,10 @@ import com.synomex.model.ApiError;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Base for requests sent on ChatManager.requestQueue. Subclasses supply buildParams,
@@ -125,7 +125,7 @@ public class RestClientRequest extends ClientEvent implements ChatManager.Respon
 			}
 		} catch (Exception ex) {
 			this.handleError(new ApiError(-1, ex.getMessage()).toJson());
-			EventLogger.logWarning("RESTClientRequest :: onSuccess : Exception = " + ex.getMessage() + ", Event :" + this.getEventName());
+			LogUtils.logWarning("RESTClientRequest :: onSuccess : Exception = " + ex.getMessage() + ", Event :" + this.getEventName());
 		}
 	}
 
@@ -137,7 +137,7 @@ public class RestClientRequest extends ClientEvent implements ChatManager.Respon
 				AppUtils.showToast(this.context, R.string.network_connection_unavailable);
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				EventLogger.logError(ex.getMessage());
+				LogUtils.error(ex.getMessage());
 			}
 			return;
 		}
@@ -159,13 +159,13 @@ public class RestClientRequest extends ClientEvent implements ChatManager.Respon
 		} catch (Exception ex2) {
 			LogUtils.logThrowable(RestClientRequest.class.getSimpleName(), ex2);
 			this.handleError(new ApiError(-1, ex2.getMessage()).toJson());
-			EventLogger.logError("RESTClientRequest :: fire : Exception = " + ex2.getMessage() + ", Event :" + this.getEventName());
+			LogUtils.error("RESTClientRequest :: fire : Exception = " + ex2.getMessage() + ", Event :" + this.getEventName());
 		}
 	}
 
 	public void handleError(final JSONObject jsonObject) {
 		if (jsonObject != null) {
-			EventLogger.logInfo("RESTClientRequest :: onError :" + jsonObject.toString() + ", Event :" + this.getEventName());
+			KinsisLogger.logInfo("RESTClientRequest :: onError :" + jsonObject.toString() + ", Event :" + this.getEventName());
 		}
 		final ApiError apiError = ApiError.parse(jsonObject);
 		// 1101 refreshes the token and then repeats fire, including the network and listener

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.FileUtils;
 import com.synomex.utils.LogUtils;
 
@@ -16,6 +15,7 @@ import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Uploads click records stored in the log file and deletes the file once a response arrives.
@@ -34,7 +34,7 @@ public class SaveClickAnalysisEvent extends RestClientRequest {
         JSONArray jsonArray = new JSONArray();
 
         File logFile = AppUtils.getLogFile();
-        if (!FileUtils.fileExists(logFile)) {
+        if (!FileUtils.exists(logFile)) {
             return jsonArray;
         }
 
@@ -54,16 +54,16 @@ public class SaveClickAnalysisEvent extends RestClientRequest {
             }
 
         } catch (FileNotFoundException e) {
-            DebugLogger.logDebug("SaveClickAnalysisClientEvent :: getEmitDataGetFromFile : FileNotFoundException = " + e.getMessage());
+            KinsisLogger.logDebug("SaveClickAnalysisClientEvent :: getEmitDataGetFromFile : FileNotFoundException = " + e.getMessage());
             LogUtils.error(LogUtils.class.getSimpleName() + " : file not found error");
             e.printStackTrace();
         } catch (IOException e) {
-            DebugLogger.logDebug("SaveClickAnalysisClientEvent :: getEmitDataGetFromFile : IOException = " + e.getMessage());
+            KinsisLogger.logDebug("SaveClickAnalysisClientEvent :: getEmitDataGetFromFile : IOException = " + e.getMessage());
             LogUtils.error(LogUtils.class.getSimpleName() + " : read  init file error");
             e.printStackTrace();
 
         } catch (Exception e) {
-            DebugLogger.logDebug("SaveClickAnalysisClientEvent :: getEmitDataGetFromFile : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("SaveClickAnalysisClientEvent :: getEmitDataGetFromFile : Exception = " + e.getMessage());
             e.printStackTrace();
         } finally {
             // Closing in finally releases the reader on every path, including after a read error.
@@ -71,7 +71,7 @@ public class SaveClickAnalysisEvent extends RestClientRequest {
                 try {
                     br.close();
                 } catch (IOException e) {
-                    DebugLogger.logDebug("SaveClickAnalysisClientEvent :: getEmitDataGetFromFile : IOException = " + e.getMessage());
+                    KinsisLogger.logDebug("SaveClickAnalysisClientEvent :: getEmitDataGetFromFile : IOException = " + e.getMessage());
                     LogUtils.error(LogUtils.class.getSimpleName() + " : buffer reader close error");
                     e.printStackTrace();
                 }
@@ -111,7 +111,7 @@ public class SaveClickAnalysisEvent extends RestClientRequest {
             boolean deleted = logFile.delete();
             LogUtils.info( logTag + " : file deleted :: " + deleted + " :: " + data.toString());
         }catch (Exception e){
-            DebugLogger.logDebug("SaveClickAnalysisClientEvent :: parseResponse : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("SaveClickAnalysisClientEvent :: parseResponse : Exception = " + e.getMessage());
             e.printStackTrace();
         }
 

@@ -8,11 +8,11 @@ import com.synomex.model.ApiError;
 import com.synomex.model.ChatMessage;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Socket event that sends a new chat message and passes the server's reply to the listener.
@@ -81,7 +81,7 @@ public class SendNewMessageEvent extends ClientEvent implements ChatManager.Resp
             }
         } catch (Exception e) {
             this.handleError(new ApiError(-1, e.getMessage()).toJson());
-            DebugLogger.logDebug("SendNewMessageClientEvent :: onSuccess : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("SendNewMessageClientEvent :: onSuccess : Exception = " + e.getMessage());
         }
     }
 
@@ -110,14 +110,14 @@ public class SendNewMessageEvent extends ClientEvent implements ChatManager.Resp
         } catch (Exception e) {
             LogUtils.logThrowable(SendNewMessageEvent.class.getSimpleName(), e);
             this.handleError(new ApiError(-1, e.getMessage()).toJson());
-            DebugLogger.logDebug("SendNewMessageClientEvent :: fire : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("SendNewMessageClientEvent :: fire : Exception = " + e.getMessage());
         }
     }
 
     public void handleError(final JSONObject object) {
 
         if (object != null) {
-            DebugLogger.logInfo("SendNewMessageClientEvent :: onError : " + object.toString());
+            KinsisLogger.logInfo("SendNewMessageClientEvent :: onError : " + object.toString());
         }
 
         final ApiError error = ApiError.parse(object);

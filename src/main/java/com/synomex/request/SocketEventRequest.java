@@ -8,10 +8,10 @@ import com.synomex.model.ApiError;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Base for socket events. It builds the params, adds the user token, sends the event, and routes
@@ -79,7 +79,7 @@ public class SocketEventRequest extends ClientEvent implements ChatManager.Respo
     	} catch (Exception e) {
     		LogUtils.error("SocketClientEventRequest.onSuccess() :: Exception : "+e.getMessage());
     		this.handleError(new ApiError(-1, e.getMessage()).toJson());
-    		DebugLogger.logEmit("SocketClientEventRequest :: onSuccess : Exception = " + e.getMessage() + ", Event :" + getEventName());
+    		KinsisLogger.logEmit("SocketClientEventRequest :: onSuccess : Exception = " + e.getMessage() + ", Event :" + getEventName());
     	}
     }
     
@@ -101,14 +101,14 @@ public class SocketEventRequest extends ClientEvent implements ChatManager.Respo
     	} catch (Exception e) {
     		LogUtils.logThrowable("SocketClientEventRequest.fire() :: Exception  " , e);
     		this.handleError(new ApiError(-1, e.getMessage()).toJson());
-    		DebugLogger.logDebug("SocketClientEventRequest :: fire : Exception = " + e.getMessage() + ", Event :" + getEventName());
+    		KinsisLogger.logDebug("SocketClientEventRequest :: fire : Exception = " + e.getMessage() + ", Event :" + getEventName());
     	}
         
     }
     
     public void handleError(final JSONObject object) {
     	if(object!= null) {
-    		DebugLogger.logInfo("SocketClientEventRequest :: onError :" + object.toString() + ", Event :" + getEventName());
+    		KinsisLogger.logInfo("SocketClientEventRequest :: onError :" + object.toString() + ", Event :" + getEventName());
     	}
     	// The listener receives the parsed error and null data. Status 1101 is logged as an
     	// invalid token and calls getIpAddress without notifying the listener.

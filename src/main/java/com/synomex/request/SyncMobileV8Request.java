@@ -15,7 +15,6 @@ import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.ChatUtils;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
 import java.io.File;
@@ -26,6 +25,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * REST request for action "smV8". On success it loads a database file, syncs recent chats and
@@ -79,7 +79,7 @@ public class SyncMobileV8Request extends RestClientRequest {
                 // Status 520 stands for any exception thrown while building or queueing the
                 // request.
                 onError(new ApiError(520, e.getMessage()).toJson());
-                DebugLogger.logDebug("SyncMobileV5RESTClient :: fire : Exception = " + e.getMessage());
+                KinsisLogger.logDebug("SyncMobileV5RESTClient :: fire : Exception = " + e.getMessage());
             }
         }
     }
@@ -89,7 +89,7 @@ public class SyncMobileV8Request extends RestClientRequest {
     public void onError(final JSONObject result) {
         System.err.println("Dev error: " + result);
         if (result != null) {
-            DebugLogger.logInfo("SyncMobileV5RESTClient :: onError :" + result.toString());
+            KinsisLogger.logInfo("SyncMobileV5RESTClient :: onError :" + result.toString());
         }
         final ApiError error = ApiError.parse(result);
         // On 1101, execute2 fires a refresh-token event. This request is fired again only when the
@@ -173,7 +173,7 @@ public class SyncMobileV8Request extends RestClientRequest {
             }
         } catch (Exception e) {
             onError(new ApiError(-1, e.getMessage()).toJson());
-            DebugLogger.logDebug("SyncMobileV5RESTClient :: parseResponse : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("SyncMobileV5RESTClient :: parseResponse : Exception = " + e.getMessage());
         }
     }
 

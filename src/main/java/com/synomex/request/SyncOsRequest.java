@@ -7,7 +7,6 @@ import com.alphabiov3.R;
 import com.synomex.config.Constants;
 import com.synomex.model.ApiError;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
 import okhttp3.MediaType;
@@ -20,6 +19,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Sends the user's e-mail address and subdomain to the syncOS endpoint.
@@ -57,7 +57,7 @@ public class SyncOsRequest extends RestClientRequest
 
         OkHttpClient client = new OkHttpClient();
         String requestURL = Constants.ServerUrls.bootstrapUrl + "/" + eventName;
-        DebugLogger.logEmit("Request URL = "+requestURL);
+        KinsisLogger.logEmit("Request URL = "+requestURL);
         RequestBody body = RequestBody.create(JSON, jsonObject.toString());
         Request httpRequest = new Request.Builder().url(requestURL).post(body).build();
         return client.newCall(httpRequest).execute();

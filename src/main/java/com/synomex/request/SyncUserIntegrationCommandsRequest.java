@@ -11,13 +11,13 @@ import com.synomex.prefs.PreferenceStore;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
 import com.synomex.service.IntegrationLoader;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Socket event that requests integration commands only for ids that have none stored locally.
@@ -83,7 +83,7 @@ public class SyncUserIntegrationCommandsRequest extends ClientEvent implements C
             }
         } catch (Exception e) {
             handleError(new ApiError(-1, "").toJson());
-            DebugLogger.logDebug("SyncUserIntegrationCommandsEvent :: onSuccess : Exception = "+e.getMessage());
+            KinsisLogger.logDebug("SyncUserIntegrationCommandsEvent :: onSuccess : Exception = "+e.getMessage());
         }
     }
 
@@ -94,7 +94,7 @@ public class SyncUserIntegrationCommandsRequest extends ClientEvent implements C
 
     public void handleError(final JSONObject jsonObject) {
         if(jsonObject != null){
-            DebugLogger.logInfo("SyncUserIntegrationCommandsEvent :: onError : "+ jsonObject.toString());
+            KinsisLogger.logInfo("SyncUserIntegrationCommandsEvent :: onError : "+ jsonObject.toString());
         }
         ApiError error = ApiError.parse(jsonObject);
 
@@ -147,7 +147,7 @@ public class SyncUserIntegrationCommandsRequest extends ClientEvent implements C
         } catch (Exception e) {
             LogUtils.logThrowable(SyncUserIntegrationCommandsRequest.class.getSimpleName(), e);
             handleError(new ApiError(-1, "").toJson());
-            DebugLogger.logDebug("SyncUserIntegrationCommandsEvent :: fire : Exception = "+e.getMessage());
+            KinsisLogger.logDebug("SyncUserIntegrationCommandsEvent :: fire : Exception = "+e.getMessage());
         }
     }
 

@@ -34,10 +34,10 @@ public class UpdateGroupRequest extends SocketEventRequest implements
         }
 
         // Both image and thumbnail must be non-empty. groupId is not checked here.
-        if (AppUtils.isNullOrEmpty(groupProfileImage)) {
+        if (AppUtils.isEmpty(groupProfileImage)) {
             throw new NullPointerException("Photo Id is null");
         }
-        if (AppUtils.isNullOrEmpty(groupProfileThumb)) {
+        if (AppUtils.isEmpty(groupProfileThumb)) {
             throw new NullPointerException("file path is null");
         }
 
@@ -67,7 +67,7 @@ public class UpdateGroupRequest extends SocketEventRequest implements
 
             JSONObject message = groupService.buildChatMessage
                     (2, AuthenticatedUser.getInstance(), group,
-                            AppUtils.getCurrentTimestamp(), null);
+                            AppUtils.generateId(), null);
 
 
             JSONArray emitActivity = new JSONArray();

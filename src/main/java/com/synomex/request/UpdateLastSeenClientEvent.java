@@ -36,7 +36,7 @@ public class UpdateLastSeenClientEvent extends RestClientRequest{
             JSONObject payload = buildBaseObject(context);
             payload.put("isOnline",false);
             // "sst" carries the current time in the AppUtils timestamp encoding.
-            payload.put("sst", AppUtils.encodeTimestamp(ChatUtils.now()));
+            payload.put("sst", AppUtils.formatDate(ChatUtils.now(), AppUtils.SERVER_DATE_FORMAT));
             // Falls back to an empty name when no user is signed in.
             payload.put("userName",AuthenticatedUser.getInstance()!=null ? AuthenticatedUser.getInstance().getName() : "");
         } catch (Exception e) {

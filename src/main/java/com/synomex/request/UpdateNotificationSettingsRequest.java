@@ -5,12 +5,12 @@ import android.content.Context;
 import com.synomex.model.ApiError;
 import com.synomex.model.Profile;
 import com.synomex.service.ChatManager;
-import com.synomex.utils.DebugLogger;
 import com.synomex.utils.LogUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class UpdateNotificationSettingsRequest extends SocketEventRequest
 {
@@ -65,7 +65,7 @@ public class UpdateNotificationSettingsRequest extends SocketEventRequest
             LogUtils.logThrowable(UpdateNotificationSettingsRequest.class.getSimpleName(), e);
             // A failure to build or queue the request is reported as -1.
             onError(new ApiError(-1, e.getMessage()).toJson());
-            DebugLogger.logDebug("UpdateNotificationSettingsClientEvent :: fire : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("UpdateNotificationSettingsClientEvent :: fire : Exception = " + e.getMessage());
         }
 
     }

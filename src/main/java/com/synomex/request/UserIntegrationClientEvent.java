@@ -13,7 +13,6 @@ import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
 import com.synomex.service.IntegrationLoader;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.EventLogger;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,6 +20,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class UserIntegrationClientEvent extends RestClientRequest implements ChatManager.ResponseCallback{
 
@@ -148,14 +148,14 @@ public class UserIntegrationClientEvent extends RestClientRequest implements Cha
         } catch (Exception e) {
             // The error reaches onError with code -1 and an empty message.
             onError(new ApiError(-1,"").toJson());
-            EventLogger.logDebug("UserIntegrationClientEvent :: onSuccess : Exception = "+e.getMessage());
+            KinsisLogger.logDebug("UserIntegrationClientEvent :: onSuccess : Exception = "+e.getMessage());
         }
     }
 
     @Override
     public void onError(JSONObject responseObject) {
         if (responseObject != null)
-            EventLogger.logInfo(("UserIntegrationClientEvent :: onError : = " + responseObject.toString()));
+            KinsisLogger.logInfo(("UserIntegrationClientEvent :: onError : = " + responseObject.toString()));
 
         ApiError error = ApiError.parse(responseObject);
 

@@ -34,7 +34,7 @@ public class UserLastSeenRequest implements CreateTeamListener {
 
         // An empty id is rejected. The listener may be null, in which case results are only
         // stored.
-        if (AppUtils.isNullOrEmpty(targetUserId)) {
+        if (AppUtils.isEmpty(targetUserId)) {
             throw new NullPointerException("Target user Id is null or empty");
         }
 

@@ -22,7 +22,7 @@ public class UserOrganizationsRequest extends RestClientRequest implements
         }
 
         // A null or empty email is rejected before any request object is usable.
-        if (AppUtils.isNullOrEmpty(email)) {
+        if (AppUtils.isEmpty(email)) {
             throw new IllegalArgumentException("Invalid email Id");
         }
 

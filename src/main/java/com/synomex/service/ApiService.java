@@ -25,7 +25,6 @@ import com.synomex.request.RefreshTokenClientEvent;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.socket.SocketManager;
 import com.synomex.socket.SocketWatcher;
-import com.synomex.utils.AppLogger;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.ChatUtils;
 import com.synomex.utils.LogUtils;
@@ -39,6 +38,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public abstract class ApiService {
     /**
@@ -127,14 +127,14 @@ public abstract class ApiService {
      * last active time unchanged.
      */
     protected synchronized void emitOnSocketThread(final String event, final JSONObject json, final ChatManager.ResponseCallback<JSONObject> callback) {
-        AppLogger.logEmit(logTag + " :: SocketEvent =" + event);
+        KinsisLogger.logEmit(logTag + " :: SocketEvent =" + event);
         final Context context = App.getInstance().getApplicationContext();
         if (!socketManager.isConnected()) {
             if (callback != null) {
                 final ApiError apiError = new ApiError(Constants.unsetRequestCode, context.getString(R.string.err_no_connection_available_with_server));
                 callback.onFailure(apiError.toJson());
             }
-            AppLogger.logInfo(logTag + ":: retry to connect ");
+            KinsisLogger.logInfo(logTag + ":: retry to connect ");
             socketManager.retryConnect();
             return;
         }
@@ -155,7 +155,7 @@ public abstract class ApiService {
      */
     protected synchronized void emitOnHandler(final String event, final JSONObject json, final Ack callback) {
         ChatManager.unreadCountQueue.post(() -> {
-            AppLogger.logEmit(logTag + " :: SocketEvent =" + event);
+            KinsisLogger.logEmit(logTag + " :: SocketEvent =" + event);
             if (!socketManager.isConnected()) {
                 if (callback != null) {
                     final Context context = App.getInstance().getApplicationContext();
@@ -164,7 +164,7 @@ public abstract class ApiService {
                     // JSONObject.
                     callback.call(apiError.toJson().toString());
                 }
-                AppLogger.logInfo(logTag + ":: retry to connect ");
+                KinsisLogger.logInfo(logTag + ":: retry to connect ");
                 socketManager.retryConnect();
                 return;
             }
@@ -206,10 +206,10 @@ public abstract class ApiService {
                 // Any non-success response gives the generic error with code -1; the server body
                 // is only logged.
                 callback.onFailure(new ApiError(-1, App.getInstance().getApplicationContext().getResources().getString(R.string.err_occurred_msg)).toJson());
-                AppLogger.logInfo("SocketManager :: fireAsyncTask : Failed response = " + apiResponse.body().string());
+                KinsisLogger.logInfo("SocketManager :: fireAsyncTask : Failed response = " + apiResponse.body().string());
             }
         } catch (IOException e) {
-            AppLogger.logInfo("SocketManager :: fireAsyncTask : IOException = " + e.getMessage());
+            KinsisLogger.logInfo("SocketManager :: fireAsyncTask : IOException = " + e.getMessage());
             e.printStackTrace();
             LogUtils.logThrowable(logTag, e);
             if (callback != null) {
@@ -218,7 +218,7 @@ public abstract class ApiService {
                 callback.onFailure(new ApiError(-1, getStatusMessage(2002)).toJson());
             }
         } catch (Exception e) {
-            AppLogger.logInfo("SocketManager :: fireAsyncTask : Exception = " + e.getMessage());
+            KinsisLogger.logInfo("SocketManager :: fireAsyncTask : Exception = " + e.getMessage());
             e.printStackTrace();
         }
         // Runs on every path that reaches it, including failed requests, because it sits after the
@@ -251,16 +251,16 @@ public abstract class ApiService {
                 }
             } else {
                 callback.onFailure(jsonObject);
-                AppLogger.logInfo("SocketManager :: fireAsyncTaskV2 : Failed response = " + apiResponse.body().string());
+                KinsisLogger.logInfo("SocketManager :: fireAsyncTaskV2 : Failed response = " + apiResponse.body().string());
             }
         } catch (IOException e) {
-            AppLogger.logInfo("SocketManager :: fireAsyncTaskV2 : IOException = " + e.getMessage());
+            KinsisLogger.logInfo("SocketManager :: fireAsyncTaskV2 : IOException = " + e.getMessage());
             e.printStackTrace();
             LogUtils.logThrowable(logTag, e);
             if (callback != null)
                 callback.onFailure((new ApiError(-1, e.getMessage())).toJson());
         } catch (Exception e) {
-            AppLogger.logInfo("SocketManager :: fireAsyncTaskV2 : Exception = " + e.getMessage());
+            KinsisLogger.logInfo("SocketManager :: fireAsyncTaskV2 : Exception = " + e.getMessage());
             e.printStackTrace();
             if (callback != null)
                 callback.onFailure((new ApiError(-1, e.getMessage())).toJson());
@@ -287,16 +287,16 @@ public abstract class ApiService {
                 }
             } else {
                 callback.onFailure(jsonObject);
-                AppLogger.logDebug("SocketManager :: fireAsyncTaskV3 : Failed response = " + apiResponse.body().string());
+                KinsisLogger.logDebug("SocketManager :: fireAsyncTaskV3 : Failed response = " + apiResponse.body().string());
             }
         } catch (IOException e) {
-            AppLogger.logDebug("SocketManager :: fireAsyncTaskV3 : IOException = " + e.getMessage());
+            KinsisLogger.logDebug("SocketManager :: fireAsyncTaskV3 : IOException = " + e.getMessage());
             e.printStackTrace();
             LogUtils.logThrowable(logTag, e);
             if (callback != null)
                 callback.onFailure((new ApiError(-1, e.getMessage())).toJson());
         } catch (Exception e) {
-            AppLogger.logDebug("SocketManager :: fireAsyncTaskV3 : Exception = " + e.getMessage());
+            KinsisLogger.logDebug("SocketManager :: fireAsyncTaskV3 : Exception = " + e.getMessage());
             e.printStackTrace();
             if (callback != null)
                 callback.onFailure((new ApiError(-1, e.getMessage())).toJson());
@@ -335,7 +335,7 @@ public abstract class ApiService {
         if (TextUtils.isEmpty(deviceId)) {
             if (Build.SERIAL != Build.UNKNOWN)
                 deviceId = Build.SERIAL;
-            else deviceId = AppUtils.generateDeviceId();
+            else deviceId = AppUtils.generateId();
         }
         return new Headers.Builder()
                 .add("deviceid", deviceId)
@@ -395,7 +395,7 @@ public abstract class ApiService {
      */
     public static Response executeRequest(final String url) throws IOException {
         final OkHttpClient httpClient = new OkHttpClient();
-        AppLogger.logEmit("Request URL = " + url);
+        KinsisLogger.logEmit("Request URL = " + url);
         final Request.Builder requestBuilder = new Request.Builder().url(url).get();
         requestBuilder.header("gzip", "Accept-Encoding");
         return httpClient.newCall(requestBuilder.build()).execute();
@@ -409,7 +409,7 @@ public abstract class ApiService {
         // Event names become the last path segment. On Android File.separator is "/", so "loginV2"
         // gives loginUrl + "/loginV2".
         final String url = Constants.ApiEndpoints.loginUrl + File.separator + eventName;
-        AppLogger.logEmit("Request URL = " + url);
+        KinsisLogger.logEmit("Request URL = " + url);
         final RequestBody rb = RequestBody.create(JSON, requestData.toString());
         final Request.Builder requestBuilder = new Request.Builder().url(url).post(rb);
         // login, profile update and token registration send device headers, token refresh sends the secret key

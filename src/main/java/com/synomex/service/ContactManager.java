@@ -24,6 +24,7 @@ import java.util.Timer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.AppUtils;
 
 public class ContactManager extends ApiService implements CreateTeamListener {
     public static final String TAG = "e";
@@ -82,7 +83,7 @@ public class ContactManager extends ApiService implements CreateTeamListener {
         jsonObject.put("deviceType", "mobile");
         // The trailing Z is a literal character, so whether the time is really UTC depends on
         // PrefsUtil.formatDate.
-        jsonObject.put("sinceDate", PrefsUtil.formatDate(AuthenticatedUser.getInstance().getSyncContactsDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+        jsonObject.put("sinceDate", AppUtils.formatDate(AuthenticatedUser.getInstance().getSyncContactsDate(),  "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
 
         return jsonObject;
     }

@@ -22,6 +22,7 @@ import com.synomex.utils.PrefsUtil;
 
 import java.io.File;
 import java.util.HashMap;
+import com.synomex.utils.AppUtils;
 
 /**
  * One manager per result code, held in a static map until its download completes. The context is
@@ -147,7 +148,7 @@ public class DownloadManager implements FileDownloadTask.DownloadListener {
                 }
 
                 if (task.getOpenOnFinish()) {
-                    notificationBuilder.setContentText(PrefsUtil.getString(R.string.lbl_download_complete));
+                    notificationBuilder.setContentText(AppUtils.getString(R.string.lbl_download_complete));
 
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -190,7 +191,7 @@ public class DownloadManager implements FileDownloadTask.DownloadListener {
                     // Needs an Activity context to show. Dismissing the dialog cancels the
                     // download.
                     progressDialog = new ProgressDialog(context);
-                    progressDialog.setMessage(PrefsUtil.getString(R.string.lbl_donwloading_file));
+                    progressDialog.setMessage(AppUtils.getString(R.string.lbl_donwloading_file));
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     progressDialog.setIndeterminate(false);
                     progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -220,7 +221,7 @@ public class DownloadManager implements FileDownloadTask.DownloadListener {
                     }
 
                     notificationBuilder.setContentTitle(FileUtils.getFileName(filename))
-                            .setContentText(PrefsUtil.getString(R.string.lbl_donwloading_file))
+                            .setContentText(AppUtils.getString(R.string.lbl_donwloading_file))
                             .setSmallIcon(R.drawable.ic_launcher)
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
                             .setAutoCancel(true);

@@ -19,7 +19,6 @@ import com.synomex.model.integration.NotificationRecord;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.request.RestClientRequest;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.EventLogger;
 import com.synomex.utils.LogUtils;
 
 import java.io.File;
@@ -32,6 +31,7 @@ import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class GetFileMobileDetailsEvent extends RestClientRequest {
 
@@ -65,7 +65,7 @@ public class GetFileMobileDetailsEvent extends RestClientRequest {
         // The endpoint is appended to the file service's base, so getEventName() decides the
         // final path segment.
         String sendAllUrl = Constants.ServerUrls.fileServiceUrl + "/" + endpoint;
-        EventLogger.logEmit("Request URL = " + sendAllUrl);
+        KinsisLogger.logEmit("Request URL = " + sendAllUrl);
         RequestBody requestBody = RequestBody.create(JSON, payload.toString());
         Request request = new Request.Builder()
                 .url(sendAllUrl)
@@ -132,7 +132,7 @@ public class GetFileMobileDetailsEvent extends RestClientRequest {
 
         try{
 
-            JSONArray fList = (JSONArray) AppUtils.getValue(response, "filesList");
+            JSONArray fList = (JSONArray) AppUtils.getJsonValue(response, "filesList");
 
             if(fList != null){
 
@@ -142,8 +142,8 @@ public class GetFileMobileDetailsEvent extends RestClientRequest {
 
                     if(fObj != null){
 
-                        String fName =  (String) AppUtils.getValue(fObj, "fNm");
-                        String fUrl = (String) AppUtils.getValue(fObj, "fUrl");
+                        String fName =  (String) AppUtils.getJsonValue(fObj, "fNm");
+                        String fUrl = (String) AppUtils.getJsonValue(fObj, "fUrl");
                         saveBundle(fName, fUrl);
 
                     }
@@ -155,7 +155,7 @@ public class GetFileMobileDetailsEvent extends RestClientRequest {
 
         }catch(Exception e){
             e.printStackTrace();
-            EventLogger.logInfo("GetFileMobileDetailsClientEvent :: parseResponse : Exception = " + e.getMessage());
+            KinsisLogger.logInfo("GetFileMobileDetailsClientEvent :: parseResponse : Exception = " + e.getMessage());
         }
 
     }
@@ -167,7 +167,7 @@ public class GetFileMobileDetailsEvent extends RestClientRequest {
         if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(fileUrl)) {
             return;
         }
-        File target = new File(AppUtils.getStorageDir(), fileName);
+        File target = new File(AppUtils.getAppDirectory(), fileName);
         File folder = target.getParentFile();
         folder.mkdirs();
         Response response = executeRequest(fileUrl);
@@ -235,7 +235,7 @@ public class GetFileMobileDetailsEvent extends RestClientRequest {
             // The file sync flag is set even when the payload carries no ids.
             new PreferenceStore(App.getInstance().getApplicationContext()).setFileSync(true);
 
-            JSONArray integrationArrayIds = (JSONArray) AppUtils.getValue(payload, "arrIntID");
+            JSONArray integrationArrayIds = (JSONArray) AppUtils.getJsonValue(payload, "arrIntID");
 
             // A missing "arrIntID" stores null rather than an empty array string.
             String data = integrationArrayIds == null ? null : integrationArrayIds.toString();

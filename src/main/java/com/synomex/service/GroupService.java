@@ -76,31 +76,31 @@ public class GroupService extends ApiService {
      * Every field below is overwritten, and keys missing from the JSON become null or false.
      */
     public static Group parseGroup(JSONObject cb) throws JSONException {
-        String groupId = (String) AppUtils.getValue(cb, "groupID");
+        String groupId = (String) AppUtils.getJsonValue(cb, "groupID");
         Group group = Group.findByGroupId(groupId);
         if(group == null){
             group = new Group();
         }
-        group.setOrgId((String) AppUtils.getValue(cb, "organizationID"));
+        group.setOrgId((String) AppUtils.getJsonValue(cb, "organizationID"));
         group.setGroupId(groupId);
-        group.setGroupName((String) AppUtils.getValue(cb, "groupName"));
-        group.setCreatedAt((String) AppUtils.getValue(cb, "createdOn"));
-        group.setImageUpdateDate((String) AppUtils.getValue(cb, "imageUpdateDate"));
-        group.setAdminUserId((String) AppUtils.getValue(cb, "adminUserID"));
-        group.setAllowedMediumTypes((String) AppUtils.getValue(cb, "alllowTransmissionTypes"));
-        group.setPublic(AppUtils.getBoolean(cb, "isPublic"));
+        group.setGroupName((String) AppUtils.getJsonValue(cb, "groupName"));
+        group.setCreatedAt((String) AppUtils.getJsonValue(cb, "createdOn"));
+        group.setImageUpdateDate((String) AppUtils.getJsonValue(cb, "imageUpdateDate"));
+        group.setAdminUserId((String) AppUtils.getJsonValue(cb, "adminUserID"));
+        group.setAllowedMediumTypes((String) AppUtils.getJsonValue(cb, "alllowTransmissionTypes"));
+        group.setPublic(AppUtils.getJsonBoolean(cb, "isPublic"));
         // The "isDelete" value is stored through setLocal.
-        group.setLocal(AppUtils.getBoolean(cb, "isDelete"));
-        group.setProfileKey((String) AppUtils.getValue(cb, "groupProfileImage"));
+        group.setLocal(AppUtils.getJsonBoolean(cb, "isDelete"));
+        group.setProfileKey((String) AppUtils.getJsonValue(cb, "groupProfileImage"));
         // Only the integer 1 marks a favorite; an absent key counts as 0.
         int favInt = cb.has("IsFavorite") ? cb.getInt("IsFavorite") : 0;
         group.setIsFavorite(favInt == 1);
         // "dateCreated" is used only when "createdOn" is missing or empty.
         if(TextUtils.isEmpty(group.getCreatedAt())){
-            group.setCreatedAt((String) AppUtils.getValue(cb, "dateCreated"));
+            group.setCreatedAt((String) AppUtils.getJsonValue(cb, "dateCreated"));
         }
         if(cb.has("groupProfileThumb")){
-            String thumb = (String) AppUtils.getValue(cb, "groupProfileThumb");
+            String thumb = (String) AppUtils.getJsonValue(cb, "groupProfileThumb");
             // A changed thumbnail invalidates the cached and stored images
             if(thumb != null && !thumb.equals(group.getProfileThumbUrl())){
                 App.getInstance().removeCachedBitmap(group.getGroupId());
@@ -132,11 +132,11 @@ public class GroupService extends ApiService {
                     // type yields a member with only the group id set.
                     if(obj instanceof JSONObject){
                         JSONObject mo = memberArr.getJSONObject(i);
-                        groupMember.setMemberId((String) AppUtils.getValue(mo, "userId"));
-                        groupMember.setDateJoined((String) AppUtils.getValue(mo, "dateJoined"));
-                        groupMember.setName((String) AppUtils.getValue(mo, "userName"));
-                        groupMember.setPhone((String) AppUtils.getValue(mo, "userPhone"));
-                        groupMember.setDeleted(AppUtils.getBoolean(mo, "isDelete"));
+                        groupMember.setMemberId((String) AppUtils.getJsonValue(mo, "userId"));
+                        groupMember.setDateJoined((String) AppUtils.getJsonValue(mo, "dateJoined"));
+                        groupMember.setName((String) AppUtils.getJsonValue(mo, "userName"));
+                        groupMember.setPhone((String) AppUtils.getJsonValue(mo, "userPhone"));
+                        groupMember.setDeleted(AppUtils.getJsonBoolean(mo, "isDelete"));
                     }else if(obj instanceof String){
                         groupMember.setMemberId((String)obj);
                     }
@@ -153,24 +153,24 @@ public class GroupService extends ApiService {
      * exception is orgId, which always comes from the signed-in user, or null if there is none.
      */
     public static Group parseCompactGroup(JSONObject cb) throws JSONException {
-        String groupId = (String) AppUtils.getValue(cb, "b");
+        String groupId = (String) AppUtils.getJsonValue(cb, "b");
         Group group = Group.findByGroupId(groupId);
         if(group == null){
             group = new Group();
         }
         group.setOrgId(AuthenticatedUser.getInstance() == null ? null : AuthenticatedUser.getInstance().getOrgId());
-        group.setGroupId(cb.has("b") ? (String) AppUtils.getValue(cb, "b") : groupId);
-        group.setGroupName(cb.has("a") ? (String) AppUtils.getValue(cb, "a") : group.getGroupName());
-        group.setCreatedAt(cb.has("e") ? (String) AppUtils.getValue(cb, "e") : group.getCreatedAt());
-        group.setAdminUserId(cb.has("c") ? (String) AppUtils.getValue(cb, "c") : group.getAdminUserId());
-        group.setPublic(cb.has("o") ? AppUtils.getBoolean(cb, "o") : group.isPublic());
-        group.setLocal(cb.has("l") ? AppUtils.getBoolean(cb, "l") : group.isLocal());
-        group.setProfileKey(cb.has("groupProfileImage") ? (String) AppUtils.getValue(cb, "groupProfileImage") : group.getProfileKey());
+        group.setGroupId(cb.has("b") ? (String) AppUtils.getJsonValue(cb, "b") : groupId);
+        group.setGroupName(cb.has("a") ? (String) AppUtils.getJsonValue(cb, "a") : group.getGroupName());
+        group.setCreatedAt(cb.has("e") ? (String) AppUtils.getJsonValue(cb, "e") : group.getCreatedAt());
+        group.setAdminUserId(cb.has("c") ? (String) AppUtils.getJsonValue(cb, "c") : group.getAdminUserId());
+        group.setPublic(cb.has("o") ? AppUtils.getJsonBoolean(cb, "o") : group.isPublic());
+        group.setLocal(cb.has("l") ? AppUtils.getJsonBoolean(cb, "l") : group.isLocal());
+        group.setProfileKey(cb.has("groupProfileImage") ? (String) AppUtils.getJsonValue(cb, "groupProfileImage") : group.getProfileKey());
         // With no "f" key, the current favorite flag is kept by mapping it to 1 or 0.
         int favInt = cb.has("f") ? cb.getInt("f") : (group.isFavorite() ? 1 : 0);
         group.setIsFavorite(favInt == 1);
         if(cb.has("p")){
-            String thumb = (String) AppUtils.getValue(cb, "p");
+            String thumb = (String) AppUtils.getJsonValue(cb, "p");
             if(thumb != null && !thumb.equals(group.getProfileThumbUrl())){
                 App.getInstance().removeCachedBitmap(group.getGroupId());
                 AppUtils.deleteCachedImage(group.getProfileThumbUrl());
@@ -279,7 +279,7 @@ public class GroupService extends ApiService {
         }
 
         JSONArray emitActivity = new JSONArray();
-        JSONObject chatMessage = buildChatMessage(activityType, AuthenticatedUser.getInstance(), group, AppUtils.generateUniqueId(), groupMember);
+        JSONObject chatMessage = buildChatMessage(activityType, AuthenticatedUser.getInstance(), group, AppUtils.generateId(), groupMember);
         emitActivity.put(chatMessage);
 
         JSONObject activityPayload = buildEmitPayload(App.getInstance().getApplicationContext(), memberIdArr, null);

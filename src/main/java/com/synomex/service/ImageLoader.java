@@ -15,6 +15,7 @@ import com.synomex.utils.PathResolver;
 import com.synomex.utils.PrefsUtil;
 
 import java.io.File;
+import com.synomex.utils.AppUtils;
 
 /**
  * Singleton holding the last image URI that was set. loadBitmap decodes the file behind that URI.
@@ -39,7 +40,7 @@ public class ImageLoader {
     private File resolveImageFile() {
         File file;
 
-        String path = PathResolver.getPathFromUri(App.getInstance().getApplicationContext(), imageUri);
+        String path = PathResolver.getPath(App.getInstance().getApplicationContext(), imageUri);
 
         if (path == null) {
             return null;
@@ -73,7 +74,7 @@ public class ImageLoader {
         try {
             // The context must be an Activity. Any other type throws ClassCastException, which is
             // caught and only logged.
-            DisplayMetrics metrics = PrefsUtil.getDisplayMetrics((Activity) context);
+            DisplayMetrics metrics = AppUtils.getDisplayMetrics((Activity) context);
             int screenWidth = metrics.widthPixels;
             int screenHeight = metrics.heightPixels;
 

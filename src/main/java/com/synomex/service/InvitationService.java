@@ -132,7 +132,7 @@ public class InvitationService {
 			// Errors thrown while building or dispatching are printed and swallowed, so this
 			// method never throws.
 			synchronized (InvitationService.class) {
-				AppUtils.sendRequest(createInvitationRequest(data, listener));
+				AppUtils.executeRequest(createInvitationRequest(data, listener));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

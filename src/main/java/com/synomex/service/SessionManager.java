@@ -40,7 +40,7 @@ public class SessionManager {
 			return;
 		}
 		
-		if (AppUtils.isOnline(context)) {
+		if (AppUtils.isNetworkAvailable(context)) {
 			reconnect();
 			App.requestHeavySync();
 		} else {

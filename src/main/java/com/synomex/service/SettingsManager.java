@@ -11,6 +11,7 @@ import com.synomex.config.Constants.ServerUrls;
 import com.synomex.integration.OrgSettingsDao;
 import com.synomex.model.config.AppConfig;
 import com.synomex.utils.PrefsUtil;
+import com.synomex.utils.AppUtils;
 
 public class SettingsManager {
 
@@ -74,8 +75,8 @@ public class SettingsManager {
         ApiEndpoints.uploadFilesUrl = ServerUrls.filesUrl;
         ApiEndpoints.downloadFilesUrl = ServerUrls.filesUrl;
         // The legal URLs fall back to string resources rather than fixed defaults.
-        LegalUrls.privacyPolicyUrl = TextUtils.isEmpty(getSettings().getPushUrl()) ? PrefsUtil.getString(R.string.private_policy_url) : getSettings().getPushUrl();
-        LegalUrls.termsUrl = TextUtils.isEmpty(getSettings().getFeedUrl()) ? PrefsUtil.getString(R.string.terms_url) : getSettings().getFeedUrl();
+        LegalUrls.privacyPolicyUrl = TextUtils.isEmpty(getSettings().getPushUrl()) ? AppUtils.getString(R.string.private_policy_url) : getSettings().getPushUrl();
+        LegalUrls.termsUrl = TextUtils.isEmpty(getSettings().getFeedUrl()) ? AppUtils.getString(R.string.terms_url) : getSettings().getFeedUrl();
     }
 
     public void setSettings(AppConfig settings) {

@@ -270,7 +270,7 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
         public void onCallStateChanged(CallManager.CallState newState) {
           // State changes can arrive after the activity is finishing or destroyed, and then they
           // are ignored.
-          if (!AppUtils.isActivityValid(VideoSessionActivity.this)) return;
+          if (!AppUtils.isActivityAlive(VideoSessionActivity.this)) return;
           switch (newState) {
             case IDLE:
               callStateText.setText(R.string.status_calling);

@@ -396,10 +396,17 @@ public class AppUtils {
      * Sets HTML text with web, mail and phone links made clickable.
      */
     public static void setLinkifiedText(Context context, TextView textView, String text) {
+        textView.setText(linkify(text));
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    /**
+     * HTML text with web, mail and phone links as clickable spans.
+     */
+    public static CharSequence linkify(String text) {
         SpannableString spannable = new SpannableString(fromHtml(text));
         Linkify.addLinks(spannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
-        textView.setText(spannable);
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
+        return spannable;
     }
 
     /**
@@ -783,13 +790,6 @@ public class AppUtils {
                 && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context));
     }
 
-    /**
-     * A role change is shown only to a signed-in user.
-     */
-    public static boolean canShowRoleChangeDialog() {
-        return AuthenticatedUser.getInstance() != null
-                && !TextUtils.isEmpty(AuthenticatedUser.getInstance().getUserId());
-    }
 
     // ---------------------------------------------------------------------------------------
     // Keyboard and views
@@ -2207,10 +2207,7 @@ public class AppUtils {
      * Text of an action message (a command reply) with its links clickable.
      */
     public static CharSequence buildActionText(Context context, com.synomex.model.ChatMessage message) {
-        String text = message.getContent() != null ? message.getContent().getText() : null;
-        SpannableString spannable = new SpannableString(fromHtml(text));
-        Linkify.addLinks(spannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
-        return spannable;
+        return linkify(message.getContent() != null ? message.getContent().getText() : null);
     }
 
     /**
@@ -2235,5 +2232,59 @@ public class AppUtils {
      */
     public static String getSeparator() {
         return "\u2022";
+    }
+
+    /**
+     * A file of the given folder, which is made when missing; null when it cannot be made.
+     */
+    public static File getFile(String directory, String name) {
+        File dir = new File(directory);
+        return ensureDirectory(dir) ? new File(dir, name) : null;
+    }
+
+    /**
+     * A person of the compact sync (c id, a name, d status, b email, l last seen, e role, q user
+     * type, s last-seen privacy, f thumb) updates the signed-in user or that person's row; the
+     * update joins the batch when one is given.
+     */
+    public static void applyMembers(JSONObject person, ArrayList<ContentProviderOperation> batch) throws JSONException {
+        String userId = getJsonString(person, "c");
+        if (TextUtils.isEmpty(userId)) {
+            return;
+        }
+        AuthenticatedUser user = AuthenticatedUser.getInstance();
+        if (user != null && userId.equals(user.getUserId())) {
+            user.parseFromCompactJson(person);
+            user.saveToDatabase(context());
+            return;
+        }
+        android.content.ContentValues values = new android.content.ContentValues();
+        String[][] columns = {{"a", "name"}, {"d", "status"}, {"b", "emailAddress"}, {"l", "lastSeen"}, {"f", "profileThumbURL"}};
+        for (String[] column : columns) {
+            if (person.has(column[0])) {
+                values.put(column[1], getJsonString(person, column[0]));
+            }
+        }
+        String[][] numbers = {{"e", "roleId"}, {"q", "userType"}, {"s", "lSPrivacy"}};
+        for (String[] column : numbers) {
+            if (person.has(column[0])) {
+                values.put(column[1], getJsonInt(person, column[0]));
+            }
+        }
+        if (values.size() == 0) {
+            return;
+        }
+        ContentProviderOperation operation = ContentProviderOperation
+                .newUpdate(com.synomex.database.DatabaseContract.UserTables.userUri)
+                .withSelection("userId=?", new String[]{userId})
+                .withValues(values)
+                .build();
+        if (batch != null) {
+            batch.add(operation);
+        } else {
+            ArrayList<ContentProviderOperation> single = new ArrayList<>();
+            single.add(operation);
+            applyBatch(single);
+        }
     }
 }

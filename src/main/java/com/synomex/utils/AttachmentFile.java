@@ -62,7 +62,7 @@ public class AttachmentFile {
      */
     private File resolveFile() {
 
-        File systemFile = new File(PrefsUtil.getMediaRoot(), Constants.audioFolderName);
+        File systemFile = new File(AppUtils.getAppDirectory(), Constants.audioFolderName);
 
         File appFile = null;
 
@@ -114,7 +114,7 @@ public class AttachmentFile {
 
         InputStream inputStream = cr.openInputStream(uri);
 
-        if (FileUtils.alreadyExists(file.getPath())) {
+        if (FileUtils.exists(file.getPath())) {
             return;
         }
 
@@ -247,7 +247,7 @@ public class AttachmentFile {
         }
 
 
-        return Base64.encodeToString(PrefsUtil.toBytes(bitmapThumb), Base64.DEFAULT);
+        return Base64.encodeToString(AppUtils.bitmapToBytes(bitmapThumb), Base64.DEFAULT);
     }
 
     public interface CopyListener {
@@ -275,7 +275,7 @@ public class AttachmentFile {
 
             // Images are compressed in place before the thumbnail is decoded from the same file.
             if (mediaType == 1) {
-                PrefsUtil.compressImage(new File(getFilePath()));
+                AppUtils.processImageFile(new File(getFilePath()));
             }
 
             Bitmap bm = PrefsUtil.decodeThumbnail(getFilePath(), mediaType, 128);
@@ -283,16 +283,11 @@ public class AttachmentFile {
             message.getAttachment().setFileName(FileUtils.getFileName(getFilePath()));
 
             if (bm != null) {
-                String thumb = Base64.encodeToString(PrefsUtil.toBytes(bm), Base64.DEFAULT);
+                String thumb = Base64.encodeToString(AppUtils.bitmapToBytes(bm), Base64.DEFAULT);
                 message.getAttachment().setThumbnail(thumb);
             }
 
 
-            // For other files, the message returned by attachFileName is the one used from here
-            // on.
-            if (mediaType == 7) {
-                message = RequestListener.attachFileName(message, FileUtils.getFileName(getFilePath()));
-            }
 
             message.getAttachment().update(context);
 

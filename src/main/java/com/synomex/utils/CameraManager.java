@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 
 import com.alphabiov3.R;
-import com.gun0912.tedpermission.a_2;
-import com.gun0912.tedpermission.d_2;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 import com.synomex.App;
 import com.synomex.UserCommunicationActivity;
 import com.synomex.config.Constants;
@@ -82,16 +82,16 @@ public class CameraManager {
     public static File createMediaFile(int type) {
         File mediaFile = null;
 
-        File storage = PrefsUtil.getMediaRoot();
+        File storage = AppUtils.getAppDirectory();
         {
-            if (!PrefsUtil.ensureDirectory(storage))
+            if (!AppUtils.ensureDirectory(storage))
                 return null;
         }
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 
         if (type == 1) {
             File folder = new File(storage, Constants.imagesFolderName);
-            if (!PrefsUtil.ensureDirectory(folder)) {
+            if (!AppUtils.ensureDirectory(folder)) {
                 return null;
             }
             mediaFile = new File(folder.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
@@ -99,14 +99,14 @@ public class CameraManager {
         } else if (type == 2) {
 
             File folder = new File(storage, Constants.videosFolderName);
-            if (!PrefsUtil.ensureDirectory(folder)) {
+            if (!AppUtils.ensureDirectory(folder)) {
                 return null;
             }
             mediaFile = new File(folder.getPath() + File.separator + "VID_" + timeStamp + ".mp4");
 
         } else if (type == 5) {
             File folder = new File(storage, Constants.audioFolderName);
-            if (!PrefsUtil.ensureDirectory(folder)) {
+            if (!AppUtils.ensureDirectory(folder)) {
                 return null;
             }
             mediaFile = new File(folder.getPath() + File.separator + "PTT-" + timeStamp + ".aac");
@@ -125,9 +125,9 @@ public class CameraManager {
     public static File createMediaFileNamed(int type, String extension) {
         File mediaFile = null;
 
-        File storage = PrefsUtil.getMediaRoot();
+        File storage = AppUtils.getAppDirectory();
         {
-            if (!PrefsUtil.ensureDirectory(storage))
+            if (!AppUtils.ensureDirectory(storage))
                 return null;
         }
 
@@ -138,7 +138,7 @@ public class CameraManager {
 
         if (type == 1) {
             File folder = new File(storage, Constants.imagesFolderName);
-            if (!PrefsUtil.ensureDirectory(folder)) {
+            if (!AppUtils.ensureDirectory(folder)) {
                 return null;
             }
             mediaFile = new File(folder.getPath() + File.separator + "IMG_" + timeStamp + extension);
@@ -146,20 +146,20 @@ public class CameraManager {
         } else if (type == 2) {
 
             File folder = new File(storage, Constants.videosFolderName);
-            if (!PrefsUtil.ensureDirectory(folder)) {
+            if (!AppUtils.ensureDirectory(folder)) {
                 return null;
             }
             mediaFile = new File(folder.getPath() + File.separator + "VID_" + timeStamp + extension);
 
         } else if (type == 5) {
             File folder = new File(storage, Constants.audioFolderName);
-            if (!PrefsUtil.ensureDirectory(folder)) {
+            if (!AppUtils.ensureDirectory(folder)) {
                 return null;
             }
             mediaFile = new File(folder.getPath() + File.separator + "AUD_" + timeStamp + extension);
         } else if (type == 7) {
             File folder = new File(storage, Constants.filesFolderName);
-            if (!PrefsUtil.ensureDirectory(folder)) {
+            if (!AppUtils.ensureDirectory(folder)) {
                 return null;
             }
             mediaFile = new File(folder.getPath() + File.separator + "FILE_" + timeStamp + extension);
@@ -185,8 +185,8 @@ public class CameraManager {
             return createMediaFileNamed(messageType, extension);
         }
 
-        File storage = PrefsUtil.getMediaRoot();
-        if (!PrefsUtil.ensureDirectory(storage)) return null;
+        File storage = AppUtils.getAppDirectory();
+        if (!AppUtils.ensureDirectory(storage)) return null;
 
         String folderName;
         if (messageType == 1) {
@@ -211,7 +211,7 @@ public class CameraManager {
      */
     private static File uniqueFileIn(File storage, String folderName, String fileName) {
         File folder = new File(storage, folderName);
-        if (!PrefsUtil.ensureDirectory(folder)) return null;
+        if (!AppUtils.ensureDirectory(folder)) return null;
 
         File target = new File(folder.getPath() + File.separator + fileName);
         // On a clash the timestamp is added once, e.g. report.pdf becomes report_<timestamp>.pdf.
@@ -247,10 +247,10 @@ public class CameraManager {
      * Returns a file with the given name in the audio folder.
      */
     public static File createAudioFile(String fileName) {
-        File storage = PrefsUtil.getMediaRoot();
-        if (!PrefsUtil.ensureDirectory(storage)) return null;
+        File storage = AppUtils.getAppDirectory();
+        if (!AppUtils.ensureDirectory(storage)) return null;
 
-        if (!PrefsUtil.ensureDirectory(new File(storage, Constants.audioFolderName))) return null;
+        if (!AppUtils.ensureDirectory(new File(storage, Constants.audioFolderName))) return null;
 
         return uniqueFileIn(storage, Constants.audioFolderName, fileName);
     }
@@ -261,7 +261,7 @@ public class CameraManager {
      * file. A null userId gives null.jpg.
      */
     public static File getTempImageFile(String userId) {
-        String path = PrefsUtil.getStorageRoot() + File.separator + Constants.imagesPath;
+        String path = AppUtils.getStorageRoot() + File.separator + Constants.imagesPath;
 
         File dir = new File(path, "Media");
         if (!dir.exists()) {
@@ -276,7 +276,7 @@ public class CameraManager {
 
     public static File getProfileImageFile(String userId) {
         // Like getTempImageFile, mkdir here creates only the "Profile Pictures" level.
-        File mediaDir = new File(PrefsUtil.getProfileRoot(), "Profile Pictures");
+        File mediaDir = new File(AppUtils.getAppDirectory(), "Profile Pictures");
         if (!mediaDir.exists()) {
             mediaDir.mkdir();
         }
@@ -288,9 +288,9 @@ public class CameraManager {
      * match the FileProvider declared for the app, or getUriForFile throws.
      */
     public static Uri getProfilePhotoUri() {
-        File storage = PrefsUtil.getProfileRoot();
+        File storage = AppUtils.getAppDirectory();
         File folder = new File(storage, "Profile Pictures");
-        if (!PrefsUtil.ensureDirectory(folder)) {
+        if (!AppUtils.ensureDirectory(folder)) {
             return null;
         }
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
@@ -318,10 +318,10 @@ public class CameraManager {
     private void requestCameraCapture() {
         // Prefers the Activity the instance was built with, else the host's activity.
         Activity activityToUse = activity != null ? activity : host.getActivity();
-        new d_2(activityToUse)
-                .a(new a_2() {
+        new TedPermission(activityToUse)
+                .setPermissionListener(new PermissionListener() {
                     @Override
-                    public void a() {
+                    public void onPermissionGranted() {
                         try {
                             if (activity != null) {
                                 captureImageDirect(4, 100);
@@ -334,14 +334,14 @@ public class CameraManager {
                     }
 
                     @Override
-                    public void a(ArrayList<String> deniedPermissions) {
+                    public void onPermissionDenied(ArrayList<String> deniedPermissions) {
                         // Permission denied — no action needed
                     }
                 })
-                .a("android.permission.CAMERA",
+                .setPermissions("android.permission.CAMERA",
                         "android.permission.WRITE_EXTERNAL_STORAGE",
                         "android.permission.READ_EXTERNAL_STORAGE")
-                .a();
+                .check();
     }
 
     public Uri getPhotoUri() {
@@ -530,10 +530,10 @@ public class CameraManager {
 
         try {
             // Implicit intent for picking files from phone's gallery.
-            new d_2(host != null ? host.getActivity() : activity)
-                    .a(new a_2() {
+            new TedPermission(host != null ? host.getActivity() : activity)
+                    .setPermissionListener(new PermissionListener() {
                         @Override
-                        public void a() {
+                        public void onPermissionGranted() {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                                 intent.setType("image/*");
@@ -547,12 +547,12 @@ public class CameraManager {
                         }
 
                         @Override
-                        public void a(ArrayList<String> arrayList) {
+                        public void onPermissionDenied(ArrayList<String> arrayList) {
 
                         }
                     })
-                    .a("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
-                    .a();
+                    .setPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+                    .check();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -577,10 +577,10 @@ public class CameraManager {
      * Request code 109. Prefers activity over host, the reverse of pickImageFromGallery.
      */
     public void pickProfileImage() {
-        new d_2(host != null ? host.getActivity() : activity)
-                .a(new a_2() {
+        new TedPermission(host != null ? host.getActivity() : activity)
+                .setPermissionListener(new PermissionListener() {
                     @Override
-                    public void a() {
+                    public void onPermissionGranted() {
                         try {
                             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                             intent.setType("image/*");
@@ -594,12 +594,12 @@ public class CameraManager {
                     }
 
                     @Override
-                    public void a(ArrayList<String> arrayList) {
+                    public void onPermissionDenied(ArrayList<String> arrayList) {
 
                     }
                 })
-                .a("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
-                .a();
+                .setPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+                .check();
     }
 
 
@@ -613,10 +613,10 @@ public class CameraManager {
     public void pickImageOrVideo() {
         // Implicit intent for picking files from phone's gallery.
 
-        new d_2(host.getActivity())
-                .a(new a_2() {
+        new TedPermission(host.getActivity())
+                .setPermissionListener(new PermissionListener() {
                     @Override
-                    public void a() {
+                    public void onPermissionGranted() {
                         try {
                             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                             intent.setType("image/* video/*");
@@ -627,22 +627,22 @@ public class CameraManager {
                     }
 
                     @Override
-                    public void a(ArrayList<String> arrayList) {
+                    public void onPermissionDenied(ArrayList<String> arrayList) {
 
                     }
                 })
-                .a("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
-                .a();
+                .setPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+                .check();
     }
 
     /**
      * Needs host. Shares request code 107 with pickAnyFile.
      */
     public void pickAudio() {
-        new d_2(host.getActivity())
-                .a(new a_2() {
+        new TedPermission(host.getActivity())
+                .setPermissionListener(new PermissionListener() {
                     @Override
-                    public void a() {
+                    public void onPermissionGranted() {
                         try {
                             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                             intent.setType("audio/*");
@@ -653,12 +653,12 @@ public class CameraManager {
                     }
 
                     @Override
-                    public void a(ArrayList<String> arrayList) {
+                    public void onPermissionDenied(ArrayList<String> arrayList) {
 
                     }
                 })
-                .a("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
-                .a();
+                .setPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+                .check();
     }
 
     public String getUserName() {

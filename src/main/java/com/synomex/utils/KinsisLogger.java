@@ -65,7 +65,7 @@ public class KinsisLogger {
         // Size is the text length, or 0 when there is no content or the text is empty.
         return String.format("Log Messages from EMIT:: src=%d, MessageID=%s, EmitReceivedTime=%s, " +
                         "size=%d",
-                2, message.getMessageId(),PrefsUtil.formatDate(ChatUtils.now()),
+                2, message.getMessageId(),AppUtils.formatDate(ChatUtils.now(), AppUtils.SERVER_DATE_FORMAT),
                 (message.getContent() != null && !TextUtils.isEmpty(message.getContent().getText()))
                         ? message.getContent().getText().length() : 0);
     }
@@ -73,7 +73,7 @@ public class KinsisLogger {
     private static String formatApnLog(ChatMessage message) {
         return String.format("Log Messages from APN:: src=%d, MessageID=%s, APNReceivedTime=%s, " +
                         "size=%d",
-                3, message.getMessageId(),PrefsUtil.formatDate(ChatUtils.now()),
+                3, message.getMessageId(),AppUtils.formatDate(ChatUtils.now(), AppUtils.SERVER_DATE_FORMAT),
                 (message.getContent() != null && !TextUtils.isEmpty(message.getContent().getText()))
                         ? message.getContent().getText().length() : 0);
     }
@@ -81,8 +81,8 @@ public class KinsisLogger {
     private static String formatSentLog(ChatMessage message, String serverResponse) {
         return String.format("Log Messages from Sent:: src=%d, MessageID=%s, sentTime=%s, " +
                         "serverResponse=%s, serverReceiveDate=%s, size=%d",
-                4, message.getMessageId(),PrefsUtil.formatDate(message.getCreationDate()),
-                ((serverResponse == null) ? "" : serverResponse),PrefsUtil.formatDate(message.getServerReceivedDate()),
+                4, message.getMessageId(),AppUtils.formatDate(message.getCreationDate(), AppUtils.SERVER_DATE_FORMAT),
+                ((serverResponse == null) ? "" : serverResponse),AppUtils.formatDate(message.getServerReceivedDate(), AppUtils.SERVER_DATE_FORMAT),
                 message.getContent() != null && !TextUtils.isEmpty(message.getContent().getText())
                         ? message.getContent().getText().length() : 0);
     }
@@ -127,7 +127,7 @@ public class KinsisLogger {
         // org.json's put removes the key for a null value, so "ot" is left out when there is no
         // optional text.
         object.put("ot", optional);
-        object.put("bv", Build.DEVICE + ":" + PrefsUtil.getAppVersion(c));
+        object.put("bv", Build.DEVICE + ":" + AppUtils.getAppVersion(c));
         object.put("ts", ChatUtils.now());
         return object;
     }
@@ -197,11 +197,11 @@ public class KinsisLogger {
     private static void uploadLog(final JSONObject object) {
         try {
             Context context = App.getInstance().getApplicationContext();
-            RefreshTokenClientEvent tokenEvent = RefreshTokenClientEvent.buildDeviceParams(context);
+            RefreshTokenClientEvent tokenEvent = RefreshTokenClientEvent.getInstance(context);
             // While a token refresh runs, the entry is dropped, not retried.
             if(tokenEvent.isRefreshing()) return;
             PutLogsRequest logsRequest = new PutLogsRequest(context, object);
-            logsRequest.setResponseListener(new ResponseListener() {
+            logsRequest.setListener(new ResponseListener() {
                 @Override
                 public void onResponse(ApiError err, Object obj, ClientEvent event) {
                     // On error canSendLog stays set. Only a successful upload clears it through
@@ -232,7 +232,7 @@ public class KinsisLogger {
         ChatManager.kinsisLogQueue.post(new Runnable() {
             @Override
             public void run() {
-                File file = PrefsUtil.getLogFile();
+                File file = AppUtils.getLogFile();
                 if (file != null) {
                     appendToFile(file, entry);
                 }
@@ -273,7 +273,7 @@ public class KinsisLogger {
         JSONArray array = new JSONArray();
         BufferedReader bufferedReader = null;
         try {
-            File file = PrefsUtil.getLogFile();
+            File file = AppUtils.getLogFile();
             if (!FileUtils.exists(file)) return array;
             bufferedReader = new BufferedReader(new FileReader(file));
             String data = null;

@@ -161,6 +161,24 @@ public class LogUtils {
 
 	}
 
+	public static void logWarning(String str) {
+
+		synchronized (lock) {
+
+			if (enabled) {
+				return;
+			}
+
+			if (TextUtils.isEmpty(str)) {
+				return;
+			}
+
+			LogUtils.writeToFile(formatLine(4, str));
+
+		}
+
+	}
+
 	public static void error(String str) {
 
 		synchronized (lock) {
@@ -186,7 +204,7 @@ public class LogUtils {
 	 */
 	public static void writeJsonLog(JSONObject timedJsonObject) {
 		try {
-			File f = PrefsUtil.getJsonLogFile();
+			File f = AppUtils.getClickAnalysisFile();
 
 			if (timedJsonObject == null) {
 				return;

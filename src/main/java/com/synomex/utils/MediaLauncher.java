@@ -2,8 +2,8 @@ package com.synomex.utils;
 
 import android.app.Activity;
 
-import com.gun0912.tedpermission.a_2;
-import com.gun0912.tedpermission.d_2;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 import com.synomex.fragments.BaseSearchFragment;
 import com.sandrios.sandriosCamera.internal.SandriosCamera;
 import com.xinlan.imageeditlibrary.picchooser.SelectPictureActivity;
@@ -33,20 +33,20 @@ public class MediaLauncher {
             @Override
             public void run() {
 
-                new d_2(activity)
-                        .a(new a_2() {
+                new TedPermission(activity)
+                        .setPermissionListener(new PermissionListener() {
                             @Override
-                            public void a() {
+                            public void onPermissionGranted() {
                                 SelectPictureActivity.a(activity, 0, folderName, fileName, requestCode);
                             }
 
                             @Override
-                            public void a(ArrayList<String> arrayList) {
+                            public void onPermissionDenied(ArrayList<String> arrayList) {
 
                             }
                         })
-                        .a("android.permission.READ_EXTERNAL_STORAGE")
-                        .a();
+                        .setPermissions("android.permission.READ_EXTERNAL_STORAGE")
+                        .check();
             }
         });
     }
@@ -82,20 +82,20 @@ public class MediaLauncher {
         fragment.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new d_2(fragment.getActivity())
-                        .a(new a_2() {
+                new TedPermission(fragment.getActivity())
+                        .setPermissionListener(new PermissionListener() {
                             @Override
-                            public void a() {
+                            public void onPermissionGranted() {
                                 SelectPictureActivity.a(fragment, 0, folderName, fileName, requestCode);
                             }
 
                             @Override
-                            public void a(ArrayList<String> arrayList) {
+                            public void onPermissionDenied(ArrayList<String> arrayList) {
 
                             }
                         })
-                        .a("android.permission.READ_EXTERNAL_STORAGE")
-                        .a();
+                        .setPermissions("android.permission.READ_EXTERNAL_STORAGE")
+                        .check();
             }
         });
     }

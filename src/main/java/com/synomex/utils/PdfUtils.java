@@ -26,7 +26,7 @@ public class PdfUtils {
      */
     public static ChatMessage attachPdfThumbnail(ChatMessage message, String filepath) {
         try {
-            final String extension = FileUtils.getFileExtension(filepath);
+            final String extension = FileUtils.getExtension(filepath);
             if (extension.toLowerCase().equalsIgnoreCase("pdf".toLowerCase())) {
                 PdfUtils.PdfThumbnail thumbnail = PdfUtils.renderPdfPage(filepath);
                 if (thumbnail != null) {
@@ -35,7 +35,7 @@ public class PdfUtils {
                     message.getAttachment().setNumOfPdfPages(thumbnail.getPageIndex());
                     if (thumbnail.getBitmap() != null) {
                         final String thumbnail64 = Base64.encodeToString(
-                                PrefsUtil.toByteArray(thumbnail.getBitmap()), Base64.DEFAULT
+                                AppUtils.bitmapToBytes(thumbnail.getBitmap()), Base64.DEFAULT
                         );
                         message.getAttachment().setThumbnail(thumbnail64);
                     }
@@ -85,7 +85,7 @@ public class PdfUtils {
                 // throws, and the catch below leaves the thumbnail without a bitmap.
                 thumbnail.setBitmap(bitmap != null ? Bitmap.createBitmap(bitmap, 0, 0,
                         bitmap.getWidth(),
-                        (int) PrefsUtil.convertDpToPx(bitmap.getHeight() / 2,
+                        (int) AppUtils.dpToPx(bitmap.getHeight() / 2,
                                 App.getInstance().getApplicationContext())) : bitmap);
             }
             else {

@@ -82,10 +82,10 @@ public class ShareUtils {
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, PrefsUtil.toPlainText(message)); // Plain
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, PrefsUtil.toPlainText(subject)); // Plain
+            shareIntent.putExtra(Intent.EXTRA_TEXT, AppUtils.fromHtml(message)); // Plain
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, AppUtils.fromHtml(subject)); // Plain
             // Carries the HTML form of the same message for receivers that read EXTRA_HTML_TEXT.
-            shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, PrefsUtil.toHtml(message));
+            shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, TextUtils.htmlEncode(AppUtils.emptyIfNull(message)));
             shareIntent.setComponent(new ComponentName(packageName, className));
             activity.startActivityForResult(shareIntent, 7003);
 
@@ -173,7 +173,7 @@ public class ShareUtils {
 
         ArrayList<String> messageList = summary.get("messageContentMapKey");
 
-        File file = PrefsUtil.getFileInDir(PrefsUtil.getStorageDir() + File.separator + Constants.appTitle, fileName);
+        File file = AppUtils.getFile(AppUtils.getStorageRoot() + File.separator + Constants.appTitle, fileName);
 
         if (messageList != null && messageList.size() > 0) {
 
@@ -221,9 +221,9 @@ public class ShareUtils {
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, PrefsUtil.toPlainText(message)); // Plain
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, PrefsUtil.toPlainText(subject)); // Plain
-            shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, PrefsUtil.toHtml(message));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, AppUtils.fromHtml(message)); // Plain
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, AppUtils.fromHtml(subject)); // Plain
+            shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, TextUtils.htmlEncode(AppUtils.emptyIfNull(message)));
             context.startActivity(Intent.createChooser(shareIntent, title));
 
         } catch (Exception e) {
@@ -291,7 +291,7 @@ public class ShareUtils {
         StringBuilder sb = new StringBuilder();
 
         for (String line : messageList) {
-            sb.append(PrefsUtil.toHtml(line));
+            sb.append(TextUtils.htmlEncode(AppUtils.emptyIfNull(line)));
             sb.append("\n");
 
         }

@@ -423,7 +423,7 @@ public class ThemeUtils {
         try{
             // The header color comes from headerTextColor in commandsJson. If it is empty, black
             // is used.
-            String textColor = PrefsUtil.getJsonString(IntegrationLoader.commandsJson,"headerTextColor");
+            String textColor = AppUtils.getJsonString(IntegrationLoader.commandsJson,"headerTextColor");
 
             if(TextUtils.isEmpty(textColor))
                 textColor = "#000000";
@@ -484,5 +484,14 @@ public class ThemeUtils {
 
         button.setBackgroundResource(resId);
         button.setTextColor(textColor);
+    }
+
+    /**
+     * Text on the theme's bar: the light palette's dark text on the gray theme (2), the dark
+     * palette's light text on every other one.
+     */
+    public static int getTextColorRes(AuthenticatedUser authenticatedUser){
+        return authenticatedUser != null && authenticatedUser.getThemeId() == 2 ?
+                R.color.primary_text_default_material_light : R.color.primary_text_default_material_dark;
     }
 }

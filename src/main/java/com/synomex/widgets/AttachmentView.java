@@ -30,7 +30,7 @@ public class AttachmentView extends TextView implements View.OnClickListener {
         super(context, attrs);
         setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        setTypeface(FontUtils.getTypeface(context));
+        setTypeface(FontUtils.getRegularTypeface(context));
         setTextColor(context.getResources().getColor(R.color.color_primary));
         setCompoundDrawablesWithIntrinsicBounds(R.drawable.in_geo_leads, 0, R.drawable.ic_next, 0);
         setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -108,7 +108,7 @@ public class ConnectionStatusRow extends RelativeLayout implements View.OnClickL
             return;
         }
         if (!AppUtils.isNetworkAvailable(context)) {
-            AppUtils.showMessage(context, context.getString(R.string.network_connection_not_available));
+            AppUtils.showToast(context, context.getString(R.string.network_connection_not_available));
             return;
         }
         startBlinkAnimation();

@@ -13,6 +13,7 @@ import com.alphabiov3.R;
 import com.synomex.model.FieldTagSync;
 import com.synomex.model.SyncItem;
 import com.synomex.utils.AppUtils;
+import com.synomex.utils.LogUtils;
 
 public class FieldViewFactory {
     public static View createUserFieldView(Context context, ViewGroup parent, final FieldTagSync fieldTagSync, View.OnClickListener onClickListener) {
@@ -55,6 +56,6 @@ public class FieldViewFactory {
         int mask = enabled ? (Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS) : 0;
         Linkify.addLinks(textView, mask);
         textView.setMovementMethod(enabled ? LinkMovementMethod.getInstance() : null);
-        AppUtils.logText(textView.getText());
+        LogUtils.debug(String.valueOf(textView.getText()));
     }
 }

@@ -25,7 +25,7 @@ public class FileItemView extends SearchRowView {
         }
         Listing.ListingFilter file = detail.getFilter();
         titleText.setText(file.getCategory());
-        String size = file.getLimit() < 0 ? "" : FileUtils.formatSize(file.getLimit()) + "  ";
+        String size = file.getLimit() < 0 ? "" : FileUtils.formatFileSize(file.getLimit()) + "  ";
         subtitleText.setText(size + ChatUtils.formatChatListTime(detail.getCreatedAt()));
     }
 }

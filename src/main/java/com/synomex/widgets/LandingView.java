@@ -79,7 +79,7 @@ public class LandingView extends LinearLayout {
 				TextView txtView = new TextView(getContext());    
 				txtView.setGravity(Gravity.CENTER);
 				txtView.setTextSize(24);
-				txtView.setTypeface(FontUtils.getTitleTypeface(getContext()));
+				txtView.setTypeface(FontUtils.getMediumTypeface(getContext()));
 				txtView.setAlpha(1.0f);
 				txtView.setTextColor(textColor);
 
@@ -94,7 +94,7 @@ public class LandingView extends LinearLayout {
 				TextView txtView = new TextView(getContext());    
 				txtView.setGravity(Gravity.CENTER);
 				txtView.setTextSize(16);
-				txtView.setTypeface(FontUtils.getDescriptionTypeface(getContext()));
+				txtView.setTypeface(FontUtils.getRegularTypeface(getContext()));
 				txtView.setAlpha(0.54f);
 				txtView.setTypeface(Typeface.DEFAULT);
 				txtView.setTextColor(textColor);

@@ -72,7 +72,7 @@ public class PostOrNoteView extends TextView implements View.OnClickListener{
     public void setupView(Context context) {
         this.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         this.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        this.setTypeface(FontUtils.getTypeface(context));
+        this.setTypeface(FontUtils.getRegularTypeface(context));
         this.setTextColor(context.getResources().getColor(R.color.color_primary));
         this.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_next, 0);
         this.setOnClickListener(this);

@@ -50,7 +50,7 @@ public class ReactionLayout extends FlowLayout {
         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, context.getResources().getDisplayMetrics());
         view.setEmojiconSize(size);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        view.setTypeface(FontUtils.getTypeface(context));
+        view.setTypeface(FontUtils.getRegularTypeface(context));
         view.setLayoutParams(new FlowLayoutParams(8, 8));
         view.setBackgroundResource(R.drawable.selector_action_like_item);
         view.setFocusable(true);

@@ -27,7 +27,7 @@ public class AppDefaults {
     /**
      * Empty when AppUtils reports no default user, so test for emptiness rather than null.
      */
-    public static String defaultUserId = AppUtils.hasDefaultUser() ? "5a738b6bb57822d36932d4d6" : "";
+    public static String defaultUserId = AppUtils.isBrandedBuild() ? "5a738b6bb57822d36932d4d6" : "";
     /**
      * LinkedHashSet keeps the listed order and drops repeats.
      */

@@ -6,10 +6,10 @@ import com.synomex.model.ApiError;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.request.ClientEvent;
 import com.synomex.utils.AppUtils;
-import com.synomex.utils.DebugLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 /**
  * Lazy singleton that fires onboarding requests and is their listener.
@@ -43,10 +43,10 @@ public class OnboardManager implements ResponseListener {
             }
         } catch (JSONException jse) {
             jse.printStackTrace();
-            DebugLogger.logDebug("OnboardManager : parseOnboardingStatusResponse :: JSONException = " + jse.getMessage());
+            KinsisLogger.logDebug("OnboardManager : parseOnboardingStatusResponse :: JSONException = " + jse.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLogger.logDebug("OnboardManager : parseOnboardingStatusResponse :: Exception = " + e.getMessage());
+            KinsisLogger.logDebug("OnboardManager : parseOnboardingStatusResponse :: Exception = " + e.getMessage());
         }
     }
 

@@ -2,10 +2,10 @@ package com.synomex.request.onboarding;
 
 import android.content.Context;
 
-import com.synomex.utils.DebugLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.synomex.utils.KinsisLogger;
 
 public class OnboardingStatusRequest extends OnboardingRequest {
     public OnboardingStatusRequest(Context context) {
@@ -21,10 +21,10 @@ public class OnboardingStatusRequest extends OnboardingRequest {
             return buildAuthObject(context);
         } catch (JSONException jse) {
             jse.printStackTrace();
-            DebugLogger.logDebug("GetOnboardingStatusRequest : buildPayload:: JSONException = " + jse.getMessage());
+            KinsisLogger.logDebug("GetOnboardingStatusRequest : buildPayload:: JSONException = " + jse.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLogger.logDebug("GetOnboardingStatusRequest : buildPayload:: Exception = " + e.getMessage());
+            KinsisLogger.logDebug("GetOnboardingStatusRequest : buildPayload:: Exception = " + e.getMessage());
         }
         return jsonObject;
     }

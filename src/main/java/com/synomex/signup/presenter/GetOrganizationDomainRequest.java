@@ -2,7 +2,6 @@ package com.synomex.signup.presenter;
 
 import com.synomex.config.Constants;
 import com.synomex.network.Request;
-import com.synomex.utils.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,6 +40,6 @@ public class GetOrganizationDomainRequest extends Request {
 
     @Override
     public void reset() {
-        AppUtils.resetRequest(this);
+        configure();
     }
 }

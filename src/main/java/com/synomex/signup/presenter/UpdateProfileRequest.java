@@ -61,16 +61,16 @@ public class UpdateProfileRequest extends SocketRequest {
 
             user.setEmail(session.getEmail());
 
-            long serverDate = AppUtils.parseDateToMillis((String) AppUtils.getValue(response, "serverDate"));
+            long serverDate = AppUtils.parseDateToMillis((String) AppUtils.getJsonValue(response, "serverDate"));
 
             // A missing organization throws here, after the email is already set, and the rest of
             // the update is skipped.
             JSONObject dic = response.getJSONObject("organization");
             Organization organization = new Organization(c,dic);
             organization.getModel().saveToDatabase(c);
-            AppUtils.storeOrganization(c, organization.getModel());
+            AppUtils.saveOrganization(c, organization.getModel());
 
-            boolean isCurrentUser = ChatUtils.isCurrentUser((String) AppUtils.getValue(response, "userId"));
+            boolean isCurrentUser = ChatUtils.isCurrentUser((String) AppUtils.getJsonValue(response, "userId"));
             boolean refreshContacts = false;
             // Contacts are refreshed only when the response's user is not the current one. Recent
             // chats are refreshed only after the response data has been applied.
@@ -79,8 +79,8 @@ public class UpdateProfileRequest extends SocketRequest {
                 refreshContacts = true;
             }
 
-            AppUtils.applyOrganizationData(response, organization.getModel().getInstance(), serverDate);
-            AppUtils.applyResponseData(response);
+            AppUtils.saveUser(response, organization.getModel().getInstance(), serverDate);
+            AppUtils.saveLoginData(response);
 
             if(refreshContacts)
             {
