@@ -26,8 +26,8 @@ import java.util.ArrayList;
 /**
  * Marks rectangles on an image before it is uploaded: drag to draw, "undo" drops the last one,
  * "save" writes the marked image as PNG to the output path and returns it as "save_file_path"
- * (with the "mapLocationModel" it was given, if any). The label is the title; a colour in the
- * config ("#RRGGBB") colours the marks.
+ * (with the "mapLocationModel" it was given, if any). Of the two texts it is given, a "#RRGGBB"
+ * one colours the marks and the other is the title.
  */
 public class IPRectangleAnnotationActivity extends BaseActivity2 {
 
@@ -67,8 +67,15 @@ public class IPRectangleAnnotationActivity extends BaseActivity2 {
             finish();
             return;
         }
-        int color = Color.RED;
+        // Callers pass the page's title and colour in either order: the "#RRGGBB" one is the colour.
+        String label = getIntent().getStringExtra("label");
         String config = getIntent().getStringExtra("config");
+        if (label != null && label.startsWith("#")) {
+            String title = config;
+            config = label;
+            label = title;
+        }
+        int color = Color.RED;
         if (config != null && config.startsWith("#")) {
             try {
                 color = Color.parseColor(config);
@@ -76,7 +83,6 @@ public class IPRectangleAnnotationActivity extends BaseActivity2 {
                 e.printStackTrace();
             }
         }
-        String label = getIntent().getStringExtra("label");
         if (!TextUtils.isEmpty(label)) {
             setTitle(label);
         }
