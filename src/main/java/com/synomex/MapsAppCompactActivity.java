@@ -3963,8 +3963,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     shareDialogFragment.setOnShareItemListener(new ShareAdapter.OnShareItemListener() {
                         @Override
                         public void onShareItemSelected(ShareAdapter.ShareItem item) {
-                            ShareUtils.shareToComponent(MapsAppCompactActivity.this, appNameToShow, dataToShare, item.packageName, item.className, subject);
-                            lastActivityType = item.activityType;
+                            ShareUtils.shareToComponent(MapsAppCompactActivity.this, appNameToShow, dataToShare, item.subject, item.text, subject);
+                            lastActivityType = item.title;
                         }
                     });
                     shareDialogFragment.show(getSupportFragmentManager(), "");
