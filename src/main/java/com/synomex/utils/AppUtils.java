@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentProviderOperation;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -2286,5 +2287,16 @@ public class AppUtils {
             single.add(operation);
             applyBatch(single);
         }
+    }
+
+    /**
+     * The tweet composer's result broadcasts, which WebAppActivity's tweet receiver handles.
+     */
+    public static IntentFilter createAppIntentFilter() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS");
+        filter.addAction("com.twitter.sdk.android.tweetcomposer.UPLOAD_FAILURE");
+        filter.addAction("com.twitter.sdk.android.tweetcomposer.TWEET_COMPOSE_CANCEL");
+        return filter;
     }
 }
