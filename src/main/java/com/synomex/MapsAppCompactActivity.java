@@ -1054,7 +1054,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     private static void deletePreviousUpload(ItemRecord fileItem) {
         try {
-            FileUploader fileUploader = FileUploader.forItem(fileItem);
+            FileUploader fileUploader = FileUploader.create(fileItem);
             // Delete previously uploaded file
             File previousFile = new File(AppUtils.getAppDirectory() + File.separator + fileItem.getFileName());
             previousFile.delete();
@@ -1136,15 +1136,15 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             return;
         }
 
-        FileUploader fileUploader = FileUploader.forItem(fileItem);
+        FileUploader fileUploader = FileUploader.create(fileItem);
         fileUploader.setFilePath(file.getPath());
-        fileUploader.setApiUrl(apiUrl);
+        fileUploader.setUploadUrl(apiUrl);
         fileUploader.setAuthToken(new PreferenceStore(App.getInstance().getApplicationContext()).getString("authToken"));
         fileUploader.setListener(new FileUploader.FileUploadListener() {
             @Override
             public void onSuccess(Request request) {
-                if (request != null && request.getItem() != null && userDetails != null && userDetails.isWaitForResponse()) {
-                    sendUploadStatus(request.getItem(), userDetails.getCallbackFunction());
+                if (request != null && request.getTask() != null && userDetails != null && userDetails.isWaitForResponse()) {
+                    sendUploadStatus(request.getTask(), userDetails.getCallbackFunction());
                 }
             }
 
@@ -1153,7 +1153,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
             }
         });
-        fileUploader.upload();
+        fileUploader.start();
     }
 
     private void callPageFunction(final String functionName, final JSONObject data) {

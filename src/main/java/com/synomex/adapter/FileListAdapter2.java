@@ -195,7 +195,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements Filterable
 
     private void beginDownload() {
         try {
-            downloadTask.startDownload();
+            downloadTask.startUpload();
         } catch (Exception e) {
             e.printStackTrace();
         }

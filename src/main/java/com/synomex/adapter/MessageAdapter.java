@@ -1057,7 +1057,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
                     holder.progressWheel.spin();
                     holder.uploadOrDownloadButton.setVisibility(View.GONE);
                 }
-                downloadManager.start();
+                downloadManager.startUpload();
             }
         } catch (Exception ex) {
             LogUtils.logThrowable("MessageAdapter", ex);

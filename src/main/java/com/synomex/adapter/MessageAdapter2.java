@@ -776,7 +776,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
     private void bindUploadState(final MessageViewHolder holder, final ChatMessage message) {
         boolean uploaded = message.getAttachment().getUploadedDate() > 0 ;
         boolean uploadError = message.getAttachment().getLastUploadError() > 0;
-        com.synomex.image.UploadTask uploadManager = com.synomex.image.UploadTask.obtain(message);
+        com.synomex.image.MediaUploadManager2 uploadManager = com.synomex.image.MediaUploadManager2.obtain(message);
 
         //Message sent but file deleted. downloadable from cloud.
         if (uploaded && !FileUtils.exists(message.getAttachment().getLocalPath())) {
@@ -796,7 +796,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
             } else {
                 // A running upload shows the progress wheel and hides the button, whatever the
                 // error status.
-                if(uploadManager != null && uploadManager.isRunning()) {
+                if(uploadManager != null && uploadManager.isUploading()) {
                     holder.progressBarView.setVisibility(View.VISIBLE);
                     holder.uploadDownloadButton.setVisibility(View.GONE);
                 } else {
@@ -815,7 +815,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         }
 
         if (uploadManager != null) {
-            uploadManager.setListener(new com.synomex.scroll.TransferListener() {
+            uploadManager.setListener(new com.synomex.scroll.UploadListener() {
                 @Override
                 public void onProgress(int progress) {
                     holder.progressWheel.setProgress(progress);
@@ -857,9 +857,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
     private void bindMediaState(final MessageViewHolder holder, final ChatMessage message) {
         boolean downloaded = message.getAttachment().getDownloadedDate() > 0;
         boolean downloadError = message.getAttachment().getDownloadRetryCount() > 0;
-        com.synomex.image.DownloadTask downloadManager = com.synomex.image.DownloadTask.getOrCreate(message);
+        com.synomex.image.MediaUploadManager downloadManager = com.synomex.image.MediaUploadManager.getOrCreate(message);
         if (!downloaded && !hasLocalCopy(message)) { //download incomplete/ in process
-            if (downloadManager != null && downloadManager.isRunning()) {
+            if (downloadManager != null && downloadManager.isUploading()) {
                 holder.progressBarView.setVisibility(View.VISIBLE);
                 holder.downloadButton.setVisibility(View.GONE);
             } else {
@@ -876,7 +876,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         }
 
         if (downloadManager != null) {
-            downloadManager.setListener(new com.synomex.scroll.TransferListener() {
+            downloadManager.setListener(new com.synomex.scroll.UploadListener() {
                 @Override
                 public void onProgress(int progress) {
                     LogUtils.debug("DownloadTask:: Progress : " + progress);
@@ -939,10 +939,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
 
         boolean downloaded = message.getAttachment().getDownloadedDate() > 0;
         boolean downloadError = message.getAttachment().getDownloadRetryCount() > 0;
-        com.synomex.image.DownloadTask downloadManager = com.synomex.image.DownloadTask.getOrCreate(message);
+        com.synomex.image.MediaUploadManager downloadManager = com.synomex.image.MediaUploadManager.getOrCreate(message);
         holder.uploadDownloadButton.setImageResource(message.getMessageType() == 7 ? R.drawable.ic_file_bubble_download : R.drawable.ic_media_download);
         if (!downloaded && !hasLocalCopy(message)) { //download incomplete/ in process
-            if (downloadManager != null && downloadManager.isRunning()) {
+            if (downloadManager != null && downloadManager.isUploading()) {
                 holder.progressBarView.setVisibility(View.VISIBLE);
                 holder.uploadDownloadButton.setVisibility(View.GONE);
             } else {
@@ -959,7 +959,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         }
 
         if (downloadManager != null) {
-            downloadManager.setListener(new com.synomex.scroll.TransferListener() {
+            downloadManager.setListener(new com.synomex.scroll.UploadListener() {
                 @Override
                 public void onProgress(int progress) {
                     LogUtils.debug("DownloadTask:: Progress : " + progress);
@@ -1012,12 +1012,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
      */
     private void resumeUpload(final MessageViewHolder holder, final ChatMessage message) {
         try {
-            com.synomex.image.UploadTask uploadManager = com.synomex.image.UploadTask.obtain(message);
-            if (uploadManager != null && !uploadManager.isRunning()) {
+            com.synomex.image.MediaUploadManager2 uploadManager = com.synomex.image.MediaUploadManager2.obtain(message);
+            if (uploadManager != null && !uploadManager.isUploading()) {
                 holder.progressWheel.setProgress(0.0f);
                 holder.progressBarView.setVisibility(View.VISIBLE);
                 holder.uploadDownloadButton.setVisibility(View.GONE);
-                uploadManager.start();
+                uploadManager.startOrQueue();
             }
         } catch (Exception e) {
             LogUtils.logThrowable("MessageAdapter", e);
@@ -1030,8 +1030,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
      */
     private void resumeDownload(final MessageViewHolder holder, final ChatMessage message) {
         try {
-            com.synomex.image.DownloadTask downloadManager = com.synomex.image.DownloadTask.getOrCreate(message);
-            if (downloadManager != null && !downloadManager.isRunning()) {
+            com.synomex.image.MediaUploadManager downloadManager = com.synomex.image.MediaUploadManager.getOrCreate(message);
+            if (downloadManager != null && !downloadManager.isUploading()) {
 
                 holder.progressWheel.setProgress(0.0f);
                 holder.progressBarView.setVisibility(View.VISIBLE);
@@ -1041,7 +1041,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                     holder.progressWheel.spin();
                     holder.uploadDownloadButton.setVisibility(View.GONE);
                 }
-                downloadManager.start();
+                downloadManager.startUpload();
             }
         } catch (Exception e) {
             LogUtils.logThrowable("MessageAdapter", e);
@@ -1057,8 +1057,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         holder.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.synomex.image.DownloadTask downloadManager = com.synomex.image.DownloadTask.getOrCreate(message);
-                if (downloadManager != null && downloadManager.isRunning()) {
+                com.synomex.image.MediaUploadManager downloadManager = com.synomex.image.MediaUploadManager.getOrCreate(message);
+                if (downloadManager != null && downloadManager.isUploading()) {
                     downloadManager.cancel();
                     holder.progressWheel.setProgress(0.0f);
                     holder.progressBarView.setVisibility(View.GONE);
@@ -1085,10 +1085,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         holder.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.synomex.image.UploadTask uploadManager = com.synomex.image.UploadTask.obtain(message);
+                com.synomex.image.MediaUploadManager2 uploadManager = com.synomex.image.MediaUploadManager2.obtain(message);
                 if (uploadManager != null) {
-                    if (uploadManager.isRunning()) {
-                        uploadManager.cancel();
+                    if (uploadManager.isUploading()) {
+                        uploadManager.cancelUpload();
                         holder.progressWheel.setProgress(0.0f);
                         holder.progressBarView.setVisibility(View.GONE);
                         holder.uploadDownloadButton.setVisibility(View.VISIBLE);
@@ -1700,7 +1700,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
     /**
      * A page count of -1 means unknown and drops the page part. Example: 3 pages gives "3  pages",
      * a separator, the size, a separator and "PDF", with a double space before "pages" from the
-     * format string. PdfPreviewLoader then fills pdfView.
+     * format string. ThumbnailLoader then fills pdfView.
      */
     public void setPdfInfo(MessageViewHolder holder, ChatMessage message, long fileSize, String extension) {
         try {
@@ -1713,7 +1713,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 holder.videoTimeText.setText(String.format("%s %s %s", com.synomex.utils.FileUtils.formatFileSize(fileSize),
                         com.synomex.utils.AppUtils.getSeparator(), extension.toUpperCase()));
             }
-            com.synomex.image.PdfPreviewLoader.load(holder.pdfView, holder.videoTimeText, message);
+            com.synomex.image.ThumbnailLoader.loadImage(holder.pdfView, holder.videoTimeText, message);
         } catch (SecurityException ex) {
             ex.printStackTrace();
         } catch (Exception ex) {

@@ -472,7 +472,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             }
 
             @Override
-            public void onError(Request request) {
+            public void onFailure(Request request) {
                 if (request != null && request.getTask() != null) {
                     WebAppFragment.this.notifyMediaUploaded(request.getTask().getOfflineDataId());
                 }
@@ -502,7 +502,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             }
 
             @Override
-            public void onError(Request request) {
+            public void onFailure(Request request) {
                 if (request != null && request.getTask() != null) {
                     WebAppFragment.this.notifyMediaUploaded(request.getTask().getOfflineDataId());
                 }

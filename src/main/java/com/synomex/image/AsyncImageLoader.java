@@ -1,6 +1,6 @@
 package com.synomex.image;
 
-import a.ac;
+import okhttp3.Response;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -263,11 +263,11 @@ public class AsyncImageLoader {
 
 		try {
 			LogUtils.debug(TAG + ":downloadProfileThumb : " + urlString);
-			ac response = ApiService.executeRequest(urlString);
-			int responseCode = response.b();
+			Response response = ApiService.executeRequest(urlString);
+			int responseCode = response.code();
 
-			if (response.c()) {
-				stream = response.g().c();
+			if (response.isSuccessful()) {
+				stream = response.body().byteStream();
 				// 32 * 1024 = 32768 bytes, used both as the output buffer and as the copy chunk
 				// size.
 				saveStreamToFile(stream, thumbFile, 32 * 1024);
@@ -457,7 +457,7 @@ public class AsyncImageLoader {
 			MediaDrawable downloadedDrawable = new MediaDrawable(context.getResources(),
 					BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_editor_insert_drive_file), task);
 			imageView.setImageDrawable(downloadedDrawable);
-			task.executeOnExecutor(ImageAsyncTask.THREAD_POOL_EXECUTOR, url, fileName);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, fileName);
 		}
 	}
 

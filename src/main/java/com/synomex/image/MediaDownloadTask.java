@@ -59,17 +59,17 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 		 
 		FileOutputStream fileOutputStream = null;
 		InputStream in = null;
-		ChatMessage chatMessage = request.getChatMessage();
+		ChatMessage chatMessage = request.getCache();
 		Response response = new Response();
 		try{
 			
-			response.setChatMessage(chatMessage);
+			response.setCache(chatMessage);
 			
 			// Any failure in opening, including an empty media id, lands in the catch below as
 			// 400.
 			HttpURLConnection httpURLConnection = openConnection(request.getUrl(), request);
 			int statusCode = httpURLConnection.getResponseCode();
-			response.setStatusCode(statusCode);
+			response.setResponseCode(statusCode);
 			
 			LogUtils.debug(TAG + ":downloadMedia : " + request.getUrl());
 			
@@ -79,7 +79,7 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 				
 				errorCode = statusCode;
 				response.setError(httpURLConnection.getResponseMessage());
-				response.setStatusCode(errorCode);
+				response.setResponseCode(errorCode);
 				return response;
 				
 			}
@@ -90,9 +90,9 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 			
 			// Fall back to the size stored with the media when the server sends no length
 			if(totalSize ==-1)
-				totalSize = response.getChatMessage().getMedia().getFileSize();
+				totalSize = response.getCache().getMedia().getFileSize();
 				
-			File saveFileOnDisk = AppUtils.createMediaFile(request.getDirectory(), request.getChatMessage().getMedia().getMediaType());
+			File saveFileOnDisk = AppUtils.createMediaFile(request.getDirectory(), request.getCache().getMedia().getMediaType());
 			if(saveFileOnDisk == null){
 				return null;
 			}
@@ -130,13 +130,13 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 			
 			cacheBitmap(chatMediam);
 				
-			response.setChatMessage(chatMediam);
+			response.setCache(chatMediam);
 			
 		}catch(Exception e){
 			// Every exception maps to 400 whatever its cause.
 			this.errorCode = HttpURLConnection.HTTP_BAD_REQUEST;
 			response.setError(e.getMessage());
-			response.setStatusCode(HttpURLConnection.HTTP_BAD_REQUEST);
+			response.setResponseCode(HttpURLConnection.HTTP_BAD_REQUEST);
 			LogUtils.error(TAG + ":download media failed:: Exception - " + e.getMessage());
 			e.printStackTrace();
 			KinsisLogger.logDebug(TAG + " :: download media failed : Exception = " + e.getMessage());
@@ -168,7 +168,7 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 		
 		// This runs outside the try below, so the NullPointerException reaches downloadMedia's
 		// catch unchanged.
-		if(TextUtils.isEmpty(request.getChatMessage().getMedia().getMediaId())){
+		if(TextUtils.isEmpty(request.getCache().getMedia().getMediaId())){
 			throw new NullPointerException("media id can not be null or empty");
 		}
 		
@@ -180,7 +180,7 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 			
 			httpURLConnection.setRequestProperty("token".toLowerCase(), new PreferenceStore(App.getInstance().getApplicationContext()).getUserToken());
 			httpURLConnection.setRequestProperty("downloadmediatype", "chatmedia");
-			httpURLConnection.setRequestProperty("mediaID", request.getChatMessage().getMedia().getMediaId());
+			httpURLConnection.setRequestProperty("mediaID", request.getCache().getMedia().getMediaId());
 			
 			// Keep-alive is disabled per request and also process-wide through the system
 			// property, which affects every later HttpURLConnection in the process.
@@ -236,11 +236,11 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 		super.onPostExecute(response);
 		try {
 			ApiError apiError = null;
-			ChatMessage chatMessage = response.getChatMessage();
+			ChatMessage chatMessage = response.getCache();
 			// Failure means cancelled, an error text, or a non-200 status. The download time is
 			// reset to 0, the error code is stored and the retry count goes up by one before
 			// saving. On success apiError stays null.
-			if (isCancelled() || TextUtils.isEmpty(response.getError()) == false || response.getStatusCode() != HttpURLConnection.HTTP_OK) {
+			if (isCancelled() || TextUtils.isEmpty(response.getError()) == false || response.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				try{
 					chatMessage.getMedia().setDownloadFinishDate(0L);
 					chatMessage.getMedia().setLastDownloadError(this.errorCode);
@@ -251,13 +251,13 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 					e.printStackTrace();
 				}
 				
-				response.setChatMessage(chatMessage);
-				apiError = new ApiError(response.getStatusCode(), response.getError());
+				response.setCache(chatMessage);
+				apiError = new ApiError(response.getResponseCode(), response.getError());
 				KinsisLogger.logInfo(TAG + " :: onPostExecute : downloadMedia failed error : " + response.getError());
 			}
 				
 			if(listenerRef.get() != null)
-				listenerRef.get().onComplete(response.getChatMessage(), apiError);	
+				listenerRef.get().onComplete(response.getCache(), apiError);	
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -403,8 +403,8 @@ public class MediaFileUploader extends FileUploadTask {
 
     @Override
     @SuppressLint("NewApi")
-    protected Object doInBackground(Object[] params) {
-        return this.uploadInBackground((Request[]) params);
+    protected Response doInBackground(Request... params) {
+        return this.uploadInBackground(params);
     }
 
     @Override
@@ -414,12 +414,12 @@ public class MediaFileUploader extends FileUploadTask {
     }
 
     @Override
-    protected void onProgressUpdate(Object[] obs) {
-        reportProgress(((Integer[]) obs));
+    protected void onProgressUpdate(Integer... obs) {
+        reportProgress(obs);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        handleResult((Response) result);
+    protected void onPostExecute(Response result) {
+        handleResult(result);
     }
 }

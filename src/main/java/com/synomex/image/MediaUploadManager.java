@@ -74,14 +74,14 @@ public class MediaUploadManager implements UploadListener {
      * count and upload date are saved before the task starts, so a nonzero upload date marks the
      * attachment as started.
      */
-    private void startUpload() {
+    public void startUpload() {
         if (uploadTask == null) {
             MediaRequest request = new MediaRequest();
-            request.setUploadPath(Constants.ApiEndpoints.uploadFilesUrl
+            request.setUrl(Constants.ApiEndpoints.uploadFilesUrl
                     + File.separator
                     + Constants.ApiEndpoints.downloadPath);
             request.setPriority(message.getMessageType());
-            request.setMessage(message);
+            request.setCache(message);
             message.getAttachment().setRetryCount(message.getAttachment().getRetryCount() + 1);
             message.getAttachment().setUploadedDate(ChatUtils.now());
             message.getAttachment().save(com.synomex.App.getInstance().getApplicationContext());

@@ -11,7 +11,7 @@ import com.synomex.model.ChatMessage;
 import com.synomex.request.GcmHistoryRequest;
 import com.synomex.service.ChatManager;
 
-import a.ac;
+import okhttp3.Response;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -40,10 +40,10 @@ public class MessagesLoadTask extends AsyncTask {
 		ArrayList<ChatMessage> messages = null; 
 		try {
 			GcmHistoryRequest historyRequest = new GcmHistoryRequest(context, params[0], start, count);
-			ac response = historyRequest.fetch();
+			Response response = historyRequest.fetch();
 			if (response != null) {
-				if (response.c()) {
-					InputStream inputStream = response.g().c();
+				if (response.isSuccessful()) {
+					InputStream inputStream = response.body().byteStream();
 					if (inputStream != null) {
 						// One byte is read to test for an empty stream, and only a non-empty
 						// stream goes to loadDatabaseStream. This method adds nothing to the
@@ -57,7 +57,7 @@ public class MessagesLoadTask extends AsyncTask {
 						errorCode = 520;
 					}
 				} else {
-					errorCode = response.b();
+					errorCode = response.code();
 				}
 			} else {
 				errorCode = 520;

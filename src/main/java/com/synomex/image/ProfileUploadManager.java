@@ -125,7 +125,7 @@ public class ProfileUploadManager implements ResponseListener, BaseFragment.OnSe
     }
 
     /**
-     * Does nothing while a task is in flight. onUploadFinished resets uploadTask, which allows the
+     * Does nothing while a task is in flight. onSessionUpdate resets uploadTask, which allows the
      * next submit.
      */
     private void startUpload() {
@@ -138,7 +138,7 @@ public class ProfileUploadManager implements ResponseListener, BaseFragment.OnSe
             request.setTitle(filePath);
             request.setMediaId(profileKey);
 
-            // Which field is set decides the branch onUploadFinished takes: storage id for groups,
+            // Which field is set decides the branch onSessionUpdate takes: storage id for groups,
             // user id otherwise.
             if (group == null)
                 request.setUserId(AuthenticatedUser.getInstance().getUserId());

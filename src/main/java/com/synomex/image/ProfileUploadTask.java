@@ -111,7 +111,7 @@ public class ProfileUploadTask extends FileUploadTask {
                     tag  + " :: doInBackground : Request URL : " + request.getUrl()
             );
 
-            HttpClient client = NetworkClient.DefaultTrustSocketFactory.createHttpClient();
+            HttpClient client = MediaFileUploader.DefaultTrustSocketFactory.createHttpClient();
 
             URL url = new URL(request.getUrl());
             // Validates the URL components; throws on a malformed URL
@@ -264,20 +264,20 @@ public class ProfileUploadTask extends FileUploadTask {
 
     @Override
     @SuppressLint("NewApi")
-    protected Object doInBackground(Object[] params) {
+    protected Response doInBackground(Request... params) {
 
-        return uploadInBackground((Request[])params);
+        return uploadInBackground(params);
     }
 
     @Override
-    protected void onPostExecute(Object r) {
+    protected void onPostExecute(Response r) {
 
-        handleResult((Response)r);
+        handleResult(r);
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
+    protected void onProgressUpdate(Integer... values) {
 
-        reportProgress((Integer[])values);
+        reportProgress(values);
     }
 }

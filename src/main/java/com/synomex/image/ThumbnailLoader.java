@@ -142,7 +142,7 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, PdfThumbnail>{
 			}
 			
 			// A task's mediaId is filled in only when its doInBackground starts.
-			if(cancelPreviousTask(chatMessage.getMessageId(), imageView) == false){
+			if(cancelPreviousTask(chatMessage.rowId, imageView) == false){
 				return;
 			}
 			

@@ -1,5 +1,6 @@
 package com.synomex.network;
 
+import com.synomex.model.ChatMessage;
 import com.synomex.model.ItemRecord;
 import com.synomex.scroll.UploadListener2;
 
@@ -14,6 +15,7 @@ public class Response {
     private int responseCode;
     private UploadListener2 dataHandler;
     private ItemRecord task;
+    private ChatMessage cache;
 
     public String getError() {
         return error;
@@ -53,6 +55,18 @@ public class Response {
 
     public int getProgress() {
         return progress;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public ChatMessage getCache() {
+        return cache;
+    }
+
+    public void setCache(ChatMessage cache) {
+        this.cache = cache;
     }
 
 }
