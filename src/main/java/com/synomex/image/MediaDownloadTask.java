@@ -92,7 +92,7 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 			if(totalSize ==-1)
 				totalSize = response.getCache().getMedia().getFileSize();
 				
-			File saveFileOnDisk = AppUtils.createMediaFile(request.getDirectory(), request.getCache().getMedia().getMediaType());
+			File saveFileOnDisk = AppUtils.createMediaFile(request.getDirectory(), request.getCache().getMessageType());
 			if(saveFileOnDisk == null){
 				return null;
 			}
