@@ -819,13 +819,8 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
                 startCall((FragmentActivity) getActivity(), user, true);
                 return true;
             case R.id.menu_clear_chat:
-                AppUtils.showConfirmDialog(getActivity(), R.string.alert_clear_chat, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        onDialogClick();
-                        dialog.dismiss();
-                    }
-                });
+                ((UserCommunicationActivity) getActivity()).setCurrentFragment(this);
+                ((UserCommunicationActivity) getActivity()).confirmClearChat(getActivity());
                 return true;
         }
         return super.onOptionsItemSelected(item);

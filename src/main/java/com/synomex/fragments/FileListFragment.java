@@ -464,6 +464,7 @@ public class FileListFragment extends BaseSearchFragment implements AdapterView.
         listView = (ListView) view.findViewById(R.id.fileListView);
         emptyView = (TextView) view.findViewById(R.id.txtEmpty);
         loadingWheel = (ProgressWheel) view.findViewById(R.id.loading_wheel);
+        listView.setOnItemClickListener(this);
         setupScrollListener();
     }
 
