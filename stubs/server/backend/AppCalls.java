@@ -1,0 +1,190 @@
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Locale;
+
+/**
+ * The team's web apps (integrations): their list, commands and badges, their sign-in token and
+ * secret, their page bundles, per-message app links and keys; and the small per-user calls:
+ * search history, notification settings, feedback, logs and click analyses.
+ */
+class AppCalls {
+
+    private static final String[] ROLES = {"admin", "member", "limited", "guest"};
+
+    static void register(Backend b) {
+        Store s = b.store;
+        b.on("getUserMyBeepsIntegrationsV2Rest", c -> {
+            JSONArray data = new JSONArray();
+            JSONArray urls = new JSONArray();
+            for (int i = 0; i < s.integrations.length(); i++) {
+                JSONObject app = integration(c, s.integrations.getJSONObject(i));
+                data.put(app.put("_id", app.getString("integrationID")).put("createdOn", "").put("updatedOn", "")
+                        .put("nativAppFunction", "").put("redirectAppFunction", "").put("appVersion", app.optInt("ver")));
+                if (app.has("contentType")) {
+                    urls.put(new JSONObject().put("contentType", app.getInt("contentType")).put("url", app.optString("apiURL")));
+                }
+            }
+            return Call.ok("data", data, "integartionUrls", urls);
+        });
+        b.on("syncUserIntegrations", c -> {
+            JSONArray known = c.body.optJSONArray("existingIntegrationIDs");
+            JSONArray added = new JSONArray();
+            JSONArray ids = new JSONArray();
+            for (int i = 0; i < s.integrations.length(); i++) {
+                JSONObject app = s.integrations.getJSONObject(i);
+                ids.put(app.getString("integrationID"));
+                if (!Store.contains(known, app.getString("integrationID"))) {
+                    added.put(integration(c, app));
+                }
+            }
+            JSONArray deleted = new JSONArray();
+            for (String id : Store.strings(known)) {
+                if (!Store.contains(ids, id)) {
+                    deleted.put(id);
+                }
+            }
+            return Call.ok("userIntegrations", added, "deletedIntegrations", deleted);
+        });
+        b.on("syncUserIntegrationCommands", c -> {
+            JSONArray commands = new JSONArray();
+            for (int i = 0; i < s.integrations.length(); i++) {
+                JSONObject app = integration(c, s.integrations.getJSONObject(i));
+                if (Store.contains(c.body.optJSONArray("integrationIDs"), app.getString("integrationID"))) {
+                    for (int j = 0; j < app.getJSONArray("commands").length(); j++) {
+                        commands.put(app.getJSONArray("commands").getJSONObject(j));
+                    }
+                }
+            }
+            return Call.ok("integrationCommands", commands);
+        });
+        b.on("resetIntegrationCommandBadge", c -> {
+            JSONObject badges = c.user.optJSONObject("badges") != null ? c.user.getJSONObject("badges") : new JSONObject();
+            c.user.put("badges", badges.put(c.body.optString("intID") + c.body.optString("cNm"), 0));
+            c.backend.pushAll(new JSONArray().put(c.userId()), new JSONObject().put("serverEvent", "resetIntegrationCommandBadge")
+                    .put("intID", c.body.optString("intID")).put("cNm", c.body.optString("cNm")), null);
+            return Call.ok();
+        });
+        b.on("getAuthTokenSecretKeyV2", c -> {
+            // A web app's own sign-in for the user, valid for an hour.
+            JSONObject user = s.users.get(c.body.optString("uID"));
+            if (user == null || !user.optString("organizationID").equals(c.body.optString("orgID")) || app(s, c.body.optString("intID")) == null) {
+                return Call.error(1101, "Unknown user or app");
+            }
+            Store.Session session = s.newSession(user.getString("userID"));
+            session.deviceName = "app " + c.body.optString("intID") + c.body.optString("cmdN");
+            int role = user.optInt("roleType");
+            return Call.ok("authToken", session.token, "authSecretKey", session.secret,
+                    "roleName", ROLES[role >= 100 ? 3 : role >= 50 ? 2 : role >= 20 ? 1 : 0],
+                    "expiredTime", System.currentTimeMillis() + 3600000L);
+        });
+        b.on("getUserIntegrationProjects", c -> {
+            // The options of the app's select parameters.
+            JSONArray options = new JSONArray();
+            JSONObject app = app(s, c.body.optString("integrationID"));
+            for (int i = 0; app != null && i < app.getJSONArray("commands").length(); i++) {
+                JSONArray params = app.getJSONArray("commands").getJSONObject(i).optJSONArray("params");
+                for (int j = 0; params != null && j < params.length(); j++) {
+                    JSONArray list = params.getJSONObject(j).optJSONArray("options");
+                    for (int k = 0; list != null && k < list.length(); k++) {
+                        options.put(list.get(k));
+                    }
+                }
+            }
+            return Call.ok("Data", options);
+        });
+        b.on("getFileMobileDetails", c -> {
+            // Each app's pages as one zip (FileHost serves /pages/<integrationID>.zip).
+            JSONArray files = new JSONArray();
+            for (String id : Store.strings(c.body.optJSONArray("arrIntID"))) {
+                JSONObject app = app(s, id);
+                if (app != null && app.optJSONArray("files") != null && app.getJSONArray("files").length() > 0) {
+                    files.put(new JSONObject().put("fNm", id + ".zip").put("fUrl", c.backend.url() + "/pages/" + id + ".zip"));
+                }
+            }
+            return Call.ok("filesList", files);
+        });
+        b.on("getAppUrlForMyBeepsAppsV2", c -> {
+            JSONObject message = s.messages.get(c.body.optString("messageId"));
+            JSONObject app = message == null ? null : app(s, message.optString("integrationID"));
+            if (app == null || !ChatCalls.visible(s, message, c.userId())) {
+                return Call.error(404, "No app for this message");
+            }
+            return Call.ok("appUrl", app.optString("apiURL"), "headerLabel", app.optString("label"), "isOpenNewUrl", 0);
+        });
+        b.on("getMessageAppKey", c -> {
+            JSONObject message = s.messages.get(c.body.optString("msgId"));
+            if (message == null || !ChatCalls.visible(s, message, c.userId())) {
+                return Call.error(404, "No such message");
+            }
+            if (!message.has("mapAppMessageKey")) {
+                message.put("mapAppMessageKey", Store.randomHex(16));
+            }
+            return Call.ok("key", message.getString("mapAppMessageKey"), "appURL", c.body.optString("appURL"));
+        });
+        b.on("setAppsToken", c -> {
+            JSONObject tokens = c.user.optJSONObject("appsTokens") != null ? c.user.getJSONObject("appsTokens") : new JSONObject();
+            tokens.put(c.body.optString("integrationID"), new JSONObject().put("appsToken", c.body.optString("appsToken"))
+                    .put("appsSecretKey", c.body.optString("appsSecretKey")));
+            c.user.put("appsTokens", tokens);
+            return Call.ok();
+        });
+        b.on("getSearchKeys", c -> {
+            JSONObject keys = c.user.optJSONObject("searchKeys") != null ? c.user.getJSONObject("searchKeys") : new JSONObject();
+            JSONArray data = new JSONArray();
+            for (String key : Store.keys(keys)) {
+                data.put(new JSONObject().put("searchKey", key).put("searchKeyScore", keys.getInt(key)));
+            }
+            return Call.ok("data", data);
+        });
+        b.on("saveSearchKeys", c -> {
+            String key = c.body.optString("searchKey").trim().toLowerCase(Locale.US);
+            JSONObject keys = c.user.optJSONObject("searchKeys") != null ? c.user.getJSONObject("searchKeys") : new JSONObject();
+            c.user.put("searchKeys", keys.put(key, keys.optInt(key) + 1));
+            c.backend.pushAll(new JSONArray().put(c.userId()), new JSONObject().put("serverEvent", "saveSearchKeys")
+                    .put("searchKey", key).put("searchKeyScore", String.valueOf(keys.getInt(key))), null);
+            return Call.ok("searchKey", key, "searchKeyScore", keys.getInt(key));
+        });
+        b.on("updateNotifications", c -> {
+            c.user.put("notificationSettings", c.body.getJSONObject("notificationSettings"));
+            return Call.ok();
+        });
+        b.on("getUserNotificationsV2", c -> Call.ok("notificationSettings", c.user.optJSONObject("notificationSettings")));
+        for (String name : new String[]{"sendUserFeedback", "putLogs", "SaveClickAnalysis"}) {
+            b.on(name, c -> {
+                // Kept as sent, with who sent it and when.
+                synchronized (s) {
+                    s.received.add(Store.copy(c.body, "token").put("call", name).put("from", c.userId()).put("receivedDate", Store.now()));
+                }
+                return Call.ok();
+            });
+        }
+    }
+
+    static JSONObject app(Store s, String integrationId) throws JSONException {
+        for (int i = 0; i < s.integrations.length(); i++) {
+            if (s.integrations.getJSONObject(i).getString("integrationID").equals(integrationId)) {
+                return s.integrations.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** An app as the user sees it: its commands carry the app's id and the user's badge counts. */
+    private static JSONObject integration(Call c, JSONObject app) throws JSONException {
+        JSONObject json = Store.copy(app, "files");
+        JSONObject badges = c.user.optJSONObject("badges");
+        JSONArray commands = json.getJSONArray("commands");
+        for (int i = 0; i < commands.length(); i++) {
+            JSONObject command = commands.getJSONObject(i).put("integrationID", app.getString("integrationID"));
+            String key = app.getString("integrationID") + command.optString("cmd");
+            if (badges != null && badges.has(key)) {
+                command.put("bCnt", badges.getInt(key));
+            }
+        }
+        return json;
+    }
+}

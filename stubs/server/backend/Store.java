@@ -1,0 +1,237 @@
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * The stand-in's in-memory model, loaded from stubs/server/seed.json: teams (with their app
+ * settings), users, sessions (token and secret per device), groups, messages, files,
+ * integrations, tags and sign-up invitations. Records are JSON objects in the shape the app reads.
+ */
+public class Store {
+
+    /** One signed-in device: what loginV2 handed out and what getUserActiveSessions lists. */
+    static class Session {
+        String token;
+        String secret;
+        String userId;
+        String deviceId;
+        String deviceName;
+        int deviceType;
+        String ip;
+        long timestamp;
+        String pushId;
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    final Map<String, JSONObject> orgs = new LinkedHashMap<>();
+    final Map<String, JSONObject> users = new LinkedHashMap<>();
+    final Map<String, Session> sessions = new LinkedHashMap<>();
+    final Map<String, JSONObject> groups = new LinkedHashMap<>();
+    final Map<String, JSONObject> messages = new LinkedHashMap<>();
+    final Map<String, FileHost.StoredFile> files = new LinkedHashMap<>();
+    final Map<String, JSONObject> invitations = new LinkedHashMap<>();
+    /** Per organization: integrations, tags, content types. */
+    JSONArray integrations = new JSONArray();
+    JSONArray tags = new JSONArray();
+    JSONArray contentTypes = new JSONArray();
+    /** Feedback, logs and click analyses received, kept as sent. */
+    final List<JSONObject> received = new ArrayList<>();
+    File pagesDir;
+
+    /** Reads the seed (system property backend.seed, else stubs/server/seed.json) afresh. */
+    synchronized void load(Backend backend) throws IOException {
+        File seedFile = new File(System.getProperty("backend.seed", "stubs/server/seed.json"));
+        pagesDir = new File(seedFile.getParentFile(), "pages");
+        try {
+            JSONObject seed = new JSONObject(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8));
+            orgs.clear();
+            users.clear();
+            sessions.clear();
+            groups.clear();
+            messages.clear();
+            files.clear();
+            invitations.clear();
+            received.clear();
+            index(seed.getJSONArray("organizations"), "_id", orgs);
+            index(seed.getJSONArray("users"), "userID", users);
+            index(seed.optJSONArray("groups"), "groupID", groups);
+            index(seed.optJSONArray("messages"), "messageID", messages);
+            integrations = seed.optJSONArray("integrations");
+            tags = seed.optJSONArray("tags");
+            contentTypes = seed.optJSONArray("contentTypes");
+        } catch (JSONException e) {
+            throw new IOException("Bad seed " + seedFile + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static void index(JSONArray array, String key, Map<String, JSONObject> into) throws JSONException {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            into.put(array.getJSONObject(i).getString(key), array.getJSONObject(i));
+        }
+    }
+
+    synchronized Session session(String token) {
+        return token == null || token.isEmpty() ? null : sessions.get(token);
+    }
+
+    synchronized Session newSession(String userId) {
+        Session session = new Session();
+        session.token = randomHex(32);
+        session.secret = randomHex(32);
+        session.userId = userId;
+        session.timestamp = System.currentTimeMillis();
+        sessions.put(session.token, session);
+        return session;
+    }
+
+    synchronized List<Session> sessionsOf(String userId) {
+        List<Session> list = new ArrayList<>();
+        for (Session s : sessions.values()) {
+            if (s.userId.equals(userId)) {
+                list.add(s);
+            }
+        }
+        return list;
+    }
+
+    synchronized JSONObject orgBySubdomain(String subdomain) {
+        for (JSONObject org : orgs.values()) {
+            if (org.optString("subdomain").equalsIgnoreCase(subdomain)) {
+                return org;
+            }
+        }
+        return null;
+    }
+
+    /** The users with that e-mail address, in the given team only when a subdomain is given. */
+    synchronized List<JSONObject> usersByEmail(String email, String subdomain) {
+        List<JSONObject> list = new ArrayList<>();
+        JSONObject org = subdomain == null || subdomain.isEmpty() ? null : orgBySubdomain(subdomain);
+        for (JSONObject user : users.values()) {
+            if (user.optString("email").equalsIgnoreCase(email)
+                    && (org == null || org.optString("_id").equals(user.optString("organizationID")))) {
+                list.add(user);
+            }
+        }
+        return list;
+    }
+
+    synchronized List<JSONObject> usersOf(String orgId) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject user : users.values()) {
+            if (user.optString("organizationID").equals(orgId) && !user.optBoolean("isDelete")) {
+                list.add(user);
+            }
+        }
+        return list;
+    }
+
+    /** A new id in the server's form: 8 hex digits of the time in seconds, 16 random ones. */
+    static String id() {
+        return String.format(Locale.US, "%08x", System.currentTimeMillis() / 1000) + randomHex(16);
+    }
+
+    static String randomHex(int digits) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < digits; i++) {
+            sb.append(Integer.toHexString(RANDOM.nextInt(16)));
+        }
+        return sb.toString();
+    }
+
+    static String date(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    static String now() {
+        return date(System.currentTimeMillis());
+    }
+
+    /** Milliseconds of an ISO date or a number (as text or value); 0 when neither. */
+    static long millis(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        String text = value == null ? "" : value.toString();
+        if (text.matches("-?\\d+")) {
+            return Long.parseLong(text);
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(text).getTime();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** A copy of the record without the keys that never leave the server. */
+    static JSONObject copy(JSONObject record, String... without) throws JSONException {
+        JSONObject copy = new JSONObject(record.toString());
+        for (String key : without) {
+            copy.remove(key);
+        }
+        return copy;
+    }
+
+    static JSONArray array(Iterable<?> values) {
+        JSONArray array = new JSONArray();
+        for (Object value : values) {
+            array.put(value);
+        }
+        return array;
+    }
+
+    static boolean contains(JSONArray array, String value) {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            if (value.equals(array.optString(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static List<String> strings(JSONArray array) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(array.optString(i));
+        }
+        return list;
+    }
+
+    static void merge(JSONObject into, JSONObject from, String... keys) throws JSONException {
+        for (String key : keys) {
+            if (from.has(key)) {
+                into.put(key, from.get(key));
+            }
+        }
+    }
+
+    static Iterable<String> keys(JSONObject json) {
+        List<String> list = new ArrayList<>();
+        for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+            list.add(it.next());
+        }
+        return list;
+    }
+}
