@@ -2173,7 +2173,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         bottomButton.setText(mapLocationModel.getBottomButtonText());
 
         bottomButtonLayout = (LinearLayout) findViewById(R.id.bottom_button_layout);
-        bottomButtonLayout.setBackgroundDrawable(ThemeUtils.getBubbleDrawable(this, AuthenticatedUser.getInstance(), AppUtils.getString(appConfig, "bottomButtonColor")));
+        bottomButtonLayout.setBackgroundDrawable(ThemeUtils.getBubbleDrawable(this, AuthenticatedUser.getInstance(), AppUtils.getJsonString(appConfig, "bottomButtonColor")));
         bottomButtonLayout.setVisibility(mapLocationModel.getShowBottomButton() == 1 ? View.VISIBLE : View.GONE);
 
         boolean isWrapContent = AppUtils.getJsonBoolean(appConfig, "isWrapContent");
@@ -2338,7 +2338,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         });
 
         KeyboardVisibilityDetector keyboardVisibilityDetector = new KeyboardVisibilityDetector();
-        keyboardVisibilityDetector.attach(sourceInput, new KeyboardVisibilityDetector.KeyboardListener() {
+        keyboardVisibilityDetector.attachListener(sourceInput, new KeyboardVisibilityDetector.KeyboardListener() {
             @Override
             public void onKeyboardShown() {
                 if (AppUtils.getJsonString(appConfig, "canEditMyLocationOnCard") != null) {
@@ -2400,7 +2400,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
                         showPlaces(responseData, searchByKeyInput.getText().toString());
                         try {
-                            JSONArray searchCoordArray = (JSONArray) AppUtils.getJsonValue((JSONObject) AppUtils.getObject(searchAdapter.getJsonItem(index),
+                            JSONArray searchCoordArray = (JSONArray) AppUtils.getJsonValue((JSONObject) AppUtils.getJsonValue(searchAdapter.getJsonItem(index),
                                     mapLocationModel.getLocationKey()), "coordinates");
                             double latitude = searchCoordArray.getDouble(1);
                             double longitude = searchCoordArray.getDouble(0);
@@ -3139,7 +3139,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 }
                 return;
             case 100: {
-                mediaUri = fileHelper.getImageUri();
+                mediaUri = fileHelper.getPhotoUri();
                 String filePath = PathResolver.getPath(App.getInstance().getApplicationContext(), mediaUri);
 
                 if (filePath == null) {
@@ -3160,7 +3160,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 }
 
                 mediaUri = data.getData();
-                fileHelper.setImageUri(mediaUri);
+                fileHelper.setPhotoUri(mediaUri);
             }
             break;
             case 106: {

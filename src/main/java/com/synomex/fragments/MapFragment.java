@@ -1453,7 +1453,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
             try {
                 JSONObject jObject = new JSONObject(jsonData[0]);
                 DirectionsParser parser = new DirectionsParser();
-                routes = parser.parse(jObject);
+                routes = parser.parseRoutes(jObject);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -1877,7 +1877,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                             } else if (shareType.equalsIgnoreCase("message")) {
                                 AppUtils.sendSms(WebAppFragment.this.getActivity(), shareData.toString());
                             } else if (shareType.equalsIgnoreCase("mail")) {
-                                ShareUtils.sendMail(WebAppFragment.this.getActivity(), shareData.toString());
+                                ShareUtils.composeEmail(WebAppFragment.this.getActivity(), shareData.toString());
                             } else if (shareType.equalsIgnoreCase("toast")) {
                                 AppUtils.showToast(WebAppFragment.this.getActivity(), shareData.toString());
                             } else if (shareType.equalsIgnoreCase("calendar")) {

@@ -72,7 +72,7 @@ public class StripePaymentActivity extends BaseActivity2 implements View.OnClick
         // The logo is replaced only when an image name was given and that file exists in the app
         // image directory. Otherwise the layout's own image stays.
         if( !TextUtils.isEmpty(imageName) && new File(AppUtils.getAppDirectory() + File.separator +imageName).exists() ) {
-            logoImage.setImageBitmap(BitmapUtils.decodeFile(AppUtils.getAppDirectory() + File.separator + imageName));
+            logoImage.setImageBitmap(BitmapUtils.decodeFileForPage(AppUtils.getAppDirectory() + File.separator + imageName));
         }
     }
 

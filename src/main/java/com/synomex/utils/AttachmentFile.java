@@ -13,6 +13,7 @@ import android.webkit.MimeTypeMap;
 
 import com.synomex.App;
 import com.synomex.config.Constants;
+import com.synomex.image.MediaUploadManager2;
 import com.synomex.model.ChatMessage;
 import com.synomex.model.MessageStatusCache;
 
@@ -151,6 +152,23 @@ public class AttachmentFile {
 
         new CopyTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uri);
 
+    }
+
+    /**
+     * Copies the file into the app's media folder, then uploads it; the message goes out with the
+     * media id once the upload is done. setMessage must be called first.
+     */
+    public void send() {
+        setListener(new CopyListener() {
+            @Override
+            public void onCopyFinished(boolean status) {
+                MediaUploadManager2 upload = MediaUploadManager2.obtain(message);
+                if (upload != null) {
+                    upload.startOrQueue();
+                }
+            }
+        });
+        startCopy();
     }
 
     public String getFilePath() {

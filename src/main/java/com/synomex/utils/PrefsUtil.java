@@ -97,4 +97,17 @@ public class PrefsUtil {
         }
         return null;
     }
+
+    /**
+     * A remote wipe: the session, the user's data and the pages' storage are cleared, then done
+     * hears of it.
+     */
+    public static void wipeAllData(Context context, android.view.View.OnClickListener done) {
+        AuthenticatedUser.clearSession();
+        AppUtils.clearUserData(context);
+        AppUtils.clearSession(context);
+        if (done != null) {
+            done.onClick(null);
+        }
+    }
 }
