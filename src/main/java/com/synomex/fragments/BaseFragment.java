@@ -413,11 +413,4 @@ public abstract class BaseFragment extends Fragment {
         void onSessionUpdate(Request request, ApiError error);
     }
 
-    /**
-     * Told when a profile or group photo upload ends; the error is null on success.
-     */
-    public interface OnFileUploadListener {
-        void onUploadFinished(Request request, ApiError error);
-    }
-
 }

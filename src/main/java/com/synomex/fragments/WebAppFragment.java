@@ -1523,9 +1523,9 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             if (!uploadManager.isUploading()) {
                 uploadManager.setFilePath(path);
                 uploadManager.setProfileKey(AppUtils.generateId());
-                uploadManager.addListener(new BaseFragment.OnFileUploadListener() {
+                uploadManager.addListener(new BaseFragment.OnSelectionListener() {
                     @Override
-                    public void onUploadFinished(Request request, ApiError apiError) {
+                    public void onSessionUpdate(Request request, ApiError apiError) {
                     }
                 });
                 uploadManager.setListener(new UploadListener2() {
