@@ -174,7 +174,7 @@ public class Group implements Parcelable {
                         app.isHidden = group.isSelected;
                         app.isChecked = group.isPublic;
                         app.photoUri = group.profilePic;
-                        app.blocked = group.isCurrentUserMember();
+                        app.isBlocked = group.isCurrentUserMember();
                         app.timestamp = group.muteStartTime;
                         app.syncState = group.muteTimeType;
                         arrayList.add(app);
@@ -239,7 +239,7 @@ public class Group implements Parcelable {
 
     private void loadMembersLimited(Context context, int memberLimitCount) {
         ArrayList<ContentValues> values = queryMemberValuesLimited(context, memberLimitCount);
-        members = GroupMember.fromContentValues(values);
+        members = GroupMember.fromValues(values);
     }
     private void saveMembers(Context context, String groupId, ArrayList<GroupMember> members) {
         if (members == null) return;
@@ -274,7 +274,7 @@ public class Group implements Parcelable {
 
     public static void syncFromJson(JSONObject objGroup) throws JSONException {
         Group group = GroupService.parseGroup(objGroup);
-        boolean hasMembers = GroupMember.allHaveMemberId(group.members);
+        boolean hasMembers = GroupMember.hasOnlyOtherMembers(group.members);
         boolean itExisted = Group.groupExists(group.groupId);
 
         if ((itExisted && hasMembers && !group.isPublic || group.isLocal)) {
@@ -285,7 +285,7 @@ public class Group implements Parcelable {
         if (hasMembers && !group.isPublic) return;
 
         if (!itExisted) {
-            group.members = GroupMember.copyList(group.members);
+            group.members = GroupMember.copyOf(group.members);
             if (group.insertGroup(App.getInstance().getApplicationContext()) <= 0) return;
         } else {
             group.updateInDb(App.getInstance().getApplicationContext());
@@ -797,7 +797,7 @@ public class Group implements Parcelable {
 
     private void loadMembersFromDb(Context context) {
         ArrayList<ContentValues> values = queryMemberValues(context);
-        members = GroupMember.fromContentValues(values);
+        members = GroupMember.fromValues(values);
     }
 
     private ContentValues toContentValues() {
@@ -910,7 +910,7 @@ public class Group implements Parcelable {
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
             operations.add(this.buildUpdateOperation());
             if (!isPublic && members != null) {
-                if (GroupMember.allHaveMemberId(members)) {
+                if (GroupMember.hasOnlyOtherMembers(members)) {
                     removeGroup(context, groupId);
                     return;
                 }

@@ -521,7 +521,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
           // members all have ids, are deleted. Unstored private groups with all member ids are
           // skipped. Everything else is updated or inserted. Deleted and skipped groups get no
           // message processing.
-          boolean groupMemberHasId = GroupMember.allHaveMemberId(group.members);
+          boolean groupMemberHasId = GroupMember.hasOnlyOtherMembers(group.members);
           boolean groupExistsLocally = group.rowId != -1;
 
           // Local groups and stored groups whose members all have ids are removed

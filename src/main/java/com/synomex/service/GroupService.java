@@ -81,35 +81,35 @@ public class GroupService extends ApiService {
         if(group == null){
             group = new Group();
         }
-        group.setOrgId((String) AppUtils.getJsonValue(cb, "organizationID"));
-        group.setGroupId(groupId);
-        group.setGroupName((String) AppUtils.getJsonValue(cb, "groupName"));
-        group.setCreatedAt((String) AppUtils.getJsonValue(cb, "createdOn"));
-        group.setImageUpdateDate((String) AppUtils.getJsonValue(cb, "imageUpdateDate"));
-        group.setAdminUserId((String) AppUtils.getJsonValue(cb, "adminUserID"));
-        group.setAllowedMediumTypes((String) AppUtils.getJsonValue(cb, "alllowTransmissionTypes"));
-        group.setPublic(AppUtils.getJsonBoolean(cb, "isPublic"));
-        // The "isDelete" value is stored through setLocal.
-        group.setLocal(AppUtils.getJsonBoolean(cb, "isDelete"));
-        group.setProfileKey((String) AppUtils.getJsonValue(cb, "groupProfileImage"));
+        group.orgId = (String) AppUtils.getJsonValue(cb, "organizationID");
+        group.groupId = groupId;
+        group.groupName = (String) AppUtils.getJsonValue(cb, "groupName");
+        group.createdAt = (String) AppUtils.getJsonValue(cb, "createdOn");
+        group.imageUpdateDate = (String) AppUtils.getJsonValue(cb, "imageUpdateDate");
+        group.adminUserId = (String) AppUtils.getJsonValue(cb, "adminUserID");
+        group.allowedMediumTypes = (String) AppUtils.getJsonValue(cb, "alllowTransmissionTypes");
+        group.isPublic = AppUtils.getJsonBoolean(cb, "isPublic");
+        // The "isDelete" value is stored in isLocal.
+        group.isLocal = AppUtils.getJsonBoolean(cb, "isDelete");
+        group.profileKey = (String) AppUtils.getJsonValue(cb, "groupProfileImage");
         // Only the integer 1 marks a favorite; an absent key counts as 0.
         int favInt = cb.has("IsFavorite") ? cb.getInt("IsFavorite") : 0;
-        group.setIsFavorite(favInt == 1);
+        group.isFavorite = favInt == 1;
         // "dateCreated" is used only when "createdOn" is missing or empty.
-        if(TextUtils.isEmpty(group.getCreatedAt())){
-            group.setCreatedAt((String) AppUtils.getJsonValue(cb, "dateCreated"));
+        if(TextUtils.isEmpty(group.createdAt)){
+            group.createdAt = (String) AppUtils.getJsonValue(cb, "dateCreated");
         }
         if(cb.has("groupProfileThumb")){
             String thumb = (String) AppUtils.getJsonValue(cb, "groupProfileThumb");
             // A changed thumbnail invalidates the cached and stored images
-            if(thumb != null && !thumb.equals(group.getProfileThumbUrl())){
-                App.getInstance().removeCachedBitmap(group.getGroupId());
-                AppUtils.deleteCachedImage(group.getProfileThumbUrl());
-                if(FileUtils.exists(group.getProfilePic())) {
-                    FileUtils.delete(group.getProfilePic());
+            if(thumb != null && !thumb.equals(group.profileThumbUrl)){
+                App.getInstance().removeCachedBitmap(group.groupId);
+                AppUtils.deleteCachedImage(group.profileThumbUrl);
+                if(FileUtils.exists(group.profilePic)) {
+                    FileUtils.delete(group.profilePic);
                 }
             }
-            group.setProfileThumbUrl(thumb);
+            group.profileThumbUrl = thumb;
         }
 
 
@@ -127,23 +127,23 @@ public class GroupService extends ApiService {
                     }
                     Object obj = memberArr.get(i);
                     GroupMember groupMember = new GroupMember();
-                    groupMember.setGroupId(group.getGroupId());
+                    groupMember.groupId = group.groupId;
                     // Entries are either full member objects or bare user-id strings. Any other
                     // type yields a member with only the group id set.
                     if(obj instanceof JSONObject){
                         JSONObject mo = memberArr.getJSONObject(i);
-                        groupMember.setMemberId((String) AppUtils.getJsonValue(mo, "userId"));
-                        groupMember.setDateJoined((String) AppUtils.getJsonValue(mo, "dateJoined"));
-                        groupMember.setName((String) AppUtils.getJsonValue(mo, "userName"));
-                        groupMember.setPhone((String) AppUtils.getJsonValue(mo, "userPhone"));
+                        groupMember.memberId = (String) AppUtils.getJsonValue(mo, "userId");
+                        groupMember.dateJoined = (String) AppUtils.getJsonValue(mo, "dateJoined");
+                        groupMember.name = (String) AppUtils.getJsonValue(mo, "userName");
+                        groupMember.phone = (String) AppUtils.getJsonValue(mo, "userPhone");
                         groupMember.setDeleted(AppUtils.getJsonBoolean(mo, "isDelete"));
                     }else if(obj instanceof String){
-                        groupMember.setMemberId((String)obj);
+                        groupMember.memberId = (String)obj;
                     }
                     members.add(groupMember);
                 }
             }
-            group.setMembers(members);
+            group.members = members;
         }
         return group;
     }
@@ -158,27 +158,27 @@ public class GroupService extends ApiService {
         if(group == null){
             group = new Group();
         }
-        group.setOrgId(AuthenticatedUser.getInstance() == null ? null : AuthenticatedUser.getInstance().getOrgId());
-        group.setGroupId(cb.has("b") ? (String) AppUtils.getJsonValue(cb, "b") : groupId);
-        group.setGroupName(cb.has("a") ? (String) AppUtils.getJsonValue(cb, "a") : group.getGroupName());
-        group.setCreatedAt(cb.has("e") ? (String) AppUtils.getJsonValue(cb, "e") : group.getCreatedAt());
-        group.setAdminUserId(cb.has("c") ? (String) AppUtils.getJsonValue(cb, "c") : group.getAdminUserId());
-        group.setPublic(cb.has("o") ? AppUtils.getJsonBoolean(cb, "o") : group.isPublic());
-        group.setLocal(cb.has("l") ? AppUtils.getJsonBoolean(cb, "l") : group.isLocal());
-        group.setProfileKey(cb.has("groupProfileImage") ? (String) AppUtils.getJsonValue(cb, "groupProfileImage") : group.getProfileKey());
+        group.orgId = AuthenticatedUser.getInstance() == null ? null : AuthenticatedUser.getInstance().getOrgId();
+        group.groupId = cb.has("b") ? (String) AppUtils.getJsonValue(cb, "b") : groupId;
+        group.groupName = cb.has("a") ? (String) AppUtils.getJsonValue(cb, "a") : group.groupName;
+        group.createdAt = cb.has("e") ? (String) AppUtils.getJsonValue(cb, "e") : group.createdAt;
+        group.adminUserId = cb.has("c") ? (String) AppUtils.getJsonValue(cb, "c") : group.adminUserId;
+        group.isPublic = cb.has("o") ? AppUtils.getJsonBoolean(cb, "o") : group.isPublic;
+        group.isLocal = cb.has("l") ? AppUtils.getJsonBoolean(cb, "l") : group.isLocal;
+        group.profileKey = cb.has("groupProfileImage") ? (String) AppUtils.getJsonValue(cb, "groupProfileImage") : group.profileKey;
         // With no "f" key, the current favorite flag is kept by mapping it to 1 or 0.
-        int favInt = cb.has("f") ? cb.getInt("f") : (group.isFavorite() ? 1 : 0);
-        group.setIsFavorite(favInt == 1);
+        int favInt = cb.has("f") ? cb.getInt("f") : (group.isFavorite ? 1 : 0);
+        group.isFavorite = favInt == 1;
         if(cb.has("p")){
             String thumb = (String) AppUtils.getJsonValue(cb, "p");
-            if(thumb != null && !thumb.equals(group.getProfileThumbUrl())){
-                App.getInstance().removeCachedBitmap(group.getGroupId());
-                AppUtils.deleteCachedImage(group.getProfileThumbUrl());
-                if(FileUtils.exists(group.getProfilePic())) {
-                    FileUtils.delete(group.getProfilePic());
+            if(thumb != null && !thumb.equals(group.profileThumbUrl)){
+                App.getInstance().removeCachedBitmap(group.groupId);
+                AppUtils.deleteCachedImage(group.profileThumbUrl);
+                if(FileUtils.exists(group.profilePic)) {
+                    FileUtils.delete(group.profilePic);
                 }
             }
-            group.setProfileThumbUrl(thumb);
+            group.profileThumbUrl = thumb;
         }
 
         if (cb.has("d")) {
@@ -191,16 +191,16 @@ public class GroupService extends ApiService {
                     }
                     Object obj = memberArr.get(i);
                     GroupMember groupMember = new GroupMember();
-                    groupMember.setGroupId(group.getGroupId());
+                    groupMember.groupId = group.groupId;
                     // Only string entries carry an id here; other non-null entries still add a
                     // member with just the group id.
                     if(obj instanceof String){
-                        groupMember.setMemberId((String)obj);
+                        groupMember.memberId = (String)obj;
                     }
                     members.add(groupMember);
                 }
             }
-            group.setMembers(members);
+            group.members = members;
         }
         return group;
     }
@@ -209,16 +209,16 @@ public class GroupService extends ApiService {
         JSONArray jArray = new JSONArray();
         // For a public group the recipients are all contacts except those where isRoleHundred() is
         // true, not the member list.
-        if(group.isPublic()){
+        if(group.isPublic){
             for(UserContact userContact : UserContact.getAll()){
                 if(userContact.isRoleHundred()){
                     continue;
                 }
-                jArray.put(userContact.getUserId());
+                jArray.put(userContact.userId);
             }
         } else {
-            for(GroupMember member : group.getMembers()){
-                jArray.put(member.getMemberId());
+            for(GroupMember member : group.members){
+                jArray.put(member.memberId);
             }
         }
         return jArray;
@@ -233,7 +233,7 @@ public class GroupService extends ApiService {
         payload.put("serverEvent", "newChatMessages");
         payload.put("messageID", messageId);
         payload.put("senderUserID", authenticatedUser.getUserId());
-        payload.put("targetID", group.getGroupId());
+        payload.put("targetID", group.groupId);
         payload.put("senderName", authenticatedUser.getName());
         payload.put("contentType", 6);
         payload.put("targetType", 2);
@@ -247,20 +247,20 @@ public class GroupService extends ApiService {
         activityMeta.put("activityType", activityType);
         activityMeta.put("senderUserID", authenticatedUser.getUserId());
         if(groupMember != null){
-            activityMeta.put("affectedUserID", groupMember.getMemberId());
-            activityMeta.put("affectedUserName", groupMember.getName());
+            activityMeta.put("affectedUserID", groupMember.memberId);
+            activityMeta.put("affectedUserName", groupMember.name);
         }
         // "isPublic" is added only when true; private groups omit the key.
-        if(group.isPublic()){
-            activityMeta.put("isPublic", group.isPublic());
+        if(group.isPublic){
+            activityMeta.put("isPublic", group.isPublic);
         }
         // Type 3 carries the group name and type 2 carries the profile image fields; other types
         // carry neither.
         if(activityType == 3){
-            activityMeta.put("groupName", group.getGroupName());
+            activityMeta.put("groupName", group.groupName);
         } else if(activityType == 2){
-            activityMeta.put("groupProfileThumb", group.getUpdateProfileThumbnail());
-            activityMeta.put("groupProfileImage", group.getProfileKey());
+            activityMeta.put("groupProfileThumb", group.updateProfileThumbnail);
+            activityMeta.put("groupProfileImage", group.profileKey);
         }
         payload.put("activityMetaData", activityMeta);
         return payload;
@@ -272,7 +272,7 @@ public class GroupService extends ApiService {
      */
     public JSONObject buildActivityPayload(int activityType, Group group, GroupMember groupMember) throws JSONException {
         Context context = App.getInstance().getApplicationContext();
-        JSONArray memberIdArr = toJsonArray(GroupMember.getMemberIds(context, group.getGroupId()), null);
+        JSONArray memberIdArr = toJsonArray(GroupMember.getMemberIds(context, group.groupId), null);
         // For activity type 4 the affected member is added to the recipients as well
         if(activityType == 4) {
             memberIdArr.put(groupMember.memberId);
@@ -283,7 +283,7 @@ public class GroupService extends ApiService {
         emitActivity.put(chatMessage);
 
         JSONObject activityPayload = buildEmitPayload(App.getInstance().getApplicationContext(), memberIdArr, null);
-        activityPayload.put("groupID", group.getGroupId());
+        activityPayload.put("groupID", group.groupId);
         activityPayload.put("emitActivity", emitActivity);
         return activityPayload;
     }
@@ -293,10 +293,10 @@ public class GroupService extends ApiService {
      * added to the recipients.
      */
     public JSONObject buildMemberUpdate(Group group)throws JSONException{
-        JSONObject memberPayload = buildActivityPayload(4, group, group.getMembers().get(0));
+        JSONObject memberPayload = buildActivityPayload(4, group, group.members.get(0));
         JSONArray memberArr = new JSONArray();
-        for(GroupMember member : group.getMembers()){
-            memberArr.put(member.getMemberId());
+        for(GroupMember member : group.members){
+            memberArr.put(member.memberId);
         }
         memberPayload.put("groupMembers", memberArr);
         return memberPayload;
@@ -315,7 +315,7 @@ public class GroupService extends ApiService {
                         Context context = App.getInstance().getApplicationContext();
                         String broadcast = "${applicationId}.GROUP_MEMBER_ADDED";
                         // The broadcast carries only the first member of the group.
-                        GroupInfoFragment.sendMemberBroadcast(context, broadcast, group.getMembers().get(0));
+                        GroupInfoFragment.sendMemberBroadcast(context, broadcast, group.members.get(0));
                         callback.onSuccess(GroupAction.ADD_GROUP_MEMBER);
                     } else if(apiError != null){
                         callback.onFailure(GroupAction.ADD_GROUP_MEMBER);
@@ -395,7 +395,7 @@ public class GroupService extends ApiService {
             Group group = Group.findByGroupId(groupId);
             // The cached group is renamed before the request is built from it; the failure
             // callback receives null.
-            group.setGroupName(newName);
+            group.groupName = newName;
             UpdateGroupRequest2 updateGroupRequest = new UpdateGroupRequest2(App.getInstance().getApplicationContext(), group);
             updateGroupRequest.setListener(new ResponseListener() {
                 @Override
@@ -415,11 +415,11 @@ public class GroupService extends ApiService {
     }
     public JSONArray buildMemberJsonArray(Group group)throws JSONException{
         JSONArray memberArr = new JSONArray();
-        for(GroupMember groupMember : group.getMembers()){
+        for(GroupMember groupMember : group.members){
             JSONObject o = new JSONObject();
-            o.put("isDelete", groupMember.isDeleted());
-            o.put("userId", groupMember.getMemberId());
-            o.put("groupID", group.getGroupId());
+            o.put("isDelete", groupMember.deleted);
+            o.put("userId", groupMember.memberId);
+            o.put("groupID", group.groupId);
             // The same isAdmin value, taken from the group, is written for every member.
             o.put("isAdmin", group.isAdmin() ? 1 : 0);
             memberArr.put(o);
@@ -450,7 +450,7 @@ public class GroupService extends ApiService {
                     if(responseObject != null) {
                         Context context = App.getInstance().getApplicationContext();
                         String broadcast = "${applicationId}.GROUP_MEMBER_REMOVED";
-                        GroupInfoFragment.sendMemberBroadcast(context, broadcast, group.getMembers().get(0));
+                        GroupInfoFragment.sendMemberBroadcast(context, broadcast, group.members.get(0));
                         callback.onSuccess(GroupAction.REMOVE_GROUP_MEMBER);
                     } else if(apiError != null){
                         callback.onFailure(GroupAction.REMOVE_GROUP_MEMBER);
@@ -520,10 +520,10 @@ public class GroupService extends ApiService {
 
     public JSONObject buildMemberRemovalPayload(Group group) throws JSONException{
         // Type 5 payload; needs at least one member, and the first member is the affected user.
-        JSONObject payload = buildActivityPayload(5, group, group.getMembers().get(0));
+        JSONObject payload = buildActivityPayload(5, group, group.members.get(0));
         JSONArray memberArr = new JSONArray();
-        for(GroupMember groupMember : group.getMembers()){
-            memberArr.put(groupMember.getMemberId());
+        for(GroupMember groupMember : group.members){
+            memberArr.put(groupMember.memberId);
         }
         payload.put("groupMembers", memberArr);
         return payload;
@@ -552,24 +552,24 @@ public class GroupService extends ApiService {
     public JSONObject buildCreateGroupPayload(Group group) throws JSONException {
         JSONObject payload = buildBaseObject(App.getInstance().getApplicationContext());
         payload.put("action", "createGroupV3");
-        payload.put("groupName", group.getGroupName());
-        payload.put("isPublic", group.isPublic());
-        payload.put("adminUserID", group.getAdminUserId());
-        payload.put("groupID", group.getGroupId());
+        payload.put("groupName", group.groupName);
+        payload.put("isPublic", group.isPublic);
+        payload.put("adminUserID", group.adminUserId);
+        payload.put("groupID", group.groupId);
         payload.put("senderName", AuthenticatedUser.getInstance().getName());
         // Mutates the group: the creator is inserted at index 0, so calling this twice adds the
         // creator twice. This must run before buildMemberArray so that private groups include the
         // creator in the member list.
-        group.getMembers().add(0, createCreatorMember(group));
+        group.members.add(0, createCreatorMember(group));
         payload.put("groupMembers", buildMemberArray(group));
         return payload;
     }
 
     public GroupMember createCreatorMember(Group group){
         GroupMember groupMember = new GroupMember();
-        groupMember.setMemberId(AuthenticatedUser.getInstance().getUserId());
-        groupMember.setGroupId(group.getGroupId());
-        groupMember.setName(AuthenticatedUser.getInstance().getName());
+        groupMember.memberId = AuthenticatedUser.getInstance().getUserId();
+        groupMember.groupId = group.groupId;
+        groupMember.name = AuthenticatedUser.getInstance().getName();
         return groupMember;
     }
 
