@@ -187,7 +187,7 @@ public class GlobalLocalSearchActivity extends BaseActivity2 implements View.OnC
                     // Some group values are carried in unrelated fields: isPublic in isChecked,
                     // muteStartTime in timestamp, and muteTimeType in syncState.
                     if (message.isGroupChat()) {
-                        Group group = Group.findById(message.getTargetId());
+                        Group group = Group.findByGroupId(message.getTargetId());
                         targetContact.serverName = group.groupId;
                         targetContact.name = group.groupName;
                         targetContact.allowedTransmissionMediums = group.allowedMediumTypes;

@@ -650,9 +650,9 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         // Clear references of callback functions to prevent mixing with other uploads.
         getUserDetails().setCallbackFunction(null);
 
-        if (getUserDetails().getMapLocationModel() != null) {
-            getUserDetails().getMapLocationModel().setNextButtonCallback(null);
-            getUserDetails().getMapLocationModel().setCancelButtonCallback(null);
+        if (getUserDetails().getProfile() != null) {
+            getUserDetails().getProfile().setNextButtonCallback(null);
+            getUserDetails().getProfile().setCancelButtonCallback(null);
         }
     }
 
@@ -1105,11 +1105,11 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 return;
             }
 
-            Contact2 contact = Contact2.fromUserId(userId);
+            Contact2 contact = Contact2.findByUserId(userId);
             if (contact != null) {
                 contact.setRecordId(recordId);
                 contact.setMessage(message);
-                contact.setProfileThumb(profileThumb);
+                contact.profileThumbUrl = profileThumb;
                 Bundle extras = new Bundle();
                 extras.putParcelable("extra_user_details", contact);
                 extras.putInt("extra_unread_msg_count",
@@ -1492,7 +1492,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 return;
             }
 
-            Group group = Group.findById(groupId);
+            Group group = Group.findByGroupId(groupId);
             if (group == null) {
                 return;
             }
@@ -1920,7 +1920,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
                 AppSettings settings = new AppSettings();
                 settings.setRawJson(config);
-                settings.setMapLocationModel(appInfo);
+                settings.setProfile(appInfo);
 
                 setUserDetails(settings);
             }
@@ -3056,7 +3056,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             MediaLauncher.pickImage(this, null, userDetails.getPageTitle(), 7002);
         } else {
             boolean type = !userDetails.isSkipLibrary();
-            MediaLauncher.launchSandriosCamera(this, type, userDetails.isLoadPhotoEditor(), false, false, userDetails.canCropImage(), false, userDetails.isDefaultCamera(), userDetails.getRawJson());
+            MediaLauncher.launchSandriosCamera(this, type, userDetails.getInstructionText(), false, false, userDetails.canCropImage(), false, userDetails.isDefaultCamera(), userDetails.getRawJson());
         }
     }
 

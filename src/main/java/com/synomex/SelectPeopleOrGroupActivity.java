@@ -114,7 +114,7 @@ public class SelectPeopleOrGroupActivity
 			case POSTS:// add contacts
 				title = getResources().getString(R.string.select_people);
 				headerLabel = getResources().getString(R.string.everyone);
-				Map<?, ?> userContactsMap = Contact2.getCategorizedContacts();
+				Map<?, ?> userContactsMap = Contact2.groupByInitial();
 
 				// copy each section into the adapter's map
 				for (Map.Entry<?, ?> entry : userContactsMap.entrySet())
@@ -129,8 +129,8 @@ public class SelectPeopleOrGroupActivity
 				headerLabel = getResources().getString(R.string.label_me);
 
 				// With no sender id in the extras, groups are loaded for the signed-in user.
-				List<Group> groups = Group.getGroups(this, senderId == null ? AuthenticatedUser.getInstance().getUserId() : senderId);
-				Map<?, ?> categorizedGroups = Group.categorize(groups);
+				android.database.Cursor groups = Group.queryMemberGroups(this, senderId == null ? AuthenticatedUser.getInstance().getUserId() : senderId);
+				Map<?, ?> categorizedGroups = Group.groupByInitial(groups);
 				for (Map.Entry<?, ?> entry : categorizedGroups.entrySet())
 				{
 					favouriteMap.put(entry.getKey(), new ArrayList<Object>((Collection<?>) entry.getValue()));

@@ -86,7 +86,7 @@ public class ParticipantAdapter
 
 	private void loadPicture(int status, Contact2 contact, int updateStatus){
 
-		String userkey = contact.isGroup() ? contact.getGroupId() : contact.getUserKey();
+		String userkey = contact.isGroup() ? contact.getServerName() : contact.getUserId();
 
 		try{
 

@@ -356,7 +356,7 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
 
         // Mute type 3 counts as muted without checking a start time. Other types are checked
         // against the start time.
-        boolean isChatMuted = groupMuteTime == 3 || Group.isMuted(groupMuteTime, groupMuteStartTime);
+        boolean isChatMuted = groupMuteTime == 3 || Group.isMuteActive(groupMuteTime, groupMuteStartTime);
         holder.muteIcon.setVisibility(isChatMuted ? View.VISIBLE : View.GONE);
 
     }

@@ -552,7 +552,7 @@ public class ContactListFragment extends BaseSearchFragment implements SwipeRefr
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ChatManager.buildDeviceParams(getAppContext()).forwardMessagesById(
-                                    forwardMessageIds, userInfo.chatId, false);
+                                    forwardMessageIds, userInfo.userId, false);
                             ((ForwardActionActivity) getActivity()).returnUserResult(getActivity(), userInfo);
                         }
                     });

@@ -554,7 +554,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
         // tripData must already be set, which is why onCreateView calls readIntentExtras before
         // this. An empty title falls back to "Map".
-        setToolbarTitle(TextUtils.isEmpty(tripData.getTitle()) ? "Map" : tripData.getTitle());
+        setToolbarTitle(TextUtils.isEmpty(tripData.getPageTitle()) ? "Map" : tripData.getPageTitle());
     }
 
     /*************************** BACKGROUND TASKS ************************/

@@ -135,7 +135,7 @@ public class NewMessageFragment extends BaseFragment implements SearchView.OnQue
 
                 if (result.containsKey(letter)) {
 
-                    if (contact.blocked) {
+                    if (contact.isBlocked) {
                         continue;
                     }
 
@@ -144,7 +144,7 @@ public class NewMessageFragment extends BaseFragment implements SearchView.OnQue
 
                 } else {
 
-                    if (contact.blocked) {
+                    if (contact.isBlocked) {
                         continue;
                     }
 

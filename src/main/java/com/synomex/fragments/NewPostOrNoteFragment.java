@@ -134,7 +134,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 			}
 
 			ChatMessage message = ChatManager.buildDeviceParams(getAppContext()).createMessage(messageContent, userDetails.getUserId(), msgType,
-					userDetails.getCompanyId());
+					userDetails.hasServerName());
 
 			Map<String, ChatMessage> messages = new HashMap<String, ChatMessage>();
 			// A null message from createMessage sends nothing, but the activity still finishes

@@ -141,7 +141,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
                 Contact2 sender = Contact2.findByUserId(message.getSenderId());
                 if (sender != null) {
                     message.setSenderName(sender.name);
-                    message.setSenderThumbnail(sender.thumbnail);
+                    message.setSenderThumbnail(sender.profileThumbUrl);
                 }
                 posts.add(0,message);
                 postsById.put(message.getMessageId(), message);

@@ -197,11 +197,11 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 		String type=cursor.getString(
 				cursor.getColumnIndex("chatType"));
 		if(TextUtils.equals(type, "group")) {
-			contact.groupId = cursor.getString(
+			contact.serverName = cursor.getString(
 					cursor.getColumnIndex("groupId"));
-			contact.displayName = cursor.getString(
+			contact.name = cursor.getString(
 					cursor.getColumnIndex("groupName"));
-			contact.allowedTransmissionMediumTypes=cursor.getString(cursor
+			contact.allowedTransmissionMediums=cursor.getString(cursor
 					.getColumnIndex("allowedTransmissionMediumTypes"));
 			contact.profileThumbUrl=cursor.getString(
 					cursor.getColumnIndex("groupProfileThumbURL"));
@@ -381,7 +381,7 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 					if (getActivity() instanceof ForwardActionActivity) {
 						if (forwardMessageIds != null && !forwardMessageIds.isEmpty()) {
 							String message = String.format(getResources().getString(
-									R.string.forward_dialog_message), contact.displayName);
+									R.string.forward_dialog_message), contact.name);
 							AppUtils.showConfirmDialog(getActivity(), message,
 									new DialogInterface.OnClickListener() {
 										@Override
@@ -391,8 +391,8 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 											ChatManager.buildDeviceParams(
 													getAppContext()).forwardMessagesById(
 													forwardMessageIds,
-													contact.hasServerName() ? contact.groupId
-															: contact.contactId,
+													contact.hasServerName() ? contact.serverName
+															: contact.userId,
 													contact.hasServerName());
 											((ForwardActionActivity) getActivity()).returnUserResult(
 													getActivity(), contact);
@@ -657,7 +657,7 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 				if (getActivity() instanceof ForwardActionActivity) {
 					if (forwardMessageIds != null && !forwardMessageIds.isEmpty()) {
 						String message = String.format(getResources().getString(
-								R.string.forward_dialog_message), contact.displayName);
+								R.string.forward_dialog_message), contact.name);
 						AppUtils.showConfirmDialog(getActivity(), message,
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -667,8 +667,8 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 										ChatManager.buildDeviceParams(
 												getAppContext()).forwardMessagesById(
 												forwardMessageIds,
-												contact.hasServerName() ? contact.groupId
-														: contact.contactId,
+												contact.hasServerName() ? contact.serverName
+														: contact.userId,
 														contact.hasServerName());
 										((ForwardActionActivity) getActivity()).returnUserResult(
 												getActivity(), contact);

@@ -253,7 +253,7 @@ public class SelectContactFragment extends BaseSearchFragment implements
 
 							// Blocked contacts never enter the map, so search and the index never
 							// show them.
-							if(!contact.blocked) {
+							if(!contact.isBlocked) {
 								if (contactsByLetter.containsKey(letter)) {
 									ArrayList<Contact2> names = contactsByLetter.get(letter);
 									names.add(contact);
@@ -376,7 +376,7 @@ public class SelectContactFragment extends BaseSearchFragment implements
 									ChatManager.buildDeviceParams(getAppContext())
 											.forwardMessagesById(
 													forwardMsgIds,
-													userInfo.uniKey, false);
+													userInfo.userId, false);
 
 									((ForwardActionActivity) getActivity())
 											.returnUserResult(getActivity(), userInfo);

@@ -443,7 +443,7 @@ public class SelectContactFragment3 extends BaseFragment
 	private void loadContacts() {
 		// A null groupKey loads every contact. Any other value, even "", loads through
 		// loadUsersNotInGroup.
-		contacts = groupKey == null ? Contact2.loadAllContacts() : Contact2.loadUsersNotInGroup(getAppContext(), groupKey);
+		contacts = groupKey == null ? Contact2.loadAllContacts() : Contact2.loadContactsNotInGroup(getAppContext(), groupKey);
 	}
 
 	/**

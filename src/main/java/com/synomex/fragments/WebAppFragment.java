@@ -295,7 +295,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             model.setColorCode(json.has("colorCode") ? json.getString("colorCode") : "#448aff");
             model.setCancelButtonCallback((String) AppUtils.getJsonValue(json, "cancelButtonCallback"));
             model.setAddress((String) AppUtils.getJsonValue(json, "addressString"));
-            model.setMapType(MapLocationModel.toMapType(!json.has("mapType") ? 2 : AppUtils.getJsonInt(json, "mapType")));
+            model.setMapType(MapLocationModel.mapTypeFor(!json.has("mapType") ? 2 : AppUtils.getJsonInt(json, "mapType")));
             model.setMapSnapshotEnabled(!json.has("getMapSnapShot") || AppUtils.getJsonBoolean(json, "getMapSnapShot"));
             model.setOpenMapApp(AppUtils.getJsonBoolean(json, "openMapApp"));
         } catch (Exception e) {

@@ -111,7 +111,7 @@ public class CommentStore extends BaseDao {
                     Conversation conversation = readComment(cursor);
                     Contact2 contact = new Contact2();
                     contact.name = cursor.getString(cursor.getColumnIndex("name"));
-                    contact.imageUrl = cursor.getString(cursor.getColumnIndex("profileThumbURL"));
+                    contact.profileThumbUrl = cursor.getString(cursor.getColumnIndex("profileThumbURL"));
                     conversation.setParticipant(contact);
                     comments.add(conversation);
                 } while (cursor.moveToNext());

@@ -477,6 +477,12 @@ public class Contact2 implements Parcelable, Comparable {
     public String privacyLastSeen;
     public String privacyProfile;
     public String privacyAbout;
+    /**
+     * Group state a recent-chat entry carries when the contact stands for a group.
+     */
+    public boolean isPublic;
+    public long startMuteTime;
+    public int muteForTimeType;
 
     static {
         CREATOR = new Parcelable.Creator<Contact2>() {
@@ -749,6 +755,17 @@ public class Contact2 implements Parcelable, Comparable {
     public int compareTo(Object obj) {
         // Casts without checking, so comparing with a non-Contact2 throws ClassCastException.
         return compareByName((Contact2) obj);
+    }
+
+    public String getStatusText(Context context) {
+        return getLastSeenText(context);
+    }
+
+    /**
+     * A contact that stands for a group carries the group id as its server name.
+     */
+    public boolean isGroup() {
+        return hasServerName();
     }
 
     // Text shown under the contact: empty when last-seen is hidden, "online" for type 2/3 users,
