@@ -55,6 +55,7 @@ public class Backend {
         ChatCalls.register(this);
         PeopleCalls.register(this);
         AppCalls.register(this);
+        SqlStream.register(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -161,7 +162,10 @@ public class Backend {
             Call call = new Call(this, name, json, store.session(token) != null ? token : json.optString("token", token));
             call.headers = ex.getRequestHeaders();
             call.remoteIp = ex.getRemoteAddress().getAddress().getHostAddress();
-            send(ex, 200, "application/json; charset=utf-8", dispatch(call).toString().getBytes(StandardCharsets.UTF_8));
+            JSONObject reply = dispatch(call);
+            boolean text = call.text != null && reply.optInt("statusCode") == 0;
+            send(ex, 200, text ? "text/plain; charset=utf-8" : "application/json; charset=utf-8",
+                    (text ? call.text : reply.toString()).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -211,7 +215,7 @@ public class Backend {
                 call.remoteIp = client.getRemoteAddress().toString();
                 JSONObject reply = dispatch(call);
                 if (ack.isAckRequested()) {
-                    ack.sendAckData(toMap(reply));
+                    ack.sendAckData(call.text != null ? call.text : toMap(reply));
                 }
                 if (call.afterAck != null) {
                     call.afterAck.run();

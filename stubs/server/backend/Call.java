@@ -25,6 +25,8 @@ public class Call {
     String remoteIp;
     /** Runs once the socket ack is sent (e.g. dropping the connection that asked for it). */
     Runnable afterAck;
+    /** A reply sent as plain text instead of the envelope (the SQL streams). */
+    String text;
 
     Call(Backend backend, String name, JSONObject body, String token) {
         this.backend = backend;
