@@ -37,6 +37,10 @@ public class IntegrationLoader {
     public static boolean initialized;
     public static boolean dirty = false;
     public static String currentKey = "";
+    /**
+     * The file host the current web app names for its uploads ("clientS3Url").
+     */
+    public static String clientS3Url = "";
     public static LinkedHashSet<String> geoIds =
             new LinkedHashSet<>(Arrays.asList("56b0e7e4e4b0102fef240a4a"));
     public static LinkedHashSet<String> importActions =
