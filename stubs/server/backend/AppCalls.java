@@ -75,11 +75,10 @@ class AppCalls {
                 return Call.error(1101, "Unknown user or app");
             }
             Store.Session session = s.newSession(user.getString("userID"));
-            session.deviceName = "app " + c.body.optString("intID") + c.body.optString("cmdN");
+            session.appExpires = System.currentTimeMillis() + 3600000L;
             int role = user.optInt("roleType");
             return Call.ok("authToken", session.token, "authSecretKey", session.secret,
-                    "roleName", ROLES[role >= 100 ? 3 : role >= 50 ? 2 : role >= 20 ? 1 : 0],
-                    "expiredTime", System.currentTimeMillis() + 3600000L);
+                    "roleName", ROLES[role >= 100 ? 3 : role >= 50 ? 2 : role >= 20 ? 1 : 0], "expiredTime", session.appExpires);
         });
         b.on("getUserIntegrationProjects", c -> {
             // The options of the app's select parameters.
@@ -130,6 +129,17 @@ class AppCalls {
             tokens.put(c.body.optString("integrationID"), new JSONObject().put("appsToken", c.body.optString("appsToken"))
                     .put("appsSecretKey", c.body.optString("appsSecretKey")));
             c.user.put("appsTokens", tokens);
+            return Call.ok();
+        });
+        b.on("save_location", c -> {
+            // A map page's location report, signed with the web app's token (tokenKey).
+            JSONObject update = c.body.getJSONObject("latLongAddressUpdate");
+            Store.Session session = s.session(update.optString("tokenKey"));
+            if (session == null || !session.secret.equals(update.optString("secretKey"))) {
+                return Call.error(1101, "Invalid token");
+            }
+            s.users.get(session.userId).put("location", update.getJSONObject("currentLocation")
+                    .put("recordID", update.optString("recordID")).put("date", Store.now()));
             return Call.ok();
         });
         b.on("getSearchKeys", c -> {

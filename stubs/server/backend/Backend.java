@@ -156,7 +156,7 @@ public class Backend {
             }
             // Named calls: the last path segment ("/loginV2", "/api/getFileMobileDetails").
             String name = path.substring(path.lastIndexOf('/') + 1);
-            JSONObject json = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
+            JSONObject json = parse(new String(body, StandardCharsets.UTF_8));
             // The token header, else the body's token (calls sent with device headers carry it there).
             String token = ex.getRequestHeaders().getFirst("token");
             Call call = new Call(this, name, json, store.session(token) != null ? token : json.optString("token", token));
@@ -170,6 +170,20 @@ public class Backend {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** A JSON body, or a form body (a=1&b=...) with each value that is JSON taken as such. */
+    private static JSONObject parse(String body) throws Exception {
+        if (body.trim().isEmpty() || body.trim().startsWith("{")) {
+            return body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
+        }
+        JSONObject json = new JSONObject();
+        for (String pair : body.split("&")) {
+            String[] kv = pair.split("=", 2);
+            String value = kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "";
+            json.put(java.net.URLDecoder.decode(kv[0], "UTF-8"), value.startsWith("{") ? new JSONObject(value) : value);
+        }
+        return json;
     }
 
     static byte[] readAll(InputStream in) throws IOException {

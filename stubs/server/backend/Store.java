@@ -37,6 +37,8 @@ public class Store {
         String ip;
         long timestamp;
         String pushId;
+        /** A web app's sign-in (getAuthTokenSecretKeyV2): not a device, valid until then. */
+        long appExpires;
     }
 
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -89,7 +91,8 @@ public class Store {
     }
 
     synchronized Session session(String token) {
-        return token == null || token.isEmpty() ? null : sessions.get(token);
+        Session session = token == null || token.isEmpty() ? null : sessions.get(token);
+        return session == null || session.appExpires != 0 && session.appExpires < System.currentTimeMillis() ? null : session;
     }
 
     synchronized Session newSession(String userId) {
@@ -102,10 +105,11 @@ public class Store {
         return session;
     }
 
+    /** The user's signed-in devices. */
     synchronized List<Session> sessionsOf(String userId) {
         List<Session> list = new ArrayList<>();
         for (Session s : sessions.values()) {
-            if (s.userId.equals(userId)) {
+            if (s.userId.equals(userId) && s.appExpires == 0) {
                 list.add(s);
             }
         }
