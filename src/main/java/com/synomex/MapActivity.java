@@ -1992,7 +1992,7 @@ public class MapActivity extends BaseActivity2 implements
                     } else {
                         destination = new LatLng(locationResult.getDouble("lat"), locationResult.getDouble("lng"));
                     }
-                    showPlaceSelected(selectedPrediction.getPrimaryText() + ", " + selectedPrediction.getSecondaryText());
+                    showPlaceSelected(selectedPrediction.getMainText() + ", " + selectedPrediction.getSecondaryText());
                     // The route is drawn only once both points are set and non-zero. A first pick
                     // only places its own marker.
                     if (hasBothLocations()) {

@@ -84,10 +84,10 @@ public class ContactSelectFragment extends BaseSearchFragment implements SearchV
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject contact = jsonArray.getJSONObject(i);
             if (contact == null) continue;
-            SyncItem syncItem = new ContactLoader(getContext()).parseContact(contact);
+            SyncItem syncItem = new ContactLoader(getContext()).fromJson(contact);
             // The flag is copied only when present; otherwise the parsed value stands.
             if (contact.has("isAppliedToAll")) {
-                syncItem.setAppliedToAll(AppUtils.getJsonBoolean(contact, "isAppliedToAll"));
+                syncItem.setTypeCode(AppUtils.getJsonInt(contact, "isAppliedToAll"));
             }
             syncItem.sync(getContext());
             newData.put(syncItem.getDisplayName(), syncItem);
@@ -107,7 +107,7 @@ public class ContactSelectFragment extends BaseSearchFragment implements SearchV
         //the remaining are not belongs to the data list
         for (Map.Entry<String, SyncItem> entry : contactsById.entrySet()) {
             if (!newData.containsKey(entry.getValue().getDisplayName())) {
-                entry.getValue().setAppliedToAll(0);
+                entry.getValue().setTypeCode(0);
                 entry.getValue().sync(getContext());
                 noLongerNeeded.add(entry.getValue());
             }
@@ -153,7 +153,7 @@ public class ContactSelectFragment extends BaseSearchFragment implements SearchV
 
     private void loadContacts() {
         // The result is used without a null check, so loadContacts must return a list.
-        contacts = ContactLoader.loadContacts(getContext(),
+        contacts = ContactLoader.listByOrgAndTag(getContext(),
                 AuthenticatedUser.getInstance().getOrgId(),
                 AppDefaults.defaultUserId);
         if (contacts.size() > 0) {

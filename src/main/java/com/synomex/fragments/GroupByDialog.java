@@ -109,7 +109,7 @@ public class GroupByDialog extends DialogFragment implements ResponseListener {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             if (jsonObject != null) {
 
-                SyncItem group = new ContactLoader(getContext()).parseGroup(jsonObject);
+                SyncItem group = new ContactLoader(getContext()).fromJson(jsonObject);
                 // The type code is only overwritten when the response carries the field; otherwise
                 // parseGroup's value stays.
                 if (jsonObject.has("isAppliedToAll"))
@@ -263,7 +263,7 @@ public class GroupByDialog extends DialogFragment implements ResponseListener {
 
         if (session != null) {
 
-            ArrayList<SyncItem> groups = ContactLoader.loadGroups(getContext(), session.getOrgId());
+            ArrayList<SyncItem> groups = ContactLoader.listAppliedToAll(getContext(), session.getOrgId());
             if (groups == null)
                 groups = new ArrayList<>();
             addGroups(groups);

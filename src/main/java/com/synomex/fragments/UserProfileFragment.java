@@ -210,13 +210,13 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
             if (tag.getOwner() == null)
                 return;
             // 1 = text field, 2 = date field
-            switch (tag.getOwner().getFieldType()) {
+            switch (tag.getOwner().getKind()) {
                 case 1: {
                     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View edit = inflater.inflate(R.layout.input_dailog_layout, null);
                     final EditText input = (EditText) edit.findViewById(R.id.etInput);
                     TextView textView = (TextView) edit.findViewById(R.id.tvInputTitle);
-                    textView.setText(tag.getOwner().getName());
+                    textView.setText(tag.getOwner().getSortName());
                     // Prefilled from createdOn because updateTagView stores each saved value there
                     // with setCreatedOn, so the dialog shows the last value saved on this object.
                     input.setText(tag.getCreatedOn());
@@ -389,8 +389,8 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
             JSONObject jsonTag = new JSONObject();
             jsonTag.put("tagID", fieldTag.getValue());
             jsonTag.put("value", value);
-            jsonTag.put("createdOn", fieldTag.getOwner().getCreationDate());
-            jsonTag.put("name", fieldTag.getOwner().getName());
+            jsonTag.put("createdOn", fieldTag.getOwner().getNotes());
+            jsonTag.put("name", fieldTag.getOwner().getSortName());
             jsonParams.put(jsonTag);
             return jsonParams;
         } catch (Exception ex) {
@@ -412,7 +412,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (currTag.getOwner().getFieldType() == 2) {
+                if (currTag.getOwner().getKind() == 2) {
                     TextView textView = (TextView) infoLayout.findViewWithTag(currTag).findViewById(R.id.valueTextView);
                     textView.setText(AppUtils.formatDate("MMM dd, yyyy", AppUtils.parseDate(value)));
                 } else {

@@ -1059,14 +1059,14 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             try {
                 if (!listeTags.isEmpty()) {
                     for (FieldTagSync tag : listeTags) {
-                        if (!(tag == null || tag.getField() == null)) {
-                            SyncItem syncItem = tag.getField();
-                            if (!(syncItem == null || TextUtils.isEmpty(syncItem.getName()))) {
+                        if (!(tag == null || tag.getOwner() == null)) {
+                            SyncItem syncItem = tag.getOwner();
+                            if (!(syncItem == null || TextUtils.isEmpty(syncItem.getSortName()))) {
                                 try {
                                     JSONObject json = new JSONObject();
-                                    json.put("value", tag.getValue());
-                                    json.put("name", syncItem.getName());
-                                    json.put("tagID", tag.getTagId());
+                                    json.put("value", tag.getCreatedOn());
+                                    json.put("name", syncItem.getSortName());
+                                    json.put("tagID", tag.getValue());
                                     json.put("userId", str);
                                     fieldArray.put(json);
                                 } catch (JSONException e) {

@@ -94,7 +94,7 @@ public class FieldTagSync {
 							.withSelection("userID =? AND tagId =? ", new String[]{ usrId, tagId }).build());
 				}
 				
-				Object field = tagLoader.findTagById(ctx, tagId);
+				Object field = tagLoader.findByTagId(ctx, tagId);
 				
 				// The field tag definition is only inserted when missing and never updated, so a
 				// later label or type change is not stored.
@@ -175,7 +175,7 @@ public class FieldTagSync {
 								.withSelection("userID =? AND tagId =? ", new String[]{ usrId, tagId }).build());
 					}
 					
-					Object tag = tagLoader.findTagById(ctx, tagId);
+					Object tag = tagLoader.findByTagId(ctx, tagId);
 					
 					if(tag == null) {
 						

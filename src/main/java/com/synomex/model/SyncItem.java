@@ -39,7 +39,7 @@ public class SyncItem implements Comparable{
             return null;
         }
         ContactLoader loader = new ContactLoader(context);
-        return loader.loadById(context, pr.getUserFieldTagId());
+        return loader.findByTagId(context, pr.getUserFieldTagId());
     }
     public void setSequence(int seq){
         this.sequence = seq;

@@ -45,7 +45,7 @@ public class GetTagsEvent extends RestClientRequest {
             // If data is not a JSONArray, the cast throws and is caught below, so no tags are
             // loaded.
             JSONArray tagArray = (JSONArray) AppUtils.getJsonValue(response, "data");
-            new ContactLoader(context).loadTags(tagArray);
+            new ContactLoader(context).saveAllFromJson(tagArray);
 
         } catch (JSONException ex) {
             KinsisLogger.logDebug("GetAllTagsClientEvent :: parseResponse : JSONException = " +
