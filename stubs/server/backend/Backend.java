@@ -29,8 +29,8 @@ import java.util.Map;
  * the search host and the fixed-host calls live on the HTTP port as well.
  *
  * Standalone: `mvn -q test-compile exec:java -Dbackend.port=8800` (HTTP 8800, socket.io 8801).
- * In tests: `Backend.shared()` (started once on free ports, seed reloaded by `reset()`), then
- * point the app at `url()`; syncOS answers with settings naming `url()` and `socketUrl()`.
+ * In tests: `Backend.shared()` (started once on free ports, seed reloaded by `reset()`); syncOS
+ * answers with settings naming `url()` and `socketUrl()`.
  */
 public class Backend {
 
@@ -64,10 +64,16 @@ public class Backend {
                 + ", socket.io at " + backend.socketUrl() + " (POST " + backend.url() + "/syncOS first)");
     }
 
-    /** The stand-in that tests share: started once on free ports, with the seed freshly loaded. */
+    /**
+     * The stand-in that tests share: started once on free ports, with the seed freshly loaded.
+     * The app's server setting (system property synomex.server, read when Constants loads) names
+     * it; the socket address (SU) reaches the app through syncOS, or a test sets
+     * Constants.ServerUrls.socketUrl to socketUrl().
+     */
     public static synchronized Backend shared() throws IOException {
         if (shared == null) {
             shared = new Backend().start(0);
+            System.setProperty("synomex.server", shared.url());
         }
         shared.reset();
         return shared;
