@@ -314,24 +314,24 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             long serverDate = AppUtils.parseDateToMillis(AppUtils.getJsonString(data, "serverDate"));
             JSONObject orgData = userData.getJSONObject("organization");
             Organization organization = new Organization(context, orgData);
-            organization.getDetails().save(context);
-            AppUtils.saveOrganization(context, organization.getDetails());
+            organization.getUser().saveToDatabase(context);
+            AppUtils.saveOrganization(context, organization.getUser());
             String userId = AppUtils.getJsonString(userData, "userId");
             boolean isOtherUser;
-            if (!TextUtils.isEmpty(ps.getSessionToken()) && !ChatUtils.isCurrentUser(userId)) {
+            if (!TextUtils.isEmpty(ps.getLastLoggedInUserId()) && !ChatUtils.isCurrentUser(userId)) {
                 AuthenticatedUser.refreshContacts();
                 isOtherUser = true;
             } else {
                 isOtherUser = false;
             }
-            AppUtils.saveUser(userData, organization.getDetails().getId(), serverDate);
+            AppUtils.saveUser(userData, organization.getUser().getOrgKey(), serverDate);
             AppUtils.saveLoginData(data);
             AuthenticatedUser.getInstance().setFirstLogin(0);
             AuthenticatedUser.getInstance().saveToDatabase(context);
-            if (!AppUtils.isEmpty(organization.getDetails().getId())
+            if (!AppUtils.isEmpty(organization.getUser().getOrgKey())
                     && !AppUtils.isEmpty(AuthenticatedUser.getInstance().getUserId())
                     && AuthenticatedUser.getInstance().getRoleId() != 0) {
-                if (AppUtils.isEmpty(ps.getDeviceToken())) {
+                if (AppUtils.isEmpty(ps.getUserToken())) {
                     return;
                 }
                 if (isOtherUser) {
@@ -1533,8 +1533,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                     public void onUploaded() {
                         String updatedAt = AppUtils.formatDate(ChatUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                         AuthenticatedUser user = AuthenticatedUser.getInstance();
-                        AuthenticatedUser.updateProfileImage(App.getInstance().getApplicationContext(), user.getUserId(), WebAppFragment.this.pendingImagePath, updatedAt);
-                        user.setProfileImageDate(updatedAt);
+                        AuthenticatedUser.updatePhotoAndDownloadDate(App.getInstance().getApplicationContext(), user.getUserId(), WebAppFragment.this.pendingImagePath, updatedAt);
+                        user.setProfilePhotoUpdateDate(updatedAt);
                         App.getInstance().cacheBitmap(user.getProfileThumbUrl(), ThumbnailUtils.extractThumbnail(BitmapUtils.decodeFileForPage(WebAppFragment.this.pendingImagePath), 128, 128));
                     }
 
@@ -2030,7 +2030,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     @Override
     public void onRequestComplete(ApiError apiError, Object obj, ClientEvent fVar) {
         if (apiError != null || obj == null) {
-            showError(apiError != null ? apiError.getMessage() : null);
+            showError(apiError != null ? apiError.getErrorMessage() : null);
         } else if (fVar instanceof AuthTokenEvent) {
             if (handleAuthData(obj)) {
                 if (!TextUtils.isEmpty(this.localUrl)) {
