@@ -1834,10 +1834,6 @@ public class AppUtils {
         return flag(R.bool.url_locale_params);
     }
 
-    public static boolean isLocationEnabled() {
-        return flag(R.bool.web_location);
-    }
-
     public static boolean isLocationCallbackEnabled() {
         return flag(R.bool.location_callback);
     }
@@ -2091,10 +2087,6 @@ public class AppUtils {
             return SettingsManager.getSettings().getIconUrl();
         }
         return Constants.ApiEndpoints.loginUrl;
-    }
-
-    public static String getProfileUploadUrl() {
-        return Constants.ApiEndpoints.uploadFilesUrl + File.separator + Constants.ApiEndpoints.uploadPath;
     }
 
     public static String getAuthToken() {
