@@ -345,7 +345,7 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
         String imageUrl = cursor.getString(cursor.getColumnIndex(profileThumbUrlField));
         // Group avatars are always shown. A user's avatar is cleared unless that user's privacy
         // setting and contact status allow it.
-        imageUrl = isGroupConversation || UserContact.canShowProfilePicture(profilePrivacy, isContact) ? imageUrl : "";
+        imageUrl = isGroupConversation || UserContact.isPrivacyAllowed(profilePrivacy, isContact) ? imageUrl : "";
         imageLoader.loadImage(imageUrl, name, holder.profileImage);
 
         // In the forward screen, rows never show delivery state or unread badges.
