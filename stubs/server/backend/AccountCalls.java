@@ -144,7 +144,7 @@ class AccountCalls {
         synchronized (c.store) {
             c.store.sessions.remove(session.token);
         }
-        c.backend.disconnect(session.token);
+        c.backend.disconnect(session);
     }
 
     private static JSONObject only(List<JSONObject> users) {

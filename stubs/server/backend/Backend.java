@@ -165,7 +165,8 @@ public class Backend {
             JSONObject json = parse(new String(body, StandardCharsets.UTF_8));
             // The token header, else the body's token (calls sent with device headers carry it there).
             String token = ex.getRequestHeaders().getFirst("token");
-            Call call = new Call(this, name, json, store.session(token) != null ? token : json.optString("token", token));
+            token = store.session(token) != null ? token : json.optString("token", token);
+            Call call = new Call(this, name, json, token, store.session(token));
             call.headers = ex.getRequestHeaders();
             call.remoteIp = ex.getRemoteAddress().getAddress().getHostAddress();
             JSONObject reply = dispatch(call);
@@ -222,15 +223,22 @@ public class Backend {
         socket.addConnectListener(client -> {
             Store.Session session = store.session(client.getHandshakeData().getSingleUrlParam("token"));
             if (session != null) {
+                client.set("session", session);
                 client.joinRoom(session.userId);
-                client.joinRoom(session.token);
+                client.joinRoom(session.id);
             }
         });
         for (String name : handlers.keySet()) {
             socket.addEventListener(name, Object.class, (client, data, ack) -> {
                 JSONObject json = data instanceof Map ? new JSONObject(MAPPER.writeValueAsString(data)) : new JSONObject();
-                String token = client.getHandshakeData().getSingleUrlParam("token");
-                Call call = new Call(this, name, json, store.session(json.optString("token")) != null ? json.optString("token") : token);
+                // The payload's token, else the session the connection signed in with (its token
+                // may have been renewed since; it ends with logout or termination).
+                Store.Session session = store.session(json.optString("token"));
+                Store.Session bound = client.get("session");
+                if (session == null && bound != null && store.session(bound.token) == bound) {
+                    session = bound;
+                }
+                Call call = new Call(this, name, json, session == null ? null : session.token, session);
                 call.client = client;
                 call.remoteIp = client.getRemoteAddress().toString();
                 JSONObject reply = dispatch(call);
@@ -263,10 +271,10 @@ public class Backend {
         }
     }
 
-    /** Drops the socket connections of a session (its token) that ended. */
-    void disconnect(String token) {
+    /** Drops the socket connections of a session that ended. */
+    void disconnect(Store.Session session) {
         if (socket != null) {
-            for (SocketIOClient client : socket.getRoomOperations(token).getClients()) {
+            for (SocketIOClient client : socket.getRoomOperations(session.id).getClients()) {
                 client.disconnect();
             }
         }

@@ -28,13 +28,13 @@ public class Call {
     /** A reply sent as plain text instead of the envelope (the SQL streams). */
     String text;
 
-    Call(Backend backend, String name, JSONObject body, String token) {
+    Call(Backend backend, String name, JSONObject body, String token, Store.Session session) {
         this.backend = backend;
         this.store = backend.store;
         this.name = name;
         this.body = body;
         this.token = token;
-        this.session = store.session(token);
+        this.session = session;
         this.user = session == null ? null : store.users.get(session.userId);
     }
 

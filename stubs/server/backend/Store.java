@@ -28,6 +28,8 @@ public class Store {
 
     /** One signed-in device: what loginV2 handed out and what getUserActiveSessions lists. */
     static class Session {
+        /** Stays while the token and secret are renewed. */
+        final String id = randomHex(16);
         String token;
         String secret;
         String userId;
