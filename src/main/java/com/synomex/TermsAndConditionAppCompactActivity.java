@@ -257,7 +257,7 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 				finish();
 
 				final BuildVersionRequest request = new BuildVersionRequest(TermsAndConditionAppCompactActivity.this);
-				request.setResponseListener(new ResponseListener() {
+				request.setListener(new ResponseListener() {
 					@Override
 					public void onRequestComplete(ApiError error, Object data, ClientEvent clientEvent) {
 						runOnUiThread(new Runnable() {
@@ -270,7 +270,7 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 					}
 				});
 				request.setLooper(Looper.getMainLooper());
-				request.execute();
+				request.fire();
 
 			}
 		});
