@@ -8,7 +8,6 @@ import com.synomex.App;
 import com.synomex.image.ItemSaveTask;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
-import com.synomex.model.Contact;
 import com.synomex.model.Contact2;
 import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
@@ -62,7 +61,7 @@ public class ContactSynchronizer extends BaseRequest {
     /**
      * The arguments are kept so the retry after status 1101 repeats the same call.
      */
-    private void syncContacts(final List<Contact> contacts,final String lastSyncDate) {
+    private void syncContacts(final List<Contact2> contacts,final String lastSyncDate) {
         final ContactManager manager = ContactManager.getInstance();
 
         manager.syncPeople(new ChatManager.ResponseCallback() {

@@ -78,26 +78,26 @@ public class LoginClientEvent extends ClientEvent implements ChatManager.Respons
             long timeStamp               = AppUtils.parseDateToMillis((String) AppUtils.getJsonValue(response, "serverDate"));
             JSONObject orgObj            = user.getJSONObject("organization");
             final Organization organization = new Organization(context,orgObj);
-            organization.getDetails().save(context);
-            AppUtils.saveOrganization(context, organization.getDetails());
+            organization.getProfile().sync(context);
+            AppUtils.saveOrganization(context, organization.getProfile());
             boolean contactsChanged      =  false;
             String newUserId             = (String) AppUtils.getJsonValue(user, "userId");
             // A different user logs in over an existing session
-            if (!TextUtils.isEmpty(preferences.getSessionId()) && !ChatUtils.isCurrentUser(newUserId)) {
+            if (!TextUtils.isEmpty(preferences.getUserId()) && !ChatUtils.isCurrentUser(newUserId)) {
                 contactsChanged = true;
                 AuthenticatedUser.refreshContacts();
             }
-            AppUtils.saveUser(user, organization.getDetails().getId(), timeStamp);
+            AppUtils.saveUser(user, organization.getProfile().getEmail(), timeStamp);
             AppUtils.saveLoginData(response);
             AuthenticatedUser.getInstance().setFirstLogin(0);
             AuthenticatedUser.getInstance().saveToDatabase(context);
             // This check runs after the data is saved. A login with no organization id, no user
             // id, role id 0 or no access token is reported as an error, but what was written stays
             // written.
-            if (AppUtils.isEmpty(organization.getDetails().getId())
+            if (AppUtils.isEmpty(organization.getProfile().getEmail())
                     || AppUtils.isEmpty(AuthenticatedUser.getInstance().getUserId())
                     || AuthenticatedUser.getInstance().getRoleId() == 0
-                    ||AppUtils.isEmpty(preferences.getAccessToken())) {
+                    ||AppUtils.isEmpty(preferences.getUserToken())) {
                 handleLoginError(new ApiError(-1, context.getResources().getString(R.string.unable_to_login)).toJson());
                 return;
             }

@@ -52,9 +52,9 @@ public class OrgSyncClientEvent extends ClientEvent {
 
 			JSONObject orgJson = response.getJSONObject("organizations");
 			Organization organization = new Organization(context, orgJson);
-			// The profile gets the organization's data before it is added, so the listener
-			// receives a filled profile.
-			organization.getProfile().setData(organization.getData());
+			// The organization is stored before it is added, so the listener receives the stored
+			// profile.
+			organization.getProfile().sync(context);
 			result.add(organization.getProfile());
 		} catch (Exception ex) {
 			LogUtils.error("OrgSyncClientEvent :: storeOrgs : Exception = " + ex.getMessage());

@@ -10,7 +10,7 @@ import android.database.Cursor;
 import com.synomex.App;
 import com.synomex.database.DatabaseContract;
 import com.synomex.model.AuthenticatedUser;
-import com.synomex.model.Contact;
+import com.synomex.model.Contact2;
 import com.synomex.network.Response;
 import com.synomex.scroll.CreateTeamListener;
 import com.synomex.utils.ChatUtils;
@@ -45,9 +45,9 @@ public class ContactManager extends ApiService implements CreateTeamListener {
      * Returns local user rows that have neither a userId nor a personId. On a query failure it
      * returns whatever was gathered, possibly an empty list, and never null.
      */
-    public static List<Contact> loadUnsyncedContacts() {
+    public static List<Contact2> loadUnsyncedContacts() {
 
-        List<Contact> contacts = new ArrayList<>();
+        List<Contact2> contacts = new ArrayList<>();
         ContentResolver resolver = App.getInstance().getApplicationContext().getContentResolver();
 
         Cursor cursor = null;
@@ -56,7 +56,7 @@ public class ContactManager extends ApiService implements CreateTeamListener {
             cursor = resolver.query(DatabaseContract.UserTables.userUri, null, "userId is null AND personId is null", null, null);
             List<ContentValues> items = ChatUtils.cursorToValues(cursor, true);
             for (ContentValues item : items) {
-                Contact contact = Contact.fromContentValues(item);
+                Contact2 contact = Contact2.fromContentValues(item);
                 contacts.add(contact);
             }
 
@@ -196,7 +196,7 @@ public class ContactManager extends ApiService implements CreateTeamListener {
             }
 
             for (int i = 0; i < changedUserList.length(); i++) {
-                Contact.deleteByUserId(mContext, changedUserList.getString(i));
+                Contact2.deleteByUserId(mContext, changedUserList.getString(i));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -136,7 +136,7 @@ public class GroupService extends ApiService {
                         groupMember.dateJoined = (String) AppUtils.getJsonValue(mo, "dateJoined");
                         groupMember.name = (String) AppUtils.getJsonValue(mo, "userName");
                         groupMember.phone = (String) AppUtils.getJsonValue(mo, "userPhone");
-                        groupMember.setDeleted(AppUtils.getJsonBoolean(mo, "isDelete"));
+                        groupMember.deleted = AppUtils.getJsonBoolean(mo, "isDelete");
                     }else if(obj instanceof String){
                         groupMember.memberId = (String)obj;
                     }

@@ -67,8 +67,8 @@ public class UpdateProfileRequest extends SocketRequest {
             // the update is skipped.
             JSONObject dic = response.getJSONObject("organization");
             Organization organization = new Organization(c,dic);
-            organization.getModel().saveToDatabase(c);
-            AppUtils.saveOrganization(c, organization.getModel());
+            organization.getProfile().sync(c);
+            AppUtils.saveOrganization(c, organization.getProfile());
 
             boolean isCurrentUser = ChatUtils.isCurrentUser((String) AppUtils.getJsonValue(response, "userId"));
             boolean refreshContacts = false;
@@ -79,7 +79,7 @@ public class UpdateProfileRequest extends SocketRequest {
                 refreshContacts = true;
             }
 
-            AppUtils.saveUser(response, organization.getModel().getInstance(), serverDate);
+            AppUtils.saveUser(response, organization.getProfile().getEmail(), serverDate);
             AppUtils.saveLoginData(response);
 
             if(refreshContacts)
@@ -87,7 +87,7 @@ public class UpdateProfileRequest extends SocketRequest {
                 RecentChat.refreshAll();
             }
 
-            if(AppUtils.isEmpty(organization.getModel().getInstance()) ||
+            if(AppUtils.isEmpty(organization.getProfile().getEmail()) ||
                     AppUtils.isEmpty(AuthenticatedUser.getInstance().getUserId()) ||
                     AuthenticatedUser.getInstance().getRoleId() == 0 ||
                     AppUtils.isEmpty(prefs.getUserToken())
