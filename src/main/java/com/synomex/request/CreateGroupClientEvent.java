@@ -71,7 +71,7 @@ public class CreateGroupClientEvent extends SocketEventRequest implements ChatMa
      * listener call, is reported as the could_not_create_group error.
      */
     @Override
-    protected void handleResponse(final JSONObject payload) {
+    public void handleSuccess(final JSONObject payload) {
         ChatManager.storageQueue.post(new Runnable() {
             @Override
             public void run() {
