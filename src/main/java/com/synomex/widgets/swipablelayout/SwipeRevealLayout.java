@@ -88,12 +88,20 @@ public class SwipeRevealLayout extends ViewGroup {
         }
     }
 
+    /**
+     * The row is as tall as its top view; a behind view that matches the parent takes that height.
+     */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = 0;
-        for (int i = 0; i < getChildCount(); i++) {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
             View child = getChildAt(i);
-            measureChild(child, widthMeasureSpec, heightMeasureSpec);
+            if (child.getLayoutParams().height == LayoutParams.MATCH_PARENT && height > 0) {
+                child.measure(getChildMeasureSpec(widthMeasureSpec, 0, child.getLayoutParams().width),
+                        MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+            } else {
+                measureChild(child, widthMeasureSpec, heightMeasureSpec);
+            }
             height = Math.max(height, child.getMeasuredHeight());
         }
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(height, heightMeasureSpec));
