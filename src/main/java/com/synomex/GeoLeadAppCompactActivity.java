@@ -177,7 +177,7 @@ public class GeoLeadAppCompactActivity
             ContentTypeMessagesRequest request = new ContentTypeMessagesRequest(this, 11);
             request.setListener(this);
             request.setLooper(Looper.getMainLooper());
-            request.execute();
+            request.fire();
         } catch (Exception e) {
             e.printStackTrace();
         }

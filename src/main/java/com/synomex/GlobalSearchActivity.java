@@ -654,9 +654,9 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 	private void startSync() {
 		try {
 			SearchKeysRequest request = new SearchKeysRequest(this);
-			request.setResponseListener(this);
+			request.setListener(this);
 			request.setLooper(Looper.getMainLooper());
-			request.execute();
+			request.fire();
 		} catch (Exception e) {
 			LogUtils.logThrowable(GlobalSearchActivity.class.getSimpleName(), e);
 			AppUtils.showToast(this, e.getMessage());
@@ -874,12 +874,12 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 
 	public void saveSearchKey(String a) {
 		SocketEventRequest request = new SaveSearchKeysEvent(this, a);
-		request.setResponseListener(new ResponseListener() {
+		request.setListener(new ResponseListener() {
 			@Override
 			public void onResponse(ApiError error, Object response, ClientEvent request) {
 			}
 		});
-		request.execute();
+		request.fire();
 	}
 
 	public ArrayList<Object> memberOptions() {

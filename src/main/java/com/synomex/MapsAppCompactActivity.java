@@ -880,18 +880,18 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     mapLocationModel.getRadius() != 0 ? mapLocationModel.getRadius() : 10000, mapLocationModel.getApiName());
 
 
-            listRequest.setRequestParams(new JSONObject(mapLocationModel.getRawJson()));
+            listRequest.setRefreshMapJson(new JSONObject(mapLocationModel.getRawJson()));
 
             if (customSettingsLoaded) {
-                listRequest.setFilterSettings(filterSettings);
+                listRequest.setFilterJson(filterSettings);
             }
             if (bodyJson != null) {
-                listRequest.setBody(bodyJson);
+                listRequest.setExtraParams(bodyJson);
             }
 
             listRequest.setLooper(Looper.getMainLooper());
-            listRequest.setResponseListener(requestListener);
-            listRequest.send();
+            listRequest.setListener(requestListener);
+            listRequest.fire();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -902,11 +902,11 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                                String mimeType, boolean overwrite, boolean startDownload, String fileName) {
 
         DownloadManager downloadManager = DownloadManager.getOrCreate(this, id);
-        if (downloadManager.isRunning()) {
+        if (downloadManager.isDownloading()) {
             return;
         }
 
-        downloadManager.start(id, title, url, allowCellular, appendQuery, mimeType, overwrite, startDownload, fileName);
+        downloadManager.startDownload(id, title, url, allowCellular, appendQuery, mimeType, overwrite, startDownload, fileName);
     }
 
     private void finishWithResult(int resultCode, JSONObject result) {
@@ -1759,7 +1759,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             sb.append(user.getDomainName());
         }
 
-        sb.append("&baseDomain=").append(SettingsManager.getInstance().getBaseDomain());
+        sb.append("&baseDomain=").append(SettingsManager.getSettings().getBaseDomain());
 
         return sb.toString();
     }
@@ -1773,17 +1773,17 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
             ChatSearchEvent chatSearch = new ChatSearchEvent(this, mapLocationModel.getApiName());
 
-            chatSearch.setBody(bodyJson);
+            chatSearch.setExtraParams(bodyJson);
             chatSearch.setLooper(Looper.getMainLooper());
 
-            chatSearch.setResponseListener(new ResponseListener() {
+            chatSearch.setListener(new ResponseListener() {
                 @Override
                 public void onResponse(ApiError error, Object data, ClientEvent clientEvent) {
 
                 }
             });
 
-            chatSearch.send();
+            chatSearch.fire();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -103,7 +103,7 @@ public class NavigationDrawerActivity extends BaseActivity2 implements View.OnCl
 	    if( ! AppUtils.isNetworkAvailable(this)) { return; }
 
 	    UserBrandingRequest request = new UserBrandingRequest(this);
-	    request.setResponseListener(new ResponseListener()
+	    request.setListener(new ResponseListener()
 	    {
 		  @Override
 		  public void onResponse(ApiError error, final Object response, ClientEvent event)
@@ -130,7 +130,7 @@ public class NavigationDrawerActivity extends BaseActivity2 implements View.OnCl
 			 }
 		  }
 	    });
-	    request.send();
+	    request.fire();
     }
     /**
      * Maps the user's theme id to the header background. Theme 2 is the only one that uses black

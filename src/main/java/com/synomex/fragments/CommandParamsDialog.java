@@ -181,7 +181,7 @@ public class CommandParamsDialog extends DialogFragment {
 				// The response is delivered on the main thread, where the spinner and adapter may
 				// be touched.
 				req.setLooper(Looper.getMainLooper());
-				req.setResponseListener(new ResponseListener() {
+				req.setListener(new ResponseListener() {
 					@Override
 					public void onResponse(ApiError err, Object responseObject, ClientEvent evt) {
 						if (err != null)
@@ -200,7 +200,7 @@ public class CommandParamsDialog extends DialogFragment {
 						}
 					}
 				});
-				req.execute();
+				req.fire();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

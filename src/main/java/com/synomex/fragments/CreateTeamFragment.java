@@ -143,7 +143,7 @@ public class CreateTeamFragment extends BaseSignupFragment implements CreateTeam
 			request.buildBody();
 			request.setListener(this);
 			request.configure();
-			request.execute();
+			request.fire();
 		} catch (Exception e) {
 			LogUtils.error("Exception Occured : CreateTeamFragment : initiateRequest " + e.getMessage());
 			if (getSignupActivity() == null) {

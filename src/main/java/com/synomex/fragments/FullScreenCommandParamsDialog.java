@@ -177,7 +177,7 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 				// The response is delivered on the main thread, where the spinner and adapter may
 				// be touched.
 				req.setLooper(Looper.getMainLooper());
-				req.setResponseListener(new ResponseListener() {
+				req.setListener(new ResponseListener() {
 					@Override
 					public void onResponse(ApiError err, Object responseObject, ClientEvent evt) {
 						if (err != null)
@@ -196,7 +196,7 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 						}
 					}
 				});
-				req.execute();
+				req.fire();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -197,7 +197,7 @@ public class GroupByDialog extends DialogFragment implements ResponseListener {
             TagsRequest request = new TagsRequest(getActivity());
             request.setListener(GroupByDialog.this);
             request.setLooper(Looper.getMainLooper());
-            request.send();
+            request.fire();
 
         } catch (Exception ex) {
 

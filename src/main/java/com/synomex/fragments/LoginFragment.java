@@ -174,7 +174,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             });
             // Replies are delivered on the main looper, so the listeners can touch views directly.
             request.setLooper(Looper.getMainLooper());
-            request.execute();
+            request.fire();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -330,7 +330,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             final UserOrganizationsRequest request = new UserOrganizationsRequest(getSignupActivity(), getPresenter().getEmail());
             request.setListener(this);
             request.setLooper(Looper.getMainLooper());
-            request.execute();
+            request.fire();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -356,7 +356,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             final SyncOsRequest request = new SyncOsRequest(getActivity(), emailField.getText().toString().trim());
             request.setListener(this);
             request.setLooper(Looper.getMainLooper());
-            request.execute();
+            request.fire();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -378,7 +378,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             final DefaultPasswordStatusRequest request = new DefaultPasswordStatusRequest(getSignupActivity(), passwordField.getText().toString());
             request.setListener(this);
             request.setLooper(Looper.getMainLooper());
-            request.execute();
+            request.fire();
         } catch (Exception e) {
             LogUtils.logThrowable(AuthenticationActivity.class.getSimpleName(), e);
             AppUtils.showToast(getSignupActivity(), e.getMessage());
@@ -397,7 +397,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
                     emailField.getText().toString().trim(), getPresenter().getDomain());
             resetPasswordReq.setListener(this);
             resetPasswordReq.setLooper(Looper.getMainLooper());
-            resetPasswordReq.execute();
+            resetPasswordReq.fire();
         } catch (Exception e) {
             LogUtils.logThrowable(AuthenticationActivity.class.getSimpleName(), e);
             AppUtils.showToast(getSignupActivity(), e.getMessage());
@@ -415,11 +415,11 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
             LoginClientEvent loginReq = new LoginClientEvent(App.getInstance().getApplicationContext(),
                     getPresenter().getEmail(), passwordField.getText().toString());
 
-            loginReq.setTeamDomain(getPresenter().getDomain());
+            loginReq.setDomain(getPresenter().getDomain());
             loginReq.setAuthKey(SettingsManager.getSettings().getAuthKey());
             loginReq.setListener(this);
             loginReq.setLooper(Looper.getMainLooper());
-            loginReq.execute();
+            loginReq.fire();
 
             setFormEnabled(false);
         } catch (Exception e) {

@@ -845,9 +845,9 @@ public class SelectContactFragment3 extends BaseFragment
 					return;
 				}
 				TagsRequest organizationsRequest = new TagsRequest(getAppContext());
-				organizationsRequest.addListener(this);
+				organizationsRequest.setListener(this);
 				organizationsRequest.setLooper(Looper.getMainLooper());
-				organizationsRequest.execute();
+				organizationsRequest.fire();
 			} catch (Exception e) {
 				LogUtils.logThrowable(SelectContactFragment3.class.getSimpleName(), e);
 				AppUtils.showToast(getAppContext(), e.getMessage());
