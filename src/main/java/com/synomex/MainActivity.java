@@ -260,7 +260,7 @@ public class MainActivity extends NavigationDrawerActivity implements Navigation
         registerReceiver(tabReceiver, filter);
 
         if (savedInstanceState == null) {
-            selectTab(SettingsManager.getSettings().getMainScreenSetting());
+            selectTab(SettingsManager.getSettings().getMinVersion());
             handleIntent(getIntent());
             // Until the first heavy sync has stored contacts, the splash waits for it; the tour
             // follows when it closes.

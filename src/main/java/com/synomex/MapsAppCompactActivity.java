@@ -87,7 +87,7 @@ import com.synomex.model.ItemRecord;
 import com.synomex.model.MapLocationModel;
 import com.synomex.model.PlacePrediction;
 import com.synomex.model.RecentChat;
-import com.synomex.model.UserProfile;
+import com.synomex.model.integration.UserProfile;
 import com.synomex.settings.AppSettings;
 import com.synomex.network.Request;
 import com.synomex.prefs.PreferenceStore;
@@ -308,7 +308,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     public static ItemRecord createFileItem(File file, String offlineDataId, int step, String title, int mediaType, String caption) {
         ItemRecord fileItem = null;
         try {
-            fileItem = new OfflineDataDao(App.getInstance().getApplicationContext()).findByStep(App.getInstance().getApplicationContext(), step);
+            fileItem = new OfflineDataDao(App.getInstance().getApplicationContext()).findByInstruction(App.getInstance().getApplicationContext(), step);
             if (fileItem == null) {
                 fileItem = new ItemRecord();
                 fileItem.setStep(step);
@@ -563,11 +563,11 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
      * Waits until every media item of the current offline data record is uploaded.
      */
     private boolean waitForUploads() {
-        for (ItemRecord item : OfflineDataDao.getItems(App.getInstance().getApplicationContext(), getUserDetails().getOfflineDataId(), false)) {
+        for (ItemRecord item : OfflineDataDao.listPending(App.getInstance().getApplicationContext(), getUserDetails().getOfflineDataId(), false)) {
             try {
                 while (!item.isUploaded()) {
                     // Fetch current media item status from database.
-                    ItemRecord temp = OfflineDataDao.getItem(App.getInstance().getApplicationContext(), getUserDetails().getOfflineDataId(), !item.isUploaded(), item.getFileName());
+                    ItemRecord temp = OfflineDataDao.findPending(App.getInstance().getApplicationContext(), getUserDetails().getOfflineDataId(), !item.isUploaded(), item.getFileName());
                     if (temp != null) {
                         item = temp;
                     }
@@ -592,7 +592,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             JSONArray mediaArray = new JSONArray();
             JSONObject mediaJson;
             if (waitForUploads()) {
-                ArrayList<ItemRecord> list = OfflineDataDao.getAllItems(App.getInstance().getApplicationContext(), getUserDetails().getOfflineDataId());
+                ArrayList<ItemRecord> list = OfflineDataDao.listByOfflineData(App.getInstance().getApplicationContext(), getUserDetails().getOfflineDataId());
                 String mapFileMediaID = "";
                 String mapFile = "";
                 String mapPlanMediaID = "";
@@ -1753,10 +1753,10 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         sb.append("&expiredTime=");
         sb.append(preferenceStore.getLong("expiredTime"));
 
-        UserProfile user = UserProfile.getInstance(this);
+        UserProfile user = UserProfile.loadCurrent(this);
         if (user != null) {
             sb.append("&domainName=");
-            sb.append(user.getDomainName());
+            sb.append(user.getLocale());
         }
 
         sb.append("&baseDomain=").append(SettingsManager.getSettings().getBaseDomain());
@@ -3994,19 +3994,19 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     @Override
                     public void run() {
                         try {
-                            if (!new PreferenceStore(App.getInstance()).getPendingLocations().toString().equals("[]")
-                                    && new JSONArray(new PreferenceStore(App.getInstance()).getPendingLocations()).length() > 0) {
+                            if (!new PreferenceStore(App.getInstance()).getBackgroundLocations().toString().equals("[]")
+                                    && new JSONArray(new PreferenceStore(App.getInstance()).getBackgroundLocations()).length() > 0) {
                                 GeoListRequest.start(MapsAppCompactActivity.this.context, 0.0, 0.0, apiName, trackingStatus, new ResponseListener() {
                                     @Override
                                     public void onResponse(ApiError error, Object result, ClientEvent clientEvent) {
                                         if (error != null) {
-                                            System.out.println("SENDING PAST LOCATION WEBAPPACTIVITY onFinish(), error: "+error.getMessage());
+                                            System.out.println("SENDING PAST LOCATION WEBAPPACTIVITY onFinish(), error: "+error.getErrorMessage());
                                             return;
                                         }
 
                                         if (result != null) {
                                             System.out.println("SENDING PAST LOCATION WEBAPPACTIVITY onFinish(), process: "+result.toString());
-                                            new PreferenceStore(App.getInstance()).savePendingLocation((LatLng) null, true);
+                                            new PreferenceStore(App.getInstance()).addBackgroundLocation((LatLng) null, true);
                                         }
 
                                     }

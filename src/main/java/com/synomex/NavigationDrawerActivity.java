@@ -313,7 +313,7 @@ public class NavigationDrawerActivity extends BaseActivity2 implements View.OnCl
         
         // Change avatar
         new AsyncImageLoader(getBaseContext()).loadImage(
-		    me.getAvatarUrl(),
+		    me.getProfileThumbUrl(),
 		    me.getName(),
 		    imgUserAvatar
         );

@@ -332,7 +332,7 @@ public class SelectPeopleOrGroupActivity
 	{
 		// theme type 2 uses dark text on the search field
 		AuthenticatedUser currentUser = AuthenticatedUser.getInstance();
-		boolean useDarkText = currentUser.getThemeType() == 2;
+		boolean useDarkText = currentUser.getThemeId() == 2;
 
 		SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchContainer.findViewById(R.id.search_src_text);
 		if (searchAutoComplete != null)

@@ -352,7 +352,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 			screenTitle.setTypeface(FontUtils.getRegularTypeface(this));
 			if (presenter.isInviteMode()) {
 				// Theme type 2 gets black title text and any other type gets white.
-				boolean isLightTheme = AuthenticatedUser.getInstance().getThemeType() == 2;
+				boolean isLightTheme = AuthenticatedUser.getInstance().getThemeId() == 2;
 				screenTitle.setTextColor(isLightTheme ? Color.BLACK : Color.WHITE);
 			}
 			setSupportActionBar(toolbar);

@@ -180,8 +180,8 @@ public class FavouriteListFragment extends BaseFragment implements AdapterView.O
             }
             // buildUrl may return an empty string when the user's ids are missing.
             WebAppActivity.launch(getActivity(),
-                    buildUrl(toolbarmenuOBJ.getUrl()),
-                    toolbarmenuOBJ.getType(),
+                    buildUrl(toolbarmenuOBJ.getBio()),
+                    toolbarmenuOBJ.getAddress(),
                     AppUtils.getDisplayTitle(getActivity(), toolbarmenuOBJ.getCity()));
         } catch (Exception e) {
             e.printStackTrace();
@@ -255,7 +255,7 @@ public class FavouriteListFragment extends BaseFragment implements AdapterView.O
                     "" : AppUtils.getDisplayTitle(getActivity(), toolbarmenuOBJ.getCity());
             holder.nameView.setText(userName);
             // The same label is passed to the loader along with the image URL and the email field.
-            imageLoader.displayImageWithLabel(toolbarmenuOBJ.getImageUrl(),
+            imageLoader.displayImageWithLabel(toolbarmenuOBJ.getLastName(),
                     toolbarmenuOBJ.getEmail(),
                     userName, holder.profileImage);
 

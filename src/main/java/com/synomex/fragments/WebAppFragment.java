@@ -314,8 +314,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             long serverDate = AppUtils.parseDateToMillis(AppUtils.getJsonString(data, "serverDate"));
             JSONObject orgData = userData.getJSONObject("organization");
             Organization organization = new Organization(context, orgData);
-            organization.getUser().saveToDatabase(context);
-            AppUtils.saveOrganization(context, organization.getUser());
+            organization.getProfile().sync(context);
+            AppUtils.saveOrganization(context, organization.getProfile());
             String userId = AppUtils.getJsonString(userData, "userId");
             boolean isOtherUser;
             if (!TextUtils.isEmpty(ps.getLastLoggedInUserId()) && !ChatUtils.isCurrentUser(userId)) {
@@ -324,11 +324,11 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             } else {
                 isOtherUser = false;
             }
-            AppUtils.saveUser(userData, organization.getUser().getOrgKey(), serverDate);
+            AppUtils.saveUser(userData, organization.getProfile().getEmail(), serverDate);
             AppUtils.saveLoginData(data);
             AuthenticatedUser.getInstance().setFirstLogin(0);
             AuthenticatedUser.getInstance().saveToDatabase(context);
-            if (!AppUtils.isEmpty(organization.getUser().getOrgKey())
+            if (!AppUtils.isEmpty(organization.getProfile().getEmail())
                     && !AppUtils.isEmpty(AuthenticatedUser.getInstance().getUserId())
                     && AuthenticatedUser.getInstance().getRoleId() != 0) {
                 if (AppUtils.isEmpty(ps.getUserToken())) {
@@ -426,9 +426,9 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
 
     public static void saveOfflineForm(String str, String str2) {
         CategoryRecord categoryRecord = new CategoryRecord();
-        categoryRecord.setOfflineDataId(str);
-        categoryRecord.setAppId(str2);
-        categoryRecord.setCreatedAt(ChatUtils.formatTime(ChatUtils.now()));
+        categoryRecord.setTitle(str);
+        categoryRecord.setSubtitle(str2);
+        categoryRecord.setFooter(ChatUtils.formatTime(ChatUtils.now()));
         categoryRecord.save(App.getInstance().getApplicationContext());
     }
 
@@ -989,7 +989,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         urlBuilder.append(authToken);
         urlBuilder.append("&secretKey=");
         urlBuilder.append(authSecretKey);
-        UserProfile userProfile = UserProfile.load(App.getInstance().getApplicationContext());
+        UserProfile userProfile = UserProfile.loadCurrent(App.getInstance().getApplicationContext());
         if (userProfile != null) {
             urlBuilder.append("&domainName=");
             urlBuilder.append(userProfile.getLocale());
@@ -1373,7 +1373,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     }
 
     private boolean isExpired(NotificationRecord notificationRecord) {
-        return notificationRecord == null || notificationRecord.getExpiryTime() < System.currentTimeMillis();
+        return notificationRecord == null || notificationRecord.getLastModified() < System.currentTimeMillis();
     }
 
     private void finishIfNotLoggedIn() {
@@ -1449,12 +1449,12 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             JSONArray offlineArray = com.synomex.integration.OfflineDataDao2.loadAllAsJson(App.getInstance().getApplicationContext());
             SyncRecord syncRecord
                     = new IntegrationFilterDao(App.getInstance().getApplicationContext())
-                    .findByIntegration(App.getInstance().getApplicationContext(), integrationId);
+                    .getFilter(App.getInstance().getApplicationContext(), integrationId);
             if (syncRecord == null) {
                 return;
             }
 
-            JSONObject offlineFilter = syncRecord.getFilter();
+            JSONObject offlineFilter = syncRecord.toJson();
             if (offlineFilter == null || offlineArray == null) {
                 return;
             }
@@ -1828,7 +1828,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
 
         @JavascriptInterface
         public void saveOfflineData(String filter) {
-            IntegrationFilterDao.save(integrationId, filter);
+            IntegrationFilterDao.saveFilter(integrationId, filter);
         }
 
         @JavascriptInterface
@@ -2223,9 +2223,9 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     }
 
     private void loadWebPage() {
-        NotificationRecord record = NotificationRecord.find(getActivity(), integrationId);
+        NotificationRecord record = NotificationRecord.loadByKey(getActivity(), integrationId);
         boolean useCachedKeys = AppUtils.isOfflineMode() && !AppUtils.isNetworkAvailable(getActivity()) && record != null
-                && (TextUtils.isEmpty(record.getAuthToken()) || TextUtils.isEmpty(record.getSecretKey()));
+                && (TextUtils.isEmpty(record.getNote()) || TextUtils.isEmpty(record.getTag()));
         if (!useCachedKeys && isExpired(record)) {
             AuthTokenEvent event = new AuthTokenEvent(getActivity(), integrationId, appCommand);
             event.setLooper(Looper.getMainLooper());
@@ -2233,8 +2233,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             event.fire();
             return;
         }
-        authSecretKey = record.getSecretKey();
-        authToken = record.getAuthToken();
+        authSecretKey = record.getTag();
+        authToken = record.getNote();
         if (TextUtils.isEmpty(webUrl) && !TextUtils.isEmpty(localUrl)) {
             fetchLocalPage();
             return;

@@ -195,7 +195,7 @@ public class NotificationFactory extends BaseDao {
         ContentResolver cr = getContext().getContentResolver();
         Uri uri = DatabaseContract.NotificationSettingsTable.notificationSettingsUri;
         String where = "_id =?";
-        String target = String.valueOf(profile.getId());
+        String target = String.valueOf(profile.getLastSyncedAt());
         int count = cr.update(uri, toContentValues(), where, new String[]{target});
         if (count > 0) NotificationHelper.getInstance(getContext()).setNotificationSettings(getProfile());
     }

@@ -26,6 +26,10 @@ import com.synomex.App;
 public class Organization extends BaseDao {
 	
 	private UserProfile profile;
+	/**
+	 * The organization JSON this object was read from, when it came from the server.
+	 */
+	private JSONObject data;
 	
 	public Organization(Context context) {
 		super(context);
@@ -41,6 +45,7 @@ public class Organization extends BaseDao {
 	 */
 	public Organization(Context context, JSONObject jsonObject) throws Exception {
 		super(context);
+		data = jsonObject;
 		saveFromJson(jsonObject);
 	}
 	
@@ -169,6 +174,10 @@ public class Organization extends BaseDao {
 	
 	public UserProfile getProfile() {
 		return profile;
+	}
+
+	public JSONObject getData() {
+		return data;
 	}
 
 }

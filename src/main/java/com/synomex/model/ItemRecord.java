@@ -150,4 +150,82 @@ public class ItemRecord {
 	public String getNote() {
 		return note;
 	}
+
+	/**
+	 * The media row under the names its callers use: the offline record it belongs to (title),
+	 * file name (subtitle), size (description), server media id (link), stored path (footer),
+	 * instruction step (priority), media type (position) and caption (note). It counts as
+	 * uploaded once its status is 1.
+	 */
+	public long getId() {
+		return localId;
+	}
+
+	public String getOfflineDataId() {
+		return title;
+	}
+
+	public void setOfflineDataId(String offlineDataId) {
+		this.title = offlineDataId;
+	}
+
+	public String getFileName() {
+		return subtitle;
+	}
+
+	public void setFileName(String fileName) {
+		this.subtitle = fileName;
+	}
+
+	public void setFileSize(String fileSize) {
+		this.description = fileSize;
+	}
+
+	public String getMediaId() {
+		return link;
+	}
+
+	public String getS3FilePath() {
+		return footer;
+	}
+
+	public int getStep() {
+		return priority;
+	}
+
+	public void setStep(int step) {
+		this.priority = step;
+	}
+
+	public int getMediaType() {
+		return position;
+	}
+
+	public void setMediaType(int mediaType) {
+		this.position = mediaType;
+	}
+
+	public int getItemType() {
+		return position;
+	}
+
+	public void setItemType(int itemType) {
+		this.position = itemType;
+	}
+
+	public int getFileType() {
+		return position;
+	}
+
+	public String getCaption() {
+		return note;
+	}
+
+	public void setCaption(String caption) {
+		this.note = caption;
+	}
+
+	public boolean isUploaded() {
+		return isActive();
+	}
 }

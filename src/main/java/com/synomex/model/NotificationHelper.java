@@ -78,7 +78,7 @@ public class NotificationHelper {
             return;
         }
 
-        notificationSettings = NotificationFactory.loadProfile(context, authenticatedUser.getUserId(), authenticatedUser.getOrgId());
+        notificationSettings = NotificationFactory.findByUserAndOrg(context, authenticatedUser.getUserId(), authenticatedUser.getOrgId());
         if (notificationSettings == null) {
             buildSettings(authenticatedUser.getUserId(), authenticatedUser.getOrgId());
         }

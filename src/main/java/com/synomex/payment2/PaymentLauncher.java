@@ -70,7 +70,7 @@ public class PaymentLauncher {
                                 result.put("AuthCode", authCode);
 
                                 PreferenceStore appPreference = new PreferenceStore(App.getInstance().getApplicationContext());
-                                appPreference.savePaymentResult(result);
+                                appPreference.setPaymentResponse(result);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -92,7 +92,7 @@ public class PaymentLauncher {
                                 result.put("ErrDesc", errDesc);
 
                                 PreferenceStore appPreference = new PreferenceStore(App.getInstance().getApplicationContext());
-                                appPreference.savePaymentResult(result);
+                                appPreference.setPaymentResponse(result);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -113,7 +113,7 @@ public class PaymentLauncher {
                                 result.put("ErrDesc", errDesc);
 
                                 PreferenceStore appPreference = new PreferenceStore(App.getInstance().getApplicationContext());
-                                appPreference.savePaymentResult(result);
+                                appPreference.setPaymentResponse(result);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

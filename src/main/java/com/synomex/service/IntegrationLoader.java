@@ -109,7 +109,7 @@ public class IntegrationLoader {
                 String strID = jsonObject.getString("integrationID");
 
                 IntegrationDao dao = new IntegrationDao(context, jsonObject);
-                NotificationRecord record = dao.getRecord();
+                NotificationRecord record = dao.getIntegration();
                 record.setImageUrl(replaceAppName(record.getImageUrl()));
                 if (record != null) {
                     TemplateGroup item = new TemplateGroup(record.getImageUrl());

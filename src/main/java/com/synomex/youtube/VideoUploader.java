@@ -340,7 +340,7 @@ public class VideoUploader {
                     String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName != null) {
                         credential.a(accountName);
-                        prefs.putString("accountName", accountName);
+                        prefs.putString2("accountName", accountName);
                         startUpload();
                     }
                 }

@@ -10,6 +10,8 @@ import com.synomex.utils.LogUtils;
 
 import java.util.Date;
 
+import org.json.JSONObject;
+
 public class UserProfile {
     private String userId;
     private String role;
@@ -22,6 +24,10 @@ public class UserProfile {
     private Bitmap avatar;
     private Date lastSeen;
     private boolean loggedIn;
+    /**
+     * The server JSON of the organization this profile stands for, when it came with a sync.
+     */
+    private JSONObject data;
     /**
      * Shared current profile, replaced on every loadCurrent() call.
      */
@@ -52,6 +58,10 @@ public class UserProfile {
         return currentProfile;
     }
 
+    public void setData(JSONObject data) {
+        this.data = data;
+    }
+
     public String getEmail() {
         return email;
     }
@@ -77,9 +87,9 @@ public class UserProfile {
     }
 
     /**
-     * Profiles without an email are never written. Otherwise the profile is inserted when unsaved,
-     * written with updateLoggedIn when logged in, and given a plain update in all other cases. The
-     * Organization is built outside the try, so errors from its constructor are not caught.
+     * Profiles without an email are never written. Otherwise the profile is inserted when unsaved
+     * and updated in all other cases. The Organization is built outside the try, so errors from its
+     * constructor are not caught.
      */
     public void sync(Context context) {
         Organization org = new Organization(context, this);
@@ -90,7 +100,7 @@ public class UserProfile {
             } else if (state == -1) {
                 state = org.insert();
             } else if (isLoggedIn()) {
-                org.updateLoggedIn();
+                org.update();
             } else {
                 org.update();
             }
