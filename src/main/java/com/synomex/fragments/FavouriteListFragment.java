@@ -179,7 +179,7 @@ public class FavouriteListFragment extends BaseFragment implements AdapterView.O
                 return;
             }
             // buildUrl may return an empty string when the user's ids are missing.
-            WebAppActivity.launch(getActivity(),
+            WebAppActivity.openIntegratedPage(getActivity(),
                     buildUrl(toolbarmenuOBJ.getBio()),
                     toolbarmenuOBJ.getAddress(),
                     AppUtils.getDisplayTitle(getActivity(), toolbarmenuOBJ.getCity()));
