@@ -18,7 +18,6 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.location.places.Places;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.gun0912.tedpermission.PermissionListener;
@@ -33,7 +32,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public class LocationClient implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
-        com.synomex.locationProvider.LocationListener {
+        com.google.android.gms.location.LocationListener {
     public static final String KEY = "a";
     public LocationRequest locationRequest;
     private LocationCallback locationCallback;
@@ -65,17 +64,15 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
                 addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).
                 addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).
                 addApi(LocationServices.API).
-                addApi(Places.b).
-                                addApi(Places.a).
                 build();
 
             this.listener = listener;
             locationRequest = LocationRequest.create()
-                    .a(LocationRequest.PRIORITY_HIGH_ACCURACY).
-                            a((long) Constants.UPDATE_INTERVAL).
+                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).
+                            setInterval((long) Constants.UPDATE_INTERVAL).
                             setSmallestDisplacement((float) Constants.MIN_DISPLACEMENT).
-                            c(Constants.FASTEST_UPDATE_INTERVAL).
-                            b(updateIntervalMs);
+                            setFastestInterval(Constants.FASTEST_UPDATE_INTERVAL).
+                            setMaxWaitTime(updateIntervalMs);
 
             // Forwards only the first non-null location of each result and ignores null results,
             // so the listener gets at most one update per delivery.
@@ -108,16 +105,14 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
                 addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).
                 addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).
                 addApi(LocationServices.API).
-                addApi(Places.b).
-                addApi(Places.a).
                 build();
 
             this.listener = listener;
             locationRequest = LocationRequest.create()
-                    .a(LocationRequest.PRIORITY_HIGH_ACCURACY).
-                            a((long) Constants.UPDATE_INTERVAL).
-                            c(Constants.FASTEST_UPDATE_INTERVAL).
-                            b(updateIntervalMs).
+                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).
+                            setInterval((long) Constants.UPDATE_INTERVAL).
+                            setFastestInterval(Constants.FASTEST_UPDATE_INTERVAL).
+                            setMaxWaitTime(updateIntervalMs).
                     setSmallestDisplacement((float) Constants.MIN_DISPLACEMENT);
 
             locationCallback = new LocationCallback() {
@@ -271,7 +266,7 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
     public void onConnectionFailed(ConnectionResult connectionResult) {
         // A resolution dialog needs an Activity. With any other context the failure is not acted
         // on.
-        if (connectionResult.a() && context instanceof Activity) {
+        if (connectionResult.hasResolution() && context instanceof Activity) {
             try {
                 // The outcome arrives in that Activity's onActivityResult with request code 9000.
                 connectionResult.startResolutionForResult((Activity) context, 9000);
@@ -291,7 +286,7 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
 
     public void connect() {
         if (apiClient != null) {
-            apiClient.e();
+            apiClient.connect();
         }
     }
 
@@ -305,18 +300,18 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
 
     public void stopLocationUpdates() {
         if (apiClient != null) {
-            if (apiClient.j()) {
+            if (apiClient.isConnected()) {
                 LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(locationCallback);
-                apiClient.g();
+                apiClient.disconnect();
             }
         }
     }
 
     public void pauseLocationUpdates (){
         if (apiClient != null) {
-            if (apiClient.j()) {
+            if (apiClient.isConnected()) {
                 LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(locationCallback);
-                apiClient.g();
+                apiClient.disconnect();
             }
         }
     }
@@ -326,10 +321,10 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
             // Rebuilt on every call, so the displacement comes from priority and replaces the
             // MIN_DISPLACEMENT set in the constructor.
             locationRequest = LocationRequest.create()
-                    .a(LocationRequest.PRIORITY_HIGH_ACCURACY).
-                            a((long) Constants.UPDATE_INTERVAL).
-                            c(Constants.FASTEST_UPDATE_INTERVAL).
-                            b(updateIntervalMs).
+                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).
+                            setInterval((long) Constants.UPDATE_INTERVAL).
+                            setFastestInterval(Constants.FASTEST_UPDATE_INTERVAL).
+                            setMaxWaitTime(updateIntervalMs).
                             setSmallestDisplacement((float) priority);
             LocationServices.getFusedLocationProviderClient(context).getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
