@@ -1,6 +1,7 @@
 package com.synomex;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.LruCache;
 
@@ -69,11 +71,22 @@ public class App extends Application {
             }
         }, Context.BIND_AUTO_CREATE);
 
-        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(new UserRoleChangeReceiver(), new IntentFilter("${applicationId}.USER_ROLE_CHANGE_RECEIVER"));
-        registerReceiver(new ForceAppUpgradeReceiver(), new IntentFilter("${applicationId}.FORCE_APP_UPGRADE_RECEIVER"));
+        registerAppReceiver(new NetworkChangeReceiver(), ConnectivityManager.CONNECTIVITY_ACTION);
+        registerAppReceiver(new UserRoleChangeReceiver(), "${applicationId}.USER_ROLE_CHANGE_RECEIVER");
+        registerAppReceiver(new ForceAppUpgradeReceiver(), "${applicationId}.FORCE_APP_UPGRADE_RECEIVER");
 
         PushRegistrar.getInstance().register();
+    }
+
+    /**
+     * The app's own broadcasts (and system ones) only; from Android 13 on this must be said.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter(action));
+        }
     }
 
     /**

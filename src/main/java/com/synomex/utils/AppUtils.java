@@ -31,7 +31,6 @@ import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.http.SslError;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -46,7 +45,6 @@ import android.support.v4.widget.CompoundButtonCompat;
 import android.support.v7.widget.SearchView;
 import android.text.Html;
 import android.text.InputFilter;
-import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -770,6 +768,14 @@ public class AppUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager == null) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(context.getPackageName()) == null) {
+            manager.createNotificationChannel(new android.app.NotificationChannel(context.getPackageName(),
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getPackageName())
                 .setSmallIcon(iconId)
                 .setContentTitle(title)
@@ -777,10 +783,7 @@ public class AppUtils {
                 .setAutoCancel(true)
                 .setWhen(when > 0 ? when : System.currentTimeMillis())
                 .setContentIntent(pendingIntent);
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager != null) {
-            manager.notify(notificationId, builder.build());
-        }
+        manager.notify(notificationId, builder.build());
     }
 
     /**
