@@ -280,7 +280,7 @@ public class NewGroupFragment
                 return;
             }
 
-            AuthenticatedUser.getInstance().saveToDatabase(ChatUtils.now());
+            AuthenticatedUser.getInstance().saveToDatabase(App.getInstance().getApplicationContext());
 
             startCreateTask();
         }catch (Exception ex){
