@@ -133,7 +133,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 				return;
 			}
 
-			ChatMessage message = ChatManager.buildDeviceParams(getAppContext()).createMessage(messageContent, userDetails.getUserId(), msgType,
+			ChatMessage message = ChatManager.buildDeviceParams(getAppContext()).createMessage(messageContent, userDetails.hasServerName() ? userDetails.getServerName() : userDetails.getUserId(), msgType,
 					userDetails.hasServerName());
 
 			Map<String, ChatMessage> messages = new HashMap<String, ChatMessage>();

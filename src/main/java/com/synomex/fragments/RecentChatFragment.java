@@ -209,11 +209,11 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 					cursor.getColumnIndex("groupProfileKey"));
 			contact.photoUri = cursor.getString(
 					cursor.getColumnIndex("groupProfilePic"));
-			contact.isPublic=Boolean.parseBoolean(cursor.getString(cursor
+			contact.isChecked=Boolean.parseBoolean(cursor.getString(cursor
 					.getColumnIndex("isPublic")));
-			contact.startMuteTime=cursor.getLong(cursor
+			contact.timestamp=cursor.getLong(cursor
 					.getColumnIndex("startMuteTime"));
-			contact.muteForTimeType=cursor.getInt(cursor
+			contact.syncState=cursor.getInt(cursor
 					.getColumnIndex("muteForTimeType"));
 		} else {
 			contact.photoUri = cursor.getString(cursor
