@@ -143,7 +143,7 @@ public class CreateTeamFragment extends BaseSignupFragment implements CreateTeam
 			request.buildBody();
 			request.setListener(this);
 			request.configure();
-			request.fire();
+			new com.synomex.network.RequestTask().execute(request);
 		} catch (Exception e) {
 			LogUtils.error("Exception Occured : CreateTeamFragment : initiateRequest " + e.getMessage());
 			if (getSignupActivity() == null) {

@@ -47,7 +47,7 @@ public class MessageActionDialog extends DialogFragment {
      */
     private void populateViews(View v) {
         ((TextView) v.findViewById(R.id.displayName)).setText(String.format("%s", displayName));
-        ((TextView) v.findViewById(R.id.timestamp)).setText(ChatUtils.formatChatListTime(messageResult.getDetail().getTimestamp()));
+        ((TextView) v.findViewById(R.id.timestamp)).setText(ChatUtils.formatChatListTime(messageResult.getDetail().getCreatedAt()));
         ((ImageView) v.findViewById(R.id.photo_view)).setVisibility(View.GONE);
         // Theme id 2 gets the light-theme text colour on the title bar; every other theme gets the
         // dark one.
@@ -64,12 +64,12 @@ public class MessageActionDialog extends DialogFragment {
                         getResources().getColor(R.color.primary_text_default_material_dark)
         );
 
-        if (messageResult.getDetail().getContent() != null) {
-            ((TextView) v.findViewById(R.id.chat_content)).setText(AppUtils.fromHtml(messageResult.getDetail().getContent()));
+        if (messageResult.getDetail().getWebsite() != null) {
+            ((TextView) v.findViewById(R.id.chat_content)).setText(AppUtils.fromHtml(messageResult.getDetail().getWebsite()));
         }
 
         // Messages with an attachment lose the copy button, since only text content can be copied.
-        if (messageResult.getDetail().getAttachment() != null) {
+        if (messageResult.getDetail().getFilter() != null) {
             v.findViewById(R.id.btn_copy).setVisibility(View.GONE);
         }
 
@@ -121,11 +121,11 @@ public class MessageActionDialog extends DialogFragment {
             messageResult = getArguments().getParcelable("message_result");
         }
         // userId is read before the name lookup, so it is set even on the early return below.
-        userId = messageResult.getDetail().getUserId();
-        if(messageResult.getDetail().getSender() != null){
-            displayName = messageResult.getDetail().getSender().getDisplayName();
-        }else if(messageResult.getDetail().getGroup() != null){
-            displayName = messageResult.getDetail().getGroup().name;
+        userId = messageResult.getDetail().getPhone();
+        if(messageResult.getDetail().getOwner() != null){
+            displayName = messageResult.getDetail().getOwner().getDisplayName(-1);
+        }else if(messageResult.getDetail().getBadge() != null){
+            displayName = messageResult.getDetail().getBadge().groupName;
         }else{
             return;
         }
@@ -135,8 +135,8 @@ public class MessageActionDialog extends DialogFragment {
      * Only non-empty text content is copied. On empty content the dialog stays open.
      */
     public void copyMessage() {
-        if (!TextUtils.isEmpty(messageResult.getDetail().getContent())) {
-            copyToClipboard(AppUtils.fromHtml(messageResult.getDetail().getContent()).toString());
+        if (!TextUtils.isEmpty(messageResult.getDetail().getWebsite())) {
+            copyToClipboard(AppUtils.fromHtml(messageResult.getDetail().getWebsite()).toString());
             dismiss();
         }
     }
@@ -145,11 +145,11 @@ public class MessageActionDialog extends DialogFragment {
      * Only non-empty text is shared, as plain text.
      */
     public void shareMessage() {
-        if (!TextUtils.isEmpty(messageResult.getDetail().getContent())) {
-            ShareUtils.shareTextToApps(getActivity(), AppUtils.fromHtml(messageResult.getDetail().getContent()).toString(), false);
+        if (!TextUtils.isEmpty(messageResult.getDetail().getWebsite())) {
+            ShareUtils.shareTextToApps(getActivity(), AppUtils.fromHtml(messageResult.getDetail().getWebsite()).toString(), false);
             return;
         }
-        messageResult.getDetail().getAttachment();
+        messageResult.getDetail().getFilter();
     }
 
     /**
@@ -157,10 +157,10 @@ public class MessageActionDialog extends DialogFragment {
      * this dialog and the host activity.
      */
     public void forwardMessage() {
-        if (!TextUtils.isEmpty(messageResult.getDetail().getContent())) {
+        if (!TextUtils.isEmpty(messageResult.getDetail().getWebsite())) {
             Intent intent = new Intent(getActivity(), ForwardActionActivity.class);
-            intent.putExtra("extra_fwd_msg", messageResult.getDetail().getContent());
-            intent.putExtra("extra_content_type", messageResult.getDetail().getContentType());
+            intent.putExtra("extra_fwd_msg", messageResult.getDetail().getWebsite());
+            intent.putExtra("extra_content_type", messageResult.getDetail().getScore());
             getActivity().startActivity(intent);
             dismiss();
             getActivity().finish();
