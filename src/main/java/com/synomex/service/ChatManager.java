@@ -597,6 +597,9 @@ public class ChatManager extends ApiService {
                 case "resetIntegrationCommandBadge":
                     context.sendBroadcast(new Intent("${applicationId}.UPDATE_INTEGRATION_CMD_RECEIVER"));
                     break;
+                case "videoCall":
+                    com.synomex.twiliovideo.CallManager.getInstance(context).handleCallEvent(data);
+                    break;
                 default:
                     LogUtils.info(TAG + " : unhandled server event " + event);
                     break;

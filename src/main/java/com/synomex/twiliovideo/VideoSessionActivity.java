@@ -29,8 +29,11 @@ import com.synomex.twiliovideo.params.CallParams;
 import com.synomex.utils.AppUtils;
 import com.twilio.video.VideoView;
 
-import d.e_2;
-import d.l;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -79,7 +82,7 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
   }
 
   private CallParams callParams;
-  private l timerSubscription;
+  private Subscription timerSubscription;
 
   private Contact2 userDetails;
 
@@ -106,13 +109,13 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
     if (timerSubscription == null) {
       // Ticks once per second on a background scheduler, delivered on the main thread
       timerSubscription =
-          e_2.a(1L, TimeUnit.SECONDS)
-              .b(d.g.a_2.b())
-              .a(d.a.b.a_2.a())
-              .a(
-                  new d.c.b_2<Long>() {
+          Observable.interval(1L, TimeUnit.SECONDS)
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(
+                  new Action1<Long>() {
                     @Override
-                    public void a(Long aLong) {
+                    public void call(Long aLong) {
                       // Each tick is counted as one elapsed second and scaled to milliseconds for
                       // formatElapsed.
                       timerText.setText(formatElapsed(aLong * 1000L));
@@ -124,7 +127,7 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
 
   private void stopTimer() {
     if (timerSubscription != null) {
-      timerSubscription.u_();
+      timerSubscription.unsubscribe();
     }
     // Clearing the field lets a later startTimer create a fresh timer.
     timerSubscription = null;
@@ -164,12 +167,12 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
     muteFab = (FloatingActionButton) findViewById(R.id.mute_action_fab);
     timerText = (TextView) findViewById(R.id.text_timer);
 
-    switchCameraFab.a(true);
-    localVideoFab.a(true);
-    muteFab.a(true);
-    endCallFab.a(true);
+    switchCameraFab.show(true);
+    localVideoFab.show(true);
+    muteFab.show(true);
+    endCallFab.show(true);
 
-    acceptCallFab.b(false);
+    acceptCallFab.hide(false);
 
     switchCameraFab.setOnClickListener(this);
     localVideoFab.setOnClickListener(this);
@@ -241,10 +244,10 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
         int res;
         if (callManager.isLocalVideoEnabled()) {
           res = R.drawable.ic_videocam_white_24dp;
-          switchCameraFab.a(true);
+          switchCameraFab.show(true);
         } else {
           res = R.drawable.ic_videocam_off_black_24dp;
-          switchCameraFab.b(true);
+          switchCameraFab.hide(true);
         }
 
         localVideoFab.setImageDrawable(ContextCompat.getDrawable(this, res));
