@@ -247,11 +247,11 @@ public class PhotoViewDialog extends DialogFragment implements ImageLoadListener
      */
     public MediaRequest createPhotoRequest() {
         MediaRequest request = new MediaRequest();
-        request.setRemotePath(Constants.ApiEndpoints.uploadFilesUrl+ File.separator+ Constants.ApiEndpoints.downloadPath);
+        request.setUrl(Constants.ApiEndpoints.uploadFilesUrl+ File.separator+ Constants.ApiEndpoints.downloadPath);
         request.setDirectory(AppUtils.getAppDirectory().getPath());
         request.setFileName(contact.name);
         if (contact.hasServerName()) {
-            request.setServerName(contact.serverName);
+            request.setStorageId(contact.serverName);
         } else {
             request.setUserId(contact.getUserId());
         }

@@ -32,6 +32,7 @@ import com.synomex.service.ChatManager;
 import com.synomex.widgets.BezelImageView;
 import com.synomex.widgets.ReactionLayout;
 import com.synomex.utils.AppUtils;
+import com.synomex.utils.FontUtils;
 
 /**
  * Shows one post (type 8) or note (type 9) as a list header above its comments, and takes

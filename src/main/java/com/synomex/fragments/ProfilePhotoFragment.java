@@ -542,21 +542,21 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
 
     private MediaRequest buildUploadRequest() {
         MediaRequest request = new MediaRequest();
-        request.setFilePath(Constants.ApiEndpoints.uploadFilesUrl + File.separator + Constants.ApiEndpoints.downloadPath);
+        request.setUrl(Constants.ApiEndpoints.uploadFilesUrl + File.separator + Constants.ApiEndpoints.downloadPath);
         request.setDirectory(AppUtils.getAppDirectory().getPath());
         request.setFileName(this.userName);
         request.setUserId(this.userId);
-        request.setProfileKey(this.profileKey);
+        request.setMediaId(this.profileKey);
         return request;
     }
 
     private MediaRequest buildGroupUploadRequest() {
         MediaRequest request = new MediaRequest();
-        request.setFilePath(Constants.ApiEndpoints.uploadFilesUrl + File.separator + Constants.ApiEndpoints.downloadPath);
+        request.setUrl(Constants.ApiEndpoints.uploadFilesUrl + File.separator + Constants.ApiEndpoints.downloadPath);
         request.setDirectory(AppUtils.getAppDirectory().getPath());
         request.setFileName(this.userName);
-        request.setGroupId(this.userId);
-        request.setProfileKey(this.profileKey);
+        request.setStorageId(this.userId);
+        request.setMediaId(this.profileKey);
         return request;
     }
 
