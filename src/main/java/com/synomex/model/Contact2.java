@@ -25,6 +25,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A contact row built from the user tables. It can be passed in a Parcel, sorts by name through
  * compareTo, and two contacts are equal only when their userId values are equal.
@@ -32,6 +35,28 @@ import java.util.TreeMap;
 public class Contact2 implements Parcelable, Comparable {
     public static final String TAG = "aj";
     public static final Parcelable.Creator<Contact2> CREATOR;
+
+    /**
+     * Reads a user as a web page sends it; returns null for text that is not a JSON object.
+     */
+    public static Contact2 fromJson(String json) {
+        try {
+            JSONObject object = new JSONObject(json);
+            Contact2 contact = new Contact2();
+            contact.userId = object.optString("userId", object.optString("userID", object.optString("_id", null)));
+            contact.name = object.optString("name", null);
+            contact.emailAddress = object.optString("email", null);
+            contact.phoneNumber = object.optString("mobile", null);
+            contact.profileThumbUrl = object.optString("profileThumb", object.optString("imageUrl", null));
+            contact.company = object.optString("company", null);
+            contact.designation = object.optString("designation", null);
+            contact.userType = object.optInt("userType", 1);
+            contact.status = object.optString("status", null);
+            return contact;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
 
     // Groups all contacts by the lower-cased first letter of their name; anything else goes under "#".
     public static TreeMap<String, ArrayList<Contact2>> groupByInitial() {
@@ -414,7 +439,7 @@ public class Contact2 implements Parcelable, Comparable {
         return Constants.neverLoggedInText.equalsIgnoreCase(this.status);
     }
 
-    private int userType;
+    public int userType;
 
     public int addressbookRecordId;
 
@@ -483,6 +508,14 @@ public class Contact2 implements Parcelable, Comparable {
     public boolean isPublic;
     public long startMuteTime;
     public int muteForTimeType;
+    /**
+     * A user a web page hands over: where they work, and the record the conversation is about.
+     */
+    public String company;
+    public String designation;
+    public String referenceId;
+    public String referenceType;
+    public String referenceName;
 
     static {
         CREATOR = new Parcelable.Creator<Contact2>() {

@@ -157,10 +157,6 @@ public class ItemRecord {
 	 * instruction step (priority), media type (position) and caption (note). It counts as
 	 * uploaded once its status is 1.
 	 */
-	public long getId() {
-		return localId;
-	}
-
 	public String getOfflineDataId() {
 		return title;
 	}

@@ -1,6 +1,6 @@
 package com.synomex.handlers.upload;
 
-import com.synomex.models.UploadResponse;
+import com.synomex.network.Response;
 import com.synomex.network.UploadRequest;
 
 /**
@@ -8,5 +8,5 @@ import com.synomex.network.UploadRequest;
  */
 public interface UploadCallback {
 
-    void onUploadComplete(UploadRequest request, UploadResponse response);
+    void onUploadComplete(UploadRequest request, Response response);
 }
