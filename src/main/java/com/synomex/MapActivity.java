@@ -59,12 +59,9 @@ import com.alphabiov3.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.location.places.PlaceBuffer;
-import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -79,8 +76,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.image.loader.ImageLoader;
-import com.synomex.adapter.PlaceSuggestionSource;
+import com.koushikdutta.ion.Ion;
 import com.synomex.adapter.PlacesAutoCompleteAdapter;
 import com.synomex.config.Constants;
 import com.synomex.fragments.MapEconomyFragment;
@@ -272,33 +268,15 @@ public class MapActivity extends BaseActivity2 implements
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final PlaceSuggestionSource.Suggestion suggestion = suggestionSource.getSuggestion(position);
-            String id2 = String.valueOf(suggestion.id);
+            final PlacePrediction suggestion = selectedPrediction = locationAdapter.getPlace(position);
+            String id2 = String.valueOf(suggestion.getPlaceId());
 
-            Log.i(LOG_TAG, "Selected: " + suggestion.description);
+            Log.i(LOG_TAG, "Selected: " + suggestion.getMainText());
 
-            Places.c.a(apiClient, id2).a(placeDetailsCallback);
-            Log.i(LOG_TAG, "Fetching details for ID: " + suggestion.id);
+            new PlaceDetailsTask().execute(placeDetailsUrl(id2));
+            Log.i(LOG_TAG, "Fetching details for ID: " + suggestion.getPlaceId());
         }
     };
-    private ResultCallback<PlaceBuffer> placeDetailsCallback = new ResultCallback<PlaceBuffer>() {
-        @Override
-        public void onResult(PlaceBuffer places) {
-            if (!places.b().d()) {
-                Log.e(LOG_TAG, "Place query did not complete. Error: " +
-                        places.b().toString());
-                return;
-            }
-
-            places.b(0);
-            CharSequence attributions = places.d();
-
-            if (attributions != null) {
-                Log.e(LOG_TAG, "attributions " + attributions.toString());
-            }
-        }
-    };
-    private PlaceSuggestionSource suggestionSource;
 
     /**
      * Stays true until the first non-null fix on screen type 1 starts loadNearbyLocations.
@@ -490,7 +468,7 @@ public class MapActivity extends BaseActivity2 implements
         continueButton = (Button) findViewById(R.id.buttonContinue);
         continueButton.setOnClickListener(this);
         startNavButton = (Button) findViewById(R.id.btnStartNav);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         MapsInitializer.initialize(this);
         // readIntentExtras touches sourceEditText, destinationEditText and startNavButton, so it
@@ -526,7 +504,7 @@ public class MapActivity extends BaseActivity2 implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
@@ -555,7 +533,7 @@ public class MapActivity extends BaseActivity2 implements
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
         // Updates stop while the activity is paused and are requested again from onResume or
         // onConnected.
         stopLocationUpdates();
@@ -563,16 +541,16 @@ public class MapActivity extends BaseActivity2 implements
 
     @Override
     protected void onResume() {
-        mapView.a();
+        mapView.onResume();
         // A new client is built on every resume where the services check passes; otherwise the
         // client from onCreate is used. locationRequest is created only on this path.
         if (checkPlayServices()) {
             buildApiClient();
             createLocationRequest();
         }
-        apiClient.e();
+        apiClient.connect();
         super.onResume();
-        if (apiClient.j()) {
+        if (apiClient.isConnected()) {
             requestLocationUpdates();
         }
         applyToolbarColor(toolbar);
@@ -687,7 +665,7 @@ public class MapActivity extends BaseActivity2 implements
                     String status = json.getString("status");
                     if (status.equalsIgnoreCase("OK")) {
 
-                        googleMap.b();
+                        googleMap.clear();
                         for (int j = 0; j < jArray.length(); j++) {
                             JSONObject obj = jArray.getJSONObject(j);
                             obj.getString("id");
@@ -708,7 +686,7 @@ public class MapActivity extends BaseActivity2 implements
                             String icon = obj.getString("icon");
                             // get() waits for the image. Its InterruptedException and
                             // ExecutionException are caught below and end the loop.
-                            Bitmap bitmap = ImageLoader.with(getApplicationContext())
+                            Bitmap bitmap = Ion.with(getApplicationContext())
                                     .load(icon.toString())
                                     .asBitmap()
                                     .get();
@@ -716,11 +694,11 @@ public class MapActivity extends BaseActivity2 implements
                             MarkerOptions markerOptions = new MarkerOptions();
                             LatLng latLng = new LatLng(Latitude, Longitude);
                             markerOptions.position(latLng);
-                            markerOptions.a(markerLabel);
+                            markerOptions.title(markerLabel);
                             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
                             googleMap.addMarker(markerOptions);
                             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel);
-                            googleMap.b(cameraUpdate);
+                            googleMap.animateCamera(cameraUpdate);
                             destinationEditText.setText("");
                         }
                     } else if (json.getString("status").equalsIgnoreCase("OK")) {
@@ -750,7 +728,7 @@ public class MapActivity extends BaseActivity2 implements
         String strRadius = "radius=" + radius;
         String strKeyword = "name=" + Uri.encode(keyWord);
         String strType = "types=" + types;
-        String placeQueryUrl = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"
+        String placeQueryUrl = Constants.host("https://maps.googleapis.com/maps/api/place/nearbysearch/json?")
                 + strLatlng + "&"
                 + strRadius + "&"
                 + strKeyword + "&"
@@ -763,7 +741,7 @@ public class MapActivity extends BaseActivity2 implements
 
     public String placeDetailsUrl(String placeId) {
         String strPlaceId = "placeid=" + placeId;
-        String placeQueryUrl = "https://maps.googleapis.com/maps/api/place/details/json?" +
+        String placeQueryUrl = Constants.host("https://maps.googleapis.com/maps/api/place/details/json?") +
                 strPlaceId + "&" +
                 "key=" + getResources().getString(R.string.map_api_key);
         return placeQueryUrl;
@@ -773,15 +751,13 @@ public class MapActivity extends BaseActivity2 implements
         apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .addApi(LocationServices.a)
-                .addApi(Places.a)
-                .addApi(Places.b)
-                .b();
+                .addApi(LocationServices.API)
+                .build();
     }
 
     @Override
     public void onConnectionSuspended(int i) {
-        if (apiClient.j()) {
+        if (apiClient.isConnected()) {
             requestLocationUpdates();
         }
     }
@@ -805,7 +781,7 @@ public class MapActivity extends BaseActivity2 implements
                 origin = new LatLng(location.getLatitude(), location.getLongitude());
                 try {
                     for (Polyline line : polylines) {
-                        line.a();
+                        line.remove();
                         polylines.remove(line);
                     }
                     LatLng startLatLng = origin;
@@ -823,7 +799,7 @@ public class MapActivity extends BaseActivity2 implements
                     ex.printStackTrace();
                 }
                 if (origin == null) {
-                    if ((origin.a == 0.0) && (origin.b == 0)) {
+                    if ((origin.latitude == 0.0) && (origin.longitude == 0)) {
                         sourceEditText.setHint("Your Location");
                         sourceEditText.setEnabled(true);
                     }
@@ -863,27 +839,27 @@ public class MapActivity extends BaseActivity2 implements
     @Override
     public void onConnected(Bundle bundle) {
         Log.e(LOG_TAG, "onConnected");
-        if (apiClient.j()) {
+        if (apiClient.isConnected()) {
             requestLocationUpdates();
         }
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        Log.i(LOG_TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.c());
+        Log.i(LOG_TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
     }
 
     @Override
     public void onMapReady(GoogleMap googleMapArg) {
         googleMap = googleMapArg;
-        googleMap.d(true);
-        googleMap.a(false);
-        googleMap.b(true);
-        googleMap.c(true);
-        googleMap.c().c(true);
-        googleMap.c().a(true);
-        googleMap.c().b(true);
-        googleMap.c().e(false);
+        googleMap.setMyLocationEnabled(true);
+        googleMap.setTrafficEnabled(false);
+        googleMap.setIndoorEnabled(true);
+        googleMap.setBuildingsEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         // Move the "My Location" button to the bottom left corner
         if (mapView != null &&
@@ -947,15 +923,15 @@ public class MapActivity extends BaseActivity2 implements
                 zoomToRoute();
             }
         } else {
-            googleMap.a(new GoogleMap.c_3() {
+            googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void a(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     if (pickMode == 1) {
                         return;
                     }
 
 
-                    googleMap.b();
+                    googleMap.clear();
                     Geocoder geocoder;
                     List<Address> addresses;
 
@@ -963,13 +939,13 @@ public class MapActivity extends BaseActivity2 implements
 
                     if (Geocoder.isPresent()) {
                         try {
-                            addresses = geocoder.getFromLocation(latLng.a, latLng.b, 1);
+                            addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
 
                             Bitmap carBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap();
                             carBitmap = Bitmap.createScaledBitmap(carBitmap, 45, 80, false);
                             MarkerOptions markerOptions = new MarkerOptions();
-                            googleMap.addMarker(markerOptions.position(new LatLng(latLng.a, latLng.b)).a(addresses.toString()).a(true).
-                                    a(0.5f, 0.5f).
+                            googleMap.addMarker(markerOptions.position(new LatLng(latLng.latitude, latLng.longitude)).title(addresses.toString()).flat(true).
+                                    anchor(0.5f, 0.5f).
                                     icon(BitmapDescriptorFactory.fromBitmap(carBitmap)));
 
 
@@ -985,8 +961,8 @@ public class MapActivity extends BaseActivity2 implements
                                     strReturnedAddress.append(returnAddress.getAddressLine(i)).append(" ");
                                 }
                                 clickAddress = strReturnedAddress.toString();
-                                clickLatitude = latLng.a;
-                                clickLongitude = latLng.b;
+                                clickLatitude = latLng.latitude;
+                                clickLongitude = latLng.longitude;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1004,10 +980,10 @@ public class MapActivity extends BaseActivity2 implements
     private double bearingBetween(LatLng startPoint, LatLng endPoint) {
 
         double PI = 3.14159;
-        double lat1 = startPoint.a * PI / 180;
-        double long1 = startPoint.b * PI / 180;
-        double lat2 = endPoint.a * PI / 180;
-        double long2 = endPoint.b * PI / 180;
+        double lat1 = startPoint.latitude * PI / 180;
+        double long1 = startPoint.longitude * PI / 180;
+        double lat2 = endPoint.latitude * PI / 180;
+        double long2 = endPoint.longitude * PI / 180;
 
         double dLon = (long2 - long1);
 
@@ -1041,7 +1017,7 @@ public class MapActivity extends BaseActivity2 implements
             LatLng pickupLatLng = new LatLng(latitude, longitude);
             carMarker = addCarMarker();
             if (carMarker != null) {
-                carMarker.c();
+                carMarker.showInfoWindow();
             } else {
                 Bitmap carBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap();
                 Bitmap.createScaledBitmap(carBitmap, 45, 80, false);
@@ -1049,7 +1025,7 @@ public class MapActivity extends BaseActivity2 implements
             Log.e(LOG_TAG, "added car marker");
 
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(pickupLatLng, zoomLevel);
-            this.googleMap.b(cameraUpdate);
+            this.googleMap.animateCamera(cameraUpdate);
             markerState = 1;
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this,
@@ -1068,9 +1044,9 @@ public class MapActivity extends BaseActivity2 implements
      */
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a((long) Constants.UPDATE_INTERVAL);
-        locationRequest.c(Constants.FASTEST_UPDATE_INTERVAL);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval((long) Constants.UPDATE_INTERVAL);
+        locationRequest.setFastestInterval(Constants.FASTEST_UPDATE_INTERVAL);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setSmallestDisplacement((float) Constants.MIN_DISPLACEMENT);
     }
 
@@ -1087,14 +1063,14 @@ public class MapActivity extends BaseActivity2 implements
         this.googleMap = googleMap;
         LatLng originalLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
         if (originMarker != null) {
-            originMarker.a();
+            originMarker.remove();
         }
 
         originMarker = this.googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).
-                icon(BitmapDescriptorFactory.fromBitmap(carIcon_Bitmap)).a(true).a(0.5f, 0.5f).a((float) bearingBetween(origin, currentLatLng)));
+                icon(BitmapDescriptorFactory.fromBitmap(carIcon_Bitmap)).flat(true).anchor(0.5f, 0.5f).rotation((float) bearingBetween(origin, currentLatLng)));
 
         double dx = bearingBetween(origin, currentLatLng);
-        originMarker.a((float) dx);
+        originMarker.setRotation((float) dx);
         animateMarker(currentLatLng, originalLatLng, originMarker);
 
         markerState = 1;
@@ -1131,19 +1107,19 @@ public class MapActivity extends BaseActivity2 implements
                 float t = elapsed / durationInMs;
                 float v = interpolator.getInterpolation(t);
 
-                LatLng currentPosition = new LatLng(from.a
-                        * (1 - t) + to.a * t, from.b *
-                        (1 - t) + to.b * t);
+                LatLng currentPosition = new LatLng(from.latitude
+                        * (1 - t) + to.latitude * t, from.longitude *
+                        (1 - t) + to.longitude * t);
 
                 marker.setPosition(currentPosition);
 
-                marker.a((float) (bearingBetween(from, to)));
+                marker.setRotation((float) (bearingBetween(from, to)));
 
                 // Keeps reposting itself until t reaches 1.
                 if (t < 1) {
                     handler.postDelayed(this, 16);
                 } else {
-                    marker.a(true);
+                    marker.setVisible(true);
                 }
             }
         });
@@ -1160,12 +1136,12 @@ public class MapActivity extends BaseActivity2 implements
         MarkerOptions markerOptions = new MarkerOptions();
 
         googleMap.addMarker(markerOptions.position(curLatLng).
-                a("Your Location").a(true).
-                a(0.5f, 0.5f).
+                title("Your Location").flat(true).
+                anchor(0.5f, 0.5f).
                 icon(BitmapDescriptorFactory.fromBitmap(carBitmap)));
-        carMarker = googleMap.addMarker(new MarkerOptions().position(destLatLng).a("Destination").
+        carMarker = googleMap.addMarker(new MarkerOptions().position(destLatLng).title("Destination").
                 icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
-        carMarker.c();
+        carMarker.showInfoWindow();
     }
 
     /**
@@ -1201,13 +1177,13 @@ public class MapActivity extends BaseActivity2 implements
         Bitmap carBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap();
         carBitmap = Bitmap.createScaledBitmap(carBitmap, 45, 80, false);
         originMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(
-                curLatLng.a, curLatLng.b)).
-                a(true).
-                a(0.5f, 0.5f).
+                curLatLng.latitude, curLatLng.longitude)).
+                flat(true).
+                anchor(0.5f, 0.5f).
                 icon(BitmapDescriptorFactory.fromBitmap(carBitmap)));
-        destinationMarker = googleMap.addMarker(new MarkerOptions().position(destLatLng).a("Destination").
+        destinationMarker = googleMap.addMarker(new MarkerOptions().position(destLatLng).title("Destination").
                 icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
-        destinationMarker.c();
+        destinationMarker.showInfoWindow();
     }
 
     /**
@@ -1299,8 +1275,8 @@ public class MapActivity extends BaseActivity2 implements
                 for (int i = 0; i < result.size(); i++) {
                     routePoints = new ArrayList<>();
                     routeLine = new PolylineOptions();
-                    routeLine.a(true);
-                    routeLine.a(Color.BLACK);
+                    routeLine.geodesic(true);
+                    routeLine.color(Color.BLACK);
 
                     List<HashMap<String, String>> path = result.get(i);
 
@@ -1322,7 +1298,7 @@ public class MapActivity extends BaseActivity2 implements
             if (routeLine != null && routePoints != null) {
                 polylines.add(googleMap.addPolyline(routeLine));
                 polylinePoints.clear();
-                polylinePoints.addAll(routeLine.a());
+                polylinePoints.addAll(routeLine.getPoints());
                 routeAdded = true;
             } else {
                 routeAdded = false;
@@ -1337,14 +1313,14 @@ public class MapActivity extends BaseActivity2 implements
         // startNavigation, so code that reads origin afterwards sees the start point passed here.
         this.origin = startLatLng;
         this.destination = endLatLng;
-        String str_origin = "origin=" + startLatLng.a + "," + startLatLng.b;
-        String str_dest = "destination=" + endLatLng.a + "," + endLatLng.b;
+        String str_origin = "origin=" + startLatLng.latitude + "," + startLatLng.longitude;
+        String str_dest = "destination=" + endLatLng.latitude + "," + endLatLng.longitude;
         String sensor = "sensor=false";
         String mode = "mode=driving";
         String parameters = str_origin + "&" + str_dest + "&" + sensor + "&" + mode;
         String output = "json";
         routePath =
-                "https://maps.googleapis.com/maps/api/directions/" + output + "?" +
+                Constants.host("https://maps.googleapis.com/maps/api/directions/") + output + "?" +
                         "key=" + getResources().getString(R.string.map_api_key) + "&" +
                         parameters;
         return routePath;
@@ -1404,11 +1380,11 @@ public class MapActivity extends BaseActivity2 implements
      */
     public boolean checkPlayServices() {
         int REQUEST_CHECK_SETTINGS = 0;
-        GoogleApiAvailability googleAPI = GoogleApiAvailability.a();
-        int result = googleAPI.a(this);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != 0) {
-            if (googleAPI.a(result)) {
-                googleAPI.a(this, result,
+            if (googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(this, result,
                         REQUEST_CHECK_SETTINGS).show();
                 return false;
             }
@@ -1422,8 +1398,8 @@ public class MapActivity extends BaseActivity2 implements
      * Works even if the client was never built.
      */
     protected void stopLocationUpdates() {
-        if (apiClient != null && apiClient.j()) {
-            LocationServices.b.removeLocationUpdates(apiClient, this);
+        if (apiClient != null && apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
         Log.d(LOG_TAG, "Location update stopped");
     }
@@ -1442,8 +1418,8 @@ public class MapActivity extends BaseActivity2 implements
                     Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_CHECK_SETTINGS);
             return;
         }
-        if (apiClient != null && apiClient.j()) {
-            LocationServices.b.requestLocationUpdates(
+        if (apiClient != null && apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(
                     apiClient, locationRequest, this);
         }
     }
@@ -1465,7 +1441,7 @@ public class MapActivity extends BaseActivity2 implements
                     Manifest.permission.ACCESS_FINE_LOCATION }, 0);
             return;
         }
-        currentLocation = LocationServices.b.a(apiClient);
+        currentLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         if (currentLocation != null) {
             double latitude = currentLocation.getLatitude();
             double longitude = currentLocation.getLongitude();
@@ -1487,9 +1463,9 @@ public class MapActivity extends BaseActivity2 implements
             carIcon_Bitmap = Bitmap.createScaledBitmap(carIcon_Bitmap, width, height, false);
             MarkerOptions options = new MarkerOptions();
 
-            options.position(origin).a("Your Location").
-                    a(true).
-                    a(0.5f, 0.5f).
+            options.position(origin).title("Your Location").
+                    flat(true).
+                    anchor(0.5f, 0.5f).
                     icon(BitmapDescriptorFactory.fromBitmap(carIcon_Bitmap));
 
             marker = googleMap.addMarker(options);
@@ -1507,7 +1483,7 @@ public class MapActivity extends BaseActivity2 implements
             builder.include(origin);
             builder.include(destination);
 
-            LatLngBounds bounds = builder.a();
+            LatLngBounds bounds = builder.build();
 
             int width = getResources().getDisplayMetrics().widthPixels;
             int height = getResources().getDisplayMetrics().heightPixels;
@@ -1517,8 +1493,8 @@ public class MapActivity extends BaseActivity2 implements
             // leaves unchanged.
             int padding = (int) (width * 0.30);
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-            googleMap.a(cameraUpdate);
-            googleMap.b(cameraUpdate);
+            googleMap.moveCamera(cameraUpdate);
+            googleMap.animateCamera(cameraUpdate);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -1534,21 +1510,21 @@ public class MapActivity extends BaseActivity2 implements
     private void showPlaceSelected(String toString) {
         MarkerOptions markerOptions;
 
-        googleMap.b();
+        googleMap.clear();
         if (activeField == 1) {
             sourceEditText.setText("" + toString);
             Bitmap carIcon_Bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.car)).getBitmap();
             carIcon_Bitmap = Bitmap.createScaledBitmap(carIcon_Bitmap, 45, 80, false);
             markerOptions = new MarkerOptions();
-            yourLocationMarker = googleMap.addMarker(markerOptions.position(origin).a("Your Location").a(true).a(0.5f, 0.5f).
+            yourLocationMarker = googleMap.addMarker(markerOptions.position(origin).title("Your Location").flat(true).anchor(0.5f, 0.5f).
                     icon(BitmapDescriptorFactory.fromBitmap(carIcon_Bitmap)));
-            yourLocationMarker.c();
+            yourLocationMarker.showInfoWindow();
         } else {
             markerOptions = new MarkerOptions();
             destinationEditText.setText("" + toString);
-            destinationPinMarker = googleMap.addMarker(markerOptions.position(destination).a("Destination").
+            destinationPinMarker = googleMap.addMarker(markerOptions.position(destination).title("Destination").
                     icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
-            destinationPinMarker.c();
+            destinationPinMarker.showInfoWindow();
         }
 
         // The navigation button appears only once both fields hold text. Its clicks then go to
@@ -1618,7 +1594,7 @@ public class MapActivity extends BaseActivity2 implements
         try {
             JSONArray data = (JSONArray) AppUtils.getJsonValue(response, "data");
             if (data != null && data.length() > 0) {
-                googleMap.b();
+                googleMap.clear();
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject jsonObject = data.getJSONObject(i);
                     String fullName = AppUtils.getJsonString(jsonObject, "restaurantName");
@@ -1630,7 +1606,7 @@ public class MapActivity extends BaseActivity2 implements
                     double lng = geoaddr.getDouble(0);
                     String icon = AppUtils.getJsonString(jsonObject, "icon");
                     String st = "https://maps.gstatic.com/mapfiles/place_api/icons/generic_business-71.png".toString();
-                    Bitmap bitmap = ImageLoader.with(getApplicationContext())
+                    Bitmap bitmap = Ion.with(getApplicationContext())
                             .load(st)
                             .asBitmap()
                             .get();
@@ -1638,7 +1614,7 @@ public class MapActivity extends BaseActivity2 implements
                     MarkerOptions markerOptions = new MarkerOptions();
                     LatLng latLng = new LatLng(lat, lng);
                     markerOptions.position(latLng);
-                    markerOptions.a(fullName);
+                    markerOptions.title(fullName);
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
                     // With a non-empty key, only names that contain the key, ignoring case, get a
                     // marker: "piz" matches "Corner Pizza". An empty key, or a place with an empty
@@ -1704,16 +1680,16 @@ public class MapActivity extends BaseActivity2 implements
         bottomButton.setOnClickListener(this);
         searchEditText = (AutoCompleteTextView) findViewById(R.id.edittext_search_by_key);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        tabLayout.a(tabLayout.a().a(AppUtils.getString(R.string.near_me_tab)));
-        tabLayout.a(tabLayout.a().a(AppUtils.getString(R.string.search_teacher_tab)));
+        tabLayout.addTab(tabLayout.newTab().setText(AppUtils.getString(R.string.near_me_tab)));
+        tabLayout.addTab(tabLayout.newTab().setText(AppUtils.getString(R.string.search_teacher_tab)));
         // The tabs are visible only on screen type 1.
         tabLayout.setVisibility(
                 mapLocationModel.getScreenType() ==
                         1 ? View.VISIBLE : View.GONE);
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                if (tab.c() == 0) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0) {
                     findViewById(R.id.search_by_key_layout).setVisibility(View.GONE);
                 } else {
                     findViewById(R.id.search_by_key_layout).setVisibility(View.VISIBLE);
@@ -1721,12 +1697,12 @@ public class MapActivity extends BaseActivity2 implements
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -1827,8 +1803,8 @@ public class MapActivity extends BaseActivity2 implements
      */
     private boolean hasBothLocations() {
         return (origin != null && destination != null &&
-                origin.a != 0.0 && origin.b != 0.0 &&
-                destination.a != 0.0 && destination.b != 0.0);
+                origin.latitude != 0.0 && origin.longitude != 0.0 &&
+                destination.latitude != 0.0 && destination.longitude != 0.0);
 
     }
 
@@ -1881,7 +1857,7 @@ public class MapActivity extends BaseActivity2 implements
             fromToVisible = true;
             fromToLayout.setVisibility(View.VISIBLE);
             setupTextWatchers();
-        } else if (origin != null && origin.a == 0 && origin.b == 0) {
+        } else if (origin != null && origin.latitude == 0 && origin.longitude == 0) {
             fromToVisible = true;
             fromToLayout.setVisibility(View.VISIBLE);
 
@@ -2016,7 +1992,7 @@ public class MapActivity extends BaseActivity2 implements
         // marker, requests the route again from the new position and reports the address to the
         // server. Nothing in this class sets the flag back to false.
         trackingLocation = true;
-        googleMap.b();
+        googleMap.clear();
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         Location lastKnownLocation = null;
         if (locationManager != null) {
@@ -2089,6 +2065,6 @@ public class MapActivity extends BaseActivity2 implements
         bounds = new LatLngBounds(new LatLng(currentLatitude, currentLongitude), new LatLng(currentLatitude, currentLongitude));
 
         CameraUpdate center = CameraUpdateFactory.newLatLngZoom(new LatLng(currentLatitude, currentLongitude), zoomLevel);
-        this.googleMap.b(center);
+        this.googleMap.animateCamera(center);
     }
 }
