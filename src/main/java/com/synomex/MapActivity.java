@@ -1605,7 +1605,7 @@ public class MapActivity extends BaseActivity2 implements
                     double lat = geoaddr.getDouble(1);
                     double lng = geoaddr.getDouble(0);
                     String icon = AppUtils.getJsonString(jsonObject, "icon");
-                    String st = "https://maps.gstatic.com/mapfiles/place_api/icons/generic_business-71.png".toString();
+                    String st = Constants.host("https://maps.gstatic.com/mapfiles/place_api/icons/generic_business-71.png").toString();
                     Bitmap bitmap = Ion.with(getApplicationContext())
                             .load(st)
                             .asBitmap()

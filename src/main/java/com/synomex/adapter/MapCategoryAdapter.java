@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.synomex.config.Constants;
 import com.synomex.model.EconomyItem;
 import com.squareup.picasso.Picasso;
 
@@ -75,7 +76,7 @@ public class MapCategoryAdapter extends BaseAdapter {
 		holder.fare.setText(item.getFare());
 		//fetch the image
 		Picasso.with(context)
-				.load(item.getIconUrl())
+				.load(Constants.host(item.getIconUrl()))
 				.into(holder.icon);
 
 		return row;

@@ -11,6 +11,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.synomex.config.Constants;
 import com.synomex.model.PlacePrediction;
 
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter implements
 					+ context.getResources().getString(R.string.map_api_key);
 
 			StringBuilder googlePlacesUrl = new StringBuilder(
-					"https://maps.googleapis.com/maps/api/place/autocomplete/json");
+					Constants.host("https://maps.googleapis.com/maps/api/place/autocomplete/json"));
 			// Results are limited to the country codes sg and my, joined by a pipe in one
 			// components parameter.
 			reference += "&components=country:sg|country:my";

@@ -51,7 +51,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -68,6 +67,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.synomex.App;
 import com.synomex.MapActivity;
+import com.koushikdutta.ion.Ion;
 import com.synomex.adapter.PlacesAutoCompleteAdapter;
 import com.synomex.config.Constants;
 import com.synomex.model.EconomyItem;
@@ -359,7 +359,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
             bounds = new LatLngBounds(latLng, latLng1);
 
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Latitude, Longitude), zoom);
-            map.b(cameraUpdate);
+            map.animateCamera(cameraUpdate);
         }
     }
 
@@ -370,8 +370,8 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
     private void addDropPin(LatLng latLng) {
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(latLng)
-                .a(true)
-                .a(0.5f, 0.5f)
+                .flat(true)
+                .anchor(0.5f, 0.5f)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.drop_location));
 
         pinMarker = map.addMarker(markerOptions);
@@ -408,12 +408,12 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
                         from.longitude * (1 - t) + to.longitude * t);
                 marker.setPosition(currentPosition);
 
-                marker.b(true);
+                marker.setFlat(true);
                 if (t < 1.0) {
                     // Post again 16ms later == 60 frames per second
                     handler.postDelayed(this, 16);
                 } else {
-                    marker.a(true);
+                    marker.setVisible(true);
                 }
             }
         });
@@ -430,16 +430,16 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(latLng)
-                .a(true)
-                .b(0.91f)
-                .a(0.5f, 0.5f)
+                .flat(true)
+                .alpha(0.91f)
+                .anchor(0.5f, 0.5f)
                 .icon(BitmapDescriptorFactory.fromBitmap(customIcon != null ? customIcon : smallMarker));
 
         pinMarker = map.addMarker(markerOptions);
         if (liveTooltips.get(key) != null) {
             // a tooltip was received for this marker.
-            pinMarker.a(liveTooltips.get(key));
-            pinMarker.b(liveTooltips.get(key));
+            pinMarker.setTitle(liveTooltips.get(key));
+            pinMarker.setSnippet(liveTooltips.get(key));
             // The tooltip is also kept as the tag, and the marker is registered under its userId
             // in markerMap.
             pinMarker.setTag(liveTooltips.get(key));
@@ -461,7 +461,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
             ex.printStackTrace();
         }
 
-        StringBuilder placesSearchStr = new StringBuilder("https://maps.googleapis.com/maps/api/place/nearbysearch/json?");
+        StringBuilder placesSearchStr = new StringBuilder(Constants.host("https://maps.googleapis.com/maps/api/place/nearbysearch/json?"));
 
         placesSearchStr.append("location=" + lat + "," + lng);
         placesSearchStr.append("&radius=" + radius);
@@ -510,7 +510,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                markerMap.get(key).a();
+                                markerMap.get(key).remove();
                             }
                         });
                         markerMap.remove(key);
@@ -654,10 +654,10 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
     }
 
     public boolean checkPlayServices() {
-        GoogleApiAvailability apiAvailability = GoogleApiAvailability.a();
-        int resultCode = apiAvailability.a(getActivity());
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(getActivity());
         if (resultCode != ConnectionResult.SUCCESS) {
-            if (apiAvailability.a(resultCode)) {
+            if (apiAvailability.isUserResolvableError(resultCode)) {
                 // the error can be resolved by the user
                 apiAvailability.getErrorDialog(getActivity(), resultCode, 0).show();
             } else {
@@ -688,7 +688,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
         // Output format
         String output = "json";
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?key=" + getResources().getString(R.string
+        String url = Constants.host("https://maps.googleapis.com/maps/api/directions/") + output + "?key=" + getResources().getString(R.string
                 .map_api_key) + "&" + parameters; // Building the url to the web service
         // Only the parameters are printed, so the output does not contain the API key.
         System.out.println("MAP ROUTE URL: " + parameters);
@@ -701,7 +701,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
     //******************* LISTENERS *******************//
 
     public String buildPlaceDetailsUrl(String placeId) {
-        StringBuilder detailsUrl = new StringBuilder("https://maps.googleapis.com/maps/api/place/details/json?");
+        StringBuilder detailsUrl = new StringBuilder(Constants.host("https://maps.googleapis.com/maps/api/place/details/json?"));
         // placeId is appended without encoding.
         detailsUrl.append("placeid=" + placeId);
         detailsUrl.append("&key=" + getResources().getString(R.string.map_api_key));
@@ -717,8 +717,6 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                 .addApi(LocationServices.API)
-                .addApi(Places.a)
-                .addApi(Places.b)
                 .build();
     }
 
@@ -735,7 +733,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
         } else {
             // Permission has already been granted
 
-            if (apiClient != null && apiClient.j())
+            if (apiClient != null && apiClient.isConnected())
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, this.locationRequest, this);
 
         }
@@ -747,9 +745,9 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
      */
     public void addTripMarkers(LatLng source, LatLng dest) {
         MarkerOptions markerOptions1 = new MarkerOptions()
-                .position(source).a("Your Location")
-                .a(true)
-                .a(0.5f, 0.5f);
+                .position(source).title("Your Location")
+                .flat(true)
+                .anchor(0.5f, 0.5f);
         if (sourceIcon !=null){
             markerOptions1.icon(BitmapDescriptorFactory.fromBitmap(sourceIcon));
         }else if(customIcon!=null){
@@ -759,7 +757,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
          map.addMarker(markerOptions1);
 
         MarkerOptions markerOptions2 = new MarkerOptions()
-                .position(dest).a("Destination");
+                .position(dest).title("Destination");
 
         if (destIcon!=null){
             markerOptions2.icon(BitmapDescriptorFactory.fromBitmap(destIcon));
@@ -802,10 +800,10 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
      */
     public void enableTapGeocoding() {
 
-        this.map.a(new GoogleMap.c_3() {
+        this.map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng point) {
-                map.b();
+            public void onMapClick(LatLng point) {
+                map.clear();
 
                 Geocoder dlocation = new Geocoder(getActivity(), Locale.ENGLISH);
                 if (!Geocoder.isPresent()) {
@@ -822,9 +820,9 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
                     map.addMarker(new MarkerOptions()
                             .position(new LatLng(point.latitude, point.longitude))
-                            .a(addresses.toString())
-                            .a(true)
-                            .a(0.5f, 0.5f)
+                            .title(addresses.toString())
+                            .flat(true)
+                            .anchor(0.5f, 0.5f)
                             .icon(BitmapDescriptorFactory.fromBitmap(smallMarker)));
 
                     // The pickup fields change only when an address was found; the marker is added
@@ -857,7 +855,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
             // Any failure, including a missing marker icon, leaves customIcon null. Markers then
             // fall back to the 45 x 80 car bitmap.
-            customIcon = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) com.g.b.j.a(this).b(tripData.getMarkerIcon().toString())).c().get();
+            customIcon = (Bitmap) Ion.with(this).load(tripData.getMarkerIcon().toString()).asBitmap().get();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -915,7 +913,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
      * exists. With neither, currentLatLng keeps its earlier value.
      */
     private void startNavigation() {
-        navigationStarted = true; map.b();
+        navigationStarted = true; map.clear();
 
         LocationManager mLocationManager;
         //GPS Track
@@ -950,11 +948,11 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
             String destIconStr = AppUtils.getJsonString(configJson, "destMarkerIcon");
 
             if (!TextUtils.isEmpty(sourceIconStr)) {
-                sourceIcon = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) com.g.b.j.a(getActivity()).b(sourceIconStr)).c().get();
+                sourceIcon = (Bitmap) Ion.with(getActivity()).load(sourceIconStr).asBitmap().get();
             }
 
             if (!TextUtils.isEmpty(destIconStr)) {
-                destIcon = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) com.g.b.j.a(getActivity()).b(destIconStr)).c().get();
+                destIcon = (Bitmap) Ion.with(getActivity()).load(destIconStr).asBitmap().get();
             }
 
         } catch (Exception ex) {
@@ -978,10 +976,10 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
                 if (currentLatLng == null) {
                     return;
                 }
-                LatLngBounds bounds = map.d().a().e;
-                if (!bounds.a(currentLatLng)) {
+                LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+                if (!bounds.contains(currentLatLng)) {
 
-                    map.b(CameraUpdateFactory.newLatLng(currentLatLng));
+                    map.animateCamera(CameraUpdateFactory.newLatLng(currentLatLng));
 
                 }
 
@@ -1108,8 +1106,8 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
             // wide that is 324 px.
             int padding = (int) (width * 0.30); // offset from edges of the map
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-            map.a(cu);
-            map.b(cu);
+            map.moveCamera(cu);
+            map.animateCamera(cu);
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
         }
@@ -1189,7 +1187,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
         continueButton.setOnClickListener(this);
         startNavButton = view.findViewById(R.id.btnStartNav);
 
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         MapsInitializer.initialize(getContext());
 
@@ -1213,7 +1211,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
         // Cancelling the timer keeps a pending countdown from starting another poll after the
         // fragment is destroyed.
         cancelRefreshTimer();
@@ -1226,15 +1224,15 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
         this.map = googleMap;
 
-        this.map.d(true);
-        this.map.a(false);
-        this.map.b(true);
-        this.map.c(true);
+        this.map.setMyLocationEnabled(true);
+        this.map.setTrafficEnabled(false);
+        this.map.setIndoorEnabled(true);
+        this.map.setBuildingsEnabled(true);
 
-        this.map.c().c(true);
-        this.map.c().a(true);
-        this.map.c().b(true);
-        this.map.c().e(false);
+        this.map.getUiSettings().setMyLocationButtonEnabled(true);
+        this.map.getUiSettings().setZoomControlsEnabled(true);
+        this.map.getUiSettings().setCompassEnabled(true);
+        this.map.getUiSettings().setMapToolbarEnabled(false);
 
 
         //moving MyLocation button to bottom left corner and adjusting padding
@@ -1260,13 +1258,13 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
         GoogleMap.InfoWindowAdapter infoWindowAdapter = new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(Marker marker) {
-                String message = (String) marker.f();
+            public View getInfoContents(Marker marker) {
+                String message = (String) marker.getTag();
                 // Only a non-empty String gets the custom layout; anything else returns null.
                 if (TextUtils.isEmpty(message)) {
                     return null;
@@ -1342,14 +1340,14 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
         // The previous source marker is removed first, so at most one exists. lastLocation must
         // already be set, as onLocationChanged does before calling this.
         if (sourceMarker != null) {
-            sourceMarker.a();
+            sourceMarker.remove();
         }
 
         sourceMarker = this.map.addMarker(new MarkerOptions()
                 .position(new LatLng(Latitude, Longitude))
                 .icon(BitmapDescriptorFactory.fromBitmap(customIcon != null ? customIcon : smallMarker))
-                .a(true)
-                .a(0.5f, 0.5f));
+                .flat(true)
+                .anchor(0.5f, 0.5f));
 
         final float bearing = (float) computeBearing(origin, currentLatLng);
 
@@ -1362,12 +1360,12 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
     }
 
     public void addRouteMarkers(LatLng mylat, LatLng mydest) {
-        MarkerOptions markerOptions1 = new MarkerOptions().position(new LatLng(mylat.latitude, mylat.longitude)).a(true).a(0.5f, 0.5f);
+        MarkerOptions markerOptions1 = new MarkerOptions().position(new LatLng(mylat.latitude, mylat.longitude)).flat(true).anchor(0.5f, 0.5f);
         // The source icon is chosen from sourceIcon, then customIcon, then the scaled car bitmap.
         markerOptions1.icon(BitmapDescriptorFactory.fromBitmap(sourceIcon!=null ? sourceIcon : customIcon!=null ?customIcon : carBitmap));
         sourceMarker = this.map.addMarker(markerOptions1);
 
-        MarkerOptions markerOptions2 = new MarkerOptions().position(mydest).a("Destination");
+        MarkerOptions markerOptions2 = new MarkerOptions().position(mydest).title("Destination");
 
         if(destIcon !=null)
             markerOptions2.icon(BitmapDescriptorFactory.fromBitmap(destIcon));
@@ -1379,16 +1377,16 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
 
         if (checkPlayServices()) {
             buildGoogleApiClient();
             createLocationRequest();
         }
-        apiClient.e();
+        apiClient.connect();
         super.onResume();
 
-        if (apiClient.j()) {
+        if (apiClient.isConnected()) {
             requestLocationUpdates();
         }
 
@@ -1471,8 +1469,8 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
                     // Fetching i-th route
 
-                    routeOptions.a(true);
-                    routeOptions.a(Color.BLACK);
+                    routeOptions.geodesic(true);
+                    routeOptions.color(Color.BLACK);
 
 
                     List<HashMap<String, String>> path = result.get(i);
@@ -1504,7 +1502,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
                 polylinePoints.clear();
                 // polylines collects every polyline drawn so far, while polylinePoints holds only
                 // the points of the latest one.
-                polylinePoints.addAll(routeOptions.a());
+                polylinePoints.addAll(routeOptions.getPoints());
 
                 routeReady = true;
             } else {
@@ -1543,7 +1541,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
                     if (resultJson.getString("status").equalsIgnoreCase("OK") ) {
 
-                        map.b();
+                        map.clear();
 
                         String icon = "", vicinity = "", reference = "", id = "", place_id = "";
                         double lat, lng;
@@ -1574,12 +1572,12 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
                             Bitmap bmp;
 
-                            bmp = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) com.g.b.j.a(getActivity().getApplicationContext()).b(icon.toString())).c().get();
+                            bmp = (Bitmap) Ion.with(getActivity().getApplicationContext()).load(icon.toString()).asBitmap().get();
 
                             MarkerOptions markerOptions = new MarkerOptions();
                             LatLng latLng = new LatLng(lat, lng);
                             markerOptions.position(latLng);
-                            markerOptions.a(placename);
+                            markerOptions.title(placename);
                             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bmp));
 
                             map.addMarker(markerOptions);
@@ -1588,7 +1586,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
                             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 11);
                             // The camera moves to each result in turn at zoom 11, so it ends on
                             // the last result.
-                            map.b(cameraUpdate);
+                            map.animateCamera(cameraUpdate);
 
                             destinationInput.setText("");
                         }
@@ -1927,7 +1925,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
     }
 
     private void onLocationPicked(String locationName) {
-        map.b();
+        map.clear();
         if (activeField == 1) {
             sourceInput.setText("" + locationName);
             //add car marker
@@ -1937,9 +1935,9 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
             Bitmap smallMarker = Bitmap.createScaledBitmap(b, 45, 80, false);
 
             MarkerOptions markerOptions1 = new MarkerOptions().position(origin)
-                    .a("Your Location")
-                    .a(true)
-                    .a(0.5f, 0.5f)
+                    .title("Your Location")
+                    .flat(true)
+                    .anchor(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromBitmap(customIcon != null ? customIcon : smallMarker));
 
             yourLocationMarker = this.map.addMarker(markerOptions1);
@@ -1949,7 +1947,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
             destinationInput.setText("" + locationName);
             MarkerOptions markerOptions1 = new MarkerOptions()
                     .position(destination)
-                    .a("Destination")
+                    .title("Destination")
                     .icon(BitmapDescriptorFactory.defaultMarker(0.0f));
 
             destinationMarker = this.map.addMarker(markerOptions1);
@@ -2036,9 +2034,9 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.a((long) Constants.UPDATE_INTERVAL);
-        locationRequest.c(Constants.FASTEST_UPDATE_INTERVAL);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval((long) Constants.UPDATE_INTERVAL);
+        locationRequest.setFastestInterval(Constants.FASTEST_UPDATE_INTERVAL);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Fixes closer than Constants.MIN_DISPLACEMENT metres to the previous one are not delivered.
         locationRequest.setSmallestDisplacement((float) Constants.MIN_DISPLACEMENT);
@@ -2046,7 +2044,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
     @Override
     public void onConnectionSuspended(int i) {
-        if (apiClient.j()) {
+        if (apiClient.isConnected()) {
             requestLocationUpdates();
 
         }
@@ -2107,7 +2105,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
     public void onConnected(Bundle bundle) {
         Log.e(LOG_TAG, "onConnected");
 
-        if (apiClient.j()) {
+        if (apiClient.isConnected()) {
             requestLocationUpdates();
         }
 
@@ -2115,7 +2113,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        Log.i(LOG_TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.c());
+        Log.i(LOG_TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
     }
 
     @Override
