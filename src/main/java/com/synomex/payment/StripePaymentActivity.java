@@ -24,8 +24,12 @@ import com.stripe.android.model.Source;
 import com.stripe.android.model.SourceParams;
 import com.stripe.android.view.CardMultilineWidget;
 
-import d.e_2;
-import d.h.b_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -45,7 +49,7 @@ public class StripePaymentActivity extends BaseActivity2 implements View.OnClick
     private JSONObject paymentData;
     private CheckBox rememberMeCheckBox;
     private TextView descriptionView;
-    private b_2 subscriptions;
+    private CompositeSubscription subscriptions;
     private ProgressController progressController;
     private Toolbar toolbar;
 
@@ -59,7 +63,7 @@ public class StripePaymentActivity extends BaseActivity2 implements View.OnClick
         payButton.setText(TextUtils.isEmpty(AppUtils.getJsonString(paymentData,"amountlabel")) ? AppUtils.getString(R.string.label_pay_xx) : AppUtils.getJsonString(paymentData,"amountlabel"));
         payButton.setBackgroundDrawable(ThemeUtils.getRoundRectDrawable(this, AppUtils.getJsonString(paymentData,"buttonbgcolor")));
 
-        subscriptions = new b_2();
+        subscriptions = new CompositeSubscription();
         cardWidget = findViewById(R.id.card_multiline_widget);
         progressController = new ProgressController(getSupportFragmentManager());
 
@@ -91,8 +95,8 @@ public class StripePaymentActivity extends BaseActivity2 implements View.OnClick
         final Stripe stripe = new Stripe(this);
         final SourceParams sourceParams = SourceParams.createCardParams(card);
         // Creates the card source in the background, showing progress meanwhile
-        e_2<Source> sourceObservable = e_2
-                .a(new Callable<Source>() {
+        Observable<Source> sourceObservable = Observable
+                .fromCallable(new Callable<Source>() {
                     @Override
                     public Source call() throws Exception {
                         // Uses the key set by PaymentConfiguration.init in onCreate. The call is
@@ -101,23 +105,23 @@ public class StripePaymentActivity extends BaseActivity2 implements View.OnClick
                     }
                 });
 
-        subscriptions.a(sourceObservable.b(d.g.a_2.b())
-                .a(d.a.b.a_2.a())
-                .a(new d.c.a_2() {
+        subscriptions.add(sourceObservable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(new Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         progressController.show();
                     }
                 })
-                .b(new d.c.a_2() {
+                .doOnUnsubscribe(new Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         progressController.dismiss();
                     }
                 })
-                .a(new d.c.b_2<Source>() {
+                .subscribe(new Action1<Source>() {
                     @Override
-                    public void a(Source source) {
+                    public void call(Source source) {
                         // A source of any other type is ignored and the screen stays open.
                         if (source != null) {
                             if (!Source.CARD.equals(source.getType()))
@@ -130,9 +134,9 @@ public class StripePaymentActivity extends BaseActivity2 implements View.OnClick
                             finish();
                         }
                     }
-                }, new d.c.b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void a(final Throwable e) {
+                    public void call(final Throwable e) {
                         // Hops to the UI thread so the message can be shown whichever thread
                         // delivered the error.
                         runOnUiThread(new Runnable() {
