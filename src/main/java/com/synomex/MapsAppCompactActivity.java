@@ -1107,8 +1107,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
             Contact2 contact = Contact2.findByUserId(userId);
             if (contact != null) {
-                contact.setRecordId(recordId);
-                contact.setMessage(message);
+                contact.referenceId = recordId;
+                contact.referenceName = message;
                 contact.profileThumbUrl = profileThumb;
                 Bundle extras = new Bundle();
                 extras.putParcelable("extra_user_details", contact);
@@ -1497,17 +1497,17 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 return;
             }
             Contact2 contact = new Contact2();
-            contact.chatId = group.groupId;
-            contact.displayName = group.groupName;
-            contact.profileImage = group.groupImage;
-            contact.chatType = group.groupType;
-            contact.ownerId = group.ownerId;
-            contact.memberCount = group.memberCount;
-            contact.members = group.members;
-            contact.createdAt = group.createdAt;
-            contact.updatedAt = group.updatedAt;
-            contact.recordId = recordId;
-            contact.message = message;
+            contact.serverName = group.groupId;
+            contact.name = group.groupName;
+            contact.profileThumbUrl = group.profileThumbUrl;
+            contact.isPublic = group.isPublic;
+            contact.profileKey = group.profileKey;
+            contact.muteForTimeType = group.muteTimeType;
+            contact.allowedTransmissionMediums = group.allowedMediumTypes;
+            contact.photoUri = group.profilePic;
+            contact.startMuteTime = group.muteStartTime;
+            contact.referenceId = recordId;
+            contact.referenceName = message;
 
             if (contact != null) {
                 Bundle extras = new Bundle();
