@@ -144,8 +144,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
     }
 
     /**
-     * Calls a contact: VideoSessionActivity rings the callee in a room named after the two users,
-     * with video or voice only.
+     * Calls a contact: VideoSessionActivity rings the callee, with video or with voice only.
      */
     public static void startCall(FragmentActivity activity, Contact2 contact, boolean isVideo) {
         if (activity == null || contact == null) {
