@@ -459,13 +459,15 @@ public class ChatMessage implements Comparable<ChatMessage> {
     }
 
     /**
-     * Messages whose read, delivery or delete state is known here but not yet told to the server.
+     * Messages whose state is known here but not yet told to the server: others' messages read or
+     * delivered on this device, and messages deleted here.
      */
     public static List<ChatMessage> getPendingReceipts(Context context) {
         return query(context, ChatMessageTables.chatMessageRawQueryUri,
-                "(CAST(readDate AS INTEGER) > 0 AND readNotifiedDate = 0)"
-                        + " OR (CAST(deliveryDate AS INTEGER) > 0 AND deliveryNotifiedDate = 0)"
-                        + " OR (deleteDate > 0 AND deleteNotifiedDate = 0)", null, "sortDate ASC");
+                "(sender !=? AND ((CAST(readDate AS INTEGER) > 0 AND readNotifiedDate = 0)"
+                        + " OR (CAST(deliveryDate AS INTEGER) > 0 AND deliveryNotifiedDate = 0)))"
+                        + " OR (deleteDate > 0 AND deleteNotifiedDate = 0)",
+                new String[]{AuthenticatedUser.getInstance().getUserId()}, "sortDate ASC");
     }
 
     /**

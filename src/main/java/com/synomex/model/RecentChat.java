@@ -103,7 +103,7 @@ public class RecentChat {
      */
     public static void cleanUpRecentChats() {
         resolver().delete(RecentChatMessageTables.recentChatMessageDetailsUri,
-                "messageId IS NOT NULL AND messageId NOT IN (SELECT _id FROM ChatMessage)", null);
+                "messageId IS NOT NULL AND CAST(messageId AS INTEGER) NOT IN (SELECT _id FROM ChatMessage)", null);
         refreshAll();
     }
 
