@@ -49,6 +49,7 @@ import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
 import com.synomex.model.RecentChat;
 import com.synomex.model.TypingStatus;
+import com.synomex.request.UserLastSeenRequest;
 import com.synomex.service.AudioRecorder;
 import com.synomex.service.ChatManager;
 import com.synomex.service.GroupService;
@@ -71,13 +72,14 @@ import java.util.Map;
 /**
  * The conversation with one contact or group, the chat tab of UserCommunicationActivity. It shows
  * the stored messages in MessageAdapter2, fetches older pages from the server on a pull down
- * (MessagesLoadTask), marks what it shows as read and sends the receipts, shows who is typing, and
- * sends through ChatManager what the composer holds: text with @mentions (in groups), a reply to a
+ * (MessagesLoadTask), marks what it shows as read and sends the receipts, shows who is typing or
+ * when the contact was last seen, and sends through ChatManager what the composer holds: text with @mentions (in groups), a reply to a
  * message, a photo, video or file, or a recorded voice note (uploaded by MediaUploadManager2).
  * startCall starts a voice or video call with a contact.
  */
 public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
-        View.OnClickListener, MessageAdapter2.MessageSelectionListener, MentionsPanelView.OnTapListener {
+        View.OnClickListener, MessageAdapter2.MessageSelectionListener, MentionsPanelView.OnTapListener,
+        UserLastSeenRequest.LastSeenListener {
 
     public static final String TAG = ChatMessageFragment2.class.getSimpleName();
 
@@ -329,11 +331,27 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         String status = null;
         if (TypingStatus.isTyping(targetId)) {
             status = TypingStatus.getTypingLabel(targetId);
-        } else if (!isGroup && TypingStatus.isOnline(targetId)) {
-            status = getString(R.string.online);
+        } else if (!isGroup) {
+            status = TypingStatus.isOnline(targetId) ? getString(R.string.online) : user.getLastSeenText(getAppContext());
         }
         statusText.setText(status);
-        statusText.setVisibility(status == null ? View.GONE : View.VISIBLE);
+        statusText.setVisibility(TextUtils.isEmpty(status) ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * The contact's last-seen time as the server has it now; shown while the contact is offline.
+     */
+    @Override
+    public void onLastSeen(String userId, String lastSeen) {
+        user.setLastSeen(lastSeen);
+        if (statusText != null) {
+            statusText.post(new Runnable() {
+                @Override
+                public void run() {
+                    showPresence();
+                }
+            });
+        }
     }
 
     private void stopRefreshing() {
@@ -766,6 +784,8 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         if (isGroup) {
             // Brings the group's activity messages (joins, leaves, renames) into the store.
             GroupService.getInstance().initGroup(targetId);
+        } else {
+            new UserLastSeenRequest(getAppContext(), targetId, this).execute();
         }
     }
 
