@@ -73,8 +73,9 @@ import java.util.Map;
  * The conversation with one contact or group, the chat tab of UserCommunicationActivity. It shows
  * the stored messages in MessageAdapter2, fetches older pages from the server on a pull down
  * (MessagesLoadTask), marks what it shows as read and sends the receipts, shows who is typing or
- * when the contact was last seen, and sends through ChatManager what the composer holds: text with @mentions (in groups), a reply to a
- * message, a photo, video or file, or a recorded voice note (uploaded by MediaUploadManager2).
+ * when the contact was last seen, and sends through ChatManager what the composer holds: text
+ * with @mentions (in groups), a reply to a message, a photo, video or file, or a recorded voice
+ * note (uploaded by MediaUploadManager2).
  * startCall starts a voice or video call with a contact.
  */
 public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
