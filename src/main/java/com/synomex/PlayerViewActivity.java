@@ -11,18 +11,28 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alphabiov3.R;
-import com.google.android.exoplayer2.c.f;
-import com.google.android.exoplayer2.c.j;
-import com.google.android.exoplayer2.c.k;
-import com.google.android.exoplayer2.c.l;
-import com.google.android.exoplayer2.c.o;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.j.n;
-import com.google.android.exoplayer2.j.p;
-import com.google.android.exoplayer2.k.w;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.synomex.config.Constants;
 import com.synomex.utils.AppUtils;
 
 import java.text.NumberFormat;
@@ -32,7 +42,7 @@ import java.util.UUID;
 public class PlayerViewActivity extends BaseActivity2 {
 
 
-    private z player;
+    private SimpleExoPlayer player;
     private Handler handler = new Handler();
     private PlayerEventLogger eventLogger = new PlayerEventLogger();
     private String mediaUrl = "";
@@ -41,17 +51,17 @@ public class PlayerViewActivity extends BaseActivity2 {
      * Key request properties are read as name/value pairs. The length - 1 bound drops a trailing
      * unpaired name, so {"customdata", value} adds exactly one header.
      */
-    private f<j> createDrmSessionManager(UUID uuid, String licenseUrl, String[] keyRequestProperties) throws o {
-        l drmCallback = new l(licenseUrl,
-                new p(w.a(this, "MyApplication")));
+    private DrmSessionManager createDrmSessionManager(UUID uuid, String licenseUrl, String[] keyRequestProperties) throws UnsupportedDrmException {
+        HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(licenseUrl,
+                new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "MyApplication")));
         if (keyRequestProperties != null) {
             for (int i = 0; i < keyRequestProperties.length - 1; i += 2) {
-                drmCallback.a(keyRequestProperties[i], keyRequestProperties[i + 1]);
+                drmCallback.setKeyRequestProperty(keyRequestProperties[i], keyRequestProperties[i + 1]);
             }
         }
-        com.google.android.exoplayer2.c.c_2 drmSessionManager = new com.google.android.exoplayer2.c.c_2<>(uuid, k.a(uuid), drmCallback,
-                null, handler, eventLogger);
-        drmSessionManager.a(0, null);
+        DefaultDrmSessionManager drmSessionManager = new DefaultDrmSessionManager(uuid, FrameworkMediaDrm.newInstance(uuid), drmCallback,
+                null);
+        drmSessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, null);
         return drmSessionManager;
     }
 
@@ -73,54 +83,57 @@ public class PlayerViewActivity extends BaseActivity2 {
     }
 
     private void initPlayer() {
-        SimpleExoPlayerView simpleExoPlayerView = (SimpleExoPlayerView) findViewById(R.id.simpleExoPlayerView);
+        PlayerView simpleExoPlayerView = (PlayerView) findViewById(R.id.simpleExoPlayerView);
 
-        String DEFAULT_LICENSE_URL = "http://wv-keyos.licensekeyserver.com/";
+        String DEFAULT_LICENSE_URL = Constants.host("http://wv-keyos.licensekeyserver.com/");
         UUID WIDEVINE_UUID = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed");
         String customData = "PEtleU9TQXV0aGVudGljYXRpb25YTUw+CjxEYXRhPgogIDxHZW5lcmF0aW9uVGltZT4yMDE4LTA4LTI0IDEwOjUzOjA2LjQyOTwvR2VuZXJhdGlvblRpbWU+CiAgPEV4cGlyYXRpb25UaW1lPjIwMTktMDYtMjAgMTA6NTM6MDYuNDI5PC9FeHBpcmF0aW9uVGltZT4KICA8VW5pcXVlSWQ+NDg3ZjdiMjJmNjgzMTJkMmMxYmJjOTNiMWFlYTQ0NWI8L1VuaXF1ZUlkPgogIDxSU0FQdWJLZXlJZD40MTI2NWY1ZDNlYmUzNTRkOWU0YmQyNDczMmE1MGNmYjwvUlNBUHViS2V5SWQ+CiAgPFdpZGV2aW5lUG9saWN5IGZsX0NhblBsYXk9InRydWUiIGZsX0NhblBlcnNpc3Q9ImZhbHNlIiAvPgogIDxXaWRldmluZUNvbnRlbnRLZXlTcGVjIFRyYWNrVHlwZT0iSEQiPgogICAgPFNlY3VyaXR5TGV2ZWw+MTwvU2VjdXJpdHlMZXZlbD4KICA8L1dpZGV2aW5lQ29udGVudEtleVNwZWM+CiAgPEZhaXJQbGF5UG9saWN5IHBlcnNpc3RlbnQ9ImZhbHNlIiAvPgogIDxMaWNlbnNlIHR5cGU9InNpbXBsZSIgLz4KPC9EYXRhPgo8U2lnbmF0dXJlPko0S0ZjNFFVU3p2WndvUGNSRnloZkw5cUdVTzlpdm4zOWdiblJXMWxkclNCNzJKZnhoOW5NZlhaQlRyUXgyUDgzSm9zRHIydlhFcGYvUGozMktLVEplOHBRcFYrZmxwZnFEa2RnR1hrT21JRGk1WFpQNHl0ZGlnY0c0NW9sYzh1dzFzMDh6WjJFRk1ldnVLaEhzN3RZaVBjZllDZVhyZzlMSjBMQVBycHBFdmJqd3VxbnZENkNiL1B4WjkrSHNRb1FpTC9SYXJNNlhkTDg2R080Si9qQUR5WlY4UXJIT2l1aDhRQ0pSUHZ6cm9hWXlKT3hHdHRmaDhiOWI1YXVSVENwMFhxZ2Fqd1Y5bnUwT24rWW1JaG5kckVJR1k2cDZCbS9lYmg1TGxXZEFvUFgvSTVLZjROMXEveU0vUVJQampDSC9NajNlVkhMNnd4N0xnQ3dGaGtXZz09PC9TaWduYXR1cmU+CjwvS2V5T1NBdXRoZW50aWNhdGlvblhNTD4=";
         String[] keyRequestPropertiesArray = {"customdata", customData};
 
         // If session-manager creation throws, the exception is printed and null is passed to the
-        // renderer below.
-        f<j> drmSessionManager = null;
+        // DASH source below.
+        DrmSessionManager drmSessionManager = null;
         try {
             drmSessionManager = createDrmSessionManager(WIDEVINE_UUID,
                     DEFAULT_LICENSE_URL,
                     keyRequestPropertiesArray);
-        } catch (o e) {
+        } catch (UnsupportedDrmException e) {
             e.printStackTrace();
         }
 
         Uri uri = Uri.parse(mediaUrl);
 
-        com.google.android.exoplayer2.j.l bandwidthMeter = new com.google.android.exoplayer2.j.l();
-        n dataSourceFactory = new n(this, w.a(this, "MyApplication"), bandwidthMeter);
-        com.google.android.exoplayer2.g.b.c_2 videoSource = new com.google.android.exoplayer2.g.b.c_2(uri,
-                dataSourceFactory, new com.google.android.exoplayer2.g.b.f.a_2(dataSourceFactory), null, null);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "MyApplication"), bandwidthMeter);
+        MediaSource videoSource = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory),
+                dataSourceFactory).setDrmSessionManager(drmSessionManager).createMediaSource(MediaItem.fromUri(uri));
+        videoSource.addDrmEventListener(handler, eventLogger);
 
-        com.google.android.exoplayer2.i.c_2 trackSelector =
-                new com.google.android.exoplayer2.i.c_2(new com.google.android.exoplayer2.i.a_2.a_3(bandwidthMeter));
+        DefaultTrackSelector trackSelector =
+                new DefaultTrackSelector(this, new AdaptiveTrackSelection.Factory());
 
-        f_2 renderer =
-                new f_2(this, drmSessionManager, 1);
+        DefaultRenderersFactory renderer =
+                new DefaultRenderersFactory(this).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
 
         // Direct playback builds its own renderer, selector and source. The DRM renderer and the
         // DASH-style source above are used only in the else branch.
         if (AppUtils.isDirectPlaybackEnabled()) {
-            player = i_2.a(new f_2(this), new com.google.android.exoplayer2.i.c_2(),
-                    new com.google.android.exoplayer2.e_2());
+            player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(new DefaultTrackSelector(this))
+                    .setLoadControl(new DefaultLoadControl()).build();
 
             simpleExoPlayerView.setPlayer(player);
 
             // Plays the URL directly, without DRM.
-            player.a(new com.google.android.exoplayer2.g.f.a_2(new p("exoplayer-codelab"))
-                    .a(uri));
+            player.setMediaSource(new ProgressiveMediaSource.Factory(new DefaultHttpDataSourceFactory("exoplayer-codelab"))
+                    .createMediaSource(MediaItem.fromUri(uri)));
+            player.prepare();
         } else {
-            player = i_2.a(renderer, trackSelector);
+            player = new SimpleExoPlayer.Builder(this, renderer).setTrackSelector(trackSelector).build();
 
 
             simpleExoPlayerView.setPlayer(player);
-            player.a(videoSource);
+            player.setMediaSource(videoSource);
+            player.prepare();
         }
     }
 
@@ -141,8 +154,8 @@ public class PlayerViewActivity extends BaseActivity2 {
         super.onPause();
         try {
             if (player != null) {
-                player.g();
-                player.f();
+                player.stop();
+                player.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -164,7 +177,7 @@ public class PlayerViewActivity extends BaseActivity2 {
      * Logs session-manager callbacks with the time elapsed since this logger was created, which is
      * when the activity instance was constructed.
      */
-    private class PlayerEventLogger implements com.google.android.exoplayer2.c.c_2.a_2 {
+    private class PlayerEventLogger implements DrmSessionEventListener {
 
         private final long startTimeMs;
 
@@ -192,22 +205,22 @@ public class PlayerViewActivity extends BaseActivity2 {
         }
 
         @Override
-        public void a() {
+        public void onDrmKeysLoaded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
             Log.d("EventLogger", "drmKeysLoaded [" + getElapsedTime() + "]");
         }
 
         @Override
-        public void a(Exception e) {
+        public void onDrmSessionManagerError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, Exception e) {
             logInternalError("drmSessionManagerError", e);
         }
 
         @Override
-        public void b() {
+        public void onDrmKeysRestored(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
             Log.d("EventLogger", "drmKeysRestored [" + getElapsedTime() + "]");
         }
 
         @Override
-        public void c() {
+        public void onDrmKeysRemoved(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
             Log.d("EventLogger", "drmKeysRemoved [" + getElapsedTime() + "]");
         }
     }
