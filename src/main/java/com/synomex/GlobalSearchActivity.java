@@ -1456,7 +1456,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 
 	private void handleHistoryResponse(JSONObject responseBody) {
 		try {
-			new SearchKeyStore(this).saveSearchKeys(responseBody);
+			new SearchKeyStore(this).sync(responseBody);
 			searchHistory = SearchKeyStore.loadSearchKeys(this);
 			runOnUiThread(new Runnable() {
 				public void run() {
