@@ -63,19 +63,46 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alphabiov3.R;
-import com.g.b.j;
 import com.github.clans.fab.FloatingActionButton;
-import com.google.android.gms.location.h;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.g;
-import com.google.maps.c.r;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.FieldNamingPolicy;
+import com.google.maps.DirectionsApi;
+import com.google.maps.GeoApiContext;
+import com.google.maps.OkHttpRequestHandler;
+import com.google.maps.PendingResult;
+import com.google.maps.internal.ApiResponse;
+import com.google.maps.internal.ExceptionsAllowedToRetry;
+import com.google.maps.android.PolyUtil;
+import com.google.maps.model.DirectionsResult;
+import com.google.maps.model.DirectionsRoute;
+import com.google.maps.model.TravelMode;
+import com.koushikdutta.ion.Ion;
 import com.synomex.adapter.JsonListAdapter;
 import com.synomex.adapter.PlacesAutoCompleteAdapter;
 import com.synomex.auth.GoogleSignInHelper;
+import com.synomex.config.Constants;
 import com.synomex.image.FileUploader;
 import com.synomex.integration.OfflineDataDao;
 import com.synomex.locationProvider.LocationClient;
@@ -130,13 +157,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClickListener, e,            LocationClient.LocationListener {
+public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClickListener, OnMapReadyCallback,            LocationClient.LocationListener {
     public static final String TAG6 = "MapsAppCompactActivity";
     private String apiName = "";
     private int timerInterval = 5;
     private String trackingStatus = "";
     private boolean isTrackingOnline = false;
-    private com.google.android.gms.maps.c_2 googleMap;
+    private GoogleMap googleMap;
     private MapView mapView;
     private boolean isFirstTrackingUpdate = true;
     private int counter = 0;
@@ -144,8 +171,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     private LocationClient rxLocationProvider;
     private ArrayList<LatLng> routePoints = new ArrayList<>();
     private boolean isFirstLocation = true;
-    private f sourceMarker = null;
-    private f movingMarker = null;
+    private Marker sourceMarker = null;
+    private Marker movingMarker = null;
     private Bitmap carBitmap = null;
     private Bitmap customMarkerBitmap = null;
     private JSONObject appConfig = null;
@@ -200,7 +227,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     private Bitmap destinationMarkerBitmap = null;
     private CountDownTimer overlayTimer;
     private AnchorBottomSheetBehavior bottomSheetBehavior;
-    private CoordinatorLayout.e overlayLayoutParams;
+    private CoordinatorLayout.LayoutParams overlayLayoutParams;
     private FrameLayout bottomLayout;
     public TabLayout tabLayout;
     public ImageButton searchButton;
@@ -248,8 +275,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                             JSONObject geometryJson = jsonObject.getJSONObject("result").getJSONObject("geometry");
                             JSONObject locationJson = geometryJson.getJSONObject("location");
                             LatLng location = new LatLng(locationJson.getDouble("lat"), locationJson.getDouble("lng"));
-                            latitude = location.a;
-                            longitude = location.b;
+                            latitude = location.latitude;
+                            longitude = location.longitude;
                             updateSourceMarker(location);
                             moveCamera(location);
 
@@ -271,18 +298,18 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         }
     };
     private boolean isListEnabled = false;
-    private com.google.android.gms.maps.c_2.f cameraIdleListener = new com.google.android.gms.maps.c_2.f() {
+    private GoogleMap.OnMyLocationButtonClickListener cameraIdleListener = new GoogleMap.OnMyLocationButtonClickListener() {
         @Override
-        public boolean a() {
+        public boolean onMyLocationButtonClick() {
             try {
                 checkLocationSettings();
-                if (checkPlayServices() && rxLocationProvider.getApiClient().j()) {
+                if (checkPlayServices() && rxLocationProvider.getApiClient().isConnected()) {
                     rxLocationProvider.startLocationUpdates();
                 }
                 if (mapLocationModel.getReloadOnSearch() == 1 && currentLocation != null) {
                     showProgress(true, "");
                     refreshNearbyPlaces(currentLocation.getLatitude(), currentLocation.getLongitude());
-                    rxLocationProvider.fetchAddress(currentLocation.getLatitude(), currentLocation.getLongitude(), new LocationClient.AddressCallback() {
+                    rxLocationProvider.geocodeAsText(currentLocation.getLatitude(), currentLocation.getLongitude(), new LocationClient.AddressCallback() {
                         @Override
                         public void onText(String addressString) {
                             searchAddressInput.setText(addressString);
@@ -341,9 +368,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             if (!TextUtils.isEmpty(mapLocationModel.getMarkerImageUrl())) {
                 customMarkerBitmap = App.getInstance().getCachedBitmap(mapLocationModel.getMarkerImageUrl().toString());
                 if (customMarkerBitmap == null) {
-                    customMarkerBitmap = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) j.a(this)
-                            .b(mapLocationModel.getMarkerImageUrl().toString()))
-                            .c().get();
+                    customMarkerBitmap = (Bitmap) Ion.with(this).load(mapLocationModel.getMarkerImageUrl().toString()).asBitmap().get();
                     App.getInstance().cacheBitmap(mapLocationModel.getMarkerImageUrl().toString(), customMarkerBitmap);
                 }
             }
@@ -360,9 +385,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             if (!TextUtils.isEmpty(sourceMarkerIconUrl)) {
                 sourceMarkerBitmap = App.getInstance().getCachedBitmap(sourceMarkerIconUrl);
                 if (sourceMarkerBitmap == null) {
-                    sourceMarkerBitmap = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) j.a(this)
-                            .b(sourceMarkerIconUrl))
-                            .c().get();
+                    sourceMarkerBitmap = (Bitmap) Ion.with(this).load(sourceMarkerIconUrl).asBitmap().get();
                     App.getInstance().cacheBitmap(sourceMarkerIconUrl, sourceMarkerBitmap);
                 }
             }
@@ -370,9 +393,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             if (!TextUtils.isEmpty(destMarkerIconUrl)) {
                 destinationMarkerBitmap = App.getInstance().getCachedBitmap(destMarkerIconUrl);
                 if (destinationMarkerBitmap == null) {
-                    destinationMarkerBitmap = (Bitmap) ((com.g.b.b.c_2.a_2.a_3) j.a(this)
-                            .b(destMarkerIconUrl))
-                            .c().get();
+                    destinationMarkerBitmap = (Bitmap) Ion.with(this).load(destMarkerIconUrl).asBitmap().get();
                     App.getInstance().cacheBitmap(destMarkerIconUrl, destinationMarkerBitmap);
                 }
             }
@@ -381,13 +402,13 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         }
     }
 
-    private com.google.maps.c_2 buildGeoApiContext() {
-        com.google.maps.c_2 context = new com.google.maps.c_2()
-                .a(3)
-                .a(getString(R.string.map_api_key))
-                .a(1L, TimeUnit.SECONDS)
-                .b(1L, TimeUnit.SECONDS)
-                .c(1L, TimeUnit.SECONDS);
+    private GeoApiContext buildGeoApiContext() {
+        GeoApiContext context = new GeoApiContext(new ServerRequestHandler())
+                .setQueryRateLimit(3)
+                .setApiKey(getString(R.string.map_api_key))
+                .setConnectTimeout(1L, TimeUnit.SECONDS)
+                .setReadTimeout(1L, TimeUnit.SECONDS)
+                .setWriteTimeout(1L, TimeUnit.SECONDS);
         return context;
     }
 
@@ -430,7 +451,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         getSupportActionBar().setTitle("");
 
         setHeaderTitle(TextUtils.isEmpty(mapLocationModel.getPageTitle()) ? "Map" : mapLocationModel.getPageTitle());
-        applyToolbarStyle(toolbar);
+        applyToolbarColor(toolbar);
 
     }
 
@@ -533,15 +554,15 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                             @Override
                             public void onShareItemSelected(ShareAdapter.ShareItem item) {
                                 wazeMode = 0;
-                                AppUtils.launchNavigationApp(item, MapsAppCompactActivity.this, lastLocation.getLatitude(), lastLocation.getLongitude(), destLatLng.a, destLatLng.b);
+                                AppUtils.launchNavigationApp(item, MapsAppCompactActivity.this, lastLocation.getLatitude(), lastLocation.getLongitude(), destLatLng.latitude, destLatLng.longitude);
                             }
                         });
-                        shareDialogFragment.setShareTitle("Navigate via");
+                        shareDialogFragment.setTitle("Navigate via");
                         shareDialogFragment.show(getSupportFragmentManager(), "navigation");
                         pendingAddress = null;
                         return;
                     }
-                    AppUtils.openDirections(this, lastLocation.getLatitude(), lastLocation.getLongitude(), destLatLng.a, destLatLng.b);
+                    AppUtils.openDirections(this, lastLocation.getLatitude(), lastLocation.getLongitude(), destLatLng.latitude, destLatLng.longitude);
                 }
 
                 pendingAddress = null;
@@ -711,16 +732,16 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     // Bearing in degrees from start to end.
     private double computeBearing(LatLng start, LatLng end) {
-        double startLat = start.a * 3.14159 / 180.0;
-        double startLng = start.b * 3.14159 / 180.0;
-        double endLat = end.a * 3.14159 / 180.0;
-        double dLong = end.b * 3.14159 / 180.0 - startLng;
+        double startLat = start.latitude * 3.14159 / 180.0;
+        double startLng = start.longitude * 3.14159 / 180.0;
+        double endLat = end.latitude * 3.14159 / 180.0;
+        double dLong = end.longitude * 3.14159 / 180.0 - startLng;
 
         return (Math.toDegrees(Math.atan2(Math.sin(dLong) * Math.cos(endLat),
                 Math.cos(startLat) * Math.sin(endLat) - Math.sin(startLat) * Math.cos(endLat) * Math.cos(dLong))) + 360.0) % 360.0;
     }
 
-    private f addPlaceMarker(LatLng location, String icon, String title) {
+    private Marker addPlaceMarker(LatLng location, String icon, String title) {
         if (location != null) {
             try {
                 Bitmap bitmap;
@@ -733,21 +754,19 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 } else {
                     bitmap = App.getInstance().getCachedBitmap(icon.toString());
                     if (bitmap == null) {
-                        bitmap = AppUtils.resizeBitmap(this, (Bitmap) ((com.g.b.b.c_2.a_2.a_3) j.a(this)
-                                .b(icon.toString()))
-                                .c().get(), 24, 24);
+                        bitmap = AppUtils.resizeBitmap(this, (Bitmap) Ion.with(this).load(icon.toString()).asBitmap().get(), 24, 24);
                         App.getInstance().cacheBitmap(icon.toString(), bitmap);
                     }
                 }
 
                 Bitmap markerBitmap = customMarkerBitmap != null ? customMarkerBitmap : bitmap;
-                g nearByMarkerOptions = new g();
-                nearByMarkerOptions.a(location);
-                nearByMarkerOptions.a(title);
-                nearByMarkerOptions.a(true);
-                nearByMarkerOptions.a(com.google.android.gms.maps.model.b_2.a(markerBitmap));
+                MarkerOptions nearByMarkerOptions = new MarkerOptions();
+                nearByMarkerOptions.position(location);
+                nearByMarkerOptions.title(title);
+                nearByMarkerOptions.flat(true);
+                nearByMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
 
-                return googleMap.a(nearByMarkerOptions);
+                return googleMap.addMarker(nearByMarkerOptions);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -756,17 +775,17 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         return null;
     }
 
-    private com.google.maps.c.d_2 fetchDirections(com.google.maps.c.l src, com.google.maps.c.l dest, r mode) {
+    private DirectionsResult fetchDirections(com.google.maps.model.LatLng src, com.google.maps.model.LatLng dest, TravelMode mode) {
         DateTime now = new DateTime();
         try {
-            return com.google.maps.a_2.a(buildGeoApiContext())
-                    .a(mode)
-                    .a(src)
-                    .b(dest)
-                    .a(now)
-                    .b();
+            return DirectionsApi.newRequest(buildGeoApiContext())
+                    .mode(mode)
+                    .origin(src)
+                    .destination(dest)
+                    .departureTime(now)
+                    .await();
 
-        } catch (com.google.maps.a.b_2 e) {
+        } catch (com.google.maps.errors.ApiException e) {
             e.printStackTrace();
             return null;
         } catch (InterruptedException e) {
@@ -811,8 +830,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         try {
             // Send user last map center location
             if (mapCenterLatLng != null) {
-                outputJson.put("lat", mapCenterLatLng.a);
-                outputJson.put("long", mapCenterLatLng.b);
+                outputJson.put("lat", mapCenterLatLng.latitude);
+                outputJson.put("long", mapCenterLatLng.longitude);
                 response.put("bridgeData", outputJson);
                 // Send address location data of the dragged or zoomed map.
                 response.put("locationDict", locationDict);
@@ -955,28 +974,28 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     private void animateToLocation(LatLng latLng) {
         if (latLng != null) {
-            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(latLng, mapLocationModel.getMapZoomLevel() <= 0 ? 12.0F : mapLocationModel.getMapZoomLevel());
-            googleMap.b(cameraUpdate);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, mapLocationModel.getMapZoomLevel() <= 0 ? 12.0F : mapLocationModel.getMapZoomLevel());
+            googleMap.animateCamera(cameraUpdate);
         }
     }
 
 
     private void updateMovingMarker(LatLng src, LatLng dest, float current) {
         if (movingMarker == null) {
-            g options = new g()
-                    .a(src)
-                    .a(com.google.android.gms.maps.model.b_2.a(customMarkerBitmap != null ? customMarkerBitmap : carBitmap))
-                    .a((float) computeBearing(src, dest));
+            MarkerOptions options = new MarkerOptions()
+                    .position(src)
+                    .icon(BitmapDescriptorFactory.fromBitmap(customMarkerBitmap != null ? customMarkerBitmap : carBitmap))
+                    .rotation((float) computeBearing(src, dest));
 
-            movingMarker = googleMap.a(options);
+            movingMarker = googleMap.addMarker(options);
             return;
         }
         // Update car icon position and angle.
-        movingMarker.a(src);
-        movingMarker.a((float) computeBearing(dest, src));
+        movingMarker.setPosition(src);
+        movingMarker.setRotation((float) computeBearing(dest, src));
     }
 
-    private void animateMarker(final LatLng src, final LatLng dest, final f m) {
+    private void animateMarker(final LatLng src, final LatLng dest, final Marker m) {
 
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
@@ -993,59 +1012,59 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 elapsed = SystemClock.uptimeMillis() - start;
                 t = elapsed / 3000.0F;
                 v = interpolator.getInterpolation(t);
-                LatLng newPos = new LatLng(src.a * (1.0F - t) + dest.a * t, src.b * (1.0F - t) + dest.b * t);
-                m.a(newPos);
-                m.b(true);
-                m.a((float) (computeBearing(src, dest)));
+                LatLng newPos = new LatLng(src.latitude * (1.0F - t) + dest.latitude * t, src.longitude * (1.0F - t) + dest.longitude * t);
+                m.setPosition(newPos);
+                m.setFlat(true);
+                m.setRotation((float) (computeBearing(src, dest)));
                 if (t < 1.0F) {
                     // post again 16ms later.
                     handler.postDelayed(this, 16L);
                 } else {
-                    m.a(true);
+                    m.setVisible(true);
                 }
             }
         });
     }
 
-    private void addRouteMarkers(com.google.maps.c.d_2 result, com.google.android.gms.maps.c_2 googleMap) {
-        LatLng srcLatLng = new LatLng(result.b[0].a[0].a.a, result.b[0].a[0].a.b);
-        LatLng destLatLng = new LatLng(result.b[0].a[0].b.a, result.b[0].a[0].b.b);
-        g markerOptions = new g()
-                .a(srcLatLng)
-                .a(result.b[0].a[0].c);
+    private void addRouteMarkers(DirectionsResult result, GoogleMap googleMap) {
+        LatLng srcLatLng = new LatLng(result.routes[0].legs[0].startLocation.lat, result.routes[0].legs[0].startLocation.lng);
+        LatLng destLatLng = new LatLng(result.routes[0].legs[0].endLocation.lat, result.routes[0].legs[0].endLocation.lng);
+        MarkerOptions markerOptions = new MarkerOptions()
+                .position(srcLatLng)
+                .title(result.routes[0].legs[0].startAddress);
 
         if (sourceMarkerBitmap != null) {
-            markerOptions.a(com.google.android.gms.maps.model.b_2.a(sourceMarkerBitmap));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(sourceMarkerBitmap));
         }
 
-        googleMap.a(markerOptions);
+        googleMap.addMarker(markerOptions);
 
-        markerOptions = new g()
-                .a(destLatLng)
-                .a(result.b[0].a[0].d);
+        markerOptions = new MarkerOptions()
+                .position(destLatLng)
+                .title(result.routes[0].legs[0].endAddress);
 
         if (destinationMarkerBitmap != null) {
-            markerOptions.a(com.google.android.gms.maps.model.b_2.a(destinationMarkerBitmap));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(destinationMarkerBitmap));
         }
 
-        googleMap.a(markerOptions);
+        googleMap.addMarker(markerOptions);
     }
 
-    private void fitRouteBounds(com.google.maps.c.e route) {
+    private void fitRouteBounds(DirectionsRoute route) {
         try {
 
-            LatLng srcLatLng = new LatLng(route.a[0].a.a, route.a[0].a.b);
-            LatLng destLatLng = new LatLng(route.a[0].b.a, route.a[0].b.b);
-            LatLngBounds.a_2 bounds = new LatLngBounds.a_2();
-            bounds.a(srcLatLng);
-            bounds.a(destLatLng);
-            LatLngBounds routeBounds = bounds.a();
+            LatLng srcLatLng = new LatLng(route.legs[0].startLocation.lat, route.legs[0].startLocation.lng);
+            LatLng destLatLng = new LatLng(route.legs[0].endLocation.lat, route.legs[0].endLocation.lng);
+            LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+            bounds.include(srcLatLng);
+            bounds.include(destLatLng);
+            LatLngBounds routeBounds = bounds.build();
 
             mapView.getWidth();
             mapView.getHeight();
-            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(routeBounds, (int) AppUtils.dpToPx(40.0F, this));
-            googleMap.a(cameraUpdate);
-            googleMap.b(cameraUpdate);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(routeBounds, (int) AppUtils.dpToPx(40.0F, this));
+            googleMap.moveCamera(cameraUpdate);
+            googleMap.animateCamera(cameraUpdate);
         } catch (IllegalStateException e) {
             // Handle geo coords exception
             e.printStackTrace();
@@ -1171,7 +1190,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             final JSONArray placesArray = (JSONArray) AppUtils.getJsonValue(response, "data");
 
             if (!AppUtils.getJsonBoolean(appConfig, "loadPlacesAndRouteBoth")) {
-                googleMap.b();
+                googleMap.clear();
             }
 
             sourceMarker = null;
@@ -1193,7 +1212,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     String iconUrl = AppUtils.getJsonString(place, "icon");
                     LatLng latLng = new LatLng(searchLongitude, searchLatitude);
 
-                    f newMarker = null;
+                    Marker newMarker = null;
                     if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(markerTitle)) {
                         if (markerTitle.toLowerCase().contains(key.toLowerCase())) {
                             newMarker = addPlaceMarker(latLng, iconUrl, markerTitle);
@@ -1202,7 +1221,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                         newMarker = addPlaceMarker(latLng, iconUrl, markerTitle);
                     }
                     if (newMarker != null) {
-                        newMarker.a(place);
+                        newMarker.setTag(place);
                     }
                 }
             }
@@ -1350,7 +1369,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     private void setSourceLocation(final double latitude, final double longitude) {
         if (latitude > 0 && longitude > 0) {
             sourceLatLng = new LatLng(latitude, longitude);
-            rxLocationProvider.fetchAddress(latitude, longitude, new LocationClient.AddressCallback() {
+            rxLocationProvider.geocodeAsText(latitude, longitude, new LocationClient.AddressCallback() {
                 @Override
                 public void onText(String addressString) {
                     myLocationInput.setText(addressString);
@@ -1378,24 +1397,24 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     private void moveCamera(LatLng latLng) {
         if (latLng != null) {
-            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(latLng);
-            googleMap.b(cameraUpdate);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
+            googleMap.animateCamera(cameraUpdate);
         }
     }
 
     private void fitBounds(LatLng src, LatLng dest) {
         try {
 
-            LatLngBounds.a_2 bounds = new LatLngBounds.a_2();
-            bounds.a(src);
-            bounds.a(dest);
-            LatLngBounds routeBounds = bounds.a();
+            LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+            bounds.include(src);
+            bounds.include(dest);
+            LatLngBounds routeBounds = bounds.build();
 
             mapView.getWidth();
             mapView.getHeight();
-            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(routeBounds, (int) AppUtils.dpToPx(40.0F, this));
-            googleMap.a(cameraUpdate);
-            googleMap.b(cameraUpdate);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(routeBounds, (int) AppUtils.dpToPx(40.0F, this));
+            googleMap.moveCamera(cameraUpdate);
+            googleMap.animateCamera(cameraUpdate);
         } catch (IllegalStateException e) {
             // Handle geo coords exception
             e.printStackTrace();
@@ -1403,9 +1422,9 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     }
 
 
-    private void drawRoute(com.google.maps.c.d_2 result, com.google.android.gms.maps.c_2 map) {
-        List<LatLng> path = com.google.maps.android.a_2.a(result.b[0].b.a());
-        map.a(new com.google.android.gms.maps.model.j().a(path).a(true).a(Color.parseColor(!TextUtils.isEmpty(AppUtils.getJsonString(appConfig, "mapRouteColor")) ? AppUtils.getJsonString(appConfig, "mapRouteColor") : "#0361AD")));
+    private void drawRoute(DirectionsResult result, GoogleMap map) {
+        List<LatLng> path = PolyUtil.decode(result.routes[0].overviewPolyline.getEncodedPath());
+        map.addPolyline(new PolylineOptions().addAll(path).geodesic(true).color(Color.parseColor(!TextUtils.isEmpty(AppUtils.getJsonString(appConfig, "mapRouteColor")) ? AppUtils.getJsonString(appConfig, "mapRouteColor") : "#0361AD")));
     }
 
     private void showUploadTypeDialog(final AppSettings userDetails) {
@@ -1561,7 +1580,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     private void setDestinationLocation(final double latitude, final double longitude) {
         if (latitude > 0 && longitude > 0) {
             destinationLatLng = new LatLng(latitude, longitude);
-            rxLocationProvider.fetchAddress(latitude, longitude, new LocationClient.AddressCallback() {
+            rxLocationProvider.geocodeAsText(latitude, longitude, new LocationClient.AddressCallback() {
                 @Override
                 public void onText(String addressString) {
                     carShopLocationText.setText(addressString);
@@ -1617,9 +1636,9 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     private void keepInView(LatLng latLng) {
         try {
-            if (latLng != null && !googleMap.d().a().e.a(latLng)) {
-                com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(latLng);
-                googleMap.b(cameraUpdate);
+            if (latLng != null && !googleMap.getProjection().getVisibleRegion().latLngBounds.contains(latLng)) {
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
+                googleMap.animateCamera(cameraUpdate);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1707,10 +1726,10 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     }
 
     private void updateSourceMarker(LatLng latLng) {
-        latitude = latLng.a;
-        longitude = latLng.b;
+        latitude = latLng.latitude;
+        longitude = latLng.longitude;
         if (latitude != 0.0 && longitude != 0.0) {
-            rxLocationProvider.fetchAddress(latitude, longitude, new LocationClient.AddressCallback() {
+            rxLocationProvider.geocodeAsText(latitude, longitude, new LocationClient.AddressCallback() {
                 @Override
                 public void onText(String addressString) {
                     address = addressString;
@@ -1718,22 +1737,22 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             });
 
             if (sourceMarker == null) {
-                g markerOptions = new g();
-                markerOptions.a(latLng);
-                markerOptions.a(true);
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.position(latLng);
+                markerOptions.flat(true);
 
-                markerOptions.a(0.5f, 0.5f);
+                markerOptions.anchor(0.5f, 0.5f);
                 if (customMarkerBitmap != null && floatingPinMode != 1) {
-                    markerOptions.a(com.google.android.gms.maps.model.b_2.a(customMarkerBitmap));
-                    sourceMarker = googleMap.a(markerOptions);
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(customMarkerBitmap));
+                    sourceMarker = googleMap.addMarker(markerOptions);
                 } else if (floatingPinMode != 1 && !AppUtils.isPhone() && !AppUtils.isDebugBuild()) {
-                    markerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.drop_location));
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.drop_location));
                 }
                 if (floatingPinMode != 1) {
-                    sourceMarker = googleMap.a(markerOptions);
+                    sourceMarker = googleMap.addMarker(markerOptions);
                 }
             } else {
-                sourceMarker.a(latLng);
+                sourceMarker.setPosition(latLng);
             }
         }
     }
@@ -1829,7 +1848,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         List<Address> addresses;
         if (Geocoder.isPresent()) {
             try {
-                addresses = geocoder.getFromLocation(latLng.a, latLng.b, 1);
+                addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
                 if (addresses.size() > 0) {
                     Address place = addresses.get(0);
                     StringBuilder sb = new StringBuilder();
@@ -1839,8 +1858,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     }
 
                     address = sb.toString();
-                    latitude = latLng.a;
-                    longitude = latLng.b;
+                    latitude = latLng.latitude;
+                    longitude = latLng.longitude;
                     updateSourceMarker(latLng);
 
                     searchAddressInput.setText(sb);
@@ -2045,7 +2064,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         navDrawerWebView.loadUrl(Uri.decode(mapUrl));
     }
 
-    // Creates the bitmap loading task; it is never executed.
+    // Loads the marker bitmaps in the background.
     private void createBitmapLoadTask() {
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -2055,7 +2074,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 loadRouteMarkerBitmaps();
                 return null;
             }
-        };
+        }.execute();
     }
 
     private void showDefaultLocation() {
@@ -2136,8 +2155,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         searchButton = (ImageButton) findViewById(R.id.button_search_teacher);
         CardView overlayLayoutParent = (CardView) findViewById(R.id.overlay_layout);
-        overlayLayoutParams = (CoordinatorLayout.e) overlayLayoutParent.getLayoutParams();
-        bottomSheetBehavior = (AnchorBottomSheetBehavior) overlayLayoutParams.b();
+        overlayLayoutParams = (CoordinatorLayout.LayoutParams) overlayLayoutParent.getLayoutParams();
+        bottomSheetBehavior = (AnchorBottomSheetBehavior) overlayLayoutParams.getBehavior();
 
 
         int peekHeight = 0;
@@ -2453,8 +2472,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                                 JSONObject geometryJson = jsonObject.getJSONObject("result").getJSONObject("geometry");
                                 JSONObject locationJson = geometryJson.getJSONObject("location");
                                 LatLng location = new LatLng(locationJson.getDouble("lat"), locationJson.getDouble("lng"));
-                                latitude = location.a;
-                                longitude = location.b;
+                                latitude = location.latitude;
+                                longitude = location.longitude;
                                 updateSourceMarker(location);
                                 moveCamera(location);
                             } catch (JSONException e) {
@@ -2485,18 +2504,18 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             }
         });
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.b_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
-                showSearchByKey(tab.c() == 0 ? false : true);
+            public void onTabSelected(TabLayout.Tab tab) {
+                showSearchByKey(tab.getPosition() == 0 ? false : true);
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -2570,13 +2589,13 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     private void initTabs() {
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        tabLayout.a(tabLayout.a().a(!TextUtils.isEmpty(mapLocationModel.getTab1()) ? mapLocationModel.getTab1() : AppUtils.getString(R.string.near_me_tab)));
-        tabLayout.a(tabLayout.a().a(!TextUtils.isEmpty(mapLocationModel.getTab2()) ? mapLocationModel.getTab2() : AppUtils.getString(R.string.search_teacher_tab)));
+        tabLayout.addTab(tabLayout.newTab().setText(!TextUtils.isEmpty(mapLocationModel.getTab1()) ? mapLocationModel.getTab1() : AppUtils.getString(R.string.near_me_tab)));
+        tabLayout.addTab(tabLayout.newTab().setText(!TextUtils.isEmpty(mapLocationModel.getTab2()) ? mapLocationModel.getTab2() : AppUtils.getString(R.string.search_teacher_tab)));
         tabLayout.setVisibility(mapLocationModel.getShowTab() != 1 ? View.GONE : View.VISIBLE);
     }
 
     private void initMap() {
-        mapView.a(this);
+        mapView.getMapAsync(this);
     }
 
     /**
@@ -2631,21 +2650,21 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
      * and hide zoom control, compass to hide on loading.
      */
     private void configureMap() {
-        googleMap.d(true);
-        googleMap.a(false);
-        googleMap.b(true);
-        googleMap.c(true);
+        googleMap.setMyLocationEnabled(true);
+        googleMap.setTrafficEnabled(false);
+        googleMap.setIndoorEnabled(true);
+        googleMap.setBuildingsEnabled(true);
 
 
-        googleMap.c().c(false);
-        googleMap.c().a(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
 
-        googleMap.c().b(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
 
-        googleMap.c().e(mapLocationModel.isPlotAddressLocation());
-        googleMap.c().d(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(mapLocationModel.isPlotAddressLocation());
+        googleMap.getUiSettings().setIndoorLevelPickerEnabled(true);
 
-        googleMap.a(cameraIdleListener);
+        googleMap.setOnMyLocationButtonClickListener(cameraIdleListener);
         if (mapView != null &&
                 mapView.findViewById(Integer.parseInt("1")) != null) {
             // Get the button view
@@ -2675,19 +2694,19 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             params.rightMargin = myLocationButton.getMeasuredWidth() + (int)AppUtils.getDimension(R.dimen.activity_horizontal_margin_16);
         }
 
-        googleMap.a(new com.google.android.gms.maps.c_2.e() {
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(f marker) {
+            public boolean onMarkerClick(Marker marker) {
                 try {
 
-                    Object userData = marker.f();
+                    Object userData = marker.getTag();
                     if (userData == null) {
                         return false;
                     }
 
                     if (mapLocationModel.getMarkerClickCallback() == 1) {
-                        if (marker != null && marker.f() != null) {
-                            finishWithResult(RESULT_OK, (JSONObject) marker.f());
+                        if (marker != null && marker.getTag() != null) {
+                            finishWithResult(RESULT_OK, (JSONObject) marker.getTag());
                         }
                     } else if (mapLocationModel.isMarkerClickShowOverlay()) {
                         showOverlay(true);
@@ -2697,7 +2716,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                         JSONObject outputJson = appendBridgeData(markerData);
 
                         if (isListEnabled) {
-                            rxLocationProvider.fetchAddressJson(mapCenterLatLng.a, mapCenterLatLng.b, new LocationClient.JsonCallback() {
+                            rxLocationProvider.geocodeAsJson(mapCenterLatLng.latitude, mapCenterLatLng.longitude, new LocationClient.JsonCallback() {
                                 @Override
                                 public void onJson(JSONObject locationJson) {
                                     locationDict = locationJson;
@@ -2716,12 +2735,12 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             }
         });
 
-        googleMap.a(mapClickListener);
+        googleMap.setOnMapClickListener(mapClickListener);
     }
 
-    private com.google.android.gms.maps.c_2.c_3 mapClickListener = new com.google.android.gms.maps.c_2.c_3() {
+    private GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
         @Override
-        public void a(LatLng latLng) {
+        public void onMapClick(LatLng latLng) {
             showSearchByKey(false);
             if (floatingPinMode == 1) {
                 return;
@@ -2735,13 +2754,13 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     private void loadRoute() {
         if (mapLocationModel.getNavigation() == 1) {
-            new AsyncTask<Void, Void, com.google.maps.c.d_2>() {
+            new AsyncTask<Void, Void, DirectionsResult>() {
                 @Override
-                protected com.google.maps.c.d_2 doInBackground(Void... voids) {
+                protected DirectionsResult doInBackground(Void... voids) {
                     return fetchDirections(
-                            new com.google.maps.c.l(mapLocationModel.getLatitude(), mapLocationModel.getLongitude()),
-                            new com.google.maps.c.l(mapLocationModel.getDestLatitude(), mapLocationModel.getDestLongitude()),
-                            r.DRIVING);
+                            new com.google.maps.model.LatLng(mapLocationModel.getLatitude(), mapLocationModel.getLongitude()),
+                            new com.google.maps.model.LatLng(mapLocationModel.getDestLatitude(), mapLocationModel.getDestLongitude()),
+                            TravelMode.DRIVING);
                 }
 
                 @Override
@@ -2751,13 +2770,13 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 }
 
                 @Override
-                protected void onPostExecute(com.google.maps.c.d_2 result) {
+                protected void onPostExecute(DirectionsResult result) {
                     super.onPostExecute(result);
                     showProgress(false, "");
-                    if (result != null && result.b.length > 0) {
+                    if (result != null && result.routes.length > 0) {
                         drawRoute(result, googleMap);
                         addRouteMarkers(result, googleMap);
-                        fitRouteBounds(result.b[0]);
+                        fitRouteBounds(result.routes[0]);
                     }
                 }
             }.execute();
@@ -2777,7 +2796,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         loadStaticMapPoints();
         initViews();
         initMap();
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         createBitmapLoadTask();
         initToolbar();
         initTabs();
@@ -2883,7 +2902,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             if (!TextUtils.isEmpty(AppUtils.getJsonString(appConfig, "selectedLocationFromSearch"))) {
                 setHeaderTitle(AppUtils.getJsonString(appConfig, "selectedLocationFromSearch"));
             } else {
-                rxLocationProvider.fetchAddress(currentLocation.getLatitude(), currentLocation.getLongitude(), new LocationClient.AddressCallback() {
+                rxLocationProvider.geocodeAsText(currentLocation.getLatitude(), currentLocation.getLongitude(), new LocationClient.AddressCallback() {
                     @Override
                     public void onText(String addressString) {
                         latitude = currentLocation.getLatitude();
@@ -2969,7 +2988,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 }
 
                 if (showOnlyMyLocation) {
-                    rxLocationProvider.fetchAddress(currentLocation.getLatitude(), currentLocation.getLongitude(), new LocationClient.AddressCallback() {
+                    rxLocationProvider.geocodeAsText(currentLocation.getLatitude(), currentLocation.getLongitude(), new LocationClient.AddressCallback() {
                         @Override
                         public void onText(String addressString) {
                             myLocationInput.setText(addressString);
@@ -2999,13 +3018,13 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
      * @return true when Google Play services are available
      */
     public boolean checkPlayServices() {
-        com.google.android.gms.common.d_2 apiAvailability = com.google.android.gms.common.d_2.a();
-        int googleApiAvailability = apiAvailability.a(this);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int googleApiAvailability = apiAvailability.isGooglePlayServicesAvailable(this);
 
         if (googleApiAvailability == 0) {
             return true;
-        } else if (apiAvailability.a(googleApiAvailability)) {
-            apiAvailability.a(this, googleApiAvailability, 0).show();
+        } else if (apiAvailability.isUserResolvableError(googleApiAvailability)) {
+            apiAvailability.getErrorDialog(this, googleApiAvailability, 0).show();
             return false;
         } else {
             Toast.makeText(this, "Cannot Connect To Play Services", Toast.LENGTH_SHORT).show();
@@ -3014,26 +3033,26 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     }
 
     public void checkLocationSettings() {
-        com.google.android.gms.location.g.a_2 builder = new com.google.android.gms.location.g.a_2().a(rxLocationProvider.locationRequest);
-        builder.a(true);
-        com.google.android.gms.location.f.d.a(rxLocationProvider.getApiClient(), builder.a())
-                .a(new com.google.android.gms.common.api.l<com.google.android.gms.location.i>() {
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(rxLocationProvider.locationRequest);
+        builder.setAlwaysShow(true);
+        LocationServices.SettingsApi.checkLocationSettings(rxLocationProvider.getApiClient(), builder.build())
+                .setResultCallback(new ResultCallback<LocationSettingsResult>() {
                     @Override
-                    public void a(com.google.android.gms.location.i locationSettingsResult) {
-                        final com.google.android.gms.common.api.Status status = locationSettingsResult.b();
-                        locationSettingsResult.a();
+                    public void onResult(LocationSettingsResult locationSettingsResult) {
+                        final Status status = locationSettingsResult.getStatus();
+                        locationSettingsResult.getLocationSettingsStates();
 
-                        switch (status.e()) {
+                        switch (status.getStatusCode()) {
                             case 0:
                                 break;
                             case 6:
                                 try {
-                                    status.a((Activity) context, 1);
+                                    status.startResolutionForResult((Activity) context, 1);
                                 } catch (IntentSender.SendIntentException e) {
                                 }
                                 break;
                             case 8502:
-                                Toast.makeText(context, status.a(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, status.getStatusMessage(), Toast.LENGTH_SHORT).show();
                                 break;
                         }
                     }
@@ -3064,8 +3083,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         try {
             // Customise the styling of the base map using a JSON object defined
             // in a raw resource file.
-            boolean success = googleMap.a(
-                    com.google.android.gms.maps.model.e.a(
+            boolean success = googleMap.setMapStyle(
+                    MapStyleOptions.loadRawResourceStyle(
                             this, R.raw.google_map_style_map));
 
             if (!success) {
@@ -3077,23 +3096,23 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     }
 
     public void requestLocationSettings() {
-        com.google.android.gms.location.g.a_2 builder = new com.google.android.gms.location.g.a_2().a(rxLocationProvider.locationRequest);
-        builder.a(true);
-        com.google.android.gms.location.f.a(this)
-                .a(builder.a())
-                .a(new com.google.android.gms.d.b_2<h>() {
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(rxLocationProvider.locationRequest);
+        builder.setAlwaysShow(true);
+        LocationServices.getSettingsClient(this)
+                .checkLocationSettings(builder.build())
+                .addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                     @Override
-                    public void a(com.google.android.gms.d.d_2<h> task) {
+                    public void onComplete(Task<LocationSettingsResponse> task) {
                         try {
-                            h response = task.a(com.google.android.gms.common.api.b_2.class);
+                            LocationSettingsResponse response = task.getResult(ApiException.class);
                             // All location settings are satisfied.
-                        } catch (com.google.android.gms.common.api.b_2 exception) {
-                            switch (exception.a()) {
+                        } catch (ApiException exception) {
+                            switch (exception.getStatusCode()) {
                                 case 6:
                                     // Location settings are not satisfied, but could be fixed by showing the user
                                     // a dialog.
                                     try {
-                                        ((com.google.android.gms.common.api.i) exception).a(
+                                        ((ResolvableApiException) exception).startResolutionForResult(
                                                 MapsAppCompactActivity.this,
                                                 1);
                                     } catch (IntentSender.SendIntentException | ClassCastException e) {
@@ -3207,7 +3226,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 String imagePath = data.getStringExtra("imgPath");
                 File drawFile = new File(AppUtils.getAppDirectory() + File.separator + "draw_" + System.currentTimeMillis() + ".png");
                 String pageTitle = userDetails != null ? userDetails.getPageTitle() : null;
-                IPRectangleAnnotationActivity.open(this, imagePath, drawFile.getAbsolutePath(), pageTitle, userDetails.getColorCode(),
+                IPRectangleAnnotationActivity.start(this, imagePath, drawFile.getAbsolutePath(), pageTitle, userDetails.getColorCode(),
                         userDetails.isRectangle() ? 9008 : 9006);
             }
             return;
@@ -3267,7 +3286,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
 
         if (webView != null) {
             webView.destroy();
@@ -3279,7 +3298,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -3291,7 +3310,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         try {
             googleMap = map;
 
@@ -3307,7 +3326,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             showAddressLocation();
 
             if (AppUtils.getJsonInt(appConfig, "readOnly") == 1) {
-                googleMap.a((com.google.android.gms.maps.c_2.c_3) null);
+                googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) null);
                 return;
             }
 
@@ -3336,12 +3355,12 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             }
 
             if (isListEnabled || floatingPinMode == 1) {
-                googleMap.a(new com.google.android.gms.maps.c_2.b_2() {
+                googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                     @Override
-                    public void a() {
-                        mapCenterLatLng = googleMap.a().a;
-                        double latitude = mapCenterLatLng.a;
-                        double longitude = mapCenterLatLng.b;
+                    public void onCameraIdle() {
+                        mapCenterLatLng = googleMap.getCameraPosition().target;
+                        double latitude = mapCenterLatLng.latitude;
+                        double longitude = mapCenterLatLng.longitude;
                         updateAddressFromLatLng(mapCenterLatLng);
 
                         MapsAppCompactActivity.this.latitude = latitude;
@@ -3364,25 +3383,25 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         }
     }
 
-    public void drawStaticRoute(com.google.android.gms.maps.c_2 map, JSONObject json) {
+    public void drawStaticRoute(GoogleMap map, JSONObject json) {
         try {
             JSONArray points = json.getJSONArray("points");
             if (points != null && points.length() > 0) {
                 final LatLng src = new LatLng(points.getJSONObject(0).getDouble("lat"), points.getJSONObject(0).getDouble("lng"));
                 final LatLng dest = new LatLng(points.getJSONObject(points.length() - 1).getDouble("lat"), points.getJSONObject(points.length() - 1).getDouble("lng"));
-                com.google.android.gms.maps.model.j polylineOptions = new com.google.android.gms.maps.model.j()
-                        .a(10.0F)
-                        .a(Color.parseColor("#0361AD"))
-                        .a(true);
+                PolylineOptions polylineOptions = new PolylineOptions()
+                        .width(10.0F)
+                        .color(Color.parseColor("#0361AD"))
+                        .geodesic(true);
                 // Add color to the map plan line route loaded.
                 if (!TextUtils.isEmpty(AppUtils.getJsonString(appConfig, "mapRouteColor"))) {
-                    polylineOptions.a(Color.parseColor(AppUtils.getJsonString(appConfig, "mapRouteColor")));
+                    polylineOptions.color(Color.parseColor(AppUtils.getJsonString(appConfig, "mapRouteColor")));
                 }
                 for (int i = 0; i < points.length(); i++) {
-                    polylineOptions.a(new LatLng(points.getJSONObject(i).getDouble("lat"), points.getJSONObject(i).getDouble("lng")));
+                    polylineOptions.add(new LatLng(points.getJSONObject(i).getDouble("lat"), points.getJSONObject(i).getDouble("lng")));
                 }
 
-                googleMap.a(polylineOptions);
+                googleMap.addPolyline(polylineOptions);
                 addPlaceMarker(src, "", "Source");
                 addPlaceMarker(dest, "", "Destination");
 
@@ -3400,7 +3419,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
     @Override
     protected void onResume() {
-        mapView.a();
+        mapView.onResume();
         super.onResume();
 
         ThemeUtils.applyToolbarTheme(this, toolbar, currentUser);
@@ -3421,7 +3440,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         super.onStop();
 
         if (rxLocationProvider != null) {
-            rxLocationProvider.disconnect();
+            rxLocationProvider.pauseLocationUpdates();
             rxLocationProvider.stopLocationUpdates();
         }
     }
@@ -3429,13 +3448,13 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     /*
@@ -3958,8 +3977,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
                 if (AppUtils.getJsonBoolean(reqParamJson, "showCustomShare")) {
                     ShareDialogFragment shareDialogFragment = new ShareDialogFragment();
-                    shareDialogFragment.setShareTitle(appNameToShow);
-                    shareDialogFragment.setShareText(dataToShare);
+                    shareDialogFragment.setTitle(appNameToShow);
+                    shareDialogFragment.setMessage(dataToShare);
                     shareDialogFragment.setOnShareItemListener(new ShareAdapter.OnShareItemListener() {
                         @Override
                         public void onShareItemSelected(ShareAdapter.ShareItem item) {
@@ -4032,9 +4051,9 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     if (isGpsEnabled()) {
                         if (checkPlayServices()) {
                             if (AppUtils.isBackgroundTrackingSupported()) {
-                                rxLocationProvider.setBackgroundMode(true);
-                                rxLocationProvider.setTrackingParams(reqParams.toString());
-                                rxLocationProvider.setUpdateInterval(300);
+                                rxLocationProvider.setUseCallback(true);
+                                rxLocationProvider.setAddress(reqParams.toString());
+                                rxLocationProvider.setPriority(300);
                             }
                             rxLocationProvider.startLocationUpdates();
                         }
@@ -4110,6 +4129,20 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Sends the Maps web-service requests (directions) to the server that Constants.host names
+     * instead of the fixed Google host.
+     */
+    private static class ServerRequestHandler extends OkHttpRequestHandler {
+        @Override
+        public <T, P extends ApiResponse<T>> PendingResult<T> handle(String hostName, String url, String userAgent,
+                Class<P> clazz, FieldNamingPolicy fieldNamingPolicy, long errorTimeout, Integer maxRetries,
+                ExceptionsAllowedToRetry exceptionsAllowedToRetry) {
+            return super.handle(Constants.host(hostName), url, userAgent, clazz, fieldNamingPolicy, errorTimeout,
+                    maxRetries, exceptionsAllowedToRetry);
         }
     }
 }

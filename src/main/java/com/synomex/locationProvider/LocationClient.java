@@ -291,6 +291,18 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
     }
 
     /**
+     * Requests updates at once while connected; otherwise connects, and onConnected requests them
+     * once the permissions are granted.
+     */
+    public void startLocationUpdates() {
+        if (apiClient != null && apiClient.isConnected()) {
+            requestLocationUpdates();
+        } else {
+            connect();
+        }
+    }
+
+    /**
      * Takes effect only on the next requestLocationUpdates call, which reads it as the smallest
      * displacement.
      */
