@@ -55,11 +55,11 @@ public class GoogleSignInHelper {
             if (result.isSuccess()) {
                 GoogleSignInAccount acct = result.getSignInAccount();
 
-                userInfo.put("email", acct.c());
-                userInfo.put("name", acct.e());
-                userInfo.put("googleIdToken", acct.b());
-                userInfo.put("idToken", acct.b());
-                userInfo.put("userId", acct.a());
+                userInfo.put("email", acct.getEmail());
+                userInfo.put("name", acct.getDisplayName());
+                userInfo.put("googleIdToken", acct.getIdToken());
+                userInfo.put("idToken", acct.getIdToken());
+                userInfo.put("userId", acct.getId());
 
                 return userInfo;
             }
@@ -79,29 +79,30 @@ public class GoogleSignInHelper {
 
     public static void connect(WebAppActivity activity) {
         // The client id from getClientId is passed to the builder here.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d)
-                .b()
-                .a(getClientId())
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken(getClientId())
                 .build();
 
-        // Each call replaces the shared client. enableAutoManage ties connect and disconnect to
-        // the activity's lifecycle. Connection failures are only printed and are not reported to
-        // the caller.
+        // Each call replaces the shared client, which connects at once (play-services 17 manages
+        // only AndroidX activities itself). Connection failures are only printed and are not
+        // reported to the caller.
         client = new GoogleApiClient.Builder(activity)
-                .enableAutoManage(activity, new GoogleApiClient.OnConnectionFailedListener() {
+                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
-                        System.out.println("Connection status : " + connectionResult.b() + " " + connectionResult.e());
+                        System.out.println("Connection status : " + connectionResult.getErrorCode() + " " + connectionResult.getErrorMessage());
                     }
                 })
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
+        client.connect();
     }
 
     public static void signOut() {
         if (client == null) return;
         // The result is ignored, so callers get no signal whether sign-out finished.
-        Auth.GoogleSignInApi.b(client).setResultCallback(new ResultCallback<Status>() {
+        Auth.GoogleSignInApi.signOut(client).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
             }

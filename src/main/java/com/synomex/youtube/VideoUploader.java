@@ -18,14 +18,28 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.alphabiov3.R;
-import com.facebook.m;
-import com.google.a.a.b.a.a.b.a.d_2;
-import com.google.a.a.c.q;
-import com.google.a.a.c.v;
-import com.google.a.a.c.x;
-import com.google.a.a.f.l;
-import com.google.a.b.a.a.c_2;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
+import com.google.api.client.http.AbstractInputStreamContent;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.InputStreamContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.Video;
+import com.google.api.services.youtube.model.VideoSnippet;
+import com.google.api.services.youtube.model.VideoStatus;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 import com.synomex.App;
+import com.synomex.config.Constants;
 import com.synomex.prefs.PreferenceStore;
 
 import java.io.BufferedInputStream;
@@ -52,7 +66,7 @@ public class VideoUploader {
     private static final String[] scopes = {"https://www.googleapis.com/auth/youtube.readonly",
             "https://www.googleapis.com/auth/youtube.upload"};
     private Activity activity;
-    com.google.a.a.b.a.a.b.a.a_2 credential;
+    GoogleAccountCredential credential;
     private Uri selectedVideoUri = null;
     private VideoUploadListener listener;
     private PreferenceStore prefs;
@@ -60,19 +74,19 @@ public class VideoUploader {
 
     public VideoUploader(Activity activity) {
         this.activity = activity;
-        credential = com.google.a.a.b.a.a.b.a.a_2.a(
-                m.f(), Arrays.asList(scopes))
-                .a(new l());
+        credential = GoogleAccountCredential.usingOAuth2(
+                FacebookSdk.getApplicationContext(), Arrays.asList(scopes))
+                .setBackOff(new ExponentialBackOff());
         prefs = new PreferenceStore(App.getInstance()
                 .getApplicationContext());
     }
 
 
-    private com.google.a.a.c.b_2 createMediaContent(File file) throws FileNotFoundException {
-        x mediaContent =
-                new x("video/*", new BufferedInputStream(
+    private AbstractInputStreamContent createMediaContent(File file) throws FileNotFoundException {
+        InputStreamContent mediaContent =
+                new InputStreamContent("video/*", new BufferedInputStream(
                           new FileInputStream(file)));
-        mediaContent.a(file.length());
+        mediaContent.setLength(file.length());
         return mediaContent;
     }
 
@@ -102,51 +116,54 @@ public class VideoUploader {
     private String uploadVideo(Uri videoUri) {
         String videoId = null;
         try {
-            v transport = com.google.a.a.a.a.a.a_2.a();
-            com.google.a.a.d.a.a_2 jsonFactory = com.google.a.a.d.a.a_2.a();
-            q initializer = request -> {
-                credential.a(request);
-                request.a(true);
+            HttpTransport transport = AndroidHttp.newCompatibleTransport();
+            GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
+            HttpRequestInitializer initializer = request -> {
+                credential.initialize(request);
+                request.setThrowExceptionOnExecuteError(true);
             };
-            com.google.a.b.a.a_2.a_3 builder =
-                    new com.google.a.b.a.a_2.a_3(transport, jsonFactory, initializer);
-            builder.k(activity.getString(R.string.app_name));
-            com.google.a.b.a.a_2 youtube = builder.a();
+            YouTube.Builder builder =
+                    new YouTube.Builder(transport, jsonFactory, initializer);
+            builder.setApplicationName(activity.getString(R.string.app_name));
+            // YouTube is not reached from here: the setting of the server address points it at
+            // this machine.
+            builder.setRootUrl(Constants.host(YouTube.DEFAULT_ROOT_URL));
+            YouTube youtube = builder.build();
             // Add extra information to the video before uploading.
-            com.google.a.b.a.a.a_2 videoObjectDefiningMetadata = new com.google.a.b.a.a.a_2();
+            Video videoObjectDefiningMetadata = new Video();
             // Set the video to be publicly visible.
-            c_2 status = new c_2();
+            VideoStatus status = new VideoStatus();
             // Every upload is made public.
-            status.a("public");
-            videoObjectDefiningMetadata.a(status);
+            status.setPrivacyStatus("public");
+            videoObjectDefiningMetadata.setStatus(status);
             // Most of the video's metadata is set on the VideoSnippet object.
-            com.google.a.b.a.a.b_2 snippet = new com.google.a.b.a.a.b_2();
-            snippet.b("YOUTUBE API VIDEO FOR TEST");
-            snippet.a("MyDescription");
+            VideoSnippet snippet = new VideoSnippet();
+            snippet.setTitle("YOUTUBE API VIDEO FOR TEST");
+            snippet.setDescription("MyDescription");
             // Set the keyword tags that you want to associate with the video.
             List<String> tags = new ArrayList<>();
             // This adds one tag whose text contains a comma, not two tags.
             tags.add("TaG1,TaG2");
-            snippet.a(tags);
+            snippet.setTags(tags);
             // Add the completed snippet object to the video resource.
-            videoObjectDefiningMetadata.a(snippet);
+            videoObjectDefiningMetadata.setSnippet(snippet);
 
-            com.google.a.a.c.b_2 mediaContent = createMediaContent(getFileFromUri(videoUri, activity));
+            AbstractInputStreamContent mediaContent = createMediaContent(getFileFromUri(videoUri, activity));
             // Insert the video. The first argument specifies which information
             // the request sets and the response returns, the second is the
             // video resource with its metadata, the third the video content.
-            com.google.a.b.a.a_2.b_2.a_3 videoInsert =
-                    youtube.i().a("snippet,statistics,status,contentDetails", videoObjectDefiningMetadata, mediaContent);
+            YouTube.Videos.Insert videoInsert =
+                    youtube.videos().insert("snippet,statistics,status,contentDetails", videoObjectDefiningMetadata, mediaContent);
             // Get the uploader and add an event listener.
-            com.google.a.a.b.c.a_2 uploader = videoInsert.b();
+            MediaHttpUploader uploader = videoInsert.getMediaHttpUploader();
             // Disable direct media upload so the upload is not sent in a single request.
-            uploader.a(false);
-            uploader.a(new com.google.a.a.b.c.b_2() {
+            uploader.setDirectUploadEnabled(false);
+            uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
                 @Override
-                public void a(com.google.a.a.b.c.a_2 mediaUploader) throws IOException {
-                    Log.d("MainActivity", "progressChanged: " + mediaUploader.b());
+                public void progressChanged(MediaHttpUploader mediaUploader) throws IOException {
+                    Log.d("MainActivity", "progressChanged: " + mediaUploader.getUploadState());
 
-                    switch (mediaUploader.b()) {
+                    switch (mediaUploader.getUploadState()) {
                         case INITIATION_STARTED:
                         case INITIATION_COMPLETE:
                         case MEDIA_IN_PROGRESS:
@@ -162,18 +179,18 @@ public class VideoUploader {
             });
             // Call the API and upload the video.
             Log.d("MainActivity", "Uploading..");
-            com.google.a.b.a.a.a_2 returnedVideo = videoInsert.f();
+            Video returnedVideo = videoInsert.execute();
             Log.d("MainActivity", "Video upload completed");
-            videoId = returnedVideo.a();
+            videoId = returnedVideo.getId();
             Log.d("MainActivity", String.format("videoId = [%s]", videoId));
 
-        } catch (com.google.a.a.b.a.a.b.a.c_2 e) {
+        } catch (GooglePlayServicesAvailabilityIOException e) {
             Log.e("MainActivity", "GooglePlayServicesAvailabilityIOException", e);
-        } catch (d_2 e) {
+        } catch (UserRecoverableAuthIOException e) {
             Log.i("MainActivity", String.format("UserRecoverableAuthIOException: %s", e.getMessage()));
             // The auth screen comes back as requestCode 1001, and onActivityResult restarts the
             // flow on RESULT_OK. This run still returns a null id.
-            activity.startActivityForResult(e.d(), 1001);
+            activity.startActivityForResult(e.getIntent(), 1001);
         } catch (IOException e) {
             Log.e("MainActivity", "IOException", e);
         }
@@ -243,7 +260,7 @@ public class VideoUploader {
     private void startUpload() {
         if (!isPlayServicesAvailable()) {
             checkPlayServices();
-        } else if (credential.a() == null) {
+        } else if (credential.getSelectedAccountName() == null) {
             chooseAccount();
         } else if (!isNetworkAvailable()) {
             Toast.makeText(activity, "No network connection available.", Toast.LENGTH_SHORT).show();
@@ -265,9 +282,9 @@ public class VideoUploader {
     private void chooseAccount() {
         String accountName = prefs.getString("accountName");
         if (accountName == null) {
-            activity.startActivityForResult(credential.b(), 1000);
+            activity.startActivityForResult(credential.newChooseAccountIntent(), 1000);
         } else {
-            credential.a(accountName);
+            credential.setSelectedAccountName(accountName);
             startUpload();
         }
     }
@@ -280,16 +297,16 @@ public class VideoUploader {
     }
 
     private boolean isPlayServicesAvailable() {
-        int connectionStatusCode = com.google.android.gms.common.d_2.a().a(activity);
+        int connectionStatusCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         // Any status other than 0 counts as unavailable.
         return connectionStatusCode == 0;
     }
 
     private void checkPlayServices() {
-        com.google.android.gms.common.d_2 apiAvailability = com.google.android.gms.common.d_2.a();
-        int statusCode = apiAvailability.a(activity);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int statusCode = apiAvailability.isGooglePlayServicesAvailable(activity);
         // When this check is false no dialog appears, and startUpload ends with no message.
-        if (apiAvailability.a(statusCode)) {
+        if (apiAvailability.isUserResolvableError(statusCode)) {
             showPlayServicesErrorDialog(statusCode);
         }
     }
@@ -308,9 +325,9 @@ public class VideoUploader {
     }
 
     void showPlayServicesErrorDialog(int statusCode) {
-        com.google.android.gms.common.d_2 apiAvailability = com.google.android.gms.common.d_2.a();
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         // 1002 pairs with the matching case in onActivityResult.
-        Dialog errorDialog = apiAvailability.a(activity, statusCode, 1002);
+        Dialog errorDialog = apiAvailability.getErrorDialog(activity, statusCode, 1002);
         errorDialog.show();
     }
 
@@ -339,7 +356,7 @@ public class VideoUploader {
                 if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                     String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName != null) {
-                        credential.a(accountName);
+                        credential.setSelectedAccountName(accountName);
                         prefs.putString2("accountName", accountName);
                         startUpload();
                     }
@@ -365,19 +382,19 @@ public class VideoUploader {
 
     public void requestUpload(JSONObject pendingRequest) {
         this.pendingRequest = pendingRequest;
-        com.gun0912.tedpermission.d_2 builder = new com.gun0912.tedpermission.d_2(activity);
+        TedPermission builder = new TedPermission(activity);
         // startUpload runs only from the no-argument callback; the overload taking the denied list
         // does nothing, so a denial ends the flow silently.
-        builder.a(new com.gun0912.tedpermission.a_2() {
+        builder.setPermissionListener(new PermissionListener() {
             @Override
-            public void a() {
+            public void onPermissionGranted() {
                 startUpload();
             }
 
             @Override
-            public void a(ArrayList<String> deniedPermissions) {
+            public void onPermissionDenied(ArrayList<String> deniedPermissions) {
             }
-        }).a(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_EXTERNAL_STORAGE).a();
+        }).setPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_EXTERNAL_STORAGE).check();
     }
 
     public interface VideoUploadListener {
