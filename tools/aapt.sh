@@ -17,7 +17,8 @@ for f in "$aars"/files/*.aar; do
     if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then
         rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$f" -d "$d"
         for j in "$d"/classes.jar "$d"/libs/*.jar; do
-            [ -f "$j" ] && { unzip -qq -o "$j" -x "META-INF/*" -d "$aars/classes" || [ $? -eq 11 ]; }
+            # exit 11: nothing left after the META-INF filter; 1: an empty jar (Agora keeps its classes in libs/)
+            [ -f "$j" ] && { unzip -qq -o "$j" -x "META-INF/*" -d "$aars/classes" || { rc=$?; [ $rc -eq 1 ] || [ $rc -eq 11 ]; }; }
         done
     fi
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)

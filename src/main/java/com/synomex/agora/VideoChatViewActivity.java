@@ -231,7 +231,9 @@ public class VideoChatViewActivity extends AppCompatActivity implements View.OnC
     }
 
     private void leaveChannel() {
-        rtcEngine.leaveChannel();
+        // A rejected incoming call closes the screen before the engine exists.
+        if (rtcEngine != null)
+            rtcEngine.leaveChannel();
     }
 
     private void removeRemoteViews() {
