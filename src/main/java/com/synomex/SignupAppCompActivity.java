@@ -293,7 +293,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 		// step is added only on a fresh start, to avoid a duplicate.
 		if (savedInstanceState == null) {
 			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-			trans.add(R.id.container, presenter.getCurrentStep(), BaseSignupFragment.sharedTag).commit();
+			trans.add(R.id.container, presenter.getCurrentStep(), BaseSignupFragment.title).commit();
 		}
 
 		BaseActivity.updateSocketConnectionState(true);
@@ -551,7 +551,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 					}
 					FragmentTransaction trans = getSupportFragmentManager()
 							.beginTransaction();
-					trans.replace(R.id.container, frag, BaseSignupFragment.sharedTag);
+					trans.replace(R.id.container, frag, BaseSignupFragment.title);
 					// Each step goes on the back stack, so super.onBackPressed in onBackPressed
 					// pops back to the previous fragment.
 					trans.addToBackStack(null);
