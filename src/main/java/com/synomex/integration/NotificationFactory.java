@@ -15,7 +15,6 @@ import com.synomex.model.Profile;
 import com.synomex.utils.AppUtils;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -141,8 +140,6 @@ public class NotificationFactory extends BaseDao {
             // throws.
             NotificationHelper.getInstance(context).setNotificationSettings(settings);
             settings.sync(context);
-        } catch (JSONException ex) {
-            ex.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -412,8 +412,11 @@ public class ChatMessage implements Comparable<ChatMessage> {
     }
 
     private static String[] conversationArgs(String key, boolean isGroup) {
+        if (isGroup) {
+            return new String[]{key};
+        }
         String me = AuthenticatedUser.getInstance().getUserId();
-        return isGroup ? new String[]{key} : new String[]{me, key, key, me};
+        return new String[]{me, key, key, me};
     }
 
     private static String[] withArg(String[] args, String extra) {
