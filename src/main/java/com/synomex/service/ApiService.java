@@ -66,9 +66,12 @@ public abstract class ApiService {
     public JSONObject buildBaseObject(Context context) throws JSONException {
         AuthenticatedUser authenticatedUser = AuthenticatedUser.getInstance();
         JSONObject json = new JSONObject();
-        json.put("userId", authenticatedUser.getUserId());
-        json.put("organizationID", authenticatedUser.getOrgId());
-        json.put("userID", authenticatedUser.getUserId());
+        // Before sign-in there is no user yet, and the user and team ids are left out.
+        if (authenticatedUser != null) {
+            json.put("userId", authenticatedUser.getUserId());
+            json.put("organizationID", authenticatedUser.getOrgId());
+            json.put("userID", authenticatedUser.getUserId());
+        }
         json.put("deviceType", 2);
         json.put("deviceId", AppUtils.getDeviceId(context));
         json.put("deviceID", AppUtils.getDeviceId(context));
