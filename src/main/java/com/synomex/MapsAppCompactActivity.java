@@ -2113,7 +2113,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         {
             try {
                 floatingPinMode = AppUtils.getJsonInt(appConfig, "isShowFloatingPin");
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             floatingPinView.setVisibility(floatingPinMode == 1 ? View.VISIBLE : View.GONE);
@@ -2169,7 +2169,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             } else {
                 peekHeight = 0;
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -3510,7 +3510,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             }
 
             optionsMenu = menu;
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -120,8 +120,6 @@ public class NavigationDrawerActivity extends BaseActivity2 implements View.OnCl
 							String imageUrl = (String) AppUtils.getJsonValue(organization, "logoThumbnail");
 							String orgName = (String) AppUtils.getJsonValue(organization, "name");
 							new AsyncImageLoader(getBaseContext()).loadImage(imageUrl, orgName, logoView);
-						}catch (JSONException e){
-							e.printStackTrace();
 						}catch (Exception e){
 							e.printStackTrace();
 						}

@@ -98,7 +98,11 @@ public class ChatUtils {
             } finally {
                 // Runs on every path, including after the early return.
                 if (mediaMetadataRetriever != null) {
-                    mediaMetadataRetriever.release();
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (java.io.IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
