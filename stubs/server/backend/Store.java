@@ -140,6 +140,12 @@ public class Store {
         return list;
     }
 
+    /** The first user with that e-mail address, as the stand-in holds it (null if none). */
+    public synchronized JSONObject userByEmail(String email) {
+        List<JSONObject> list = usersByEmail(email, null);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
     synchronized List<JSONObject> usersOf(String orgId) {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject user : users.values()) {

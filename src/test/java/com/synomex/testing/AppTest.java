@@ -1,14 +1,26 @@
 package com.synomex.testing;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.synomex.config.Constants;
+import com.synomex.model.ApiError;
+import com.synomex.request.ClientEvent;
+import com.synomex.scroll.ResponseListener;
+import com.synomex.service.SynomexService;
+import com.synomex.socket.SocketManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import backend.Backend;
 
@@ -18,9 +30,22 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Base of the tests that run the app against the backend stand-in: the stand-in is started (seed
  * reloaded) before the app reads its server setting, and the app's socket address names it.
+ * Each test starts as a fresh process would: the app's singletons of an earlier test are dropped
+ * (Robolectric keeps static fields), the device has its id, and the service the app starts on
+ * create (SynomexService, which hears the server's pushes) runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** The app's lazily made singletons, which hold a user, a socket or an earlier test's context. */
+    private static final String[] SINGLETONS = {"model.AuthenticatedUser", "model.NotificationHelper",
+            "model.TypingStatus", "model.MessageStatusCache", "socket.SocketWatcher", "service.SettingsManager",
+            "service.ChatManager", "service.ContactManager", "service.GroupService", "service.UserService",
+            "service.SessionManager", "service.SearchService", "service.IntegrationLoader", "service.ImageLoader",
+            "service.DownloadManager", "service.AudioRecorder", "request.RefreshTokenClientEvent",
+            "request.MessageSyncClientEvent", "request.ContactSynchronizer", "request.onboarding.OnboardManager",
+            "twiliovideo.CallManager", "image.ProfileUploadManager", "messaging.PushRegistrar", "AuthManager",
+            "utils.CameraManager", "scanner.TextScanner"};
 
     protected Backend backend;
 
@@ -28,6 +53,46 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         backend = Backend.shared();
         Constants.ServerUrls.socketUrl = backend.socketUrl();
+    }
+
+    @Before
+    public void startAsNewProcess() throws Exception {
+        SocketManager.getInstance().disconnect();
+        clear("socket.SocketManager", "instance");
+        for (String name : SINGLETONS) {
+            clear(name, name.equals("messaging.PushRegistrar") ? "sInstance" : "instance");
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1e0c0a2b3c4d5e");
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) {
+            Robolectric.buildService(SynomexService.class, service).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clear(String className, String fieldName) throws Exception {
+        Field field = Class.forName("com.synomex." + className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /**
+     * Fires a request of the app with a listener on the main looper, as the screens fire them, and
+     * returns its ApiError or its result.
+     */
+    public static Object answer(ClientEvent request) throws Exception {
+        final AtomicReference<Object> reply = new AtomicReference<>();
+        request.setListener(new ResponseListener() {
+            @Override
+            public void onResponse(ApiError error, Object result, ClientEvent event) {
+                reply.set(error != null ? error : result);
+            }
+        });
+        request.setLooper(Looper.getMainLooper());
+        request.fire();
+        waitUntil(request.getClass().getSimpleName(), () -> reply.get() != null);
+        return reply.get();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
