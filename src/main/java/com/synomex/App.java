@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.LruCache;
 
+import com.facebook.FacebookSdk;
 import com.synomex.broadcastreceiver.ForceAppUpgradeReceiver;
 import com.synomex.broadcastreceiver.NetworkChangeReceiver;
 import com.synomex.broadcastreceiver.UserRoleChangeReceiver;
@@ -28,7 +29,8 @@ import com.synomex.utils.AppUtils;
 import java.io.File;
 
 /**
- * The Application: loads the stored settings before anything reads Constants, starts
+ * The Application: loads the stored settings before anything reads Constants, initializes the
+ * Facebook SDK (its login, share and the YouTube credential read its context), starts
  * SynomexService and hands it socket events, registers the app-wide receivers and push, and keeps
  * a keyed memory cache of bitmaps (keys are message, row, group or user ids, or URLs).
  */
@@ -57,6 +59,7 @@ public class App extends Application {
         };
 
         SettingsManager.getSettings();
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         Intent serviceIntent = new Intent(this, SynomexService.class);
         startService(serviceIntent);
