@@ -154,6 +154,7 @@ public class ContactManager extends ApiService implements CreateTeamListener {
                     }
                 }
             }
+            AppUtils.applyBatch(operations);
 
             mContext.sendBroadcast(new Intent("${applicationId}.ACTION_LOAD_USER"));
 

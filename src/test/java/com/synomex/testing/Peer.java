@@ -1,0 +1,83 @@
+package com.synomex.testing;
+
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import backend.Backend;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * The other side of a conversation: another seeded user's device as the stand-in sees it, signed
+ * in by loginV2 and connected on its own socket. It sends named calls as acknowledged events and
+ * keeps every serverEvent pushed to it.
+ */
+public class Peer {
+
+    public final String userId;
+    public final String orgId;
+    public final List<JSONObject> events = new CopyOnWriteArrayList<>();
+    private final String token;
+    private final Socket socket;
+
+    public Peer(Backend backend, String email, String password, String team) throws Exception {
+        JSONObject body = new JSONObject().put("email", email).put("password", password).put("domain", team)
+                .put("deviceId", "peer-" + email);
+        Request request = new Request.Builder().url(backend.url() + "/loginV2")
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
+        JSONObject reply = new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+        assertEquals("peer loginV2: " + reply, 0, reply.getInt("statusCode"));
+        userId = reply.getString("userId");
+        orgId = reply.getJSONObject("organization").optString("_id", reply.getJSONObject("user").optString("organizationID"));
+        token = reply.getString("token");
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.query = "token=" + token;
+        socket = IO.socket(backend.socketUrl(), options);
+        final LinkedBlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
+        socket.on(Socket.EVENT_CONNECT, args -> connected.add(true));
+        socket.on("serverEvent_" + orgId, args -> events.add((JSONObject) args[0]));
+        socket.connect();
+        assertNotNull("peer socket", connected.poll(10, TimeUnit.SECONDS));
+    }
+
+    /** Sends a named call with this peer's token and waits for its acknowledgement. */
+    public JSONObject call(String name, JSONObject body) throws Exception {
+        final LinkedBlockingQueue<Object> reply = new LinkedBlockingQueue<>();
+        socket.emit(name, body.put("token", token), (Ack) args -> reply.add(args[0]));
+        Object answer = reply.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no answer to " + name, answer);
+        return (JSONObject) answer;
+    }
+
+    /** The first event pushed to this peer whose serverEvent is the given name (drives the main looper while it waits). */
+    public JSONObject event(String serverEvent) throws Exception {
+        AppTest.waitUntil(serverEvent + " at the peer", () -> find(serverEvent) != null);
+        return find(serverEvent);
+    }
+
+    private JSONObject find(String serverEvent) {
+        for (JSONObject event : events) {
+            if (serverEvent.equals(event.optString("serverEvent"))) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    public void close() {
+        socket.close();
+    }
+}
