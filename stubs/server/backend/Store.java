@@ -107,6 +107,16 @@ public class Store {
         return session;
     }
 
+    /** The mails sent and the reports received so far, oldest first (what a test reads back). */
+    public synchronized List<JSONObject> received() {
+        return new ArrayList<>(received);
+    }
+
+    /** How many devices the user is signed in on (what a test reads back). */
+    public synchronized int devicesOf(String userId) {
+        return sessionsOf(userId).size();
+    }
+
     /** The user's signed-in devices. */
     synchronized List<Session> sessionsOf(String userId) {
         List<Session> list = new ArrayList<>();

@@ -1,16 +1,31 @@
 package com.synomex.account;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.alphabiov3.R;
+import com.synomex.ChangePasswordActivity;
 import com.synomex.MainActivity;
+import com.synomex.SignupAppCompActivity;
+import com.synomex.fragments.LoginFragment;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.testing.AppTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-in with email and password through the sign-in screens, team choice included. */
+/** Sign-in with email and password through the sign-in screens, and the password jobs on its path. */
 public class SignInTest extends AppTest {
 
     @Test
@@ -18,5 +33,71 @@ public class SignInTest extends AppTest {
         Intent next = SignInScreen.as("alice@company.example", "alice-pass", "secondteam");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("5f1e0c0a2b3c4d5e6f708205", AuthenticatedUser.getInstance().getUserId());
+    }
+
+    @Test
+    public void emptyEmailIsRefused() throws Exception {
+        SignupAppCompActivity screen = SignInScreen.open();
+        ((EditText) screen.findViewById(R.id.etEmail)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(screen.getString(R.string.error_msg_email_is_required), errorText(screen));
+        assertTrue(SignInScreen.step(screen) instanceof LoginFragment);
+    }
+
+    @Test
+    public void wrongPasswordShowsInvalidLogin() throws Exception {
+        final SignupAppCompActivity screen = SignInScreen.open();
+        SignInScreen.email(screen, "bob@company.example", "cherryconsulting");
+        SignInScreen.password(screen, "not-bobs");
+        final String message = screen.getString(R.string.invalid_login);
+        waitUntil("the error", () -> message.equals(errorText(screen)));
+        assertTrue(!screen.isFinishing());
+    }
+
+    /** A default password opens the change screen; the new password then signs in. */
+    @Test
+    public void defaultPasswordMustBeChanged() throws Exception {
+        final SignupAppCompActivity screen = SignInScreen.open();
+        SignInScreen.email(screen, "carol@company.example", "cherryconsulting");
+        SignInScreen.password(screen, "carol-temp");
+        waitUntil("the change screen", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        Intent change = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ChangePasswordActivity.class.getName(), change.getComponent().getClassName());
+
+        final ChangePasswordActivity changeScreen = Robolectric.buildActivity(ChangePasswordActivity.class, change).setup().get();
+        ((EditText) changeScreen.findViewById(R.id.new_password)).setText("carol-own-pass");
+        ((EditText) changeScreen.findViewById(R.id.confirm_password)).setText("carol-own-pass");
+        changeScreen.findViewById(R.id.btn_change_password).performClick();
+        waitUntil("the change", () -> changeScreen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(changeScreen).getResultCode());
+
+        Intent next = SignInScreen.as("carol@company.example", "carol-own-pass", "cherryconsulting");
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** "Forgot password" mails a new one, which is the one that signs in next. */
+    @Test
+    public void resetPasswordWorksOnTheNextSignIn() throws Exception {
+        final SignupAppCompActivity screen = SignInScreen.open();
+        SignInScreen.email(screen, "bob@company.example", "cherryconsulting");
+        screen.findViewById(R.id.tvForgotPwd).performClick();
+        waitUntil("the reset step", () -> SignInScreen.step(screen) instanceof LoginFragment
+                && ((LoginFragment) SignInScreen.step(screen)).getLoginMode() == LoginFragment.LoginMode.RESET_PASSWORD
+                && SignInScreen.step(screen).isResumed());
+        assertEquals("bob@company.example", ((EditText) screen.findViewById(R.id.etEmail)).getText().toString());
+        screen.nextButton.performClick();
+        waitUntil("the reset", () -> screen.isFinishing());
+        assertEquals(screen.getString(R.string.success_msg_for_reset_password), ShadowToast.getTextOfLatestToast());
+
+        List<JSONObject> mails = backend.store().received();
+        String mailed = mails.get(mails.size() - 1).getString("password");
+        SignupAppCompActivity again = SignInScreen.open();
+        SignInScreen.email(again, "bob@company.example", "cherryconsulting");
+        SignInScreen.password(again, mailed);
+        final SignupAppCompActivity signIn = again;
+        waitUntil("the change screen", () -> shadowOf(signIn).peekNextStartedActivityForResult() != null);
+    }
+
+    private static String errorText(SignupAppCompActivity screen) {
+        return ((TextView) screen.findViewById(R.id.tvErrorText)).getText().toString();
     }
 }
