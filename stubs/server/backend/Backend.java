@@ -122,6 +122,15 @@ public class Backend {
         return store;
     }
 
+    /**
+     * Runs a named call as the given user, in a session of its own, as that user's own app would
+     * send it: tests act for the other people of a chat or group.
+     */
+    public JSONObject callAs(String userId, String name, JSONObject body) {
+        Store.Session session = store.newSession(userId);
+        return dispatch(new Call(this, name, body, session.token, session));
+    }
+
     void on(String name, Handler handler) {
         handlers.put(name, handler);
     }

@@ -35,7 +35,7 @@ class PeopleCalls {
         b.on("updateContactUserV3", c -> {
             JSONObject data = c.body.getJSONObject("emitData");
             JSONObject favorites = c.user.optJSONObject("favorites") != null ? c.user.getJSONObject("favorites") : new JSONObject();
-            if (data.optBoolean("IsFavoriteAdded")) {
+            if (data.optInt("IsFavoriteAdded") == 1) {
                 favorites.put(data.getString("userTargetID"), Store.now());
             } else {
                 favorites.remove(data.getString("userTargetID"));

@@ -156,6 +156,16 @@ public class Store {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    /** A stored user as the stand-in holds it (tests read what a call stored). */
+    public synchronized JSONObject user(String id) {
+        return users.get(id);
+    }
+
+    /** The stored groups, deleted ones included. */
+    public synchronized List<JSONObject> groups() {
+        return new ArrayList<>(groups.values());
+    }
+
     synchronized List<JSONObject> usersOf(String orgId) {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject user : users.values()) {

@@ -884,8 +884,8 @@ public class ChatManager extends ApiService {
 
     private void handleFavorite(JSONObject data) {
         String targetId = data.optString("userTargetID", null);
-        int favorite = data.optBoolean("IsFavoriteAdded") ? 1 : 0;
-        if (data.optBoolean("isGroup")) {
+        int favorite = data.optInt("IsFavoriteAdded") == 1 ? 1 : 0;
+        if (data.optInt("isGroup") == 1) {
             Group.updateFavorite(context, targetId, favorite);
         } else {
             UserContact.updateFavorite(context, targetId, favorite);

@@ -445,10 +445,11 @@ public class AppUtils {
     }
 
     /**
-     * "others" sections (and "#", names that start with no letter) show a localized label.
+     * "others" sections (and "#", names that start with no letter, and "", people without the
+     * tag that groups them) show a localized label.
      */
     public static boolean isOtherSection(String key) {
-        return key == null || "#".equals(key) || "others".equalsIgnoreCase(key);
+        return TextUtils.isEmpty(key) || "#".equals(key) || "others".equalsIgnoreCase(key);
     }
 
     /**

@@ -10,8 +10,10 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.synomex.App;
 import com.synomex.database.DatabaseContract;
 import com.synomex.model.AuthenticatedUser;
+import com.synomex.model.FieldTagSync;
 
 import java.util.ArrayList;
 
@@ -27,7 +29,8 @@ public class PrefsUtil {
     }
 
     /**
-     * A person from the server (syncPeopleV2) becomes an insert-or-replace of that person's row.
+     * A person from the server (syncPeopleV2) becomes an insert-or-replace of that person's row;
+     * the person's field tags (their values for the team's tags) are stored with FieldTagSync.
      */
     public static void addContactOperations(JSONObject contact, ArrayList<ContentProviderOperation> operations) {
         String userId = first(contact, "userID", "userId", "_id");
@@ -50,10 +53,12 @@ public class PrefsUtil {
         values.put("lSPrivacy", contact.has("lastSeenPrivacy") ? AppUtils.getJsonInt(contact, "lastSeenPrivacy") : 1);
         values.put("isBlocked", Boolean.toString(AppUtils.getJsonBoolean(contact, "isBlocked")));
         values.put("isFavorite", AppUtils.getJsonBoolean(contact, "isFavorite") ? 1 : 0);
+        values.put("privacy_about", AppUtils.getJsonString(contact, "privacy_about"));
         AuthenticatedUser user = AuthenticatedUser.getInstance();
         String orgId = AppUtils.getJsonString(contact, "organizationID");
         values.put("orgID", !TextUtils.isEmpty(orgId) || user == null ? orgId : user.getOrgId());
         operations.add(ContentProviderOperation.newInsert(DatabaseContract.UserTables.userUri).withValues(values).build());
+        FieldTagSync.syncFieldTags(App.getInstance().getApplicationContext(), userId, contact);
     }
 
     private static String first(JSONObject json, String... keys) {

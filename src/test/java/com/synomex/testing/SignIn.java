@@ -26,13 +26,16 @@ public final class SignIn {
     public static final String ALICE = "alice@company.example";
     public static final String BOB = "bob@company.example";
     public static final String CAROL = "carol@company.example";
+    /** The app's built-in guest account (role 100, a customer). */
+    public static final String GUEST = "user@company.example";
 
     private SignIn() {
     }
 
-    /** The seeded password of alice, bob or carol. */
+    /** The seeded password of alice, bob, carol or the guest. */
     public static String password(String email) {
-        return email.equals(ALICE) ? "alice-pass" : email.equals(BOB) ? "bob-pass" : "carol-temp";
+        return email.equals(ALICE) ? "alice-pass" : email.equals(BOB) ? "bob-pass"
+                : email.equals(GUEST) ? "PASSWORD_PLACEHOLDER" : "carol-temp";
     }
 
     /** Signs in the seeded user with this email, waits for the socket, and returns the user id. */

@@ -1,0 +1,66 @@
+package com.synomex.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+
+import com.alphabiov3.R;
+import com.synomex.CommonAppCompactActivity;
+import com.synomex.adapter.MemberAdapter;
+import com.synomex.model.Contact2;
+import com.synomex.testing.AppTest;
+import com.synomex.testing.SignIn;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ContactListFragmentTest extends AppTest {
+
+    @Test
+    public void pullToRefreshListsTheTeamAndASearchNarrowsIt() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        // The web app's contacts tab opens the list as chat tab type 2.
+        Activity web = Robolectric.setupActivity(Activity.class);
+        CommonAppCompactActivity.start(web, 2, "Contacts", null);
+        Intent intent = shadowOf(web).getNextStartedActivity();
+        CommonAppCompactActivity activity = Robolectric.buildActivity(CommonAppCompactActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.lst_view);
+        MemberAdapter adapter = (MemberAdapter) list.getAdapter();
+        assertEquals(0, adapter.getItemCount());
+
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        waitUntil("the team's people", () -> !swipe.isRefreshing());
+        assertEquals(listOf("Bob Builder", "Carol New"), names(adapter));
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("car", false);
+        waitUntil("the search", () -> adapter.getItemCount() == 1);
+        assertEquals(listOf("Carol New"), names(adapter));
+        search.setQuery("", false);
+        waitUntil("the full list", () -> adapter.getItemCount() == 2);
+    }
+
+    private static List<String> names(MemberAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            names.add(((Contact2) adapter.getItem(i)).name);
+        }
+        return names;
+    }
+
+    private static List<String> listOf(String... names) {
+        return java.util.Arrays.asList(names);
+    }
+}
