@@ -335,7 +335,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
     private void updateProfileStatus(final String status) {
 
         String userId = userIdProvider.getUserId();
-        chatService.fetchBySearch(status, new ChatManager.ResponseCallback<JSONObject>() {
+        chatService.fetchByPhone(status, new ChatManager.ResponseCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
                 LogUtils.info(TAG + ":updateProfileStatus :: onSuccess");
@@ -428,7 +428,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
     private void updateProfileNickname(final String nickname) {
 
         String userId = userIdProvider.getUserId();
-        chatService.fetchByPhone(nickname, new ChatManager.ResponseCallback<JSONObject>() {
+        chatService.fetchBySearch(nickname, new ChatManager.ResponseCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
                 LogUtils.info(TAG + ":updateProfileNickname :: onSuccess");
