@@ -19,10 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.Backend;
+import io.socket.client.IO;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,8 +59,15 @@ public abstract class AppTest {
 
     @Before
     public void startAsNewProcess() throws Exception {
-        SocketManager.getInstance().disconnect();
+        // The socket of an earlier test is closed, and socket.io-client's connections per address
+        // (kept for the process, with the token they were opened with) are dropped.
+        if (SocketManager.getInstance().socket != null) {
+            SocketManager.getInstance().socket.close();
+        }
         clear("socket.SocketManager", "instance");
+        Field managers = IO.class.getDeclaredField("managers");
+        managers.setAccessible(true);
+        ((Map<?, ?>) managers.get(null)).clear();
         for (String name : SINGLETONS) {
             clear(name, name.equals("messaging.PushRegistrar") ? "sInstance" : "instance");
         }
