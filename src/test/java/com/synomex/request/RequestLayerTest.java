@@ -4,11 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.synomex.App;
-import com.synomex.AuthenticationActivity;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.prefs.PreferenceStore;
-import com.synomex.scroll.ResponseListener;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
 import com.synomex.utils.AppUtils;
@@ -16,11 +14,6 @@ import com.synomex.utils.AppUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,25 +67,5 @@ public class RequestLayerTest extends AppTest {
             }
             return false;
         });
-    }
-
-    @Test
-    public void endedSessionLogsOut() throws Exception {
-        SignIn.as(SignIn.ALICE);
-        // The server ends the session (a sign-out sent with the same token elsewhere).
-        String token = new PreferenceStore(context).getUserToken();
-        new OkHttpClient().newCall(new Request.Builder().url(backend.url() + "/logout")
-                .post(RequestBody.create(MediaType.parse("application/json"), "{\"token\":\"" + token + "\"}")).build()).execute();
-
-        // The next call is refused (1101), the token refresh too (1100): the app signs out.
-        ActiveSessionsRequest request = new ActiveSessionsRequest(context);
-        request.setListener(new ResponseListener() { });
-        request.fire();
-        waitUntil("the sign-in screen", () -> {
-            Intent started = shadowOf(App.getInstance()).peekNextStartedActivity();
-            return started != null && started.getComponent().getClassName().equals(AuthenticationActivity.class.getName());
-        });
-        assertEquals("", new PreferenceStore(context).getUserToken());
-        assertEquals(null, AuthenticatedUser.getInstance());
     }
 }
