@@ -7,8 +7,10 @@ import android.provider.Settings;
 
 import com.synomex.config.Constants;
 import com.synomex.model.ApiError;
+import com.synomex.image.LooperThread;
 import com.synomex.request.ClientEvent;
 import com.synomex.scroll.ResponseListener;
+import com.synomex.service.ChatManager;
 import com.synomex.service.SynomexService;
 import com.synomex.socket.SocketManager;
 
@@ -21,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.Backend;
@@ -53,12 +57,21 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
+        startAsNewProcess();
         backend = Backend.shared();
         Constants.ServerUrls.socketUrl = backend.socketUrl();
+        startService();
     }
 
-    @Before
-    public void startAsNewProcess() throws Exception {
+    private static void startAsNewProcess() throws Exception {
+        // What an earlier test queued on the app's work threads is done before its state goes.
+        for (Field field : ChatManager.class.getFields()) {
+            if (field.getType() == LooperThread.class) {
+                final CountDownLatch done = new CountDownLatch(1);
+                ((LooperThread) field.get(null)).post(done::countDown);
+                done.await(10, TimeUnit.SECONDS);
+            }
+        }
         // The socket of an earlier test is closed, and socket.io-client's connections per address
         // (kept for the process, with the token they were opened with) are dropped.
         if (SocketManager.getInstance().socket != null) {
@@ -71,6 +84,9 @@ public abstract class AppTest {
         for (String name : SINGLETONS) {
             clear(name, name.equals("messaging.PushRegistrar") ? "sInstance" : "instance");
         }
+    }
+
+    private static void startService() {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1e0c0a2b3c4d5e");
         Intent service = shadowOf(app).getNextStartedService();
