@@ -161,6 +161,16 @@ public class Store {
         return users.get(id);
     }
 
+    /** Whether a web app's sign-in (getAuthTokenSecretKeyV2) with this secret is still valid. */
+    public synchronized boolean isAppSecretValid(String secret) {
+        for (Session s : sessions.values()) {
+            if (s.appExpires != 0 && s.secret.equals(secret)) {
+                return session(s.token) != null;
+            }
+        }
+        return false;
+    }
+
     /** The stored groups, deleted ones included. */
     public synchronized List<JSONObject> groups() {
         return new ArrayList<>(groups.values());

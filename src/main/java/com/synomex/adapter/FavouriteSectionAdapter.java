@@ -157,8 +157,8 @@ public class FavouriteSectionAdapter extends RecyclerView.Adapter implements Fil
                 // that is an Activity; otherwise get(0) or the casts throw.
                 TemplateGroup conversation = (TemplateGroup) items.get(0);
                 Bundle bundle = new Bundle();
-                bundle.putString("integrationId", conversation.getId());
-                bundle.putString("integrationTitle", conversation.getTitle());
+                bundle.putString("integrationId", conversation.getTitle());
+                bundle.putString("integrationTitle", conversation.getId());
                 CommonActivity.start((Activity)context, 14, bundle);
             }
         });

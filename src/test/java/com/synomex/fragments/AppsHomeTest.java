@@ -1,13 +1,22 @@
 package com.synomex.fragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.alphabiov3.R;
 import com.synomex.App;
+import com.synomex.CommonActivity;
 import com.synomex.MainActivity;
+import com.synomex.WebAppActivity;
+import com.synomex.integration.IntegrationCommandDAO;
+import com.synomex.model.MessageTemplate;
+import com.synomex.prefs.PreferenceStore;
 import com.synomex.request.UserIntegrationsRequest;
 import com.synomex.service.IntegrationLoader;
 import com.synomex.service.SettingsManager;
@@ -16,12 +25,14 @@ import com.synomex.testing.SignIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +42,45 @@ public class AppsHomeTest extends AppTest {
 
     @Test
     public void appsTabListsTheUsersApps() throws Exception {
+        signInWithApps();
+        List<String> texts = texts(openHome().getWindow().getDecorView(), new ArrayList<String>());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Home", "News", "Profile", "Call history")));
+    }
+
+    @Test
+    public void commandOpensItsPageWithTheAppsToken() throws Exception {
+        signInWithApps();
+        String url = openCommandPage("News");
+        String secret = new PreferenceStore(App.getInstance()).getString("authSecretKey");
+        assertTrue(url, url.endsWith("/apps/news/" + secret + "/news_bytes/2"));
+        assertTrue(backend.store().isAppSecretValid(secret));
+    }
+
+    @Test
+    public void reorderedCommandsKeepTheirNewOrder() throws Exception {
+        signInWithApps();
+        MainActivity home = openHome();
+        View section = (View) find(home.getWindow().getDecorView(), "Cherry Consulting Team Chat").getParent();
+        section.findViewById(R.id.buttonSetting).performClick();
+        ActivityController<CommonActivity> screen = Robolectric.buildActivity(CommonActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.ordering_integration_recycler_view);
+        // What dragging the first command below the second does.
+        ((OrderingIntegrationFragment.OrderingAdapter) list.getAdapter()).onItemMove(0, 1);
+        screen.pause();
+        List<String> order = new ArrayList<>();
+        for (MessageTemplate command : IntegrationCommandDAO.getCommandsByIntegration(App.getInstance(), "58aec0e5df0a79373b59c535", false)) {
+            order.add(command.getName());
+        }
+        assertEquals(Arrays.asList("Search news", "News"), order);
+    }
+
+    /** Signs alice in and fetches her apps, as sign-in does on reaching the home. */
+    static void signInWithApps() throws Exception {
         final Context app = App.getInstance();
         SignIn.as(SignIn.ALICE);
         UserIntegrationsRequest.fetchAndBroadcast(app, true);
         waitUntil("apps stored", () -> IntegrationLoader.getInstance(app).getEnabledIntegrations().size() == 4);
-        List<String> texts = texts(openHome().getWindow().getDecorView(), new ArrayList<String>());
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Home", "News", "Profile", "Call history")));
     }
 
     /** The home of a team whose settings show the Apps tab alone. */
@@ -47,6 +91,31 @@ public class AppsHomeTest extends AppTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
+    }
+
+    /** Taps the command on the Apps tab and returns the address its page loads. */
+    static String openCommandPage(String command) throws Exception {
+        MainActivity home = openHome();
+        find(home.getWindow().getDecorView(), command).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebAppActivity.class.getName(), intent.getComponent().getClassName());
+        WebAppActivity page = Robolectric.buildActivity(WebAppActivity.class, intent).setup().get();
+        final WebView webView = (WebView) page.findViewById(R.id.webkitWebView1);
+        waitUntil("the page", () -> shadowOf(webView).getLastLoadedUrl() != null);
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static List<String> texts(View view, List<String> into) {
