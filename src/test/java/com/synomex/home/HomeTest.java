@@ -4,52 +4,132 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 
 import com.alphabiov3.R;
 import com.synomex.App;
+import com.synomex.CommonActivity;
 import com.synomex.MainActivity;
 import com.synomex.OnboardingScreenActivity;
+import com.synomex.SettingCompatActivity;
 import com.synomex.SyncSplashScreen;
 import com.synomex.database.DatabaseContract;
+import com.synomex.fragments.ContactListFragment;
+import com.synomex.fragments.FavouritesFragment;
+import com.synomex.fragments.FeedbackFragment;
+import com.synomex.fragments.FileTabFragment;
+import com.synomex.fragments.NewMessageFragment;
+import com.synomex.request.EventDispatcher;
+import com.synomex.request.SyncTaskManager;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The signed-in home: after sign-in the sync splash waits for the first heavy sync, which fills
- * the app's database from the stand-in, then the home shows its tabs and the onboarding tour.
+ * the app's database from the stand-in, then the home shows its tabs, the onboarding tour (once)
+ * and its drawer.
  */
 public class HomeTest extends AppTest {
 
-    @Test
-    public void firstSyncFillsTheDatabaseThenHomeShowsTabs() throws Exception {
-        SignIn.as(SignIn.ALICE);
-        // The home as the sign-in screen opens it (SignupAppCompActivity.launchMainActivity).
-        Intent home = new Intent(App.getInstance(), MainActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    /** A new process has no sync running: an earlier test may have left the chain mid-way. */
+    @Before
+    public void noSyncRunning() throws Exception {
+        for (Field field : new Field[]{SyncTaskManager.class.getDeclaredField("instance"),
+                EventDispatcher.class.getDeclaredField("instances")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
 
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, home).setup();
-        Intent splashIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+    /** Signs alice in and opens the home as the sign-in screen does; the sync splash runs first. */
+    private MainActivity home() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        Intent intent = new Intent(App.getInstance(), MainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Intent splashIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(SyncSplashScreen.class.getName(), splashIntent.getComponent().getClassName());
         SyncSplashScreen splash = Robolectric.buildActivity(SyncSplashScreen.class, splashIntent).setup().get();
         waitUntil("the first sync", splash::isFinishing);
+        shadowOf(main).receiveResult(splashIntent, Activity.RESULT_OK, shadowOf(splash).getResultIntent());
+        return main;
+    }
 
+    private static String next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void firstSyncFillsTheDatabaseThenHomeShowsTabs() throws Exception {
+        MainActivity main = home();
         try (Cursor c = App.getInstance().getContentResolver().query(DatabaseContract.ChatMessageTables.ChatMessageTextTable.chatMessageTextUri,
                 null, "message_content=?", new String[]{"Welcome to the team!"}, null)) {
             assertEquals(1, c.getCount());
         }
-        TabLayout tabs = main.get().findViewById(R.id.tabs);
-        assertEquals(5, tabs.getTabCount());
-        shadowOf(main.get()).receiveResult(splashIntent, Activity.RESULT_OK, shadowOf(splash).getResultIntent());
-        assertEquals(OnboardingScreenActivity.class.getName(),
-                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        // Apps, Recent, Contacts, Files and Settings, as the team's settings switch them on.
+        assertEquals(5, ((TabLayout) main.findViewById(R.id.tabs)).getTabCount());
+        assertEquals(OnboardingScreenActivity.class.getName(), next(main));
+    }
+
+    @Test
+    public void onboardingTourSwitchesTabsAndShowsOnce() throws Exception {
+        MainActivity main = home();
+        Intent tourIntent = shadowOf(main).getNextStartedActivity();
+        OnboardingScreenActivity tour = Robolectric.buildActivity(OnboardingScreenActivity.class, tourIntent).setup().get();
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        tour.findViewById(R.id.btnNext).performClick();
+        tour.findViewById(R.id.btnNext).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.recent_tab), pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+        tour.findViewById(R.id.btnNext).performClick();
+        tour.findViewById(R.id.btnNext).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.label_files), pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+        tour.findViewById(R.id.btnNext).performClick();
+        assertTrue(tour.isFinishing());
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Intent started; (started = shadowOf(again).getNextStartedActivity()) != null; ) {
+            assertNotEquals(OnboardingScreenActivity.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void drawerOpensEachEntrysScreen() throws Exception {
+        MainActivity main = home();
+        shadowOf(main).getNextStartedActivity();
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        // New chat, Favourites, Contacts, Files, Feedback, Settings.
+        assertEquals(6, drawer.getCount());
+        Class<?>[] tabs = {null, FavouritesFragment.class, ContactListFragment.class, FileTabFragment.class};
+        for (int i = 1; i < tabs.length; i++) {
+            shadowOf(drawer).performItemClick(i);
+            Fragment shown = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+            assertEquals(tabs[i], shown.getClass());
+        }
+        Class<?>[] screens = {NewMessageFragment.class, null, null, null, FeedbackFragment.class};
+        for (int i : new int[]{0, 4}) {
+            shadowOf(drawer).performItemClick(i);
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            CommonActivity screen = Robolectric.buildActivity(CommonActivity.class, intent).setup().get();
+            assertEquals(screens[i], screen.getFragmentManager().findFragmentById(R.id.container).getClass());
+        }
+        shadowOf(drawer).performItemClick(5);
+        assertEquals(SettingCompatActivity.class.getName(), next(main));
     }
 }
+
