@@ -66,7 +66,7 @@ public class Group implements Parcelable {
 
     public static Group fromContentValues(ContentValues values) {
         Group group = new Group();
-        group.rowId = values.getAsInteger("");
+        group.rowId = values.getAsInteger("_id");
         group.orgId = values.getAsString("orgID");
         group.groupName = values.getAsString("groupName");
         group.groupId = values.getAsString("groupId");

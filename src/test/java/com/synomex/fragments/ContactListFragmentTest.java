@@ -6,16 +6,20 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
 
 import com.alphabiov3.R;
 import com.synomex.CommonAppCompactActivity;
 import com.synomex.adapter.MemberAdapter;
 import com.synomex.model.Contact2;
+import com.synomex.model.SyncItem;
+import com.synomex.model.SyncItem;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactListFragmentTest extends AppTest {
 
     @Test
-    public void pullToRefreshListsTheTeamAndASearchNarrowsIt() throws Exception {
+    public void pullToRefreshListsTheTeamThenSearchAndGroupByTag() throws Exception {
         SignIn.as(SignIn.ALICE);
         // The web app's contacts tab opens the list as chat tab type 2.
         Activity web = Robolectric.setupActivity(Activity.class);
@@ -50,6 +54,18 @@ public class ContactListFragmentTest extends AppTest {
         assertEquals(listOf("Carol New"), names(adapter));
         search.setQuery("", false);
         waitUntil("the full list", () -> adapter.getItemCount() == 2);
+
+        activity.findViewById(R.id.action_group_inner_layout).performClick();
+        waitUntil("the team's tags", () -> ShadowDialog.getLatestDialog() != null
+                && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list)).getCount() == 3);
+        ListView tags = ShadowDialog.getLatestDialog().findViewById(R.id.menu_list);
+        for (int i = 1; i < tags.getCount(); i++) {
+            if ("Sales".equals(((SyncItem) tags.getItemAtPosition(i)).getSortName())) {
+                shadowOf(tags).performItemClick(i);
+            }
+        }
+        waitUntil("grouped by Sales", () -> adapter.getSectionCount() == 2);
+        assertEquals(listOf("north", "south"), adapter.getSectionKeys());
     }
 
     private static List<String> names(MemberAdapter adapter) {
