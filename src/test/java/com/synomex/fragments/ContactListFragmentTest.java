@@ -33,12 +33,8 @@ public class ContactListFragmentTest extends AppTest {
     public void pullToRefreshListsTheTeamThenSearchAndGroupByTag() throws Exception {
         SignIn.as(SignIn.ALICE);
         // The web app's contacts tab opens the list as chat tab type 2.
-        Activity web = Robolectric.setupActivity(Activity.class);
-        CommonAppCompactActivity.start(web, 2, "Contacts", null);
-        Intent intent = shadowOf(web).getNextStartedActivity();
-        CommonAppCompactActivity activity = Robolectric.buildActivity(CommonAppCompactActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.lst_view);
-        MemberAdapter adapter = (MemberAdapter) list.getAdapter();
+        MemberAdapter adapter = contacts();
+        CommonAppCompactActivity activity = lastScreen;
         assertEquals(0, adapter.getItemCount());
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
@@ -68,7 +64,18 @@ public class ContactListFragmentTest extends AppTest {
         assertEquals(listOf("north", "south"), adapter.getSectionKeys());
     }
 
-    private static List<String> names(MemberAdapter adapter) {
+    static CommonAppCompactActivity lastScreen;
+
+    /** The contacts screen, opened as the web app's contacts tab opens it (chat tab type 2). */
+    static MemberAdapter contacts() {
+        Activity web = Robolectric.setupActivity(Activity.class);
+        CommonAppCompactActivity.start(web, 2, "Contacts", null);
+        Intent intent = shadowOf(web).getNextStartedActivity();
+        lastScreen = Robolectric.buildActivity(CommonAppCompactActivity.class, intent).setup().get();
+        return (MemberAdapter) ((RecyclerView) lastScreen.findViewById(R.id.lst_view)).getAdapter();
+    }
+
+    static List<String> names(MemberAdapter adapter) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             names.add(((Contact2) adapter.getItem(i)).name);
