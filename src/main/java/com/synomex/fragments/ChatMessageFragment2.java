@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -312,11 +311,9 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
             @Override
             public void run() {
                 try {
-                    ArrayList<ContentProviderOperation> operations = new ArrayList<>();
                     for (ChatMessage message : changed) {
-                        operations.add(message.buildUpdateOperation());
+                        message.update(context);
                     }
-                    context.getContentResolver().applyBatch("com.alphabiov3.database", operations);
                     ChatManager.buildDeviceParams(context).syncAllReadStatus();
                 } catch (Exception e) {
                     LogUtils.logThrowable(TAG, e);

@@ -1,10 +1,14 @@
 package com.synomex.chat;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.synomex.CommonAppCompactActivity;
 import com.synomex.UserCommunicationActivity;
 import com.synomex.model.Contact2;
 import com.synomex.request.BaseRequest;
@@ -13,11 +17,13 @@ import com.synomex.testing.AppTest;
 import com.synomex.testing.Peer;
 import com.synomex.testing.SignIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The chat between two users, each on their own device against the stand-in: here the app is
@@ -25,14 +31,25 @@ import static org.junit.Assert.assertEquals;
  */
 public class ChatTest extends AppTest {
 
+    static final String ALICE = "5f1e0c0a2b3c4d5e6f708201";
     static final String BOB = "5f1e0c0a2b3c4d5e6f708202";
+
+    /** Signs the user in, with the other side as a Peer, and syncs the contacts as the contacts tab does. */
+    Peer signInWith(String me, String other) throws Exception {
+        SignIn.as(me);
+        Peer peer = new Peer(backend, other, SignIn.password(other), SignIn.TEAM);
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the contacts", () -> Contact2.findByUserId(peer.userId) != null);
+        return peer;
+    }
+
+    static JSONObject text(String targetId, String text) throws Exception {
+        return new JSONObject().put("tID", targetId).put("tT", 1).put("cT", 0).put("m", text);
+    }
 
     @Test
     public void textsSentFromTheChatScreenReachTheOtherUser() throws Exception {
-        SignIn.as(SignIn.ALICE);
-        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
-        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
-        waitUntil("Bob among the contacts", () -> Contact2.findByUserId(BOB) != null);
+        Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
         UserCommunicationActivity chat = Robolectric.buildActivity(UserCommunicationActivity.class,
                 new Intent().putExtra("extra_user_details", Contact2.findByUserId(BOB))).setup().get();
 
@@ -50,6 +67,38 @@ public class ChatTest extends AppTest {
         RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("", input.getText().toString());
+
+        // Bob reads the first text: Alice's screen shows it read.
+        JSONObject first = bob.events.get(0);
+        bob.call("messageStatusUpdate", new JSONObject().put("emitData", new JSONArray().put(new JSONObject()
+                .put("serverEvent", "messageStatusUpdate").put("messageID", first.getString("messageID"))
+                .put("senderUserID", ALICE).put("targetID", BOB).put("targetType", 1)
+                .put("readDate", "2026-12-16T10:00:00.000Z").put("emitUsers", new JSONArray().put(ALICE).put(BOB)))));
+        waitUntil("the read tick", () -> {
+            Drawable tick = ((TextView) list.getChildAt(0).findViewById(R.id.dateTimeChatScreen)).getCompoundDrawables()[2];
+            return shadowOf(tick).getCreatedFromResId() == R.drawable.ic_message_read;
+        });
         bob.close();
+    }
+
+    @Test
+    public void textsFromTheOtherUserShowLiveInRecentChatsAndTheChatThenGetRead() throws Exception {
+        Peer alice = signInWith(SignIn.BOB, SignIn.ALICE);
+        CommonAppCompactActivity recent = Robolectric.buildActivity(CommonAppCompactActivity.class,
+                new Intent().putExtra("chatTabType", 1).putExtra("extra_args", new Bundle())).setup().get();
+        alice.call("sendNewChatMessageV2", text(BOB, "Hi Bob"));
+        alice.call("sendNewChatMessageV2", text(BOB, "Are you there?"));
+
+        RecyclerView chats = recent.findViewById(R.id.recentChatList);
+        waitUntil("Alice's chat with two unread", () -> chats.getChildCount() == 1
+                && "2".equals(((TextView) chats.getChildAt(0).findViewById(R.id.msg_count_textview)).getText().toString()));
+        assertEquals("Are you there?", ((TextView) chats.getChildAt(0).findViewById(R.id.last_chat_message_textview)).getText().toString());
+        chats.getChildAt(0).performClick();
+        Intent open = shadowOf(recent).getNextStartedActivity();
+        UserCommunicationActivity chat = Robolectric.buildActivity(UserCommunicationActivity.class, open).setup().get();
+
+        RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
+        waitUntil("both texts in the chat", () -> list.getChildCount() == 2);
+        waitUntil("the read receipts at Alice", () -> alice.events.stream().filter(e -> e.has("readDate")).count() == 2);
     }
 }
