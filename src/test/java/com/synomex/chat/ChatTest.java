@@ -1,6 +1,14 @@
 package com.synomex.chat;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.app.AlertDialog;
+import android.support.v7.view.WindowCallbackWrapper;
+import android.view.ActionMode;
+import android.view.View;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -8,7 +16,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.synomex.App;
 import com.synomex.CommonAppCompactActivity;
+import com.synomex.ForwardActionActivity;
 import com.synomex.UserCommunicationActivity;
 import com.synomex.model.Contact2;
 import com.synomex.request.BaseRequest;
@@ -21,8 +31,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -41,6 +55,48 @@ public class ChatTest extends AppTest {
         ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
         waitUntil("the contacts", () -> Contact2.findByUserId(peer.userId) != null);
         return peer;
+    }
+
+    /** Opens the chat with the contact as the contacts list opens it. */
+    static UserCommunicationActivity openChat(String userId) {
+        return Robolectric.buildActivity(UserCommunicationActivity.class,
+                new Intent().putExtra("extra_user_details", Contact2.findByUserId(userId))).setup().get();
+    }
+
+    /** Types the text into the chat's composer and taps Send. */
+    static void send(Activity chat, String text) {
+        ((EditText) chat.findViewById(R.id.message_edit_text)).setText(text);
+        chat.findViewById(R.id.send_button).performClick();
+    }
+
+    /** Long-presses the chat's row and chooses the item of the selection's action bar. */
+    static void chooseAction(Activity chat, int row, int item) throws Exception {
+        final ActionMode[] started = new ActionMode[1];
+        chat.getWindow().setCallback(new WindowCallbackWrapper(chat.getWindow().getCallback()) {
+            @Override
+            public void onActionModeStarted(ActionMode mode) {
+                started[0] = mode;
+                super.onActionModeStarted(mode);
+            }
+        });
+        ((RecyclerView) chat.findViewById(R.id.chat_recycler_view)).getChildAt(row).performLongClick();
+        waitUntil("the selection's action bar", () -> started[0] != null);
+        started[0].getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** Taps the list row that shows the text. */
+    static void tapRow(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     static JSONObject text(String targetId, String text) throws Exception {
@@ -100,5 +156,70 @@ public class ChatTest extends AppTest {
         RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
         waitUntil("both texts in the chat", () -> list.getChildCount() == 2);
         waitUntil("the read receipts at Alice", () -> alice.events.stream().filter(e -> e.has("readDate")).count() == 2);
+    }
+
+    @Test
+    public void deletedForEveryoneLeavesBothScreens() throws Exception {
+        Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
+        UserCommunicationActivity chat = openChat(BOB);
+        send(chat, "Sent by mistake");
+        JSONObject mine = bob.event("newChatMessages");
+        JSONObject his = bob.call("sendNewChatMessageV2", text(ALICE, "Mine too"));
+        RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
+        waitUntil("both texts", () -> list.getChildCount() == 2);
+
+        chooseAction(chat, 0, R.id.action_delete);
+        String mineId = mine.getString("messageID");
+        waitUntil("the delete at Bob", () -> bob.events.stream().anyMatch(e -> e.has("deleteDate")
+                && e.optString("messageID").equals(mineId)));
+        assertTrue(bob.call("getMessageDetailsByID", new JSONObject().put("messageID", mineId))
+                .getJSONObject("message").getBoolean("isDelete"));
+
+        bob.call("messageStatusUpdate", new JSONObject().put("emitData", new JSONArray().put(new JSONObject()
+                .put("serverEvent", "messageStatusUpdate").put("messageID", his.getString("messageID"))
+                .put("senderUserID", BOB).put("targetID", ALICE).put("targetType", 1)
+                .put("deleteDate", "2026-12-16T10:00:00.000Z").put("emitUsers", new JSONArray().put(ALICE).put(BOB)))));
+        waitUntil("both gone from Alice's screen", () -> list.getChildCount() == 0);
+    }
+
+    @Test
+    public void forwardedTextReachesTheChosenContact() throws Exception {
+        Peer carol = signInWith(SignIn.ALICE, SignIn.CAROL);
+        UserCommunicationActivity chat = openChat(BOB);
+        send(chat, "Minutes are out");
+        RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
+        waitUntil("the text stored", () -> list.getChildCount() == 1);
+
+        chooseAction(chat, 0, R.id.action_forward);
+        Intent forward = shadowOf(chat).getNextStartedActivity();
+        ForwardActionActivity choose = Robolectric.buildActivity(ForwardActionActivity.class, forward).setup().get();
+        ((ViewPager) choose.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitUntil("Carol in the people tab", () -> hasText(choose, "Carol New"));
+        tapRow(choose.getWindow().getDecorView(), "Carol New");
+        confirm();
+        JSONObject forwarded = carol.event("newChatMessages");
+        assertEquals("Minutes are out", forwarded.getString("message"));
+        assertEquals(ALICE, forwarded.getString("senderUserID"));
+    }
+
+    @Test
+    public void textSharedFromAnotherAppLandsInTheChosenChat() throws Exception {
+        Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this");
+        ActivityInfo target = App.getInstance().getPackageManager().resolveActivity(share, 0).activityInfo;
+        assertEquals(ForwardActionActivity.class.getName(), target.name);
+        ForwardActionActivity choose = Robolectric.buildActivity(ForwardActionActivity.class, share).setup().get();
+        ((ViewPager) choose.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitUntil("Bob in the people tab", () -> hasText(choose, "Bob Builder"));
+        tapRow(choose.getWindow().getDecorView(), "Bob Builder");
+        confirm();
+        assertEquals("Look at this", bob.event("newChatMessages").getString("message"));
+        assertTrue(choose.isFinishing());
+    }
+
+    static boolean hasText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 }
