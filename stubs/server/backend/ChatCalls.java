@@ -57,6 +57,10 @@ class ChatCalls {
             return Call.ok("messages", results);
         });
         b.on("messageUpdateV2", c -> update(c));
+        b.on("typing", c -> {
+            relay(c);
+            return Call.ok();
+        });
         b.on("getMessageDetailsByID", c -> {
             JSONObject message = s.messages.get(c.body.optString("messageID"));
             if (message == null || !visible(s, message, c.userId())) {

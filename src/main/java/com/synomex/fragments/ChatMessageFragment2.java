@@ -222,6 +222,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         }
         recyclerView.setAdapter(adapter);
 
+        messageInput.addTextChangedListener(typingWatcher);
         if (isGroup) {
             mentionsPanel.setOnTapListner(this);
             mentionsPanel.loadMentions(targetId);
@@ -554,6 +555,29 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
             messageInput.requestFocus();
         }
     }
+
+    /**
+     * The other side sees this user typing while the composer holds text.
+     */
+    private final TextWatcher typingWatcher = new TextWatcher() {
+        private boolean typing;
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (typing != s.length() > 0) {
+                typing = s.length() > 0;
+                ChatManager.buildDeviceParams(getAppContext()).sendTypingStatus(targetId, isGroup, typing);
+            }
+        }
+    };
 
     /**
      * While the word at the cursor starts with "@", the members matching the rest of it are offered.

@@ -28,6 +28,7 @@ import com.synomex.model.Group;
 import com.synomex.model.GroupMember;
 import com.synomex.model.MessageFile;
 import com.synomex.model.RecentChat;
+import com.synomex.model.TypingStatus;
 import com.synomex.model.UserContact;
 import com.synomex.model.integration.ReactionGroup;
 import com.synomex.model.integration.SyncRecord;
@@ -577,6 +578,11 @@ public class ChatManager extends ApiService {
                 case "messagePostLikesAdded":
                     handleReaction(data);
                     break;
+                case "typing":
+                    String typingUser = data.optString("senderUserID");
+                    TypingStatus.updateTyping(RecentChat.resolveTargetId(typingUser, data.optString("targetID"),
+                            data.optInt("targetType")), typingUser, data.optBoolean("isTyping"));
+                    break;
                 case "contactsFavoritesAdded":
                     handleFavorite(data);
                     break;
@@ -834,6 +840,30 @@ public class ChatManager extends ApiService {
             });
             event.fire();
         } catch (Exception e) {
+            LogUtils.logThrowable(TAG, e);
+        }
+    }
+
+    /**
+     * Tells the other side of the chat (the contact, or the group's members) that this user
+     * started or stopped typing; the server hands it on as a "typing" event.
+     */
+    public void sendTypingStatus(String targetId, boolean isGroup, boolean isTyping) {
+        try {
+            String me = AuthenticatedUser.getInstance().getUserId();
+            JSONObject data = new JSONObject().put("serverEvent", "typing").put("senderUserID", me)
+                    .put("targetID", targetId).put("targetType", isGroup ? 2 : 1).put("isTyping", isTyping);
+            JSONArray users = new JSONArray();
+            Group group = isGroup ? Group.findByGroupId(targetId) : null;
+            if (group == null) {
+                users.put(targetId);
+            } else {
+                for (GroupMember member : group.members) {
+                    users.put(member.memberId);
+                }
+            }
+            emitOnSocketThread("typing", buildEmitPayload(context, users, data), null);
+        } catch (JSONException e) {
             LogUtils.logThrowable(TAG, e);
         }
     }

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -106,26 +107,25 @@ public class ChatTest extends AppTest {
     @Test
     public void textsSentFromTheChatScreenReachTheOtherUser() throws Exception {
         Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
-        UserCommunicationActivity chat = Robolectric.buildActivity(UserCommunicationActivity.class,
-                new Intent().putExtra("extra_user_details", Contact2.findByUserId(BOB))).setup().get();
-
+        UserCommunicationActivity chat = openChat(BOB);
         EditText input = chat.findViewById(R.id.message_edit_text);
-        input.setText("Hello Bob");
-        chat.findViewById(R.id.send_button).performClick();
-        input.setText("Lunch at noon?");
-        chat.findViewById(R.id.send_button).performClick();
+        send(chat, "   ");
+        send(chat, "Hello Bob");
+        send(chat, "Lunch at noon?");
 
-        waitUntil("both texts at Bob", () -> bob.events.size() >= 2);
-        assertEquals("Hello Bob", bob.events.get(0).getString("message"));
-        assertEquals("Lunch at noon?", bob.events.get(1).getString("message"));
-        JSONObject held = bob.call("getMessageDetailsByID", new JSONObject().put("messageID", bob.events.get(1).getString("messageID")));
+        waitUntil("both texts at Bob", () -> bob.events("newChatMessages").size() == 2);
+        // The blank one was never sent: the first to arrive is the first text.
+        List<JSONObject> texts = bob.events("newChatMessages");
+        assertEquals("Hello Bob", texts.get(0).getString("message"));
+        assertEquals("Lunch at noon?", texts.get(1).getString("message"));
+        JSONObject held = bob.call("getMessageDetailsByID", new JSONObject().put("messageID", texts.get(1).getString("messageID")));
         assertEquals(BOB, held.getJSONObject("message").getString("targetID"));
         RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("", input.getText().toString());
 
         // Bob reads the first text: Alice's screen shows it read.
-        JSONObject first = bob.events.get(0);
+        JSONObject first = texts.get(0);
         bob.call("messageStatusUpdate", new JSONObject().put("emitData", new JSONArray().put(new JSONObject()
                 .put("serverEvent", "messageStatusUpdate").put("messageID", first.getString("messageID"))
                 .put("senderUserID", ALICE).put("targetID", BOB).put("targetType", 1)
@@ -221,5 +221,20 @@ public class ChatTest extends AppTest {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty();
+    }
+
+    @Test
+    public void eachSeesTheOtherTyping() throws Exception {
+        Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
+        UserCommunicationActivity chat = openChat(BOB);
+        ((EditText) chat.findViewById(R.id.message_edit_text)).setText("Hel");
+        JSONObject typing = bob.event("typing");
+        assertTrue(typing.getBoolean("isTyping"));
+        assertEquals(ALICE, typing.getString("senderUserID"));
+
+        bob.call("typing", new JSONObject().put("emitUsers", new JSONArray().put(ALICE)).put("emitData", new JSONObject()
+                .put("serverEvent", "typing").put("senderUserID", BOB).put("targetID", ALICE).put("targetType", 1).put("isTyping", true)));
+        TextView status = chat.findViewById(R.id.chat_status_text);
+        waitUntil("Bob typing on Alice's screen", () -> status.getText().toString().startsWith("Bob Builder is "));
     }
 }

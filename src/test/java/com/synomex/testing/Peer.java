@@ -2,6 +2,7 @@ package com.synomex.testing;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -69,12 +70,19 @@ public class Peer {
     }
 
     private JSONObject find(String serverEvent) {
+        List<JSONObject> found = events(serverEvent);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The events pushed so far whose serverEvent is the given name, in order. */
+    public List<JSONObject> events(String serverEvent) {
+        List<JSONObject> found = new ArrayList<>();
         for (JSONObject event : events) {
             if (serverEvent.equals(event.optString("serverEvent"))) {
-                return event;
+                found.add(event);
             }
         }
-        return null;
+        return found;
     }
 
     public void close() {
