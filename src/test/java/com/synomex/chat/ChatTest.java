@@ -20,6 +20,7 @@ import com.synomex.App;
 import com.synomex.CommonAppCompactActivity;
 import com.synomex.ForwardActionActivity;
 import com.synomex.UserCommunicationActivity;
+import com.synomex.integration.ReactionStore;
 import com.synomex.model.Contact2;
 import com.synomex.request.BaseRequest;
 import com.synomex.request.ContactSynchronizer;
@@ -236,5 +237,25 @@ public class ChatTest extends AppTest {
                 .put("serverEvent", "typing").put("senderUserID", BOB).put("targetID", ALICE).put("targetType", 1).put("isTyping", true)));
         TextView status = chat.findViewById(R.id.chat_status_text);
         waitUntil("Bob typing on Alice's screen", () -> status.getText().toString().startsWith("Bob Builder is "));
+    }
+
+    @Test
+    public void reactionOfTheOtherUserShowsWithWhoReacted() throws Exception {
+        Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
+        UserCommunicationActivity chat = openChat(BOB);
+        send(chat, "Ship it?");
+        String id = bob.event("newChatMessages").getString("messageID");
+        JSONObject like = new JSONObject().put("messageID", id).put("userId", BOB).put("action", 1).put("serverId", 0)
+                .put("shortcode", "like");
+        bob.call("messageUpdateV2", new JSONObject().put("messageID", id).put("likes", like)
+                .put("emitUsers", new JSONArray().put(ALICE)).put("emitData", new JSONObject(like.toString())
+                        .put("serverEvent", "messagePostLikesAdded").put("targetID", ALICE).put("targetType", 1)));
+        waitUntil("Bob's reaction on the text", () -> new ReactionStore(chat).findReaction(chat, "like", id) != null);
+        chooseAction(chat, 0, R.id.action_reaction);
+        waitUntil("who reacted", () -> {
+            ArrayList<View> found = new ArrayList<>();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "Bob Builder", View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
     }
 }
