@@ -15,8 +15,11 @@ import com.synomex.CommonActivity;
 import com.synomex.MainActivity;
 import com.synomex.WebAppActivity;
 import com.synomex.integration.IntegrationCommandDAO;
+import com.synomex.model.Contact2;
 import com.synomex.model.MessageTemplate;
 import com.synomex.prefs.PreferenceStore;
+import com.synomex.request.BaseRequest;
+import com.synomex.request.ContactSynchronizer;
 import com.synomex.request.UserIntegrationsRequest;
 import com.synomex.service.IntegrationLoader;
 import com.synomex.service.SettingsManager;
@@ -75,12 +78,34 @@ public class AppsHomeTest extends AppTest {
         assertEquals(Arrays.asList("Search news", "News"), order);
     }
 
+    @Test
+    public void anAddedFavouriteShowsOnTheAppsTab() throws Exception {
+        String alice = signInWithApps();
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the team's people", () -> Contact2.loadAllContacts().size() == 2);
+        MainActivity home = openHome();
+        // The + of the Apps tab opens the contacts and groups to pick from.
+        CommonActivity.launch(home, 13);
+        CommonActivity picker = Robolectric.buildActivity(CommonActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = find(picker.getWindow().getDecorView(), "Bob Builder");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        waitUntil("the favourite stored", () -> backend.store().user(alice).optJSONObject("favorites") != null
+                && backend.store().user(alice).getJSONObject("favorites").has("5f1e0c0a2b3c4d5e6f708202"));
+        waitUntil("the favourite on this device", () -> Contact2.loadFavoriteContacts().size() == 1);
+        assertTrue(texts(openHome().getWindow().getDecorView(), new ArrayList<String>()).contains("Bob Builder"));
+    }
+
     /** Signs alice in and fetches her apps, as sign-in does on reaching the home. */
-    static void signInWithApps() throws Exception {
+    static String signInWithApps() throws Exception {
         final Context app = App.getInstance();
-        SignIn.as(SignIn.ALICE);
+        String userId = SignIn.as(SignIn.ALICE);
         UserIntegrationsRequest.fetchAndBroadcast(app, true);
         waitUntil("apps stored", () -> IntegrationLoader.getInstance(app).getEnabledIntegrations().size() == 4);
+        return userId;
     }
 
     /** The home of a team whose settings show the Apps tab alone. */
