@@ -19,8 +19,10 @@ import com.alphabiov3.R;
 import com.synomex.App;
 import com.synomex.CommonAppCompactActivity;
 import com.synomex.ForwardActionActivity;
+import com.synomex.UpdatePostOrNoteMessageCompActivity;
 import com.synomex.UserCommunicationActivity;
 import com.synomex.integration.ReactionStore;
+import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
 import com.synomex.request.BaseRequest;
 import com.synomex.request.ContactSynchronizer;
@@ -257,5 +259,22 @@ public class ChatTest extends AppTest {
             ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "Bob Builder", View.FIND_VIEWS_WITH_TEXT);
             return !found.isEmpty();
         });
+    }
+
+    @Test
+    public void commentOnAPostReachesTheOtherMember() throws Exception {
+        Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
+        String id = bob.call("sendNewChatMessageV2", text(ALICE, "Release plan").put("cT", 8).put("ph", true)).getString("messageID");
+        waitUntil("the post at Alice", () -> ChatMessage.getMessageByMessageId(id) != null);
+        UserCommunicationActivity chat = openChat(BOB);
+        UserCommunicationActivity.openMessage(chat, ChatMessage.getMessageByMessageId(id));
+        Activity post = Robolectric.buildActivity(UpdatePostOrNoteMessageCompActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        ((EditText) post.findViewById(R.id.comment_edit_text)).setText("Looks good");
+        post.findViewById(R.id.button_send_comment).performClick();
+        JSONObject comment = bob.event("messageUpdated");
+        assertEquals(id, comment.optString("messageID"));
+        assertEquals("Looks good", comment.getJSONObject("comment").getString("commentText"));
+        assertEquals(ALICE, comment.getJSONObject("comment").getString("userId"));
     }
 }
