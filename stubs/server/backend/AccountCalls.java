@@ -166,7 +166,7 @@ class AccountCalls {
         JSONObject settings = new JSONObject(org.getJSONObject("settings").toString());
         String url = c.backend.url();
         settings.put("RU", url).put("SU", c.backend.socketUrl()).put("AFU", url).put("FU", url).put("ESU", url)
-                .put("IU", url).put("BU", url);
+                .put("IU", url).put("BU", url).put("TU", url + "/pages/terms.html");
         return Call.ok("orgSettings", settings);
     }
 

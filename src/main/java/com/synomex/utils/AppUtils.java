@@ -1981,10 +1981,11 @@ public class AppUtils {
     }
 
     /**
-     * The server asked for a full sync of the user's data.
+     * The server asks the user to accept the terms again: the open web app shows the terms
+     * screen with its accept button.
      */
     public static void startAtacMode(Context context) {
-        App.requestHeavySync();
+        context.sendBroadcast(new Intent("${applicationId}.SHOW_TERM_CONDITION_RECEIVER_V1"));
     }
 
     /**
@@ -2097,16 +2098,12 @@ public class AppUtils {
     }
 
     /**
-     * The page of a local page name (in the app folder) unless a cached URL is known.
+     * A page (a local one by its name in the app folder) with its query mode as the query, to
+     * which the web app's credentials are then joined with "&".
      */
-    public static String resolveUrl(String pageName, String cachedUrl, boolean local) {
-        if (!TextUtils.isEmpty(cachedUrl)) {
-            return cachedUrl;
-        }
-        if (!local || TextUtils.isEmpty(pageName)) {
-            return pageName;
-        }
-        return Uri.fromFile(new File(getAppDirectory(), pageName)).toString();
+    public static String resolveUrl(String pageName, String queryMode, boolean local) {
+        String page = local ? Uri.fromFile(new File(getAppDirectory(), pageName)).toString() : pageName;
+        return page + "?" + emptyIfNull(queryMode);
     }
 
     /**
