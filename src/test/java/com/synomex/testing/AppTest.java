@@ -51,7 +51,7 @@ public abstract class AppTest {
             "service.DownloadManager", "service.AudioRecorder", "request.RefreshTokenClientEvent",
             "request.MessageSyncClientEvent", "request.ContactSynchronizer", "request.onboarding.OnboardManager",
             "twiliovideo.CallManager", "image.ProfileUploadManager", "messaging.PushRegistrar", "AuthManager",
-            "utils.CameraManager", "scanner.TextScanner"};
+            "utils.CameraManager", "scanner.TextScanner", "request.SyncTaskManager"};
 
     protected Backend backend;
 
@@ -84,6 +84,8 @@ public abstract class AppTest {
         for (String name : SINGLETONS) {
             clear(name, name.equals("messaging.PushRegistrar") ? "sInstance" : "instance");
         }
+        // The sync chain's requests of an earlier test, with their user and token.
+        clear("request.EventDispatcher", "instances");
     }
 
     private static void startService() {
