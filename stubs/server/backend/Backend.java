@@ -166,7 +166,7 @@ public class Backend {
         try {
             String path = ex.getRequestURI().getPath();
             byte[] body = readAll(ex.getRequestBody());
-            if (files.serve(ex, path, body)) {
+            if (files.serve(ex, path, body) || Places.serve(this, ex, path)) {
                 return;
             }
             // Named calls: the last path segment ("/loginV2", "/api/getFileMobileDetails").

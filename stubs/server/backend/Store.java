@@ -56,6 +56,8 @@ public class Store {
     JSONArray integrations = new JSONArray();
     JSONArray tags = new JSONArray();
     JSONArray contentTypes = new JSONArray();
+    /** The places that the map services search and route between. */
+    JSONArray places = new JSONArray();
     /** Feedback, logs and click analyses received, kept as sent. */
     final List<JSONObject> received = new ArrayList<>();
     File pagesDir;
@@ -81,6 +83,7 @@ public class Store {
             integrations = seed.optJSONArray("integrations");
             tags = seed.optJSONArray("tags");
             contentTypes = seed.optJSONArray("contentTypes");
+            places = seed.optJSONArray("places") == null ? new JSONArray() : seed.getJSONArray("places");
         } catch (JSONException e) {
             throw new IOException("Bad seed " + seedFile + ": " + e.getMessage(), e);
         }

@@ -1347,7 +1347,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
      * @return place details url
      */
     public String buildPlaceDetailsUrl(String placeId) {
-        return "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + placeId + "&key=" + getResources().getString(R.string.map_api_key);
+        return Constants.host("https://maps.googleapis.com/maps/api/place/details/json?placeid=") + placeId + "&key=" + getResources().getString(R.string.map_api_key);
     }
 
     private JSONObject buildFileJson(String fileName, String offlineDataId) {

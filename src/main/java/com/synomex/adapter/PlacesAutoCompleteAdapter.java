@@ -67,9 +67,9 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter implements
 
 			StringBuilder googlePlacesUrl = new StringBuilder(
 					Constants.host("https://maps.googleapis.com/maps/api/place/autocomplete/json"));
-			// Results are limited to the country codes sg and my, joined by a pipe in one
-			// components parameter.
-			reference += "&components=country:sg|country:my";
+			// Results are limited to the country codes sg and my, joined by a pipe (percent-encoded,
+			// as a URL must carry it) in one components parameter.
+			reference += "&components=country:sg%7Ccountry:my";
 
 			// The input is URL-encoded as UTF-8 so spaces and symbols survive; for example,
 			// "Orchard Rd" is sent as "Orchard+Rd".
