@@ -11,11 +11,13 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.alphabiov3.R;
 import com.synomex.ActiveSessionsActivity;
 import com.synomex.AuthenticationActivity;
+import com.synomex.ChangePasswordActivity;
 import com.synomex.MainActivity;
 import com.synomex.SettingCompatActivity;
 import com.synomex.SignupAppCompActivity;
@@ -93,6 +95,29 @@ public class AccountTest extends AppTest {
         JSONObject mail = mails.get(mails.size() - 1);
         assertEquals("invitation", mail.getString("mail"));
         assertEquals("erin@elsewhere.example", mail.getJSONObject("to").getString("email"));
+    }
+
+    /** Settings' "Change password": a short one is refused as sign-up refuses it; the new one signs in next. */
+    @Test
+    public void changedPasswordIsTheOneThatWorksNext() throws Exception {
+        SignIn.as(SignIn.BOB);
+        SettingCompatActivity settings = Robolectric.setupActivity(SettingCompatActivity.class);
+        settings.findViewById(R.id.setting_change_password).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        final ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
+        EditText password = (EditText) change.findViewById(R.id.new_password);
+        EditText confirm = (EditText) change.findViewById(R.id.confirm_password);
+        password.setText("short");
+        confirm.setText("short");
+        change.findViewById(R.id.btn_change_password).performClick();
+        assertEquals("The password must be at least 8 characters long.", String.valueOf(password.getError()));
+
+        password.setText("bobs-new-pass");
+        confirm.setText("bobs-new-pass");
+        change.findViewById(R.id.btn_change_password).performClick();
+        waitUntil("the change", () -> change.isFinishing());
+        Intent next = SignInScreen.as(SignIn.BOB, "bobs-new-pass", "cherryconsulting");
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
