@@ -121,7 +121,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void logoutEndsTheSessionAndShowsTheLoggedOutHome() throws Exception {
+    public void logsOutEndingTheSession() throws Exception {
         final String userId = SignIn.as(SignIn.BOB);
         SettingCompatActivity settings = Robolectric.setupActivity(SettingCompatActivity.class);
         settings.findViewById(R.id.setting_logout).performClick();
