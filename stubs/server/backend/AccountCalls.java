@@ -17,8 +17,11 @@ import java.util.Set;
  */
 class AccountCalls {
 
-    /** Names served without a session: the bootstrap, sign-in and sign-up calls. */
-    static final Set<String> PUBLIC = new HashSet<>(Arrays.asList("syncOS", "loginV2", "refreshTokenV2",
+    /**
+     * Names served without a session: the bootstrap, sign-in and sign-up calls, and the closing of
+     * the caller's own socket (sent after logout has ended the session).
+     */
+    static final Set<String> PUBLIC = new HashSet<>(Arrays.asList("syncOS", "loginV2", "refreshTokenV2", "disconnectSocket",
             "getUserOrganizations", "getDefaultPasswordStatus", "resetPassword", "getOrganizationDomain",
             "getAuthenticationMethod", "processInvite", "createInvitationUserV2", "syncOrganizationV2",
             "acceptInvitationV2", "updateProfileV2", "getAuthTokenSecretKeyV2", "getFileMobileDetails", "save_location"));

@@ -22,6 +22,7 @@ import com.synomex.MainActivity;
 import com.synomex.SettingCompatActivity;
 import com.synomex.SignupAppCompActivity;
 import com.synomex.model.AuthenticatedUser;
+import com.synomex.socket.SocketManager;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
 
@@ -121,7 +122,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void logsOutEndingTheSession() throws Exception {
+    public void logoutEndsTheSessionAndShowsTheLoggedOutHome() throws Exception {
         final String userId = SignIn.as(SignIn.BOB);
         SettingCompatActivity settings = Robolectric.setupActivity(SettingCompatActivity.class);
         settings.findViewById(R.id.setting_logout).performClick();
@@ -132,6 +133,8 @@ public class AccountTest extends AppTest {
         });
         assertNull(AuthenticatedUser.getInstance());
         assertEquals(0, backend.store().devicesOf(userId));
+        // The logout also has the server close the socket; it is done before the test ends.
+        waitUntil("the socket closed", () -> !SocketManager.getInstance().isConnected());
     }
 
     @Test
@@ -161,7 +164,7 @@ public class AccountTest extends AppTest {
      */
     @Test
     public void endedSessionForcesLogout() throws Exception {
-        SignIn.as(SignIn.BOB);
+        SignInScreen.as(SignIn.BOB, "bob-pass", "cherryconsulting");
         JSONObject other = post("loginV2", new JSONObject().put("email", SignIn.BOB).put("password", "bob-pass")
                 .put("domain", "cherryconsulting"));
         post("terminateAllSessions", new JSONObject().put("token", other.getString("token")));
