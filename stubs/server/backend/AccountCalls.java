@@ -134,13 +134,26 @@ class AccountCalls {
             return Call.ok("onboarding", c.user.getString("onboarding"));
         });
         b.on("atcw", c -> {
-            // The build the device runs against the team's current one (ABV): isLatest when equal.
+            // The build the device runs against the team's current one (ABV): isLatest unless older.
             String current = s.orgs.get(c.orgId()).getJSONObject("settings").optString("ABV");
             String build = c.body.optString("buildVersion").replaceFirst("^a-", "");
-            return Call.ok("buildVersion", current, "isLatest", current.isEmpty() || current.equals(build));
+            return Call.ok("buildVersion", current, "isLatest", current.isEmpty() || !older(build, current));
         });
         b.on("getUserBranding", c -> Call.ok("organization", org(s.orgs.get(c.orgId()))));
         registerSignup(b);
+    }
+
+    /** Whether dotted version a is older than b ("1.9" older than "1.10"). */
+    static boolean older(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int m = i < x.length && x[i].matches("\\d+") ? Integer.parseInt(x[i]) : 0;
+            int n = i < y.length && y[i].matches("\\d+") ? Integer.parseInt(y[i]) : 0;
+            if (m != n) {
+                return m < n;
+            }
+        }
+        return false;
     }
 
     private static void end(Call c, Store.Session session) {

@@ -131,7 +131,7 @@ public class Store {
         return list;
     }
 
-    synchronized JSONObject orgBySubdomain(String subdomain) {
+    public synchronized JSONObject orgBySubdomain(String subdomain) {
         for (JSONObject org : orgs.values()) {
             if (org.optString("subdomain").equalsIgnoreCase(subdomain)) {
                 return org;

@@ -11,17 +11,22 @@ import android.widget.Switch;
 
 import com.alphabiov3.R;
 import com.synomex.model.ApiError;
+import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.NotificationHelper;
 import com.synomex.model.Profile;
 import com.synomex.request.ClientEvent;
 import com.synomex.request.UpdateNotificationSettingsRequest;
 import com.synomex.scroll.ResponseListener;
+import com.synomex.service.ChatManager;
+import com.synomex.service.UserService;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.ThemeUtils;
 
+import org.json.JSONObject;
+
 /**
- * Settings: notifications on or off (stored and sent with updateNotifications), account, change
- * password, active sessions, feedback and logout.
+ * Settings: notifications on or off (stored and sent with updateNotifications), last seen shown
+ * or hidden (updateProfileV2), account, change password, active sessions, feedback and logout.
  */
 public class SettingCompatActivity extends BaseActivity2 implements View.OnClickListener {
 
@@ -54,6 +59,32 @@ public class SettingCompatActivity extends BaseActivity2 implements View.OnClick
         request.fire();
     }
 
+    /**
+     * Shows my last-seen time to others (privacy 1) or hides it (2): sent as updateProfileV2,
+     * kept on the signed-in user once the server agrees.
+     */
+    private void bindLastSeenSwitch() {
+        final Switch lastSeenSwitch = (Switch) findViewById(R.id.setting_last_seen);
+        lastSeenSwitch.setChecked(currentUser == null || currentUser.isLastSeenVisible());
+        lastSeenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                final int privacy = isChecked ? 1 : 2;
+                UserService.buildDeviceParams(getApplicationContext()).fetchByType(privacy, new ChatManager.ResponseCallback<JSONObject>() {
+                    @Override
+                    public void onSuccess(JSONObject data) {
+                        AuthenticatedUser.getInstance().setLastSeenPrivacy(getApplicationContext(), privacy);
+                    }
+
+                    @Override
+                    public void onFailure(JSONObject data) {
+                        AppUtils.showToast(getApplicationContext(), R.string.failed_update_profile);
+                    }
+                });
+            }
+        });
+    }
+
     private void bindNotificationSwitch() {
         NotificationHelper helper = NotificationHelper.getInstance(getApplicationContext());
         helper.refreshSettings();
@@ -80,7 +111,7 @@ public class SettingCompatActivity extends BaseActivity2 implements View.OnClick
                 startActivity(new Intent(this, ActiveSessionsActivity.class));
                 break;
             case R.id.setting_feedback:
-                GenericPreferenceDetailsActivity.start(this, 3);
+                CommonActivity.launch(this, 7);
                 break;
             case R.id.setting_logout:
                 AppUtils.showConfirmDialog(this, getString(R.string.msg_confirm_logout), new DialogInterface.OnClickListener() {
@@ -107,6 +138,7 @@ public class SettingCompatActivity extends BaseActivity2 implements View.OnClick
 
         notificationSwitch = (Switch) findViewById(R.id.setting_notifications);
         bindNotificationSwitch();
+        bindLastSeenSwitch();
         findViewById(R.id.setting_account).setOnClickListener(this);
         findViewById(R.id.setting_change_password).setOnClickListener(this);
         findViewById(R.id.setting_active_sessions).setOnClickListener(this);

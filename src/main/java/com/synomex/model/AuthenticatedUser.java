@@ -985,6 +985,14 @@ public class AuthenticatedUser {
         return roleId == 20;
     }
 
+    /** Keeps my last-seen privacy (1 shown, 2 hidden) here and in my stored row. */
+    public void setLastSeenPrivacy(Context context, int lastSeenPrivacy) {
+        this.lastSeenPrivacy = lastSeenPrivacy;
+        final ContentValues cv = new ContentValues();
+        cv.put("lSPrivacy", lastSeenPrivacy);
+        context.getContentResolver().update(AuthenticateUserTable.authenticateUserUri, cv, "userID= ?", new String[]{userId});
+    }
+
     public boolean isLastSeenVisible() {
         return lastSeenPrivacy == 1;
     }

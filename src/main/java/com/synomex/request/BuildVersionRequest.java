@@ -1,6 +1,7 @@
 package com.synomex.request;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.synomex.App;
 import com.synomex.utils.AppUtils;
@@ -31,9 +32,15 @@ public class BuildVersionRequest extends RestClientRequest{
         return super.buildParams();
     }
 
+    /**
+     * A build older than the team's current one is told to upgrade (ForceAppUpgradeReceiver).
+     */
     @Override
     protected void parseResponse(JSONObject data) {
         super.parseResponse(data);
+        if (!data.optBoolean("isLatest", true)) {
+            context.sendBroadcast(new Intent("${applicationId}.FORCE_APP_UPGRADE_RECEIVER"));
+        }
     }
 
     @Override
