@@ -55,9 +55,10 @@ class FileHost {
             return true;
         }
         if (path.endsWith("/_search")) {
-            Store.Session session = s.session(ex.getRequestHeaders().getFirst("token"));
-            JSONObject reply = Search.run(s, session == null ? null : s.users.get(session.userId),
-                    new JSONObject(new String(body, StandardCharsets.UTF_8)), ex.getRequestURI().getQuery());
+            String token = ex.getRequestHeaders().getFirst("token");
+            Store.Session session = s.session(token);
+            JSONObject reply = token != null && session == null ? null : Search.run(s, session == null ? null
+                    : s.users.get(session.userId), new JSONObject(new String(body, StandardCharsets.UTF_8)), ex.getRequestURI().getQuery());
             Backend.send(ex, reply == null ? 401 : 200, "application/json; charset=utf-8",
                     (reply == null ? Call.error(1101, "Invalid token") : reply).toString().getBytes(StandardCharsets.UTF_8));
             return true;

@@ -19,13 +19,17 @@ import java.util.Map;
  */
 class Search {
 
-    /** The reply, or null when no user is signed in. */
+    /**
+     * The reply over the messages the user may see; without a user (the mentions host takes no
+     * token) over every message, which the query's own term filters (team, emitUsers) narrow.
+     */
     static JSONObject run(Store s, JSONObject user, JSONObject body, String urlQuery) throws JSONException {
-        if (user == null) {
-            return null;
+        List<JSONObject> messages;
+        synchronized (s) {
+            messages = user != null ? ChatCalls.visibleMessages(s, user.getString("userID"), 0) : new ArrayList<>(s.messages.values());
         }
         List<JSONObject> hits = new ArrayList<>();
-        for (JSONObject message : ChatCalls.visibleMessages(s, user.getString("userID"), 0)) {
+        for (JSONObject message : messages) {
             JSONObject doc = document(s, message);
             JSONObject query = body.optJSONObject("query");
             double score = query == null ? 1 : score(doc, query);

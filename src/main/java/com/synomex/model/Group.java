@@ -154,7 +154,7 @@ public class Group implements Parcelable {
             arrayList = new ArrayList<Contact2>();
             if (isPublic) {
                 whereArgs = new String[]{Boolean.toString(isPublic), AuthenticatedUser.getInstance().getOrgId()};
-                whereClause = "";
+                whereClause = "isPublic =? AND orgID =?";
             } else {
                 whereClause = "isPublic =? AND orgID =?" + " AND groupId IN (SELECT GroupMember.groupRefId FROM GroupMember WHERE GroupMember.memberId =?)";
                 whereArgs = new String[]{Boolean.toString(isPublic), AuthenticatedUser.getInstance().getOrgId(), AuthenticatedUser.getInstance().getUserId()};
@@ -638,7 +638,7 @@ public class Group implements Parcelable {
             if (AuthenticatedUser.getInstance().getOrgId() == null) return arrayList;
             if (AuthenticatedUser.getInstance().getUserId() == null) return arrayList;
 
-            String whereClause = "";
+            String whereClause = "orgID =? AND groupId IN (SELECT GroupMember.groupRefId FROM GroupMember WHERE GroupMember.memberId =?)";
             String[] whereArgs = new String[]{AuthenticatedUser.getInstance().getOrgId(), AuthenticatedUser.getInstance().getUserId()};
 
             if (AuthenticatedUser.getInstance().isCustomer()) {
@@ -737,7 +737,7 @@ public class Group implements Parcelable {
             if (AuthenticatedUser.getInstance().getOrgId() == null) return arrayList;
             if (AuthenticatedUser.getInstance().getUserId() == null) return arrayList;
 
-            String whereClause = "";
+            String whereClause = "orgID =? AND groupId IN (SELECT GroupMember.groupRefId FROM GroupMember WHERE GroupMember.memberId =?)";
             String[] whereArgs = new String[]{AuthenticatedUser.getInstance().getOrgId(), AuthenticatedUser.getInstance().getUserId()};
 
             if (AuthenticatedUser.getInstance().isCustomer()) {
