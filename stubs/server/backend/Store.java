@@ -120,6 +120,17 @@ public class Store {
         return sessionsOf(userId).size();
     }
 
+    /** The push tokens the user's devices registered (what a test reads back). */
+    public synchronized List<String> pushIdsOf(String userId) {
+        List<String> ids = new ArrayList<>();
+        for (Session s : sessionsOf(userId)) {
+            if (s.pushId != null && !s.pushId.isEmpty()) {
+                ids.add(s.pushId);
+            }
+        }
+        return ids;
+    }
+
     /** The user's signed-in devices. */
     synchronized List<Session> sessionsOf(String userId) {
         List<Session> list = new ArrayList<>();

@@ -107,7 +107,7 @@ public class PushRegistrar implements RegistrationListener {
     Context context = App.getInstance().getApplicationContext();
     // Only a result of 0 starts a task; any other value only logs an error.
     if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
-      RegistrationTask task = new RegistrationTask(context, this, RegistrationTask.RegistrationAction.UNREGISTER);
+      RegistrationTask task = new RegistrationTask(context, this, RegistrationTask.RegistrationAction.REGISTER);
       // From Honeycomb on, plain execute() runs tasks one at a time, so the pool executor lets
       // this run alongside other tasks.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.LogUtils;
 
@@ -58,7 +60,7 @@ public class RegistrationTask extends AsyncTask<Void, Void, String> {
   }
 
   protected String loadSenderId(Void... params) {
-    return "";
+    return FirebaseInstanceId.getInstance().getToken();
   }
 
 
