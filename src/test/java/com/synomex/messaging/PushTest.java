@@ -11,9 +11,12 @@ import com.synomex.testing.SignIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,11 +35,19 @@ public class PushTest extends AppTest {
         assertEquals(PushRegistrar.getRegistrationId(App.getInstance()), backend.store().pushIdsOf(alice).get(0));
 
         // The app in the background; Bob writes to Alice.
-        shadowOf((ActivityManager) App.getInstance().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
-        backend.callAs(BOB, "sendNewChatMessageV2", new JSONObject().put("tID", alice).put("tT", 1).put("cT", 0).put("m", "Are you there?"));
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE));
-        waitUntil("the notification", () -> notifications.size() > 0);
-        Notification shown = notifications.getAllNotifications().get(0);
-        assertEquals("Are you there?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        ActivityManager manager = (ActivityManager) App.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> running = new ArrayList<>(manager.getRunningAppProcesses());
+        ShadowActivityManager processes = shadowOf(manager);
+        processes.setProcesses(Collections.emptyList());
+        try {
+            backend.callAs(BOB, "sendNewChatMessageV2", new JSONObject().put("tID", alice).put("tT", 1).put("cT", 0).put("m", "Are you there?"));
+            ShadowNotificationManager notifications = shadowOf((NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE));
+            waitUntil("the notification", () -> notifications.size() > 0);
+            Notification shown = notifications.getAllNotifications().get(0);
+            assertEquals("Are you there?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        } finally {
+            // Robolectric keeps the process list past the test: the app is in front again.
+            processes.setProcesses(running);
+        }
     }
 }
