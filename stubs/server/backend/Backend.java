@@ -56,6 +56,7 @@ public class Backend {
         PeopleCalls.register(this);
         AppCalls.register(this);
         SqlStream.register(this);
+        VideoCalls.register(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -52,6 +52,8 @@ public class Store {
     final Map<String, JSONObject> messages = new LinkedHashMap<>();
     final Map<String, FileHost.StoredFile> files = new LinkedHashMap<>();
     final Map<String, JSONObject> invitations = new LinkedHashMap<>();
+    /** Calls between two users, by call id: the history of both. */
+    final Map<String, JSONObject> calls = new LinkedHashMap<>();
     /** Per organization: integrations, tags, content types. */
     JSONArray integrations = new JSONArray();
     JSONArray tags = new JSONArray();
@@ -75,6 +77,7 @@ public class Store {
             messages.clear();
             files.clear();
             invitations.clear();
+            calls.clear();
             received.clear();
             index(seed.getJSONArray("organizations"), "_id", orgs);
             index(seed.getJSONArray("users"), "userID", users);
@@ -188,6 +191,17 @@ public class Store {
     /** The stored groups, deleted ones included. */
     public synchronized List<JSONObject> groups() {
         return new ArrayList<>(groups.values());
+    }
+
+    /** The user's calls, made or received, newest first. */
+    public synchronized List<JSONObject> callsOf(String userId) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject call : calls.values()) {
+            if (userId.equals(call.optString("callerID")) || userId.equals(call.optString("calleeID"))) {
+                list.add(0, call);
+            }
+        }
+        return list;
     }
 
     synchronized List<JSONObject> usersOf(String orgId) {
