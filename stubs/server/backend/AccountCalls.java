@@ -37,17 +37,19 @@ class AccountCalls {
         b.on("syncOS", c -> syncOS(c));
         b.on("loginV2", c -> login(c));
         b.on("refreshTokenV2", c -> {
-            Store.Session old = s.session(c.header("token"));
-            if (old == null || !old.secret.equals(c.header("secretkey"))) {
-                return Call.error(1100, "Session expired");
-            }
+            // A token past its time is renewed too; one the server ended is not.
             synchronized (s) {
+                Store.Session old = s.sessions.get(c.header("token"));
+                if (old == null || !old.secret.equals(c.header("secretkey"))) {
+                    return Call.error(1100, "Session expired");
+                }
                 s.sessions.remove(old.token);
                 old.token = Store.randomHex(32);
                 old.secret = Store.randomHex(32);
+                old.expires = System.currentTimeMillis() + 86400000L;
                 s.sessions.put(old.token, old);
+                return Call.ok("token", old.token, "accessToken", old.token, "secretKey", old.secret);
             }
-            return Call.ok("token", old.token, "accessToken", old.token, "secretKey", old.secret);
         });
         b.on("logout", c -> {
             synchronized (s) {

@@ -41,6 +41,8 @@ public class Store {
         String pushId;
         /** A web app's sign-in (getAuthTokenSecretKeyV2): not a device, valid until then. */
         long appExpires;
+        /** When the token stops being taken (a day after it was handed out); refreshTokenV2 renews it. */
+        long expires;
     }
 
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -100,7 +102,15 @@ public class Store {
 
     synchronized Session session(String token) {
         Session session = token == null || token.isEmpty() ? null : sessions.get(token);
-        return session == null || session.appExpires != 0 && session.appExpires < System.currentTimeMillis() ? null : session;
+        long now = System.currentTimeMillis();
+        return session == null || session.appExpires != 0 && session.appExpires < now || session.expires < now ? null : session;
+    }
+
+    /** Every token's time runs out now, as a day passing would; each session can still be renewed. */
+    public synchronized void expireTokens() {
+        for (Session session : sessions.values()) {
+            session.expires = 0;
+        }
     }
 
     synchronized Session newSession(String userId) {
@@ -109,6 +119,7 @@ public class Store {
         session.secret = randomHex(32);
         session.userId = userId;
         session.timestamp = System.currentTimeMillis();
+        session.expires = session.timestamp + 86400000L;
         sessions.put(session.token, session);
         return session;
     }

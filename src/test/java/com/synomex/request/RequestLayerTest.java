@@ -16,13 +16,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The request layer against the backend stand-in: sign-in over REST (LoginClientEvent through
- * ApiService), a refused password, a signed-in REST call, and an acknowledged socket event with
- * the server's push that follows it.
+ * ApiService), a refused password, a signed-in REST call, the renewal of an expired token, and an
+ * acknowledged socket event with the server's push that follows it.
  */
 public class RequestLayerTest extends AppTest {
 
@@ -38,6 +39,18 @@ public class RequestLayerTest extends AppTest {
         JSONArray sessions = ((JSONObject) answer(new ActiveSessionsRequest(context))).getJSONArray("data");
         assertEquals(1, sessions.length());
         assertEquals(AppUtils.getDeviceId(context), sessions.getJSONObject(0).getString("deviceID"));
+    }
+
+    @Test
+    public void expiredTokenIsRenewedAndTheCallRepeated() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        String token = new PreferenceStore(context).getUserToken();
+        backend.store().expireTokens();
+
+        // Refused (1101), the token renewed (refreshTokenV2), the call made again and answered.
+        JSONArray sessions = ((JSONObject) answer(new ActiveSessionsRequest(context))).getJSONArray("data");
+        assertEquals(1, sessions.length());
+        assertNotEquals(token, new PreferenceStore(context).getUserToken());
     }
 
     @Test
