@@ -43,8 +43,11 @@ public final class SignIn {
         settings();
         Object reply = login(email, password(email));
         assertNull("sign-in failed", reply instanceof ApiError ? reply : null);
-        SocketManager.getInstance().retryConnect();
-        AppTest.waitUntil("the socket", () -> SocketManager.getInstance().isConnected());
+        // Connected as the app connects it, again after a drop (as each emit of the app does).
+        AppTest.waitUntil("the socket", () -> {
+            SocketManager.getInstance().retryConnect();
+            return SocketManager.getInstance().isConnected();
+        });
         return AuthenticatedUser.getInstance().getUserId();
     }
 
