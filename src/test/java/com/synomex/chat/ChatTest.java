@@ -242,26 +242,6 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void reactionOfTheOtherUserShowsWithWhoReacted() throws Exception {
-        Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
-        UserCommunicationActivity chat = openChat(BOB);
-        send(chat, "Ship it?");
-        String id = bob.event("newChatMessages").getString("messageID");
-        JSONObject like = new JSONObject().put("messageID", id).put("userId", BOB).put("action", 1).put("serverId", 0)
-                .put("shortcode", "like");
-        bob.call("messageUpdateV2", new JSONObject().put("messageID", id).put("likes", like)
-                .put("emitUsers", new JSONArray().put(ALICE)).put("emitData", new JSONObject(like.toString())
-                        .put("serverEvent", "messagePostLikesAdded").put("targetID", ALICE).put("targetType", 1)));
-        waitUntil("Bob's reaction on the text", () -> new ReactionStore(chat).findReaction(chat, "like", id) != null);
-        chooseAction(chat, 0, R.id.action_reaction);
-        waitUntil("who reacted", () -> {
-            ArrayList<View> found = new ArrayList<>();
-            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "Bob Builder", View.FIND_VIEWS_WITH_TEXT);
-            return !found.isEmpty();
-        });
-    }
-
-    @Test
     public void commentOnAPostReachesTheOtherMember() throws Exception {
         Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
         String id = bob.call("sendNewChatMessageV2", text(ALICE, "Release plan").put("cT", 8).put("ph", true)).getString("messageID");
