@@ -21,7 +21,6 @@ import com.synomex.CommonAppCompactActivity;
 import com.synomex.ForwardActionActivity;
 import com.synomex.UpdatePostOrNoteMessageCompActivity;
 import com.synomex.UserCommunicationActivity;
-import com.synomex.integration.ReactionStore;
 import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
 import com.synomex.request.BaseRequest;
