@@ -124,6 +124,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
     public static ChatMessage createOutgoingMessage(Context context, AttachmentFile file, String fileName, String targetId, boolean isGroup) {
         ChatMessage message = newOutgoing(targetId, isGroup, file.detectMediaType());
         MessageFile media = MessageFile.create(null, file.getFilePath());
+        media.setMediaId(AppUtils.generateId());
         media.setFileName(fileName);
         media.setContentSize((int) file.getFile().length());
         media.setNeedToUpload(true);

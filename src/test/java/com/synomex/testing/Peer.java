@@ -31,6 +31,7 @@ public class Peer {
     public final String orgId;
     public final List<JSONObject> events = new CopyOnWriteArrayList<>();
     private final String token;
+    private final String url;
     private final Socket socket;
 
     public Peer(Backend backend, String email, String password, String team) throws Exception {
@@ -43,6 +44,7 @@ public class Peer {
         userId = reply.getString("userId");
         orgId = reply.getJSONObject("organization").optString("_id", reply.getJSONObject("user").optString("organizationID"));
         token = reply.getString("token");
+        url = backend.url();
         IO.Options options = new IO.Options();
         options.forceNew = true;
         options.query = "token=" + token;
@@ -83,6 +85,24 @@ public class Peer {
             }
         }
         return found;
+    }
+
+    /** Uploads a file to the files host as this user's app does (POST /upload, headers token and key); returns its media id. */
+    public String upload(String mediaId, byte[] bytes) throws Exception {
+        Request request = new Request.Builder().url(url + "/upload").header("token", token).header("key", mediaId)
+                .post(RequestBody.create(MediaType.parse("application/octet-stream"), bytes)).build();
+        JSONObject reply = new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+        assertEquals("upload: " + reply, 0, reply.getInt("statusCode"));
+        return reply.getString("mediaID");
+    }
+
+    /** The file's bytes as this user's app downloads them (GET /download, headers token and mediaID). */
+    public byte[] download(String mediaId) throws Exception {
+        Request request = new Request.Builder().url(url + "/download").header("token", token)
+                .header("downloadmediatype", "chatmedia").header("mediaID", mediaId).build();
+        okhttp3.Response reply = new OkHttpClient().newCall(request).execute();
+        assertEquals("download " + mediaId, 200, reply.code());
+        return reply.body().bytes();
     }
 
     public void close() {
