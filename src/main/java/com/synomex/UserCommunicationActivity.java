@@ -14,6 +14,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,6 +229,17 @@ public class UserCommunicationActivity extends NavigationDrawerActivity {
         }
         pager.setAdapter(new ChatPagerAdapter());
         pager.setOffscreenPageLimit(2);
+        // The posts and notes tabs read their lists from the database when first shown.
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                if (pages[position] instanceof PostListFragment) {
+                    ((PostListFragment) pages[position]).refreshIfEmpty();
+                } else if (pages[position] instanceof NoteFragment) {
+                    ((NoteFragment) pages[position]).loadIfEmpty();
+                }
+            }
+        });
         tabLayout.setupWithViewPager(pager);
         ThemeUtils.applyTabLayoutTheme(this, tabLayout, currentUser);
     }

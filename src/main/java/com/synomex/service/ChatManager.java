@@ -161,13 +161,12 @@ public class ChatManager extends ApiService {
     }
 
     /**
-     * Stores the message, lists it among the recent chats and hands it to the service's
-     * background thread, which sends the queue in order.
+     * Stores the message, lists it among the recent chats and on the open posts or notes screen,
+     * and hands it to the service's background thread, which sends the queue in order.
      */
     public void queueMessage(ChatMessage message) {
         message.saveToDatabase(context);
-        RecentChat.updateRecentChat(context, message);
-        context.sendBroadcast(new Intent("${applicationId}.ACTION_NEW_CHAT_MESSAGE").putExtra("targetId", message.targetId));
+        processNewMessage(message, false);
         outgoing.add(message);
         if (taskListener != null) {
             taskListener.sendWhat(1);

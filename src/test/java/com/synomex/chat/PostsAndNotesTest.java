@@ -1,0 +1,105 @@
+package com.synomex.chat;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.alphabiov3.R;
+import com.synomex.UpdatePostOrNoteMessageCompActivity;
+import com.synomex.UserCommunicationActivity;
+import com.synomex.model.Contact2;
+import com.synomex.request.BaseRequest;
+import com.synomex.request.ContactSynchronizer;
+import com.synomex.testing.AppTest;
+import com.synomex.testing.Peer;
+import com.synomex.testing.SignIn;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+
+import jp.wasabeef.richeditor.RichEditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Posts and notes in a chat, written in the rich editor, edited, listed in their tabs, and sent to
+ * many; reactions on messages. The app is Alice's; the others are Peers.
+ */
+public class PostsAndNotesTest extends AppTest {
+
+    /** Opens the chat's tab (1 posts, 2 notes) and taps its New button. */
+    static Activity compose(UserCommunicationActivity chat, int tab) {
+        ((ViewPager) chat.findViewById(R.id.pager)).setCurrentItem(tab);
+        page(chat, tab).findViewById(R.id.buttonNew).performClick();
+        return Robolectric.buildActivity(UpdatePostOrNoteMessageCompActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+    }
+
+    static View page(UserCommunicationActivity chat, int tab) {
+        Fragment page = chat.getFragmentManager().findFragmentByTag("chat_page_" + tab);
+        return page.getView();
+    }
+
+    /** Types into the rich editor as its page reports each change (the re-callback link). */
+    static void type(Activity composer, String html) {
+        RichEditor editor = (RichEditor) ((LinearLayout) composer.findViewById(R.id.richLayout)).getChildAt(0);
+        shadowOf(editor).getWebViewClient().shouldOverrideUrlLoading(editor, "re-callback://" + Uri.encode(html));
+    }
+
+    static boolean lists(UserCommunicationActivity chat, int tab, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        page(chat, tab).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    @Test
+    public void postAndNoteAreWrittenEditedAndListedInTheirTabs() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the contacts", () -> Contact2.findByUserId(bob.userId) != null);
+        UserCommunicationActivity chat = ChatTest.openChat(bob.userId);
+
+        Activity post = compose(chat, 1);
+        type(post, "<b>Release</b> on Friday");
+        shadowOf(post).clickMenuItem(R.id.menu_next);
+        JSONObject sent = bob.event("newChatMessages");
+        assertEquals(8, sent.getInt("contentType"));
+        assertEquals("<b>Release</b> on Friday", sent.getString("message"));
+        waitUntil("the post in the Posts tab", () -> lists(chat, 1, "Release on Friday"));
+
+        Activity note = compose(chat, 2);
+        type(note, "Agenda");
+        shadowOf(note).clickMenuItem(R.id.menu_next);
+        waitUntil("the note at Bob", () -> bob.events("newChatMessages").size() == 2);
+        waitUntil("the note in the Notes tab", () -> lists(chat, 2, "Agenda"));
+
+        // The note opens in view mode; Edit opens the editor, Send saves the change.
+        ChatTest.tapRow(page(chat, 2), "Agenda");
+        Activity edit = Robolectric.buildActivity(UpdatePostOrNoteMessageCompActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        edit.findViewById(R.id.fabButtonEditNote).performClick();
+        type(edit, "Agenda: budget");
+        shadowOf(edit).clickMenuItem(R.id.menu_send);
+        JSONObject edited = bob.event("messageUpdated");
+        assertEquals("Agenda: budget", edited.getString("message"));
+        String id = bob.events("newChatMessages").get(1).getString("messageID");
+        assertEquals("Agenda: budget", bob.call("getMessageDetailsByID", new JSONObject().put("messageID", id))
+                .getJSONObject("message").getString("message"));
+        waitUntil("the edit in the Notes tab", () -> lists(chat, 2, "Agenda: budget"));
+
+        // Opened again, the chat's tabs list what the database holds.
+        UserCommunicationActivity again = ChatTest.openChat(bob.userId);
+        ((ViewPager) again.findViewById(R.id.pager)).setCurrentItem(1);
+        waitUntil("the post listed", () -> lists(again, 1, "Release on Friday"));
+        ((ViewPager) again.findViewById(R.id.pager)).setCurrentItem(2);
+        waitUntil("the note listed", () -> lists(again, 2, "Agenda: budget"));
+    }
+}
