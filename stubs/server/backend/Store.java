@@ -189,6 +189,11 @@ public class Store {
         return users.get(id);
     }
 
+    /** The bytes of an uploaded file by its media id (null if none; tests read what was uploaded). */
+    public synchronized byte[] fileBytes(String mediaId) {
+        return files.containsKey(mediaId) ? files.get(mediaId).bytes : null;
+    }
+
     /** Whether a web app's sign-in (getAuthTokenSecretKeyV2) with this secret is still valid. */
     public synchronized boolean isAppSecretValid(String secret) {
         for (Session s : sessions.values()) {
