@@ -50,16 +50,23 @@ class AppCalls {
             return Call.ok("userIntegrations", added, "deletedIntegrations", deleted);
         });
         b.on("syncUserIntegrationCommands", c -> {
-            JSONArray commands = new JSONArray();
-            for (int i = 0; i < s.integrations.length(); i++) {
-                JSONObject app = integration(c, s.integrations.getJSONObject(i));
-                if (Store.contains(c.body.optJSONArray("integrationIDs"), app.getString("integrationID"))) {
-                    for (int j = 0; j < app.getJSONArray("commands").length(); j++) {
-                        commands.put(app.getJSONArray("commands").getJSONObject(j));
-                    }
+            // Each asked-for app with its commands and their parameters, in this call's long keys.
+            JSONArray apps = new JSONArray();
+            for (String id : Store.strings(c.body.optJSONArray("integrationIDs"))) {
+                if (app(s, id) == null) {
+                    continue;
                 }
+                JSONObject app = integration(c, app(s, id));
+                JSONArray commands = new JSONArray();
+                for (int j = 0; j < app.getJSONArray("commands").length(); j++) {
+                    JSONObject command = app.getJSONArray("commands").getJSONObject(j);
+                    commands.put(new JSONObject().put("displayName", command.optString("dNm")).put("command", command.optString("cmd"))
+                            .put("fullCommand", command.optString("fCmd")).put("priority", command.optInt("order"))
+                            .put("redirectURL", command.optString("url")).put("params", command.optJSONArray("params")));
+                }
+                apps.put(app.put("commands", commands));
             }
-            return Call.ok("integrationCommands", commands);
+            return Call.ok("integrationCommands", apps);
         });
         b.on("resetIntegrationCommandBadge", c -> {
             JSONObject badges = c.user.optJSONObject("badges") != null ? c.user.getJSONObject("badges") : new JSONObject();

@@ -67,6 +67,8 @@ public class SynomexService extends Service implements EventListener {
         instance = this;
 
         initChatManager();
+        // The bundled commands are read once; their sync date lets the server's command sync run.
+        IntegrationLoader.getInstance(getApplicationContext()).reload();
 
         HandlerThread thread = new HandlerThread("MessageThread", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
