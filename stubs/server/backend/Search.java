@@ -34,7 +34,7 @@ class Search {
             JSONObject query = body.optJSONObject("query");
             double score = query == null ? 1 : score(doc, query);
             if (score > 0 && score >= body.optDouble("min_score", 0)) {
-                hits.add(new JSONObject().put("_index", "messages").put("_type", doc.has("filename") ? "media" : "message")
+                hits.add(new JSONObject().put("_index", "messages").put("_type", doc.has("filename") ? "media" : "chatmessages")
                         .put("_id", message.getString("messageID")).put("_score", score).put("_source", doc));
             }
         }
@@ -56,13 +56,25 @@ class Search {
                 .put("senderUserID", m.optString("senderUserID")).put("organizationID", m.optString("organizationID"))
                 .put("createdBy", m.optString("senderUserID")).put("messageText", m.optString("message"))
                 .put("createdDate", m.optString("createdDate")).put("isDelete", m.optBoolean("isDelete"))
-                .put("emitUsers", ChatCalls.participants(s, m));
+                .put("emitUsers", recipients(ChatCalls.participants(s, m), m.optString("senderUserID")));
         FileHost.StoredFile file = s.files.get(m.optString("mediaID"));
         if (file != null) {
-            doc.put("isFlaged", false).put("mediaID", file.mediaId).put("filename", file.name).put("uploadDate", file.uploadDate)
-                    .put("thumbnail", file.mediaId).put("mediaType", file.type).put("size", file.bytes.length);
+            doc.put("filename", file.name).put("mediaMetaData", new JSONObject().put("isFlaged", false).put("mediaID", file.mediaId)
+                    .put("filename", file.name).put("uploadDate", file.uploadDate).put("thumbnail", file.mediaId)
+                    .put("mediaType", file.type).put("size", file.bytes.length));
         }
         return doc;
+    }
+
+    /** The members a message went to: its chat's, less its sender. */
+    private static JSONArray recipients(JSONArray members, String sender) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < members.length(); i++) {
+            if (!members.getString(i).equals(sender)) {
+                list.put(members.getString(i));
+            }
+        }
+        return list;
     }
 
     /** A query's score for the document (0: no match), or 1/0 for a filter. */

@@ -10,6 +10,8 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.alphabiov3.R;
 import com.synomex.adapter.TabPagerAdapter;
@@ -23,6 +25,7 @@ import com.synomex.model.MediaItem;
 import com.synomex.model.config.AppConfig;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.service.SettingsManager;
+import com.synomex.utils.AppUtils;
 import com.synomex.utils.ThemeUtils;
 
 import java.util.ArrayList;
@@ -271,6 +274,30 @@ public class MainActivity extends NavigationDrawerActivity implements Navigation
                 showOnboardingIfNeeded();
             }
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, R.string.hint_search).setIcon(R.drawable.ic_search_white_24dp)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * The search opens the server search of messages and files; offline, the search of the
+     * contacts and messages stored on the device.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.menu_search) {
+            return super.onOptionsItemSelected(item);
+        }
+        if (AppUtils.isNetworkAvailable(this)) {
+            GlobalSearchActivity.start(this, GlobalSearchActivity.SearchMode.IDLE, null);
+        } else {
+            GlobalLocalSearchActivity.start(this);
+        }
+        return true;
     }
 
     @Override

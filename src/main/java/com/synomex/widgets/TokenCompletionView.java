@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Completion field that turns each chosen suggestion into a token: the suggestion's text stays in
- * the field under a TokenSpan that draws the view made by createTokenView. Deleting into a token
+ * Completion field that turns each chosen suggestion into a token: the typed text it completes
+ * becomes ",," under a TokenSpan that draws the view made by createTokenView. Deleting into a token
  * removes the whole token. The TokenListener hears of tokens added and removed.
  */
 public abstract class TokenCompletionView extends MultiAutoCompleteTextView {
@@ -100,9 +100,10 @@ public abstract class TokenCompletionView extends MultiAutoCompleteTextView {
             editable.delete(start, end);
             return;
         }
-        SpannableStringBuilder tokenText = new SpannableStringBuilder(
-                tokenizer == null ? text : tokenizer.terminateToken(text));
-        tokenText.setSpan(createTokenSpan(token), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The token stands in the text as ",," (drawn as its view), so the text split at ",," gives
+        // what was typed between the tokens.
+        SpannableStringBuilder tokenText = new SpannableStringBuilder(",,");
+        tokenText.setSpan(createTokenSpan(token), 0, tokenText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         editable.replace(start, end, tokenText);
         if (listener != null) {
             listener.onTokenAdded(token);
