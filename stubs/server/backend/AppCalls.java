@@ -149,6 +149,28 @@ class AppCalls {
                     .put("recordID", update.optString("recordID")).put("date", Store.now()));
             return Call.ok();
         });
+        b.on("mylist", c -> {
+            // A map page's list of leads (its apiName URL): the stored places within range metres
+            // of the point, each under the page's locationKey as a GeoJSON point ([lng, lat]).
+            Store.Session session = s.session(c.body.optString("tokenKey"));
+            if (session == null || !session.secret.equals(c.body.optString("secretKey"))) {
+                return Call.error(1101, "Invalid token");
+            }
+            double[] at = {Double.parseDouble(c.body.getString("lat")), Double.parseDouble(c.body.getString("long"))};
+            JSONObject page = c.body.optJSONObject("refreshMapJson");
+            String key = page == null ? "geoaddress" : page.optString("locationKey", "geoaddress");
+            JSONArray data = new JSONArray();
+            for (int i = 0; i < s.places.length(); i++) {
+                JSONObject place = s.places.getJSONObject(i);
+                double[] p = {place.getDouble("lat"), place.getDouble("lng")};
+                if (Places.distance(at, p) <= Double.parseDouble(c.body.optString("range", "10000"))) {
+                    data.put(new JSONObject().put("recordID", place.getString("place_id")).put("markerPopupText", place.getString("name"))
+                            .put("address", place.getString("address"))
+                            .put(key, new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(p[1]).put(p[0]))));
+                }
+            }
+            return Call.ok("data", data);
+        });
         b.on("getSearchKeys", c -> {
             JSONObject keys = c.user.optJSONObject("searchKeys") != null ? c.user.getJSONObject("searchKeys") : new JSONObject();
             JSONArray data = new JSONArray();
