@@ -140,6 +140,15 @@ public class MainActivity extends NavigationDrawerActivity implements Navigation
             tabLayout.addTab(tabLayout.newTab().setText(R.string.title_settings), false);
         }
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        // The files list loads when its tab is first shown.
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                if (pageTabs.get(position) == TAB_FILES) {
+                    ((FileTabFragment) adapter.getItem(position)).refreshIfEmpty();
+                }
+            }
+        });
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

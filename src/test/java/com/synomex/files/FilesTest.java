@@ -7,15 +7,26 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import com.alphabiov3.R;
 import com.synomex.App;
 import com.synomex.UserCommunicationActivity;
+import com.synomex.MainActivity;
+import com.synomex.SelectPeopleOrGroupActivity;
+import com.synomex.adapter.FileListAdapter2;
+import com.synomex.fragments.FileTabFragment;
 import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
 import com.synomex.request.BaseRequest;
 import com.synomex.request.ContactSynchronizer;
 import com.synomex.testing.AppTest;
+import com.synomex.utils.AppUtils;
 import com.synomex.testing.Peer;
 import com.synomex.testing.SignIn;
 
@@ -27,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,13 +52,55 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class FilesTest extends AppTest {
 
+    /** Signs the user in, with the other side as a Peer, and syncs the contacts as the contacts tab does. */
+    private Peer signInWith(String me, String other) throws Exception {
+        SignIn.as(me);
+        Peer peer = new Peer(backend, other, SignIn.password(other), SignIn.TEAM);
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the contacts", () -> Contact2.findByUserId(peer.userId) != null);
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return peer;
+    }
+
+    /** The peer uploads the file and sends it to the user as a message of the content type; returns the message id. */
+    private static String sendFile(Peer peer, String to, int contentType, byte[] bytes) throws Exception {
+        String mediaId = peer.upload(AppUtils.generateId(), bytes);
+        String id = peer.call("sendNewChatMessageV2", new JSONObject().put("tID", to).put("tT", 1).put("cT", contentType)
+                .put("mediaID", mediaId)).getString("messageID");
+        waitUntil("the file message", () -> ChatMessage.getMessageByMessageId(id) != null);
+        return id;
+    }
+
+    /** A one-page PDF. */
+    static byte[] pdf() {
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>"};
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 4\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format(Locale.US, "%010d 00000 n \n", out.length()));
+            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = out.length();
+        out.append(xref).append("trailer\n<< /Size 4 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** The home with its Files tab shown. */
+    private static FileTabFragment filesTab() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (FileTabFragment) ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getItem(3);
+    }
+
+    private static RecyclerView list(FileTabFragment files) {
+        return files.getView().findViewById(R.id.fileRecycleView);
+    }
+
     @Test
     public void photoPickedInTheChatIsUploadedAndReachesTheOtherMember() throws Exception {
-        SignIn.as(SignIn.ALICE);
-        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
-        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
-        waitUntil("the contacts", () -> Contact2.findByUserId(bob.userId) != null);
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
         UserCommunicationActivity chat = Robolectric.buildActivity(UserCommunicationActivity.class,
                 new Intent().putExtra("extra_user_details", Contact2.findByUserId(bob.userId))).setup().get();
 
@@ -68,5 +123,38 @@ public class FilesTest extends AppTest {
         File sent = new File(ChatMessage.getMessageByMessageId(received.getString("messageID")).getAttachment().getLocalPath());
         assertArrayEquals(Files.readAllBytes(sent.toPath()), bob.download(received.getString("mediaID")));
         bob.close();
+    }
+
+    @Test
+    public void filesTabListsTheFilesNewestFirstAndFiltersThemByPerson() throws Exception {
+        Peer alice = signInWith(SignIn.BOB, SignIn.ALICE);
+        Peer carol = new Peer(backend, SignIn.CAROL, SignIn.password(SignIn.CAROL), SignIn.TEAM);
+        String fromAlice = sendFile(alice, bob(), 7, pdf());
+        String fromCarol = sendFile(carol, bob(), 7, pdf());
+        FileTabFragment files = filesTab();
+        FileListAdapter2 listed = (FileListAdapter2) list(files).getAdapter();
+        waitUntil("both files listed", () -> listed.getItemCount() == 2);
+        assertEquals(fromCarol, listed.getItem(0).getMessageId());
+
+        // Everyone: the people picker; Alice chosen, only her file stays.
+        files.getView().findViewById(R.id.everyoneLayout).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(files.getActivity()).getNextStartedActivityForResult();
+        SelectPeopleOrGroupActivity people = Robolectric.buildActivity(SelectPeopleOrGroupActivity.class, pick.intent).setup().get();
+        ListView choices = people.findViewById(R.id.lvSelectPeopleOrGroup);
+        for (int i = 1; i < choices.getCount(); i++) {
+            Object row = choices.getItemAtPosition(i);
+            if (row instanceof Contact2 && alice.userId.equals(((Contact2) row).getUserId())) {
+                shadowOf(choices).performItemClick(i);
+            }
+        }
+        shadowOf(files.getActivity()).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(people).getResultIntent());
+        waitUntil("Alice's file alone", () -> listed.getItemCount() == 1);
+        assertEquals(fromAlice, listed.getItem(0).getMessageId());
+        alice.close();
+        carol.close();
+    }
+
+    private static String bob() {
+        return com.synomex.model.AuthenticatedUser.getInstance().getUserId();
     }
 }
