@@ -69,11 +69,14 @@ class FileHost {
             return false;
         }
         Store.Session session = s.session(ex.getRequestHeaders().getFirst("token"));
-        if (session == null) {
+        // A thumbnail is fetched without a token; its path names the team (/images/<orgId>/large/<name>).
+        String[] parts = path.split("/");
+        String thumbOrg = !upload && path.startsWith("/images/") && parts.length > 2 && s.orgs.containsKey(parts[2]) ? parts[2] : null;
+        if (session == null && thumbOrg == null) {
             Backend.send(ex, 401, "application/json", Call.error(1101, "Invalid token").toString().getBytes(StandardCharsets.UTF_8));
             return true;
         }
-        JSONObject user = s.users.get(session.userId);
+        JSONObject user = session == null ? new JSONObject().put("organizationID", thumbOrg) : s.users.get(session.userId);
         if (upload) {
             StoredFile file = upload(ex, body);
             file.ownerId = session.userId;

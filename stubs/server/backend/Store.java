@@ -85,6 +85,19 @@ public class Store {
             index(seed.getJSONArray("users"), "userID", users);
             index(seed.optJSONArray("groups"), "groupID", groups);
             index(seed.optJSONArray("messages"), "messageID", messages);
+            // Files the teams hold from the start (a team's logo): their bytes beside the seed.
+            JSONArray seedFiles = seed.optJSONArray("files");
+            for (int i = 0; seedFiles != null && i < seedFiles.length(); i++) {
+                JSONObject f = seedFiles.getJSONObject(i);
+                FileHost.StoredFile file = new FileHost.StoredFile();
+                file.mediaId = f.getString("mediaID");
+                file.name = f.getString("name");
+                file.type = f.getString("type");
+                file.orgId = f.getString("organizationID");
+                file.uploadDate = f.getString("uploadDate");
+                file.bytes = Files.readAllBytes(new File(seedFile.getParentFile(), f.getString("path")).toPath());
+                files.put(file.mediaId, file);
+            }
             integrations = seed.optJSONArray("integrations");
             tags = seed.optJSONArray("tags");
             contentTypes = seed.optJSONArray("contentTypes");

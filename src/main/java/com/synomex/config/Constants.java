@@ -52,9 +52,10 @@ public class Constants {
 
     public static final String neverLoggedInText = App.getInstance().getApplicationContext().getResources().getString(R.string.never_logged_in);
     /**
-     * Reading this field loads ApiEndpoints and ServerUrls, which fixes their URLs at that moment.
+     * Reading this field loads ApiEndpoints and ServerUrls; SettingsManager.applyServerUrls sets it
+     * again when the team's settings name the file host.
      */
-    public static final String imagesPath = ApiEndpoints.downloadFilesUrl + "/images/";
+    public static String imagesPath = ApiEndpoints.downloadFilesUrl + "/images/";
 
     public static final String appName = AppUtils.getString(R.string.app_name);
     public static final String appTitle = appName;

@@ -74,6 +74,7 @@ public class SettingsManager {
         ApiEndpoints.loginUrl = TextUtils.isEmpty(getSettings().getBannerUrl()) ? Constants.host("https://login.example") : getSettings().getBannerUrl();
         ApiEndpoints.uploadFilesUrl = ServerUrls.filesUrl;
         ApiEndpoints.downloadFilesUrl = ServerUrls.filesUrl;
+        Constants.imagesPath = ApiEndpoints.downloadFilesUrl + "/images/";
         // The legal URLs fall back to string resources rather than fixed defaults.
         LegalUrls.privacyPolicyUrl = TextUtils.isEmpty(getSettings().getPushUrl()) ? AppUtils.getString(R.string.private_policy_url) : getSettings().getPushUrl();
         LegalUrls.termsUrl = TextUtils.isEmpty(getSettings().getFeedUrl()) ? AppUtils.getString(R.string.terms_url) : getSettings().getFeedUrl();
