@@ -175,7 +175,7 @@ class AppCalls {
             JSONObject keys = c.user.optJSONObject("searchKeys") != null ? c.user.getJSONObject("searchKeys") : new JSONObject();
             JSONArray data = new JSONArray();
             for (String key : Store.keys(keys)) {
-                data.put(new JSONObject().put("searchKey", key).put("searchKeyScore", keys.getInt(key)));
+                data.put(new JSONObject().put("searchKey", key).put("searchKeyScore", String.valueOf(keys.getInt(key))));
             }
             return Call.ok("data", data);
         });

@@ -475,11 +475,11 @@ public class ChatMessage implements Comparable<ChatMessage> {
     }
 
     /**
-     * The newest image, video, audio and file messages, at most limit of them.
+     * The newest text, image, video, audio and file messages, at most limit of them.
      */
     public static List<ChatMessage> getRecentMedia(int limit) {
         return query(App.getInstance().getApplicationContext(), ChatMessageTables.chatMessageRawQueryUri,
-                "type IN (1, 2, 5, 7) AND isMessageDelete = 'false'", null, "sortDate DESC LIMIT " + limit);
+                "type IN (0, 1, 2, 5, 7) AND isMessageDelete = 'false'", null, "sortDate DESC LIMIT " + limit);
     }
 
     /**

@@ -22,6 +22,7 @@ import com.synomex.model.ActivityMessage;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.ChatMessage;
+import com.synomex.model.Contact;
 import com.synomex.model.Contact2;
 import com.synomex.model.Conversation;
 import com.synomex.model.Group;
@@ -595,6 +596,11 @@ public class ChatManager extends ApiService {
                     handleGroupDeleted(data);
                     break;
                 case "saveSearchKeys":
+                    // The search history keeps the key (SearchKeyStore), which the search offers next time.
+                    Contact searchKey = new Contact();
+                    searchKey.setUserId(data.optString("searchKey"));
+                    searchKey.setDisplayName(data.optString("searchKeyScore", "1"));
+                    searchKey.upsert(context);
                     context.sendBroadcast(new Intent("${applicationId}.SEARCH_KEY_ADDED")
                             .putExtra("searchText", data.optString("searchKey"))
                             .putExtra("searchKeyScore", data.optString("searchKeyScore", "1")));

@@ -1,17 +1,27 @@
 package com.synomex.search;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.synomex.App;
+import com.synomex.GlobalLocalSearchActivity;
 import com.synomex.GlobalSearchActivity;
 import com.synomex.MainActivity;
+import com.synomex.adapter.ContactListAdapter;
+import com.synomex.integration.SearchKeyStore;
+import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
 import com.synomex.request.BaseRequest;
 import com.synomex.request.ContactSynchronizer;
@@ -54,15 +64,19 @@ public class GlobalSearchTest extends AppTest {
                 .put("cT", contentType).put("m", text));
     }
 
-    /** Opens the search from the home's toolbar. */
-    private GlobalSearchActivity openSearch() throws Exception {
+    /** Opens the search that the home's toolbar opens. */
+    private static <T extends Activity> T openSearch(Class<T> screen) {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.menu_search);
         Intent started;
         do {
             started = shadowOf(home).getNextStartedActivity();
-        } while (!started.getComponent().getClassName().equals(GlobalSearchActivity.class.getName()));
-        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class, started).setup().get();
+        } while (!started.getComponent().getClassName().equals(screen.getName()));
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    private GlobalSearchActivity openSearch() throws Exception {
+        GlobalSearchActivity search = openSearch(GlobalSearchActivity.class);
         SearchSuggetionCompletionView field = search.findViewById(R.id.custombar_text);
         waitUntil("the suggestions", () -> field.getAdapter() != null);
         return search;
@@ -88,15 +102,27 @@ public class GlobalSearchTest extends AppTest {
         return -1;
     }
 
+    /** Types the word and taps the keyboard's search key. */
+    private static void searchFor(GlobalSearchActivity search, String word) {
+        SearchSuggetionCompletionView field = search.findViewById(R.id.custombar_text);
+        field.requestFocus();
+        field.append(word);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
     /** The texts of the result rows the shown tab lists. */
     private static String results(GlobalSearchActivity search) {
-        ViewPager pager = search.findViewById(R.id.pager);
-        ListView list = pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.searchListView);
+        ListView list = shownTab(search).findViewById(R.id.searchListView);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             text.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
         }
         return text.toString();
+    }
+
+    private static View shownTab(GlobalSearchActivity search) {
+        ViewPager pager = search.findViewById(R.id.pager);
+        return pager.getChildAt(pager.getCurrentItem());
     }
 
     private static String texts(View view) {
@@ -122,5 +148,43 @@ public class GlobalSearchTest extends AppTest {
         String shown = results(search);
         assertTrue(shown, shown.contains("Release notes for the launch"));
         assertEquals(shown, 1, shown.split("\n").length);
+    }
+
+    @Test
+    public void searchedWordsAreOfferedWhenTheSearchOpensAgain() throws Exception {
+        signInWithMessages();
+        searchFor(openSearch(), "launch");
+        waitUntil("the word kept", () -> !SearchKeyStore.loadSearchKeys(App.getInstance()).isEmpty());
+        SearchSuggetionCompletionView field = openSearch().findViewById(R.id.custombar_text);
+        field.requestFocus();
+        field.append("lau");
+        waitUntil("the word offered", () -> position(field.getAdapter(), "launch") >= 0);
+    }
+
+    @Test
+    public void aSearchWithoutHitsShowsTheEmptyState() throws Exception {
+        signInWithMessages();
+        GlobalSearchActivity search = openSearch();
+        searchFor(search, "zebra");
+        waitUntil("the empty state", () -> search.findViewById(R.id.pager).isShown()
+                && shownTab(search) != null && shownTab(search).findViewById(R.id.txtEmpty).isShown());
+        assertEquals(0, ((ListView) shownTab(search).findViewById(R.id.searchListView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void offlineTheLocalSearchFindsTheMessagesThatHoldAWord() throws Exception {
+        signInWithMessages();
+        waitUntil("the messages", () -> ChatMessage.countMessages(App.getInstance(), bob, false) == 2);
+        shadowOf((ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        GlobalLocalSearchActivity search = openSearch(GlobalLocalSearchActivity.class);
+        RecyclerView results = search.findViewById(R.id.recyclerView);
+        ContactListAdapter adapter = (ContactListAdapter) results.getAdapter();
+        ((EditText) search.findViewById(R.id.searchTextView)).setText("folder");
+        waitUntil("the hit", () -> adapter.getItemCount() > 0 && results.isShown());
+        ChatMessage hit = null;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            hit = adapter.getItem(i) instanceof ChatMessage ? (ChatMessage) adapter.getItem(i) : hit;
+        }
+        assertEquals("Release notes are in the shared folder", hit.getContent().getText().toString());
     }
 }
