@@ -12,11 +12,14 @@ import com.synomex.integration.IntegrationCommandDAO;
 import com.synomex.integration.IntegrationCommandParamDAO;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.MessageTemplate;
+import com.synomex.request.UserIntegrationsRequest;
+import com.synomex.service.IntegrationLoader;
 import com.synomex.service.SettingsManager;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
 import com.synomex.utils.AppUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -62,5 +65,19 @@ public class AppCommandsTest extends AppTest {
         Intent forward = shadowOf(home).getNextStartedActivity();
         assertEquals(ForwardActionActivity.class.getName(), forward.getComponent().getClassName());
         assertEquals("/news_search ~~rain~~", forward.getStringExtra("extra_fwd_command_msg"));
+    }
+
+    @Test
+    public void tappingACommandClearsItsBadge() throws Exception {
+        String alice = SignIn.as(SignIn.ALICE);
+        // Two new items of the News app wait for alice.
+        backend.store().user(alice).put("badges", new JSONObject().put(NEWS + "/news_bytes", 2));
+        UserIntegrationsRequest.fetchAndBroadcast(App.getInstance(), true);
+        waitUntil("apps stored", () -> IntegrationLoader.getInstance(App.getInstance()).getEnabledIntegrations().size() == 4);
+        MainActivity home = AppsHomeTest.openHome();
+        AppsHomeTest.find(home.getWindow().getDecorView(), "News (2)").performClick();
+        waitUntil("the badge cleared", () -> backend.store().user(alice).getJSONObject("badges").getInt(NEWS + "/news_bytes") == 0
+                && IntegrationCommandDAO.getCommandByName(App.getInstance(), NEWS, "/news_bytes").getPriority() == 0);
+        assertNotNull(AppsHomeTest.find(AppsHomeTest.openHome().getWindow().getDecorView(), "News"));
     }
 }
