@@ -1,6 +1,10 @@
 package com.synomex.fragments;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.webkit.WebView;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -8,6 +12,7 @@ import com.alphabiov3.R;
 import com.synomex.App;
 import com.synomex.ForwardActionActivity;
 import com.synomex.MainActivity;
+import com.synomex.WebAppActivity;
 import com.synomex.integration.IntegrationCommandDAO;
 import com.synomex.integration.IntegrationCommandParamDAO;
 import com.synomex.model.AuthenticatedUser;
@@ -21,6 +26,7 @@ import com.synomex.utils.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -28,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A team app's commands that take parameters: synced with their parameters, asked for, and sent on. */
+/** A team app's commands (their parameters and badges) and a page's forms kept on the device while offline. */
 @Config(qualifiers = "h2400dp")
 public class AppCommandsTest extends AppTest {
 
@@ -79,5 +85,36 @@ public class AppCommandsTest extends AppTest {
         waitUntil("the badge cleared", () -> backend.store().user(alice).getJSONObject("badges").getInt(NEWS + "/news_bytes") == 0
                 && IntegrationCommandDAO.getCommandByName(App.getInstance(), NEWS, "/news_bytes").getPriority() == 0);
         assertNotNull(AppsHomeTest.find(AppsHomeTest.openHome().getWindow().getDecorView(), "News"));
+    }
+
+    @Test
+    public void formSavedOfflineIsHandedBackToThePageWhenTheNetworkReturns() throws Exception {
+        AppsHomeTest.signInWithApps();
+        MainActivity home = AppsHomeTest.openHome();
+        AppsHomeTest.find(home.getWindow().getDecorView(), "News").performClick();
+        WebAppActivity page = Robolectric.buildActivity(WebAppActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final WebView webView = (WebView) page.findViewById(R.id.webkitWebView1);
+        waitUntil("the page", () -> shadowOf(webView).getLastLoadedUrl() != null);
+        WebAppActivity.WebAppJavascriptInterface bridge = (WebAppActivity.WebAppJavascriptInterface) shadowOf(webView).getJavascriptInterface("Android");
+        ConnectivityManager network = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+
+        // Offline, the page keeps the filled form on the device.
+        shadowOf(network).setActiveNetworkInfo(null);
+        bridge.checkNetworkAvailable("{\"nextButtonCallback\": \"onNetwork\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:onNetwork({\"isNetworkAvailable\":\"false\"})", shadowOf(webView).getLastEvaluatedJavascript());
+        bridge.saveLeadOfflineNativeCallBack("{\"offlineDataID\": \"lead-1\", \"name\": \"Dana\"}");
+
+        // The network returns: the page gets its saved forms back, to send them.
+        shadowOf(network).setActiveNetworkInfo(connected);
+        bridge.checkNetworkAvailable("{\"nextButtonCallback\": \"onNetwork\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:onNetwork({\"isNetworkAvailable\":\"true\"})", shadowOf(webView).getLastEvaluatedJavascript());
+        JSONObject saved = new JSONObject(new JSONObject(bridge.getLeadListCallBack("{}")).getJSONArray("data").getString(0));
+        assertEquals("Dana", saved.getString("name"));
+        // Sent, the page lets the device forget it.
+        bridge.deleteOfflineLeadCallBack("{\"offlineDataID\": \"lead-1\"}");
+        assertEquals(0, new JSONObject(bridge.getLeadListCallBack("{}")).getJSONArray("data").length());
     }
 }
