@@ -15,6 +15,7 @@ import com.synomex.network.Response;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.scroll.UploadListener;
 import com.synomex.utils.AppUtils;
+import com.synomex.utils.CameraManager;
 import com.synomex.utils.ChatUtils;
 import com.synomex.utils.FileUtils;
 import com.synomex.utils.LogUtils;
@@ -92,7 +93,10 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 			if(totalSize ==-1)
 				totalSize = response.getCache().getMedia().getFileSize();
 				
-			File saveFileOnDisk = AppUtils.createMediaFile(request.getDirectory(), request.getCache().getMessageType());
+			// The file keeps the name it was sent with, so that its type is known when it is opened.
+			String fileName = request.getCache().getMedia().getFileName();
+			File saveFileOnDisk = TextUtils.isEmpty(fileName) ? AppUtils.createMediaFile(request.getDirectory(), request.getCache().getMessageType())
+					: CameraManager.resolveMediaFile(request.getCache().getMessageType(), "", fileName);
 			if(saveFileOnDisk == null){
 				return null;
 			}
@@ -120,7 +124,7 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 			
 			// Everything after this uses the message returned by attachPdfThumbnail. Both the
 			// media and the message are saved.
-			ChatMessage chatMediam = PdfUtils.attachPdfThumbnail(chatMessage, FileUtils.getFileName(saveFileOnDisk.getAbsolutePath()));
+			ChatMessage chatMediam = PdfUtils.attachPdfThumbnail(chatMessage, saveFileOnDisk.getAbsolutePath());
 			
 			chatMediam.getMedia().setLocalPath(saveFileOnDisk.getAbsolutePath());
 			chatMediam.getMedia().setDownloadFinishDate(ChatUtils.now());

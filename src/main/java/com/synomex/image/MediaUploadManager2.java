@@ -173,6 +173,7 @@ public class MediaUploadManager2 implements UploadListener {
         request.setCache(message);
         request.addHeader("token".toLowerCase(), store.getUserToken());
         request.addHeader("key".toLowerCase(), message.getAttachment().getMediaId());
+        request.addHeader("filename", message.getAttachment().getFileName());
 
         return request;
     }

@@ -87,9 +87,9 @@ public class Peer {
         return found;
     }
 
-    /** Uploads a file to the files host as this user's app does (POST /upload, headers token and key); returns its media id. */
-    public String upload(String mediaId, byte[] bytes) throws Exception {
-        Request request = new Request.Builder().url(url + "/upload").header("token", token).header("key", mediaId)
+    /** Uploads a file to the files host as this user's app does (POST /upload, headers token, key and filename); returns its media id. */
+    public String upload(String mediaId, String fileName, byte[] bytes) throws Exception {
+        Request request = new Request.Builder().url(url + "/upload").header("token", token).header("key", mediaId).header("filename", fileName)
                 .post(RequestBody.create(MediaType.parse("application/octet-stream"), bytes)).build();
         JSONObject reply = new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
         assertEquals("upload: " + reply, 0, reply.getInt("statusCode"));

@@ -1,4 +1,4 @@
-package com.synomex.files;
+package com.synomex.chat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -63,8 +64,8 @@ public class FilesTest extends AppTest {
     }
 
     /** The peer uploads the file and sends it to the user as a message of the content type; returns the message id. */
-    private static String sendFile(Peer peer, String to, int contentType, byte[] bytes) throws Exception {
-        String mediaId = peer.upload(AppUtils.generateId(), bytes);
+    private static String sendFile(Peer peer, String to, int contentType, String name, byte[] bytes) throws Exception {
+        String mediaId = peer.upload(AppUtils.generateId(), name, bytes);
         String id = peer.call("sendNewChatMessageV2", new JSONObject().put("tID", to).put("tT", 1).put("cT", contentType)
                 .put("mediaID", mediaId)).getString("messageID");
         waitUntil("the file message", () -> ChatMessage.getMessageByMessageId(id) != null);
@@ -101,8 +102,7 @@ public class FilesTest extends AppTest {
     @Test
     public void photoPickedInTheChatIsUploadedAndReachesTheOtherMember() throws Exception {
         Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
-        UserCommunicationActivity chat = Robolectric.buildActivity(UserCommunicationActivity.class,
-                new Intent().putExtra("extra_user_details", Contact2.findByUserId(bob.userId))).setup().get();
+        UserCommunicationActivity chat = ChatTest.openChat(bob.userId);
 
         File photo = new File(App.getInstance().getCacheDir(), "beach.png");
         Bitmap picked = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -122,6 +122,7 @@ public class FilesTest extends AppTest {
         // What Bob downloads is the app's copy of the photo, as it was sent.
         File sent = new File(ChatMessage.getMessageByMessageId(received.getString("messageID")).getAttachment().getLocalPath());
         assertArrayEquals(Files.readAllBytes(sent.toPath()), bob.download(received.getString("mediaID")));
+        assertEquals(sent.getName(), received.getString("filename"));
         bob.close();
     }
 
@@ -129,8 +130,8 @@ public class FilesTest extends AppTest {
     public void filesTabListsTheFilesNewestFirstAndFiltersThemByPerson() throws Exception {
         Peer alice = signInWith(SignIn.BOB, SignIn.ALICE);
         Peer carol = new Peer(backend, SignIn.CAROL, SignIn.password(SignIn.CAROL), SignIn.TEAM);
-        String fromAlice = sendFile(alice, bob(), 7, pdf());
-        String fromCarol = sendFile(carol, bob(), 7, pdf());
+        String fromAlice = sendFile(alice, bob(), 7, "minutes.pdf", pdf());
+        String fromCarol = sendFile(carol, bob(), 7, "budget.pdf", pdf());
         FileTabFragment files = filesTab();
         FileListAdapter2 listed = (FileListAdapter2) list(files).getAdapter();
         waitUntil("both files listed", () -> listed.getItemCount() == 2);
@@ -152,6 +153,37 @@ public class FilesTest extends AppTest {
         assertEquals(fromAlice, listed.getItem(0).getMessageId());
         alice.close();
         carol.close();
+    }
+
+    @Test
+    public void fileIsDownloadedOpenedWithTheSystemViewerAndShared() throws Exception {
+        Peer alice = signInWith(SignIn.BOB, SignIn.ALICE);
+        byte[] text = "Minutes of Monday".getBytes(StandardCharsets.UTF_8);
+        String id = sendFile(alice, bob(), 7, "minutes.txt", text);
+        FileTabFragment files = filesTab();
+        RecyclerView list = list(files);
+        waitUntil("the file listed", () -> list.getChildCount() == 1);
+
+        list.getChildAt(0).performClick();
+        waitUntil("the download", () -> ChatMessage.getMessageByMessageId(id).getAttachment().getDownloadFinishDate() > 0);
+        list.getChildAt(0).performClick();
+        Intent view = shadowOf(App.getInstance()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("text/plain", view.getType());
+        try (InputStream in = App.getInstance().getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(text, in.readAllBytes());
+        }
+
+        // Shared out of the chat through the system's share sheet.
+        UserCommunicationActivity chat = ChatTest.openChat(alice.userId);
+        waitUntil("the file in the chat", () -> ((RecyclerView) chat.findViewById(R.id.chat_recycler_view)).getChildCount() == 1);
+        ChatTest.chooseAction(chat, 0, R.id.menu_item_share);
+        Intent share = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(Uri.fromFile(new File(ChatMessage.getMessageByMessageId(id).getAttachment().getLocalPath())),
+                share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+        alice.close();
     }
 
     private static String bob() {
