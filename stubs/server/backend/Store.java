@@ -198,6 +198,10 @@ public class Store {
     }
 
     /** A stored user as the stand-in holds it (tests read what a call stored). */
+    public synchronized JSONArray places() {
+        return places;
+    }
+
     public synchronized JSONObject user(String id) {
         return users.get(id);
     }

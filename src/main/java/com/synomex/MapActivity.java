@@ -435,13 +435,6 @@ public class MapActivity extends BaseActivity2 implements
         polylines = new ArrayList<>();
         polylinePoints = new ArrayList<>();
         initialized = true;
-        if (requestType == modeRoute) {
-            try {
-                bindRideViews();
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
         if (!AppUtils.isInitialized()) {
             AppUtils.initialize(this);
         }
@@ -455,9 +448,6 @@ public class MapActivity extends BaseActivity2 implements
         pagerAdapter = new CategoryPagerAdapter(getSupportFragmentManager());
 
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.setCategories(rideCategories.get("Economy"));
-        pagerAdapter.setCount(rideCategories.size());
-        pagerAdapter.notifyDataSetChanged();
 
 
         viewPager.setOnPageChangeListener(this);
@@ -476,6 +466,17 @@ public class MapActivity extends BaseActivity2 implements
         // mapLocationModel, so they must run after it. If the intent has no extras,
         // mapLocationModel stays null and those calls throw.
         readIntentExtras();
+        // The ride categories follow the request type, which readIntentExtras reads.
+        if (requestType == modeRoute) {
+            try {
+                bindRideViews();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        pagerAdapter.setCategories(rideCategories.get("Economy"));
+        pagerAdapter.setCount(rideCategories.size());
+        pagerAdapter.notifyDataSetChanged();
 
         setupToolbar();
         setupSearch();
