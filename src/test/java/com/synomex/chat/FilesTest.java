@@ -72,6 +72,17 @@ public class FilesTest extends AppTest {
         return id;
     }
 
+    /** A photo in the gallery: a PNG of the given size. */
+    static File photo(String name, int width, int height) throws Exception {
+        File photo = new File(App.getInstance().getCacheDir(), name);
+        Bitmap picked = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return photo;
+    }
+
     /** A one-page PDF. */
     static byte[] pdf() {
         String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
@@ -104,12 +115,7 @@ public class FilesTest extends AppTest {
         Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
         UserCommunicationActivity chat = ChatTest.openChat(bob.userId);
 
-        File photo = new File(App.getInstance().getCacheDir(), "beach.png");
-        Bitmap picked = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        picked.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File photo = photo("beach.png", 64, 48);
         chat.findViewById(R.id.attach_button).performClick();
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(options).clickOnItem(2);

@@ -1,0 +1,81 @@
+package com.synomex.chat;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+
+import com.alphabiov3.R;
+import com.synomex.App;
+import com.synomex.UserProfileActivity;
+import com.synomex.fragments.ProfilePhotoFragment;
+import com.synomex.imagecrop.CropImage;
+import com.synomex.model.Group;
+import com.synomex.service.GroupService;
+import com.synomex.testing.AppTest;
+import com.synomex.testing.Peer;
+import com.synomex.testing.SignIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Media made on the device before it is sent: a photo cropped, a voice note recorded.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaTest extends AppTest {
+
+    @Test
+    public void pickedGroupPhotoIsCroppedBeforeItIsUploaded() throws Exception {
+        String alice = SignIn.as(SignIn.ALICE);
+        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        String team = backend.callAs(alice, "createGroupV3", new JSONObject().put("groupName", "Team")
+                .put("groupMembers", new JSONArray().put(bob.userId))).getJSONObject("group").getString("groupID");
+        GroupService.getInstance().fetchGroup(team);
+        waitUntil("the group", () -> Group.findByGroupId(team) != null);
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Bundle args = ProfilePhotoFragment.createArguments(null, team, "Team", null, null, true, false, null);
+        UserProfileActivity page = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent(App.getInstance(), UserProfileActivity.class).putExtra("extra_photo_args", args)).setup().get();
+
+        // Edit, then a photo from the gallery.
+        shadowOf(page).clickMenuItem(R.id.action_edit);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(FilesTest.photo("team.png", 400, 300))));
+
+        // The crop screen: Save.
+        ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
+        CropImage cropping = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) cropping.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        buttons.getChildAt(1).performClick();
+        waitUntil("the crop", cropping::isFinishing);
+        shadowOf(page).receiveResult(crop.intent, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
+
+        waitUntil("the group's new photo", () -> !photoOf(alice, team).isEmpty());
+        // What the stand-in holds is the 200 x 200 square the crop screen made of the 400 x 300 photo.
+        byte[] stored = bob.download(photoOf(alice, team));
+        Bitmap uploaded = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+        assertEquals(200, uploaded.getWidth());
+        assertEquals(200, uploaded.getHeight());
+        bob.close();
+    }
+
+    private String photoOf(String userId, String groupId) throws Exception {
+        return backend.callAs(userId, "getGroupDetailsV2", new JSONObject().put("groupID", groupId))
+                .getJSONObject("group").getString("groupProfileImage");
+    }
+}
