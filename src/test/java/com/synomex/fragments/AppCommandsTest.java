@@ -17,6 +17,7 @@ import com.synomex.integration.IntegrationCommandDAO;
 import com.synomex.integration.IntegrationCommandParamDAO;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.MessageTemplate;
+import com.synomex.prefs.PreferenceStore;
 import com.synomex.request.UserIntegrationsRequest;
 import com.synomex.service.IntegrationLoader;
 import com.synomex.service.SettingsManager;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,5 +118,20 @@ public class AppCommandsTest extends AppTest {
         // Sent, the page lets the device forget it.
         bridge.deleteOfflineLeadCallBack("{\"offlineDataID\": \"lead-1\"}");
         assertEquals(0, new JSONObject(bridge.getLeadListCallBack("{}")).getJSONArray("data").length());
+    }
+
+    @Test
+    public void theAppsTokenIsKeptUntilItExpiresThenFetchedAgain() throws Exception {
+        AppsHomeTest.signInWithApps();
+        PreferenceStore store = new PreferenceStore(App.getInstance());
+        AppsHomeTest.openCommandPage("News");
+        String first = store.getString("authSecretKey");
+        assertTrue(AppsHomeTest.openCommandPage("News").contains("/" + first + "/"));
+        // Its hour is over.
+        store.putLong2("expiredTime", System.currentTimeMillis() - 1);
+        String url = AppsHomeTest.openCommandPage("News");
+        String second = store.getString("authSecretKey");
+        assertNotEquals(first, second);
+        assertTrue(url, url.contains("/" + second + "/") && backend.store().isAppSecretValid(second));
     }
 }
