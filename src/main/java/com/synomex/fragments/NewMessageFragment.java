@@ -215,12 +215,13 @@ public class NewMessageFragment extends BaseFragment implements SearchView.OnQue
     };
 
     /**
-     * A CommonActivity host is finished. Any other host pops the framework fragment back stack
+     * Opens the composer of a new post (1) or note (2), its recipients picked after writing. A
+     * CommonActivity host is finished. Any other host pops the framework fragment back stack
      * instead.
      */
     private void showMessageAndClose(int messageId) {
 
-        AppUtils.showToast(getActivity(), messageId);
+        AppUtils.openComposer(getActivity(), null, messageId);
 
         if (getActivity() instanceof CommonActivity) {
             getActivity().finish();

@@ -200,7 +200,7 @@ public class RecentChat {
 
     /**
      * The recent conversations, newest first, as contacts; a group entry carries the group id in
-     * serverName.
+     * userId and serverName, and isSelected marks it a group (as Group.loadGroupItems does).
      */
     public static ArrayList<Contact2> loadRecentChats(Context context) {
         ArrayList<Contact2> contacts = new ArrayList<>();
@@ -215,6 +215,8 @@ public class RecentChat {
                     String groupId = cursor.getString(cursor.getColumnIndex("groupId"));
                     if (!TextUtils.isEmpty(groupId)) {
                         contact.serverName = groupId;
+                        contact.userId = groupId;
+                        contact.isSelected = true;
                         contact.name = cursor.getString(cursor.getColumnIndex("groupName"));
                         contact.profileThumbUrl = cursor.getString(cursor.getColumnIndex("groupProfileThumbURL"));
                     }

@@ -3,29 +3,36 @@ package com.synomex.chat;
 import android.app.Activity;
 import android.app.Fragment;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.alphabiov3.R;
+import com.synomex.SendToCompActivity;
 import com.synomex.UpdatePostOrNoteMessageCompActivity;
 import com.synomex.UserCommunicationActivity;
 import com.synomex.model.Contact2;
+import com.synomex.model.Group;
 import com.synomex.request.BaseRequest;
 import com.synomex.request.ContactSynchronizer;
+import com.synomex.service.GroupService;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.Peer;
 import com.synomex.testing.SignIn;
+import com.synomex.utils.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import jp.wasabeef.richeditor.RichEditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -33,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * many; reactions on messages. The app is Alice's; the others are Peers.
  */
 public class PostsAndNotesTest extends AppTest {
+
+    static final String GENERAL = "5f1e0c0a2b3c4d5e6f708301";
 
     /** Opens the chat's tab (1 posts, 2 notes) and taps its New button. */
     static Activity compose(UserCommunicationActivity chat, int tab) {
@@ -53,9 +62,9 @@ public class PostsAndNotesTest extends AppTest {
         shadowOf(editor).getWebViewClient().shouldOverrideUrlLoading(editor, "re-callback://" + Uri.encode(html));
     }
 
-    static boolean lists(UserCommunicationActivity chat, int tab, String text) {
+    static boolean lists(View page, String text) {
         ArrayList<View> found = new ArrayList<>();
-        page(chat, tab).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        page.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty();
     }
 
@@ -73,13 +82,13 @@ public class PostsAndNotesTest extends AppTest {
         JSONObject sent = bob.event("newChatMessages");
         assertEquals(8, sent.getInt("contentType"));
         assertEquals("<b>Release</b> on Friday", sent.getString("message"));
-        waitUntil("the post in the Posts tab", () -> lists(chat, 1, "Release on Friday"));
+        waitUntil("the post in the Posts tab", () -> lists(page(chat, 1), "Release on Friday"));
 
         Activity note = compose(chat, 2);
         type(note, "Agenda");
         shadowOf(note).clickMenuItem(R.id.menu_next);
         waitUntil("the note at Bob", () -> bob.events("newChatMessages").size() == 2);
-        waitUntil("the note in the Notes tab", () -> lists(chat, 2, "Agenda"));
+        waitUntil("the note in the Notes tab", () -> lists(page(chat, 2), "Agenda"));
 
         // The note opens in view mode; Edit opens the editor, Send saves the change.
         ChatTest.tapRow(page(chat, 2), "Agenda");
@@ -93,13 +102,52 @@ public class PostsAndNotesTest extends AppTest {
         String id = bob.events("newChatMessages").get(1).getString("messageID");
         assertEquals("Agenda: budget", bob.call("getMessageDetailsByID", new JSONObject().put("messageID", id))
                 .getJSONObject("message").getString("message"));
-        waitUntil("the edit in the Notes tab", () -> lists(chat, 2, "Agenda: budget"));
+        waitUntil("the edit in the Notes tab", () -> lists(page(chat, 2), "Agenda: budget"));
 
         // Opened again, the chat's tabs list what the database holds.
         UserCommunicationActivity again = ChatTest.openChat(bob.userId);
         ((ViewPager) again.findViewById(R.id.pager)).setCurrentItem(1);
-        waitUntil("the post listed", () -> lists(again, 1, "Release on Friday"));
+        waitUntil("the post listed", () -> lists(page(again, 1), "Release on Friday"));
         ((ViewPager) again.findViewById(R.id.pager)).setCurrentItem(2);
-        waitUntil("the note listed", () -> lists(again, 2, "Agenda: budget"));
+        waitUntil("the note listed", () -> lists(page(again, 2), "Agenda: budget"));
+    }
+
+    @Test
+    public void postSentToTwoPeopleAndAGroupArrivesInEachChat() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        Peer carol = new Peer(backend, SignIn.CAROL, SignIn.password(SignIn.CAROL), SignIn.TEAM);
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        GroupService.getInstance().fetchGroup(GENERAL);
+        waitUntil("the contacts and the group", () -> Contact2.findByUserId(carol.userId) != null
+                && Group.findByGroupId(GENERAL) != null);
+
+        // A new post without a recipient (the new-chat screen's New post) asks for them after Next.
+        Activity home = Robolectric.setupActivity(Activity.class);
+        AppUtils.openComposer(home, null, 1);
+        Activity post = Robolectric.buildActivity(UpdatePostOrNoteMessageCompActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        type(post, "Office closed on Monday");
+        shadowOf(post).clickMenuItem(R.id.menu_next);
+        Activity sendTo = Robolectric.buildActivity(SendToCompActivity.class, shadowOf(post).getNextStartedActivity()).setup().get();
+        ViewPager tabs = sendTo.findViewById(R.id.viewpager);
+        for (String name : new String[]{"Bob Builder", "Carol New", "General"}) {
+            int tab = name.equals("General") ? 0 : 1;
+            tabs.setCurrentItem(tab);
+            View page = ((FragmentActivity) sendTo).getSupportFragmentManager().getFragments().get(tab).getView();
+            waitUntil(name + " listed", () -> lists(page, name));
+            ChatTest.tapRow(page, name);
+        }
+        sendTo.findViewById(R.id.btnSend).performClick();
+        for (Peer peer : new Peer[]{bob, carol}) {
+            waitUntil("both posts at " + peer.userId, () -> peer.events("newChatMessages").size() == 2);
+            List<String> chats = new ArrayList<>();
+            for (JSONObject got : peer.events("newChatMessages")) {
+                assertEquals(8, got.getInt("contentType"));
+                assertEquals("Office closed on Monday", got.getString("message"));
+                chats.add(got.getString("targetID"));
+            }
+            assertTrue(chats.contains(peer.userId) && chats.contains(GENERAL));
+        }
     }
 }
