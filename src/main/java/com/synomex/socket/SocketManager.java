@@ -242,8 +242,12 @@ public class SocketManager {
                 return;
             }
 
-            // The old reference is dropped before the user checks. A missing user or empty orgId
-            // therefore leaves socket null.
+            // The old socket is closed before the user checks: IO.socket makes a new connection
+            // each time, and an old one left open hands every event on again. A missing user or
+            // empty orgId therefore leaves socket null.
+            if (socket != null) {
+                socket.close();
+            }
             socket = null;
             AuthenticatedUser user = AuthenticatedUser.getInstance();
 

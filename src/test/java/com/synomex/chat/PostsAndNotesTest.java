@@ -5,13 +5,17 @@ import android.app.Fragment;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.alphabiov3.R;
 import com.synomex.SendToCompActivity;
 import com.synomex.UpdatePostOrNoteMessageCompActivity;
 import com.synomex.UserCommunicationActivity;
+import com.synomex.integration.ReactionStore;
+import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
 import com.synomex.model.Group;
 import com.synomex.request.BaseRequest;
@@ -22,9 +26,11 @@ import com.synomex.testing.Peer;
 import com.synomex.testing.SignIn;
 import com.synomex.utils.AppUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,5 +155,62 @@ public class PostsAndNotesTest extends AppTest {
             }
             assertTrue(chats.contains(peer.userId) && chats.contains(GENERAL));
         }
+    }
+
+    @Test
+    public void reactionsOnAPostShowOnBothSidesWithWhoReacted() throws Exception {
+        String alice = SignIn.as(SignIn.ALICE);
+        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the contacts", () -> Contact2.findByUserId(bob.userId) != null);
+        String id = bob.call("sendNewChatMessageV2", ChatTest.text(alice, "Release plan").put("cT", 8).put("ph", true))
+                .getString("messageID");
+        waitUntil("the post at Alice", () -> ChatMessage.getMessageByMessageId(id) != null);
+        UserCommunicationActivity chat = ChatTest.openChat(bob.userId);
+        ((ViewPager) chat.findViewById(R.id.pager)).setCurrentItem(1);
+        waitUntil("the post listed", () -> lists(page(chat, 1), "Release plan"));
+
+        // Alice likes it in the list; Bob's app hears who.
+        View row = rowOf(page(chat, 1), "Release plan");
+        row.findViewById(R.id.tvLike).performClick();
+        JSONObject liked = bob.event("messagePostLikesAdded");
+        assertEquals(alice, liked.getString("userId"));
+        assertEquals("like", liked.getString("shortcode"));
+        waitUntil("the reaction count", () -> "1".equals(((TextView) rowOf(page(chat, 1), "Release plan")
+                .findViewById(R.id.tvEmojiCount)).getText().toString()));
+
+        // Bob likes it too, as his app sends a like.
+        JSONObject like = new JSONObject().put("messageID", id).put("userId", bob.userId).put("action", 1)
+                .put("serverId", 0).put("shortcode", "like");
+        bob.call("messageUpdateV2", new JSONObject().put("messageID", id).put("likes", like)
+                .put("emitUsers", new JSONArray().put(alice)).put("emitData", new JSONObject(like.toString())
+                        .put("serverEvent", "messagePostLikesAdded").put("targetID", alice).put("targetType", 1)));
+        JSONArray held = bob.call("getMessageDetailsByID", new JSONObject().put("messageID", id))
+                .getJSONObject("message").getJSONArray("likes");
+        assertEquals(2, held.length());
+
+        // The post's likes list who reacted.
+        ChatTest.tapRow(page(chat, 1), "Release plan");
+        Activity post = Robolectric.buildActivity(UpdatePostOrNoteMessageCompActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        waitUntil("Bob's like at Alice", () -> ReactionStore.countReactions(id) == 1
+                && new ReactionStore(post).findReaction(post, "like", id).getUserCount() == 2);
+        assertTrue(lists(post.findViewById(R.id.addLikeEmoji), "like  2"));
+        post.findViewById(R.id.tvLikes).performClick();
+        waitUntil("who reacted", () -> {
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            return lists(dialog, "like · 2 people") && lists(dialog, "Bob Builder");
+        });
+    }
+
+    /** The list row that shows the text. */
+    static View rowOf(View page, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        page.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 }
