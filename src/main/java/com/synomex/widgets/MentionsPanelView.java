@@ -113,7 +113,7 @@ public class MentionsPanelView extends FrameLayout implements RecyclerClickHelpe
         // off the UI thread, and each call ends by replacing the adapter, which drops any earlier
         // filter state.
         if (!TextUtils.isEmpty(q)) {
-            AsyncTask task = new AsyncTask<String, Void, ArrayList<Contact2>>() {
+            AsyncTask<String, Void, ArrayList<Contact2>> task = new AsyncTask<String, Void, ArrayList<Contact2>>() {
                 protected ArrayList<Contact2> fetchMentions(String... params) {
                     return GroupMember.loadMembers(params[0], true);
                 }

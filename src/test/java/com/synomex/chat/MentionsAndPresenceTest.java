@@ -1,0 +1,86 @@
+package com.synomex.chat;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.alphabiov3.R;
+import com.synomex.UserCommunicationActivity;
+import com.synomex.model.Contact2;
+import com.synomex.model.Group;
+import com.synomex.request.BaseRequest;
+import com.synomex.request.ContactSynchronizer;
+import com.synomex.service.GroupService;
+import com.synomex.testing.AppTest;
+import com.synomex.testing.Peer;
+import com.synomex.testing.SignIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The composer's mentions in a group chat, and the other member's presence in a chat's toolbar.
+ */
+public class MentionsAndPresenceTest extends AppTest {
+
+    private static final String GENERAL = "5f1e0c0a2b3c4d5e6f708301";
+
+    /** Runs the main looper with its clock on, for what the screens post with a delay. */
+    private static boolean later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return true;
+    }
+
+    /** Taps the row the list shows at the position, as a finger does. */
+    private static void tap(RecyclerView list, int position) {
+        View row = list.getChildAt(position);
+        int[] at = {row.getLeft() + row.getWidth() / 2, row.getTop() + row.getHeight() / 2};
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+    }
+
+    @Test
+    public void aMemberPickedAfterTheAtSignIsNamedInTheMessageSent() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        Peer bobsDevice = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        String bob = bobsDevice.userId;
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        GroupService.getInstance().fetchGroup(GENERAL);
+        waitUntil("the group and its people", () -> Group.findByGroupId(GENERAL) != null && Contact2.findByUserId(bob) != null);
+        Contact2 general = new Contact2();
+        general.serverName = GENERAL;
+        general.name = "General";
+        UserCommunicationActivity chat = Robolectric.buildActivity(UserCommunicationActivity.class,
+                new Intent().putExtra("extra_user_details", general)).setup().get();
+        RecyclerView members = chat.findViewById(R.id.mentions_panel).findViewById(R.id.recyclerView);
+        waitUntil("the members to mention", () -> later() && members.getAdapter() != null && members.getAdapter().getItemCount() > 0);
+
+        EditText input = chat.findViewById(R.id.message_edit_text);
+        input.setText("Please review ");
+        input.setSelection(input.length());
+        input.getText().insert(input.getSelectionStart(), "@bui");
+        waitUntil("bob offered", () -> later() && chat.findViewById(R.id.mentions_panel).isShown()
+                && members.getAdapter().getItemCount() == 1 && members.getChildCount() == 1);
+        tap(members, 0);
+        assertEquals("Please review @Bob Builder ", input.getText().toString());
+        input.append("today");
+        chat.findViewById(R.id.send_button).performClick();
+
+        waitUntil("the message at bob's", () -> !bobsDevice.events("newChatMessages").isEmpty());
+        JSONObject received = bobsDevice.events("newChatMessages").get(0);
+        assertEquals("Please review @Bob Builder today", received.getString("message"));
+        assertEquals(bob, new JSONArray(String.valueOf(received.get("mentions"))).getString(0));
+    }
+}
