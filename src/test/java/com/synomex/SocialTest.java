@@ -14,6 +14,7 @@ import com.synomex.testing.WebPage;
 import com.synomex.wechat.WeChatLoginActivity;
 import com.twitter.sdk.android.tweetcomposer.ComposerActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,5 +94,24 @@ public class SocialTest extends AppTest {
         Robolectric.buildActivity(ComposerActivity.class, composer).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, page.got("onTweeted").getInt("status"));
+    }
+
+    @Test
+    public void sharingByTextMessageAndMailOpensTheSystemsScreens() throws Exception {
+        page.call("shareAppData", new JSONObject().put("type", "message").put("data", "Meet at ten"));
+        Intent sms = shadowOf(page.web).getNextStartedActivity();
+        assertEquals("smsto:", sms.getDataString());
+        assertEquals("Meet at ten", sms.getStringExtra("sms_body"));
+        page.call("shareAppData", new JSONObject().put("type", "mail").put("data", "Meet at ten"));
+        Intent mail = shadowOf(page.web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals("Meet at ten", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void sharingPhotosToFacebookWithoutItsAppTellsThePage() throws Exception {
+        page.call("sharePhotosOnFB", new JSONObject().put("imageURLs", new JSONArray().put(backend.url() + "/images/site.png"))
+                .put("callbackFunction", "onFacebookShared"));
+        assertEquals("App not installed", page.got("onFacebookShared").getString("error"));
     }
 }
