@@ -24,7 +24,7 @@ class AccountCalls {
     static final Set<String> PUBLIC = new HashSet<>(Arrays.asList("syncOS", "loginV2", "refreshTokenV2", "disconnectSocket",
             "getUserOrganizations", "getDefaultPasswordStatus", "resetPassword", "getOrganizationDomain",
             "getAuthenticationMethod", "processInvite", "createInvitationUserV2", "syncOrganizationV2",
-            "acceptInvitationV2", "updateProfileV2", "getAuthTokenSecretKeyV2", "getFileMobileDetails", "save_location", "mylist"));
+            "acceptInvitationV2", "updateProfileV2", "getAuthTokenSecretKeyV2", "getFileMobileDetails", "save_location", "mylist", "trackLocation"));
 
     /** Role the sign-up queue asks for (createInvitationUserV2 roleID): the team's creator. */
     private static final String CREATOR_ROLE_ID = "5513ef90540b17f2d9634755";

@@ -152,8 +152,7 @@ class AppCalls {
         b.on("mylist", c -> {
             // A map page's list of leads (its apiName URL): the stored places within range metres
             // of the point, each under the page's locationKey as a GeoJSON point ([lng, lat]).
-            Store.Session session = s.session(c.body.optString("tokenKey"));
-            if (session == null || !session.secret.equals(c.body.optString("secretKey"))) {
+            if (signed(s, c.body) == null) {
                 return Call.error(1101, "Invalid token");
             }
             double[] at = {Double.parseDouble(c.body.getString("lat")), Double.parseDouble(c.body.getString("long"))};
@@ -170,6 +169,20 @@ class AppCalls {
                 }
             }
             return Call.ok("data", data);
+        });
+        b.on("trackLocation", c -> {
+            // A page's tracking URL (startOrStopCurrentLocationUpdate's apiName): the position sent
+            // and the positions kept in the background, kept with the user as sent.
+            Store.Session session = signed(s, c.body);
+            if (session == null) {
+                return Call.error(1101, "Invalid token");
+            }
+            JSONObject user = s.users.get(session.userId);
+            JSONArray track = user.optJSONArray("track") != null ? user.getJSONArray("track") : new JSONArray();
+            user.put("track", track.put(new JSONObject().put("geoaddress", c.body.getJSONObject("geoaddress"))
+                    .put("locations", c.body.optJSONArray("locations") != null ? c.body.getJSONArray("locations") : new JSONArray())
+                    .put("isOnline", c.body.optString("isOnline")).put("date", Store.now())));
+            return Call.ok();
         });
         b.on("getSearchKeys", c -> {
             JSONObject keys = c.user.optJSONObject("searchKeys") != null ? c.user.getJSONObject("searchKeys") : new JSONObject();
@@ -225,5 +238,11 @@ class AppCalls {
             }
         }
         return json;
+    }
+
+    /** The session a map page's call is signed with (its tokenKey and secretKey), or null. */
+    private static Store.Session signed(Store s, JSONObject body) {
+        Store.Session session = s.session(body.optString("tokenKey"));
+        return session != null && session.secret.equals(body.optString("secretKey")) ? session : null;
     }
 }
