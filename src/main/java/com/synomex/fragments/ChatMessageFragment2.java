@@ -525,13 +525,13 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
             recordButton.setSelected(false);
             String name = recordingName;
             recordingName = null;
-            sendAttachment(Uri.fromFile(CameraManager.resolveMediaFile(5, ".m4a", name)));
+            sendAttachment(Uri.fromFile(new java.io.File(new java.io.File(AppUtils.getAppDirectory(), com.synomex.config.Constants.audioFolderName), name)));
             return;
         }
         new TedPermission(getActivity()).setPermissionListener(new PermissionListener() {
             @Override
             public void onPermissionGranted() {
-                recordingName = "PTT-" + ChatUtils.now();
+                recordingName = "PTT-" + ChatUtils.now() + ".m4a";
                 AudioRecorder.getInstance().startRecording(recordingName);
                 recordButton.setSelected(true);
             }

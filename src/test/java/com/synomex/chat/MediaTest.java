@@ -5,17 +5,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.alphabiov3.R;
 import com.synomex.App;
+import com.synomex.UserCommunicationActivity;
 import com.synomex.UserProfileActivity;
 import com.synomex.fragments.ProfilePhotoFragment;
 import com.synomex.imagecrop.CropImage;
+import com.synomex.model.ChatMessage;
+import com.synomex.model.Contact2;
 import com.synomex.model.Group;
+import com.synomex.request.BaseRequest;
+import com.synomex.request.ContactSynchronizer;
+import com.synomex.service.AudioPlayer;
 import com.synomex.service.GroupService;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.Peer;
@@ -25,11 +33,23 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -71,6 +91,48 @@ public class MediaTest extends AppTest {
         Bitmap uploaded = BitmapFactory.decodeByteArray(stored, 0, stored.length);
         assertEquals(200, uploaded.getWidth());
         assertEquals(200, uploaded.getHeight());
+        bob.close();
+    }
+
+    /** The device's microphone: what it records is written to the recorder's file when it stops. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        static final byte[] VOICE = "a few seconds of voice".getBytes(StandardCharsets.UTF_8);
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), VOICE);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void voiceNoteIsRecordedSentAndPlayedBack() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the contacts", () -> Contact2.findByUserId(bob.userId) != null);
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UserCommunicationActivity chat = ChatTest.openChat(bob.userId);
+
+        chat.findViewById(R.id.record_button).performClick();
+        chat.findViewById(R.id.record_button).performClick();
+        JSONObject note = bob.event("newChatMessages");
+        assertEquals(5, note.getInt("contentType"));
+        assertArrayEquals(Microphone.VOICE, bob.download(note.getString("mediaID")));
+
+        // Played back from the chat's row.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
+        list.getChildAt(0).findViewById(R.id.playPauseButton).performClick();
+        assertTrue(AudioPlayer.obtain(ChatMessage.getMessageByMessageId(note.getString("messageID"))).isPlaying());
         bob.close();
     }
 
