@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -31,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +38,7 @@ import java.util.List;
 import jp.wasabeef.richeditor.RichEditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,13 +172,12 @@ public class PostsAndNotesTest extends AppTest {
         waitUntil("the post listed", () -> lists(page(chat, 1), "Release plan"));
 
         // Alice likes it in the list; Bob's app hears who.
-        View row = rowOf(page(chat, 1), "Release plan");
-        row.findViewById(R.id.tvLike).performClick();
+        page(chat, 1).findViewById(R.id.tvLike).performClick();
         JSONObject liked = bob.event("messagePostLikesAdded");
         assertEquals(alice, liked.getString("userId"));
         assertEquals("like", liked.getString("shortcode"));
-        waitUntil("the reaction count", () -> "1".equals(((TextView) rowOf(page(chat, 1), "Release plan")
-                .findViewById(R.id.tvEmojiCount)).getText().toString()));
+        waitUntil("the reaction count", () -> "1".equals(((TextView) page(chat, 1).findViewById(R.id.tvEmojiCount))
+                .getText().toString()));
 
         // Bob likes it too, as his app sends a like.
         JSONObject like = new JSONObject().put("messageID", id).put("userId", bob.userId).put("action", 1)
@@ -203,14 +203,43 @@ public class PostsAndNotesTest extends AppTest {
         });
     }
 
-    /** The list row that shows the text. */
-    static View rowOf(View page, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        page.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View row = found.get(0);
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        return row;
+    @Test
+    public void reactionOfTheOtherUserOnATextShowsWithWhoReacted() throws Exception {
+        String alice = SignIn.as(SignIn.ALICE);
+        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the contacts", () -> Contact2.findByUserId(bob.userId) != null);
+        UserCommunicationActivity chat = ChatTest.openChat(bob.userId);
+        ChatTest.send(chat, "Ship it?");
+        String id = bob.event("newChatMessages").getString("messageID");
+        JSONObject like = new JSONObject().put("messageID", id).put("userId", bob.userId).put("action", 1).put("serverId", 0)
+                .put("shortcode", "like");
+        bob.call("messageUpdateV2", new JSONObject().put("messageID", id).put("likes", like)
+                .put("emitUsers", new JSONArray().put(alice)).put("emitData", new JSONObject(like.toString())
+                        .put("serverEvent", "messagePostLikesAdded").put("targetID", alice).put("targetType", 1)));
+        waitUntil("Bob's reaction on the text", () -> new ReactionStore(chat).findReaction(chat, "like", id) != null);
+        ChatTest.chooseAction(chat, 0, R.id.action_reaction);
+        waitUntil("who reacted", () -> lists(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bob Builder"));
+    }
+
+    @Test
+    public void anEmptyPostOrNoteIsRefused() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the contacts", () -> Contact2.findByUserId(bob.userId) != null);
+        UserCommunicationActivity chat = ChatTest.openChat(bob.userId);
+
+        Activity post = compose(chat, 1);
+        shadowOf(post).clickMenuItem(R.id.menu_next);
+        assertEquals("The post is empty.", ShadowToast.getTextOfLatestToast());
+        Activity note = compose(chat, 2);
+        type(note, "   ");
+        shadowOf(note).clickMenuItem(R.id.menu_next);
+        assertEquals("The note is empty.", ShadowToast.getTextOfLatestToast());
+        // Both stay open with nothing stored or sent.
+        assertFalse(post.isFinishing() || note.isFinishing());
+        assertTrue(UserCommunicationActivity.loadMessages(chat, bob.userId, false, 8, 10).isEmpty()
+                && UserCommunicationActivity.loadMessages(chat, bob.userId, false, 9, 10).isEmpty());
     }
 }
