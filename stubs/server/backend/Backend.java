@@ -167,7 +167,7 @@ public class Backend {
         try {
             String path = ex.getRequestURI().getPath();
             byte[] body = readAll(ex.getRequestBody());
-            if (files.serve(ex, path, body) || Places.serve(this, ex, path)) {
+            if (files.serve(ex, path, body) || Places.serve(this, ex, path) || Videos.serve(this, ex, path, body)) {
                 return;
             }
             // Named calls: the last path segment ("/loginV2", "/api/getFileMobileDetails").

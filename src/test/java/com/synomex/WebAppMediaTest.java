@@ -1,14 +1,27 @@
 package com.synomex;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.synomex.maps.DevicePlayServices;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
 import com.synomex.testing.WebPage;
@@ -17,17 +30,25 @@ import com.synomex.utils.AppUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Random;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a web app's page asks of the app for pictures: a photo marked with a rectangle, saved and uploaded. */
+/**
+ * What a web app's page asks of the app for pictures and video: a photo marked with a rectangle,
+ * saved and uploaded; a video of the device uploaded to the video host.
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebAppMediaTest extends AppTest {
 
@@ -77,5 +98,69 @@ public class WebAppMediaTest extends AppTest {
         waitUntil("the marked photo uploaded", () -> shadowOf(page.view).getLastEvaluatedJavascript().startsWith("javascript:onUploaded("));
         byte[] uploaded = backend.store().fileBytes(page.got("onUploaded").getString("mediaID"));
         assertTrue(hasRed(BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length)));
+    }
+
+    /** The device's videos as its media provider lists them: video N is the file clip-N.mp4. */
+    public static class DeviceVideos extends ContentProvider {
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            cursor.addRow(new Object[]{new File(getContext().getFilesDir(), "clip-" + uri.getLastPathSegment() + ".mp4").getPath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    @Config(shadows = DevicePlayServices.class, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
+    public void aVideoPickedOnTheDeviceIsUploadedToTheVideoHost() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SignIn.as(SignIn.ALICE);
+        WebPage page = WebPage.open();
+        // The device: a Google account, a gallery, and a video in it.
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(AccountManager.get(app)).addAccount(new Account(SignIn.ALICE, "com.google"));
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("video/*"), gallery);
+        byte[] clip = new byte[20000];
+        new Random(7).nextBytes(clip);
+        Files.write(new File(app.getFilesDir(), "clip-7.mp4").toPath(), clip);
+        Robolectric.buildContentProvider(DeviceVideos.class).create("media");
+
+        page.call("LoadNativeFileUpload", new JSONObject().put("isYoutubeUpload", true).put("nextButtonCallback", "onVideo"));
+        ShadowActivity.IntentForResult chooser = page.started("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
+        shadowOf(page.web).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, SignIn.ALICE));
+        ShadowActivity.IntentForResult pick = page.started(Intent.ACTION_PICK);
+        shadowOf(page.web).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+        waitUntil("the video uploaded", () -> String.valueOf(shadowOf(page.view).getLastEvaluatedJavascript()).startsWith("javascript:onVideo("));
+        assertArrayEquals(clip, backend.store().fileBytes(page.got("onVideo").getString("videoId")));
     }
 }
