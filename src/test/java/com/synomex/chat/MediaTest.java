@@ -10,11 +10,22 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.ViewPager;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.view.ViewGroup;
 
 import com.alphabiov3.R;
 import com.synomex.App;
+import com.synomex.ImageSliderActivity;
+import com.synomex.PlayerViewActivity;
+import com.synomex.SplashHomeScreenActivity;
 import com.synomex.UserCommunicationActivity;
+import com.synomex.WebAppActivity;
+import com.synomex.utils.AppUtils;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.synomex.UserProfileActivity;
 import com.synomex.fragments.ProfilePhotoFragment;
 import com.synomex.imagecrop.CropImage;
@@ -43,6 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -133,6 +145,41 @@ public class MediaTest extends AppTest {
         RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
         list.getChildAt(0).findViewById(R.id.playPauseButton).performClick();
         assertTrue(AudioPlayer.obtain(ChatMessage.getMessageByMessageId(note.getString("messageID"))).isPlaying());
+        bob.close();
+    }
+
+    @Test
+    public void pageOpensTheCarouselOnAChatsPhotosAndThePlayerOnItsVideo() throws Exception {
+        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        // The page hands the files host's addresses of the chat's photos.
+        String images = backend.url() + "/images/" + bob.orgId + "/large/";
+        JSONArray photos = new JSONArray();
+        for (String name : new String[]{"one.png", "two.png"}) {
+            String mediaId = bob.upload(AppUtils.generateId(), name, Files.readAllBytes(FilesTest.photo(name, 60, 30).toPath()));
+            photos.put(new JSONObject().put("s3FilePath", images + mediaId));
+        }
+        SplashHomeScreenActivity.openNewsBytes(Robolectric.buildActivity(SplashHomeScreenActivity.class).create().get());
+        WebAppActivity web = Robolectric.buildActivity(WebAppActivity.class, shadowOf(App.getInstance()).getNextStartedActivity()).setup().get();
+        Object page = shadowOf((WebView) web.findViewById(R.id.webkitWebView1)).getJavascriptInterface("Android");
+
+        page.getClass().getMethod("showNativeCarousel", String.class).invoke(page, new JSONObject().put("imageList", photos).put("index", 1).toString());
+        ImageSliderActivity carousel = Robolectric.buildActivity(ImageSliderActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
+        ViewPager pager = (ViewPager) ((ViewGroup) carousel.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        // Frames pass (the image is fitted to its laid-out view) while the photo loads.
+        waitUntil("the second photo from the files host", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return ((ImageView) pager.getChildAt(1).findViewById(R.id.imagePreview)).getDrawable() != null;
+        });
+
+        String video = backend.url() + "/download/clip.mp4";
+        page.getClass().getMethod("showPlayerView", String.class).invoke(page, new JSONObject().put("urlPlay", video).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent play = shadowOf(web).getNextStartedActivity();
+        PlayerViewActivity player = Robolectric.buildActivity(PlayerViewActivity.class, play).setup().get();
+        Player playing = ((PlayerView) player.findViewById(R.id.simpleExoPlayerView)).getPlayer();
+        assertEquals(video, playing.getCurrentMediaItem().playbackProperties.uri.toString());
         bob.close();
     }
 
