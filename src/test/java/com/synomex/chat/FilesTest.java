@@ -36,12 +36,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,7 +71,7 @@ public class FilesTest extends AppTest {
     }
 
     /** The peer uploads the file and sends it to the user as a message of the content type; returns the message id. */
-    private static String sendFile(Peer peer, String to, int contentType, String name, byte[] bytes) throws Exception {
+    static String sendFile(Peer peer, String to, int contentType, String name, byte[] bytes) throws Exception {
         String mediaId = peer.upload(AppUtils.generateId(), name, bytes);
         String id = peer.call("sendNewChatMessageV2", new JSONObject().put("tID", to).put("tT", 1).put("cT", contentType)
                 .put("mediaID", mediaId)).getString("messageID");
@@ -83,19 +90,22 @@ public class FilesTest extends AppTest {
         return photo;
     }
 
-    /** A one-page PDF. */
-    static byte[] pdf() {
-        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>"};
-        StringBuilder out = new StringBuilder("%PDF-1.4\n");
-        StringBuilder xref = new StringBuilder("xref\n0 4\n0000000000 65535 f \n");
-        for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format(Locale.US, "%010d 00000 n \n", out.length()));
-            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+    /** A one-page PDF, its top half blue, protected by the password when one is given. */
+    static byte[] pdf(String password) throws Exception {
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PDPage page = new PDPage(new PDRectangle(200, 200));
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.setNonStrokingColor(0f, 0f, 1f);
+                content.addRect(0, 100, 200, 100);
+                content.fill();
+            }
+            if (password != null) {
+                document.protect(new StandardProtectionPolicy("owner", password, new AccessPermission()));
+            }
+            document.save(out);
+            return out.toByteArray();
         }
-        int start = out.length();
-        out.append(xref).append("trailer\n<< /Size 4 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-        return out.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     /** The home with its Files tab shown. */
@@ -136,8 +146,8 @@ public class FilesTest extends AppTest {
     public void filesTabListsTheFilesNewestFirstAndFiltersThemByPerson() throws Exception {
         Peer alice = signInWith(SignIn.BOB, SignIn.ALICE);
         Peer carol = new Peer(backend, SignIn.CAROL, SignIn.password(SignIn.CAROL), SignIn.TEAM);
-        String fromAlice = sendFile(alice, bob(), 7, "minutes.pdf", pdf());
-        String fromCarol = sendFile(carol, bob(), 7, "budget.pdf", pdf());
+        String fromAlice = sendFile(alice, bob(), 7, "minutes.pdf", pdf(null));
+        String fromCarol = sendFile(carol, bob(), 7, "budget.pdf", pdf(null));
         FileTabFragment files = filesTab();
         FileListAdapter2 listed = (FileListAdapter2) list(files).getAdapter();
         waitUntil("both files listed", () -> listed.getItemCount() == 2);

@@ -6,7 +6,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaRecorder;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.widget.TextView;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -49,11 +57,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.time.Duration;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -148,6 +164,102 @@ public class MediaTest extends AppTest {
         bob.close();
     }
 
+    /** The device's PDF renderer (Robolectric has none), through PDFBox: a protected file is refused as the device refuses it. */
+    @Implements(PdfRenderer.class)
+    public static class PdfScreen {
+        @RealObject
+        PdfRenderer renderer;
+        PDDocument document;
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+            try {
+                document = PDDocument.load(new FileInputStream(input.getFileDescriptor()));
+            } catch (InvalidPasswordException e) {
+                throw new SecurityException("password required or incorrect password");
+            }
+        }
+
+        @Implementation
+        protected int getPageCount() {
+            return document.getNumberOfPages();
+        }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
+                    ReflectionHelpers.ClassParameter.from(PdfRenderer.class, renderer), ReflectionHelpers.ClassParameter.from(int.class, index));
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            document.close();
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class PdfPageShadow {
+        PDDocument document;
+        int index;
+
+        @Implementation
+        protected void __constructor__(PdfRenderer renderer, int index) {
+            this.document = ((PdfScreen) Shadow.extract(renderer)).document;
+            this.index = index;
+        }
+
+        @Implementation
+        protected int getWidth() {
+            return (int) document.getPage(index).getMediaBox().getWidth();
+        }
+
+        @Implementation
+        protected int getHeight() {
+            return (int) document.getPage(index).getMediaBox().getHeight();
+        }
+
+        @Implementation
+        protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException {
+            BufferedImage image = new PDFRenderer(document).renderImage(index, destination.getWidth() / (float) getWidth());
+            int[] pixels = image.getRGB(0, 0, destination.getWidth(), destination.getHeight(), null, 0, destination.getWidth());
+            destination.setPixels(pixels, 0, destination.getWidth(), 0, 0, destination.getWidth(), destination.getHeight());
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    @Test
+    @Config(shadows = {PdfScreen.class, PdfPageShadow.class})
+    public void downloadedPdfShowsItsFirstPageAndAProtectedOneShowsNone() throws Exception {
+        SignIn.as(SignIn.BOB);
+        Peer alice = new Peer(backend, SignIn.ALICE, SignIn.password(SignIn.ALICE), SignIn.TEAM);
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the contacts", () -> Contact2.findByUserId(alice.userId) != null);
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String me = com.synomex.model.AuthenticatedUser.getInstance().getUserId();
+        String plan = FilesTest.sendFile(alice, me, 7, "plan.pdf", FilesTest.pdf(null));
+        String pay = FilesTest.sendFile(alice, me, 7, "pay.pdf", FilesTest.pdf("secret"));
+        UserCommunicationActivity chat = ChatTest.openChat(alice.userId);
+        RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
+        waitUntil("both files", () -> list.getChildCount() == 2);
+
+        list.getChildAt(0).findViewById(R.id.download_button).performClick();
+        list.getChildAt(1).findViewById(R.id.download_button).performClick();
+        waitUntil("both downloaded", () -> ChatMessage.getMessageByMessageId(plan).getAttachment().getDownloadFinishDate() > 0
+                && ChatMessage.getMessageByMessageId(pay).getAttachment().getDownloadFinishDate() > 0);
+        ImageView first = list.getChildAt(0).findViewById(R.id.pdfViewer);
+        waitUntil("the first page as the thumbnail", () -> first.getVisibility() == View.VISIBLE);
+        Bitmap page = ((BitmapDrawable) first.getDrawable()).getBitmap();
+        assertEquals(Color.BLUE, page.getPixel(100, 10));
+        assertTrue(text(list, 0).startsWith("1  page"));
+        // The protected one is opened by no reader: no preview and no page count, only its size and type.
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.pdfViewer).getVisibility());
+        assertTrue(text(list, 1).endsWith("PDF") && !text(list, 1).contains("page"));
+        alice.close();
+    }
+
     @Test
     public void pageOpensTheCarouselOnAChatsPhotosAndThePlayerOnItsVideo() throws Exception {
         Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
@@ -181,6 +293,10 @@ public class MediaTest extends AppTest {
         Player playing = ((PlayerView) player.findViewById(R.id.simpleExoPlayerView)).getPlayer();
         assertEquals(video, playing.getCurrentMediaItem().playbackProperties.uri.toString());
         bob.close();
+    }
+
+    private static String text(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.videoIconAndTime)).getText().toString();
     }
 
     private String photoOf(String userId, String groupId) throws Exception {
