@@ -23,6 +23,8 @@ import com.synomex.adapter.FileListAdapter2;
 import com.synomex.fragments.FileTabFragment;
 import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
+import com.synomex.model.Group;
+import com.synomex.service.GroupService;
 import com.synomex.request.BaseRequest;
 import com.synomex.request.ContactSynchronizer;
 import com.synomex.testing.AppTest;
@@ -49,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -59,6 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
  * side is a Peer.
  */
 public class FilesTest extends AppTest {
+
+    /** The seeded group of the whole team. */
+    static final String GENERAL = "5f1e0c0a2b3c4d5e6f708301";
 
     /** Signs the user in, with the other side as a Peer, and syncs the contacts as the contacts tab does. */
     private Peer signInWith(String me, String other) throws Exception {
@@ -73,7 +79,7 @@ public class FilesTest extends AppTest {
     /** The peer uploads the file and sends it to the user as a message of the content type; returns the message id. */
     static String sendFile(Peer peer, String to, int contentType, String name, byte[] bytes) throws Exception {
         String mediaId = peer.upload(AppUtils.generateId(), name, bytes);
-        String id = peer.call("sendNewChatMessageV2", new JSONObject().put("tID", to).put("tT", 1).put("cT", contentType)
+        String id = peer.call("sendNewChatMessageV2", new JSONObject().put("tID", to).put("tT", to.equals(GENERAL) ? 2 : 1).put("cT", contentType)
                 .put("mediaID", mediaId)).getString("messageID");
         waitUntil("the file message", () -> ChatMessage.getMessageByMessageId(id) != null);
         return id;
@@ -154,21 +160,43 @@ public class FilesTest extends AppTest {
         assertEquals(fromCarol, listed.getItem(0).getMessageId());
 
         // Everyone: the people picker; Alice chosen, only her file stays.
-        files.getView().findViewById(R.id.everyoneLayout).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(files.getActivity()).getNextStartedActivityForResult();
-        SelectPeopleOrGroupActivity people = Robolectric.buildActivity(SelectPeopleOrGroupActivity.class, pick.intent).setup().get();
-        ListView choices = people.findViewById(R.id.lvSelectPeopleOrGroup);
-        for (int i = 1; i < choices.getCount(); i++) {
-            Object row = choices.getItemAtPosition(i);
-            if (row instanceof Contact2 && alice.userId.equals(((Contact2) row).getUserId())) {
-                shadowOf(choices).performItemClick(i);
-            }
-        }
-        shadowOf(files.getActivity()).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(people).getResultIntent());
+        choose(files, R.id.everyoneLayout, row -> row instanceof Contact2 && alice.userId.equals(((Contact2) row).getUserId()));
         waitUntil("Alice's file alone", () -> listed.getItemCount() == 1);
         assertEquals(fromAlice, listed.getItem(0).getMessageId());
         alice.close();
         carol.close();
+    }
+
+    @Test
+    public void filesTabFiltersTheFilesSharedWithAGroup() throws Exception {
+        Peer alice = signInWith(SignIn.BOB, SignIn.ALICE);
+        GroupService.getInstance().fetchGroup(GENERAL);
+        waitUntil("the group", () -> Group.findByGroupId(GENERAL) != null);
+        String toGroup = sendFile(alice, GENERAL, 7, "agenda.pdf", pdf(null));
+        sendFile(alice, bob(), 7, "note.pdf", pdf(null));
+        FileTabFragment files = filesTab();
+        FileListAdapter2 listed = (FileListAdapter2) list(files).getAdapter();
+        waitUntil("both files listed", () -> listed.getItemCount() == 2);
+
+        choose(files, R.id.ShareWithLayout, row -> row instanceof Group && GENERAL.equals(((Group) row).groupId));
+        waitUntil("the group's file alone", () -> listed.getItemCount() == 1);
+        assertEquals(toGroup, listed.getItem(0).getMessageId());
+        alice.close();
+    }
+
+    /** Taps the tab that opens the people or group picker, and picks the first row that matches. */
+    private static void choose(FileTabFragment files, int tab, Predicate<Object> which) {
+        files.getView().findViewById(tab).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(files.getActivity()).getNextStartedActivityForResult();
+        SelectPeopleOrGroupActivity picker = Robolectric.buildActivity(SelectPeopleOrGroupActivity.class, pick.intent).setup().get();
+        ListView choices = picker.findViewById(R.id.lvSelectPeopleOrGroup);
+        for (int i = 1; i < choices.getCount(); i++) {
+            if (which.test(choices.getItemAtPosition(i))) {
+                shadowOf(choices).performItemClick(i);
+                break;
+            }
+        }
+        shadowOf(files.getActivity()).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
     }
 
     @Test
