@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.webkit.WebView;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.alphabiov3.R;
 import com.synomex.App;
+import com.synomex.CommonActivity;
 import com.synomex.ForwardActionActivity;
 import com.synomex.MainActivity;
 import com.synomex.WebAppActivity;
@@ -28,9 +30,13 @@ import com.synomex.utils.AppUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -133,5 +139,27 @@ public class AppCommandsTest extends AppTest {
         String second = store.getString("authSecretKey");
         assertNotEquals(first, second);
         assertTrue(url, url.contains("/" + second + "/") && backend.store().isAppSecretValid(second));
+    }
+
+    @Test
+    public void aHiddenCommandLeavesTheAppsTabUntilAddedBack() throws Exception {
+        AppsHomeTest.signInWithApps();
+        MainActivity home = AppsHomeTest.openHome();
+        View section = (View) AppsHomeTest.find(home.getWindow().getDecorView(), "Cherry Consulting Team Chat").getParent();
+        section.findViewById(R.id.buttonSetting).performClick();
+        ActivityController<CommonActivity> screen = Robolectric.buildActivity(CommonActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = (View) AppsHomeTest.find(screen.get().getWindow().getDecorView(), "Search news").getParent();
+        row.findViewById(R.id.buttonDeleteCommand).performClick();
+        screen.pause().resume();
+        assertFalse(AppsHomeTest.texts(AppsHomeTest.openHome().getWindow().getDecorView(), new ArrayList<String>()).contains("Search news"));
+
+        // The ordering screen's + lists the hidden commands to add back.
+        shadowOf(screen.get()).clickMenuItem(R.id.action_add);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((View) AppsHomeTest.find(screen.get().getWindow().getDecorView(), "Search news").getParent()).performClick();
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_done);
+        assertTrue(AppsHomeTest.texts(AppsHomeTest.openHome().getWindow().getDecorView(), new ArrayList<String>()).contains("Search news"));
     }
 }
