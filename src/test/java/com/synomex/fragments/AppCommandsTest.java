@@ -160,6 +160,9 @@ public class AppCommandsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((View) AppsHomeTest.find(screen.get().getWindow().getDecorView(), "Search news").getParent()).performClick();
         shadowOf(screen.get()).clickMenuItem(R.id.menu_done);
+        // The screen closes (its ordering page is one for the process, as on a device).
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
         assertTrue(AppsHomeTest.texts(AppsHomeTest.openHome().getWindow().getDecorView(), new ArrayList<String>()).contains("Search news"));
     }
 }
