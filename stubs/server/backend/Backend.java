@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -236,6 +237,13 @@ public class Backend {
                 client.set("session", session);
                 client.joinRoom(session.userId);
                 client.joinRoom(session.id);
+                presence(session.userId, client, true);
+            }
+        });
+        socket.addDisconnectListener(client -> {
+            Store.Session session = client.get("session");
+            if (session != null) {
+                presence(session.userId, client, false);
             }
         });
         for (String name : handlers.keySet()) {
@@ -278,6 +286,40 @@ public class Backend {
             if (!id.equals(except)) {
                 push(id, event);
             }
+        }
+    }
+
+    /**
+     * A user's first connection and last disconnection: stored (isOnline, lastSeen, as
+     * getUsersLastSeenV2 reads them) and told to the team as `onlineStatus`, unless the user hides
+     * their last seen.
+     */
+    private void presence(String userId, SocketIOClient client, boolean online) {
+        for (SocketIOClient other : socket.getRoomOperations(userId).getClients()) {
+            if (!other.getSessionId().equals(client.getSessionId())) {
+                return;
+            }
+        }
+        JSONObject user = store.users.get(userId);
+        JSONArray team = new JSONArray();
+        if (user == null) {
+            return;
+        }
+        try {
+            synchronized (store) {
+                user.put("isOnline", online).put("lastSeen", Store.now());
+                for (JSONObject other : store.users.values()) {
+                    if (other.optString("organizationID").equals(user.optString("organizationID"))) {
+                        team.put(other.getString("userID"));
+                    }
+                }
+            }
+            if (user.optInt("lastSeenPrivacy", 1) != 0) {
+                pushAll(team, new JSONObject().put("serverEvent", "onlineStatus").put("userID", userId)
+                        .put("isOnline", online).put("lastSeen", user.getString("lastSeen")), userId);
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -583,6 +583,10 @@ public class ChatManager extends ApiService {
                     TypingStatus.updateTyping(RecentChat.resolveTargetId(typingUser, data.optString("targetID"),
                             data.optInt("targetType")), typingUser, data.optBoolean("isTyping"));
                     break;
+                case "onlineStatus":
+                    // The chat's toolbar shows it (ACTION_SHOW_ONLINE_STATUS).
+                    TypingStatus.updateOnline(data.optString("userID"), data.optBoolean("isOnline"));
+                    break;
                 case "contactsFavoritesAdded":
                     handleFavorite(data);
                     break;

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alphabiov3.R;
 import com.synomex.UserCommunicationActivity;
@@ -82,5 +83,22 @@ public class MentionsAndPresenceTest extends AppTest {
         JSONObject received = bobsDevice.events("newChatMessages").get(0);
         assertEquals("Please review @Bob Builder today", received.getString("message"));
         assertEquals(bob, new JSONArray(String.valueOf(received.get("mentions"))).getString(0));
+    }
+
+    @Test
+    public void theChatsToolbarShowsTheOtherMemberOnlineThenGone() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        String bob = backend.store().userByEmail(SignIn.BOB).getString("userID");
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the contacts", () -> Contact2.findByUserId(bob) != null);
+        UserCommunicationActivity chat = Robolectric.buildActivity(UserCommunicationActivity.class,
+                new Intent().putExtra("extra_user_details", Contact2.findByUserId(bob))).setup().get();
+        TextView status = chat.findViewById(R.id.chat_status_text);
+        String online = chat.getString(R.string.online);
+
+        Peer bobsDevice = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        waitUntil("bob online", () -> status.isShown() && online.equals(status.getText().toString()));
+        bobsDevice.close();
+        waitUntil("bob gone", () -> !online.equals(status.getText().toString()));
     }
 }
