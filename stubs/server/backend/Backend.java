@@ -295,8 +295,10 @@ public class Backend {
      * their last seen.
      */
     private void presence(String userId, SocketIOClient client, boolean online) {
+        // Another connection of a live session of the user's: the user was and stays online.
         for (SocketIOClient other : socket.getRoomOperations(userId).getClients()) {
-            if (!other.getSessionId().equals(client.getSessionId())) {
+            Store.Session session = other.get("session");
+            if (!other.getSessionId().equals(client.getSessionId()) && session != null && store.session(session.token) == session) {
                 return;
             }
         }
