@@ -75,12 +75,27 @@ public class PostsAndNotesTest extends AppTest {
         return !found.isEmpty();
     }
 
-    @Test
-    public void postAndNoteAreWrittenEditedAndListedInTheirTabs() throws Exception {
+    /** Signs Alice in with Bob on his own device, the contacts synced as the contacts tab syncs them. */
+    Peer aliceWithBob() throws Exception {
         SignIn.as(SignIn.ALICE);
         Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
         ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
         waitUntil("the contacts", () -> Contact2.findByUserId(bob.userId) != null);
+        return bob;
+    }
+
+    /** Bob likes Alice's message as his app sends a like (messageUpdateV2 told to her as messagePostLikesAdded). */
+    static void like(Peer bob, String id) throws Exception {
+        JSONObject like = new JSONObject().put("messageID", id).put("userId", bob.userId).put("action", 1).put("serverId", 0)
+                .put("shortcode", "like");
+        bob.call("messageUpdateV2", new JSONObject().put("messageID", id).put("likes", like)
+                .put("emitUsers", new JSONArray().put(ChatTest.ALICE)).put("emitData", new JSONObject(like.toString())
+                        .put("serverEvent", "messagePostLikesAdded").put("targetID", ChatTest.ALICE).put("targetType", 1)));
+    }
+
+    @Test
+    public void postAndNoteAreWrittenEditedAndListedInTheirTabs() throws Exception {
+        Peer bob = aliceWithBob();
         UserCommunicationActivity chat = ChatTest.openChat(bob.userId);
 
         Activity post = compose(chat, 1);
@@ -160,11 +175,8 @@ public class PostsAndNotesTest extends AppTest {
 
     @Test
     public void reactionsOnAPostShowOnBothSidesWithWhoReacted() throws Exception {
-        String alice = SignIn.as(SignIn.ALICE);
-        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
-        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
-        waitUntil("the contacts", () -> Contact2.findByUserId(bob.userId) != null);
-        String id = bob.call("sendNewChatMessageV2", ChatTest.text(alice, "Release plan").put("cT", 8).put("ph", true))
+        Peer bob = aliceWithBob();
+        String id = bob.call("sendNewChatMessageV2", ChatTest.text(ChatTest.ALICE, "Release plan").put("cT", 8).put("ph", true))
                 .getString("messageID");
         waitUntil("the post at Alice", () -> ChatMessage.getMessageByMessageId(id) != null);
         UserCommunicationActivity chat = ChatTest.openChat(bob.userId);
@@ -174,17 +186,13 @@ public class PostsAndNotesTest extends AppTest {
         // Alice likes it in the list; Bob's app hears who.
         page(chat, 1).findViewById(R.id.tvLike).performClick();
         JSONObject liked = bob.event("messagePostLikesAdded");
-        assertEquals(alice, liked.getString("userId"));
+        assertEquals(ChatTest.ALICE, liked.getString("userId"));
         assertEquals("like", liked.getString("shortcode"));
         waitUntil("the reaction count", () -> "1".equals(((TextView) page(chat, 1).findViewById(R.id.tvEmojiCount))
                 .getText().toString()));
 
-        // Bob likes it too, as his app sends a like.
-        JSONObject like = new JSONObject().put("messageID", id).put("userId", bob.userId).put("action", 1)
-                .put("serverId", 0).put("shortcode", "like");
-        bob.call("messageUpdateV2", new JSONObject().put("messageID", id).put("likes", like)
-                .put("emitUsers", new JSONArray().put(alice)).put("emitData", new JSONObject(like.toString())
-                        .put("serverEvent", "messagePostLikesAdded").put("targetID", alice).put("targetType", 1)));
+        // Bob likes it too.
+        like(bob, id);
         JSONArray held = bob.call("getMessageDetailsByID", new JSONObject().put("messageID", id))
                 .getJSONObject("message").getJSONArray("likes");
         assertEquals(2, held.length());
@@ -205,18 +213,11 @@ public class PostsAndNotesTest extends AppTest {
 
     @Test
     public void reactionOfTheOtherUserOnATextShowsWithWhoReacted() throws Exception {
-        String alice = SignIn.as(SignIn.ALICE);
-        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
-        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
-        waitUntil("the contacts", () -> Contact2.findByUserId(bob.userId) != null);
+        Peer bob = aliceWithBob();
         UserCommunicationActivity chat = ChatTest.openChat(bob.userId);
         ChatTest.send(chat, "Ship it?");
         String id = bob.event("newChatMessages").getString("messageID");
-        JSONObject like = new JSONObject().put("messageID", id).put("userId", bob.userId).put("action", 1).put("serverId", 0)
-                .put("shortcode", "like");
-        bob.call("messageUpdateV2", new JSONObject().put("messageID", id).put("likes", like)
-                .put("emitUsers", new JSONArray().put(alice)).put("emitData", new JSONObject(like.toString())
-                        .put("serverEvent", "messagePostLikesAdded").put("targetID", alice).put("targetType", 1)));
+        like(bob, id);
         waitUntil("Bob's reaction on the text", () -> new ReactionStore(chat).findReaction(chat, "like", id) != null);
         ChatTest.chooseAction(chat, 0, R.id.action_reaction);
         waitUntil("who reacted", () -> lists(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bob Builder"));
@@ -224,10 +225,7 @@ public class PostsAndNotesTest extends AppTest {
 
     @Test
     public void anEmptyPostOrNoteIsRefused() throws Exception {
-        SignIn.as(SignIn.ALICE);
-        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
-        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
-        waitUntil("the contacts", () -> Contact2.findByUserId(bob.userId) != null);
+        Peer bob = aliceWithBob();
         UserCommunicationActivity chat = ChatTest.openChat(bob.userId);
 
         Activity post = compose(chat, 1);
