@@ -242,11 +242,11 @@ public class SocketManager {
                 return;
             }
 
-            // The old socket is closed before the user checks: IO.socket makes a new connection
-            // each time, and an old one left open hands every event on again. A missing user or
-            // empty orgId therefore leaves socket null.
+            // The old socket loses its handlers before the user checks: IO.socket makes a new
+            // connection each time, and an old one (kept for the emits it still holds) would hand
+            // every event on again. A missing user or empty orgId therefore leaves socket null.
             if (socket != null) {
-                socket.close();
+                socket.off();
             }
             socket = null;
             AuthenticatedUser user = AuthenticatedUser.getInstance();
