@@ -6,7 +6,9 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.alphabiov3.R;
+import com.synomex.prefs.PreferenceStore;
 import com.synomex.testing.AppTest;
+import com.synomex.testing.SignIn;
 import com.synomex.utils.AppUtils;
 
 import org.junit.Test;
@@ -20,10 +22,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The terms, read from the landing page. */
+/** The terms: read from the landing page, accepted when the server asks, and the sign-in flavour's EULA screen. */
 public class TermsAndConditionTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -65,5 +68,40 @@ public class TermsAndConditionTest extends AppTest {
         TermsAndConditionAppCompactActivity terms = next(TermsAndConditionAppCompactActivity.class);
         assertTrue(loaded(terms, R.id.webViewTermsConditions).endsWith("/acknowledgment.html"));
         assertEquals(View.GONE, terms.findViewById(R.id.button_eula_accept).getVisibility());
+    }
+
+    @Test
+    public void acceptingTermsTheServerAsksForOpensTheWebApp() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        pagesOnStorage("home_58aeacc60a4d8ab00a029fd5.html", "index.html");
+        WebAppActivity web = openNewsBytes();
+        new PreferenceStore(app).setAtac(true);
+        AppUtils.startAtacMode(app);
+        waitUntil("the terms screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+
+        TermsAndConditionAppCompactActivity terms = next(TermsAndConditionAppCompactActivity.class);
+        terms.findViewById(R.id.button_eula_accept).performClick();
+        assertTrue(new PreferenceStore(app).isEulaAccepted());
+        assertFalse(new PreferenceStore(app).isAtac());
+        assertTrue(terms.isFinishing());
+
+        // The web app's start page, with the signed-in user's web-app credentials joined to it.
+        String url = loaded(next(WebAppActivity.class), R.id.webkitWebView1);
+        assertTrue(url, url.startsWith("file://") && url.contains("/index.html?&tokenKey="));
+    }
+
+    @Test
+    public void eulaScreenShowsTeamTermsAndAcceptGoesToSignIn() throws Exception {
+        SignIn.as(SignIn.BOB);
+        TermsAndConditionActivity eula = Robolectric.buildActivity(TermsAndConditionActivity.class).setup().get();
+        eula.findViewById(R.id.terms).performClick();
+        waitUntil("the terms page", () -> eula.findViewById(R.id.webview) != null);
+        assertEquals(backend.url() + "/pages/terms.html", loaded(eula, R.id.webview));
+
+        eula.findViewById(R.id.button_eula_accept).performClick();
+        assertTrue(new PreferenceStore(app).isEulaAccepted());
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertEquals(SignupAppCompActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals(102, signIn.getIntExtra("mode", 0));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.synomex.CloneGroupActivity;
 import com.synomex.ViewContactActivity;
 import com.synomex.adapter.MemberAdapter;
 import com.synomex.model.Contact2;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,14 +42,7 @@ public class GroupInfoFragmentTest extends AppTest {
     @Test
     public void theAdminRenamesRemovesAddsHandsOverAndLeaves() throws Exception {
         String alice = SignIn.as(SignIn.ALICE);
-        ContactSynchronizer.getInstance().requestSync(BaseRequest.Priority.LIGHT);
-        team = backend.callAs(alice, "createGroupV3", new JSONObject().put("groupName", "Team")
-                .put("groupMembers", new JSONArray().put(BOB).put(CAROL))).getJSONObject("group").getString("groupID");
-        GroupService.getInstance().fetchGroup(team);
-        waitUntil("the group and people", () -> Group.findByGroupId(team) != null && Contact2.findByUserId(CAROL) != null);
-        ViewContactActivity page = open(team, "Team");
-
-        waitUntil("the members", () -> row(page, CAROL) >= 0);
+        ViewContactActivity page = teamPage(alice);
         shadowOf((ListView) page.findViewById(R.id.participant_group_list)).performItemClick(row(page, CAROL));
         pick(memberOptions(),
                 page.getString(R.string.remove_xx_from_group, "Carol New"));
@@ -109,6 +104,34 @@ public class GroupInfoFragmentTest extends AppTest {
         yes();
         waitUntil("deleted", () -> backend.store().groups().stream()
                 .anyMatch(g -> g.optString("groupID").equals(launch) && g.optBoolean("isDelete")));
+    }
+
+    @Test
+    public void theGroupIsMadeFavouriteAndCopiedFromItsMenu() throws Exception {
+        String alice = SignIn.as(SignIn.ALICE);
+        ViewContactActivity page = teamPage(alice);
+        assertTrue(shadowOf(page).clickMenuItem(R.id.action_favorite));
+        waitUntil("a favourite", () -> backend.store().user(alice).optJSONObject("favorites") != null
+                && backend.store().user(alice).getJSONObject("favorites").has(team));
+
+        assertTrue(shadowOf(page).clickMenuItem(R.id.action_clone_group));
+        CloneGroupActivity copy = Robolectric.buildActivity(CloneGroupActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals(2, ((ListView) copy.findViewById(R.id.selectedMembers)).getCount());
+        shadowOf(copy).clickMenuItem(R.id.menu_create);
+        waitUntil("the copy", () -> backend.store().groups().stream().anyMatch(g -> !g.optString("groupID").equals(team)
+                && g.optString("groupName").contains("Team") && g.optJSONArray("groupMembers").length() == 3));
+    }
+
+    /** Alice's group "Team" with Bob and Carol, its page opened once its members show. */
+    private ViewContactActivity teamPage(String alice) throws Exception {
+        ContactSynchronizer.getInstance().requestSync(BaseRequest.Priority.LIGHT);
+        team = backend.callAs(alice, "createGroupV3", new JSONObject().put("groupName", "Team")
+                .put("groupMembers", new JSONArray().put(BOB).put(CAROL))).getJSONObject("group").getString("groupID");
+        GroupService.getInstance().fetchGroup(team);
+        waitUntil("the group and people", () -> Group.findByGroupId(team) != null && Contact2.findByUserId(CAROL) != null);
+        ViewContactActivity page = open(team, "Team");
+        waitUntil("the members", () -> row(page, CAROL) >= 0);
+        return page;
     }
 
     /** The group's page, with the Intent that ViewContactActivity.start builds for a group. */

@@ -68,6 +68,22 @@ public class NewGroupFragmentTest extends AppTest {
         assertFalse(shadowOf(myGroups()).getOptionsMenu().findItem(R.id.menu_create).isVisible());
     }
 
+    @Test
+    public void aNewBroadcastListIsPublicAndListedWithTheBroadcastLists() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        CommonActivity lists = screen(5);
+        assertTrue(shadowOf(lists).clickMenuItem(R.id.menu_create));
+        CommonActivity screen = Robolectric.buildActivity(CommonActivity.class, shadowOf(lists).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.addMemberLayout).getVisibility());
+        ((EditText) screen.findViewById(R.id.editText)).setText("News");
+        shadowOf(screen).clickMenuItem(R.id.menu_create);
+
+        waitUntil("the list created", () -> stored("News") != null && screen.isFinishing());
+        assertTrue(stored("News").getBoolean("isPublic"));
+        CommonActivity again = screen(5);
+        waitUntil("the list shown", () -> holds(again.findViewById(R.id.listView), "News"));
+    }
+
     /**
      * Robolectric's Activity.onBackPressed only finishes the activity; on a device it first pops
      * the fragment back stack, which the app's screens rely on to return from a picker or editor.
@@ -80,8 +96,13 @@ public class NewGroupFragmentTest extends AppTest {
 
     /** "My groups", as the drawer opens it. */
     static CommonActivity myGroups() {
+        return screen(4);
+    }
+
+    /** The drawer's screen of this number. */
+    private static CommonActivity screen(int number) {
         Activity drawer = Robolectric.setupActivity(Activity.class);
-        CommonActivity.launch(drawer, 4);
+        CommonActivity.launch(drawer, number);
         Intent intent = shadowOf(drawer).getNextStartedActivity();
         return Robolectric.buildActivity(CommonActivity.class, intent).setup().get();
     }

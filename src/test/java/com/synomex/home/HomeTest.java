@@ -1,11 +1,17 @@
 package com.synomex.home;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.alphabiov3.R;
@@ -14,23 +20,22 @@ import com.synomex.CommonActivity;
 import com.synomex.MainActivity;
 import com.synomex.OnboardingScreenActivity;
 import com.synomex.SettingCompatActivity;
+import com.synomex.SplashHomeScreenActivity;
 import com.synomex.SyncSplashScreen;
+import com.synomex.WebAppActivity;
 import com.synomex.database.DatabaseContract;
 import com.synomex.fragments.ContactListFragment;
 import com.synomex.fragments.FavouritesFragment;
 import com.synomex.fragments.FeedbackFragment;
 import com.synomex.fragments.FileTabFragment;
 import com.synomex.fragments.NewMessageFragment;
-import com.synomex.request.EventDispatcher;
-import com.synomex.request.SyncTaskManager;
+import com.synomex.prefs.PreferenceStore;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.lang.reflect.Field;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -43,16 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
  * and its drawer.
  */
 public class HomeTest extends AppTest {
-
-    /** A new process has no sync running: an earlier test may have left the chain mid-way. */
-    @Before
-    public void noSyncRunning() throws Exception {
-        for (Field field : new Field[]{SyncTaskManager.class.getDeclaredField("instance"),
-                EventDispatcher.class.getDeclaredField("instances")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
 
     /** Signs alice in and opens the home as the sign-in screen does; the sync splash runs first. */
     private MainActivity home() throws Exception {
@@ -130,6 +125,35 @@ public class HomeTest extends AppTest {
         }
         shadowOf(drawer).performItemClick(5);
         assertEquals(SettingCompatActivity.class.getName(), next(main));
+    }
+
+    @Test
+    public void upgradeSyncThatFailsShowsTheSplashDialog() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        // What an upgraded app keeps until its upgrade sync succeeds: the splash leaves that sync to the page.
+        new PreferenceStore(App.getInstance()).setUpgrade(true);
+        SyncSplashScreen splash = Robolectric.buildActivity(SyncSplashScreen.class).setup().get();
+        SplashHomeScreenActivity.openNewsBytes(Robolectric.buildActivity(SplashHomeScreenActivity.class).create().get());
+        WebAppActivity web = Robolectric.buildActivity(WebAppActivity.class, shadowOf(App.getInstance()).getNextStartedActivity()).setup().get();
+        shadowOf((ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // The page of an upgraded app asks for the upgrade sync, which fails without a network.
+        Object bridge = shadowOf((WebView) web.findViewById(R.id.webkitWebView1)).getJavascriptInterface("Android");
+        bridge.getClass().getMethod("syncMobileOnUpgradeApp", String.class).invoke(bridge, "{}");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (splash.getString(R.string.network_connection_unavailable).contentEquals(shadowOf((AlertDialog) shown).getMessage())) {
+                dialog = (AlertDialog) shown;
+            }
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(splash).getNextStartedActivity();
+        } while (!MainActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertTrue(splash.isFinishing());
     }
 }
 
