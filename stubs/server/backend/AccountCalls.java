@@ -22,6 +22,8 @@ class AccountCalls {
      * the caller's own socket (sent after logout has ended the session).
      */
     static final Set<String> PUBLIC = new HashSet<>(Arrays.asList("syncOS", "loginV2", "refreshTokenV2", "disconnectSocket",
+            // A signed-out app still sends its logs (logout itself logs and uploads).
+            "putLogs",
             "getUserOrganizations", "getDefaultPasswordStatus", "resetPassword", "getOrganizationDomain",
             "getAuthenticationMethod", "processInvite", "createInvitationUserV2", "syncOrganizationV2",
             "acceptInvitationV2", "updateProfileV2", "getAuthTokenSecretKeyV2", "getFileMobileDetails", "save_location", "mylist", "trackLocation"));

@@ -209,7 +209,7 @@ class AppCalls {
             b.on(name, c -> {
                 // Kept as sent, with who sent it and when.
                 synchronized (s) {
-                    s.received.add(Store.copy(c.body, "token").put("call", name).put("from", c.userId()).put("receivedDate", Store.now()));
+                    s.received.add(Store.copy(c.body, "token").put("call", name).put("from", c.user != null ? c.userId() : null).put("receivedDate", Store.now()));
                 }
                 return Call.ok();
             });

@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the app's own backend, which cannot be had: one in-memory team server on this
@@ -50,6 +51,8 @@ public class Backend {
     private SocketIOServer socket;
     private int httpPort;
     private int socketPort;
+    private final AtomicInteger serving = new AtomicInteger();
+    private volatile long lastServed;
 
     public Backend() {
         AccountCalls.register(this);
@@ -124,6 +127,11 @@ public class Backend {
         return store;
     }
 
+    /** Whether a call is being served or was within the last given milliseconds: a client's work still going on. */
+    public boolean busy(long withinMillis) {
+        return serving.get() > 0 || System.currentTimeMillis() - lastServed < withinMillis;
+    }
+
     /**
      * Runs a named call as the given user, in a session of its own, as that user's own app would
      * send it: tests act for the other people of a chat or group.
@@ -165,6 +173,7 @@ public class Backend {
     // HTTP
 
     private void serveHttp(HttpExchange ex) throws IOException {
+        serving.incrementAndGet();
         try {
             String path = ex.getRequestURI().getPath();
             byte[] body = readAll(ex.getRequestBody());
@@ -187,6 +196,9 @@ public class Backend {
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            lastServed = System.currentTimeMillis();
+            serving.decrementAndGet();
         }
     }
 
@@ -248,23 +260,29 @@ public class Backend {
         });
         for (String name : handlers.keySet()) {
             socket.addEventListener(name, Object.class, (client, data, ack) -> {
-                JSONObject json = data instanceof Map ? new JSONObject(MAPPER.writeValueAsString(data)) : new JSONObject();
-                // The payload's token, else the session the connection signed in with (its token
-                // may have been renewed since; it ends with logout or termination).
-                Store.Session session = store.session(json.optString("token"));
-                Store.Session bound = client.get("session");
-                if (session == null && bound != null && store.session(bound.token) == bound) {
-                    session = bound;
-                }
-                Call call = new Call(this, name, json, session == null ? null : session.token, session);
-                call.client = client;
-                call.remoteIp = client.getRemoteAddress().toString();
-                JSONObject reply = dispatch(call);
-                if (ack.isAckRequested()) {
-                    ack.sendAckData(call.text != null ? call.text : toMap(reply));
-                }
-                if (call.afterAck != null) {
-                    call.afterAck.run();
+                serving.incrementAndGet();
+                try {
+                    JSONObject json = data instanceof Map ? new JSONObject(MAPPER.writeValueAsString(data)) : new JSONObject();
+                    // The payload's token, else the session the connection signed in with (its token
+                    // may have been renewed since; it ends with logout or termination).
+                    Store.Session session = store.session(json.optString("token"));
+                    Store.Session bound = client.get("session");
+                    if (session == null && bound != null && store.session(bound.token) == bound) {
+                        session = bound;
+                    }
+                    Call call = new Call(this, name, json, session == null ? null : session.token, session);
+                    call.client = client;
+                    call.remoteIp = client.getRemoteAddress().toString();
+                    JSONObject reply = dispatch(call);
+                    if (ack.isAckRequested()) {
+                        ack.sendAckData(call.text != null ? call.text : toMap(reply));
+                    }
+                    if (call.afterAck != null) {
+                        call.afterAck.run();
+                    }
+                } finally {
+                    lastServed = System.currentTimeMillis();
+                    serving.decrementAndGet();
                 }
             });
         }

@@ -86,8 +86,9 @@ public class TermsAndConditionTest extends AppTest {
         assertTrue(terms.isFinishing());
 
         // The web app's start page, with the signed-in user's web-app credentials joined to it.
-        String url = loaded(next(WebAppActivity.class), R.id.webkitWebView1);
-        assertTrue(url, url.startsWith("file://") && url.contains("/index.html?&tokenKey="));
+        WebAppActivity start = next(WebAppActivity.class);
+        waitUntil("the start page", () -> String.valueOf(loaded(start, R.id.webkitWebView1)).contains("/index.html?&tokenKey="));
+        assertTrue(loaded(start, R.id.webkitWebView1).startsWith("file://"));
     }
 
     @Test

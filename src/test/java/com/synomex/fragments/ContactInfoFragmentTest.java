@@ -6,14 +6,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.alphabiov3.R;
+import com.synomex.UserCommunicationActivity;
 import com.synomex.ViewContactActivity;
+import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
 import com.synomex.model.UserContact;
 import com.synomex.request.BaseRequest;
 import com.synomex.request.ContactSynchronizer;
 import com.synomex.testing.AppTest;
+import com.synomex.testing.Peer;
 import com.synomex.testing.SignIn;
 
 import org.json.JSONObject;
@@ -54,6 +58,30 @@ public class ContactInfoFragmentTest extends AppTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+15550100202", dial.getDataString());
+    }
+
+    @Test
+    public void allMediaListsTheFilesOfTheChatAndMessageOpensIt() throws Exception {
+        String alice = SignIn.as(SignIn.ALICE);
+        ContactSynchronizer.getInstance().requestSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the contact sync", () -> Contact2.findByUserId(BOB) != null);
+        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        String media = bob.upload("5f1e0c0a2b3c4d5e6f70f001", "%PDF-1.4".getBytes());
+        String sent = bob.call("sendNewChatMessageV2", new JSONObject().put("tID", alice).put("tT", 1).put("cT", 1)
+                .put("mID", "5f1e0c0a2b3c4d5e6f70f002").put("mediaID", media)).getString("messageID");
+        bob.close();
+        waitUntil("the file in alice's app", () -> ChatMessage.getMessageByMessageId(sent) != null);
+        ViewContactActivity activity = open(Contact2.findByUserId(BOB));
+
+        activity.findViewById(R.id.all_media_layout).performClick();
+        waitUntil("the chat's files", () -> activity.findViewById(R.id.fileListView) != null
+                && ((ListView) activity.findViewById(R.id.fileListView)).getAdapter().getCount() > 0);
+        activity.onBackPressed();
+        NewGroupFragmentTest.backAsOnDevice(activity);
+        activity.findViewById(R.id.buttonMessage).performClick();
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserCommunicationActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(BOB, ((Contact2) chat.getParcelableExtra("extra_user_details")).userId);
     }
 
     /** Opens the contact's page with the Intent that ViewContactActivity.start builds. */

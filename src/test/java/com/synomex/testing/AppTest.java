@@ -14,6 +14,7 @@ import com.synomex.service.ChatManager;
 import com.synomex.service.SynomexService;
 import com.synomex.socket.SocketManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,23 @@ public abstract class AppTest {
         backend = Backend.shared();
         Constants.ServerUrls.socketUrl = backend.socketUrl();
         startService();
+    }
+
+    /**
+     * The app's work of this test ends with it: what it still sends to the stand-in, and the
+     * replies that come back, are handled here (a late reply would reach the next test), then
+     * its socket is closed.
+     */
+    @After
+    public void finishAppWork() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (backend.busy(500) && System.currentTimeMillis() < end);
+        if (SocketManager.getInstance().socket != null) {
+            SocketManager.getInstance().socket.close();
+        }
     }
 
     private static void startAsNewProcess() throws Exception {
