@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -76,6 +77,9 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         } while (backend.busy(500) && System.currentTimeMillis() < end);
+        // Preference writes still queued are done, as a process does before it ends (the next
+        // test's reset drops them, and a commit waiting for one would wait for ever).
+        ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
         if (SocketManager.getInstance().socket != null) {
             SocketManager.getInstance().socket.close();
         }
