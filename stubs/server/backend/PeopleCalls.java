@@ -18,7 +18,8 @@ class PeopleCalls {
             JSONArray contacts = new JSONArray();
             JSONArray deleted = new JSONArray();
             for (JSONObject user : s.users.values()) {
-                if (!user.optString("organizationID").equals(c.orgId()) || user == c.user
+                // The team's people, the user among them (the app lists itself and opens its own profile).
+                if (!user.optString("organizationID").equals(c.orgId())
                         || Store.millis(user.optString("updatedOn")) < since && since > 0) {
                     continue;
                 }

@@ -31,8 +31,8 @@ import java.io.IOException;
  * Crop screen started for a result (CameraManager.cropImage, request 106): shows the image at
  * "image-path" with a crop rectangle of the "aspectX":"aspectY" ratio that can be dragged and
  * resized from its lower right corner. Save writes the crop, scaled to "outputX" x "outputY" when
- * "scale" is set, as a JPEG to "cropped-image-path" and returns that path and its Uri
- * ("return-data").
+ * "scale" is set, as a JPEG to "cropped-image-path" and returns that path, its Uri
+ * ("return-data") and the cropped picture ("data").
  */
 public class CropImage extends BaseActivity {
 
@@ -134,10 +134,11 @@ public class CropImage extends BaseActivity {
                     cropped = ImageCropUtils.scaleAndCrop(new Matrix(), cropped, outputX, outputY, true);
                 }
                 final boolean written = write(cropped, new File(outputPath));
+                final Bitmap result = cropped;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        finishWithResult(written);
+                        finishWithResult(written, result);
                     }
                 });
             }
@@ -161,11 +162,12 @@ public class CropImage extends BaseActivity {
         }
     }
 
-    private void finishWithResult(boolean written) {
+    private void finishWithResult(boolean written, Bitmap cropped) {
         if (written) {
             Intent result = new Intent();
             result.putExtra("cropped-image-path", outputPath);
             result.putExtra("return-data", Uri.fromFile(new File(outputPath)));
+            result.putExtra("data", cropped);
             setResult(RESULT_OK, result);
         } else {
             Toast.makeText(this, R.string.picture_load_failed, Toast.LENGTH_SHORT).show();

@@ -3,8 +3,13 @@ package com.synomex.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +18,7 @@ import com.alphabiov3.R;
 import com.synomex.CloneGroupActivity;
 import com.synomex.ViewContactActivity;
 import com.synomex.adapter.MemberAdapter;
+import com.synomex.imagecrop.CropImage;
 import com.synomex.model.Contact2;
 import com.synomex.model.Group;
 import com.synomex.request.BaseRequest;
@@ -25,8 +31,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,6 +131,34 @@ public class GroupInfoFragmentTest extends AppTest {
         shadowOf(copy).clickMenuItem(R.id.menu_create);
         waitUntil("the copy", () -> backend.store().groups().stream().anyMatch(g -> !g.optString("groupID").equals(team)
                 && g.optString("groupName").contains("Team") && g.optJSONArray("groupMembers").length() == 3));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoPickedForTheGroupIsUploadedAndStoredOnIt() throws Exception {
+        String alice = SignIn.as(SignIn.ALICE);
+        ViewContactActivity page = teamPage(alice);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        page.findViewById(R.id.group_iv_icon).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(page).getNextStartedActivity();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "team.png");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        // The crop screen the group page starts saves the square crop.
+        Intent crop = shadowOf(page).getNextStartedActivity();
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        ViewGroup root = (ViewGroup) cropper.findViewById(android.R.id.content);
+        ((ViewGroup) ((ViewGroup) root.getChildAt(0)).getChildAt(1)).getChildAt(1).performClick();
+        waitUntil("the crop", cropper::isFinishing);
+        shadowOf(page).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        waitUntil("the photo on the group", () -> !stored().optString("groupProfileImage").isEmpty());
     }
 
     /** Alice's group "Team" with Bob and Carol, its page opened once its members show. */
