@@ -66,7 +66,7 @@ public class ContactInfoFragmentTest extends AppTest {
         ContactSynchronizer.getInstance().requestSync(BaseRequest.Priority.LIGHT);
         waitUntil("the contact sync", () -> Contact2.findByUserId(BOB) != null);
         Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
-        String media = bob.upload("5f1e0c0a2b3c4d5e6f70f001", "%PDF-1.4".getBytes());
+        String media = bob.upload("5f1e0c0a2b3c4d5e6f70f001", "report.pdf", "%PDF-1.4".getBytes());
         String sent = bob.call("sendNewChatMessageV2", new JSONObject().put("tID", alice).put("tT", 1).put("cT", 1)
                 .put("mID", "5f1e0c0a2b3c4d5e6f70f002").put("mediaID", media)).getString("messageID");
         bob.close();
