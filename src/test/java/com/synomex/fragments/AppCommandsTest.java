@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.synomex.ForwardActionActivity;
 import com.synomex.MainActivity;
 import com.synomex.WebAppActivity;
 import com.synomex.integration.IntegrationCommandDAO;
+import com.synomex.integration.OfflineDataDao;
 import com.synomex.integration.IntegrationCommandParamDAO;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.MessageTemplate;
@@ -33,8 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -95,14 +100,21 @@ public class AppCommandsTest extends AppTest {
         assertNotNull(AppsHomeTest.find(AppsHomeTest.openHome().getWindow().getDecorView(), "News"));
     }
 
-    @Test
-    public void formSavedOfflineIsHandedBackToThePageWhenTheNetworkReturns() throws Exception {
+    /** The News app's page, opened from the Apps tab once signed in. */
+    private WebAppActivity newsPage() throws Exception {
         AppsHomeTest.signInWithApps();
         MainActivity home = AppsHomeTest.openHome();
         AppsHomeTest.find(home.getWindow().getDecorView(), "News").performClick();
         WebAppActivity page = Robolectric.buildActivity(WebAppActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        final WebView webView = (WebView) page.findViewById(R.id.webkitWebView1);
+        WebView webView = (WebView) page.findViewById(R.id.webkitWebView1);
         waitUntil("the page", () -> shadowOf(webView).getLastLoadedUrl() != null);
+        return page;
+    }
+
+    @Test
+    public void formSavedOfflineIsHandedBackToThePageWhenTheNetworkReturns() throws Exception {
+        WebAppActivity page = newsPage();
+        final WebView webView = (WebView) page.findViewById(R.id.webkitWebView1);
         WebAppActivity.WebAppJavascriptInterface bridge = (WebAppActivity.WebAppJavascriptInterface) shadowOf(webView).getJavascriptInterface("Android");
         ConnectivityManager network = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = network.getActiveNetworkInfo();
@@ -124,6 +136,22 @@ public class AppCommandsTest extends AppTest {
         // Sent, the page lets the device forget it.
         bridge.deleteOfflineLeadCallBack("{\"offlineDataID\": \"lead-1\"}");
         assertEquals(0, new JSONObject(bridge.getLeadListCallBack("{}")).getJSONArray("data").length());
+    }
+
+    @Test
+    public void aFormsPhotoKeptOnTheDeviceIsUploadedWhenThePageRetriesIt() throws Exception {
+        WebAppActivity page = newsPage();
+        WebView webView = (WebView) page.findViewById(R.id.webkitWebView1);
+        // The form's photo, kept on the device with its record as the page's upload leaves it.
+        byte[] photo = "photo of the lead".getBytes();
+        File file = new File(AppUtils.getAppDirectory(), "lead-1.jpg");
+        Files.write(file.toPath(), photo);
+        WebAppActivity.buildMediaRecord(file, "lead-1", 0, "lead-1.jpg", 4, null);
+
+        WebAppActivity.WebAppJavascriptInterface bridge = (WebAppActivity.WebAppJavascriptInterface) shadowOf(webView).getJavascriptInterface("Android");
+        bridge.retryFile("{\"appID\": \"news\", \"fileNm\": \"lead-1.jpg\", \"offlineDataID\": \"lead-1\"}");
+        waitUntil("the upload", () -> !TextUtils.isEmpty(OfflineDataDao.findByDataAndName(page, "lead-1", "lead-1.jpg").getLink()));
+        assertArrayEquals(photo, backend.store().fileBytes(OfflineDataDao.findByDataAndName(page, "lead-1", "lead-1.jpg").getLink()));
     }
 
     @Test
