@@ -41,6 +41,7 @@ import com.synomex.ForwardActionActivity;
 import com.synomex.UserCommunicationActivity;
 import com.synomex.adapter.MessageAdapter2;
 import com.synomex.broadcastreceiver.PresenceStatusReceiver;
+import com.synomex.config.Constants;
 import com.synomex.image.MediaUploadManager2;
 import com.synomex.image.MessagesLoadTask;
 import com.synomex.model.ApiError;
@@ -63,6 +64,7 @@ import com.synomex.widgets.MentionsPanelView;
 
 import org.json.JSONArray;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -525,7 +527,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
             recordButton.setSelected(false);
             String name = recordingName;
             recordingName = null;
-            sendAttachment(Uri.fromFile(new java.io.File(new java.io.File(AppUtils.getAppDirectory(), com.synomex.config.Constants.audioFolderName), name)));
+            sendAttachment(Uri.fromFile(new File(new File(AppUtils.getAppDirectory(), Constants.audioFolderName), name)));
             return;
         }
         new TedPermission(getActivity()).setPermissionListener(new PermissionListener() {
@@ -707,7 +709,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
                 ArrayList<Uri> files = new ArrayList<>();
                 for (ChatMessage message : chosen) {
                     if (message.getAttachment() != null && !TextUtils.isEmpty(message.getAttachment().getLocalPath())) {
-                        files.add(Uri.fromFile(new java.io.File(message.getAttachment().getLocalPath())));
+                        files.add(Uri.fromFile(new File(message.getAttachment().getLocalPath())));
                     }
                 }
                 if (files.isEmpty()) {
