@@ -9,18 +9,17 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.provider.MediaStore;
 import android.os.Looper;
-import android.webkit.WebView;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
-import com.alphabiov3.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.synomex.barcodereader.BarcodeCaptureActivity;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.testing.AppTest;
+import com.synomex.testing.WebPage;
 import com.synomex.wechat.WeChatLoginActivity;
 
 import org.json.JSONObject;
@@ -41,38 +40,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebAppBridgeTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private WebAppActivity web;
-    private WebView view;
+    private WebPage page;
 
     @Before
     public void openWebApp() {
-        SplashHomeScreenActivity.openNewsBytes(Robolectric.buildActivity(SplashHomeScreenActivity.class).create().get());
-        web = Robolectric.buildActivity(WebAppActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        view = web.findViewById(R.id.webkitWebView1);
-    }
-
-    /** What the page's script does: Android.method(json). */
-    private void page(String method, Object json) throws Exception {
-        Object bridge = shadowOf(view).getJavascriptInterface("Android");
-        bridge.getClass().getMethod(method, String.class).invoke(bridge, json.toString());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The screen the activity started for a result, by its class or action. */
-    private static ShadowActivity.IntentForResult started(Activity from, String what) {
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(from).getNextStartedActivityForResult()) != null) {
-            if (what.equals(next.intent.getAction())
-                    || next.intent.getComponent() != null && what.equals(next.intent.getComponent().getClassName())) {
-                return next;
-            }
-        }
-        throw new AssertionError("not started: " + what);
+        page = WebPage.open();
     }
 
     private ShadowActivity.IntentForResult weChatSignIn() throws Exception {
-        page("loginWithWechat", new JSONObject().put("nextButtonCallback", "onWeChat"));
-        ShadowActivity.IntentForResult started = started(web, WeChatLoginActivity.class.getName());
+        page.call("loginWithWechat", new JSONObject().put("nextButtonCallback", "onWeChat"));
+        ShadowActivity.IntentForResult started = page.started(WeChatLoginActivity.class.getName());
         assertEquals(9123, started.requestCode);
         return started;
     }
@@ -80,9 +57,9 @@ public class WebAppBridgeTest extends AppTest {
     @Test
     public void cancelledSignInLeavesTheUserSignedOut() throws Exception {
         ShadowActivity.IntentForResult started = weChatSignIn();
-        shadowOf(web).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(page.web).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(view).getLastEvaluatedJavascript());
+        assertNull(shadowOf(page.view).getLastEvaluatedJavascript());
         assertNull(AuthenticatedUser.getInstance());
     }
 
@@ -98,26 +75,27 @@ public class WebAppBridgeTest extends AppTest {
             info.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
         }
-        page("shareTextToApps", new JSONObject().put("showCustomShare", true).put("title", "News Bytes").put("subject", "Today")
+        page.call("shareTextToApps", new JSONObject().put("showCustomShare", true).put("title", "News Bytes").put("subject", "Today")
                 .put("msgText", "Hello team").put("nextButtonCallback", "onShared"));
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(2, list.getCount());
         shadowOf(list).performItemClick(1);
 
-        ShadowActivity.IntentForResult shared = started(web, "com.example.social.ShareActivity");
+        ShadowActivity.IntentForResult shared = page.started("com.example.social.ShareActivity");
         assertEquals(7003, shared.requestCode);
         assertEquals("Hello team", shared.intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
-        shadowOf(web).receiveResult(shared.intent, Activity.RESULT_OK, null);
-        assertEquals("javascript:onShared({\"activityType\":\"social\"})", shadowOf(view).getLastEvaluatedJavascript());
+        shadowOf(page.web).receiveResult(shared.intent, Activity.RESULT_OK, null);
+        assertEquals("javascript:onShared({\"activityType\":\"social\"})", shadowOf(page.view).getLastEvaluatedJavascript());
     }
 
     @Test
     public void scannedQrCodeGoesToThePage() throws Exception {
-        page("loadNativeQRCodeScannerUpload", new JSONObject().put("nextButtonCallback", "onScan"));
-        ShadowActivity.IntentForResult scan = started(web, BarcodeCaptureActivity.class.getName());
+        page.call("loadNativeQRCodeScannerUpload", new JSONObject().put("nextButtonCallback", "onScan"));
+        ShadowActivity.IntentForResult scan = page.started(BarcodeCaptureActivity.class.getName());
         assertEquals(9001, scan.requestCode);
         Activity capture = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan.intent).setup().get();
-        ShadowActivity.IntentForResult camera = started(capture, MediaStore.ACTION_IMAGE_CAPTURE);
+        ShadowActivity.IntentForResult camera = shadowOf(capture).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 
         // The camera's shot of a QR code.
         BitMatrix code = new QRCodeWriter().encode("TEAM-INVITE-42", BarcodeFormat.QR_CODE, 120, 120);
@@ -128,7 +106,7 @@ public class WebAppBridgeTest extends AppTest {
             }
         }
         shadowOf(capture).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", shot));
-        shadowOf(web).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-        assertEquals("javascript:onScan({\"data\":\"TEAM-INVITE-42\"})", shadowOf(view).getLastEvaluatedJavascript());
+        shadowOf(page.web).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        assertEquals("javascript:onScan({\"data\":\"TEAM-INVITE-42\"})", shadowOf(page.view).getLastEvaluatedJavascript());
     }
 }
