@@ -7,16 +7,27 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.support.v4.app.DialogFragment;
 
 import com.alphabiov3.R;
 import com.synomex.App;
 import com.synomex.UserCommunicationActivity;
+import com.synomex.DownloadedFilesActivity;
+import com.synomex.testing.WebPage;
+import com.synomex.utils.FileUtils;
 import com.synomex.MainActivity;
 import com.synomex.SelectPeopleOrGroupActivity;
 import com.synomex.adapter.FileListAdapter2;
@@ -33,7 +44,9 @@ import com.synomex.testing.Peer;
 import com.synomex.testing.SignIn;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,8 +62,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -65,6 +80,12 @@ public class FilesTest extends AppTest {
 
     /** The seeded group of the whole team. */
     static final String GENERAL = "5f1e0c0a2b3c4d5e6f708301";
+
+    /** The FileProvider keeps its folders for the process: a fresh process finds them anew (an earlier test's are gone). */
+    @Before
+    public void forgetTheFoldersOfAnEarlierTest() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
 
     /** Signs the user in, with the other side as a Peer, and syncs the contacts as the contacts tab does. */
     private Peer signInWith(String me, String other) throws Exception {
@@ -149,6 +170,58 @@ public class FilesTest extends AppTest {
     }
 
     @Test
+    public void videoRecordedInTheChatIsUploadedAndReachesTheOtherMember() throws Exception {
+        Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
+        UserCommunicationActivity chat = ChatTest.openChat(bob.userId);
+        // The device's camera app.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(App.getInstance().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+
+        chat.findViewById(R.id.attach_button).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult record = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.intent.getAction());
+        // The camera writes the clip where the app asked, and hands that address back.
+        Uri output = record.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] clip = "a few seconds of video".getBytes(StandardCharsets.UTF_8);
+        try (OutputStream out = chat.getContentResolver().openOutputStream(output)) {
+            out.write(clip);
+        }
+        shadowOf(chat).receiveResult(record.intent, Activity.RESULT_OK, new Intent().setData(output));
+
+        JSONObject received = bob.event("newChatMessages");
+        assertEquals(2, received.getInt("contentType"));
+        assertArrayEquals(clip, bob.download(received.getString("mediaID")));
+        bob.close();
+    }
+
+    @Test
+    public void videoAndLocationFromTheOtherMemberShowInTheChat() throws Exception {
+        Peer alice = signInWith(SignIn.BOB, SignIn.ALICE);
+        byte[] clip = "a few seconds of video".getBytes(StandardCharsets.UTF_8);
+        String video = sendFile(alice, bob(), 2, "clip.mp4", clip);
+        String place = alice.call("sendNewChatMessageV2", new JSONObject().put("tID", bob()).put("tT", 1).put("cT", 3)).getString("messageID");
+        waitUntil("the location message", () -> ChatMessage.getMessageByMessageId(place) != null);
+        UserCommunicationActivity chat = ChatTest.openChat(alice.userId);
+        RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
+        waitUntil("both messages", () -> list.getChildCount() == 2);
+
+        // The location shows as a map; the video is downloaded from its row, then shows its play sign and opens in the system's player.
+        assertEquals(R.drawable.map, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.photo_view)).getDrawable()).getCreatedFromResId());
+        list.getChildAt(0).findViewById(R.id.download_button).performClick();
+        waitUntil("the play sign", () -> list.getChildAt(0).findViewById(R.id.video_play_button).getVisibility() == View.VISIBLE);
+        assertArrayEquals(clip, Files.readAllBytes(new File(ChatMessage.getMessageByMessageId(video).getAttachment().getLocalPath()).toPath()));
+        list.getChildAt(0).findViewById(R.id.download_photo_layout).performClick();
+        Intent play = shadowOf(App.getInstance()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/mp4", play.getType());
+        alice.close();
+    }
+
+    @Test
     public void filesTabListsTheFilesNewestFirstAndFiltersThemByPerson() throws Exception {
         Peer alice = signInWith(SignIn.BOB, SignIn.ALICE);
         Peer carol = new Peer(backend, SignIn.CAROL, SignIn.password(SignIn.CAROL), SignIn.TEAM);
@@ -184,6 +257,27 @@ public class FilesTest extends AppTest {
         alice.close();
     }
 
+    @Test
+    public void fileTypeChosenInTheFilterDialogKeepsOnlyThatType() throws Exception {
+        Peer alice = signInWith(SignIn.BOB, SignIn.ALICE);
+        String pdf = sendFile(alice, bob(), 7, "minutes.pdf", pdf(null));
+        sendFile(alice, bob(), 7, "notes.txt", "notes".getBytes(StandardCharsets.UTF_8));
+        FileTabFragment files = filesTab();
+        FileListAdapter2 listed = (FileListAdapter2) list(files).getAdapter();
+        waitUntil("both files listed", () -> listed.getItemCount() == 2);
+
+        // The filter label above the list opens the file types; "PDF files" is chosen.
+        TextView filter = files.getActivity().findViewById(android.R.id.text1);
+        filter.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment types = (DialogFragment) files.getFragmentManager().findFragmentByTag("dialog");
+        shadowOf((ListView) types.getView().findViewById(R.id.list)).performItemClick(6);
+        waitUntil("the PDF alone", () -> listed.getItemCount() == 1);
+        assertEquals(pdf, listed.getItem(0).getMessageId());
+        assertEquals("PDF files", filter.getText().toString());
+        alice.close();
+    }
+
     /** Taps the tab that opens the people or group picker, and picks the first row that matches. */
     private static void choose(FileTabFragment files, int tab, Predicate<Object> which) {
         files.getView().findViewById(tab).performClick();
@@ -209,7 +303,8 @@ public class FilesTest extends AppTest {
         waitUntil("the file listed", () -> list.getChildCount() == 1);
 
         list.getChildAt(0).performClick();
-        waitUntil("the download", () -> ChatMessage.getMessageByMessageId(id).getAttachment().getDownloadFinishDate() > 0);
+        // The row's own message learns of the download when the task hands it back (the store has it a moment before).
+        waitUntil("the download", () -> ((FileListAdapter2) list.getAdapter()).getItem(0).getAttachment().getDownloadFinishDate() > 0);
         list.getChildAt(0).performClick();
         Intent view = shadowOf(App.getInstance()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -228,6 +323,30 @@ public class FilesTest extends AppTest {
         assertEquals(Uri.fromFile(new File(ChatMessage.getMessageByMessageId(id).getAttachment().getLocalPath())),
                 share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
         alice.close();
+    }
+
+    @Test
+    public void pageShowsTheSavedReportsNewestFirstAndOneOpens() throws Exception {
+        File reports = new File(FileUtils.getStorageDir("Reports", false));
+        File march = new File(reports, "march.pdf");
+        File april = new File(reports, "april.txt");
+        Files.write(march.toPath(), pdf(null));
+        Files.write(april.toPath(), "April".getBytes(StandardCharsets.UTF_8));
+        march.setLastModified(1000000000000L);
+        WebPage page = WebPage.open();
+
+        page.call("DisplaySavedReports", new JSONObject().put("folderName", "Reports").put("colorCode", "#aa0000"));
+        DownloadedFilesActivity saved = Robolectric.buildActivity(DownloadedFilesActivity.class, shadowOf(page.web).getNextStartedActivity()).setup().get();
+        RecyclerView list = saved.findViewById(R.id.downloadedFilesRecycleView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getChildCount());
+        assertEquals("april.txt", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
+        assertEquals("march.pdf", ((TextView) list.getChildAt(1).findViewById(R.id.text)).getText().toString());
+
+        list.getChildAt(1).findViewById(R.id.file_info_content_layout).performClick();
+        Intent view = shadowOf(saved).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
     }
 
     private static String bob() {

@@ -26,7 +26,9 @@ import android.view.ViewGroup;
 
 import com.alphabiov3.R;
 import com.synomex.App;
+import com.synomex.CommonAppCompactActivity;
 import com.synomex.ImageSliderActivity;
+import com.synomex.fragments.PhotoViewDialog;
 import com.synomex.PlayerViewActivity;
 import com.synomex.SplashHomeScreenActivity;
 import com.synomex.UserCommunicationActivity;
@@ -293,6 +295,29 @@ public class MediaTest extends AppTest {
         Player playing = ((PlayerView) player.findViewById(R.id.simpleExoPlayerView)).getPlayer();
         assertEquals(video, playing.getCurrentMediaItem().playbackProperties.uri.toString());
         bob.close();
+    }
+
+    @Test
+    public void photoTappedInRecentChatsShowsTheContactAndOpensTheChat() throws Exception {
+        SignIn.as(SignIn.BOB);
+        Peer alice = new Peer(backend, SignIn.ALICE, SignIn.password(SignIn.ALICE), SignIn.TEAM);
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the contacts", () -> Contact2.findByUserId(alice.userId) != null);
+        CommonAppCompactActivity recent = Robolectric.buildActivity(CommonAppCompactActivity.class,
+                new Intent().putExtra("chatTabType", 1).putExtra("extra_args", new Bundle())).setup().get();
+        alice.call("sendNewChatMessageV2", ChatTest.text(com.synomex.model.AuthenticatedUser.getInstance().getUserId(), "Hi Bob"));
+        RecyclerView chats = recent.findViewById(R.id.recentChatList);
+        waitUntil("Alice's chat", () -> chats.getChildCount() == 1);
+
+        chats.getChildAt(0).findViewById(R.id.profile_pic_img_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View photo = ((PhotoViewDialog) recent.getSupportFragmentManager().findFragmentByTag(PhotoViewDialog.TAG)).getView();
+        assertEquals(Contact2.findByUserId(alice.userId).name, ((TextView) photo.findViewById(R.id.name)).getText().toString());
+        photo.findViewById(R.id.buttonMessage).performClick();
+        Intent open = shadowOf(recent).getNextStartedActivity();
+        assertEquals(UserCommunicationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(alice.userId, ((Contact2) open.getParcelableExtra("extra_user_details")).getUserId());
+        alice.close();
     }
 
     private static String text(RecyclerView list, int row) {
