@@ -1,5 +1,7 @@
 package com.synomex.fragments;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,13 +29,16 @@ import com.synomex.service.IntegrationLoader;
 import com.synomex.service.SettingsManager;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
+import com.synomex.testing.WebPage;
 import com.synomex.utils.AppUtils;
+import com.xinlan.imageeditlibrary.picchooser.SelectPictureActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -152,6 +157,24 @@ public class AppCommandsTest extends AppTest {
         bridge.retryFile("{\"appID\": \"news\", \"fileNm\": \"lead-1.jpg\", \"offlineDataID\": \"lead-1\"}");
         waitUntil("the upload", () -> !TextUtils.isEmpty(OfflineDataDao.findByDataAndName(page, "lead-1", "lead-1.jpg").getLink()));
         assertArrayEquals(photo, backend.store().fileBytes(OfflineDataDao.findByDataAndName(page, "lead-1", "lead-1.jpg").getLink()));
+    }
+
+    @Test
+    public void aPhotoPickedInAFormIsUploadedAndHandedToThePage() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        WebPage page = WebPage.open();
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        byte[] photo = "photo of the site".getBytes();
+        File file = new File(AppUtils.getAppDirectory(), "site.jpg");
+        Files.write(file.toPath(), photo);
+
+        // The form asks for a photo from the gallery and to hear of its upload.
+        page.call("LoadNativeFileUpload", new JSONObject().put("appID", NEWS).put("offlineDataID", "lead-2")
+                .put("skipCamera", true).put("nextButtonCallback", "onPhoto"));
+        ShadowActivity.IntentForResult pick = page.started(SelectPictureActivity.class.getName());
+        shadowOf(page.web).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("imgPath", file.getPath()));
+        waitUntil("the photo uploaded", () -> String.valueOf(shadowOf(page.view).getLastEvaluatedJavascript()).contains("mediaID"));
+        assertArrayEquals(photo, backend.store().fileBytes(page.got("onPhoto").getString("mediaID")));
     }
 
     @Test
