@@ -4,16 +4,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.alphabiov3.R;
 import com.google.android.gms.location.LocationResult;
 import com.gun0912.tedpermission.TedPermissionActivity;
-import com.synomex.SplashHomeScreenActivity;
 import com.synomex.WebAppActivity;
 import com.synomex.locationProvider.LocationClient;
 import com.synomex.testing.AppTest;
@@ -32,6 +29,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
+import static com.synomex.maps.MapPage.fix;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,13 +47,10 @@ public class LocationUpdatesTest extends AppTest {
     @Before
     public void openPage() throws Exception {
         alice = SignIn.as(SignIn.ALICE);
-        StoredPlacesGeocoder.places = backend.store().places();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         device = app.getSystemService(LocationManager.class);
         shadowOf(device).simulateLocation(fix(1.2838, 103.8603));
-        SplashHomeScreenActivity.openNewsBytes(Robolectric.buildActivity(SplashHomeScreenActivity.class).create().get());
-        web = Robolectric.buildActivity(WebAppActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        web = MapPage.open(backend, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         view = web.findViewById(R.id.webkitWebView1);
     }
 
@@ -63,15 +58,6 @@ public class LocationUpdatesTest extends AppTest {
         Object bridge = shadowOf(view).getJavascriptInterface("Android");
         bridge.getClass().getMethod(method, String.class).invoke(bridge, json.toString());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Location fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return fix;
     }
 
     @Test

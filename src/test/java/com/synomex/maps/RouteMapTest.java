@@ -1,11 +1,8 @@
 package com.synomex.maps;
 
 import android.Manifest;
-import android.app.Application;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -19,7 +16,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.StandInMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.synomex.MapActivity;
-import com.synomex.SplashHomeScreenActivity;
 import com.synomex.WebAppActivity;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
@@ -28,13 +24,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
 
+import static com.synomex.maps.MapPage.fix;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,11 +45,7 @@ public class RouteMapTest extends AppTest {
     @Before
     public void openPage() throws Exception {
         alice = SignIn.as(SignIn.ALICE);
-        StoredPlacesGeocoder.places = backend.store().places();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        SplashHomeScreenActivity.openNewsBytes(Robolectric.buildActivity(SplashHomeScreenActivity.class).create().get());
-        web = Robolectric.buildActivity(WebAppActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        web = MapPage.open(backend, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** The page's loadCustomMap call, and the route map it starts. */
@@ -82,15 +74,6 @@ public class RouteMapTest extends AppTest {
         waitUntil("suggestions for " + text, () -> places.getAdapter().getCount() > 0);
         places.performItemClick(null, 0, 0);
         waitUntil("the place picked", () -> input.getText().toString().startsWith(place + ", "));
-    }
-
-    private static Location fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return fix;
     }
 
     @Test
