@@ -151,7 +151,8 @@ class AppCalls {
         });
         b.on("mylist", c -> {
             // A map page's list of leads (its apiName URL): the stored places within range metres
-            // of the point, each under the page's locationKey as a GeoJSON point ([lng, lat]).
+            // of the point, each under the page's locationKey as a GeoJSON point ([lng, lat]), and
+            // of those only the leads that match the page's filter settings sent along.
             if (signed(s, c.body) == null) {
                 return Call.error(1101, "Invalid token");
             }
@@ -162,10 +163,11 @@ class AppCalls {
             for (int i = 0; i < s.places.length(); i++) {
                 JSONObject place = s.places.getJSONObject(i);
                 double[] p = {place.getDouble("lat"), place.getDouble("lng")};
-                if (Places.distance(at, p) <= Double.parseDouble(c.body.optString("range", "10000"))) {
-                    data.put(new JSONObject().put("recordID", place.getString("place_id")).put("markerPopupText", place.getString("name"))
-                            .put("address", place.getString("address"))
-                            .put(key, new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(p[1]).put(p[0]))));
+                JSONObject lead = new JSONObject().put("recordID", place.getString("place_id")).put("markerPopupText", place.getString("name"))
+                        .put("address", place.getString("address")).put("types", place.getJSONArray("types"))
+                        .put(key, new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(p[1]).put(p[0])));
+                if (Places.distance(at, p) <= Double.parseDouble(c.body.optString("range", "10000")) && matches(lead, c.body)) {
+                    data.put(lead);
                 }
             }
             return Call.ok("data", data);
@@ -238,6 +240,21 @@ class AppCalls {
             }
         }
         return json;
+    }
+
+    /**
+     * Whether a lead passes the filters a map page's settings add to its list request: each field
+     * of the request that the lead also has must hold the same value (a list, the value among it).
+     */
+    private static boolean matches(JSONObject lead, JSONObject request) {
+        for (String field : Store.keys(request)) {
+            Object value = lead.opt(field);
+            String wanted = request.optString(field);
+            if (value instanceof JSONArray ? !Store.contains((JSONArray) value, wanted) : value != null && !String.valueOf(value).equals(wanted)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The session a map page's call is signed with (its tokenKey and secretKey), or null. */
