@@ -2,10 +2,17 @@ package com.synomex;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenManager;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.ProfileManager;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.testing.AppTest;
@@ -20,6 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -28,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +94,43 @@ public class SocialTest extends AppTest {
         assertEquals(SignIn.ALICE, page.got("onGoogle").getString("email"));
         pageSignsIn(SignIn.ALICE);
         assertSignedIn(SignIn.ALICE);
+    }
+
+    /** Facebook's SDK as the app starts it in a fresh process (Robolectric keeps its statics, with an earlier test's context). */
+    private void facebookAsNewProcess() {
+        ReflectionHelpers.setStaticField(FacebookSdk.class, "sdkInitialized", false);
+        for (Class<?> manager : new Class<?>[]{LoginManager.class, AccessTokenManager.class, ProfileManager.class}) {
+            ReflectionHelpers.setStaticField(manager, "instance", null);
+        }
+        FacebookSdk.sdkInitialize(app);
+    }
+
+    @Test
+    public void facebookSignInHandsTheDevicesAccountProfileToThePage() throws Exception {
+        facebookAsNewProcess();
+        shadowOf(AccountManager.get(app)).addAccount(new Account(SignIn.CAROL, "com.facebook.auth.login"));
+        page.call("loginWithFB", new JSONObject().put("nextButtonCallback", "onFacebook"));
+        ShadowActivity.IntentForResult started = page.started(FacebookActivity.class.getName());
+        ActivityController<FacebookActivity> screen = Robolectric.buildActivity(FacebookActivity.class, started.intent);
+        shadowOf(screen.get()).setCallingActivity(page.web.getComponentName());
+        Activity done = screen.setup().get();
+        shadowOf(page.web).receiveResult(started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        waitUntil("the profile handed to the page", () -> String.valueOf(shadowOf(page.view).getLastEvaluatedJavascript()).startsWith("javascript:onFacebook("));
+        JSONObject profile = page.got("onFacebook");
+        assertEquals(SignIn.CAROL, profile.getString("email"));
+        assertEquals(SignIn.CAROL.substring(0, SignIn.CAROL.indexOf('@')), profile.getString("name"));
+        assertEquals(AccessToken.getCurrentAccessToken().getUserId(), profile.getString("fbIdToken"));
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), profile.getString("token"));
+    }
+
+    @Test
+    public void cancelledFacebookSignInLeavesNoTokenAndTellsThePage() throws Exception {
+        facebookAsNewProcess();
+        page.call("loginWithFB", new JSONObject().put("nextButtonCallback", "onFacebook"));
+        shadowOf(page.web).receiveResult(page.started(FacebookActivity.class.getName()).intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:handleCancelEvent()", shadowOf(page.view).getLastEvaluatedJavascript());
+        assertNull(AccessToken.getCurrentAccessToken());
     }
 
     @Test

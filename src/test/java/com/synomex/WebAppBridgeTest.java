@@ -1,5 +1,6 @@
 package com.synomex;
 
+import android.Manifest;
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.app.Application;
@@ -108,5 +109,20 @@ public class WebAppBridgeTest extends AppTest {
         shadowOf(capture).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", shot));
         shadowOf(page.web).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         assertEquals("javascript:onScan({\"data\":\"TEAM-INVITE-42\"})", shadowOf(page.view).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void scannedTextOfAPictureGoesToThePage() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page("LoadNativeFileUpload", new JSONObject().put("isScanText", true).put("nextButtonCallback", "onText"));
+        ShadowActivity.IntentForResult camera = started(web, MediaStore.ACTION_IMAGE_CAPTURE);
+        Bitmap shot = Bitmap.createBitmap(160, 40, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.WHITE);
+        shadowOf(web).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The recogniser stand-in reads no print: the page gets its request back with what was read.
+        JSONObject got = new JSONObject(shadowOf(view).getLastEvaluatedJavascript().replaceAll("^javascript:onText\\((.*)\\)$", "$1"));
+        assertTrue(got.getBoolean("isScanText"));
+        assertEquals(0, got.getJSONArray("scannedText").length());
     }
 }

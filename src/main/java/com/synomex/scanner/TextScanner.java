@@ -1,10 +1,10 @@
 package com.synomex.scanner;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.SparseArray;
 
@@ -17,7 +17,8 @@ import org.json.JSONArray;
 
 /**
  * Reads the text in a camera shot: init with the screen, set the listener, start. The listener gets
- * the whole text and its lines, top to bottom. A headless fragment takes the camera result.
+ * the whole text and its lines, top to bottom. A headless fragment takes the camera result (a
+ * platform fragment: its result comes to it straight, not through the screen's onActivityResult).
  */
 public class TextScanner {
 
@@ -44,7 +45,7 @@ public class TextScanner {
     }
 
     public void start() {
-        activity.getSupportFragmentManager().beginTransaction()
+        activity.getFragmentManager().beginTransaction()
                 .add(new CaptureFragment(), "TextScanner").commitAllowingStateLoss();
     }
 
