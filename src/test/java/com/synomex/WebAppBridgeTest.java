@@ -114,14 +114,14 @@ public class WebAppBridgeTest extends AppTest {
     @Test
     public void scannedTextOfAPictureGoesToThePage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        page("LoadNativeFileUpload", new JSONObject().put("isScanText", true).put("nextButtonCallback", "onText"));
-        ShadowActivity.IntentForResult camera = started(web, MediaStore.ACTION_IMAGE_CAPTURE);
+        page.call("LoadNativeFileUpload", new JSONObject().put("isScanText", true).put("nextButtonCallback", "onText"));
+        ShadowActivity.IntentForResult camera = page.started(MediaStore.ACTION_IMAGE_CAPTURE);
         Bitmap shot = Bitmap.createBitmap(160, 40, Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.WHITE);
-        shadowOf(web).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+        shadowOf(page.web).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", shot));
         shadowOf(Looper.getMainLooper()).idle();
         // The recogniser stand-in reads no print: the page gets its request back with what was read.
-        JSONObject got = new JSONObject(shadowOf(view).getLastEvaluatedJavascript().replaceAll("^javascript:onText\\((.*)\\)$", "$1"));
+        JSONObject got = page.got("onText");
         assertTrue(got.getBoolean("isScanText"));
         assertEquals(0, got.getJSONArray("scannedText").length());
     }
