@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -44,9 +43,7 @@ import com.synomex.testing.Peer;
 import com.synomex.testing.SignIn;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,7 +62,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -80,12 +76,6 @@ public class FilesTest extends AppTest {
 
     /** The seeded group of the whole team. */
     static final String GENERAL = "5f1e0c0a2b3c4d5e6f708301";
-
-    /** The FileProvider keeps its folders for the process: a fresh process finds them anew (an earlier test's are gone). */
-    @Before
-    public void forgetTheFoldersOfAnEarlierTest() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
 
     /** Signs the user in, with the other side as a Peer, and syncs the contacts as the contacts tab does. */
     private Peer signInWith(String me, String other) throws Exception {

@@ -127,7 +127,7 @@ public class MediaTest extends AppTest {
     /** The device's microphone: what it records is written to the recorder's file when it stops. */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
-        static final byte[] VOICE = "a few seconds of voice".getBytes(StandardCharsets.UTF_8);
+        public static final byte[] VOICE = "a few seconds of voice".getBytes(StandardCharsets.UTF_8);
 
         @Implementation
         @Override

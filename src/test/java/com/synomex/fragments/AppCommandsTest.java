@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.alphabiov3.R;
@@ -18,6 +20,7 @@ import com.synomex.CommonActivity;
 import com.synomex.ForwardActionActivity;
 import com.synomex.MainActivity;
 import com.synomex.WebAppActivity;
+import com.synomex.chat.MediaTest;
 import com.synomex.integration.IntegrationCommandDAO;
 import com.synomex.integration.OfflineDataDao;
 import com.synomex.integration.IntegrationCommandParamDAO;
@@ -31,6 +34,7 @@ import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
 import com.synomex.testing.WebPage;
 import com.synomex.utils.AppUtils;
+import com.synomex.widgets.AudioRecordDialog;
 import com.xinlan.imageeditlibrary.picchooser.SelectPictureActivity;
 
 import org.json.JSONObject;
@@ -175,6 +179,24 @@ public class AppCommandsTest extends AppTest {
         shadowOf(page.web).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("imgPath", file.getPath()));
         waitUntil("the photo uploaded", () -> String.valueOf(shadowOf(page.view).getLastEvaluatedJavascript()).contains("mediaID"));
         assertArrayEquals(photo, backend.store().fileBytes(page.got("onPhoto").getString("mediaID")));
+    }
+
+    @Test
+    @Config(shadows = MediaTest.Microphone.class)
+    public void anAudioNoteRecordedInAFormIsUploadedAndHandedToThePage() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        WebPage page = WebPage.open();
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page.call("LoadNativeFileUpload", new JSONObject().put("appID", NEWS).put("offlineDataID", "lead-3")
+                .put("isAudioRecording", true).put("skipCamera", true).put("nextButtonCallback", "onNote"));
+        waitUntil("the recorder", () -> page.web.getSupportFragmentManager().findFragmentByTag("") != null);
+        AudioRecordDialog recorder = (AudioRecordDialog) page.web.getSupportFragmentManager().findFragmentByTag("");
+        Button record = ((AlertDialog) recorder.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        record.performClick();
+        record.performClick();
+        waitUntil("the note uploaded", () -> String.valueOf(shadowOf(page.view).getLastEvaluatedJavascript()).contains("mediaID"));
+        assertArrayEquals(MediaTest.Microphone.VOICE, backend.store().fileBytes(page.got("onNote").getString("mediaID")));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 
 import com.synomex.config.Constants;
 import com.synomex.model.ApiError;
@@ -108,6 +109,8 @@ public abstract class AppTest {
         }
         // The sync chain's requests of an earlier test, with their user and token.
         clear("request.EventDispatcher", "instances");
+        // The FileProvider's folders (an earlier test's are gone).
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private static void startService() {
