@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -709,7 +710,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
                 ArrayList<Uri> files = new ArrayList<>();
                 for (ChatMessage message : chosen) {
                     if (message.getAttachment() != null && !TextUtils.isEmpty(message.getAttachment().getLocalPath())) {
-                        files.add(Uri.fromFile(new File(message.getAttachment().getLocalPath())));
+                        files.add(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(message.getAttachment().getLocalPath())));
                     }
                 }
                 if (files.isEmpty()) {

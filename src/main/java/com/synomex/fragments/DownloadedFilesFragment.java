@@ -2,6 +2,7 @@ package com.synomex.fragments;
 
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -140,7 +141,7 @@ public class DownloadedFilesFragment extends BaseSearchFragment {
                 // selection is cleared.
                 if (selectedFiles != null && !selectedFiles.isEmpty()) {
                     for (java.io.File file : selectedFiles) {
-                        filesUri.add(Uri.fromFile(file));
+                        filesUri.add(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file));
                     }
 
                     if (filesUri != null && !filesUri.isEmpty()) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -468,7 +469,7 @@ public class ChatManager extends ApiService {
         MessageFile file = message.getAttachment();
         if (file != null && !TextUtils.isEmpty(file.getLocalPath()) && new File(file.getLocalPath()).exists()) {
             ArrayList<Uri> files = new ArrayList<>();
-            files.add(Uri.fromFile(new File(file.getLocalPath())));
+            files.add(FileProvider.getUriForFile(view.getContext(), view.getContext().getPackageName() + ".provider", new File(file.getLocalPath())));
             ShareUtils.shareFiles(view.getContext(), files);
         } else if (message.getContent() != null) {
             ShareUtils.shareTextToApps(view.getContext(), message.getContent().getText(), true);

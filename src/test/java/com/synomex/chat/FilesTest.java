@@ -310,8 +310,9 @@ public class FilesTest extends AppTest {
         ChatTest.chooseAction(chat, 0, R.id.menu_item_share);
         Intent share = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertEquals(Uri.fromFile(new File(ChatMessage.getMessageByMessageId(id).getAttachment().getLocalPath())),
-                share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+        try (InputStream in = App.getInstance().getContentResolver().openInputStream(share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0))) {
+            assertArrayEquals(text, in.readAllBytes());
+        }
         alice.close();
     }
 
