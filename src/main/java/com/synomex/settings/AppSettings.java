@@ -515,10 +515,6 @@ public class AppSettings {
         return requestJson().optString("uploadKey", null);
     }
 
-    public String getUploadUrl() {
-        return requestJson().optString("uploadURL", null);
-    }
-
     public String getUploadPath() {
         return requestJson().optString("uploadPath", null);
     }
