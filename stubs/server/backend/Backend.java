@@ -328,10 +328,8 @@ public class Backend {
         try {
             synchronized (store) {
                 user.put("isOnline", online).put("lastSeen", Store.now());
-                for (JSONObject other : store.users.values()) {
-                    if (other.optString("organizationID").equals(user.optString("organizationID"))) {
-                        team.put(other.getString("userID"));
-                    }
+                for (JSONObject other : store.usersOf(user.optString("organizationID"))) {
+                    team.put(other.getString("userID"));
                 }
             }
             if (user.optInt("lastSeenPrivacy", 1) != 0) {

@@ -197,11 +197,12 @@ public class Store {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** A stored user as the stand-in holds it (tests read what a call stored). */
+    /** The stored places (the seed's, for the map web services and the leads). */
     public synchronized JSONArray places() {
         return places;
     }
 
+    /** A stored user as the stand-in holds it (tests read what a call stored). */
     public synchronized JSONObject user(String id) {
         return users.get(id);
     }

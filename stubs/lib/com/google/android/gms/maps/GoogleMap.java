@@ -18,9 +18,10 @@ import java.util.List;
 
 /**
  * Stand-in for Play services' GoogleMap (see MapView): draws nothing, but keeps what the app puts
- * on the map (markers, lines, camera, settings) and calls the app's listeners as the real map does:
- * the camera-idle listener after each camera move, the marker and map click listeners on a tap
- * (StandInMap shows what is on the map and taps it).
+ * on the map (markers, lines, camera) and calls the app's listeners as the real map does: the
+ * camera-idle listener after each camera move, the marker and map click listeners on a tap
+ * (StandInMap shows what is on the map and taps it). The drawing options (style, traffic,
+ * buildings, indoor maps, the my-location layer and its button) have nothing to act on.
  */
 public final class GoogleMap {
 
@@ -55,12 +56,9 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    private boolean myLocationEnabled, trafficEnabled, indoorEnabled = true, buildingsEnabled = true;
-    private MapStyleOptions style;
     private OnCameraIdleListener cameraIdleListener;
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
     private InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap(MapView view) {
@@ -114,25 +112,20 @@ public final class GoogleMap {
     }
 
     public final boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
         return true;
     }
 
     public final void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public final void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     public final boolean setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
         return true;
     }
 
     public final void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
     }
 
     public final void setOnCameraIdleListener(OnCameraIdleListener listener) {
@@ -148,7 +141,6 @@ public final class GoogleMap {
     }
 
     public final void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationButtonClickListener = listener;
     }
 
     public final void setInfoWindowAdapter(InfoWindowAdapter adapter) {
