@@ -84,8 +84,15 @@ class AppCalls {
             Store.Session session = s.newSession(user.getString("userID"));
             session.appExpires = System.currentTimeMillis() + 3600000L;
             int role = user.optInt("roleType");
+            // Each command's local page and query mode (none for an app served from its own site).
+            JSONArray commands = new JSONArray();
+            JSONArray appCommands = app(s, c.body.optString("intID")).getJSONArray("commands");
+            for (int i = 0; i < appCommands.length(); i++) {
+                JSONObject command = appCommands.getJSONObject(i);
+                commands.put(new JSONObject().put("commandName", command.optString("cmd")).put("fn", command.optString("fn")).put("qm", command.optString("qm")));
+            }
             return Call.ok("authToken", session.token, "authSecretKey", session.secret,
-                    "roleName", ROLES[role >= 100 ? 3 : role >= 50 ? 2 : role >= 20 ? 1 : 0], "expiredTime", session.appExpires);
+                    "roleName", ROLES[role >= 100 ? 3 : role >= 50 ? 2 : role >= 20 ? 1 : 0], "expiredTime", session.appExpires, "cmdArray", commands);
         });
         b.on("getUserIntegrationProjects", c -> {
             // The options of the app's select parameters.

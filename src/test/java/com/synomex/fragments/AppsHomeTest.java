@@ -60,6 +60,13 @@ public class AppsHomeTest extends AppTest {
     }
 
     @Test
+    public void bundledAppOpensItsLocalPage() throws Exception {
+        signInWithApps();
+        String url = openCommandPage("Call history");
+        assertTrue(url, url.startsWith("file://") && url.contains("/callhistory_5b641c648597751469bdc640.html?queryMode=mylist&tokenKey="));
+    }
+
+    @Test
     public void reorderedCommandsKeepTheirNewOrder() throws Exception {
         signInWithApps();
         MainActivity home = openHome();
