@@ -12,6 +12,7 @@ import backend.Backend;
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.engineio.client.transports.WebSocket;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -48,6 +49,8 @@ public class Peer {
         IO.Options options = new IO.Options();
         options.forceNew = true;
         options.query = "token=" + token;
+        // Straight on the websocket: a call sent while polling upgrades to it could be lost.
+        options.transports = new String[]{WebSocket.NAME};
         socket = IO.socket(backend.socketUrl(), options);
         final LinkedBlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
         socket.on(Socket.EVENT_CONNECT, args -> connected.add(true));
