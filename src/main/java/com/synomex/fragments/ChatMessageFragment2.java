@@ -42,7 +42,6 @@ import com.synomex.ForwardActionActivity;
 import com.synomex.UserCommunicationActivity;
 import com.synomex.adapter.MessageAdapter2;
 import com.synomex.broadcastreceiver.PresenceStatusReceiver;
-import com.synomex.config.Constants;
 import com.synomex.image.MediaUploadManager2;
 import com.synomex.image.MessagesLoadTask;
 import com.synomex.model.ApiError;
@@ -526,9 +525,8 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         if (recordingName != null) {
             AudioRecorder.getInstance().stopRecording();
             recordButton.setSelected(false);
-            String name = recordingName;
             recordingName = null;
-            sendAttachment(Uri.fromFile(new File(new File(AppUtils.getAppDirectory(), Constants.audioFolderName), name)));
+            sendAttachment(Uri.fromFile(AudioRecorder.getInstance().getFile()));
             return;
         }
         new TedPermission(getActivity()).setPermissionListener(new PermissionListener() {

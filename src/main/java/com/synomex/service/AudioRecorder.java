@@ -15,6 +15,7 @@ public class AudioRecorder {
     private static AudioRecorder instance;
 
     private MediaRecorder recorder = null;
+    private File file;
 
     private AudioRecorder() {
     }
@@ -47,7 +48,7 @@ public class AudioRecorder {
             configureRecorder();
 
             // The output file name derives from the message id with an .m4a extension.
-            File file = CameraManager.resolveMediaFile(5, ".m4a", messageId);
+            file = CameraManager.resolveMediaFile(5, ".m4a", messageId);
 
             recorder.setOutputFile(file.getAbsolutePath());
             recorder.prepare();
@@ -55,6 +56,11 @@ public class AudioRecorder {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** The file of the last recording started. */
+    public File getFile() {
+        return file;
     }
 
     public void stopRecording() {
