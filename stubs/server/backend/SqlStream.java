@@ -1,5 +1,6 @@
 package backend;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -7,9 +8,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The bulk message syncs answered as text the app runs against its database: smV8 (the whole
- * history, a first line of sync flags, then the statements) and gcmV6 (a page of one chat, after
- * a blank first line, since the reader takes its first byte to test for data). Each message is one
+ * The bulk message syncs answered as text the app runs against its database: smV8 (a first line
+ * of sync flags, then the team's people, the user's groups with their members, and the whole
+ * history) and gcmV6 (a page of one chat, after a blank first line, since the reader takes its
+ * first byte to test for data). Each message is one
  * `INSERT OR REPLACE INTO ChatMessage VALUES(...)` in the column order the app's reader puts in
  * front of it, then its text row and its file row; a message stored before keeps its row.
  */
@@ -32,6 +34,35 @@ class SqlStream {
             StringBuilder out = new StringBuilder();
             out.append(new JSONObject().put("A", Store.now()).put("B", "").put("E", false).put("C", false).put("D", false)
                     .put("Z", false).put("H", s.contentTypes)).append('\n');
+            // The team's people, as the contact sync lists them, and the user's groups with their members.
+            for (JSONObject user : s.usersOf(c.orgId())) {
+                JSONObject p = PeopleCalls.contact(c, user);
+                upsert(out, "User", 1, "userId", p.getString("userId"), "name", p.optString("name"), "phoneNumber", p.optString("phoneNumber"),
+                        "emailAddress", p.optString("emailAddress"), "status", p.optString("status"), "lastSeen", p.optString("lastSeen"),
+                        "profileThumbURL", p.optString("profileThumbURL"), "profileKey", p.optString("profileKey"),
+                        "profilePhotoUpdatedDate", p.optString("profilePhotoUpdateDate"), "personId", p.optString("personID"),
+                        "roleId", p.optInt("roleId"), "userType", p.optInt("userType"), "lSPrivacy", p.optInt("lastSeenPrivacy", 1),
+                        "isBlocked", String.valueOf(p.optBoolean("isBlocked")), "isFavorite", p.optBoolean("isFavorite") ? 1 : 0,
+                        "privacy_about", p.optString("privacy_about"), "orgID", c.orgId());
+            }
+            JSONObject favorites = c.user.optJSONObject("favorites");
+            for (JSONObject group : s.groups()) {
+                JSONArray members = group.optJSONArray("groupMembers");
+                String id = group.getString("groupID");
+                if (group.optBoolean("isDelete") || !Store.contains(members, c.userId())) {
+                    continue;
+                }
+                upsert(out, "Groups", 1, "groupId", id, "groupName", group.optString("groupName"), "orgID", group.optString("organizationID"),
+                        "adminUserId", group.optString("adminUserID"), "createdAt", group.optString("createdOn"),
+                        "imageUpdateDate", group.optString("imageUpdateDate"), "isPublic", String.valueOf(group.optBoolean("isPublic")),
+                        "groupProfileKey", group.optString("groupProfileImage"), "groupProfileThumbURL", group.optString("groupProfileThumb"),
+                        "isFavorite", favorites != null && favorites.has(id) ? 1 : 0);
+                for (String member : Store.strings(members)) {
+                    JSONObject user = s.users.get(member);
+                    upsert(out, "GroupMember", 2, "groupRefId", id, "memberId", member, "dateJoined", group.optString("createdOn"),
+                            "userName", user.optString("name"), "userPhone", user.optString("mNumber"), "isDelete", "false");
+                }
+            }
             for (JSONObject message : ChatCalls.visibleMessages(s, c.userId(), 0)) {
                 rows(out, s, message, SM_V8);
             }
@@ -79,6 +110,26 @@ class SqlStream {
                     .append(quote(file.type)).append(',').append(quote(file.mediaId)).append(',').append(quote(file.name))
                     .append(',').append(file.bytes.length).append(");\n");
         }
+    }
+
+    /**
+     * One row of the app's table from column and value pairs, the first keys of them naming the
+     * row (a row stored before keeps its _id).
+     */
+    private static void upsert(StringBuilder out, String table, int keys, Object... pairs) {
+        StringBuilder columns = new StringBuilder("_id");
+        StringBuilder values = new StringBuilder();
+        StringBuilder where = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            String value = pairs[i + 1] instanceof String ? quote((String) pairs[i + 1]) : String.valueOf(pairs[i + 1]);
+            if (i < keys * 2) {
+                where.append(i == 0 ? "" : " AND ").append(pairs[i]).append('=').append(value);
+            }
+            columns.append(',').append(pairs[i]);
+            values.append(',').append(value);
+        }
+        out.append("INSERT OR REPLACE INTO ").append(table).append('(').append(columns).append(") VALUES((SELECT _id FROM ")
+                .append(table).append(" WHERE ").append(where).append(')').append(values).append(");\n");
     }
 
     /** One column of a stored message, as SQL. */

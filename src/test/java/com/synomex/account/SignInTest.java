@@ -2,6 +2,10 @@ package com.synomex.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,15 +14,22 @@ import com.alphabiov3.R;
 import com.synomex.ChangePasswordActivity;
 import com.synomex.MainActivity;
 import com.synomex.SignupAppCompActivity;
+import com.synomex.adapter.MemberAdapter;
+import com.synomex.chat.ChatTest;
 import com.synomex.fragments.LoginFragment;
 import com.synomex.model.AuthenticatedUser;
+import com.synomex.model.Contact2;
+import com.synomex.model.Group;
 import com.synomex.testing.AppTest;
+import com.synomex.testing.Peer;
+import com.synomex.testing.SignIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -97,7 +108,35 @@ public class SignInTest extends AppTest {
         waitUntil("the change screen", () -> shadowOf(signIn).peekNextStartedActivityForResult() != null);
     }
 
+    /** The first sync after the sign-in screens brings the team: its people, a member's chat and the user's group. */
+    @Test
+    public void firstSyncBringsTheTeamsPeopleChatsAndGroup() throws Exception {
+        new Peer(backend, SignIn.BOB, "bob-pass", SignIn.TEAM).call("sendNewChatMessageV2", ChatTest.text("5f1e0c0a2b3c4d5e6f708201", "Hi Alice"));
+        Intent next = SignInScreen.as(SignIn.ALICE, "alice-pass", SignIn.TEAM);
+        waitUntil("the first sync", () -> AuthenticatedUser.getInstance().getSyncContactsDate() > 0);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ViewPager pager = home.findViewById(R.id.viewpager);
+        View recent = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
+        final RecyclerView people = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView().findViewById(R.id.lst_view);
+        waitUntil("the team's people", () -> people.getAdapter().getItemCount() == 2);
+        assertEquals("Bob Builder", ((Contact2) ((MemberAdapter) people.getAdapter()).getItem(0)).name);
+        final RecyclerView chats = recent.findViewById(R.id.recentChatList);
+        waitUntil("Bob's chat", () -> chats.getChildCount() > 0);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < chats.getChildCount(); i++) {
+            rows.add(text(chats.getChildAt(i), R.id.profile_name_textview) + ": " + text(chats.getChildAt(i), R.id.last_chat_message_textview));
+        }
+        assertTrue(rows.toString(), rows.contains("Bob Builder: Hi Alice"));
+        Group general = Group.findByGroupId("5f1e0c0a2b3c4d5e6f708301");
+        assertEquals("General", general.groupName);
+        assertEquals(3, general.members.size());
+    }
+
     private static String errorText(SignupAppCompActivity screen) {
-        return ((TextView) screen.findViewById(R.id.tvErrorText)).getText().toString();
+        return text(screen.getWindow().getDecorView(), R.id.tvErrorText);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -102,7 +102,7 @@ public class ChatTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    static JSONObject text(String targetId, String text) throws Exception {
+    public static JSONObject text(String targetId, String text) throws Exception {
         return new JSONObject().put("tID", targetId).put("tT", 1).put("cT", 0).put("m", text);
     }
 
