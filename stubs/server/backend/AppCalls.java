@@ -18,9 +18,13 @@ class AppCalls {
     static void register(Backend b) {
         Store s = b.store;
         b.on("getUserMyBeepsIntegrationsV2Rest", c -> {
+            // The team's own web apps (customApp), each with its commands, which the app stores as custom apps.
             JSONArray data = new JSONArray();
             JSONArray urls = new JSONArray();
             for (int i = 0; i < s.integrations.length(); i++) {
+                if (!s.integrations.getJSONObject(i).optBoolean("customApp")) {
+                    continue;
+                }
                 JSONObject app = integration(c, s.integrations.getJSONObject(i));
                 data.put(app.put("_id", app.getString("integrationID")).put("createdOn", "").put("updatedOn", "")
                         .put("nativAppFunction", "").put("redirectAppFunction", "").put("appVersion", app.optInt("ver")));
@@ -31,13 +35,15 @@ class AppCalls {
             return Call.ok("data", data, "integartionUrls", urls);
         });
         b.on("syncUserIntegrations", c -> {
+            // The team's other apps that the device does not hold yet (the app stores no commands from
+            // here: syncUserIntegrationCommands brings them); a held id that is no app of the team's is deleted.
             JSONArray known = c.body.optJSONArray("existingIntegrationIDs");
             JSONArray added = new JSONArray();
             JSONArray ids = new JSONArray();
             for (int i = 0; i < s.integrations.length(); i++) {
                 JSONObject app = s.integrations.getJSONObject(i);
                 ids.put(app.getString("integrationID"));
-                if (!Store.contains(known, app.getString("integrationID"))) {
+                if (!app.optBoolean("customApp") && !Store.contains(known, app.getString("integrationID"))) {
                     added.put(integration(c, app));
                 }
             }

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * to several teams, and the password step. Returns the screen; the app has then started the next
  * Activity (MainActivity, or ChangePasswordActivity for a default password).
  */
-final class SignInScreen {
+public final class SignInScreen {
 
     private SignInScreen() {
     }
@@ -64,7 +64,7 @@ final class SignInScreen {
      * The whole sign-in of a seeded user into team (a subdomain), ending when the app has started
      * the home screen. Returns the Intent of that start.
      */
-    static Intent as(String email, String password, String team) throws Exception {
+    public static Intent as(String email, String password, String team) throws Exception {
         final SignupAppCompActivity screen = open();
         email(screen, email, team);
         password(screen, password);

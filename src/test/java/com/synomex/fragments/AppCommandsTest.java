@@ -20,6 +20,7 @@ import com.synomex.CommonActivity;
 import com.synomex.ForwardActionActivity;
 import com.synomex.MainActivity;
 import com.synomex.WebAppActivity;
+import com.synomex.account.SignInScreen;
 import com.synomex.chat.MediaTest;
 import com.synomex.integration.IntegrationCommandDAO;
 import com.synomex.integration.OfflineDataDao;
@@ -27,6 +28,7 @@ import com.synomex.integration.IntegrationCommandParamDAO;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.MessageTemplate;
 import com.synomex.prefs.PreferenceStore;
+import com.synomex.request.SyncTaskManager;
 import com.synomex.request.UserIntegrationsRequest;
 import com.synomex.service.IntegrationLoader;
 import com.synomex.service.SettingsManager;
@@ -61,38 +63,40 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppCommandsTest extends AppTest {
 
     private static final String NEWS = "58aec0e5df0a79373b59c535";
+    private static final String REPORTS = "5f1e0c0a2b3c4d5e6f708701";
 
     @Test
     public void commandAsksForItsParametersAndRefusesAnEmptyOne() throws Exception {
-        SignIn.as(SignIn.ALICE);
-        // The first sync after sign-in brings the team; the next (as the app's next start runs it)
-        // brings the team's apps, then their commands with parameters.
-        App.requestHeavySync();
-        waitUntil("the first sync", () -> !AppUtils.isAtacActive() && AuthenticatedUser.getInstance().getSyncContactsDate() > 0);
+        // The sign-in screens store the team's own web apps with their commands, then the team's
+        // other apps, and start the first sync, which brings the team; the next (as the app's next
+        // start runs it) brings the other apps' commands with their parameters.
+        SignInScreen.as(SignIn.ALICE, "alice-pass", SignIn.TEAM);
+        waitUntil("the first sync", () -> AuthenticatedUser.getInstance().getSyncContactsDate() > 0
+                && !((SyncTaskManager) SyncTaskManager.getInstance()).isRunning());
         App.requestHeavySync();
         waitUntil("the command's parameters", () -> {
-            MessageTemplate search = IntegrationCommandDAO.getCommandByName(App.getInstance(), NEWS, "/news_search");
-            return search != null && IntegrationCommandParamDAO.getParams(App.getInstance(), search.getId()) != null;
+            MessageTemplate report = IntegrationCommandDAO.getCommandByName(App.getInstance(), REPORTS, "/site_report");
+            return report != null && IntegrationCommandParamDAO.getParams(App.getInstance(), report.getId()) != null;
         });
         // A team whose settings show its apps' commands.
         SettingsManager.getSettings().setEnabledA(1);
         MainActivity home = AppsHomeTest.openHome();
-        AppsHomeTest.find(home.getWindow().getDecorView(), "Search news").performClick();
+        AppsHomeTest.find(home.getWindow().getDecorView(), "Site report").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(home).clearNextStartedActivities();
         FullScreenCommandParamsDialog dialog = (FullScreenCommandParamsDialog) home.getSupportFragmentManager()
                 .findFragmentByTag(FullScreenCommandParamsDialog.TAG);
-        EditText query = (EditText) dialog.getView().findViewById(R.id.etInput);
+        EditText site = (EditText) dialog.getView().findViewById(R.id.etInput);
 
         dialog.getView().findViewById(R.id.submitButton).performClick();
-        assertNotNull("an empty required field is marked", query.getCompoundDrawables()[2]);
+        assertNotNull("an empty required field is marked", site.getCompoundDrawables()[2]);
         assertTrue("the dialog stays", dialog.getDialog().isShowing());
 
-        query.setText("rain");
+        site.setText("North yard");
         dialog.getView().findViewById(R.id.submitButton).performClick();
         Intent forward = shadowOf(home).getNextStartedActivity();
         assertEquals(ForwardActionActivity.class.getName(), forward.getComponent().getClassName());
-        assertEquals("/news_search ~~rain~~", forward.getStringExtra("extra_fwd_command_msg"));
+        assertEquals("/site_report ~~North yard~~", forward.getStringExtra("extra_fwd_command_msg"));
     }
 
     @Test
