@@ -138,7 +138,9 @@ class AccountCalls {
             return Call.ok("onboarding", c.user.getString("onboarding"));
         });
         b.on("atcw", c -> {
-            // The build the device runs against the team's current one (ABV): isLatest unless older.
+            // Sent when the user accepts the terms (the syncs ask for them until then, "Z"), with the
+            // build the device runs, against the team's current one (ABV): isLatest unless older.
+            c.user.put("termsAccepted", true);
             String current = s.orgs.get(c.orgId()).getJSONObject("settings").optString("ABV");
             String build = c.body.optString("buildVersion").replaceFirst("^a-", "");
             return Call.ok("buildVersion", current, "isLatest", current.isEmpty() || !older(build, current));

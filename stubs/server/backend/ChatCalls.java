@@ -286,7 +286,7 @@ class ChatCalls {
         }
         return Call.ok("A", String.valueOf(System.currentTimeMillis()), "B", c.body.optString("sst"),
                 "G", values(people), "F", values(groups), "N", left, "H", s.contentTypes, "J", versions,
-                "E", false, "C", c.user.optBoolean("enabledLogs"), "D", c.user.optBoolean("sendLogs"), "Z", false);
+                "E", false, "C", c.user.optBoolean("enabledLogs"), "D", c.user.optBoolean("sendLogs"), "Z", !c.user.optBoolean("termsAccepted", true));
     }
 
     private static JSONObject compactGroup(Store s, JSONObject group, String viewer) throws JSONException {

@@ -33,7 +33,7 @@ class SqlStream {
         b.on("smV8", c -> {
             StringBuilder out = new StringBuilder();
             out.append(new JSONObject().put("A", Store.now()).put("B", "").put("E", false).put("C", false).put("D", false)
-                    .put("Z", false).put("H", s.contentTypes)).append('\n');
+                    .put("Z", !c.user.optBoolean("termsAccepted", true)).put("H", s.contentTypes)).append('\n');
             // The team's people, as the contact sync lists them, and the user's groups with their members.
             for (JSONObject user : s.usersOf(c.orgId())) {
                 JSONObject p = PeopleCalls.contact(c, user);

@@ -6,7 +6,9 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.alphabiov3.R;
+import com.synomex.model.AuthenticatedUser;
 import com.synomex.prefs.PreferenceStore;
+import com.synomex.request.SyncTaskManager;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
 import com.synomex.utils.AppUtils;
@@ -23,6 +25,7 @@ import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +92,31 @@ public class TermsAndConditionTest extends AppTest {
         WebAppActivity start = next(WebAppActivity.class);
         waitUntil("the start page", () -> String.valueOf(loaded(start, R.id.webkitWebView1)).contains("/index.html?&tokenKey="));
         assertTrue(loaded(start, R.id.webkitWebView1).startsWith("file://"));
+    }
+
+    /** A user who has not accepted the team's terms is shown the accept screen by the sync, and once accepted is not asked again. */
+    @Test
+    public void syncAsksForTheTermsUntilTheyAreAccepted() throws Exception {
+        SignIn.as(SignIn.CAROL);
+        pagesOnStorage("home_58aeacc60a4d8ab00a029fd5.html", "index.html");
+        openNewsBytes();
+        App.requestHeavySync();
+        waitUntil("the first sync", () -> AuthenticatedUser.getInstance().getSyncContactsDate() > 0 && !syncing());
+        shadowOf(app).clearNextStartedActivities();
+        App.requestHeavySync();
+        waitUntil("the terms screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        TermsAndConditionAppCompactActivity terms = next(TermsAndConditionAppCompactActivity.class);
+        terms.findViewById(R.id.button_eula_accept).performClick();
+        waitUntil("the acceptance stored", () -> backend.store().userByEmail(SignIn.CAROL).optBoolean("termsAccepted"));
+
+        shadowOf(app).clearNextStartedActivities();
+        App.requestHeavySync();
+        waitUntil("the next sync", () -> !syncing());
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    private static boolean syncing() {
+        return ((SyncTaskManager) SyncTaskManager.getInstance()).isRunning();
     }
 
     @Test

@@ -450,7 +450,9 @@ public class ChatSyncRequest extends SyncMobileV8Request {
 
     // Enable or send logs
     enableOrSendLog(response);
-    
+
+    // Terms the user has to accept
+    processAtacFlag(response);
   }
   
   /**

@@ -134,6 +134,7 @@ public class AppUtils {
     private static final SecureRandom random = new SecureRandom();
 
     private static boolean mapsInitialized;
+    private static boolean atacStarted;
 
     private AppUtils() {
     }
@@ -1976,8 +1977,12 @@ public class AppUtils {
         new PreferenceStore(context()).setUpgrade(false);
     }
 
+    /**
+     * The terms mode is on: the accept screen was started in this process and the terms the server
+     * asked for are not accepted yet (accepting clears PreferenceStore.isAtac).
+     */
     public static boolean isAtacActive() {
-        return ((com.synomex.request.SyncTaskManager) com.synomex.request.SyncTaskManager.getInstance()).isRunning();
+        return atacStarted && new PreferenceStore(context()).isAtac();
     }
 
     /**
@@ -1985,6 +1990,7 @@ public class AppUtils {
      * screen with its accept button.
      */
     public static void startAtacMode(Context context) {
+        atacStarted = true;
         context.sendBroadcast(new Intent("${applicationId}.SHOW_TERM_CONDITION_RECEIVER_V1"));
     }
 

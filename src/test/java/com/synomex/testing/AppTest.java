@@ -14,6 +14,7 @@ import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
 import com.synomex.service.SynomexService;
 import com.synomex.socket.SocketManager;
+import com.synomex.utils.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,8 +108,9 @@ public abstract class AppTest {
         for (String name : SINGLETONS) {
             clear(name, name.equals("messaging.PushRegistrar") ? "sInstance" : "instance");
         }
-        // The sync chain's requests of an earlier test, with their user and token.
+        // The sync chain's requests of an earlier test, with their user and token, and its terms mode.
         clear("request.EventDispatcher", "instances");
+        ReflectionHelpers.setStaticField(AppUtils.class, "atacStarted", false);
         // The FileProvider's folders (an earlier test's are gone).
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
