@@ -159,7 +159,8 @@ public class Backend {
         }
         try {
             if (!AccountCalls.PUBLIC.contains(call.name) && call.user == null) {
-                return Call.error(1101, "Invalid token");
+                // A token that names no session (ended or run out) is told to renew; no token is refused.
+                return call.token == null || call.token.isEmpty() ? Call.error(401, "No token") : Call.error(1101, "Invalid token");
             }
             JSONObject reply = handler.handle(call);
             return reply != null ? reply : Call.ok();
@@ -270,7 +271,8 @@ public class Backend {
                     if (session == null && bound != null && store.session(bound.token) == bound) {
                         session = bound;
                     }
-                    Call call = new Call(this, name, json, session == null ? null : session.token, session);
+                    Call call = new Call(this, name, json, session != null ? session.token
+                            : bound != null ? bound.token : json.optString("token"), session);
                     call.client = client;
                     call.remoteIp = client.getRemoteAddress().toString();
                     JSONObject reply = dispatch(call);
