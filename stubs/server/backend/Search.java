@@ -61,7 +61,7 @@ class Search {
         if (file != null) {
             doc.put("filename", file.name).put("mediaMetaData", new JSONObject().put("isFlaged", false).put("mediaID", file.mediaId)
                     .put("filename", file.name).put("uploadDate", file.uploadDate).put("thumbnail", file.mediaId)
-                    .put("mediaType", file.type).put("size", file.bytes.length));
+                    .put("mediaType", m.optInt("contentType")).put("size", file.bytes.length));
         }
         return doc;
     }

@@ -27,13 +27,17 @@ import com.synomex.request.BaseRequest;
 import com.synomex.request.ContactSynchronizer;
 import com.synomex.service.SearchService;
 import com.synomex.testing.AppTest;
+import com.synomex.testing.Peer;
 import com.synomex.testing.SignIn;
+import com.synomex.utils.AppUtils;
 import com.synomex.widgets.SearchSuggetionCompletionView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowListPopupWindow;
+
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -148,6 +152,19 @@ public class GlobalSearchTest extends AppTest {
         String shown = results(search);
         assertTrue(shown, shown.contains("Release notes for the launch"));
         assertEquals(shown, 1, shown.split("\n").length);
+    }
+
+    @Test
+    public void hasAttachmentFindsASentFile() throws Exception {
+        signInWithMessages();
+        Peer peer = new Peer(backend, SignIn.BOB, "bob-pass", SignIn.TEAM);
+        String mediaId = peer.upload(AppUtils.generateId(), "site-plan.pdf", "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        peer.call("sendNewChatMessageV2", new JSONObject().put("tID", alice).put("tT", 1).put("cT", 7).put("mediaID", mediaId));
+        GlobalSearchActivity search = openSearch();
+        SearchSuggetionCompletionView field = search.findViewById(R.id.custombar_text);
+        pick(field, "has:att", "Attachment");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("the file", () -> search.findViewById(R.id.pager).isShown() && results(search).contains("site-plan.pdf"));
     }
 
     @Test
