@@ -334,7 +334,7 @@ public class Backend {
                     team.put(other.getString("userID"));
                 }
             }
-            if (user.optInt("lastSeenPrivacy", 1) != 0) {
+            if (PeopleCalls.lastSeenShown(user)) {
                 pushAll(team, new JSONObject().put("serverEvent", "onlineStatus").put("userID", userId)
                         .put("isOnline", online).put("lastSeen", user.getString("lastSeen")), userId);
             }

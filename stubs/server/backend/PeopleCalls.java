@@ -62,7 +62,7 @@ class PeopleCalls {
         b.on("getUsersLastSeenV2", c -> {
             JSONObject user = s.users.get(c.body.optString("targetUserId"));
             JSONArray data = new JSONArray();
-            if (user != null && user.optInt("lastSeenPrivacy", 1) != 0) {
+            if (user != null && lastSeenShown(user)) {
                 boolean online = !s.sessionsOf(user.getString("userID")).isEmpty() && user.optBoolean("isOnline");
                 data.put(new JSONObject().put("_id", user.getString("userID"))
                         .put("lastSeen", online ? Store.now() : user.optString("lastSeen")).put("isOnline", online));
@@ -81,7 +81,12 @@ class PeopleCalls {
         GroupCalls.register(b);
     }
 
-    /** A user as the contact sync lists them, with the viewer's favourite and block flags. */
+    /** Whether the user shows their last seen: the profile's switch stores 1 (shown) or 2 (hidden). */
+    static boolean lastSeenShown(JSONObject user) {
+        return user.optInt("lastSeenPrivacy", 1) == 1;
+    }
+
+    /** A user as the contact sync lists them, with the viewer's favourite and block flags and who may see their last seen. */
     static JSONObject contact(Call c, JSONObject user) throws JSONException {
         JSONObject json = Store.copy(user, AccountCalls.PRIVATE);
         String id = user.getString("userID");
@@ -89,7 +94,8 @@ class PeopleCalls {
         return json.put("userId", id).put("emailAddress", user.optString("email")).put("phoneNumber", user.optString("mNumber"))
                 .put("profileThumbURL", user.optString("profileThumb")).put("profileKey", user.optString("photoID"))
                 .put("roleId", user.optInt("roleType")).put("isFavorite", favorites != null && favorites.has(id))
-                .put("isBlocked", Store.contains(c.user.optJSONArray("blocked"), id));
+                .put("isBlocked", Store.contains(c.user.optJSONArray("blocked"), id))
+                .put("privacy_lastseen", lastSeenShown(user) ? "Anyone" : "Nobody");
     }
 
     private static JSONObject block(Call c, boolean block) throws JSONException {

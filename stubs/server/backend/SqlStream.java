@@ -43,7 +43,7 @@ class SqlStream {
                         "profilePhotoUpdatedDate", p.optString("profilePhotoUpdateDate"), "personId", p.optString("personID"),
                         "roleId", p.optInt("roleId"), "userType", p.optInt("userType"), "lSPrivacy", p.optInt("lastSeenPrivacy", 1),
                         "isBlocked", String.valueOf(p.optBoolean("isBlocked")), "isFavorite", p.optBoolean("isFavorite") ? 1 : 0,
-                        "privacy_about", p.optString("privacy_about"), "orgID", c.orgId());
+                        "privacy_about", p.optString("privacy_about"), "privacy_lastseen", p.optString("privacy_lastseen"), "orgID", c.orgId());
             }
             JSONObject favorites = c.user.optJSONObject("favorites");
             for (JSONObject group : s.groups()) {

@@ -54,6 +54,7 @@ public class PrefsUtil {
         values.put("isBlocked", Boolean.toString(AppUtils.getJsonBoolean(contact, "isBlocked")));
         values.put("isFavorite", AppUtils.getJsonBoolean(contact, "isFavorite") ? 1 : 0);
         values.put("privacy_about", AppUtils.getJsonString(contact, "privacy_about"));
+        values.put("privacy_lastseen", AppUtils.getJsonString(contact, "privacy_lastseen"));
         AuthenticatedUser user = AuthenticatedUser.getInstance();
         String orgId = AppUtils.getJsonString(contact, "organizationID");
         values.put("orgID", !TextUtils.isEmpty(orgId) || user == null ? orgId : user.getOrgId());

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,19 +87,35 @@ public class MentionsAndPresenceTest extends AppTest {
     }
 
     @Test
-    public void theChatsToolbarShowsTheOtherMemberOnlineThenGone() throws Exception {
+    public void theChatsToolbarShowsTheOtherMemberOnlineThenLastSeen() throws Exception {
+        TextView status = bobsChatStatus();
+        String online = status.getContext().getString(R.string.online);
+
+        Peer bobsDevice = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        waitUntil("bob online", () -> status.isShown() && online.equals(status.getText().toString()));
+        bobsDevice.close();
+        waitUntil("bob's last seen", () -> status.isShown() && status.getText().toString().startsWith("last seen "));
+    }
+
+    /** Bob hid his last seen with the profile's switch (it stores 2): Alice's chat with him shows none. */
+    @Test
+    public void aHiddenLastSeenIsNotShown() throws Exception {
+        Peer bobsDevice = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        bobsDevice.call("updateProfileV2", new JSONObject().put("lastSeenPrivacy", 2));
+        bobsDevice.close();
+        TextView status = bobsChatStatus();
+        waitUntil("the chat's requests answered", () -> !backend.busy(1000));
+        assertFalse(status.getText().toString(), status.isShown());
+    }
+
+    /** Signs alice in with her contacts and opens her chat with bob; returns its toolbar's status line. */
+    private TextView bobsChatStatus() throws Exception {
         SignIn.as(SignIn.ALICE);
         String bob = backend.store().userByEmail(SignIn.BOB).getString("userID");
         ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
         waitUntil("the contacts", () -> Contact2.findByUserId(bob) != null);
         UserCommunicationActivity chat = Robolectric.buildActivity(UserCommunicationActivity.class,
                 new Intent().putExtra("extra_user_details", Contact2.findByUserId(bob))).setup().get();
-        TextView status = chat.findViewById(R.id.chat_status_text);
-        String online = chat.getString(R.string.online);
-
-        Peer bobsDevice = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
-        waitUntil("bob online", () -> status.isShown() && online.equals(status.getText().toString()));
-        bobsDevice.close();
-        waitUntil("bob gone", () -> !online.equals(status.getText().toString()));
+        return chat.findViewById(R.id.chat_status_text);
     }
 }
