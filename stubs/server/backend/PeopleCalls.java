@@ -139,7 +139,7 @@ class PeopleCalls {
                 c.user.optString("profileThumb"), "photoID", c.user.optString("photoID"));
     }
 
-    /** The sign-up's last step: the new user's name, phone and password, then signed in. */
+    /** The sign-up's last step: the new user's name, phone and password, then signed in (the user's record at the top). */
     private static JSONObject signUp(Call c) throws JSONException {
         JSONObject user = c.store.users.get(c.body.optString("userID"));
         if (user == null || !c.store.orgs.containsKey(c.body.optString("organizationID"))) {
@@ -153,6 +153,14 @@ class PeopleCalls {
         session.deviceName = c.header("devicename");
         session.deviceType = 2;
         session.ip = c.header("ip") != null ? c.header("ip") : c.remoteIp;
-        return AccountCalls.signedIn(c, user, session);
+        // The sign-up's reader (UpdateProfileRequest) stores the user from the reply's top level.
+        JSONObject reply = AccountCalls.signedIn(c, user, session);
+        JSONObject record = reply.getJSONObject("user");
+        for (String key : Store.keys(record)) {
+            if (!reply.has(key)) {
+                reply.put(key, record.get(key));
+            }
+        }
+        return reply;
     }
 }

@@ -10,6 +10,7 @@ import com.synomex.SignupAppCompActivity;
 import com.synomex.fragments.CreateProfileFragment;
 import com.synomex.fragments.CreateTeamFragment;
 import com.synomex.fragments.ProfileSummaryFragment;
+import com.synomex.model.AuthenticatedUser;
 import com.synomex.testing.AppTest;
 
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class SignUpTest extends AppTest {
         screen.nextButton.performClick();
         waitUntil("the home screen", () -> screen.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // The team's creator, as the app stored them: name, address, and the admin role.
+        AuthenticatedUser creator = AuthenticatedUser.getInstance();
+        assertEquals("Dave Doer", creator.getName());
+        assertEquals("dave@newteam.example", creator.getEmail());
+        assertEquals(1, creator.getRoleId());
 
         Intent next = SignInScreen.as("dave@newteam.example", "dave-pass", "daveworks");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
