@@ -117,7 +117,9 @@ public class MainActivity extends NavigationDrawerActivity implements Navigation
             pageTabs.add(TAB_APPS);
         }
         if (settings.isFeatureG()) {
-            adapter.addFragment(RecentChatFragment.newInstance(this), getString(R.string.recent_tab));
+            Bundle recentArgs = new Bundle();
+            recentArgs.putBoolean("extra_is_group_with", !AppUtils.isAllUsersMode());
+            adapter.addFragment(RecentChatFragment.newInstanceWithArgs(this, recentArgs), getString(R.string.recent_tab));
             pageTabs.add(TAB_RECENT);
         }
         if (settings.isFeatureH()) {

@@ -69,7 +69,7 @@ public class PostsAndNotesTest extends AppTest {
         shadowOf(editor).getWebViewClient().shouldOverrideUrlLoading(editor, "re-callback://" + Uri.encode(html));
     }
 
-    static boolean lists(View page, String text) {
+    public static boolean lists(View page, String text) {
         ArrayList<View> found = new ArrayList<>();
         page.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty();

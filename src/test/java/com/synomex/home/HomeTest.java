@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -23,16 +24,21 @@ import com.synomex.SettingCompatActivity;
 import com.synomex.SplashHomeScreenActivity;
 import com.synomex.SyncSplashScreen;
 import com.synomex.WebAppActivity;
+import com.synomex.chat.PostsAndNotesTest;
 import com.synomex.database.DatabaseContract;
 import com.synomex.fragments.ContactListFragment;
 import com.synomex.fragments.FavouritesFragment;
 import com.synomex.fragments.FeedbackFragment;
 import com.synomex.fragments.FileTabFragment;
 import com.synomex.fragments.NewMessageFragment;
+import com.synomex.model.Group;
 import com.synomex.prefs.PreferenceStore;
+import com.synomex.service.GroupService;
 import com.synomex.testing.AppTest;
+import com.synomex.testing.Peer;
 import com.synomex.testing.SignIn;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
  * and its drawer.
  */
 public class HomeTest extends AppTest {
+
+    /** The seeded group of the whole team. */
+    private static final String GENERAL = "5f1e0c0a2b3c4d5e6f708301";
 
     /** Signs alice in and opens the home as the sign-in screen does; the sync splash runs first. */
     private MainActivity home() throws Exception {
@@ -125,6 +134,17 @@ public class HomeTest extends AppTest {
         }
         shadowOf(drawer).performItemClick(5);
         assertEquals(SettingCompatActivity.class.getName(), next(main));
+    }
+
+    @Test
+    public void aGroupChatWithANewMessageIsListedOnTheRecentTab() throws Exception {
+        MainActivity main = home();
+        GroupService.getInstance().fetchGroup(GENERAL);
+        waitUntil("the group", () -> Group.findByGroupId(GENERAL) != null);
+        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        bob.call("sendNewChatMessageV2", new JSONObject().put("tID", GENERAL).put("tT", 2).put("cT", 0).put("m", "Standup at ten"));
+        RecyclerView chats = main.findViewById(R.id.recentChatList);
+        waitUntil("the group's chat listed", () -> PostsAndNotesTest.lists(chats, "General"));
     }
 
     @Test
