@@ -13,6 +13,7 @@ import com.synomex.fragments.NewGroupFragment;
 import com.synomex.fragments.NewMessageFragment;
 import com.synomex.fragments.OrderingIntegrationFragment;
 import com.synomex.fragments.ShowGroupsFragment;
+import com.synomex.utils.AppUtils;
 import com.synomex.utils.ThemeUtils;
 
 /**
@@ -58,6 +59,7 @@ public class CommonActivity extends BaseActivity {
                 FeedbackFragment.newInstance(this, false);
                 break;
             case 9:
+                extras.putBoolean("extra_is_group_with", !AppUtils.isAllUsersMode());
                 NewMessageFragment.newInstance(this, false, extras);
                 break;
             case 13:

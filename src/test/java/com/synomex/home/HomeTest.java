@@ -12,6 +12,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import com.synomex.OnboardingScreenActivity;
 import com.synomex.SettingCompatActivity;
 import com.synomex.SplashHomeScreenActivity;
 import com.synomex.SyncSplashScreen;
+import com.synomex.UpdatePostOrNoteMessageCompActivity;
 import com.synomex.WebAppActivity;
 import com.synomex.chat.PostsAndNotesTest;
 import com.synomex.database.DatabaseContract;
@@ -145,6 +147,29 @@ public class HomeTest extends AppTest {
         bob.call("sendNewChatMessageV2", new JSONObject().put("tID", GENERAL).put("tT", 2).put("cT", 0).put("m", "Standup at ten"));
         RecyclerView chats = main.findViewById(R.id.recentChatList);
         waitUntil("the group's chat listed", () -> PostsAndNotesTest.lists(chats, "General"));
+    }
+
+    @Test
+    public void newChatOffersNewGroupBroadcastListAndPostEachOpeningItsScreen() throws Exception {
+        MainActivity main = home();
+        shadowOf(main).getNextStartedActivity();
+        shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(0);
+        Intent newChat = shadowOf(main).getNextStartedActivity();
+        int[] rows = {R.id.new_group_layout, R.id.new_broadcast_layout, R.id.new_post_layout};
+        int[] titles = {R.string.menu_new_group, R.string.menu_new_broadcast_list};
+        for (int i = 0; i < rows.length; i++) {
+            CommonActivity screen = Robolectric.buildActivity(CommonActivity.class, newChat).setup().get();
+            // New post (and New note) start hidden and show once the search is opened.
+            screen.toolbar.getMenu().findItem(R.id.action_search).expandActionView();
+            assertEquals(View.VISIBLE, screen.findViewById(rows[i]).getVisibility());
+            screen.findViewById(rows[i]).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (i < titles.length) {
+                assertEquals(screen.getString(titles[i]), screen.toolbar.getTitle().toString());
+            } else {
+                assertEquals(UpdatePostOrNoteMessageCompActivity.class.getName(), next(screen));
+            }
+        }
     }
 
     @Test
