@@ -256,7 +256,7 @@ public class UserCommunicationActivity extends NavigationDrawerActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(contact.resolveDisplayName());
+        getSupportActionBar().setTitle(contact.getDisplayName(-1));
         applyToolbarColor(toolbar);
         ThemeUtils.applyToolbarTheme(this, toolbar, currentUser);
         setupDrawer();

@@ -226,6 +226,12 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void theChatsToolbarShowsTheMembersName() throws Exception {
+        signInWith(SignIn.ALICE, SignIn.BOB);
+        assertEquals("Bob Builder", openChat(BOB).getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
     public void eachSeesTheOtherTyping() throws Exception {
         Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
         UserCommunicationActivity chat = openChat(BOB);
