@@ -102,7 +102,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
     private String highlightId;
     private int loadedCount = PAGE_SIZE;
     private final ArrayList<ChatMessage> messages = new ArrayList<>();
-    private MessagesLoadTask loadTask;
+    private AsyncTask<String, ?, ?> loadTask;
     private ChatMessage replyTo;
     /**
      * Display name to user id of the members picked from the mentions panel.

@@ -59,7 +59,7 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private MenuItem clearMenuItem;
     private MenuItem emailMenuItem;
     private FloatingActionButton fabNew;
-    private MessagesLoadTask loadTask = null;
+    private AsyncTask<String, ?, ?> loadTask = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

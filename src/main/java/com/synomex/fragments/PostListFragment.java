@@ -65,7 +65,7 @@ public class PostListFragment extends BaseFragment implements SwipeRefreshLayout
      */
     private ArrayList<ChatMessage> posts = new ArrayList<>();
     private HashMap<String, ChatMessage> postsById = new HashMap<>();
-    private MessagesLoadTask loadTask = null;
+    private AsyncTask<String, ?, ?> loadTask = null;
     private MenuItem emailMenuItem;
     private MenuItem clearMenuItem;
     private FrameLayout frameLayout;

@@ -3,6 +3,7 @@ package com.synomex.chat;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.app.AlertDialog;
 import android.support.v7.view.WindowCallbackWrapper;
 import android.view.ActionMode;
@@ -229,6 +230,20 @@ public class ChatTest extends AppTest {
     public void theChatsToolbarShowsTheMembersName() throws Exception {
         signInWith(SignIn.ALICE, SignIn.BOB);
         assertEquals("Bob Builder", openChat(BOB).getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void afterClearChatPullingDownBringsTheOlderMessagesBack() throws Exception {
+        Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
+        bob.call("sendNewChatMessageV2", text(ALICE, "Kept on the server"));
+        UserCommunicationActivity chat = openChat(BOB);
+        RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
+        waitUntil("the text", () -> list.getChildCount() == 1);
+        shadowOf(chat).clickMenuItem(R.id.menu_clear_chat);
+        confirm();
+        waitUntil("the chat cleared", () -> list.getChildCount() == 0);
+        ((SwipeRefreshLayout.OnRefreshListener) chat.getFragmentManager().findFragmentByTag("chat_page_0")).onRefresh();
+        waitUntil("the text back from the server", () -> hasText(chat, "Kept on the server"));
     }
 
     @Test
