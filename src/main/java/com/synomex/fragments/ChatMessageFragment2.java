@@ -800,6 +800,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         cameraManager = new CameraManager(this);
         IntentFilter chatFilter = new IntentFilter("${applicationId}.ACTION_NEW_CHAT_MESSAGE");
         chatFilter.addAction("${applicationId}.ACTION_UPDATE_MESSAGE_STATUS");
+        chatFilter.addAction("${applicationId}.POST_COMMENT_LIKE_ADDED");
         getActivity().registerReceiver(chatReceiver, chatFilter);
         IntentFilter presenceFilter = new IntentFilter("${applicationId}.ACTION_SHOW_TYPING_STATUS");
         presenceFilter.addAction("${applicationId}.ACTION_SHOW_ONLINE_STATUS");

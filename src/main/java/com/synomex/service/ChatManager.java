@@ -916,6 +916,8 @@ public class ChatManager extends ApiService {
         new ReactionStore(context).parseReaction(data, messageId);
         ChatMessage message = ChatMessage.getMessageByMessageId(messageId);
         if (message != null) {
+            message.addedAction = 1;
+            message.update(context);
             notifyMessageChanged(message, null);
         }
     }

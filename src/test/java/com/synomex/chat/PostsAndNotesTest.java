@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -218,7 +219,8 @@ public class PostsAndNotesTest extends AppTest {
         ChatTest.send(chat, "Ship it?");
         String id = bob.event("newChatMessages").getString("messageID");
         like(bob, id);
-        waitUntil("Bob's reaction on the text", () -> new ReactionStore(chat).findReaction(chat, "like", id) != null);
+        RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
+        waitUntil("Bob's reaction on the text's row", () -> lists(list.getChildAt(0).findViewById(R.id.reactionView), "like  1"));
         ChatTest.chooseAction(chat, 0, R.id.action_reaction);
         waitUntil("who reacted", () -> lists(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bob Builder"));
     }
