@@ -475,11 +475,12 @@ public class ChatMessage implements Comparable<ChatMessage> {
     }
 
     /**
-     * The newest text, image, video, audio and file messages, at most limit of them.
+     * The newest text messages, at most limit of them: the local search shows and matches a
+     * message's text, which image, video, audio and file messages have none of.
      */
     public static List<ChatMessage> getRecentMedia(int limit) {
         return query(App.getInstance().getApplicationContext(), ChatMessageTables.chatMessageRawQueryUri,
-                "type IN (0, 1, 2, 5, 7) AND isMessageDelete = 'false'", null, "sortDate DESC LIMIT " + limit);
+                "type = 0 AND isMessageDelete = 'false'", null, "sortDate DESC LIMIT " + limit);
     }
 
     /**

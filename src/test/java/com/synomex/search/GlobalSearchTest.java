@@ -191,7 +191,8 @@ public class GlobalSearchTest extends AppTest {
     @Test
     public void offlineTheLocalSearchFindsTheMessagesThatHoldAWord() throws Exception {
         signInWithMessages();
-        waitUntil("the messages", () -> ChatMessage.countMessages(App.getInstance(), bob, false) == 2);
+        write(bob, 7, "");
+        waitUntil("the messages and a file", () -> ChatMessage.countMessages(App.getInstance(), bob, false) == 3);
         shadowOf((ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         GlobalLocalSearchActivity search = openSearch(GlobalLocalSearchActivity.class);
         RecyclerView results = search.findViewById(R.id.recyclerView);
