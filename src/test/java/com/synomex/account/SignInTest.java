@@ -60,7 +60,8 @@ public class SignInTest extends AppTest {
         SignInScreen.email(screen, "bob@company.example", "cherryconsulting");
         SignInScreen.password(screen, "not-bobs");
         final String message = screen.getString(R.string.invalid_login);
-        waitUntil("the error", () -> message.equals(errorText(screen)));
+        final TextView error = screen.findViewById(R.id.tvErrorText);
+        waitUntil("the error shown", () -> message.equals(errorText(screen)) && error.isShown() && error.getWidth() > 0);
         assertTrue(!screen.isFinishing());
     }
 
