@@ -46,8 +46,12 @@ public class AppsHomeTest extends AppTest {
     @Test
     public void appsTabListsTheUsersApps() throws Exception {
         signInWithApps();
-        List<String> texts = texts(openHome().getWindow().getDecorView(), new ArrayList<String>());
+        View home = openHome().getWindow().getDecorView();
+        List<String> texts = texts(home, new ArrayList<String>());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Home", "News", "Profile", "Call history")));
+        // Each app's section (inflated with no parent) lays out its name, and its commands on one line each.
+        assertTrue(find(home, "Cherry Consulting Team Chat").getWidth() > 0);
+        assertEquals(1, find(home, "Search news").getLineCount());
     }
 
     @Test
