@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.alphabiov3.R;
 import com.synomex.model.AuthenticatedUser;
@@ -83,6 +84,12 @@ public class TermsAndConditionTest extends AppTest {
         waitUntil("the terms screen", () -> shadowOf(app).peekNextStartedActivity() != null);
 
         TermsAndConditionAppCompactActivity terms = next(TermsAndConditionAppCompactActivity.class);
+        // Before accepting, its link shows the terms.
+        TextView link = terms.findViewById(R.id.terms);
+        assertTrue(link.isShown() && link.getWidth() > 0);
+        assertEquals("Read the terms and conditions", link.getText().toString());
+        link.performClick();
+        assertTrue(loaded(terms, R.id.webViewTermsConditions).endsWith("/acknowledgment.html"));
         terms.findViewById(R.id.button_eula_accept).performClick();
         assertTrue(new PreferenceStore(app).isEulaAccepted());
         assertFalse(new PreferenceStore(app).isAtac());
