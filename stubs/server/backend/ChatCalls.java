@@ -139,7 +139,7 @@ class ChatCalls {
         if (in.optBoolean("ph")) {
             message.put("isPost", true);
         }
-        Store.merge(message, in, "mediaID", "mentions", "activityMetaData");
+        Store.merge(message, in, "mediaID", "mentions", "activityMetaData", "jsonData");
         synchronized (s) {
             s.messages.put(message.getString("messageID"), message);
         }

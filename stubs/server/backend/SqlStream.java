@@ -158,7 +158,8 @@ class SqlStream {
             case "mapAppMessageKey": return m.has("mapAppMessageKey") ? quote(m.optString("mapAppMessageKey")) : "NULL";
             case "IntegrationId": return m.has("integrationID") ? quote(m.optString("integrationID")) : "NULL";
             case "isMessageDelete": return quote(String.valueOf(m.optBoolean("isDelete")));
-            default: return column.equals("jsonData") ? "NULL" : "0";
+            case "jsonData": return m.has("jsonData") ? quote(m.optString("jsonData")) : "NULL";
+            default: return "0";
         }
     }
 

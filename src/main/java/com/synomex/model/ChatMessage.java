@@ -223,6 +223,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
         message.isMail = json.optBoolean("isMail");
         message.mapAppMessageKey = json.optString("mapAppMessageKey", null);
         message.integrationId = json.optString("integrationID", null);
+        message.jsonData = json.optString("jsonData", null);
         JSONArray mentions = json.optJSONArray("mentions");
         message.mentions = mentions == null ? null : mentions.toString();
         message.setPayload(json.optString("message", ""));

@@ -492,6 +492,10 @@ public abstract class ApiService {
         if (!TextUtils.isEmpty(message.getMentions())) {
             json.put("mentions", new JSONArray(message.getMentions()));
         }
+        // A reply names the message it answers here (ChatMessage.getReplyMessageId).
+        if (!TextUtils.isEmpty(message.jsonData)) {
+            json.put("jsonData", message.jsonData);
+        }
         return json;
     }
 

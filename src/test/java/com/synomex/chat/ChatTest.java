@@ -277,4 +277,30 @@ public class ChatTest extends AppTest {
         assertEquals("Looks good", comment.getJSONObject("comment").getString("commentText"));
         assertEquals(ALICE, comment.getJSONObject("comment").getString("userId"));
     }
+
+    /** A reply from the other member shows what it quotes; tapping the quote starts a reply to that reply. */
+    @Test
+    public void aReceivedReplyShowsItsQuoteWhichStartsAReply() throws Exception {
+        Peer bob = signInWith(SignIn.ALICE, SignIn.BOB);
+        UserCommunicationActivity chat = openChat(BOB);
+        send(chat, "Lunch at noon?");
+        String asked = bob.event("newChatMessages").getString("messageID");
+        String answer = bob.call("sendNewChatMessageV2", text(ALICE, "Sure, at the cafe").put("cT", 12)
+                .put("jsonData", new JSONObject().put("replyMessageID", asked).toString())).getString("messageID");
+        RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
+        waitUntil("the reply", () -> list.getChildCount() == 2);
+        View quote = list.getChildAt(1).findViewById(R.id.message_reply_layout);
+        assertTrue(quote.isShown() && quote.getWidth() > 0);
+        assertEquals("You", ((TextView) quote.findViewById(R.id.textview_name)).getText().toString());
+        assertEquals("Lunch at noon?", ((TextView) quote.findViewById(R.id.textview_message_reply_content)).getText().toString());
+
+        quote.performClick();
+        assertTrue(chat.findViewById(R.id.reply_layout).isShown());
+        send(chat, "See you there");
+        waitUntil("the second text at Bob", () -> bob.events("newChatMessages").size() == 2);
+        JSONObject reply = bob.events("newChatMessages").get(1);
+        assertEquals(12, reply.getInt("contentType"));
+        assertEquals(answer, new JSONObject(reply.getString("jsonData")).getString("replyMessageID"));
+        bob.close();
+    }
 }
