@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -39,6 +40,8 @@ public class ContactInfoFragmentTest extends AppTest {
         ContactSynchronizer.getInstance().requestSync(BaseRequest.Priority.LIGHT);
         waitUntil("the contact sync", () -> Contact2.findByUserId(BOB) != null);
         ViewContactActivity activity = open(Contact2.findByUserId(BOB));
+        View avatar = activity.findViewById(R.id.profile_pic_img_view);
+        assertTrue("a round letter avatar", avatar.getWidth() > 0 && avatar.getWidth() == avatar.getHeight());
         JSONObject aliceStored = backend.store().user(alice);
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_favorite));

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,6 +55,8 @@ public class GroupInfoFragmentTest extends AppTest {
     public void theAdminRenamesRemovesAddsHandsOverAndLeaves() throws Exception {
         String alice = SignIn.as(SignIn.ALICE);
         ViewContactActivity page = teamPage(alice);
+        View avatar = page.findViewById(R.id.group_iv_icon);
+        assertTrue("a round letter avatar", avatar.getWidth() > 0 && avatar.getWidth() == avatar.getHeight());
         shadowOf((ListView) page.findViewById(R.id.participant_group_list)).performItemClick(row(page, CAROL));
         pick(memberOptions(),
                 page.getString(R.string.remove_xx_from_group, "Carol New"));
