@@ -88,7 +88,6 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 
 	private void updateHeaderLayout() {
 		showTitleOnly();
-		setToolbarHeight();
 
 	}
 

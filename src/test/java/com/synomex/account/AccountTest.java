@@ -25,6 +25,7 @@ import com.synomex.model.AuthenticatedUser;
 import com.synomex.socket.SocketManager;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
+import com.synomex.utils.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,6 +41,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The signed-in account: invite people, log out, end another device's session. */
@@ -88,6 +90,7 @@ public class AccountTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignupAppCompActivity.class);
         intent.putExtra("mode", 103);
         final SignupAppCompActivity screen = Robolectric.buildActivity(SignupAppCompActivity.class, intent).setup().get();
+        assertTrue("the toolbar's height", screen.findViewById(R.id.toolbar).getHeight() > AppUtils.getStatusBarHeight(screen));
         screen.findViewById(R.id.chk_select_all).performClick();
         screen.findViewById(R.id.btn_invite).performClick();
         waitUntil("the invitation", () -> screen.isFinishing());
