@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The geo-leads list: the leads (content type 11) assigned to the user, and no other message. */
 public class GeoLeadsTest extends AppTest {
@@ -38,5 +39,8 @@ public class GeoLeadsTest extends AppTest {
                 ((TextView) list.getChildAt(0).findViewById(R.id.profile_name_textview)).getText().toString());
         assertEquals("Assigned by Alice Admin",
                 ((TextView) list.getChildAt(0).findViewById(R.id.last_chat_message_textview)).getText().toString());
+        TextView view = list.getChildAt(0).findViewById(R.id.msg_count_textview);
+        assertTrue(view.isShown() && view.getWidth() > 0);
+        assertEquals("View", view.getText().toString());
     }
 }
