@@ -1,11 +1,17 @@
 package com.synomex.maps;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.synomex.MapsAppCompactActivity;
 import com.synomex.model.MapLocationModel;
 import com.synomex.model.PlacePrediction;
@@ -14,8 +20,13 @@ import com.synomex.testing.SignIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The leads map that a web page opens (loadMapViewByConfig), against the stand-in's map services. */
@@ -44,5 +55,25 @@ public class LeadsMapTest extends AppTest {
         PlacePrediction place = (PlacePrediction) suggestions.getItem(0);
         assertEquals("Orchard Road Cafe", place.getMainText());
         assertEquals("313 Orchard Road, Singapore", place.getSecondaryText());
+    }
+
+    /** A page that shows only my location: its card's field holds the address of my position. */
+    @Test
+    @Config(shadows = {StoredPlacesGeocoder.class, DevicePlayServices.class},
+            instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
+    public void theOnlyMyLocationCardShowsMyAddress() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        StoredPlacesGeocoder.places = backend.store().places();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MapsAppCompactActivity map = openMap("{\"pageTitle\":\"Leads\",\"showOnlyMyLocationCard\":true}");
+        final GoogleMap[] google = new GoogleMap[1];
+        ((MapView) map.findViewById(R.id.map)).getMapAsync(m -> google[0] = m);
+        waitUntil("the map", () -> google[0] != null);
+        // A position fix once the map is there (the location request's interval, 10 s, has passed).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(MapPage.fix(1.2838, 103.8603));
+        final TextView mine = map.findViewById(R.id.auto_complete_text_my_location);
+        waitUntil("my address", () -> mine.getText().toString().startsWith("10 Bayfront Avenue, Singapore"));
+        assertTrue(mine.isShown() && mine.getWidth() > 0);
     }
 }
