@@ -117,6 +117,7 @@ public class PostsAndNotesTest extends AppTest {
         ChatTest.tapRow(page(chat, 2), "Agenda");
         Activity edit = Robolectric.buildActivity(UpdatePostOrNoteMessageCompActivity.class,
                 shadowOf(chat).getNextStartedActivity()).setup().get();
+        assertTrue(edit.findViewById(R.id.fabButtonEditNote).isShown());
         edit.findViewById(R.id.fabButtonEditNote).performClick();
         type(edit, "Agenda: budget");
         shadowOf(edit).clickMenuItem(R.id.menu_send);
