@@ -476,12 +476,13 @@ public class ChatMessage implements Comparable<ChatMessage> {
     }
 
     /**
-     * The newest text messages, at most limit of them: the local search shows and matches a
-     * message's text, which image, video, audio and file messages have none of.
+     * The newest messages that hold a text (the types MessageText.create gives one), at most limit
+     * of them: the local search shows and matches a message's text, which image, video, audio and
+     * file messages have none of.
      */
     public static List<ChatMessage> getRecentMedia(int limit) {
         return query(App.getInstance().getApplicationContext(), ChatMessageTables.chatMessageRawQueryUri,
-                "type = 0 AND isMessageDelete = 'false'", null, "sortDate DESC LIMIT " + limit);
+                "type IN (0, 6, 8, 9, 11, 12) AND isMessageDelete = 'false'", null, "sortDate DESC LIMIT " + limit);
     }
 
     /**
