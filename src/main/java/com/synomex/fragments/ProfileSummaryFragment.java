@@ -51,12 +51,11 @@ public class ProfileSummaryFragment extends BaseSignupFragment implements Socket
     private void fillFields() {
         FlowData flowData = getPresenter();
 
-        // Presenter fields map by position: heading, body, hint and help text fill the four fields
-        // in order.
-        teamNameEdit.setText(flowData.getHeading());
-        teamUrlEdit.setText(flowData.getBody());
-        displayNameEdit.setText(flowData.getHint());
-        profileNameEdit.setText(flowData.getHelpText());
+        // The answers of the earlier steps: the team's name and address, the user's name and e-mail.
+        teamNameEdit.setText(flowData.getTeamName());
+        teamUrlEdit.setText(flowData.getTeamUrl());
+        displayNameEdit.setText(flowData.getName());
+        profileNameEdit.setText(flowData.getEmail());
     }
 
     private void initiateRequest() {

@@ -40,6 +40,10 @@ public class SignUpTest extends AppTest {
         type(screen, R.id.etCnfPassword, "dave-pass");
         screen.nextButton.performClick();
         waitUntil("the summary step", () -> SignInScreen.step(screen) instanceof ProfileSummaryFragment);
+        assertEquals("Dave Works", text(screen, R.id.etTeamName));
+        assertEquals("https://daveworks.teamspace.example", text(screen, R.id.etTeamUrl));
+        assertEquals("Dave Doer", text(screen, R.id.etDisplayName));
+        assertEquals("dave@newteam.example", text(screen, R.id.etProfileName));
         screen.nextButton.performClick();
         waitUntil("the home screen", () -> screen.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -51,6 +55,10 @@ public class SignUpTest extends AppTest {
 
         Intent next = SignInScreen.as("dave@newteam.example", "dave-pass", "daveworks");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static String text(SignupAppCompActivity screen, int id) {
+        return ((EditText) screen.findViewById(id)).getText().toString();
     }
 
     private static void type(SignupAppCompActivity screen, int id, String text) {
