@@ -22,6 +22,7 @@ import com.synomex.MainActivity;
 import com.synomex.WebAppActivity;
 import com.synomex.account.SignInScreen;
 import com.synomex.chat.MediaTest;
+import com.synomex.config.Constants;
 import com.synomex.integration.IntegrationCommandDAO;
 import com.synomex.integration.OfflineDataDao;
 import com.synomex.integration.IntegrationCommandParamDAO;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -152,19 +154,36 @@ public class AppCommandsTest extends AppTest {
     }
 
     @Test
-    public void aFormsPhotoKeptOnTheDeviceIsUploadedWhenThePageRetriesIt() throws Exception {
-        WebAppActivity page = newsPage();
-        WebView webView = (WebView) page.findViewById(R.id.webkitWebView1);
-        // The form's photo, kept on the device with its record as the page's upload leaves it.
+    public void aFormsPhotoTakenOfflineIsUploadedWhenThePageRetriesIt() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        WebPage page = WebPage.open();
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         byte[] photo = "photo of the lead".getBytes();
-        File file = new File(AppUtils.getAppDirectory(), "lead-1.jpg");
+        File file = new File(App.getInstance().getCacheDir(), "lead.jpg");
         Files.write(file.toPath(), photo);
-        WebAppActivity.buildMediaRecord(file, "lead-1", 0, "lead-1.jpg", 4, null);
+        ConnectivityManager network = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
 
-        WebAppActivity.WebAppJavascriptInterface bridge = (WebAppActivity.WebAppJavascriptInterface) shadowOf(webView).getJavascriptInterface("Android");
-        bridge.retryFile("{\"appID\": \"news\", \"fileNm\": \"lead-1.jpg\", \"offlineDataID\": \"lead-1\"}");
-        waitUntil("the upload", () -> !TextUtils.isEmpty(OfflineDataDao.findByDataAndName(page, "lead-1", "lead-1.jpg").getLink()));
-        assertArrayEquals(photo, backend.store().fileBytes(OfflineDataDao.findByDataAndName(page, "lead-1", "lead-1.jpg").getLink()));
+        // Offline (the files host can't be reached), the form's photo is picked: the page hears of
+        // the file the device keeps, whose upload fails.
+        String filesHost = Constants.ApiEndpoints.uploadFilesUrl;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Constants.ApiEndpoints.uploadFilesUrl = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        shadowOf(network).setActiveNetworkInfo(null);
+        page.call("LoadNativeFileUpload", new JSONObject().put("appID", NEWS).put("offlineDataID", "lead-1")
+                .put("skipCamera", true).put("nextButtonCallback", "onPhoto"));
+        ShadowActivity.IntentForResult pick = page.started(SelectPictureActivity.class.getName());
+        shadowOf(page.web).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("imgPath", file.getPath()));
+        String kept = page.got("onPhoto").getString("fileName");
+        waitUntil("the failed upload", () -> OfflineDataDao.findByDataAndName(page.web, "lead-1", kept).getStatus() == 0);
+
+        // The network is back and the page retries the file.
+        Constants.ApiEndpoints.uploadFilesUrl = filesHost;
+        shadowOf(network).setActiveNetworkInfo(online);
+        page.call("retryFile", new JSONObject().put("appID", NEWS).put("fileNm", kept).put("offlineDataID", "lead-1"));
+        waitUntil("the upload", () -> !TextUtils.isEmpty(OfflineDataDao.findByDataAndName(page.web, "lead-1", kept).getLink()));
+        assertArrayEquals(photo, backend.store().fileBytes(OfflineDataDao.findByDataAndName(page.web, "lead-1", kept).getLink()));
     }
 
     @Test
