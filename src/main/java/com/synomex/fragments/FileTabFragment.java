@@ -1146,7 +1146,7 @@ public class FileTabFragment extends BaseSearchFragment implements
                 break;
             case 13:
                 queryBuilder.append(" AND ");
-                queryBuilder.append("fileName Like '%cvs'");
+                queryBuilder.append("fileName Like '%csv'");
                 break;
             case 14:
                 queryBuilder.append(" AND ");
@@ -1182,7 +1182,7 @@ public class FileTabFragment extends BaseSearchFragment implements
                 queryBuilder.append(" AND ");
                 queryBuilder.append("fileName NOT Like '%xlsx'");
                 queryBuilder.append(" AND ");
-                queryBuilder.append("fileName NOT Like '%cvs'");
+                queryBuilder.append("fileName NOT Like '%csv'");
                 queryBuilder.append(" AND ");
                 queryBuilder.append("fileName NOT Like '%pdf'");
                 queryBuilder.append(" AND ");

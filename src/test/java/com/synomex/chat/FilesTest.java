@@ -250,21 +250,21 @@ public class FilesTest extends AppTest {
     @Test
     public void fileTypeChosenInTheFilterDialogKeepsOnlyThatType() throws Exception {
         Peer alice = signInWith(SignIn.BOB, SignIn.ALICE);
-        String pdf = sendFile(alice, bob(), 7, "minutes.pdf", pdf(null));
+        String csv = sendFile(alice, bob(), 7, "budget.csv", "item,cost\nlunch,12\n".getBytes(StandardCharsets.UTF_8));
         sendFile(alice, bob(), 7, "notes.txt", "notes".getBytes(StandardCharsets.UTF_8));
         FileTabFragment files = filesTab();
         FileListAdapter2 listed = (FileListAdapter2) list(files).getAdapter();
         waitUntil("both files listed", () -> listed.getItemCount() == 2);
 
-        // The filter label above the list opens the file types; "PDF files" is chosen.
+        // The filter label above the list opens the file types; "CSV files" is chosen.
         TextView filter = files.getActivity().findViewById(android.R.id.text1);
         filter.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment types = (DialogFragment) files.getFragmentManager().findFragmentByTag("dialog");
-        shadowOf((ListView) types.getView().findViewById(R.id.list)).performItemClick(6);
-        waitUntil("the PDF alone", () -> listed.getItemCount() == 1);
-        assertEquals(pdf, listed.getItem(0).getMessageId());
-        assertEquals("PDF files", filter.getText().toString());
+        shadowOf((ListView) types.getView().findViewById(R.id.list)).performItemClick(5);
+        waitUntil("the CSV file alone", () -> listed.getItemCount() == 1);
+        assertEquals(csv, listed.getItem(0).getMessageId());
+        assertEquals("CSV files", filter.getText().toString());
         alice.close();
     }
 
