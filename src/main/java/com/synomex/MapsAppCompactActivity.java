@@ -4014,7 +4014,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     public void run() {
                         try {
                             if (!new PreferenceStore(App.getInstance()).getBackgroundLocations().toString().equals("[]")
-                                    && new JSONArray(new PreferenceStore(App.getInstance()).getBackgroundLocations()).length() > 0) {
+                                    && new PreferenceStore(App.getInstance()).getBackgroundLocations().length() > 0) {
                                 GeoListRequest.start(MapsAppCompactActivity.this.context, 0.0, 0.0, apiName, trackingStatus, new ResponseListener() {
                                     @Override
                                     public void onResponse(ApiError error, Object result, ClientEvent clientEvent) {
@@ -4031,7 +4031,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                                     }
                                 }, true, reqParams);
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }

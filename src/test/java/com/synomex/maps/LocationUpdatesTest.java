@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.alphabiov3.R;
 import com.google.android.gms.location.LocationResult;
 import com.gun0912.tedpermission.TedPermissionActivity;
+import com.synomex.MapsAppCompactActivity;
 import com.synomex.WebAppActivity;
 import com.synomex.locationProvider.LocationClient;
 import com.synomex.testing.AppTest;
@@ -87,9 +88,8 @@ public class LocationUpdatesTest extends AppTest {
         assertEquals("The map will not be loaded until you allow to access the current location. ", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void trackingSendsThePositionsToTheTrackingUrl() throws Exception {
-        // A position the fused provider delivered in the background, to the receiver the manifest declares.
+    /** A position the fused provider delivered in the background, to the receiver the manifest declares; then the page starts tracking and the stored position goes first. */
+    private void startTrackingWithAStoredPosition() throws Exception {
         new LocationClient(web, web, true).createPendingIntent().send(app, 0, new Intent().putExtra(
                 "com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix(1.3012, 103.8381)))));
         shadowOf(Looper.getMainLooper()).idle();
@@ -100,6 +100,11 @@ public class LocationUpdatesTest extends AppTest {
         JSONArray stored = backend.store().user(alice).getJSONArray("track").getJSONObject(0).getJSONArray("locations");
         assertEquals(1, stored.length());
         assertEquals(1.3012, stored.getJSONObject(0).getDouble("latitude"), 1e-9);
+    }
+
+    @Test
+    public void trackingSendsThePositionsToTheTrackingUrl() throws Exception {
+        startTrackingWithAStoredPosition();
 
         // The next position, once the request's interval (10 s) has passed, goes to the tracking URL.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -107,5 +112,14 @@ public class LocationUpdatesTest extends AppTest {
         waitUntil("the position tracked", () -> backend.store().user(alice).getJSONArray("track").length() > 1);
         JSONObject tracked = backend.store().user(alice).getJSONArray("track").getJSONObject(1);
         assertEquals("[\"103.86\",\"1.284\"]", tracked.getJSONObject("geoaddress").getJSONArray("coordinates").toString());
+    }
+
+    /** The same from the page of the map that the news page opens (loadMapViewByConfig). */
+    @Test
+    public void theMapPageSendsTheStoredPositions() throws Exception {
+        page("loadMapViewByConfig", new JSONObject().put("pageTitle", "Leads"));
+        MapsAppCompactActivity map = Robolectric.buildActivity(MapsAppCompactActivity.class, shadowOf(web).getNextStartedActivityForResult().intent).setup().get();
+        view = map.findViewById(R.id.webview_overlay);
+        startTrackingWithAStoredPosition();
     }
 }
