@@ -508,11 +508,15 @@ public class ChatManager extends ApiService {
     }
 
     /**
-     * A copy of a stored message, from the signed-in user to another user or group; null when the
-     * message is not stored.
+     * A text message from the signed-in user to another user or group, stored so that the chat
+     * shows it; null without a target.
      */
-    public ChatMessage prepareMessage(String messageId, String targetId, boolean isGroup) {
-        return copyFor(ChatMessage.getMessageByMessageId(messageId), targetId, isGroup);
+    public ChatMessage prepareMessage(String text, String targetId, boolean isGroup) {
+        ChatMessage message = createMessage(text, targetId, 0, isGroup);
+        if (message != null) {
+            message.saveToDatabase(context);
+        }
+        return message;
     }
 
     private ChatMessage copyFor(ChatMessage original, String targetId, boolean isGroup) {
@@ -536,7 +540,7 @@ public class ChatManager extends ApiService {
     }
 
     public void forwardMessage(String messageId, int contentType, Contact2 user) {
-        ChatMessage message = prepareMessage(messageId, user.resolveDisplayName(), user.hasServerName());
+        ChatMessage message = copyFor(ChatMessage.getMessageByMessageId(messageId), user.resolveDisplayName(), user.hasServerName());
         if (message != null) {
             queueMessage(message);
         }

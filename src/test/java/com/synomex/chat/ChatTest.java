@@ -89,7 +89,7 @@ public class ChatTest extends AppTest {
     }
 
     /** Taps the list row that shows the text. */
-    static void tapRow(View root, String text) {
+    public static void tapRow(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         View row = found.get(0);

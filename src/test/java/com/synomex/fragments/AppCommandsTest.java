@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,8 +21,10 @@ import com.synomex.App;
 import com.synomex.CommonActivity;
 import com.synomex.ForwardActionActivity;
 import com.synomex.MainActivity;
+import com.synomex.UserCommunicationActivity;
 import com.synomex.WebAppActivity;
 import com.synomex.account.SignInScreen;
+import com.synomex.chat.ChatTest;
 import com.synomex.chat.MediaTest;
 import com.synomex.config.Constants;
 import com.synomex.integration.IntegrationCommandDAO;
@@ -34,6 +38,7 @@ import com.synomex.request.UserIntegrationsRequest;
 import com.synomex.service.IntegrationLoader;
 import com.synomex.service.SettingsManager;
 import com.synomex.testing.AppTest;
+import com.synomex.testing.Peer;
 import com.synomex.testing.SignIn;
 import com.synomex.testing.WebPage;
 import com.synomex.utils.AppUtils;
@@ -68,7 +73,7 @@ public class AppCommandsTest extends AppTest {
     private static final String REPORTS = "5f1e0c0a2b3c4d5e6f708701";
 
     @Test
-    public void commandAsksForItsParametersAndRefusesAnEmptyOne() throws Exception {
+    public void commandAsksForItsParametersAndSendsThemToTheChosenPerson() throws Exception {
         // The sign-in screens store the team's own web apps with their commands, then the team's
         // other apps, and start the first sync, which brings the team; the next (as the app's next
         // start runs it) brings the other apps' commands with their parameters.
@@ -99,6 +104,18 @@ public class AppCommandsTest extends AppTest {
         Intent forward = shadowOf(home).getNextStartedActivity();
         assertEquals(ForwardActionActivity.class.getName(), forward.getComponent().getClassName());
         assertEquals("/site_report ~~North yard~~", forward.getStringExtra("extra_fwd_command_msg"));
+
+        // Bob, picked on the Send-to screen's People tab, gets it, and his chat opens showing it.
+        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        ForwardActionActivity choose = Robolectric.buildActivity(ForwardActionActivity.class, forward).setup().get();
+        ((ViewPager) choose.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitUntil("Bob in the people tab", () -> AppsHomeTest.find(choose.getWindow().getDecorView(), "Bob Builder") != null);
+        ChatTest.tapRow(choose.getWindow().getDecorView(), "Bob Builder");
+        assertEquals("/site_report ~~North yard~~", bob.event("newChatMessages").getString("message"));
+        UserCommunicationActivity chat = Robolectric.buildActivity(UserCommunicationActivity.class,
+                shadowOf(choose).getNextStartedActivity()).setup().get();
+        waitUntil("the message in the chat", () -> ((RecyclerView) chat.findViewById(R.id.chat_recycler_view)).getChildCount() == 1);
+        bob.close();
     }
 
     @Test
