@@ -524,6 +524,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
             statusView.setText(TextUtils.isEmpty(statusText) ? getString(R.string.label_none) : statusText);
             phoneView.setText(TextUtils.isEmpty(phoneNumber) ? getString(R.string.label_none) : phoneNumber);
             designationView.setText(TextUtils.isEmpty(designation) ? getString(R.string.label_none) : designation);
+            editEmailButton.setText(secondaryField);
             if (TextUtils.isEmpty(webUrl)) {
                 webUrlView.setVisibility(View.GONE);
             } else {

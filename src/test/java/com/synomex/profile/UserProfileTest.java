@@ -5,10 +5,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.synomex.MainActivity;
 import com.synomex.UserProfileActivity;
+import com.synomex.account.SignInScreen;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.Peer;
 import com.synomex.testing.SignIn;
+import com.synomex.widgets.CustomTextViewWithImage;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,9 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * My profile: name and status edited on the profile screen reach the stand-in and another member.
+ * My profile: it shows the user's e-mail; name and status edited on it reach the stand-in and
+ * another member.
  * (Robolectric's Activity.onBackPressed finishes the screen instead of popping the edit page, so
  * each edit opens the profile anew, as the user would see it after coming back.)
  */
@@ -58,5 +63,16 @@ public class UserProfileTest extends AppTest {
         UserProfileActivity activity = open();
         assertEquals("Alice Wonder", text(activity, R.id.name));
         assertEquals("In the lab", text(activity, R.id.status));
+    }
+
+    @Test
+    public void theProfileOpenedFromTheDrawerShowsTheEmail() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class,
+                SignInScreen.as(SignIn.ALICE, "alice-pass", SignIn.TEAM)).setup().get();
+        shadowOf(home).clearNextStartedActivities();
+        home.findViewById(R.id.profile_image).performClick();
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(SignIn.ALICE, ((CustomTextViewWithImage) profile.findViewById(R.id.edit_user_email_view)).getText());
     }
 }
