@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.synomex.App;
 import com.synomex.CommonActivity;
 import com.synomex.MainActivity;
 import com.synomex.WebAppActivity;
+import com.synomex.account.SignInScreen;
 import com.synomex.integration.IntegrationCommandDAO;
 import com.synomex.model.Contact2;
 import com.synomex.model.MessageTemplate;
@@ -31,11 +33,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,10 +72,16 @@ public class AppsHomeTest extends AppTest {
     }
 
     @Test
-    public void bundledAppOpensItsLocalPage() throws Exception {
-        signInWithApps();
+    public void bundledAppOpensItsLocalPageWhichCallsOnlyWhatItsScreenOffers() throws Exception {
+        SignInScreen.as(SignIn.ALICE, "alice-pass", SignIn.TEAM);
         String url = openCommandPage("Call history");
         assertTrue(url, url.startsWith("file://") && url.contains("/callhistory_5b641c648597751469bdc640.html?queryMode=mylist&tokenKey="));
+        // Each of its buttons calls a method of the bridge WebAppActivity gives its pages.
+        Matcher call = Pattern.compile("Android\\.(\\w+)\\(").matcher(new String(Files.readAllBytes(Paths.get(URI.create(url).getPath()))));
+        while (call.find()) {
+            assertNotNull(call.group(), WebAppActivity.WebAppJavascriptInterface.class.getMethod(call.group(1), String.class)
+                    .getAnnotation(JavascriptInterface.class));
+        }
     }
 
     @Test
