@@ -49,10 +49,12 @@ import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
 import com.synomex.model.RecentChat;
 import com.synomex.model.TypingStatus;
+import com.synomex.request.ClientEvent;
+import com.synomex.request.GroupActivityMessagesRequest;
 import com.synomex.request.UserLastSeenRequest;
+import com.synomex.scroll.ResponseListener;
 import com.synomex.service.AudioRecorder;
 import com.synomex.service.ChatManager;
-import com.synomex.service.GroupService;
 import com.synomex.twiliovideo.VideoSessionActivity;
 import com.synomex.twiliovideo.params.CallParams;
 import com.synomex.utils.AppUtils;
@@ -227,7 +229,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         messageInput.addTextChangedListener(typingWatcher);
         if (isGroup) {
             mentionsPanel.setOnTapListner(this);
-            mentionsPanel.loadMentions(targetId);
+            mentionsPanel.setUsers(targetId);
             messageInput.addTextChangedListener(mentionWatcher);
         }
     }
@@ -668,6 +670,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.context_menu, menu);
+        menu.add(Menu.NONE, R.id.action_reply, 0, R.string.label_reply).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.findItem(R.id.menu_item_send_via_email).setVisible(false);
         return true;
     }
@@ -675,6 +678,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         menu.findItem(R.id.action_reaction).setVisible(selectedMessages().size() == 1);
+        menu.findItem(R.id.action_reply).setVisible(selectedMessages().size() == 1);
         return true;
     }
 
@@ -699,6 +703,9 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
                 break;
             case R.id.action_delete:
                 deleteMessages(chosen);
+                break;
+            case R.id.action_reply:
+                onReplyClicked(chosen.get(0), selected.keyAt(0));
                 break;
             case R.id.action_reaction:
                 int position = selected.keyAt(selected.indexOfValue(true));
@@ -807,7 +814,13 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         getActivity().registerReceiver(presenceReceiver, presenceFilter);
         if (isGroup) {
             // Brings the group's activity messages (joins, leaves, renames) into the store.
-            GroupService.getInstance().initGroup(targetId);
+            GroupActivityMessagesRequest activityMessages = new GroupActivityMessagesRequest(getAppContext(), targetId);
+            activityMessages.setListener(new ResponseListener() {
+                @Override
+                public void onResponse(ApiError error, Object result, ClientEvent event) {
+                }
+            });
+            activityMessages.fire();
         } else {
             new UserLastSeenRequest(getAppContext(), targetId, this).execute();
         }

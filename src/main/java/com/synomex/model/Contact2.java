@@ -17,6 +17,7 @@ import com.synomex.fragments.SelectContactFragment3;
 import com.synomex.model.config.AppDefaults;
 import com.synomex.scroll.Displayable;
 import com.synomex.utils.AppUtils;
+import com.synomex.utils.ChatUtils;
 import com.synomex.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -814,7 +815,7 @@ public class Contact2 implements Parcelable, Comparable {
                 if (!TextUtils.isEmpty(getLastSeen())) {
                     // If parsing or formatting yields nothing, the method falls through to the
                     // status.
-                    String formatted = AppUtils.getFormattedLastSeen(getLastSeen());
+                    String formatted = ChatUtils.formatLastSeenAt(AppUtils.parseDateToMillis(getLastSeen()));
                     if (!TextUtils.isEmpty(formatted)) {
                         return String.format(context.getResources().getString(R.string.last_seen_time), formatted);
                     }

@@ -20,8 +20,11 @@ import com.alphabiov3.R;
 import com.synomex.App;
 import com.synomex.CommonAppCompactActivity;
 import com.synomex.ForwardActionActivity;
+import com.synomex.MainActivity;
 import com.synomex.UpdatePostOrNoteMessageCompActivity;
 import com.synomex.UserCommunicationActivity;
+import com.synomex.account.SignInScreen;
+import com.synomex.model.AuthenticatedUser;
 import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
 import com.synomex.request.BaseRequest;
@@ -90,13 +93,34 @@ public class ChatTest extends AppTest {
 
     /** Taps the list row that shows the text. */
     public static void tapRow(View root, String text) {
+        row(root, text).performClick();
+    }
+
+    /** The list row that shows the text. */
+    static View row(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         View row = found.get(0);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        row.performClick();
+        return row;
+    }
+
+    /** Signs the user in through the sign-in screens and opens the home they start, the first sync done. */
+    static MainActivity signInToHome(String email) throws Exception {
+        Intent next = SignInScreen.as(email, SignIn.password(email), SignIn.TEAM);
+        waitUntil("the first sync", () -> AuthenticatedUser.getInstance().getSyncContactsDate() > 0);
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Taps the chat's row on the home's Recent tab and opens the chat that the tap starts. */
+    static UserCommunicationActivity openRecent(MainActivity home, String name) throws Exception {
+        RecyclerView chats = home.findViewById(R.id.recentChatList);
+        waitUntil(name + " on the Recent tab", () -> PostsAndNotesTest.lists(chats, name));
+        shadowOf(home).clearNextStartedActivities();
+        tapRow(chats, name);
+        return Robolectric.buildActivity(UserCommunicationActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
     static void confirm() {
@@ -302,5 +326,43 @@ public class ChatTest extends AppTest {
         assertEquals(12, reply.getInt("contentType"));
         assertEquals(answer, new JSONObject(reply.getString("jsonData")).getString("replyMessageID"));
         bob.close();
+    }
+
+    /** Alice replies to Bob's plain text from its row: the reply goes out with the quoted id and shows the quote. */
+    @Test
+    public void aReplyToAPlainTextIsStartedFromItsRow() throws Exception {
+        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        String asked = bob.call("sendNewChatMessageV2", text(ALICE, "Lunch at noon?")).getString("messageID");
+        UserCommunicationActivity chat = openRecent(signInToHome(SignIn.ALICE), "Bob Builder");
+        RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
+        waitUntil("Bob's text", () -> list.getChildCount() == 1);
+
+        chooseAction(chat, 0, R.id.action_reply);
+        assertTrue(chat.findViewById(R.id.reply_layout).isShown());
+        send(chat, "Sure");
+        JSONObject reply = bob.event("newChatMessages");
+        assertEquals(12, reply.getInt("contentType"));
+        assertEquals(asked, new JSONObject(reply.getString("jsonData")).getString("replyMessageID"));
+        waitUntil("the reply", () -> list.getChildCount() == 2);
+        View quote = list.getChildAt(1).findViewById(R.id.message_reply_layout);
+        assertTrue(quote.isShown());
+        assertEquals("Lunch at noon?", ((TextView) quote.findViewById(R.id.textview_message_reply_content)).getText().toString());
+        bob.close();
+    }
+
+    /** Opening the group's chat from the Recent tab leaves its row with the last message and its time. */
+    @Test
+    public void openingAGroupChatKeepsItsRecentRow() throws Exception {
+        MainActivity home = signInToHome(SignIn.ALICE);
+        RecyclerView chats = home.findViewById(R.id.recentChatList);
+        waitUntil("General on the Recent tab", () -> PostsAndNotesTest.lists(chats, "General"));
+        String time = ((TextView) row(chats, "General").findViewById(R.id.timestamp_textview)).getText().toString();
+        UserCommunicationActivity chat = openRecent(home, "General");
+        waitUntil("the group's activity messages", () -> !backend.busy(1000));
+        chat.finish();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View row = row(chats, "General");
+        assertEquals("Welcome to the team!", ((TextView) row.findViewById(R.id.last_chat_message_textview)).getText().toString());
+        assertEquals(time, ((TextView) row.findViewById(R.id.timestamp_textview)).getText().toString());
     }
 }

@@ -29,6 +29,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -106,6 +107,28 @@ public class MentionsAndPresenceTest extends AppTest {
         TextView status = bobsChatStatus();
         waitUntil("the chat's requests answered", () -> !backend.busy(1000));
         assertFalse(status.getText().toString(), status.isShown());
+    }
+
+    /** "@" typed as soon as the group's chat opens offers its members. */
+    @Test
+    public void theAtSignTypedAtOnceOffersTheMembers() throws Exception {
+        UserCommunicationActivity chat = ChatTest.openRecent(ChatTest.signInToHome(SignIn.ALICE), "General");
+        ((EditText) chat.findViewById(R.id.message_edit_text)).append("@");
+        RecyclerView members = chat.findViewById(R.id.mentions_panel).findViewById(R.id.recyclerView);
+        waitUntil("bob and carol offered", () -> chat.findViewById(R.id.mentions_panel).isShown()
+                && members.getAdapter().getItemCount() == 2);
+    }
+
+    /** Bob has left: the chat's toolbar says when, once. */
+    @Test
+    public void theLastSeenReadsOnceWithTheTime() throws Exception {
+        Peer bobsDevice = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        bobsDevice.call("sendNewChatMessageV2", ChatTest.text(ChatTest.ALICE, "Back at three"));
+        bobsDevice.close();
+        UserCommunicationActivity chat = ChatTest.openRecent(ChatTest.signInToHome(SignIn.ALICE), "Bob Builder");
+        TextView status = chat.findViewById(R.id.chat_status_text);
+        waitUntil("bob's last seen", () -> status.isShown() && status.getText().toString().startsWith("last seen "));
+        assertTrue(status.getText().toString(), status.getText().toString().matches("last seen today at \\d{1,2}:\\d{2} [AP]M"));
     }
 
     /** Signs alice in with her contacts and opens her chat with bob; returns its toolbar's status line. */
