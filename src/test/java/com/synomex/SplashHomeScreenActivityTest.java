@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -59,19 +60,33 @@ public class SplashHomeScreenActivityTest extends AppTest {
         assertTrue(new String(Files.readAllBytes(new File(AppUtils.getAppDirectory(), LANDING).toPath())).contains("News Bytes"));
     }
 
+    /**
+     * A new install (no user, no page bundle) signs in the built-in account, whose token names the
+     * News Bytes page as the bundle comes down; the page's "Log in" leads to the sign-in screens.
+     */
     @Test
-    public void storedUserSignsInFetchesPagesAndOpensNewsBytes() throws Exception {
-        new PreferenceStore(RuntimeEnvironment.getApplication()).setUserId("5f1e0c0a2b3c4d5e6f708204");
+    public void newInstallOpensNewsBytesAndFromItTheSignInScreens() throws Exception {
         SplashHomeScreenActivity splash = launch();
         waitUntil("the landing page", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(WebAppActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("58aec0e5df0a79373b59c535", next.getStringExtra("extra_web_integrationId"));
         assertEquals("news_bytes", next.getStringExtra("extra_app_command"));
-        // Signed in with the built-in account; the web apps' page bundles come down from the stand-in.
         assertEquals("user@company.example", AuthenticatedUser.getInstance().getEmail());
-        waitUntil("the page bundle", () -> new File(AppUtils.getAppDirectory(), LANDING).isFile()
-                && new File(AppUtils.getAppDirectory(), "acknowledgment.html").isFile());
+        WebAppActivity web = Robolectric.buildActivity(WebAppActivity.class, next).setup().get();
+        WebView view = web.findViewById(R.id.webkitWebView1);
+        waitUntil("News Bytes", () -> String.valueOf(shadowOf(view).getLastLoadedUrl()).contains(LANDING + "?queryMode=mylist&tokenKey="));
+        File page = new File(AppUtils.getAppDirectory(), LANDING);
+        waitUntil("the page bundle", () -> page.isFile() && new String(Files.readAllBytes(page.toPath())).contains("<a href=\"applogout\">Log in</a>"));
+
+        // The page's "Log in" link, then the logged-out home's "Log in".
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, Uri.fromFile(page).toString().replace(LANDING, "applogout"));
+        Intent home = shadowOf(web).getNextStartedActivity();
+        assertEquals(AuthenticationActivity.class.getName(), home.getComponent().getClassName());
+        AuthenticationActivity loggedOut = Robolectric.buildActivity(AuthenticationActivity.class, home).setup().get();
+        loggedOut.findViewById(R.id.buttonLogin).performClick();
+        Intent signIn = shadowOf(loggedOut).getNextStartedActivity();
+        assertEquals(SignupAppCompActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals(102, signIn.getIntExtra("mode", 0));
     }
 
     @Test
