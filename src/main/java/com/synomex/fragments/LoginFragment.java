@@ -735,6 +735,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
         this.loginMode = loginMode;
 
         getSignupActivity().setBackButtonVisible(true);
+        getSignupActivity().setNextButtonVisible(true);
 
         this.domainField.setVisibility(View.GONE);
 

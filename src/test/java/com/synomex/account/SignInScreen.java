@@ -54,9 +54,11 @@ public final class SignInScreen {
         }
     }
 
-    /** Types the password and signs in; waits until the app leaves the sign-in screen. */
+    /** Types the password and signs in with the step's "Log in" button, as shown. */
     static void password(final SignupAppCompActivity screen, String password) throws Exception {
         ((EditText) screen.findViewById(R.id.etPassword)).setText(password);
+        AppTest.waitUntil("the Log in button", () -> screen.nextButton.isShown() && screen.nextButton.getWidth() > 0
+                && screen.getString(R.string.label_login).equals(screen.nextButton.getText().toString()));
         screen.nextButton.performClick();
     }
 

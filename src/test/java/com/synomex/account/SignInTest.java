@@ -39,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Sign-in with email and password through the sign-in screens, and the password jobs on its path. */
 public class SignInTest extends AppTest {
 
+    /** alice, in two teams, picks one; its password step shows "Log in" (the team list had hidden it). */
     @Test
     public void signsIntoTheChosenTeam() throws Exception {
         Intent next = SignInScreen.as("alice@company.example", "alice-pass", "secondteam");
