@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.synomex.account.SignInScreen;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.request.SyncTaskManager;
@@ -101,21 +102,29 @@ public class TermsAndConditionTest extends AppTest {
         assertTrue(loaded(start, R.id.webkitWebView1).startsWith("file://"));
     }
 
-    /** A user who has not accepted the team's terms is shown the accept screen by the sync, and once accepted is not asked again. */
+    /**
+     * carol, who has not accepted the team's terms, signs in through the sign-in screens (her own
+     * password set) and sits on the native home: the sync shows her the accept screen, and once
+     * accepted the next sync does not ask again.
+     */
     @Test
-    public void syncAsksForTheTermsUntilTheyAreAccepted() throws Exception {
-        SignIn.as(SignIn.CAROL);
-        pagesOnStorage("home_58aeacc60a4d8ab00a029fd5.html", "index.html");
-        openNewsBytes();
-        App.requestHeavySync();
+    public void syncOnTheHomeAsksForTheTermsUntilTheyAreAccepted() throws Exception {
+        backend.store().userByEmail(SignIn.CAROL).put("defaultPassword", false);
+        Robolectric.buildActivity(MainActivity.class, SignInScreen.as(SignIn.CAROL, "carol-temp", SignIn.TEAM)).setup();
         waitUntil("the first sync", () -> AuthenticatedUser.getInstance().getSyncContactsDate() > 0 && !syncing());
-        shadowOf(app).clearNextStartedActivities();
         App.requestHeavySync();
-        waitUntil("the terms screen", () -> shadowOf(app).peekNextStartedActivity() != null);
-        TermsAndConditionAppCompactActivity terms = next(TermsAndConditionAppCompactActivity.class);
-        terms.findViewById(R.id.button_eula_accept).performClick();
+        final Intent[] terms = new Intent[1];
+        waitUntil("the terms screen", () -> {
+            for (Intent next; terms[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                terms[0] = TermsAndConditionAppCompactActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return terms[0] != null;
+        });
+        Robolectric.buildActivity(TermsAndConditionAppCompactActivity.class, terms[0]).setup().get()
+                .findViewById(R.id.button_eula_accept).performClick();
         waitUntil("the acceptance stored", () -> backend.store().userByEmail(SignIn.CAROL).optBoolean("termsAccepted"));
 
+        waitUntil("the sync", () -> !syncing());
         shadowOf(app).clearNextStartedActivities();
         App.requestHeavySync();
         waitUntil("the next sync", () -> !syncing());

@@ -72,6 +72,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.LatLng;
 import com.synomex.App;
+import com.synomex.TermsAndConditionAppCompactActivity;
 import com.synomex.config.Constants;
 import com.synomex.config.DefaultSettings;
 import com.synomex.database.SynomexContentProvider;
@@ -1986,12 +1987,12 @@ public class AppUtils {
     }
 
     /**
-     * The server asks the user to accept the terms again: the open web app shows the terms
-     * screen with its accept button.
+     * The server asks the user to accept the terms again: the terms screen with its accept button
+     * opens over whichever of the app's screens is open.
      */
     public static void startAtacMode(Context context) {
         atacStarted = true;
-        context.sendBroadcast(new Intent("${applicationId}.SHOW_TERM_CONDITION_RECEIVER_V1"));
+        TermsAndConditionAppCompactActivity.start(context);
     }
 
     /**
