@@ -49,12 +49,10 @@ import com.synomex.model.ChatMessage;
 import com.synomex.model.Contact2;
 import com.synomex.model.RecentChat;
 import com.synomex.model.TypingStatus;
-import com.synomex.request.ClientEvent;
-import com.synomex.request.GroupActivityMessagesRequest;
 import com.synomex.request.UserLastSeenRequest;
-import com.synomex.scroll.ResponseListener;
 import com.synomex.service.AudioRecorder;
 import com.synomex.service.ChatManager;
+import com.synomex.service.GroupService;
 import com.synomex.twiliovideo.VideoSessionActivity;
 import com.synomex.twiliovideo.params.CallParams;
 import com.synomex.utils.AppUtils;
@@ -813,14 +811,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         presenceFilter.addAction("${applicationId}.ACTION_SHOW_ONLINE_STATUS");
         getActivity().registerReceiver(presenceReceiver, presenceFilter);
         if (isGroup) {
-            // Brings the group's activity messages (joins, leaves, renames) into the store.
-            GroupActivityMessagesRequest activityMessages = new GroupActivityMessagesRequest(getAppContext(), targetId);
-            activityMessages.setListener(new ResponseListener() {
-                @Override
-                public void onResponse(ApiError error, Object result, ClientEvent event) {
-                }
-            });
-            activityMessages.fire();
+            GroupService.getInstance().requestActivityMessages(targetId);
         } else {
             new UserLastSeenRequest(getAppContext(), targetId, this).execute();
         }

@@ -474,6 +474,15 @@ public class GroupService extends ApiService {
         try{
             // The local "created" message is stored before the activity messages are requested.
             createGroupNotification(groupId);
+            requestActivityMessages(groupId);
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    /** Brings the group's activity messages (joins, leaves, renames) into the store. */
+    public void requestActivityMessages(String groupId) {
+        try{
             GroupActivityMessagesRequest groupActivityMessagesRequest = new GroupActivityMessagesRequest(App.getInstance().getApplicationContext(), groupId);
             groupActivityMessagesRequest.setLooper(Looper.getMainLooper());
             groupActivityMessagesRequest.setListener(new ResponseListener() {
