@@ -245,6 +245,7 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 				pref.setEulaAccepted(true);
 
 				pref.setAtac(false);
+				AppUtils.endAtacMode();
 				WebAppActivity.openLocalFileWithAuth(
 						TermsAndConditionAppCompactActivity.this,
 						"index.html",

@@ -15,6 +15,7 @@ import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
 import com.synomex.utils.AppUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -104,15 +105,32 @@ public class TermsAndConditionTest extends AppTest {
 
     /**
      * carol, who has not accepted the team's terms, signs in through the sign-in screens (her own
-     * password set) and sits on the native home: the sync shows her the accept screen, and once
-     * accepted the next sync does not ask again.
+     * password set) and sits on the native home: the sync shows her the accept screen, once
+     * accepted the next sync does not ask again, and when the team asks again it shows once more.
      */
     @Test
-    public void syncOnTheHomeAsksForTheTermsUntilTheyAreAccepted() throws Exception {
-        backend.store().userByEmail(SignIn.CAROL).put("defaultPassword", false);
+    public void syncOnTheHomeAsksForTheTermsUntilTheyAreAcceptedAndWhenAskedAgain() throws Exception {
+        JSONObject carol = backend.store().userByEmail(SignIn.CAROL).put("defaultPassword", false);
         Robolectric.buildActivity(MainActivity.class, SignInScreen.as(SignIn.CAROL, "carol-temp", SignIn.TEAM)).setup();
         waitUntil("the first sync", () -> AuthenticatedUser.getInstance().getSyncContactsDate() > 0 && !syncing());
         App.requestHeavySync();
+        Robolectric.buildActivity(TermsAndConditionAppCompactActivity.class, termsScreen()).setup().get()
+                .findViewById(R.id.button_eula_accept).performClick();
+        waitUntil("the acceptance stored", () -> carol.optBoolean("termsAccepted"));
+
+        waitUntil("the sync", () -> !syncing());
+        shadowOf(app).clearNextStartedActivities();
+        App.requestHeavySync();
+        waitUntil("the next sync", () -> !syncing());
+        assertNull(shadowOf(app).peekNextStartedActivity());
+
+        carol.put("termsAccepted", false);
+        App.requestHeavySync();
+        termsScreen();
+    }
+
+    /** The accept screen, the next the app starts. */
+    private Intent termsScreen() throws Exception {
         final Intent[] terms = new Intent[1];
         waitUntil("the terms screen", () -> {
             for (Intent next; terms[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -120,15 +138,7 @@ public class TermsAndConditionTest extends AppTest {
             }
             return terms[0] != null;
         });
-        Robolectric.buildActivity(TermsAndConditionAppCompactActivity.class, terms[0]).setup().get()
-                .findViewById(R.id.button_eula_accept).performClick();
-        waitUntil("the acceptance stored", () -> backend.store().userByEmail(SignIn.CAROL).optBoolean("termsAccepted"));
-
-        waitUntil("the sync", () -> !syncing());
-        shadowOf(app).clearNextStartedActivities();
-        App.requestHeavySync();
-        waitUntil("the next sync", () -> !syncing());
-        assertNull(shadowOf(app).peekNextStartedActivity());
+        return terms[0];
     }
 
     private static boolean syncing() {

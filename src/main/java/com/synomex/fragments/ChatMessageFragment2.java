@@ -137,6 +137,11 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
     private PresenceStatusReceiver presenceReceiver = new PresenceStatusReceiver(new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            // A contact's online status came with their last seen, which ChatManager stored.
+            Contact2 stored = msg.what == PresenceStatusReceiver.SHOW_ONLINE_STATUS && !isGroup ? Contact2.findByUserId(targetId) : null;
+            if (stored != null) {
+                user.setLastSeen(stored.getLastSeen());
+            }
             showPresence();
         }
     });
@@ -668,7 +673,6 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.context_menu, menu);
-        menu.add(Menu.NONE, R.id.action_reply, 0, R.string.label_reply).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.findItem(R.id.menu_item_send_via_email).setVisible(false);
         return true;
     }

@@ -178,6 +178,7 @@ public class DownloadedFilesFragment extends BaseSearchFragment {
             menu.findItem(R.id.action_forward).setVisible(false);
             menu.findItem(R.id.action_reaction).setVisible(false);
             menu.findItem(R.id.menu_item_send_via_email).setVisible(false);
+            menu.findItem(R.id.action_reply).setVisible(false);
 
             addShareItem(menu);
 

@@ -508,13 +508,14 @@ public class ChatManager extends ApiService {
     }
 
     /**
-     * A text message from the signed-in user to another user or group, stored so that the chat
-     * shows it; null without a target.
+     * A text message from the signed-in user to another user or group, stored and listed among the
+     * recent chats as queueMessage does, so that the chat and Recent show it; null without a target.
      */
     public ChatMessage prepareMessage(String text, String targetId, boolean isGroup) {
         ChatMessage message = createMessage(text, targetId, 0, isGroup);
         if (message != null) {
             message.saveToDatabase(context);
+            processNewMessage(message, false);
         }
         return message;
     }
@@ -589,8 +590,13 @@ public class ChatManager extends ApiService {
                             data.optInt("targetType")), typingUser, data.optBoolean("isTyping"));
                     break;
                 case "onlineStatus":
-                    // The chat's toolbar shows it (ACTION_SHOW_ONLINE_STATUS).
-                    TypingStatus.updateOnline(data.optString("userID"), data.optBoolean("isOnline"));
+                    // The last seen is stored as UserLastSeenRequest stores it; the chat's toolbar
+                    // shows both (ACTION_SHOW_ONLINE_STATUS).
+                    UserContact seen = new UserContact();
+                    seen.userId = data.optString("userID");
+                    seen.lastSeen = data.optString("lastSeen");
+                    seen.updateLastSeenDate(context);
+                    TypingStatus.updateOnline(seen.userId, data.optBoolean("isOnline"));
                     break;
                 case "contactsFavoritesAdded":
                     handleFavorite(data);

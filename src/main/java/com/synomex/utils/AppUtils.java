@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -75,10 +76,12 @@ import com.synomex.App;
 import com.synomex.TermsAndConditionAppCompactActivity;
 import com.synomex.config.Constants;
 import com.synomex.config.DefaultSettings;
+import com.synomex.database.DatabaseContract;
 import com.synomex.database.SynomexContentProvider;
 import com.synomex.integration.OrgSettingsDao;
 import com.synomex.model.ApiError;
 import com.synomex.model.AuthenticatedUser;
+import com.synomex.model.Contact2;
 import com.synomex.model.integration.UserProfile;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.request.ClientEvent;
@@ -1980,7 +1983,7 @@ public class AppUtils {
 
     /**
      * The terms mode is on: the accept screen was started in this process and the terms the server
-     * asked for are not accepted yet (accepting clears PreferenceStore.isAtac).
+     * asked for are not accepted yet (accepting clears PreferenceStore.isAtac and ends the mode).
      */
     public static boolean isAtacActive() {
         return atacStarted && new PreferenceStore(context()).isAtac();
@@ -1993,6 +1996,13 @@ public class AppUtils {
     public static void startAtacMode(Context context) {
         atacStarted = true;
         TermsAndConditionAppCompactActivity.start(context);
+    }
+
+    /**
+     * The terms are accepted: the next time the server asks for them the accept screen opens again.
+     */
+    public static void endAtacMode() {
+        atacStarted = false;
     }
 
     /**
@@ -2065,11 +2075,14 @@ public class AppUtils {
     }
 
     /**
-     * "Last seen ..." of a server date; "" when there is none.
+     * The last seen of the stored contact with this e-mail, as the contact list shows it
+     * (Contact2.getLastSeenText); "" when there is none or the contact hides it.
      */
-    public static String getFormattedLastSeen(String date) {
-        long millis = parseDateToMillis(date);
-        return millis > 0 ? ChatUtils.formatLastSeen(millis) : "";
+    public static String getFormattedLastSeen(String email) {
+        try (Cursor cursor = context().getContentResolver().query(DatabaseContract.UserTables.userUri, null,
+                "emailAddress =?", new String[]{String.valueOf(email)}, null)) {
+            return cursor != null && cursor.moveToFirst() ? Contact2.fromCursor(cursor).getLastSeenText(context()) : "";
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.synomex.chat;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,7 +11,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.synomex.MainActivity;
 import com.synomex.UserCommunicationActivity;
+import com.synomex.ViewContactActivity;
 import com.synomex.model.Contact2;
 import com.synomex.model.Group;
 import com.synomex.request.BaseRequest;
@@ -24,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -33,11 +37,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The composer's mentions in a group chat, and the other member's presence in a chat's toolbar.
+ * The composer's mentions in a group chat, and the other member's presence in a chat's toolbar
+ * and on their contact page.
  */
 public class MentionsAndPresenceTest extends AppTest {
 
     private static final String GENERAL = "5f1e0c0a2b3c4d5e6f708301";
+    private static final String TODAY = "last seen today at \\d{1,2}:\\d{2} [AP]M";
 
     /** Runs the main looper with its clock on, for what the screens post with a delay. */
     private static boolean later() {
@@ -95,7 +101,7 @@ public class MentionsAndPresenceTest extends AppTest {
         Peer bobsDevice = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
         waitUntil("bob online", () -> status.isShown() && online.equals(status.getText().toString()));
         bobsDevice.close();
-        waitUntil("bob's last seen", () -> status.isShown() && status.getText().toString().startsWith("last seen "));
+        waitUntil("the time bob left", () -> status.isShown() && status.getText().toString().matches(TODAY));
     }
 
     /** Bob hid his last seen with the profile's switch (it stores 2): Alice's chat with him shows none. */
@@ -128,7 +134,27 @@ public class MentionsAndPresenceTest extends AppTest {
         UserCommunicationActivity chat = ChatTest.openRecent(ChatTest.signInToHome(SignIn.ALICE), "Bob Builder");
         TextView status = chat.findViewById(R.id.chat_status_text);
         waitUntil("bob's last seen", () -> status.isShown() && status.getText().toString().startsWith("last seen "));
-        assertTrue(status.getText().toString(), status.getText().toString().matches("last seen today at \\d{1,2}:\\d{2} [AP]M"));
+        assertTrue(status.getText().toString(), status.getText().toString().matches(TODAY));
+    }
+
+    /** Bob has left: his page, opened with the long-press on his Recent row, says when. */
+    @Test
+    public void theContactPageSaysWhenTheContactWasLastSeen() throws Exception {
+        Peer bobsDevice = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        bobsDevice.call("sendNewChatMessageV2", ChatTest.text(ChatTest.ALICE, "Back at three"));
+        bobsDevice.close();
+        MainActivity home = ChatTest.signInToHome(SignIn.ALICE);
+        RecyclerView chats = home.findViewById(R.id.recentChatList);
+        waitUntil("bob on the Recent tab", () -> PostsAndNotesTest.lists(chats, "Bob Builder"));
+        View row = ChatTest.row(chats, "Bob Builder");
+        long now = SystemClock.uptimeMillis();
+        chats.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getLeft() + 10, row.getTop() + 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // A contact's options start with Contact info.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ViewContactActivity page = Robolectric.buildActivity(ViewContactActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        TextView lastSeen = page.findViewById(R.id.last_seen_time);
+        assertTrue(lastSeen.getText().toString(), lastSeen.isShown() && lastSeen.getText().toString().matches(TODAY));
     }
 
     /** Signs alice in with her contacts and opens her chat with bob; returns its toolbar's status line. */

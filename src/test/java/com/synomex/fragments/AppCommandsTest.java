@@ -26,6 +26,7 @@ import com.synomex.WebAppActivity;
 import com.synomex.account.SignInScreen;
 import com.synomex.chat.ChatTest;
 import com.synomex.chat.MediaTest;
+import com.synomex.chat.PostsAndNotesTest;
 import com.synomex.config.Constants;
 import com.synomex.integration.IntegrationCommandDAO;
 import com.synomex.integration.OfflineDataDao;
@@ -115,6 +116,10 @@ public class AppCommandsTest extends AppTest {
         UserCommunicationActivity chat = Robolectric.buildActivity(UserCommunicationActivity.class,
                 shadowOf(choose).getNextStartedActivity()).setup().get();
         waitUntil("the message in the chat", () -> ((RecyclerView) chat.findViewById(R.id.chat_recycler_view)).getChildCount() == 1);
+        // The home with its Recent tab lists the chat with the message.
+        SettingsManager.getSettings().setFeatureG(1);
+        View recent = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.recentChatList);
+        waitUntil("the message on Recent", () -> PostsAndNotesTest.lists(recent, "/site_report ~~North yard~~"));
         bob.close();
     }
 
