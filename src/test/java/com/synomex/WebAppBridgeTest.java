@@ -95,8 +95,8 @@ public class WebAppBridgeTest extends AppTest {
         ShadowActivity.IntentForResult scan = page.started(BarcodeCaptureActivity.class.getName());
         assertEquals(9001, scan.requestCode);
         Activity capture = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan.intent).setup().get();
-        ShadowActivity.IntentForResult camera = shadowOf(capture).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // Started activities are the app's: another screen's start can come before the camera's.
+        ShadowActivity.IntentForResult camera = page.started(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // The camera's shot of a QR code.
         BitMatrix code = new QRCodeWriter().encode("TEAM-INVITE-42", BarcodeFormat.QR_CODE, 120, 120);
