@@ -137,8 +137,9 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
     private PresenceStatusReceiver presenceReceiver = new PresenceStatusReceiver(new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // A contact's online status came with their last seen, which ChatManager stored.
-            Contact2 stored = msg.what == PresenceStatusReceiver.SHOW_ONLINE_STATUS && !isGroup ? Contact2.findByUserId(targetId) : null;
+            // The contact's online status came with their last seen, which ChatManager stored.
+            Contact2 stored = msg.what == PresenceStatusReceiver.SHOW_ONLINE_STATUS
+                    && targetId.equals(msg.getData().getString("targetId")) ? Contact2.findByUserId(targetId) : null;
             if (stored != null) {
                 user.setLastSeen(stored.getLastSeen());
             }
