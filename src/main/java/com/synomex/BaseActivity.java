@@ -277,7 +277,7 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 			Logger logger = Logger.getLogger(io.socket.engineio.client.Socket.class.getName());
 			logger.setLevel(Level.FINEST);
 
-			Logger logger1 = Logger.getLogger(io.socket.engineio.client.Socket.class.getName());
+			Logger logger1 = Logger.getLogger(io.socket.client.Socket.class.getName());
 			logger1.setLevel(Level.FINEST);
 
 			Logger logger2 = Logger.getLogger(io.socket.client.Manager.class.getName());
