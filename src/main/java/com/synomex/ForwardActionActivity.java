@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.alphabiov3.R;
 import com.synomex.adapter.TabPagerAdapter;
@@ -82,6 +83,7 @@ public class ForwardActionActivity extends BaseActivity2 {
                 } catch (Exception e) {
                     LogUtils.logThrowable(TAG3 + ":performShareAction", e);
                     e.printStackTrace();
+                    Toast.makeText(activity, "Could not share the item", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -126,6 +128,7 @@ public class ForwardActionActivity extends BaseActivity2 {
                 } catch (Exception e) {
                     LogUtils.logThrowable(TAG3 + ":performShareAction", e);
                     e.printStackTrace();
+                    Toast.makeText(activity, "Some items could not be shared", Toast.LENGTH_LONG).show();
                 }
             }
         });
