@@ -188,6 +188,8 @@ public class GlobalLocalSearchActivity extends BaseActivity2 implements View.OnC
                     // muteStartTime in timestamp, and muteTimeType in syncState.
                     if (message.isGroupChat()) {
                         Group group = Group.findByGroupId(message.getTargetId());
+                        if (group == null)
+                            return;
                         targetContact.serverName = group.groupId;
                         targetContact.name = group.groupName;
                         targetContact.allowedTransmissionMediums = group.allowedMediumTypes;
