@@ -568,21 +568,25 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 		setupShowMore();
 		clearResults();
 		ChatManager.dbQueue.setPriority(10);
-		// Runs off the main thread and fills the sections in this order: history, members, groups,
-		// has. setupAdapters is posted back to the main thread because it touches views.
+		// Loads off the main thread. The sections are filled back on the main thread in this order:
+		// history, members, groups, has, followed by setupAdapters, which touches views.
 		ChatManager.dbQueue.post(new Runnable() {
 			@Override
 			public void run() {
 				searchHistory = new ArrayList<>();
-				searchHistory = SearchKeyStore.loadSearchKeys(GlobalSearchActivity.this);
-				loadHistory();
-				sectionMap.put("Search History", searchHistory);
-				sectionMap.put("Members", memberOptions());
-				sectionMap.put("Groups", groupOptions());
-				sectionMap.put("Has", buildHasOptions());
+				final ArrayList<Object> history = SearchKeyStore.loadSearchKeys(GlobalSearchActivity.this);
+				final ArrayList<Object> members = memberOptions();
+				final ArrayList<Object> groups = groupOptions();
+				final ArrayList<Object> hasOptions = buildHasOptions();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						searchHistory = history;
+						loadHistory();
+						sectionMap.put("Search History", searchHistory);
+						sectionMap.put("Members", members);
+						sectionMap.put("Groups", groups);
+						sectionMap.put("Has", hasOptions);
 						setupAdapters();
 					}
 				});
@@ -726,7 +730,9 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 					return;
 				contactsExpanded = !contactsExpanded;
 				showContacts(contacts, contactsExpanded);
-				showMoreContact.setVisibility(View.INVISIBLE);
+				if (contacts.size() > maxVisibleItems) {
+					updateShowMoreButton();
+				}
 			}
 		});
 	}
@@ -1352,20 +1358,20 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 				return;
 			}
 			dismissSuggestions();
-			// Parsing runs on chatMsgQueue, off the main thread. searchResults is cleared only
-			// when the body is non-empty, so an empty or missing body leaves the previous results
-			// in place.
+			// The response passes through chatMsgQueue and is parsed back on the UI thread.
+			// searchResults is cleared only when the body is non-empty, so an empty or missing
+			// body leaves the previous results in place.
 			ChatManager.chatMsgQueue.post(new Runnable() {
 				@Override
 				public void run() {
-					if (response != null && !TextUtils.isEmpty(response.getResponseBody())) {
-						searchResults.clear();
-						parseSearchResponse(response.getResponseBody());
-					}
-					// The sort, the listener and the views are touched only back on the UI thread.
+					// Parsing, the sort, the listener and the views are touched only on the UI thread.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (response != null && !TextUtils.isEmpty(response.getResponseBody())) {
+								searchResults.clear();
+								parseSearchResponse(response.getResponseBody());
+							}
 							setResultsVisible(true);
 							setLoading(false);
 							hideKeyboard();
