@@ -330,9 +330,8 @@ public class MapActivity extends BaseActivity2 implements
             requestJson.put("tokenKey", authToken);
             requestJson.put("currentLocation", currentLocationJson);
             requestJson.put("recordID", recordId);
-            // SaveLocationTask posts the requestJson field, not the string passed to execute. It
-            // sends whatever the field holds when its background step runs, so a newer call made
-            // in between replaces the payload.
+            // SaveLocationTask posts the string passed to execute, so each call sends its own
+            // payload even when a newer call is made before its background step runs.
             new SaveLocationTask().execute(requestJson.toString());
         } catch (Exception e) {
 
@@ -346,7 +345,7 @@ public class MapActivity extends BaseActivity2 implements
             HttpPost postUrl = new HttpPost(Constants.host("https://location-service.example/LocationService/save_location"));
             // The whole JSON goes as a single form field named latLongAddressUpdate, URL-encoded
             // as UTF-8.
-            BasicNameValuePair param1 = new BasicNameValuePair("latLongAddressUpdate", requestJson.toString());
+            BasicNameValuePair param1 = new BasicNameValuePair("latLongAddressUpdate", jsonToSend[0]);
             List<BasicNameValuePair> postParameters = new ArrayList<>();
             postParameters.add(param1);
             try {
@@ -362,6 +361,7 @@ public class MapActivity extends BaseActivity2 implements
                     while ((bufferedStrChunk = bufferedReader.readLine()) != null) {
                         stringBuilder.append(bufferedStrChunk);
                     }
+                    bufferedReader.close();
                     saveResponse = stringBuilder.toString();
                     return stringBuilder.toString();
                 } catch (ClientProtocolException cpe) {
@@ -374,10 +374,11 @@ public class MapActivity extends BaseActivity2 implements
             } catch (UnsupportedEncodingException uee) {
                 System.out.println("An Exception given because of UrlEncodedFormEntity argument :" + uee);
                 uee.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
-            // On any exception this returns the response stored by the last successful post, or ""
-            // if no post has succeeded yet.
-            return saveResponse;
+            // On any exception this returns "".
+            return "";
         }
 
         @Override
@@ -546,6 +547,9 @@ public class MapActivity extends BaseActivity2 implements
         // A new client is built on every resume where the services check passes; otherwise the
         // client from onCreate is used. locationRequest is created only on this path.
         if (checkPlayServices()) {
+            if (apiClient != null) {
+                apiClient.disconnect();
+            }
             buildApiClient();
             createLocationRequest();
         }
@@ -658,8 +662,8 @@ public class MapActivity extends BaseActivity2 implements
         protected void parseNearbyResults(String response) {
             super.onPostExecute(String.valueOf(response));
             try {
-                JSONObject json = new JSONObject(response);
                 AppUtils.showProgress(progressDialog3, false);
+                JSONObject json = new JSONObject(response);
                 String markerLabel = null;
                 try {
                     JSONArray jArray = json.getJSONArray("results");
@@ -702,7 +706,7 @@ public class MapActivity extends BaseActivity2 implements
                             googleMap.animateCamera(cameraUpdate);
                             destinationEditText.setText("");
                         }
-                    } else if (json.getString("status").equalsIgnoreCase("OK")) {
+                    } else {
                         Toast.makeText(getBaseContext(), "No near by found in 5KM radius.", Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException jse) {
@@ -781,9 +785,10 @@ public class MapActivity extends BaseActivity2 implements
             if (location != null) {
                 origin = new LatLng(location.getLatitude(), location.getLongitude());
                 try {
-                    for (Polyline line : polylines) {
+                    for (Iterator<Polyline> lineIterator = polylines.iterator(); lineIterator.hasNext(); ) {
+                        Polyline line = lineIterator.next();
                         line.remove();
-                        polylines.remove(line);
+                        lineIterator.remove();
                     }
                     LatLng startLatLng = origin;
                     LatLng endLatLng = destination;
@@ -808,31 +813,43 @@ public class MapActivity extends BaseActivity2 implements
             } else {
                 Log.e("Location Isssue :", " Location is Null" + location);
             }
-            // Geocoding and the server report happen only while tracking. Any failure here,
-            // including an empty geocoder result, is dropped silently by the catch below.
-            Geocoder geocoder;
-            List<Address> addresses;
-            try {
-                geocoder = new Geocoder(this, Locale.ENGLISH);
-                addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                if (addresses.size() > 0) {
-                    Address returnAddress = addresses.get(0);
-                    StringBuilder strReturnedAddress = new StringBuilder();
-                    // Each address line is followed by a space: the lines "12 High St" and
-                    // "Springfield" give "12 High St Springfield ".
-                    for (int i = 0; i <= returnAddress.getMaxAddressLineIndex(); i++) {
-                        strReturnedAddress.append(returnAddress.getAddressLine(i)).append(" ");
-                    }
-                    // A fix whose latitude or longitude is exactly 0.0 is not sent.
-                    if (strReturnedAddress.toString() != null &&
-                            location.getLatitude() != 0.0 && location.getLongitude() != 0.0) {
-                        sendLocationUpdate(location.getLatitude(), location.getLongitude(), strReturnedAddress.toString());
+            // Geocoding and the server report happen only while tracking, on a worker thread. Any
+            // failure here, including an empty geocoder result, is dropped silently by the catch
+            // below.
+            final Location fix = location;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Geocoder geocoder;
+                    List<Address> addresses;
+                    try {
+                        geocoder = new Geocoder(MapActivity.this, Locale.ENGLISH);
+                        addresses = geocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
+                        if (addresses.size() > 0) {
+                            Address returnAddress = addresses.get(0);
+                            final StringBuilder strReturnedAddress = new StringBuilder();
+                            // Each address line is followed by a space: the lines "12 High St" and
+                            // "Springfield" give "12 High St Springfield ".
+                            for (int i = 0; i <= returnAddress.getMaxAddressLineIndex(); i++) {
+                                strReturnedAddress.append(returnAddress.getAddressLine(i)).append(" ");
+                            }
+                            // A fix whose latitude or longitude is exactly 0.0 is not sent.
+                            if (strReturnedAddress.toString() != null &&
+                                    fix.getLatitude() != 0.0 && fix.getLongitude() != 0.0) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        sendLocationUpdate(fix.getLatitude(), fix.getLongitude(), strReturnedAddress.toString());
+                                    }
+                                });
+                            }
+                        }
+
+                    } catch (Exception e) {
+
                     }
                 }
-
-            } catch (Exception e) {
-
-            }
+            }).start();
 
         }
     }
@@ -853,7 +870,12 @@ public class MapActivity extends BaseActivity2 implements
     @Override
     public void onMapReady(GoogleMap googleMapArg) {
         googleMap = googleMapArg;
-        googleMap.setMyLocationEnabled(true);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            googleMap.setMyLocationEnabled(true);
+        }
         googleMap.setTrafficEnabled(false);
         googleMap.setIndoorEnabled(true);
         googleMap.setBuildingsEnabled(true);
@@ -1272,6 +1294,8 @@ public class MapActivity extends BaseActivity2 implements
         protected void drawRoute(List<List<HashMap<String, String>>> result) {
             if (result == null || result.isEmpty()) {
                 Log.e("ParserTask", "result is null");
+                routeLine = null;
+                routePoints = null;
             } else {
                 for (int i = 0; i < result.size(); i++) {
                     routePoints = new ArrayList<>();
@@ -1355,8 +1379,12 @@ public class MapActivity extends BaseActivity2 implements
         } catch (Exception e) {
             Log.d("Exception", e.toString());
         } finally {
-            iStream.close();
-            urlConnection.disconnect();
+            if (iStream != null) {
+                iStream.close();
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return data;
     }
@@ -1646,6 +1674,8 @@ public class MapActivity extends BaseActivity2 implements
             searchQueryUrl = nearbySearchUrl(lastLocation.getLatitude(), lastLocation.getLongitude(), "10000", searchText, "");
             nearbySearchTask = new NearbySearchTask();
             nearbySearchTask.execute(searchQueryUrl);
+        } else {
+            AppUtils.showProgress(progressDialog3, false);
         }
     }
 
@@ -1923,7 +1953,9 @@ public class MapActivity extends BaseActivity2 implements
                 // Both branches send the same request. Whether origin or destination gets set is
                 // decided later in handlePlaceDetails from activeField.
                 selectedPrediction = (PlacePrediction) parent.getAdapter().getItem(position);
-                buildApiClient();
+                if (apiClient == null) {
+                    buildApiClient();
+                }
                 if (activeField == 1) {
                     new PlaceDetailsTask().execute(placeDetailsUrl(selectedPrediction.getPlaceId())); //origin marker
                 } else {
