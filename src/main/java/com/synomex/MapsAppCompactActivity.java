@@ -474,8 +474,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         webView.setWebViewClient(new WebViewClient() {
@@ -1010,9 +1010,9 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             public void run() {
                 // Calculate progress using interpolator
                 elapsed = SystemClock.uptimeMillis() - start;
-                t = elapsed / 3000.0F;
+                t = Math.min(1.0F, elapsed / 3000.0F);
                 v = interpolator.getInterpolation(t);
-                LatLng newPos = new LatLng(src.latitude * (1.0F - t) + dest.latitude * t, src.longitude * (1.0F - t) + dest.longitude * t);
+                LatLng newPos = new LatLng(src.latitude * (1.0F - v) + dest.latitude * v, src.longitude * (1.0F - v) + dest.longitude * v);
                 m.setPosition(newPos);
                 m.setFlat(true);
                 m.setRotation((float) (computeBearing(src, dest)));
@@ -1150,10 +1150,10 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         File file = new File(filePath);
         String fileNameForUpload = FileUtils.removeExtension(filePath);
         ItemRecord fileItem = createFileItem(file, offlineDataId, mediaStep, TextUtils.isEmpty(fileNm) ? fileNameForUpload : fileNm, type, mediaCaption);
-        mediaStep = fileItem.getStep();
         if (fileItem == null) {
             return;
         }
+        mediaStep = fileItem.getStep();
 
         FileUploader fileUploader = FileUploader.create(fileItem);
         fileUploader.setFilePath(file.getPath());
@@ -1367,7 +1367,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     }
 
     private void setSourceLocation(final double latitude, final double longitude) {
-        if (latitude > 0 && longitude > 0) {
+        if (latitude != 0.0 || longitude != 0.0) {
             sourceLatLng = new LatLng(latitude, longitude);
             rxLocationProvider.geocodeAsText(latitude, longitude, new LocationClient.AddressCallback() {
                 @Override
@@ -1578,7 +1578,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     }
 
     private void setDestinationLocation(final double latitude, final double longitude) {
-        if (latitude > 0 && longitude > 0) {
+        if (latitude != 0.0 || longitude != 0.0) {
             destinationLatLng = new LatLng(latitude, longitude);
             rxLocationProvider.geocodeAsText(latitude, longitude, new LocationClient.AddressCallback() {
                 @Override
@@ -1717,7 +1717,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                         }
                         updateMovingMarker(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()),
                                 location.getBearing());
-                        animateMarker(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()), movingMarker);
+                        animateMarker(new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()), new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), movingMarker);
                         previousLocation = currentLocation;
                     }
                 }
@@ -1748,7 +1748,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 } else if (floatingPinMode != 1 && !AppUtils.isPhone() && !AppUtils.isDebugBuild()) {
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.drop_location));
                 }
-                if (floatingPinMode != 1) {
+                if (floatingPinMode != 1 && sourceMarker == null) {
                     sourceMarker = googleMap.addMarker(markerOptions);
                 }
             } else {
@@ -1823,6 +1823,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 if (!isTrackingOnline)
                 {
                     cancelTrackingTimer();
+                    return;
                 }
 
                 if(lastLocation!=null)
@@ -2035,8 +2036,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
 
@@ -2815,7 +2816,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         try {
             List<Address> addresses = geocoder.getFromLocationName(addressText, 5);
             if (addresses == null || addresses.isEmpty()) {
-                return new LatLng(0.0, 0.0);
+                return null;
             }
             Address place = addresses.get(0);
             place.getLatitude();
@@ -2825,7 +2826,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             e.printStackTrace();
             latLng = null;
         }
-        return latLng == null ? new LatLng(0.0, 0.0) : latLng;
+        return latLng;
     }
 
     public JSONObject loadStaticMapPoints() {
@@ -2923,7 +2924,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     }, false, new JSONObject());
                     isFirstTrackingUpdate = false;
                 }
-            } else {
+            } else if (overlayTimer != null) {
                 cancelTrackingTimer();
                 isFirstTrackingUpdate = true;
                 if (rxLocationProvider != null) {
@@ -3293,6 +3294,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         }
 
         cancelLocationTimer();
+        isTrackingOnline = false;
+        cancelTrackingTimer();
     }
 
     @Override
@@ -3706,7 +3709,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     String imagePath = AppUtils.getAppDirectory().getAbsolutePath() + "/" + fileName;
                     if (!FileUtils.exists(imagePath)) {
                         // Start downloading file
-                        startDownload((int) System.currentTimeMillis(), absoluteUrl, "", true, false, false, mimeType, false, false, fileName);
+                        startDownload((int) System.currentTimeMillis(), fileName, absoluteUrl, true, false, false, mimeType, false, false, fileName);
                     } else {
                         outputJson.put("localFilePath", imagePath);
                     }
@@ -3735,7 +3738,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                     String imagePath = AppUtils.getAppDirectory().getAbsolutePath() + "/" + fileName;
                     if (!FileUtils.exists(imagePath)) {
                         // Start downloading file
-                        startDownload((int) System.currentTimeMillis(), absoluteUrl, "", true, false, false, mimeType, false, false, fileName);
+                        startDownload((int) System.currentTimeMillis(), fileName, absoluteUrl, true, false, false, mimeType, false, false, fileName);
                     } else {
                         outputJson.put("localFilePath", imagePath);
                     }
@@ -4039,10 +4042,10 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
                 trackingStatus = AppUtils.getJsonString(reqParams, "status");
 
-                isTrackingOnline = false;
                 if (status && isTrackingOnline) {
                     return;
                 }
+                isTrackingOnline = false;
 
                 if (status) {
                     isTrackingOnline = status;
