@@ -59,8 +59,8 @@ public class PlayerViewActivity extends BaseActivity2 {
                 drmCallback.setKeyRequestProperty(keyRequestProperties[i], keyRequestProperties[i + 1]);
             }
         }
-        DefaultDrmSessionManager drmSessionManager = new DefaultDrmSessionManager(uuid, FrameworkMediaDrm.newInstance(uuid), drmCallback,
-                null);
+        DefaultDrmSessionManager drmSessionManager = new DefaultDrmSessionManager.Builder()
+                .setUuidAndExoMediaDrmProvider(uuid, FrameworkMediaDrm.DEFAULT_PROVIDER).build(drmCallback);
         drmSessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, null);
         return drmSessionManager;
     }
@@ -146,7 +146,7 @@ public class PlayerViewActivity extends BaseActivity2 {
     }
 
     /**
-     * Acts on whatever player the last onStart built. Any failure is printed instead of crashing
+     * Acts on whatever player was last built. Any failure is printed instead of crashing
      * the pause.
      */
     @Override
@@ -156,6 +156,7 @@ public class PlayerViewActivity extends BaseActivity2 {
             if (player != null) {
                 player.stop();
                 player.release();
+                player = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -169,6 +170,14 @@ public class PlayerViewActivity extends BaseActivity2 {
     public void onStart() {
         super.onStart();
         if (!TextUtils.isEmpty(mediaUrl)) {
+            initPlayer();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (player == null && !TextUtils.isEmpty(mediaUrl)) {
             initPlayer();
         }
     }
