@@ -137,6 +137,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
                     responseJson = apiResponse.body().string();
                     listingResponse.setResponseBody(responseJson);
                 } else {
+                    apiResponse.body().close();
                     listingResponse.setError(connectionError);
                 }
             } catch (IOException e) {
@@ -873,7 +874,9 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
                     this.items.addAll(hits);
                 }
             }
-            if (this.adapter != null) {
+            if (this.selectedFilter > 0) {
+                applyFilter(this.selectedFilter);
+            } else if (this.adapter != null) {
                 this.adapter.setItems(this.items);
                 updateEmptyView(-1);
             }
