@@ -340,10 +340,8 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
         }
 
         /**
-         * The tag must be set before setChecked. setChecked can fire onCheckedChanged, which reads
-         * the tag, so a stale tag would record the state on the contact that last used this
-         * recycled row. Any callback fired here re-reports the stored state, which leaves the
-         * activity's picks as checkedState has them.
+         * The listener is detached while the tag and stored state are applied, so binding a
+         * recycled row reports nothing to checkedState or to the activity.
          */
         public void bindHolder(ContactViewHolder holder, int position) {
             Contact2 contact = (Contact2) this.getItemAt(position);
@@ -355,8 +353,10 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
 
             holder.nameText.setText(AppUtils.fromHtml(contact.name));
             holder.statusText.setText(AppUtils.fromHtml(status));
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setTag(contact);
             holder.checkBox.setChecked(isChecked(contact.userId));
+            holder.checkBox.setOnCheckedChangeListener(this);
             if (!TextUtils.isEmpty(IntegrationLoader.pendingKey)) {
                 AppUtils.tintCheckBox(holder.checkBox, Color.parseColor(IntegrationLoader.pendingKey));
             }
@@ -514,8 +514,8 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
         }
 
         /**
-         * Every toggle, whether made by the user, by a row click or by setChecked during binding,
-         * is stored and forwarded to the activity.
+         * Every toggle, whether made by the user or by a row click, is stored and forwarded to the
+         * activity.
          */
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -892,7 +892,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
          * when grouping by name (item null), since only those sections line up with its letters.
          */
         public void setSelectedOrg(SyncItem item) {
-            if (contacts.isEmpty()) contacts = Contact2.loadAllContacts();
+            if (contacts == null || contacts.isEmpty()) contacts = Contact2.loadAllContacts();
             if (getAdapter() != null && contacts != null) {
                 selectedOrg = item;
                 getAdapter().setSections(SelectContactFragment3.groupContacts(contacts, item));
