@@ -35,6 +35,8 @@ import org.json.JSONObject;
 
 public class SplashHomeScreenActivity extends BaseActivity2 implements ResponseListener {
 
+    private Runnable pendingOpenNewsBytes;
+
     /**
      * The hint of the "News Bytes" command becomes the page query string. A missing command or
      * empty hint falls back to "queryMode=mylist".
@@ -227,7 +229,8 @@ public class SplashHomeScreenActivity extends BaseActivity2 implements ResponseL
             return;
         }
         App.requestHeavySync();
-        findViewById(R.id.splash_iv).postDelayed(new Runnable() {
+        findViewById(R.id.splash_iv).removeCallbacks(pendingOpenNewsBytes);
+        findViewById(R.id.splash_iv).postDelayed(pendingOpenNewsBytes = new Runnable() {
             @Override
             public void run() {
                 openNewsBytes(SplashHomeScreenActivity.this);
@@ -235,5 +238,12 @@ public class SplashHomeScreenActivity extends BaseActivity2 implements ResponseL
                 finish();
             }
         }, 3000L);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        findViewById(R.id.splash_iv).removeCallbacks(pendingOpenNewsBytes);
+        super.onPause();
     }
 }
