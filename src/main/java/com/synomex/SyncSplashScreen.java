@@ -147,6 +147,10 @@ public class SyncSplashScreen extends BaseActivity implements ResultCallback{
     protected void onDestroy(){
         super.onDestroy();
         cancelTimeout();
+        if(rotationTimer != null){
+            rotationTimer.cancel();
+            rotationTimer = null;
+        }
         unregisterReceiver(eventReceiver);
     }
 
