@@ -122,8 +122,8 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-			webSettings.setAllowFileAccessFromFileURLs(true);
-			webSettings.setAllowUniversalAccessFromFileURLs(true);
+			webSettings.setAllowFileAccessFromFileURLs(false);
+			webSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		webSettings.setAppCachePath(getCacheDir().getAbsolutePath());
