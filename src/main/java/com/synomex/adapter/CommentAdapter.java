@@ -82,6 +82,8 @@ public class CommentAdapter extends BaseAdapter {
             Contact2 author = (Contact2) comment.getParticipant();
             name = author.name;
             imageLoader.loadImage(author.getProfileThumbUrl(), author.name, photo);
+        } else {
+            photo.setImageDrawable(null);
         }
         nameText.setText(name + "  " + ChatUtils.formatChatListTime(comment.getLastActivity()));
         commentText.setText(comment.getAvatarUrl());
