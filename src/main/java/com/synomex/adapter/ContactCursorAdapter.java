@@ -182,6 +182,6 @@ public class ContactCursorAdapter extends CursorAdapter implements FilterQueryPr
      * Starts without a cursor, so getCount returns 0 until one is supplied.
      */
     protected ContactCursorAdapter() {
-        super(null, null);
+        super(App.getInstance().getApplicationContext(), null);
     }
 }
