@@ -27,7 +27,7 @@ public class ContactListAdapter2 extends BaseAdapter implements Filterable,
 	private AsyncImageLoader imageLoader;
 	ArrayList<Contact2> items;
 	private ArrayList<Contact2> originalItems;
-	private Object lock;
+	private Object lock = new Object();
 	Filter filter;
 
 	/**
