@@ -129,6 +129,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             }
         }
 
+        int oldCount = getItemCount();
         this.cursor = newCursor;
 
         if (newCursor != null) {
@@ -146,7 +147,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             idColumn = -1;
             dataValid = false;
 
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, oldCount);
         }
 
         return oldCursor;
@@ -192,8 +193,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         }
 
         @Override public void onInvalidated() {
+            int count = getItemCount();
             dataValid = false;
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, count);
         }
     }
 
