@@ -158,9 +158,11 @@ public class FavouriteAdapter extends SectionTags implements Filterable,SectionT
 	 * snapshots these items.
 	 */
 	public void setItems(Map<String, ArrayList<Object>> items) {
-		this.items.clear();
-		this.items.putAll(items);
-		filteredItems = null;
+		synchronized (filterLock) {
+			this.items.clear();
+			this.items.putAll(items);
+			filteredItems = null;
+		}
 	}
 
 	@Override
@@ -206,20 +208,22 @@ public class FavouriteAdapter extends SectionTags implements Filterable,SectionT
 			final FilterResults results = new FilterResults();
 			// On the first run the current items are snapshotted, and later queries filter that
 			// snapshot. The copy is shallow, so the section lists are shared.
-			if(filteredItems == null){
-				synchronized (filterLock) {
+			final Map<String, ArrayList<Object>> snapshot;
+			synchronized (filterLock) {
+				if(filteredItems == null){
 					filteredItems = new LinkedHashMap<String, ArrayList<Object>>(items);
 				}
+				snapshot = filteredItems;
 			}
 			if (prefix == null || prefix.length() == 0) {
 				synchronized (filterLock) {
-					final Map<String, ArrayList<Object>> list = new LinkedHashMap<String, ArrayList<Object>>(filteredItems);
+					final Map<String, ArrayList<Object>> list = new LinkedHashMap<String, ArrayList<Object>>(snapshot);
 					results.values = list;
 					results.count = list.size();
 				}
 			} else {
 				final String prefixString = prefix.toString().toLowerCase();
-				final Map<String, ArrayList<Object>> values = filteredItems;
+				final Map<String, ArrayList<Object>> values = snapshot;
 
 				final int infoCount = values.size();
 
