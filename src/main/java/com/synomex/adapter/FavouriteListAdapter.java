@@ -158,9 +158,11 @@ public class FavouriteListAdapter extends SectionAdapter implements Filterable, 
      * data.
      */
     public void setGroups(Map<String, ArrayList<Contact2>> groups) {
-        this.groups.clear();
-        this.groups.putAll(groups);
-        filteredGroups = null;
+        synchronized (lock) {
+            this.groups.clear();
+            this.groups.putAll(groups);
+            filteredGroups = null;
+        }
         notifyDataSetChanged();
     }
 
@@ -216,14 +218,16 @@ public class FavouriteListAdapter extends SectionAdapter implements Filterable, 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            if (filteredGroups == null) {
-                synchronized (lock) {
+            Map<String, ArrayList<Contact2>> snapshot;
+            synchronized (lock) {
+                if (filteredGroups == null) {
                     filteredGroups = new LinkedHashMap<String, ArrayList<Contact2>>(groups);
                 }
+                snapshot = filteredGroups;
             }
             if (constraint == null || constraint.length() == 0) {
                 synchronized (lock) {
-                    Map<String, ArrayList<Contact2>> list = new LinkedHashMap<String, ArrayList<Contact2>>(filteredGroups);
+                    Map<String, ArrayList<Contact2>> list = new LinkedHashMap<String, ArrayList<Contact2>>(snapshot);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -231,7 +235,7 @@ public class FavouriteListAdapter extends SectionAdapter implements Filterable, 
                 String searchString = constraint.toString().toLowerCase();
 
 
-                Map<String, ArrayList<Contact2>> filtered = filteredGroups;
+                Map<String, ArrayList<Contact2>> filtered = snapshot;
 
                 Set<Map.Entry<String, ArrayList<Contact2>>> valueSet = filtered.entrySet();
                 int count = filtered.size();
