@@ -157,6 +157,8 @@ public class FavouriteSectionAdapter extends RecyclerView.Adapter implements Fil
                 // that is an Activity; otherwise get(0) or the casts throw.
                 TemplateGroup conversation = (TemplateGroup) items.get(0);
                 Bundle bundle = new Bundle();
+                // IntegrationLoader builds TemplateGroup with the integration name as id and the
+                // integration id as title.
                 bundle.putString("integrationId", conversation.getTitle());
                 bundle.putString("integrationTitle", conversation.getId());
                 CommonActivity.start((Activity)context, 14, bundle);
@@ -200,14 +202,15 @@ public class FavouriteSectionAdapter extends RecyclerView.Adapter implements Fil
     public void setSections(ArrayList<ItemGroup> sections) {
         this.sections.clear();
         this.sections.addAll(sections);
+        filter = null;
 
         notifyDataSetChanged();
     }
 
     @Override
     public Filter getFilter() {
-        // Created once. The filter copies the sections present at that moment, so later
-        // setSections calls do not change what it searches.
+        // Created on demand. The filter copies the sections present at that moment; setSections
+        // drops it so the next call searches the new sections.
         if (filter == null) {
             filter = new SectionFilter<>(sections);
         }
