@@ -66,7 +66,7 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
 
         sections = new ArrayList<>();
 
-        thumbnailSize = (int) AppUtils.dpToPx(context.getResources().getDimension(R.dimen.image_size), context);
+        thumbnailSize = (int) context.getResources().getDimension(R.dimen.image_size);
 
     }
 
@@ -364,7 +364,7 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
 
         if (headerPosition) {
 
-            view.findViewById(R.id.header).setVisibility(View.GONE);
+            view.findViewById(R.id.header).setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.header)).setText(getSectionNames()[getSectionForPosition(position)]);
 
         } else {
@@ -380,8 +380,10 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
      */
     public void setData(ArrayList<Pair<String, List<ChatMessage>>> data) {
 
-        sections.clear();
-        sections.addAll(data);
+        synchronized (filterLock) {
+            sections.clear();
+            sections.addAll(data);
+        }
 
         notifyDataSetInvalidated();
 
