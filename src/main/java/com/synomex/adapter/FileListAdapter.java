@@ -54,6 +54,15 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
 	public void removeItem(int position) {
 		files.remove(position);
+		SparseBooleanArray shifted = new SparseBooleanArray();
+		for (int i = 0; i < selectedPositions.size(); i++) {
+			int key = selectedPositions.keyAt(i);
+			if (key < position)
+				shifted.put(key, selectedPositions.valueAt(i));
+			else if (key > position)
+				shifted.put(key - 1, selectedPositions.valueAt(i));
+		}
+		selectedPositions = shifted;
 		notifyItemRemoved(position);
 	}
 
@@ -200,7 +209,10 @@ public class FileListAdapter extends RecyclerView.Adapter {
 					// Outside selection mode a tap opens the file. Inside it, the tap toggles only
 					// when both a listener and an action mode exist.
 					if (!selectionMode) {
-						File file = files.get(getAdapterPosition());
+						int filePosition = getAdapterPosition();
+						if (filePosition == RecyclerView.NO_POSITION)
+							break;
+						File file = files.get(filePosition);
 						AppUtils.openFile(context, file.getAbsolutePath());
 					} else {
 						if(selectionListener!=null && actionMode !=null) {
@@ -214,6 +226,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
 					// Clears the row's selection before the listener hears of the delete.
 					int adapterPosition = getAdapterPosition();
+					if (adapterPosition == RecyclerView.NO_POSITION)
+						break;
 					if(selectedPositions.get(adapterPosition, false)) {
 						selectedPositions.delete(adapterPosition);
 					}
