@@ -108,9 +108,9 @@ public class JsonListAdapter extends ArrayAdapter implements Filterable{
                // publishResults invalidate.
                if(constraint != null){
 
-                   items = filterItems(constraint.toString());
-                   result.values =items;
-                   result.count = items.length();
+                   JSONArray filtered = filterItems(constraint.toString());
+                   result.values =filtered;
+                   result.count = filtered.length();
 
                }
 
@@ -121,6 +121,9 @@ public class JsonListAdapter extends ArrayAdapter implements Filterable{
 
            @Override
            protected void publishResults(CharSequence constraint, FilterResults results) {
+               if(results!=null && results.values != null){
+                   items = (JSONArray) results.values;
+               }
 
                if(results!=null && results.count > 0){
 
