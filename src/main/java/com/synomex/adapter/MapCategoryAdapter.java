@@ -25,7 +25,7 @@ public class MapCategoryAdapter extends BaseAdapter {
 
 	public MapCategoryAdapter(Context context) {
 		this.context = context;
-		// The inflater is static, so each new adapter replaces the one shared by all instances.
+		// Each adapter keeps its own inflater.
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -58,7 +58,7 @@ public class MapCategoryAdapter extends BaseAdapter {
 		TextView fare;
 	}
 
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
