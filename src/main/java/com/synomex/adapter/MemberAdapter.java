@@ -285,9 +285,11 @@ public class MemberAdapter extends RecyclerView.Adapter implements Filterable, S
 	public void setItems(final Map<String, ArrayList<Contact2>> items) {
 		// The map is filled in place, and the unfiltered copy is dropped, so the next filter run
 		// snapshots these items.
-		sections.clear();
-		sections.putAll(items);
-		filteredSections = null;
+		synchronized (filterLock) {
+			sections.clear();
+			sections.putAll(items);
+			filteredSections = null;
+		}
 		notifyDataSetChanged();
 	}
 
@@ -416,21 +418,23 @@ public class MemberAdapter extends RecyclerView.Adapter implements Filterable, S
 		@Override
 		protected FilterResults performFiltering(CharSequence prefix) {
 			final FilterResults results = new FilterResults();
-			if(filteredSections == null) {
-				synchronized (filterLock) {
+			final Map<String, ArrayList<Contact2>> snapshot;
+			synchronized (filterLock) {
+				if(filteredSections == null) {
 					filteredSections = new LinkedHashMap<>(sections);
 				}
+				snapshot = filteredSections;
 			}
 			// An empty or null prefix restores a copy of the unfiltered snapshot.
 			if (prefix == null || prefix.length() == 0) {
 				synchronized (filterLock) {
-					final Map<String, ArrayList<Contact2>> list = new LinkedHashMap<>(filteredSections);
+					final Map<String, ArrayList<Contact2>> list = new LinkedHashMap<>(snapshot);
 					results.values = list;
 					results.count = list.size();
 				}
 			} else {
 				final String prefixString = prefix.toString().toLowerCase();
-				final Map<String, ArrayList<Contact2>> values = filteredSections;
+				final Map<String, ArrayList<Contact2>> values = snapshot;
 				final int infoCount = values.size();
 
 
