@@ -67,12 +67,13 @@ public class MemberListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Passing the adapter's own list leaves it empty, because the list is cleared before being
-	 * copied from.
+	 * The given list is copied before the adapter's list is cleared, so passing the adapter's own
+	 * list keeps its contents.
 	 */
 	public void setMembers(ArrayList<Contact2> members) {
+		ArrayList<Contact2> copy = new ArrayList<Contact2>(members);
 		this.members.clear();
-		this.members.addAll(members);
+		this.members.addAll(copy);
 		this.notifyDataSetChanged();
 	}
 
