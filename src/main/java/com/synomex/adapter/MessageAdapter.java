@@ -197,7 +197,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 
         if (TextUtils.isEmpty(currentUserId)) return false;
 
-        return currentUserId.equals(message.getMessageId());
+        return currentUserId.equals(message.getSenderId());
     }
 
     /**
@@ -847,7 +847,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
      * its stored position is cleared. Its player is paused either way.
      */
     private void resetPreviousPlayer(ChatMessage message) {
-        if (playingHolder != null && message.getMessageId() != playingMessage.getMessageId()) {
+        if (playingHolder != null && (message.getMessageId() == null ? playingMessage.getMessageId() != null : !message.getMessageId().equals(playingMessage.getMessageId()))) {
 
             playingHolder.playPauseButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
 
