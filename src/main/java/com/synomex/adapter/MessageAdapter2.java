@@ -386,14 +386,18 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
 
     /**
      * This runs only for a different message than playingMessage. It always pauses that message's
-     * player. If the old row's tag says "pause", meaning it was playing, it also rewinds to 0,
-     * shows the full duration again and clears the saved position.
+     * player. If the old row still shows that message and its tag says "pause", meaning it was
+     * playing, it also rewinds to 0, shows the full duration again and clears the saved position.
      */
     private void stopPreviousPlayback(ChatMessage message) {
         if (playingHolder != null) {
-            if(message.getMessageId() != playingMessage.getMessageId()){
-                playingHolder.playPauseButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-                if(playingHolder.playPauseButton.getTag().toString().equalsIgnoreCase("pause")) {
+            if(!TextUtils.equals(message.getMessageId(), playingMessage.getMessageId())){
+                int row = playingHolder.getAdapterPosition();
+                boolean sameRow = row != RecyclerView.NO_POSITION && row < messages.size()
+                        && TextUtils.equals(messages.get(row).getMessageId(), playingMessage.getMessageId());
+                if (sameRow)
+                    playingHolder.playPauseButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
+                if(sameRow && playingHolder.playPauseButton.getTag().toString().equalsIgnoreCase("pause")) {
                     playingHolder.audioSeekBar.setProgress(0);
                     playingHolder.videoTimeText.setText(com.synomex.utils.AppUtils.formatDuration(ChatUtils.getMediaDuration(App.getInstance().getApplicationContext(),
                             Uri.fromFile(new File(playingMessage.getAttachment().getLocalPath())), playingMessage.getMessageType())));
@@ -1107,8 +1111,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
     }
 
     /**
-     * The quoted message is looked up by reply id. When it is not found, the reply views keep
-     * whatever they showed before.
+     * The quoted message is looked up by reply id. When it is not found, the reply name and text
+     * are cleared and the reply images hidden.
      */
     private void bindReplyMessage(MessageViewHolder holder, ChatMessage message) {
 
@@ -1154,6 +1158,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                     holder.replyNameText.setTextColor(Color.parseColor(com.synomex.service.IntegrationLoader.pendingKey));
                     holder.replyLeftLine.setBackgroundColor(Color.parseColor(com.synomex.service.IntegrationLoader.pendingKey));
                 }
+            } else {
+                holder.replyNameText.setText("");
+                holder.replyContentText.setText("");
+                setReplyImageVisible(holder, false);
             }
         }
     }
@@ -1180,14 +1188,15 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
     }
 
     /**
-     * Searches forward from the index after searchIndex. On a fresh search the cursor becomes 0,
-     * so the scan begins at index 1. The same match rules and non-null filterQuery apply as for
+     * Searches forward from the index after searchIndex. On a fresh search the scan begins at
+     * index 0. The same match rules and non-null filterQuery apply as for
      * the backward search.
      */
     public int findNextMatchIndex() {
+        int start = searchIndex + 1;
         if(searchIndex == -1)
-            searchIndex = 0;
-        for (int cnt = searchIndex + 1; cnt < messages.size(); cnt++) {
+            start = 0;
+        for (int cnt = start; cnt < messages.size(); cnt++) {
             ChatMessage message = messages.get(cnt);
             if((message.isText() || message.isNote() || message.isPost()|| message.isReply()) &&
                     AppUtils.fromHtml(message.getContent().getText()).toString().toLowerCase().indexOf(filterQuery.toLowerCase()) != -1) {
@@ -1297,8 +1306,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 return new MessageViewHolder(view, viewType);
             }
             default:
-                // VIEW_TYPE_NONE and any other unmapped type have no case here.
-                return null;
+                // VIEW_TYPE_NONE and any other unmapped type get an empty row.
+                return new MessageViewHolder(new View(context), viewType);
         }
     }
 
