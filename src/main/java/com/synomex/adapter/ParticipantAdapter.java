@@ -203,8 +203,13 @@ public class ParticipantAdapter
 
 	public void setSections(Map<String, ArrayList<Contact2>> sections)
 	{
-		this.sections.clear();
-		this.sections.putAll(sections);
+		synchronized (lock) {
+			this.sections.clear();
+			this.sections.putAll(sections);
+			if (filteredSections != null) {
+				filteredSections = new LinkedHashMap<String, ArrayList<Contact2>>(sections);
+			}
+		}
 		notifyDataSetChanged();
 	}
 
