@@ -155,11 +155,13 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonView
      */
     public void replaceData(Map<String, ArrayList<SyncItem>> itemsBySection) {
 
-        this.itemsBySection.clear();
+        synchronized (lock) {
+            this.itemsBySection.clear();
 
-        this.itemsBySection.putAll(itemsBySection);
+            this.itemsBySection.putAll(itemsBySection);
 
-        filteredItems = null;
+            filteredItems = null;
+        }
 
         notifyDataSetChanged();
 
@@ -319,16 +321,18 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonView
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults newResults = new FilterResults();
 
-            if (filteredItems == null) {
-                synchronized (lock) {
+            Map<String, ArrayList<SyncItem>> snapshot;
+            synchronized (lock) {
+                if (filteredItems == null) {
                     filteredItems = new LinkedHashMap<>(itemsBySection);
                 }
+                snapshot = filteredItems;
             }
 
             if (constraint == null || constraint.length() == 0) {
 
                 synchronized (lock) {
-                    Map<String, ArrayList<SyncItem>> items = new LinkedHashMap<>(filteredItems);
+                    Map<String, ArrayList<SyncItem>> items = new LinkedHashMap<>(snapshot);
                     newResults.values = items;
                     newResults.count = items.size();
 
@@ -338,7 +342,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonView
 
                 String filterString = constraint.toString().toLowerCase();
 
-                Map<String, ArrayList<SyncItem>> filteredItems = PeopleAdapter.this.filteredItems;
+                Map<String, ArrayList<SyncItem>> filteredItems = snapshot;
 
                 final int count = filteredItems.size();
 
