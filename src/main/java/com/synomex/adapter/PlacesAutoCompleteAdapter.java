@@ -150,10 +150,10 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter implements
 				if (constraint != null) {
 					// performFiltering runs on the filter's worker thread, which is why the
 					// network fetch can happen here.
-					predictions = fetchPredictions(constraint.toString());
+					ArrayList<PlacePrediction> fetched = fetchPredictions(constraint.toString());
 					// Assign the data to the FilterResults
-					filterResults.values = predictions;
-					filterResults.count = predictions.size();
+					filterResults.values = fetched;
+					filterResults.count = fetched.size();
 				}
 				return filterResults;
 			}
@@ -161,6 +161,9 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter implements
 			@Override
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
+				if (results != null && results.values != null) {
+					predictions = (ArrayList<PlacePrediction>) results.values;
+				}
 				// An empty result tells the view the data is no longer valid instead of only
 				// changed.
 				if (results != null && results.count > 0) {
