@@ -83,7 +83,7 @@ public class PostNoteAdapter extends RecyclerView.Adapter {
     private void addHeaderPlaceholder(){
         // The header is added only to a non-empty list, so an empty list reports zero rows instead
         // of a lone header.
-        if(items != null && items.size() > 0) {
+        if(items != null && items.size() > 0 && !(items.size() == 1 && items.get(0).getRowId() == -1)) {
             items.add(0, null);
         }
     }
