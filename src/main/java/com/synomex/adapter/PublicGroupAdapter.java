@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ public class PublicGroupAdapter extends CursorAdapter implements FilterQueryProv
     private View.OnClickListener joinClickListener;
     private AsyncImageLoader imageLoader;
     private int filterMode;
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
     private OnGroupJoinListener listener;
 
     /**
