@@ -70,6 +70,7 @@ public class SearchResultsAdapter extends BaseAdapter implements Filterable {
     public void setItems(ArrayList<Object> items) {
         this.items.clear();
         this.items.addAll(items);
+        filter = null;
 
         notifyDataSetChanged();
         notifyDataSetInvalidated();
@@ -80,6 +81,7 @@ public class SearchResultsAdapter extends BaseAdapter implements Filterable {
     public void setItemsSilently(ArrayList<Object> items) {
         this.items.clear();
         this.items.addAll(items);
+        filter = null;
     }
 
     @Override
@@ -89,8 +91,8 @@ public class SearchResultsAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        // Created once. ListFilter copies the items present at this moment, and later setItems
-        // calls do not change that copy.
+        // ListFilter copies the items present at this moment. setItems drops the filter, so the
+        // next call here copies the new items.
         if (filter == null) {
             filter = new ListFilter<Object>(items);
         }
@@ -208,7 +210,7 @@ public class SearchResultsAdapter extends BaseAdapter implements Filterable {
             } else {
 
                 synchronized (this) {
-                    results.values = items;
+                    results.values = new ArrayList<T>(items);
                     results.count = items.size();
                 }
 
@@ -222,8 +224,8 @@ public class SearchResultsAdapter extends BaseAdapter implements Filterable {
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
             ArrayList<Object> filteredItems = (ArrayList<Object>) results.values;
-            // The adapter's list becomes the result list. With an empty constraint this is the
-            // filter's own copy, so the adapter and the filter then share one list.
+            // The adapter's list becomes the result list. With an empty constraint this is a new
+            // copy of the filter's list, so the adapter and the filter never share one list.
             SearchResultsAdapter.this.items = filteredItems;
 
             // Both branches notify. A result with no items also invalidates.
