@@ -75,7 +75,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
             }
 
             if (messageTemplate.getGroup().isMuted()) {
-                if (TextUtils.isEmpty(messageTemplate.getLabel())) return;
+                if (TextUtils.isEmpty(messageTemplate.getLabel()) || TextUtils.isEmpty(messageTemplate.getHelpText())) return;
 
                 // A positive priority fires a badge-reset request before the command opens; its
                 // response is ignored.
@@ -186,6 +186,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
     private void populateCommands(final ItemHolder holder, TemplateGroup conversation) {
         //populate Commands
         holder.commandsLayout.removeAllViews();
+        if (conversation.getItems() == null) return;
 
         FlowLayout layout = new FlowLayout(context);
         layout.setPadding(8, 8, 8, 8);
