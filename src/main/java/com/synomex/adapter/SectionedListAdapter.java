@@ -132,8 +132,11 @@ public class SectionedListAdapter extends SectionTags implements Filterable {
      * Only the outer map is copied. The section lists are shared with the caller.
      */
     public void setSections(Map<String, ArrayList<Object>> sections) {
-        this.sections.clear();
-        this.sections.putAll(sections);
+        synchronized (lock) {
+            this.sections.clear();
+            this.sections.putAll(sections);
+            originalSections = null;
+        }
         notifyDataSetChanged();
     }
 
@@ -173,7 +176,7 @@ public class SectionedListAdapter extends SectionTags implements Filterable {
 
 
     /**
-     * Snapshot taken the first time a filter runs. setSections does not update it afterwards.
+     * Snapshot taken the first time a filter runs. setSections clears it so the next filter takes a new one.
      */
     public Map<String, ArrayList<Object>> originalSections;
 
@@ -184,17 +187,19 @@ public class SectionedListAdapter extends SectionTags implements Filterable {
             FilterResults results = new FilterResults();
 
             // Store our original sections
-            if (originalSections == null) {
-                synchronized (lock) {
+            Map<String, ArrayList<Object>> snapshot;
+            synchronized (lock) {
+                if (originalSections == null) {
                     originalSections = new LinkedHashMap<String, ArrayList<Object>>(sections);
                 }
+                snapshot = originalSections;
             }
 
             // An empty prefix returns a copy of every original section. Here the count is the
             // number of sections.
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
-                    Map<String, ArrayList<Object>> list = new LinkedHashMap<>(originalSections);
+                    Map<String, ArrayList<Object>> list = new LinkedHashMap<>(snapshot);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -208,7 +213,7 @@ public class SectionedListAdapter extends SectionTags implements Filterable {
             String lowerPrefix = prefix.toString().toLowerCase();
 
             // Only the section selected by the filter text is searched
-            Map<String, ArrayList<Object>> sections = originalSections;
+            Map<String, ArrayList<Object>> sections = snapshot;
 
             // Search inside sections
             final int sectionCount = sections.size();
