@@ -146,11 +146,12 @@ public class VideoChatViewActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        Log.i(TAG, "onRequestPermissionsResult " + grantResults[0] + " " + requestCode);
+        Log.i(TAG, "onRequestPermissionsResult " + grantResults.length + " " + requestCode);
 
         switch (requestCode) {
             case 22: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                if (grantResults.length >= 3
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED
                         && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     startCall();
@@ -295,6 +296,9 @@ public class VideoChatViewActivity extends AppCompatActivity implements View.OnC
         FrameLayout container = (FrameLayout) findViewById(R.id.remote_video_view_container);
 
         SurfaceView surface = (SurfaceView) container.getChildAt(0);
+        if (surface == null) {
+            return;
+        }
 
         Object tag = surface.getTag();
         if (tag != null && (Integer) tag == uid) {
