@@ -87,6 +87,9 @@ public class GoogleSignInHelper {
         // Each call replaces the shared client, which connects at once (play-services 17 manages
         // only AndroidX activities itself). Connection failures are only printed and are not
         // reported to the caller.
+        if (client != null) {
+            client.disconnect();
+        }
         client = new GoogleApiClient.Builder(activity)
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
