@@ -92,7 +92,9 @@ public class ContactLoader {
                 cemail.moveToNext();
             }
         }
-        cemail.close();
+        if (cemail != null) {
+            cemail.close();
+        }
         return theList;
     }
 
