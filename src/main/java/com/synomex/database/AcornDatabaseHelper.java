@@ -14,7 +14,7 @@ public class AcornDatabaseHelper extends SQLiteOpenHelper {
     private PreferenceStore preferenceStore;
 
     // if you change the database schema don't forget to change also DATABASE_VERSION code
-    private static final int DATABASE_VERSION = 42;
+    private static final int DATABASE_VERSION = 43;
 
     /**
      * Nothing touches the file here. The first getWritableDatabase or getReadableDatabase opens it
@@ -26,12 +26,18 @@ public class AcornDatabaseHelper extends SQLiteOpenHelper {
         preferenceStore = new PreferenceStore(context);
     }
 
+    @Override
+    public void onConfigure(SQLiteDatabase db) {
+        super.onConfigure(db);
+        db.setForeignKeyConstraintsEnabled(true);
+    }
+
 
 
 
     /**
      * SQLiteOpenHelper calls this once for a file that has no schema yet, inside a transaction. A
-     * new install gets version 42 directly and never runs onUpgrade, so every table, column, index
+     * new install gets version 43 directly and never runs onUpgrade, so every table, column, index
      * and view added in onUpgrade must also appear here. The views are created after the tables
      * they read.
      */
@@ -221,7 +227,7 @@ public class AcornDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Blocks are cumulative and run top to bottom: a database stored at version v runs every block
-     * whose threshold is above v. For example, from 38 the blocks for 39, 40, 41 and 42 all run,
+     * whose threshold is above v. For example, from 38 the blocks for 39, 40, 41, 42 and 43 all run,
      * in that order. Any table a block alters must already exist, either from the schema of that
      * time or from an earlier block. Otherwise the ALTER fails and executeSafely only prints the
      * error.
@@ -458,18 +464,14 @@ public class AcornDatabaseHelper extends SQLiteOpenHelper {
                     ", baseURL TEXT, androidBuildVersion TEXT, showTabs INTEGER DEFAULT 1, showApps INTEGER DEFAULT 1, authKey TEXT, defCustApp INTEGER DEFAULT 0, appIntID TEXT, defIntCmd TEXT" +
                     ", appBrandingName TEXT, showAppsTab INTEGER DEFAULT 1, showRecentTab INTEGER DEFAULT 1, showContactTab INTEGER DEFAULT 1, showFileTab INTEGER DEFAULT 1, showSettingTab INTEGER DEFAULT 1" +
                     ", emailWaterMark TEXT, passwordWaterMark TEXT, emailExample TEXT, appFileHost TEXT, htmlSync INTEGER DEFAULT 0, deleteMessageFeature INTEGER DEFAULT 0 " + " ) ");
-            // This return ends onUpgrade for every database older than 28, so none of the blocks
-            // from 29 on ever run for it. A new step that such databases also need has to be
-            // placed above this line as well.
-            return;
 
         }
 
         if(oldVersion<29){
 
             // What this block does depends on the build, as decided by AppUtils. On branded or
-            // log-enabled builds it adds canSendLog, creates AppConfigs and returns, so blocks 30
-            // onward do not run. On other builds nothing happens for 29 and the upgrade falls
+            // log-enabled builds it adds canSendLog and creates AppConfigs. On other builds
+            // nothing happens for 29. In both cases the upgrade falls
             // through.
             if (AppUtils.isBrandedBuild() || AppUtils.isDebugBuild()) {
 
@@ -484,7 +486,6 @@ public class AcornDatabaseHelper extends SQLiteOpenHelper {
                         ", baseURL TEXT, androidBuildVersion TEXT, showTabs INTEGER DEFAULT 1, showApps INTEGER DEFAULT 1, authKey TEXT, defCustApp INTEGER DEFAULT 0, appIntID TEXT, defIntCmd TEXT" +
                         ", appBrandingName TEXT, showAppsTab INTEGER DEFAULT 1, showRecentTab INTEGER DEFAULT 1, showContactTab INTEGER DEFAULT 1, showFileTab INTEGER DEFAULT 1, showSettingTab INTEGER DEFAULT 1" +
                         ", emailWaterMark TEXT, passwordWaterMark TEXT, emailExample TEXT, appFileHost TEXT, htmlSync INTEGER DEFAULT 0, deleteMessageFeature INTEGER DEFAULT 0 " + " ) ");
-                return;
             }
 
         }
@@ -579,6 +580,8 @@ public class AcornDatabaseHelper extends SQLiteOpenHelper {
         // returns true. The index statements repeat those of the block for 35 and do nothing if
         // the indexes already exist.
         if ((oldVersion < 36) && AppUtils.needsRecentViewRebuild()) {
+
+            db.execSQL("DROP VIEW IF EXISTS ChatMessageViewRecent");
 
             db.execSQL("CREATE INDEX IF NOT EXISTS index_chat_message_mId ON ChatMessage ( messageId)");
 
