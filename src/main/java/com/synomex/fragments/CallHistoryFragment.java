@@ -2,6 +2,7 @@ package com.synomex.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -61,7 +62,7 @@ public class CallHistoryFragment extends BaseSearchFragment {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);  // enable javascript
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         onConfigured();
@@ -72,8 +73,8 @@ public class CallHistoryFragment extends BaseSearchFragment {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         if(Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         settings.setAllowFileAccess(true);
 
@@ -155,7 +156,15 @@ public class CallHistoryFragment extends BaseSearchFragment {
             if (url.toLowerCase().contains("wvjbscheme://__BRIDGE_LOADED__".toLowerCase().toString())) {
                 return true;
             }
-            view.loadUrl(url);
+            if (url.toLowerCase().startsWith("file:")) {
+                view.loadUrl(url);
+                return true;
+            }
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             return true;
         }
 
