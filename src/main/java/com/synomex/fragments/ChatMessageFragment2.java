@@ -485,6 +485,9 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
             attachment.setListener(new AttachmentFile.CopyListener() {
                 @Override
                 public void onCopyFinished(boolean status) {
+                    if (!status) {
+                        return;
+                    }
                     MediaUploadManager2 upload = MediaUploadManager2.obtain(message);
                     if (upload != null) {
                         upload.startOrQueue();
