@@ -246,7 +246,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
         }
     }
 
-    public void blockUser(boolean isBlock) {
+    public void blockUser(final boolean isBlock) {
 
         if (!AppUtils.isNetworkAvailable(getAppContext())) {
             AppUtils.showToast(getAppContext(), R.string.you_need_to_have_network_access_to_block_unlock_a_user);
@@ -277,7 +277,14 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
             }
 
             public void handleFailure(JSONObject responseJSON) {
-
+                UserContact.updateBlocked(getAppContext(), user.userId, !isBlock);
+                blockButton.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        blockButton.setText(isBlock ? R.string.block : R.string.unblock);
+                    }
+                });
+                AppUtils.showToast(getAppContext(), R.string.error_msg_server_connection_error);
             }
 
             public void handleSuccess(JSONObject responseJSON) {
@@ -318,7 +325,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
 
                 LogUtils.trackAction(TAG + ", onClick(), Button block");
 
-                if (blockButton.getText().toString().equalsIgnoreCase("Block")) {
+                if (blockButton.getText().toString().equalsIgnoreCase(getString(R.string.block))) {
                     confirmBlock();
                 } else {
                     blockUser(false);
@@ -428,9 +435,6 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
                 new AsyncImageLoader(getAppContext()).loadImage(user.getProfileThumbUrl(), in, profilePicImageView);
             }
         }catch(Exception e){e.printStackTrace();}
-        finally{
-            if(cursor != null) cursor.close();
-        }
     }
 
     @Override
