@@ -99,8 +99,10 @@ public class ContactSelectFragment extends BaseSearchFragment implements SearchV
         }
         //sync with adapter
         if (contactAdapter != null) {
-            if (newContacts != null && !newContacts.isEmpty())
-                contactAdapter.replaceData(wrapInSection(newContacts));
+            if (newContacts != null && !newContacts.isEmpty()) {
+                contacts.addAll(newContacts);
+                contactAdapter.replaceData(wrapInSection(contacts));
+            }
         }
 
         ArrayList<SyncItem> noLongerNeeded = new ArrayList<>();
@@ -114,8 +116,10 @@ public class ContactSelectFragment extends BaseSearchFragment implements SearchV
         }
 
         if (contactAdapter != null) {
-            if (noLongerNeeded != null && !noLongerNeeded.isEmpty())
+            if (noLongerNeeded != null && !noLongerNeeded.isEmpty()) {
+                contacts.removeAll(noLongerNeeded);
                 contactAdapter.removeItems(noLongerNeeded);
+            }
         }
     }
 
