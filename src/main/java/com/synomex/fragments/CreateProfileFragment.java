@@ -63,8 +63,8 @@ public class CreateProfileFragment extends BaseSignupFragment {
 		if(!TextUtils.isEmpty(presenter.getName())) {
 			nameInput.setText(presenter.getName());
 		}
-		// The password field is filled only when the stored password is empty.
-		if(TextUtils.isEmpty(presenter.getPassword())) {
+		// The password field is filled only when a stored password exists.
+		if(!TextUtils.isEmpty(presenter.getPassword())) {
 			passwordInput.setText(presenter.getPassword());
 		}
 	}
@@ -78,12 +78,12 @@ public class CreateProfileFragment extends BaseSignupFragment {
 	}
 	
 	/**
-	 * Stores the raw text. textWatcher stores trimmed values.
+	 * Stores the raw name and the trimmed password. textWatcher stores trimmed values.
 	 */
 	private void saveFields() {
 		FlowData dp = getPresenter();
 		dp.setName(nameInput.getText().toString());
-		dp.setPassword(passwordInput.getText().toString());
+		dp.setPassword(passwordInput.getText().toString().trim());
 	}
 	
 	@Override
@@ -194,7 +194,7 @@ public class CreateProfileFragment extends BaseSignupFragment {
 					R.string.error_msg_please_enter_name));
 			return false;
 		}
-		if (TextUtils.isEmpty(password)) {
+		if (TextUtils.isEmpty(password.trim())) {
 			passwordError.setText(getResources().getString(
 					R.string.error_msg_please_set_a_password));
 			return false;
