@@ -88,8 +88,8 @@ public class CreateTeamFragment extends BaseSignupFragment implements CreateTeam
 		if(!TextUtils.isEmpty(presenter.getTeamName())) {
 			teamNameInput.setText(presenter.getTeamName());
 		}
-		// The URL field is filled only when the stored URL is empty.
-		if(TextUtils.isEmpty(presenter.getTeamUrl())) {
+		// The URL field is filled only when a stored URL exists.
+		if(!TextUtils.isEmpty(presenter.getTeamUrl())) {
 			teamUrlInput.setText(presenter.getTeamUrl());
 		}
 	}
