@@ -208,12 +208,13 @@ public class DomainListFragment extends BaseSignupFragment implements
 			return;
 		}
 		getSignupActivity().hideProgress();
-		setListEnabled(false);
+		setListEnabled(true);
 		if(error != null) {
 			if (event instanceof LoginClientEvent) {
 				AppUtils.showToast(App.getInstance().getApplicationContext(), error.getErrorMessage());
 				return;
 			} else if (event instanceof SyncOsRequest) {
+				AppUtils.showToast(App.getInstance().getApplicationContext(), error.getErrorMessage());
 				
 			}
 			return;
