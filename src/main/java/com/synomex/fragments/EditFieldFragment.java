@@ -61,8 +61,9 @@ public class EditFieldFragment extends BaseFragment implements View.OnClickListe
 		mEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Shows 25 minus the current length. For example, 10 characters typed shows 15.
-				final int monikerCharCount = 25 - s.length();
+				// Shows the limit (139 for status, else 25) minus the current length. For example,
+				// 10 characters typed in a name shows 15.
+				final int monikerCharCount = (mEditType == 2 ? 139 : 25) - s.length();
 				mTextCount.setText(String.valueOf(monikerCharCount));
 			}
 
