@@ -56,6 +56,7 @@ public class FileListFragment extends BaseSearchFragment implements AdapterView.
     private OnScrollLoadListener scrollListener;
     private boolean isGroup;
     private ArrayList<Pair<String, List<ChatMessage>>> groups;
+    private LoadItemsTask currentLoadTask;
 
     public FileListFragment() {
     }
@@ -124,7 +125,7 @@ public class FileListFragment extends BaseSearchFragment implements AdapterView.
 
             case 13:
 
-                selectionBuilder.append(" AND ").append("fileName").append(" Like '%cvs'");
+                selectionBuilder.append(" AND ").append("fileName").append(" Like '%csv'");
                 break;
 
             case 14:
@@ -148,7 +149,7 @@ public class FileListFragment extends BaseSearchFragment implements AdapterView.
                 selectionBuilder.append(" AND ").append("(").append("fileName").append(" NOT Like '%txt'").append(" AND ")
                         .append("fileName").append(" NOT Like '%doc'").append(" AND " ).append("fileName").append(" NOT Like '%docx'").append(" AND " )
                         .append("fileName").append(" NOT Like '%xls'").append(" AND ").append("fileName").append(" NOT Like '%xlsx'").append(" AND ")
-                        .append("fileName").append(" NOT Like '%cvs'").append(" AND ").append("fileName").append(" NOT Like '%pdf'").append(" AND ")
+                        .append("fileName").append(" NOT Like '%csv'").append(" AND ").append("fileName").append(" NOT Like '%pdf'").append(" AND ")
                         .append("fileName").append(" NOT Like '%ppt')");
                 break;
         }
@@ -423,10 +424,13 @@ public class FileListFragment extends BaseSearchFragment implements AdapterView.
             if (messageType > -1)
                 selection = appendTypeFilter(selection, messageType);
 
+            if (currentLoadTask != null)
+                currentLoadTask.cancel(false);
             LoadItemsTask loadItemsTask = new LoadItemsTask();
+            currentLoadTask = loadItemsTask;
 
-            // The thread pool lets loads run in parallel, so results are shown in the order loads
-            // finish, not the order they were started.
+            // The thread pool lets loads run in parallel, so any earlier load is cancelled and only
+            // the latest load's results are shown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 loadItemsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selection, selectionArgs, order);
             } else
@@ -453,7 +457,7 @@ public class FileListFragment extends BaseSearchFragment implements AdapterView.
 
                 loadMedia(limit);
 
-                listView.setSelection(page);
+                listView.setSelection(listView.getFirstVisiblePosition());
             }
         };
         listView.setOnScrollListener(scrollListener);
