@@ -130,7 +130,7 @@ public class FullScreenCommandParamsDialog extends DialogFragment {
 					inputLayout.setHint(f.getHint());
 					f.setEditText(editText);
 					editText.setTypeface(FontUtils.getRegularTypeface(getActivity()));
-					editText.setBackgroundResource(AuthenticatedUser.getInstance().getThemeId() == 4 ?
+					editText.setBackgroundResource(AuthenticatedUser.getInstance() != null && AuthenticatedUser.getInstance().getThemeId() == 4 ?
 							R.drawable.edittext_bg_selector_red : R.drawable.edittext_bg_selector);
 					editText.addTextChangedListener(new TextWatcher() {
 						@Override
