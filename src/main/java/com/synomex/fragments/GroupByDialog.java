@@ -277,10 +277,11 @@ public class GroupByDialog extends DialogFragment implements ResponseListener {
 
                 LogUtils.trackAction(TAG + ",  Group by dialog onItemClick(), " + position);
 
-                // Row 0 is the placeholder and is reported as null. The listener must have been
-                // set through show or setListener.
+                // Row 0 is the placeholder and is reported as null. The listener is set through
+                // show or setListener; a recreated dialog without one only dismisses.
                 SyncItem selected = position == 0? null: (SyncItem)(adapterView.getAdapter()).getItem(position);
-                listener.onGroupSelected(selected);
+                if (listener != null)
+                    listener.onGroupSelected(selected);
                 dismiss();
             }
         });
