@@ -182,6 +182,9 @@ public class InvitePeopleListFragment extends BaseSignupFragment implements Sear
 
     private void groupContactsBySection() {
 
+        this.contactsByLetter.clear();
+        this.sectionedContacts.clear();
+
         for (Contact contact : contacts) {
 
             // Section key is the lowercased first character of the name, so "Alice" goes under
