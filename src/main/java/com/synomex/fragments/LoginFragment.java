@@ -158,6 +158,7 @@ public class LoginFragment extends BaseSignupFragment implements ResponseListene
                     getSignupActivity().setNextButtonEnabled(true);
 
                     if (null != apiError) {
+                        getSignupActivity().hideProgress();
                         return;
                     }
 
