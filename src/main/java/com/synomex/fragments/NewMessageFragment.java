@@ -270,7 +270,8 @@ public class NewMessageFragment extends BaseFragment implements SearchView.OnQue
 
     /**
      * TextView children are always hidden. Other header rows show only with an empty query and
-     * isGroupMember. The group and broadcast rows also need isCodeOneAllowed here.
+     * isGroupMember. The group row also needs isCodeOneAllowed; the broadcast row needs
+     * isCodeTwoAllowed and a non-public group.
      */
     private void updateHeaderVisibility(boolean searchQueryEmpty) {
         if (headerView == null) {
@@ -285,6 +286,8 @@ public class NewMessageFragment extends BaseFragment implements SearchView.OnQue
 
             switch (headerView.getChildAt(i).getId()) {
                 case R.id.new_broadcast_layout:
+                    headerView.getChildAt(i).setVisibility( FeatureGate.isCodeTwoAllowed() && searchQueryEmpty && isGroupMember && !isPublicGroup ? View.VISIBLE : View.GONE);
+                    break;
                 case R.id.new_group_layout:
                     headerView.getChildAt(i).setVisibility( FeatureGate.isCodeOneAllowed() && searchQueryEmpty && isGroupMember ? View.VISIBLE : View.GONE);
                     break;
