@@ -260,6 +260,9 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 
 		// Arguments must be read first, because editVisible decides the keyboard mode.
 		readArguments();
+		if (savedInstanceState != null && savedInstanceState.containsKey("isEditVisible")) {
+			editVisible = savedInstanceState.getBoolean("isEditVisible");
+		}
 
 		// In read-only view mode the keyboard starts hidden; while editing it is forced visible.
 		getActivity().getWindow()
@@ -313,7 +316,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 		editor.setOnTextChangeListener(new RichEditor.OnTextChangeListener() {
 			@Override
 			public void onTextChange(String text) {
-				viewText.setText(text);
+				viewText.setText(AppUtils.fromHtml(AppUtils.emptyIfNull(text)));
 			}
 		});
 
