@@ -1,5 +1,6 @@
 package com.synomex.fragments;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -191,8 +192,8 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Pull-to-refresh is enabled only while the first row is fully visible and the
-                // scroll is upward (dy < 0). Any other scroll disables it.
-                swipeRefresh.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0 && dy < 0);
+                // scroll is not downward (dy <= 0). Any other scroll disables it.
+                swipeRefresh.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0 && dy <= 0);
             }
         });
     }
@@ -355,8 +356,12 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             ChatManager.dbQueue.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    Activity activity = getActivity();
+                                    if (activity == null) {
+                                        return;
+                                    }
                                     loadNextPage();
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             updateViews();
@@ -582,7 +587,12 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         }
                     });
                 } else {
-                    fetchNotes();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fetchNotes();
+                        }
+                    });
                 }
 
             }
