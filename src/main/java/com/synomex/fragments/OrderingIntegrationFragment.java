@@ -96,6 +96,14 @@ public class OrderingIntegrationFragment extends BaseFragment {
         return instance;
     }
 
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Holds its own copy of the templates. Moves and removals change row counts and visibility on
      * the template objects themselves.
@@ -341,6 +349,7 @@ public class OrderingIntegrationFragment extends BaseFragment {
             adapter.setItems(integrations);
             // Renumbering from 0 makes row counts 1..n, matching the current display order.
             renumberFrom(0);
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -405,6 +414,10 @@ public class OrderingIntegrationFragment extends BaseFragment {
 
     @Override
     public void onPause() {
+        if (adapter != null) {
+            integrations.clear();
+            integrations.addAll(adapter.getItems());
+        }
         // Saves order and visibility only when the adapter holds at least one item.
         if (adapter != null && adapter.getItemCount() != 0) {
             IntegrationCommandDAO.updateDeletedAndOrder(adapter.getItems(), false);
