@@ -264,7 +264,16 @@ public class PhotoViewDialog extends DialogFragment implements ImageLoadListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (contact == null && savedInstanceState != null) {
+            contact = savedInstanceState.getParcelable("extra_user_details");
+        }
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogStyle);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("extra_user_details", contact);
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
