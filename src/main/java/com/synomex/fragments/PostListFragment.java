@@ -347,8 +347,12 @@ try
                     ChatManager.dbQueue.post(new Runnable() {
                         @Override
                         public void run() {
+                            Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
                             loadNextPage();
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     refreshList();
@@ -489,7 +493,7 @@ try
         this.setRetainInstance(true);
         setHasOptionsMenu(true);
         readArguments(getArguments());
-        getActivity().registerReceiver(refreshReceiver, new IntentFilter("${applicationId}.POST_COMMENT_LIKE_ADDED"));
+        getAppContext().registerReceiver(refreshReceiver, new IntentFilter("${applicationId}.POST_COMMENT_LIKE_ADDED"));
     }
 
     @Override
@@ -523,7 +527,7 @@ try
         try {
             ChatManager.buildDeviceParams(getAppContext()).registerChatListener(null);
             if (refreshReceiver != null) {
-                getActivity().unregisterReceiver(refreshReceiver);
+                getAppContext().unregisterReceiver(refreshReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
