@@ -56,6 +56,7 @@ public class PostOrNoteFragment extends ChatMessageFragment implements View.OnCl
 
     private com.synomex.image.AsyncImageLoader imageLoader;
     private com.synomex.emoji.EmojiPopup emojiPopup = null;
+    private boolean emojiPopupOpening = false;
     private ReactionLayout reactionLayout;
 
     public static PostOrNoteFragment newInstance(Bundle args) {
@@ -234,6 +235,7 @@ public class PostOrNoteFragment extends ChatMessageFragment implements View.OnCl
         emojiPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
+                emojiPopupOpening = false;
                 com.synomex.emoji.EmojiPopup.setButtonIcon(emojiButton,
                         R.drawable.ic_insert_emoji_icon_gyay_24dp);
             }
@@ -243,8 +245,12 @@ public class PostOrNoteFragment extends ChatMessageFragment implements View.OnCl
 
             @Override
             public void onKeyboardOpened() {
-                // The emoji panel and the soft keyboard are not shown together, so opening the
-                // keyboard closes the panel.
+                // Apart from the keyboard that the emoji button opens together with the panel,
+                // opening the keyboard closes the panel.
+                if (emojiPopupOpening) {
+                    emojiPopupOpening = false;
+                    return;
+                }
                 dismissEmojiPopup();
             }
 
@@ -337,7 +343,11 @@ public class PostOrNoteFragment extends ChatMessageFragment implements View.OnCl
         }
 
         Contact2 contact = Contact2.findByUserId(senderId);
-        String contactName = contact.name;
+        if (contact == null) {
+            contact = new Contact2();
+            contact.userId = senderId;
+        }
+        String contactName = contact.name == null ? "" : contact.name;
         String imageUrl = contact.profileThumbUrl;
 
         messageText.setText(AppUtils.fromHtml(content));
@@ -452,6 +462,7 @@ public class PostOrNoteFragment extends ChatMessageFragment implements View.OnCl
                 commentEditText.requestFocus();
                 // The field is focused first so that emoji input and the soft keyboard both target
                 // it.
+                emojiPopupOpening = true;
                 emojiPopup.showPopup();
 
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
