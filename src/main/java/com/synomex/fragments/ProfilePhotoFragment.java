@@ -397,9 +397,9 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
         if (!isVisible())
             return;
 
-        // Leaves the same look as the placeholder state: spinner on and image dimmed to 0.8.
+        // Hides the spinner and leaves the image dimmed to 0.8, as in the placeholder state.
         AppUtils.showToast(getAppContext(), R.string.failed_to_download_profile);
-        progressBar.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.GONE);
         profileImageView.setAlpha(0.8f);
     }
 
