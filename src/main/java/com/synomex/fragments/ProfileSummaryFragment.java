@@ -135,7 +135,7 @@ public class ProfileSummaryFragment extends BaseSignupFragment implements Socket
         if(getSignupActivity() == null){
             return;
         }
-        setLoading(true);
+        setLoading(false);
         getSignupActivity().hideProgress();
     }
 }
