@@ -442,7 +442,7 @@ public class SelectContactFragment extends BaseSearchFragment implements
 
 	@Override
 	public void onFailure(BaseRequest baseRequest) {
-		finishRefresh(false);
+		finishRefresh(true);
 	}
 
 	@Override
