@@ -555,7 +555,7 @@ public class SelectContactFragment3 extends BaseFragment
 
 	@Override
 	public void onFailure(BaseRequest result) {
-		onRefreshFinished(false);
+		onRefreshFinished(true);
 	}
 
 	@Override
@@ -903,12 +903,17 @@ public class SelectContactFragment3 extends BaseFragment
 		public void onResponse(ApiError error, Object result, ClientEvent event) {
 			try {
 				// The response must be a JSONObject holding a "data" array. A cast or parse
-				// failure is only printed.
-				JSONArray orgFieldTagArray = (JSONArray) AppUtils.getJsonValue((JSONObject) result, "data");
-				parseGroups(orgFieldTagArray);
+				// failure is printed and the empty layout is shown.
+				JSONArray orgFieldTagArray = error == null ? (JSONArray) AppUtils.getJsonValue((JSONObject) result, "data") : null;
+				if (orgFieldTagArray != null) {
+					parseGroups(orgFieldTagArray);
+					return;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			showLoading(false);
+			emptyLayout.setVisibility(View.VISIBLE);
 		}
 	}
 }
