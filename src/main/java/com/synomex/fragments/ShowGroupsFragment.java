@@ -88,10 +88,6 @@ public class ShowGroupsFragment extends BaseFragment implements LoaderManager.Lo
             adapter.setGroups(groupMap);
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
         }
     }
 
