@@ -105,6 +105,7 @@ public class SignupEmailFragment extends BaseSignupFragment {
         this.emailField = (EditText) view.findViewById(R.id.etEmail);
         this.emailErrorView = (TextView) view.findViewById(R.id.tvEmailError);
         emailField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        emailField.removeTextChangedListener(emailWatcher);
         emailField.addTextChangedListener(emailWatcher);
         emailField.setOnTouchListener(new View.OnTouchListener() {
             @Override
