@@ -458,7 +458,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
             @Override
             public void onError(JSONObject data) {
                 LogUtils.info(TAG + ":updateProfileEmailId :: onError");
-                setEmailText(TextUtils.isEmpty(email) ? "" : email);
+                setEmailText(TextUtils.isEmpty(secondaryField) ? "" : secondaryField);
                 AppUtils.showToast(getAppContext(), R.string.failed_update_profile);
             }
         });
@@ -681,7 +681,8 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
         user.setProfilePhotoUpdateDate(date);
         imagePath = absolutePath;
         pictureUrl = user.getProfileThumbUrl();
-        ((UserProfileActivity) getActivity()).setProfileChanged(true);
+        if (getActivity() != null)
+            ((UserProfileActivity) getActivity()).setProfileChanged(true);
         // User data and the local fields are updated even when hidden; only the view refresh
         // depends on visibility.
         if (isVisible()) {
