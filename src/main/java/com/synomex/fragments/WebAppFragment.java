@@ -339,8 +339,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                     return;
                 }
             }
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -798,9 +798,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                         this.uploadMessage = null;
                     }
                 } else if (this.filePathCallback != null) {
-                    if (data != null) {
-                        this.filePathCallback.onReceiveValue(new Uri[]{data});
-                    }
+                    this.filePathCallback.onReceiveValue(data != null ? new Uri[]{data} : null);
                     this.filePathCallback = null;
                 }
             } else if (Build.VERSION.SDK_INT < 21) {
@@ -1167,6 +1165,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                         linkItem.setOpenNewUrl(AppUtils.getJsonInt(jSONObject, "isOpenNewUrl"));
                         return linkItem;
                     }
+                } else if (response != null) {
+                    response.close();
                 }
                 return null;
             } catch (JSONException e) {
@@ -1218,7 +1218,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         applyExtraWebSettings();
         this.webView.addJavascriptInterface(new JsBridge(getActivity()), "Android");
@@ -1245,7 +1245,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         this.webView = (WebView) this.rootView.findViewById(R.id.webkitWebView1);
         WebSettings settings = this.webView.getSettings();
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         settings.setJavaScriptEnabled(true);
         applyExtraWebSettings();
@@ -2225,7 +2225,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     private void loadWebPage() {
         NotificationRecord record = NotificationRecord.loadByKey(getActivity(), integrationId);
         boolean useCachedKeys = AppUtils.isOfflineMode() && !AppUtils.isNetworkAvailable(getActivity()) && record != null
-                && (TextUtils.isEmpty(record.getNote()) || TextUtils.isEmpty(record.getTag()));
+                && !TextUtils.isEmpty(record.getNote()) && !TextUtils.isEmpty(record.getTag());
         if (!useCachedKeys && isExpired(record)) {
             AuthTokenEvent event = new AuthTokenEvent(getActivity(), integrationId, appCommand);
             event.setLooper(Looper.getMainLooper());
