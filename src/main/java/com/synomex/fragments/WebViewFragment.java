@@ -59,6 +59,9 @@ public class WebViewFragment extends BaseFragment {
      */
     private void setLoading(boolean isLoading) {
         if (progressDialog == null) {
+            if (!isLoading) {
+                return;
+            }
             progressDialog = new ProgressDialog(getActivity(), R.style.AppCompatAlertDialogStyle);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -76,6 +79,15 @@ public class WebViewFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
