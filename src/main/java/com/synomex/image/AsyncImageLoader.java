@@ -84,9 +84,8 @@ public class AsyncImageLoader {
 		}
 
 		protected Bitmap loadThumbBitmap(String... urls) {
-			// The field holds the bare thumb name until the assignment below turns it into the
-			// full download URL. cancelPreviousThumbTask compares against whichever value is
-			// current.
+			// The field holds the bare thumb name, which cancelPreviousThumbTask compares
+			// against.
 			url = urls[0];
 			Bitmap bitmap = null;
 			File thumbFile;
@@ -101,13 +100,13 @@ public class AsyncImageLoader {
 				thumbFile = AppUtils.getThumbFile(thumbName);
 				String serverUrl = selectServerUrl(urls);
 				// Example: imagesPath + "42" + "/large/" + "thumb_a.jpg".
-				url = Constants.imagesPath + serverUrl
+				String downloadUrl = Constants.imagesPath + serverUrl
 						+ "/large/" + url;
 				// A valid file on disk skips the network. A failed download deletes any leftover
 				// file so the next call retries.
 				if (FileUtils.isValidFile(thumbFile)) {
 					bitmap = App.getInstance().loadBitmap(thumbName);
-				} else if (downloadProfileThumb(url, thumbFile) != null) {
+				} else if (downloadProfileThumb(downloadUrl, thumbFile) != null) {
 					bitmap = App.getInstance().loadBitmap(thumbName);
 				} else {
 					if (thumbFile != null && thumbFile.exists()) {
@@ -260,17 +259,20 @@ public class AsyncImageLoader {
 		}
 
 		InputStream stream = null;
+		Response response = null;
 
 		try {
 			LogUtils.debug(TAG + ":downloadProfileThumb : " + urlString);
-			Response response = ApiService.executeRequest(urlString);
+			response = ApiService.executeRequest(urlString);
 			int responseCode = response.code();
 
 			if (response.isSuccessful()) {
 				stream = response.body().byteStream();
 				// 32 * 1024 = 32768 bytes, used both as the output buffer and as the copy chunk
 				// size.
-				saveStreamToFile(stream, thumbFile, 32 * 1024);
+				if (!saveStreamToFile(stream, thumbFile, 32 * 1024)) {
+					return null;
+				}
 				return thumbFile.getAbsolutePath();
 			} else {
 				LogUtils.error(TAG + ":downloadProfileThumb : can't connect to server :: response code: " + responseCode);
@@ -283,6 +285,10 @@ public class AsyncImageLoader {
 		} catch (Exception e) {
 			KinsisLogger.logDebug("AsyncImageLoader :: downloadProfileThumb : Exception = " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (response != null) {
+				response.close();
+			}
 		}
 		return null;
 	}
@@ -542,9 +548,10 @@ public class AsyncImageLoader {
 			InputStream is = null;
 	        String model_xml = null;
 	        ByteArrayOutputStream baos = null;
+			HttpURLConnection connection = null;
 
 			try {
-				HttpURLConnection connection = openHttpConnection(urlString);
+				connection = openHttpConnection(urlString);
 				int response = connection.getResponseCode();
 
 				//If response fails
@@ -581,6 +588,9 @@ public class AsyncImageLoader {
 				catch (IOException e)
 				{
 					KinsisLogger.logDebug("AsyncImageLoader :: downloadMediaThumb : IOException = " + e.getMessage());
+				}
+				if (connection != null) {
+					connection.disconnect();
 				}
 			}
 			return model_xml;
