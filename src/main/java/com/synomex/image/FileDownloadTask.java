@@ -49,7 +49,11 @@ public class FileDownloadTask extends AsyncTask<Void, String, Boolean> {
 	private int countSimilarFiles(File parentDir, String fileNameWOExtension) {
 		if(parentDir != null) {
 			int count = 0;
-			for(File file : parentDir.listFiles()) {
+			File[] files = parentDir.listFiles();
+			if(files == null) {
+				return 0;
+			}
+			for(File file : files) {
 				String fileWOExtension = FileUtils.getFileName(file.getAbsolutePath());
 				if(fileWOExtension.startsWith(fileNameWOExtension)) {
 					count ++;
@@ -63,6 +67,17 @@ public class FileDownloadTask extends AsyncTask<Void, String, Boolean> {
 	
 	private void deleteFile(File file) {
 		file.delete();
+	}
+
+	private static void closeQuietly(java.io.Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -86,6 +101,9 @@ public class FileDownloadTask extends AsyncTask<Void, String, Boolean> {
 	 */
 	protected Boolean downloadFile(Void... params) {
 		boolean success = false;
+		HttpURLConnection httpConn = null;
+		InputStream fileInputStream = null;
+		FileOutputStream fileOutputStream = null;
 		if (targetFile == null) {
 			return false;
 		}
@@ -96,10 +114,10 @@ public class FileDownloadTask extends AsyncTask<Void, String, Boolean> {
 			
 			targetFile.createNewFile();
 			URL downloadURL = new URL(url);
-			HttpURLConnection httpConn = (HttpURLConnection) downloadURL.openConnection();
+			httpConn = (HttpURLConnection) downloadURL.openConnection();
 			httpConn.connect();
-			InputStream fileInputStream = httpConn.getInputStream();
-			FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
+			fileInputStream = httpConn.getInputStream();
+			fileOutputStream = new FileOutputStream(targetFile);
 			int totalSize = httpConn.getContentLength();
 			byte[] buffer = new byte[4096];
 			int totalRead = 0;
@@ -115,7 +133,9 @@ public class FileDownloadTask extends AsyncTask<Void, String, Boolean> {
 				totalRead += bytesRead;
 				fileOutputStream.write(buffer, 0, bytesRead);
 				// For example, 2048 of 8192 bytes publishes "25".
-				publishProgress("" + (totalRead * 100 / totalSize));
+				if (totalSize > 0) {
+					publishProgress("" + (totalRead * 100L / totalSize));
+				}
 			}
 			
 			fileOutputStream.flush();
@@ -129,6 +149,12 @@ public class FileDownloadTask extends AsyncTask<Void, String, Boolean> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fileOutputStream);
+			closeQuietly(fileInputStream);
+			if (httpConn != null) {
+				httpConn.disconnect();
+			}
 		}
 		return success;
 	}
