@@ -86,8 +86,8 @@ public class ImageCompressTask extends AsyncTask {
     }
 
     /**
-     * Always returns destUri, even when decoding or writing failed, so the return value does not
-     * signal success. The output file is opened before decoding starts.
+     * Returns null and removes the output file when decoding or compressing failed; otherwise
+     * returns destUri. The output file is opened before decoding starts.
      */
     static String compressImage(String imageUri, String destUri, int requestedWidth,
                                 int requestedHeight) {
@@ -112,6 +112,10 @@ public class ImageCompressTask extends AsyncTask {
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (Exception exception) {
             exception.printStackTrace();
+            if (out != null) {
+                new File(destUri).delete();
+            }
+            destUri = null;
         } finally {
             try {
                 if (out != null) {
@@ -150,15 +154,15 @@ public class ImageCompressTask extends AsyncTask {
     }
 
     protected void deliverResult(String result) {
-        if (listener != null) {
+        if (listener != null && result != null) {
             listener.onCompressed(result);
         }
     }
 
     @Override
     protected void onPostExecute(Object result) {
-        // Runs on the main thread. The listener gets the destination path, or null if the params
-        // were rejected.
+        // Runs on the main thread. The listener gets the destination path; it hears nothing if the
+        // params were rejected or the compression failed.
         deliverResult((String) result);
     }
 
