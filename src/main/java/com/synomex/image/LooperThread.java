@@ -53,7 +53,7 @@ public class LooperThread extends Thread {
 		Looper.prepare();
 		synchronized (lock) {
 			handler = new Handler();
-			lock.notify();
+			lock.notifyAll();
 		}
 		Looper.loop();
 	}
