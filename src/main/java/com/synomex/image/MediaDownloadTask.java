@@ -81,6 +81,13 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 				errorCode = statusCode;
 				response.setError(httpURLConnection.getResponseMessage());
 				response.setResponseCode(errorCode);
+				InputStream errorStream = httpURLConnection.getErrorStream();
+				if (errorStream != null)
+					try {
+						errorStream.close();
+					} catch (IOException ioex) {
+					}
+				httpURLConnection.disconnect();
 				return response;
 				
 			}
@@ -98,7 +105,7 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 			File saveFileOnDisk = TextUtils.isEmpty(fileName) ? AppUtils.createMediaFile(request.getDirectory(), request.getCache().getMessageType())
 					: CameraManager.resolveMediaFile(request.getCache().getMessageType(), "", fileName);
 			if(saveFileOnDisk == null){
-				return null;
+				throw new IOException("media file can not be created");
 			}
 			
 			fileOutputStream = new FileOutputStream(saveFileOnDisk);
@@ -269,6 +276,11 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 	
 	@Override
 	protected void onPostExecute(Response response) {
+		deliverResult(response);
+	}
+
+	@Override
+	protected void onCancelled(Response response) {
 		deliverResult(response);
 	}
 
