@@ -121,6 +121,10 @@ public class MediaFileUploader extends FileUploadTask {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            UploadListener listener = listenerRef.get();
+            if (listener != null) {
+                listener.onComplete(response.getCache(), new ApiError(400, e.getMessage()));
+            }
         }
     }
 
@@ -161,10 +165,10 @@ public class MediaFileUploader extends FileUploadTask {
     protected Response uploadInBackground(Request... requests) {
         this.request = requests[0];
         Response response = new Response();
-        response.setCache(request.getCache());
         if (request == null) {
             return response;
         }
+        response.setCache(request.getCache());
 
         logRequest2();
 
@@ -239,6 +243,10 @@ public class MediaFileUploader extends FileUploadTask {
             response.setError(e.getMessage());
             response.setProgress(400);
             LogUtils.error(tag + "Exception : " + e.getMessage());
+        }
+        HttpClient client = httpClient;
+        if (client != null) {
+            client.getConnectionManager().shutdown();
         }
         return response;
     }
@@ -381,8 +389,9 @@ public class MediaFileUploader extends FileUploadTask {
         if (headers != null) {
             final Enumeration<String> enumaration = headers.keys();
             while (enumaration.hasMoreElements()) {
-                final String headerName = enumaration.nextElement().trim();
-                final String headerValue = headers.get(headerName).trim();
+                final String headerKey = enumaration.nextElement();
+                final String headerName = headerKey.trim();
+                final String headerValue = headers.get(headerKey).trim();
                 httpPost.addHeader(headerName, headerValue);
             }
             httpPost.addHeader("gzip", "Accept-Encoding");
