@@ -144,6 +144,9 @@ public class MediaImageLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
             } catch (IOException ioException) {
                 KinsisLogger.logDebug("AsyncImagePresenter :: downloadMediaThumb : IOException = " + ioException.getMessage());
             }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return encodedImage;
     }
@@ -257,7 +260,7 @@ public class MediaImageLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
         if (bitmap == null) {
             return;
         }
-        if (viewRef != null && viewRef.get() != null) {
+        if (viewRef != null && viewRef.get() != null && getTaskFromView(viewRef.get()) == this) {
             viewRef.get().setImageBitmap(bitmap);
         }
 
