@@ -14,6 +14,7 @@ import com.synomex.service.ChatManager;
 import okhttp3.Response;
 
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.util.ArrayList;
 import com.synomex.utils.KinsisLogger;
 
@@ -38,9 +39,10 @@ public class MessagesLoadTask extends AsyncTask {
 
 	protected ArrayList<ChatMessage> loadMessages(String... params) {
 		ArrayList<ChatMessage> messages = null; 
+		Response response = null;
 		try {
 			GcmHistoryRequest historyRequest = new GcmHistoryRequest(context, params[0], start, count);
-			Response response = historyRequest.fetch();
+			response = historyRequest.fetch();
 			if (response != null) {
 				if (response.isSuccessful()) {
 					InputStream inputStream = response.body().byteStream();
@@ -48,10 +50,12 @@ public class MessagesLoadTask extends AsyncTask {
 						// One byte is read to test for an empty stream, and only a non-empty
 						// stream goes to loadDatabaseStream. This method adds nothing to the
 						// returned list; it only tells a load from no data.
-						int bytes = inputStream.read();
+						PushbackInputStream pushbackStream = new PushbackInputStream(inputStream);
+						int bytes = pushbackStream.read();
 						if (bytes != -1) {
+							pushbackStream.unread(bytes);
 							messages = new ArrayList<>();
-							SynomexContentProvider.getInstance().loadDatabaseStream(inputStream);
+							SynomexContentProvider.getInstance().loadDatabaseStream(pushbackStream);
 						}
 					} else {
 						errorCode = 520;
@@ -65,6 +69,10 @@ public class MessagesLoadTask extends AsyncTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 			errorCode = 520;
+		} finally {
+			if (response != null) {
+				response.close();
+			}
 		}
 		return messages;
 	}
