@@ -87,6 +87,8 @@ public class ProfileUploadTask extends FileUploadTask {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            if (listener.get() != null)
+                listener.get().onSessionUpdate(request, new ApiError(response.getProgress(), e.getMessage()));
         }
     }
 
@@ -104,6 +106,8 @@ public class ProfileUploadTask extends FileUploadTask {
             return webresponse;
 
         logRequest();
+
+        int errorStatus = 400;
 
         try {
 
@@ -169,6 +173,7 @@ public class ProfileUploadTask extends FileUploadTask {
                 response.getEntity().getContent().close();
                 webresponse.setError(statusLine.getReasonPhrase());
                 webresponse.setProgress(statusCode);
+                errorStatus = statusCode;
                 throw new IOException(statusLine.getReasonPhrase());
             }
 
@@ -176,8 +181,8 @@ public class ProfileUploadTask extends FileUploadTask {
 
             webresponse.setError(e.getMessage());
             // Every failure ends here, including the non-200 IOException above. Progress becomes
-            // 400 and error becomes the exception message.
-            webresponse.setProgress(400);
+            // the HTTP status for a non-200 reply, otherwise 400, and error becomes the exception message.
+            webresponse.setProgress(errorStatus);
             LogUtils.error(tag + "Exception : " + e.getMessage());
         }
 
@@ -213,8 +218,8 @@ public class ProfileUploadTask extends FileUploadTask {
 
             while (keys.hasMoreElements()) {
                 // Keys and values are trimmed before being sent.
-                key = keys.nextElement().trim();
-                httppost.addHeader(key, headers.get(key).trim());
+                key = keys.nextElement();
+                httppost.addHeader(key.trim(), headers.get(key).trim());
             }
             httppost.addHeader("gzip", "Accept-Encoding");
         }
