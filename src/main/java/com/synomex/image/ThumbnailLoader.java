@@ -137,6 +137,7 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, PdfThumbnail>{
 			// The cache is keyed by rowId as a string, the same key doInBackground writes with.
 			Bitmap cachedBitmap = App.getInstance().getCachedBitmap(String.valueOf(chatMessage.rowId));
 			if(cachedBitmap != null){
+				cancelPreviousTask(chatMessage.rowId, imageView);
 				showBitmap(imageView, cachedBitmap);
 				return;
 			}
