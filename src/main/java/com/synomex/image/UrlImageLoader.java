@@ -34,6 +34,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import com.synomex.utils.KinsisLogger;
@@ -52,6 +53,11 @@ public class UrlImageLoader {
      */
     static ArrayList<String> requestedUrls = new ArrayList<>();
 
+    /**
+     * Last URL registered for each row id, so a changed URL can be detected.
+     */
+    static HashMap<String, String> registeredRowUrls = new HashMap<>();
+
     private Context context;
 
 
@@ -66,11 +72,12 @@ public class UrlImageLoader {
      */
     private synchronized String downloadThumb(String mURL, File file) {
         InputStream is = null;
+        HttpURLConnection connection = null;
         if (file == null) {
             return null;
         }
         try {
-            HttpURLConnection connection = openConnection(mURL);
+            connection = openConnection(mURL);
             LogUtils.debug(TAG + ":downloadProfileThumb : " + mURL);
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
@@ -80,7 +87,9 @@ public class UrlImageLoader {
             }
             is = connection.getInputStream();
             // 32 KB is used both as the output buffer size and as the read chunk size.
-            downloadToFile(is, file, 32 * 1024);
+            if (!downloadToFile(is, file, 32 * 1024)) {
+                return null;
+            }
             return file.getAbsolutePath();
         } catch (IOException ioException) {
             KinsisLogger.logDebug("AsyncImageLoaderUrl :: downloadProfileThumb : IOException = " + ioException.getMessage());
@@ -88,6 +97,16 @@ public class UrlImageLoader {
         } catch (Exception e) {
             KinsisLogger.logDebug("AsyncImageLoaderUrl :: downloadProfileThumb : Exception: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
@@ -126,12 +145,16 @@ public class UrlImageLoader {
             requestedUrls = new ArrayList<>();
         }
         int urlPosition = requestedUrls.indexOf(url);
-        if (urlPosition != -1) {
-            String currentUrl = requestedUrls.get(urlPosition);
-            if (null != currentUrl && !currentUrl.equalsIgnoreCase(url)) {
-                App.getInstance().removeCachedBitmap(rowId);
+        String currentUrl = registeredRowUrls.put(rowId, url);
+        if (null != currentUrl && !currentUrl.equalsIgnoreCase(url)) {
+            App.getInstance().removeCachedBitmap(rowId);
+            // The row's thumb file holds the old image too; once it is gone the new URL is downloaded.
+            File thumbFile = AppUtils.getThumbFile(rowId);
+            if (thumbFile != null) {
+                thumbFile.delete();
             }
-        } else {
+        }
+        if (urlPosition == -1) {
             requestedUrls.add(url);
         }
     }
