@@ -32,7 +32,7 @@ import java.io.IOException;
  * "image-path" with a crop rectangle of the "aspectX":"aspectY" ratio that can be dragged and
  * resized from its lower right corner. Save writes the crop, scaled to "outputX" x "outputY" when
  * "scale" is set, as a JPEG to "cropped-image-path" and returns that path, its Uri
- * ("return-data") and the cropped picture ("data").
+ * ("return-data") and, when scaled to "outputX" x "outputY", the cropped picture ("data").
  */
 public class CropImage extends BaseActivity {
 
@@ -167,7 +167,9 @@ public class CropImage extends BaseActivity {
             Intent result = new Intent();
             result.putExtra("cropped-image-path", outputPath);
             result.putExtra("return-data", Uri.fromFile(new File(outputPath)));
-            result.putExtra("data", cropped);
+            if (scale && outputX > 0 && outputY > 0) {
+                result.putExtra("data", cropped);
+            }
             setResult(RESULT_OK, result);
         } else {
             Toast.makeText(this, R.string.picture_load_failed, Toast.LENGTH_SHORT).show();
