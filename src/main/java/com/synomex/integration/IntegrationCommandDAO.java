@@ -81,13 +81,13 @@ public class IntegrationCommandDAO extends BaseDao {
         for (int i = 0; i < integrationNotificationSummaries.size(); i++) {
             if (TextUtils.isEmpty(integrationNotificationSummaries.get(i).getSubtitle())) continue;
 
-            String string = isFirstIndex(i) ? "(" : "";
+            String string = sb.length() == 0 ? "(" : ",";
             // sqlEscapeString wraps each subtitle in single quotes and doubles any embedded quote,
             // so the values can be joined straight into the IN clause.
             sb.append(string)
-                    .append(DatabaseUtils.sqlEscapeString(integrationNotificationSummaries.get(i).getSubtitle()))
-                    .append(isLastIndex(i, integrationNotificationSummaries.size()) ? ")" : ",");
+                    .append(DatabaseUtils.sqlEscapeString(integrationNotificationSummaries.get(i).getSubtitle()));
         }
+        if (sb.length() > 0) sb.append(")");
         return sb.toString();
     }
 
