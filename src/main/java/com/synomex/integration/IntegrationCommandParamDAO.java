@@ -83,8 +83,7 @@ public class IntegrationCommandParamDAO extends BaseDao {
                 return params;
             }
         } catch (Exception e) {
-            e.printStackTrace();
-            return params;
+            throw new IllegalStateException("Failed to read command parameters", e);
         } finally {
             if (cursor != null) cursor.close();
         }
