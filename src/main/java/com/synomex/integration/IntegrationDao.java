@@ -134,7 +134,9 @@ public class IntegrationDao extends BaseDao {
         if (integration == null) {
             integration = new NotificationRecord();
         }
-        integration.setImageUrl(name);
+        if (!TextUtils.isEmpty(name)) {
+            integration.setImageUrl(name);
+        }
         integration.setSubtitle(id);
         // flags the record when the received version differs from the stored one
         integration.setDeleted( version != integration.getRetries());
