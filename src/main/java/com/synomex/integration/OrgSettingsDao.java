@@ -328,7 +328,7 @@ public class OrgSettingsDao extends BaseDao {
 
 
         } catch (Exception e) {
-            LogUtils.debug(TAG + " : " + e.getMessage().toString());
+            LogUtils.debug(TAG + " : " + e.getMessage());
         }
 
     }
