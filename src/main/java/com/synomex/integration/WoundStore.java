@@ -210,7 +210,7 @@ public class WoundStore extends BaseDao {
             // report it to the caller.
             card.save(App.getInstance().getApplicationContext());
         } catch (Exception st) {
-            LogUtils.debug(TAG + " : " + st.getMessage().toString());
+            LogUtils.debug(TAG + " : " + st.getMessage());
         }
     }
 }
