@@ -314,6 +314,9 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
         if (apiClient != null) {
             if (apiClient.isConnected()) {
                 LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(locationCallback);
+                if (useCallback) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, createPendingIntent());
+                }
                 apiClient.disconnect();
             }
         }
@@ -322,6 +325,8 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
     public void pauseLocationUpdates (){
         if (apiClient != null) {
             if (apiClient.isConnected()) {
+                // The broadcast registration (useCallback) stays, so background fixes go on being
+                // stored while the screen is stopped; stopLocationUpdates removes it.
                 LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(locationCallback);
                 apiClient.disconnect();
             }
@@ -343,7 +348,7 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
                 public void onComplete(Task<Location> task) {
                     // Can be null when no location is cached yet, and the listener receives that
                     // null.
-                    Location location = task.getResult();
+                    Location location = task.isSuccessful() ? task.getResult() : null;
                     listener.onLocation(location);
                 }
             });

@@ -255,6 +255,12 @@ final class DeviceLocation {
             remove(client.getContext(), listener);
             return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS);
         }
+
+        @Override
+        public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
+            remove(client.getContext(), callbackIntent);
+            return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS);
+        }
     }
 
     /** LocationServices.SettingsApi: the same answer as SettingsClient's. */

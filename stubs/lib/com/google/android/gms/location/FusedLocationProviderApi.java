@@ -17,4 +17,6 @@ public interface FusedLocationProviderApi {
     PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, PendingIntent callbackIntent);
 
     PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener);
+
+    PendingResult<Status> removeLocationUpdates(GoogleApiClient client, PendingIntent callbackIntent);
 }
