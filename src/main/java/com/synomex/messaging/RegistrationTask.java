@@ -71,7 +71,7 @@ public class RegistrationTask extends AsyncTask<Void, Void, String> {
       LogUtils.error(tag + ":onPostExecute == UIDelegate is not live");
       return;
     }
-    if (AppUtils.isEmpty(senderId)) {
+    if (!AppUtils.isEmpty(registrationId)) {
       listener.onRegistrationResult(registrationId, action);
     } else {
       listener.onRegistrationError(senderId, action);
