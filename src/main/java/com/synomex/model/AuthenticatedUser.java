@@ -87,7 +87,8 @@ public class AuthenticatedUser {
     }
 
     /**
-     * Searches only inactive rows for this user, ordered by _id descending. Returns null when
+     * Searches only inactive rows for this user, ordered by _id ascending so the newest row is
+     * returned. Returns null when
      * nothing matches or the query throws.
      */
     public static AuthenticatedUser findByUserId(final String userId){
@@ -98,7 +99,7 @@ public class AuthenticatedUser {
         AuthenticatedUser au = null;
         try {
             cursor = new CursorLoader(App.getInstance().getApplicationContext(), AuthenticateUserTable.authenticateUserUri, null,
-                    "userID =? AND isActive =?", args, "_id DESC").loadInBackground();
+                    "userID =? AND isActive =?", args, "_id ASC").loadInBackground();
             if (cursor != null) {
                 au = fromCursor(cursor);
             }
@@ -405,8 +406,14 @@ public class AuthenticatedUser {
                     + Integer.toString(updatedRowCount));
             if (updatedRowCount > 0) {
                 final AuthenticatedUser authenticatedUser = AuthenticatedUser.getInstance();
-                authenticatedUser.setProfilePhotoDownloadDateLocal(photoDownloadDate);
-                authenticatedUser.setProfilePhotoPath(filePath);
+                if (authenticatedUser.belongsToUser(userId)) {
+                    if (photoDownloadDate != null) {
+                        authenticatedUser.setProfilePhotoDownloadDateLocal(photoDownloadDate);
+                    }
+                    if (filePath != null) {
+                        authenticatedUser.setProfilePhotoPath(filePath);
+                    }
+                }
                 return true;
             }
         } catch (final Exception exception) {
@@ -1080,8 +1087,8 @@ public class AuthenticatedUser {
                             + ", profileThumbURL = ?"
                             + " WHERE userID = ? AND orgID = ?",
                             new Object[]{
-                                    String.valueOf(instance.enabledLogs),
-                                    String.valueOf(instance.canSendLog),
+                                    instance.enabledLogs ? 1 : 0,
+                                    instance.canSendLog ? 1 : 0,
                                     String.valueOf(instance.getSyncContactsDate()),
                                     String.valueOf(instance.lastSyncMessageDate),
                                     String.valueOf(instance.chatBgFilename),
