@@ -18,8 +18,8 @@ public class Contact implements Serializable, Comparable {
     String displayName;
 
     /**
-     * Compares the other name to this one, so the order is descending. Returns -1 whenever either
-     * name is null or empty.
+     * Compares the other name to this one, so the order is descending. Null or empty names sort
+     * before all others and equal to each other.
      */
     public int compareDisplayName(Contact compareFruit){
 
@@ -28,7 +28,8 @@ public class Contact implements Serializable, Comparable {
             String compareQuantity = ((Contact) compareFruit).displayName;
             return compareQuantity.compareTo(this.displayName);
         }
-        return -1;
+        if (TextUtils.isEmpty(this.displayName) && TextUtils.isEmpty(compareFruit.displayName)) return 0;
+        return TextUtils.isEmpty(this.displayName) ? -1 : 1;
     }
 
     public long getRowId() {
