@@ -10,6 +10,8 @@ import com.synomex.utils.AppUtils;
 import com.synomex.utils.LogUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,8 +74,8 @@ public class FieldTagSync {
 				
 				ContactLoader tagLoader = new ContactLoader(ctx);
 				
-				// Lookups read the database before the batch runs. A tagId repeated in one payload
-				// therefore finds no row each time and becomes two inserts.
+				// Lookups read the database before the batch runs, so syncFieldValues applies the
+				// queued operations before an entry repeats a tagId.
 				Object searchLink = tagStore.findByUserAndTag(ctx, usrId, tagId);
 				
 				if(searchLink == null) {
@@ -133,6 +135,8 @@ public class FieldTagSync {
 			
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		
+			Set<String> queuedTagIds = new HashSet<String>();
+			
 			UserTagStore taglUtil = new UserTagStore(ctx);
 			
 			ContactLoader tagLoader = new ContactLoader(ctx);
@@ -154,11 +158,11 @@ public class FieldTagSync {
 				
 				if(tagId != null) {
 					
-					// As in buildTagOperations, a tagId repeated within the array sees no row each
-					// time and is queued as more than one insert.
+					// Lookups run before the batch, so a tagId already queued in this batch is
+					// treated as stored and queued as an update.
 					Object field = taglUtil.findByUserAndTag(ctx, usrId, tagId);
 					
-					if(field == null) {
+					if(field == null && !queuedTagIds.contains(tagId)) {
 						
 						ops.add(ContentProviderOperation
 								.newInsert(DatabaseContract.UserFieldTagTable.userFieldTagUri)
@@ -177,7 +181,7 @@ public class FieldTagSync {
 					
 					Object tag = tagLoader.findByTagId(ctx, tagId);
 					
-					if(tag == null) {
+					if(queuedTagIds.add(tagId) && tag == null) {
 						
 						// Unlike buildTagOperations, this stores createdAt and no fieldType.
 						ops.add(ContentProviderOperation
@@ -220,10 +224,20 @@ public class FieldTagSync {
 				JSONArray jsonArr = (JSONArray) arr;
 				
 				int arrLen = jsonArr.length();
+				
+				Set<Object> seenTagIds = new HashSet<Object>();
 			
 				for(int i = 0; i < arrLen; i++) {
 				
 					JSONObject obj = jsonArr.getJSONObject(i);
+					
+					Object entryTagId = AppUtils.getJsonValue(obj, "0");
+					if(entryTagId != null && !seenTagIds.add(entryTagId)) {
+						AppUtils.applyBatch(ops);
+						ops = new ArrayList<ContentProviderOperation>();
+						seenTagIds.clear();
+						seenTagIds.add(entryTagId);
+					}
 					
 					ArrayList<ContentProviderOperation> operations = FieldTagSync.buildTagOperations(ctx, obj, usrId);
 					
