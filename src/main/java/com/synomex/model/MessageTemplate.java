@@ -253,12 +253,12 @@ public class MessageTemplate {
      * @return the message, or null if a required field is empty
      */
     public String buildMessage() {
-        // A null help text throws inside the try, and the method then returns an empty string
+        // An exception inside the try makes the method return an empty string
         // rather than null.
         StringBuilder sb = new StringBuilder();
         try{
             // Any help text containing "help" is returned as is, with no placeholder substitution.
-            if (this.getHelpText().contains("help")){
+            if (this.getHelpText() != null && this.getHelpText().contains("help")){
 
                 sb.append(this.getHelpText());
 
