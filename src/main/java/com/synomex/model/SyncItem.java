@@ -75,12 +75,12 @@ public class SyncItem implements Comparable{
     public String getEmail(){ return this.email; }
 
     /**
-     * If either sortName is null or empty, the result is -1 whichever item is the receiver.
+     * An item whose sortName is null or empty comes first, and two such items compare as equal.
      * Otherwise it is a case-insensitive comparison, so "anna" and "Anna" give 0.
      */
     public int compareSortName(SyncItem another){
         if(TextUtils.isEmpty(this.sortName) || TextUtils.isEmpty(another.sortName)){
-            return -1;
+            return (TextUtils.isEmpty(this.sortName) ? 0 : 1) - (TextUtils.isEmpty(another.sortName) ? 0 : 1);
         }
         return this.sortName.compareToIgnoreCase(another.sortName);
     }
