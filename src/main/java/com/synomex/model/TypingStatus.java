@@ -118,10 +118,15 @@ public class TypingStatus {
          * setTyping(false) and its broadcast happen off the caller's thread.
          */
         private void scheduleAutoClear() {
-            timer.schedule(new TimerTask() {
+            final Timer owner = timer;
+            owner.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    setTyping(false);
+                    synchronized (TypingState.this) {
+                        if (timer == owner) {
+                            setTyping(false);
+                        }
+                    }
                     this.cancel();
                 }
             }, 1000l * 6);
@@ -146,7 +151,7 @@ public class TypingStatus {
          * The timer is updated before the flag changes. The broadcast is sent on every call, even
          * when the value does not change.
          */
-        public void setTyping(boolean typing) {
+        public synchronized void setTyping(boolean typing) {
             if (typing) {
                 startTypingTimer();
             } else {
