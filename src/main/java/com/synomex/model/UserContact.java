@@ -451,7 +451,8 @@ public class UserContact implements Comparable {
 	public boolean hasPhotoUri(Context context) {
 		Cursor cursor = null;
 		try {
-			cursor = context.getContentResolver().query(UserTables.userUri, null, null, null, null);
+			cursor = context.getContentResolver().query(UserTables.userUri, null, "userId =?",
+					new String[] { userId }, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				ContentValues values = new ContentValues();
 				DatabaseUtils.cursorRowToContentValues(cursor, values);
