@@ -161,6 +161,11 @@ public class UserProfile {
         return this.email.equals(other.email);
     }
 
+    @Override
+    public int hashCode() {
+        return email == null ? 0 : email.hashCode();
+    }
+
     public Bitmap getAvatar() {
         return avatar;
     }
