@@ -129,8 +129,8 @@ public class FileUploadTask extends AsyncTask<Request, Integer, Response> {
                 multipart.addFilePart(key, file, this);
             } catch (IOException e1) {
                 e1.printStackTrace();
-                // One unreadable file stops the loop, and parts already added stay in the body.
-                return false;
+                // One unreadable file stops the loop and fails the upload.
+                throw new IllegalStateException(e1.getMessage(), e1);
             }
         }
         return true;
