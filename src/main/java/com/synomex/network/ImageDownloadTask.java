@@ -58,6 +58,7 @@ public class ImageDownloadTask extends AsyncTask<MediaRequest, Integer, String> 
             // Any status other than 200 ends the download with null before a file is created.
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 LogUtils.error("ImageDownloaderTask:downloadImage : can't connect to server :: response code: " + responseCode);
+                connection.disconnect();
                 return null;
             }
 
