@@ -53,20 +53,20 @@ public class RequestTask extends AsyncTask<Request, Integer, Response> {
 
         if (Build.VERSION.SDK_INT > 13) {
             con.setRequestProperty("Connection", "close");
-            System.setProperty("http.keepAlive", "true");
+            System.setProperty("http.keepAlive", "false");
         }
 
         // The body is written only when non-empty. The fixed length counts bytes in the default
         // charset, not chars: in UTF-8 "é" is one char but two bytes, so length() would cut the
         // body short.
-        if (!AppUtils.isEmpty(request.getBody())) {
-            con.setDoOutput(true);
-            con.setFixedLengthStreamingMode(request.getBody().getBytes().length);
-            PrintWriter pw = new PrintWriter(con.getOutputStream());
-            pw.print(request.getBody());
-            pw.close();
-        }
         try {
+            if (!AppUtils.isEmpty(request.getBody())) {
+                con.setDoOutput(true);
+                con.setFixedLengthStreamingMode(request.getBody().getBytes().length);
+                PrintWriter pw = new PrintWriter(con.getOutputStream());
+                pw.print(request.getBody());
+                pw.close();
+            }
             // Codes of 400 and up are read from the error stream. Their body comes back without an
             // error, so the listener gets onSuccess.
             if (con.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST)
