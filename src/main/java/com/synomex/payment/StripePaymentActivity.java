@@ -216,4 +216,10 @@ public class StripePaymentActivity extends BaseActivity2 implements View.OnClick
         setupViews();
         setToolbarTitle(AppUtils.getJsonString(paymentData,"pagetitle"));
     }
+
+    @Override
+    protected void onDestroy() {
+        subscriptions.clear();
+        super.onDestroy();
+    }
 }
