@@ -7,7 +7,7 @@ import com.synomex.payment.dialog.ProgressDialogFragment;
 
 /**
  * Holds a single progress dialog fragment under the tag "progress". That same instance is shown
- * and dismissed for every payment attempt.
+ * for every payment attempt; dismiss acts on the fragment currently attached under that tag.
  */
 public class ProgressController {
     private ProgressDialogFragment progressFragment;
@@ -23,6 +23,11 @@ public class ProgressController {
     }
 
     public void dismiss() {
-        progressFragment.dismiss();
+        ProgressDialogFragment shown = (ProgressDialogFragment) fragmentManager.findFragmentByTag("progress");
+        if (shown != null) {
+            shown.dismissAllowingStateLoss();
+        } else {
+            progressFragment.dismissAllowingStateLoss();
+        }
     }
 }
