@@ -31,8 +31,8 @@ public class PaymentLauncher {
             myPaymentRequest.d(AppUtils.getJsonString(paramsJson, "MerchantCode"));//merchant code
             myPaymentRequest.e("");
             myPaymentRequest.h(AppUtils.getJsonString(paramsJson, "Currency"));//currency
-            myPaymentRequest.f(AppUtils.getJsonString(paramsJson, "RefNo"));//reference no
-            myPaymentRequest.f("ORD" + (new Random()).nextDouble());//reference no, replaced by a random one
+            String refNo = AppUtils.getJsonString(paramsJson, "RefNo");
+            myPaymentRequest.f(refNo != null && !refNo.isEmpty() ? refNo : "ORD" + (new Random()).nextDouble());//reference no, a random one when none is supplied
             myPaymentRequest.g(AppUtils.getJsonString(paramsJson, "Amount"));//amount :
             myPaymentRequest.i(AppUtils.getJsonString(paramsJson, "ProdDesc"));//ProdDesc :
 
