@@ -393,6 +393,8 @@ public class PreferenceStore {
             prefs.edit().putString("backgroundLocations", "[]").commit();
             writeLock.unlock();
         } else {
+            Lock writeLock = lock.writeLock();
+            writeLock.lock();
             JSONArray array = getBackgroundLocations();
             JSONObject object = new JSONObject();
             try {
@@ -402,12 +404,11 @@ public class PreferenceStore {
                 // entry back gives a String, not a Date.
                 object.put("dateTime", Calendar.getInstance().getTime());
                 array.put(object);
-                Lock writeLock = lock.writeLock();
-                writeLock.lock();
                 prefs.edit().putString("backgroundLocations", array.toString()).commit();
-                writeLock.unlock();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                writeLock.unlock();
             }
         }
     }
