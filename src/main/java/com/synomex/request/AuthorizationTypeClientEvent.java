@@ -11,6 +11,7 @@ import com.synomex.utils.LogUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import com.synomex.utils.KinsisLogger;
@@ -58,7 +59,7 @@ public class AuthorizationTypeClientEvent extends ClientEvent implements ChatMan
     }
 
     /**
-     * With a looper set, the error is posted to the main thread. Otherwise it is delivered on the
+     * With a looper set, the error is posted to the looper's thread. Otherwise it is delivered on the
      * current thread. A null errorObject skips only the log line and still reaches ApiError.parse.
      */
     public void deliverError(JSONObject errorObject) {
@@ -66,7 +67,7 @@ public class AuthorizationTypeClientEvent extends ClientEvent implements ChatMan
             KinsisLogger.logInfo("AuthorizationTypeClientEvent:: onError :: " + errorObject.toString());
         final ApiError error = ApiError.parse(errorObject);
         if (looper != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            new Handler(looper).post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onResponse(error, null, AuthorizationTypeClientEvent.this);
@@ -145,9 +146,12 @@ public class AuthorizationTypeClientEvent extends ClientEvent implements ChatMan
             expired = data.getInt("isExpired") == 1;
             final String date = data.getString("verificationSentDate");
             // An empty date leaves verificationSentDate null. The 'Z' is matched as a literal, so
-            // the text is read in the device's default time zone.
-            if (!AppUtils.isEmpty(date))
-                verificationSentDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(date);
+            // the text is read in UTC.
+            if (!AppUtils.isEmpty(date)) {
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                verificationSentDate = format.parse(date);
+            }
         }
     }
 }
