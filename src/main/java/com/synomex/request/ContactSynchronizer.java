@@ -119,6 +119,10 @@ public class ContactSynchronizer extends BaseRequest {
                                     if (result != null) {
                                         syncContacts(contacts, lastSyncDate);
 
+                                    } else {
+                                        mode = MODE_IDLE;
+                                        syncLevel = Priority.IDLE;
+                                        notifyStop();
                                     }
                                 }
                             });
