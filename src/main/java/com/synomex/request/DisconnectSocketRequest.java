@@ -15,7 +15,7 @@ public class DisconnectSocketRequest extends SocketEventRequest
     /**
      * Used as the log tag when building the payload fails.
      */
-    private final String tag = PushIdentifierEvent.class.getSimpleName();
+    private final String tag = DisconnectSocketRequest.class.getSimpleName();
 
     /**
      * A null context is rejected with IllegalArgumentException after the superclass constructor
