@@ -45,6 +45,10 @@ public class EventDispatcher extends BaseRequest {
         EventDispatcher dispatcher = instances.get(eventName);
         //we have instance
         if(dispatcher != null){
+            if("UpdatePushIdentifier".equals(eventName) && !dispatcher.isRunning()){
+                preloadEvent(App.getInstance().getApplicationContext(), eventName);
+                return instances.get(eventName);
+            }
             return dispatcher;
         }
 
@@ -122,8 +126,8 @@ public class EventDispatcher extends BaseRequest {
             }
             //push event
             if("UpdatePushIdentifier".equals(eventName)){
-                // The push id is read once here. The cached dispatcher keeps sending this id even
-                // if the registration id changes later.
+                // The push id is read here. getInstance recreates this dispatcher while it is idle,
+                // so a later registration id is picked up.
                 String pushId = PushRegistrar.getRegistrationId(context);
                 ClientEvent event = new PushIdentifierEvent(context, pushId);
                 EventDispatcher dispatcher = new EventDispatcher(event, Priority.HEAVY);
@@ -202,6 +206,7 @@ public class EventDispatcher extends BaseRequest {
     }
 
     public void startSync(Priority mode) {
+        this.mode = mode;
         notifyStart();
         fireEvent();
     }
