@@ -45,6 +45,7 @@ public class GetAppMessageQueryModeEvent extends RestClientRequest {
         ChatManager.taskQueue.post(new Runnable() {
             @Override
             public void run() {
+                boolean reported = false;
                 try {
                     Response response = fetchUrl(queryMode);
                     if (response.isSuccessful()) {
@@ -56,11 +57,20 @@ public class GetAppMessageQueryModeEvent extends RestClientRequest {
                         // body is read only afterwards, for the log.
                         ApiError error = new ApiError(-1, App.getInstance().getApplicationContext().getResources().getString(R.string.err_occurred_msg));
                         onError(error.toJson());
+                        reported = true;
                         KinsisLogger.logInfo("GetAppMessageQueryModeClientEvent :: fire : Failed response = " + response.body().string());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     KinsisLogger.logDebug("GetAppMessageQueryModeClientEvent :: fire : IOException = " + e.getMessage());
+                    if (!reported) {
+                        try {
+                            ApiError error = new ApiError(-1, App.getInstance().getApplicationContext().getResources().getString(R.string.err_occurred_msg));
+                            onError(error.toJson());
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     KinsisLogger.logDebug("GetAppMessageQueryModeClientEvent :: fire : Exception = " + e.getMessage());
