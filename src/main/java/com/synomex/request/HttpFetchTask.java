@@ -53,8 +53,12 @@ public class HttpFetchTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             Log.d("Exception", e.toString());
         } finally {
-            is.close();
-            conn.disconnect();
+            if (is != null) {
+                is.close();
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return data;
     }
