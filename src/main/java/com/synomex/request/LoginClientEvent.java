@@ -68,10 +68,12 @@ public class LoginClientEvent extends ClientEvent implements ChatManager.Respons
     }
 
     /**
-     * All state is saved before the listener is told. Any exception here, including a missing
-     * "user" or "organization" object, becomes the generic unable-to-login error.
+     * All state is saved before the listener is told. Any exception before the listener is handed
+     * the response, including a missing "user" or "organization" object, becomes the generic
+     * unable-to-login error.
      */
     public void handleLoginSuccess(final JSONObject response) {
+        boolean delivered = false;
         try {
             PreferenceStore preferences = new PreferenceStore(context);
             JSONObject user = response.getJSONObject("user");
@@ -103,6 +105,7 @@ public class LoginClientEvent extends ClientEvent implements ChatManager.Respons
             }
             // With a looper set, the listener runs on that looper's thread; otherwise it runs on
             // the calling thread.
+            delivered = true;
             if (this.looper != null) {
                 new Handler(this.looper).post(new Runnable() {
                     @Override
@@ -119,7 +122,9 @@ public class LoginClientEvent extends ClientEvent implements ChatManager.Respons
                 RecentChat.refreshAll();
             }
         } catch (Exception e) {
-            handleLoginError(new ApiError(-1, context.getResources().getString(R.string.unable_to_login)).toJson());
+            if (!delivered) {
+                handleLoginError(new ApiError(-1, context.getResources().getString(R.string.unable_to_login)).toJson());
+            }
             KinsisLogger.logDebug("LoginClientEvent :: onSuccess : Exception =" + e.getMessage());
         }
     }
