@@ -146,7 +146,8 @@ public class MessageStatusUpdateClientEvent extends ClientEvent implements ChatM
                         for (int iterator = 0; iterator < array.length(); iterator++) {
                             JSONObject messageObject = array.getJSONObject(iterator);
                             String messageId = (String) AppUtils.getJsonValue(messageObject, "messageID");
-                            Long messageScore = (Long) AppUtils.getJsonValue(messageObject, "messageScore");
+                            Number score = (Number) AppUtils.getJsonValue(messageObject, "messageScore");
+                            Long messageScore = score != null ? Long.valueOf(score.longValue()) : null;
                             // If a messageID repeats in the response, the last score wins.
                             resultMap.put(messageId, messageScore);
                         }
