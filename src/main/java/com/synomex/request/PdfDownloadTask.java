@@ -8,6 +8,7 @@ import com.synomex.prefs.PreferenceStore;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.FileUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class PdfDownloadTask extends AsyncTask {
             e.printStackTrace();
         }
         InputStream input;
-        if (response != null && response.body() != null){
+        if (response != null && response.isSuccessful() && response.body() != null){
 
             input = response.body().byteStream();
         }else {
@@ -121,6 +122,7 @@ public class PdfDownloadTask extends AsyncTask {
         }
 
         if( input != null) {
+            FileOutputStream fos = null;
             try {
                 // Stream the response body into the pdf storage folder
                 final File pdf = new File(FileUtils.getStorageDir("pdf", false), AppUtils.getJsonString(payload, "fileName"));
@@ -131,7 +133,7 @@ public class PdfDownloadTask extends AsyncTask {
                     input.close();
                     return null;
                 }
-                final FileOutputStream fos = new FileOutputStream(pdf);
+                fos = new FileOutputStream(pdf);
 
                 if (input != null) {
                     // Copies in 32768-byte chunks until read returns 0 or less.
@@ -147,6 +149,9 @@ public class PdfDownloadTask extends AsyncTask {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(fos);
+                closeQuietly(input);
             }
         }
 
@@ -161,6 +166,17 @@ public class PdfDownloadTask extends AsyncTask {
         final String base = dir.getCanonicalPath();
         final String path = file.getCanonicalPath();
         return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
