@@ -42,8 +42,8 @@ public class PutLogsRequest extends RestClientRequest {
     protected void parseResponse(JSONObject data) {
         try {
             File file = AppUtils.getLogFile();
-            // The log file is deleted after any parsed response, whatever that response contains.
-            boolean fileDeleted = file != null ? file.delete(): false;
+            // When stored entries were sent, the log file is deleted after any parsed response, whatever that response contains.
+            boolean fileDeleted = file != null && logData == null ? file.delete(): false;
             LogUtils.info(logTag + " : file deleted :: " + fileDeleted + " :: " + data.toString());
         } catch (Exception e) {
             KinsisLogger.logDebug("KinsisPutLogClientEvent :: parseResponse : Exception =" + e.getMessage());
