@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 
 import org.json.JSONArray;
@@ -18,9 +19,12 @@ import org.json.JSONObject;
 import com.synomex.utils.KinsisLogger;
 
 /**
- * Uploads click records stored in the log file and deletes the file once a response arrives.
+ * Uploads click records stored in the log file and removes the sent records once a response
+ * arrives.
  */
 public class SaveClickAnalysisEvent extends RestClientRequest {
+
+    private int sentLineCount = 0;
 
     public SaveClickAnalysisEvent(Context context){
         super(context);
@@ -32,6 +36,7 @@ public class SaveClickAnalysisEvent extends RestClientRequest {
     private JSONArray readEmitDataFromFile() {
 
         JSONArray jsonArray = new JSONArray();
+        sentLineCount = 0;
 
         File logFile = AppUtils.getLogFile();
         if (!FileUtils.exists(logFile)) {
@@ -45,6 +50,7 @@ public class SaveClickAnalysisEvent extends RestClientRequest {
             br = new BufferedReader(new FileReader(logFile));
             String line;
             while ((line = br.readLine()) != null) {
+                sentLineCount++;
                 try {
                     JSONObject jsonObject = new JSONObject(line);
                     jsonArray.put(jsonObject);
@@ -82,6 +88,39 @@ public class SaveClickAnalysisEvent extends RestClientRequest {
         return jsonArray;
     }
 
+    /**
+     * Drops the first sentLineCount lines, keeping records appended since they were read; the file
+     * is deleted when nothing is left.
+     */
+    static boolean removeSentLines(File logFile, int sentLineCount) throws IOException {
+        if (!logFile.exists()) {
+            return false;
+        }
+        StringBuilder rest = new StringBuilder();
+        BufferedReader reader = new BufferedReader(new FileReader(logFile));
+        try {
+            String line;
+            int index = 0;
+            while ((line = reader.readLine()) != null) {
+                if (index++ >= sentLineCount) {
+                    rest.append(line).append('\n');
+                }
+            }
+        } finally {
+            reader.close();
+        }
+        if (rest.length() == 0) {
+            return logFile.delete();
+        }
+        FileWriter writer = new FileWriter(logFile, false);
+        try {
+            writer.write(rest.toString());
+        } finally {
+            writer.close();
+        }
+        return false;
+    }
+
     @Override
     protected JSONObject buildParams() {
         try {
@@ -106,9 +145,9 @@ public class SaveClickAnalysisEvent extends RestClientRequest {
     protected void handleResponse(JSONObject data) {
         try {
             File logFile = AppUtils.getLogFile();
-            // The file is deleted before the response is logged. A null response throws only on
-            // the log line, so the delete has already happened by then.
-            boolean deleted = logFile.delete();
+            // The sent lines are removed before the response is logged. A null response throws only on
+            // the log line, so the removal has already happened by then.
+            boolean deleted = removeSentLines(logFile, sentLineCount);
             LogUtils.info( logTag + " : file deleted :: " + deleted + " :: " + data.toString());
         }catch (Exception e){
             KinsisLogger.logDebug("SaveClickAnalysisClientEvent :: parseResponse : Exception = " + e.getMessage());
