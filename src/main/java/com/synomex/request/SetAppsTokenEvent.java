@@ -45,9 +45,9 @@ public class SetAppsTokenEvent extends RestClientRequest {
     @Override
     public void fire() {
         // With no network, the failure is reported through onError and nothing is sent.
-        if (!AppUtils.isNetworkAvailable(super.context)) {
+        if (!AppUtils.isNetworkAvailable(context)) {
             try {
-                ApiError error = new ApiError(-1, getContext().getString(R.string.network_connection_unavailable));
+                ApiError error = new ApiError(-1, context.getString(R.string.network_connection_unavailable));
                 LogUtils.error(getClass().getSimpleName() + " = " + error.toString());
                 onError(error.toJson());
                 return;
