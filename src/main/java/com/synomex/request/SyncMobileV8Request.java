@@ -104,6 +104,9 @@ public class SyncMobileV8Request extends RestClientRequest {
                 }
             });
         } else {
+            if (getListener() == null) {
+                return;
+            }
             // With a looper set, the listener is called on the main thread. Otherwise it is called
             // on the current thread.
             if (looper != null) {
