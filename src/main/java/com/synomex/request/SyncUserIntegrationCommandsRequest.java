@@ -57,8 +57,8 @@ public class SyncUserIntegrationCommandsRequest extends ClientEvent implements C
     }
 
     /**
-     * Returns null when "integrationCommands" is missing or cannot be parsed, so the listener then
-     * receives a null list.
+     * Throws when "integrationCommands" is missing or cannot be parsed, so the listener then
+     * receives an error.
      */
     private ArrayList<TemplateGroup> parseCommands(JSONObject jsonObject) {
         try {
@@ -66,8 +66,8 @@ public class SyncUserIntegrationCommandsRequest extends ClientEvent implements C
             return IntegrationLoader.parseIntegrations(context, jsonArray.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        return null;
     }
 
     @Override
