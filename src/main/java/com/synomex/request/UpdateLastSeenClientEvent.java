@@ -39,6 +39,7 @@ public class UpdateLastSeenClientEvent extends RestClientRequest{
             payload.put("sst", AppUtils.formatDate(ChatUtils.now(), AppUtils.SERVER_DATE_FORMAT));
             // Falls back to an empty name when no user is signed in.
             payload.put("userName",AuthenticatedUser.getInstance()!=null ? AuthenticatedUser.getInstance().getName() : "");
+            return payload;
         } catch (Exception e) {
             e.printStackTrace();
         }
