@@ -45,8 +45,12 @@ public class UserFeedbackEvent extends RestClientRequest
 
             root.put("category", category);
             root.put("comment", comment);
-            root.put("userName", AuthenticatedUser.getInstance().getName());
-            root.put("organizationName", UserProfile.loadCurrent(context).getDisplayName());
+            try {
+                root.put("userName", AuthenticatedUser.getInstance().getName());
+                root.put("organizationName", UserProfile.loadCurrent(context).getDisplayName());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             root.put("contactCount", UserContact.getCount());
 
             return root;
@@ -54,7 +58,7 @@ public class UserFeedbackEvent extends RestClientRequest
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Any exception while building drops the whole body, comment included, and falls back to
+        // Any other exception while building drops the whole body, comment included, and falls back to
         // the base body.
         return super.buildRequestBody();
     }
