@@ -39,8 +39,8 @@ public class UserIntegrationClientEvent extends RestClientRequest implements Cha
     /**
      * Applies server changes to the content provider: upserts from "userIntegrations" first, then
      * rows listed in "deletedIntegrations", each applied as its own batch. After that it reloads
-     * contacts and broadcasts. An exception stops the remaining steps and is swallowed, so the
-     * returned set may hold only the records gathered before the failure.
+     * contacts and broadcasts. An exception stops the remaining steps and is passed on to the
+     * caller as a RuntimeException.
      */
     private Set<NotificationRecord> syncIntegrations(final JSONObject data) {
         Set<NotificationRecord> result = null;
@@ -55,9 +55,9 @@ public class UserIntegrationClientEvent extends RestClientRequest implements Cha
                     JSONObject item = userIntegrations.getJSONObject(i);
                     IntegrationDao dao = new IntegrationDao(context, item);
                     NotificationRecord unit = dao.getIntegration();
-                    unit.setImageUrl(IntegrationLoader.replaceAppName(unit.getImageUrl()));
-                    unit.setTitle(AuthenticatedUser.getInstance().getUserId());
                     if (unit != null) {
+                        unit.setImageUrl(IntegrationLoader.replaceAppName(unit.getImageUrl()));
+                        unit.setTitle(AuthenticatedUser.getInstance().getUserId());
                         ContentProviderOperation op = unit.toContentOperation();
                         if (op != null) {
                             operations.add(op);
@@ -94,6 +94,7 @@ public class UserIntegrationClientEvent extends RestClientRequest implements Cha
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return result;
     }
@@ -160,7 +161,7 @@ public class UserIntegrationClientEvent extends RestClientRequest implements Cha
         ApiError error = ApiError.parse(responseObject);
 
         // Status 1101 triggers notifyListener, and on a non-null result the whole request is fired
-        // again. The original listener is not told on this path, and each new 1101 repeats the
+        // again; otherwise the original listener gets the error. Each new 1101 repeats the
         // cycle.
         if(error.getStatusCode() == 1101){
             notifyListener(App.getInstance().getApplicationContext(), new ResponseListener() {
@@ -168,6 +169,8 @@ public class UserIntegrationClientEvent extends RestClientRequest implements Cha
                 public void onResponse(ApiError error, Object result, ClientEvent r) {
                     if(result != null){
                         fire();
+                    } else {
+                        listener.onResponse(ApiError.parse(responseObject), null, UserIntegrationClientEvent.this);
                     }
                 }
             });
