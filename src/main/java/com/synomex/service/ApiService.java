@@ -223,6 +223,8 @@ public abstract class ApiService {
         } catch (Exception e) {
             KinsisLogger.logInfo("SocketManager :: fireAsyncTask : Exception = " + e.getMessage());
             e.printStackTrace();
+            if (callback != null)
+                callback.onFailure((new ApiError(-1, e.getMessage())).toJson());
         }
         // Runs on every path that reaches it, including failed requests, because it sits after the
         // try block.
@@ -231,8 +233,7 @@ public abstract class ApiService {
 
     protected void fireAsyncTaskV2(final String eventName, final JSONObject json, final ChatManager.ResponseCallback<JSONObject> callback) {
         LogUtils.info(logTag + " : fireEvent :: " + eventName + " REQUEST ");
-        try {
-            final Response apiResponse = sendRequest(eventName, json);
+        try (final Response apiResponse = sendRequest(eventName, json)) {
             final InputStream inputStream = apiResponse.body().byteStream();
             final JSONObject jsonObject = new JSONObject();
             // Only the status code is returned to the caller; on success the body is checked for
@@ -276,8 +277,7 @@ public abstract class ApiService {
      * other variants, this one does not touch the last active time.
      */
     protected void fireAsyncTaskV3(final String eventName, final JSONObject json, final ChatManager.ResponseCallback<JSONObject> callback) {
-        try {
-            final Response apiResponse = sendRequest(eventName, json);
+        try (final Response apiResponse = sendRequest(eventName, json)) {
             final InputStream inputStream = apiResponse.body().byteStream();
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("statusCode", apiResponse.code());
