@@ -143,7 +143,11 @@ public class AudioPlayer implements AudioProgressListener {
 
             FileInputStream inputStream = new FileInputStream(message.getAttachment().getLocalPath());
 
-            mediaPlayer.setDataSource(inputStream.getFD());
+            try {
+                mediaPlayer.setDataSource(inputStream.getFD());
+            } finally {
+                inputStream.close();
+            }
 
             mediaPlayer.prepare();
             // After completion the player is prepared again from the same file, so the next play
@@ -214,7 +218,13 @@ public class AudioPlayer implements AudioProgressListener {
      * player.
      */
     public void release(ChatMessage message) {
-        players.remove(message.getAttachment().getId());
+        AudioPlayer player = players.remove(message.getAttachment().getId());
+        if (player != null && player.mediaPlayer != null) {
+            if (player.handler != null) {
+                player.handler.removeCallbacks(player.progressUpdater);
+            }
+            player.mediaPlayer.release();
+        }
     }
 
     public void pause() {
@@ -243,6 +253,7 @@ public class AudioPlayer implements AudioProgressListener {
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                prepared = false;
                 handler.removeCallbacks(progressUpdater);
             }
         } catch (Exception e) {
