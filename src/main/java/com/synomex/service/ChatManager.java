@@ -877,7 +877,7 @@ public class ChatManager extends ApiService {
             Group group = isGroup ? Group.findByGroupId(targetId) : null;
             if (group == null) {
                 users.put(targetId);
-            } else {
+            } else if (group.members != null) {
                 for (GroupMember member : group.members) {
                     users.put(member.memberId);
                 }
