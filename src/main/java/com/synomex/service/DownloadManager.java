@@ -72,6 +72,9 @@ public class DownloadManager implements FileDownloadTask.DownloadListener {
     public void cancelDownload() {
         if (task != null && !task.isCancelled()) {
             task.cancel(true);
+            if (task.getOpenOnFinish() && notificationManager != null) {
+                notificationManager.cancel(task.getResultCode());
+            }
             task = null;
         }
     }
@@ -147,7 +150,9 @@ public class DownloadManager implements FileDownloadTask.DownloadListener {
                     progressDialog.dismiss();
                 }
 
-                if (task.getOpenOnFinish()) {
+                if (task.getOpenOnFinish() && !success) {
+                    notificationManager.cancel(task.getResultCode());
+                } else if (task.getOpenOnFinish()) {
                     notificationBuilder.setContentText(AppUtils.getString(R.string.lbl_download_complete));
 
                     Intent intent = new Intent();
@@ -156,7 +161,7 @@ public class DownloadManager implements FileDownloadTask.DownloadListener {
                     // FileProvider declared for the app.
                     Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(filename));
 
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(uri, task.getMimeType());
                     PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     notificationBuilder.setContentIntent(pIntent);
@@ -166,7 +171,7 @@ public class DownloadManager implements FileDownloadTask.DownloadListener {
                 }
 
                 // The silent flag triggers a media scan of the finished file.
-                if (task.getSilent()) {
+                if (success && task.getSilent()) {
                     PrefsUtil.scanMedia(context, filename);
                 }
 
