@@ -168,38 +168,59 @@ public class GetFileMobileDetailsEvent extends RestClientRequest {
             return;
         }
         File target = new File(AppUtils.getAppDirectory(), fileName);
+        if (!isInside(new File(String.valueOf(AppUtils.getAppDirectory())), target)) {
+            return;
+        }
         File folder = target.getParentFile();
         folder.mkdirs();
         Response response = executeRequest(fileUrl);
-        if (!response.isSuccessful()) {
-            return;
-        }
-        InputStream in = response.body().byteStream();
-        if (fileName.toLowerCase().endsWith(".zip")) {
-            ZipInputStream zip = new ZipInputStream(in);
-            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                File out = new File(folder, entry.getName());
-                if (entry.isDirectory()) {
-                    out.mkdirs();
-                } else {
-                    out.getParentFile().mkdirs();
-                    copy(zip, out);
-                }
+        try {
+            if (!response.isSuccessful()) {
+                return;
             }
-            zip.close();
-        } else {
-            copy(in, target);
-            in.close();
+            InputStream in = response.body().byteStream();
+            if (fileName.toLowerCase().endsWith(".zip")) {
+                ZipInputStream zip = new ZipInputStream(in);
+                try {
+                    for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                        File out = new File(folder, entry.getName());
+                        if (!isInside(folder, out)) {
+                            continue;
+                        }
+                        if (entry.isDirectory()) {
+                            out.mkdirs();
+                        } else {
+                            out.getParentFile().mkdirs();
+                            copy(zip, out);
+                        }
+                    }
+                } finally {
+                    zip.close();
+                }
+            } else {
+                copy(in, target);
+                in.close();
+            }
+        } finally {
+            response.close();
         }
+    }
+
+    private static boolean isInside(File dir, File file) throws IOException {
+        String base = dir.getCanonicalPath() + File.separator;
+        return file.getCanonicalPath().startsWith(base);
     }
 
     private static void copy(InputStream in, File out) throws IOException {
         FileOutputStream stream = new FileOutputStream(out);
-        byte[] buffer = new byte[8192];
-        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-            stream.write(buffer, 0, n);
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                stream.write(buffer, 0, n);
+            }
+        } finally {
+            stream.close();
         }
-        stream.close();
     }
 
     @Override
