@@ -77,6 +77,7 @@ public class SynomexService extends Service implements EventListener {
 
     @Override
     public void onDestroy() {
+        handler.getLooper().quit();
         super.onDestroy();
     }
 
