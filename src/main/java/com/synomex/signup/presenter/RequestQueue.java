@@ -102,7 +102,10 @@ public class RequestQueue implements ResponseListener {
         AppUtils.executeWithListener(new ResponseListener() {
             @Override
             public void onComplete(ApiError error, Object response, ClientEvent event) {
-                if (error != null) {
+                if (error != null || response == null) {
+                    if (listener != null) {
+                        listener.onRequestFailed(error != null ? error.getErrorMessage() : null, pending.get(0).requestType);
+                    }
                     return;
                 }
 
