@@ -40,12 +40,15 @@ public class SyncOrganizationRequest extends SocketRequest {
     protected void handleResponse(JSONObject response) {
         super.handleResponse(response);
         try {
-            // If "organization" is missing, both fields keep their old values. If only "_id" is
-            // missing, organization is already replaced but organizationId is not.
-            session.organization = response.getJSONObject("organization");
-            session.organizationId = session.organization.getString("_id");
+            // If "organization" or its "_id" is missing, neither field changes and the step
+            // fails, so the later steps never send a stale or missing organization id.
+            JSONObject organization = response.getJSONObject("organization");
+            String organizationId = organization.getString("_id");
+            session.organization = organization;
+            session.organizationId = organizationId;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
