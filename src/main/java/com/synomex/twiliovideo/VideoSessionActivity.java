@@ -118,7 +118,7 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
                     public void call(Long aLong) {
                       // Each tick is counted as one elapsed second and scaled to milliseconds for
                       // formatElapsed.
-                      timerText.setText(formatElapsed(aLong * 1000L));
+                      timerText.setText(formatElapsed((aLong + 1L) * 1000L));
                       System.out.println("Timer : " + aLong);
                     }
                   });
@@ -209,16 +209,16 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
     // User details are set before the permission check, so they are in place even when connecting
     // is deferred.
     callManager.setUserDetails(userDetails);
-    // Without both permissions this returns before the views, listener and params are handed over.
+    callManager.setPrimaryVideo(primaryVideo);
+    callManager.setThumbnailVideo(thumbnailVideo);
+    callManager.setCallListener(callListener);
+    callManager.setCallParams(callParams);
+    // Without both permissions this returns after the views, listener and params are handed over.
     // connect() is then called again from onRequestPermissionsResult once the user grants them.
     if (!hasCallPermissions()) {
       requestCallPermissions();
       return;
     }
-    callManager.setPrimaryVideo(primaryVideo);
-    callManager.setThumbnailVideo(thumbnailVideo);
-    callManager.setCallListener(callListener);
-    callManager.setCallParams(callParams);
     callManager.connect();
   }
 
