@@ -101,7 +101,7 @@ public class AttachmentFile {
             return CameraManager.resolveMediaFile(mediaType, "." + "unknown", fileName);
         } else {
             String ext = mime.getExtensionFromMimeType(type);
-            return CameraManager.resolveMediaFile(mediaType, "." + ext, fileName);
+            return CameraManager.resolveMediaFile(mediaType, "." + (ext != null ? ext : "unknown"), fileName);
         }
     }
 
@@ -116,22 +116,33 @@ public class AttachmentFile {
         InputStream inputStream = cr.openInputStream(uri);
 
         if (FileUtils.exists(file.getPath())) {
+            if (inputStream != null) {
+                inputStream.close();
+            }
             return;
         }
 
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
 
-        int read = 0;
-        byte[] bytes = new byte[1024];
+            int read = 0;
+            byte[] bytes = new byte[1024];
 
-        while ((read = inputStream.read(bytes)) > 0) {
-            out.write(bytes, 0, read);
+            while ((read = inputStream.read(bytes)) > 0) {
+                out.write(bytes, 0, read);
+            }
+
+            out.flush();
+        } finally {
+            try {
+                inputStream.close();
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
+            }
         }
-
-        out.flush();
-
-        inputStream.close();
-        out.close();
     }
 
     private CopyListener listener;
