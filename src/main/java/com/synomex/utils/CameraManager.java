@@ -220,8 +220,9 @@ public class CameraManager {
             String extension = FileUtils.getExtension(fileName);
             String uniqueName = fileName.lastIndexOf('.') != -1
                     ? fileName.substring(0, fileName.lastIndexOf('.')) + "_"
-                    + ChatUtils.formatFileTimestamp(System.currentTimeMillis()) : fileName;
-            target = new File(folder.getPath() + File.separator + uniqueName + "." + extension);
+                    + ChatUtils.formatFileTimestamp(System.currentTimeMillis()) + "." + extension
+                    : fileName + "_" + ChatUtils.formatFileTimestamp(System.currentTimeMillis());
+            target = new File(folder.getPath() + File.separator + uniqueName);
         }
 
         // Canonical paths resolve ".." and links, so a fileName such as "../x" that leads out of
@@ -313,6 +314,21 @@ public class CameraManager {
     }
 
     /**
+     * Returns the file that getMediaUri would name for the given type, or null.
+     */
+    private static File getMediaFile(int mediaType) {
+        if (mediaType != 4) {
+            return createMediaFile(mediaType);
+        }
+        File folder = new File(AppUtils.getAppDirectory(), "Profile Pictures");
+        if (!AppUtils.ensureDirectory(folder)) {
+            return null;
+        }
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        return new File(folder.getPath() + File.separator + "Profile_photo_" + timeStamp + ".jpg");
+    }
+
+    /**
      * Requests the camera and storage permissions, then captures a profile photo.
      */
     private void requestCameraCapture() {
@@ -355,13 +371,15 @@ public class CameraManager {
      */
     public void captureImage(int mediaType, int cameraRequestCode) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        photoUri = getMediaUri(mediaType);
+        File mediaFile = getMediaFile(mediaType);
+        photoUri = mediaFile != null ? FileProvider.getUriForFile(App.getInstance().getApplicationContext(),
+                App.getInstance().getApplicationContext().getPackageName() + ".provider", mediaFile) : null;
 
         // UserCommunicationActivity also receives its own copy of the URI and its path.
         if (this.host.getActivity() != null && this.host.getActivity() instanceof UserCommunicationActivity) {
             UserCommunicationActivity activity1 = (UserCommunicationActivity) this.host.getActivity();
             activity1.setCapturedImageUri(photoUri);
-            activity1.setCurrentPhotoPath(photoUri.getPath());
+            activity1.setCurrentPhotoPath(mediaFile.getAbsolutePath());
         }
 
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -619,7 +637,8 @@ public class CameraManager {
                     public void onPermissionGranted() {
                         try {
                             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                            intent.setType("image/* video/*");
+                            intent.setType("*/*");
+                            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
                             host.startActivityForResult(intent, 103);
                         } catch (Exception e) {
                             e.printStackTrace();
