@@ -82,13 +82,13 @@ public class CrashReporter implements Runnable, Thread.UncaughtExceptionHandler 
             pi.versionCode = 69;
         }
 
-        Date date = new Date(0,0,0);
+        Date date = new Date(System.currentTimeMillis());
         
         SimpleDateFormat SDF =
                 new SimpleDateFormat("yyyy.MM.dd_HH.mm.ss_zzz");
 
         report += "-------- Environment --------\n";
-        report += "Time\t=" + SDF.format(date.getYear() + date.getMonth() + date.getDay())	+ "\n";
+        report += "Time\t=" + SDF.format(date)	+ "\n";
         report += "Device\t=" + android.os.Build.FINGERPRINT + "\n";
 
         // MANUFACTURER is read by reflection. Any reflection failure just omits the Make line.
@@ -121,10 +121,14 @@ public class CrashReporter implements Runnable, Thread.UncaughtExceptionHandler 
         try{
             BufferedReader Reader =
                     new BufferedReader(new InputStreamReader(activity.openFileInput("HelpStack.trace")));
-            String line;
+            try {
+                String line;
 
-            while((line = Reader.readLine()) != null)
-                report += line + "\n";
+                while((line = Reader.readLine()) != null)
+                    report += line + "\n";
+            } finally {
+                Reader.close();
+            }
 
             // The file is deleted only once a sending activity was started, so an unsent report is
             // retried on the next call.
@@ -140,8 +144,11 @@ public class CrashReporter implements Runnable, Thread.UncaughtExceptionHandler 
             FileOutputStream trace = activity.openFileOutput("HelpStack.trace",
                     Context.MODE_PRIVATE);
 
-            trace.write(report.getBytes());
-            trace.close();
+            try {
+                trace.write(report.getBytes());
+            } finally {
+                trace.close();
+            }
         }
         catch (IOException ioe) {}
     }
