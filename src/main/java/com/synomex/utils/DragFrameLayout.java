@@ -30,7 +30,6 @@ public class DragFrameLayout extends FrameLayout {
 
 			case MotionEvent.ACTION_MOVE:
 				listener.onDrag(ev);
-				listener.onDragEnd(ev);
 				break;
 			}
 
