@@ -253,11 +253,17 @@ public class KinsisLogger {
             // The true flag opens the file in append mode, so earlier entries are kept.
             FileWriter fileWriter = new FileWriter(file, true);
             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.append(object.toString());
-            bufferedWriter.newLine();
-            bufferedWriter.flush();
-            bufferedWriter.close();
-            fileWriter.close();
+            try {
+                bufferedWriter.append(object.toString());
+                bufferedWriter.newLine();
+                bufferedWriter.flush();
+            } finally {
+                try {
+                    bufferedWriter.close();
+                } finally {
+                    fileWriter.close();
+                }
+            }
         } catch (IOException io) {
             io.printStackTrace();
         } catch (Exception e) {
