@@ -76,11 +76,14 @@ public class LogUtils {
 			// is dropped; nothing is thrown to the caller.
 			FileWriter writer = new FileWriter(f, true);
 			BufferedWriter bwriter = new BufferedWriter(writer);
-			bwriter.append(sb.toString());
-			bwriter.newLine();
-			bwriter.flush();
-			bwriter.close();
-			writer.close();
+			try {
+				bwriter.append(sb.toString());
+				bwriter.newLine();
+				bwriter.flush();
+			} finally {
+				bwriter.close();
+				writer.close();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
