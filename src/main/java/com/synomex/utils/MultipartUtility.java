@@ -125,22 +125,26 @@ public class MultipartUtility {
         writer.close();
 
         StringBuilder response = new StringBuilder();
-        // checks server's status code first
-        int status = connection.getResponseCode();
-        // Only 200 counts as success; any other code, including other 2xx codes, throws.
-        if (status == HttpURLConnection.HTTP_OK) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-
-            String line = null;
-            // readLine drops line breaks, so a multi-line body comes back joined into one line.
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+        try {
+            // checks server's status code first
+            int status = connection.getResponseCode();
+            // Only 200 counts as success; any other code, including other 2xx codes, throws.
+            if (status == HttpURLConnection.HTTP_OK) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                try {
+                    String line = null;
+                    // readLine drops line breaks, so a multi-line body comes back joined into one line.
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    reader.close();
+                }
+            } else {
+                throw new IOException("Server returned non-OK status: " + status);
             }
-
-            reader.close();
+        } finally {
             connection.disconnect();
-        } else {
-            throw new IOException("Server returned non-OK status: " + status);
         }
         return response.toString();
     }
@@ -162,7 +166,8 @@ public class MultipartUtility {
         if (!TextUtils.isEmpty(attachmentName))
             writer.append("Content-Disposition: form-data; name=\"" + attachmentName + "\"; filename=\"" + fileName + "\"")
                     .append("\r\n");
-        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append("\r\n");
+        String contentType = URLConnection.guessContentTypeFromName(fileName);
+        writer.append("Content-Type: " + (contentType != null ? contentType : "application/octet-stream")).append("\r\n");
         writer.append("Content-Transfer-Encoding: binary").append("\r\n");
         writer.append("\r\n");
         // Headers go through the buffered writer but file bytes go straight to outputStream. This
@@ -174,16 +179,18 @@ public class MultipartUtility {
         int bytesRead = -1;
         LogUtils.info("MultipartUtility : addFilePart : Total Bytes-" + file.length());
 
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            // On cancel, the chunk already read is dropped, and the part is still closed with a
-            // line break below.
-            if (task.isCancelled())
-                break;
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                // On cancel, the chunk already read is dropped, and the part is still closed with a
+                // line break below.
+                if (task.isCancelled())
+                    break;
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-
-        inputStream.close();
         // This line break must come before the next delimiter.
         writer.append("\r\n");
         writer.flush();
