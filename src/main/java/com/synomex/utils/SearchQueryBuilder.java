@@ -162,7 +162,7 @@ public class SearchQueryBuilder {
         JSONObject bool = new JSONObject();
         JSONArray must = new JSONArray();
         must.put(arr);
-        bool.put("should",must);
+        bool.put("should",arr);
         query.put("bool", bool);
         return query;
     }
