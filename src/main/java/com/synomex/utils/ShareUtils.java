@@ -61,6 +61,9 @@ public class ShareUtils {
         shareToIntent.setType(type);
 
         ArrayList<Intent> intents = ShareUtils.buildSharingIntents(context, message, avoidCurrentApp);
+        if (intents.isEmpty()) {
+            return;
+        }
 
         Intent chooserIntent = Intent.createChooser(intents.remove(0), context.getResources().getString(R.string.share_text_to_dialog_title));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[]{}));
@@ -85,7 +88,7 @@ public class ShareUtils {
             shareIntent.putExtra(Intent.EXTRA_TEXT, AppUtils.fromHtml(message)); // Plain
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, AppUtils.fromHtml(subject)); // Plain
             // Carries the HTML form of the same message for receivers that read EXTRA_HTML_TEXT.
-            shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, TextUtils.htmlEncode(AppUtils.emptyIfNull(message)));
+            shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, AppUtils.emptyIfNull(message));
             shareIntent.setComponent(new ComponentName(packageName, className));
             activity.startActivityForResult(shareIntent, 7003);
 
@@ -126,7 +129,7 @@ public class ShareUtils {
     private static void showChooser(Context context, Intent intent, ArrayList<Intent> intents, String title) {
 
         Intent chooserIntent = Intent.createChooser(intent, title);
-        if (intents != null) {
+        if (intents != null && !intents.isEmpty()) {
             chooserIntent = Intent.createChooser(intents.remove(0), context.getResources().getString(R.string.share_text_to_dialog_title));
 
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[]{}));
@@ -177,9 +180,11 @@ public class ShareUtils {
 
         if (messageList != null && messageList.size() > 0) {
 
-            // writeLines appends, so an earlier export with the same file name keeps its old lines
-            // ahead of the new ones.
+            // writeLines replaces any earlier export with the same file name.
             writeLines(messageList, file);
+            if (!file.exists()) {
+                throw new IOException("Could not write " + fileName);
+            }
 
             // Index 0 puts the transcript first among the attachments.
             mediaPaths.add(0, file.getAbsolutePath());
@@ -283,8 +288,8 @@ public class ShareUtils {
     }
 
     /**
-     * Each line is converted with toHtml and ended with "\n", then the whole block is appended to
-     * the file. IO failures are only printed.
+     * Each line is converted with toHtml and ended with "\n", then the whole block replaces the
+     * file's contents. On an IO failure the file is deleted.
      */
     private static void writeLines(ArrayList<String> messageList, File file) {
 
@@ -296,9 +301,10 @@ public class ShareUtils {
 
         }
 
+        FileWriter writer = null;
         try {
 
-            FileWriter writer = new FileWriter(file, true);
+            writer = new FileWriter(file);
             BufferedWriter bwriter = new BufferedWriter(writer);
             bwriter.append(sb.toString());
             bwriter.flush();
@@ -307,6 +313,13 @@ public class ShareUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+            }
+            file.delete();
         }
 
     }
