@@ -414,7 +414,7 @@ public class ThemeUtils {
             authenticatedUser = AuthenticatedUser.getInstance();
 
         // Icons and titles are black on the gray theme and white on all others.
-        ToolbarStyler.tintToolbar(toolbar, authenticatedUser.getThemeId() == 2 ? Color.BLACK : Color.WHITE, activity);
+        ToolbarStyler.tintToolbar(toolbar, authenticatedUser != null && authenticatedUser.getThemeId() == 2 ? Color.BLACK : Color.WHITE, activity);
     }
 
     public static void applyTextColor(View view){
