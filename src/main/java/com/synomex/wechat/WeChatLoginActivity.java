@@ -15,7 +15,7 @@ public class WeChatLoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             String response = WeChatLogin.getInstance(this).login().toString();
-            sendBroadcast(new Intent("${applicationId}.WECHAT_RESULT_OK").putExtra("we_chat_data", response));
+            sendBroadcast(new Intent("${applicationId}.WECHAT_RESULT_OK").setPackage(getPackageName()).putExtra("we_chat_data", response));
             setResult(RESULT_OK, new Intent().putExtra("we_chat_data", response));
         } catch (Exception e) {
             e.printStackTrace();
