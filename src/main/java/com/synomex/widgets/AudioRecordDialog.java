@@ -95,6 +95,9 @@ public class AudioRecordDialog extends DialogFragment {
             listener.onRecordStarted();
         } catch (Exception e) {
             e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+            }
             recorder = null;
         }
     }
