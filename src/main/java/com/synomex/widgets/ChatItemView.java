@@ -18,6 +18,7 @@ public class ChatItemView extends SearchRowView {
     @Override
     public void bindData(Object o) {
         Listing listing = (Listing) o;
+        titleText.setText("");
         showOwner(listing);
         Listing.ListingDetail detail = listing.getDetail();
         if (detail != null) {
