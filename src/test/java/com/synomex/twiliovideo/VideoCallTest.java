@@ -2,6 +2,7 @@ package com.synomex.twiliovideo;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -135,6 +137,29 @@ public class VideoCallTest extends AppTest {
         JSONObject call = backend.store().callsOf(bobsPhone.userId).get(0);
         assertEquals("ended", call.getString("status"));
         assertEquals(call.getString("callID"), backend.store().callsOf(ring.getString("callerID")).get(0).getString("callID"));
+        bobsPhone.close();
+    }
+
+    @Test
+    public void callPlacedBeforeThePermissionsAreGrantedRingsOnceTheyAre() throws Exception {
+        Contact2 bob = signInWithContact(SignIn.ALICE, SignIn.BOB);
+        shadowOf(App.getInstance()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        bobsPhone = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        UserCommunicationActivity chat = Robolectric.buildActivity(UserCommunicationActivity.class,
+                new Intent().putExtra("extra_user_details", bob)).setup().get();
+        shadowOf(chat).clickMenuItem(R.id.menu_video_call);
+        waitUntil("the call screen", () -> shadowOf(App.getInstance()).peekNextStartedActivity() != null);
+        ActivityController<VideoSessionActivity> call = Robolectric.buildActivity(VideoSessionActivity.class,
+                shadowOf(App.getInstance()).getNextStartedActivity()).setup();
+
+        // The user grants both in the system's dialog, and the call screen comes back.
+        call.pause();
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        call.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        call.resume();
+        received(bobsPhone, "ring");
+        assertEquals(call.get().getString(R.string.status_ringing), state(call.get()));
         bobsPhone.close();
     }
 
