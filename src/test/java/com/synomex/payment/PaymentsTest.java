@@ -13,6 +13,7 @@ import com.synomex.testing.AppTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,25 @@ public class PaymentsTest extends AppTest {
         waitUntil("the decline", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Your card was declined.", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void leavingTheCardFormWhileTheCardIsCheckedClosesIt() throws Exception {
+        WebAppActivity page = openPage();
+        ShadowActivity.IntentForResult pay = pay(page, "getStripeToken", 9016,
+                "{\"key\":\"pk_test_stand_in\",\"amountlabel\":\"Pay 10.00\",\"nextButtonCallback\":\"paid\"}");
+        ActivityController<StripePaymentActivity> form = Robolectric.buildActivity(StripePaymentActivity.class, pay.intent).setup();
+        type(form.get(), com.stripe.android.R.id.et_add_source_card_number_ml, "4242424242424242");
+        type(form.get(), com.stripe.android.R.id.et_add_source_expiry_ml, "12/30");
+        type(form.get(), com.stripe.android.R.id.et_add_source_cvc_ml, "123");
+        type(form.get(), com.stripe.android.R.id.et_add_source_postal_ml, "50000");
+        form.get().findViewById(R.id.button_pay).performClick();
+        form.get().onBackPressed();
+        form.pause().stop().destroy();
+        // The provider's answer, arriving after the form is gone, is not acted on.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
