@@ -164,9 +164,11 @@ public class GroupListAdapter extends SectionAdapter implements Filterable, Sect
 	 * new data.
 	 */
 	public void setGroups(Map<String, ArrayList<Group>> groups) {
-		this.groups.clear();
-		this.groups.putAll(groups);
-		filteredGroups = null;
+		synchronized (lock) {
+			this.groups.clear();
+			this.groups.putAll(groups);
+			filteredGroups = null;
+		}
 		notifyDataSetChanged();
 	}
 	
@@ -225,14 +227,16 @@ public class GroupListAdapter extends SectionAdapter implements Filterable, Sect
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults results = new FilterResults();
-			if (filteredGroups == null) {
-				synchronized (lock) {
+			Map<String,ArrayList<Group>> snapshot;
+			synchronized (lock) {
+				if (filteredGroups == null) {
 					filteredGroups = new LinkedHashMap<String,ArrayList<Group>>(groups);
 				}
+				snapshot = filteredGroups;
 			}
 			if (constraint == null || constraint.length() == 0) {
 				synchronized (lock) {
-					Map<String,ArrayList<Group>> list = new LinkedHashMap<String,ArrayList<Group>>(filteredGroups);
+					Map<String,ArrayList<Group>> list = new LinkedHashMap<String,ArrayList<Group>>(snapshot);
 					results.values = list;
 					results.count = list.size();
 				}
@@ -241,7 +245,7 @@ public class GroupListAdapter extends SectionAdapter implements Filterable, Sect
 				String searchString = constraint.toString().toLowerCase();
 
 
-				Map<String,ArrayList<Group>> filtered = filteredGroups;
+				Map<String,ArrayList<Group>> filtered = snapshot;
 
 				Set<Map.Entry<String, ArrayList<Group>>> valueSet = filtered.entrySet();
 				int count = filtered.size();
