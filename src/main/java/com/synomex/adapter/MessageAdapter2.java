@@ -536,7 +536,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
 
 
     private int getImageSize() {
-        return (int) AppUtils.dpToPx(context.getResources().getDimension(R.dimen.image_size_250), context);
+        return (int) context.getResources().getDimension(R.dimen.image_size_250);
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
 
                     // Image and video replies get a thumbnail at image_size_50. File and audio
                     // replies get a type icon chosen from the preferred name.
-                    new com.synomex.image.MediaImageLoader(holder.replyImageView, (int) AppUtils.dpToPx(context.getResources().getDimension(R.dimen.image_size_50), context)).displayMedia(holder.replyImageView, replyMessage, (int) AppUtils.dpToPx(context.getResources().getDimension(R.dimen.image_size_50), context));
+                    new com.synomex.image.MediaImageLoader(holder.replyImageView, (int) context.getResources().getDimension(R.dimen.image_size_50)).displayMedia(holder.replyImageView, replyMessage, (int) context.getResources().getDimension(R.dimen.image_size_50));
                 } else if(replyMessage.isFile() || replyMessage.isAudio()) {
                     setReplyImageVisible(holder, true);
                     holder.replyContentText.setText(replyMessage.isAudio() ? "Audio" :  "File");
@@ -2127,7 +2127,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         final Handler imageHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                int size = (int) AppUtils.dpToPx(App.getInstance().getApplicationContext().getResources().getDimension(R.dimen.image_size), App.getInstance().getApplicationContext());
+                int size = (int) App.getInstance().getApplicationContext().getResources().getDimension(R.dimen.image_size);
                 new com.synomex.image.MediaImageLoader(photoView, size).executeOnExecutor(com.synomex.image.MediaImageLoader.THREAD_POOL_EXECUTOR, message);
                 int viewType = msg.what;
             }
