@@ -55,7 +55,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements Filterable
     public FileListAdapter2(Context context) {
         this.context = context;
         this.sections = new ArrayList<>();
-        this.imageSize = (int) AppUtils.dpToPx(context.getResources().getDimension(R.dimen.image_size), context);
+        this.imageSize = (int) context.getResources().getDimension(R.dimen.image_size);
     }
 
     private SpannableString formatFileDetails(ChatMessage f) {
