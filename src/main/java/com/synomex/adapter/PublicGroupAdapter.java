@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alphabiov3.R;
+import com.synomex.App;
 import com.synomex.database.DatabaseContract;
 import com.synomex.image.AsyncImageLoader;
 import com.synomex.model.AuthenticatedUser;
@@ -41,11 +42,11 @@ public class PublicGroupAdapter extends CursorAdapter implements FilterQueryProv
     private OnGroupJoinListener listener;
 
     /**
-     * Passes a null context and cursor to CursorAdapter, so getCount stays 0 until a cursor is
-     * set.
+     * Passes the application context and no cursor to CursorAdapter, so getCount stays 0 until a
+     * cursor is set.
      */
     protected PublicGroupAdapter() {
-        super(null, null);
+        super(App.getInstance().getApplicationContext(), null);
     }
 
     /**
