@@ -228,11 +228,14 @@ public class LogUtils {
 			FileWriter writer = new FileWriter(f, true);
 
 			BufferedWriter bwriter = new BufferedWriter(writer);
-			bwriter.append(timedJsonObject.toString());
-			bwriter.newLine();
-			bwriter.flush();
-			bwriter.close();
-			writer.close();
+			try {
+				bwriter.append(timedJsonObject.toString());
+				bwriter.newLine();
+				bwriter.flush();
+			} finally {
+				bwriter.close();
+				writer.close();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
