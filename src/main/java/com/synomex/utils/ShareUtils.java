@@ -228,7 +228,7 @@ public class ShareUtils {
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, AppUtils.fromHtml(message)); // Plain
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, AppUtils.fromHtml(subject)); // Plain
-            shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, TextUtils.htmlEncode(AppUtils.emptyIfNull(message)));
+            shareIntent.putExtra(Intent.EXTRA_HTML_TEXT, AppUtils.emptyIfNull(message));
             context.startActivity(Intent.createChooser(shareIntent, title));
 
         } catch (Exception e) {
