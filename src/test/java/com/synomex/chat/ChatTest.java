@@ -43,6 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,6 +244,19 @@ public class ChatTest extends AppTest {
         confirm();
         assertEquals("Look at this", bob.event("newChatMessages").getString("message"));
         assertTrue(choose.isFinishing());
+    }
+
+    @Test
+    public void aTextSharedOutWithNoOtherAppToTakeItLeavesTheChatOpen() throws Exception {
+        signInWith(SignIn.ALICE, SignIn.BOB);
+        UserCommunicationActivity chat = openChat(BOB);
+        send(chat, "Minutes are out");
+        waitUntil("the text stored", () -> ((RecyclerView) chat.findViewById(R.id.chat_recycler_view)).getChildCount() == 1);
+
+        shadowOf(chat).clearNextStartedActivities();
+        chooseAction(chat, 0, R.id.menu_item_share);
+        assertNull(shadowOf(chat).getNextStartedActivity());
+        assertFalse(chat.isFinishing());
     }
 
     static boolean hasText(Activity activity, String text) {
