@@ -191,6 +191,8 @@ public class ProfileUploadManager implements ResponseListener, BaseFragment.OnSe
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null)
+                listener.onUploadFailed();
         }
     }
 
