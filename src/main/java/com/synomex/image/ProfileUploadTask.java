@@ -100,14 +100,16 @@ public class ProfileUploadTask extends FileUploadTask {
         request = params[0];
 
         Response webresponse = new Response();
-        webresponse.setCache(request.getCache());
 
         if (request == null)
             return webresponse;
 
+        webresponse.setCache(request.getCache());
+
         logRequest();
 
         int errorStatus = 400;
+        HttpClient client = null;
 
         try {
 
@@ -115,7 +117,7 @@ public class ProfileUploadTask extends FileUploadTask {
                     tag  + " :: doInBackground : Request URL : " + request.getUrl()
             );
 
-            HttpClient client = MediaFileUploader.DefaultTrustSocketFactory.createHttpClient();
+            client = MediaFileUploader.DefaultTrustSocketFactory.createHttpClient();
 
             URL url = new URL(request.getUrl());
             // Validates the URL components; throws on a malformed URL
@@ -185,6 +187,9 @@ public class ProfileUploadTask extends FileUploadTask {
             webresponse.setProgress(errorStatus);
             LogUtils.error(tag + "Exception : " + e.getMessage());
         }
+
+        if (client != null)
+            client.getConnectionManager().shutdown();
 
         return webresponse;
     }
