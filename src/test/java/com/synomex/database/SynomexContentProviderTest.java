@@ -1,6 +1,7 @@
 package com.synomex.database;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.synomex.App;
 import com.synomex.model.ChatMessage;
@@ -33,5 +34,20 @@ public class SynomexContentProviderTest extends AppTest {
         assertEquals(1, conversation.size());
         assertEquals(message.getMessageId(), conversation.get(0).getMessageId());
         assertEquals("Lunch at noon?", conversation.get(0).getContent().getText());
+    }
+
+    /** A database the previous release stored (version 42, no privacy columns yet) is upgraded when opened. */
+    @Test
+    public void anEarlierReleasesDatabaseGetsThePrivacyColumns() {
+        Context context = App.getInstance().getApplicationContext();
+        context.deleteDatabase("acorndb.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("acorndb.db"), null);
+        old.execSQL("CREATE TABLE User ( _id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT UNIQUE, name TEXT )");
+        old.setVersion(42);
+        old.close();
+
+        SQLiteDatabase db = new AcornDatabaseHelper(context).getWritableDatabase();
+        db.rawQuery("SELECT privacy_lastseen, privacy_profile, privacy_about, isWhiteListed FROM User", null).close();
+        db.close();
     }
 }
