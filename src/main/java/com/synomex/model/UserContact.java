@@ -699,14 +699,14 @@ public class UserContact implements Comparable {
 	}
 	
 	/**
-	 * Names are compared case-sensitively. If either name is empty or that is null, the result is
-	 * -1 whichever side it is on.
+	 * Names are compared case-sensitively. An empty or null name, or a null that, comes first, and
+	 * two such compare as equal.
 	 */
 	public int compareByName(UserContact that) {
 		if (!(TextUtils.isEmpty(this.name)) && that != null && !(TextUtils.isEmpty(that.name))) {
 			return this.name.compareTo(that.name);
 		}
-		return -1;
+		return (TextUtils.isEmpty(this.name) ? 0 : 1) - (that == null || TextUtils.isEmpty(that.name) ? 0 : 1);
 	}
 
 	/**
