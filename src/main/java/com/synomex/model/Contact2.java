@@ -776,13 +776,13 @@ public class Contact2 implements Parcelable, Comparable {
     }
 
     /**
-     * Compares lower-cased names. If either name is null or empty the result is -1.
+     * Compares lower-cased names. A null or empty name comes first, and two such compare as equal.
      */
     public int compareByName(Contact2 rhs) {
         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(rhs.name)) {
             return name.toLowerCase().compareTo(rhs.name.toLowerCase());
         }
-        return -1;
+        return (TextUtils.isEmpty(name) ? 0 : 1) - (TextUtils.isEmpty(rhs.name) ? 0 : 1);
     }
 
     @Override
