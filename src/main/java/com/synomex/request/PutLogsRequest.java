@@ -19,6 +19,7 @@ import org.json.JSONObject;
  */
 public class PutLogsRequest extends RestClientRequest {
     private JSONObject logData;
+    private int sentCount;
 
     public PutLogsRequest(Context context, JSONObject data) {
         super(context);
@@ -30,6 +31,7 @@ public class PutLogsRequest extends RestClientRequest {
         try {
             JSONObject json = new JSONObject();
             json.put("ed", logData == null? KinsisLogger.readLogEntries(): logData);
+            sentCount = logData == null ? json.getJSONArray("ed").length() : 0;
             return json;
         } catch (Exception e) {
             e.printStackTrace();
@@ -42,8 +44,9 @@ public class PutLogsRequest extends RestClientRequest {
     protected void parseResponse(JSONObject data) {
         try {
             File file = AppUtils.getLogFile();
-            // When stored entries were sent, the log file is deleted after any parsed response, whatever that response contains.
-            boolean fileDeleted = file != null && logData == null ? file.delete(): false;
+            // When stored entries were sent, they are removed after any parsed response, whatever
+            // that response contains; entries logged since they were read stay for the next upload.
+            boolean fileDeleted = file != null && logData == null ? SaveClickAnalysisEvent.removeSentLines(file, sentCount) : false;
             LogUtils.info(logTag + " : file deleted :: " + fileDeleted + " :: " + data.toString());
         } catch (Exception e) {
             KinsisLogger.logDebug("KinsisPutLogClientEvent :: parseResponse : Exception =" + e.getMessage());
