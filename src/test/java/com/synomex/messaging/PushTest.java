@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.synomex.App;
+import com.synomex.request.SyncTaskManager;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,5 +40,20 @@ public class PushTest extends AppTest {
         waitUntil("the notification", () -> notifications.size() > 0);
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Are you there?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** A token that comes after the first sync is the one later syncs send, not the empty one of that sync. */
+    @Test
+    public void syncAfterTheTokenCameKeepsIt() throws Exception {
+        String alice = SignIn.as(SignIn.ALICE);
+        App.requestHeavySync();
+        waitUntil("the first sync", () -> !((SyncTaskManager) SyncTaskManager.getInstance()).isRunning());
+        new RegistrationTask(App.getInstance(), PushRegistrar.getInstance(), RegistrationTask.RegistrationAction.REGISTER).execute();
+        waitUntil("the token at the stand-in", () -> !backend.store().pushIdsOf(alice).isEmpty());
+        List<String> registered = backend.store().pushIdsOf(alice);
+
+        App.requestHeavySync();
+        waitUntil("the next sync", () -> !((SyncTaskManager) SyncTaskManager.getInstance()).isRunning());
+        assertEquals(registered, backend.store().pushIdsOf(alice));
     }
 }
