@@ -93,7 +93,8 @@ public class SyncMobileV8Request extends RestClientRequest {
         }
         final ApiError error = ApiError.parse(result);
         // On 1101, execute2 fires a refresh-token event. This request is fired again only when the
-        // refresh returns a non-null result. Each further 1101 repeats the cycle.
+        // refresh returns a non-null result; otherwise the listener gets the error. Each further
+        // 1101 repeats the cycle.
         if (error != null && error.getStatusCode() == 1101) {
 
             notifyListener(context, new ResponseListener() {
@@ -101,6 +102,8 @@ public class SyncMobileV8Request extends RestClientRequest {
                 public void onResponse(ApiError f1, Object object, ClientEvent requestbase) {
                     if (object != null)
                         fire();
+                    else if (getListener() != null)
+                        getListener().onResponse(error, null, SyncMobileV8Request.this);
                 }
             });
         } else {
