@@ -99,7 +99,7 @@ public class SyncUserIntegrationCommandsRequest extends ClientEvent implements C
         ApiError error = ApiError.parse(jsonObject);
 
         // On 1101 the token is refreshed with the application context. This event fires again only
-        // if the refresh result is not null.
+        // if the refresh result is not null; otherwise the listener gets the error.
         if (error.getStatusCode() == 1101) {
             notifyListener(App.getInstance().getApplicationContext()
                     , new ResponseListener() {
@@ -107,6 +107,8 @@ public class SyncUserIntegrationCommandsRequest extends ClientEvent implements C
                         public void onResponse(ApiError error, Object result, ClientEvent clientEvent) {
                             if(result != null)
                                 fire();
+                            else if (listener != null)
+                                listener.onResponse(ApiError.parse(jsonObject), null, SyncUserIntegrationCommandsRequest.this);
                         }
                     });
         } else {
