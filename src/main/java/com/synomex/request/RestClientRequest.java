@@ -169,7 +169,7 @@ public class RestClientRequest extends ClientEvent implements ChatManager.Respon
 		}
 		final ApiError apiError = ApiError.parse(jsonObject);
 		// 1101 refreshes the token and then repeats fire, including the network and listener
-		// checks. A refresh that returns null ends the request silently.
+		// checks. A refresh that returns null gives the listener the error.
 		if (apiError.getStatusCode() == 1101) {
 			LogUtils.error("RESTClientRequest.onError() :: Invalid Token : code : " + apiError.getStatusCode());
 			this.notifyListener(this.context, new ResponseListener() {
@@ -177,6 +177,8 @@ public class RestClientRequest extends ClientEvent implements ChatManager.Respon
 				public void onResponse(final ApiError error, final Object o, final ClientEvent client) {
 					if (o != null) {
 						RestClientRequest.this.fire();
+					} else {
+						RestClientRequest.this.getListener().onResponse(apiError, null, RestClientRequest.this);
 					}
 				}
 			});
