@@ -121,7 +121,7 @@ public class OrgSyncClientEvent extends ClientEvent {
 
 				ApiError apiError = ApiError.parse(response);
 				// 1101 refreshes the token and fires again only if the refresh returns a result.
-				// Otherwise the listener is not called.
+				// Otherwise the listener gets the error.
 				if (apiError.getStatusCode() == 1101) {
 
 					notifyListener(App.getInstance().getApplicationContext(), new ResponseListener() {
@@ -130,6 +130,8 @@ public class OrgSyncClientEvent extends ClientEvent {
 						public void onResponse(final ApiError error, final Object o, final ClientEvent client) {
 							if (o != null) {
 								fire();
+							} else {
+								listener.onResponse(apiError, null, OrgSyncClientEvent.this);
 							}
 						}
 					});
