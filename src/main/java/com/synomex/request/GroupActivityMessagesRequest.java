@@ -108,8 +108,8 @@ public class GroupActivityMessagesRequest extends RestClientRequest {
 
   /**
    * Status 1101 runs execute2, and when that returns results this request is fired again; the
-   * listener is not told of the first failure. Any other error goes to the listener, posted to the
-   * main looper whenever a looper is set.
+   * listener is told of the first failure only when it returns none. Any other error goes to the
+   * listener, posted to the main looper whenever a looper is set.
    */
   @Override
   public void onError(JSONObject error) {
@@ -125,6 +125,8 @@ public class GroupActivityMessagesRequest extends RestClientRequest {
         public void onResponse(ApiError apiError, Object results, ClientEvent clientEvent) {
           if (results != null) {
             GroupActivityMessagesRequest.this.fire();
+          } else {
+            GroupActivityMessagesRequest.this.getListener().onResponse(err, null, GroupActivityMessagesRequest.this);
           }
         }
       });
