@@ -101,13 +101,13 @@ public class MessageStatusUpdateClientEvent extends ClientEvent implements ChatM
             }
             messageObject.put("messageScore", message.messageScore);
             // emitUsers always starts with the sender. For a group, every member of the locally
-            // known group is added, so the sender may appear twice. If the group is not found,
-            // only the sender is listed.
+            // known group is added, so the sender may appear twice. If the group or its members are
+            // not found, only the sender is listed.
             JSONArray users = new JSONArray();
             users.put(message.senderId);
             if (message.isGroupChat()) {
                 Group group = Group.findByGroupId(message.targetId);
-                if (group != null) {
+                if (group != null && group.members != null) {
                     for (GroupMember member : group.members) {
                         users.put(member.memberId);
                     }
