@@ -227,7 +227,7 @@ public class MediaDownloadTask extends AsyncTask<MediaRequest, Integer, Response
 		if(cachedBitmap != null)
 			App.getInstance().removeCachedBitmap(String.valueOf(message.getMessageId()));
 		
-		cachedBitmap = MediaImageLoader.createThumbnail(message, (int) AppUtils.dpToPx(App.getInstance().getResources().getDimension(R.dimen.image_size), App.getInstance().getApplicationContext()));
+		cachedBitmap = MediaImageLoader.createThumbnail(message, (int) App.getInstance().getResources().getDimension(R.dimen.image_size));
 		if(cachedBitmap != null){
 			App.getInstance().cacheBitmap(String.valueOf(message.getMessageId()), cachedBitmap);	
 		}
