@@ -1225,8 +1225,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         this.webView.setWebViewClient(new AppWebViewClient());
         this.webView.setWebChromeClient(chromeClient);
@@ -1253,8 +1253,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         this.webView.setWebViewClient(new AppWebViewClient());
         this.webView.setWebChromeClient(chromeClient);
