@@ -54,6 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -317,6 +318,27 @@ public class MediaTest extends AppTest {
         Intent open = shadowOf(recent).getNextStartedActivity();
         assertEquals(UserCommunicationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(alice.userId, ((Contact2) open.getParcelableExtra("extra_user_details")).getUserId());
+        alice.close();
+    }
+
+    @Test
+    public void photoShownInRecentChatsStaysAfterTheScreenTurns() throws Exception {
+        SignIn.as(SignIn.BOB);
+        Peer alice = new Peer(backend, SignIn.ALICE, SignIn.password(SignIn.ALICE), SignIn.TEAM);
+        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the contacts", () -> Contact2.findByUserId(alice.userId) != null);
+        ActivityController<CommonAppCompactActivity> screen = Robolectric.buildActivity(CommonAppCompactActivity.class,
+                new Intent().putExtra("chatTabType", 1).putExtra("extra_args", new Bundle())).setup();
+        alice.call("sendNewChatMessageV2", ChatTest.text(com.synomex.model.AuthenticatedUser.getInstance().getUserId(), "Hi Bob"));
+        RecyclerView chats = screen.get().findViewById(R.id.recentChatList);
+        waitUntil("Alice's chat", () -> chats.getChildCount() == 1);
+        chats.getChildAt(0).findViewById(R.id.profile_pic_img_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        View photo = ((PhotoViewDialog) screen.get().getSupportFragmentManager().findFragmentByTag(PhotoViewDialog.TAG)).getView();
+        assertEquals(Contact2.findByUserId(alice.userId).name, ((TextView) photo.findViewById(R.id.name)).getText().toString());
         alice.close();
     }
 
