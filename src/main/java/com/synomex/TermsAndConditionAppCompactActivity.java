@@ -115,7 +115,7 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 	private void applyStatusBarColor(String openUrl) {
 		WebSettings webSettings = webView.getSettings();
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
