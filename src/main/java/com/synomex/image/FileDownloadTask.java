@@ -3,6 +3,7 @@ package com.synomex.image;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.synomex.imagecrop.ImageCropUtils;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.FileUtils;
 
@@ -67,17 +68,6 @@ public class FileDownloadTask extends AsyncTask<Void, String, Boolean> {
 	
 	private void deleteFile(File file) {
 		file.delete();
-	}
-
-	private static void closeQuietly(java.io.Closeable closeable) {
-		if (closeable == null) {
-			return;
-		}
-		try {
-			closeable.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	/**
@@ -150,8 +140,8 @@ public class FileDownloadTask extends AsyncTask<Void, String, Boolean> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fileOutputStream);
-			closeQuietly(fileInputStream);
+			ImageCropUtils.closeQuietly(fileOutputStream);
+			ImageCropUtils.closeQuietly(fileInputStream);
 			if (httpConn != null) {
 				httpConn.disconnect();
 			}

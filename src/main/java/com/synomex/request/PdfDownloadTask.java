@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.synomex.App;
+import com.synomex.imagecrop.ImageCropUtils;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.utils.AppUtils;
 import com.synomex.utils.FileUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -150,8 +150,8 @@ public class PdfDownloadTask extends AsyncTask {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(fos);
-                closeQuietly(input);
+                ImageCropUtils.closeQuietly(fos);
+                ImageCropUtils.closeQuietly(input);
             }
         }
 
@@ -166,17 +166,6 @@ public class PdfDownloadTask extends AsyncTask {
         final String base = dir.getCanonicalPath();
         final String path = file.getCanonicalPath();
         return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**
