@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 import java.nio.file.Files;
@@ -87,28 +86,25 @@ public class AppsHomeTest extends AppTest {
 
     @Test
     public void reorderedCommandsKeepTheirNewOrder() throws Exception {
-        signInWithApps();
-        MainActivity home = openHome();
-        View section = (View) find(home.getWindow().getDecorView(), "Cherry Consulting Team Chat").getParent();
-        section.findViewById(R.id.buttonSetting).performClick();
-        ActivityController<CommonActivity> screen = Robolectric.buildActivity(CommonActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup();
-        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.ordering_integration_recycler_view);
-        // What dragging the first command below the second does.
-        ((OrderingIntegrationFragment.OrderingAdapter) list.getAdapter()).onItemMove(0, 1);
-        screen.pause();
-        List<String> order = new ArrayList<>();
-        for (MessageTemplate command : IntegrationCommandDAO.getCommandsByIntegration(App.getInstance(), "58aec0e5df0a79373b59c535", false)) {
-            order.add(command.getName());
-        }
-        assertEquals(Arrays.asList("Search news", "News"), order);
+        dragTheFirstCommandBelowTheSecond().pause();
+        assertEquals(Arrays.asList("Search news", "News"), storedOrder());
     }
 
     @Test
     public void reorderedCommandsKeepTheirNewOrderWhenTheScreenComesBack() throws Exception {
+        ActivityController<CommonActivity> screen = dragTheFirstCommandBelowTheSecond();
+        // The user switches to another app and back, then leaves the screen.
+        screen.pause().resume().pause();
+        assertEquals(Arrays.asList("Search news", "News"), storedOrder());
+        screen.stop().destroy();
+    }
+
+    /**
+     * Opens the ordering screen from the Apps tab's section and does what dragging the first
+     * command below the second does.
+     */
+    private ActivityController<CommonActivity> dragTheFirstCommandBelowTheSecond() throws Exception {
         signInWithApps();
-        // A fresh process: no ordering page of an earlier test.
-        ReflectionHelpers.setStaticField(OrderingIntegrationFragment.class, "instance", null);
         MainActivity home = openHome();
         View section = (View) find(home.getWindow().getDecorView(), "Cherry Consulting Team Chat").getParent();
         section.findViewById(R.id.buttonSetting).performClick();
@@ -116,14 +112,15 @@ public class AppsHomeTest extends AppTest {
                 shadowOf(home).getNextStartedActivity()).setup();
         RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.ordering_integration_recycler_view);
         ((OrderingIntegrationFragment.OrderingAdapter) list.getAdapter()).onItemMove(0, 1);
-        // The user switches to another app and back, then leaves the screen.
-        screen.pause().resume().pause();
+        return screen;
+    }
+
+    private static List<String> storedOrder() {
         List<String> order = new ArrayList<>();
         for (MessageTemplate command : IntegrationCommandDAO.getCommandsByIntegration(App.getInstance(), "58aec0e5df0a79373b59c535", false)) {
             order.add(command.getName());
         }
-        assertEquals(Arrays.asList("Search news", "News"), order);
-        screen.stop().destroy();
+        return order;
     }
 
     @Test

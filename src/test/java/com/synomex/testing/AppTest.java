@@ -55,7 +55,7 @@ public abstract class AppTest {
             "service.DownloadManager", "service.AudioRecorder", "request.RefreshTokenClientEvent",
             "request.MessageSyncClientEvent", "request.ContactSynchronizer", "request.onboarding.OnboardManager",
             "twiliovideo.CallManager", "image.ProfileUploadManager", "messaging.PushRegistrar", "AuthManager",
-            "utils.CameraManager", "scanner.TextScanner", "request.SyncTaskManager"};
+            "utils.CameraManager", "scanner.TextScanner", "request.SyncTaskManager", "fragments.OrderingIntegrationFragment"};
 
     protected Backend backend;
 
