@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -171,7 +172,8 @@ public class AppsHomeTest extends AppTest {
         assertEquals(WebAppActivity.class.getName(), intent.getComponent().getClassName());
         WebAppActivity page = Robolectric.buildActivity(WebAppActivity.class, intent).setup().get();
         final WebView webView = (WebView) page.findViewById(R.id.webkitWebView1);
-        waitUntil("the page", () -> shadowOf(webView).getLastLoadedUrl() != null);
+        // The screen may load its still empty address first; the page is the one named after it.
+        waitUntil("the page", () -> !TextUtils.isEmpty(shadowOf(webView).getLastLoadedUrl()));
         return shadowOf(webView).getLastLoadedUrl();
     }
 
