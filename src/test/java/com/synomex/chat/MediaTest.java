@@ -302,16 +302,7 @@ public class MediaTest extends AppTest {
     public void photoTappedInRecentChatsShowsTheContactAndOpensTheChat() throws Exception {
         SignIn.as(SignIn.BOB);
         Peer alice = new Peer(backend, SignIn.ALICE, SignIn.password(SignIn.ALICE), SignIn.TEAM);
-        ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
-        waitUntil("the contacts", () -> Contact2.findByUserId(alice.userId) != null);
-        CommonAppCompactActivity recent = Robolectric.buildActivity(CommonAppCompactActivity.class,
-                new Intent().putExtra("chatTabType", 1).putExtra("extra_args", new Bundle())).setup().get();
-        alice.call("sendNewChatMessageV2", ChatTest.text(com.synomex.model.AuthenticatedUser.getInstance().getUserId(), "Hi Bob"));
-        RecyclerView chats = recent.findViewById(R.id.recentChatList);
-        waitUntil("Alice's chat", () -> chats.getChildCount() == 1);
-
-        chats.getChildAt(0).findViewById(R.id.profile_pic_img_view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        CommonAppCompactActivity recent = tapThePhotoInAlicesRecentChat(alice).get();
         View photo = ((PhotoViewDialog) recent.getSupportFragmentManager().findFragmentByTag(PhotoViewDialog.TAG)).getView();
         assertEquals(Contact2.findByUserId(alice.userId).name, ((TextView) photo.findViewById(R.id.name)).getText().toString());
         photo.findViewById(R.id.buttonMessage).performClick();
@@ -325,6 +316,17 @@ public class MediaTest extends AppTest {
     public void photoShownInRecentChatsStaysAfterTheScreenTurns() throws Exception {
         SignIn.as(SignIn.BOB);
         Peer alice = new Peer(backend, SignIn.ALICE, SignIn.password(SignIn.ALICE), SignIn.TEAM);
+        ActivityController<CommonAppCompactActivity> screen = tapThePhotoInAlicesRecentChat(alice);
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        View photo = ((PhotoViewDialog) screen.get().getSupportFragmentManager().findFragmentByTag(PhotoViewDialog.TAG)).getView();
+        assertEquals(Contact2.findByUserId(alice.userId).name, ((TextView) photo.findViewById(R.id.name)).getText().toString());
+        alice.close();
+    }
+
+    /** Opens Recent chats, where alice's text arrives, and taps the photo on her chat's row. */
+    private static ActivityController<CommonAppCompactActivity> tapThePhotoInAlicesRecentChat(Peer alice) throws Exception {
         ContactSynchronizer.getInstance().executeSync(BaseRequest.Priority.LIGHT);
         waitUntil("the contacts", () -> Contact2.findByUserId(alice.userId) != null);
         ActivityController<CommonAppCompactActivity> screen = Robolectric.buildActivity(CommonAppCompactActivity.class,
@@ -334,12 +336,7 @@ public class MediaTest extends AppTest {
         waitUntil("Alice's chat", () -> chats.getChildCount() == 1);
         chats.getChildAt(0).findViewById(R.id.profile_pic_img_view).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        screen.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        View photo = ((PhotoViewDialog) screen.get().getSupportFragmentManager().findFragmentByTag(PhotoViewDialog.TAG)).getView();
-        assertEquals(Contact2.findByUserId(alice.userId).name, ((TextView) photo.findViewById(R.id.name)).getText().toString());
-        alice.close();
+        return screen;
     }
 
     private static String text(RecyclerView list, int row) {
