@@ -112,6 +112,16 @@ public class DraggableListView extends ListView {
             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         } catch (Throwable e) {
             e.printStackTrace();
+            if (dragView == null) {
+                View item = getChildAt(itemIndex);
+                long id = getItemIdAtPosition(draggedPosition);
+                if (dragListener != null) {
+                    dragListener.onItemDrop(this, item, draggedPosition, draggedPosition, id);
+                }
+                ((DragDropAdapter) getAdapter()).onItemDrop(this, item, draggedPosition,
+                        draggedPosition, id);
+                draggedPosition = -1;
+            }
         }
     }
 
@@ -233,7 +243,7 @@ public class DraggableListView extends ListView {
         final int y = (int) event.getY();
 
         // A drag can begin only on an ACTION_DOWN that lands on a handle.
-        if (action == MotionEvent.ACTION_DOWN && isTouchOnDragHandle(event)) {
+        if (action == MotionEvent.ACTION_DOWN && draggingEnabled && isTouchOnDragHandle(event)) {
             dragging = true;
         }
 
