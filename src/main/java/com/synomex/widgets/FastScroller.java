@@ -164,6 +164,9 @@ public class FastScroller {
 	 * never scroll. selectedIndex must be in range.
 	 */
 	private boolean isSelectedLetterValid() {
+		if (letters == null || adapter == null) {
+			return false;
+		}
 		String selectedString = String.valueOf(letters[selectedIndex]);
 		if (selectedString == null) {
 			return false;
