@@ -524,16 +524,15 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
         @Override
         public void onItemDrop(DraggableListView parent, View view, int startPosition, int endPosition, long id) {
             // Dropping in place does nothing. Otherwise the dragged item is removed and reinserted
-            // at endPosition, shifting the rows between. Only two records are saved, keyed by
-            // title: the dragged one gets endPosition, and the one previously at endPosition gets
-            // startPosition.
+            // at endPosition, shifting the rows between. Every record from startPosition to
+            // endPosition is saved, keyed by title, with its new position.
             if (startPosition != endPosition) {
                 TemplateGroup startIntegration = (TemplateGroup) getItem(startPosition);
-                TemplateGroup endIntegration = (TemplateGroup) getItem(endPosition);
                 integrations.remove(startIntegration);
                 integrations.add(endPosition, startIntegration);
-                NotificationRecord.updateAndSave(startIntegration.getTitle(), endPosition);
-                NotificationRecord.updateAndSave(endIntegration.getTitle(), startPosition);
+                for (int i = Math.min(startPosition, endPosition); i <= Math.max(startPosition, endPosition); i++) {
+                    NotificationRecord.updateAndSave(((TemplateGroup) getItem(i)).getTitle(), i);
+                }
                 notifyDataSetChanged();
             }
         }
