@@ -36,9 +36,9 @@ public class LandingView extends LinearLayout {
 	int currentIndex=-1,textColor=Color.WHITE;
 	private final long totalDuration,tickInterval=2000;
 	/**
-	 * Static, so all instances share it and each startTextRotation call replaces it.
+	 * Each instance has its own; each startTextRotation call replaces it.
 	 */
-	private static CountDownTimer timer;
+	private CountDownTimer timer;
 
 	public LandingView(Context context) {
 		super(context);
@@ -152,6 +152,23 @@ public class LandingView extends LinearLayout {
 
 	public void setTextColor(int color){
 		textColor=color;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(timer!=null)
+		{
+			timer.cancel();
+			timer.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if(timer!=null)
+			timer.cancel();
+		super.onDetachedFromWindow();
 	}
 
 }
