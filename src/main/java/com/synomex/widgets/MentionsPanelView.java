@@ -391,6 +391,7 @@ public class MentionsPanelView extends FrameLayout implements RecyclerClickHelpe
                 // own snapshot list rather than a copy of it.
                 users = values;
                 final int count = results.count;
+                lastFilterCount = count;
                 notifyDataSetChanged();
 
                 if (filterListener != null) {
