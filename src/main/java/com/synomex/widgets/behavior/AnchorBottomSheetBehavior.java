@@ -53,6 +53,7 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
 
     @Override
     public boolean onLayoutChild(CoordinatorLayout parent, V child, int layoutDirection) {
+        int savedTop = child.getTop();
         parent.onLayoutChild(child, layoutDirection);
         parentHeight = parent.getHeight();
         sheetRef = new WeakReference<>(child);
@@ -61,6 +62,8 @@ public class AnchorBottomSheetBehavior<V extends View> extends CoordinatorLayout
         }
         if (state != STATE_DRAGGING && state != STATE_SETTLING) {
             ViewCompat.offsetTopAndBottom(child, offsetFor(state) - child.getTop());
+        } else {
+            ViewCompat.offsetTopAndBottom(child, savedTop - child.getTop());
         }
         return true;
     }
