@@ -3,8 +3,10 @@ package com.synomex.widgets.swipablelayout;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Keeps which rows of a list are swiped open, by a key per row, so that a recycled
@@ -16,6 +18,8 @@ public class ViewBinderHelper {
     private static final String OPENED_KEYS = "ViewBinderHelper.openedKeys";
 
     private final Set<String> openedKeys = new HashSet<>();
+    private final Set<SwipeRevealLayout> boundLayouts =
+            Collections.newSetFromMap(new WeakHashMap<SwipeRevealLayout, Boolean>());
     private boolean enabled = true;
 
     public void bind(SwipeRevealLayout layout, final String key) {
@@ -26,6 +30,7 @@ public class ViewBinderHelper {
             layout.close(false);
         }
         layout.setLockDrag(!enabled);
+        boundLayouts.add(layout);
         layout.setOnStateChangeListener(new SwipeRevealLayout.OnStateChangeListener() {
             @Override
             public void onStateChanged(SwipeRevealLayout layout, boolean opened) {
@@ -40,6 +45,9 @@ public class ViewBinderHelper {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+        for (SwipeRevealLayout layout : boundLayouts) {
+            layout.setLockDrag(!enabled);
+        }
     }
 
     public void saveStates(Bundle outState) {
