@@ -83,6 +83,9 @@ public class VideoUploader {
 
 
     private AbstractInputStreamContent createMediaContent(File file) throws FileNotFoundException {
+        if (file == null) {
+            throw new FileNotFoundException("No file for the selected video");
+        }
         InputStreamContent mediaContent =
                 new InputStreamContent("video/*", new BufferedInputStream(
                           new FileInputStream(file)));
@@ -115,6 +118,7 @@ public class VideoUploader {
      */
     private String uploadVideo(Uri videoUri) {
         String videoId = null;
+        AbstractInputStreamContent mediaContent = null;
         try {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
@@ -148,7 +152,7 @@ public class VideoUploader {
             // Add the completed snippet object to the video resource.
             videoObjectDefiningMetadata.setSnippet(snippet);
 
-            AbstractInputStreamContent mediaContent = createMediaContent(getFileFromUri(videoUri, activity));
+            mediaContent = createMediaContent(getFileFromUri(videoUri, activity));
             // Insert the video. The first argument specifies which information
             // the request sets and the response returns, the second is the
             // video resource with its metadata, the third the video content.
@@ -193,6 +197,14 @@ public class VideoUploader {
             activity.startActivityForResult(e.getIntent(), 1001);
         } catch (IOException e) {
             Log.e("MainActivity", "IOException", e);
+        } finally {
+            if (mediaContent != null) {
+                try {
+                    mediaContent.getInputStream().close();
+                } catch (IOException e) {
+                    Log.e("MainActivity", "IOException", e);
+                }
+            }
         }
         return videoId;
     }
