@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,13 +137,14 @@ public class WebAppMediaTest extends AppTest {
         }
     }
 
-    @Test
-    @Config(shadows = DevicePlayServices.class, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
-    public void aVideoPickedOnTheDeviceIsUploadedToTheVideoHost() throws Exception {
+    /**
+     * Alice's page asks for a video upload on a device with a Google account and a gallery; she
+     * chooses her account and picks the video at the given address.
+     */
+    private static WebPage pickAVideoForAlicesPage(String picked) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SignIn.as(SignIn.ALICE);
         WebPage page = WebPage.open();
-        // The device: a Google account, a gallery, and a video in it.
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(AccountManager.get(app)).addAccount(new Account(SignIn.ALICE, "com.google"));
         ResolveInfo gallery = new ResolveInfo();
@@ -150,17 +152,35 @@ public class WebAppMediaTest extends AppTest {
         gallery.activityInfo.packageName = "com.example.gallery";
         gallery.activityInfo.name = "com.example.gallery.Pick";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("video/*"), gallery);
-        byte[] clip = new byte[20000];
-        new Random(7).nextBytes(clip);
-        Files.write(new File(app.getFilesDir(), "clip-7.mp4").toPath(), clip);
-        Robolectric.buildContentProvider(DeviceVideos.class).create("media");
 
         page.call("LoadNativeFileUpload", new JSONObject().put("isYoutubeUpload", true).put("nextButtonCallback", "onVideo"));
         ShadowActivity.IntentForResult chooser = page.started("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
         shadowOf(page.web).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, SignIn.ALICE));
         ShadowActivity.IntentForResult pick = page.started(Intent.ACTION_PICK);
-        shadowOf(page.web).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+        shadowOf(page.web).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+        return page;
+    }
+
+    @Test
+    @Config(shadows = DevicePlayServices.class, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
+    public void aVideoPickedOnTheDeviceIsUploadedToTheVideoHost() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // A video on the device.
+        byte[] clip = new byte[20000];
+        new Random(7).nextBytes(clip);
+        Files.write(new File(app.getFilesDir(), "clip-7.mp4").toPath(), clip);
+        Robolectric.buildContentProvider(DeviceVideos.class).create("media");
+
+        WebPage page = pickAVideoForAlicesPage("content://media/external/video/media/7");
         waitUntil("the video uploaded", () -> String.valueOf(shadowOf(page.view).getLastEvaluatedJavascript()).startsWith("javascript:onVideo("));
         assertArrayEquals(clip, backend.store().fileBytes(page.got("onVideo").getString("videoId")));
+    }
+
+    @Test
+    @Config(shadows = DevicePlayServices.class, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
+    public void aVideoPickedWithoutAFilePathEndsItsUpload() throws Exception {
+        // No provider on the device lists this video with a file path.
+        pickAVideoForAlicesPage("content://com.example.documents/document/7");
+        waitUntil("the upload's progress to close", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }
