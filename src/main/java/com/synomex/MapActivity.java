@@ -1067,10 +1067,10 @@ public class MapActivity extends BaseActivity2 implements
      */
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.setInterval((long) Constants.UPDATE_INTERVAL);
+        locationRequest.setInterval(Constants.UPDATE_INTERVAL);
         locationRequest.setFastestInterval(Constants.FASTEST_UPDATE_INTERVAL);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.setSmallestDisplacement((float) Constants.MIN_DISPLACEMENT);
+        locationRequest.setSmallestDisplacement(Constants.MIN_DISPLACEMENT);
     }
 
     /**

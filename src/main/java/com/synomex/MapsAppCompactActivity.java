@@ -368,7 +368,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             if (!TextUtils.isEmpty(mapLocationModel.getMarkerImageUrl())) {
                 customMarkerBitmap = App.getInstance().getCachedBitmap(mapLocationModel.getMarkerImageUrl().toString());
                 if (customMarkerBitmap == null) {
-                    customMarkerBitmap = (Bitmap) Ion.with(this).load(mapLocationModel.getMarkerImageUrl().toString()).asBitmap().get();
+                    customMarkerBitmap = Ion.with(this).load(mapLocationModel.getMarkerImageUrl().toString()).asBitmap().get();
                     App.getInstance().cacheBitmap(mapLocationModel.getMarkerImageUrl().toString(), customMarkerBitmap);
                 }
             }
@@ -385,7 +385,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             if (!TextUtils.isEmpty(sourceMarkerIconUrl)) {
                 sourceMarkerBitmap = App.getInstance().getCachedBitmap(sourceMarkerIconUrl);
                 if (sourceMarkerBitmap == null) {
-                    sourceMarkerBitmap = (Bitmap) Ion.with(this).load(sourceMarkerIconUrl).asBitmap().get();
+                    sourceMarkerBitmap = Ion.with(this).load(sourceMarkerIconUrl).asBitmap().get();
                     App.getInstance().cacheBitmap(sourceMarkerIconUrl, sourceMarkerBitmap);
                 }
             }
@@ -393,7 +393,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             if (!TextUtils.isEmpty(destMarkerIconUrl)) {
                 destinationMarkerBitmap = App.getInstance().getCachedBitmap(destMarkerIconUrl);
                 if (destinationMarkerBitmap == null) {
-                    destinationMarkerBitmap = (Bitmap) Ion.with(this).load(destMarkerIconUrl).asBitmap().get();
+                    destinationMarkerBitmap = Ion.with(this).load(destMarkerIconUrl).asBitmap().get();
                     App.getInstance().cacheBitmap(destMarkerIconUrl, destinationMarkerBitmap);
                 }
             }
@@ -754,7 +754,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 } else {
                     bitmap = App.getInstance().getCachedBitmap(icon.toString());
                     if (bitmap == null) {
-                        bitmap = AppUtils.resizeBitmap(this, (Bitmap) Ion.with(this).load(icon.toString()).asBitmap().get(), 24, 24);
+                        bitmap = AppUtils.resizeBitmap(this, Ion.with(this).load(icon.toString()).asBitmap().get(), 24, 24);
                         App.getInstance().cacheBitmap(icon.toString(), bitmap);
                     }
                 }

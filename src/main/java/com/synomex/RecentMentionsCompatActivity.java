@@ -396,7 +396,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
             // SparseArray.get returns null for unset positions, which counts as not hidden. 8 is
             // View.GONE and 0 is View.VISIBLE.
             if (RecentMentionsCompatActivity.this.hiddenSeparators.get(position) != null) {
-                hideSeparator = ((Boolean) RecentMentionsCompatActivity.this.hiddenSeparators.get(position)).booleanValue();
+                hideSeparator = RecentMentionsCompatActivity.this.hiddenSeparators.get(position).booleanValue();
             }
             View separatorView = this.separator;
             int i = hideSeparator ? 8 : 0;
@@ -509,7 +509,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
         for (Map.Entry<String, HashMap<String, ArrayList<Listing>>> entry : items.entrySet()) {
             HashMap<String, ArrayList<Listing>> dateHits = new HashMap();
             for (Map.Entry<String, ArrayList<Listing>> groupEntry : entry.getValue().entrySet()) {
-                Group group = Group.findByGroupId((String) groupEntry.getKey());
+                Group group = Group.findByGroupId(groupEntry.getKey());
                 if (group != null) {
                     if (filterType == 1 && group.isPublic) {
                         dateHits.put(groupEntry.getKey(), groupEntry.getValue());
@@ -665,10 +665,10 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
             if (this.items.size() > 0) {
                 this.hiddenSeparators.put(this.items.size() - 1, Boolean.valueOf(true));
             }
-            this.items.add(new DateHeader((String) entry.getKey()));
+            this.items.add(new DateHeader(entry.getKey()));
             for (Map.Entry<String, ArrayList<Listing>> groupEntry : entry.getValue().entrySet()) {
                 ArrayList<Listing> hits = groupEntry.getValue();
-                Group group = Group.findByGroupId((String) groupEntry.getKey());
+                Group group = Group.findByGroupId(groupEntry.getKey());
                 this.items.add(group);
                 this.items.addAll(hits);
             }
@@ -716,7 +716,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
                     RecentMentionsCompatActivity.this.selectedFilter = position;
                     RecentMentionsCompatActivity.this.applyFilter(position);
                 }
-                LogUtils.trackAction(RecentMentionsCompatActivity.TAG7 + " , " + ",onItemSelected(), " + ((String) filters.get(position)));
+                LogUtils.trackAction(RecentMentionsCompatActivity.TAG7 + " , " + ",onItemSelected(), " + filters.get(position));
             }
 
             @Override
@@ -846,7 +846,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
                 if (this.items.size() > 0) {
                     this.hiddenSeparators.put(this.items.size() - 1, Boolean.valueOf(true));
                 }
-                this.items.add(new DateHeader((String) entry.getKey()));
+                this.items.add(new DateHeader(entry.getKey()));
                 for (Map.Entry<String, ArrayList<Listing>> groupEntry : entry.getValue().entrySet()) {
                     ArrayList<Listing> hits = groupEntry.getValue();
                     // Newest mentions first
@@ -869,7 +869,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
                             return compareByTime(lhs, rhs);
                         }
                     });
-                    Group group = Group.findByGroupId((String) groupEntry.getKey());
+                    Group group = Group.findByGroupId(groupEntry.getKey());
                     this.items.add(group);
                     this.items.addAll(hits);
                 }

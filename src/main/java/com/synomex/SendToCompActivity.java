@@ -374,7 +374,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
             if (hasHeader) {
                 holder.headerText.setVisibility(View.VISIBLE);
                 int section = this.getSectionForPosition(position);
-                String sectionText = (String) this.getSectionKeys().get(section);
+                String sectionText = this.getSectionKeys().get(section);
                 // Keys flagged by AppUtils.isOtherSection show the "others" label. Every other key
                 // is capitalised.
                 holder.headerText.setText(AppUtils.isOtherSection(sectionText) ? context.getResources().getString(R.string.label_others) : FavouriteListAdapter.capitalize(sectionText));
