@@ -191,7 +191,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     private String shareCallback = "";
     private String lastShareType = "";
     private String lastActivityType = "";
-    private int lastSheetState = 4;
+    private int lastSheetState = AnchorBottomSheetBehavior.STATE_COLLAPSED;
     private boolean customSettingsLoaded = false;
     private JSONObject filterSettings;
     private int wazeMode = 0;
@@ -1545,14 +1545,14 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
         }
 
         if (show) {
-            setOverlayState(4);
+            setOverlayState(AnchorBottomSheetBehavior.STATE_COLLAPSED);
             findViewById(R.id.overlay_layout).setVisibility(AppUtils.getJsonBoolean(appConfig, "isSplitOverlay") ? View.GONE : View.VISIBLE);
         } else {
             if (AppUtils.isMapListMode()) {
-                setOverlayState(5);
+                setOverlayState(AnchorBottomSheetBehavior.STATE_HIDDEN);
                 findViewById(R.id.overlay_layout).setVisibility(View.GONE);
             } else {
-                setOverlayState(4);
+                setOverlayState(AnchorBottomSheetBehavior.STATE_COLLAPSED);
             }
         }
     }
@@ -2261,17 +2261,17 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // Ignore dragging
-                if (newState == 1) {
+                if (newState == AnchorBottomSheetBehavior.STATE_DRAGGING) {
                     return;
                 }
-                if (newState == 3 && !AppUtils.isHeaderFixed()) {
+                if (newState == AnchorBottomSheetBehavior.STATE_EXPANDED && !AppUtils.isHeaderFixed()) {
                     // Hide action bar
                     bottomSheetBehavior.setToolbarShown(false);
                     MapsAppCompactActivity.this.invalidateOptionsMenu();
                     lastSheetState = newState;
                 }
-                if ((newState == 6 || newState == 4) && lastSheetState != 4) {
-                    if (lastSheetState == 6) {
+                if ((newState == AnchorBottomSheetBehavior.STATE_ANCHOR || newState == AnchorBottomSheetBehavior.STATE_COLLAPSED) && lastSheetState != AnchorBottomSheetBehavior.STATE_COLLAPSED) {
+                    if (lastSheetState == AnchorBottomSheetBehavior.STATE_ANCHOR) {
                         return;
                     }
                     // Restore action bar
@@ -2333,7 +2333,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
 
                 if (b) {
-                    setOverlayState(4);
+                    setOverlayState(AnchorBottomSheetBehavior.STATE_COLLAPSED);
                     isSourceFocused = true;
                     if (sourceLatLng != null) {
                         moveCamera(sourceLatLng);
@@ -2348,7 +2348,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
 
                 if (b) {
-                    setOverlayState(4);
+                    setOverlayState(AnchorBottomSheetBehavior.STATE_COLLAPSED);
                     isSourceFocused = false;
                     if (destinationLatLng != null) {
                         moveCamera(destinationLatLng);
@@ -2363,7 +2363,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             public void onKeyboardShown() {
                 if (AppUtils.getJsonString(appConfig, "canEditMyLocationOnCard") != null) {
                     setOverlayPeekHeight(0);
-                    setOverlayState(4);
+                    setOverlayState(AnchorBottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
 
@@ -2371,7 +2371,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
             public void onKeyboardHidden() {
                 if (AppUtils.getJsonString(appConfig, "canEditMyLocationOnCard") != null) {
                     setOverlayPeekHeight(overlayPeekHeight);
-                    setOverlayState(6);
+                    setOverlayState(AnchorBottomSheetBehavior.STATE_ANCHOR);
                 }
             }
         });
@@ -3265,8 +3265,8 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
     @Override
     public void onBackPressed() {
         // Collapse the overlay when it is expanded
-        if (bottomSheetBehavior != null && (bottomSheetBehavior.getState() == 6 || bottomSheetBehavior.getState() == 3)) {
-            setOverlayState(4);
+        if (bottomSheetBehavior != null && (bottomSheetBehavior.getState() == AnchorBottomSheetBehavior.STATE_ANCHOR || bottomSheetBehavior.getState() == AnchorBottomSheetBehavior.STATE_EXPANDED)) {
+            setOverlayState(AnchorBottomSheetBehavior.STATE_COLLAPSED);
             return;
         }
 
@@ -3502,10 +3502,10 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                         overlaySubMenu.getItem().setIcon(AppUtils.loadIcon(this, AppUtils.getJsonString(headerConfig, "icon"), 24, 24));
                     }
 
-                    if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == 3) {
+                    if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == AnchorBottomSheetBehavior.STATE_EXPANDED) {
                         setListMenuItemVisible(menu, false);
                         setOverlayMenuItemVisible(menu, true);
-                    } else if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == 6 || bottomSheetBehavior.getState() == 4) {
+                    } else if (bottomSheetBehavior != null && bottomSheetBehavior.getState() == AnchorBottomSheetBehavior.STATE_ANCHOR || bottomSheetBehavior.getState() == AnchorBottomSheetBehavior.STATE_COLLAPSED) {
                         setListMenuItemVisible(menu, true);
                         setOverlayMenuItemVisible(menu, false);
                     }
@@ -3531,7 +3531,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                 break;
             case 1:
                 if (AppUtils.getJsonBoolean(appConfig, "toggleoverlaylist")) {
-                    setOverlayState(3);
+                    setOverlayState(AnchorBottomSheetBehavior.STATE_EXPANDED);
                 } else {
                     sendRightMenuClick();
                 }
@@ -3555,7 +3555,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
 
                 break;
             case 4:
-                setOverlayState(4);
+                setOverlayState(AnchorBottomSheetBehavior.STATE_COLLAPSED);
                 break;
         }
 

@@ -6,6 +6,7 @@ import okhttp3.RequestBody;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -393,14 +394,11 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
             this.displayName.setTag(this.message.getDetail().getPhone());
             loadProfilePic();
             boolean hideSeparator = false;
-            // SparseArray.get returns null for unset positions, which counts as not hidden. 8 is
-            // View.GONE and 0 is View.VISIBLE.
+            // SparseArray.get returns null for unset positions, which counts as not hidden.
             if (RecentMentionsCompatActivity.this.hiddenSeparators.get(position) != null) {
                 hideSeparator = RecentMentionsCompatActivity.this.hiddenSeparators.get(position).booleanValue();
             }
-            View separatorView = this.separator;
-            int i = hideSeparator ? 8 : 0;
-            separatorView.setVisibility(i);
+            this.separator.setVisibility(hideSeparator ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -527,7 +525,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
 
     /**
      * The empty text shows only when an adapter exists, it holds zero rows, and the loading wheel
-     * is not VISIBLE (0). A messageId of 0 or less keeps the current text, and callers pass -1.
+     * is not VISIBLE. A messageId of 0 or less keeps the current text, and callers pass -1.
      */
     private void updateEmptyView(int messageId) {
         if (this.emptyView == null) {
@@ -537,13 +535,13 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
         if (this.adapter == null || this.adapter.getItemCount() != 0) {
             itemCountIsZero = false;
         }
-        if (this.loadingWheel.getVisibility() == 0) {
+        if (this.loadingWheel.getVisibility() == View.VISIBLE) {
             itemCountIsZero = false;
         }
         if (messageId > 0) {
             this.emptyView.setText(messageId);
         }
-        this.emptyView.setVisibility(itemCountIsZero ? 0 : 8);
+        this.emptyView.setVisibility(itemCountIsZero ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -637,7 +635,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
 
     private void showLoading(boolean loading) {
         if (this.loadingWheel != null) {
-            this.loadingWheel.setVisibility(loading ? 0 : 8);
+            this.loadingWheel.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -690,8 +688,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.title_recent_mentions);
         this.toolbar.setNavigationIcon(R.drawable.ic_clear_black_24dp);
-        // -7829368 is the ARGB int 0xFF888888.
-        ToolbarStyler.tintToolbar(this.toolbar, -7829368, this);
+        ToolbarStyler.tintToolbar(this.toolbar, Color.GRAY, this);
     }
 
     private void setupRecyclerView() {
