@@ -221,8 +221,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 		} else if (object instanceof Group) {
 			senderId = ((Group) object).groupId;
 		}
-		SearchRequest request = buildMessageRequest(senderId);
-		return request;
+		return buildMessageRequest(senderId);
 	}
 
 	private void updateShowMoreButton() {

@@ -389,8 +389,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
             String contactName = UserContact.getName(App.getInstance().getApplicationContext(), this.message.getDetail().getPhone());
             long timestamp = this.message.getDetail().getCreatedAt();
             this.timestamp.setText(ChatUtils.formatTime(timestamp));
-            String str = "%s";
-            this.displayName.setText(String.format(str, new Object[]{AppUtils.capitalizeWords(contactName)}));
+            this.displayName.setText(String.format("%s", new Object[]{AppUtils.capitalizeWords(contactName)}));
             this.displayName.setTag(this.message.getDetail().getPhone());
             loadProfilePic();
             boolean hideSeparator = false;

@@ -331,8 +331,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
 
         @Override
         public ArrayList<String> getSectionKeys() {
-            ArrayList<String> keys = new ArrayList<>(sections.keySet());
-            return keys;
+            return new ArrayList<>(sections.keySet());
         }
 
         public void setFilterListener(Filter.FilterListener filterListener) {
@@ -645,8 +644,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
         private ArrayList<Contact2> recentContacts = new ArrayList<>();
 
         public static RecentFragment newInstance3() {
-            RecentFragment fragment = new RecentFragment();
-            return fragment;
+            return new RecentFragment();
         }
 
         public Map<String, ArrayList<Contact2>> wrapInSingleSection(
@@ -733,8 +731,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
         private ArrayList<Contact2> groupContacts = new ArrayList<>();
 
         public static GroupFragment newInstance2() {
-            GroupFragment fragment = new GroupFragment();
-            return fragment;
+            return new GroupFragment();
         }
 
         @Override
@@ -837,8 +834,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
         };
 
         public static ContactListFragment newInstance() {
-            ContactListFragment fragment = new ContactListFragment();
-            return fragment;
+            return new ContactListFragment();
         }
 
         /**
