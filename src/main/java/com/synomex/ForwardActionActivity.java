@@ -39,7 +39,7 @@ import java.util.ArrayList;
  */
 public class ForwardActionActivity extends BaseActivity2 {
 
-    private static final String TAG3 = "ForwardActionActivity";
+    private static final String TAG = "ForwardActionActivity";
     private TabLayout tabLayout;
 
     /**
@@ -52,7 +52,7 @@ public class ForwardActionActivity extends BaseActivity2 {
         AppUtils.showConfirmDialog(activity, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface inDialog, int i) {
-                LogUtils.trackAction(TAG3 + " , performShareAction() onClick(), OK");
+                LogUtils.trackAction(TAG + " , performShareAction() onClick(), OK");
                 try {
                     // A non-empty serverName is used as the recipient id instead of userId, and
                     // the flag tells the send calls which kind of id they got.
@@ -81,7 +81,7 @@ public class ForwardActionActivity extends BaseActivity2 {
                     activity.finish();
 
                 } catch (Exception e) {
-                    LogUtils.logThrowable(TAG3 + ":performShareAction", e);
+                    LogUtils.logThrowable(TAG + ":performShareAction", e);
                     e.printStackTrace();
                     Toast.makeText(activity, "Could not share the item", Toast.LENGTH_LONG).show();
                 }
@@ -97,7 +97,7 @@ public class ForwardActionActivity extends BaseActivity2 {
         AppUtils.showConfirmDialog(activity, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface inDialog, int i) {
-                LogUtils.trackAction(TAG3 + " , performShareAction() onClick(), OK");
+                LogUtils.trackAction(TAG + " , performShareAction() onClick(), OK");
                 try {
                     boolean isServerName = !TextUtils.isEmpty(user.serverName);
                     String userId = isServerName ? user.serverName : user.userId;
@@ -126,7 +126,7 @@ public class ForwardActionActivity extends BaseActivity2 {
                     activity.finish();
 
                 } catch (Exception e) {
-                    LogUtils.logThrowable(TAG3 + ":performShareAction", e);
+                    LogUtils.logThrowable(TAG + ":performShareAction", e);
                     e.printStackTrace();
                     Toast.makeText(activity, "Some items could not be shared", Toast.LENGTH_LONG).show();
                 }
@@ -244,7 +244,7 @@ public class ForwardActionActivity extends BaseActivity2 {
         AppUtils.showConfirmDialog(ForwardActionActivity.this, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface inDialog, int i) {
-                LogUtils.trackAction(TAG3 + " , forwardSearchMessage() onClick(), OK");
+                LogUtils.trackAction(TAG + " , forwardSearchMessage() onClick(), OK");
                 ChatManager mgr = ChatManager.buildDeviceParams(ForwardActionActivity.this);
                 mgr.forwardMessage(messageKey, messageType, user);
 
@@ -343,7 +343,7 @@ public class ForwardActionActivity extends BaseActivity2 {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        LogUtils.trackAction(TAG3 + " , onOptionsItemSelected(), " + AppUtils.describeMenuItem(item, true));
+        LogUtils.trackAction(TAG + " , onOptionsItemSelected(), " + AppUtils.describeMenuItem(item, true));
 
         switch (item.getItemId()) {
             case android.R.id.home:

@@ -102,7 +102,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 		IDLE, MENTIONS, FILES, MESSAGES
 	}
 
-	public static final String TAG4 = "GlobalSearchActivity";
+	public static final String TAG = "GlobalSearchActivity";
 	private LinearLayout contactLayout, contactParentLayout;
 	private RelativeLayout cancelWrapper, returnWrapper;
 	/**
@@ -696,7 +696,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 		returnWrapper.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LogUtils.trackAction(TAG4 + ",onClick(), back navigation");
+				LogUtils.trackAction(TAG + ",onClick(), back navigation");
 				finish();
 			}
 		});
@@ -706,7 +706,7 @@ public class GlobalSearchActivity extends BaseActivity2 implements CreateTeamLis
 		cancelWrapper.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LogUtils.trackAction(TAG4 + ",onClick(), cancelButtonImage");
+				LogUtils.trackAction(TAG + ",onClick(), cancelButtonImage");
 				// setText("") runs the watcher, which hides the cancel button because the text is
 				// empty; the rest of the state is reset after.
 				searchView.setText("");

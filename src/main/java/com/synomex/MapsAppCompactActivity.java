@@ -158,7 +158,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClickListener, OnMapReadyCallback,            LocationClient.LocationListener {
-    public static final String TAG6 = "MapsAppCompactActivity";
+    public static final String TAG = "MapsAppCompactActivity";
     private String apiName = "";
     private int timerInterval = 5;
     private String trackingStatus = "";
@@ -3195,7 +3195,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                         Uri selectedImage = (Uri) extras2.getParcelable("return-data");
                         Toast.makeText(this, extras2.getString("cropped-image-path"), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
-                        LogUtils.logThrowable(TAG6, e);
+                        LogUtils.logThrowable(TAG, e);
                     }
                 }
             }

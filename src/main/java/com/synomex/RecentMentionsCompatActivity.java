@@ -61,7 +61,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RecentMentionsCompatActivity extends BaseActivity2 implements CreateTeamListener, RecyclerClickHelper.ItemClickListener {
-    private static final String TAG7 = RecentMentionsCompatActivity.class.getSimpleName();
+    private static final String TAG = RecentMentionsCompatActivity.class.getSimpleName();
     private Toolbar toolbar;
     private RecyclerView recyclerView;
     private MentionsAdapter adapter;
@@ -262,7 +262,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
                         int position = ((MessageViewHolder) v.getTag()).getPosition();
                         Listing mention = (Listing) MentionsAdapter.this.getItem(position);
                         RecentMentionsCompatActivity.this.openChat(Contact2.findByUserId(mention.getDetail().getPhone()), null, false);
-                        message = RecentMentionsCompatActivity.TAG7;
+                        message = RecentMentionsCompatActivity.TAG;
                         logSuffix = ":RecentMentionsAdapter ,  onClick(), displayName";
                         break;
                     case R.id.lastChatMessage:
@@ -278,7 +278,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
                             // reports itself deleted.
                             RecentMentionsCompatActivity.this.openChat(user, message1.getDescription(), true);
                         }
-                        message = RecentMentionsCompatActivity.TAG7;
+                        message = RecentMentionsCompatActivity.TAG;
                         logSuffix = ":RecentMentionsAdapter ,  onClick(), lastChatMessage";
                         break;
                     case R.id.tv_title:
@@ -288,7 +288,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
                         group1.name = chat.groupName;
                         group1.profileThumbUrl = chat.profileThumbUrl;
                         RecentMentionsCompatActivity.this.openChat(group1, null, true);
-                        message = RecentMentionsCompatActivity.TAG7;
+                        message = RecentMentionsCompatActivity.TAG;
                         logSuffix = ":RecentMentionsAdapter ,  onClick(), tv_title";
                         break;
                     default:
@@ -712,7 +712,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
                     RecentMentionsCompatActivity.this.selectedFilter = position;
                     RecentMentionsCompatActivity.this.applyFilter(position);
                 }
-                LogUtils.trackAction(RecentMentionsCompatActivity.TAG7 + " , " + ",onItemSelected(), " + filters.get(position));
+                LogUtils.trackAction(RecentMentionsCompatActivity.TAG + " , " + ",onItemSelected(), " + filters.get(position));
             }
 
             @Override
@@ -907,7 +907,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        LogUtils.trackAction(TAG7 + " , " + ",onOptionsItemSelected(), " + AppUtils.describeMenuItem(item, true));
+        LogUtils.trackAction(TAG + " , " + ",onOptionsItemSelected(), " + AppUtils.describeMenuItem(item, true));
         // The search is cancelled before finishing, so no result is delivered to a closing screen.
         if (item.getItemId() == android.R.id.home) {
             cancelSearch();

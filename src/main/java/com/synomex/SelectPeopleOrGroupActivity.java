@@ -40,7 +40,7 @@ public class SelectPeopleOrGroupActivity
 		extends BaseActivity2
 		implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener, Filter.FilterListener
 {
-	private static final String TAG8 = "SelectPeopleOrGroupActivity";
+	private static final String TAG = "SelectPeopleOrGroupActivity";
 
 	private static final int POSTS = 0;
 	private static final int MESSAGES = 1;
@@ -191,7 +191,7 @@ public class SelectPeopleOrGroupActivity
 					item.userId = AuthenticatedUser.getInstance().getUserId();
 
 				}
-				LogUtils.trackAction(TAG8 + " , header onClick(), " + headerLabel);
+				LogUtils.trackAction(TAG + " , header onClick(), " + headerLabel);
 				returnResult(item);
 			}
 		});
@@ -249,7 +249,7 @@ public class SelectPeopleOrGroupActivity
 				@Override
 				public boolean onMenuItemActionCollapse(MenuItem item)
 				{
-					LogUtils.trackAction(TAG8 + ", onMenuItemActionCollapse(), " + item.getTitle());
+					LogUtils.trackAction(TAG + ", onMenuItemActionCollapse(), " + item.getTitle());
 					// Returning true lets the search view collapse.
 					return true;
 				}
@@ -257,7 +257,7 @@ public class SelectPeopleOrGroupActivity
 				@Override
 				public boolean onMenuItemActionExpand(MenuItem item)
 				{
-					LogUtils.trackAction(TAG8 + ", onMenuItemActionExpand(), " + item.getTitle());
+					LogUtils.trackAction(TAG + ", onMenuItemActionExpand(), " + item.getTitle());
 					// Returning true lets the search view expand.
 					return true;
 				}
@@ -296,7 +296,7 @@ public class SelectPeopleOrGroupActivity
 			item.serverName = group.groupId;
 		}
 
-		LogUtils.trackAction(TAG8 + " , onItemClick(), " + (item == null ? "userInfo object null" : ""));
+		LogUtils.trackAction(TAG + " , onItemClick(), " + (item == null ? "userInfo object null" : ""));
 		returnResult(item);
 	}
 

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 
-	public static final String TAG9 = TermsAndConditionActivity.class.getSimpleName();
+	public static final String TAG = TermsAndConditionActivity.class.getSimpleName();
 	private WebView webView;
 	private ScrollView termsScrollView;
 	private Button acceptButton;

@@ -35,7 +35,7 @@ public class WebActivity extends BaseActivity2 {
      * readIntentExtras replaces this before anything is loaded.
      */
     private String url = Constants.ServerUrls.socketUrl;
-    private final static String TAG10 = "WebActivity";
+    private final static String TAG = "WebActivity";
     private String currentUrl = "";
 
     public static void start(String url,String screenTitle, Activity activity) {
@@ -70,7 +70,7 @@ public class WebActivity extends BaseActivity2 {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            LogUtils.info(TAG10 + ":: URL =" + url);
+            LogUtils.info(TAG + ":: URL =" + url);
             Uri uri = Uri.parse(url);
             if (currentUrl.equals(url)) {
                 return false;
