@@ -251,7 +251,7 @@ public class MapActivity extends BaseActivity2 implements
             "      }\n" +
             "    ]\n" +
             "  }";
-    private ProgressDialog progressDialog3;
+    private ProgressDialog nearbyProgressDialog;
     private Location lastLocation = null;
     private PolylineOptions routeLine = null;
     Marker originMarker;
@@ -662,7 +662,7 @@ public class MapActivity extends BaseActivity2 implements
         protected void parseNearbyResults(String response) {
             super.onPostExecute(String.valueOf(response));
             try {
-                AppUtils.showProgress(progressDialog3, false);
+                AppUtils.showProgress(nearbyProgressDialog, false);
                 JSONObject json = new JSONObject(response);
                 String markerLabel = null;
                 try {
@@ -1577,9 +1577,9 @@ public class MapActivity extends BaseActivity2 implements
      * when there is a last fix.
      */
     private void loadNearbyLocations() {
-        progressDialog3 = new ProgressDialog(MapActivity.this);
-        progressDialog3.setCancelable(false);
-        AppUtils.showProgress(progressDialog3, true);
+        nearbyProgressDialog = new ProgressDialog(MapActivity.this);
+        nearbyProgressDialog.setCancelable(false);
+        AppUtils.showProgress(nearbyProgressDialog, true);
         AppUtils.hideKeyboard(this, getWindow().getDecorView().getWindowToken());
         if (lastLocation != null) {
             MyListRequest request = new MyListRequest(this, lastLocation.getLatitude(),
@@ -1593,7 +1593,7 @@ public class MapActivity extends BaseActivity2 implements
                         @Override
                         public void run() {
                             try {
-                                AppUtils.showProgress(progressDialog3, false);
+                                AppUtils.showProgress(nearbyProgressDialog, false);
                                 if (apiError != null) {
                                     Toast.makeText(MapActivity.this,
                                             "Error while retriving locations.", Toast.LENGTH_SHORT).show();
@@ -1663,8 +1663,8 @@ public class MapActivity extends BaseActivity2 implements
     }
 
     private void searchNearby(String searchText) {
-        progressDialog3 = new ProgressDialog(MapActivity.this);
-        AppUtils.showProgress(progressDialog3, true);
+        nearbyProgressDialog = new ProgressDialog(MapActivity.this);
+        AppUtils.showProgress(nearbyProgressDialog, true);
         String searchQueryUrl;
         NearbySearchTask nearbySearchTask;
         AppUtils.hideKeyboard(this, getWindow().getDecorView().getWindowToken());
@@ -1675,7 +1675,7 @@ public class MapActivity extends BaseActivity2 implements
             nearbySearchTask = new NearbySearchTask();
             nearbySearchTask.execute(searchQueryUrl);
         } else {
-            AppUtils.showProgress(progressDialog3, false);
+            AppUtils.showProgress(nearbyProgressDialog, false);
         }
     }
 
