@@ -91,7 +91,7 @@ public class BaseActivity2 extends AppCompatActivity implements ComponentCallbac
      * the argument. Any exception falls back to the argument or the theme color. This applies on
      * API 21 and newer only.
      */
-    public void setStatusBarColor2(int backgroundColorId){
+    public void setStatusBarColor(int color){
         // Set status bar color on lolipop
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -111,17 +111,17 @@ public class BaseActivity2 extends AppCompatActivity implements ComponentCallbac
                 } else if ( AppUtils.usesLightToolbar() ) {
                     getWindow().setStatusBarColor( AppUtils.parseColor("#3c3c3c"));
                 } else {
-                    if(backgroundColorId ==0) {
-                        backgroundColorId = typedValue.data;
+                    if(color ==0) {
+                        color = typedValue.data;
                     }
-                    getWindow().setStatusBarColor(backgroundColorId);
+                    getWindow().setStatusBarColor(color);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-	            if(backgroundColorId ==0) {
-		            backgroundColorId = typedValue.data;
+	            if(color ==0) {
+		            color = typedValue.data;
 	            }
-                getWindow().setStatusBarColor(backgroundColorId);
+                getWindow().setStatusBarColor(color);
             }
         }
     }
@@ -148,7 +148,7 @@ public class BaseActivity2 extends AppCompatActivity implements ComponentCallbac
         if(currentUser != null)
             setTheme(ThemeUtils.getThemeStyle(currentUser.getThemeId(), true));
 
-        setStatusBarColor2(0);
+        setStatusBarColor(0);
     }
     public void hideLoadingView(){
         final View txtLoading = findViewById(android.R.id.text1);

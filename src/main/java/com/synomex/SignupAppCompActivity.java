@@ -276,7 +276,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 		setupToolbar();
 		applyStatusStyle();
 
-		setStatusBarColor3();
+		setStatusBarColor();
 
 		updateHeaderVisibility();
 		updateHeaderForOrientation();
@@ -710,7 +710,7 @@ public class SignupAppCompActivity extends BaseActivity2 implements InvitePeople
 		startActivity(intent);
 	}
 
-	public void setStatusBarColor3() {
+	public void setStatusBarColor() {
 
 		// setStatusBarColor exists only from API 21. It takes effect only with
 		// FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.

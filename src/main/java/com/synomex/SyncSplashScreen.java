@@ -133,10 +133,10 @@ public class SyncSplashScreen extends BaseActivity implements ResultCallback{
         findViewById(R.id.mainContainerLayout).setBackgroundResource(R.color.white);
         splashImage.setVisibility(View.VISIBLE);
         bottomLoadingBar.setVisibility(View.VISIBLE);
-        setStatusBarColor2(ContextCompat.getColor(this, R.color.white));
+        setStatusBarColor(ContextCompat.getColor(this, R.color.white));
     }
 
-    private void setStatusBarColor2(int color){
+    private void setStatusBarColor(int color){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(color);

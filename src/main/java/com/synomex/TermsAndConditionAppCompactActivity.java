@@ -72,7 +72,7 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 			}
 		}
 		((TextView) (findViewById(R.id.textView1))).setText(String.format("Welcome to %s", AppUtils.getString(R.string.app_name)));
-		setStatusBarColor2(ContextCompat.getColor(this, R.color.color_primary_dark_700));
+		setStatusBarColor(ContextCompat.getColor(this, R.color.color_primary_dark_700));
 	}
 
 	public static void start(Context ctx) {
