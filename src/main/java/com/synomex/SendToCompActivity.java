@@ -154,9 +154,9 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
      */
     private void setupAdapter(ViewPager viewPager) {
         SendPagerAdapter adapter = new SendPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
-        adapter.addFragment(RecentFragment.newInstance3());
+        adapter.addFragment(RecentFragment.newInstance());
         adapter.addFragment(ContactListFragment.newInstance());
-        adapter.addFragment(GroupFragment.newInstance2());
+        adapter.addFragment(GroupFragment.newInstance());
 
         viewPager.setAdapter(adapter);
     }
@@ -643,7 +643,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
     public static class RecentFragment extends ContactListFragment {
         private ArrayList<Contact2> recentContacts = new ArrayList<>();
 
-        public static RecentFragment newInstance3() {
+        public static RecentFragment newInstance() {
             return new RecentFragment();
         }
 
@@ -730,7 +730,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
     public static class GroupFragment extends ContactListFragment {
         private ArrayList<Contact2> groupContacts = new ArrayList<>();
 
-        public static GroupFragment newInstance2() {
+        public static GroupFragment newInstance() {
             return new GroupFragment();
         }
 
