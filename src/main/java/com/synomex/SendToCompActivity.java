@@ -879,7 +879,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
         }
 
         @Override
-        public void onPhotoClick(View arg0, int arg1) {
+        public void onPhotoClick(View view, int position) {
 
         }
 
@@ -922,7 +922,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
         }
 
         @Override
-        public void onItemClick(View arg0, int arg1) {
+        public void onItemClick(View view, int position) {
         }
 
         protected TextView getEmptyView() {
