@@ -253,7 +253,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String message;
+                String logPrefix;
                 String logSuffix;
                 switch (v.getId()) {
                     case R.id.displayName:
@@ -262,13 +262,13 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
                         int position = ((MessageViewHolder) v.getTag()).getPosition();
                         Listing mention = (Listing) MentionsAdapter.this.getItem(position);
                         RecentMentionsCompatActivity.this.openChat(Contact2.findByUserId(mention.getDetail().getPhone()), null, false);
-                        message = RecentMentionsCompatActivity.TAG;
+                        logPrefix = RecentMentionsCompatActivity.TAG;
                         logSuffix = ":RecentMentionsAdapter ,  onClick(), displayName";
                         break;
                     case R.id.lastChatMessage:
                         MessageViewHolder viewHolder = (MessageViewHolder) v.getTag();
-                        Listing message1 = (Listing) MentionsAdapter.this.getItem(viewHolder.getPosition());
-                        Group group = Group.findByGroupId(message1.getDetail().getOwnerName());
+                        Listing message = (Listing) MentionsAdapter.this.getItem(viewHolder.getPosition());
+                        Group group = Group.findByGroupId(message.getDetail().getOwnerName());
                         if (group != null) {
                             Contact2 user = new Contact2();
                             user.serverName = group.groupId;
@@ -276,25 +276,25 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
                             user.profileThumbUrl = group.profileThumbUrl;
                             // showMessage is true, so the group opens even when the Contact2
                             // reports itself deleted.
-                            RecentMentionsCompatActivity.this.openChat(user, message1.getDescription(), true);
+                            RecentMentionsCompatActivity.this.openChat(user, message.getDescription(), true);
                         }
-                        message = RecentMentionsCompatActivity.TAG;
+                        logPrefix = RecentMentionsCompatActivity.TAG;
                         logSuffix = ":RecentMentionsAdapter ,  onClick(), lastChatMessage";
                         break;
                     case R.id.tv_title:
                         Group chat = (Group) MentionsAdapter.this.getItem(((TitleViewHolder) v.getTag()).getPosition());
-                        Contact2 group1 = new Contact2();
-                        group1.serverName = chat.groupId;
-                        group1.name = chat.groupName;
-                        group1.profileThumbUrl = chat.profileThumbUrl;
-                        RecentMentionsCompatActivity.this.openChat(group1, null, true);
-                        message = RecentMentionsCompatActivity.TAG;
+                        Contact2 groupContact = new Contact2();
+                        groupContact.serverName = chat.groupId;
+                        groupContact.name = chat.groupName;
+                        groupContact.profileThumbUrl = chat.profileThumbUrl;
+                        RecentMentionsCompatActivity.this.openChat(groupContact, null, true);
+                        logPrefix = RecentMentionsCompatActivity.TAG;
                         logSuffix = ":RecentMentionsAdapter ,  onClick(), tv_title";
                         break;
                     default:
                         return;
                 }
-                LogUtils.trackAction(message + logSuffix);
+                LogUtils.trackAction(logPrefix + logSuffix);
             }
         };
 
