@@ -72,7 +72,7 @@ public class BaseActivity2 extends AppCompatActivity implements ComponentCallbac
      * recycled once passed, and any failure only skips this step.
      */
     @TargetApi(21)
-    private void applyStatusBarColor(String statusBarColor){
+    private void applyTaskDescription(String statusBarColor){
         try {
             Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher);
             setTaskDescription(new ActivityManager.TaskDescription(AppUtils.getString(R.string.app_name), icon, Color.parseColor(statusBarColor)));
@@ -103,11 +103,11 @@ public class BaseActivity2 extends AppCompatActivity implements ComponentCallbac
             try {
                 if( IntegrationLoader.dirty ) {
                     getWindow().setStatusBarColor( Color.parseColor(IntegrationLoader.selectedId) );
-                    applyStatusBarColor( IntegrationLoader.selectedId );
+                    applyTaskDescription( IntegrationLoader.selectedId );
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 } else if( !(TextUtils.isEmpty(IntegrationLoader.selectedId)) ) {
                     getWindow().setStatusBarColor( AppUtils.parseColor(IntegrationLoader.selectedId) );
-                    applyStatusBarColor( IntegrationLoader.selectedId );
+                    applyTaskDescription( IntegrationLoader.selectedId );
                 } else if ( AppUtils.usesLightToolbar() ) {
                     getWindow().setStatusBarColor( AppUtils.parseColor("#3c3c3c"));
                 } else {

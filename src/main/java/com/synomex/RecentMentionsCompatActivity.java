@@ -582,7 +582,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
      * day lacks "groups" or its "buckets", the loop returns, keeping the earlier days and dropping
      * the later ones. On a JSONException, days added before the failure stay in the map.
      */
-    private void applyStatusBarColor(String result) {
+    private void parseGroupedResults(String result) {
         try {
             JSONObject obj = (JSONObject) AppUtils.getJsonValue(new JSONObject(result), "aggregations");
             if (obj == null) {
@@ -835,7 +835,7 @@ public class RecentMentionsCompatActivity extends BaseActivity2 implements Creat
                 }
             });
             if (response != null && !TextUtils.isEmpty(response.getResponseBody())) {
-                applyStatusBarColor(response.getResponseBody());
+                parseGroupedResults(response.getResponseBody());
             }
             for (Map.Entry<String, HashMap<String, ArrayList<Listing>>> entry : this.groupedResults.entrySet()) {
                 // Divider marking here follows the same rule as applyFilter.
