@@ -164,7 +164,7 @@ public class ActiveSessionsActivity extends BaseActivity2 implements ResponseLis
         // A record with no device ID throws here.
         boolean isCurrentDevice = deviceId.equals(AppUtils.getDeviceId(getApplicationContext()));
 
-        tvUsername.setText(applyStatusBarColor(username));
+        tvUsername.setText(describePlatform(username));
         // For example, "Pixel/Android" is shown as "Pixel, Android".
         tvDeviceName.setText(deviceName.replace("/", ", "));
         tvIp.setText(String.format("%s - %s", ip, country == null ? "" : country));
@@ -503,7 +503,7 @@ public class ActiveSessionsActivity extends BaseActivity2 implements ResponseLis
 
     }
 
-    public String applyStatusBarColor(String status) {
+    public String describePlatform(String status) {
         Resources res = getResources();
         String coloredText = "";
         // Codes "1" to "5" map to a platform; for example, "2" gives the app name followed by

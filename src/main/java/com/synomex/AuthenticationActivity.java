@@ -23,7 +23,7 @@ public class AuthenticationActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    public void applyStatusBarColor(String title) {
+    public void setToolbarTitle(String title) {
         toolbar.setTitle(title);
     }
 

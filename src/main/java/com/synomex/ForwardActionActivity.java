@@ -231,7 +231,7 @@ public class ForwardActionActivity extends BaseActivity2 {
     /**
      * Sets only the toolbar title, so setupToolbar() must have run first.
      */
-    public void applyStatusBarColor(String pageTitle) {
+    public void setToolbarTitle(String pageTitle) {
         toolbar.setTitle(pageTitle);
     }
 

@@ -63,7 +63,7 @@ public class GenericPreferenceDetailsActivity extends BaseActivity {
         addFragment(preferenceFragment, tag);
     }
 
-    public void applyStatusBarColor(String pageTitle) {
+    public void setToolbarTitle(String pageTitle) {
         toolbar.setTitle(pageTitle);
     }
 

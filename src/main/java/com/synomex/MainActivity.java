@@ -92,7 +92,7 @@ public class MainActivity extends NavigationDrawerActivity implements Navigation
      * Runs an app command from the Apps tab: the built command text is forwarded to the chat the
      * user picks next.
      */
-    public void applyStatusBarColor(String command) {
+    public void forwardCommand(String command) {
         Intent intent = new Intent(this, ForwardActionActivity.class);
         intent.putExtra("extra_fwd_command_msg", command);
         startActivity(intent);

@@ -112,7 +112,7 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	private void applyStatusBarColor(String openUrl) {
+	private void loadUrlInWebView(String openUrl) {
 		WebSettings webSettings = webView.getSettings();
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -198,7 +198,7 @@ public class TermsAndConditionAppCompactActivity extends BaseActivity2 {
 			folder = new File(AppUtils.getAppDirectory() + File.separator + (TextUtils.isEmpty(fileName) ? "acknowledgment.html" : fileName));
 			openUrl = isInFilesPath(folder) ? Uri.fromFile(folder).toString() : "about:blank";
 		}
-		applyStatusBarColor(openUrl);
+		loadUrlInWebView(openUrl);
 	}
 
 	private boolean isInFilesPath(File file) {

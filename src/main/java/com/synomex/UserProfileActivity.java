@@ -46,7 +46,7 @@ public class UserProfileActivity extends BaseActivity {
         return intent;
     }
 
-    public void applyStatusBarColor(String title) {
+    public void setToolbarTitle(String title) {
         toolbar.setTitle(title);
     }
 

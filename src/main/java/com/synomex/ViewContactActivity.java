@@ -72,7 +72,7 @@ public class ViewContactActivity extends BaseActivity {
 			ChatUtils.openUserDetails(this, contact, false);
 		}
 	}
-	public void applyStatusBarColor(String title) {
+	public void setToolbarTitle(String title) {
 		toolbar.setTitle(title);
 		if (IntegrationLoader.dirty) {
 			toolbar.setTitleTextColor(getResources().getColor(R.color.color_primary));

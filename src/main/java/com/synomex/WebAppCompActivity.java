@@ -22,7 +22,7 @@ public class WebAppCompActivity extends BaseActivity2 {
         applyToolbarColor(toolbar);
     }
 
-    public void applyStatusBarColor(String title) {
+    public void setToolbarTitle(String title) {
         toolbar.setTitle(title);
     }
 

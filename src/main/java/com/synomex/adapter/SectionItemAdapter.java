@@ -117,7 +117,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
                             dialog.dismiss();
 
                             if (context instanceof MainActivity) {
-                                ((MainActivity) context).applyStatusBarColor(message);
+                                ((MainActivity) context).forwardCommand(message);
                             }
 
                         }
@@ -127,7 +127,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
                 } else {
                     //zero param
                     if (context instanceof MainActivity)
-                        ((MainActivity) context).applyStatusBarColor(messageTemplate.getHelpText());
+                        ((MainActivity) context).forwardCommand(messageTemplate.getHelpText());
                 }
             }
         }

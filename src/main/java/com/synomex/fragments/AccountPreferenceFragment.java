@@ -58,7 +58,7 @@ public class AccountPreferenceFragment extends BaseFragment implements View.OnCl
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (getActivity() instanceof GenericPreferenceDetailsActivity) {
-            ((GenericPreferenceDetailsActivity) getActivity()).applyStatusBarColor(getString(R.string.title_account));
+            ((GenericPreferenceDetailsActivity) getActivity()).setToolbarTitle(getString(R.string.title_account));
         }
     }
 

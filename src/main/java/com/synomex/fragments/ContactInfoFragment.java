@@ -207,7 +207,7 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
     }
 
     public void setTitle() {
-        ((ViewContactActivity) getActivity()).applyStatusBarColor(getResources().getString(R.string.menu_contact_info));
+        ((ViewContactActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.menu_contact_info));
     }
 
     private void setupGroupList() {

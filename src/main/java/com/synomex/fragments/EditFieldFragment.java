@@ -173,9 +173,9 @@ public class EditFieldFragment extends BaseFragment implements View.OnClickListe
 		// The host must be UserProfileActivity or ViewContactActivity. Any other host throws
 		// ClassCastException here and in onResume.
 		if (getActivity() instanceof UserProfileActivity) {
-			((UserProfileActivity) getActivity()).applyStatusBarColor(value);
+			((UserProfileActivity) getActivity()).setToolbarTitle(value);
 		} else {
-			((ViewContactActivity) getActivity()).applyStatusBarColor(value);
+			((ViewContactActivity) getActivity()).setToolbarTitle(value);
 
 		}
 	}

@@ -494,9 +494,9 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
 
     public void updateTitle() {
         if (groupDetails.isPublic) {
-            ((ViewContactActivity) getActivity()).applyStatusBarColor(getAppContext().getResources().getString(R.string.broadcast_info));
+            ((ViewContactActivity) getActivity()).setToolbarTitle(getAppContext().getResources().getString(R.string.broadcast_info));
         } else {
-            ((ViewContactActivity) getActivity()).applyStatusBarColor(getAppContext().getResources().getString(R.string.menu_group_info));
+            ((ViewContactActivity) getActivity()).setToolbarTitle(getAppContext().getResources().getString(R.string.menu_group_info));
         }
     }
 

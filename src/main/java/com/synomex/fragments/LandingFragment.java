@@ -62,7 +62,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		((AuthenticationActivity) getActivity()).applyStatusBarColor(getString(R.string.title_login_or_signup));
+		((AuthenticationActivity) getActivity()).setToolbarTitle(getString(R.string.title_login_or_signup));
 	}
 
 	@Override

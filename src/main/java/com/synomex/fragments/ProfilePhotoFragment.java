@@ -460,9 +460,9 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
 
         this.userName = this.userName == null ? "" : this.userName;
         if (getActivity() instanceof ViewContactActivity) {
-            ((ViewContactActivity)getActivity()).applyStatusBarColor(this.userName);
+            ((ViewContactActivity)getActivity()).setToolbarTitle(this.userName);
         } else {
-            ((UserProfileActivity)getActivity()).applyStatusBarColor(this.userName);
+            ((UserProfileActivity)getActivity()).setToolbarTitle(this.userName);
         }
 
     }

@@ -458,7 +458,7 @@ public class SelectContactFragment extends BaseSearchFragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		if(getActivity() instanceof ForwardActionActivity) {
-			((ForwardActionActivity) getActivity()).applyStatusBarColor(getResources().getString(R.string.select_contact_title));
+			((ForwardActionActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.select_contact_title));
 		}
 
 		// The adapter is built here, after onCreate has filled contactsByLetter and onCreateView

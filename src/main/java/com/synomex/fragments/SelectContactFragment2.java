@@ -288,7 +288,7 @@ public class SelectContactFragment2 extends BaseSearchFragment implements Loader
         super.onActivityCreated(savedInstanceState);
 
         if (getActivity() instanceof ForwardActionActivity)
-            ((ForwardActionActivity) getActivity()).applyStatusBarColor(getString(R.string.select_contact_title));
+            ((ForwardActionActivity) getActivity()).setToolbarTitle(getString(R.string.select_contact_title));
 
         // The adapter is created here, after onCreateView has bound listView, and is attached
         // before loadContacts fills it.

@@ -375,7 +375,7 @@ public class SelectContactFragment3 extends BaseFragment
 		if (getActivity() instanceof CommonActivity) {
 			((CommonActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.people));
 		} else if (getActivity() instanceof ViewContactActivity) {
-			((ViewContactActivity) getActivity()).applyStatusBarColor(getResources().getString(R.string.select_people));
+			((ViewContactActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.select_people));
 		}
 	}
 

@@ -631,7 +631,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
     public void setActionBarTitle() {
 
         UserProfileActivity activity = (UserProfileActivity) getActivity();
-        activity.applyStatusBarColor(getResources().getString(R.string.profile));
+        activity.setToolbarTitle(getResources().getString(R.string.profile));
     }
 
     /**

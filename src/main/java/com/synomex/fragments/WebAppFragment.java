@@ -875,7 +875,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
 
     private void setScreenTitleOnActivity() {
         if (getActivity() instanceof WebAppCompActivity) {
-            ((WebAppCompActivity) getActivity()).applyStatusBarColor(screenTitle);
+            ((WebAppCompActivity) getActivity()).setToolbarTitle(screenTitle);
         }
     }
 
