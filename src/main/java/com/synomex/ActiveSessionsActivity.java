@@ -155,7 +155,7 @@ public class ActiveSessionsActivity extends BaseActivity2 implements ResponseLis
         // These getters read back the fields parseSession filled: the attachment URL holds
         // "deviceType", the body holds "deviceName", the thumbnail URL holds "IP" and the media
         // type holds "deviceID". Keep both mappings in step.
-        String username = record.getAttachmentUrl();
+        String deviceType = record.getAttachmentUrl();
         String deviceName = record.getBody();
         String ip = record.getThumbnailUrl();
         String deviceId = record.getMediaType();
@@ -164,7 +164,7 @@ public class ActiveSessionsActivity extends BaseActivity2 implements ResponseLis
         // A record with no device ID throws here.
         boolean isCurrentDevice = deviceId.equals(AppUtils.getDeviceId(getApplicationContext()));
 
-        tvUsername.setText(describePlatform(username));
+        tvUsername.setText(describePlatform(deviceType));
         // For example, "Pixel/Android" is shown as "Pixel, Android".
         tvDeviceName.setText(deviceName.replace("/", ", "));
         tvIp.setText(String.format("%s - %s", ip, country == null ? "" : country));
@@ -352,9 +352,9 @@ public class ActiveSessionsActivity extends BaseActivity2 implements ResponseLis
         try {
             String timestamp = (String) AppUtils.getJsonValue(sessionObject, "timestamp");
             String username = (String) AppUtils.getJsonValue(sessionObject, "userID");
-            String createDate = (String) AppUtils.getJsonValue(sessionObject, "organizationID");
+            String organizationId = (String) AppUtils.getJsonValue(sessionObject, "organizationID");
             String deviceName = (String) AppUtils.getJsonValue(sessionObject, "deviceName");
-            String appVersion = (String) AppUtils.getJsonValue(sessionObject, "deviceType");
+            String deviceType = (String) AppUtils.getJsonValue(sessionObject, "deviceType");
             String ipAddress = (String) AppUtils.getJsonValue(sessionObject, "IP");
             String deviceId = (String) AppUtils.getJsonValue(sessionObject, "deviceID");
             String country = null;
@@ -369,9 +369,9 @@ public class ActiveSessionsActivity extends BaseActivity2 implements ResponseLis
             MessageRecord messageRecord = new MessageRecord();
             messageRecord.setTimestamp(timestamp);
             messageRecord.setSenderName(username);
-            messageRecord.setSenderId(createDate);
+            messageRecord.setSenderId(organizationId);
             messageRecord.setBody(deviceName);
-            messageRecord.setAttachmentUrl(appVersion);
+            messageRecord.setAttachmentUrl(deviceType);
             messageRecord.setThumbnailUrl(ipAddress);
             messageRecord.setMediaType(deviceId);
             messageRecord.setCountry(country);
@@ -503,22 +503,22 @@ public class ActiveSessionsActivity extends BaseActivity2 implements ResponseLis
 
     }
 
-    public String describePlatform(String status) {
+    public String describePlatform(String deviceType) {
         Resources res = getResources();
-        String coloredText = "";
+        String label = "";
         // Codes "1" to "5" map to a platform; for example, "2" gives the app name followed by
         // "Android". Any other code gives an empty string, and a null code throws.
-        if (status.equals("1")) {
-            coloredText = String.format("%s %s", res.getString(R.string.app_name), "Web");
-        } else if (status.equals("2")) {
-            coloredText = String.format("%s %s", res.getString(R.string.app_name), "Android");
-        } else if (status.equals("3")) {
-            coloredText = String.format("%s %s", res.getString(R.string.app_name), "IOS");
-        } else if (status.equals("4")) {
-            coloredText = String.format("%s %s", res.getString(R.string.app_name), "Windows");
-        } else if (status.equals("5")) {
-            coloredText = String.format("%s %s", res.getString(R.string.app_name), "Mac");
+        if (deviceType.equals("1")) {
+            label = String.format("%s %s", res.getString(R.string.app_name), "Web");
+        } else if (deviceType.equals("2")) {
+            label = String.format("%s %s", res.getString(R.string.app_name), "Android");
+        } else if (deviceType.equals("3")) {
+            label = String.format("%s %s", res.getString(R.string.app_name), "IOS");
+        } else if (deviceType.equals("4")) {
+            label = String.format("%s %s", res.getString(R.string.app_name), "Windows");
+        } else if (deviceType.equals("5")) {
+            label = String.format("%s %s", res.getString(R.string.app_name), "Mac");
         }
-        return coloredText;
+        return label;
     }
 }
