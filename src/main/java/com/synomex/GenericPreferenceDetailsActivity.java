@@ -36,7 +36,7 @@ public class GenericPreferenceDetailsActivity extends BaseActivity {
                 .commit();
     }
 
-    private void refreshActionBar() {
+    private void showPreferenceFragment() {
 
         // -1 means the launching intent carried no "preferenceID".
         if (preferenceId == -1) {
@@ -91,7 +91,7 @@ public class GenericPreferenceDetailsActivity extends BaseActivity {
         // After recreation the fragment manager restores the fragment itself, so adding it again
         // would create a duplicate.
         if (savedInstanceState == null) {
-            refreshActionBar();
+            showPreferenceFragment();
         }
     }
 }

@@ -45,16 +45,16 @@ public class ViewContactActivity extends BaseActivity {
 	 * Picks the black back arrow when the theme id is 2 or IntegrationLoader.dirty is set, and the
 	 * default arrow otherwise.
 	 */
-	private int refreshActionBar() {
-		int modes = AuthenticatedUser.getInstance().getThemeId();
-		if (modes == 2) {
+	private int getBackArrowIcon() {
+		int themeId = AuthenticatedUser.getInstance().getThemeId();
+		if (themeId == 2) {
 			return R.drawable.ic_navigation_arrow_back_black;
 		}
-		int Ids = R.drawable.ic_navigation_arrow_back;
+		int iconRes = R.drawable.ic_navigation_arrow_back;
 		if (IntegrationLoader.dirty) {
-			Ids = R.drawable.ic_navigation_arrow_back_black;
+			iconRes = R.drawable.ic_navigation_arrow_back_black;
 		}
-		return Ids;
+		return iconRes;
 	}
 
 	/**
@@ -110,8 +110,8 @@ public class ViewContactActivity extends BaseActivity {
 			// Any failure finding the custom home view is caught and logged, and the rest of the
 			// theming still runs.
 			try {
-				ImageView imageView1 = (ImageView) actionBar.getCustomView().findViewById(R.id.home);
-				imageView1.setImageResource(refreshActionBar());
+				ImageView homeIcon = (ImageView) actionBar.getCustomView().findViewById(R.id.home);
+				homeIcon.setImageResource(getBackArrowIcon());
 
 			} catch (Exception e) {
 				e.printStackTrace();
