@@ -855,7 +855,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
             // Any failure, including a missing marker icon, leaves customIcon null. Markers then
             // fall back to the 45 x 80 car bitmap.
-            customIcon = (Bitmap) Ion.with(this).load(tripData.getMarkerIcon().toString()).asBitmap().get();
+            customIcon = Ion.with(this).load(tripData.getMarkerIcon().toString()).asBitmap().get();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -948,11 +948,11 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
             String destIconStr = AppUtils.getJsonString(configJson, "destMarkerIcon");
 
             if (!TextUtils.isEmpty(sourceIconStr)) {
-                sourceIcon = (Bitmap) Ion.with(getActivity()).load(sourceIconStr).asBitmap().get();
+                sourceIcon = Ion.with(getActivity()).load(sourceIconStr).asBitmap().get();
             }
 
             if (!TextUtils.isEmpty(destIconStr)) {
-                destIcon = (Bitmap) Ion.with(getActivity()).load(destIconStr).asBitmap().get();
+                destIcon = Ion.with(getActivity()).load(destIconStr).asBitmap().get();
             }
 
         } catch (Exception ex) {
@@ -1572,7 +1572,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
                             Bitmap bmp;
 
-                            bmp = (Bitmap) Ion.with(getActivity().getApplicationContext()).load(icon.toString()).asBitmap().get();
+                            bmp = Ion.with(getActivity().getApplicationContext()).load(icon.toString()).asBitmap().get();
 
                             MarkerOptions markerOptions = new MarkerOptions();
                             LatLng latLng = new LatLng(lat, lng);
@@ -2034,12 +2034,12 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.setInterval((long) Constants.UPDATE_INTERVAL);
+        locationRequest.setInterval(Constants.UPDATE_INTERVAL);
         locationRequest.setFastestInterval(Constants.FASTEST_UPDATE_INTERVAL);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Fixes closer than Constants.MIN_DISPLACEMENT metres to the previous one are not delivered.
-        locationRequest.setSmallestDisplacement((float) Constants.MIN_DISPLACEMENT);
+        locationRequest.setSmallestDisplacement(Constants.MIN_DISPLACEMENT);
     }
 
     @Override
