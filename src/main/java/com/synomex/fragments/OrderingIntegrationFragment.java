@@ -289,7 +289,7 @@ public class OrderingIntegrationFragment extends BaseFragment {
 
             @Override
             public void onItemClear() {
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
 
         }

@@ -1,6 +1,7 @@
 package com.synomex.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -23,6 +24,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
@@ -382,7 +384,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                         } else {
                             webView.loadUrl("javascript:setFocus()");
                         }
-                        AppUtils.toggleSoftKeyboard(getActivity(), 2, 0);
+                        AppUtils.toggleSoftKeyboard(getActivity(), InputMethodManager.SHOW_FORCED, 0);
                     }
                 });
             }
@@ -725,7 +727,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         Uri data;
         MapLocationModel mapLocationModel;
         if (i == 8000) {
-            if (i2 == -1) {
+            if (i2 == Activity.RESULT_OK) {
                 if (intent != null) {
                     MapLocationModel mapLocationModel2 = intent.getExtras().getParcelable("mapLocationModel");
                     String mappedFilePath = AppUtils.getAppDirectory() + File.separator + mapLocationModel2.getMapFileName();
@@ -745,7 +747,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             }
             return;
         } else if (i == 9004) {
-            if (i2 == -1) {
+            if (i2 == Activity.RESULT_OK) {
                 if (intent != null) {
                     MapLocationModel mapLocationModel3 = intent.getExtras().getParcelable("mapLocationModel");
                     String savedFileName = FileUtils.getFileName(intent.getStringExtra("save_file_path"));
@@ -765,7 +767,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             }
             return;
         } else if (i == 9008) {
-            if (i2 == -1 && intent != null) {
+            if (i2 == Activity.RESULT_OK && intent != null) {
                 if (pageConfig == null) {
                     return;
                 }
@@ -775,7 +777,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             }
             return;
         } else if (i == 1) {
-            if (i2 == -1) {
+            if (i2 == Activity.RESULT_OK) {
                 if (intent == null) {
                     if (this.cameraUri != null) {
                         data = this.cameraUri;
@@ -810,7 +812,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                 this.filePathCallback.onReceiveValue(null);
                 this.filePathCallback = null;
             }
-        } else if (i2 == -1) {
+        } else if (i2 == Activity.RESULT_OK) {
             if (i == 100) {
                 this.pickedUri = this.imagePicker.getPhotoUri();
                 handlePickedImage(this.pickedUri);
@@ -1114,7 +1116,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             public void onStart(String fileUrl) {
                 downloadDialog = new ProgressDialog(getActivity());
                 downloadDialog.setMessage("Downloading file...");
-                downloadDialog.setProgressStyle(1);
+                downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 downloadDialog.setIndeterminate(false);
                 downloadDialog.setMax(100);
                 downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1231,9 +1233,9 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         this.webView.setWebViewClient(new AppWebViewClient());
         this.webView.setWebChromeClient(chromeClient);
         if (Build.VERSION.SDK_INT >= 19) {
-            layerType = 2;
+            layerType = View.LAYER_TYPE_HARDWARE;
         } else {
-            layerType = 1;
+            layerType = View.LAYER_TYPE_SOFTWARE;
         }
         this.webView.setLayerType(layerType, null);
         this.webView.loadUrl(this.webUrl);
@@ -1260,9 +1262,9 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         this.webView.setWebChromeClient(chromeClient);
 
         if (Build.VERSION.SDK_INT >= 19) {
-            layerType = 2;
+            layerType = View.LAYER_TYPE_HARDWARE;
         } else {
-            layerType = 1;
+            layerType = View.LAYER_TYPE_SOFTWARE;
         }
         this.webView.setLayerType(layerType, null);
         this.webView.loadUrl(Uri.decode(str));
@@ -1497,7 +1499,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             public void onStart(String fileUrl) {
                 downloadDialog = new ProgressDialog(getActivity());
                 downloadDialog.setMessage("Downloading file...");
-                downloadDialog.setProgressStyle(1);
+                downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 downloadDialog.setIndeterminate(false);
                 downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -2065,8 +2067,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                             return;
                         }
                         setLoadingVisible(false);
-                        rootView.findViewById(R.id.webkitWebView1).setVisibility(isErrorDisplay ? 8 : 0);
-                        rootView.findViewById(R.id.tvIncorrectAppConfig).setVisibility(isErrorDisplay ? 0 : 8);
+                        rootView.findViewById(R.id.webkitWebView1).setVisibility(isErrorDisplay ? View.GONE : View.VISIBLE);
+                        rootView.findViewById(R.id.tvIncorrectAppConfig).setVisibility(isErrorDisplay ? View.VISIBLE : View.GONE);
                         if (isErrorDisplay) {
                             ((TextView) rootView.findViewById(R.id.tvIncorrectAppConfig)).setText(getArguments().getString("errorMessage"));
                         }
