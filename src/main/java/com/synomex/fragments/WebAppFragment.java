@@ -123,11 +123,11 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
 
         @Override
-        public void onProgressChanged(WebView webView, int i) {
+        public void onProgressChanged(WebView webView, int newProgress) {
         }
 
         @Override
-        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCb, WebChromeClient.FileChooserParams fCP) {
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCb, WebChromeClient.FileChooserParams fileChooserParams) {
             if (Build.VERSION.SDK_INT >= 21) {
                 WebAppFragment.this.filePathCallback = filePathCb;
                 WebAppFragment.this.openFileChooser();
@@ -255,20 +255,20 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         return f;
     }
 
-    public static ItemRecord createMediaItem(File file, String str, int i, String filename, int pos) {
+    public static ItemRecord createMediaItem(File file, String offlineDataId, int step, String filename, int pos) {
         ItemRecord itemRecord = null;
         try {
             OfflineDataDao dao = new OfflineDataDao(App.getInstance().getApplicationContext());
-            itemRecord = dao.findByInstruction(App.getInstance().getApplicationContext(), i);
+            itemRecord = dao.findByInstruction(App.getInstance().getApplicationContext(), step);
             if (itemRecord == null) {
                 itemRecord = new ItemRecord();
-                if (i != Integer.MAX_VALUE) {
-                    itemRecord.setPriority(i + 1);
+                if (step != Integer.MAX_VALUE) {
+                    itemRecord.setPriority(step + 1);
                 }
             } else {
                 deleteMediaFile(itemRecord);
             }
-            itemRecord.setTitle(str);
+            itemRecord.setTitle(offlineDataId);
             itemRecord.setSubtitle(file.getName());
             itemRecord.setPosition(pos);
             itemRecord.setDescription(String.valueOf(file.length()));
@@ -420,16 +420,16 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                     loadWebPage();
                 }
             }
-        } catch (Exception e2) {
-            LogUtils.logThrowable("WebAppFragment", e2);
+        } catch (Exception e) {
+            LogUtils.logThrowable("WebAppFragment", e);
             showError(null);
         }
     }
 
-    public static void saveOfflineForm(String str, String str2) {
+    public static void saveOfflineForm(String offlineDataId, String appId) {
         CategoryRecord categoryRecord = new CategoryRecord();
-        categoryRecord.setTitle(str);
-        categoryRecord.setSubtitle(str2);
+        categoryRecord.setTitle(offlineDataId);
+        categoryRecord.setSubtitle(appId);
         categoryRecord.setFooter(ChatUtils.formatTime(ChatUtils.now()));
         categoryRecord.save(App.getInstance().getApplicationContext());
     }
@@ -548,24 +548,24 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
     }
 
-    private boolean copyFile(File file, File file2) throws IOException {
-        FileChannel fileChannel = null;
-        FileChannel fileChannel2 = null;
+    private boolean copyFile(File source, File destination) throws IOException {
+        FileChannel outChannel = null;
+        FileChannel inChannel = null;
         try {
-            fileChannel = new FileOutputStream(file2).getChannel();
-            fileChannel2 = new FileInputStream(file).getChannel();
-            fileChannel2.transferTo(0, fileChannel2.size(), fileChannel);
-            fileChannel2.close();
+            outChannel = new FileOutputStream(destination).getChannel();
+            inChannel = new FileInputStream(source).getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+            inChannel.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         } finally {
-            if (fileChannel2 != null) {
-                fileChannel2.close();
+            if (inChannel != null) {
+                inChannel.close();
             }
-            if (fileChannel != null) {
-                fileChannel.close();
+            if (outChannel != null) {
+                outChannel.close();
             }
         }
     }
@@ -621,9 +621,9 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         return "";
     }
 
-    private String appendLocaleParams(String str) {
+    private String appendLocaleParams(String url) {
         String format = String.format("%s %s", new Object[]{AppUtils.getCountryName(), AppUtils.getCountryCode()});
-        StringBuilder sb = new StringBuilder(str);
+        StringBuilder sb = new StringBuilder(url);
         sb.append("?countryName=");
         sb.append(format);
         sb.append("&language=");
@@ -631,8 +631,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         return sb.toString();
     }
 
-    private void saveMediaFile(String str, String str2) {
-        uploadMediaFile(str, str2, getPageConfig().getUserName(), getPageConfig().getCountry(), 1);
+    private void saveMediaFile(String fileName, String offlineDataId) {
+        uploadMediaFile(fileName, offlineDataId, getPageConfig().getUserName(), getPageConfig().getCountry(), 1);
     }
 
     private void callJs(String fileName, String dataId, String functionName) {
@@ -723,17 +723,17 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Uri data;
         MapLocationModel mapLocationModel;
-        if (i == 8000) {
-            if (i2 == Activity.RESULT_OK) {
+        if (requestCode == 8000) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (intent != null) {
-                    MapLocationModel mapLocationModel2 = intent.getExtras().getParcelable("mapLocationModel");
-                    String mappedFilePath = AppUtils.getAppDirectory() + File.separator + mapLocationModel2.getMapFileName();
+                    MapLocationModel resultModel = intent.getExtras().getParcelable("mapLocationModel");
+                    String mappedFilePath = AppUtils.getAppDirectory() + File.separator + resultModel.getMapFileName();
                     File outputFile = new File(AppUtils.getAppDirectory() + File.separator + "map_" + System.currentTimeMillis() + ".png");
                     IPRectangleAnnotationActivity.start(this, mappedFilePath, outputFile.getAbsolutePath(),
-                            (pageConfig != null ? pageConfig.getDeviceId() : null), mapLocationModel2.getPageTitle(), mapLocationModel2, 9004);
+                            (pageConfig != null ? pageConfig.getDeviceId() : null), resultModel.getPageTitle(), resultModel, 9004);
                 }
             } else {
                 try {
@@ -746,14 +746,14 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                 }
             }
             return;
-        } else if (i == 9004) {
-            if (i2 == Activity.RESULT_OK) {
+        } else if (requestCode == 9004) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (intent != null) {
-                    MapLocationModel mapLocationModel3 = intent.getExtras().getParcelable("mapLocationModel");
+                    MapLocationModel resultModel = intent.getExtras().getParcelable("mapLocationModel");
                     String savedFileName = FileUtils.getFileName(intent.getStringExtra("save_file_path"));
-                    mapLocationModel3.setMapFileName(savedFileName);
-                    sendMapDataToWeb(savedFileName, offlineDataId, mapLocationModel3);
-                    uploadMediaFile(savedFileName, offlineDataId, mapLocationModel3.getAppId(), null, 2);
+                    resultModel.setMapFileName(savedFileName);
+                    sendMapDataToWeb(savedFileName, offlineDataId, resultModel);
+                    uploadMediaFile(savedFileName, offlineDataId, resultModel.getAppId(), null, 2);
                 }
             } else {
                 try {
@@ -766,8 +766,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                 }
             }
             return;
-        } else if (i == 9008) {
-            if (i2 == Activity.RESULT_OK && intent != null) {
+        } else if (requestCode == 9008) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
                 if (pageConfig == null) {
                     return;
                 }
@@ -776,8 +776,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                 uploadMediaFile(savedFileName, offlineDataId, pageConfig.getUserName(), null, 3);
             }
             return;
-        } else if (i == 1) {
-            if (i2 == Activity.RESULT_OK) {
+        } else if (requestCode == 1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (intent == null) {
                     if (this.cameraUri != null) {
                         data = this.cameraUri;
@@ -812,18 +812,18 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                 this.filePathCallback.onReceiveValue(null);
                 this.filePathCallback = null;
             }
-        } else if (i2 == Activity.RESULT_OK) {
-            if (i == 100) {
+        } else if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == 100) {
                 this.pickedUri = this.imagePicker.getPhotoUri();
                 handlePickedImage(this.pickedUri);
-            } else if (i == 103) {
+            } else if (requestCode == 103) {
                 if (intent == null) {
                     return;
                 }
                 this.pickedUri = intent.getData();
                 this.imagePicker.setPhotoUri(this.pickedUri);
                 handlePickedImage(this.pickedUri);
-            } else if (i == 106) {
+            } else if (requestCode == 106) {
                 if (intent == null) {
                     return;
                 }
@@ -837,7 +837,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                         LogUtils.logThrowable("WebAppFragment", e);
                     }
                 }
-            } else if (i == 368) {
+            } else if (requestCode == 368) {
                 String videoPath = intent.getStringExtra("com.sandrios.sandriosCamera.camera_video_file_path");
                 if (videoPath == null) {
                     Toast.makeText(getActivity(), "error while capture photo.", Toast.LENGTH_SHORT).show();
@@ -845,19 +845,19 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                     this.pickedUri = Uri.fromFile(new File(videoPath));
                     handlePickedImage(this.pickedUri);
                 }
-            } else if (i == 7000) {
+            } else if (requestCode == 7000) {
                 String imagePath = intent.getStringExtra("imgPath");
                 File editedFile = new File(AppUtils.getAppDirectory() + File.separator + System.currentTimeMillis() + ".png");
                 IPRectangleAnnotationActivity.start(this, imagePath, editedFile.getAbsolutePath(),
                         (pageConfig != null ? pageConfig.getDeviceId() : null), pageConfig.getPhotoUrl(),
                         pageConfig.isConnected() ? 9008 : 9000);
-            } else if (i == 7002) {
+            } else if (requestCode == 7002) {
                 String pickedImagePath = intent.getStringExtra("imgPath");
                 if (pickedImagePath != null) {
                     this.pickedUri = Uri.fromFile(new File(pickedImagePath));
                     handlePickedImage(this.pickedUri);
                 }
-            } else if (i == 9000) {
+            } else if (requestCode == 9000) {
                 String savedPath = intent.getStringExtra("save_file_path");
                 if (savedPath != null) {
                     this.pickedUri = Uri.fromFile(new File(savedPath));
@@ -865,12 +865,12 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                 }
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    private void notifyMediaUploaded(String str) {
+    private void notifyMediaUploaded(String offlineId) {
         if (this.isGetAllFileStatus && !TextUtils.isEmpty(this.nextCallback)) {
-            JSONObject statusJson = buildFileStatusJson(str);
+            JSONObject statusJson = buildFileStatusJson(offlineId);
             AppUtils.callJsFunction(getActivity(), this.webView, this.nextCallback, statusJson);
         }
     }
@@ -881,16 +881,16 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
     }
 
-    private void saveLandingPage(String str) {
-        this.preferences.putString2("setLandingPage_" + AppUtils.getString(R.string.app_name), str);
+    private void saveLandingPage(String url) {
+        this.preferences.putString2("setLandingPage_" + AppUtils.getString(R.string.app_name), url);
     }
 
-    private JSONObject buildDataJson(String fileName, String oOfflineId) {
+    private JSONObject buildDataJson(String fileName, String offlineId) {
         JSONObject json;
         try {
             json = new JSONObject(getPageConfig().getCity());
             json.put("fileName", fileName);
-            json.put("offlineDataID", oOfflineId);
+            json.put("offlineDataID", offlineId);
         } catch (Exception e) {
             e.printStackTrace();
             json = new JSONObject();
@@ -999,25 +999,25 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         return urlBuilder.toString();
     }
 
-    private void saveOfflineDataJson(String str) {
+    private void saveOfflineDataJson(String offlineData) {
         if (!TextUtils.isEmpty(integrationId)) {
             StringBuilder sb = new StringBuilder();
             sb.append("OfflineData_");
             sb.append(integrationId);
-            this.preferences.putString2(sb.toString(), str);
+            this.preferences.putString2(sb.toString(), offlineData);
         }
     }
 
-    private synchronized void sendOfflineDataToWeb(String str) {
+    private synchronized void sendOfflineDataToWeb(String requestJson) {
         if (!TextUtils.isEmpty(integrationId)) {
             StringBuilder sb = new StringBuilder();
             sb.append("OfflineData_");
             sb.append(integrationId);
             String offlineString = this.preferences.getString(sb.toString());
             try {
-                JSONObject jsonObject = new JSONObject(str);
+                JSONObject jsonObject = new JSONObject(requestJson);
                 if (TextUtils.isEmpty(offlineString)) {
-                    offlineString = str;
+                    offlineString = requestJson;
                 }
                 JSONObject json = new JSONObject(offlineString);
                 json.put("objParamsList", (JSONObject) jsonObject.get("objParamsList"));
@@ -1052,8 +1052,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         return webUrl;
     }
 
-    private JSONArray buildTagsArray(String str) {
-        ArrayList<FieldTagSync> listeTags = UserTagStore.listByUser(getActivity(), str, 1);
+    private JSONArray buildTagsArray(String userId) {
+        ArrayList<FieldTagSync> listeTags = UserTagStore.listByUser(getActivity(), userId, 1);
         JSONArray fieldArray = new JSONArray();
         if (listeTags != null) {
             try {
@@ -1067,7 +1067,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                                     json.put("value", tag.getCreatedOn());
                                     json.put("name", syncItem.getSortName());
                                     json.put("tagID", tag.getValue());
-                                    json.put("userId", str);
+                                    json.put("userId", userId);
                                     fieldArray.put(json);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1154,17 +1154,17 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             this.context = context;
         }
 
-        protected LinkItem fetchAppUrl(String... strArr) {
+        protected LinkItem fetchAppUrl(String... messageIds) {
             LinkItem linkItem = null;
             try {
-                Response response = new MessageAppUrlRequest(this.context, strArr[0]).fireTask();
+                Response response = new MessageAppUrlRequest(this.context, messageIds[0]).fireTask();
                 if (response != null && response.isSuccessful()) {
-                    JSONObject jSONObject = new JSONObject(response.body().string());
-                    if ((jSONObject.has("statusCode") ? jSONObject.getInt("statusCode") : -1) == 0) {
+                    JSONObject json = new JSONObject(response.body().string());
+                    if ((json.has("statusCode") ? json.getInt("statusCode") : -1) == 0) {
                         linkItem = new LinkItem();
-                        linkItem.setUrl((String) AppUtils.getJsonValue(jSONObject, "appUrl"));
-                        linkItem.setHeaderLabel((String) AppUtils.getJsonValue(jSONObject, "headerLabel"));
-                        linkItem.setOpenNewUrl(AppUtils.getJsonInt(jSONObject, "isOpenNewUrl"));
+                        linkItem.setUrl((String) AppUtils.getJsonValue(json, "appUrl"));
+                        linkItem.setHeaderLabel((String) AppUtils.getJsonValue(json, "headerLabel"));
+                        linkItem.setOpenNewUrl(AppUtils.getJsonInt(json, "isOpenNewUrl"));
                         return linkItem;
                     }
                 } else if (response != null) {
@@ -1207,8 +1207,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
 
         @Override
-        protected LinkItem doInBackground(String... strArr) {
-            return fetchAppUrl(strArr);
+        protected LinkItem doInBackground(String... messageIds) {
+            return fetchAppUrl(messageIds);
         }
 
     }
@@ -1242,7 +1242,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void loadWebView(String str) {
+    private void loadWebView(String url) {
         int layerType;
         this.webView = (WebView) this.rootView.findViewById(R.id.webkitWebView1);
         WebSettings settings = this.webView.getSettings();
@@ -1267,7 +1267,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             layerType = View.LAYER_TYPE_SOFTWARE;
         }
         this.webView.setLayerType(layerType, null);
-        this.webView.loadUrl(Uri.decode(str));
+        this.webView.loadUrl(Uri.decode(url));
     }
 
     // No additional web view settings are applied.
@@ -1338,35 +1338,35 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     }
 
     private void updateHeader() {
-        boolean z = false;
+        boolean showToolbar = false;
         if (getActivity() instanceof WebAppCompActivity) {
             WebAppCompActivity webAppCompActivity = (WebAppCompActivity) getActivity();
             if (!this.isHideMobileHeader && !SettingsManager.getSettings().isFlagR()) {
-                z = true;
+                showToolbar = true;
             }
-            webAppCompActivity.setToolbarVisible(z);
+            webAppCompActivity.setToolbarVisible(showToolbar);
         }
     }
 
-    private void openMapView(String str) {
+    private void openMapView(String json) {
         try {
-            MapLocationModel parsePageConfig = parsePageConfig(new JSONObject(str));
-            if (parsePageConfig != null) {
-                parsePageConfig.setJson(str);
-                LocationServiceActivity.start(this, parsePageConfig);
+            MapLocationModel mapLocationModel = parsePageConfig(new JSONObject(json));
+            if (mapLocationModel != null) {
+                mapLocationModel.setJson(json);
+                LocationServiceActivity.start(this, mapLocationModel);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void openFormPage(String str) {
+    private void openFormPage(String json) {
         try {
-            JSONObject jsonObject = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(json);
             AppSettings appSettings = new AppSettings();
             appSettings.setPhone((String) AppUtils.getJsonValue(jsonObject, "nextButtonCallback"));
             appSettings.setZip(AppUtils.getJsonString(jsonObject, "offlineDataID"));
-            appSettings.setCity(str);
+            appSettings.setCity(json);
             setPageConfig(appSettings);
             sendFormData();
         } catch (Exception e) {
@@ -1385,22 +1385,22 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
     }
 
-    private void openNativeUploadForm(String str) {
+    private void openNativeUploadForm(String json) {
         try {
-            JSONObject jsonObject = new JSONObject(str);
-            AppSettings createFromJSONObject = new AppSettings();
-            createFromJSONObject.setUserName((String) AppUtils.getJsonValue(jsonObject, "appID"));
-            createFromJSONObject.setPhone((String) AppUtils.getJsonValue(jsonObject, "callbackFunction"));
-            createFromJSONObject.setCountry((String) AppUtils.getJsonValue(jsonObject, "src"));
-            createFromJSONObject.setStreet((String) AppUtils.getJsonValue(jsonObject, "instructionText"));
-            createFromJSONObject.setNotifyEnabled(AppUtils.getJsonBoolean(jsonObject, "skipCamera"));
-            createFromJSONObject.setTrackingEnabled(AppUtils.getJsonBoolean(jsonObject, "skipLibrary"));
-            createFromJSONObject.setSharing(AppUtils.getJsonBoolean(jsonObject, "LoadPhotoEditor"));
-            createFromJSONObject.setBackgroundEnabled(AppUtils.getJsonBoolean(jsonObject, "isDrawing"));
-            createFromJSONObject.setVibrate(AppUtils.getJsonBoolean(jsonObject, "isProfileImage"));
-            createFromJSONObject.setDeviceId(jsonObject.has("colorCode") ? jsonObject.getString("colorCode") : "#448aff");
-            createFromJSONObject.setConnected(AppUtils.getJsonBoolean(jsonObject, "isMapPlan"));
-            createFromJSONObject.setPhotoUrl((String) AppUtils.getJsonValue(jsonObject, "pageTitle"));
+            JSONObject jsonObject = new JSONObject(json);
+            AppSettings appSettings = new AppSettings();
+            appSettings.setUserName((String) AppUtils.getJsonValue(jsonObject, "appID"));
+            appSettings.setPhone((String) AppUtils.getJsonValue(jsonObject, "callbackFunction"));
+            appSettings.setCountry((String) AppUtils.getJsonValue(jsonObject, "src"));
+            appSettings.setStreet((String) AppUtils.getJsonValue(jsonObject, "instructionText"));
+            appSettings.setNotifyEnabled(AppUtils.getJsonBoolean(jsonObject, "skipCamera"));
+            appSettings.setTrackingEnabled(AppUtils.getJsonBoolean(jsonObject, "skipLibrary"));
+            appSettings.setSharing(AppUtils.getJsonBoolean(jsonObject, "LoadPhotoEditor"));
+            appSettings.setBackgroundEnabled(AppUtils.getJsonBoolean(jsonObject, "isDrawing"));
+            appSettings.setVibrate(AppUtils.getJsonBoolean(jsonObject, "isProfileImage"));
+            appSettings.setDeviceId(jsonObject.has("colorCode") ? jsonObject.getString("colorCode") : "#448aff");
+            appSettings.setConnected(AppUtils.getJsonBoolean(jsonObject, "isMapPlan"));
+            appSettings.setPhotoUrl((String) AppUtils.getJsonValue(jsonObject, "pageTitle"));
             String offlineId = AppUtils.getJsonString(jsonObject, "offlineDataID");
             String step = AppUtils.getJsonString(jsonObject, "step");
             if (!TextUtils.isEmpty(offlineId)) {
@@ -1409,8 +1409,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             if (!TextUtils.isEmpty(step)) {
                 stepCounter = Integer.parseInt(step) - 1;
             }
-            createFromJSONObject.setCity(str);
-            setPageConfig(createFromJSONObject);
+            appSettings.setCity(json);
+            setPageConfig(appSettings);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1567,9 +1567,9 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
 
         @Override
-        public void onPageFinished(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String url) {
             WebAppFragment.this.setLoadingVisible(false);
-            super.onPageFinished(webView, str);
+            super.onPageFinished(webView, url);
             WebAppFragment.this.checkNotificationData();
             WebAppFragment.this.pushOfflineData();
             WebAppFragment.this.focusWebView(webView);
@@ -1583,32 +1583,32 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // The query part may carry auth tokens, so it is left out of the log.
-            String loggedUrl = str != null && str.indexOf('?') != -1 ? str.substring(0, str.indexOf('?')) : str;
+            String loggedUrl = url != null && url.indexOf('?') != -1 ? url.substring(0, url.indexOf('?')) : url;
             LogUtils.debug("WebAppFragment:: URL =" + loggedUrl);
             try {
-                if (str.startsWith("tel:")) {
-                    Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(str));
+                if (url.startsWith("tel:")) {
+                    Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
                     startActivity(intent);
                     return true;
-                } else if (str != null && !str.startsWith("mailto:")) {
-                    if (str.contains("mailto:")) {
+                } else if (url != null && !url.startsWith("mailto:")) {
+                    if (url.contains("mailto:")) {
                         return true;
                     }
-                    if (handleInternalUrl(str)) {
+                    if (handleInternalUrl(url)) {
                         return true;
                     }
-                    if (str.indexOf("Cancel/status/1") != -1) {
+                    if (url.indexOf("Cancel/status/1") != -1) {
                         getActivity().finish();
-                    } else if (str.indexOf("https://ap2.salesforce.com/") != -1) {
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                    } else if (url.indexOf("https://ap2.salesforce.com/") != -1) {
+                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                         return true;
-                    } else if (str.toLowerCase().contains("wvjbscheme://__BRIDGE_LOADED__".toLowerCase().toString())) {
+                    } else if (url.toLowerCase().contains("wvjbscheme://__BRIDGE_LOADED__".toLowerCase().toString())) {
                         return true;
                     } else {
-                        WebAppFragment.this.directUrl = str;
-                        webView.loadUrl(str);
+                        WebAppFragment.this.directUrl = url;
+                        webView.loadUrl(url);
                     }
                     resetPageState();
                     return true;
@@ -1620,8 +1620,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
 
         @Override
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-            super.onPageStarted(webView, str, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
         }
     }
 
@@ -1633,13 +1633,13 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
 
         @JavascriptInterface
-        public void LoadMapView(String str) {
-            WebAppFragment.this.openMapView(str);
+        public void LoadMapView(String json) {
+            WebAppFragment.this.openMapView(json);
         }
 
         @JavascriptInterface
-        public void LoadNativeFileUpload(String str) {
-            WebAppFragment.this.openNativeUploadForm(str);
+        public void LoadNativeFileUpload(String json) {
+            WebAppFragment.this.openNativeUploadForm(json);
             if (pageConfig == null) {
                 return;
             }
@@ -1655,8 +1655,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
 
         @JavascriptInterface
-        public void LoadNativeFileUploadV2(String str) {
-            WebAppFragment.this.openNativeUploadForm(str);
+        public void LoadNativeFileUploadV2(String json) {
+            WebAppFragment.this.openNativeUploadForm(json);
             if (pageConfig == null) {
                 return;
             }
@@ -1672,13 +1672,13 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
 
         @JavascriptInterface
-        public void downloadPhoto(String str) {
-            WebAppFragment.this.openNativeUploadForm(str);
+        public void downloadPhoto(String json) {
+            WebAppFragment.this.openNativeUploadForm(json);
             try {
-                JSONObject jsonObject = new JSONObject(str);
+                JSONObject jsonObject = new JSONObject(json);
                 String fName = (String) AppUtils.getJsonValue(jsonObject, "fileName");
                 String url = (String) AppUtils.getJsonValue(jsonObject, "s3FilePath");
-                String aPPid = (String) AppUtils.getJsonValue(jsonObject, "mediaID");
+                String mediaId = (String) AppUtils.getJsonValue(jsonObject, "mediaID");
                 String oId = (String) AppUtils.getJsonValue(jsonObject, "offlineID");
                 String filePath = AppUtils.getAppDirectory() + File.separator + fName;
                 File f = new File(AppUtils.getAppDirectory() + File.separator + "map_plan_" + System.currentTimeMillis() + ".png");
@@ -1696,17 +1696,17 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
 
         @JavascriptInterface
-        public void getAllFileStatus(String str) {
+        public void getAllFileStatus(String json) {
             try {
-                WebAppFragment.this.handleAllFileStatus(str);
+                WebAppFragment.this.handleAllFileStatus(json);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @JavascriptInterface
-        public void getOfflineDataV2(String str) {
-            WebAppFragment.this.sendOfflineDataToWeb(str);
+        public void getOfflineDataV2(String json) {
+            WebAppFragment.this.sendOfflineDataToWeb(json);
         }
 
         @JavascriptInterface
@@ -1715,12 +1715,12 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
 
         @JavascriptInterface
-        public void handleNativeBack(String str) {
+        public void handleNativeBack(String data) {
             try {
-                if (TextUtils.isEmpty(str)) {
+                if (TextUtils.isEmpty(data)) {
                     WebAppFragment.this.getActivity().finish();
                 }
-                JSONObject json = new JSONObject(str);
+                JSONObject json = new JSONObject(data);
                 if (AppUtils.getJsonBoolean(json, "isFinishDelay")) {
                     lastBackPressTime = ChatUtils.now();
                     Toast.makeText(App.getInstance().getApplicationContext(),
@@ -1737,16 +1737,16 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
 
         @JavascriptInterface
-        public void loginNativeCall(final String str) {
+        public void loginNativeCall(final String json) {
             try {
                 WebAppFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject jSONObject = new JSONObject(str);
-                            JSONObject jSONObject2 = (JSONObject) AppUtils.getJsonValue(jSONObject, "response");
-                            if (jSONObject2 != null) {
-                                handleLoginResponse(WebAppFragment.this.getActivity(), jSONObject2);
+                            JSONObject jsonObject = new JSONObject(json);
+                            JSONObject response = (JSONObject) AppUtils.getJsonValue(jsonObject, "response");
+                            if (response != null) {
+                                handleLoginResponse(WebAppFragment.this.getActivity(), response);
                                 SignupAppCompActivity.logoutAndGoToMain(WebAppFragment.this.getActivity());
                                 uploadProfileImage(WebAppFragment.this.pendingImagePath);
                             }
@@ -1761,10 +1761,10 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
 
         @JavascriptInterface
-        public void retryFile(String str) {
+        public void retryFile(String json) {
             try {
-                if (!TextUtils.isEmpty(str)) {
-                    JSONObject jsonObject = new JSONObject(str);
+                if (!TextUtils.isEmpty(json)) {
+                    JSONObject jsonObject = new JSONObject(json);
                     String offlineD = AppUtils.getJsonString(jsonObject, "offlineDataID");
                     String fName = AppUtils.getJsonString(jsonObject, "fileNm");
                     String aId = AppUtils.getJsonString(jsonObject, "appID");
@@ -1859,8 +1859,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
 
         @JavascriptInterface
-        public void setOfflineDataV2(String str) {
-            WebAppFragment.this.saveOfflineDataJson(str);
+        public void setOfflineDataV2(String json) {
+            WebAppFragment.this.saveOfflineDataJson(json);
         }
 
         @JavascriptInterface
@@ -1868,11 +1868,11 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             WebAppFragment.this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    JSONObject jSONObject;
+                    JSONObject json;
                     try {
-                        jSONObject = new JSONObject(data);
-                        String shareType = AppUtils.getJsonString(jSONObject, "type");
-                        Object shareData = AppUtils.getJsonValue(jSONObject, "data");
+                        json = new JSONObject(data);
+                        String shareType = AppUtils.getJsonString(json, "type");
+                        Object shareData = AppUtils.getJsonValue(json, "data");
                         if (!TextUtils.isEmpty(shareType) && shareData != null) {
                             if (shareType.equalsIgnoreCase("share")) {
                                 ShareUtils.shareTextToApps(WebAppFragment.this.getActivity(), shareData.toString(), false);
@@ -1895,8 +1895,8 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                                         }
                                         settingsObj.put("data", dataObj);
                                         preferences.putString2("OfflineData_" + integrationId, settingsObj.toString());
-                                    } catch (JSONException e2) {
-                                        e2.printStackTrace();
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                                 PreferenceStore preferenceStore = preferences;
@@ -1909,21 +1909,21 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                         } else {
                             Toast.makeText(WebAppFragment.this.getActivity(), "Data is empty.", Toast.LENGTH_SHORT).show();
                         }
-                    } catch (JSONException e3) {
-                        e3.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             });
         }
     }
 
-    private void handleAllFileStatus(String str) throws Exception {
-        if (!TextUtils.isEmpty(str)) {
-            JSONObject jSONObject = new JSONObject(str);
-            String offlineId = AppUtils.getJsonString(jSONObject, "offlineDataID");
-            AppUtils.getJsonString(jSONObject, "appID");
-            this.nextCallback = AppUtils.getJsonString(jSONObject, "nextButtonCallback");
-            this.isGetAllFileStatus = AppUtils.getJsonBoolean(jSONObject, "isGetAllFileStatus");
+    private void handleAllFileStatus(String json) throws Exception {
+        if (!TextUtils.isEmpty(json)) {
+            JSONObject jsonObject = new JSONObject(json);
+            String offlineId = AppUtils.getJsonString(jsonObject, "offlineDataID");
+            AppUtils.getJsonString(jsonObject, "appID");
+            this.nextCallback = AppUtils.getJsonString(jsonObject, "nextButtonCallback");
+            this.isGetAllFileStatus = AppUtils.getJsonBoolean(jsonObject, "isGetAllFileStatus");
             JSONObject statusJson = buildFileStatusJson(offlineId);
             AppUtils.callJsFunction(getActivity(), this.webView, this.nextCallback, statusJson);
         }
@@ -1996,9 +1996,9 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         }
     }
 
-    private void setEditTitle(boolean z) {
+    private void setEditTitle(boolean showEdit) {
         if (this.editMenuItem != null) {
-            this.editMenuItem.setTitle(z ? R.string.edit : R.string.save);
+            this.editMenuItem.setTitle(showEdit ? R.string.edit : R.string.save);
         }
     }
 
@@ -2030,27 +2030,27 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     }
 
     @Override
-    public void onRequestComplete(ApiError apiError, Object obj, ClientEvent fVar) {
-        if (apiError != null || obj == null) {
+    public void onRequestComplete(ApiError apiError, Object result, ClientEvent event) {
+        if (apiError != null || result == null) {
             showError(apiError != null ? apiError.getErrorMessage() : null);
-        } else if (fVar instanceof AuthTokenEvent) {
-            if (handleAuthData(obj)) {
+        } else if (event instanceof AuthTokenEvent) {
+            if (handleAuthData(result)) {
                 if (!TextUtils.isEmpty(this.localUrl)) {
                     fetchLocalPage();
                 } else {
                     loadFormUrl();
                 }
             }
-        } else if (fVar instanceof SetAppsTokenEvent) {
+        } else if (event instanceof SetAppsTokenEvent) {
             if (!TextUtils.isEmpty(this.localUrl)) {
                 fetchLocalPage();
             } else {
                 loadFormUrl();
             }
-        } else if (fVar instanceof MessageAppKeyRequest) {
-            handleMessageData(obj);
-        } else if (fVar instanceof GetAppMessageQueryModeEvent) {
-            handleUrlResponse(obj);
+        } else if (event instanceof MessageAppKeyRequest) {
+            handleMessageData(result);
+        } else if (event instanceof GetAppMessageQueryModeEvent) {
+            handleUrlResponse(result);
         }
     }
 
@@ -2060,9 +2060,9 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             setLoadingVisible(true);
             UserIntegrationsRequest.fetch(getActivity(), true, new ResponseListener() {
                 @Override
-                public void onRequestComplete(ApiError eVar, Object obj, ClientEvent fVar) {
+                public void onRequestComplete(ApiError error, Object result, ClientEvent event) {
                     try {
-                        if (obj != null) {
+                        if (result != null) {
                             loadNextStep();
                             return;
                         }
@@ -2135,15 +2135,15 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         setLoadingVisible(false);
     }
 
-    private boolean handleAuthData(Object obj) {
-        String str;
+    private boolean handleAuthData(Object responseObj) {
+        String trimmedName;
         try {
-            JSONObject jSONObject = (JSONObject) obj;
-            this.authToken = (String) AppUtils.getJsonValue(jSONObject, "authToken");
-            this.authSecretKey = (String) AppUtils.getJsonValue(jSONObject, "authSecretKey");
-            long expires = jSONObject.has("expiredTime") ? jSONObject.getLong("expiredTime") : 0;
-            JSONArray jsonArray = (JSONArray) AppUtils.getJsonValue(jSONObject, "cmdArray");
-            String errorMsg = (String) AppUtils.getJsonValue(jSONObject, "error");
+            JSONObject json = (JSONObject) responseObj;
+            this.authToken = (String) AppUtils.getJsonValue(json, "authToken");
+            this.authSecretKey = (String) AppUtils.getJsonValue(json, "authSecretKey");
+            long expires = json.has("expiredTime") ? json.getLong("expiredTime") : 0;
+            JSONArray jsonArray = (JSONArray) AppUtils.getJsonValue(json, "cmdArray");
+            String errorMsg = (String) AppUtils.getJsonValue(json, "error");
             if (!TextUtils.isEmpty(this.authToken) && !TextUtils.isEmpty(this.authSecretKey)) {
                 if (!AppUtils.isEmpty(errorMsg)) {
                     showError(errorMsg);
@@ -2161,12 +2161,12 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                     String func = (String) AppUtils.getJsonValue(command, "fn");
                     String params = (String) AppUtils.getJsonValue(command, "qm");
                     if (cmdName.startsWith("/")) {
-                        str = cmdName.substring(1);
+                        trimmedName = cmdName.substring(1);
                     } else {
-                        str = cmdName;
+                        trimmedName = cmdName;
                     }
 
-                    if (this.appCommand.equals(str)) {
+                    if (this.appCommand.equals(trimmedName)) {
                         this.commandFunction = func;
                         this.commandParams = params;
                     }
