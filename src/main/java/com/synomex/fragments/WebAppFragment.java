@@ -1899,8 +1899,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                                         e.printStackTrace();
                                     }
                                 }
-                                PreferenceStore preferenceStore = preferences;
-                                preferenceStore.putString2("settings_" + AppUtils.getString(R.string.app_name), shareData.toString());
+                                preferences.putString2("settings_" + AppUtils.getString(R.string.app_name), shareData.toString());
                             } else if (shareType.equalsIgnoreCase("web")) {
                                 AppUtils.openInBrowser(WebAppFragment.this.getActivity(), shareData.toString());
                             } else if (shareType.equalsIgnoreCase("pdf")) {
