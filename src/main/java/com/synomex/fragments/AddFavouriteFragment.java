@@ -51,7 +51,7 @@ public class AddFavouriteFragment extends BaseFragment implements SearchView.OnQ
 
     public ArrayList<Contact2> contacts = new ArrayList<>();
     public IndexableRecyclerView recyclerView;
-    int orientation2;
+    int orientation;
     private ParticipantAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
     private TextView emptyView;
@@ -88,7 +88,7 @@ public class AddFavouriteFragment extends BaseFragment implements SearchView.OnQ
         recyclerView.setAdapter(adapter);
         // The list's index layout depends on orientation. onConfigurationChanged updates this
         // value.
-        recyclerView.setOrientation(orientation2);
+        recyclerView.setOrientation(orientation);
     }
 
     /**
@@ -184,10 +184,10 @@ public class AddFavouriteFragment extends BaseFragment implements SearchView.OnQ
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        orientation2 = newConfig.orientation;
+        orientation = newConfig.orientation;
         // The field is stored first so that a later setupRecyclerView uses the new orientation
         // too.
-        recyclerView.setOrientation(orientation2);
+        recyclerView.setOrientation(orientation);
         recyclerView.invalidate();
     }
 
@@ -196,7 +196,7 @@ public class AddFavouriteFragment extends BaseFragment implements SearchView.OnQ
         super.onCreate(savedInstanceState);
         // With pan mode, the keyboard shifts the window instead of resizing the list.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        orientation2 = getResources().getConfiguration().orientation;
+        orientation = getResources().getConfiguration().orientation;
         // Retaining the instance keeps contacts and orientation across rotation.
         setRetainInstance(true);
         setHasOptionsMenu(true);

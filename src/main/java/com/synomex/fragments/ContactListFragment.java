@@ -138,9 +138,9 @@ public class ContactListFragment extends BaseSearchFragment implements SwipeRefr
         refreshAdapter();
     }
 
-    public int emptyMessageRes(int currentTab2, boolean empty) {
+    public int emptyMessageRes(int tab, boolean empty) {
         int text = 0;
-        switch (currentTab2) {
+        switch (tab) {
             case 1:
                 text = empty ? R.string.you_have_no_contacts : R.string.no_people_found;
                 break;

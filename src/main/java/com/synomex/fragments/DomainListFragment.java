@@ -165,7 +165,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View v,
-			int currentPos, long arg3) {
+			int currentPos, long id) {
 		try {
 			Adapter listAdapter = adapterView.getAdapter();
 			JSONObject domainObj = (JSONObject) listAdapter.getItem(currentPos);

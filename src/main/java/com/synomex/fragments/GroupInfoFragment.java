@@ -120,7 +120,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
 
     private LinearLayout.LayoutParams messageButtonParams;
     private boolean canShowMessageButton;
-    private int orientation3;
+    private int orientation;
     private LinearLayout buttonLayout;
     private ImageButton editButton;
     private GroupUpdateEventReceiver chatReceiver;
@@ -1012,8 +1012,8 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         showCustomActionBar(newConfig.orientation);
-        orientation3 = newConfig.orientation;
-        updateButtonLayout(orientation3);
+        orientation = newConfig.orientation;
+        updateButtonLayout(orientation);
     }
 
     @Override
@@ -1021,7 +1021,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        orientation3 = getResources().getConfiguration().orientation;
+        orientation = getResources().getConfiguration().orientation;
         if (savedInstanceState != null) {
             canShowMessageButton = savedInstanceState.containsKey("extra_can_show_msg_button")
                     && savedInstanceState.getBoolean("extra_can_show_msg_button");
@@ -1053,7 +1053,7 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.group_info_layout, container, false);
         bindViews(v);
-        updateButtonLayout(orientation3);
+        updateButtonLayout(orientation);
         return v;
     }
 

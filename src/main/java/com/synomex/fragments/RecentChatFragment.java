@@ -646,7 +646,7 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View targetView, int position,
-			long arg3) {
+			long id) {
 		Cursor cursor = (Cursor) adapterView.getAdapter().getItem(position);
 		if (cursor != null) {
 			try {
@@ -723,7 +723,7 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View targetView,
-			int position, long arg3) {
+			int position, long id) {
 		LogUtils.debug(LOG_TAG + ",onItemLongClick(), " + position);
 		if (getActivity() instanceof ForwardActionActivity) {
 			return false;

@@ -1429,10 +1429,10 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(System.currentTimeMillis());
-        sb2.append(extension);
-        return sb2.toString();
+        StringBuilder sb = new StringBuilder();
+        sb.append(System.currentTimeMillis());
+        sb.append(extension);
+        return sb.toString();
     }
 
     private void checkNotificationData() {
