@@ -265,14 +265,14 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
 
         ContactManager.getInstance().setUserBlocked(user.userId, isBlock, new ChatManager.ResponseCallback() {
             @Override
-            public void onSuccess(Object obj) {
-                JSONObject responseJSON = (JSONObject) obj;
+            public void onSuccess(Object response) {
+                JSONObject responseJSON = (JSONObject) response;
                 handleSuccess(responseJSON);
             }
 
             @Override
-            public void onFailure(Object obj) {
-                JSONObject responseJSON = (JSONObject) obj;
+            public void onFailure(Object response) {
+                JSONObject responseJSON = (JSONObject) response;
                 handleFailure(responseJSON);
             }
 

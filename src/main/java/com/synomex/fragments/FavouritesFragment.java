@@ -68,14 +68,14 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
      * Maps a list object to its view type. Displayable is checked first, so an object that is both
      * Displayable and UserProfile gets 0; null and unknown types give -1.
      */
-    public static int viewTypeOf(Object obj) {
-        if (obj == null) {
+    public static int viewTypeOf(Object item) {
+        if (item == null) {
             return -1;
-        } else if (obj instanceof Displayable) {
+        } else if (item instanceof Displayable) {
             return 0;
-        } else if (obj instanceof UserProfile) {
+        } else if (item instanceof UserProfile) {
             return 1;
-        } else if (obj instanceof TemplateGroup) {
+        } else if (item instanceof TemplateGroup) {
             return 3;
         } else {
             return -1;
@@ -98,13 +98,13 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
     }
 
     /**
-     * The itemCount argument is stored as the section's priority, not as a count of obj.
+     * The itemCount argument is stored as the section's priority, not as a count of items.
      */
-    private ItemGroup createSection(String title, int itemCount, ArrayList<Object> obj) {
+    private ItemGroup createSection(String title, int itemCount, ArrayList<Object> items) {
         ItemGroup g = new ItemGroup();
         g.setTitle(title);
         g.setPriority(itemCount);
-        g.setItems(obj);
+        g.setItems(items);
         return g;
     }
 
@@ -303,8 +303,8 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
         if (groups != null && !groups.isEmpty()) {
             for (TemplateGroup integration : groups) {
                 if (integration.getItems() == null || integration.getItems().isEmpty()) continue;
-                ArrayList<Object> obj = new ArrayList<Object>();
-                obj.add(integration);
+                ArrayList<Object> sectionItems = new ArrayList<Object>();
+                sectionItems.add(integration);
                 ItemGroup group = new ItemGroup();
                 String displayName = integration.getId();
                 // Muted integrations get the profile name as a prefix, e.g. prefix "Coach" and id
@@ -317,7 +317,7 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
                 group.setPriority(integration.getUnreadCount());
                 //use key for sub title of groups
                 group.setKey(integration.getSubtitle());
-                group.setItems(obj);
+                group.setItems(sectionItems);
                 g.add(group);
             }
         }

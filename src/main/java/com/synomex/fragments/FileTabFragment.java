@@ -508,7 +508,7 @@ public class FileTabFragment extends BaseSearchFragment implements
                 }
 
                 @Override
-                public void onPermissionDenied(ArrayList<String> arrayList) {
+                public void onPermissionDenied(ArrayList<String> deniedPermissions) {
 
                 }
             }).setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).check();

@@ -119,12 +119,12 @@ public class SelectContactFragment3 extends BaseFragment
 	 * sort after real keys.
 	 */
 	public static final Comparator NAME_COMPARATOR = new Comparator() {
-		public int compare(Object str1, Object str2) {
-			String s1 = (String) str1;
+		public int compare(Object o1, Object o2) {
+			String s1 = (String) o1;
 			if (s1.isEmpty()) {
 				return Integer.MAX_VALUE;
 			}
-			String s2 = (String) str2;
+			String s2 = (String) o2;
 			if (s2.isEmpty()) {
 				return Integer.MIN_VALUE;
 			}

@@ -68,9 +68,9 @@ public class ShowGroupsFragment extends BaseFragment implements LoaderManager.Lo
     public static ShowGroupsFragment newInstance(Context context, int type, boolean restartLoader) {
         ShowGroupsFragment showGroupsFragment = new ShowGroupsFragment();
 
-        Bundle bun = new Bundle();
-        bun.putInt("typeOfData", type);
-        showGroupsFragment.setArguments(bun);
+        Bundle args = new Bundle();
+        args.putInt("typeOfData", type);
+        showGroupsFragment.setArguments(args);
         ChatUtils.replaceFragment(TAG, R.id.container, showGroupsFragment, context, restartLoader);
         return showGroupsFragment;
     }
@@ -157,14 +157,14 @@ public class ShowGroupsFragment extends BaseFragment implements LoaderManager.Lo
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Bundle bun = getArguments();
+        Bundle args = getArguments();
         // -1 stands for "no type supplied". Returning here means no loader starts and the list
         // stays empty.
-        if (bun == null || bun.getInt("typeOfData", -1) == -1) {
+        if (args == null || args.getInt("typeOfData", -1) == -1) {
             LogUtils.error(TAG + " : No type received to bind data");
             return;
         }
-        dataType = bun.getInt("typeOfData");
+        dataType = args.getInt("typeOfData");
 
         if (dataType == 1) {
             ((CommonActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.navdrawer_item_groups));
@@ -225,9 +225,9 @@ public class ShowGroupsFragment extends BaseFragment implements LoaderManager.Lo
 
         setupSearchView(searchView);
 
-        Bundle bun = getArguments();
+        Bundle args = getArguments();
 
-        dataType = bun.getInt("typeOfData");
+        dataType = args.getInt("typeOfData");
 
         MenuItem createMenuItem = menu.findItem(R.id.menu_create);
         if (dataType == 1) {
