@@ -37,8 +37,7 @@ public class CallHistoryFragment extends BaseSearchFragment {
     WebView webView;
 
     public static final BaseSearchFragment newInstance(Context context) {
-        CallHistoryFragment fragment = new CallHistoryFragment();
-        return fragment;
+        return new CallHistoryFragment();
     }
     private void onConfigured(){}
 

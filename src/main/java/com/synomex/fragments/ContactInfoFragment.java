@@ -266,14 +266,12 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
         ContactManager.getInstance().setUserBlocked(user.userId, isBlock, new ChatManager.ResponseCallback() {
             @Override
             public void onSuccess(Object response) {
-                JSONObject responseJSON = (JSONObject) response;
-                handleSuccess(responseJSON);
+                handleSuccess((JSONObject) response);
             }
 
             @Override
             public void onFailure(Object response) {
-                JSONObject responseJSON = (JSONObject) response;
-                handleFailure(responseJSON);
+                handleFailure((JSONObject) response);
             }
 
             public void handleFailure(JSONObject responseJSON) {

@@ -62,8 +62,7 @@ public class ContactSelectFragment extends BaseSearchFragment implements SearchV
     }
 
     public static final BaseSearchFragment newInstance(Context context) {
-        BaseSearchFragment searchFragment = new ContactSelectFragment();
-        return searchFragment;
+        return new ContactSelectFragment();
     }
 
     public static final BaseSearchFragment newInstance(Context context, Bundle args) {

@@ -43,8 +43,7 @@ public class CreateProfileFragment extends BaseSignupFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.create_profile_fragment_layout, null);
-		return view;
+		return inflater.inflate(R.layout.create_profile_fragment_layout, null);
 	}
 	
 	@Override

@@ -47,8 +47,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 	}
 
 	public static DomainListFragment newInstance() {
-		DomainListFragment fragment = new DomainListFragment();
-		return fragment;
+		return new DomainListFragment();
 	}
 
 	@Override
@@ -65,8 +64,7 @@ public class DomainListFragment extends BaseSignupFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.domain_list_fragment, null);
-		return view;
+		return inflater.inflate(R.layout.domain_list_fragment, null);
 	}
 
 	/**

@@ -87,8 +87,7 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
      * not place the fragment in R.id.container.
      */
     public static final BaseSearchFragment newInstance(Context context) {
-        BaseSearchFragment searchFragment = new FavouritesFragment();
-        return searchFragment;
+        return new FavouritesFragment();
     }
 
     public static FavouritesFragment newInstance(Context context, boolean forward) {

@@ -584,8 +584,7 @@ public class FileListFragment extends BaseSearchFragment implements AdapterView.
             final String selection = (String) params[0];
             final String[] args = (String[]) params[1];
             final String order = (String) params[2];
-            ArrayList<Pair<String, List<ChatMessage>>> groupedItems = queryItems(selection, args, order);
-            return groupedItems;
+            return queryItems(selection, args, order);
         }
 
         /**

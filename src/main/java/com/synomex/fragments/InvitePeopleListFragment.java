@@ -109,8 +109,7 @@ public class InvitePeopleListFragment extends BaseSignupFragment implements Sear
 
 
     public static InvitePeopleListFragment newInstance() {
-        InvitePeopleListFragment fragment = new InvitePeopleListFragment();
-        return fragment;
+        return new InvitePeopleListFragment();
     }
 
     /**

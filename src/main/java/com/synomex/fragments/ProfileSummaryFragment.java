@@ -38,8 +38,7 @@ public class ProfileSummaryFragment extends BaseSignupFragment implements Socket
     }
 
     public static ProfileSummaryFragment newInstance() {
-        ProfileSummaryFragment fragment = new ProfileSummaryFragment();
-        return fragment;
+        return new ProfileSummaryFragment();
     }
 
     @Override
@@ -84,8 +83,7 @@ public class ProfileSummaryFragment extends BaseSignupFragment implements Socket
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.profile_summary_fragment_layout, null);
-        return v;
+        return inflater.inflate(R.layout.profile_summary_fragment_layout, null);
     }
 
     public void bindViews(View view) {
