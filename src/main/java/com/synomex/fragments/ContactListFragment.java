@@ -461,8 +461,8 @@ public class ContactListFragment extends BaseSearchFragment implements SwipeRefr
         }
     }
 
-    private void setIndexEnabled(boolean b) {
-        recyclerView.setIndexVisible(b);
+    private void setIndexEnabled(boolean enabled) {
+        recyclerView.setIndexVisible(enabled);
     }
 
     @Override

@@ -185,10 +185,10 @@ public class FavouritesFragment extends BaseSearchFragment implements SearchView
      * The list's top padding equals the header height, so the first row is not drawn under the
      * header. The null check covers calls made before bindViews.
      */
-    private void setHeaderVisible(boolean b) {
+    private void setHeaderVisible(boolean visible) {
         if (headerImageView != null) {
-            headerImageView.setVisibility(b ? View.VISIBLE : View.GONE);
-            recyclerView.setPadding(0, b ? (int) getResources().getDimension(R.dimen.header_image_height) : 0, 0, 0);
+            headerImageView.setVisibility(visible ? View.VISIBLE : View.GONE);
+            recyclerView.setPadding(0, visible ? (int) getResources().getDimension(R.dimen.header_image_height) : 0, 0, 0);
         }
     }
 

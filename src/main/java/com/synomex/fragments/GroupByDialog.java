@@ -246,7 +246,7 @@ public class GroupByDialog extends DialogFragment implements ResponseListener {
         builder.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 LogUtils.trackAction(TAG + ", onClick(), Group by dialog");
                 dialogInterface.dismiss();
             }

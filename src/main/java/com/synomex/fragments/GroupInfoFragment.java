@@ -1064,8 +1064,8 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Cursor cursor = (Cursor) adapterView.getAdapter().getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Cursor cursor = (Cursor) adapterView.getAdapter().getItem(position);
         if (cursor != null) {
             Contact2 selected = Contact2.fromCursor(cursor);
             if (selected == null || selected.userId == null) {
@@ -1201,9 +1201,9 @@ public class GroupInfoFragment extends BaseFragment implements LoaderManager.Loa
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             dismiss();
-            OptionItem selected = (OptionItem) adapterView.getAdapter().getItem(i);
+            OptionItem selected = (OptionItem) adapterView.getAdapter().getItem(position);
             if (selected != null) {
                 onOptionSelected(selected);
             }

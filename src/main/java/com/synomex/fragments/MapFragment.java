@@ -2043,7 +2043,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         if (apiClient.isConnected()) {
             requestLocationUpdates();
 

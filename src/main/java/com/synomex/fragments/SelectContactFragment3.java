@@ -731,8 +731,8 @@ public class SelectContactFragment3 extends BaseFragment
 			return 0;
 		}
 
-		public SyncItem getGroup(int i) {
-			return groups.get(i);
+		public SyncItem getGroup(int position) {
+			return groups.get(position);
 		}
 
 		public void addGroups(ArrayList<SyncItem> newGroups) {
@@ -755,13 +755,13 @@ public class SelectContactFragment3 extends BaseFragment
 		}
 
 		@Override
-		public Object getItem(int i) {
-			return getGroup(i);
+		public Object getItem(int position) {
+			return getGroup(position);
 		}
 
 		@Override
-		public long getItemId(int i) {
-			return super.getItemId(i);
+		public long getItemId(int position) {
+			return super.getItemId(position);
 		}
 
 		@Override
@@ -771,8 +771,8 @@ public class SelectContactFragment3 extends BaseFragment
 
 		@Override
 		@TargetApi(21)
-		public View getView(int i, View view, ViewGroup parent) {
-			CheckedTextView v = (CheckedTextView) super.getView(i, view, parent);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			CheckedTextView v = (CheckedTextView) super.getView(position, convertView, parent);
 			try {
 				// A non-empty pendingKey is parsed as a colour string. If parsing fails, the
 				// default check-mark tint is kept.
@@ -780,7 +780,7 @@ public class SelectContactFragment3 extends BaseFragment
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			v.setText(groups.get(i).getSortName());
+			v.setText(groups.get(position).getSortName());
 
 			return v;
 		}

@@ -2126,7 +2126,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     private void showError(String errorMsg) {
         AppUtils.showAlert(getActivity(), (TextUtils.isEmpty(errorMsg) ? getString(R.string.error_msg_server_apps) : errorMsg), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 WebAppFragment.this.getActivity().finish();
             }
