@@ -428,9 +428,9 @@ public class ContactInfoFragment extends BaseFragment implements LoaderManager.L
                 if (isBlocked)
                     blockButton.setText(R.string.unblock);
 
-                String in = AppUtils.isEmpty(user.name) ? "" : user.name;
+                String name = AppUtils.isEmpty(user.name) ? "" : user.name;
 
-                new AsyncImageLoader(getAppContext()).loadImage(user.getProfileThumbUrl(), in, profilePicImageView);
+                new AsyncImageLoader(getAppContext()).loadImage(user.getProfileThumbUrl(), name, profilePicImageView);
             }
         }catch(Exception e){e.printStackTrace();}
     }

@@ -503,9 +503,9 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
             if (!previousLocations.isEmpty()) {
 
-                Set<String> array1 = previousLocations.keySet();
+                Set<String> previousKeys = previousLocations.keySet();
                 for (int i = 0; i < previousLocations.size(); i++) {
-                    for (final String key : array1) {
+                    for (final String key : previousKeys) {
                         final Marker markerOld = markerMap.get(key);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -744,28 +744,28 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
      * destination uses destIcon or the red default marker, hue 0.
      */
     public void addTripMarkers(LatLng source, LatLng dest) {
-        MarkerOptions markerOptions1 = new MarkerOptions()
+        MarkerOptions sourceOptions = new MarkerOptions()
                 .position(source).title("Your Location")
                 .flat(true)
                 .anchor(0.5f, 0.5f);
         if (sourceIcon !=null){
-            markerOptions1.icon(BitmapDescriptorFactory.fromBitmap(sourceIcon));
+            sourceOptions.icon(BitmapDescriptorFactory.fromBitmap(sourceIcon));
         }else if(customIcon!=null){
-            markerOptions1.icon(BitmapDescriptorFactory.fromBitmap(customIcon));
+            sourceOptions.icon(BitmapDescriptorFactory.fromBitmap(customIcon));
         }
 
-         map.addMarker(markerOptions1);
+         map.addMarker(sourceOptions);
 
-        MarkerOptions markerOptions2 = new MarkerOptions()
+        MarkerOptions destOptions = new MarkerOptions()
                 .position(dest).title("Destination");
 
         if (destIcon!=null){
-            markerOptions2.icon(BitmapDescriptorFactory.fromBitmap(destIcon));
+            destOptions.icon(BitmapDescriptorFactory.fromBitmap(destIcon));
         }else {
-            markerOptions2.icon(BitmapDescriptorFactory.defaultMarker(0.0f));
+            destOptions.icon(BitmapDescriptorFactory.defaultMarker(0.0f));
         }
 
-        liveDestMarker = map.addMarker(markerOptions2);
+        liveDestMarker = map.addMarker(destOptions);
 
     }
 
@@ -1360,18 +1360,18 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
     }
 
     public void addRouteMarkers(LatLng mylat, LatLng mydest) {
-        MarkerOptions markerOptions1 = new MarkerOptions().position(new LatLng(mylat.latitude, mylat.longitude)).flat(true).anchor(0.5f, 0.5f);
+        MarkerOptions sourceOptions = new MarkerOptions().position(new LatLng(mylat.latitude, mylat.longitude)).flat(true).anchor(0.5f, 0.5f);
         // The source icon is chosen from sourceIcon, then customIcon, then the scaled car bitmap.
-        markerOptions1.icon(BitmapDescriptorFactory.fromBitmap(sourceIcon!=null ? sourceIcon : customIcon!=null ?customIcon : carBitmap));
-        sourceMarker = this.map.addMarker(markerOptions1);
+        sourceOptions.icon(BitmapDescriptorFactory.fromBitmap(sourceIcon!=null ? sourceIcon : customIcon!=null ?customIcon : carBitmap));
+        sourceMarker = this.map.addMarker(sourceOptions);
 
-        MarkerOptions markerOptions2 = new MarkerOptions().position(mydest).title("Destination");
+        MarkerOptions destOptions = new MarkerOptions().position(mydest).title("Destination");
 
         if(destIcon !=null)
-            markerOptions2.icon(BitmapDescriptorFactory.fromBitmap(destIcon));
-        else markerOptions2.icon(BitmapDescriptorFactory.defaultMarker(0.0f));
+            destOptions.icon(BitmapDescriptorFactory.fromBitmap(destIcon));
+        else destOptions.icon(BitmapDescriptorFactory.defaultMarker(0.0f));
 
-        destMarker = this.map.addMarker(markerOptions2);
+        destMarker = this.map.addMarker(destOptions);
     }
 
     @Override
@@ -1934,23 +1934,23 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
             Bitmap b = bitDraw.getBitmap();
             Bitmap smallMarker = Bitmap.createScaledBitmap(b, 45, 80, false);
 
-            MarkerOptions markerOptions1 = new MarkerOptions().position(origin)
+            MarkerOptions sourceOptions = new MarkerOptions().position(origin)
                     .title("Your Location")
                     .flat(true)
                     .anchor(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromBitmap(customIcon != null ? customIcon : smallMarker));
 
-            yourLocationMarker = this.map.addMarker(markerOptions1);
+            yourLocationMarker = this.map.addMarker(sourceOptions);
 
         } else {
 
             destinationInput.setText("" + locationName);
-            MarkerOptions markerOptions1 = new MarkerOptions()
+            MarkerOptions destOptions = new MarkerOptions()
                     .position(destination)
                     .title("Destination")
                     .icon(BitmapDescriptorFactory.defaultMarker(0.0f));
 
-            destinationMarker = this.map.addMarker(markerOptions1);
+            destinationMarker = this.map.addMarker(destOptions);
         }
 
         // Once both fields have text, the button sends clicks to onClick, which starts navigation.

@@ -408,9 +408,9 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 			}
 		});
 
-		final ImageButton heading1 = (ImageButton) v.findViewById(R.id.action_indent);
+		final ImageButton indentButton = (ImageButton) v.findViewById(R.id.action_indent);
 
-		heading1.setOnClickListener(new View.OnClickListener() {
+		indentButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -419,9 +419,9 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 			}
 		});
 
-		final ImageButton heading2 = (ImageButton) v.findViewById(R.id.action_outdent);
+		final ImageButton outdentButton = (ImageButton) v.findViewById(R.id.action_outdent);
 
-		heading2.setOnClickListener(new View.OnClickListener() {
+		outdentButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
