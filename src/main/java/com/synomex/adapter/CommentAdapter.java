@@ -79,7 +79,7 @@ public class CommentAdapter extends BaseAdapter {
         Conversation comment = comments.get(position);
         String name = "";
         if (comment.getParticipant() instanceof Contact2) {
-            Contact2 author = (Contact2) comment.getParticipant();
+            Contact2 author = comment.getParticipant();
             name = author.name;
             imageLoader.loadImage(author.getProfileThumbUrl(), author.name, photo);
         } else {

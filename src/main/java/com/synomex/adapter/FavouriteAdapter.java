@@ -50,7 +50,7 @@ public class FavouriteAdapter extends SectionTags implements Filterable,SectionT
 
 	@Override
 	public int getSectionSize(final int section){
-		String key = (String) getSectionKeys().get(section);
+		String key = getSectionKeys().get(section);
 		ArrayList<Object> children = items.get(key);
 		return children.size();
 	}

@@ -195,7 +195,7 @@ public class FavouriteListAdapter extends SectionAdapter implements Filterable, 
     public int getPositionForSection(int section) {
         // Exact, case-sensitive match of key to letter. With no match, the list scrolls to
         // position 0.
-        String letter = String.valueOf((char) sectionLetters.charAt(section));
+        String letter = String.valueOf(sectionLetters.charAt(section));
         int position = getGroupNames().indexOf(letter);
         if (position != -1) {
             return getGroupStartPosition(position);

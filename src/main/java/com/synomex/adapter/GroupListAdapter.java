@@ -205,7 +205,7 @@ public class GroupListAdapter extends SectionAdapter implements Filterable, Sect
 	public int getPositionForSection(int section) {
 		// Matching is exact string equality, so a key that differs in case from the letter falls
 		// back to position 0.
-		String letter = String.valueOf((char)sectionLetters.charAt(section));
+		String letter = String.valueOf(sectionLetters.charAt(section));
 		int position = getGroupNames().indexOf(letter);
 		if (position != -1) {
 			return getGroupStartPosition(position);

@@ -80,7 +80,7 @@ public class IntegrationGridAdapter extends BaseAdapter implements Filterable {
 
        // The icon is looked up by the record's subtitle. No match clears the image so a recycled
        // cell drops its previous icon.
-       Integer resId = (Integer) IntegrationLoader.getIntegrationIcons().get(displayedItems.get(position).getSubtitle());
+       Integer resId = IntegrationLoader.getIntegrationIcons().get(displayedItems.get(position).getSubtitle());
         if ( resId != null)
             holder.icon.setImageResource(resId);
         else

@@ -1300,8 +1300,8 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
                     holder.linkPreview = new PostOrNoteView(context);
                     holder.attachmentPreview = new AttachmentView(context);
 
-                    ((LinearLayout) holder.chatLayout).addView(holder.linkPreview);
-                    ((LinearLayout) holder.chatLayout).addView(holder.attachmentPreview);
+                    holder.chatLayout.addView(holder.linkPreview);
+                    holder.chatLayout.addView(holder.attachmentPreview);
 
                     holder.noteUpdatedBy = (TextView) view.findViewById(R.id.noteUpdateByName);
                     holder.applyFonts(context);
@@ -1349,8 +1349,8 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
                     holder.linkPreview = new PostOrNoteView(context);
                     holder.attachmentPreview = new AttachmentView(context);
 
-                    ((LinearLayout) holder.chatLayout).addView(holder.linkPreview);
-                    ((LinearLayout) holder.chatLayout).addView(holder.attachmentPreview);
+                    holder.chatLayout.addView(holder.linkPreview);
+                    holder.chatLayout.addView(holder.attachmentPreview);
 
                     holder.noteUpdatedBy = (TextView) view.findViewById(R.id.noteUpdateByName);
                     holder.applyFonts(context);

@@ -170,11 +170,11 @@ public class ParticipantAdapter
 		if (firstInSection) {
 			holder.headerText.setVisibility(View.VISIBLE);
 
-			String key = (String) getSectionKeys().get(getSectionIndex(position));
+			String key = getSectionKeys().get(getSectionIndex(position));
 			holder.headerText.setText(AppUtils.isOtherSection(key) ? (context.getResources().getString(R.string.label_others)) : FavouriteListAdapter.capitalize(key));
 
 		} else {
-			((View) holder.headerText.findViewById(R.id.header)).setVisibility(View.GONE);
+			holder.headerText.findViewById(R.id.header).setVisibility(View.GONE);
 		}
 	}
 
@@ -346,13 +346,13 @@ public class ParticipantAdapter
 
 					Map.Entry<String, ArrayList<Contact2>> entry = (Map.Entry<String, ArrayList<Contact2>>) localIterator1.next();
 
-					ArrayList<Contact2> section = (ArrayList<Contact2>) values.get(entry.getKey());
+					ArrayList<Contact2> section = values.get(entry.getKey());
 
 					for (Contact2 contact : section) {
 
 						if((!TextUtils.isEmpty(contact.getName())) && (contact.getName().toLowerCase().contains(prefixString))){
 							if (newValues.containsKey(entry.getKey())) {
-								ArrayList<Contact2> list = (ArrayList<Contact2>) newValues.get(entry.getKey());
+								ArrayList<Contact2> list = newValues.get(entry.getKey());
 								list.add(contact);
 							} else {
 								ArrayList<Contact2> list = new ArrayList<Contact2>();

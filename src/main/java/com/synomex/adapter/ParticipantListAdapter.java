@@ -152,7 +152,7 @@ public class ParticipantListAdapter extends FavouriteListAdapter implements Comp
         TextView textView = (TextView) convertView.findViewById(R.id.section_text);
         textView.setAllCaps(false);
 
-        String section = (String) getGroupNames().get(groupPosition);
+        String section = getGroupNames().get(groupPosition);
 
         // A null or empty section name is shown as the "others" label.
         textView.setText(

@@ -103,7 +103,7 @@ public class MediaFileUploader extends FileUploadTask {
                     case 1:
                     case 2:
                     case 3:
-                        String mediaId = (String) AppUtils.getJsonString(jsonObject, "mediaID");
+                        String mediaId = AppUtils.getJsonString(jsonObject, "mediaID");
                         if (!TextUtils.isEmpty(mediaId)) {
                             message.getAttachment().setMediaId(mediaId);
                         }

@@ -53,7 +53,7 @@ abstract class SearchRowView extends InflatableLayout {
             return false;
         }
         if (detail.getOwner() instanceof Contact2) {
-            showContact((Contact2) detail.getOwner());
+            showContact(detail.getOwner());
             return true;
         }
         if (detail.getBadge() != null) {
