@@ -172,10 +172,8 @@ public class ContactCursorAdapter extends CursorAdapter implements FilterQueryPr
 
         }
         // Rows are sorted by lowercase name, so the order ignores case.
-        Cursor cursor = App.getInstance().getApplicationContext().getContentResolver().query
+        return App.getInstance().getApplicationContext().getContentResolver().query
                 (uri, null, selection, args, "LOWER(name) ASC");
-
-        return cursor;
     }
 
     /**

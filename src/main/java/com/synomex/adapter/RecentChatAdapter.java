@@ -420,14 +420,12 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
         }
 
         // Newest conversations come first.
-        Cursor cursor = App.getInstance().getApplicationContext().getContentResolver().query(
+        return App.getInstance().getApplicationContext().getContentResolver().query(
                 RecentChatMessageTables.recentChatMessageDetailsUri, null,
                 where,
                 args,
                 "sortDate desc"
         );
-
-        return cursor;
     }
 
     public class ChatViewHolder extends RecyclerView.ViewHolder {

@@ -79,10 +79,8 @@ public class ImageCompressTask extends AsyncTask {
         }
 
         // If decodeFile returned null, this throws, and compressImage catches it.
-        Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(),
+        return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(),
                 scaledBitmap.getHeight(), matrix, true);
-
-        return rotatedBitmap;
     }
 
     /**
