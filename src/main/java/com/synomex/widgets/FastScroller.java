@@ -34,7 +34,7 @@ public class FastScroller {
 	private int viewWidth;
 	private int viewHeight;
 	private RectF bounds;
-	private int state = 2;
+	private int state = STATE_KEEP_VISIBLE;
 	private float edgePadding;
 	private float indexWidth;
 	private float cornerRadius;
@@ -98,18 +98,18 @@ public class FastScroller {
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			switch (state) {
-			case 1:
+			case STATE_APPEAR:
 				progress += (1 - progress) * 0.2;
 				if (progress > 0.9) {
 					progress = 1;
-					transitionTo(2);
+					transitionTo(STATE_KEEP_VISIBLE);
 				}
 				invalidateTarget();
 				break;
-			case 2:
-				transitionTo(3);
+			case STATE_KEEP_VISIBLE:
+				transitionTo(STATE_DISAPPEAR);
 				break;
-			case 3:
+			case STATE_DISAPPEAR:
 				progress -= progress * 0.2;
 				if (progress < 0.1) {
 					progress = 0;
@@ -288,7 +288,7 @@ public class FastScroller {
 	public boolean onTouchEvent(MotionEvent me) {
 		switch (me.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (state != 0) {
+			if (state != STATE_NONE) {
 				if (containsPoint(me.getX(), me.getY())) {
 					transitionTo(STATE_KEEP_VISIBLE);
 					touching = true;
