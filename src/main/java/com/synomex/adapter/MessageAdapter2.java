@@ -67,8 +67,8 @@ import com.synomex.utils.AppUtils;
  */
 public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable {
 
-    private static final int ELEVEN_BT_SENDER_VIEW_TYPE = 0;
-    private static final int ELEVEN_BT_RECEIVER_VIEW_TYPE = 1;
+    private static final int TEXT_SENDER_VIEW_TYPE = 0;
+    private static final int TEXT_RECEIVER_VIEW_TYPE = 1;
 
     private static final int IMAGE_SENDER_VIEW_TYPE = 2;
     private static final int IMAGE_RECEIVER_VIEW_TYPE = 3;
@@ -84,8 +84,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
     private static final int AUDIO_RECEIVER_VIEW_TYPE = 10;
 
     private static final int CONF_MESSAGE_VIEW_TYPE = 11;
-    private static final int ELEVEN_BT_POST_SENDER_VIEW_TYPE = 12;
-    private static final int ELEVEN_BT_POST_RECEIVER_VIEW_TYPE = 13;
+    private static final int POST_SENDER_VIEW_TYPE = 12;
+    private static final int POST_RECEIVER_VIEW_TYPE = 13;
 
     private static final int REPLY_SENDER_VIEW_TYPE = 14;
     private static final int REPLY_RECEIVER_VIEW_TYPE = 15;
@@ -1212,7 +1212,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
      */
     public MessageViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case ELEVEN_BT_SENDER_VIEW_TYPE: {
+            case TEXT_SENDER_VIEW_TYPE: {
                 int resourceId = com.synomex.model.AuthenticatedUser.getInstance().getChatLayoutId() == 2
                         ? R.layout.chat_message_row_receiver
                         : R.layout.chat_message_row_sender;
@@ -1226,7 +1226,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 holder.rowLayout.setBackgroundResource(R.drawable.bubble_blue);
                 return holder;
             }
-            case ELEVEN_BT_RECEIVER_VIEW_TYPE: {
+            case TEXT_RECEIVER_VIEW_TYPE: {
                 View view = inflater.inflate(R.layout.chat_message_row_receiver, null, true);
                 return new MessageViewHolder(view, viewType);
             }
@@ -1279,7 +1279,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 View view = inflater.inflate(R.layout.chat_unread_count_row_view, null, true);
                 return new MessageViewHolder(view, viewType);
             }
-            case ELEVEN_BT_POST_SENDER_VIEW_TYPE: {
+            case POST_SENDER_VIEW_TYPE: {
                 int resourceId = com.synomex.model.AuthenticatedUser.getInstance().getChatLayoutId() == 2
                         ? R.layout.chat_post_message_row_receiver
                         : R.layout.chat_post_message_row_sender;
@@ -1291,7 +1291,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 holder.rowLayout.setBackgroundResource(R.drawable.bubble_blue);
                 return holder;
             }
-            case ELEVEN_BT_POST_RECEIVER_VIEW_TYPE: {
+            case POST_RECEIVER_VIEW_TYPE: {
                 View view = inflater.inflate(R.layout.chat_post_message_row_receiver, null, true);
                 return new MessageViewHolder(view, viewType);
             }
@@ -1345,8 +1345,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         int viewType = holder.getItemViewType();
 
         switch (viewType) {
-            case ELEVEN_BT_SENDER_VIEW_TYPE:
-            case ELEVEN_BT_POST_SENDER_VIEW_TYPE: {
+            case TEXT_SENDER_VIEW_TYPE:
+            case POST_SENDER_VIEW_TYPE: {
                 setBubbleWidth(holder, message, true);
                 setBubbleMinWidth(holder, message.isViaEmail(), true);
                 bindNoteText(holder, message);
@@ -1367,8 +1367,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 holder.itemView.findViewById(R.id.chatRootLayout).setSelected(selectedItems.get(position, false));
                 break;
             }
-            case ELEVEN_BT_RECEIVER_VIEW_TYPE:
-            case ELEVEN_BT_POST_RECEIVER_VIEW_TYPE: {
+            case TEXT_RECEIVER_VIEW_TYPE:
+            case POST_RECEIVER_VIEW_TYPE: {
                 setBubbleWidth(holder, message, false);
                 setBubbleMinWidth(holder, message.isViaEmail(), false);
                 holder.timeText.setText(receivedTime);
@@ -2020,7 +2020,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         if (isSentByMe) {
             switch (messageType) {
                 case 0:
-                    return ELEVEN_BT_SENDER_VIEW_TYPE;
+                    return TEXT_SENDER_VIEW_TYPE;
                 case 1:
                 case 2:
                     return IMAGE_SENDER_VIEW_TYPE;
@@ -2031,7 +2031,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 case 8:
                 case 9:
                 case 11:
-                    return ELEVEN_BT_POST_SENDER_VIEW_TYPE;
+                    return POST_SENDER_VIEW_TYPE;
                 case 3:
                     return STATIC_LOCATION_SENDER_VIEW_TYPE;
                 case 12:
@@ -2042,7 +2042,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         } else {
             switch (messageType) {
                 case 0:
-                    return ELEVEN_BT_RECEIVER_VIEW_TYPE;
+                    return TEXT_RECEIVER_VIEW_TYPE;
                 case 1:
                 case 2:
                     return IMAGE_RECEIVER_VIEW_TYPE;
@@ -2053,7 +2053,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 case 8:
                 case 9:
                 case 11:
-                    return ELEVEN_BT_POST_RECEIVER_VIEW_TYPE;
+                    return POST_RECEIVER_VIEW_TYPE;
                 case 3:
                     return STATIC_LOCATION_RECEIVER_VIEW_TYPE;
                 case 12:
@@ -2145,8 +2145,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
             // and reply rows reach the shared block below, which adds linkPreview and
             // attachmentView to the bubble once per holder.
             switch (viewType) {
-                case ELEVEN_BT_SENDER_VIEW_TYPE:
-                case ELEVEN_BT_POST_SENDER_VIEW_TYPE:
+                case TEXT_SENDER_VIEW_TYPE:
+                case POST_SENDER_VIEW_TYPE:
                 case REPLY_SENDER_VIEW_TYPE:
                     contentText = (TextView) itemView.findViewById(R.id.chatContent);
                     timeText = (TextView) itemView.findViewById(R.id.dateTimeChatScreen);
@@ -2160,8 +2160,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                     attachmentView = new com.synomex.widgets.AttachmentView(MessageAdapter2.this.context);
                     break;
 
-                case ELEVEN_BT_RECEIVER_VIEW_TYPE:
-                case ELEVEN_BT_POST_RECEIVER_VIEW_TYPE:
+                case TEXT_RECEIVER_VIEW_TYPE:
+                case POST_RECEIVER_VIEW_TYPE:
                 case REPLY_RECEIVER_VIEW_TYPE:
                     senderInfoLayout = (LinearLayout) itemView.findViewById(R.id.contactNameOrPhoneNumberLayoutId);
                     senderName = (TextView) itemView.findViewById(R.id.displayName);
