@@ -86,7 +86,7 @@ public class MediaFileUploader extends FileUploadTask {
         return Math.round(progress);
     }
 
-    private void logRequest2() {
+    private void logRequest() {
         LogUtils.info("Request URL : " + request.getUrl());
         LogUtils.debug("Body : " + request.getBody());
     }
@@ -170,7 +170,7 @@ public class MediaFileUploader extends FileUploadTask {
         }
         response.setCache(request.getCache());
 
-        logRequest2();
+        logRequest();
 
         try {
             httpClient = DefaultTrustSocketFactory.createHttpClient();
@@ -255,7 +255,7 @@ public class MediaFileUploader extends FileUploadTask {
      * Aborts any in-flight POST and shuts down the client. onCancelled calls it so a cancelled
      * upload releases its connection.
      */
-    public void logRequest() {
+    public void abortRequest() {
         if (httpPost != null) {
             httpPost.abort();
             httpPost = null;
@@ -418,13 +418,13 @@ public class MediaFileUploader extends FileUploadTask {
 
     @Override
     protected void onCancelled() {
-        logRequest();
+        abortRequest();
         super.onCancelled();
     }
 
     @Override
-    protected void onProgressUpdate(Integer... obs) {
-        reportProgress(obs);
+    protected void onProgressUpdate(Integer... progress) {
+        reportProgress(progress);
     }
 
     @Override
