@@ -128,7 +128,7 @@ public class ImageCompressTask extends AsyncTask {
         return destUri;
     }
 
-    protected String compress2(String... params) {
+    protected String compressInBackground(String... params) {
         // params[0] is the source path and params[1] the destination path.
         if ((params.length == 0) || (params[0] == null) || (params[1] == null)) {
             return null;
@@ -148,7 +148,7 @@ public class ImageCompressTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.compress2((String[]) params);
+        return this.compressInBackground((String[]) params);
     }
 
     protected void deliverResult(String result) {
