@@ -76,7 +76,7 @@ public class ConnectionStatusRow extends RelativeLayout implements View.OnClickL
      * The receiver instance is reused across attach cycles, so unregister always removes the same
      * object that was registered.
      */
-    public void registerReceiver2() {
+    public void registerConnectionReceiver() {
         if (receiver == null) {
             receiver = new ConnectionChangeReceiver();
         }
@@ -87,7 +87,7 @@ public class ConnectionStatusRow extends RelativeLayout implements View.OnClickL
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
-    public void unregisterReceiver2() {
+    public void unregisterConnectionReceiver() {
         if (receiver != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }
@@ -98,7 +98,7 @@ public class ConnectionStatusRow extends RelativeLayout implements View.OnClickL
         super.onAttachedToWindow();
         // Broadcasts sent while detached are missed, so the state is re-read on every attach.
         updateStatusImage();
-        registerReceiver2();
+        registerConnectionReceiver();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ConnectionStatusRow extends RelativeLayout implements View.OnClickL
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        unregisterReceiver2();
+        unregisterConnectionReceiver();
     }
 
     public class ConnectionChangeReceiver extends BroadcastReceiver {

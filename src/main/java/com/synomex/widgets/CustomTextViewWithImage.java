@@ -43,8 +43,8 @@ public class CustomTextViewWithImage extends RelativeLayout {
         editButton = (ImageButton) inflatedView.findViewById(R.id.edit_image_button);
         phoneNumberText = (TextView) inflatedView.findViewById(R.id.phone_number_text);
         countryCodeText = (TextView) inflatedView.findViewById(R.id.country_code_text);
-        // The country code stays hidden until setText1 is called; getText1 still returns its text
-        // while hidden.
+        // The country code stays hidden until setCountryCode is called; getCountryCode still
+        // returns its text while hidden.
         countryCodeText.setVisibility(GONE);
     }
 
@@ -52,7 +52,7 @@ public class CustomTextViewWithImage extends RelativeLayout {
         return phoneNumberText.getText().toString();
     }
 
-    public String getText1() {
+    public String getCountryCode() {
         return countryCodeText.getText().toString();
     }
 
@@ -67,7 +67,7 @@ public class CustomTextViewWithImage extends RelativeLayout {
     /**
      * Showing the country code is one-way; no method here hides it again.
      */
-    public void setText1(String message) {
+    public void setCountryCode(String message) {
         countryCodeText.setVisibility(VISIBLE);
         countryCodeText.setText(message);
     }
