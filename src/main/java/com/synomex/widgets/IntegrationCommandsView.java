@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class IntegrationCommandsView extends RelativeLayout implements View.OnClickListener, AdapterView.OnItemClickListener, IntegrationLoader.LoadCallback{
 
     private DraggableListView listView;
-    OnCommandClickListener listener2;
+    OnCommandClickListener commandClickListener;
     private View helpView;
     private ScrollView scrollView;
     private ErrorView errorView;
@@ -74,8 +74,8 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
 
     private void notifyCommandClicked(final MessageTemplate template) {
         // With no listener set, clicks are dropped.
-        if (listener2 != null) {
-            listener2.onCommandClick(template);
+        if (commandClickListener != null) {
+            commandClickListener.onCommandClick(template);
         }
     }
 
@@ -107,7 +107,7 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
         // A fresh adapter is built on every load. It keeps the list it is given, not a copy, so
         // drag reorders act on that same list. R.id.handler is stored as the adapter's handler id.
         IntegrationAdapter adapter = new IntegrationAdapter(context, integrations, R.id.handler);
-        adapter.setListener(listener2);
+        adapter.setListener(commandClickListener);
         listView.setDropAndDragAdapter(adapter);
 
     }
@@ -155,8 +155,8 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
         // The selected command must already be stored as commandsLayout's tag; if none is, the
         // listener receives null.
         MessageTemplate selectedCommand = (MessageTemplate) commandsLayout.getTag();
-        if (listener2 != null) {
-            listener2.onCommandClick(selectedCommand);
+        if (commandClickListener != null) {
+            commandClickListener.onCommandClick(selectedCommand);
         }
     }
 
@@ -248,7 +248,7 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
     }
 
     public OnCommandClickListener getOnCommandClickListener() {
-        return listener2;
+        return commandClickListener;
     }
 
     @Override
@@ -291,7 +291,7 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
     }
 
     public void setOnCommandClickListener(OnCommandClickListener listener) {
-        this.listener2 = listener;
+        this.commandClickListener = listener;
     }
 
     public interface OnCommandClickListener {
@@ -449,15 +449,15 @@ public class IntegrationCommandsView extends RelativeLayout implements View.OnCl
                 int idx = 0;
                 for (MessageTemplate command : integration.getItems()) {
                     if (!isCommandVisible(command.getIntegrationId(), command.getName())) continue;
-                    int padding1 = context.getResources().getDimensionPixelSize(
+                    int horizontalPadding = context.getResources().getDimensionPixelSize(
                             R.dimen.sixteen_padding);
-                    int padding2 = context.getResources().getDimensionPixelSize(
+                    int verticalPadding = context.getResources().getDimensionPixelSize(
                             R.dimen.eight_padding);
                     TextView textView = new TextView(context);
                     textView.setLayoutParams(new FlowLayout.FlowLayoutParams(15, 15));
                     textView.setTextColor(Color.parseColor("#5896cc"));
                     textView.setTypeface(Typeface.DEFAULT_BOLD);
-                    textView.setPadding(padding1, padding2, padding1, padding2);
+                    textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
                     textView.setTextSize(14);
                     textView.setTag(command);
                     textView.setFocusable(true);
