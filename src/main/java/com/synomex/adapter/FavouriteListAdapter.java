@@ -96,7 +96,7 @@ public class FavouriteListAdapter extends SectionAdapter implements Filterable, 
         }
         joinButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The group is built at click time from the contact. The contact's userId becomes
                 // the groupId, hidden maps to selected, and checked maps to isPublic.
                 Group group = new Group();

@@ -219,8 +219,8 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
         // Failures of the task are printed and not passed to the caller.
         try {
             downloadTask.startUploadIfPending();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -275,8 +275,8 @@ public class FileAdapter extends SectionedBaseAdapter implements Filterable {
                             message.getFile().setLastDownloadError(value.getFile().getLastDownloadError());
                         }
 
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     holder.progressBar.setVisibility(View.GONE);

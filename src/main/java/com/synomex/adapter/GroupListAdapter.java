@@ -111,7 +111,7 @@ public class GroupListAdapter extends SectionAdapter implements Filterable, Sect
 	        // group.
 	        holder.joinButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					joinGroup(group);
 				}
 			});

@@ -210,7 +210,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements Filterable, S
 		holder.joinButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg) {
+			public void onClick(View v) {
 				// The group to join is built from this row's contact, with the contact's userId
 				// used as the group id.
 				Group group = new Group();

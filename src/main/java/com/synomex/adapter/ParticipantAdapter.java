@@ -341,10 +341,10 @@ public class ParticipantAdapter
 
 				Map<String, ArrayList<Contact2>> newValues = new LinkedHashMap<String, ArrayList<Contact2>>(count);
 
-				Iterator localIterator1 = values.entrySet().iterator();
-				while (localIterator1.hasNext()) {
+				Iterator entryIterator = values.entrySet().iterator();
+				while (entryIterator.hasNext()) {
 
-					Map.Entry<String, ArrayList<Contact2>> entry = (Map.Entry<String, ArrayList<Contact2>>) localIterator1.next();
+					Map.Entry<String, ArrayList<Contact2>> entry = (Map.Entry<String, ArrayList<Contact2>>) entryIterator.next();
 
 					ArrayList<Contact2> section = values.get(entry.getKey());
 

@@ -155,14 +155,14 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, PdfThumbnail>{
 				// Both generic icons are decoded at 96x96 and Base64-encoded so the stored
 				// thumbnail can be compared against them. A match means nothing real is stored
 				// yet.
-				Bitmap tempBitmap = BitmapUtils.decodeResourceScaled(App.getInstance().getApplicationContext().getResources(), ThumbnailResolver.getThumbnailResource(null), 96,
+				Bitmap defaultThumbIcon = BitmapUtils.decodeResourceScaled(App.getInstance().getApplicationContext().getResources(), ThumbnailResolver.getThumbnailResource(null), 96,
 						96, ScaleMode.FIT);
 				
-				Bitmap tempBitmap1 = BitmapUtils.decodeResourceScaled(App.getInstance().getApplicationContext().getResources(), ThumbnailResolver.getThumbnailResource(chatMessage.getMedia().getFileName()), 96, 96,
+				Bitmap fileTypeThumbIcon = BitmapUtils.decodeResourceScaled(App.getInstance().getApplicationContext().getResources(), ThumbnailResolver.getThumbnailResource(chatMessage.getMedia().getFileName()), 96, 96,
 						ScaleMode.FIT);
 				
-				if (chatMessage.getMedia().getThumbnail().equalsIgnoreCase(Base64.encodeToString(AppUtils.bitmapToBytes(tempBitmap), Base64.DEFAULT)) || chatMessage.getMedia().getThumbnail()
-						.equalsIgnoreCase(Base64.encodeToString(AppUtils.bitmapToBytes(tempBitmap1), Base64.DEFAULT))) {
+				if (chatMessage.getMedia().getThumbnail().equalsIgnoreCase(Base64.encodeToString(AppUtils.bitmapToBytes(defaultThumbIcon), Base64.DEFAULT)) || chatMessage.getMedia().getThumbnail()
+						.equalsIgnoreCase(Base64.encodeToString(AppUtils.bitmapToBytes(fileTypeThumbIcon), Base64.DEFAULT))) {
 					placeHolderBitmap = null;
 				} else {
 					placeHolderBitmap = decodeBase64Bitmap(chatMessage.getMedia().getThumbnail());
