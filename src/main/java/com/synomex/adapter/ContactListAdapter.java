@@ -315,7 +315,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
                 }
 
             }else {
-                String prefixString = constraint.toString().toLowerCase();
+                String searchText = constraint.toString().toLowerCase();
 
                 final Map<String, ArrayList<Object>> values = originalSections;
                 final int count = values.size();
@@ -326,7 +326,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
 
                         if (entryTypeObject instanceof Contact2) {
                             Contact2 contact = (Contact2) entryTypeObject;
-                            if (!TextUtils.isEmpty(contact.getName()) && contact.getName().toLowerCase().contains(prefixString)) {
+                            if (!TextUtils.isEmpty(contact.getName()) && contact.getName().toLowerCase().contains(searchText)) {
                                 if (newValues.containsKey(entryTypeSection.getKey())) {
                                     newValues.get(entryTypeSection.getKey()).add(contact);
                                 } else {
@@ -340,7 +340,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
                         if (entryTypeObject instanceof ChatMessage) {
                             ChatMessage message = (ChatMessage) entryTypeObject;
                             String content = AppUtils.emptyIfNull(message.getContent().getText()).toString();
-                            if (!TextUtils.isEmpty(content) && content.toLowerCase().contains(prefixString)) {
+                            if (!TextUtils.isEmpty(content) && content.toLowerCase().contains(searchText)) {
                                 if (newValues.containsKey(entryTypeSection.getKey())){
                                 newValues.get(entryTypeSection.getKey()).add(message);
                             }else {

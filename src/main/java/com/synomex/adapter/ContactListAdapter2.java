@@ -157,9 +157,8 @@ public class ContactListAdapter2 extends BaseAdapter implements Filterable,
 				filterResults.values = list;
 				filterResults.count = list.size();
 			} else {
-				// Matching is a substring test despite the variable name: "an" matches both "plan"
-				// and "answer".
-				String prefixString = constraint.toString().toLowerCase();
+				// Matching is a substring test: "an" matches both "plan" and "answer".
+				String searchText = constraint.toString().toLowerCase();
 
 				ArrayList<Contact2> values = originalItems;
 
@@ -174,15 +173,15 @@ public class ContactListAdapter2 extends BaseAdapter implements Filterable,
 					// the contact, and null fields are skipped.
 					if (contact.getName() != null
 							&& (contact.getName().toLowerCase()
-									.contains(prefixString))) {
+									.contains(searchText))) {
 						fits = true;
 					} else if (contact.getEmailAddress() != null
 							&& contact.getEmailAddress().toLowerCase()
-									.contains(prefixString)) {
+									.contains(searchText)) {
 						fits = true;
 					} else if (contact.customName != null
 							&& contact.customName.toLowerCase().contains(
-									prefixString)) {
+									searchText)) {
 						fits = true;
 					}
 					if (fits)

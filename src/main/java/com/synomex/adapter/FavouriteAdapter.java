@@ -222,7 +222,7 @@ public class FavouriteAdapter extends SectionTags implements Filterable,SectionT
 					results.count = list.size();
 				}
 			} else {
-				final String prefixString = prefix.toString().toLowerCase();
+				final String searchText = prefix.toString().toLowerCase();
 				final Map<String, ArrayList<Object>> values = snapshot;
 
 				final int infoCount = values.size();
@@ -238,7 +238,7 @@ public class FavouriteAdapter extends SectionTags implements Filterable,SectionT
 					for (Object o : list){
 						if(o instanceof Contact2){
 							Contact2 contact = (Contact2)o;
-							if(!TextUtils.isEmpty(contact.getName()) && contact.getName().toLowerCase().contains(prefixString)){
+							if(!TextUtils.isEmpty(contact.getName()) && contact.getName().toLowerCase().contains(searchText)){
 								if(groupedValues.containsKey(info.getKey())){
 									groupedValues.get(info.getKey()).add(contact);
 								}else{
@@ -251,7 +251,7 @@ public class FavouriteAdapter extends SectionTags implements Filterable,SectionT
 
 						}else if(o instanceof  Group){
 							Group group = (Group)o;
-							if(!TextUtils.isEmpty(group.groupName) && group.groupName.toLowerCase().contains(prefixString)){
+							if(!TextUtils.isEmpty(group.groupName) && group.groupName.toLowerCase().contains(searchText)){
 								if(groupedValues.containsKey(info.getKey())){
 									groupedValues.get(info.getKey()).add(group);
 								}else{

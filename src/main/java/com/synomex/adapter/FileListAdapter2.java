@@ -321,7 +321,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements Filterable
                     results.count = list.size();
                 }
             } else {
-                String prefixString = constraint.toString().toLowerCase();
+                String searchText = constraint.toString().toLowerCase();
 
 
                 List<Pair<String, List<ChatMessage>>> originalValues = originalItems;
@@ -335,7 +335,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements Filterable
                         ChatMessage m = originalValues.get(i).second.get(j);
                         if (m != null) {
                             String label = getFileLabel(m.getAttachment());
-                            if (label.toLowerCase().contains(prefixString)) {
+                            if (label.toLowerCase().contains(searchText)) {
                                 sectionArray.add(m);
                             }
                         }

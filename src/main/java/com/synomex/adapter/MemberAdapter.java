@@ -433,7 +433,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements Filterable, S
 					results.count = list.size();
 				}
 			} else {
-				final String prefixString = prefix.toString().toLowerCase();
+				final String searchText = prefix.toString().toLowerCase();
 				final Map<String, ArrayList<Contact2>> values = snapshot;
 				final int infoCount = values.size();
 
@@ -447,7 +447,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements Filterable, S
 				for (Map.Entry<String,ArrayList<Contact2>> entry : values.entrySet()){
 					ArrayList<Contact2> contacts = values.get(entry.getKey());
 					for (Contact2 contact : contacts){
-						if(!TextUtils.isEmpty(contact.getName()) && contact.getName().toLowerCase().contains(prefixString)) {
+						if(!TextUtils.isEmpty(contact.getName()) && contact.getName().toLowerCase().contains(searchText)) {
 							if(groupedValues.containsKey(entry.getKey())){
 								groupedValues.get(entry.getKey()).add(contact);
 							}else {

@@ -334,7 +334,7 @@ public class ParticipantAdapter
 				}
 			}
 			else {
-				String prefixString = prefix.toString().toLowerCase();
+				String searchText = prefix.toString().toLowerCase();
 
 				Map<String, ArrayList<Contact2>> values = filteredSections;
 				int count = values.size();
@@ -350,7 +350,7 @@ public class ParticipantAdapter
 
 					for (Contact2 contact : section) {
 
-						if((!TextUtils.isEmpty(contact.getName())) && (contact.getName().toLowerCase().contains(prefixString))){
+						if((!TextUtils.isEmpty(contact.getName())) && (contact.getName().toLowerCase().contains(searchText))){
 							if (newValues.containsKey(entry.getKey())) {
 								ArrayList<Contact2> list = newValues.get(entry.getKey());
 								list.add(contact);
