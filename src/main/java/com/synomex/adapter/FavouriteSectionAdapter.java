@@ -168,9 +168,7 @@ public class FavouriteSectionAdapter extends RecyclerView.Adapter implements Fil
 
     private boolean isIntegrationList(ArrayList items) {
         if(items == null || items.isEmpty()) return false;
-        Object o = items.get(0);
-
-        return o instanceof TemplateGroup;
+        return items.get(0) instanceof TemplateGroup;
     }
 
     public boolean isShowingMore(SectionHolder holder) {

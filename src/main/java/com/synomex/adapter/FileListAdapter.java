@@ -118,8 +118,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.swipable_row_layout, null, true);
-		FileViewHolder holder = new FileViewHolder(view);
-		return holder;
+		return new FileViewHolder(view);
 	}
 
 	public void saveState(Bundle savedInstanceState) {

@@ -221,8 +221,7 @@ public class ParticipantAdapter
 	@Override
 	public ArrayList<String> getSectionKeys()
 	{
-		ArrayList _keys = new ArrayList(this.sections.keySet());
-		return _keys;
+		return new ArrayList(this.sections.keySet());
 	}
 
 	public int getSectionCount()

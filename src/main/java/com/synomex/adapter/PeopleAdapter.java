@@ -67,8 +67,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonView
     public PersonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.select_people_layout_rv_adapter, parent, false);
-        PersonViewHolder personViewHolder = new PersonViewHolder(view);
-        return personViewHolder;
+        return new PersonViewHolder(view);
 
     }
 
@@ -90,8 +89,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonView
      */
     @Override
     public ArrayList<String> getSectionKeys() {
-        ArrayList<String> list = new ArrayList<>(itemsBySection.keySet());
-        return list;
+        return new ArrayList<>(itemsBySection.keySet());
     }
 
     protected void bindItemView(PersonViewHolder vh, int position) {

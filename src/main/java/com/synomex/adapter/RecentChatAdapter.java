@@ -203,9 +203,7 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View chatView = inflater.inflate(R.layout.recent_chat_list_item, parent, false);
 
-        ChatViewHolder holder = new ChatViewHolder(chatView);
-
-        return holder;
+        return new ChatViewHolder(chatView);
     }
 
     @Override
@@ -399,8 +397,7 @@ public class RecentChatAdapter extends CursorRecyclerAdapter implements FilterQu
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        final ChatViewHolder holder = createChatViewHolder(viewGroup, i);
-                return holder;
+        return createChatViewHolder(viewGroup, i);
     }
 
 

@@ -168,8 +168,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
     private void handleItemClick(View v, int viewType) {
         switch (viewType) {
             case 0:
-                Object obj = v.getTag();
-                ListItemWrapper wrapper = (ListItemWrapper) obj;
+                ListItemWrapper wrapper = (ListItemWrapper) v.getTag();
                 openContactDetails(wrapper.getItem());
                 break;
 
@@ -369,8 +368,7 @@ public class SectionItemAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // Uses the same classification as bindItem and createHolder, so each holder's layout
         // matches its item.
-        Object obj = items.get(position);
-        return FavouritesFragment.viewTypeOf(obj);
+        return FavouritesFragment.viewTypeOf(items.get(position));
     }
 
     public void bindItem(ItemHolder holder, int position) {

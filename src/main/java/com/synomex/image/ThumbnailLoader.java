@@ -55,8 +55,7 @@ public class ThumbnailLoader extends AsyncTask<ChatMessage, Void, PdfThumbnail>{
 	 */
 	public static Bitmap decodeBase64Bitmap(String base64Encoded){
 		byte[] data = Base64.decode(base64Encoded, Base64.NO_PADDING);
-		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 	
 	/**

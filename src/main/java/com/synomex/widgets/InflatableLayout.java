@@ -19,8 +19,7 @@ public abstract class InflatableLayout extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // With attachToRoot true the inflated views join this layout, and the returned view is
         // this layout itself.
-        View view = inflater.inflate(layoutId, this, true);
-        return view;
+        return inflater.inflate(layoutId, this, true);
     }
 
     public abstract void bindData(Object o);

@@ -107,9 +107,7 @@ public class LandingView extends LinearLayout {
 
 			@Override
 			public View makeView() {
-				ImageView imgView = new ImageView(getContext());    
-
-				return imgView;
+				return new ImageView(getContext());
 			}
 		});
 

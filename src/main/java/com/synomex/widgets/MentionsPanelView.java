@@ -290,8 +290,7 @@ public class MentionsPanelView extends FrameLayout implements RecyclerClickHelpe
             LayoutInflater inflater = LayoutInflater.from(context);
             View itemView = inflater.inflate(R.layout.mentions_list_item, parent, false);
             // create the view holder
-            MentionViewHolder holder = new MentionViewHolder(itemView);
-            return holder;
+            return new MentionViewHolder(itemView);
         }
 
         @Override
