@@ -39,6 +39,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -223,7 +224,7 @@ public class MediaFileUploader extends FileUploadTask {
             final StatusLine statusLine = httpResponse.getStatusLine();
             // Only status 200 reads the body. Any other status throws into the catch below, which
             // sets progress to 400, so the listener sees 400 rather than the HTTP status.
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 LogUtils.debug(tag + "Status Ok : 200");
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 httpResponse.getEntity().writeTo(byteArrayOutputStream);

@@ -107,7 +107,7 @@ public class MediaImageLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
             connection = openConnection(mURL);
             responseCode = connection.getResponseCode();
             LogUtils.debug(TAG + ":downloadMediaThumb : " + mURL);
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 LogUtils.error(TAG + ":downloadMediaThumb : can't connect to server :: " + "response code: " + responseCode);
                 return null;
             }

@@ -80,7 +80,7 @@ public class UrlImageLoader {
             connection = openConnection(mURL);
             LogUtils.debug(TAG + ":downloadProfileThumb : " + mURL);
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 LogUtils.error(TAG + ":downloadProfileThumb : can't connect to server :: " + "response code: " + responseCode);
                 KinsisLogger.logInfo("AsyncImageLoaderUrl :: downloadProfileThumb : can't connect to server :: " + "response code: " + responseCode);
                 return null;
