@@ -333,7 +333,7 @@ public class AsyncImageLoader {
 			conn.setAllowUserInteraction(false);
 			conn.setInstanceFollowRedirects(true);
 			conn.setRequestMethod("GET");
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				conn.setRequestProperty("Connection", "close");
 				// The system property turns off keep-alive for every later HttpURLConnection in
 				// the process, not only this request.

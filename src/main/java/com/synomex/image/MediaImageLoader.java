@@ -164,7 +164,7 @@ public class MediaImageLoader extends AsyncTask<ChatMessage, Void, Bitmap> {
             httpConn.setInstanceFollowRedirects(true);
             httpConn.setRequestMethod("GET");
             // Above API 13 keep-alive is turned off process-wide, not just for this request.
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 httpConn.setRequestProperty("Connection", "close");
                 System.setProperty("http.keepAlive", "false");
             }

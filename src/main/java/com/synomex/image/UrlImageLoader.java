@@ -126,7 +126,7 @@ public class UrlImageLoader {
             // Above API 13 the server is asked to close the connection. Keep-alive is also turned
             // off through a system property, which affects every later HttpURLConnection in the
             // process.
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 httpConn.setRequestProperty("Connection", "close");
                 System.setProperty("http.keepAlive", "false");
             }

@@ -32,7 +32,7 @@ public class LoadingDialog {
         dialog.setMessage(msg);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
