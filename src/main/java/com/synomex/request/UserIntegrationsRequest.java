@@ -132,7 +132,7 @@ public class UserIntegrationsRequest extends RestClientRequest {
                         new PreferenceStore(context);
                 for (int i = 0; i < integrationArray.length(); i++) {
                     JSONObject intgObject =
-                            (JSONObject) integrationArray.getJSONObject(i);
+                            integrationArray.getJSONObject(i);
                     int integrationType =
                             AppUtils.getJsonInt(intgObject, "contentType");
                     String integrationUrl =
@@ -182,7 +182,7 @@ public class UserIntegrationsRequest extends RestClientRequest {
                         for (int j = 0; j < commandsArray.length(); j++) {
                             // Reuses object for each command; the integration entry is not read
                             // again after this.
-                            object = (JSONObject) commandsArray.getJSONObject(j);
+                            object = commandsArray.getJSONObject(j);
                             IntegrationCommandDAO cd = new IntegrationCommandDAO(context);
                             cd.updateFromJson(object, integ.getSubtitle());
                             MessageTemplate command = cd.getCommand();
