@@ -25,8 +25,7 @@ public class Contact implements Serializable, Comparable {
 
         if(!TextUtils.isEmpty(this.displayName)
                 && !TextUtils.isEmpty(compareFruit.displayName)){
-            String compareQuantity = compareFruit.displayName;
-            return compareQuantity.compareTo(this.displayName);
+            return compareFruit.displayName.compareTo(this.displayName);
         }
         if (TextUtils.isEmpty(this.displayName) && TextUtils.isEmpty(compareFruit.displayName)) return 0;
         return TextUtils.isEmpty(this.displayName) ? -1 : 1;

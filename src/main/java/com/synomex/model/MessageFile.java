@@ -119,8 +119,7 @@ public class MessageFile {
         // exists. The new value is set on this object and is not written back to the database.
         if (!TextUtils.isEmpty(path) && duration <= 0) {
             if (FileUtils.exists(path)) {
-                long dur1 = ChatUtils.getMediaDuration(context, Uri.fromFile(new File(path)), mType);
-                duration = dur1;
+                duration = ChatUtils.getMediaDuration(context, Uri.fromFile(new File(path)), mType);
             }
         }
 

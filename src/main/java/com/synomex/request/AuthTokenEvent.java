@@ -107,8 +107,7 @@ public class AuthTokenEvent extends RestClientRequest {
             root.put("orgID", AuthenticatedUser.getInstance().getOrgId());
             root.put("intID", integrationId);
             root.put("uID", AuthenticatedUser.getInstance().getUserId());
-            String cmdName = normalizeCommandName();
-            root.put("cmdN", cmdName);
+            root.put("cmdN", normalizeCommandName());
             return root;
         } catch (Exception e) {
             e.printStackTrace();
@@ -124,9 +123,8 @@ public class AuthTokenEvent extends RestClientRequest {
 
     @Override
     public void fire() {
-        boolean connected = AppUtils.isNetworkAvailable(context);
         // When offline, a -1 error is reported through onError and nothing is sent.
-        if (!connected) {
+        if (!AppUtils.isNetworkAvailable(context)) {
             try {
                 ApiError error = new ApiError(-1, getContext().getString(R.string.network_connection_unavailable));
                 LogUtils.error(getClass().getSimpleName() + " = " + error.toString());

@@ -35,8 +35,7 @@ public class ChatSearchEvent extends RestClientRequest {
      * The header value is the token string exactly as given, with nothing prefixed.
      */
     private okhttp3.Headers buildAuthHeader(String authToken) {
-        okhttp3.Headers headers = new okhttp3.Headers.Builder().add("Authorization", authToken).build();
-        return headers;
+        return new okhttp3.Headers.Builder().add("Authorization", authToken).build();
     }
 
 
@@ -66,8 +65,7 @@ public class ChatSearchEvent extends RestClientRequest {
         }
 
         okhttp3.Request request = builder.build();
-        okhttp3.Response response = client.newCall(request).execute();
-        return response;
+        return client.newCall(request).execute();
     }
 
     @Override

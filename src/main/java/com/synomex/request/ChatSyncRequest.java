@@ -118,8 +118,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
       }
 
       Context ctx = App.getInstance().getApplicationContext();
-      Intent intent = new Intent("${applicationId}.ACTION_UPDATE_MESSAGE_STATUS");
-      ctx.sendBroadcast(intent);
+      ctx.sendBroadcast(new Intent("${applicationId}.ACTION_UPDATE_MESSAGE_STATUS"));
 
       mgr.syncAllReadStatus();
     }
@@ -144,8 +143,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
             OrgSettingsDao.importSettings(response);
 
             Context context = App.getInstance().getApplicationContext();
-            Intent intent = new Intent("${applicationId}.RELOAD_APP_CONFIG_RECEIVER");
-            context.sendBroadcast(intent);
+            context.sendBroadcast(new Intent("${applicationId}.RELOAD_APP_CONFIG_RECEIVER"));
 
           }
         });
@@ -299,8 +297,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
             Group.removeGroup(ctx, groupId);
 
             Intent intent = new Intent("${applicationId}.ACTION_NAVIGATE_TO_RECENT_CHAT");
-            String extraGroupId = "extra_group_unikey";
-            intent.putExtra(extraGroupId, groupId);
+            intent.putExtra("extra_group_unikey", groupId);
             ctx.sendBroadcast(intent);
 
             ChatManager.getIpAddress(context);
@@ -492,8 +489,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
       }
 
       Context context = App.getInstance().getApplicationContext();
-      Intent intent = new Intent("${applicationId}.ACTION_UPDATE_PROFILE");
-      context.sendBroadcast(intent);
+      context.sendBroadcast(new Intent("${applicationId}.ACTION_UPDATE_PROFILE"));
       
       // A missing or zero sync date falls back to the current time.
       long lastSyncMessageLong = (lastSyncDateLong == 0) ? ChatUtils.now() : lastSyncDateLong;

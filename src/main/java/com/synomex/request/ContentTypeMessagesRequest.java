@@ -24,8 +24,7 @@ public class ContentTypeMessagesRequest extends RestClientRequest {
   protected JSONObject buildParams() {
     try {
       ChatManager mgr = ChatManager.buildDeviceParams(getContext());
-      JSONObject contentTypeObj = mgr.buildContentTypeJson(contentType);
-      return contentTypeObj;
+      return mgr.buildContentTypeJson(contentType);
     } catch (JSONException e) {
       e.printStackTrace();
     }

@@ -121,8 +121,7 @@ public class EventDispatcher extends BaseRequest {
             //org event
             if("ORG".equals(eventName)){
                 ClientEvent event = new OrgSyncClientEvent(context);
-                EventDispatcher dispatcher = new EventDispatcher(event, Priority.HEAVY);
-                return dispatcher;
+                return new EventDispatcher(event, Priority.HEAVY);
             }
             //push event
             if("UpdatePushIdentifier".equals(eventName)){
@@ -130,40 +129,34 @@ public class EventDispatcher extends BaseRequest {
                 // so a later registration id is picked up.
                 String pushId = PushRegistrar.getRegistrationId(context);
                 ClientEvent event = new PushIdentifierEvent(context, pushId);
-                EventDispatcher dispatcher = new EventDispatcher(event, Priority.HEAVY);
-                return dispatcher;
+                return new EventDispatcher(event, Priority.HEAVY);
             }
 
             if("UserIntegrations".equals(eventName)){
                 ClientEvent event = new UserIntegrationClientEvent(context);
-                EventDispatcher dispatcher = new EventDispatcher(event, Priority.HEAVY);
-                return dispatcher;
+                return new EventDispatcher(event, Priority.HEAVY);
             }
 
             if("UserIntegrationCommands".equals(eventName)){
                 ClientEvent event = new SyncUserIntegrationCommandsRequest(context);
-                EventDispatcher dispatcher = new EventDispatcher(event, Priority.HEAVY);
-                return dispatcher;
+                return new EventDispatcher(event, Priority.HEAVY);
             }
 
             // The registry key is syncMobileV4 even though the request class is
             // SyncMobileV8Request; callers look it up by the key.
             if("syncMobileV4".equals(eventName)){
                 ClientEvent event = new SyncMobileV8Request(context);
-                EventDispatcher dispatcher = new EventDispatcher(event, Priority.HEAVY);
-                return dispatcher;
+                return new EventDispatcher(event, Priority.HEAVY);
             }
 
             if("getTags".equals(eventName)){
                 ClientEvent event = new GetTagsEvent(context);
-                EventDispatcher dispatcher = new EventDispatcher(event, Priority.HEAVY);
-                return dispatcher;
+                return new EventDispatcher(event, Priority.HEAVY);
             }
 
             if("SaveClickAnalysis".equals(eventName)){
                 ClientEvent event = new SaveClickAnalysisEvent(context);
-                EventDispatcher dispatcher = new EventDispatcher(event, Priority.HEAVY);
-                return dispatcher;
+                return new EventDispatcher(event, Priority.HEAVY);
             }
         } catch (Exception e) {
             LogUtils.logThrowable(TAG, e);

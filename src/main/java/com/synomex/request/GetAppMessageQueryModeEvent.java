@@ -30,9 +30,8 @@ public class GetAppMessageQueryModeEvent extends RestClientRequest {
 
     @Override
     public void fire() {
-        boolean connected = AppUtils.isNetworkAvailable(context);
         // When offline, a -1 error is reported through onError immediately and nothing is queued.
-        if (!connected) {
+        if (!AppUtils.isNetworkAvailable(context)) {
             try {
                 ApiError error = new ApiError(-1, getContext().getString(R.string.network_connection_unavailable));
                 LogUtils.error(getClass().getSimpleName() + " = " + error.toString());

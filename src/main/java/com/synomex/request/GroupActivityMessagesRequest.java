@@ -45,8 +45,7 @@ public class GroupActivityMessagesRequest extends RestClientRequest {
           }
         }
         Context ctx = App.getInstance().getApplicationContext();
-        Intent intent = new Intent("${applicationId}.ACTION_UPDATE_MESSAGE_STATUS");
-        ctx.sendBroadcast(intent);
+        ctx.sendBroadcast(new Intent("${applicationId}.ACTION_UPDATE_MESSAGE_STATUS"));
       }
     } catch (JSONException e) {
       KinsisLogger.logDebug("GetGroupActivityMessages :: parseGroupActivityMessages : JSONException = " + e.getMessage());

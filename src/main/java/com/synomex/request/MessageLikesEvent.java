@@ -30,8 +30,7 @@ public class MessageLikesEvent extends MessageUpdateEvent {
             ReactionGroup reactionGroup = chatMessage.getReactionGroup();
             JSONObject update = chatManager.buildActionJson(reactionGroup.getReactionIcon(), reactionGroup.getReactionType().getKey(), 1, reactionGroup.getSortOrder());
             update.put("shortcode", reactionGroup.getReactionName());
-            JSONObject payload = chatManager.buildLikesMessage("messagePostLikesAdded", chatMessage, update);
-            return payload;
+            return chatManager.buildLikesMessage("messagePostLikesAdded", chatMessage, update);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -87,10 +87,9 @@ public class PushIdentifierEvent extends RestClientRequest {
 
     @Override
     public void fire() {
-        boolean connected = AppUtils.isNetworkAvailable(context);
         // With no network the request is dropped silently: no error callback, no stored id, no
         // sync date.
-        if (!connected) {
+        if (!AppUtils.isNetworkAvailable(context)) {
             return;
         }
         super.fire();

@@ -9,7 +9,6 @@ import com.synomex.model.ApiError;
 import com.synomex.model.Group;
 import com.synomex.model.GroupMember;
 import com.synomex.prefs.PreferenceStore;
-import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
 import com.synomex.service.GroupService;
 import com.synomex.utils.LogUtils;
@@ -89,8 +88,7 @@ public class ResignFromGroupEvent extends ClientEvent implements ChatManager.Res
                     }
                 });
             } else {
-                final ResponseListener listener = getListener();
-                listener.onResponse(null, data, ResignFromGroupEvent.this);
+                getListener().onResponse(null, data, ResignFromGroupEvent.this);
             }
         } catch (Exception e) {
             this.handleError(new ApiError(-1, e.getMessage()).toJson());
@@ -158,8 +156,7 @@ public class ResignFromGroupEvent extends ClientEvent implements ChatManager.Res
                     }
                 });
             } else {
-                final ResponseListener listener = getListener();
-                listener.onResponse(error, object, ResignFromGroupEvent.this);
+                getListener().onResponse(error, object, ResignFromGroupEvent.this);
             }
         }
     }

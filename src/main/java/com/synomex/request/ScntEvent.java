@@ -49,8 +49,7 @@ public class ScntEvent extends RestClientRequest {
         try {
             // The payload is the full message JSON, built the same way as in SendNewMessageEvent.
             ChatManager chatManager = ChatManager.buildDeviceParams(context);
-            JSONObject emitedData = chatManager.toMessageJson(this.chatMessage);
-            return emitedData;
+            return chatManager.toMessageJson(this.chatMessage);
         } catch (Exception e) {
             e.printStackTrace();
         }

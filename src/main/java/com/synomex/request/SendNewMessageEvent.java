@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import com.synomex.model.ApiError;
 import com.synomex.model.ChatMessage;
-import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.LogUtils;
 
@@ -34,8 +33,7 @@ public class SendNewMessageEvent extends ClientEvent implements ChatManager.Resp
      */
     protected JSONObject buildParams() throws JSONException {
         ChatManager chatManager = ChatManager.buildDeviceParams(context);
-        JSONObject emitedData = chatManager.toMessageJson(message);
-        return emitedData;
+        return chatManager.toMessageJson(message);
     }
 
     @Override
@@ -74,10 +72,9 @@ public class SendNewMessageEvent extends ClientEvent implements ChatManager.Resp
                 });
 
             } else {
-                final ResponseListener listener = getListener();
                 // "this" here is the event itself, the same object the posted Runnable passes as
                 // SendNewMessageEvent.this.
-                listener.onResponse(null, data, this);
+                getListener().onResponse(null, data, this);
             }
         } catch (Exception e) {
             this.handleError(new ApiError(-1, e.getMessage()).toJson());
@@ -135,8 +132,7 @@ public class SendNewMessageEvent extends ClientEvent implements ChatManager.Resp
                     }
                 });
             } else {
-                final ResponseListener listener = getListener();
-                listener.onResponse(error, object, this);
+                getListener().onResponse(error, object, this);
             }
         }
 

@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import com.synomex.model.ApiError;
 import com.synomex.prefs.PreferenceStore;
-import com.synomex.scroll.ResponseListener;
 import com.synomex.service.ChatManager;
 import com.synomex.utils.LogUtils;
 
@@ -72,8 +71,7 @@ public class SocketEventRequest extends ClientEvent implements ChatManager.Respo
 					}
 				});
     		}else{
-    			final ResponseListener listener = getListener();
-    			listener.onResponse(null, data, SocketEventRequest.this);		
+    			getListener().onResponse(null, data, SocketEventRequest.this);		
     		}
 
     	} catch (Exception e) {
@@ -127,8 +125,7 @@ public class SocketEventRequest extends ClientEvent implements ChatManager.Respo
     				}
     			});
     		}else {
-    			final ResponseListener listener = getListener();
-    			listener.onResponse(error, null, this);
+    			getListener().onResponse(error, null, this);
     		}
 		}
     }

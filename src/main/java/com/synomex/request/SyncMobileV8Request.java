@@ -155,8 +155,7 @@ public class SyncMobileV8Request extends RestClientRequest {
         if (operations != null) {
             Iterator<ArrayList<ContentProviderOperation>> iterator = operations.iterator();
             while (iterator.hasNext()) {
-                ArrayList<ContentProviderOperation> oploop = iterator.next();
-                AppUtils.applyBatch(oploop);
+                AppUtils.applyBatch(iterator.next());
             }
         }
     }

@@ -28,8 +28,7 @@ public class UpdateNotificationSettingsRequest extends SocketEventRequest
     protected JSONObject buildParams() {
         // Any exception while building the settings sends the superclass parameters instead.
         try {
-            JSONObject params = buildSettingsJson();
-            return params;
+            return buildSettingsJson();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -101,8 +101,7 @@ public class UserLastSeenRequest implements CreateTeamListener {
      */
     public void execute() {
         try {
-            JSONObject body = buildBody();
-            AppUtils.executeRequest(buildRequest(body));
+            AppUtils.executeRequest(buildRequest(buildBody()));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -46,8 +46,7 @@ public class NotificationRecord {
      */
     public static NotificationRecord loadByKey(Context context, String key) {
         IntegrationDao dao = new IntegrationDao(context);
-        NotificationRecord record = dao.getByIdForUser(key);
-        return record;
+        return dao.getByIdForUser(key);
     }
 
     /**
