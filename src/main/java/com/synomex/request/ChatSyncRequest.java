@@ -269,7 +269,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
       // From API 11, execute() is serial. The pool executor is chosen there so this task does not
       // wait behind other AsyncTasks.
       SyncTask task = new SyncTask();
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response);
       }
       else {
