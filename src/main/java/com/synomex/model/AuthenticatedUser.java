@@ -217,10 +217,10 @@ public class AuthenticatedUser {
                     user.firstLogin = cursor.getInt(cursor.getColumnIndex("isFirstLogin"));
                     // The log flags are stored as the integers 1 and 0, and any other value reads
                     // as false.
-                    int temp2 = cursor.getInt(cursor.getColumnIndex("isEnabledLogs"));
-                    user.enabledLogs = temp2 == 1;
-                    temp2 = cursor.getInt(cursor.getColumnIndex("canSendLog"));
-                    user.canSendLog = temp2 == 1;
+                    int flag = cursor.getInt(cursor.getColumnIndex("isEnabledLogs"));
+                    user.enabledLogs = flag == 1;
+                    flag = cursor.getInt(cursor.getColumnIndex("canSendLog"));
+                    user.canSendLog = flag == 1;
                     user.lastSeenPrivacy = cursor.getInt(cursor.getColumnIndex("lSPrivacy"));
                     user.chatBgFilename = cursor.getString(cursor.getColumnIndex("chatBgFilename"));
                     // Contacts are queried once for each row read, so a cursor with several rows
@@ -267,14 +267,14 @@ public class AuthenticatedUser {
             // already cleared it.
             deactivate(context);
             final ContentValues cv = new ContentValues();
-            final AuthenticatedUser twe = new AuthenticatedUser();
+            final AuthenticatedUser user = new AuthenticatedUser();
             cv.put("isActive", Boolean.toString(true));
             Uri uri = AuthenticateUserTable.authenticateUserUri;
             uri = context.getContentResolver().insert(uri, cv);
             // The new row holds only isActive. rowId comes from the returned content URI and is
             // the key saveToDatabase and the setters use until a userId is known.
-            twe.rowId = ContentUris.parseId(uri);
-            instance = twe;
+            user.rowId = ContentUris.parseId(uri);
+            instance = user;
         } catch (final Exception exception) {
             exception.printStackTrace();
         }

@@ -21,13 +21,13 @@ public class Contact implements Serializable, Comparable {
      * Compares the other name to this one, so the order is descending. Null or empty names sort
      * before all others and equal to each other.
      */
-    public int compareDisplayName(Contact compareFruit){
+    public int compareDisplayName(Contact other){
 
         if(!TextUtils.isEmpty(this.displayName)
-                && !TextUtils.isEmpty(compareFruit.displayName)){
-            return compareFruit.displayName.compareTo(this.displayName);
+                && !TextUtils.isEmpty(other.displayName)){
+            return other.displayName.compareTo(this.displayName);
         }
-        if (TextUtils.isEmpty(this.displayName) && TextUtils.isEmpty(compareFruit.displayName)) return 0;
+        if (TextUtils.isEmpty(this.displayName) && TextUtils.isEmpty(other.displayName)) return 0;
         return TextUtils.isEmpty(this.displayName) ? -1 : 1;
     }
 

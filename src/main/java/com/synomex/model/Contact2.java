@@ -69,22 +69,22 @@ public class Contact2 implements Parcelable, Comparable {
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
 
-                Contact2 next2 = (Contact2) it.next();
+                Contact2 contact = (Contact2) it.next();
 
                 // Example: "Adam" and "alice" both go under "a". "7up" and an empty name go under
                 // "#".
-                String valueOf = AppUtils.isEmpty(next2.name) ? "" : String.valueOf(next2.name.charAt(0)).toLowerCase();
-                if (TextUtils.isEmpty(valueOf) || !Character.isLetter(valueOf.charAt(0))) {
-                    valueOf = "#";
+                String initial = AppUtils.isEmpty(contact.name) ? "" : String.valueOf(contact.name.charAt(0)).toLowerCase();
+                if (TextUtils.isEmpty(initial) || !Character.isLetter(initial.charAt(0))) {
+                    initial = "#";
                 }
                 // Contacts inside a bucket keep the order of loadAllContacts, which is LOWER(name)
                 // ascending.
-                if (map.containsKey(valueOf)) {
-                    ((ArrayList) map.get(valueOf)).add(next2);
+                if (map.containsKey(initial)) {
+                    ((ArrayList) map.get(initial)).add(contact);
                 } else {
-                    ArrayList arrayList2 = new ArrayList();
-                    arrayList2.add(next2);
-                    map.put(valueOf, arrayList2);
+                    ArrayList bucket = new ArrayList();
+                    bucket.add(contact);
+                    map.put(initial, bucket);
                 }
             }
         }
@@ -113,52 +113,52 @@ public class Contact2 implements Parcelable, Comparable {
      */
     public static Contact2 fromContentValues(ContentValues contentValues) {
         try {
-            int intValue = contentValues.getAsInteger("_id");
-            String asString = contentValues.getAsString("phoneNumber");
-            String asString2 = contentValues.getAsString("name");
-            Integer asInteger = contentValues.getAsInteger("AddressbookRecordId");
-            String asString3 = contentValues.getAsString("contactName");
-            String asString4 = contentValues.getAsString("status");
-            String asString5 = contentValues.getAsString("userId");
-            String asString6 = contentValues.getAsString("lastSeen");
-            String asString7 = contentValues.getAsString("personId");
-            String asString8 = contentValues.getAsString("profileKey");
-            String asString9 = contentValues.getAsString("profileThumbURL");
-            String asString10 = contentValues.getAsString("adressBookContactName");
+            int recordId = contentValues.getAsInteger("_id");
+            String phoneNumber = contentValues.getAsString("phoneNumber");
+            String name = contentValues.getAsString("name");
+            Integer addressbookRecordId = contentValues.getAsInteger("AddressbookRecordId");
+            String contactName = contentValues.getAsString("contactName");
+            String status = contentValues.getAsString("status");
+            String userId = contentValues.getAsString("userId");
+            String lastSeen = contentValues.getAsString("lastSeen");
+            String personId = contentValues.getAsString("personId");
+            String profileKey = contentValues.getAsString("profileKey");
+            String profileThumbUrl = contentValues.getAsString("profileThumbURL");
+            String addressBookContactName = contentValues.getAsString("adressBookContactName");
             // Blocked and online are stored as text. Only "true", in any case, parses to true;
             // anything else, including null, gives false.
-            boolean parseBoolean = Boolean.parseBoolean(contentValues.getAsString("isBlocked"));
-            boolean parseBoolean2 = Boolean.parseBoolean(contentValues.getAsString("isOnline"));
+            boolean blocked = Boolean.parseBoolean(contentValues.getAsString("isBlocked"));
+            boolean online = Boolean.parseBoolean(contentValues.getAsString("isOnline"));
             boolean favorite = contentValues.getAsInteger("isFavorite").intValue() == 1;
-            String asString11 = contentValues.getAsString("emailAddress");
-            String asString12 = contentValues.getAsString("allowedTransmissionMediums");
-            Integer asInteger2 = contentValues.getAsInteger("roleId");
-            Integer asInteger3 = contentValues.getAsInteger("userType");
-            Contact2 contact22 = new Contact2();
-            contact22.recordId = intValue;
+            String emailAddress = contentValues.getAsString("emailAddress");
+            String allowedTransmissionMediums = contentValues.getAsString("allowedTransmissionMediums");
+            Integer roleId = contentValues.getAsInteger("roleId");
+            Integer userType = contentValues.getAsInteger("userType");
+            Contact2 contact = new Contact2();
+            contact.recordId = recordId;
             // A missing address-book id becomes -1 here.
-            contact22.addressbookRecordId = asInteger != null ? asInteger.intValue() : -1;
-            contact22.phoneNumber = asString;
-            contact22.status = asString4;
-            contact22.lastSeen = asString6;
-            contact22.userId = asString5;
-            contact22.personId = asString7;
-            contact22.isBlocked = parseBoolean;
-            contact22.isOnline = parseBoolean2;
-            contact22.name = asString2;
-            contact22.contactName = asString3;
-            contact22.emailAddress = asString11;
-            contact22.allowedTransmissionMediums = asString12;
-            contact22.profileKey = asString8;
-            contact22.profileThumbUrl = asString9;
-            contact22.addressBookContactName = asString10;
+            contact.addressbookRecordId = addressbookRecordId != null ? addressbookRecordId.intValue() : -1;
+            contact.phoneNumber = phoneNumber;
+            contact.status = status;
+            contact.lastSeen = lastSeen;
+            contact.userId = userId;
+            contact.personId = personId;
+            contact.isBlocked = blocked;
+            contact.isOnline = online;
+            contact.name = name;
+            contact.contactName = contactName;
+            contact.emailAddress = emailAddress;
+            contact.allowedTransmissionMediums = allowedTransmissionMediums;
+            contact.profileKey = profileKey;
+            contact.profileThumbUrl = profileThumbUrl;
+            contact.addressBookContactName = addressBookContactName;
             // A missing roleId defaults to 50, the value isMember tests, not to the field default
             // of 0.
-            contact22.roleId = asInteger2 == null ? 50 : asInteger2.intValue();
-            contact22.favorite = favorite;
-            contact22.userType = asInteger3;
+            contact.roleId = roleId == null ? 50 : roleId.intValue();
+            contact.favorite = favorite;
+            contact.userType = userType;
 
-            return contact22;
+            return contact;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,64 +173,64 @@ public class Contact2 implements Parcelable, Comparable {
      */
     public static Contact2 fromCursor(Cursor cursor) {
         try {
-            int i = cursor.getInt(cursor.getColumnIndex("_id"));
-            String string = cursor.getString(cursor.getColumnIndex("phoneNumber"));
-            String string2 = cursor.getString(cursor.getColumnIndex("userId"));
-            String string3 = cursor.getString(cursor.getColumnIndex("personId"));
-            String string4 = cursor.getString(cursor.getColumnIndex("status"));
-            String string5 = cursor.getString(cursor.getColumnIndex("lastSeen"));
-            String string6 = cursor.getString(cursor.getColumnIndex("name"));
-            String string7 = cursor.getString(cursor.getColumnIndex("contactName"));
+            int recordId = cursor.getInt(cursor.getColumnIndex("_id"));
+            String phoneNumber = cursor.getString(cursor.getColumnIndex("phoneNumber"));
+            String userId = cursor.getString(cursor.getColumnIndex("userId"));
+            String personId = cursor.getString(cursor.getColumnIndex("personId"));
+            String status = cursor.getString(cursor.getColumnIndex("status"));
+            String lastSeen = cursor.getString(cursor.getColumnIndex("lastSeen"));
+            String name = cursor.getString(cursor.getColumnIndex("name"));
+            String contactName = cursor.getString(cursor.getColumnIndex("contactName"));
 
-            Integer valueOf = cursor.getInt(cursor.getColumnIndex("AddressbookRecordId"));
-            boolean parseBoolean = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isBlocked")));
-            boolean parseBoolean2 = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isOnline")));
+            Integer addressbookRecordId = cursor.getInt(cursor.getColumnIndex("AddressbookRecordId"));
+            boolean blocked = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isBlocked")));
+            boolean online = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isOnline")));
             // Favorite is stored as an integer. Only 1 means true.
-            boolean z = cursor.getInt(cursor.getColumnIndex("isFavorite")) == 1;
-            String string8 = cursor.getString(cursor.getColumnIndex("emailAddress"));
-            String string9 = cursor.getString(cursor.getColumnIndex("allowedTransmissionMediums"));
-            String string10 = cursor.getString(cursor.getColumnIndex("profileKey"));
-            String string11 = cursor.getString(cursor.getColumnIndex("profileThumbURL"));
-            String string12 = cursor.getString(cursor.getColumnIndex("adressBookContactName"));
-            int valueOf2 = cursor.getInt(cursor.getColumnIndex("roleId"));
-            int i2 = cursor.getInt(cursor.getColumnIndex("userType"));
-            long j = cursor.getLong(cursor.getColumnIndex("deletedDate"));
-            String string13 = cursor.getString(cursor.getColumnIndex("photoUri"));
+            boolean favorite = cursor.getInt(cursor.getColumnIndex("isFavorite")) == 1;
+            String emailAddress = cursor.getString(cursor.getColumnIndex("emailAddress"));
+            String allowedTransmissionMediums = cursor.getString(cursor.getColumnIndex("allowedTransmissionMediums"));
+            String profileKey = cursor.getString(cursor.getColumnIndex("profileKey"));
+            String profileThumbUrl = cursor.getString(cursor.getColumnIndex("profileThumbURL"));
+            String addressBookContactName = cursor.getString(cursor.getColumnIndex("adressBookContactName"));
+            int roleId = cursor.getInt(cursor.getColumnIndex("roleId"));
+            int userType = cursor.getInt(cursor.getColumnIndex("userType"));
+            long deletedDate = cursor.getLong(cursor.getColumnIndex("deletedDate"));
+            String photoUri = cursor.getString(cursor.getColumnIndex("photoUri"));
 
-            int i3 = cursor.getInt(cursor.getColumnIndex("lSPrivacy"));
-            String string14 = cursor.getString(cursor.getColumnIndex("privacy_lastseen"));
-            String string15 = cursor.getString(cursor.getColumnIndex("privacy_profile"));
-            String string16 = cursor.getString(cursor.getColumnIndex("privacy_about"));
-            int i4 = cursor.getInt(cursor.getColumnIndex("isWhiteListed"));
+            int lastSeenPrivacy = cursor.getInt(cursor.getColumnIndex("lSPrivacy"));
+            String privacyLastSeen = cursor.getString(cursor.getColumnIndex("privacy_lastseen"));
+            String privacyProfile = cursor.getString(cursor.getColumnIndex("privacy_profile"));
+            String privacyAbout = cursor.getString(cursor.getColumnIndex("privacy_about"));
+            int whiteListed = cursor.getInt(cursor.getColumnIndex("isWhiteListed"));
 
-            Contact2 contact22 = new Contact2();
-            contact22.recordId = i;
-            contact22.addressbookRecordId = valueOf != null ? valueOf.intValue() : 0;
-            contact22.phoneNumber = string;
-            contact22.status = string4;
-            contact22.lastSeen = string5;
-            contact22.userId = string2;
-            contact22.personId = string3;
-            contact22.isBlocked = parseBoolean;
-            contact22.isOnline = parseBoolean2;
-            contact22.name = string6;
-            contact22.contactName = string7;
-            contact22.emailAddress = string8;
-            contact22.allowedTransmissionMediums = string9;
-            contact22.profileKey = string10;
-            contact22.profileThumbUrl = string11;
-            contact22.addressBookContactName = string12;
-            contact22.roleId = valueOf2;
-            contact22.favorite = z;
-            contact22.userType = i2;
-            contact22.deletedDate = j;
-            contact22.photoUri = string13;
-            contact22.lastSeenPrivacy = i3;
-            contact22.privacyLastSeen = string14;
-            contact22.privacyProfile = string15;
-            contact22.privacyAbout = string16;
-            contact22.whiteListed = i4;
-            return contact22;
+            Contact2 contact = new Contact2();
+            contact.recordId = recordId;
+            contact.addressbookRecordId = addressbookRecordId != null ? addressbookRecordId.intValue() : 0;
+            contact.phoneNumber = phoneNumber;
+            contact.status = status;
+            contact.lastSeen = lastSeen;
+            contact.userId = userId;
+            contact.personId = personId;
+            contact.isBlocked = blocked;
+            contact.isOnline = online;
+            contact.name = name;
+            contact.contactName = contactName;
+            contact.emailAddress = emailAddress;
+            contact.allowedTransmissionMediums = allowedTransmissionMediums;
+            contact.profileKey = profileKey;
+            contact.profileThumbUrl = profileThumbUrl;
+            contact.addressBookContactName = addressBookContactName;
+            contact.roleId = roleId;
+            contact.favorite = favorite;
+            contact.userType = userType;
+            contact.deletedDate = deletedDate;
+            contact.photoUri = photoUri;
+            contact.lastSeenPrivacy = lastSeenPrivacy;
+            contact.privacyLastSeen = privacyLastSeen;
+            contact.privacyProfile = privacyProfile;
+            contact.privacyAbout = privacyAbout;
+            contact.whiteListed = whiteListed;
+            return contact;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -137,7 +137,7 @@ public class FieldTagSync {
 		
 			Set<String> queuedTagIds = new HashSet<String>();
 			
-			UserTagStore taglUtil = new UserTagStore(ctx);
+			UserTagStore tagStore = new UserTagStore(ctx);
 			
 			ContactLoader tagLoader = new ContactLoader(ctx);
 			
@@ -160,7 +160,7 @@ public class FieldTagSync {
 					
 					// Lookups run before the batch, so a tagId already queued in this batch is
 					// treated as stored and queued as an update.
-					Object field = taglUtil.findByUserAndTag(ctx, usrId, tagId);
+					Object field = tagStore.findByUserAndTag(ctx, usrId, tagId);
 					
 					if(field == null && !queuedTagIds.contains(tagId)) {
 						
@@ -252,9 +252,9 @@ public class FieldTagSync {
 				
 			} else if (arr instanceof JSONObject) {
 				
-				JSONObject json1 = (JSONObject) arr;
+				JSONObject obj = (JSONObject) arr;
 				
-				ArrayList<ContentProviderOperation> operations = FieldTagSync.buildTagOperations(ctx, json1, usrId);
+				ArrayList<ContentProviderOperation> operations = FieldTagSync.buildTagOperations(ctx, obj, usrId);
 				
 				if(operations == null || operations.isEmpty()) {
 					
@@ -295,19 +295,19 @@ public class FieldTagSync {
 
 		try {
 			
-			UserTagStore profiler = new UserTagStore(ctx, this);
+			UserTagStore tagStore = new UserTagStore(ctx, this);
 			
-			if(profiler == null) {
+			if(tagStore == null) {
 				return;
 			}
 			
 			if(localId == -1) {
 			
-				localId = profiler.insert();
+				localId = tagStore.insert();
 			
 			} else {
 			
-				profiler.update();
+				tagStore.update();
 			}
 				
 		} catch (Exception e) {

@@ -164,20 +164,20 @@ public class Group implements Parcelable {
                 do {
                     Group group = Group.fromCursor(cursor);
                     if (group != null) {
-                        Contact2 app = new Contact2();
-                        app.userId = group.groupId;
-                        app.isSelected = true;
-                        app.serverName = group.groupId;
-                        app.name = group.groupName;
-                        app.status = group.getMemberNames();
-                        app.profileThumbUrl = group.profileThumbUrl;
-                        app.isHidden = group.isSelected;
-                        app.isChecked = group.isPublic;
-                        app.photoUri = group.profilePic;
-                        app.isBlocked = group.isCurrentUserMember();
-                        app.timestamp = group.muteStartTime;
-                        app.syncState = group.muteTimeType;
-                        arrayList.add(app);
+                        Contact2 groupContact = new Contact2();
+                        groupContact.userId = group.groupId;
+                        groupContact.isSelected = true;
+                        groupContact.serverName = group.groupId;
+                        groupContact.name = group.groupName;
+                        groupContact.status = group.getMemberNames();
+                        groupContact.profileThumbUrl = group.profileThumbUrl;
+                        groupContact.isHidden = group.isSelected;
+                        groupContact.isChecked = group.isPublic;
+                        groupContact.photoUri = group.profilePic;
+                        groupContact.isBlocked = group.isCurrentUserMember();
+                        groupContact.timestamp = group.muteStartTime;
+                        groupContact.syncState = group.muteTimeType;
+                        arrayList.add(groupContact);
                     }
                 } while (cursor.moveToNext());
             }
@@ -213,10 +213,10 @@ public class Group implements Parcelable {
                 do {
                     ContentValues contentValues = new ContentValues();
                     DatabaseUtils.cursorRowToContentValues(cursor, contentValues);
-                    Group u = Group.fromContentValues(contentValues);
-                    u.loadMembersFromDb(App.getInstance().getApplicationContext());
-                    if (u != null) {
-                        uniqueGroups.add(u);
+                    Group group = Group.fromContentValues(contentValues);
+                    group.loadMembersFromDb(App.getInstance().getApplicationContext());
+                    if (group != null) {
+                        uniqueGroups.add(group);
                     }
                 } while (cursor.moveToNext());
             }
@@ -247,9 +247,9 @@ public class Group implements Parcelable {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues[] values = new ContentValues[members.size()];
         for (int i = 0; i < members.size(); i++) {
-            GroupMember u = members.get(i);
-            u.groupId = groupId;
-            values[i] = u.toContentValues();
+            GroupMember member = members.get(i);
+            member.groupId = groupId;
+            values[i] = member.toContentValues();
         }
         contentResolver.bulkInsert(DatabaseContract.GroupMemberTables.groupMemberUri, values);
     }
@@ -295,15 +295,15 @@ public class Group implements Parcelable {
 
     // Mute durations by type: 0 = 8 hours, 1 = 7 days, 2 = 364 days
     public static boolean isMuteActive(int muteTimeType, long muteStartTime) {
-        long l = 0;
+        long muteDuration = 0;
         if (muteTimeType == 0) {
-            l = 28800000;
+            muteDuration = 28800000;
         } else if (muteTimeType == 1) {
-            l = 604800000;
+            muteDuration = 604800000;
         } else if (muteTimeType == 2) {
-            l = 31449600000L;
+            muteDuration = 31449600000L;
         }
-        return System.currentTimeMillis() - muteStartTime < l;
+        return System.currentTimeMillis() - muteStartTime < muteDuration;
     }
 
     public static boolean updateFavorite(Context context, String groupId, int isFavorite) {
@@ -474,11 +474,11 @@ public class Group implements Parcelable {
     public static void removeGroupOrLeave(Context context, String groupId) {
         try {
             if (TextUtils.isEmpty(groupId)) return;
-            Group u = findByGroupId(groupId);
-            if (u != null) {
-                if (u.isPublic) {
-                    u.removeMemberFromDb(context, AuthenticatedUser.getInstance().getUserId());
-                    u.clearMute(context);
+            Group group = findByGroupId(groupId);
+            if (group != null) {
+                if (group.isPublic) {
+                    group.removeMemberFromDb(context, AuthenticatedUser.getInstance().getUserId());
+                    group.clearMute(context);
                     RecentChat.removeGroupRecord(groupId);
                     ChatMessage.deleteSelectedUsersChatHistory(context, groupId, true);
                     App.getInstance().getApplicationContext().sendBroadcast(new Intent("${applicationId}.ACTION_REFRESH_LIST"));
@@ -656,15 +656,15 @@ public class Group implements Parcelable {
                 do {
                     group = fromCursor(cursor);
                     if (group != null) {
-                        Contact2 app = new Contact2();
-                        app.userId = group.groupId;
-                        app.isSelected = true;
-                        app.serverName = group.groupId;
-                        app.favorite = group.isFavorite;
-                        app.name = group.groupName;
-                        app.status = group.getMemberNames();
-                        app.profileThumbUrl = group.profileThumbUrl;
-                        arrayList.add(app);
+                        Contact2 groupContact = new Contact2();
+                        groupContact.userId = group.groupId;
+                        groupContact.isSelected = true;
+                        groupContact.serverName = group.groupId;
+                        groupContact.favorite = group.isFavorite;
+                        groupContact.name = group.groupName;
+                        groupContact.status = group.getMemberNames();
+                        groupContact.profileThumbUrl = group.profileThumbUrl;
+                        arrayList.add(groupContact);
                     }
                 } while (cursor.moveToNext());
             }

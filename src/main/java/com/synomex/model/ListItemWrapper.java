@@ -18,13 +18,13 @@ public class ListItemWrapper implements Displayable {
 	 * Items that are neither Contact2 nor Group give "".
 	 */
 	public String getTitle() {
-		String tit = "";
+		String title = "";
 		if(item instanceof Contact2) {
-			tit = ((Contact2) item).name;
+			title = ((Contact2) item).name;
 		} else if(item instanceof Group){
-			tit = ((Group) item).groupName;
+			title = ((Group) item).groupName;
 		}
-		return tit;
+		return title;
 	}
 
 

@@ -93,13 +93,13 @@ public class MessageFile {
 
         String thumbnailString = cursor.getString(cursor.getColumnIndex("thumbnail"));
 
-        String undf = cursor.getString(cursor.getColumnIndex("uploadedDate"));
-        String pz = cursor.getString(cursor.getColumnIndex("lastUploadAttemptDate"));
-        Integer attemptz = cursor.getInt(cursor.getColumnIndex("lastUploadAttempts"));
-        Integer uploadErrorz = cursor.getInt(cursor.getColumnIndex("lastUploadError"));
+        String dUploaded = cursor.getString(cursor.getColumnIndex("uploadedDate"));
+        String dLastAttempt = cursor.getString(cursor.getColumnIndex("lastUploadAttemptDate"));
+        Integer uploadAttempts = cursor.getInt(cursor.getColumnIndex("lastUploadAttempts"));
+        Integer uploadError = cursor.getInt(cursor.getColumnIndex("lastUploadError"));
 
-        long undf1 = Long.parseLong(TextUtils.isEmpty(undf) ? String.valueOf("0") : undf);
-        long pz1 = Long.parseLong(TextUtils.isEmpty(pz) ? String.valueOf("0") : pz);
+        long dateUploaded = Long.parseLong(TextUtils.isEmpty(dUploaded) ? String.valueOf("0") : dUploaded);
+        long dateLastAttempt = Long.parseLong(TextUtils.isEmpty(dLastAttempt) ? String.valueOf("0") : dLastAttempt);
 
         // This is true only for the text "true" in any case. Null or any other value gives false,
         // which matches the Boolean.toString written by toContentValues.
@@ -141,11 +141,11 @@ public class MessageFile {
         result.setLastViewDate(dateLastView);
         result.setThumbnail(thumbnailString);
 
-        result.setUploadedDate(undf1);
-        result.setLastUploadAttempts(attemptz == null ? 0 : attemptz);
-        result.setLastUploadAttemptDate(pz1);
+        result.setUploadedDate(dateUploaded);
+        result.setLastUploadAttempts(uploadAttempts == null ? 0 : uploadAttempts);
+        result.setLastUploadAttemptDate(dateLastAttempt);
         result.setNeedToUpload(needToUpload);
-        result.setLastUploadError(uploadErrorz == null ? 0 : uploadErrorz);
+        result.setLastUploadError(uploadError == null ? 0 : uploadError);
 
         return result;
     }
@@ -182,13 +182,13 @@ public class MessageFile {
 
         String thumbnailString = cv.getAsString("thumbnail");
 
-        String undf = cv.getAsString("uploadedDate");
-        String pz = cv.getAsString("lastUploadAttemptDate");
-        Integer attemptz = cv.getAsInteger("lastUploadAttempts");
-        Integer uploadErrorz = cv.getAsInteger("lastUploadError");
+        String dUploaded = cv.getAsString("uploadedDate");
+        String dLastAttempt = cv.getAsString("lastUploadAttemptDate");
+        Integer uploadAttempts = cv.getAsInteger("lastUploadAttempts");
+        Integer uploadError = cv.getAsInteger("lastUploadError");
 
-        long undf1 = Long.parseLong(TextUtils.isEmpty(undf) ? String.valueOf("0") : undf);
-        long pz1 = Long.parseLong(TextUtils.isEmpty(pz) ? String.valueOf("0") : pz);
+        long dateUploaded = Long.parseLong(TextUtils.isEmpty(dUploaded) ? String.valueOf("0") : dUploaded);
+        long dateLastAttempt = Long.parseLong(TextUtils.isEmpty(dLastAttempt) ? String.valueOf("0") : dLastAttempt);
 
         boolean needToUpload = Boolean.parseBoolean(cv.getAsString("isNeedToUpload"));
 
@@ -226,11 +226,11 @@ public class MessageFile {
         result.setLastViewDate(dateLastView);
         result.setThumbnail(thumbnailString);
 
-        result.setUploadedDate(undf1);
-        result.setLastUploadAttempts(attemptz == null ? 0 : attemptz);
-        result.setLastUploadAttemptDate(pz1);
+        result.setUploadedDate(dateUploaded);
+        result.setLastUploadAttempts(uploadAttempts == null ? 0 : uploadAttempts);
+        result.setLastUploadAttemptDate(dateLastAttempt);
         result.setNeedToUpload(needToUpload);
-        result.setLastUploadError(uploadErrorz == null ? 0 : uploadErrorz);
+        result.setLastUploadError(uploadError == null ? 0 : uploadError);
 
         return result;
     }

@@ -49,10 +49,10 @@ public class MessageRecord implements Comparable {
      */
     public int compareTo(Object object) {
 
-        MessageRecord mbpc = (MessageRecord) object;
-        if(parseLongOrZero(this.timestamp) < parseLongOrZero(mbpc.getTimestamp()))
+        MessageRecord other = (MessageRecord) object;
+        if(parseLongOrZero(this.timestamp) < parseLongOrZero(other.getTimestamp()))
             return 1;
-        else if(parseLongOrZero(this.timestamp) > parseLongOrZero(mbpc.getTimestamp()))
+        else if(parseLongOrZero(this.timestamp) > parseLongOrZero(other.getTimestamp()))
             return -1;
         else
             return 0;

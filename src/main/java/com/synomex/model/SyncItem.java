@@ -88,8 +88,8 @@ public class SyncItem implements Comparable{
     @Override
     public int compareTo(Object o){
         // Any argument that is not a SyncItem throws ClassCastException.
-        SyncItem oi = (SyncItem)o;
-        return compareSortName(oi);
+        SyncItem other = (SyncItem)o;
+        return compareSortName(other);
     }
 
     public void sync(Context ctx){

@@ -87,40 +87,40 @@ public class UserContact implements Comparable {
 	 * returned.
 	 */
 	public static UserContact fromCursor(Cursor cursor) {
-		UserContact n = new UserContact();
+		UserContact contact = new UserContact();
 		try {
-			n.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
-			n.phoneNumber = cursor.getString(cursor.getColumnIndex("phoneNumber"));
-			n.userId = cursor.getString(cursor.getColumnIndex("userId"));
-			n.orgId = cursor.getString(cursor.getColumnIndex("orgID"));
-			n.personId = cursor.getString(cursor.getColumnIndex("personId"));
+			contact.rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+			contact.phoneNumber = cursor.getString(cursor.getColumnIndex("phoneNumber"));
+			contact.userId = cursor.getString(cursor.getColumnIndex("userId"));
+			contact.orgId = cursor.getString(cursor.getColumnIndex("orgID"));
+			contact.personId = cursor.getString(cursor.getColumnIndex("personId"));
 
-			n.status = cursor.getString(cursor.getColumnIndex("status"));
-			n.name = cursor.getString(cursor.getColumnIndex("name"));
-			n.lastSeen = cursor.getString(cursor.getColumnIndex("lastSeen"));
-			n.deletedDate = cursor.getLong(cursor.getColumnIndex("deletedDate"));
+			contact.status = cursor.getString(cursor.getColumnIndex("status"));
+			contact.name = cursor.getString(cursor.getColumnIndex("name"));
+			contact.lastSeen = cursor.getString(cursor.getColumnIndex("lastSeen"));
+			contact.deletedDate = cursor.getLong(cursor.getColumnIndex("deletedDate"));
 			// isBlocked and isOnline are stored as the strings "true"/"false", so they are parsed
 			// rather than read as ints. isFavorite, by contrast, is stored as 1/0.
-			n.blocked = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isBlocked")));
-			n.online = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isOnline")));
-			n.emailAddress = cursor.getString(cursor.getColumnIndex("emailAddress"));
-			n.allowedTransmissionMediums = cursor
+			contact.blocked = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isBlocked")));
+			contact.online = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isOnline")));
+			contact.emailAddress = cursor.getString(cursor.getColumnIndex("emailAddress"));
+			contact.allowedTransmissionMediums = cursor
 					.getString(cursor.getColumnIndex("allowedTransmissionMediums"));
-			n.profileKey = cursor.getString(cursor.getColumnIndex("profileKey"));
-			n.profileThumbUrl = cursor.getString(cursor.getColumnIndex("profileThumbURL"));
-			n.addressBookContactName = cursor.getString(cursor.getColumnIndex("adressBookContactName"));
-			n.roleId = cursor.getInt(cursor.getColumnIndex("roleId"));
-			n.favorite = cursor.getInt(cursor.getColumnIndex("isFavorite")) == 1;
-			n.userType = cursor.getInt(cursor.getColumnIndex("userType"));
-			n.lastSeenPrivacy = cursor.getInt(cursor.getColumnIndex("lSPrivacy"));
-			n.privacyLastSeen = cursor.getString(cursor.getColumnIndex("privacy_lastseen"));
-			n.privacyProfile = cursor.getString(cursor.getColumnIndex("privacy_profile"));
-			n.privacyAbout = cursor.getString(cursor.getColumnIndex("privacy_about"));
-			n.whiteListed = cursor.getInt(cursor.getColumnIndex("isWhiteListed"));
+			contact.profileKey = cursor.getString(cursor.getColumnIndex("profileKey"));
+			contact.profileThumbUrl = cursor.getString(cursor.getColumnIndex("profileThumbURL"));
+			contact.addressBookContactName = cursor.getString(cursor.getColumnIndex("adressBookContactName"));
+			contact.roleId = cursor.getInt(cursor.getColumnIndex("roleId"));
+			contact.favorite = cursor.getInt(cursor.getColumnIndex("isFavorite")) == 1;
+			contact.userType = cursor.getInt(cursor.getColumnIndex("userType"));
+			contact.lastSeenPrivacy = cursor.getInt(cursor.getColumnIndex("lSPrivacy"));
+			contact.privacyLastSeen = cursor.getString(cursor.getColumnIndex("privacy_lastseen"));
+			contact.privacyProfile = cursor.getString(cursor.getColumnIndex("privacy_profile"));
+			contact.privacyAbout = cursor.getString(cursor.getColumnIndex("privacy_about"));
+			contact.whiteListed = cursor.getInt(cursor.getColumnIndex("isWhiteListed"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return n;
+		return contact;
 	}
 
 	/**
@@ -249,9 +249,9 @@ public class UserContact implements Comparable {
 			String[] apArgs = { userId };
 			ContentValues cv = new ContentValues();
 			cv.put("isOnline", Boolean.toString(online));
-			int uri = context.getContentResolver().update(UserTables.userUri, cv, "userId= ?", apArgs);
-			LogUtils.debug(logTag + ": updateUserContactConnectionStatusInLocalDB :: row id : " + Integer.toString(uri));
-			if (uri > 0) {
+			int updatedRows = context.getContentResolver().update(UserTables.userUri, cv, "userId= ?", apArgs);
+			LogUtils.debug(logTag + ": updateUserContactConnectionStatusInLocalDB :: row id : " + Integer.toString(updatedRows));
+			if (updatedRows > 0) {
 				return true;
 			}
 
@@ -271,9 +271,9 @@ public class UserContact implements Comparable {
 			String[] apArgs = { userId };
 			ContentValues cv = new ContentValues();
 			cv.put("isBlocked", Boolean.toString(blocked));
-			int uri = context.getContentResolver().update(UserTables.userUri, cv, "userId= ?", apArgs);
-			LogUtils.debug(logTag + ": updateUserBlockInLocalDB :: row id : " + Integer.toString(uri));
-			if (uri > 0) {
+			int updatedRows = context.getContentResolver().update(UserTables.userUri, cv, "userId= ?", apArgs);
+			LogUtils.debug(logTag + ": updateUserBlockInLocalDB :: row id : " + Integer.toString(updatedRows));
+			if (updatedRows > 0) {
 				return true;
 			}
 
@@ -315,14 +315,14 @@ public class UserContact implements Comparable {
 	 */
 	public static UserContact getByUserId(String userId) {
 		Cursor cursor = null;
-		UserContact n = null;
+		UserContact contact = null;
 		try {
 			ContentResolver resolver = App.getInstance().getApplicationContext().getContentResolver();
 			String[] apArgs = { AuthenticatedUser.getInstance().getOrgId(), userId };
 			cursor = resolver.query(UserTables.userUri, null,
 					"orgID =? AND userId = ?", apArgs, null);
 			if (cursor != null && cursor.moveToFirst()) {
-				n = fromCursor(cursor);
+				contact = fromCursor(cursor);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -331,7 +331,7 @@ public class UserContact implements Comparable {
 				cursor.close();
 			}
 		}
-		return n;
+		return contact;
 	}
 
 	/**
