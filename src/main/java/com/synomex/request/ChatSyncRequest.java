@@ -249,16 +249,16 @@ public class ChatSyncRequest extends SyncMobileV8Request {
     if (cts instanceof JSONArray) {
       JSONArray ctsArr = (JSONArray) cts;
       for (int i = 0; i < ctsArr.length(); i++) {
-        JSONObject cts2 = ctsArr.getJSONObject(i);
-        int id = AppUtils.getJsonInt(cts2, "0");
-        String name = (String) AppUtils.getJsonValue(cts2, "1");
+        JSONObject contentType = ctsArr.getJSONObject(i);
+        int id = AppUtils.getJsonInt(contentType, "0");
+        String name = (String) AppUtils.getJsonValue(contentType, "1");
         prefs.putString2("contentType_" + id, name);
       }
     }
     else if (cts instanceof JSONObject) {
-      JSONObject cts2 = (JSONObject) cts;
-      int id = AppUtils.getJsonInt(cts2, "0");
-      String name = (String) AppUtils.getJsonValue(cts2, "1");
+      JSONObject contentType = (JSONObject) cts;
+      int id = AppUtils.getJsonInt(contentType, "0");
+      String name = (String) AppUtils.getJsonValue(contentType, "1");
       prefs.putString2("contentType_" + id, name);
     }
   }

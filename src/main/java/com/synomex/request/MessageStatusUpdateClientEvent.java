@@ -143,8 +143,8 @@ public class MessageStatusUpdateClientEvent extends ClientEvent implements ChatM
                     // Without a "messages" array nothing is written locally, but the listener is
                     // still notified.
                     if (array != null) {
-                        for (int iterator = 0; iterator < array.length(); iterator++) {
-                            JSONObject messageObject = array.getJSONObject(iterator);
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject messageObject = array.getJSONObject(i);
                             String messageId = (String) AppUtils.getJsonValue(messageObject, "messageID");
                             Number score = (Number) AppUtils.getJsonValue(messageObject, "messageScore");
                             Long messageScore = score != null ? Long.valueOf(score.longValue()) : null;

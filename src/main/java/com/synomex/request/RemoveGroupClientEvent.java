@@ -30,14 +30,14 @@ public class RemoveGroupClientEvent extends SocketEventRequest {
 			params.put("groupID", groupId);
 			params.put("serverEvent", "groupDeleted");
 
-			JSONObject locationData = buildEmitPayload(context, members, params);
+			JSONObject emitPayload = buildEmitPayload(context, members, params);
 
 			// The token and groupID are also set on the outer event object, not only inside
 			// params.
-			locationData.put("token", new PreferenceStore(context).getUserToken());
-			locationData.put("groupID", groupId);
+			emitPayload.put("token", new PreferenceStore(context).getUserToken());
+			emitPayload.put("groupID", groupId);
 
-			return locationData;
+			return emitPayload;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -99,7 +99,7 @@ public class SyncMobileV8Request extends RestClientRequest {
 
             notifyListener(context, new ResponseListener() {
                 @Override
-                public void onResponse(ApiError f1, Object object, ClientEvent requestbase) {
+                public void onResponse(ApiError refreshError, Object object, ClientEvent requestbase) {
                     if (object != null)
                         fire();
                     else if (getListener() != null)
