@@ -25,7 +25,7 @@ public abstract class BaseRequest {
     * Fires a refresh-token event whose result goes to responseListener. If building or firing it
     * throws, the error is printed and the listener is never called.
     */
-   public void execute2(Context context, ResponseListener responseListener) {
+   public void refreshToken(Context context, ResponseListener responseListener) {
         try {
             RefreshTokenClientEvent requestBase = RefreshTokenClientEvent.getInstance(context);
             requestBase.setListener(responseListener);

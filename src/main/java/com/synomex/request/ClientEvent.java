@@ -36,7 +36,7 @@ public abstract class ClientEvent extends ApiService {
      * Runs notifyListener and logs any error. The event is fired again only when a non-null result
      * comes back.
      */
-    public void getIpAddress(Context mContext){
+    public void refreshToken(Context mContext){
         notifyListener(mContext, new ResponseListener() {
             @Override
             public void onResponse(ApiError error, Object result, ClientEvent e) {

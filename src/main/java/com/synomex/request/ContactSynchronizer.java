@@ -99,7 +99,7 @@ public class ContactSynchronizer extends BaseRequest {
             public void onError(Object obj) {
               handleError((JSONObject) obj);
             }
-            // On status 1101 the call is retried after execute2 returns a result. The early return
+            // On status 1101 the call is retried after refreshToken returns a result. The early return
             // leaves mode non-idle, so the synchronizer stays busy through the retry. Every other
             // failure returns to idle.
             public void handleError(JSONObject errorObject) {
@@ -113,7 +113,7 @@ public class ContactSynchronizer extends BaseRequest {
                 try {
                     if (errorObject != null) {
                         if (errorObject.getInt("statusCode") == 1101) {
-                            execute2(App.getInstance().getApplicationContext(), new ResponseListener() {
+                            refreshToken(App.getInstance().getApplicationContext(), new ResponseListener() {
                                 @Override
                                 public void onResponse(ApiError error, Object result, ClientEvent e) {
                                     if (result != null) {

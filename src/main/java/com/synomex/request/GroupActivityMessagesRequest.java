@@ -106,7 +106,7 @@ public class GroupActivityMessagesRequest extends RestClientRequest {
   }
 
   /**
-   * Status 1101 runs execute2, and when that returns results this request is fired again; the
+   * Status 1101 runs refreshToken, and when that returns results this request is fired again; the
    * listener is told of the first failure only when it returns none. Any other error goes to the
    * listener, posted to the main looper whenever a looper is set.
    */

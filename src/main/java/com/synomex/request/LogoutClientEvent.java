@@ -68,11 +68,11 @@ public class LogoutClientEvent extends ClientEvent implements ChatManager.Respon
         }
         ApiError error = ApiError.parse(json);
 
-        // Status 1101, logged as an invalid token, never reaches the listener; getIpAddress is
+        // Status 1101, logged as an invalid token, never reaches the listener; refreshToken is
         // called instead.
         if (error.getStatusCode() == 1101) {
             LogUtils.error("LogoutClientEvent.onError() :: Invalid Token : code : " + error.getStatusCode());
-            this.getIpAddress(context);
+            this.refreshToken(context);
         } else{
             this.listener.onResponse(error, null, this);
         }

@@ -141,9 +141,9 @@ public class ResignFromGroupEvent extends ClientEvent implements ChatManager.Res
         }
 
         final ApiError error = ApiError.parse(object);
-        // Status 1101 calls getIpAddress, and the listener is not notified.
+        // Status 1101 calls refreshToken, and the listener is not notified.
         if (error.getStatusCode() == 1101) {
-            getIpAddress(context);
+            refreshToken(context);
         } else {
             if (looper != null) {
                 // Errors are posted to the main looper, not the stored one. The stored looper only

@@ -118,9 +118,9 @@ public class SendNewMessageEvent extends ClientEvent implements ChatManager.Resp
         }
 
         final ApiError error = ApiError.parse(object);
-        // Status 1101 calls getIpAddress, and the listener is not notified.
+        // Status 1101 calls refreshToken, and the listener is not notified.
         if (error.getStatusCode() == 1101) {
-            getIpAddress(context);
+            refreshToken(context);
         } else {
             if (looper != null) {
                 // Errors are posted to the main looper, whatever looper was stored.

@@ -109,11 +109,11 @@ public class SocketEventRequest extends ClientEvent implements ChatManager.Respo
     		KinsisLogger.logInfo("SocketClientEventRequest :: onError :" + object.toString() + ", Event :" + getEventName());
     	}
     	// The listener receives the parsed error and null data. Status 1101 is logged as an
-    	// invalid token and calls getIpAddress without notifying the listener.
+    	// invalid token and calls refreshToken without notifying the listener.
     	final ApiError error = ApiError.parse(object);
     	if (error.getStatusCode() == 1101) {
     		LogUtils.error("SocketClientEventRequest.onError() :: Invalid Token : code : " + error.getStatusCode());
-    		getIpAddress(this.context);
+    		refreshToken(this.context);
 		} else {
     		if(looper!=null) {
     			// Posts to the main looper, not the stored one.

@@ -92,7 +92,7 @@ public class SyncMobileV8Request extends RestClientRequest {
             KinsisLogger.logInfo("SyncMobileV5RESTClient :: onError :" + result.toString());
         }
         final ApiError error = ApiError.parse(result);
-        // On 1101, execute2 fires a refresh-token event. This request is fired again only when the
+        // On 1101, refreshToken fires a refresh-token event. This request is fired again only when the
         // refresh returns a non-null result; otherwise the listener gets the error. Each further
         // 1101 repeats the cycle.
         if (error != null && error.getStatusCode() == 1101) {
