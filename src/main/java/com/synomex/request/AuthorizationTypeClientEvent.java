@@ -33,7 +33,7 @@ public class AuthorizationTypeClientEvent extends ClientEvent implements ChatMan
         try {
             JSONObject jsonObject = data.getJSONObject("authenticationMethod");
             final AuthorizationMethod authMethod = new AuthorizationMethod(email);
-            authMethod.parse2(jsonObject);
+            authMethod.parse(jsonObject);
 
             if (looper != null) {
                 new Handler(looper).post(new Runnable() {
@@ -136,7 +136,7 @@ public class AuthorizationTypeClientEvent extends ClientEvent implements ChatMan
          * "invitationID", "type", "isExpired" and "verificationSentDate" must all be present, or
          * getString/getInt throws. Only "isExpired" equal to 1 counts as expired.
          */
-        public void parse2(JSONObject data) throws Exception {
+        public void parse(JSONObject data) throws Exception {
 
             if (data == null)
                 throw new IllegalArgumentException("Invalid JSON object");

@@ -29,7 +29,7 @@ public class GcmHistoryRequest extends SocketEventRequest implements
         this.targetType = type;
     }
 
-    private JSONObject buildParams2() throws JSONException {
+    private JSONObject buildHistoryParams() throws JSONException {
         JSONObject json = buildAuthObject(context);
         json.put("targetType", targetType);
         json.put("targetID", targetId);
@@ -42,7 +42,7 @@ public class GcmHistoryRequest extends SocketEventRequest implements
     @Override
     protected JSONObject buildParams() {
         try {
-            return buildParams2();
+            return buildHistoryParams();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -61,7 +61,7 @@ public class GcmHistoryRequest extends SocketEventRequest implements
      */
     public okhttp3.Response fetch() {
         try {
-            JSONObject params = buildParams2();
+            JSONObject params = buildHistoryParams();
             return sendRequest(getEventName(), params);
         } catch (Exception e) {
             e.printStackTrace();

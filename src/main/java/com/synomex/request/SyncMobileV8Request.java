@@ -151,7 +151,7 @@ public class SyncMobileV8Request extends RestClientRequest {
     /**
      * Each list is applied as its own batch through AppUtils.applyBatch. A null set does nothing.
      */
-    public void deleteOperations(HashSet<ArrayList<ContentProviderOperation>> operations) {
+    public void applyOperations(HashSet<ArrayList<ContentProviderOperation>> operations) {
         if (operations != null) {
             Iterator<ArrayList<ContentProviderOperation>> iterator = operations.iterator();
             while (iterator.hasNext()) {
@@ -238,11 +238,11 @@ public class SyncMobileV8Request extends RestClientRequest {
                     copyBatch.clear();
                     copyBatch.addAll(batch);
                     batch.clear();
-                    deleteOperations(copyBatch);
+                    applyOperations(copyBatch);
                 }
             }
             if (batch.size() > 0) {
-                deleteOperations(batch);
+                applyOperations(batch);
             }
         }
         // Returns the last partial batch, which has already been applied. The set is empty when no

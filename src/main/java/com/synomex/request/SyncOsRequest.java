@@ -27,7 +27,7 @@ import com.synomex.utils.KinsisLogger;
  */
 public class SyncOsRequest extends RestClientRequest
 {
-    public static final String logTag2 = "bo";
+    public static final String TAG = "bo";
     /**
      * Sent when no subdomain is given or it is empty.
      */
@@ -52,7 +52,7 @@ public class SyncOsRequest extends RestClientRequest
      */
     @Override
     protected Response sendRequest(String eventName, JSONObject jsonObject) throws IOException {
-        LogUtils.info(logTag2 + " : fireEvent :: " + eventName + " REQUEST ");
+        LogUtils.info(TAG + " : fireEvent :: " + eventName + " REQUEST ");
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
         OkHttpClient client = new OkHttpClient();
