@@ -216,8 +216,8 @@ public class BitmapUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         Bitmap bitmap = BitmapFactory.decodeFile(filepath, options);
-        final int height = (int) options.outHeight;
-        final int width = (int) options.outWidth;
+        final int height = options.outHeight;
+        final int width = options.outWidth;
         final float aspectRatio = width / (float) height;
         int pageWidth  = width;
         int pageHeight = height;
