@@ -108,7 +108,7 @@ public class DownloadManager implements FileDownloadTask.DownloadListener {
                 task.setListener(this);
                 // From SDK 11 plain execute() runs tasks serially, so the thread pool lets
                 // downloads run in parallel.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();

@@ -345,7 +345,7 @@ public class AppUtils {
             return "";
         }
         String text = html.replace("\n", "<br>");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return trimTrailing(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
         }
         return trimTrailing(Html.fromHtml(text));
@@ -777,7 +777,7 @@ public class AppUtils {
         if (manager == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(context.getPackageName()) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(context.getPackageName()) == null) {
             manager.createNotificationChannel(new android.app.NotificationChannel(context.getPackageName(),
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -796,7 +796,7 @@ public class AppUtils {
      */
     public static boolean canShowDialog(Context context) {
         return isAppInForeground(context)
-                && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context));
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context));
     }
 
 
@@ -877,7 +877,7 @@ public class AppUtils {
         if (activity == null || activity.isFinishing()) {
             return false;
         }
-        return Build.VERSION.SDK_INT < 17 || !activity.isDestroyed();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed();
     }
 
     public static boolean isAppInForeground(Context context) {
@@ -938,7 +938,7 @@ public class AppUtils {
         Runnable call = new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(script, null);
                 } else {
                     webView.loadUrl(script);
@@ -1899,7 +1899,7 @@ public class AppUtils {
     }
 
     public static boolean isScopedStorage() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     /**
