@@ -213,11 +213,11 @@ public class ContactLoader extends BaseDao {
     /**
      * The argument is matched against the tagId column. An empty value throws.
      */
-    public SyncItem findByTagId(Context context, String userId) {
-        if (TextUtils.isEmpty(userId)) throw new NullPointerException("tagId id is null or empty");
+    public SyncItem findByTagId(Context context, String tagId) {
+        if (TextUtils.isEmpty(tagId)) throw new NullPointerException("tagId id is null or empty");
         ContentResolver cr = context.getContentResolver();
         Uri uri = DatabaseContract.FieldTagTables.orgFieldTagUri;
-        Cursor cursor = cr.query(uri, null, "tagId =? ", new String[]{userId}, null);
+        Cursor cursor = cr.query(uri, null, "tagId =? ", new String[]{tagId}, null);
         return readFirst(cursor);
     }
 

@@ -81,10 +81,10 @@ public class IntegrationCommandDAO extends BaseDao {
         for (int i = 0; i < integrationNotificationSummaries.size(); i++) {
             if (TextUtils.isEmpty(integrationNotificationSummaries.get(i).getSubtitle())) continue;
 
-            String string = sb.length() == 0 ? "(" : ",";
+            String separator = sb.length() == 0 ? "(" : ",";
             // sqlEscapeString wraps each subtitle in single quotes and doubles any embedded quote,
             // so the values can be joined straight into the IN clause.
-            sb.append(string)
+            sb.append(separator)
                     .append(DatabaseUtils.sqlEscapeString(integrationNotificationSummaries.get(i).getSubtitle()));
         }
         if (sb.length() > 0) sb.append(")");
@@ -114,10 +114,10 @@ public class IntegrationCommandDAO extends BaseDao {
                 Context context = App.getInstance().getApplicationContext();
                 // The beta tag is looked up once per cursor, not once per row. Its flag is read
                 // from getCreatedOn, where "1" in any case means beta.
-                FieldTagSync isBetaUser = UserTagStore.findByUserAndName(context,
+                FieldTagSync betaTag = UserTagStore.findByUserAndName(context,
                         AuthenticatedUser.getInstance().getUserId(),
                         1, "BetaUser");
-                boolean isUserHasBeta = isBetaUser != null && "1".equalsIgnoreCase(isBetaUser.getCreatedOn());
+                boolean isUserHasBeta = betaTag != null && "1".equalsIgnoreCase(betaTag.getCreatedOn());
                 do {
                     MessageTemplate command = readCommand(cursor);
                     // A row is dropped only when its integration is in geoIds and its name is also
@@ -209,14 +209,14 @@ public class IntegrationCommandDAO extends BaseDao {
                     if (TextUtils.isEmpty(uId)) continue;
                     if (!AppUtils.isValidUserId(uId)) continue;
 
-                    String cName = (String) AppUtils.getJsonValue(data.getJSONObject(i), "cNm");
-                    int bCount = AppUtils.getJsonInt(data.getJSONObject(i), "bCnt");
+                    String commandName = (String) AppUtils.getJsonValue(data.getJSONObject(i), "cNm");
+                    int badgeCount = AppUtils.getJsonInt(data.getJSONObject(i), "bCnt");
 
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("badgeCnt", bCount);
+                    contentValues.put("badgeCnt", badgeCount);
 
                     ContentProviderOperation operation = ContentProviderOperation.newUpdate(DatabaseContract.IntegrationCommandTable.integrationCommandUri)
-                            .withSelection("integrationId =? AND command =?", new String[]{intId, cName})
+                            .withSelection("integrationId =? AND command =?", new String[]{intId, commandName})
                             .withValues(contentValues).build();
                     operations.add(operation);
                 }
@@ -462,7 +462,7 @@ public class IntegrationCommandDAO extends BaseDao {
         int order = jsonCommand.has("order") ? jsonCommand.getInt("order") : 0;
         String url = (String) AppUtils.getJsonValue(jsonCommand, "url");
         String tintColor =(String) AppUtils.getJsonValue(jsonCommand, "tClr");
-        int bCnt = jsonCommand.has("bCnt") ? jsonCommand.getInt("bCnt") : 0;
+        int badgeCount = jsonCommand.has("bCnt") ? jsonCommand.getInt("bCnt") : 0;
 
         command = findCommand(integrationId, fullName);
         if (command == null) {
@@ -480,7 +480,7 @@ public class IntegrationCommandDAO extends BaseDao {
             command.setRowCount(order);
         }
         // The badge count is always overwritten and becomes 0 when bCnt is missing.
-        command.setPriority(bCnt);
+        command.setPriority(badgeCount);
     }
 
     /**

@@ -121,16 +121,16 @@ public class IntegrationCommandParamDAO extends BaseDao {
      * reused along with its id. commandRowId is not written onto the field here; saveParams sets
      * it later.
      */
-    public void fromJson(JSONObject jsonPram, int commandRowId) throws Exception {
-        if (jsonPram == null) throw new IllegalArgumentException("Invalid JSON object");
+    public void fromJson(JSONObject jsonParam, int commandRowId) throws Exception {
+        if (jsonParam == null) throw new IllegalArgumentException("Invalid JSON object");
 
-        String title = (String) AppUtils.getJsonValue(jsonPram, "title");
-        String paramKey = (String) AppUtils.getJsonValue(jsonPram, "paramKey");
-        String defaultValue = (String) AppUtils.getJsonValue(jsonPram, "placeholder");
-        int valueType = jsonPram.has("type") ? jsonPram.getInt("type") : 0;
-        int required = jsonPram.has("required") ? jsonPram.getInt("required") : 0;
-        int uiSelect = jsonPram.has("isSelect") ? jsonPram.getInt("isSelect") : 0;
-        JSONArray values = (JSONArray) AppUtils.getJsonValue(jsonPram, "options");
+        String title = (String) AppUtils.getJsonValue(jsonParam, "title");
+        String paramKey = (String) AppUtils.getJsonValue(jsonParam, "paramKey");
+        String defaultValue = (String) AppUtils.getJsonValue(jsonParam, "placeholder");
+        int valueType = jsonParam.has("type") ? jsonParam.getInt("type") : 0;
+        int required = jsonParam.has("required") ? jsonParam.getInt("required") : 0;
+        int uiSelect = jsonParam.has("isSelect") ? jsonParam.getInt("isSelect") : 0;
+        JSONArray values = (JSONArray) AppUtils.getJsonValue(jsonParam, "options");
 
         param = findParam(commandRowId);
         if (param == null) {

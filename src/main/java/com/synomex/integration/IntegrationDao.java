@@ -59,20 +59,20 @@ public class IntegrationDao extends BaseDao {
 
     // A missing or empty cursor yields null; a read error keeps the rows read so far.
     private List<NotificationRecord> readList(Cursor cursor) {
-        List<NotificationRecord> nl = new ArrayList<>();
+        List<NotificationRecord> integrations = new ArrayList<>();
         try {
             if (cursor != null) {
                 if (!cursor.moveToNext()) {
                     return null;
                 }
                 do {
-                    nl.add(cursorToIntegration(cursor));
+                    integrations.add(cursorToIntegration(cursor));
                 } while (cursor.moveToNext());
-                return nl;
+                return integrations;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return nl;
+            return integrations;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -104,25 +104,25 @@ public class IntegrationDao extends BaseDao {
      * Only integrationID is required, and getString throws when it is absent; the other fields
      * overwrite the record only when present, non-empty or positive.
      */
-    private void applyJson(JSONObject obj) throws Exception {
-        if (obj == null) {
+    private void applyJson(JSONObject json) throws Exception {
+        if (json == null) {
             throw new IllegalArgumentException("Invalid JSON object");
         }
-        String id = obj.getString("integrationID");
-        String name = (String) AppUtils.getJsonValue(obj, "name");
+        String id = json.getString("integrationID");
+        String name = (String) AppUtils.getJsonValue(json, "name");
         String url = "";
-        if (obj.has("apiURL")) {
-            url = obj.getString("apiURL");
+        if (json.has("apiURL")) {
+            url = json.getString("apiURL");
         }
-        String index = (String) AppUtils.getJsonValue(obj, "index");
-        boolean isOauth = AppUtils.getJsonBoolean(obj, "isOauth");
-        String label = (String) AppUtils.getJsonValue(obj, "label");
-        String mobileIcon = (String) AppUtils.getJsonValue(obj, "mobileIcon");
-        int sort = AppUtils.getJsonInt(obj, "sort");
-        int version = AppUtils.getJsonInt(obj, "ver");
+        String index = (String) AppUtils.getJsonValue(json, "index");
+        boolean isOauth = AppUtils.getJsonBoolean(json, "isOauth");
+        String label = (String) AppUtils.getJsonValue(json, "label");
+        String mobileIcon = (String) AppUtils.getJsonValue(json, "mobileIcon");
+        int sort = AppUtils.getJsonInt(json, "sort");
+        int version = AppUtils.getJsonInt(json, "ver");
         int visible = 0;
-        if (obj.has("hideMobileHeader")) {
-            visible = AppUtils.getJsonInt(obj, "hideMobileHeader");
+        if (json.has("hideMobileHeader")) {
+            visible = AppUtils.getJsonInt(json, "hideMobileHeader");
         }
         // A failed lookup is logged and treated like no match, giving a fresh record.
         try {
@@ -155,7 +155,7 @@ public class IntegrationDao extends BaseDao {
             integration.setSender(index);
         }
         // isOauth
-        if (obj.has("isOauth")) {
+        if (json.has("isOauth")) {
             integration.setRead(isOauth);
         }
         // label

@@ -112,8 +112,8 @@ public class NotificationFactory extends BaseDao {
             JSONObject emailSettings = (JSONObject) AppUtils.getJsonValue(value, "emailSettings");
             JSONArray emailSingle = (JSONArray) AppUtils.getJsonValue(emailSettings, "single");
             JSONArray emailGroups = (JSONArray) AppUtils.getJsonValue(emailSettings, "groups");
-            boolean regular = AppUtils.getJsonBoolean(value, "emailDigest");
-            int regulation = AppUtils.getJsonInt(value, "digestInterval");
+            boolean emailDigest = AppUtils.getJsonBoolean(value, "emailDigest");
+            int digestInterval = AppUtils.getJsonInt(value, "digestInterval");
             boolean reply = AppUtils.getJsonBoolean(value, "emailReply");
             int replyTime = AppUtils.getJsonInt(value, "replyTime");
 
@@ -131,8 +131,8 @@ public class NotificationFactory extends BaseDao {
             settings.setLocked(email);
             settings.setNotesJson(emailSingle == null ? new JSONArray().toString() : emailSingle.toString());
             settings.setTagsJson(emailGroups == null ? new JSONArray().toString() : emailGroups.toString());
-            settings.setPinned(regular);
-            settings.setPriority(regulation);
+            settings.setPinned(emailDigest);
+            settings.setPriority(digestInterval);
             settings.setArchived(reply);
             settings.setLevel(replyTime);
 
@@ -150,17 +150,17 @@ public class NotificationFactory extends BaseDao {
      * the row fails.
      */
     private static Profile readFirst(Cursor cursor) {
-        Profile syncItem = null;
+        Profile settings = null;
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                syncItem = fromCursor(cursor);
+                settings = fromCursor(cursor);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
             if (cursor != null) cursor.close();
         }
-        return syncItem;
+        return settings;
     }
 
 

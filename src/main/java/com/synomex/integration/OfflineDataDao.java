@@ -52,24 +52,24 @@ public class OfflineDataDao extends BaseDao {
      *
      * @param context    - context
      * @param dataId     - offline data id
-     * @param check      - true - check for up, false - down
-     * @param photo_path - file name
+     * @param uploaded   - true - check for up, false - down
+     * @param fileName   - file name
      * @return - filtered {@link ItemRecord}
      */
-    public static ItemRecord findPending(Context context, String dataId, boolean check, String photo_path) {
+    public static ItemRecord findPending(Context context, String dataId, boolean uploaded, String fileName) {
 
         ContentResolver resolver = context.getContentResolver();
 
 
-        // Status pair: check true gives (1,1), so status 1 only. Check false gives (0,2).
+        // Status pair: uploaded true gives (1,1), so status 1 only. Uploaded false gives (0,2).
         Cursor cursor = resolver.query(DatabaseContract.AppMediaDetailsTable.appMediaDetailsUri, null,
                 "offlineDataID =? " +
                         "AND (uploadStatus=? OR uploadStatus =?) " +
                         "AND fileName =? ",
 
                 new String[]{dataId,
-                        String.valueOf(check ? 1 : 0),
-                        String.valueOf(!check ? 2 : 1), photo_path},
+                        String.valueOf(uploaded ? 1 : 0),
+                        String.valueOf(!uploaded ? 2 : 1), fileName},
                 null);
         return firstFromCursor(cursor);
     }

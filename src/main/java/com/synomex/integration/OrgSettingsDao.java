@@ -137,113 +137,113 @@ public class OrgSettingsDao extends BaseDao {
         try {
 
             // Returns with nothing changed when the lookup for orgSettings yields null.
-            JSONObject app_settings = (JSONObject) AppUtils.getJsonValue(response, "orgSettings");
+            JSONObject orgSettings = (JSONObject) AppUtils.getJsonValue(response, "orgSettings");
 
-            if (app_settings == null)
+            if (orgSettings == null)
                 return;
 
-            LogUtils.info(TAG + ": API Response = " + app_settings.toString());
+            LogUtils.info(TAG + ": API Response = " + orgSettings.toString());
 
             // These casts throw ClassCastException for any non-string value, which aborts the
             // whole import through the catch below.
-            String homeUrl = (String) AppUtils.getJsonValue(app_settings, "ON");
-            String siteId = (String) AppUtils.getJsonValue(app_settings, "OL");
-            String iconUrl = (String) AppUtils.getJsonValue(app_settings, "BU");
-            String domain = (String) AppUtils.getJsonValue(app_settings, "BD");
-            String bannerUrl = (String) AppUtils.getJsonValue(app_settings, "RU");
-            String shareUrl = (String) AppUtils.getJsonValue(app_settings, "SU");
+            String brandingName = (String) AppUtils.getJsonValue(orgSettings, "ON");
+            String appLogo = (String) AppUtils.getJsonValue(orgSettings, "OL");
+            String baseUrl = (String) AppUtils.getJsonValue(orgSettings, "BU");
+            String domain = (String) AppUtils.getJsonValue(orgSettings, "BD");
+            String restServerDomain = (String) AppUtils.getJsonValue(orgSettings, "RU");
+            String socketHost = (String) AppUtils.getJsonValue(orgSettings, "SU");
 
 
-            String helpUrl = (String) AppUtils.getJsonValue(app_settings, "FU");
-            String academyUrl;
+            String fileHost = (String) AppUtils.getJsonValue(orgSettings, "FU");
+            String appFileHost;
             // On the dev server the response value is ignored and a fixed host is stored instead.
             if (AppUtils.isDevServer()) {
-                academyUrl = Constants.host("https://devfiles.appvendor.example");
+                appFileHost = Constants.host("https://devfiles.appvendor.example");
             } else {
-                academyUrl = (String) AppUtils.getJsonValue(app_settings, "AFU");
+                appFileHost = (String) AppUtils.getJsonValue(orgSettings, "AFU");
             }
 
-            String aboutUrl = (String) AppUtils.getJsonValue(app_settings, "IU");
-            String apiUrl = (String) AppUtils.getJsonValue(app_settings, "SD");
-            String cdnUrl = (String) AppUtils.getJsonValue(app_settings, "ESU");
-            String pushUrl = (String) AppUtils.getJsonValue(app_settings, "PU");
-            String feedUrl = (String) AppUtils.getJsonValue(app_settings, "TU");
-            String hostName = (String) AppUtils.getJsonValue(app_settings, "HU");
-            String mediaUrl = (String) AppUtils.getJsonValue(app_settings, "LC");
-            String rulesUrl = (String) AppUtils.getJsonValue(app_settings, "LU");
+            String integrationDomain = (String) AppUtils.getJsonValue(orgSettings, "IU");
+            String searchDomain = (String) AppUtils.getJsonValue(orgSettings, "SD");
+            String elasticSearchUrl = (String) AppUtils.getJsonValue(orgSettings, "ESU");
+            String privacyPolicyUrl = (String) AppUtils.getJsonValue(orgSettings, "PU");
+            String termsOfServiceUrl = (String) AppUtils.getJsonValue(orgSettings, "TU");
+            String helpCenterUrl = (String) AppUtils.getJsonValue(orgSettings, "HU");
+            String loadControl = (String) AppUtils.getJsonValue(orgSettings, "LC");
+            String loadUrl = (String) AppUtils.getJsonValue(orgSettings, "LU");
 
-            String authUrl = (String) AppUtils.getJsonValue(app_settings, "DO");
+            String defaultOrg = (String) AppUtils.getJsonValue(orgSettings, "DO");
 
-            int minVersion = 0;
-            int maxVersion = 0;
+            int defaultTab = 0;
+            int defaultTheme = 0;
 
             // DT defaults to 1 when absent. getInt throws JSONException if DT is present but not
             // numeric, which ends the import.
-            if (app_settings.has("DT") == true) {
-                minVersion = app_settings.getInt("DT");
+            if (orgSettings.has("DT") == true) {
+                defaultTab = orgSettings.getInt("DT");
             } else {
-                minVersion = 1;
+                defaultTab = 1;
             }
 
-            // maxVersion comes from the device dark-mode state, not the response: 2 when dark, 6
+            // defaultTheme comes from the device dark-mode state, not the response: 2 when dark, 6
             // otherwise. The user's theme is derived from it below.
             if (AppUtils.isDarkMode() == true) {
-                maxVersion = 2;
+                defaultTheme = 2;
             } else {
-                maxVersion = 6;
+                defaultTheme = 6;
             }
 
-            int byPassLogin = AppUtils.getJsonInt(app_settings, "BPL");
+            int byPassLogin = AppUtils.getJsonInt(orgSettings, "BPL");
 
-            int maxLength = AppUtils.getJsonInt(app_settings, "DTY");
+            int deviceType = AppUtils.getJsonInt(orgSettings, "DTY");
 
-            int enabledA = AppUtils.getJsonInt(app_settings, "ST");
-            int enabledB = AppUtils.getJsonInt(app_settings, "SA");
+            int showTabs = AppUtils.getJsonInt(orgSettings, "ST");
+            int showApps = AppUtils.getJsonInt(orgSettings, "SA");
 
-            int loadCount = AppUtils.getJsonInt(app_settings, "DCA");
+            int defaultCustomApp = AppUtils.getJsonInt(orgSettings, "DCA");
 
 
-            String appName = (String) AppUtils.getJsonValue(app_settings, "AK");
-            String authToken = (String) AppUtils.getJsonValue(app_settings, "ABV");
-            String logoUrl = (String) AppUtils.getJsonValue(app_settings, "AID");
+            String authKey = (String) AppUtils.getJsonValue(orgSettings, "AK");
+            String androidBuildVersion = (String) AppUtils.getJsonValue(orgSettings, "ABV");
+            String appIntegrationId = (String) AppUtils.getJsonValue(orgSettings, "AID");
 
-            String startPath = (String) AppUtils.getJsonValue(app_settings, "DIC");
+            String defaultIntegrationCommand = (String) AppUtils.getJsonValue(orgSettings, "DIC");
 
             // These five flags default to 1 and are overwritten only when their key is present.
-            int featureF = 1;
-            int featureG = 1;
-            int featureH = 1;
-            int featureI = 1;
-            int featureJ = 1;
+            int showAppsTab = 1;
+            int showRecentTab = 1;
+            int showContactTab = 1;
+            int showFileTab = 1;
+            int showSettingTab = 1;
 
-            if (app_settings.has("SAT") == true) {
+            if (orgSettings.has("SAT") == true) {
 
-                featureF = AppUtils.getJsonInt(app_settings, "SAT");
+                showAppsTab = AppUtils.getJsonInt(orgSettings, "SAT");
             }
 
-            if (app_settings.has("SRT") == true) {
+            if (orgSettings.has("SRT") == true) {
 
-                featureG = AppUtils.getJsonInt(app_settings, "SRT");
+                showRecentTab = AppUtils.getJsonInt(orgSettings, "SRT");
             }
 
-            if (app_settings.has("SCT") == true) {
+            if (orgSettings.has("SCT") == true) {
 
-                featureH = AppUtils.getJsonInt(app_settings, "SCT");
+                showContactTab = AppUtils.getJsonInt(orgSettings, "SCT");
             }
 
-            if (app_settings.has("SFT") == true) {
+            if (orgSettings.has("SFT") == true) {
 
-                featureI = AppUtils.getJsonInt(app_settings, "SFT");
+                showFileTab = AppUtils.getJsonInt(orgSettings, "SFT");
             }
 
-            if (app_settings.has("SST") == true) {
+            if (orgSettings.has("SST") == true) {
 
-                featureJ = AppUtils.getJsonInt(app_settings, "SST");
+                showSettingTab = AppUtils.getJsonInt(orgSettings, "SST");
             }
 
-            String emailWaterMark = (String) AppUtils.getJsonValue(app_settings, "EWM");
-            String passwordWaterMark = (String) AppUtils.getJsonValue(app_settings, "PWM");
-            String emailExample = (String) AppUtils.getJsonValue(app_settings, "ETE");
+            String emailWaterMark = (String) AppUtils.getJsonValue(orgSettings, "EWM");
+            String passwordWaterMark = (String) AppUtils.getJsonValue(orgSettings, "PWM");
+            String emailExample = (String) AppUtils.getJsonValue(orgSettings, "ETE");
 
 
             new OrgSettingsDao(App.getInstance().getApplicationContext());
@@ -257,47 +257,47 @@ public class OrgSettingsDao extends BaseDao {
 
             }
 
-            appConfig.setHomeUrl(homeUrl);
+            appConfig.setHomeUrl(brandingName);
             // Domain has no column in toContentValues. It lives only on the object handed to
             // SettingsManager.
             appConfig.setDomain(domain);
-            appConfig.setSiteId(siteId);
-            appConfig.setIconUrl(iconUrl);
-            appConfig.setBannerUrl(bannerUrl);
-            appConfig.setShareUrl(shareUrl);
-            appConfig.setHelpUrl(helpUrl);
-            appConfig.setContactUrl(academyUrl);
-            appConfig.setAboutUrl(aboutUrl);
-            appConfig.setApiUrl(apiUrl);
-            appConfig.setCdnUrl(cdnUrl);
+            appConfig.setSiteId(appLogo);
+            appConfig.setIconUrl(baseUrl);
+            appConfig.setBannerUrl(restServerDomain);
+            appConfig.setShareUrl(socketHost);
+            appConfig.setHelpUrl(fileHost);
+            appConfig.setContactUrl(appFileHost);
+            appConfig.setAboutUrl(integrationDomain);
+            appConfig.setApiUrl(searchDomain);
+            appConfig.setCdnUrl(elasticSearchUrl);
 
-            appConfig.setPushUrl(pushUrl);
-            appConfig.setFeedUrl(feedUrl);
-            appConfig.setHostName(hostName);
-            appConfig.setMediaUrl(mediaUrl);
-            appConfig.setRulesUrl(rulesUrl);
+            appConfig.setPushUrl(privacyPolicyUrl);
+            appConfig.setFeedUrl(termsOfServiceUrl);
+            appConfig.setHostName(helpCenterUrl);
+            appConfig.setMediaUrl(loadControl);
+            appConfig.setRulesUrl(loadUrl);
 
-            appConfig.setMinVersion(minVersion);
-            appConfig.setMaxVersion(maxVersion);
-            appConfig.setSharedKey(authUrl);
+            appConfig.setMinVersion(defaultTab);
+            appConfig.setMaxVersion(defaultTheme);
+            appConfig.setSharedKey(defaultOrg);
             appConfig.setVersionFlag(byPassLogin);
-            appConfig.setMaxLength(maxLength);
+            appConfig.setMaxLength(deviceType);
 
-            appConfig.setAuthUrl(authToken);
-            appConfig.setEnabledA(enabledA);
-            appConfig.setEnabledB(enabledB);
-            appConfig.setAppName(appName);
+            appConfig.setAuthUrl(androidBuildVersion);
+            appConfig.setEnabledA(showTabs);
+            appConfig.setEnabledB(showApps);
+            appConfig.setAppName(authKey);
 
-            appConfig.setLoadCount(loadCount);
+            appConfig.setLoadCount(defaultCustomApp);
 
-            appConfig.setStartPath(startPath);
-            appConfig.setLogoUrl(logoUrl);
+            appConfig.setStartPath(defaultIntegrationCommand);
+            appConfig.setLogoUrl(appIntegrationId);
 
-            appConfig.setFeatureF(featureF);
-            appConfig.setFeatureG(featureG);
-            appConfig.setFeatureH(featureH);
-            appConfig.setFeatureI(featureI);
-            appConfig.setFeatureJ(featureJ);
+            appConfig.setFeatureF(showAppsTab);
+            appConfig.setFeatureG(showRecentTab);
+            appConfig.setFeatureH(showContactTab);
+            appConfig.setFeatureI(showFileTab);
+            appConfig.setFeatureJ(showSettingTab);
 
             appConfig.setPrivacyUrl(emailWaterMark);
             appConfig.setTermsUrl(passwordWaterMark);
@@ -321,8 +321,8 @@ public class OrgSettingsDao extends BaseDao {
             // With no user instance the theme step is skipped; the settings remain saved.
             if (user != null) {
 
-                // The theme follows maxVersion, which was chosen from dark mode above.
-                user.setThemeId(ThemeUtils.sanitizeThemeId(maxVersion));
+                // The theme follows defaultTheme, which was chosen from dark mode above.
+                user.setThemeId(ThemeUtils.sanitizeThemeId(defaultTheme));
                 user.saveToDatabase(App.getInstance().getApplicationContext());
             }
 

@@ -85,12 +85,12 @@ public class Organization extends BaseDao {
                 org.setLocale(cursor.getString(cursor.getColumnIndex("subDomain")));
 				org.setFirstName(cursor.getString(cursor.getColumnIndex("logoImage")));
 				
-				String orgChaneDate = cursor.getString(cursor.getColumnIndex("logoChangeDate"));
-                if(!AppUtils.isEmpty(orgChaneDate)){
+				String orgChangeDate = cursor.getString(cursor.getColumnIndex("logoChangeDate"));
+                if(!AppUtils.isEmpty(orgChangeDate)){
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                     try{
                     // An unparseable date is logged and lastSeen stays unset.
-                    org.setLastSeen(sdf.parse(orgChaneDate));
+                    org.setLastSeen(sdf.parse(orgChangeDate));
                     }catch(Exception e){ LogUtils.logThrowable(Organization.class.getSimpleName(), e); }
                 }
 				org.setRole(cursor.getString(cursor.getColumnIndex("type")));
@@ -127,10 +127,10 @@ public class Organization extends BaseDao {
 		profile.setSessionKey((String)AppUtils.getJsonValue(json,"adminUserID"));
 		profile.setLocale((String)AppUtils.getJsonValue(json, "subdomain"));
 
-        String orgChaneDate = (String)AppUtils.getJsonValue(json,"updatedOn");
-        if(!AppUtils.isEmpty(orgChaneDate)){
+        String orgChangeDate = (String)AppUtils.getJsonValue(json,"updatedOn");
+        if(!AppUtils.isEmpty(orgChangeDate)){
             try{
-                profile.setLastSeen(AppUtils.parseDate(orgChaneDate));
+                profile.setLastSeen(AppUtils.parseDate(orgChangeDate));
             }catch(Exception e){ LogUtils.logThrowable(Organization.class.getSimpleName(), e); }
         }
 	}

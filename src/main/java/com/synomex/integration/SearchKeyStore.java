@@ -53,14 +53,14 @@ public class SearchKeyStore extends BaseDao {
      */
     public static ArrayList<Object> loadSearchKeys(Context context) {
 
-        String restricted = "%from:%";
-        String restricted2 = "%to:%";
-        String restricted3 = "%in:%";
-        String restricted4 = "%has:%";
+        String fromPattern = "%from:%";
+        String toPattern = "%to:%";
+        String inPattern = "%in:%";
+        String hasPattern = "%has:%";
 
         String selection = "searchText NOT LIKE ? AND searchText NOT LIKE ? AND searchText NOT LIKE ? AND searchText NOT LIKE ?";
 
-        CursorLoader loader = new CursorLoader(context, DatabaseContract.SearchHistoryTable.searchHistoryUri, null, selection, new String[]{restricted, restricted2, restricted3, restricted4}, "searchKeyScore DESC");
+        CursorLoader loader = new CursorLoader(context, DatabaseContract.SearchHistoryTable.searchHistoryUri, null, selection, new String[]{fromPattern, toPattern, inPattern, hasPattern}, "searchKeyScore DESC");
 
         return readSearchKeys(loader.loadInBackground());
     }

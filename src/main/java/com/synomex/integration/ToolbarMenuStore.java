@@ -40,23 +40,23 @@ public class ToolbarMenuStore extends BaseDao {
     }
 
     public static UserProfile fromCursor(Cursor c) {
-        UserProfile m = new UserProfile();
+        UserProfile menu = new UserProfile();
 
         // The row id goes into lastSeen. toContentValues never writes _id, so the provider always
         // assigns the row id on insert.
-        m.setLastSeen(c.getLong(c.getColumnIndex("_id")));
-        m.setEmail(c.getString(c.getColumnIndex("ToolbarMenuId")));
-        m.setFirstName(c.getString(c.getColumnIndex("createdOn")));
-        m.setLastName(c.getString(c.getColumnIndex("icon")));
-        m.setPhone(c.getString(c.getColumnIndex("integrationID")));
-        m.setCity(c.getString(c.getColumnIndex("label")));
-        m.setCountry(c.getString(c.getColumnIndex("name")));
-        m.setAddress(c.getString(c.getColumnIndex("nativAppFunction")));
-        m.setBio(c.getString(c.getColumnIndex("redirectAppFunction")));
-        m.setPhotoUrl(c.getString(c.getColumnIndex("updatedOn")));
-        m.setFollowerCount(c.getInt(c.getColumnIndex("sort")));
+        menu.setLastSeen(c.getLong(c.getColumnIndex("_id")));
+        menu.setEmail(c.getString(c.getColumnIndex("ToolbarMenuId")));
+        menu.setFirstName(c.getString(c.getColumnIndex("createdOn")));
+        menu.setLastName(c.getString(c.getColumnIndex("icon")));
+        menu.setPhone(c.getString(c.getColumnIndex("integrationID")));
+        menu.setCity(c.getString(c.getColumnIndex("label")));
+        menu.setCountry(c.getString(c.getColumnIndex("name")));
+        menu.setAddress(c.getString(c.getColumnIndex("nativAppFunction")));
+        menu.setBio(c.getString(c.getColumnIndex("redirectAppFunction")));
+        menu.setPhotoUrl(c.getString(c.getColumnIndex("updatedOn")));
+        menu.setFollowerCount(c.getInt(c.getColumnIndex("sort")));
 
-        return m;
+        return menu;
     }
 
     /**
@@ -64,13 +64,13 @@ public class ToolbarMenuStore extends BaseDao {
      * closed in every case.
      */
     private UserProfile readFirst(Cursor c) {
-        UserProfile m = null;
+        UserProfile menu = null;
 
         try {
             if (c != null) {
                 if (c.moveToFirst()) {
 
-                    m = fromCursor(c);
+                    menu = fromCursor(c);
                 }
             }
         } catch (Exception ex) {
@@ -81,7 +81,7 @@ public class ToolbarMenuStore extends BaseDao {
             }
         }
 
-        return m;
+        return menu;
     }
 
     public ContentValues toContentValues() {
@@ -130,22 +130,22 @@ public class ToolbarMenuStore extends BaseDao {
 
         // Reuses the stored profile when a row with this id exists. A missing or empty _id makes
         // findByMenuId throw, and replaceAll then drops that entry.
-        UserProfile m = findByMenuId(getContext(), menuId);
-        if (m == null) {
-            m = new UserProfile();
+        UserProfile menu = findByMenuId(getContext(), menuId);
+        if (menu == null) {
+            menu = new UserProfile();
         }
 
-        m.setEmail(menuId);
-        m.setFirstName(createdOn);
-        m.setLastName(icon);
-        m.setPhone(intId);
-        m.setCity(label);
-        m.setCountry(name);
-        m.setAddress(nativeFun);
-        m.setBio(redirectFun);
-        m.setPhotoUrl(updatedOn);
-        m.setFollowerCount(sort);
-        return m;
+        menu.setEmail(menuId);
+        menu.setFirstName(createdOn);
+        menu.setLastName(icon);
+        menu.setPhone(intId);
+        menu.setCity(label);
+        menu.setCountry(name);
+        menu.setAddress(nativeFun);
+        menu.setBio(redirectFun);
+        menu.setPhotoUrl(updatedOn);
+        menu.setFollowerCount(sort);
+        return menu;
     }
 
 
@@ -160,8 +160,8 @@ public class ToolbarMenuStore extends BaseDao {
         ops.add(ContentProviderOperation.newDelete(DatabaseContract.ToolbarMenuTable.toolbarMenuUri)
                 .build());
 
-        UserProfile m = null;
-        JSONObject j = null;
+        UserProfile menu = null;
+        JSONObject menuJson = null;
 
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
@@ -170,11 +170,11 @@ public class ToolbarMenuStore extends BaseDao {
                 if (jsonArray.isNull(i)) {
                     continue;
                 }
-                j = jsonArray.getJSONObject(i);
+                menuJson = jsonArray.getJSONObject(i);
                 // The batch has not been applied yet, so this lookup still sees the old rows that
                 // the leading delete will remove.
-                m = upsertFromJson(j);
-                ToolbarMenuStore store = new ToolbarMenuStore(getContext(), m);
+                menu = upsertFromJson(menuJson);
+                ToolbarMenuStore store = new ToolbarMenuStore(getContext(), menu);
                 ops.add(ContentProviderOperation
                         .newInsert(DatabaseContract.ToolbarMenuTable.toolbarMenuUri)
                         .withValues(store.toContentValues())

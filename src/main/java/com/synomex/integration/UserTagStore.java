@@ -56,7 +56,7 @@ public class UserTagStore extends BaseDao {
      * This query uses the join uri. The result is never null: with no match, the caller gets an
      * empty FieldTagSync with no owner set. isAdded is matched as text, so 1 is sent as "1".
      */
-    public static FieldTagSync findByUserAndName(Context context, String uId, int isAdded, String naame) {
+    public static FieldTagSync findByUserAndName(Context context, String uId, int isAdded, String name) {
         FieldTagSync f = new FieldTagSync();
         SyncItem item = new SyncItem();
         if (TextUtils.isEmpty(uId)) {
@@ -64,7 +64,7 @@ public class UserTagStore extends BaseDao {
         }
         ContentResolver resolver = context.getContentResolver();
         Cursor c = resolver.query(DatabaseContract.UserFieldTagJoinTable.userFieldTagJoinUri, null,
-                "userID =? AND isAdded =? AND name =?", new String[]{uId, "" + isAdded, naame}, null);
+                "userID =? AND isAdded =? AND name =?", new String[]{uId, "" + isAdded, name}, null);
 
         try {
             if (c != null) {
@@ -215,9 +215,9 @@ public class UserTagStore extends BaseDao {
                 new String[]{tag.getDisplayName()},
                 "value ASC");
         ArrayList<FieldTagSync> list = readList(c);
-        for (FieldTagSync l : list) {
-            l.setOwner(tag);
-            items.put(l.getLabel(), l);
+        for (FieldTagSync link : list) {
+            link.setOwner(tag);
+            items.put(link.getLabel(), link);
         }
 
         return items;
@@ -229,19 +229,19 @@ public class UserTagStore extends BaseDao {
      */
     public void saveFromJson(JSONObject o) throws JSONException {
         String userId = (String) AppUtils.getJsonValue(o, "addedUserID");
-        String taagId = (String) AppUtils.getJsonValue(o, "tagID");
+        String tagId = (String) AppUtils.getJsonValue(o, "tagID");
         int isAdd = AppUtils.getJsonInt(o, "isAdded");
 
-        if (taagId == null) return;
+        if (tagId == null) return;
 
-        FieldTagSync tag = findByUserAndTag(getContext(), userId, taagId);
+        FieldTagSync tag = findByUserAndTag(getContext(), userId, tagId);
 
         if (tag == null) {
             tag = new FieldTagSync();
         }
 
         tag.setLabel(userId);
-        tag.setValue(taagId);
+        tag.setValue(tagId);
         tag.setKind(isAdd);
 
         tag.save(getContext());

@@ -146,13 +146,13 @@ public class WoundStore extends BaseDao {
     }
 
     public static ArrayList<CardRecord> listByWoundName(
-            Context context, String woundName, String userId, String organiZationId) {
+            Context context, String woundName, String userId, String organizationId) {
         // loadInBackground runs the query on the calling thread, so callers must be off the main
         // thread. woundName is matched as a substring: "%" and "_" inside it act as wildcards.
         CursorLoader loader = new CursorLoader(context, DatabaseContract.PredictionDetailsTable.predictionDetailsUri,
                 null,
                 "userID =? AND organizationID =? AND woundName LIKE ? ",
-                new String[]{userId, organiZationId, "%" + woundName + "%"},
+                new String[]{userId, organizationId, "%" + woundName + "%"},
                 null);
 
 
@@ -209,8 +209,8 @@ public class WoundStore extends BaseDao {
             // Any failure while reading or saving is only logged at debug level. The call does not
             // report it to the caller.
             card.save(App.getInstance().getApplicationContext());
-        } catch (Exception st) {
-            LogUtils.debug(TAG + " : " + st.getMessage());
+        } catch (Exception e) {
+            LogUtils.debug(TAG + " : " + e.getMessage());
         }
     }
 }
