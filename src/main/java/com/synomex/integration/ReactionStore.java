@@ -107,8 +107,7 @@ public class ReactionStore extends BaseDao {
             reactions = new ArrayList<>();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    ReactionGroup reaction = readReaction(cursor);
-                    reactions.add(reaction);
+                    reactions.add(readReaction(cursor));
                 } while (cursor.moveToNext());
             }
         } catch (Exception ex) {

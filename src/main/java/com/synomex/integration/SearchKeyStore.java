@@ -85,8 +85,7 @@ public class SearchKeyStore extends BaseDao {
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    Contact contact = readSearchKey(cursor);
-                    searchKeys.add(contact);
+                    searchKeys.add(readSearchKey(cursor));
                 } while (cursor.moveToNext());
             }
         } catch (Exception ex) {

@@ -43,8 +43,7 @@ public class UserTagStore extends BaseDao {
      * cast truncates ids above Integer.MAX_VALUE.
      */
     public int insert() throws Exception {
-        FieldTagSync m = this.userTag;
-        if (m == null) return -1;
+        if (this.userTag == null) return -1;
         ContentValues values = toContentValues();
         Uri uri = getContext().getContentResolver()
                 .insert(DatabaseContract.UserFieldTagTable.userFieldTagUri, values);
@@ -266,8 +265,7 @@ public class UserTagStore extends BaseDao {
      * quietly when no tag is held.
      */
     public void update() throws Exception {
-        FieldTagSync m = this.userTag;
-        if (m == null) return;
+        if (this.userTag == null) return;
         ContentValues values = toContentValues();
 
         getContext().getContentResolver().update(DatabaseContract.UserFieldTagTable.userFieldTagUri,

@@ -161,8 +161,7 @@ public class WoundStore extends BaseDao {
     }
 
     public void update() throws Exception {
-        CardRecord card = this.wound;
-        if (card == null) return;
+        if (this.wound == null) return;
         ContentValues values = toContentValues();
 
         getContext().getContentResolver().update(DatabaseContract.PredictionDetailsTable.predictionDetailsUri,
