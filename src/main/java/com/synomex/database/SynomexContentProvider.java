@@ -120,7 +120,7 @@ public class SynomexContentProvider extends ContentProvider
 			}
 
 			App.getInstance().getApplicationContext().sendBroadcast(new Intent("${applicationId}.ACTION_UPDATE_PROFILE"));
-			ChatManager.getIpAddress(App.getInstance().getApplicationContext());
+			ChatManager.notifyGroupPeopleUpdate(App.getInstance().getApplicationContext());
 
 			App.getInstance().getApplicationContext().sendBroadcast(new Intent("${applicationId}.UPDATE_INTEGRATION_CMD_RECEIVER"));
 

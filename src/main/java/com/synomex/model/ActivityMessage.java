@@ -340,7 +340,7 @@ public class ActivityMessage {
             }
         }
 
-        ChatManager.getIpAddress(App.getInstance().getApplicationContext());
+        ChatManager.notifyGroupPeopleUpdate(App.getInstance().getApplicationContext());
 
     }
 

@@ -485,7 +485,7 @@ public class Group implements Parcelable {
                 } else {
                     removeGroup(context, groupId);
                 }
-                ChatManager.getIpAddress(context);
+                ChatManager.notifyGroupPeopleUpdate(context);
             }
 
         } catch (Exception e) {
@@ -917,7 +917,7 @@ public class Group implements Parcelable {
                 operations.addAll(buildMemberOperations());
             }
             contentResolver.applyBatch("com.alphabiov3.database", operations);
-            ChatManager.getIpAddress(context);
+            ChatManager.notifyGroupPeopleUpdate(context);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.logThrowable(logTag, e);

@@ -300,7 +300,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
             intent.putExtra("extra_group_unikey", groupId);
             ctx.sendBroadcast(intent);
 
-            ChatManager.getIpAddress(context);
+            ChatManager.notifyGroupPeopleUpdate(context);
           }
         }
       }

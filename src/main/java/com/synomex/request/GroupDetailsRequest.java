@@ -34,7 +34,7 @@ public class GroupDetailsRequest extends RestClientRequest {
 
   /**
    * Groups are updated when they exist by id, otherwise inserted. Local groups return early, which
-   * also skips getIpAddress. A response without "group" stores nothing. JSON errors are only
+   * also skips notifyGroupPeopleUpdate. A response without "group" stores nothing. JSON errors are only
    * logged.
    */
   @Override
@@ -59,7 +59,7 @@ public class GroupDetailsRequest extends RestClientRequest {
         }
       }
 
-      ChatManager.getIpAddress(context);
+      ChatManager.notifyGroupPeopleUpdate(context);
     } catch (JSONException je) {
       KinsisLogger.logDebug("GetGroupDetailsClientEvent :: parseResponse : JSONException = " + je.getMessage());
       je.printStackTrace();

@@ -115,7 +115,7 @@ public class ChatManager extends ApiService {
     /**
      * Tells the contact and group lists that people or groups changed.
      */
-    public static void getIpAddress(Context context) {
+    public static void notifyGroupPeopleUpdate(Context context) {
         context.sendBroadcast(new Intent("${applicationId}.GROUP_PEOPLE_UPDATE"));
     }
 
@@ -942,7 +942,7 @@ public class ChatManager extends ApiService {
         } else {
             UserContact.updateFavorite(context, targetId, favorite);
         }
-        getIpAddress(context);
+        notifyGroupPeopleUpdate(context);
     }
 
     /**
@@ -988,7 +988,7 @@ public class ChatManager extends ApiService {
         }
         RecentChat.updateGroupChat(context, group, false);
         context.sendBroadcast(new Intent("${applicationId}.ACTION_REFRESH_LIST"));
-        getIpAddress(context);
+        notifyGroupPeopleUpdate(context);
     }
 
     private void handleGroupUpdated(JSONObject data) throws JSONException {
@@ -1009,7 +1009,7 @@ public class ChatManager extends ApiService {
         Group.removeGroup(context, groupId);
         RecentChat.removeGroupRecord(groupId);
         context.sendBroadcast(new Intent("${applicationId}.ACTION_NAVIGATE_TO_RECENT_CHAT").putExtra("extra_group_unikey", groupId));
-        getIpAddress(context);
+        notifyGroupPeopleUpdate(context);
     }
 
     /**
