@@ -104,8 +104,8 @@ public abstract class ApiService {
     public JSONArray toJsonArray(ArrayList<String> userIDs, String userID) {
         JSONArray array = new JSONArray();
         if (userIDs != null) {
-            for (String str : userIDs)
-                array.put(str);
+            for (String userId : userIDs)
+                array.put(userId);
         } else if (userID != null)
             array.put(userID);
         return array;

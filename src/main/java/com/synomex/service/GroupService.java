@@ -75,32 +75,32 @@ public class GroupService extends ApiService {
      * Reuses the stored group with this id, so the returned object may already hold local state.
      * Every field below is overwritten, and keys missing from the JSON become null or false.
      */
-    public static Group parseGroup(JSONObject cb) throws JSONException {
-        String groupId = (String) AppUtils.getJsonValue(cb, "groupID");
+    public static Group parseGroup(JSONObject json) throws JSONException {
+        String groupId = (String) AppUtils.getJsonValue(json, "groupID");
         Group group = Group.findByGroupId(groupId);
         if(group == null){
             group = new Group();
         }
-        group.orgId = (String) AppUtils.getJsonValue(cb, "organizationID");
+        group.orgId = (String) AppUtils.getJsonValue(json, "organizationID");
         group.groupId = groupId;
-        group.groupName = (String) AppUtils.getJsonValue(cb, "groupName");
-        group.createdAt = (String) AppUtils.getJsonValue(cb, "createdOn");
-        group.imageUpdateDate = (String) AppUtils.getJsonValue(cb, "imageUpdateDate");
-        group.adminUserId = (String) AppUtils.getJsonValue(cb, "adminUserID");
-        group.allowedMediumTypes = (String) AppUtils.getJsonValue(cb, "alllowTransmissionTypes");
-        group.isPublic = AppUtils.getJsonBoolean(cb, "isPublic");
+        group.groupName = (String) AppUtils.getJsonValue(json, "groupName");
+        group.createdAt = (String) AppUtils.getJsonValue(json, "createdOn");
+        group.imageUpdateDate = (String) AppUtils.getJsonValue(json, "imageUpdateDate");
+        group.adminUserId = (String) AppUtils.getJsonValue(json, "adminUserID");
+        group.allowedMediumTypes = (String) AppUtils.getJsonValue(json, "alllowTransmissionTypes");
+        group.isPublic = AppUtils.getJsonBoolean(json, "isPublic");
         // The "isDelete" value is stored in isLocal.
-        group.isLocal = AppUtils.getJsonBoolean(cb, "isDelete");
-        group.profileKey = (String) AppUtils.getJsonValue(cb, "groupProfileImage");
+        group.isLocal = AppUtils.getJsonBoolean(json, "isDelete");
+        group.profileKey = (String) AppUtils.getJsonValue(json, "groupProfileImage");
         // Only the integer 1 marks a favorite; an absent key counts as 0.
-        int favInt = cb.has("IsFavorite") ? cb.getInt("IsFavorite") : 0;
+        int favInt = json.has("IsFavorite") ? json.getInt("IsFavorite") : 0;
         group.isFavorite = favInt == 1;
         // "dateCreated" is used only when "createdOn" is missing or empty.
         if(TextUtils.isEmpty(group.createdAt)){
-            group.createdAt = (String) AppUtils.getJsonValue(cb, "dateCreated");
+            group.createdAt = (String) AppUtils.getJsonValue(json, "dateCreated");
         }
-        if(cb.has("groupProfileThumb")){
-            String thumb = (String) AppUtils.getJsonValue(cb, "groupProfileThumb");
+        if(json.has("groupProfileThumb")){
+            String thumb = (String) AppUtils.getJsonValue(json, "groupProfileThumb");
             // A changed thumbnail invalidates the cached and stored images
             if(thumb != null && !thumb.equals(group.profileThumbUrl)){
                 App.getInstance().removeCachedBitmap(group.groupId);
@@ -115,8 +115,8 @@ public class GroupService extends ApiService {
 
         // Members are replaced only when the key is present; otherwise the existing member list is
         // kept.
-        if (cb.has("groupMembers")) {
-            JSONArray memberArr = cb.getJSONArray("groupMembers");
+        if (json.has("groupMembers")) {
+            JSONArray memberArr = json.getJSONArray("groupMembers");
             ArrayList<GroupMember> members = new ArrayList<GroupMember>();
             if(memberArr != null){
                 for(int i = 0 ; i < memberArr.length(); i++){
@@ -125,20 +125,20 @@ public class GroupService extends ApiService {
                     if(memberArr.isNull(i)){
                         continue;
                     }
-                    Object obj = memberArr.get(i);
+                    Object member = memberArr.get(i);
                     GroupMember groupMember = new GroupMember();
                     groupMember.groupId = group.groupId;
                     // Entries are either full member objects or bare user-id strings. Any other
                     // type yields a member with only the group id set.
-                    if(obj instanceof JSONObject){
-                        JSONObject mo = memberArr.getJSONObject(i);
-                        groupMember.memberId = (String) AppUtils.getJsonValue(mo, "userId");
-                        groupMember.dateJoined = (String) AppUtils.getJsonValue(mo, "dateJoined");
-                        groupMember.name = (String) AppUtils.getJsonValue(mo, "userName");
-                        groupMember.phone = (String) AppUtils.getJsonValue(mo, "userPhone");
-                        groupMember.deleted = AppUtils.getJsonBoolean(mo, "isDelete");
-                    }else if(obj instanceof String){
-                        groupMember.memberId = (String)obj;
+                    if(member instanceof JSONObject){
+                        JSONObject memberJson = memberArr.getJSONObject(i);
+                        groupMember.memberId = (String) AppUtils.getJsonValue(memberJson, "userId");
+                        groupMember.dateJoined = (String) AppUtils.getJsonValue(memberJson, "dateJoined");
+                        groupMember.name = (String) AppUtils.getJsonValue(memberJson, "userName");
+                        groupMember.phone = (String) AppUtils.getJsonValue(memberJson, "userPhone");
+                        groupMember.deleted = AppUtils.getJsonBoolean(memberJson, "isDelete");
+                    }else if(member instanceof String){
+                        groupMember.memberId = (String)member;
                     }
                     members.add(groupMember);
                 }
@@ -152,25 +152,25 @@ public class GroupService extends ApiService {
      * Short-key form: unlike parseGroup, a missing key keeps the group's current value. The
      * exception is orgId, which always comes from the signed-in user, or null if there is none.
      */
-    public static Group parseCompactGroup(JSONObject cb) throws JSONException {
-        String groupId = (String) AppUtils.getJsonValue(cb, "b");
+    public static Group parseCompactGroup(JSONObject json) throws JSONException {
+        String groupId = (String) AppUtils.getJsonValue(json, "b");
         Group group = Group.findByGroupId(groupId);
         if(group == null){
             group = new Group();
         }
         group.orgId = AuthenticatedUser.getInstance() == null ? null : AuthenticatedUser.getInstance().getOrgId();
-        group.groupId = cb.has("b") ? (String) AppUtils.getJsonValue(cb, "b") : groupId;
-        group.groupName = cb.has("a") ? (String) AppUtils.getJsonValue(cb, "a") : group.groupName;
-        group.createdAt = cb.has("e") ? (String) AppUtils.getJsonValue(cb, "e") : group.createdAt;
-        group.adminUserId = cb.has("c") ? (String) AppUtils.getJsonValue(cb, "c") : group.adminUserId;
-        group.isPublic = cb.has("o") ? AppUtils.getJsonBoolean(cb, "o") : group.isPublic;
-        group.isLocal = cb.has("l") ? AppUtils.getJsonBoolean(cb, "l") : group.isLocal;
-        group.profileKey = cb.has("groupProfileImage") ? (String) AppUtils.getJsonValue(cb, "groupProfileImage") : group.profileKey;
+        group.groupId = json.has("b") ? (String) AppUtils.getJsonValue(json, "b") : groupId;
+        group.groupName = json.has("a") ? (String) AppUtils.getJsonValue(json, "a") : group.groupName;
+        group.createdAt = json.has("e") ? (String) AppUtils.getJsonValue(json, "e") : group.createdAt;
+        group.adminUserId = json.has("c") ? (String) AppUtils.getJsonValue(json, "c") : group.adminUserId;
+        group.isPublic = json.has("o") ? AppUtils.getJsonBoolean(json, "o") : group.isPublic;
+        group.isLocal = json.has("l") ? AppUtils.getJsonBoolean(json, "l") : group.isLocal;
+        group.profileKey = json.has("groupProfileImage") ? (String) AppUtils.getJsonValue(json, "groupProfileImage") : group.profileKey;
         // With no "f" key, the current favorite flag is kept by mapping it to 1 or 0.
-        int favInt = cb.has("f") ? cb.getInt("f") : (group.isFavorite ? 1 : 0);
+        int favInt = json.has("f") ? json.getInt("f") : (group.isFavorite ? 1 : 0);
         group.isFavorite = favInt == 1;
-        if(cb.has("p")){
-            String thumb = (String) AppUtils.getJsonValue(cb, "p");
+        if(json.has("p")){
+            String thumb = (String) AppUtils.getJsonValue(json, "p");
             if(thumb != null && !thumb.equals(group.profileThumbUrl)){
                 App.getInstance().removeCachedBitmap(group.groupId);
                 AppUtils.deleteCachedImage(group.profileThumbUrl);
@@ -181,21 +181,21 @@ public class GroupService extends ApiService {
             group.profileThumbUrl = thumb;
         }
 
-        if (cb.has("d")) {
-            JSONArray memberArr = cb.getJSONArray("d");
+        if (json.has("d")) {
+            JSONArray memberArr = json.getJSONArray("d");
             ArrayList<GroupMember> members = new ArrayList<GroupMember>();
             if(memberArr != null){
                 for(int i = 0, len = memberArr.length(); i < len; i++){
                     if(memberArr.isNull(i)){
                         continue;
                     }
-                    Object obj = memberArr.get(i);
+                    Object member = memberArr.get(i);
                     GroupMember groupMember = new GroupMember();
                     groupMember.groupId = group.groupId;
                     // Only string entries carry an id here; other non-null entries still add a
                     // member with just the group id.
-                    if(obj instanceof String){
-                        groupMember.memberId = (String)obj;
+                    if(member instanceof String){
+                        groupMember.memberId = (String)member;
                     }
                     members.add(groupMember);
                 }

@@ -85,11 +85,11 @@ public class IntegrationLoader {
      * Only the exact word "Zantrel" is swapped for the app_name string; a null argument throws
      * NullPointerException from contains.
      */
-    public static String replaceAppName(String str) {
-        if(str.contains("Zantrel"))
-            return str.replace("Zantrel", App.getInstance().getApplicationContext().getString(R.string.app_name));
+    public static String replaceAppName(String text) {
+        if(text.contains("Zantrel"))
+            return text.replace("Zantrel", App.getInstance().getApplicationContext().getString(R.string.app_name));
         else
-            return str;
+            return text;
     }
     /**
      * Each array element must have an "integrationID" string and a "commands" array, otherwise

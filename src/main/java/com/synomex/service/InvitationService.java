@@ -80,24 +80,24 @@ public class InvitationService {
 	
 	private JSONArray buildPeopleArray(ArrayList <Contact> contacts) throws JSONException {
 		JSONArray people = new JSONArray ();
-		JSONObject temp;
+		JSONObject person;
 		for (Contact contact : contacts) {
-			temp = new JSONObject();
+			person = new JSONObject();
 
 			// Email wins over phone. A contact with neither still adds an empty object, so the
 			// array always has one entry per contact.
 			if (!TextUtils.isEmpty(contact.getPrimaryEmail())) {
-				temp.put("email", contact.getPrimaryEmail());
+				person.put("email", contact.getPrimaryEmail());
 			} else if (!TextUtils.isEmpty(contact.getPrimaryName())) {
 				JSONObject phoneNumber = new JSONObject();
 				String phone = contact.getPrimaryName();
 				phoneNumber.put("countryCode", getCountryCode(phone));
 				phoneNumber.put("phoneNumber", getPhoneNumber(phone));
 
-				temp.put("phone", phoneNumber);
+				person.put("phone", phoneNumber);
 			}
 
-			people.put(temp);
+			people.put(person);
 		}
 		
 		return people;

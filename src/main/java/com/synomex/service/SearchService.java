@@ -120,7 +120,7 @@ public class SearchService extends ApiService {
 	private Request buildRequest(Context context, SearchRequest searchRequest) {
 		// The caller's SearchRequest is filled in and returned itself, not copied.
 		Request request = searchRequest;
-		request.setUrl(buildDeviceParams(context));
+		request.setUrl(buildSearchUrl(context));
 		request.setMethod("POST");
 		request.setContentType("application/json");
 		// Responses go to the CreateTeamListener set by setFilter, not to the SearchCallback.
@@ -142,7 +142,7 @@ public class SearchService extends ApiService {
 		this.listener = listener;
 	}
 
-	private String buildDeviceParams(Context context) {
+	private String buildSearchUrl(Context context) {
 		// The size parameter asks the server for at most 50 hits.
 		return Constants.ServerUrls.loginServerUrl + "/_search?size=50&pretty=true";
 	}
@@ -279,8 +279,8 @@ public class SearchService extends ApiService {
 	 * Returns the index just past the last occurrence, or -1 if absent, e.g. "from:bob" with
 	 * "from:" gives 5.
 	 */
-	public static int indexAfterLast(String str, String word) {
-		int i = str.toString().lastIndexOf(word);
+	public static int indexAfterLast(String text, String word) {
+		int i = text.toString().lastIndexOf(word);
 		if (i != -1) {
 			i += word.length();
 		}

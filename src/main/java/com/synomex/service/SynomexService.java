@@ -82,7 +82,7 @@ public class SynomexService extends Service implements EventListener {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY asks the system to recreate the service after it is killed, with a null
         // intent.
         return START_STICKY;

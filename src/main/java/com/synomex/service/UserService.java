@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * fetch methods use UpdateProfileRequest events.
  */
 public class UserService extends ApiService {
-    private static final String userTag = "n";
+    private static final String TAG = "n";
     private Context context;
     private static UserService instance = null;
 
@@ -32,7 +32,7 @@ public class UserService extends ApiService {
      */
     public static UserService buildDeviceParams(Context mContext) {
         if (instance == null) {
-            LogUtils.info(userTag + " : UserManager object created");
+            LogUtils.info(TAG + " : UserManager object created");
             instance = new UserService(mContext);
         }
         return instance;
@@ -51,9 +51,9 @@ public class UserService extends ApiService {
      * An error status reaches the callback as onFailure(null), so error details are dropped. A
      * null result without an error triggers no callback at all.
      */
-    private void fetchRecordsByIds(int integer_id, int type, ChatManager.ResponseCallback<JSONObject> callback) {
+    private void fetchRecordsByIds(int id, int type, ChatManager.ResponseCallback<JSONObject> callback) {
         try {
-            UpdateProfileRequest clientEvent = new UpdateProfileRequest(context, integer_id, type);
+            UpdateProfileRequest clientEvent = new UpdateProfileRequest(context, id, type);
             clientEvent.setListener(new ResponseListener() {
                 @Override
                 public void onResponse(ApiError status, Object resultObject, ClientEvent event) {
@@ -71,9 +71,9 @@ public class UserService extends ApiService {
         }
     }
 
-    private void fetchRecordsByName(String s, int type, ChatManager.ResponseCallback<JSONObject> callback) {
+    private void fetchRecordsByName(String value, int type, ChatManager.ResponseCallback<JSONObject> callback) {
         try {
-            UpdateProfileRequest clientEvent = new UpdateProfileRequest(context, s, type);
+            UpdateProfileRequest clientEvent = new UpdateProfileRequest(context, value, type);
             clientEvent.setListener(new ResponseListener() {
                 @Override
                 public void onResponse(ApiError status, Object resultObject, ClientEvent event) {
