@@ -151,8 +151,8 @@ public class AttachmentFile {
         this.listener = listener;
     }
 
-    public void setMessage(ChatMessage message2) {
-        this.message = message2;
+    public void setMessage(ChatMessage message) {
+        this.message = message;
     }
 
     /**

@@ -22,12 +22,12 @@ public class BitmapUtils {
      */
     public static int computeScale(int imageWidth, int imageHeight, int displayWidth,
                                    int displayHeight, ScaleMode mode) {
-        float ia = (float) imageWidth / imageHeight;
-        float ca = (float) displayWidth / displayHeight;
+        float imageRatio = (float) imageWidth / imageHeight;
+        float displayRatio = (float) displayWidth / displayHeight;
         if (mode == ScaleMode.FIT) {
-            return ia > ca ? imageWidth / displayWidth : imageHeight / displayHeight;
+            return imageRatio > displayRatio ? imageWidth / displayWidth : imageHeight / displayHeight;
         }
-        return ia > ca ? imageHeight / displayHeight : imageWidth / displayWidth;
+        return imageRatio > displayRatio ? imageHeight / displayHeight : imageWidth / displayWidth;
     }
 
     /**

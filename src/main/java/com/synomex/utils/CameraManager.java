@@ -46,13 +46,13 @@ public class CameraManager {
     private Uri photoUri;
     private String userName;
 
-    public CameraManager(Activity activity1) {
-        activity = activity1;
+    public CameraManager(Activity activity) {
+        this.activity = activity;
     }
 
 
-    public CameraManager(BaseFragment host_) {
-        host = host_;
+    public CameraManager(BaseFragment host) {
+        this.host = host;
     }
 
     /**
@@ -271,8 +271,8 @@ public class CameraManager {
         return new File(dir, userId + ".jpg");
     }
 
-    private void setHost(BaseFragment host2) {
-        host = host2;
+    private void setHost(BaseFragment host) {
+        this.host = host;
     }
 
     public static File getProfileImageFile(String userId) {

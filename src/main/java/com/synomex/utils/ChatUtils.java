@@ -90,8 +90,8 @@ public class ChatUtils {
             try {
                 mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(context, uri);
-                String s = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                mediaDuration = Long.parseLong(s);
+                String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mediaDuration = Long.parseLong(duration);
                 return mediaDuration;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -146,8 +146,8 @@ public class ChatUtils {
     @SuppressLint("SimpleDateFormat")
     private static String formatDate(final String format, long time) {
         Date date = new Date(time);
-        DateFormat df2 = new SimpleDateFormat(format);
-        return df2.format(date);
+        DateFormat dateFormat = new SimpleDateFormat(format);
+        return dateFormat.format(date);
     }
 
     /**
@@ -382,8 +382,8 @@ public class ChatUtils {
     @SuppressLint("SimpleDateFormat")
     public static String formatFileTimestamp(long time) {
         Date date = new Date(time);
-        DateFormat df2 = new SimpleDateFormat("yyyyMMdd-HHmmss");
-        return df2.format(date);
+        DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
+        return dateFormat.format(date);
     }
 
     /**
@@ -601,15 +601,15 @@ public class ChatUtils {
         Date date = new Date(time);
         // hh is a zero-padded 12-hour hour with no AM/PM marker, so 03:05 can mean either half of
         // the day.
-        DateFormat df2 = new SimpleDateFormat("[hh:mm, MM/dd/yyyy]");
-        return df2.format(date);
+        DateFormat dateFormat = new SimpleDateFormat("[hh:mm, MM/dd/yyyy]");
+        return dateFormat.format(date);
     }
 
     @SuppressLint("SimpleDateFormat")
     private static String formatClock12h(final long time) {
         Date date = new Date(time);
-        DateFormat df2 = new SimpleDateFormat("h:mm a");
-        return df2.format(date);
+        DateFormat dateFormat = new SimpleDateFormat("h:mm a");
+        return dateFormat.format(date);
     }
 
     /**
@@ -618,8 +618,8 @@ public class ChatUtils {
      */
     private static String formatWeekdayTime(final long time) {
         Date date = new Date(time);
-        DateFormat df2 = new SimpleDateFormat("EEE h:mm a");
-        return df2.format(date);
+        DateFormat dateFormat = new SimpleDateFormat("EEE h:mm a");
+        return dateFormat.format(date);
     }
 
     private static String formatWeekday(long milliSecs) {

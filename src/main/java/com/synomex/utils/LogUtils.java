@@ -128,7 +128,7 @@ public class LogUtils {
 		return sb;
 	}
 
-	public static void info(String str) {
+	public static void info(String message) {
 
 		synchronized (lock) {
 
@@ -136,17 +136,17 @@ public class LogUtils {
 				return;
 			}
 
-			if (TextUtils.isEmpty(str)) {
+			if (TextUtils.isEmpty(message)) {
 				return;
 			}
 
-			LogUtils.writeToFile(formatLine(5, str));
+			LogUtils.writeToFile(formatLine(5, message));
 
 		}
 
 	}
 
-	public static void debug(String str) {
+	public static void debug(String message) {
 
 		synchronized (lock) {
 
@@ -154,17 +154,17 @@ public class LogUtils {
 				return;
 			}
 
-			if (TextUtils.isEmpty(str)) {
+			if (TextUtils.isEmpty(message)) {
 				return;
 			}
 
-			LogUtils.writeToFile(formatLine(1, str));
+			LogUtils.writeToFile(formatLine(1, message));
 
 		}
 
 	}
 
-	public static void logWarning(String str) {
+	public static void logWarning(String message) {
 
 		synchronized (lock) {
 
@@ -172,17 +172,17 @@ public class LogUtils {
 				return;
 			}
 
-			if (TextUtils.isEmpty(str)) {
+			if (TextUtils.isEmpty(message)) {
 				return;
 			}
 
-			LogUtils.writeToFile(formatLine(4, str));
+			LogUtils.writeToFile(formatLine(4, message));
 
 		}
 
 	}
 
-	public static void error(String str) {
+	public static void error(String message) {
 
 		synchronized (lock) {
 
@@ -190,12 +190,12 @@ public class LogUtils {
 				return;
 			}
 
-			if (TextUtils.isEmpty(str)) {
+			if (TextUtils.isEmpty(message)) {
 
 				return;
 			}
 
-			LogUtils.writeToFile(formatLine(3, str));
+			LogUtils.writeToFile(formatLine(3, message));
 
 		}
 
