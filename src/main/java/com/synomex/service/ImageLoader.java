@@ -38,16 +38,13 @@ public class ImageLoader {
     }
 
     private File resolveImageFile() {
-        File file;
-
         String path = PathResolver.getPath(App.getInstance().getApplicationContext(), imageUri);
 
         if (path == null) {
             return null;
         }
 
-        file = new File(path);
-        return file;
+        return new File(path);
     }
 
     public interface BitmapCallback {
