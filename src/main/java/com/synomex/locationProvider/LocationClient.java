@@ -69,8 +69,8 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
             this.listener = listener;
             locationRequest = LocationRequest.create()
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).
-                            setInterval((long) Constants.UPDATE_INTERVAL).
-                            setSmallestDisplacement((float) Constants.MIN_DISPLACEMENT).
+                            setInterval(Constants.UPDATE_INTERVAL).
+                            setSmallestDisplacement(Constants.MIN_DISPLACEMENT).
                             setFastestInterval(Constants.FASTEST_UPDATE_INTERVAL).
                             setMaxWaitTime(updateIntervalMs);
 
@@ -110,10 +110,10 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
             this.listener = listener;
             locationRequest = LocationRequest.create()
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).
-                            setInterval((long) Constants.UPDATE_INTERVAL).
+                            setInterval(Constants.UPDATE_INTERVAL).
                             setFastestInterval(Constants.FASTEST_UPDATE_INTERVAL).
                             setMaxWaitTime(updateIntervalMs).
-                    setSmallestDisplacement((float) Constants.MIN_DISPLACEMENT);
+                    setSmallestDisplacement(Constants.MIN_DISPLACEMENT);
 
             locationCallback = new LocationCallback() {
                 @Override
@@ -339,7 +339,7 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
             // MIN_DISPLACEMENT set in the constructor.
             locationRequest = LocationRequest.create()
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).
-                            setInterval((long) Constants.UPDATE_INTERVAL).
+                            setInterval(Constants.UPDATE_INTERVAL).
                             setFastestInterval(Constants.FASTEST_UPDATE_INTERVAL).
                             setMaxWaitTime(updateIntervalMs).
                             setSmallestDisplacement((float) priority);
