@@ -33,8 +33,7 @@ public class Contact {
     }
 
     public void addEmail(String value, String label) {
-        LabeledValue ev = new LabeledValue(value, label);
-        labeledEmails.add(ev);
+        labeledEmails.add(new LabeledValue(value, label));
     }
 
     public String getPrimaryName() {

@@ -56,8 +56,7 @@ public class RoundedImageTransformer {
     public void apply(Bitmap src, ImageView dest) {
         // Each call builds a new drawable around the given bitmap and replaces the view's current
         // image.
-        final RoundedBitmapDrawable rbd = new RoundedBitmapDrawable(src, radius, margin);
-        dest.setImageDrawable(rbd);
+        dest.setImageDrawable(new RoundedBitmapDrawable(src, radius, margin));
     }
 
 

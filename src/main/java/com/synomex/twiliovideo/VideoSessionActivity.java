@@ -60,7 +60,7 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
    * example, 3,725,000 ms gives 01:02:05 and 90,000,000 ms gives 25:00:00.
    */
   private String formatElapsed(long elapsedTime) {
-    String hms =
+    return
         String.format(
             "%02d:%02d:%02d",
             TimeUnit.MILLISECONDS.toHours(elapsedTime),
@@ -68,8 +68,6 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
                 - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(elapsedTime)),
             TimeUnit.MILLISECONDS.toSeconds(elapsedTime)
                 - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(elapsedTime)));
-
-    return hms;
   }
 
   public static void startSession(Activity fromActivity, Bundle bundle) {

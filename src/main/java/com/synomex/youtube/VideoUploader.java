@@ -223,8 +223,7 @@ public class VideoUploader {
         }
 
         protected String doUploadInBackground(Void... params) {
-            String videoId = uploadVideo(videoUri);
-            return videoId;
+            return uploadVideo(videoUri);
         }
 
         protected void onUploadFinished(String videoId) {

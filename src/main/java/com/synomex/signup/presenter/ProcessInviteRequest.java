@@ -38,8 +38,7 @@ public class ProcessInviteRequest extends SocketRequest {
         try {
             // The personID returned here is sent by user creation, organization sync and
             // acceptance. If it is missing, the old value stays and completion is still reported.
-            String personId = response.getString("personID");
-            session.personId = personId;
+            session.personId = response.getString("personID");
         } catch (Exception e) {
             e.printStackTrace();
         }
