@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -68,7 +69,7 @@ public class ForceAppUpgradeReceiver extends BroadcastReceiver {
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 				// Colour 0 is fully transparent, which clears the default dialog window background
 				// on pre-Lollipop devices.
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
             dialog.show();
 		}

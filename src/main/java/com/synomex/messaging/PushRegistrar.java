@@ -106,7 +106,7 @@ public class PushRegistrar implements RegistrationListener {
   public void register() {
     Context context = App.getInstance().getApplicationContext();
     // Only a result of 0 starts a task; any other value only logs an error.
-    if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
+    if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == com.google.android.gms.common.ConnectionResult.SUCCESS) {
       RegistrationTask task = new RegistrationTask(context, this, RegistrationTask.RegistrationAction.REGISTER);
       // From Honeycomb on, plain execute() runs tasks one at a time, so the pool executor lets
       // this run alongside other tasks.

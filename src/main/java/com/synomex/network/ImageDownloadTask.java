@@ -160,7 +160,7 @@ public class ImageDownloadTask extends AsyncTask<MediaRequest, Integer, String> 
                     conn.setRequestProperty(header.getName(), header.getValue());
             // http.keepAlive is a process-wide system property, so this also affects later
             // connections.
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 conn.setRequestProperty("Connection", "close");
                 System.setProperty("http.keepAlive", "false");
             }

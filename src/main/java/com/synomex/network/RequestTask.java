@@ -51,7 +51,7 @@ public class RequestTask extends AsyncTask<Request, Integer, Response> {
         con.setConnectTimeout(60 * 1000);
         con.setReadTimeout(60 * 1000);
 
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             con.setRequestProperty("Connection", "close");
             System.setProperty("http.keepAlive", "false");
         }

@@ -313,7 +313,7 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
 
               // finishAndRemoveTask is available only from API 21, so older devices just finish
               // the activity.
-              if (Build.VERSION.SDK_INT < 21) {
+              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 finish();
               } else {
                 finishAndRemoveTask();

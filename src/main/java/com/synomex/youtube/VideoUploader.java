@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.alphabiov3.R;
 import com.facebook.FacebookSdk;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -310,7 +311,7 @@ public class VideoUploader {
     private boolean isPlayServicesAvailable() {
         int connectionStatusCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         // Any status other than 0 counts as unavailable.
-        return connectionStatusCode == 0;
+        return connectionStatusCode == ConnectionResult.SUCCESS;
     }
 
     private void checkPlayServices() {
