@@ -154,7 +154,7 @@ public class ImageDownloadTask extends AsyncTask<MediaRequest, Integer, String> 
             conn.setRequestProperty("downloadmediatype", "profilemedia");
             conn.setRequestProperty("mediaID", request.getMediaId());
 
-            List<BasicHeader> headers = request.getHeaders2();
+            List<BasicHeader> headers = request.getExtraHeaders();
             if (headers != null)
                 for (BasicHeader header : headers)
                     conn.setRequestProperty(header.getName(), header.getValue());

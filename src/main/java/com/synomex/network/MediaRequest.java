@@ -13,13 +13,13 @@ public class MediaRequest extends Request {
      * File name and user id live in these fields, not in Request's; the overrides below route
      * every get and set here, so Request's own copies stay unset.
      */
-    private String fileName2;
+    private String fileName;
     private String directory;
-    private String userId2;
+    private String userId;
     /**
      * ImageDownloadTask sends these as extra request headers when the list is not null.
      */
-    private List<BasicHeader> headers2;
+    private List<BasicHeader> extraHeaders;
     private String accountId;
     private int priority;
 
@@ -32,13 +32,13 @@ public class MediaRequest extends Request {
     }
 
     @Override
-    public void setFileName(String fileName2) {
-        this.fileName2 = fileName2;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     @Override
     public String getFileName() {
-        return fileName2;
+        return fileName;
     }
 
     public void setDirectory(String directory) {
@@ -50,20 +50,20 @@ public class MediaRequest extends Request {
     }
 
     @Override
-    public void setUserId(String userId2) {
-        this.userId2 = userId2;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     @Override
     public String getUserId() {
-        return userId2;
+        return userId;
     }
 
     public int getPriority() {
         return priority;
     }
 
-    public List<BasicHeader> getHeaders2() {
-        return headers2;
+    public List<BasicHeader> getExtraHeaders() {
+        return extraHeaders;
     }
 }

@@ -70,8 +70,8 @@ public class Request {
         return fileName;
     }
 
-    public void setUserId(String userId2) {
-        this.userId = userId2;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public String getUserId() {
