@@ -4056,7 +4056,7 @@ public class MapsAppCompactActivity extends BaseActivity2 implements View.OnClic
                             if (AppUtils.isBackgroundTrackingSupported()) {
                                 rxLocationProvider.setUseCallback(true);
                                 rxLocationProvider.setAddress(reqParams.toString());
-                                rxLocationProvider.setPriority(300);
+                                rxLocationProvider.setSmallestDisplacement(300);
                             }
                             rxLocationProvider.startLocationUpdates();
                         }

@@ -46,7 +46,7 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
      * Used as the smallest displacement, in metres, when requestLocationUpdates rebuilds the
      * request; the default is 10.
      */
-    private int priority = 10;
+    private int smallestDisplacement = 10;
     private GoogleApiClient apiClient;
     private Bundle savedState = null;
     private Context context;
@@ -156,8 +156,8 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
                     result.put("lat", String.valueOf(lat));
                     result.put("long", String.valueOf(lng));
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
         }
@@ -187,8 +187,8 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
                     AppUtils.addressToJson(addr);
                     return builder;
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
         }
@@ -230,8 +230,8 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
                 return reverseGeocodeText(args[0], args[1]);
             }
 
-            protected void onPostExecute(StringBuilder json) {
-                callback.onText(json.toString());
+            protected void onPostExecute(StringBuilder text) {
+                callback.onText(text.toString());
             }
         }
 
@@ -256,7 +256,7 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
                     }
 
                     @Override
-                    public void onPermissionDenied(ArrayList<String> arrayList){
+                    public void onPermissionDenied(ArrayList<String> deniedPermissions){
                     }
                 })
                 .setPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).check();
@@ -306,8 +306,8 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
      * Takes effect only on the next requestLocationUpdates call, which reads it as the smallest
      * displacement.
      */
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setSmallestDisplacement(int smallestDisplacement) {
+        this.smallestDisplacement = smallestDisplacement;
     }
 
     public void stopLocationUpdates() {
@@ -335,14 +335,14 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
 
     public void requestLocationUpdates() {
         try {
-            // Rebuilt on every call, so the displacement comes from priority and replaces the
+            // Rebuilt on every call, so the displacement from smallestDisplacement replaces the
             // MIN_DISPLACEMENT set in the constructor.
             locationRequest = LocationRequest.create()
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).
                             setInterval(Constants.UPDATE_INTERVAL).
                             setFastestInterval(Constants.FASTEST_UPDATE_INTERVAL).
                             setMaxWaitTime(updateIntervalMs).
-                            setSmallestDisplacement((float) priority);
+                            setSmallestDisplacement((float) smallestDisplacement);
             LocationServices.getFusedLocationProviderClient(context).getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(Task<Location> task) {
