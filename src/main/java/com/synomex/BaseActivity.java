@@ -56,7 +56,7 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 
 	/**
 	 * True connects the socket only if it is not already connected and settings are configured.
-	 * False calls requestConfig on the socket manager.
+	 * False calls requestDisconnect on the socket manager.
 	 */
 	public static void updateSocketConnectionState(boolean onoff) {
 		SocketManager socketManager = SocketManager.getInstance();
@@ -70,7 +70,7 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 				LogUtils.info(LOG_TAG + " updateSocketConnectionState : Socket connection established");
 			}
 		} else {
-			socketManager.requestConfig();
+			socketManager.requestDisconnect();
 
 			LogUtils.info(LOG_TAG + " updateSocketConnectionState : Socket disconnected");
 		}
@@ -78,14 +78,14 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 	}
 
 	/**
-	 * Unlike performLogout, this calls requestConfig first and ends with
+	 * Unlike performLogout, this calls requestDisconnect first and ends with
 	 * AuthenticatedUser.activate(). It neither opens the dashboard nor shows a success toast, and
 	 * any failure is logged and toasted.
 	 */
 	public static void forceLogoutAndClear() {
 		Context context = App.getInstance().getApplicationContext();
 		try {
-			SocketManager.getInstance().requestConfig();
+			SocketManager.getInstance().requestDisconnect();
 			AuthenticatedUser.clearSession();
 			KinsisLogger.logTrace("AppTrackerActivity.forceLogout(): trying to logout");
 			AppUtils.clearUserData(context);

@@ -48,12 +48,12 @@ public class LogoutClientEvent extends ClientEvent implements ChatManager.Respon
     }
 
     /**
-     * Config is requested again before the listener is told, and push registration runs only
+     * A socket disconnect is requested before the listener is told, and push registration runs only
      * afterwards. An exception in any step becomes an error response carrying its message.
      */
     public void handleLogoutSuccess(final JSONObject data) {
         try {
-            SocketManager.getInstance().requestConfig();
+            SocketManager.getInstance().requestDisconnect();
             listener.onResponse(null, data, this);
             PushRegistrar.getInstance().register();
         } catch (Exception e) {

@@ -311,7 +311,7 @@ public class SocketManager {
      * Asks the server through a request to drop the connection. It does not touch the local
      * socket, and the response is ignored.
      */
-    public void requestConfig() {
+    public void requestDisconnect() {
         try {
             Context context = App.getInstance().getApplicationContext();
             DisconnectSocketRequest disconnectSocketRequest = new DisconnectSocketRequest(context);

@@ -54,7 +54,7 @@ public class SocketWatcher {
         if (shouldDisconnect()) {
             LogUtils.info("Heartbeat Disconnecting Socket");
             KinsisLogger.logEmit("SocketWatcher :: disconnectSocketIfNeeded : Heartbeat Disconnecting Socket");
-            SocketManager.getInstance().requestConfig();
+            SocketManager.getInstance().requestDisconnect();
         }
     }
 }
