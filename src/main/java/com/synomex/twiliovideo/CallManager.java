@@ -183,7 +183,7 @@ public class CallManager {
     /**
      * Turns the local video off when it is on and on when it is off; true when it is now on.
      */
-    public boolean isLocalVideoEnabled() {
+    public boolean toggleLocalVideo() {
         localVideoEnabled = !localVideoEnabled;
         applyViews();
         return localVideoEnabled;

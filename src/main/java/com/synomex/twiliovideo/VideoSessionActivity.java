@@ -113,11 +113,11 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
               .subscribe(
                   new Action1<Long>() {
                     @Override
-                    public void call(Long aLong) {
+                    public void call(Long tick) {
                       // Each tick is counted as one elapsed second and scaled to milliseconds for
                       // formatElapsed.
-                      timerText.setText(formatElapsed((aLong + 1L) * 1000L));
-                      System.out.println("Timer : " + aLong);
+                      timerText.setText(formatElapsed((tick + 1L) * 1000L));
+                      System.out.println("Timer : " + tick);
                     }
                   });
     }
@@ -240,7 +240,7 @@ public class VideoSessionActivity extends BaseActivity2 implements View.OnClickL
       case R.id.local_video_action_fab:
 
         int res;
-        if (callManager.isLocalVideoEnabled()) {
+        if (callManager.toggleLocalVideo()) {
           res = R.drawable.ic_videocam_white_24dp;
           switchCameraFab.show(true);
         } else {
