@@ -127,10 +127,10 @@ public class FileUploadTask extends AsyncTask<Request, Integer, Response> {
             }
             try {
                 multipart.addFilePart(key, file, this);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 // One unreadable file stops the loop and fails the upload.
-                throw new IllegalStateException(e1.getMessage(), e1);
+                throw new IllegalStateException(e.getMessage(), e);
             }
         }
         return true;

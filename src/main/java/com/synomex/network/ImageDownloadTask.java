@@ -173,15 +173,15 @@ public class ImageDownloadTask extends AsyncTask<MediaRequest, Integer, String> 
         }
     }
 
-    private void updateImageView(String mCacheKey) {
+    private void updateImageView(String imagePath) {
         if (imageView == null || imageView.get() == null) return;
         // The tag records the file path the view now shows.
-        imageView.get().setTag(mCacheKey);
+        imageView.get().setTag(imagePath);
 
         // The image is decoded to fit within 600 by 600 pixels.
-        Bitmap drawable = BitmapUtils.decodeFileScaledMode(mCacheKey, 600, 600, BitmapUtils.ScaleMode.FIT);
-        if (drawable != null)
-            imageView.get().setImageBitmap(drawable);
+        Bitmap bitmap = BitmapUtils.decodeFileScaledMode(imagePath, 600, 600, BitmapUtils.ScaleMode.FIT);
+        if (bitmap != null)
+            imageView.get().setImageBitmap(bitmap);
         else
             LogUtils.debug("ImageDownloaderTask:updateImageView - drawable is null");
     }

@@ -119,7 +119,7 @@ public class RequestTask extends AsyncTask<Request, Integer, Response> {
         Response response = new Response();
         response.setDataHandler(request.getDataHandler());
 
-        String string;
+        String responseBody;
         try {
             if (request == null)
                 return null;
@@ -127,8 +127,8 @@ public class RequestTask extends AsyncTask<Request, Integer, Response> {
             // The response code is copied from the request's field, not read from the HTTP reply.
             response.setResponseCode(request.responseCode);
             logRequest();
-            string = sendRequest(null, request);
-            response.setResponseBody(string);
+            responseBody = sendRequest(null, request);
+            response.setResponseBody(responseBody);
         } catch (ClientProtocolException e) {
             if (e != null)
                 LogUtils.logThrowable(TAG, e);
@@ -178,8 +178,8 @@ public class RequestTask extends AsyncTask<Request, Integer, Response> {
             response.setError(errorMessage);
             return response;
         }
-        response.setResponseBody(string);
-        LogUtils.debug("RequestTask:doInBackground response - " + string);
+        response.setResponseBody(responseBody);
+        LogUtils.debug("RequestTask:doInBackground response - " + responseBody);
 
         return response;
     }
