@@ -80,10 +80,10 @@ public class PushRegistrar implements RegistrationListener {
 
 
   @Override
-  public void onRegistrationResult(String senderId, RegistrationTask.RegistrationAction action) {
+  public void onRegistrationResult(String registrationId, RegistrationTask.RegistrationAction action) {
     if (action == RegistrationTask.RegistrationAction.REGISTER) {
-      if (!TextUtils.isEmpty(senderId)) {
-        storeRegistrationId(App.getInstance().getApplicationContext(), senderId);
+      if (!TextUtils.isEmpty(registrationId)) {
+        storeRegistrationId(App.getInstance().getApplicationContext(), registrationId);
         registerWithServer();
       }
     }

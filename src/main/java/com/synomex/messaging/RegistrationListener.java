@@ -5,7 +5,7 @@ package com.synomex.messaging;
  */
 public interface RegistrationListener {
 
-  void onRegistrationResult(String senderId, RegistrationTask.RegistrationAction action);
+  void onRegistrationResult(String registrationId, RegistrationTask.RegistrationAction action);
 
   void onRegistrationError(String senderId, RegistrationTask.RegistrationAction action);
 }

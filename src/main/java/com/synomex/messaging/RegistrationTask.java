@@ -13,7 +13,7 @@ import com.synomex.utils.AppUtils;
 import com.synomex.utils.LogUtils;
 
 /**
- * Loads the sender ID off the main thread, then reports it to the listener on the main thread.
+ * Loads the registration ID off the main thread, then reports it to the listener on the main thread.
  */
 public class RegistrationTask extends AsyncTask<Void, Void, String> {
 
@@ -59,7 +59,7 @@ public class RegistrationTask extends AsyncTask<Void, Void, String> {
     REGISTER, UNREGISTER
   }
 
-  protected String loadSenderId(Void... params) {
+  protected String loadRegistrationId(Void... params) {
     return FirebaseInstanceId.getInstance().getToken();
   }
 
@@ -80,11 +80,11 @@ public class RegistrationTask extends AsyncTask<Void, Void, String> {
 
   @Override
   protected String doInBackground(Void... voids) {
-    return loadSenderId(voids);
+    return loadRegistrationId(voids);
   }
 
   @Override
-  protected void onPostExecute(String s) {
-    deliverResult(s);
+  protected void onPostExecute(String registrationId) {
+    deliverResult(registrationId);
   }
 }
