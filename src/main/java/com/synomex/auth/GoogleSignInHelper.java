@@ -31,8 +31,8 @@ public class GoogleSignInHelper {
     public static String getClientId() {
 
         String clientId = "GOOGLE_CLIENT_ID_DEFAULT.apps.googleusercontent.com";
-        String sdkName = App.getInstance().getApplicationContext().getPackageName();
-        switch (sdkName) {
+        String packageName = App.getInstance().getApplicationContext().getPackageName();
+        switch (packageName) {
             case "com.fivekmv3customer" : clientId = "GOOGLE_CLIENT_ID_2.apps.googleusercontent.com"; break;
             case "com.fiveKmBeepup" : clientId = "GOOGLE_CLIENT_ID_3.apps.googleusercontent.com"; break;
             case "com.entrecapv7" : clientId = "GOOGLE_CLIENT_ID_4.apps.googleusercontent.com"; break;

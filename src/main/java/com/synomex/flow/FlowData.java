@@ -63,16 +63,16 @@ public class FlowData {
 		return buttonLabel;
 	}
 
-	public void setErrorMessage(String m) {
-		this.errorMessage = m;
+	public void setErrorMessage(String errorMessage) {
+		this.errorMessage = errorMessage;
 	}
 
 	public String getErrorMessage() {
 		return this.errorMessage;
 	}
 
-	public void setHelpText(String h) {
-		this.helpText = h;
+	public void setHelpText(String helpText) {
+		this.helpText = helpText;
 	}
 
 	public String getHelpText() {

@@ -94,18 +94,18 @@ public class ImageCropUtils {
 	 * Shows an indeterminate, non-cancelable dialog and runs task on a new thread. The dismissal
 	 * is posted to handler, so handler must run on the thread that owns the dialog.
 	 */
-	public static void runWithProgress(final BaseActivity progressCallback,
+	public static void runWithProgress(final BaseActivity activity,
 									   final String title,
 									   final String message,
 									   final Runnable task,
 									   final Handler handler) {
 
-		final ProgressDialog dialog = ProgressDialog.show(progressCallback,
+		final ProgressDialog dialog = ProgressDialog.show(activity,
                 title,
                 message,
                 true, false);
 
-		new Thread(new ProgressTask(progressCallback, task, dialog, handler)).start();
+		new Thread(new ProgressTask(activity, task, dialog, handler)).start();
 	}
 
 	/**

@@ -65,8 +65,8 @@ public class UpdateProfileRequest extends SocketRequest {
 
             // A missing organization throws here, after the email is already set, and the rest of
             // the update is skipped.
-            JSONObject dic = response.getJSONObject("organization");
-            Organization organization = new Organization(c,dic);
+            JSONObject organizationJson = response.getJSONObject("organization");
+            Organization organization = new Organization(c,organizationJson);
             organization.getProfile().sync(c);
             AppUtils.saveOrganization(c, organization.getProfile());
 
