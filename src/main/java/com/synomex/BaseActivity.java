@@ -107,7 +107,7 @@ public class BaseActivity extends Activity implements AppCompatCallback, Respons
 			KinsisLogger.logTrace("AppTrackerActivity.forceLogout(): trying to logout");
 			AppUtils.clearUserData(context);
 			PreferenceStore prefStore = new PreferenceStore(App.getInstance().getApplicationContext());
-			prefStore.putString2("passKey", "");
+			prefStore.putString("passKey", "");
 			AuthenticationActivity.start(context);
 			if (!isToShowMsg) {
 				AppUtils.showToast(context, R.string.user_logout_successfully);

@@ -163,13 +163,13 @@ public class OnboardingScreenActivity extends Activity {
                     // then closes. Together with step 6, this is the only way the activity
                     // finishes on its own, because back presses are ignored.
                     case 5:
-                        new PreferenceStore(OnboardingScreenActivity.this).putBoolean2("isOnBoardingMain", true);
+                        new PreferenceStore(OnboardingScreenActivity.this).putBoolean("isOnBoardingMain", true);
                         getApplicationContext().sendBroadcast(new Intent(getReceiverAction()));
                         finish();
                         break;
 
                     case 6:
-                        new PreferenceStore(OnboardingScreenActivity.this).putBoolean2("isOnBoardingChat", true);
+                        new PreferenceStore(OnboardingScreenActivity.this).putBoolean("isOnBoardingChat", true);
                         finish();
                         break;
                     case 7:

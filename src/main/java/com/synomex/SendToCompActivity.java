@@ -824,7 +824,7 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
                         // also stores display name to sort name, and updateGroupByLabel reads that
                         // back when the sort name is empty.
                         groupingHelper.setUserFieldTagId(orgFieldTag == null ? "" : orgFieldTag.getDisplayName());
-                        if (orgFieldTag != null) groupingHelper.putString2(orgFieldTag.getDisplayName(), orgFieldTag.getSortName());
+                        if (orgFieldTag != null) groupingHelper.putString(orgFieldTag.getDisplayName(), orgFieldTag.getSortName());
                         updateGroupByLabel(orgFieldTag);
                         setSelectedOrg(orgFieldTag);
                         LogUtils.trackAction("SendToFragment, onClick(), " + (orgFieldTag == null ? "orgFieldTag object is null" : orgFieldTag.getSortName()));

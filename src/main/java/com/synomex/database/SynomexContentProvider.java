@@ -115,7 +115,7 @@ public class SynomexContentProvider extends ContentProvider
 				PreferenceStore store = new PreferenceStore(App.getInstance().getApplicationContext());
 				store.setGroupUpdateSinceDate(dt==null?AppUtils.formatDate(ChatUtils.now(),
 						"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"):dt);
-				new PreferenceStore(App.getInstance().getApplicationContext()).putString2("sst",sst);
+				new PreferenceStore(App.getInstance().getApplicationContext()).putString("sst",sst);
 				user.reload();
 			}
 

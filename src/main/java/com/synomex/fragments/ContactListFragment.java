@@ -755,7 +755,7 @@ public class ContactListFragment extends BaseSearchFragment implements SwipeRefr
                     // checkOrgFieldChanged compares against this tag id.
                     contactStore.setUserFieldTagId(item == null ? "" : item.getDisplayName());
                     if (null != item) {
-                        contactStore.putString2(item.getDisplayName(), item.getSortName());
+                        contactStore.putString(item.getDisplayName(), item.getSortName());
                     }
                     updateGroupByLabel(item);
                     setOrgField(item);

@@ -161,7 +161,7 @@ public class SelectContactFragment3 extends BaseFragment
 					// SyncItem has no sort name.
 					prefs.setUserFieldTagId(orgFieldTag == null ? "" : orgFieldTag.getDisplayName());
 					if (orgFieldTag != null) {
-						prefs.putString2(orgFieldTag.getDisplayName(), orgFieldTag.getSortName());
+						prefs.putString(orgFieldTag.getDisplayName(), orgFieldTag.getSortName());
 					}
 					setSelectedGroup(orgFieldTag);
 					updateGroupByLabel(orgFieldTag);
@@ -629,7 +629,7 @@ public class SelectContactFragment3 extends BaseFragment
 				public void onGroupSelected(SyncItem orgFieldTag) {
 					prefs.setUserFieldTagId(orgFieldTag == null ? "" : orgFieldTag.getDisplayName());
 					if (orgFieldTag != null) {
-						prefs.putString2(orgFieldTag.getDisplayName(), orgFieldTag.getSortName());
+						prefs.putString(orgFieldTag.getDisplayName(), orgFieldTag.getSortName());
 					}
 					setSelectedGroup(orgFieldTag);
 					LogUtils.trackAction(TAG + ", " + "setOnItemClickListener(), " + (orgFieldTag == null ? "orgFieldTag object is null" : orgFieldTag.getSortName()));

@@ -882,7 +882,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     }
 
     private void saveLandingPage(String url) {
-        this.preferences.putString2("setLandingPage_" + AppUtils.getString(R.string.app_name), url);
+        this.preferences.putString("setLandingPage_" + AppUtils.getString(R.string.app_name), url);
     }
 
     private JSONObject buildDataJson(String fileName, String offlineId) {
@@ -1004,7 +1004,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
             StringBuilder sb = new StringBuilder();
             sb.append("OfflineData_");
             sb.append(integrationId);
-            this.preferences.putString2(sb.toString(), offlineData);
+            this.preferences.putString(sb.toString(), offlineData);
         }
     }
 
@@ -1327,7 +1327,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     @Override
     public void onPause() {
         super.onPause();
-        new PreferenceStore(App.getInstance().getApplicationContext()).putString2("lastUrl", this.directUrl);
+        new PreferenceStore(App.getInstance().getApplicationContext()).putString("lastUrl", this.directUrl);
         saveCurrentUrl();
     }
 
@@ -1894,12 +1894,12 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                                             dataObj.put("settings", new JSONObject(shareData.toString()));
                                         }
                                         settingsObj.put("data", dataObj);
-                                        preferences.putString2("OfflineData_" + integrationId, settingsObj.toString());
+                                        preferences.putString("OfflineData_" + integrationId, settingsObj.toString());
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
-                                preferences.putString2("settings_" + AppUtils.getString(R.string.app_name), shareData.toString());
+                                preferences.putString("settings_" + AppUtils.getString(R.string.app_name), shareData.toString());
                             } else if (shareType.equalsIgnoreCase("web")) {
                                 AppUtils.openInBrowser(WebAppFragment.this.getActivity(), shareData.toString());
                             } else if (shareType.equalsIgnoreCase("pdf")) {
@@ -2025,7 +2025,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        new PreferenceStore(App.getInstance().getApplicationContext()).putString2("lastUrl", "");
+        new PreferenceStore(App.getInstance().getApplicationContext()).putString("lastUrl", "");
     }
 
     @Override

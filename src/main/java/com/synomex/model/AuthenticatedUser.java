@@ -140,11 +140,11 @@ public class AuthenticatedUser {
 
     private static void clearPreferences() {
         PreferenceStore store = new PreferenceStore(App.getInstance().getApplicationContext());
-        store.putString2("authToken", "");
-        store.putString2("authSecretKey", "");
+        store.putString("authToken", "");
+        store.putString("authSecretKey", "");
         // 0 resets the stored expiry together with the cleared token and secret.
-        store.putLong2("expiredTime", 0L);
-        store.putString2("roleName", "");
+        store.putLong("expiredTime", 0L);
+        store.putString("roleName", "");
     }
 
     public static void deactivate(final Context context) {

@@ -441,37 +441,37 @@ public class PreferenceStore {
      * object must be non-null. Only its serialized text is kept.
      */
     public void setPaymentResponse(JSONObject object) {
-        putString2("PAYMENT_RESPONSE", object.toString());
+        putString("PAYMENT_RESPONSE", object.toString());
     }
 
     /**
-     * The generic put*2 writers and get* readers use caller-supplied keys in the same file as the
+     * The generic put* writers and get* readers use caller-supplied keys in the same file as the
      * resource-keyed values, so a matching key overwrites one of those. Reading a key with a
      * getter of a different type than the one it was written with throws ClassCastException. For
-     * example, getInt on a key written by putLong2 fails.
+     * example, getInt on a key written by putLong fails.
      */
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         Lock writeLock = lock.writeLock();
         writeLock.lock();
         prefs.edit().putInt(key, value).commit();
         writeLock.unlock();
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         Lock writeLock = lock.writeLock();
         writeLock.lock();
         prefs.edit().putLong(key, value).commit();
         writeLock.unlock();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         Lock writeLock = lock.writeLock();
         writeLock.lock();
         prefs.edit().putString(key, value).commit();
         writeLock.unlock();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         Lock writeLock = lock.writeLock();
         writeLock.lock();
         prefs.edit().putBoolean(key, value).commit();

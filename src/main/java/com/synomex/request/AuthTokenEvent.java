@@ -59,10 +59,10 @@ public class AuthTokenEvent extends RestClientRequest {
             // All values are read before any is written, so a field of the wrong type aborts with
             // nothing stored.
             PreferenceStore ps = new PreferenceStore(App.getInstance().getApplicationContext());
-            ps.putString2("authToken", authToken);
-            ps.putString2("authSecretKey", secretKey);
-            ps.putLong2("expiredTime", expiredTime);
-            ps.putString2("roleName", roleName);
+            ps.putString("authToken", authToken);
+            ps.putString("authSecretKey", secretKey);
+            ps.putLong("expiredTime", expiredTime);
+            ps.putString("roleName", roleName);
         } catch (Exception e) {
             e.printStackTrace();
         }

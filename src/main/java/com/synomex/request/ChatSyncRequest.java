@@ -252,14 +252,14 @@ public class ChatSyncRequest extends SyncMobileV8Request {
         JSONObject contentType = ctsArr.getJSONObject(i);
         int id = AppUtils.getJsonInt(contentType, "0");
         String name = (String) AppUtils.getJsonValue(contentType, "1");
-        prefs.putString2("contentType_" + id, name);
+        prefs.putString("contentType_" + id, name);
       }
     }
     else if (cts instanceof JSONObject) {
       JSONObject contentType = (JSONObject) cts;
       int id = AppUtils.getJsonInt(contentType, "0");
       String name = (String) AppUtils.getJsonValue(contentType, "1");
-      prefs.putString2("contentType_" + id, name);
+      prefs.putString("contentType_" + id, name);
     }
   }
 
@@ -567,7 +567,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
     AuthenticatedUser.getInstance().setLastSyncMessageDate(lastSyncMessageLong);
 
     PreferenceStore prefs = new PreferenceStore(context);
-    prefs.putString2("sst", sst);
+    prefs.putString("sst", sst);
     
     // buildParams runs again here, so the logged request carries the sst just saved rather than
     // the one sent.

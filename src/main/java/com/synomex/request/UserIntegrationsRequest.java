@@ -139,7 +139,7 @@ public class UserIntegrationsRequest extends RestClientRequest {
                             (String) AppUtils.getJsonValue(intgObject, "url");
                     // Each URL is stored under "contentType_" plus its type, so type 3 becomes
                     // "contentType_3". A later entry with the same type overwrites an earlier one.
-                    store.putString2("contentType_" + integrationType,
+                    store.putString("contentType_" + integrationType,
                             integrationUrl);
                 }
 

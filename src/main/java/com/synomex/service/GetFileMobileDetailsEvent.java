@@ -260,7 +260,7 @@ public class GetFileMobileDetailsEvent extends RestClientRequest {
 
             // A missing "arrIntID" stores null rather than an empty array string.
             String data = integrationArrayIds == null ? null : integrationArrayIds.toString();
-            new PreferenceStore(App.getInstance().getApplicationContext()).putString2("arrIntID", data);
+            new PreferenceStore(App.getInstance().getApplicationContext()).putString("arrIntID", data);
 
         }catch(Exception e){
             e.printStackTrace();

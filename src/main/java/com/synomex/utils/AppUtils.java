@@ -2158,9 +2158,9 @@ public class AppUtils {
         android.webkit.CookieManager.getInstance().removeAllCookies(null);
         android.webkit.WebStorage.getInstance().deleteAllData();
         PreferenceStore store = new PreferenceStore(context);
-        store.putString2("authToken", "");
-        store.putString2("authSecretKey", "");
-        store.putLong2("expiredTime", 0L);
+        store.putString("authToken", "");
+        store.putString("authSecretKey", "");
+        store.putLong("expiredTime", 0L);
     }
 
     /**

@@ -369,7 +369,7 @@ public class VideoUploader {
                     String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName != null) {
                         credential.setSelectedAccountName(accountName);
-                        prefs.putString2("accountName", accountName);
+                        prefs.putString("accountName", accountName);
                         startUpload();
                     }
                 }

@@ -252,7 +252,7 @@ public class AppCommandsTest extends AppTest {
         String first = store.getString("authSecretKey");
         assertTrue(AppsHomeTest.openCommandPage("News").contains("/" + first + "/"));
         // Its hour is over.
-        store.putLong2("expiredTime", System.currentTimeMillis() - 1);
+        store.putLong("expiredTime", System.currentTimeMillis() - 1);
         String url = AppsHomeTest.openCommandPage("News");
         String second = store.getString("authSecretKey");
         assertNotEquals(first, second);
