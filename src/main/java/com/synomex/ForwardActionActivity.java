@@ -63,7 +63,7 @@ public class ForwardActionActivity extends BaseActivity2 {
                     if (type == 0) {
                         // Type 0 sends only the text and ignores filePath. Any other type ignores
                         // the text and sends filePath as one attachment.
-                        ChatManager mgr = ChatManager.buildDeviceParams(activity);
+                        ChatManager mgr = ChatManager.getInstance(activity);
                         mgr.sendTextMessage(text, userId, isServerName);
                     } else {
                         AttachmentFile attachmentFile = new AttachmentFile(activity, filePath);
@@ -104,7 +104,7 @@ public class ForwardActionActivity extends BaseActivity2 {
 
                     // 0 means a plain text share
                     if (type == 0) {
-                        ChatManager mgr = ChatManager.buildDeviceParams(activity);
+                        ChatManager mgr = ChatManager.getInstance(activity);
                         mgr.sendTextMessage(text, userId, isServerName);
                     } else {
                         // A null list sends nothing, but the chat still opens and the activity
@@ -245,7 +245,7 @@ public class ForwardActionActivity extends BaseActivity2 {
             @Override
             public void onClick(DialogInterface inDialog, int i) {
                 LogUtils.trackAction(TAG + " , forwardSearchMessage() onClick(), OK");
-                ChatManager mgr = ChatManager.buildDeviceParams(ForwardActionActivity.this);
+                ChatManager mgr = ChatManager.getInstance(ForwardActionActivity.this);
                 mgr.forwardMessage(messageKey, messageType, user);
 
                 Bundle bundle = new Bundle();
@@ -257,7 +257,7 @@ public class ForwardActionActivity extends BaseActivity2 {
     }
 
     public void openChat(String id, Contact2 user) {
-        ChatManager mgr = ChatManager.buildDeviceParams(this);
+        ChatManager mgr = ChatManager.getInstance(this);
         // If prepareMessage returns null, the activity just closes, with nothing sent and no chat
         // opened.
         ChatMessage message = mgr.prepareMessage(id, user.resolveDisplayName(), (user.hasServerName()));
@@ -265,7 +265,7 @@ public class ForwardActionActivity extends BaseActivity2 {
             finish();
             return;
         }
-        mgr = ChatManager.buildDeviceParams(this);
+        mgr = ChatManager.getInstance(this);
         mgr.sendMessage(message);
         Bundle bundle = new Bundle();
         bundle.putParcelable("extra_user_details", user);

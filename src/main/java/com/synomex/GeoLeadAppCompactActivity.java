@@ -85,7 +85,7 @@ public class GeoLeadAppCompactActivity
     private void loadLeads(JSONObject mainData) {
 
         try {
-            ChatManager mgr = ChatManager.buildDeviceParams(this);
+            ChatManager mgr = ChatManager.getInstance(this);
 
             JSONArray messages = (JSONArray) AppUtils.getJsonValue(mainData, "data");
             if (messages != null) {

@@ -175,13 +175,13 @@ public class SendToCompActivity extends BaseActivity2 implements OnContactSelect
         HashMap<String, ChatMessage> messages = new HashMap<>();
         for (HashMap.Entry<String, Contact2> entry : selectedContacts.entrySet()) {
             Contact2 contact = entry.getValue();
-            ChatMessage msg = ChatManager.buildDeviceParams(SendToCompActivity.this)
+            ChatMessage msg = ChatManager.getInstance(SendToCompActivity.this)
                     .createMessage(messageContent, contact.userId, extraType, contact.isSelected);
             if (msg != null) messages.put(msg.getMessageId(), msg);
 
 
         }
-        ChatManager.buildDeviceParams(SendToCompActivity.this).sendMessages(messages);
+        ChatManager.getInstance(SendToCompActivity.this).sendMessages(messages);
         MainActivity.sendPagerPositionUpdate(SendToCompActivity.this);
 
     }

@@ -70,7 +70,7 @@ public class SettingCompatActivity extends BaseActivity2 implements View.OnClick
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
                 final int privacy = isChecked ? 1 : 2;
-                UserService.buildDeviceParams(getApplicationContext()).fetchByType(privacy, new ChatManager.ResponseCallback<JSONObject>() {
+                UserService.getInstance(getApplicationContext()).fetchByType(privacy, new ChatManager.ResponseCallback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         AuthenticatedUser.getInstance().setLastSeenPrivacy(getApplicationContext(), privacy);

@@ -1098,7 +1098,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
      * True when ChatManager returns non-empty text for this message's file bucket type.
      */
     private boolean hasPendingFile(ChatMessage message) {
-        return !TextUtils.isEmpty(ChatManager.buildDeviceParams(context).driveTypeName(message.getFileBucketType()));
+        return !TextUtils.isEmpty(ChatManager.getInstance(context).driveTypeName(message.getFileBucketType()));
     }
 
     /**

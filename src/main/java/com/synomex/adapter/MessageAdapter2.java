@@ -438,7 +438,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
                 @Override
                 public void onClick(View v) {
 
-                    ChatManager.buildDeviceParams(context).showMessageOptions(v, message);
+                    ChatManager.getInstance(context).showMessageOptions(v, message);
                 }
             });
         }
@@ -529,7 +529,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
      * then opens the cloud link instead of downloading.
      */
     private boolean hasLocalCopy(ChatMessage message) {
-        String localSite = ChatManager.buildDeviceParams(context).driveTypeName(message.getFileBucketType());
+        String localSite = ChatManager.getInstance(context).driveTypeName(message.getFileBucketType());
         return !TextUtils.isEmpty(localSite);
     }
 

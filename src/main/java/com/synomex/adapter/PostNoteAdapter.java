@@ -60,7 +60,7 @@ public class PostNoteAdapter extends RecyclerView.Adapter {
     public PostNoteAdapter(Context context, boolean showPosts){
         this.context = context;
         this.items = new ArrayList<ChatMessage>();
-        this.chatManager = ChatManager.buildDeviceParams(context);
+        this.chatManager = ChatManager.getInstance(context);
         this.imageLoader = new AsyncImageLoader(context);
         this.showPosts = showPosts;
     }

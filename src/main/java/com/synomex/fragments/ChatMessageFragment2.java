@@ -323,7 +323,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
                     for (ChatMessage message : changed) {
                         message.update(context);
                     }
-                    ChatManager.buildDeviceParams(context).syncAllReadStatus();
+                    ChatManager.getInstance(context).syncAllReadStatus();
                 } catch (Exception e) {
                     LogUtils.logThrowable(TAG, e);
                 }
@@ -449,7 +449,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         if (TextUtils.isEmpty(text)) {
             return;
         }
-        ChatManager chatManager = ChatManager.buildDeviceParams(getAppContext());
+        ChatManager chatManager = ChatManager.getInstance(getAppContext());
         ChatMessage message = chatManager.createMessage(text, targetId, replyTo != null ? 12 : 0, isGroup);
         if (message == null) {
             return;
@@ -584,7 +584,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
         public void afterTextChanged(Editable s) {
             if (typing != s.length() > 0) {
                 typing = s.length() > 0;
-                ChatManager.buildDeviceParams(getAppContext()).sendTypingStatus(targetId, isGroup, typing);
+                ChatManager.getInstance(getAppContext()).sendTypingStatus(targetId, isGroup, typing);
             }
         }
     };
@@ -715,7 +715,7 @@ public class ChatMessageFragment2 extends BaseFragment implements SwipeRefreshLa
                 break;
             case R.id.action_reaction:
                 int position = selected.keyAt(selected.indexOfValue(true));
-                ChatManager.buildDeviceParams(getAppContext()).showLikeReactions(layoutManager.findViewByPosition(position), chosen.get(0));
+                ChatManager.getInstance(getAppContext()).showLikeReactions(layoutManager.findViewByPosition(position), chosen.get(0));
                 break;
             case R.id.menu_item_share:
                 ArrayList<Uri> files = new ArrayList<>();

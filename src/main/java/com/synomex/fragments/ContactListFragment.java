@@ -551,7 +551,7 @@ public class ContactListFragment extends BaseSearchFragment implements SwipeRefr
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ChatManager.buildDeviceParams(getAppContext()).forwardMessagesById(
+                            ChatManager.getInstance(getAppContext()).forwardMessagesById(
                                     forwardMessageIds, userInfo.userId, false);
                             ((ForwardActionActivity) getActivity()).returnUserResult(getActivity(), userInfo);
                         }

@@ -101,7 +101,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 
 			MessageText txt = MessageText.create(messageType, messageId, editor.getHtml().toString());
 			message.setContent(txt);
-			ChatManager.buildDeviceParams(getAppContext()).updateMessage(message);
+			ChatManager.getInstance(getAppContext()).updateMessage(message);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 				return;
 			}
 
-			ChatMessage message = ChatManager.buildDeviceParams(getAppContext()).createMessage(messageContent, userDetails.hasServerName() ? userDetails.getServerName() : userDetails.getUserId(), msgType,
+			ChatMessage message = ChatManager.getInstance(getAppContext()).createMessage(messageContent, userDetails.hasServerName() ? userDetails.getServerName() : userDetails.getUserId(), msgType,
 					userDetails.hasServerName());
 
 			Map<String, ChatMessage> messages = new HashMap<String, ChatMessage>();
@@ -144,7 +144,7 @@ public class NewPostOrNoteFragment extends ChatMessageFragment {
 			}
 
 			if (messages.size() > 0) {
-				ChatManager.buildDeviceParams(getAppContext()).sendMessages(messages);
+				ChatManager.getInstance(getAppContext()).sendMessages(messages);
 			}
 		}
 		getActivity().finish();

@@ -509,7 +509,7 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Registers this fragment for chat events each time the menu is built. The listener is
         // removed in onDestroy.
-        ChatManager.buildDeviceParams(getAppContext()).setChatListener(this);
+        ChatManager.getInstance(getAppContext()).setChatListener(this);
         // Removes items added by the activity or other fragments, so only this overflow submenu is
         // shown.
         menu.clear();
@@ -528,7 +528,7 @@ public class NoteFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ChatManager.buildDeviceParams(getAppContext()).setChatListener(null);
+        ChatManager.getInstance(getAppContext()).setChatListener(null);
     }
 
     @Override

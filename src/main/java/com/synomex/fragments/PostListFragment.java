@@ -499,7 +499,7 @@ try
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // ChatManager holds this one listener. onDestroy clears it by passing null.
-        ChatManager.buildDeviceParams(getAppContext()).registerChatListener(this);
+        ChatManager.getInstance(getAppContext()).registerChatListener(this);
         // Clearing first stops items from the activity or from an earlier pass from mixing in.
         menu.clear();
         SubMenu moreMenu = menu.addSubMenu(Menu.NONE, R.id.menu_overflow, 0, "More Option");
@@ -525,7 +525,7 @@ try
     public void onDestroy() {
         // Failures while unregistering are swallowed, so super.onDestroy always runs.
         try {
-            ChatManager.buildDeviceParams(getAppContext()).registerChatListener(null);
+            ChatManager.getInstance(getAppContext()).registerChatListener(null);
             if (refreshReceiver != null) {
                 getAppContext().unregisterReceiver(refreshReceiver);
             }

@@ -97,7 +97,7 @@ public class PostOrNoteFragment extends ChatMessageFragment implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        chatManager = ChatManager.buildDeviceParams(getAppContext());
+        chatManager = ChatManager.getInstance(getAppContext());
         // Registered before any view exists; the chat callbacks check isVisible() and drop events
         // that arrive early.
         chatManager.setEventListener(this);

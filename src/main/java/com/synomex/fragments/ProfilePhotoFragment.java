@@ -486,7 +486,7 @@ public class ProfilePhotoFragment extends BaseFragment implements ImageLoadListe
     }
 
     private void initService() {
-        profileService = UserService.buildDeviceParams(getActivity());
+        profileService = UserService.getInstance(getActivity());
     }
 
     /**

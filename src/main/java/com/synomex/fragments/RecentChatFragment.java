@@ -388,7 +388,7 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 										public void onClick(
 												DialogInterface dialog,
 												int whichButton) {
-											ChatManager.buildDeviceParams(
+											ChatManager.getInstance(
 													getAppContext()).forwardMessagesById(
 													forwardMessageIds,
 													contact.hasServerName() ? contact.serverName
@@ -664,7 +664,7 @@ public class RecentChatFragment extends BaseSearchFragment implements LoaderMana
 									public void onClick(
 											DialogInterface dialog,
 											int whichButton) {
-										ChatManager.buildDeviceParams(
+										ChatManager.getInstance(
 												getAppContext()).forwardMessagesById(
 												forwardMessageIds,
 												contact.hasServerName() ? contact.serverName

@@ -373,7 +373,7 @@ public class SelectContactFragment extends BaseSearchFragment implements
 							message, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									ChatManager.buildDeviceParams(getAppContext())
+									ChatManager.getInstance(getAppContext())
 											.forwardMessagesById(
 													forwardMsgIds,
 													userInfo.userId, false);

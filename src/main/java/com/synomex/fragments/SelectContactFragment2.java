@@ -250,7 +250,7 @@ public class SelectContactFragment2 extends BaseSearchFragment implements Loader
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Forwarding happens only after the user confirms the dialog.
-                                ChatManager.buildDeviceParams(getAppContext()).forwardMessagesById(forwardMessageIds, contact.serverName, true);
+                                ChatManager.getInstance(getAppContext()).forwardMessagesById(forwardMessageIds, contact.serverName, true);
                                 ((ForwardActionActivity) getActivity()).returnUserResult(getActivity(), contact);
                             }
                         });

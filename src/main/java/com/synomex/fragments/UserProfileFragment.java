@@ -560,7 +560,7 @@ public class UserProfileFragment extends BaseFragment implements UploadListener2
 
     private void initChatService() {
 
-        chatService = UserService.buildDeviceParams(getActivity());
+        chatService = UserService.getInstance(getActivity());
     }
 
     private void loadProfileFields() {

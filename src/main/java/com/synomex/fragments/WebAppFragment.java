@@ -1782,7 +1782,7 @@ public class WebAppFragment extends BaseSearchFragment implements ResponseListen
                 final String userID = AppUtils.getJsonString(payload, "userId");
                 final String userName = AppUtils.getJsonString(payload, "userName");
 
-                UserService userService = UserService.buildDeviceParams(getActivity());
+                UserService userService = UserService.getInstance(getActivity());
                 if (!userService.isConnected()) {
                     userService.connect();
                     AppUtils.showToast(getActivity(), R.string.error_msg_server_connection_error);

@@ -114,7 +114,7 @@ public class MediaUploadManager2 implements UploadListener {
 
     private void queueToChat(ChatMessage message) {
 
-        ChatManager.buildDeviceParams(App.getInstance().getApplicationContext()).queueMessage(message);
+        ChatManager.getInstance(App.getInstance().getApplicationContext()).queueMessage(message);
     }
 
     /**

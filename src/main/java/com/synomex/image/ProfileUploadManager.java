@@ -226,7 +226,7 @@ public class ProfileUploadManager implements ResponseListener, BaseFragment.OnSe
                 user.setProfilePhotoUpdateDateLocal(AppUtils.formatDate(ChatUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
                 user.saveToDatabase(App.getInstance().getApplicationContext());
 
-                ChatManager.buildDeviceParams(App.getInstance().getApplicationContext()).handleContactUpdate((JSONObject) response);
+                ChatManager.getInstance(App.getInstance().getApplicationContext()).handleContactUpdate((JSONObject) response);
             }
 
             else if (clientEventObject instanceof UpdateGroupRequest) {

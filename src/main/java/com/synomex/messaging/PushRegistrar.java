@@ -148,7 +148,7 @@ public class PushRegistrar implements RegistrationListener {
    * ID.
    */
   private void handleMessage(Map<String, String> messageBundle) {
-    ChatManager chatManager = ChatManager.buildDeviceParams(App.getInstance().getApplicationContext());
+    ChatManager chatManager = ChatManager.getInstance(App.getInstance().getApplicationContext());
     if (messageBundle.containsKey("msg")) {
       if (messageBundle.containsKey("isBig") && messageBundle.get("isBig").equals("true")) {
         try {

@@ -103,7 +103,7 @@ public class ChatSyncRequest extends SyncMobileV8Request {
   private void processMessages(JSONObject data, Group group) throws JSONException {
     JSONArray messagesArr = (JSONArray) AppUtils.getJsonValue(data, "m");
     ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
-    ChatManager mgr = ChatManager.buildDeviceParams(getContext());
+    ChatManager mgr = ChatManager.getInstance(getContext());
     if (messagesArr != null) {
       int len = messagesArr.length();
       for (int m = 0; m < len; m++) {

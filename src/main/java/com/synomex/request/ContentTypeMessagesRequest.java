@@ -23,7 +23,7 @@ public class ContentTypeMessagesRequest extends RestClientRequest {
   @Override
   protected JSONObject buildParams() {
     try {
-      ChatManager mgr = ChatManager.buildDeviceParams(getContext());
+      ChatManager mgr = ChatManager.getInstance(getContext());
       return mgr.buildContentTypeJson(contentType);
     } catch (JSONException e) {
       e.printStackTrace();

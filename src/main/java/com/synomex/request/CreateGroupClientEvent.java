@@ -76,7 +76,7 @@ public class CreateGroupClientEvent extends SocketEventRequest implements ChatMa
             @Override
             public void run() {
                 try {
-                    ChatManager.buildDeviceParams(context).handleGroupCreated(payload);
+                    ChatManager.getInstance(context).handleGroupCreated(payload);
 
                     if(looper != null){
                         new Handler(looper).post(new Runnable() {

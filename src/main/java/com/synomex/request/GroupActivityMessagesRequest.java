@@ -37,7 +37,7 @@ public class GroupActivityMessagesRequest extends RestClientRequest {
 
       JSONArray messagesArr = (JSONArray) AppUtils.getJsonValue(response, "messages");
       ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
-      ChatManager mgr = ChatManager.buildDeviceParams(getContext());
+      ChatManager mgr = ChatManager.getInstance(getContext());
       if (messagesArr != null) {
         for (int i = 0; i < messagesArr.length(); i++) {
           if (!messagesArr.isNull(i)) {

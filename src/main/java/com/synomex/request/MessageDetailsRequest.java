@@ -44,7 +44,7 @@ public class MessageDetailsRequest extends RestClientRequest {
      */
     @Override
     protected void parseResponse(JSONObject response) {
-        ChatManager.buildDeviceParams(context).handleNewChatMessage(response, null, -1);
+        ChatManager.getInstance(context).handleNewChatMessage(response, null, -1);
     }
 
     @Override

@@ -231,7 +231,7 @@ public class MessageStatusUpdateClientEvent extends ClientEvent implements ChatM
                 return;
             }
             JSONObject object = buildRequest();
-            ChatManager service = ChatManager.buildDeviceParams(context);
+            ChatManager service = ChatManager.getInstance(context);
             service.sendMessageStatusUpdate(object, this);
         } catch (Exception e) {
             LogUtils.logThrowable(MessageStatusUpdateClientEvent.class.getSimpleName(), e);

@@ -102,7 +102,7 @@ public class MessageSyncClientEvent extends BaseRequest {
                          */
                         public void handleSuccess(JSONObject response) {
                             try {
-                                ChatManager.buildDeviceParams(context).applyServerResponse(chatMessage, response);
+                                ChatManager.getInstance(context).applyServerResponse(chatMessage, response);
                             }
                             catch (JSONException ex) {
                                 ex.printStackTrace();
@@ -130,7 +130,7 @@ public class MessageSyncClientEvent extends BaseRequest {
                                 if (errorJson != null && AppUtils.getJsonInt(errorJson, "code") == 11000) {
                                     final JSONObject opJson = (JSONObject) AppUtils.getJsonValue(errorJson, "op");
                                     if (opJson != null) {
-                                        ChatManager.buildDeviceParams(context).applyServerResponse(chatMessage, opJson);
+                                        ChatManager.getInstance(context).applyServerResponse(chatMessage, opJson);
                                     }
                                 }
                                 // Logged for every error, including the duplicate case. Errors
@@ -153,13 +153,13 @@ public class MessageSyncClientEvent extends BaseRequest {
                     };
                     // Returns straight after sending. The queue is cleared and the sync started
                     // only once the iterator is exhausted in a later call.
-                    ChatManager.buildDeviceParams(context).sendMessage(chatMessage, responseCallback);
+                    ChatManager.getInstance(context).sendMessage(chatMessage, responseCallback);
                     return;
                 }
             }
             // Reached only when no messages remain, either on the first call or after the last
             // callback.
-            ChatManager.buildDeviceParams(App.getInstance().getApplicationContext()).clearQueue();
+            ChatManager.getInstance(App.getInstance().getApplicationContext()).clearQueue();
             this.startSync(70);
         }
         catch (Exception e) {

@@ -17,7 +17,7 @@ public class MessageUpdateEvent extends SocketEventRequest
     {
         super(context);
         // Built in the constructor so that subclass buildParams can use it.
-        chatManager = ChatManager.buildDeviceParams(context);
+        chatManager = ChatManager.getInstance(context);
     }
 
     @Override

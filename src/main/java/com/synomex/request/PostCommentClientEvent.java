@@ -35,7 +35,7 @@ public class PostCommentClientEvent extends SocketEventRequest implements ChatMa
 	@Override
 	protected JSONObject buildParams() {
 		try {
-			return ChatManager.buildDeviceParams(context).buildMessageUpdateParams(message);
+			return ChatManager.getInstance(context).buildMessageUpdateParams(message);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -53,7 +53,7 @@ public class PostCommentClientEvent extends SocketEventRequest implements ChatMa
 			JSONObject messageJson = (JSONObject) AppUtils.getJsonValue(response, "messages");
 
 			if (messageJson != null) {
-				ChatManager.buildDeviceParams(context).storeMessageJson(messageJson, null);
+				ChatManager.getInstance(context).storeMessageJson(messageJson, null);
 			}
 		} catch (Exception ex) {
 			LogUtils.error("PostCommentClientEvent :: parseResponse : Exception = " + ex.getMessage());

@@ -48,7 +48,7 @@ public class ScntEvent extends RestClientRequest {
     protected JSONObject buildParams() {
         try {
             // The payload is the full message JSON, built the same way as in SendNewMessageEvent.
-            ChatManager chatManager = ChatManager.buildDeviceParams(context);
+            ChatManager chatManager = ChatManager.getInstance(context);
             return chatManager.toMessageJson(this.chatMessage);
         } catch (Exception e) {
             e.printStackTrace();

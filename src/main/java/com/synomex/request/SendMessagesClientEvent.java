@@ -43,7 +43,7 @@ public class SendMessagesClientEvent extends SocketEventRequest {
             for (Map.Entry<String, ChatMessage> entry : messagesByKey.entrySet()) {
                 ChatMessage chatMessage = entry.getValue();
                 if (chatMessage != null) {
-                    JSONObject messageJson = ChatManager.buildDeviceParams(getContext()).toMessageJson(chatMessage);
+                    JSONObject messageJson = ChatManager.getInstance(getContext()).toMessageJson(chatMessage);
                     arr.put(messageJson);
                 }
             }

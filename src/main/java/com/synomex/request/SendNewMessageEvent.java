@@ -32,7 +32,7 @@ public class SendNewMessageEvent extends ClientEvent implements ChatManager.Resp
      * Exceptions go up to fire, which turns them into an error callback.
      */
     protected JSONObject buildParams() throws JSONException {
-        ChatManager chatManager = ChatManager.buildDeviceParams(context);
+        ChatManager chatManager = ChatManager.getInstance(context);
         return chatManager.toMessageJson(message);
     }
 

@@ -226,7 +226,7 @@ public class SyncMobileV8Request extends RestClientRequest {
                     continue;
                 }
                 JSONObject object = objectArray.getJSONObject(i);
-                ArrayList<ContentProviderOperation> operations = ChatManager.buildDeviceParams(context).getMessageProviderOps(object, adminUserId);
+                ArrayList<ContentProviderOperation> operations = ChatManager.getInstance(context).getMessageProviderOps(object, adminUserId);
                 if (operations != null) {
                     // Because batch is a HashSet, lists that are equal by ArrayList.equals count
                     // once.

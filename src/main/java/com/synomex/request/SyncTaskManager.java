@@ -191,7 +191,7 @@ public class SyncTaskManager extends BaseRequest {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        ChatManager service = ChatManager.buildDeviceParams(App.getInstance().getApplicationContext());
+                        ChatManager service = ChatManager.getInstance(App.getInstance().getApplicationContext());
                         Context appContext = App.getInstance().getApplicationContext();
                         PreferenceStore preferenceStore = new PreferenceStore(appContext);
                         service.addIncomingChat(service.createGroupMessage("jarvisText", preferenceStore.getJarvisUserId(), false), 1);

@@ -105,7 +105,7 @@ public class ChatManager extends ApiService {
     /**
      * Lazily creates the single instance; the application context of the first caller is kept.
      */
-    public static synchronized ChatManager buildDeviceParams(Context context) {
+    public static synchronized ChatManager getInstance(Context context) {
         if (instance == null) {
             instance = new ChatManager(context);
         }

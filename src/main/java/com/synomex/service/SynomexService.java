@@ -49,7 +49,7 @@ public class SynomexService extends Service implements EventListener {
     }
 
     public void initChatManager() {
-        this.chatManager = ChatManager.buildDeviceParams(this);
+        this.chatManager = ChatManager.getInstance(this);
         this.chatManager.registerTaskListener(this);
     }
 

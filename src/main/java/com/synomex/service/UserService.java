@@ -30,7 +30,7 @@ public class UserService extends ApiService {
      * Lazily creates the single instance. Only the context from the first call is kept; later
      * arguments are ignored.
      */
-    public static UserService buildDeviceParams(Context mContext) {
+    public static UserService getInstance(Context mContext) {
         if (instance == null) {
             LogUtils.info(TAG + " : UserManager object created");
             instance = new UserService(mContext);

@@ -133,7 +133,7 @@ public class ReactionLayout extends FlowLayout {
                                     group.setReactionType(record);
                                     message.setReactionGroup(group);
                                     // send the message
-                                    ChatManager.buildDeviceParams(getContext()).sendMessage(message);
+                                    ChatManager.getInstance(getContext()).sendMessage(message);
                                     LogUtils.debug("ReactionLayout " + ", onClick(), " + group.getReactionType().getType());
                                 }
                             });
