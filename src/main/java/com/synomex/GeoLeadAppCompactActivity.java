@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists geo leads: messages fetched with content type 11 and kept only when isSpecialType11().
+ * Lists geo leads: messages fetched with content type 11 and kept only when isGeoLead().
  * Each row has a View button that opens a web page.
  */
 public class GeoLeadAppCompactActivity
@@ -94,7 +94,7 @@ public class GeoLeadAppCompactActivity
                         ChatMessage message = ChatMessage.fromJson(messages.getJSONObject(index));
                         if (message == null)
                             continue;
-                        if (message.isSpecialType11()) {
+                        if (message.isGeoLead()) {
                             leads.add(message);
                         }
                     }

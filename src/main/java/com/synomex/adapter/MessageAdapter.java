@@ -1990,7 +1990,7 @@ public class MessageAdapter extends BaseAdapter implements Filterable {
 
             // separator is looked up only in text-row layouts, and bindMessageType is called only
             // for those rows.
-            if (message.isSpecialType11()) {
+            if (message.isGeoLead()) {
                 chatContent.setSingleLine(false);
                 separator.setVisibility(View.VISIBLE);
                 attachmentPreview.setVisibility(View.VISIBLE);

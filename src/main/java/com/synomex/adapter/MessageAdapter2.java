@@ -284,7 +284,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
             View view = holder.itemView.findViewById(senderLayout ? R.id.chatLayout : R.id.chatParentLayout);
             if (view != null) {
                 ViewGroup.LayoutParams params = view.getLayoutParams();
-                params.width = (message.isPost() || message.isNote() || message.isSpecialType11())
+                params.width = (message.isPost() || message.isNote() || message.isGeoLead())
                         ? ViewGroup.LayoutParams.MATCH_PARENT
                         : ViewGroup.LayoutParams.WRAP_CONTENT;
                 view.setLayoutParams(params);
@@ -2477,12 +2477,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter implements Filterable 
         }
 
         /**
-         * Type 11 messages that pass isSpecialType11 show the attachment view under a separator,
+         * Type 11 messages that pass isGeoLead show the attachment view under a separator,
          * and the rest hide both.
          */
         public void bindAttachment(ChatMessage message) {
             if(attachmentView != null) {
-                if (message.isSpecialType11()) {
+                if (message.isGeoLead()) {
                     contentText.setSingleLine(false);
                     separator.setVisibility(View.VISIBLE);
                     attachmentView.setVisibility(View.VISIBLE);

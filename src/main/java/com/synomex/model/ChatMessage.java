@@ -705,7 +705,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
         return messageType == 9;
     }
 
-    public boolean isSpecialType11() {
+    public boolean isGeoLead() {
         return messageType == 11;
     }
 
