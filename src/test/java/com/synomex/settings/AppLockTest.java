@@ -90,4 +90,12 @@ public class AppLockTest extends AppTest {
         assertEquals("javascript:onTouchID({\"nextButtonCallback\":\"onTouchID\",\"status\":1})", shadowOf(view).getLastEvaluatedJavascript());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aDeviceWithoutAFingerprintSensorKeepsThePageLocked() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        WebView view = openWebApp();
+        page(view, "authenticateWithTouchID", new JSONObject().put("nextButtonCallback", "onTouchID"));
+        assertEquals("javascript:onTouchID({\"nextButtonCallback\":\"onTouchID\",\"status\":0})", shadowOf(view).getLastEvaluatedJavascript());
+    }
 }
