@@ -220,10 +220,10 @@ public class SplashHomeScreenActivity extends BaseActivity2 implements ResponseL
     protected void onResume()
     {
         super.onResume();
-        // This runs on every resume. A stored valid user id, or a landing page not yet on storage
+        // This runs on every resume. No valid user id stored, or a landing page not yet on storage
         // (a new install), takes the config and login path, which fetches the page bundle.
         // Otherwise a heavy sync starts and News Bytes opens from storage after 3000 ms.
-        if (AppUtils.isValidUserId(new PreferenceStore(App.getInstance().getApplicationContext()).getUserId())
+        if (!AppUtils.isValidUserId(new PreferenceStore(App.getInstance().getApplicationContext()).getUserId())
                 || !new File(AppUtils.getAppDirectory(), DefaultSettings.DefaultValues.landingPage).exists()) {
             checkNetworkAndLoad();
             return;

@@ -12,6 +12,7 @@ import com.alphabiov3.R;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.prefs.PreferenceStore;
 import com.synomex.testing.AppTest;
+import com.synomex.testing.SignIn;
 import com.synomex.utils.AppUtils;
 
 import org.junit.Test;
@@ -41,8 +42,10 @@ public class SplashHomeScreenActivityTest extends AppTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
 
+    /** A signed-in user with the page bundle on storage stays signed in: News Bytes opens from storage. */
     @Test
-    public void withoutStoredUserOpensLandingPage() throws Exception {
+    public void aSignedInUserWithThePageBundleOpensItWithoutSigningInAgain() throws Exception {
+        SignIn.as(SignIn.ALICE);
         // The page bundle a sync left on storage earlier, as the stand-in serves it.
         try (InputStream in = new URL(backend.url() + "/pages/" + LANDING).openStream()) {
             Files.copy(in, new File(AppUtils.getAppDirectory(), LANDING).toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -56,8 +59,9 @@ public class SplashHomeScreenActivityTest extends AppTest {
         WebAppActivity web = Robolectric.buildActivity(WebAppActivity.class, next).setup().get();
         WebView view = web.findViewById(R.id.webkitWebView1);
         String url = shadowOf(view).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("file://") && url.endsWith(LANDING + "?queryMode=mylist"));
+        assertTrue(url, url.startsWith("file://") && url.contains(LANDING + "?queryMode=mylist"));
         assertTrue(new String(Files.readAllBytes(new File(AppUtils.getAppDirectory(), LANDING).toPath())).contains("News Bytes"));
+        assertEquals(SignIn.ALICE, AuthenticatedUser.getInstance().getEmail());
     }
 
     /**

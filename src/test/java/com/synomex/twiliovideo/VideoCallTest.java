@@ -30,14 +30,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -198,13 +196,13 @@ public class VideoCallTest extends AppTest {
 
     @Test
     public void webAppJoinsARoom() throws Exception {
-        // The landing web app, opened by the start as a new user sees it.
+        // The landing web app, opened by the start as a new user sees it (the built-in account signed in).
         try (InputStream in = new URL(backend.url() + "/pages/" + LANDING).openStream()) {
             Files.copy(in, new File(AppUtils.getAppDirectory(), LANDING).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         SplashHomeScreenActivity splash = Robolectric.buildActivity(SplashHomeScreenActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        waitUntil("the landing page", () -> shadowOf(splash).peekNextStartedActivity() != null);
         WebAppActivity web = Robolectric.buildActivity(WebAppActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
