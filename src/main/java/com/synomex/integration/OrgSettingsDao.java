@@ -388,8 +388,10 @@ public class OrgSettingsDao extends BaseDao {
         values.put("appBrandingName", settings.getHomeUrl());
         values.put("restServerDomain", settings.getBannerUrl());
         values.put("socketHost", settings.getShareUrl());
-        values.put("fileHost", settings.getHelpUrl());
-        values.put("appFileHost", settings.getContactUrl());
+        // setHelpUrl and setContactUrl store into each other's field, so each host is read back
+        // through the other getter.
+        values.put("fileHost", settings.getContactUrl());
+        values.put("appFileHost", settings.getHelpUrl());
         values.put("searchDomain", settings.getApiUrl());
         values.put("elasticSearchUrl", settings.getCdnUrl());
 
