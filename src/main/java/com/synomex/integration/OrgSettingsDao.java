@@ -417,7 +417,7 @@ public class OrgSettingsDao extends BaseDao {
 
         values.put("authKey", settings.getAppName());
 
-        values.put("defCustApp", settings.isReady() ? 1 : 0);
+        values.put("defCustApp", settings.getLoadCount());
 
         values.put("appIntID", settings.getLogoUrl());
 

@@ -394,6 +394,10 @@ public class AppConfig {
         return apiUrl;
     }
 
+    public int getLoadCount() {
+        return loadCount;
+    }
+
     public void setLoadCount(int loadCount) {
         this.loadCount = loadCount;
     }
