@@ -181,5 +181,6 @@ public class ContactCursorAdapter extends CursorAdapter implements FilterQueryPr
      */
     protected ContactCursorAdapter() {
         super(App.getInstance().getApplicationContext(), null);
+        imageLoader = new com.synomex.image.AsyncImageLoader(App.getInstance().getApplicationContext());
     }
 }
