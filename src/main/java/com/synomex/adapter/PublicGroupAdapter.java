@@ -47,6 +47,8 @@ public class PublicGroupAdapter extends CursorAdapter implements FilterQueryProv
      */
     protected PublicGroupAdapter() {
         super(App.getInstance().getApplicationContext(), null);
+        context = App.getInstance().getApplicationContext();
+        imageLoader = new AsyncImageLoader(context);
     }
 
     /**
