@@ -32,8 +32,8 @@ public class SearchResultsAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Types 0 to 3 must match getItemViewType and getViewTypeCount. Any other type gives null,
-     * which bindItemView rejects.
+     * Types 0 to 3 must match getItemViewType and getViewTypeCount. Any other type (-1, an unknown
+     * address) gets the chat item view, as every hit is a message.
      */
     private InflatableLayout createItemView(int viewType) {
         InflatableLayout view = null;
@@ -45,6 +45,7 @@ public class SearchResultsAdapter extends BaseAdapter implements Filterable {
                 view = new GroupItemView(context);
                 break;
             case 2:
+            default:
                 view = new ChatItemView(context);
                 break;
             case 3:
