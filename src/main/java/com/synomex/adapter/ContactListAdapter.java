@@ -91,7 +91,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
             ChatMessage chatMessage = (ChatMessage) object;
             String content = AppUtils.emptyIfNull(chatMessage.getContent().getText()).toString();
             String profileName = chatMessage.isGroupChat() ? Group.findByGroupId(chatMessage.getTargetId()).groupName :
-                    AppUtils.emptyIfNull(chatMessage.getProfileThumbUrl()).toString();
+                    AppUtils.emptyIfNull(chatMessage.getSenderName()).toString();
             holder.profileName.setText(profileName);
             holder.profileStatus.setText(content);
             holder.profilePic.setVisibility(View.GONE);

@@ -199,10 +199,14 @@ public class GlobalSearchTest extends AppTest {
         ContactListAdapter adapter = (ContactListAdapter) results.getAdapter();
         ((EditText) search.findViewById(R.id.searchTextView)).setText("folder");
         waitUntil("the hit", () -> adapter.getItemCount() > 0 && results.isShown());
-        ChatMessage hit = null;
+        int row = -1;
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            hit = adapter.getItem(i) instanceof ChatMessage ? (ChatMessage) adapter.getItem(i) : hit;
+            row = adapter.getItem(i) instanceof ChatMessage ? i : row;
         }
-        assertEquals("Release notes are in the shared folder", hit.getContent().getText().toString());
+        assertEquals("Release notes are in the shared folder", ((ChatMessage) adapter.getItem(row)).getContent().getText().toString());
+        // Its row is headed by the name of the one who wrote it.
+        RecyclerView.ViewHolder shown = adapter.createViewHolder(results, adapter.getItemViewType(row));
+        adapter.bindViewHolder(shown, row);
+        assertEquals("Bob Builder", ((TextView) shown.itemView.findViewById(R.id.profile_name_text_view)).getText().toString());
     }
 }
