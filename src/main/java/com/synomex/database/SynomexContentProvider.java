@@ -135,8 +135,8 @@ public class SynomexContentProvider extends ContentProvider
 		StringBuilder sb = new StringBuilder();
 		BufferedReader br = null;
 		try {
-			br = new BufferedReader(new FileReader(file));
 			database.beginTransaction();
+			br = new BufferedReader(new FileReader(file));
 			String sCurrentLine = br.readLine();
 			String nextLine = null;
 			while (sCurrentLine != null) {
