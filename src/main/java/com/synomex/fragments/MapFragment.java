@@ -1145,6 +1145,9 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
         progressDialog = new ProgressDialog(getActivity());
         context = getAppContext();
         initialized = true;
+        // routeFlag, tripData and configJson are needed by bindViews, the icon loaders and
+        // setupToolbar, so this must stay ahead of them.
+        readIntentExtras();
         if (routeFlag == 1) {
             try {
                 bindViews(view);
@@ -1190,10 +1193,6 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         MapsInitializer.initialize(getContext());
-
-        // tripData and configJson are needed by the icon loaders and setupToolbar, so this must
-        // stay ahead of them.
-        readIntentExtras();
 
         loadCarBitmap();
 
