@@ -130,9 +130,8 @@ public class DirectionsParser {
                             path.add(hmPoint);
                         }
                     }
-
-                    routes.add(path);
                 }
+                routes.add(path);
             }
 
         } catch (JSONException e) {
