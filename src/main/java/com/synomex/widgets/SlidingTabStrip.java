@@ -36,7 +36,7 @@ class SlidingTabStrip extends LinearLayout {
         context.getTheme().resolveAttribute(android.R.attr.colorForeground, outValue, true);
         selectedIndicatorColor = setColorAlpha(outValue.data, (byte) 0x26);
         defaultTabColorizer = new DefaultTabColorizer();
-        defaultTabColorizer.setColors(new int[]{});
+        defaultTabColorizer.setColors(selectedIndicatorColor);
         bottomBorderThickness = (int) (0 * density);
         bottomBorderPaint = new Paint();
         bottomBorderPaint.setColor(selectedIndicatorColor);
