@@ -152,6 +152,7 @@ public class SyncSplashScreen extends BaseActivity implements ResultCallback{
             rotationTimer = null;
         }
         unregisterReceiver(eventReceiver);
+        SyncTaskManager.getInstance().removeListener(this);
     }
 
     // waits two seconds, then leaves unless the session is expired, in which case it waits again
