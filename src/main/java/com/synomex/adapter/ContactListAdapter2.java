@@ -30,6 +30,12 @@ public class ContactListAdapter2 extends BaseAdapter implements Filterable,
 	private Object lock = new Object();
 	Filter filter;
 
+	public ContactListAdapter2(Context context, ArrayList<Contact2> items) {
+		this.context = context;
+		this.items = items;
+		this.imageLoader = new AsyncImageLoader(context);
+	}
+
 	/**
 	 * Shared holder: ParticipantListAdapter2 fills groupAdmin and userProfileName, which this
 	 * adapter's getView leaves unset.
