@@ -85,8 +85,8 @@ public class ParticipantListAdapter extends FavouriteListAdapter implements Comp
     }
 
     /**
-     * sectionMap is filled from groups only on the first call, and later calls reuse it. As a
-     * TreeMap it orders sections by key, and the flat list follows that order.
+     * sectionMap is filled from groups on the first call after setGroups. As a TreeMap it orders
+     * sections by key, and the flat list follows that order.
      */
     private ArrayList<Contact2> flattenSections() {
         ArrayList<Contact2> flattenedList = new ArrayList<>();
@@ -170,6 +170,7 @@ public class ParticipantListAdapter extends FavouriteListAdapter implements Comp
     @Override
     public void setGroups(Map<String, ArrayList<Contact2>> contactsMap) {
         super.setGroups(contactsMap);
+        sectionMap = null;
         flatItems = flattenSections();
     }
 
