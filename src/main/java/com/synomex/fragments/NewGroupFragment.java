@@ -522,9 +522,6 @@ public class NewGroupFragment
 
             }catch (Exception ex){
                 ex.printStackTrace();
-            }finally {
-                if(data != null)
-                    data.close();
             }
         }
 

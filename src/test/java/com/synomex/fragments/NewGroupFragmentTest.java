@@ -63,6 +63,25 @@ public class NewGroupFragmentTest extends AppTest {
     }
 
     @Test
+    public void peopleWhoArriveWhileThePickerIsOpenCanBePicked() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        CommonActivity myGroups = myGroups();
+        shadowOf(myGroups).clickMenuItem(R.id.menu_create);
+        CommonActivity screen = Robolectric.buildActivity(CommonActivity.class, shadowOf(myGroups).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.addMember).performClick();
+        waitUntil("the picker", () -> screen.findViewById(R.id.multi_choice_list) != null);
+        ListView people = screen.findViewById(R.id.multi_choice_list);
+        assertEquals(0, people.getCount());
+
+        ContactSynchronizer.getInstance().requestSync(BaseRequest.Priority.LIGHT);
+        waitUntil("the people to pick", () -> holds(people, "Bob Builder") && holds(people, "Carol New"));
+        click(people, "Bob Builder", "Carol New");
+        shadowOf(screen).clickMenuItem(R.id.menu_done);
+        backAsOnDevice(screen);
+        waitUntil("the two picked", () -> ((ListView) screen.findViewById(R.id.selectedMembers)).getCount() == 2);
+    }
+
+    @Test
     public void aCustomerSeesNoNewGroup() throws Exception {
         SignIn.as(SignIn.GUEST);
         assertFalse(shadowOf(myGroups()).getOptionsMenu().findItem(R.id.menu_create).isVisible());
