@@ -132,16 +132,17 @@ public class OfflineDataDao extends BaseDao {
     }
 
     /**
-     * Changes only the first row with that file name. If no row matches, data is null and the next
-     * line throws NullPointerException.
+     * Changes only the first row with that file name. If no row matches, nothing changes.
      */
     public static void updateUploadStatus(String filename, int status) {
         OfflineDataDao offlineDataDao = new OfflineDataDao(App.getInstance().getApplicationContext());
 
         ItemRecord data = offlineDataDao.findFirstByFileName(App.getInstance().getApplicationContext(), filename);
 
-        data.setStatus(status);
-        data.save(App.getInstance().getApplicationContext());
+        if (data != null) {
+            data.setStatus(status);
+            data.save(App.getInstance().getApplicationContext());
+        }
 
 
     }
