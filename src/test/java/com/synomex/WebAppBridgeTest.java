@@ -20,6 +20,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.synomex.barcodereader.BarcodeCaptureActivity;
 import com.synomex.model.AuthenticatedUser;
 import com.synomex.testing.AppTest;
+import com.synomex.testing.Peer;
+import com.synomex.testing.SignIn;
 import com.synomex.testing.WebPage;
 import com.synomex.wechat.WeChatLoginActivity;
 
@@ -37,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a web app's page asks of the app: a social sign-in, a share, a QR code scan. */
+/** What a web app's page asks of the app: a social sign-in, a share, a chat message, a QR code scan. */
 public class WebAppBridgeTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -87,6 +89,14 @@ public class WebAppBridgeTest extends AppTest {
         assertEquals("Hello team", shared.intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         shadowOf(page.web).receiveResult(shared.intent, Activity.RESULT_OK, null);
         assertEquals("javascript:onShared({\"activityType\":\"social\"})", shadowOf(page.view).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void aMessageThePageSendsReachesItsTarget() throws Exception {
+        SignIn.as(SignIn.ALICE);
+        Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
+        WebPage.open().call("sendMessageFromNative", new JSONObject().put("targetID", bob.userId).put("targetType", 1).put("msgText", "Sent from the page"));
+        assertEquals("Sent from the page", bob.event("newChatMessages").getString("message"));
     }
 
     @Test
