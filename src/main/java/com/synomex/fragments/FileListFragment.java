@@ -445,7 +445,8 @@ public class FileListFragment extends BaseSearchFragment implements AdapterView.
 
     /**
      * Each scroll load re-queries from the start with a larger LIMIT rather than fetching a page:
-     * page 3 gives LIMIT 23. setSelection runs right away, before the new rows arrive.
+     * page is the number of rows already listed, so 20 rows give LIMIT 40. setSelection runs right
+     * away, before the new rows arrive.
      */
     private void setupScrollListener() {
 
