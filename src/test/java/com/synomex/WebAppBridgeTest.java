@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a web app's page asks of the app: a social sign-in, a share, a chat message, a QR code scan. */
+/** What a web app's page asks of the app: a social sign-in, a share, a chat message, a QR code scan, the offline list. */
 public class WebAppBridgeTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -97,6 +97,12 @@ public class WebAppBridgeTest extends AppTest {
         Peer bob = new Peer(backend, SignIn.BOB, SignIn.password(SignIn.BOB), SignIn.TEAM);
         WebPage.open().call("sendMessageFromNative", new JSONObject().put("targetID", bob.userId).put("targetType", 1).put("msgText", "Sent from the page"));
         assertEquals("Sent from the page", bob.event("newChatMessages").getString("message"));
+    }
+
+    @Test
+    public void theOfflineListAnswersThePageWhenNothingIsStored() throws Exception {
+        page.call("getBaseListData", new JSONObject().put("nextButtonCallback", "onList"));
+        assertEquals("javascript:onList()", shadowOf(page.view).getLastEvaluatedJavascript());
     }
 
     @Test
