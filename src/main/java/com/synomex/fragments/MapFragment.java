@@ -910,7 +910,8 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
     /**
      * The passive last-known fix is read first, then replaced by the fused lastLocation when that
-     * exists. With neither, currentLatLng keeps its earlier value.
+     * exists. With neither, currentLatLng keeps its earlier value, and with none at all it starts
+     * at the route's origin; the first fix moves the marker on from there.
      */
     private void startNavigation() {
         navigationStarted = true; map.clear();
@@ -927,6 +928,9 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
         }
         if (lastLocation != null) {
             currentLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+        }
+        if (currentLatLng == null) {
+            currentLatLng = origin;
         }
 
         fetchDirectionsOnUi(currentLatLng, destination);

@@ -5,6 +5,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.StandInMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.synomex.MapActivity;
+import com.synomex.NewMapActivity;
 import com.synomex.WebAppActivity;
 import com.synomex.testing.AppTest;
 import com.synomex.testing.SignIn;
@@ -24,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 
@@ -34,7 +37,7 @@ import static com.synomex.maps.MapPage.fix;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The route map a page opens (loadCustomMap): places picked for source and destination, the route between them, the ride categories, and the position saved while navigating. */
+/** The route map a page opens (loadCustomMap): places picked for source and destination, the route between them, the ride categories, and the position saved while navigating; and the navigation map (loadMapViewByConfig). */
 @Config(shadows = {StoredPlacesGeocoder.class, DevicePlayServices.class},
         instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
 public class RouteMapTest extends AppTest {
@@ -112,5 +115,20 @@ public class RouteMapTest extends AppTest {
         JSONObject saved = backend.store().user(alice).getJSONObject("location");
         assertEquals(1.284, saved.getDouble("latitude"), 1e-9);
         assertEquals("10 Bayfront Avenue, Singapore ", saved.getString("address"));
+    }
+
+    /** The navigation map of a route that the page opens (loadMapViewByConfig, mapMode 1), started before the device has a fix. */
+    @Test
+    public void navigationStartsWithoutAFix() throws Exception {
+        WebView view = web.findViewById(R.id.webkitWebView1);
+        Object bridge = shadowOf(view).getJavascriptInterface("Android");
+        bridge.getClass().getMethod("loadMapViewByConfig", String.class).invoke(bridge, new JSONObject().put("mapMode", 1).put("isRoute", 1)
+                .put("pageTitle", "Trip").put("Latitude", 1.2834).put("Longitude", 103.8607).put("DestLatitude", 1.3012).put("DestLongitude", 103.8381).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<NewMapActivity> map = Robolectric.buildActivity(NewMapActivity.class, shadowOf(web).getNextStartedActivity()).setup();
+        Button start = map.get().findViewById(R.id.btnStartNav);
+        waitUntil("the route to start", () -> "Start Navigation".equals(start.getText().toString()));
+        start.performClick();
+        assertEquals("Navigation Started", start.getText().toString());
     }
 }
