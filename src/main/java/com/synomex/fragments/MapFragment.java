@@ -710,7 +710,7 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
 
     /**
      * Each call replaces apiClient with a new client that is not yet connected. onResume connects
-     * it after building.
+     * it after building, and onPause disconnects it.
      */
     protected synchronized void buildGoogleApiClient() {
         apiClient = new GoogleApiClient.Builder(getActivity())
@@ -1393,6 +1393,18 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
             requestLocationUpdates();
         }
 
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume connects a new client, so this one stops its updates and disconnects here.
+        if (apiClient != null && apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        }
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
     }
 
     /**

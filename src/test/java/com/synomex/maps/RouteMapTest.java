@@ -117,9 +117,11 @@ public class RouteMapTest extends AppTest {
         assertEquals("10 Bayfront Avenue, Singapore ", saved.getString("address"));
     }
 
-    /** The navigation map of a route that the page opens (loadMapViewByConfig, mapMode 1), started before the device has a fix. */
+    /** The navigation map of a route that the page opens (loadMapViewByConfig, mapMode 1), started before the device has a fix, then left and come back to. */
     @Test
-    public void navigationStartsWithoutAFix() throws Exception {
+    public void navigationStartsWithoutAFixAndAsksForFixesOnlyWhileShown() throws Exception {
+        LocationManager device = web.getSystemService(LocationManager.class);
+        int others = shadowOf(device).getLocationRequests(LocationManager.GPS_PROVIDER).size();
         WebView view = web.findViewById(R.id.webkitWebView1);
         Object bridge = shadowOf(view).getJavascriptInterface("Android");
         bridge.getClass().getMethod("loadMapViewByConfig", String.class).invoke(bridge, new JSONObject().put("mapMode", 1).put("isRoute", 1)
@@ -130,5 +132,11 @@ public class RouteMapTest extends AppTest {
         waitUntil("the route to start", () -> "Start Navigation".equals(start.getText().toString()));
         start.performClick();
         assertEquals("Navigation Started", start.getText().toString());
+
+        waitUntil("the map asking for fixes", () -> shadowOf(device).getLocationRequests(LocationManager.GPS_PROVIDER).size() > others);
+        map.pause();
+        assertEquals(others, shadowOf(device).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        map.resume();
+        waitUntil("the map asking again", () -> shadowOf(device).getLocationRequests(LocationManager.GPS_PROVIDER).size() > others);
     }
 }
