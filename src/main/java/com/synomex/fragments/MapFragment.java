@@ -1731,6 +1731,10 @@ public class MapFragment extends BaseSearchFragment implements View.OnClickListe
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // A response after the fragment is destroyed schedules no further poll.
+            if (getActivity() == null) {
+                return;
+            }
             // The next poll is scheduled before the response is parsed. Polling therefore
             // continues every 30 s even when the body is empty, is not JSON, or reports a non-zero
             // status.
