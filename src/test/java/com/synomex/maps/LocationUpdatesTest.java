@@ -34,7 +34,7 @@ import static com.synomex.maps.MapPage.fix;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A page's location calls: the current position handed to the page, and tracking to the page's tracking URL. */
+/** A page's location calls: the current position handed to the page, navigation to an address, and tracking to the page's tracking URL. */
 @Config(shadows = {StoredPlacesGeocoder.class, DevicePlayServices.class},
         instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
 public class LocationUpdatesTest extends AppTest {
@@ -86,6 +86,14 @@ public class LocationUpdatesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:onPosition({})", shadowOf(view).getLastEvaluatedJavascript());
         assertEquals("The map will not be loaded until you allow to access the current location. ", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Navigation to an address, with the page asking to choose the navigation app (isShowWaze). */
+    @Test
+    public void navigatingToAnAddressOffersTheNavigationApps() throws Exception {
+        page("loadMapViewByConfig", new JSONObject().put("isNavigation", 1).put("isNavigationOn", 1)
+                .put("addressString", "1.2903, 103.8520").put("isShowWaze", 1));
+        waitUntil("the choice of navigation app", () -> web.getSupportFragmentManager().findFragmentByTag("navigation") != null);
     }
 
     /** A position the fused provider delivered in the background, to the receiver the manifest declares; then the page starts tracking and the stored position goes first. */
