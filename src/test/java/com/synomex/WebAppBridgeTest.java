@@ -12,8 +12,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.alphabiov3.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -24,17 +27,20 @@ import com.synomex.testing.Peer;
 import com.synomex.testing.SignIn;
 import com.synomex.testing.WebPage;
 import com.synomex.wechat.WeChatLoginActivity;
+import com.synomex.widgets.ShareDialogFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +95,22 @@ public class WebAppBridgeTest extends AppTest {
         assertEquals("Hello team", shared.intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         shadowOf(page.web).receiveResult(shared.intent, Activity.RESULT_OK, null);
         assertEquals("javascript:onShared({\"activityType\":\"social\"})", shadowOf(page.view).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void aTurnedScreenClosesTheShareChooserItCouldNotAnswer() throws Exception {
+        SplashHomeScreenActivity.openNewsBytes(Robolectric.buildActivity(SplashHomeScreenActivity.class).create().get());
+        ActivityController<WebAppActivity> web = Robolectric.buildActivity(WebAppActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Object bridge = shadowOf((WebView) web.get().findViewById(R.id.webkitWebView1)).getJavascriptInterface("Android");
+        bridge.getClass().getMethod("shareTextToApps", String.class).invoke(bridge, new JSONObject().put("showCustomShare", true)
+                .put("title", "News Bytes").put("msgText", "Hello team").toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        web.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment shown : web.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(shown instanceof ShareDialogFragment);
+        }
     }
 
     @Test

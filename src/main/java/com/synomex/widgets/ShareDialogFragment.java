@@ -63,6 +63,16 @@ public class ShareDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The caller's texts and listener are not saved, so a copy restored after a configuration
+        // change closes; the user opens the chooser again.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final ShareAdapter adapter = new ShareAdapter(getActivity(), loadItems());
         return new AlertDialog.Builder(getActivity())
